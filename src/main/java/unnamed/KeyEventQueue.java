@@ -1,0 +1,326 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class KeyEventQueue {
+    private static Engine heldKeys = new Engine(false, false);
+    private static Vector events;
+    private static Vector pending;
+    
+    static {
+        events = new Vector();
+        pending = new Vector();
+    }
+
+    /**
+     * Moves events from producer threads into the dispatch list under the class lock, so
+     * dispatchEvents can work on a stable list.
+     */
+    private static synchronized void flushPending() {
+        for (int i = 0; i < pending.size(); i++) {
+            int count = 0;
+            Engine last = (Engine) pending.elementAt(i);
+            for (int j = events.size() - 1; j >= 0; j--) {
+                // When a fourth matching event is already in the queue, the newest of them is
+                // dropped before the new one is added. This caps duplicates of the same event at
+                // three.
+                if (((Engine) events.elementAt(j)).matches(last) && ++count > 2) {
+                    events.removeElementAt(j);
+                    break;
+                }
+            }
+            events.addElement(last);
+        }
+        // Every pending event has already been moved across, so none is lost when the list is
+        // cleared.
+        pending.removeAllElements();
+    }
+
+    /**
+     * Keys are stored as Integer objects, so removeHeldKey works through equals.
+     */
+    public static void addHeldKey(int id) {
+        heldKeys.add(new Integer(id));
+    }
+
+    public static void removeHeldKey(int id) {
+        heldKeys.remove(new Integer(id));
+    }
+
+    public static void queueKeyPress(int keyCode) {
+        queueKeyEvent(keyCode, false);
+    }
+
+    public static void queueKeyRelease(int keyCode) {
+        queueKeyEvent(keyCode, true);
+    }
+
+    public static boolean isInputEnabled() {
+        return true;
+    }
+
+    /**
+     * Synchronized with flushPending, since key callbacks and the dispatch loop can run on
+     * different threads.
+     */
+    public static synchronized void queueKeyEvent(int keyCode, boolean released) {
+        pending.addElement(new Engine(keyCode, released));
+    }
+
+    /**
+     * Maps platform keys to internal key ids. The negative soft and direction codes are matched
+     * first. Other negative codes go through getGameAction, and any exception from it gives 0.
+     */
+    public static int mapKeyCode(int keyCode) {
+        switch (keyCode) {
+            case -1: {
+                return 3;
+            }
+            case -2: {
+                return 4;
+            }
+            case -3: {
+                return 5;
+            }
+            case -4: {
+                return 6;
+            }
+            case -5: {
+                return 7;
+            }
+            case -6: {
+                return 1;
+            }
+            case -7: {
+                return 2;
+            }
+            case -8: {
+                return 18;
+            }
+        }
+        try {
+            if (keyCode < 0) {
+                keyCode = GameCanvas.getInstance().getGameAction(keyCode);
+            }
+        }
+        catch (Exception ex) {
+            return 0;
+        }
+        // Once the first switch has run, game-action codes and the ASCII digit, star and hash
+        // codes share this table. A value that is not listed is returned unchanged.
+        switch (keyCode) {
+            case 1: {
+                keyCode = 3;
+                break;
+            }
+            case 6: {
+                keyCode = 4;
+                break;
+            }
+            case 5: {
+                keyCode = 6;
+                break;
+            }
+            case 8: {
+                keyCode = 7;
+                break;
+            }
+            case 2: {
+                keyCode = 5;
+                break;
+            }
+            case 10: {
+                keyCode = 2;
+                break;
+            }
+            case 9: {
+                keyCode = 1;
+                break;
+            }
+            case 42: {
+                keyCode = 19;
+                break;
+            }
+            case 35: {
+                keyCode = 20;
+                break;
+            }
+            case 48: {
+                keyCode = 8;
+                break;
+            }
+            case 49: {
+                keyCode = 9;
+                break;
+            }
+            case 50: {
+                keyCode = 10;
+                break;
+            }
+            case 51: {
+                keyCode = 11;
+                break;
+            }
+            case 52: {
+                keyCode = 12;
+                break;
+            }
+            case 53: {
+                keyCode = 13;
+                break;
+            }
+            case 54: {
+                keyCode = 14;
+                break;
+            }
+            case 55: {
+                keyCode = 15;
+                break;
+            }
+            case 56: {
+                keyCode = 16;
+                break;
+            }
+            case 57: {
+                keyCode = 17;
+                break;
+            }
+        }
+        return keyCode;
+    }
+
+    /**
+     * Every queued event is delivered to every held widget in queue order, and the queue is then
+     * emptied. Widget types not listed receive nothing.
+     */
+    public static void dispatchEvents(int unused) {
+        flushPending();
+        for (int i = 0; i < events.size(); ++i) {
+            Engine ke = (Engine) events.elementAt(i);
+            Enumeration e = heldKeys.elements();
+            // every queued key event goes to each held widget, by widget type
+            while (e.hasMoreElements()) {
+                int key = ke.eventKey;
+                if (ke.eventReleased) {
+                    // The next element is taken only inside each branch, so that hasMoreElements
+                    // stays in step with the element that is consumed.
+                    int nbr = (Integer) e.nextElement();
+                    switch (Engine.getWidgetType(nbr)) {
+                        case 0x05: {
+                            Engine.keyReleasedType5(nbr, key);
+                            continue;
+                        }
+                        case 0x0B: {
+                            Engine.keyReleasedType11(nbr, key);
+                            continue;
+                        }
+                        case 0x0E: {
+                            Engine.keyReleasedType14(nbr, key);
+                            continue;
+                        }
+                        // Types 0x15 and 0x29 share KeyHandler, and type 0x12 goes to
+                        // EffectHandler.
+                        case 0x12: {
+                            EffectHandler.keyReleased(nbr, key);
+                            continue;
+                        }
+                        case 0x14: {
+                            Engine.keyReleasedType20(nbr, key);
+                            continue;
+                        }
+                        case 0x15: {
+                            KeyHandler.keyReleased(nbr, key);
+                            continue;
+                        }
+                        case 0x19: {
+                            Engine.keyReleasedType25(nbr, key);
+                            continue;
+                        }
+                        case 0x1A: {
+                            Engine.keyReleasedType26(nbr, key);
+                            continue;
+                        }
+                        case 0x1E: {
+                            Engine.keyReleasedType30(nbr, key);
+                            continue;
+                        }
+                        case 0x20: {
+                            Engine.keyReleasedType32(nbr, key);
+                            continue;
+                        }
+                        case 0x22: {
+                            Engine.keyReleasedType34(nbr, key);
+                            continue;
+                        }
+                        case 0x27: {
+                            Engine.keyReleasedType39(nbr, key);
+                            continue;
+                        }
+                        case 0x29: {
+                            KeyHandler.keyReleased(nbr, key);
+                            continue;
+                        }
+                    }
+                    continue;
+                }
+                int nbr = (Integer) e.nextElement();
+                switch (Engine.getWidgetType(nbr)) {
+                    case 0x05: {
+                        Engine.keyPressedType5(nbr, key);
+                        continue;
+                    }
+                    case 0x0B: {
+                        Engine.keyPressedType11(nbr, key);
+                        continue;
+                    }
+                    case 0x0E: {
+                        Engine.keyPressedType14(nbr, key);
+                        continue;
+                    }
+                    case 0x12: {
+                        EffectHandler.keyPressed(nbr, key);
+                        continue;
+                    }
+                    case 0x14: {
+                        Engine.keyPressedType20(nbr, key);
+                        continue;
+                    }
+                    case 0x15: {
+                        KeyHandler.keyPressed(nbr, key);
+                        continue;
+                    }
+                    case 0x19: {
+                        Engine.keyPressedType25(nbr, key);
+                        continue;
+                    }
+                    case 0x1A: {
+                        Engine.keyPressedType26(nbr, key);
+                        continue;
+                    }
+                    case 0x1E: {
+                        Engine.keyPressedType30(nbr, key);
+                        continue;
+                    }
+                    case 0x20: {
+                        Engine.keyPressedType32(nbr, key);
+                        continue;
+                    }
+                    case 0x22: {
+                        Engine.keyPressedType34(nbr, key);
+                        continue;
+                    }
+                    case 0x27: {
+                        Engine.keyPressedType39(nbr, key);
+                        continue;
+                    }
+                    case 0x29: {
+                        KeyHandler.keyPressed(nbr, key);
+                        continue;
+                    }
+                }
+            }
+        }
+        events.removeAllElements();
+    }
+}
