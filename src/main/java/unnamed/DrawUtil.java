@@ -13,6 +13,24 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import com.alvazo.project.GameMIDlet;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
+import java.util.NoSuchElementException;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+import java.util.Hashtable;
 
 /**
  * Keeps all mode and menu state in static fields, so each call of processModeEvents sees what
@@ -36,7 +54,7 @@ public class DrawUtil implements Enumeration {
     private static final int[] rewardTable;
     private static final int[] limitTable;
     private static final int[] stepTable;
-    private static final int[] offsetTable;
+    private static int[] offsetTable;
     private static final int[] weightTable;
     public static final String[] texts;
     /**
@@ -55,8 +73,8 @@ public class DrawUtil implements Enumeration {
      * enter STATE_CONTINUE instead of closing.
      */
     private static int roundIndex;
-    private static Vector entries;
-    private static boolean active;
+    private static DrawUtil[] entries;
+    public static boolean[] active;
     private static String title;
     private static RecordStore recordStore;
     /**
@@ -91,7 +109,10 @@ public class DrawUtil implements Enumeration {
      */
     private static int roundCount;
     private static boolean paused;
-    private static int[] queue;
+	/**
+	 * Stack of Integer state codes; the last element is the top read by peekState.
+	 */
+    private static Vector queue;
     private static boolean running;
     /**
      * Set when rankFor returns 1 for a finished stage, in place of one of the numbered flags that
@@ -117,12 +138,15 @@ public class DrawUtil implements Enumeration {
      * starting the next level, training, bet or battle.
      */
     private static boolean returnAfterInfo;
+    /**
+     * Chooses the target of main menu option 121: EXTRA_OPEN when set, EXTRA_LOCKED otherwise.
+     */
     private static boolean dirty;
     /**
      * Level shown as the start of the progress range when a stage round is lost.
      */
     private static int levelAtStart;
-    private static int[] buffer;
+    private byte[] buffer;
     /**
      * Set true on the paths that close the stage menu from STATE_MENU or STATE_CONTINUE, and false
      * when STATE_CONTINUE restarts from defaultLevelId.
@@ -134,7 +158,7 @@ public class DrawUtil implements Enumeration {
      */
     private static boolean cancelPick;
     private static int[] weights;
-    private static int selectedIndex;
+    public static int selectedIndex;
     /**
      * Id chosen in the last pick state, copied into levelId, trainingTarget, focusId, betTarget or
      * battleTarget depending on the mode.
@@ -171,9 +195,15 @@ public class DrawUtil implements Enumeration {
     private static int focusId;
     private static int scrollOffset;
     private static int[] scrollTable;
-    private static int cursorIndex;
+    public static int cursorIndex;
     private static int[] cursorTable;
-    private static int frameCount;
+    /**
+     * Used by flipImage as the pixel bytes per scanline, excluding the leading filter byte.
+     */
+	/**
+	 * Sheet width, used to mirror a source x when transform bit 1 is set.
+	 */
+    private int frameCount;
     /**
      * When above 0, every dispatch in MODE_OPTIONS_DETAIL first calls chooseOption with
      * choiceIndex.
@@ -193,13 +223,16 @@ public class DrawUtil implements Enumeration {
     private static int betSlot;
     private static int trainingArg;
     private static int modeSubtitle;
-    private static int[] rankValues;
+    public static int[] rankValues;
     private static int tickCount;
     private static int betTarget;
-    private static int[] slotValues;
+    public static int[] slotValues;
     private static int[] entryIds;
     private static int[] targetIds;
-    private static int[] selection;
+    /**
+     * Never read or written in the code here.
+     */
+    public static int[] selection;
     private static int[] choices;
     /**
      * Any value other than 1 makes leaving STATE_TITLE in bet mode show STATE_BET_PROMPT first. It
@@ -242,6 +275,10 @@ public class DrawUtil implements Enumeration {
     private static int itemTotal;
     private static int labelId;
     private static int attemptCount;
+    /**
+     * Scroll speed in pixels per second, recomputed by drawKeyBar; it is only ever set to zero or
+     * a negative value there.
+     */
     private static int scrollSpeed = 2;
     private static int secondarySelection;
     /**
@@ -272,7 +309,10 @@ public class DrawUtil implements Enumeration {
     public static int timeout;
     public static int volume;
     public static int width;
-    public static int height;
+	/**
+	 * Sheet height, used to mirror a source y when transform bit 2 is set.
+	 */
+    public int height;
     /**
      * Cleared together with transferOffset and transferLength whenever the slot 34 panel is
      * created.
@@ -295,6 +335,7 @@ public class DrawUtil implements Enumeration {
     public static int modeTitle;
     public static int pendingState;
     private byte[] data;
+
 
     /**
      * Meant to run after each state change. The layout for the new state is rebuilt first, and
@@ -1535,4 +1576,15034 @@ public class DrawUtil implements Enumeration {
         // Reached only after every listener has been dispatched without an exception.
         modeReady = true;
     }
+
+    /*
+     * Measures and draws text with bitmap fonts kept in the shared instances array, and routes each
+     * slot's item operations (apply, value, width, init) by the type code that fontType returns for
+     * that slot. The font methods accept only type 8. They take the font instance from byte 0 of the
+     * slot and then read that instance's per-glyph arrays. cursor is the spacing added after each
+     * glyph. drawString also reads byte 1 of the slot and sets it as the frame of the font's
+     * subResource before drawing from its currentImage. All the switches share one type code space,
+     * and any code a switch does not list is printed and then raised as a NullPointerException. Nearly
+     * all state is static, so every caller sees the same font, layout and board values.
+     */
+    private static final char[][] charTable;
+    private static final int[][] intTable;
+    private static final int[] flagTable;
+    private static final int[] bannerY;
+    public static String[] labels;
+    public static final int[] releaseQueue;
+    public static final int[] barHeightTable;
+    public static final int[] cellQueue;
+    public static final int dataDirectory;
+    /**
+     * Font instances; the font methods index this array with readByte(slot, 0), so that byte must
+     * be a valid index.
+     */
+    private static DrawUtil[] instances;
+	/**
+	 * Index in frameFlags of each sheet's first frame.
+	 */
+    private static short[] frameStarts;
+    /**
+     * Loading-animation cell, kept in 0..2 by the wrap in the type 24 case.
+     */
+    private static byte loadingCell;
+    public static int activeIndex;
+    private static int[][] rowTable;
+    private static int lastResult;
+    /**
+     * Holds the listener handles that get fighter events; only type 37 is accepted.
+     */
+    private static DrawUtil current;
+    public static int[] valueTable;
+    private static boolean mirror;
+    private static int baseShift;
+    private static int scrollPos;
+    private static int[] links;
+    private static boolean adEnabled;
+    private static int anchor;
+    private static int[] actionInputs;
+    private static int anchor2;
+    private static int statusCount;
+    private static int focusIndex;
+    private static int doneCount;
+    private static int levelValue;
+    private static int[] aiModes;
+    private static int baseIndex;
+    private static int[] cells;
+    private static int[] byteOffsets;
+    private static int viewTop;
+    private static int[] damageTable;
+    private static int barSize;
+    private static int[] bankTable;
+    /**
+     * fontIds[0] is the font slot that initItem passes to getHeight and lastValue for its text
+     * layout.
+     */
+    private static int[] fontIds;
+    /**
+     * Vertical scroll offset, clamped by scrollVertical to the range from columnCount - gaugeMax
+     * up to 0.
+     */
+    private static int cursorPos2;
+    private static int gaugeMax;
+    private static int columnCount2;
+    private static int activeFont;
+    private static int heightValue;
+    private static int boardY;
+    private static int cellSize2;
+    private static int boardX;
+    private static int groupCount;
+    private static int minHeight;
+    public static int titleId;
+    private static int elementCount;
+    private static int deleteIndex;
+    private static int firstTab;
+    private static int ballAimX;
+    private static int menuIndex2;
+    private static int currentStage;
+    private static int pageValueIndex;
+    private static int itemState;
+    private static int widthValue;
+    private static int gapValue;
+    /**
+     * X is subtracted from the right edge to get the text width in the type 17 layout, and Z
+     * bounds the text height there.
+     */
+    public static int X;
+    public static int Z;
+    public static boolean[] flags;
+    public static int entryOffset;
+    /**
+     * Per-glyph vertical offset that drawString adds to the string's y for each glyph.
+     */
+    /**
+     * Palette table: byte 0 is read as a width, byte 1 is the colours per palette, and palettes of
+     * that many RGB triples follow from offset 2.
+     */
+    private byte[] cellFlags;
+    private DrawUtil subResource;
+    /**
+     * Gap in pixels that the measuring and drawing loops add after each glyph.
+     */
+    /**
+     * Current frame index for the palette state, and in advance a call counter whose value 0
+     * triggers the item transfer.
+     */
+	/**
+	 * Index of the next items slot to examine; setDirection stores -1 or 1 here.
+	 */
+	/**
+	 * Position within items for a pooled enumeration; elements() resets it to 0 on each reuse.
+	 */
+    private int cursor;
+    /**
+     * drawString subtracts this from the caller's y before it culls or draws.
+     */
+    /**
+     * Current palette set (0-3) for images; update reuses it as the index of the playing player,
+     * with -1 meaning none.
+     */
+	/**
+	 * Counts slots nulled through removeItem on the parent; stopPlayer resets it to -1 when the
+	 * stopped player index matches it.
+	 */
+    private int activeSlot3;
+    /**
+     * Per-glyph y position inside the strip image, subtracted so that glyph's pixels land at its
+     * cell.
+     */
+    private short[] frameTimes;
+    /**
+     * Per-glyph height, used as the height of the clip cell.
+     */
+    private byte[] frameNums;
+    /**
+     * Returned by getHeight as the font height, and used by drawString's vertical cull test.
+     */
+    /**
+     * Offset of the image data chunk after parseData; update reuses it as a pending player index,
+     * with -1 meaning nothing pending.
+     */
+    private int imageStart;
+    /**
+     * Per-glyph width, used both as the clip cell width and as the x advance in drawString.
+     */
+    /**
+     * Image bytes edited in place; palette triples start at cellX and scanlines start 7 bytes
+     * after imageStart.
+     */
+    /**
+     * Working copy of the image file that palette changes are made in; null once the constructors
+     * have built their images.
+     */
+    private byte[] deltaX;
+    /**
+     * Per-glyph x position inside the strip image, subtracted from the pen x when the image is
+     * drawn.
+     */
+    private short[] deltaY;
+    private Image currentImage;
+    /**
+     * Offset of the palette chunk's data, or -1 if none was found.
+     */
+    public int cellX;
+
+
+    /**
+     * Counts how many characters from start fit in maxWidth. Each glyph width is added and checked
+     * before it is counted, and the gap is added only afterwards. The gap after the last glyph
+     * that fits is therefore never tested against the limit. Example with widths 5, 5, 5, gap 1
+     * and maxWidth 11: width goes 5 (count 1), then 6, then 11 (count 2), then 12, then 17, which
+     * breaks and gives 2. If start equals the text length the result is 0.
+     */
+    private static int countFittingChars(String text, int slot, int start, int maxWidth) {
+        switch (fontType(slot)) {
+            case 8:
+                int i = DrawUtil.readByte(slot, 0);
+                DrawUtil f = DrawUtil.instances[i];
+                int cellX = f.cellX;
+                int gap = f.cursor;
+                int count = 0;
+                int width = 0;
+                int len = text.length();
+                for (int j = start; j != len; j++) {
+                    width += f.glyphWidth(text.charAt(j));
+                    if (width > maxWidth) break;
+                    ++count;
+                    width += gap;
+                }
+                return count;
+        }
+        // Types other than 8 give no result: callers get an unchecked exception after the message.
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        throw new NullPointerException();
+    }
+
+
+    /**
+     * The height is the font instance's imageStart, the same value drawString uses to cull a
+     * string's band against the clip.
+     */
+    public static int fontHeight(int slot) {
+        switch (fontType(slot)) {
+            case 8:
+                int i = DrawUtil.readByte(slot, 0);
+                DrawUtil f = DrawUtil.instances[i];
+                return f.imageStart;
+        }
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        throw new NullPointerException();
+    }
+
+
+    /**
+     * Sums glyph width plus gap for each of the count characters, then drops the gap after the
+     * final one when there is more than one character. Example with widths 4 and 6 and gap 2: w =
+     * 8 + 6 = 14, and the result is 12. With count 0 the loop does not run and 0 is returned.
+     */
+    public static int getStringWidth(int slot, String text, int start, int count) {
+        switch (fontType(slot)) {
+            case 8:
+                int w = 0;
+                int i = DrawUtil.readByte(slot, 0);
+                DrawUtil f = DrawUtil.instances[i];
+                int cellX = f.cellX;
+                int gap = f.cursor;
+                for (int j = start + count - 1; j >= start; j--)
+                    w += f.glyphWidth(text.charAt(j)) + gap;
+                if (count <= 1) {
+                    return w;
+                }
+                return w - gap;
+        }
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        throw new NullPointerException();
+    }
+
+
+    /**
+     * Draws count characters from start, each cut out of the font strip image by narrowing the
+     * clip to that glyph's cell. The caller's clip is saved first and restored at the end.
+     */
+    public static void drawString(int slot, String text, int start, int count, int x, int y) {
+        switch (fontType(slot)) {
+            case 8:
+                int i = DrawUtil.readByte(slot, 0);
+                DrawUtil f = DrawUtil.instances[i];
+                // The strip image drawn below is subResource's currentImage, so the frame must be
+                // set before any glyph is drawn.
+                byte sub = DrawUtil.readByte(slot, 1);
+                f.subResource.setFrame(sub);
+                Graphics g = GameCanvas.getInstance().getGraphics();
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipW = g.getClipWidth();
+                int clipH = g.getClipHeight();
+                y -= f.activeSlot3;
+                // The whole string is skipped when its band from y to y + imageStart lies fully
+                // above or below the clip.
+                if (y > clipY + clipH || y + f.imageStart < clipY) {
+                    return;
+                }
+                int idx;
+                // Each glyph is drawn from the shared strip image, clipped to its own cell.
+                for (int k = start; k < start + count && x <= clipX + clipW; ++k, x += f.deltaX[idx] + f.cursor) {
+                    idx = f.glyphIndex(text.charAt(k));
+                    int y2 = y + f.cellFlags[idx];
+                    byte char_w = f.deltaX[idx];
+                    byte char_h = f.frameNums[idx];
+                    // A glyph lying wholly left of the clip is skipped, but the loop update still
+                    // advances x past it.
+                    if (x + char_w <= clipX) continue;
+                    // These four lines intersect the glyph cell with the clip. Example: x = 10,
+                    // char_w = 6, clipX = 12, clipW = 100 gives x3 = 12 and x4 = 16 - 12 = 4, so
+                    // only the right 4 columns show.
+                    int y3 = (clipY > y2 ? clipY : y2);
+                    int y4 = (clipY + clipH > y2 + char_h ? y2 + char_h - y3 : clipY + clipH - y3);
+                    int x3 = (clipX > x ? clipX : x);
+                    int x4 = (clipX + clipW > x + char_w ? x + char_w - x3 : clipX + clipW - x3);
+                    // An empty intersection would give a zero or negative clip size, so that glyph
+                    // is not drawn.
+                    if (y4 <= 0 || x4 <= 0) continue;
+                    GameCanvas.setClipRect(g, x3, y3, x4, y4);
+                    DrawUtil image = f.subResource;
+                    // With anchor 0, which MIDP treats as top-left, drawing the image at this
+                    // offset puts the glyph's strip pixels at (x, y2).
+                    int fx = x - f.deltaY[idx];
+                    int fy = y2 - f.frameTimes[idx];
+                    g.drawImage(image.currentImage, fx, fy, 0);
+                }
+                // Each glyph narrowed the clip, so restoring it here keeps later drawing from
+                // being confined to the last glyph cell.
+                GameCanvas.setClipRect(g, clipX, clipY, clipW, clipH);
+                return;
+        }
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        throw new NullPointerException();
+    }
+
+
+    /**
+     * Applies the item action for the slot's type. Most types run a fixed mix of viewY,
+     * clearGroup, removeEntry, addRecord and KeyEventQueue.addHeldKey, and the rest hand off to
+     * another class. Type 19 does nothing. The unused codes listed before default share its error
+     * path.
+     */
+    public static void applyItemType(int slot) {
+        Integer slotInteger;
+        switch (fontType(slot)) {
+            case 0:
+                clearGroup(slot);
+                break;
+            case 1:
+                viewY(slot);
+                break;
+            case 2:
+                viewY(slot);
+                break;
+            case 3:
+                viewY(slot);
+                break;
+            case 4:
+                clearGroup(slot);
+                break;
+            case 6:
+                viewY(slot);
+                break;
+            case 12:
+                viewY(slot);
+                break;
+            case 13:
+                clearGroup(slot);
+                break;
+            case 14:
+                viewY(slot);
+                KeyEventQueue.addHeldKey(slot);
+                break;
+            case 17:
+                // menuIndex2 is reset before the entry is removed and the group cleared.
+                menuIndex2 = -1;
+                removeEntry(slot);
+                clearGroup(slot);
+                break;
+            case 18:
+                GameHud.onStop(slot);
+                break;
+            case 19:
+                break;
+            case 32:
+                removeEntry(slot);
+                KeyEventQueue.addHeldKey(slot);
+                viewY(slot);
+                break;
+            case 33:
+                addRecord(slot);
+                viewY(slot);
+                break;
+            case 34:
+                removeEntry(slot);
+                KeyEventQueue.addHeldKey(slot);
+                viewY(slot);
+                break;
+            case 36:
+                addRecord(slot);
+                viewY(slot);
+                break;
+            case 37:
+                // removeItem takes an object, so the slot is boxed first. It is taken out of
+                // current before the record is added.
+                slotInteger = new Integer(slot);
+                DrawUtil.current.removeItem(slotInteger);
+                addRecord(slot);
+                viewY(slot);
+                break;
+            case 21:
+            case 41:
+                KeyHandler.applyItem(slot);
+                break;
+            case 22:
+                viewY(slot);
+                break;
+            case 24:
+                removeEntry(slot);
+                clearGroup(slot);
+                break;
+            case 25:
+                viewY(slot);
+                KeyEventQueue.addHeldKey(slot);
+                break;
+            case 26:
+                releaseCell(slot);
+                break;
+            case 27:
+            case 28:
+                barHeight(slot);
+                break;
+            case 29:
+                LabelRenderer.applyItem(slot);
+                break;
+            case 30:
+                removeEntry(slot);
+                KeyEventQueue.addHeldKey(slot);
+                clearGroup(slot);
+                break;
+            case 31:
+            case 42:
+                MenuScreen.applyItem(slot);
+                break;
+            case 35:
+                SliderPanel.applyItem(slot);
+                break;
+            case 38:
+                viewY(slot);
+                break;
+            case 39:
+                removeEntry(slot);
+                KeyEventQueue.addHeldKey(slot);
+                clearGroup(slot);
+                // Beyond the usual entry steps, type 39 releases against the whole releaseQueue
+                // and then resets the cells.
+                DrawUtil.releaseMatching(DrawUtil.releaseQueue, DrawUtil.releaseQueue.length);
+                resetCells();
+                break;
+            case 43:
+                addRecord(slot);
+                viewY(slot);
+                break;
+            case 44:
+                removeEntry(slot);
+                clearGroup(slot);
+                break;
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 15:
+            case 16:
+            case 20:
+            case 23:
+            case 40:
+            default:
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+                throw new NullPointerException();
+        }
+    }
+
+
+    /**
+     * Returns the item's value for its type. For type 1 the value is a pixel width: the text
+     * picked by readTimeout is measured from offset cellBank for readCategory characters, using
+     * the font slot stored at field 5. Types 19, 32 to 38 and 43 always return 0. Type 25 asks
+     * readGap with a fixed argument instead of reading from the slot. The group from 0 to 44 reads
+     * a short at field 5.
+     */
+    public static int getItemValue(int slot) {
+        switch (fontType(slot)) {
+            case 1:
+                String string = stringFor(readTimeout(slot));
+                int offset = cellBank(slot);
+                int len = readCategory(slot);
+                return getStringWidth(readInt2(slot, 5), string, offset, len);
+            case 2:
+                return readGap(readInt2(slot, 5));
+            case 3:
+                return readLevel(slot);
+            case 12:
+                return readDamage(slot);
+            case 22:
+                return readPageValue(slot);
+            case 25:
+                return readGap(655365);
+            case 26:
+                return readBaseValue(slot);
+            case 27:
+            case 28:
+                return readCols(slot);
+            case 29:
+                return LabelRenderer.getItemValue(slot);
+            case 31:
+            case 42:
+                return MenuScreen.getItemValue(slot);
+            case 35:
+                return SliderPanel.getItemWidth(slot);
+            case 41:
+            case 21:
+                return KeyHandler.getItemValue(slot);
+            case 18:
+                return GameHud.getSlot(slot);
+            case 19:
+            case 32:
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 38:
+            case 43:
+                return 0;
+            case 0:
+            case 4:
+            case 6:
+            case 13:
+            case 14:
+            case 17:
+            case 24:
+            case 30:
+            case 39:
+            case 44:
+                return readShort(slot, 5);
+        }
+        System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+        throw new NullPointerException();
+    }
+
+
+    /**
+     * Returns the item's width for its type, mostly through a per-type reader or a delegate class.
+     * Type 6 reads a short at field 7, type 25 reads it at field 5, and the types that return 0
+     * match those in getItemValue.
+     */
+    public static int getItemWidth(int slot) {
+        switch (fontType(slot)) {
+            case 1:
+                return byteOf(slot);
+            case 2:
+                return fontWidth(slot);
+            case 3:
+                return readCount(slot);
+            case 12:
+                return readRange(slot);
+            case 22:
+                return readFlags(slot);
+            case 26:
+                return readSpeed(slot);
+            case 29:
+                return LabelRenderer.getItemWidth(slot);
+            case 31:
+            case 42:
+                return MenuScreen.getItemWidth(slot);
+            case 35:
+                return SliderPanel.getItemHeight(slot);
+            case 41:
+            case 21:
+                return KeyHandler.getItemWidth(slot);
+            case 18:
+                return GameHud.getTileIndex(slot);
+            case 19:
+            case 32:
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 38:
+            case 43:
+                return 0;
+            case 0:
+            case 4:
+            case 13:
+            case 17:
+            case 24:
+            case 27:
+            case 28:
+            case 30:
+            case 39:
+            case 44:
+                return readDepth(slot);
+            case 6:
+                return readShort(slot, 7);
+            case 14:
+                return readLives(slot);
+            case 25:
+                return readShort(slot, 5);
+        }
+        System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+        throw new NullPointerException();
+    }
+
+
+    /**
+     * Prepares the slot for its type and reports whether it is ready. The
+     * ArrayIndexOutOfBoundsException handler makes bad slot data return false instead of
+     * propagating. The NullPointerException for an unknown type is not caught, so it still reaches
+     * the caller.
+     */
+    public static boolean initItem(int slot) {
+        try {
+            boolean a;
+            switch (fontType(slot)) {
+                case 0:
+                case 4:
+                case 13:
+                case 39:
+                    a = allDone(slot);
+                    break;
+                case 1:
+                    a = adFlag(slot);
+                    break;
+                case 2:
+                    a = adFlag(slot);
+                    break;
+                case 3:
+                    a = adFlag(slot);
+                    break;
+                case 12:
+                    a = adFlag(slot);
+                    break;
+                case 14:
+                    a = adFlag(slot);
+                    break;
+                case 6:
+                    a = adFlag(slot);
+                    break;
+                case 25:
+                    a = adFlag(slot);
+                    break;
+                case 22:
+                    a = adFlag(slot);
+                    // Type 22 sets its two action fields only after adFlag succeeds, and otherwise
+                    // returns false without touching them.
+                    if (a) {
+                        writeShort(slot, 6, (short) 85);
+                        writeShort(slot, 8, (short) 20);
+                        return true;
+                    }
+                    return false;
+                case 21:
+                    return KeyHandler.initItem(slot);
+                case 24:
+                    a = allDone(slot);
+                    // titleId and pageIndex are set whatever allDone returned.
+                    titleId = currentEntry(39, elementCount);
+                    loadingCell = 0;
+                    break;
+                case 41:
+                    return KeyHandler.initItem(slot);
+                case 29:
+                    a = LabelRenderer.initItem(slot);
+                    break;
+                case 17:
+                    // Lays out a text panel: a bar and a group are allocated, the text row is
+                    // built from the slot's counter in the fontIds[0] font, and the sizes come
+                    // from X, Z, focus() and readGap.
+                    int bar = barHeights();
+                    int row = lastValue(readCounter(slot), fontIds[0]);
+                    setRowOffset(row, 0);
+                    int textRow = row;
+                    int group = allocateSlot();
+                    scrollOffset(bar, fontHeight(fontIds[0]));
+                    linkRows(group, bar);
+                    int gap = readGap(655365);
+                    // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
+                    // 155 - 11 = 144, that is 12 lines.
+                    int avail = Z - 30 - 15;
+                    // Round the text area down to whole lines of the current font.
+                    int textHeight = avail - avail % fontHeight(fontIds[0]);
+                    int right = focus() - gap - 1;
+                    int textWidth = right - X;
+                    boolTable(group, right, 30);
+                    boolTable(bar, 2, 30);
+                    baseOffset(group, textHeight);
+                    // layoutText and setArea both use the same textWidth, so the wrapped text
+                    // matches the area the bar is given.
+                    layoutText(textRow, textWidth);
+                    resizeGroup(bar, textRow);
+                    setArea(bar, textWidth, textHeight);
+                    // The slot is linked to group and bar only after both have been sized.
+                    resizeGroup(slot, group);
+                    resizeGroup(slot, bar);
+                    levels(slot, 29, textRow);
+                    a = allDone(slot);
+                    break;
+                case 18:
+                    return GameHud.initItem(slot);
+                case 19:
+                    return false;
+                case 35:
+                    return SliderPanel.initItem(slot);
+                case 32:
+                    // activeFont is looked up before adFlag runs, and it is set even when adFlag
+                    // returns false.
+                    activeFont = lastValue(104, fontIds[0]);
+                    a = adFlag(slot);
+                    break;
+                case 33:
+                    a = adFlag(slot);
+                    break;
+                case 34:
+                    a = adFlag(slot);
+                    break;
+                case 36:
+                    a = adFlag(slot);
+                    break;
+                case 37:
+                    a = adFlag(slot);
+                    break;
+                case 38:
+                    // addStatus runs before adFlag and regardless of its result.
+                    addStatus(slot);
+                    a = adFlag(slot);
+                    break;
+                case 43:
+                    a = adFlag(slot);
+                    break;
+                case 44:
+                    a = allDone(slot);
+                    // The two lookups use entry 298 and entry 299 of the deleteIndex table, and
+                    // happen only on success. On failure the case breaks and returns false.
+                    if (a) {
+                        DrawUtil.firstTab = lastValue(298, DrawUtil.deleteIndex);
+                        DrawUtil.ballAimX = lastValue(299, DrawUtil.deleteIndex);
+                        return a;
+                    }
+                    break;
+                case 27:
+                case 28:
+                    a = actionInput(slot);
+                    break;
+                case 30:
+                    a = allDone(slot);
+                    // Centres the board: width is cellSize2 + 90 and height is three cells plus
+                    // 27. Example: cellSize2 = 12 gives 102 by 63, and with focus() = 176, boardX
+                    // = 74 / 2 = 37. These values are computed even when allDone is false.
+                    cellSize2 = gapSize(131072) + 2;
+                    int boardWidth = cellSize2 + 90;
+                    int boardHeight = cellSize2 * 3 + 18 + 9;
+                    boardX = (focus() - boardWidth) / 2;
+                    boardY = muted2() + (getRemainingSpace() - boardHeight) / 2;
+                    break;
+                case 26:
+                    a = aiMode(slot);
+                    break;
+                case 31:
+                case 42:
+                    a = MenuScreen.isItemActive(slot);
+                    break;
+                case 5:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 15:
+                case 16:
+                case 20:
+                case 23:
+                case 40:
+                default:
+                    System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+                    throw new NullPointerException();
+            }
+            return a;
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /*
+     * Keeps a large pool of static screen state and uses it to prepare menu and screen items, react to
+     * chosen commands, redraw marked screen regions and load lookup tables from resource streams.
+     * handleItem initializes an item according to its type, and addMenuOptions fills option lists
+     * whose entries depend on the current game state. handleCommand2 then turns a chosen entry into
+     * state-stack moves or settings toggles. Static flags such as mirror, flipped, fromMenu and
+     * prevScreen are written by command handling and read back when menus are rebuilt. refreshDirty
+     * and drawDirtyRows read bits of dirtyFlags, and loadStrings and loadIntTables fill the static
+     * tables at load time.
+     */
+    /**
+     * Nearly all state is static and shared by every screen; only menuLabels belongs to an instance,
+     * and the instance held in current receives pushed item ids from handleItem.
+     */
+    /**
+     * Chooses the target of main menu option 120: RESUME_SCREEN when set, START_SCREEN otherwise.
+     */
+    private static boolean dirty2;
+    /**
+     * Subtracted from the screen width when a type 17 item wraps its text, so it narrows the text
+     * column.
+     */
+    public static int marginX;
+    public static int baseSize;
+    /**
+     * Top edge of the 53 pixel high region that type 32 items define across the full screen width.
+     */
+    public static int topOffset;
+    /**
+     * Index into keyCodes of the last choice applied by handleCommand2; the CHOICE_OPTION menu
+     * preselects it.
+     */
+    private static int lastValue;
+    /**
+     * Records which confirm screen is open: 32 for ADVANCE_CONFIRM and 34 for RETURN_CONFIRM.
+     * Command 358 reads it and resets it to 0.
+     */
+    public static int prevScreen;
+    private static final byte[] flagBytes;
+    private static final int[] iconIds;
+    public static String[] names;
+    /**
+     * Time of the last loading-screen cell change; pageIndex advances once more than 300 ms have
+     * passed since it.
+     */
+    private static long frameTime;
+    /**
+     * keyCodes and barHeights are parallel arrays: a command matched at keyCodes[k] applies
+     * barHeights[k] as the session setting.
+     */
+    public static final int[] getRemainingSpace;
+    public static int[] widths;
+    public static final int[] barHeights;
+    private static int[] lengths;
+    /**
+     * Set by command 64 and cleared by command 379. While set, advancing or going back first opens
+     * a confirm screen, and the pause menu shows the extra option 379.
+     */
+    private static boolean fromMenu;
+    private String[] menuLabels;
+	/**
+	 * Four shorts per frame: source x, source y, width and height within its sheet.
+	 */
+    private static short[] frameFlags;
+    private static int[][] fontMetrics;
+    private static int[] entryTable;
+    private static int[] counts;
+    private static String[] pathCache;
+    /**
+     * Indexed by the resource index taken from a command head; a null entry means the resource is
+     * not loaded yet, and loadResources only fills null entries. Its length is also where command
+     * data begins in commandBuffer.
+     */
+	/**
+	 * Loaded fonts indexed by font id; a null slot means not loaded yet, which loadFont checks
+	 * before reading.
+	 */
+	/**
+	 * Entries are set to null by releaseMatching unless their index is listed as one to keep.
+	 */
+	/**
+	 * Sheets indexed by the high 16 bits of a frame id; a null entry makes every draw call for
+	 * that sheet draw nothing.
+	 */
+    private static DrawUtil[] fontCache;
+    /**
+     * Start time for the sliding image in type 44; while dragState is 1, ballX is derived from the
+     * milliseconds since this value.
+     */
+    private static long lastTapTime;
+	/**
+	 * One input stream per resource file, lazily opened by ensureStream and shared by every
+	 * openRecordStream call for that file.
+	 */
+    private static DataInputStream[] streams;
+    private static Vector pending;
+    private static long isBonusActive;
+    private static boolean[] loadedFlags;
+    private static int[][] tableRows;
+    private static boolean keyPressed;
+    private static boolean refreshPending;
+    private static int displayCount;
+    private static int[] values;
+    private static boolean flagSet;
+    private static int maxScroll;
+    private static int[] targets;
+    private static boolean flipped;
+    private static boolean needsRepaint;
+    private static boolean scrolled;
+    private static boolean paused2;
+    private static boolean locked;
+    private static int choiceState;
+    private static boolean acFlag;
+    private static int cursorPos;
+    private static int pendingIndex;
+    private static int[] groups;
+    private static boolean leftAvailable;
+    private static int animFrame;
+    private static boolean confirmed;
+    private static int animProgress;
+    private static int argument;
+    private static int offsetX;
+    private static int offsetY;
+    private static int buttonCount;
+    private static int fontSize;
+    private static int bankCount;
+    /**
+     * Horizontal scroll offset, clamped by scrollHorizontal to the range from scrollRange -
+     * maxScroll up to 0.
+     */
+    private static int activeCount;
+    private static int extraValue;
+    private static int[] widthTable;
+    private static int activeX;
+    private static int frameIndex;
+    private static int[] buttonIds;
+    private static int barHeight;
+    private static int[] cellTable;
+    private static int barTop;
+    private static int[] cellCounts;
+    /**
+     * Per-mille length of the type 14 gauge's thumb relative to the bar's inner height.
+     */
+    private static int fillRatio;
+    private static int barLeft;
+    public static int barWidth;
+    private static int activeRow;
+    private static int columnCount;
+    private static int mana;
+    private static int gold;
+    private static int startPage;
+    private static int chimeStamp;
+    private static int csCount;
+    public static int listTop;
+    private static int listBottom;
+    private static int dnCount;
+    private static int queueSize;
+    public static int eventCount;
+    private static int boxIndex;
+    private static int highlightIndex;
+    private static int listId;
+    /**
+     * Horizontal offset of the sliding image in type 44, updated after it is drawn, so a new value
+     * shows on the following paint.
+     */
+    private static int ballX;
+    private static int bounceX;
+    private static int frameDelay;
+    private static int dragState;
+    private static int footerY;
+    private static int firstTabCounter;
+    private static int ballAimY;
+    /**
+     * Index of the highlighted stage slot; only 0..4 match a slot, and any other value highlights
+     * none and leaves activeImage unchanged.
+     */
+    private static int selectedSlot;
+	/**
+	 * Item whose layout is held in lineSpans; a different item forces a new layout.
+	 */
+    private static int currentId;
+    private static int scrollRow;
+    private static int scrollWidth;
+    private static int activeCount2;
+    /**
+     * Set by the stage select case to the slotData row whose image id matches the highlighted
+     * slot, or null when none of the five ids match.
+     */
+    public static byte[] activeImage;
+    public static int selectedFighter;
+    public static int mapFlags;
+    public static int[] actionQueue;
+    public static int holdDelay;
+    public static int dirtyFlags;
+    public static int lineCount;
+    public static int stackDepth;
+    public static int counterId;
+
+
+    /**
+     * Initializes an item according to its type code; most cases end in initPlainItem or
+     * initFramedItem after setting the shared fields the item needs. An
+     * ArrayIndexOutOfBoundsException raised while reading item data is printed and swallowed, so
+     * the caller continues with a partly initialized item.
+     */
+    public static void handleItem(int itemId) {
+        try {
+            switch (itemType(itemId)) {
+                case 0:
+                    initPlainItem(itemId);
+                    break;
+
+                case 1:
+                    initListItem(itemId);
+                    break;
+
+                case 2:
+                case 3:
+                case 6:
+                case 22:
+                    initFramedItem(itemId);
+                    break;
+
+                case 4:
+                    initPlainItem(itemId);
+                    break;
+
+                case 12:
+                    currentId = -1;
+                    initListItem(itemId);
+                    break;
+
+                case 13:
+                    setScrollX(itemId, 0);
+                    setScrollY(itemId, 0);
+                    initPlainItem(itemId);
+                    break;
+
+                case 14:
+                    KeyEventQueue.removeHeldKey(itemId);
+                    // Reads the bar geometry from the item; field 9 names a row whose depth and
+                    // span feed the fill ratio below.
+                    barLeft = readX(itemId);
+                    barTop = readY(itemId);
+                    barWidth = readShort(itemId, 5);
+                    barHeight = readLives(itemId);
+                    cursorPos2 = 0;
+                    activeRow = readInt2(itemId, 9);
+                    columnCount = readDepth(activeRow);
+                    gaugeMax = maxSpan(activeRow);
+                    // Fill in per-mille of the span, capped at 1000. For example, columnCount 3
+                    // and gaugeMax 12 give 250; 15 of 12 would give 1250, capped to 1000.
+                    int ratio = columnCount * 1000 / gaugeMax;
+                    if (ratio > 1000) {
+                        ratio = 1000;
+                    }
+                    fillRatio = ratio;
+                    initFramedItem(itemId);
+                    break;
+
+                default:
+                    System.out.println("unrecognized Item type " + itemType(itemId));
+                    throw new NullPointerException();
+
+                case 17: {
+                    // Builds the item's text in scratch text 377. Each replaceText call reads a
+                    // source id and writes into 377, so later calls in a chain use 377 as both
+                    // source and target and keep earlier substitutions.
+                    addEntry(itemId);
+                    int heightId = readInt2(itemId, 29);
+                    int msg1Id = readCounter(itemId);
+                    int msgId;
+                    // msgId starts as the item's own text and is switched to 377 only when one of
+                    // the screen-specific substitutions below ran.
+                    int state = currentState();
+
+                    if (state == GameState.INTRO_SCREEN) {
+                        replaceText(msg1Id, 377, 37, 0);
+                        replaceText(377, 377, 38, 1);
+                        msgId = 377;
+                    } else {
+                        msgId = msg1Id;
+                    }
+
+                    if ((state == GameState.SCORE_SCREEN) || (state == GameState.BONUS_SCORE_SCREEN)) {
+                        int level;
+                        // Without a selected slot the level is -1, so the text shows level 0;
+                        // otherwise it shows levelOf(selectedSlot) plus one.
+                        if (selectedSlot >= 0) {
+                            level = levelOf(selectedSlot);
+                        } else {
+                            level = -1;
+                        }
+                        replaceTextInt(msg1Id, 377, 129, level + 1);
+                        replaceTextInt(377, 377, 130, displayCount);
+                        // The bonus screen shows the computed bonus as a number, while the plain
+                        // score screen substitutes extraValue through replaceText instead.
+                        if (state == GameState.BONUS_SCORE_SCREEN) {
+                            replaceTextInt(377, 377, 132, computeBonus());
+                        } else {
+                            replaceText(377, 377, 131, extraValue);
+                        }
+                        msgId = 377;
+                    }
+
+                    if (state == GameState.INFO_SCREEN) {
+                        replaceTextInt(msg1Id, 377, 137, 2);
+                        msgId = 377;
+                    }
+
+                    if (menuIndex2 >= 0) {
+                        // Resets buffer 377 to the item's own text before the summary calls. Any
+                        // substitution made above is discarded, and msgId ends up at 377.
+                        StringBuffer msg = getBuffer(377);
+                        msg.delete(0, msg.length());
+                        msg.append(getText(msg1Id));
+                        drawSummary(menuIndex2, 0, 304, 305);
+                        drawSummary(menuIndex2, 1, 306, 307);
+                        drawSummary(menuIndex2, 2, 308, 309);
+                        drawSummary(menuIndex2, 3, 310, 311);
+                        drawSummary(menuIndex2, 4, 312, 313);
+                        drawSummary(menuIndex2, 5, 314, 315);
+                        drawSummary(menuIndex2, 6, 316, 317);
+                        drawSummary(menuIndex2, 7, 318, 319);
+                        msgId = 377;
+                        // The index and text-id pairs do not run in order: index 9 uses 320/321,
+                        // index 8 uses 324/325 and index 10 uses 322/323. Keep each pairing as it
+                        // stands when editing.
+                        drawSummary(menuIndex2, 9, 320, 321);
+                        drawSummary(menuIndex2, 8, 324, 325);
+                        drawSummary(menuIndex2, 10, 322, 323);
+                    }
+
+                    bindText(heightId, msgId);
+                    // Wrap width is the screen width minus configValue(655365), minus one pixel,
+                    // minus marginX.
+                    layoutText(heightId, screenWidth() - configValue(655365) - 1 - marginX);
+                    initPlainItem(itemId);
+                    break;
+                }
+
+                case 18:
+                    GameHud.enter(itemId);
+                    break;
+
+                case 19:
+                    break;
+
+                case 21:
+                    KeyHandler.initItem(itemId);
+                    break;
+
+                case 24:
+                    initPlainItem(itemId);
+                    addEntry(itemId);
+                    setTitle(40);
+                    // Records the moment the item opened; label 380 is laid out to holdDelay
+                    // pixels.
+                    frameTime = currentTime();
+                    setLabel(listId, 380);
+                    layoutText(listId, holdDelay);
+                    break;
+
+                case 25:
+                    KeyEventQueue.removeHeldKey(itemId);
+                    activeX = readX(itemId);
+                    activeCount = readY(itemId);
+                    configValue(655365);
+                    scrollWidth = readShort(itemId, 5);
+                    scrollPos = 0;
+                    scrollRow = readInt2(itemId, 7);
+                    activeCount2 = readDepth(scrollRow);
+                    maxScroll = maxSpan(scrollRow);
+                    int modelRatio;
+                    if (maxScroll != 0) {
+                        modelRatio = activeCount2 * 1000 / maxScroll;
+                    } else {
+                        modelRatio = 1;
+                    }
+                    if (modelRatio > 1000) {
+                        modelRatio = 1000;
+                    }
+                    animProgress = modelRatio;
+                    initFramedItem(itemId);
+                    break;
+
+                case 26:
+                    addMenuOptions(itemId);
+                    break;
+
+                case 27:
+                case 28:
+                    initMenuList(itemId);
+                    break;
+
+                case 29:
+                    LabelRenderer.initField(itemId);
+                    break;
+
+                case 30:
+                    initPlainItem(itemId);
+                    addEntry(itemId);
+                    KeyEventQueue.removeHeldKey(itemId);
+                    setTitle(46);
+                    // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
+                    // with 3 and 4 unlocked, dnCount becomes 1.
+                    int i = 3;
+                    if (isUnlocked(4)) {
+                        i--;
+                    }
+                    if (isUnlocked(3)) {
+                        i--;
+                    }
+                    if (isUnlocked(2)) {
+                        i--;
+                    }
+                    dnCount = i;
+                    break;
+
+                case 31:
+                    MenuScreen.closeMenu(itemId);
+                    break;
+
+                case 32:
+                    // Restores the fighter from startPage and clears every cursor, anchor and
+                    // choice field to -1 or false, so no selection carries over from an earlier
+                    // visit.
+                    selectedFighter = startPage;
+                    cursorPos = -1;
+                    anchor = -1;
+                    pendingIndex = -1;
+                    argument = -1;
+                    acFlag = false;
+                    leftAvailable = false;
+                    fontSize = -1;
+                    confirmed = false;
+                    choiceState = 0;
+                    initFramedItem(itemId);
+                    KeyEventQueue.removeHeldKey(itemId);
+                    addEntry(itemId);
+                    // Full-width region of 53 pixels starting at topOffset; playback stops before
+                    // the screen shows.
+                    defineRegion(0, topOffset, screenWidth(), 53);
+                    refreshLayout();
+                    SoundManager.stopPlayback();
+                    break;
+
+                case 33:
+                    initFramedItem(itemId);
+                    initSelectable(itemId);
+                    break;
+
+                case 34:
+                    scrollOffset = 0;
+                    paused2 = false;
+                    initFramedItem(itemId);
+                    KeyEventQueue.removeHeldKey(itemId);
+                    addEntry(itemId);
+                    resetList();
+                    break;
+
+                case 35:
+                    SliderPanel.commitItems(itemId);
+                    break;
+
+                case 36:
+                    initFramedItem(itemId);
+                    initSelectable(itemId);
+                    break;
+
+                case 37:
+                    initFramedItem(itemId);
+                    initSelectable(itemId);
+                    // Only type 37 also pushes its id, boxed, onto the instance in current.
+                    current.push(new Integer(itemId));
+                    break;
+
+                case 38:
+                    initFramedItem(itemId);
+                    break;
+
+                case 39:
+                    // Clears the counters and the bonus timestamp so each visit starts from zero.
+                    tickCount = 0;
+                    isBonusActive = 0L;
+                    mana = 0;
+                    gold = 0;
+                    chimeStamp = 0;
+                    initPlainItem(itemId);
+                    addEntry(itemId);
+                    KeyEventQueue.removeHeldKey(itemId);
+                    break;
+
+                case 41:
+                    KeyHandler.initItem(itemId);
+                    break;
+
+                case 42:
+                    selectSlot(itemId, 0);
+                    MenuScreen.closeMenu(itemId);
+                    break;
+
+                case 43:
+                    initFramedItem(itemId);
+                    initSelectable(itemId);
+                    break;
+
+                case 44:
+                    initPlainItem(itemId);
+                    addEntry(itemId);
+                    setTitle(297);
+                    int curr1 = 0;
+                    int prev1 = 0;
+                    ballX = 0;
+                    // dragState 0 or 1 picks a label pair; any other value leaves both ids at 0.
+                    switch (dragState) {
+                        case 0:
+                            curr1 = 299;
+                            prev1 = 298;
+                            break;
+
+                        case 1:
+                            curr1 = 301;
+                            prev1 = 300;
+                            break;
+                    }
+                    setLabel(firstTab, prev1);
+                    setLabel(ballAimX, curr1);
+                    layoutText(firstTab, 107);
+                    layoutText(ballAimX, 107);
+                    firstTabCounter = 10;
+                    ballAimY = 10;
+                    // Total width of both labels plus the 15 pixel gap, used for centring.
+                    int elementWidth = readRange(firstTab) + readRange(ballAimX) + 15;
+                    // centre both labels side by side with a 15 pixel gap
+                    bounceX = contentLeft() + (contentWidth() - elementWidth) / 2;
+                    // x of the second label: the first label's left edge plus its width plus the
+                    // gap. With contentLeft 0, contentWidth 176 and widths 40 and 50, elementWidth
+                    // is 105, bounceX is 35 and footerY is 90.
+                    footerY = bounceX + 15 + readRange(firstTab);
+                    // Delay shrinks as the configured value grows: a value of 0 gives 1000 and a
+                    // value of 5 gives 500.
+                    frameDelay = 5000 / (configValue(1376257) + 5);
+                    lastTapTime = currentTime();
+                    break;
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Fills the option list of a menu item for the current game state. Each state block starts
+     * with beginMenu, then adds commands (ids that handleCommand2 acts on) and links (a text id
+     * plus a target state). Afterwards the held key is dropped, rows are laid out, prompt states
+     * get a preselected option, and looping sound 6 starts unless the state is one of those
+     * excluded at the end or the HUD is showing.
+     */
+    public static void addMenuOptions(int itemId) {
+        int state = currentState();
+        if (state == GameState.PAUSE_MENU) {
+            prevScreen = 0;
+        }
+        if (state == GameState.MAIN_MENU) {
+            KeyHandler.needsRefresh = true;
+        }
+        if (state == GameState.RETURN_CONFIRM) {
+            // Remembered so that command 358 pops three states and calls goBack.
+            prevScreen = 34;
+
+            beginMenu(itemId);
+            // Option 47 leads to SESSION_MENU once a session has started and to MAIN_MENU before
+            // that; the advance confirm below checks the same flag in reverse order.
+            if (!GameCanvas.getInstance().session.started) {
+                MenuScreen.tryOpenMenu(itemId, 47, GameState.MAIN_MENU);
+            } else {
+                MenuScreen.tryOpenMenu(itemId, 47, GameState.SESSION_MENU);
+            }
+            MenuScreen.setAnchor(itemId, 48);
+        }
+        if (state == GameState.ADVANCE_CONFIRM) {
+            // Remembered so that command 358 pops three states and calls advance.
+            prevScreen = 32;
+
+            beginMenu(itemId);
+            if (GameCanvas.getInstance().session.started) {
+                MenuScreen.tryOpenMenu(itemId, 47, GameState.SESSION_MENU);
+            } else {
+                MenuScreen.tryOpenMenu(itemId, 47, GameState.MAIN_MENU);
+            }
+            MenuScreen.setAnchor(itemId, 48);
+        }
+        if (state == GameState.PAUSE_MENU) {
+            beginMenu(itemId);
+            addCommand(itemId, 64);
+            if (GameCanvas.getInstance().session.started) {
+                addLink(itemId, 43, GameState.SESSION_MENU);
+            } else {
+                addLink(itemId, 43, GameState.MAIN_MENU);
+            }
+            // The resume option appears only inside a started session reached through command 64;
+            // its text 379 is built from 65 with 375 substituted.
+            if (GameCanvas.getInstance().session.started && fromMenu) {
+                replaceText(65, 379, 63, 375);
+                addCommand(itemId, 379);
+            }
+        }
+        if (state == GameState.PLAY_MENU && !GameHud.isOpen() && !GameHud.isBusy()) {}
+        if (state == GameState.FIELD_MENU) {
+            beginMenu(itemId);
+            addLink(itemId, 3, GameState.FIELD_MAP);
+            addLink(itemId, 4, GameState.ITEM_LIST);
+            if (!flagSet) {
+                addLink(itemId, 5, GameState.INFO_SCREEN);
+            } else {
+                addLink(itemId, 5, GameState.ALT_INFO_SCREEN);
+            }
+            addLink(itemId, 297, GameState.DESTINATION_SELECT);
+        }
+        if (state == GameState.OPTIONS_MENU) {
+            beginMenu(itemId);
+            // The option always offers the opposite action: with mirror on, command 17 is shown,
+            // which turns it off, and 18 turns it on. The flipped pair 19/20 works the same way.
+            if (mirror) {
+                addCommand(itemId, 17);
+            } else {
+                addCommand(itemId, 18);
+            }
+            if (!flipped) {
+                addCommand(itemId, 19);
+            } else {
+                addCommand(itemId, 20);
+            }
+            addLink(itemId, 21, GameState.SETTINGS_SCREEN);
+            addLink(itemId, 141, GameState.RESET_CONFIRM);
+            addLink(itemId, 372, GameState.CHOICE_OPTION);
+            addLink(itemId, 34, GameState.INTRO_SCREEN);
+        }
+        if (state == GameState.MAIN_MENU) {
+            beginMenu(itemId);
+            if (dirty2) {
+                addLink(itemId, 120, GameState.RESUME_SCREEN);
+            } else {
+                addLink(itemId, 120, GameState.START_SCREEN);
+            }
+            if (dirty) {
+                addLink(itemId, 121, GameState.EXTRA_OPEN);
+            } else {
+                addLink(itemId, 121, GameState.EXTRA_LOCKED);
+            }
+        }
+        if (state == GameState.PLAY_MENU) {
+            beginMenu(itemId);
+            MenuScreen.setAnchor(itemId, 33);
+            MenuScreen.setHighlight(itemId, 9);
+            if (mirror) {
+                addCommand(itemId, 17);
+            } else {
+                addCommand(itemId, 18);
+            }
+            if (!flipped) {
+                addCommand(itemId, 19);
+            } else {
+                addCommand(itemId, 20);
+            }
+            MenuScreen.setAnchor(itemId, 101);
+        }
+        KeyEventQueue.removeHeldKey(itemId);
+        ItemRowPainter.layoutRows(itemId);
+        int state_2 = currentState();
+        if (state_2 == GameState.SOUND_PROMPT) {
+            // The sound prompt preselects option 1 while mirror is off and option 0 while it is
+            // on.
+            if (!mirror) {
+                selectOption(itemId, 1);
+            } else {
+                selectOption(itemId, 0);
+            }
+        }
+        if (state_2 == GameState.CHOICE_OPTION) {
+            // Reselects the choice last applied through the keyCodes search in handleCommand2.
+            selectOption(itemId, lastValue);
+        }
+        if (state_2 == GameState.CHOICE_PROMPT) {
+            selectOption(itemId, getMenuLabel());
+        }
+
+        // Starts looping sound 6 for every state not listed here and only while the HUD is not
+        // showing.
+        if ((currentState() != GameState.SOUND_PROMPT)
+                && (currentState() != GameState.PLAY_MENU)
+                && (currentState() != GameState.LOADING)
+                && (currentState() != GameState.SPLASH)
+                && (currentState() != GameState.LOGO)
+                && (currentState() != GameState.CUTSCENE)
+                && (currentState() != GameState.ENDING)
+                && (currentState() != GameState.DIALOG)
+                && (currentState() != GameState.RESULT_DIALOG)
+                && (currentState() != GameState.CHOICE_PROMPT)
+                && (!GameHud.isShowing())) {
+            SoundManager.play(6, true);
+        }
+    }
+
+
+    /**
+     * Acts on the option chosen in a menu item. The entry for the item's bank holds an action in
+     * its low byte and a target state in its high byte: actions 0 to 3 move the state stack using
+     * that target, and action 4 dispatches on the command id. needsRepaint is set after every
+     * call, whichever branch ran.
+     */
+    public static void handleCommand2(int itemId, int command) {
+        int stateIndex = bankOf(itemId);
+        switch (readLowByte(itemId, stateIndex)) {
+            case 0:
+                popAndPush(readHighByte(itemId, stateIndex));
+                break;
+
+            case 1:
+                // Clears the queue first, so the following move starts from an empty queue.
+                clearQueue();
+                popAndPush(readHighByte(itemId, stateIndex));
+                break;
+
+            case 2:
+                pushState(readHighByte(itemId, stateIndex));
+                break;
+
+            case 3:
+                popState();
+                break;
+
+            case 4:
+                // Maps actionQueue[1], from 0 to 4, to a detail state; menuIndex2 takes the same
+                // index so type 17 items can build the matching summary.
+                int[] rollNext = new int[5];
+                rollNext[0] = GameState.DETAIL_BASIC;
+                rollNext[1] = GameState.DETAIL_ADVANCED;
+                rollNext[2] = GameState.DETAIL_SPECIAL;
+                rollNext[3] = GameState.DETAIL_EXTRA;
+                rollNext[4] = GameState.DETAIL_BONUS;
+
+                GameCanvas canvas = GameCanvas.getInstance();
+                int prevState = currentState();
+                // Category menus map commands 27 to 31 to list states. Command 29 sets index 3 and
+                // command 31 sets index 2, so menuIndex2 does not follow command order.
+                if ((prevState == GameState.CATEGORY_MENU)
+                        || (prevState == GameState.CATEGORY_MENU_ALT)) {
+                    switch (command) {
+                        case 27:
+                            menuIndex2 = 0;
+                            pushState(GameState.LIST_BASIC);
+                            break;
+
+                        case 28:
+                            menuIndex2 = 1;
+                            pushState(GameState.LIST_ADVANCED);
+                            break;
+
+                        case 29:
+                            menuIndex2 = 3;
+                            pushState(GameState.LIST_EXTRA);
+                            break;
+
+                        case 30:
+                            menuIndex2 = 4;
+                            pushState(GameState.LIST_BONUS);
+                            break;
+
+                        case 31:
+                            menuIndex2 = 2;
+                            pushState(GameState.LIST_SPECIAL);
+                            break;
+                    }
+                } else {
+                    switch (command) {
+                        case 2:
+                            // The notice shows only once: the flag is cleared and saved, so later
+                            // command 2 goes straight to FIELD_MENU.
+                            if (keyPressed) {
+                                pushState(GameState.FIRST_TIME_NOTICE);
+                                keyPressed = false;
+                                saveOptions();
+                                break;
+                            }
+                            pushState(GameState.FIELD_MENU);
+                            break;
+
+                        case 9:
+                            MenuScreen.isActive = false;
+                            menuIndex2 = actionQueue[1];
+                            pushState(rollNext[actionQueue[1]]);
+                            break;
+
+                        case 11:
+                            canvas.session.advance(true);
+                            break;
+
+                        case 12:
+                            // With fromMenu set, advancing first opens ADVANCE_CONFIRM, whose menu
+                            // records prevScreen 32 for command 358 to finish the advance.
+                            if (fromMenu) {
+                                pushState(GameState.ADVANCE_CONFIRM);
+                                break;
+                            }
+                            canvas.session.advance(false);
+                            break;
+
+                        case 14:
+                            // The same routing through RETURN_CONFIRM applies to going back, with
+                            // prevScreen 34.
+                            if (fromMenu) {
+                                pushState(GameState.RETURN_CONFIRM);
+                                break;
+                            }
+                            canvas.session.goBack();
+                            break;
+
+                        case 17:
+                            SoundManager.stopPlayback();
+                            // Swaps this row's command to the opposite one, so the same row
+                            // toggles between 17 and 18; 19 and 20 swap the same way.
+                            setCommand(itemId, bankOf(itemId), 18);
+                            mirror = false;
+                            break;
+
+                        case 18:
+                            mirror = true;
+                            // Turning mirror on starts sound 6, except on PLAY_MENU.
+                            if (currentState() != GameState.PLAY_MENU) {
+                                SoundManager.play(6, true);
+                            }
+                            setCommand(itemId, bankOf(itemId), 17);
+                            break;
+
+                        case 19:
+                            setCommand(itemId, bankOf(itemId), 20);
+                            flipped = true;
+                            break;
+
+                        case 20:
+                            setCommand(itemId, bankOf(itemId), 19);
+                            flipped = false;
+                            break;
+
+                        case 26:
+                            saveOptions();
+                            pushState(GameState.OPTIONS_SAVED);
+                            break;
+
+                        case 49:
+                            // Pops the state and runs the collector before restarting the session
+                            // from activeImage.
+                            popState();
+                            System.gc();
+                            canvas.session.restart(activeImage);
+                            break;
+
+                        case 64:
+                            fromMenu = true;
+                            popState();
+                            break;
+
+                        case 66:
+                            popAndPush(GameState.MAIN_MENU);
+                            break;
+
+                        case 101:
+                            GameHud.setEnabled(true);
+                            break;
+
+                        case 107:
+                            GameMIDlet.getInstance().exitApp();
+                            break;
+
+                        // Positive answer, chosen by the screen it came from: the sound prompt
+                        // turns mirror on, the reset confirm resets and saves options, and the
+                        // quit confirm moves to TITLE_SCREEN before popping.
+                        case 123:
+                            if (prevState == GameState.SOUND_PROMPT) {
+                                mirror = true;
+                                saveOptions();
+                                popState();
+                            }
+                            if (prevState == GameState.RESET_CONFIRM) {
+                                resetOptions();
+                                saveOptions();
+                                popState();
+                            }
+                            if (prevState == GameState.QUIT_CONFIRM) {
+                                popAndPush(GameState.TITLE_SCREEN);
+                                popState();
+                            }
+                            break;
+
+                        case 124:
+                            // Negative answer: the sound prompt saves mirror off, and the reset
+                            // confirm only closes.
+                            if (prevState == GameState.SOUND_PROMPT) {
+                                mirror = false;
+                                saveOptions();
+                                popState();
+                            }
+                            if (prevState == GameState.RESET_CONFIRM) {
+                                popState();
+                            }
+                            break;
+
+                        case 351:
+                            canvas.session.openExtra();
+                            break;
+
+                        case 358:
+                            // leave the confirm screen and the menus beneath it
+                            switch (prevScreen) {
+                                case 32:
+                                    int i = 0;
+                                    // Removes three states, the confirm screen and the menus
+                                    // beneath it, before advancing.
+                                    while (i < 3) {
+                                        popState();
+                                        i++;
+                                    }
+                                    canvas.session.advance(false);
+                                    break;
+
+                                case 34:
+                                    for (int i2 = 0; i2 < 3; i2++) {
+                                        popState();
+                                    }
+                                    canvas.session.goBack();
+                                    break;
+
+                                default:
+                                    popAndPush(GameState.LOBBY);
+                                    break;
+                            }
+                            // Cleared so a later 358 takes the default path unless a confirm menu
+                            // sets prevScreen again.
+                            prevScreen = 0;
+                            break;
+
+                        case 364:
+                            popState();
+                            break;
+
+                        case 379:
+                            fromMenu = false;
+                            popState();
+                            break;
+
+                        default:
+                            // Linear search of keyCodes for the command, giving k = -1 when
+                            // absent. For example, if the command equals keyCodes[1], k is 1,
+                            // choice 1 is applied and barHeights[1] is passed to the session.
+                            int k;
+                            int reqCmd = command;
+                            int i3 = 0;
+                            while (true) {
+                                if (i3 == keyCodes.length) {
+                                    k = -1;
+                                    break;
+                                }
+                                if (keyCodes[i3] == reqCmd) {
+                                    k = i3;
+                                    break;
+                                }
+                                i3++;
+                            }
+                            if (k != -1) {
+                                applyChoice(k);
+                                canvas = GameCanvas.getInstance();
+                                canvas.session.applySetting(barHeights[k]);
+                                lastValue = k;
+                            }
+                            // Runs whether or not a match was found. From CHOICE_PROMPT it queues
+                            // START_SEQUENCE and opens the sound prompt; from anywhere else it
+                            // closes the current state.
+                            if (prevState == GameState.CHOICE_PROMPT) {
+                                addElement(GameState.START_SEQUENCE);
+                                pushState(GameState.SOUND_PROMPT);
+                            } else {
+                                popState();
+                            }
+                            break;
+                    }
+                }
+                break;
+        }
+        needsRepaint = true;
+    }
+
+
+    /**
+     * Redraws according to dirtyFlags: bits 8 and 9 clear the region (bit 8 also requests a
+     * repaint), and bit 15 ticks and renders the HUD. The item group is always moved by
+     * groupOffset, and rows are drawn only when isPaused is true.
+     */
+    public static void refreshDirty(int itemId, boolean isPaused) {
+        int dirty = dirtyFlags;
+        boolean topItemsDirty = (dirty & (1 << 8)) != 0;
+        boolean bottomItemsDirty = (dirty & (1 << 9)) != 0;
+        boolean topBarDirty = (dirty & (1 << 15)) != 0;
+        if (topItemsDirty) {
+            clearRegion();
+            needsRepaint = true;
+        }
+        if (bottomItemsDirty) {
+            clearRegion();
+        }
+        if (topBarDirty) {
+            GameHud.tick();
+            GameHud.render(true, isPaused);
+        }
+
+        // Reads dirtyFlags again so bits 10 and 11 reflect any change made by the calls above.
+        dirty = dirtyFlags;
+        boolean bottomBarDirty1 = (dirty & (1 << 10)) != 0;
+        boolean bottomBarDirty2 = (dirty & (1 << 11)) != 0;
+        if (bottomBarDirty1) {
+            renderBackground();
+        }
+        if (bottomBarDirty2) {
+            renderBackground();
+        }
+        moveGroup(itemId, 0, groupOffset());
+        if (isPaused) {
+            drawDirtyRows();
+        }
+    }
+
+
+    /**
+     * Places sprite element csCount on the left and right edges according to dirtyFlags; bit 12
+     * suppresses all of it. Each side also needs its own mapFlags bit, bit 0 for the left and bit
+     * 1 for the right.
+     */
+    public static void drawDirtyRows() {
+        int dirty = dirtyFlags;
+        int i = baseSize;
+        if ((dirty & (1 << 12)) == 0) {
+            // bits 0x99 mark the left side, bits 0x66 the right side
+            boolean bottomItemsDirty = (dirty & (1 << 0)) != 0
+                    || (dirty & (1 << 3)) != 0
+                    || (dirty & (1 << 4)) != 0
+                    || (dirty & (1 << 7)) != 0;
+            boolean bottomBarDirty = (dirty & (1 << 1)) != 0
+                    || (dirty & (1 << 2)) != 0
+                    || (dirty & (1 << 5)) != 0
+                    || (dirty & (1 << 6)) != 0;
+            if ((bottomItemsDirty) || (bottomBarDirty)) {
+                // Bottom-aligns the sprite one pixel above baseSize. For example, baseSize 208 and
+                // element height 16 give y 191.
+                int b2 = (i - elementHeight(csCount)) - 1;
+                if (bottomBarDirty && (mapFlags & (1 << 1)) != 0) {
+                    // A case matches only when exactly one right-side bit is set. With two set, no
+                    // sprite is chosen, but the element is still moved.
+                    switch (dirty & 0x66) {
+                        case 1 << 1:
+                            setSprite(csCount, 655372);
+                            break;
+
+                        case 1 << 2:
+                            setSprite(csCount, 655372);
+                            break;
+
+                        case 1 << 5:
+                            setSprite(csCount, 655372);
+                            break;
+
+                        case 1 << 6:
+                            setSprite(csCount, 655373);
+                            break;
+                    }
+                    // Right-aligned, one pixel inside holdDelay.
+                    moveElement(csCount, (holdDelay - elementWidth(csCount)) - 1, b2);
+                }
+                // Both sides use the same element, so when both are dirty the left placement runs
+                // last and decides where it ends up.
+                if (bottomItemsDirty && (mapFlags & (1 << 0)) != 0) {
+                    switch (dirty & 0x99) {
+                        case 1 << 0:
+                            setSprite(csCount, 655374);
+                            break;
+
+                        case 1 << 3:
+                            setSprite(csCount, 655374);
+                            break;
+
+                        case 1 << 4:
+                            setSprite(csCount, 655374);
+                            break;
+
+                        case 1 << 7:
+                            setSprite(csCount, 655374);
+                            break;
+                    }
+                    moveElement(csCount, 1, b2);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Reads record stream 4: a count byte, then for each entry a short that is stored halved (40
+     * becomes 20), an int length and a UTF name prefixed with "/". After that comes a byte length
+     * followed by length/2 shorts of frame flags, so a length of 10 gives 5 flags. On IOException
+     * the trace is printed and false is returned; resetCount runs only after a full read.
+     */
+    public static boolean loadStrings() {
+        DataInputStream stream = openRecordStream(4);
+        try {
+            byte count = stream.readByte();
+            names = new String[count];
+            lengths = new int[count];
+            fontCache = new DrawUtil[count];
+            frameStarts = new short[count];
+            for (int i = 0; i < frameStarts.length; i++) {
+                frameStarts[i] = (short) (stream.readShort() / 2);
+                lengths[i] = stream.readInt();
+                names[i] = "/" + stream.readUTF();
+            }
+
+            int i = 0;
+
+            int length = stream.readShort();
+            frameFlags = new short[length / 2];
+            for (; i < frameFlags.length; i++) {
+                frameFlags[i] = stream.readShort();
+            }
+
+            resetCount();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+
+    /**
+     * Joins ten integer resources, "/0" to "/9", into entryTable, each prefixed by a 0 entry.
+     * Afterwards counts[i] and counts[i + 1] bracket table i, with counts[0] at 0. Requires counts
+     * to hold at least 11 entries and openResourceStream(i) to leave an open stream in streams[i].
+     */
+    public static boolean loadIntTables() {
+        try {
+            counts[0] = 0;
+            int addSize = 0;
+            for (int i = 0; i != 10; i++) {
+                pathCache[i] = "/" + i;
+                openResourceStream(i);
+                // Stores each table's size plus one for the leading zero. With 3 ints in table 0
+                // and 2 in table 1, the sizes are 4 and 3, and the running total grows to 7.
+                addSize += counts[i + 1] = streams[i].readInt() + 1;
+            }
+            entryTable = new int[addSize];
+
+            int index = 0;
+            for (int i = 0; i != 10; i++) {
+                // every table starts with a zero entry
+                entryTable[index++] = 0;
+                for (int j = 0, length = counts[i + 1] - 1; j != length; j++) {
+                    entryTable[index++] = streams[i].readInt();
+                }
+                // Replaces the size with the end offset, so in the example counts[1] becomes 4 and
+                // counts[2] becomes 7.
+                counts[i + 1] = index;
+                // Each stream is closed and its slot nulled as soon as its table is copied.
+                streams[i].close();
+                streams[i] = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        System.gc();
+        return true;
+    }
+
+    /*
+     * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option lists
+     * and round state, saves and restores progress, and creates media players. startGame drives a
+     * load: it resets view state, initialises two entries, gathers the distinct keys from the two
+     * keyBytes blocks named by actionIndex, builds an encoded path per key for markMatch, writes
+     * groups, then hands off to loadResources. loadResources pulls commands from commandBuffer in
+     * priority order into fontCache while reporting progress to GameCanvas. Everything shares static
+     * buffers and flags, so saveGame and loadGame must keep the same field order. loadPlayer is the
+     * one instance method; it keeps three parallel arrays indexed by player slot.
+     */
+    /**
+     * 游戏工具类
+     * 提供各种游戏功能和工具方法
+     */
+    private static final int[][] channelTable;
+    /**
+     * Read by startGame in 26-byte blocks, one block per actionIndex value; within a block, bytes
+     * at offsets 1, 6, 11, 16 and 21 are keys (-1 means none), and the bytes just after each key
+     * are picked through alValues offsets.
+     */
+    private static final byte[] keyBytes;
+    private static final int[][] applyKeyEffect;
+    private String[] getMenuLabel;
+    private static int roundStep;
+    private static DrawUtil[] instancePool;
+    /**
+     * Exclusive end of the command data in commandBuffer; loadResources walks from
+     * fontCache.length up to exactly this position.
+     */
+	/**
+	 * Next free position in commandBuffer; writeIntArray and writeGroup append there and advance
+	 * it.
+	 */
+    private static int commandLength;
+    private static RecordStore optionsStore;
+    /**
+     * Each command at position ip holds a head value at ip, a count at ip+1, then that many
+     * sub-indices. loadResources writes the command start positions into slots 0 to nc-1, below
+     * the command data.
+     */
+    private static int[] commandBuffer;
+    private static Vector pendingItems;
+    private static boolean confirmOn;
+    private static DrawUtil nextGame;
+    private static String currentText;
+    private static RecordStore recordStore2;
+    private static int profileCounter;
+    public static int[] slotOrder;
+    private static int tick;
+    private static boolean[] activeFlags;
+    private static int profileIndex;
+    /**
+     * Rows of [start, length] over history; resizeMatchingSpan fills rows moved past the end with
+     * -1, -1.
+     */
+    private static int[][] spans;
+    private static boolean firstLaunch;
+    private static boolean vibrateOn;
+    private static int selectedOption;
+    private static int[][][] layoutTable;
+    private static boolean busy;
+    private static int[][][] sceneTable;
+    private static int roundLimit;
+    private static boolean effectsOn;
+    private static int[] basePower;
+    private static boolean hintsOn;
+    private static boolean autoPlay;
+    private static int[] baseSpeed;
+    private static boolean setupDone;
+    private static boolean soundOn;
+    private static boolean musicOn;
+    private static int[] baseGuard;
+    private static boolean gameInProgress;
+    private static int lastChoice;
+    private static boolean ready;
+    private static int roundGoal;
+    private static int[] cellValues;
+    private static boolean roundPrepared;
+    /**
+     * Scratch output for startGame: the encoded actions for one key, passed to markMatch together
+     * with their count.
+     */
+    private static int[] pathBuffer;
+    private static int cursorLimit;
+    /**
+     * Offsets added to a key's position plus one to choose which following bytes to encode;
+     * startGame rewrites element 0 for each group.
+     */
+    private static int[] alValues;
+    /**
+     * Scratch list in startGame holding the distinct keys found so far, up to ten, since there are
+     * two groups of five.
+     */
+    private static int[] bounds;
+    private static int[] history;
+    private static int actorIndex;
+    /**
+     * Option ids built by prepareOptions; only the first baCount entries are meaningful.
+     */
+    private static int[] auValues;
+    private static int baCount;
+    private static int frameCounter;
+    private static int sceneType;
+    private static int autoDelay;
+    private static int[] cellOrder;
+    private static int[] cellTypes;
+    private static int[] cellOwners;
+    /**
+     * Eight ints per slot; saveGame writes element slot*8+7 directly, and loadGame restores it
+     * through setSlotExtra.
+     */
+    private static int[] slotData;
+    private static int delayTicks;
+    private static int roundScore;
+    private static int guard;
+    private static int eqValue;
+    private static int statClass;
+    private static int statSeed;
+    private static int power;
+    private static int fadeLevel;
+    public static int currentSlot;
+    private static int roundBonus;
+    private static int viewOffset;
+    private static int speed;
+    private static int pendingTarget;
+    public static StringBuffer[] textBuffers;
+    /**
+     * One flag per group in startGame; a set flag makes that group read from offset 0 and pass 1
+     * to combineAction.
+     */
+	/**
+	 * Per actor; when true, pickBranch swaps the states chosen for actions 1 and 2.
+	 */
+    public static boolean[] directionFlags;
+    public static Random random;
+    /**
+     * The two block numbers used to index keyBytes in startGame, as actionIndex*26.
+     */
+    public static int[] actionIndex;
+    /**
+     * Current action state of each fighter, used as the row index into frameData.
+     */
+    public static int[] actionType;
+    /**
+     * Parallel to players and frameDurations; -1 marks a free player slot, otherwise it holds the
+     * id read by loadPlayer.
+     */
+    private int[] glyphIndices;
+	/**
+	 * Per-slot durations for the 16 slots allocated by the sound constructor; resume reads the
+	 * entry for activeSlot.
+	 */
+    private int[] frameDurations;
+    private Player[] players;
+
+
+    /**
+     * Reports progress through GameCanvas in fixed steps (2, 5, 10, 15, then 20 to 100 inside
+     * loadResources). Entry 1 is built from stage and entry 0 from action with flag. An
+     * InterruptedException clears the canvas flags, the view and the cell queue, and sets the
+     * pending action to -2 instead of pending. An OutOfMemoryError ends the load without reaching
+     * 100.
+     */
+    public static void startGame(final int stage, int action, final int pending, final boolean flag) {
+        try {
+            // 使下方能够捕获加载过程中抛出的中断
+            if (false) {
+                throw (InterruptedException) null;
+            }
+            GameCanvas gc = GameCanvas.getInstance();
+            int temp = 0;
+            resetView();
+            resetCount();
+            gc.setProgressTarget(2);
+            SceneRenderer.reset();
+            releaseStreams();
+            gc.setProgressTarget(5);
+            initEntry(1, stage, false);
+            gc.setProgressTarget(10);
+            initEntry(0, action, flag);
+            gc.setProgressTarget(15);
+            releaseStreams();
+            int keys;
+            int ind;
+
+            // 收集两组中不重复的按键编号
+            for (int pos = 0; pos != 2; pos++) {
+                ind = actionIndex[pos] * 26 + 1;
+                keys = (ind + 25);
+                scan:
+                for (; ind != keys; ind += 5) {
+                    if (keyBytes[ind] != -1) {
+                        for (int ni = 0; ni != temp; ni++) {
+                            if (bounds[ni] == keyBytes[ind]) {
+                                continue scan;
+                            }
+                        }
+                        bounds[temp++] = keyBytes[ind];
+                    }
+                }
+            }
+
+            // For each distinct key, every slot in either group that holds that key adds its
+            // encoded actions to pathBuffer, and size counts them.
+            for (int pos = 0; pos != temp; pos++) {
+                int size = 0;
+                int key = bounds[pos];
+                // If both groups use the same block, a group without the direction flag starts
+                // reading at offset 2 instead of 0.
+                int bi = actionIndex[1] == actionIndex[0]
+                    ? 2
+                    : 0;
+                for (int i = 0; i != 2; i++) {
+                    ind = actionIndex[i] * 26 + 1;
+                    keys = ind + 25;
+                    for (; ind != keys; ind += 5) {
+                        if (keyBytes[ind] != key) {
+                            continue;
+                        }
+                        int li = ind + 1;
+                        alValues[0] = !directionFlags[i]
+                            ? bi
+                            : 0;
+                        int d = !directionFlags[i]
+                            ? 0
+                            : 1;
+                        for (int j = 0; j != alValues.length; j++) {
+                            // A -1 byte in the table is encoded as 0.
+                            int c0 = combineAction(d, keyBytes[li + alValues[j]] != -1
+                                ? keyBytes[li + alValues[j]]
+                                : 0);
+
+                            // The first action taken from each key slot is always appended; after
+                            // that, an action equal to the one just written is dropped, so repeats
+                            // collapse only within one slot.
+                            if (j == 0 || pathBuffer[size - 1] != c0) {
+                                pathBuffer[size++] = c0;
+                            }
+                        }
+                    }
+                }
+
+                if (key == 19 && size == 1) {
+                    int next = size + 1;
+                    pathBuffer[next] = combineAction((pathBuffer[size] & 3) == 0
+                                                     ? 1
+                                                     : 0, 0);
+                    size = next + 1;
+                }
+
+                markMatch(key, pathBuffer, size);
+                if (1 == 0) {
+                    break;
+                }
+            }
+
+            releaseStreams();
+
+            writeGroup(18, 0);
+
+            writeGroup(17, 0);
+
+            writeGroup(14, 0);
+
+            writeGroup(1, 1);
+
+            TurnController.reset();
+
+            // Loading resources begins at 20, so the remaining commands share the progress range
+            // from 20 to 100.
+            loadResources(20);
+            releaseStreams();
+            // The pending action is set only after every resource is loaded, just before progress
+            // is reported as 100.
+            gc.setPendingAction(pending);
+            gc.setProgressTarget(100);
+        } catch (InterruptedException e) {
+            GameCanvas.getInstance().clearFlags();
+            resetView();
+            clearCellQueue();
+
+            GameCanvas.getInstance().setPendingAction(-2);
+        } catch (OutOfMemoryError error) {
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Loads every command in commandBuffer, highest head value first, and marks each one finished
+     * with -1. Progress rises by (100-progress)/size per pass. With progress 20 and four commands
+     * the step is 20, so the reported targets are 20, 40, 60, 80 and then 100 on the final pass,
+     * which finds nothing left. A progress of -1 reports nothing.
+     */
+    public static void loadResources(int progress) {
+        int nc = 0;
+        int size = 0;
+        int ip = fontCache.length;
+        // 记录每条命令在缓冲区中的起始位置
+        while (ip != commandLength) {
+            commandBuffer[nc++] = ip;
+            int next = ip + 1;
+            ip = next + (commandBuffer[next] + 1);
+            size++;
+        }
+        // With no commands the step is 0, which avoids dividing by zero.
+        int done = size == 0
+            ? 0
+            : ((100 - progress) / size);
+        while (true) {
+            int index = -1;
+            int maxPriority = -1;
+            if (progress != -1) {
+                GameCanvas.getInstance().setProgressTarget(progress);
+                progress += done;
+            }
+            
+            // 检查中断
+            GameCanvas.getInstance().checkInterrupt();
+            
+            // 查找最高优先级的资源
+            for (int i = 0; i < nc; i++) {
+                int priority = commandBuffer[commandBuffer[i]];
+                if (maxPriority < priority) {
+                    index = i;
+                    maxPriority = priority;
+                }
+            }
+            
+            // 如果没有找到资源，结束加载
+            if (maxPriority == -1) {
+                break;
+            }
+            
+            // 准备加载资源
+            ip = commandBuffer[index];
+            // The same head value serves as the priority and as the fontCache index.
+            index = commandBuffer[ip];
+            int length = commandBuffer[ip + 1];
+            int[] subIndices = new int[length];
+            for (int i = 0; i < length; i++) {
+                subIndices [i] = commandBuffer[ip + i + 2];
+            }
+            
+            // 加载资源
+            if (fontCache[index] == null) {
+                byte[][] data = readRecordPair(index, null);
+                if (data != null) {
+                    // Record 0 with its length, the sub-indices and record 1 go to the
+                    // constructor. The local references are then dropped and a collection is
+                    // requested, so the raw bytes can be freed before the next load.
+                    fontCache[index] = new DrawUtil(data[0], data[0].length, subIndices, length, data[1], true);
+                    data[0] = null;
+                    data[1] = null;
+                    data = null;
+                    System.gc();
+                }
+            }
+            
+            // 标记资源已加载
+            commandBuffer[ip] = -1;
+        }
+        resetCount();
+    }
+
+
+    public static void clearSlot(int slot) {
+        updateSlot(slot, 0);
+    }
+
+
+    public static int firstSlotValue(int slot) {
+        return lookupSlot(slot, 0);
+    }
+
+
+    /** 按等级点数随机分配三项属性的加成 */
+    public static void rollStats(int seed, int statClassIndex, int value) {
+        // The level comes from value and the bonus points from that level; seed, class and level
+        // are kept in statics next to the final power, speed and guard.
+        int level = levelFor(value);
+        statSeed = seed;
+        statClass = statClassIndex;
+        eqValue = level;
+        int points = bonusPoints(eqValue);
+        int[] shares = new int[3];
+        shares[0] = 0;
+        shares[1] = 0;
+        shares[2] = 0;
+        int total = 0;
+        for (int i = 0; i < shares.length; i++) {
+            // Each share is a random weight from 0 to 99.
+            shares[i] = Math.abs(random.nextInt() % 100);
+            total += shares[i];
+        }
+        int given = 0;
+        for (int i = 0; i < shares.length; i++) {
+            // Weights are scaled to points and truncated. With 10 points and weights 33, 33 and 34
+            // (total 100), each share becomes 3, so given is 9 and the loop below adds the one
+            // missing point to a random stat.
+            shares[i] = points * shares[i] * 100 / total / 100;
+            given += shares[i];
+        }
+        // 把取整丢失的点数随机补上
+        for (; given < points; given++) {
+            shares[Math.abs(random.nextInt() % shares.length)]++;
+        }
+        // Base values are taken per class from the three base tables, and the rolled shares are
+        // added on top.
+        power = basePower[statClass] + shares[0];
+        speed = baseSpeed[statClass] + shares[1];
+        guard = baseGuard[statClass] + shares[2];
+    }
+
+
+    /** 在历史末尾查找给定序列，并把包含它的区段长度改为序列长度 */
+    public static void resizeMatchingSpan(int unusedFirst, int unusedSecond, int[] sequence, int count) {
+        // end starts at the last history index and goes no lower than count-1, so a whole sequence
+        // always fits before it; the inner loop compares backwards from sequence[count-1]. The
+        // first match found is the latest one. Example: history ending 4, 7, 9 and sequence {7, 9}
+        // matches at the last two positions, and start is the index of 7.
+        for (int end = historySize() - 1; end >= count - 1; end--) {
+            int pos = end;
+            int seqPos = count - 1;
+            int matched = 1;
+            for (; pos > end - count; pos--) {
+                if (history[pos] != sequence[seqPos]) {
+                    matched = 0;
+                    break;
+                }
+                seqPos--;
+            }
+            if (matched != 0) {
+                int spanIndex = 0;
+                int start = pos + 1;
+                while (true) {
+                    if (spanIndex >= spans.length) {
+                        spanIndex = -1;
+                        break;
+                    }
+                    // The span that contains the match start is the one whose [start,
+                    // start+length) range holds it.
+                    int spanStart = spans[spanIndex][0];
+                    int spanLength = spans[spanIndex][1];
+                    if (start >= spanStart && start < spanStart + spanLength) {
+                        break;
+                    }
+                    spanIndex++;
+                }
+                // The span's length becomes count, and each later row i takes the values of row
+                // i+shift. For example, growing a span from 1 to 3 gives a shift of 2, so the next
+                // two rows are replaced by the ones after them; rows that would read past the end
+                // become -1, -1.
+                int shift = count - spans[spanIndex][1];
+                if (shift != 0) {
+                    spans[spanIndex][1] = count;
+                    for (int i = spanIndex + 1; i < spans.length; i++) {
+                        int movedLength = -1;
+                        int movedStart = -1;
+                        if (i + shift < spans.length) {
+                            movedStart = spans[i + shift][0];
+                            movedLength = spans[i + shift][1];
+                        }
+                        spans[i][0] = movedStart;
+                        spans[i][1] = movedLength;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Certain pairs of sceneType and choice use fixed option lists. Otherwise fillOptions fills
+     * auValues from element 4 of the current scene entry, and that entry also selects the text
+     * passed to textFor. With fixed options, entry stays 0.
+     */
+    private static void prepareOptions(int choice) {
+        // The count starts at 0 so that only a matching fixed case or fillOptions can set it.
+        baCount = 0;
+        switch (sceneType) {
+            case 0:
+                switch (choice) {
+                    case 0:
+                        auValues[0] = 14;
+                        auValues[1] = 12;
+                        baCount = 2;
+                        break;
+                    case 1:
+                        auValues[0] = 10;
+                        auValues[1] = 16;
+                        baCount = 2;
+                        break;
+                    case 2:
+                        auValues[0] = 9;
+                        baCount = 1;
+                        break;
+                    case 7:
+                        auValues[0] = 19;
+                        auValues[1] = 13;
+                        baCount = 2;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                switch (choice) {
+                    case 6:
+                        auValues[0] = 13;
+                        auValues[1] = 11;
+                        baCount = 2;
+                        break;
+                    case 7:
+                        auValues[0] = 11;
+                        auValues[1] = 13;
+                        baCount = 2;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        int entry = 0;
+        // 没有固定选项时按场景表生成
+        if (baCount <= 0) {
+            entry = sceneTable[sceneType][sceneIndex][4];
+            baCount = fillOptions(actorIndex, entry, auValues);
+        }
+        int i = 0;
+        showText(sceneTable[sceneType][sceneIndex][2], 398, 214, textFor(actorIndex, entry));
+        for (; i < baCount; i++) {
+            // Each raw option goes through optionBase and then toOptionId, in place.
+            auValues[i] = toOptionId(optionBase(auValues[i]));
+        }
+    }
+
+
+    private static void startRound() {
+        // The first call only prepares the round and returns; round state is set up on the calls
+        // that follow.
+        if (!roundPrepared) {
+            roundPrepared = true;
+            prepareRound(false);
+            return;
+        }
+        int slot = selectedSlot;
+        // The limit is the slot level's bonus divided by three, plus three; a bonus of 9 gives 6.
+        int limit = levelBonus(getSlotLevel(slot)) / 3 + 3;
+        setSlotMode(slot, getSlotMode(slot));
+        roundLimit = limit;
+        currentSlot = slot;
+        roundStep = 0;
+        roundGoal = getSlotGoal(slot);
+        roundScore = 0;
+        roundBonus = 0;
+        lastChoice = -1;
+        switch (getSlotMode(currentSlot)) {
+            case 0:
+                selectTactic(4);
+                break;
+            case 1:
+                {
+                    int delay;
+                    // In mode 1 the delay is 32 ticks unless autoPlay is on, in which case it is
+                    // -1.
+                    if (!autoPlay) {
+                        delay = 32;
+                    } else {
+                        delay = -1;
+                    }
+                    autoDelay = delay;
+                    break;
+                }
+            case 2:
+                selectTactic(2);
+                break;
+            case 3:
+                selectTactic(3);
+                break;
+            default:
+                autoDelay = -1;
+                break;
+        }
+        int indicator;
+        // autoDelay is assigned here only in mode 1 and in the default case, so in modes 0, 2 and
+        // 3 the indicator shows whatever value remains after selectTactic.
+        if (autoDelay != -1) {
+            indicator = Indicators.ACTIVE;
+        } else {
+            indicator = Indicators.INACTIVE;
+        }
+        setIndicator(indicator);
+    }
+
+
+    /** 保存进度、档案和设置三条记录 */
+    public static void saveGame() {
+        // Each of the three stores is cleared and then given one new record, so each holds a
+        // single record; loadGame reads fields back in exactly this order.
+        openStores();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        try {
+            // The progress record is one boolean and seven ints, then five slots of one boolean
+            // and seven ints each: 1+28+5*29 = 174 bytes.
+            out.writeBoolean(gameInProgress);
+            out.writeInt(roundLimit);
+            out.writeInt(currentSlot);
+            out.writeInt(lastChoice);
+            out.writeInt(roundStep);
+            out.writeInt(roundGoal);
+            out.writeInt(roundScore);
+            out.writeInt(roundBonus);
+            for (int slot = 0; slot < 5; slot++) {
+                out.writeBoolean(isUnlocked(slot));
+                out.writeInt(getSlotMode(slot));
+                out.writeInt(getSlotCounter(slot));
+                out.writeInt(getSlotProgress(slot));
+                out.writeInt(getSlotStage(slot));
+                out.writeInt(getSlotLevel(slot));
+                out.writeInt(getSlotPoints(slot));
+                out.writeInt(slotData[slot * 8 + 7]);
+            }
+        } catch (IOException e) {
+            // A write failure is only printed; whatever reached the stream is still stored.
+            e.printStackTrace();
+        }
+        clearStore(recordStore);
+        try {
+            recordStore.addRecord(stream.toByteArray(), 0, stream.size());
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        ByteArrayOutputStream profileStream = new ByteArrayOutputStream();
+        DataOutputStream profileOut = new DataOutputStream(profileStream);
+        try {
+            // The profile record holds texts 375, 376 and 380 as UTF strings, followed by two
+            // ints.
+            profileOut.writeUTF(getText(375).toString());
+            profileOut.writeUTF(getText(376).toString());
+            profileOut.writeUTF(getText(380).toString());
+            profileOut.writeInt(profileCounter);
+            profileOut.writeInt(profileIndex);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        clearStore(recordStore2);
+        try {
+            recordStore2.addRecord(profileStream.toByteArray(), 0, profileStream.size());
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        ByteArrayOutputStream optionsStream = new ByteArrayOutputStream();
+        DataOutputStream optionsOut = new DataOutputStream(optionsStream);
+        try {
+            optionsOut.writeBoolean(soundOn);
+            optionsOut.writeBoolean(firstLaunch);
+            optionsOut.writeBoolean(setupDone);
+            optionsOut.writeBoolean(autoPlay);
+            optionsOut.writeBoolean(vibrateOn);
+            optionsOut.writeBoolean(musicOn);
+            optionsOut.writeBoolean(hintsOn);
+            optionsOut.writeBoolean(effectsOn);
+            optionsOut.writeBoolean(confirmOn);
+            // The options record is nine booleans and one byte, 10 bytes in all. selectedOption is
+            // cut to a byte; its default of -1 survives, because readByte is signed.
+            optionsOut.writeByte((byte) selectedOption);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        clearStore(optionsStore);
+        try {
+            optionsStore.addRecord(optionsStream.toByteArray(), 0, optionsStream.size());
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        closeStores();
+    }
+
+
+    /** 先设为默认值，再读取已保存的记录 */
+    public static boolean loadGame() {
+        // Defaults are set first, so a missing or unreadable record leaves these values in place.
+        // Slots 0 and 1 start unlocked and the rest locked.
+        StringBuffer buffer = bufferFor(375);
+        buffer.delete(0, buffer.length());
+        StringBuffer buffer2 = bufferFor(376);
+        buffer2.delete(0, buffer2.length());
+        setText(380, "");
+        profileCounter = 0;
+        firstLaunch = true;
+        resetFlags();
+        for (int slot = 0; slot < 5; slot++) {
+            setUnlocked(slot, false);
+        }
+        setUnlocked(0, true);
+        setUnlocked(1, true);
+        if (1 != 0) {
+            soundOn = true;
+            setupDone = false;
+            vibrateOn = true;
+            musicOn = true;
+            hintsOn = true;
+            effectsOn = true;
+            confirmOn = true;
+            selectedOption = -1;
+        }
+        autoPlay = false;
+        // If the stores cannot be opened, only the defaults and the debug text apply.
+        if (openStores()) {
+            try {
+                RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                // On an empty store nextRecord throws a RecordStoreException subclass, which is
+                // caught below. Fields read before a failure keep their new values.
+                byte[] record = enumeration.nextRecord();
+                ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                DataInputStream in = new DataInputStream(stream);
+                gameInProgress = in.readBoolean();
+                roundLimit = in.readInt();
+                currentSlot = in.readInt();
+                lastChoice = in.readInt();
+                roundStep = in.readInt();
+                roundGoal = in.readInt();
+                roundScore = in.readInt();
+                roundBonus = in.readInt();
+                for (int slot = 0; slot < 5; slot++) {
+                    setUnlocked(slot, in.readBoolean());
+                    setSlotMode(slot, in.readInt());
+                    setSlotCounter(slot, in.readInt());
+                    setSlotProgress(slot, in.readInt());
+                    setSlotStage(slot, in.readInt());
+                    setSlotLevel(slot, in.readInt());
+                    setSlotPoints(slot, in.readInt());
+                    setSlotExtra(slot, in.readInt());
+                }
+                enumeration.destroy();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                RecordEnumeration enumeration = recordStore2.enumerateRecords(null, null, false);
+                byte[] record = enumeration.nextRecord();
+                ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                DataInputStream in = new DataInputStream(stream);
+                StringBuffer first = bufferFor(375);
+                first.delete(0, first.length());
+                first.append(in.readUTF());
+                StringBuffer second = bufferFor(376);
+                second.delete(0, second.length());
+                second.append(in.readUTF());
+                StringBuffer third = bufferFor(380);
+                third.delete(0, third.length());
+                third.append(in.readUTF());
+                profileCounter = in.readInt();
+                profileIndex = in.readInt();
+                enumeration.destroy();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                RecordEnumeration enumeration = optionsStore.enumerateRecords(null, null, false);
+                // Only the options record is checked for existence before reading.
+                if (enumeration.hasNextElement()) {
+                    byte[] record = enumeration.nextRecord();
+                    ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                    DataInputStream in = new DataInputStream(stream);
+                    soundOn = in.readBoolean();
+                    firstLaunch = in.readBoolean();
+                    setupDone = in.readBoolean();
+                    autoPlay = in.readBoolean();
+                    vibrateOn = in.readBoolean();
+                    musicOn = in.readBoolean();
+                    hintsOn = in.readBoolean();
+                    effectsOn = in.readBoolean();
+                    confirmOn = in.readBoolean();
+                    selectedOption = in.readByte();
+                    enumeration.destroy();
+                }
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            closeStores();
+        }
+        try {
+            // The debug store is opened with create set to true, so it always exists afterwards;
+            // text 395 changes only if the store holds a record. The method always returns true.
+            RecordStore store = RecordStore.openRecordStore("DebugData", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) {
+                byte[] record = enumeration.nextRecord();
+                ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                setText(395, new DataInputStream(stream).readUTF());
+            }
+            enumeration.destroy();
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        refreshText(395);
+        return true;
+    }
+
+
+    /** 加载一个 */
+    public Integer loadPlayer(InputStream fs, int dataLength) {
+        try {
+            DataInputStream dis = new DataInputStream(fs);
+            byte id = dis.readByte();
+            
+            // 查找空闲位置
+            int freePos = -1;
+            for (freePos = 0; freePos < glyphIndices.length; freePos ++) {
+                if (glyphIndices[freePos] == -1) {
+                    break;
+                }
+            }
+            
+            // 扩展播放器数组
+            if (freePos >= glyphIndices.length) {
+                Player mdiIndex0[] = new Player[glyphIndices.length + 5];
+                int[] glyphIndices0 = new int[glyphIndices.length + 5];
+                int[] mdiIndex1 = new int[glyphIndices.length + 5];
+                
+                // 初始化新数组
+                for (int jj2 = glyphIndices.length; jj2 < glyphIndices0.length; jj2 ++) {
+                    glyphIndices0[jj2] = (byte) -1;
+                }
+                
+                // 复制旧数据
+                for (int jj2 = 0; jj2 < glyphIndices.length; jj2 ++) {
+                    mdiIndex0[jj2] = this.players[jj2];
+                    glyphIndices0[jj2] = this.glyphIndices[jj2];
+                    mdiIndex1[jj2] = this.frameDurations[jj2];
+                }
+                
+                // 更新数组引用
+                this.players = mdiIndex0;
+                this.glyphIndices = glyphIndices0;
+                frameDurations = mdiIndex1;
+            }
+            
+            // 读取播放器数据
+            this.glyphIndices[freePos] = id;
+            this.frameDurations[freePos] = dis.readInt();
+            // The id byte, the int and the flag byte make 6 bytes, so dataLength is then the count
+            // of raw bytes still to read.
+            dataLength -= 6;
+            
+            InputStream is;
+            if (dis.readBoolean()) {
+                // 从资源加载
+                dis.readShort();
+                is = getClass().getResourceAsStream(dis.readUTF());
+            } else {
+                // 从数据加载
+                byte[] soundBytes = new byte[dataLength];
+                if (fs.read(soundBytes, 0, dataLength) != dataLength) {
+                }
+                is = new ByteArrayInputStream(soundBytes);
+            }
+            
+            // 创建播放器
+            this.players[freePos] = Manager.createPlayer(is, getMenuLabel[id]);
+            this.players[freePos].realize();
+            // 200 and 300 are the REALIZED and PREFETCHED player states, and the code waits for
+            // each one before the next step.
+            waitForPlayerState(this.players[freePos], 200);
+            this.players[freePos].prefetch();
+            waitForPlayerState(this.players[freePos], 300);
+            return new Integer(freePos);
+        } catch (Throwable undeclared) {
+            throw rethrowUnchecked(undeclared);
+        }
+    }
+
+    /*
+     * Loads game data from record-store streams into static tables, and runs the per-tick logic of a
+     * two-unit round that reads those tables. The constructor parses a resource header of segments,
+     * per-entry offsets and character ranges, then parses the trailing data block as a second
+     * instance. The static loaders fill shared arrays: frame blocks, the string table, dialog
+     * branches, and rating and channel records. updateGameState steps gameMode through its phases,
+     * calling resetUnit for both units when a round ends. receiveAction and applyTransition move a
+     * unit between action states using actionTables, actionRules and cellData.
+     */
+    private static final int[][] actionTables;
+    private static final int[][] columnTable;
+    private static final int[] animTimes;
+    public static final int displayHeight;
+    private static int currentLevel;
+    private static int[][] intGrid;
+ // number of lines held in lineSpans
+    private static short[] branchStarts;
+    private static short[][] blockOffsets;
+    private static int[][] entityStates;
+	/**
+	 * One row per actionIndex, with 13 bytes per move id: offset 0 is the hit kind, 1 the hit
+	 * threshold, 2 the movement distance, 3 the power and 4 the reaction.
+	 */
+    private static byte[][] cellData;
+    private static byte[] dialogTree;
+    /**
+     * frameTable[fighter][frame] gives the animation handed to startFighterAnim.
+     */
+    public static int[][] frameTable;
+    public static boolean[] disabled;
+    private static int lastInput;
+    /**
+     * Holds up to three buffered inputs per slot, counted by inputCount; matchSequence never
+     * stores a fourth.
+     */
+    private static int[][] inputBuffer;
+    private static boolean muted2;
+    private static int[] baseMove;
+    private static int[][] historyTimes;
+    private static int lastRow;
+    private static int[] levels;
+    private static int nextScreen;
+    private static boolean dirty4;
+    private static int[] ratingHalf;
+	/**
+	 * Read for the opponent when deciding whether it is attacking; states 0 and 7 count as not
+	 * attacking.
+	 */
+    private static int[] actionState;
+    private static int[] ratingMid;
+    private static boolean canMoveTo;
+    private static int[] xPositions;
+    private static int selectedIndex2;
+    private static int[] levelCodes;
+    private static boolean adFlag;
+    private static boolean fireHeld;
+    private static int[] aiValues;
+    private static int[] actionInput;
+    private static int[] comboCounts;
+    private static int alignMode;
+    private static int gameMode;
+    private static int stateStartTime;
+    private static int arCount;
+    private static int avIndex;
+    private static int beIndex;
+    private static int bgIndex;
+    private static int chosenSlot;
+    private static int holdStart;
+    private static int blIndex;
+    private static int bonusRemaining;
+    public static int[] kinds;
+    private static int[] hitPoints;
+    private static int[] lastScores;
+    private static int[] scores;
+    private static int[] hitCounts;
+    private static int[] itemCounts;
+    private static int[] cachedFlags;
+    private static int[] ciValues;
+    private static int scale;
+    private static int[] attackMask;
+    private static int[] frameCounts;
+    private static int[] cols;
+    private static int[] attackDelays;
+    private static int dirtyCount;
+    private static int dmCount;
+    private static int idleTimer;
+    private static int activeSlot2;
+    private static int dzCount;
+    private static int moveDelta;
+    private static int etCount;
+    private static int initialDepth = 2;
+    private static int targetLevel;
+    private static int fjIndex;
+    public static int initialState;
+    public static String[] stringTable;
+    public static byte[][] actionRules;
+    /**
+     * Shared animation data: a set's records sit at the set's base offset plus a relative offset,
+     * and bytes that stand for 0-255 values are read as signed and corrected.
+     */
+    public static byte[] dataBytes;
+    public static int screenHeight;
+    public static int currentActionState[];
+    public static int mapIndex;
+    public static int bonusPerTick;
+    public static int dbSize;
+    public static int ejCount;
+	/**
+	 * Sorted, non-overlapping character ranges that glyphIndex searches; entry i covers
+	 * rangeStarts[i] up to rangeStarts[i] + rangeLengths[i] - 1.
+	 */
+    private char[] rangeStarts;
+    /**
+     * Frame count taken from the first palette byte, or 1 without a palette; update reuses it as a
+     * remaining-repeat counter.
+     */
+    private int rangeCount;
+
+
+	public DrawUtil(InputStream stream, byte[] table) throws IOException {
+		try {
+			stream.read();
+			stream.read();
+			stream.read();
+			if (stream.read() != 100) {
+			}
+			imageStart = stream.read();
+			activeSlot3 = stream.read();
+			cursor = (byte) stream.read();
+			// The header continues with segCount pairs, each a width and the number of entries
+			// that segment holds.
+			int segCount = stream.read();
+			int[] segFirst = new int[segCount];
+			int[] segSecond = new int[segCount];
+			for (int s = 0; s < segCount; s++) {
+				segFirst[s] = stream.read();
+				segSecond[s] = stream.read();
+			}
+			// Counts are 16-bit little-endian with the low byte first, so bytes 0x2C, 0x01 give
+			// 300 entries.
+			int entryCount = stream.read() | stream.read() << 8;
+			deltaX = new byte[entryCount];
+			frameNums = new byte[entryCount];
+			cellFlags = new byte[entryCount];
+			deltaY = new short[entryCount];
+			frameTimes = new short[entryCount];
+			int maxWidth = segFirst[0];
+			int curWidth = maxWidth;
+			int segIndex = 0;
+			int rowCount = 0;
+			int rowOffset = 0;
+			int segOffset = 0;
+			// Each entry records its segment's width, the sum of earlier segment widths, and the
+			// running sum of deltaX inside its own segment. For example, segments (8,2),(10,1)
+			// with deltaX 3,4,5 give entries (width 8, segOff 0, row 0), (8, 0, 3), (10, 8, 0).
+			for (int entry = 0; entry < entryCount; entry++) {
+				deltaX[entry] = (byte) stream.read();
+				cellFlags[entry] = (byte) stream.read();
+				frameNums[entry] = (byte) curWidth;
+				frameTimes[entry] = (short) segOffset;
+				deltaY[entry] = (short) rowOffset;
+				rowCount++;
+				rowOffset += deltaX[entry];
+				// a segment is complete once it holds its declared number of entries
+				if (rowCount >= segSecond[segIndex]) {
+					rowCount = 0;
+					rowOffset = 0;
+					segIndex++;
+					segOffset += curWidth;
+					if (segIndex < segCount) {
+						curWidth = segFirst[segIndex];
+						if (curWidth > maxWidth) {
+							maxWidth = curWidth;
+						}
+					}
+				}
+			}
+			// Each range is a 16-bit little-endian start character followed by a count byte.
+			// glyphIndices holds the prefix sums of these counts, so counts 5 and 3 put the
+			// ranges' glyphs at 0 and 5.
+			rangeCount = stream.read() | stream.read() << 8;
+			rangeStarts = new char[rangeCount];
+			frameDurations = new int[rangeCount];
+			glyphIndices = new int[rangeCount];
+			int charOffset = 0;
+			for (int idx = 0; idx < rangeCount; idx++) {
+				rangeStarts[idx] = (char) (stream.read() | stream.read() << 8);
+				frameDurations[idx] = stream.read();
+				glyphIndices[idx] = charOffset;
+				charOffset += frameDurations[idx];
+			}
+			// Unlike the counts above, this length is read big-endian, with the high byte first.
+			int dataLen = stream.read() << 8 | stream.read();
+			byte[] data = new byte[dataLen];
+			stream.read(data, 0, dataLen);
+			// The trailing block is parsed from the byte array as a nested DrawUtil that shares
+			// the same table.
+			subResource = new DrawUtil(data, dataLen, 0, table, false, false);
+		} catch (ArrayIndexOutOfBoundsException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+
+	/**
+	 * Returns false only when the record chosen through keyBytes and iconIds cannot be opened;
+	 * read failures are printed and still return true. Kinds 5 and above load at the start of
+	 * dataBytes. Lower kinds use a window per index, so index 1 starts at 6100 + 251 = 6351.
+	 */
+	public static boolean loadFrames(int index, int kind) {
+		InputStream stream = openRecordStream(iconIds[keyBytes[(kind * 26) + 0]]);
+		if (stream != null) {
+			readStats(kind, intGrid[index]);
+			int offset;
+			if (kind >= 5) {
+				offset = 0;
+			} else {
+				offset = (6100 * index) + 250 + 1;
+			}
+			try {
+				// The bytes are cast to signed and then corrected back to 0..255; 0xC8 reads as
+				// -56 and becomes 200.
+				int frameW = (byte) stream.read();
+				int frameH = (byte) stream.read();
+				if (frameW < 0) {
+					frameW = 256 + frameW;
+				}
+				if (frameH < 0) {
+					frameH = 256 + frameH;
+				}
+				int k = 0;
+				frameCounts[index] = frameW;
+				cols[index] = frameH;
+				aiValues[index] = (byte) stream.read();
+				comboCounts[index] = (byte) stream.read();
+				byte count = (byte) stream.read();
+				// header: count unsigned values followed by little-endian block lengths
+				byte[] raw = new byte[(2 * (byte) stream.read()) + count];
+				stream.read(raw);
+				// The first count bytes become unsigned values stored as frameTable[index].
+				int[] values = new int[count];
+				for (; k != count; k++) {
+					int v;
+					if (raw[k] < 0) {
+						v = 256 + raw[k];
+					} else {
+						v = raw[k];
+					}
+					values[k] = v;
+				}
+				frameTable[index] = values;
+				int j = 0;
+				// Each pair after the values is a little-endian block length; bytes 0x10, 0x02
+				// give 528. Each block is read into dataBytes at offset, its start is kept in
+				// blockOffsets[index][j], and offset then advances, so blocks sit back to back.
+				while (j < (raw.length - count) / 2) {
+					int len = (raw[count + (j * 2) + 1] & 0xff) << 8 | raw[count + (j * 2)] & 0xff;
+					try {
+						stream.read(dataBytes, offset, len);
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+					blockOffsets[index][j] = (short) offset;
+					j++;
+					offset += len;
+				}
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	/**
+	 * Record 12 is a series of blocks, each a 750-byte offset table followed by text. Blocks
+	 * before target are skipped by their text size. The target block fills stringTable[0..374].
+	 * remaining starts at the record's span length and loses each block's size, so the leftover
+	 * bytes can be skipped at the end.
+	 */
+	public static void loadStrings(int target) {
+		int remaining = getSpanLength(12);
+		try {
+			DataInputStream stream = openRecordStream(12);
+			byte[] chunk = new byte[750];
+			int[] offsets = new int[376];
+			offsets[0] = 0;
+			int block = 0;
+			int maxLen;
+			// each block holds 375 string offsets followed by the string characters
+			while (true) {
+				stream.read(chunk);
+				int left = remaining - chunk.length;
+				int pos = 0;
+				maxLen = 0;
+				int n = 0;
+				// Offsets are cumulative character end positions, and offsets[0] is 0, so string n
+				// has offsets[n+1] - offsets[n] characters. maxLen keeps the longest string, so
+				// one buffer fits every string; ends 4 and 9 give lengths 4 and 5, and maxLen 5.
+				while (n != 375) {
+					int lo = chunk[pos];
+					int pos2 = pos + 1;
+					if (lo < 0) {
+						lo = 256 + lo;
+					}
+					pos = pos2 + 1;
+					int hi = chunk[pos2];
+					if (hi < 0) {
+						hi = 256 + hi;
+					}
+					int value = hi << 8 | lo;
+					int len = value - offsets[n];
+					if (len <= maxLen) {
+						len = maxLen;
+					}
+					n++;
+					offsets[n] = value;
+					maxLen = len;
+				}
+				// Text uses two bytes per character, so a block whose last offset is 1200 holds
+				// 2400 bytes of text.
+				int size = offsets[375] * 2;
+				remaining = left - size;
+				if (block == target) {
+					break;
+				}
+				stream.skip(size);
+				block++;
+			}
+			byte[] text = new byte[offsets[375] * 2];
+			stream.read(text);
+			char[] chars = new char[maxLen];
+			int pos = 0;
+			// Characters are stored high byte first, the reverse of the offset table. Reusing the
+			// single chars buffer works because the String constructor copies the characters it is
+			// given.
+			for (int s = 0; s != 375; s++) {
+				int len = offsets[s + 1] - offsets[s];
+				for (int c = 0; c != len; c++) {
+					int hi = text[pos];
+					pos++;
+					if (hi < 0) {
+						hi = 256 + hi;
+					}
+					int lo = text[pos];
+					pos++;
+					if (lo < 0) {
+						lo = 256 + lo;
+					}
+					chars[c] = (char) (hi << 8 | lo);
+				}
+				stringTable[s] = new String(chars, 0, len);
+			}
+			if (remaining > 0) {
+				stream.skip(remaining);
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+
+	/**
+	 * Reads a count, then count big-endian 16-bit end offsets; branch i spans branchStarts[i] to
+	 * branchStarts[i+1] of dialogTree. For example, count 2 with ends 10 and 25 gives branchStarts
+	 * 0, 10, 25 and a 25-byte dialogTree.
+	 */
+	public static void loadCodes(DataInputStream stream) {
+		try {
+			int count = stream.readUnsignedByte();
+			byte[] raw = new byte[2 * count];
+			branchStarts = new short[count + 1];
+			int rawPos = 0;
+			int idx = 0;
+			stream.read(raw);
+			branchStarts[0] = 0;
+			for (; idx != count; idx++) {
+				int value = 0;
+				for (int b = 0; b != 2; b++) {
+					int by = raw[rawPos];
+					rawPos++;
+					if (by < 0) {
+						by += 256;
+					}
+					value = value << 8 | by;
+				}
+				branchStarts[idx + 1] = (short) value;
+			}
+			dialogTree = new byte[branchStarts[count]];
+			stream.read(dialogTree);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+
+	/**
+	 * Record 13 is read at a fixed size of 115 bytes. The first 25 signed bytes fill five tables
+	 * of five entries, in the order listed; the remaining 90 form fifteen 6-byte channel records.
+	 */
+	public static void loadRatings() {
+		DataInputStream stream = openRecordStream(13);
+		int[][] tables = {levels, ratingHalf, xPositions, ratingMid, levelCodes};
+		try {
+			byte[] raw = new byte[(5 * tables.length) + 90];
+			int pos = 0;
+			stream.read(raw);
+			for (int t = 0; t != tables.length; t++) {
+				int j = 0;
+				while (j != 5) {
+					tables[t][j] = raw[pos];
+					j++;
+					pos++;
+				}
+			}
+			// Each level code is scaled by 32/100 with integer division, so 50 becomes 1600 / 100
+			// = 16.
+			for (int t = 0; t != 5; t++) {
+				levelCodes[t] = (levelCodes[t] << 5) / 100;
+			}
+			// 15 records: a 4-byte big-endian value followed by two signed bytes
+			for (int t = 0; t != 15; t++) {
+				int j = 0;
+				channelTable[t] = new int[3];
+				int by;
+				int value = 0;
+				int end;
+				while (true) {
+					end = pos;
+					if (j == 4) {
+						break;
+					}
+					pos = end + 1;
+					by = raw[end];
+					if (by < 0) {
+						by += 256;
+					}
+					j++;
+					value = value << 8 | by;
+				}
+				channelTable[t][0] = value;
+				// The two trailing fields stay signed, unlike the assembled value; bytes 00 00 01
+				// 02 FF 03 give the row 258, -1, 3.
+				channelTable[t][1] = raw[end];
+				int[] row = channelTable[t];
+				int after = end + 1;
+				int after2 = after + 1;
+				row[2] = raw[after];
+				pos = after2;
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		System.gc();
+	}
+
+
+	/**
+	 * Counts the free slots at currentLevel, then walks them to take the pick-th one. With free
+	 * slots 1 and 3 and pick 1, the slot is 3. A pick not below the count leaves the slot at -1.
+	 */
+	private static void advanceLevel(boolean animate) {
+		int count = 0;
+		int fighter = fjIndex;
+		int baseP = baseOf(fighter);
+		int level = currentLevel;
+		for (int s = 0; s < 5; s++) {
+			if (isFree(s, level)) {
+				count++;
+			}
+		}
+		int slot = 0;
+		int pick = randomBetween(0, count);
+		int seen = 0;
+		// pick the n-th free slot, or -1 if none
+		while (true) {
+			if (slot >= 5) {
+				slot = -1;
+				break;
+			}
+			if (isFree(slot, level)) {
+				if (pick == seen) {
+					break;
+				}
+				seen++;
+			}
+			slot++;
+		}
+		chosenSlot = slot;
+		// The target level is the fighter's base plus a random offset, passed through clampIndex
+		// and then floored at 0.
+		targetLevel = clampIndex(baseP + randomBetween(0, 2));
+		if (targetLevel < 0) {
+			targetLevel = 0;
+		}
+		distributePoints(fighter, chosenSlot, targetLevel);
+		int atLast;
+		// Mode 135 marks the last row (lastRow - 1) and 133 any other; drawSprite receives the
+		// level counted from one. The LEVEL_UP flag and the selected slot are set before the state
+		// is saved.
+		if (currentLevel != lastRow - 1) {
+			atLast = 0;
+		} else {
+			atLast = 1;
+		}
+		int mode;
+		if (atLast != 0) {
+			mode = 135;
+		} else {
+			mode = 133;
+		}
+		GameHud.drawSprite(blIndex, chosenSlot, targetLevel, mode, currentLevel + 1, animate);
+		setFlagState(GameState.LEVEL_UP, true);
+		selectedIndex2 = chosenSlot;
+		saveState();
+	}
+
+
+	/**
+	 * Uses the same pick-the-n-th-slot walk as advanceLevel, but over present slots. scale rises
+	 * every round, so each later round asks clampIndex for a higher index.
+	 */
+	private static void beginRound() {
+		int slot = 0;
+		bgIndex = clampIndex(baseOf(baseIndex) + scale);
+		int present = 0;
+		for (; slot < 5; slot++) {
+			if (isPresent(slot)) {
+				present++;
+			}
+		}
+		int found = 0;
+		int pick = randomBetween(0, present);
+		int seen = 0;
+		while (true) {
+			if (found >= 5) {
+				found = -1;
+				break;
+			}
+			if (isPresent(found)) {
+				if (pick == seen) {
+					break;
+				}
+				seen++;
+			}
+			found++;
+		}
+		activeSlot2 = found;
+		distributePoints(baseIndex, activeSlot2, bgIndex);
+		scale++;
+		refreshStats(true);
+		// Unit 1 gets a tenth of its weight plus bonusRemaining, capped at its full weight; weight
+		// 200 and bonus 5 give min(25, 200) = 25.
+		if (bonusRemaining >= 0) {
+			int points = playerWeight(1);
+			awardPoints(1, Math.min((points * 10) / 100 + bonusRemaining, points));
+		}
+	}
+
+
+	/**
+	 * The winner (unit == other) gets an attack delay of 19. The loser gets 1 when fresh, which
+	 * updateGameState passes as timeUp; otherwise it gets 3 and baseMove is set to 11.
+	 */
+	public static void resetUnit(int unit, int other, boolean fresh) {
+		attackMask[unit] = 11;
+		if (unit != other) {
+			if (!fresh) {
+				attackDelays[unit] = 3;
+				baseMove[unit] = 11;
+			} else {
+				attackDelays[unit] = 1;
+			}
+		} else {
+			attackDelays[unit] = 19;
+		}
+		disabled[unit] = true;
+		actionInput[unit] = -1;
+		kinds[unit] = 0;
+		// updateGameState resets unit 1 before unit 0, so this scoring runs once per round end.
+		// When unit 1 won, the bonus is seconds left times 7, plus its score times 3, plus any
+		// score lead times its weight. For example, 20000 ms elapsed gives 40 × 7 = 280, scores[1]
+		// = 10 adds 30, and a lead of 2 at weight 5 adds 10, for 320.
+		if (unit != 0) {
+			dirtyCount = 0;
+			if (moveDelta == 1) {
+				dirtyCount += ((60000 - (nowMillis() - dzCount)) / 1000 * 7) + (scores[1] * 3);
+				int diff = lastScores[0] - lastScores[1];
+				if (diff > 0) {
+					dirtyCount += diff * playerWeight(0);
+				}
+			}
+			int side = 0;
+			dirtyFlags += dirtyCount;
+			dmCount += dbSize;
+			for (; side < 2; side++) {
+				hitPoints[side] = remainingTime(side);
+				markDirty(side);
+			}
+		}
+		resetAnimation(unit);
+		// Units whose action type is 7 keep their current item and are not restarted.
+		if (actionType[unit] != 7) {
+			restartItem(unit, 11, attackDelays[unit]);
+		}
+	}
+
+
+	public static void updateTimers() {
+		// avIndex holds a start time, with -1 meaning off. After 2 s the avatar is cleared, unless
+		// a round is active; then the timer is moved to now - 1900, so it is checked again 100 ms
+		// later.
+		if (avIndex >= 0) {
+			int now = nowMillis();
+			if (now - avIndex > 2000) {
+				if (peekState() != GameState.ROUND_ACTIVE) {
+					avIndex = -1;
+					clearAvatar();
+				} else {
+					avIndex = now - 1900;
+				}
+			}
+		}
+		updateScroll();
+		updateFighter(1);
+		updateFighter(0);
+		TurnController.updateTurns();
+		int now = nowMillis();
+		// idleTimer also uses -1 for off. One second after it starts, unit 0 is given its full
+		// weight. It restarts whenever unit 0's score is below that weight.
+		if (idleTimer >= 0 && now - idleTimer >= 1000) {
+			awardPoints(0, playerWeight(0));
+			idleTimer = -1;
+		}
+		if (idleTimer < 0 && scores[0] < playerWeight(0)) {
+			idleTimer = now;
+		}
+	}
+
+
+	public static void updateGameState() {
+		// Everything here runs only while adFlag is set. In gameMode 1 the fireHeld latch makes
+		// the mover's item count and sound happen once per entry into that mode.
+		if (adFlag) {
+			if (gameMode == 1 && !fireHeld) {
+				int mover = moveDelta;
+				itemCounts[mover]++;
+				fireHeld = true;
+				if (mover != 1) {
+					SoundManager.play(8, false);
+				} else {
+					SoundManager.play(9, false);
+				}
+			}
+			int pressed;
+			if (gameMode == 3) {
+				pressed = 1;
+			} else {
+				pressed = 0;
+			}
+			// In gameMode 3 the latch is released. A mover whose item count exceeds initialDepth /
+			// 2 (more than 1 at the default of 2) ends the session unless a round is active, and
+			// returns in both cases. Otherwise play advances by one tick.
+			if (pressed != 0) {
+				fireHeld = false;
+				int mover = moveDelta;
+				if (itemCounts[mover] > initialDepth / 2) {
+					if (peekState() != GameState.ROUND_ACTIVE) {
+						int count = itemCounts[mover];
+						nextScreen = -2;
+						adFlag = false;
+					}
+					return;
+				}
+				etCount++;
+				tickPlay();
+			}
+			switch (gameMode) {
+				case 0: {
+					int elapsed = nowMillis() - stateStartTime;
+					// alignMode 0 waits until elapsed × 80 reaches 184320, which is 2304 ms,
+					// keeping the progress in ejCount and returning early. Mode 1 then waits 1 s
+					// before beginPhase(0), and mode 2 waits for unit 0's action type to reach 0.
+					switch (alignMode) {
+						case 0:
+							if ((ejCount = elapsed * 80) >= 184320) {
+								alignMode = 1;
+								stateStartTime = nowMillis();
+								beginPhase(1);
+							} else {
+								return;
+							}
+							break;
+						case 1:
+							if (elapsed > 1000) {
+								alignMode = 2;
+								stateStartTime = nowMillis();
+								beginPhase(0);
+							}
+							break;
+						case 2:
+							if (actionType[0] == 0) {
+								alignMode = 3;
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				}
+				case 1:
+					// holdStart is set on the first tick both units are ready and stays -1 until
+					// then. confirmHold runs once they have been ready for more than 2 s.
+					if (isReady(1) && isReady(0)) {
+						if (holdStart == -1) {
+							holdStart = nowMillis();
+						}
+						if (nowMillis() - holdStart > 2000) {
+							confirmHold();
+						}
+					}
+					break;
+				case 2: {
+					// The round ends when either score reaches zero, or when 60 s pass in any
+					// state other than UNTIMED. Elapsed time is capped at 60000 for later scoring.
+					arCount = nowMillis() - dzCount;
+					boolean timeUp;
+					if (peekState() != GameState.UNTIMED) {
+						if (arCount >= 60000) {
+							timeUp = true;
+						} else {
+							timeUp = false;
+						}
+					} else {
+						timeUp = false;
+					}
+					if (scores[0] != 0 && scores[1] != 0 && !timeUp) {
+						break;
+					}
+					int winner;
+					arCount = Math.min(arCount, 60000);
+					// Scores are compared relative to each unit's weight, and ties go to unit 0.
+					// Scores 30 and 20 with weights 100 and 50 give 20 × 100 = 2000 > 30 × 50 =
+					// 1500, so unit 1 wins.
+					if (scores[1] * playerWeight(0) > scores[0] * playerWeight(1)) {
+						winner = 1;
+					} else {
+						winner = 0;
+					}
+					moveDelta = winner;
+					resetUnit(1, moveDelta, timeUp);
+					resetUnit(0, moveDelta, timeUp);
+					holdStart = -1;
+					gameMode = 1;
+					break;
+				}
+				case 3:
+					return;
+				default:
+					break;
+			}
+			updateScroll();
+			updateFighter(1);
+			updateFighter(0);
+			TurnController.updateTurns();
+		}
+	}
+
+
+	/**
+	 * Requires each actionTables row to begin with its own state number, and throws otherwise.
+	 * Kind 4 starts a combo from the first of the seven actionRules bytes for that value,
+	 * returning false if it is blocked. Kind 2 in state 0 is passed to sequence matching.
+	 */
+	public static boolean receiveAction(int unit, int kind, int value) {
+		if (actionTables[actionState[unit]][0] == actionState[unit]) {
+			if (kind != 4) {
+				if (actionState[unit] == 0 && kind == 2) {
+					return matchSequence(unit, value);
+				}
+				int[] table = actionTables[actionState[unit]];
+				// transitions are stored as groups of five values, terminated by -1
+				for (int idx = 2; table[idx] != -1; idx += 5) {
+					int tKind = table[idx + 0];
+					int tVal = table[idx + 1];
+					int tNext = table[idx + 2];
+					int hit = 0;
+					int tA = table[idx + 3];
+					int tB = table[idx + 4];
+					// Kinds 0 to 3 match when the stored value is 0, which accepts any value, or
+					// equals value; other kinds never match. A hit with a nonzero next state is
+					// applied and scanning continues; the first hit with next 0 returns true.
+					if (tKind == kind) {
+						switch (tKind) {
+							case 0:
+							case 1:
+							case 2:
+							case 3:
+								if (tVal != 0) {
+									if (value == tVal) {
+										hit = 1;
+									} else {
+										hit = 0;
+									}
+									break;
+								}
+								hit = 1;
+						}
+					}
+					if (hit != 0) {
+						applyTransition(unit, kind, value, tNext, tA, tB);
+						if (tNext == 0) {
+							return true;
+						}
+					}
+				}
+			} else {
+				byte code = actionRules[actionIndex[unit]][value * 7];
+				if (isBlocked(unit, code)) {
+					return false;
+				}
+				actionInput[unit] = value;
+				cachedFlags[unit] = 0;
+				setStance(unit, stateFor(unit, code));
+				return true;
+			}
+		} else {
+			throw new ArrayIndexOutOfBoundsException((new StringBuffer("ActionStateProcessor.receive: wrong action table configuration; actionState = ")).append(actionState).toString());
+		}
+		return false;
+	}
+
+
+	/**
+	 * Acts only when next is 0. Any mode that leaves handled at 0, including a step refused in
+	 * state 9, sets the stance to 7. Mode 3 falls into the -1 branch, and mode 4 is replayed as
+	 * mode 2.
+	 */
+	public static void applyTransition(int unit, int kind, int value, int next, int mode, int arg) {
+		if (next == 0) {
+			int state = currentActionState[unit];
+			int handled = 0;
+			switch (mode) {
+				case 3:
+				case 4:
+					if (currentActionState[unit] != 9 || TurnController.advanceStep(unit, actionIndex[unit])) {
+						if (mode == 4) {
+							applyTransition(unit, kind, value, next, 2, arg);
+							return;
+						}
+					} else {
+						break;
+					}
+				case -1:
+					handled = 1;
+					if (actionState[unit] == 3) {
+						changeState(unit, ciValues[unit]);
+					}
+					break;
+				case 0: {
+					// Each state owns 13 bytes in cellData; bytes 8 and 9 give the follow-up state
+					// for inputs 13 and 11, with -1 meaning none.
+					byte codeOn13 = cellData[actionIndex[unit]][(state * 13) + 8];
+					byte codeOn11 = cellData[actionIndex[unit]][(state * 13) + 9];
+					if (value == 13 && codeOn13 != -1) {
+						ciValues[unit] = codeOn13;
+						handled = 1;
+					}
+					if (value == 11 && codeOn11 != -1) {
+						ciValues[unit] = codeOn11;
+						handled = 1;
+					}
+					if (handled != 0) {
+						inputBuffer[unit][1] = value;
+						notifyHit(unit, inputBuffer[unit], 2);
+					}
+					break;
+				}
+				case 1: {
+					int[] keys = new int[3];
+					keys[0] = 13;
+					keys[1] = 11;
+					keys[2] = 9;
+					int k = 0;
+					while (true) {
+						if (k >= keys.length) {
+							break;
+						}
+						// Bytes 10 to 12 pair with inputs 13, 11 and 9. The first one that matches
+						// while the unit is overdue picks the new stance.
+						byte code = cellData[actionIndex[unit]][(state * 13) + 10 + k];
+						if (value == keys[k] && code != -1 && isOverdue(unit)) {
+							hitCounts[unit]++;
+							handled = 1;
+							arg = stateFor(unit, code);
+							break;
+						}
+						k++;
+					}
+					break;
+				}
+				case 2:
+					handled = 1;
+					// Mode 2 always counts as handled. Each overdue step moves to the next of the
+					// combo's seven actionRules bytes, and a -1 byte ends the combo by clearing
+					// actionInput.
+					if (actionInput[unit] != -1 && isOverdue(unit)) {
+						cachedFlags[unit]++;
+						byte code = actionRules[actionIndex[unit]][(actionInput[unit] * 7) + cachedFlags[unit]];
+						if (code != -1) {
+							hitCounts[unit]++;
+							arg = stateFor(unit, code);
+						} else {
+							actionInput[unit] = -1;
+						}
+					}
+					break;
+				default:
+					break;
+			}
+			if (handled == 0) {
+				arg = 7;
+			}
+			setStance(unit, arg);
+		}
+	}
+
+    /*
+     * Keeps two slots of per-slot state in parallel static arrays, indexed by slot 0 or 1, and uses it
+     * to match timed key sequences against byte command tables, to draw a slot's layers with a fading
+     * three-entry trail, and to draw menu widgets: item cards, value gauges, arrowed titles and a
+     * self-scrolling key bar. Instances own a byte image buffer, deltaX, that can be recoloured
+     * through palette tables or flipped in place. After each such edit the embedded Adler-32 and
+     * CRC-32 checksums are rewritten, so the buffer stays consistent.
+     */
+    private static final int[] itemNameIds;
+    private static final int[] spacingTable;
+    private static final int[] sizeTable;
+    public static final int[] crossIndex;
+    private static int[] currentIds;
+    private static int[] currentKinds;
+    public static int[] slotStates;
+    private static int[][] slotGrid;
+    private static boolean rightHighlighted;
+    private static boolean[] historyVisible;
+    private static int[][] keyGroups;
+    private static boolean[] overrideFlags;
+    private static boolean enabled;
+    /**
+     * historyIds, historyTimes, historyX, historyY and historyKinds form a ring of three per slot;
+     * historyStart only grows and is read modulo 3.
+     */
+    private static int[][] historyIds;
+    private static int[] posY;
+	/**
+	 * Per-player ring buffers of the last three events, filled by recordHistory and reset by
+	 * startTimer.
+	 */
+    private static int[][] historyY;
+    private static int[][] historyKinds;
+    private static int[][] historyX;
+    /**
+     * Holds the time of the first input of the slot's current partial sequence, used for the 1000
+     * ms timeout.
+     */
+    private static int[] weights2;
+    private static boolean leftHighlighted;
+    private static int[] inputCount;
+    private static int[] pivotX;
+    private static boolean showAll;
+    private static int mode;
+    private static int[] pivotY;
+    private static boolean restricted;
+    /**
+     * keyGroups entries are {first index, length} ranges into keySlots; a negative first or a
+     * non-positive length ends the list.
+     */
+    private static int[] keySlots;
+    private static int stage;
+    private static int[] pendingTextIds;
+    private static int step;
+    private static int[] historyCount;
+    private static int lastFrameTime;
+    private static int pendingCount;
+    private static int[] historyStart;
+    private static int layoutIndex;
+    private static int[] orderTable;
+    private static int[] fonts;
+    private static int[] bodyWidth;
+    private static int[] bodyHeight;
+    private static int[] posX;
+    private static int messageSlot;
+    private static int index;
+    private static int layoutVariant;
+    public static int total;
+    public static int barFrameWidth;
+    public static int barFrameWidthSelected;
+    public static int scrollLimit;
+    public static int labelWidth;
+    private int paletteSize;
+    public boolean cached;
+
+
+    /**
+     * Feeds one input value into the slot's command table, whose entries are 13 bytes with the
+     * sequence starting at byte 5 and ending at -1 or after three inputs. Returns true when some
+     * unfilled entry's stored prefix matches the buffer and its next byte equals value. Example:
+     * buffer [a], value b, entry bytes 5..7 = a, b, -1, so the count becomes 2, byte 7 is -1, and
+     * the sequence is applied and the entry consumed.
+     */
+    private static boolean matchSequence(int slot, int value) {
+        int now = currentTime();
+        // A partial sequence expires 1000 ms after its first input, so a slow key starts fresh.
+        if (inputCount[slot] > 0 && now - weights2[slot] > 1000) {
+            inputCount[slot] = 0;
+        }
+        if (hasType(slot, 6)) {
+            for (int i = 0; i < (cellData[actionIndex[slot]].length / 13); i++) {
+                if (!isEntryFilled(slot, i)) {
+                    boolean match = true;
+                    for (int key = 0; key < inputCount[slot]; key++) {
+                        if (cellData[actionIndex[slot]][13 * i + 5 + key] != inputBuffer[slot][key]) {
+                            match = false;
+                            break;
+                        }
+                    }
+                    if (match) {
+                        if (cellData[actionIndex[slot]][13 * i + 5 + inputCount[slot]] == value) {
+                            if (inputCount[slot] == 0) {
+                                weights2[slot] = now;
+                            }
+                            inputBuffer[slot][inputCount[slot]] = value;
+                            inputCount[slot] = inputCount[slot] + 1;
+                            // The count check comes first, so with three inputs the byte after the
+                            // sequence area is never read.
+                            if (inputCount[slot] == 3
+                                    || cellData[actionIndex[slot]][13 * i + 5 + inputCount[slot]] == -1) {
+                                applySequence(slot, inputBuffer[slot], inputCount[slot]);
+                                inputCount[slot] = 0;
+                                consumeEntry(slot, i);
+                                setFlagState(slot, 1);
+                            }
+                            return true;
+                        }
+                    }
+                }
+            }
+            // No entry accepted value after a nonempty prefix, so the prefix is dropped and value
+            // is retried as a first input; the retry cannot recurse again because the count is
+            // then zero.
+            if (inputCount[slot] > 0) {
+                inputCount[slot] = 0;
+                return matchSequence(slot, value);
+            }
+        } else {
+            // Slots without type 6 keep no partial input.
+            inputCount[slot] = 0;
+        }
+        return false;
+    }
+
+
+    /**
+     * Draws one layer of a slot at camera-adjusted coordinates. boxX and boxY are the body box's
+     * top-left corner, mirrored around the pivot when directionFlags is set. Example: screenX 100,
+     * width 40, pivot 10 gives left 90 when unmirrored and 70 when mirrored.
+     */
+    public static void drawLayer(int slot, Graphics graphics, int x, int y, int layer) {
+        int width = bodyWidth[slot];
+        int bodyH = bodyHeight[slot];
+        int pivotOffsetX = pivotX[slot];
+        int pivotOffsetY = pivotY[slot];
+        int cameraX = Camera.offsetX;
+        int cameraY = Camera.offsetY;
+        int screenX = posX[slot] + cameraX;
+        int screenY = posY[slot] + cameraY;
+        int left;
+        if (directionFlags[slot]) {
+            left = screenX - (width - pivotOffsetX);
+        } else {
+            left = screenX - pivotOffsetX;
+        }
+        int boxX = x + left;
+        int boxY = y + screenY - pivotOffsetY;
+        switch (layer) {
+            case 0:
+                {
+                    int sprite = Effects.spriteFor(slot);
+                    if (sprite != -1) {
+                        int dy = 0;
+                        int dx = 0;
+                        int action = currentAction(slot, 1);
+                        if (action != 0) {
+                            // The action's frame offset is negated horizontally for mirrored
+                            // slots, so the sprite follows the flipped body.
+                            dx = frameOffsetX(slot, action);
+                            dy = frameOffsetY(slot, action);
+                            if (directionFlags[slot]) {
+                                dx = -dx;
+                            }
+                        }
+                        if (!overrideFlags[slot]) {
+                            int other;
+                            if (slot == 0) {
+                                other = 1;
+                            } else {
+                                other = 0;
+                            }
+                            // An override from the effects module or from the other slot replaces
+                            // this slot's sprite; endOverride runs after that draw and ends the
+                            // layer.
+                            boolean overriding = Effects.isOverriding() || overrideFlags[other];
+                            if (overriding) {
+                                sprite = Effects.overrideSprite();
+                            }
+                            drawSprite(graphics, sprite, screenX + x + dx, screenY + y + dy, 3);
+                            if (overriding) {
+                                Effects.endOverride();
+                                return;
+                            }
+                            break;
+                        }
+                        // A slot with its own override flag set draws through Animations instead
+                        // of the sprite.
+                        Animations.draw(3 + slot, graphics, screenX + x + dx, screenY + y + dy, 3);
+                    }
+                    break;
+                }
+            case 1:
+                if (historyVisible[slot]) {
+                    if (historyCount[slot] == 0) {
+                        // An empty ring gets an entry before the newest index is read below.
+                        recordHistory(slot, boxX, boxY);
+                    }
+                    int now = currentTime();
+                    // Newest ring index; e.g. start 4 and count 2 give (4+2-1)%3 = 2.
+                    int last = (historyStart[slot] + historyCount[slot] - 1) % 3;
+                    int kind = currentKinds[slot];
+                    int id = currentIds[slot];
+                    // A new entry is recorded only when the kind or id changed since the newest
+                    // one.
+                    if (historyKinds[slot][last] != kind || historyIds[slot][last] != id) {
+                        recordHistory(slot, boxX, boxY);
+                    }
+                    // Drop trail entries older than 500 ms from the ring of three.
+                    for (int i = historyStart[slot]; i < historyStart[slot] + historyCount[slot] && now - historyTimes[slot][i % 3] >= 500; i++) {
+                        historyStart[slot]++;
+                        historyCount[slot]--;
+                    }
+                }
+                if (historyVisible[slot]) {
+                    // Draws from oldest to newest, each at the position stored when it was
+                    // recorded plus the caller's offset.
+                    for (int i = historyStart[slot]; i < historyStart[slot] + historyCount[slot]; i++) {
+                        int entry = i % 3;
+                        drawFrames(slot, graphics, directionFlags[slot], 3, historyKinds[slot][entry], historyIds[slot][entry], historyX[slot][entry] + x, historyY[slot][entry] + y);
+                    }
+                }
+                break;
+            case 2:
+                Effects.draw(slot, graphics, screenX + x, screenY + y, boxX, boxY);
+                return;
+            case 3:
+                Animations.drawBase(0 + slot, graphics, screenX + x, screenY + y, 3);
+                Animations.draw(1 + slot, graphics, screenX + x, screenY + y, 3);
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Swaps colours from palette orig to palette now and returns without changes when they are
+     * equal. In cached mode palette now is copied over the last height colours of the palette
+     * area, at (last table byte - height) * 3 + cellX. Otherwise each of the paletteSize colours
+     * is looked up in palette orig and replaced by the same index in palette now; colours not
+     * found stay as they are.
+     */
+    private void shiftPalette(int orig, int now) {
+        if (orig != now && deltaX != null && cellFlags != null) {
+            byte width = cellFlags[0];
+            byte height = cellFlags[1];
+            if (cached) {
+                int p = 2 + now * height * 3;
+                int str = (cellFlags[cellFlags.length - 1] - height) * 3 + this.cellX;
+                for (int i = 0; i < height; i++) {
+                    deltaX[str] = cellFlags[p];
+                    deltaX[str + 1] = cellFlags[p + 1];
+                    deltaX[str + 2] = cellFlags[p + 2];
+                    str += 3;
+                    p += 3;
+                }
+                // The CRC covers the 4 bytes before the palette plus all palette bytes and is
+                // written right after them.
+                writeChecksum(crc32(deltaX, this.cellX - 4, paletteSize * 3 + 4), this.cellX + paletteSize * 3);
+                return;
+            }
+            int p = 2 + orig * height * 3;
+            // Byte distance between the two palettes; e.g. height 4, orig 1, now 3 gives (3-1)*4*3
+            // = 24.
+            int m = (now - orig) * height * 3;
+            int ptr = this.cellX;
+            for (int i = 0; i < paletteSize; i++) {
+                byte red = deltaX[ptr];
+                byte green = deltaX[ptr + 1];
+                byte blue = deltaX[ptr + 2];
+                int pp = p;
+                int j = height;
+                while (j > 0) {
+                    if (cellFlags[pp] == red && cellFlags[pp + 1] == green && cellFlags[pp + 2] == blue) {
+                        deltaX[ptr] = cellFlags[pp + m];
+                        deltaX[ptr + 1] = cellFlags[pp + m + 1];
+                        deltaX[ptr + 2] = cellFlags[pp + m + 2];
+                        break;
+                    }
+                    j--;
+                    pp += 3;
+                }
+                ptr += 3;
+            }
+            writeChecksum(crc32(deltaX, this.cellX - 4, ptr - this.cellX + 4), this.cellX + paletteSize * 3);
+        }
+    }
+
+
+    /**
+     * Flips the scanline block in place: t 1 mirrors each row, t 2 swaps rows top to bottom, t 3
+     * reverses all pixels, and t 0 does nothing. Every row starts with a filter byte that never
+     * moves. Afterwards the Adler-32 and CRC are recomputed.
+     */
+    private void flipImage(int t) {
+        if (t != 0 && this.deltaX != null) {
+            int str = imageStart + 7;
+            if (t != 3) {
+                if (t != 2) {
+                    if (t == 1) {
+                        int rows = this.height;
+                        int row = str;
+                        for (; rows > 0; rows--) {
+                            // Skip the filter byte at the start of each scanline.
+                            int j = row + 1;
+                            int k = row + this.frameCount;
+                            int pairs = this.frameCount >> 1;
+                            while (pairs > 0) {
+                                pairs--;
+                                byte temp = this.deltaX[j];
+                                this.deltaX[j] = this.deltaX[k];
+                                j++;
+                                this.deltaX[k] = temp;
+                                k--;
+                            }
+                            row += this.frameCount + 1;
+                        }
+                    }
+                } else {
+                    int j = str + 1;
+                    // k starts at the last row's first pixel; e.g. frameCount 4 and height 3 give
+                    // str + 5*2 + 1 = str + 11.
+                    int k = str + (this.frameCount + 1) * (this.height - 1) + 1;
+                    int pairs = this.height >> 1;
+                    while (pairs > 0) {
+                        for (int cols = this.frameCount; cols > 0; cols--) {
+                            byte temp = this.deltaX[j];
+                            this.deltaX[j] = this.deltaX[k];
+                            j++;
+                            this.deltaX[k] = temp;
+                            k++;
+                        }
+                        pairs--;
+                        j++;
+                        // After a row, j skips the next filter byte and k moves back from one past
+                        // its row's end to the previous row's first pixel: 2*frameCount+1 bytes,
+                        // e.g. 9 for frameCount 4.
+                        k -= (this.frameCount << 1) + 1;
+                    }
+                }
+            } else {
+                int j = str + 1;
+                int size = this.frameCount * this.height;
+                int pairs = size >> 1;
+                // k starts at the last pixel of the last row; e.g. 4 by 3 gives str + 12 + 3 - 1 =
+                // str + 14.
+                int k = str + size + this.height - 1;
+                int cols = this.frameCount;
+                while (pairs >= 0) {
+                    byte temp = this.deltaX[k];
+                    this.deltaX[k] = this.deltaX[j];
+                    k--;
+                    cols--;
+                    this.deltaX[j] = temp;
+                    j++;
+                    pairs--;
+                    // j and k move in step over rows of equal width, so both cross a filter byte
+                    // at the same time.
+                    if (cols == 0) {
+                        k--;
+                        j++;
+                        cols = this.frameCount;
+                    }
+                }
+            }
+            // Pixel bytes plus one filter byte per row; e.g. 4 by 3 gives 15.
+            int size = this.frameCount * this.height + this.height;
+            int end = str + size;
+            int s1 = 1;
+            byte[] buffer = this.deltaX;
+            int s2 = 0;
+            // Adler-32 over the raw scanlines.
+            for (int i = str; i < str + size; i++) {
+                if (buffer[i] < 0) {
+                    s1 = (s1 + (buffer[i] + 256)) % 65521;
+                } else {
+                    s1 = (s1 + buffer[i]) % 65521;
+                }
+                s2 = (s2 + s1) % 65521;
+            }
+            // The Adler value goes right after the scanlines, and the returned count advances the
+            // write position for the CRC.
+            int n = end + writeChecksum(s2 * 65536 + s1, end);
+            // The CRC starts 4 bytes before imageStart and spans those 4, the 7 header bytes, the
+            // scanlines and the 4 Adler bytes, hence size + 11 + 4.
+            writeChecksum(crc32(this.deltaX, imageStart - 4, size + 11 + 4), n);
+        }
+    }
+
+
+    /**
+     * Draws one menu card centred on x. An unavailable item is hidden, shown as -1, unless the
+     * menu is restricted and the card unselected, or showAll is set. A shown item gets its centred
+     * name and a caption; a hidden one gets a wrapped message centred on the card. A negative item
+     * draws only text 146.
+     */
+    private static void drawItemCard(Graphics graphics, int item, int x, int y, boolean selected, int captionId, boolean flag) {
+        int shown;
+        if (item >= 0) {
+            if (!isAvailable(item)) {
+                if (restricted && !selected) {
+                    shown = item;
+                } else if (showAll) {
+                    shown = item;
+                } else {
+                    shown = -1;
+                }
+            } else {
+                shown = item;
+            }
+        } else {
+            shown = item;
+        }
+        drawMenuEntry(graphics, shown, selected, x, y + 27, flag);
+        if (item >= 0) {
+            if (shown >= 0) {
+                int textY = y + 35;
+                String name = getText(itemNameIds[item]);
+                int font = fonts[0];
+                drawString(font, name, x - textWidth(font, name) / 2, textY);
+                String caption;
+                if (restricted && !selected) {
+                    // Restricted unselected cards format text 383 with the value 15 before reading
+                    // it.
+                    formatText(68, 383, 69, 15);
+                    caption = getText(383);
+                } else {
+                    caption = getText(captionId);
+                }
+                int captionFont = fonts[1];
+                drawString(captionFont, caption, x - textWidth(captionFont, caption) / 2, textY + fontHeight(font) + 1);
+            } else if (!restricted || selected) {
+                int value;
+                switch (item) {
+                    case 2:
+                        value = 2;
+                        break;
+                    case 3:
+                        value = 3;
+                        break;
+                    case 4:
+                        value = 0;
+                        break;
+                    default:
+                        value = 0;
+                        break;
+                }
+                // Items 2 and 3 insert 3 and 4 into the message; any other item inserts 1.
+                formatText(138, 395, 139, value + 1);
+                prepareText(messageSlot, 395);
+                setWrapWidth(messageSlot, 70);
+                drawTextBlock(messageSlot, x - blockWidth(messageSlot) / 2, y - blockHeight(messageSlot) / 2);
+                return;
+            }
+            return;
+        }
+        int font = fonts[0];
+        int textX = x - textWidth(font, getText(146)) / 2;
+        drawString(font, getText(146), textX, y + 35);
+    }
+
+
+    /**
+     * Draws a labelled bar whose fill scales to a maximum of 50. Example: barWidth 52 gives inner
+     * 50, and current 25 gives 25*100/50 = 50, then 50*50/100 = 25 pixels. The target bar is drawn
+     * first, with the current bar over it.
+     */
+    private static void drawGauge(Graphics graphics, int x, int y, int labelId, int keyId, int valueKeyId, int valueTextId, int current, int target, boolean selected) {
+        int width = barWidth;
+        int frameColor;
+        int font;
+        int frameWidth;
+        int frameHeight;
+        if (!selected) {
+            frameColor = 9079434;
+            font = fonts[1];
+            frameWidth = barFrameWidth;
+            frameHeight = 11;
+        } else {
+            frameHeight = 13;
+            font = fonts[0];
+            frameWidth = barFrameWidthSelected;
+            frameColor = 16777215;
+        }
+        int barY = y + fontHeight(font) - 1;
+        graphics.setColor(frameColor);
+        int barX = x + 1;
+        // The frame rectangle is centred on the 9-pixel bar, which is drawn over it, so only the
+        // frame edges stay visible.
+        graphics.fillRect(barX + width / 2 - frameWidth / 2, barY + 9 / 2 - frameHeight / 2, frameWidth, frameHeight);
+        graphics.setColor(0);
+        graphics.fillRect(barX, barY, width, 9);
+        int inner = width - 2;
+        int currentLength = inner * (current * 100 / 50) / 100;
+        int targetLength = inner * (target * 100 / 50) / 100;
+        // When target exceeds current but both round to the same length, current is shortened by
+        // one pixel so the gap stays visible.
+        if (target > current && targetLength == currentLength) {
+            currentLength--;
+        }
+        drawBar(graphics, 655371, barX + 1, barY + 1, targetLength, -1);
+        drawBar(graphics, 655370, barX + 1, barY + 1, currentLength, -1);
+        if (selected) {
+            int leftSprite;
+            int leftX;
+            int leftY;
+            if (!leftHighlighted) {
+                leftSprite = 1376269;
+                leftX = barX - spriteWidth(1376269) - 3;
+                leftY = barY + 9 / 2 - spriteHeight(1376269) / 2;
+            } else {
+                leftSprite = 1376270;
+                leftX = barX - spriteWidth(1376270) - 3;
+                leftY = barY + 9 / 2 - spriteHeight(1376270) / 2;
+            }
+            int rightX;
+            int rightSprite;
+            int rightY;
+            if (!rightHighlighted) {
+                rightX = barX + width + 3;
+                rightSprite = 1376271;
+                rightY = barY + 9 / 2 - spriteHeight(1376271) / 2;
+            } else {
+                rightX = barX + width + 3;
+                rightSprite = 1376272;
+                rightY = barY + 9 / 2 - spriteHeight(1376272) / 2;
+            }
+            drawSprite(graphics, leftSprite, leftX, leftY, 0);
+            drawSprite(graphics, rightSprite, rightX, rightY, 0);
+        }
+        // formatText must run before getText(valueTextId), which is right-aligned to labelWidth.
+        formatText(keyId, valueTextId, valueKeyId, target);
+        drawString(font, getText(labelId), x, y);
+        int valueX = x + labelWidth - textWidth(font, getText(valueTextId));
+        drawString(font, getText(valueTextId), valueX, y);
+    }
+
+
+    /**
+     * Centres the text horizontally and, when selected, draws arrow sprites 6 pixels from each
+     * side, vertically centred on the text.
+     */
+    private static void drawCenteredTitle(Graphics graphics, int y, int textId, boolean selected) {
+        int font;
+        if (!selected) {
+            font = fonts[1];
+        } else {
+            font = fonts[0];
+        }
+        int textW = textWidth(font, getText(textId));
+        int textH = fontHeight(font);
+        int textX = screenWidth() / 2 - textW / 2;
+        drawString(font, getText(textId), textX, y);
+        if (selected) {
+            int arrowX = textX - 6 - spriteWidth(655367);
+            int arrowY = y + textH / 2 - spriteHeight(655367) / 2;
+            drawSprite(graphics, 655367, arrowX, arrowY, 0);
+            drawSprite(graphics, 655368, textX + textW + 6, arrowY, 0);
+        }
+    }
+
+
+    /**
+     * Draws the pending entries as a row at the top, then the key groups along the bottom,
+     * scrolled by scrollOffset. It also derives the next scrollSpeed from how far the content
+     * overshoots. Call it once per frame, since elapsed time is measured from the previous call.
+     */
+    public static void drawKeyBar(int first, int second, int third) {
+        Graphics graphics = ScreenCanvas.getInstance().getGraphics();
+        if (pendingCount > 0) {
+            int font = fonts[0];
+            drawString(font, getText(398), 4, 36);
+            int rowY = 36 + (fontHeight(font) + 1);
+            int cellWidth = spriteWidth(917504);
+            int cellHeight = spriteHeight(917504);
+            int textHeight = fontHeight(font);
+            int left = 4;
+            for (int i = 0; i < pendingCount; i++) {
+                drawSprite(graphics, 917504, left, rowY, 0);
+                int textW = textWidth(font, getText(pendingTextIds[i]));
+                drawString(font, getText(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
+                left = left + cellWidth + layoutTable[layoutIndex][layoutVariant][3];
+            }
+        }
+        int now = currentTime();
+        int elapsed = now - lastFrameTime;
+        lastFrameTime = now;
+        int delta = elapsed * scrollSpeed / 1000;
+        // A nonzero speed that rounds to no movement is forced to one pixel, e.g. speed -30 over
+        // 20 ms gives -600/1000 = 0 and so -1.
+        if (scrollSpeed != 0 && delta == 0 && elapsed != 0) {
+            delta = -1;
+        }
+        scrollOffset += delta;
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+        }
+        int start = 4 + scrollOffset;
+        int font = fonts[0];
+        int cellWidth = spriteWidth(917504);
+        int cellHeight = spriteHeight(917504);
+        int textHeight = fontHeight(font);
+        int end = start;
+        int barY = screenHeight - 4 - cellHeight;
+        // Measure the total width of all key groups.
+        for (int group = 0; group < keyGroups.length; group++) {
+            int first2 = keyGroups[group][0];
+            int length = keyGroups[group][1];
+            if (first2 < 0 || length <= 0) {
+                break;
+            }
+            for (int k = first2; k < first2 + length; k++) {
+                end += cellWidth;
+                textWidth(font, getText(keyLabelId(mapKey(keySlots[k]))));
+            }
+            end += 7;
+        }
+        // Content running past scrollLimit pulls the offset back by the overflow.
+        if (end > scrollLimit) {
+            scrollOffset -= end - scrollLimit;
+        }
+        int drawX = 4 + scrollOffset;
+        int group = 0;
+        while (group < keyGroups.length) {
+            int first2 = keyGroups[group][0];
+            int length = keyGroups[group][1];
+            if (first2 < 0 || length <= 0) {
+                break;
+            }
+            for (int k = first2; k < first2 + length; k++) {
+                int labelId = keyLabelId(mapKey(keySlots[k]));
+                int textW = textWidth(font, getText(labelId));
+                drawSprite(graphics, 917504, drawX, barY, 0);
+                drawString(font, getText(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
+                drawX += cellWidth;
+            }
+            group++;
+            drawX += 7;
+        }
+        // fromEnd goes negative when drawn content ends past maxEnd, and fromStart goes negative
+        // when the offset is positive; each is twice the distance. The more negative one becomes
+        // the speed, e.g. drawX 150 against 130 gives -40, and start 10 gives -12, so the speed is
+        // -40.
+        int maxEnd = 6 * cellWidth + 42 + 4;
+        int fromStart = 0;
+        int fromEnd = 0;
+        if (drawX > maxEnd) {
+            fromEnd = (maxEnd - drawX) * 2;
+        }
+        if (start > 4) {
+            fromStart = (4 - start) * 2;
+        }
+        if (fromEnd < fromStart) {
+            scrollSpeed = fromEnd;
+            return;
+        }
+        scrollSpeed = fromStart;
+    }
+
+    /*
+     * Paints every kind of screen item through one switch on the item's type. Simple kinds draw from
+     * the item's own properties, and containers call drawItem again for their children under a clip.
+     * Whole screens, such as the loading page, stage select, slot carousel, item stats panel and intro
+     * sequence, are drawn inline from the class's static fields. Those fields are shared by all cases,
+     * and several cases also move them forward while drawing: the loading cell, the intro frame and
+     * step, and the sliding image's offset. Timing therefore depends on currentTime together with how
+     * often paint runs, and the intro ends by writing nextState.
+     */
+    private static final char[][] charGrid;
+    private static final char[] charList;
+    private static final byte[] byteList;
+    private static final byte[] byteValues;
+    private static final int[] itemNameTextIds;
+    private static final int[] introDurations;
+    private static final int[] introPauses;
+    private static final int[] introFrameCounts;
+    private static final int[] slotImageIds;
+    public static final String[] labelTexts;
+    /**
+     * Rows matched by position: the row at index c belongs to the image id at slotImageIds[c], and
+     * the stage select case scans only the first five pairs.
+     */
+    private static byte[][] slotImageData;
+    /**
+     * Wall-clock mark used by the intro in two ways: during steps 2 and 4 it records frame 0 so
+     * sprite launches can wait a fixed number of milliseconds, and once a step's frames run out it
+     * records the start of that step's pause.
+     */
+    private static long stepStartTime;
+    /**
+     * Intro frame clock with three states: 0 means the step has not started and is set to now on
+     * the next paint, a positive value is the step's start time from which introFrame is computed,
+     * and -1 means the frames are done and only the pause is running.
+     */
+    private static long frameClockStart;
+    private static short[] shortValues;
+    private static boolean singlePreview;
+    private static int stateIndex;
+    /**
+     * Written with GameState.AFTER_INTRO once the last intro step's pause has passed; drawItem
+     * never reads it.
+     */
+    private static int nextState;
+    private static int scrollMax;
+    private static boolean fullRepaint;
+    public static int[] columnValues;
+    private static int[] slotIcons;
+    private static int itemLevel;
+    private static int[] extraTable;
+    /**
+     * Side being picked on the type 32 screen. Phase 0 gives the left slot flag 4 and the right
+     * slot 0x20. Phase 1 gives the left 8 and the right 0x10. Other phases give the left 8 and the
+     * right 0x20 unless confirmPending is set. Phase 2 also switches the previews to leftChoice
+     * and rightChoice.
+     */
+    private static int pickPhase;
+    private static int leftSlot;
+    private static int rightSlot;
+    private static int[] statValues;
+    private static int leftChoice;
+    /**
+     * Focused control on the type 34 panel: values 0 to 2 highlight the three stat rows, 3 and 4
+     * the two checkboxes.
+     */
+    private static int focusedRow;
+    /**
+     * Switches the type 32 screen from the slot carousel to a single centered text line.
+     */
+    private static boolean infoMode;
+    private static int keyCount;
+    private static int entryCount;
+    private static boolean confirmPending;
+    private static int[] statMaxValues;
+    private static int rowCount;
+    /**
+     * Per-mille share of the content that fits in view for type 25. At 1000 or more no scroll bar
+     * is drawn; below that the thumb length is scrollTrackHeight times this over 1000.
+     */
+    private static int scrollVisibleRatio;
+    private static int rightChoice;
+    private static int pageCount;
+    private static int statPoints;
+    private int frameTotal;
+    private static int selectedItem;
+    private static int infoNumber;
+    /**
+     * Press timestamp for type 32; -1 means no press, and it returns to -1 once 200 ms have
+     * passed.
+     */
+    private static int pressTime;
+    private static int scrollBarTop;
+    private static int scrollBarLeft;
+    private static int infoTextId;
+    private static int gaugeMin;
+    /**
+     * Scroll offset against the gaugeMin..gaugeMax range; it is negated before scaling, so offsets
+     * from 0 down to -(gaugeMax - gaugeMin) move the thumb from top to bottom.
+     */
+    private static int gaugeScroll;
+    private static int secondSpriteFrame;
+    /**
+     * introFrame at which the first rising sprite of step 2 or 4 appeared; 0 means not yet
+     * recorded, and it is cleared whenever a step ends.
+     */
+    private static int firstSpriteFrame;
+    /**
+     * Value of z at which the step 4 blink began, 0 until recorded; the blink cell is counted from
+     * it.
+     */
+    private static int blinkStartFrame;
+    private static int markCount;
+    /**
+     * Number of stage slots, counted back from the last one, drawn with locked flag 1.
+     */
+    private static int lockedCount;
+    private static int cellGap;
+    /**
+     * Frame within the current intro step, recomputed from the clock after each intro paint, so
+     * each paint draws the frame computed by the previous one.
+     */
+    private static int introFrame;
+    /**
+     * Current intro step, 0 to 5; it indexes introDurations, introFrameCounts and introPauses.
+     */
+    private static int introStep;
+    private static int titleFont;
+    /**
+     * Top of the list text on the loading screen, recomputed on each paint so the text stays
+     * centered between the two tiled bars.
+     */
+    private static int listY;
+    private static int topTextY;
+    private static int bottomTextY;
+    private static int topTextId;
+    private static int topTextX;
+    private static int bottomTextId;
+    private static int bottomTextX;
+    public static int panelWidth;
+    private static int pageNumber;
+    private static int scrollTrackHeight;
+    private static int scrollMin;
+    private static int gapSize;
+    public static int columnIndex;
+    public static int statsTop;
+    public static int hoverIndex;
+    public static int previewTop;
+    public static int panelMiddleY;
+    public static int statRowGap;
+    public static int panelHeight;
+    public static int footerMargin;
+    public static int titleGap;
+    public static int checkboxGap;
+    public static int infoTextY;
+    public static int statsLineWidth;
+    public static int footerBottom;
+    public static int checkboxY;
+    public static int itemRowOffset;
+    public static int statsLineX;
+    public static int slotRowY;
+    public static int headerOffset;
+    public static int statsNoteY;
+    public static int infoAreaWidth;
+    public static int statsLeft;
+    public static int statRowX;
+    public static int rowSpacing;
+
+
+    /**
+     * Paints one item at parent offset x, y by switching on its type. Most kinds add their own
+     * position to the offset, type 17 passes 0, 0 instead, and the screen-sized kinds use fixed or
+     * field-based positions. Types 19, 33, 36, 38 and 43 draw nothing. Any unlisted type is
+     * printed and then raises a NullPointerException, so every new item kind needs a case here.
+     */
+    public static void drawItem(int id, int x, int y)
+    {
+        switch (getItemType(id)) {
+            case 0:
+                drawImageItem(id, x, y);
+                return;
+            case 1:
+                drawShapeItem(id, x, y);
+                return;
+            case 2:
+                {
+                    // The image id comes from int property 5 and is drawn with the item's
+                    // transform, positioned relative to the parent offset.
+                    int drawX = x + getItemX(id);
+                    int drawY = y + getItemY(id);
+                    drawImageTransformed(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY, 0);
+                    return;
+                }
+            case 3:
+                {
+                    int drawX = x + getItemX(id);
+                    int drawY = y + getItemY(id);
+                    // Same as type 2, plus the item's frame offsets, so only part of the image is
+                    // drawn.
+                    drawImageCropped(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY,
+                            getItemFrameX(id), getItemFrameY(id), 0, 0, -1, -1);
+                    return;
+                }
+            case 4:
+                // Containers get their own drawContainer call; the parent offset is not passed on.
+                drawContainer(id, true);
+                return;
+            case 6: // filled box in the item's color
+                // Int property 9 supplies the fill color.
+                GameCanvas.getInstance().getGraphics().setColor(getItemInt(id, 9));
+                GameCanvas.getInstance().getGraphics().fillRect(x + getItemX(id), y + getItemY(id), getItemValue(id), getItemHeight(id));
+                return;
+            case 12:
+                drawText(id, x, y);
+                return;
+            case 13: // clipped container drawing its children
+                {
+                    Graphics g = GameCanvas.getInstance().getGraphics();
+                    // The current clip is saved before the box's rectangle is set and restored
+                    // after the children. Content lying outside the box is cut off without
+                    // clipping whatever is drawn next, so the push and pop must stay paired.
+                    GameCanvas.pushClip(g);
+                    int x0 = getItemX(id);
+                    int y0 = getItemY(id);
+                    GameCanvas.setClipRect(g, x + x0, y + y0, getItemValue(id), getItemHeight(id));
+                    int count = getChildCount(id);
+                    for (int c = 0; c < count; c++)
+                    {
+                        // Every child shares the same origin: box position plus the content X
+                        // offset and short property 29, so changing either moves all children
+                        // together.
+                        drawItem(getChild(id, c), x + x0 + getContentX(id), y + y0 + getItemShort(id, 29));
+                    }
+                    GameCanvas.popClip(g);
+                    return;
+                }
+            case 14: // gauge bar
+                {
+                    // The frame, inner fill and grey thumb use the shared barLeft, barTop,
+                    // barWidth and barHeight fields rather than item properties, so every gauge
+                    // has the same geometry.
+                    Graphics g6 = GameCanvas.getInstance().getGraphics();
+                    g6.setColor(0x000000);
+                    g6.drawRect(x + barLeft, y + barTop, barWidth, barHeight);
+                    g6.setColor(0xFFFFFF);
+                    g6.fillRect(x + barLeft + 1, y + barTop + 1, barWidth - 1, barHeight - 1);
+                    g6.setColor(0x707070);
+                    // Example: barHeight 101 and fillRatio 250 give a thumb of 100 * 250 / 1000 =
+                    // 25 pixels, leaving 75 pixels of travel.
+                    int filled = (barHeight - 1) * fillRatio / 1000;
+                    int fillX = x + barLeft + 1;
+                    int fillTop = y + barTop;
+                    int freeSpace = barHeight - 1 - filled;
+                    int range = gaugeMax - gaugeMin;
+                    // Per-mille position clamped to 0..1000. With gaugeScroll -50 over a range of
+                    // 100 it is 500, so the thumb sits 75 * 500 / 1000 = 37 pixels down.
+                    int ratio = -1000 * gaugeScroll / range;
+                    if (ratio < 0)
+                        ratio = 0;
+                    if (ratio > 1000)
+                        ratio = 1000;
+                    // The extra pixel keeps the thumb below the frame's top edge.
+                    g6.fillRect(fillX, fillTop + freeSpace * ratio / 1000 + 1, barWidth - 1, filled);
+                    return;
+                }
+            case 17:
+                drawImageItem(id, 0, 0);
+                return;
+            case 18:
+                GameHud.drawMenu(id, x, y);
+                return;
+            case 19:
+            case 33:
+            case 36:
+            case 38:
+            case 43:
+                break;
+            case 21:
+                KeyHandler.drawField(id, x, y);
+                return;
+            case 22: // text input box
+                {
+                    int startX = getItemX(id);
+                    int startY = getItemY(id);
+                    int index;
+                    // index chooses the look: 0 for unfocused, 1 for focused, 2 for focused and
+                    // pressed.
+                    if (isItemFocused(id))
+                    {
+                        if (!isItemPressed(id))
+                        {
+                            index = 1;
+                        } else
+                        {
+                            index = 2;
+                        }
+                    } else
+                    {
+                        index = 0;
+                    }
+                    switch (getItemType(id))
+                    {
+                        case 22:
+                            {
+                                int sx = x + startX;
+                                int c1 = 0x494949;
+                                int c2 = 0x8A8A8A;
+                                Graphics g = GameCanvas.getInstance().getGraphics();
+                                int sy = y + startY;
+                                // Unfocused keeps a dark fill with a grey surround, focus turns
+                                // the surround white with a grey fill, and pressing turns the fill
+                                // red.
+                                switch (index)
+                                {
+                                    case 1:
+                                        c2 = 0xFFFFFF;
+                                        c1 = 0x8A8A8A;
+                                        break;
+                                    case 2:
+                                        c2 = 0xFFFFFF;
+                                        c1 = 0xE30000;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                g.setColor(c2);
+                                // The unfocused surround is inset one pixel on each side, so focus
+                                // shows as a white border one pixel wider around the 85-pixel box;
+                                // the black outline and inner fill are the same in all three
+                                // looks.
+                                if (index == 0)
+                                    g.fillRect(sx + 1, sy + 1, 85, 20);
+                                else
+                                    g.fillRect(sx, sy, 85 + 2, 22);
+                                g.setColor(0);
+                                g.drawRect(sx + 2, sy + 2, 85 - 3, 17);
+                                g.setColor(c1);
+                                g.fillRect(sx + 3, sy + 3, 85 - 4, 16);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    switch (getItemType(id))
+                    {
+                        case 22:
+                            {
+                                String s = getItemText(id);
+                                int caretPos = getCaretPosition(id);
+                                // Int property 26 holds when the caret blink began; -1 turns the
+                                // caret off.
+                                int blinkStart = getItemInt(id, 26);
+                                boolean flag1;
+                                // The caret shows during even 300 ms periods: 650 ms elapsed gives
+                                // 650 / 300 = 2, so it is drawn, while 950 ms gives 3, so it is
+                                // hidden.
+                                if (blinkStart != -1)
+                                {
+                                    // caret blinks every 300 ms
+                                    flag1 = (currentTime() - blinkStart) / 300 % 2 == 0;
+                                } else
+                                {
+                                    flag1 = false;
+                                }
+                                int startY2 = y + startY;
+                                int startX2 = x + startX;
+                                int font = fontIds[0];
+                                // A non-zero byte property 30 marks a masked field.
+                                boolean masked = getItemByte(id, 30) != 0;
+                                if (masked)
+                                {
+                                    // password field: hide all characters except the one just typed
+                                    int visibleIndex = -1;
+                                    StringBuffer stringbuffer = new StringBuffer(s);
+                                    // Only when a caret exists and is not hidden does the
+                                    // character left of the caret stay readable, so "abcd" with
+                                    // caret 4 becomes "***d". Otherwise every character becomes
+                                    // '*'.
+                                    boolean showTyped = hasCaret(id) && !isCaretHidden(id);
+                                    if (showTyped)
+                                        visibleIndex = caretPos - 1;
+                                    for (int letter = 0; letter < stringbuffer.length(); letter++)
+                                        if (letter != visibleIndex)
+                                            stringbuffer.setCharAt(letter, '*');
+
+                                    s = stringbuffer.toString();
+                                }
+                                // Measured on the string as drawn, masked or not, so the caret
+                                // lines up with the visible characters; caretPos serves as a
+                                // character count from index 0.
+                                int width = substringWidth(font, s, 0, caretPos);
+                                // Centers the text in the inner width: an inner width of 81 and a
+                                // text width of 41 give a margin of 20. The vertical term centers
+                                // the font height and adds one pixel.
+                                int margin = (getItemInnerWidth(id) - stringWidth(font, s)) / 2;
+                                drawLabelAt(font, s, startX2 + margin, startY2 + (getItemInnerHeight(id) - fontHeight(font)) / 2 + 1);
+                                // The caret is a one-pixel white bar as tall as the font, placed
+                                // at the end of the text before caretPos.
+                                if (flag1)
+                                {
+                                    GameCanvas.getInstance().getGraphics().setColor(0xFFFFFF);
+                                    GameCanvas.getInstance().getGraphics().fillRect(startX2 + margin + width, startY2 +
+                                            (getItemInnerHeight(id) - fontHeight(font)) / 2, 1, fontHeight(font));
+                                    return;
+                                }
+                                return;
+                            }
+                        default:
+                            return;
+                    }
+                }
+            case 24: // loading screen
+                {
+                    // Once the entity list is ready, text 395 is built from text 365 by replacing
+                    // 366 with stageValue times ten, and the title shows it. Before then the title
+                    // shows text 39.
+                    if (GameCanvas.getInstance().entities.ready)
+                    {
+                        replaceTextInt(365, 395, 366, EntityList.stageValue * 10);
+                        setPosition(titleId, 395);
+                    } else
+                    {
+                        setPosition(titleId, 39);
+                    }
+                    Graphics g3 = GameCanvas.getInstance().getGraphics();
+                    int top = contentTop() + headerOffset;
+                    // msgX centers the title item, and msgY puts it titleGap below the header
+                    // image.
+                    int msgX = screenWidth() / 2 - getItemValue(titleId) / 2;
+                    int msgY = top + imageHeight(1376258) + titleGap;
+                    drawImage(g3, 1376258, screenWidth() / 2 - imageWidth(1376258) / 2, contentTop() + headerOffset, 0);
+                    // The frame image holds three cells side by side. frameOffsetY centers it
+                    // vertically on the header, and screenWidth/2 - width/6 centers one cell. A
+                    // 96-pixel strip has 32-pixel cells, so pageIndex 2 reads from source x 64.
+                    int frameOffsetY = (imageHeight(1376259) - imageHeight(1376258)) / 2;
+                    int frameWidth = imageWidth(1376259) / 3;
+                    drawImagePart(g3, 1376259, 0, screenWidth() / 2 - imageWidth(1376259) / 6, contentTop() + headerOffset - frameOffsetY,
+                            loadingCell * frameWidth, 0, frameWidth, imageHeight(1376259), 0);
+                    drawItem(titleId, msgX, msgY);
+                    // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
+                    // pixels plus two lines of titleFont between the bars.
+                    int y_5 = footerBottom - footerMargin - imageHeight(1376256);
+                    int y_6 = y_5 - 2 - fontHeight(titleFont) * 2 - imageHeight(1376256);
+                    int z = screenWidth() / 2;
+                    // Centers the list text in the span from the top of the upper bar to the
+                    // bottom of the lower bar.
+                    listY = (y_5 + y_6 + imageHeight(1376256) - getTextHeight(listId)) / 2;
+                    drawImageTiled(g3, 1376256, 0, y_5, screenWidth(), -1);
+                    drawImageTiled(g3, 1376256, 0, y_6, screenWidth(), -1);
+                    drawText(listId, 0, listY);
+                    // The cell advances at most once per paint and after drawing, so slow paints
+                    // slow the animation rather than skipping cells.
+                    if (currentTime() - frameTime > 300)
+                    {
+                        frameTime = currentTime();
+                        loadingCell++;
+                    }
+                    // Wraps 3 back to 0 so the index stays within the strip's three cells.
+                    if (loadingCell > 2)
+                    {
+                        loadingCell = 0;
+                        return;
+                    }
+                    break;
+                }
+            case 25: // scroll bar
+                // No bar is drawn when all content fits, that is when the ratio is 1000 or more.
+                if (scrollVisibleRatio < 1000)
+                {
+                    Graphics g4 = GameCanvas.getInstance().getGraphics();
+                    // Example: track 200 and ratio 400 give an 80-pixel thumb with 120 pixels of
+                    // travel; scrollPos -30 over a range of 60 puts it 60 pixels down.
+                    int totMoved = (scrollTrackHeight - 0) * scrollVisibleRatio / 1000;
+                    int thumbWidth = imageWidth(655366);
+                    int trackTop = y + scrollBarTop;
+                    int freeSpace = scrollTrackHeight - 0 - totMoved;
+                    int range = scrollMax - scrollMin;
+                    // scrollPos is negated like gaugeScroll and clamped to 0..1000 before it
+                    // places the thumb.
+                    int curSelected = -1000 * scrollPos / range;
+                    if (curSelected < 0)
+                        curSelected = 0;
+                    if (curSelected > 1000)
+                        curSelected = 1000;
+                    int barY = trackTop + freeSpace * curSelected / 1000 + 0;
+                    int h1 = imageHeight(655366);
+                    int h2 = imageHeight(655363);
+                    // Short property 5 sets the height of the drawn track, while the thumb's
+                    // travel comes from scrollTrackHeight.
+                    short h3 = getItemShort(id, 5);
+                    int scrollHW = imageWidth(655362) / 2;
+                    int scrollbarWidth = thumbWidth / 2;
+                    int trackX = x + scrollBarLeft;
+                    // The track is a top cap, a bottom cap ending at h3, and the middle image
+                    // tiled over h3 minus both caps.
+                    drawImage(g4, 655363, trackX, y + scrollBarTop, 0);
+                    drawImage(g4, 655361, trackX, y + scrollBarTop + h3 - h2, 0);
+                    drawImageTiled(g4, 655362, trackX, y + scrollBarTop + h2, -1, h3 - h2 * 2);
+                    // Centers the thumb on the track: half the track image width minus half the
+                    // thumb width.
+                    int i3 = trackX + scrollHW - scrollbarWidth;
+                    drawImage(g4, 655366, i3, barY, 0);
+                    // The thumb is two caps of h1 around a tiled middle of totMoved - 2 * h1. When
+                    // the thumb is 2 * h1 or shorter, only the caps are drawn.
+                    int j3 = totMoved - h1 * 2;
+                    drawImage(g4, 655364, i3, barY + totMoved - h1, 0);
+                    if (j3 > 0)
+                    {
+                        drawImageTiled(g4, 655365, i3, barY + h1, -1, j3);
+                        return;
+                    }
+                }
+                break;
+            case 26:
+                ItemRowPainter.drawItemRow(id, x, y);
+                return;
+            case 27:
+                drawViewport(id, x, y);
+                return;
+            // Draws the same way as type 27; the break ends the method just as return would.
+            case 28:
+                drawViewport(id, x, y);
+                break;
+            case 29:
+                LabelRenderer.drawLabel(id, x, y);
+                return;
+            case 30: // select stage
+                {
+                    Graphics g2 = GameCanvas.getInstance().getGraphics();
+                    // A loaded stage image is drawn with a border sized to its width; without one,
+                    // frame 7 is drawn at the board origin.
+                    if (EntityList.displayImage != null)
+                    {
+                        Image image = EntityList.displayImage;
+                        int xOff = boardX;
+                        int yOff = boardY;
+                        g2.drawImage(image, xOff, yOff, 0);
+                        drawBorder(g2, image.getWidth(), 0, xOff, yOff);
+                    } else
+                    {
+                        drawFrame(g2, 7, 0, boardX, boardY);
+                    }
+                    int font1 = fontIds[0];
+                    g2.setColor(0x8A8A8A);
+                    // Grey rule 90 pixels long, half a gap below the board top; the stage name is
+                    // right-aligned to its end.
+                    g2.drawLine(boardX + cellGap, boardY + cellGap / 2, boardX + cellGap + 90, boardY + cellGap / 2);
+                    drawLabelAt(font1, EntityList.displayName, boardX + 90 - stringWidth(font1, EntityList.displayName), boardY + 3);
+                    // five slots of {image, x, y, flags, scale}
+                    int regsl[] = new int[25];
+                    // With cellGap 4, the three upper slots sit at x offsets 0, 13 and 26 with y
+                    // offset 22, and the two lower slots at x offsets 23 and 36 with y offset 35.
+                    // Each group starts with the image id that drawFrame and the slotImageIds scan
+                    // use.
+                    regsl[0] = 6;
+                    regsl[1] = boardX;
+                    regsl[2] = boardY + cellGap + 18;
+                    regsl[3] = 0;
+                    regsl[4] = 1;
+                    regsl[5] = 2;
+                    regsl[6] = boardX + 9 + cellGap;
+                    regsl[7] = boardY + cellGap + 18;
+                    regsl[8] = 0;
+                    regsl[9] = 1;
+                    regsl[10] = 3;
+                    regsl[11] = boardX + (9 + cellGap) * 2;
+                    regsl[12] = boardY + cellGap + 18;
+                    regsl[13] = 0;
+                    regsl[14] = 1;
+                    regsl[15] = 4;
+                    regsl[16] = boardX + 23;
+                    regsl[17] = boardY + cellGap * 2 + 18 + 9;
+                    regsl[18] = 0;
+                    regsl[19] = 1;
+                    regsl[20] = 5;
+                    regsl[21] = boardX + 23 + cellGap + 9;
+                    regsl[22] = boardY + cellGap * 2 + 18 + 9;
+                    regsl[23] = 0;
+                    regsl[24] = 1;
+                    for (int k1 = 0; k1 < 5; k1++)
+                    {
+                        int regionFlags = 0;
+                        // The last lockedCount slots are locked: lockedCount 2 flags slots 3 and
+                        // 4, and 0 flags none.
+                        if (k1 >= 5 - lockedCount)
+                            regionFlags = 0 | 1;
+                        if (selectedSlot == k1)
+                        {
+                            // Looks up the selected slot's image id among the first five
+                            // slotImageIds; a match publishes that slotData row through
+                            // activeImage, and a miss sets it to null.
+                            int imageId = regsl[k1 * 5];
+                            int c = 0;
+                            byte[] data;
+                            while (true)
+                            {
+                                if (c == 5)
+                                {
+                                    data = null;
+                                    break;
+                                }
+                                if (slotImageIds[c] == imageId)
+                                {
+                                    data = slotImageData[c];
+                                    break;
+                                }
+                                c++;
+                            }
+                            activeImage = data;
+                            regionFlags |= 2;
+                        }
+                        drawFrame(g2, regsl[k1 * 5], regionFlags, regsl[k1 * 5 + 1], regsl[k1 * 5 + 2]);
+                    }
+                    break;
+                }
+            case 31:
+                MenuScreen.layoutMenu(id, x, y);
+                return;
+            case 32:
+                {
+                    // A press older than 200 ms is cleared here before drawing.
+                    if (pressTime >= 0 && currentTime() - pressTime >= 200)
+                    {
+                        pressTime = -1;
+                    }
+                    Graphics g5 = GameCanvas.getInstance().getGraphics();
+                    drawScreenBackground(g5);
+                    if (!infoMode)
+                    {
+                        // Works out where the first cell starts so that the selected cell lands at
+                        // screenWidth/2 - 16. With a width of 240: startX is 104 and one whole
+                        // 57-pixel cell fits left of it. Drawing therefore starts two cells back,
+                        // at x -10. Cells then go at -10, 47, 104, 161 and 218.
+                        int startX = screenWidth() / 2 - 16;
+                        int iC1 = startX / 57;
+                        int iN = selectedIndex - iC1 - 1;
+                        int newX = startX - (selectedIndex - iN) * 57;
+                        // Wraps a negative start index into range by adding the list length;
+                        // slotOrder must be non-empty for this to finish.
+                        for (; iN < 0; iN += slotOrder.length) {}
+                        do
+                        {
+                            int regionFlags = 0;
+                            // Flags combine: 1 when the slot's entry is not unlocked, 2 for the
+                            // cursor, then the pick markers set by pickPhase.
+                            if (!isSlotUnlocked(slotOrder[iN]))
+                            {
+                                regionFlags = 1;
+                            }
+                            if (iN == selectedIndex)
+                            {
+                                regionFlags |= 2;
+                            }
+                            if (leftSlot == iN)
+                            {
+                                if (pickPhase != 0)
+                                {
+                                    regionFlags |= 8;
+                                } else
+                                {
+                                    regionFlags |= 4;
+                                }
+                            }
+                            if (rightSlot == iN)
+                            {
+                                if (pickPhase != 1)
+                                {
+                                    if (!confirmPending)
+                                    {
+                                        regionFlags |= 0x20;
+                                    }
+                                } else
+                                {
+                                    regionFlags |= 0x10;
+                                }
+                            }
+                            int icon;
+                            // -1 marks an empty slot and goes to drawFrame unchanged; any other
+                            // entry picks its icon from slotIcons.
+                            if (slotOrder[iN] != -1)
+                            {
+                                int entry = slotOrder[iN];
+                                icon = slotIcons[entry];
+                            } else
+                            {
+                                icon = slotOrder[iN];
+                            }
+                            drawFrame(g5, icon, regionFlags, newX, slotRowY);
+                            newX += 57;
+                            // The index wraps, so slotOrder repeats across the row until a cell
+                            // starts past the right edge.
+                            iN = (iN + 1) % slotOrder.length;
+                        } while (newX <= screenWidth());
+                    } else
+                    {
+                        int font = fontIds[0];
+                        // With no number set, an entry of leftChoice is read at a random index.
+                        // The result counts the names written into ai and picks the template: 2
+                        // uses text 198, 3 uses 199, and anything else uses 197.
+                        if (infoNumber == -1)
+                        {
+                            int i_42 = randomBetween(0, 10);
+                            int ai[] = new int[3];
+                            int i_43 = readRawEntry(leftChoice, i_42, ai);
+                            int i_44;
+                            switch (i_43)
+                            {
+                                case 2:
+                                    i_44 = 198;
+                                    break;
+                                case 3:
+                                    i_44 = 199;
+                                    break;
+                                default:
+                                    i_44 = 197;
+                                    break;
+                            }
+                            // Text 384 is rebuilt from the template with 214 replaced by the entry
+                            // text. Then placeholders 200, 201 and 202 are each filled with one
+                            // name, as many as the count says.
+                            replaceText(i_44, 384, 214, getEntryText(leftChoice, i_42));
+                            if (i_43 > 0)
+                            {
+                                replaceText(384, 384, 200, getNameText(toNameId(ai[0])));
+                            }
+                            if (i_43 > 1)
+                            {
+                                replaceText(384, 384, 201, getNameText(toNameId(ai[1])));
+                            }
+                            if (i_43 > 2)
+                            {
+                                replaceText(384, 384, 202, getNameText(toNameId(ai[2])));
+                            }
+                        } else
+                        {
+                            // With a number set, text 384 becomes infoTextId with 134 replaced by
+                            // infoNumber.
+                            replaceTextInt(infoTextId, 384, 134, infoNumber);
+                        }
+                        int y_45 = infoTextY;
+                        // Centered within infoAreaWidth rather than the full screen width.
+                        int textX = infoAreaWidth / 2 - stringWidth(font, getText(384)) / 2;
+                        drawLabelAt(font, getText(384), textX, y_45);
+                    }
+                    int y_6 = previewTop + 26;
+                    int x_6 = screenWidth() / 2;
+                    // Slot indexes become entry ids through slotOrder; a negative index means
+                    // nothing is chosen and gives -1.
+                    int iN = leftSlot;
+                    int i_46;
+                    if (iN >= 0)
+                    {
+                        i_46 = slotOrder[iN];
+                    } else
+                    {
+                        i_46 = -1;
+                    }
+                    int iC1 = rightSlot;
+                    int i_47;
+                    if (iC1 >= 0)
+                    {
+                        i_47 = slotOrder[iC1];
+                    } else
+                    {
+                        i_47 = -1;
+                    }
+                    // In phase 2 the chosen values replace both the indexes and the ids, so the
+                    // non-negative checks below test the choices themselves.
+                    if (pickPhase == 2)
+                    {
+                        iN = leftChoice;
+                        iC1 = rightChoice;
+                        i_47 = iC1;
+                        i_46 = iN;
+                    }
+                    if (!singlePreview)
+                    {
+                        drawImage(g5, 655369, x_6, y_6, 3);
+                        // Each side's entry is shown once it has a value. While that side is still
+                        // being picked, canShowPreview also has to allow it.
+                        if (iN >= 0 && (pickPhase != 0 || canShowPreview()))
+                        {
+                            drawMenuEntry(g5, i_46, x_6 - 25 - 22, y_6, true, 382, false);
+                        }
+                        if (iC1 >= 0 && (pickPhase != 1 || canShowPreview()))
+                        {
+                            // Entries sit 47 pixels either side of center; the right one is
+                            // flagged when both sides hold the same id.
+                            int rightX = x_6 + 25 + 22;
+                            boolean same = i_47 == i_46;
+                            drawMenuEntry(g5, i_47, rightX, y_6, false, 383, same);
+                            return;
+                        }
+                        break;
+                    }
+                    // With a single preview, only the left entry is drawn, centered.
+                    if (iN >= 0 && canShowPreview())
+                    {
+                        drawMenuEntry(g5, i_46, x_6, y_6, true, 382, false);
+                        return;
+                    }
+                    break;
+                }
+            case 34:
+                {
+                    Graphics g10 = GameCanvas.getInstance().getGraphics();
+                    // The panel column sits at x 14: a tiled background down to panelHeight, one
+                    // image at panelMiddleY, and one at y 23 behind the item icon.
+                    drawImageTiled(g10, 1376267, 14, 0, -1, panelHeight);
+                    drawImage(g10, 1376266, 14, panelMiddleY, 0);
+                    drawImage(g10, 1376268, 14, 23, 0);
+                    drawItemEntry(g10, selectedItem, true, 39, 23 + itemRowOffset, false);
+                    int font2 = fontIds[0];
+                    // The item name is centered over the column's width at y 56, with the level
+                    // line one font height below.
+                    int sWidth = stringWidth(font2, getText(itemNameTextIds[selectedItem]));
+                    int sx1 = 14 + imageWidth(1376267) / 2 - sWidth / 2;
+                    drawLabelAt(font2, getText(itemNameTextIds[selectedItem]), sx1, 56);
+                    // Text 385 is text 73 with 69 replaced by the level plus one, so itemLevel 0
+                    // shows as 1.
+                    replaceTextInt(73, 385, 69, itemLevel + 1);
+                    int font3 = fontIds[0];
+                    int levelWidth = stringWidth(font3, getText(385));
+                    int levelX = 14 + imageWidth(1376267) / 2 - levelWidth / 2;
+                    drawLabelAt(font3, getText(385), levelX, 56 + fontHeight(font2));
+                    // Runs before statsLineX, statsTop and the other stats layout fields are read
+                    // below.
+                    layoutStats();
+                    int font4 = fontIds[3];
+                    g10.setColor(0x8A8A8A);
+                    // A one-pixel divider directly under the points heading.
+                    g10.fillRect(statsLineX, statsTop + fontHeight(font4) + 1, statsLineWidth, 1);
+                    // Text 387 is text 75 with 82 replaced by statPoints; text 74 is drawn 10
+                    // pixels to its right at statsNoteY.
+                    replaceTextInt(75, 387, 82, statPoints);
+                    drawLabelAt(font4, getText(387), statsLeft, statsTop);
+                    drawLabelAt(fontIds[0], getText(74), statsLeft + stringWidth(font4, getText(387)) + 10, statsNoteY);
+                    // Rows step by rowSpacing + 13, and the first starts two pixels below the
+                    // divider plus statRowGap. With statsTop 100, font height 12, gap 4 and
+                    // rowSpacing 10, the divider is at 113 and the rows are at 118, 141 and 164.
+                    int s3x = rowSpacing + 13;
+                    int sy2 = statRowX;
+                    int sy3 = statsTop + fontHeight(fontIds[3]) + 1 + 1 + statRowGap;
+                    int sa1 = statValues[0];
+                    int sa2 = statMaxValues[0];
+                    boolean sa3 = focusedRow == 0;
+                    int secondRowY = sy3 + s3x;
+                    drawStatRow(g10, sy2, sy3, 76, 77, 83, 387, sa1, sa2, sa3);
+                    sa1 = statValues[1];
+                    sa2 = statMaxValues[1];
+                    sa3 = focusedRow == 1;
+                    drawStatRow(g10, sy2, secondRowY, 78, 79, 84, 388, sa1, sa2, sa3);
+                    sa1 = statValues[2];
+                    sa2 = statMaxValues[2];
+                    int thirdRowY = secondRowY + s3x;
+                    sa3 = focusedRow == 2;
+                    drawStatRow(g10, sy2, thirdRowY, 80, 81, 85, 389, sa1, sa2, sa3);
+                    int checkY = checkboxY;
+                    // Checkboxes step by checkboxGap plus the height of fontIds[1], starting at
+                    // checkboxY.
+                    int checkStep = checkboxGap + fontHeight(fontIds[1]);
+                    sa3 = focusedRow == 3;
+                    drawCheckbox(g10, checkY, 86, sa3);
+                    sa3 = focusedRow == 4;
+                    drawCheckbox(g10, checkY + checkStep, 87, sa3);
+                    return;
+                }
+            case 35:
+                SliderPanel.paintSlider(id, x, y);
+                return;
+            case 37:
+                drawScrollList(id, x, y);
+                return;
+            case 39: // intro sequence
+                {
+                    fullRepaint = true;
+                    Graphics g7 = GameCanvas.getInstance().getGraphics();
+                    // Each step draws one picture for the current introFrame. The clock code after
+                    // this switch then computes the next frame and moves between steps.
+                    switch (introStep)
+                    {
+                        case 0:
+                            {
+                                g7.setColor(0x000000);
+                                g7.fillRect(0, 0, screenWidth(), screenHeight());
+                                int i_57 = imageHeight(1966084);
+                                int i_58 = imageWidth(1966084);
+                                int i_59 = screenWidth() / 2 - i_58 / 2;
+                                int j1 = screenHeight() / 2 - i_57 / 2;
+                                drawImage(g7, 1966084, i_59, j1, 0);
+                                // Each third of the logo is covered by two black strips that
+                                // shrink from the band's middle outward. The rows introFrame deep
+                                // at each band edge show first, and the logo is whole once
+                                // introFrame reaches half a band.
+                                int k1 = i_57 / 3;
+                                for (int i_61 = 0; i_61 < 3; i_61++)
+                                {
+                                    g7.setColor(0x000000);
+                                    g7.fillRect(i_59, j1 + k1 * i_61 + introFrame, i_58, k1 / 2 - introFrame);
+                                    g7.fillRect(i_59, j1 + k1 / 2 + k1 * i_61, i_58, k1 / 2 - introFrame);
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                // The colored block narrows toward the center as frames pass. With
+                                // a width of 240 and 10 frames, the inset grows by (147 / 2) / 10
+                                // = 7 pixels per frame, so frame 5 leaves a block 170 wide.
+                                int i_95 = (screenWidth() - 93) / 2 / introFrameCounts[introStep] * introFrame;
+                                // The color fades from white: while the step value stays at or
+                                // under 255, it is subtracted from the low byte, so a value of 120
+                                // gives 0xFFFF87. Past 255, it is shifted up a byte and subtracted
+                                // from 0xFFFF00.
+                                int i_96 = (16777215 - 16776960 + 147) / introFrameCounts[introStep];
+                                int i_98;
+                                if (i_96 * introFrame <= 255)
+                                    i_98 = 16777215 - i_96 * introFrame;
+                                else
+                                    i_98 = 16776960 - (i_96 * introFrame << 8);
+                                g7.setColor(0x000000);
+                                g7.fillRect(0, 0, screenWidth(), screenHeight());
+                                g7.setColor(i_98);
+                                g7.fillRect(i_95, 0, screenWidth() - i_95 * 2, screenHeight());
+                                break;
+                            }
+                        case 2:
+                            {
+                                // Frame 0 records the step's start, so the sprite launches below
+                                // are timed from it.
+                                if (introFrame == 0)
+                                    stepStartTime = currentTime();
+                                g7.setColor(0x000000);
+                                g7.fillRect(0, 0, screenWidth(), screenHeight());
+                                int u2 = imageHeight(1966085);
+                                int v2 = imageWidth(1966085);
+                                int w2x = screenWidth() / 2 - v2 / 2;
+                                for (int i_89x = 0; i_89x <= screenHeight() / u2; i_89x++)
+                                    drawImage(g7, 1966085, w2x, i_89x * u2, 0);
+
+                                // The stripe period is twice the stripe height. Stripes move up by
+                                // 345 pixels over the whole step, and the offset wraps once it
+                                // passes one period.
+                                int u3 = imageHeight(1966088) * 2;
+                                int v3 = 345 * introFrame / introFrameCounts[introStep];
+                                int w3 = screenHeight() / u3 + 2;
+                                int stripeX = screenWidth() / 2 - imageWidth(1966088) / 2;
+                                for (int i_90x = 0; i_90x < w3; i_90x++)
+                                {
+                                    int y2x = -v3;
+                                    if (-y2x > u3)
+                                        y2x %= u3;
+                                    drawImage(g7, 1966088, stripeX, y2x + u3 * i_90x, 0);
+                                }
+
+                                // Rising sprites take 500 ms: with 50 ms per frame that is 10
+                                // frames, so each frame moves them a tenth of screenHeight plus
+                                // the sprite height.
+                                int k5x = introDurations[introStep] / introFrameCounts[introStep];
+                                int k5xx = screenHeight() + imageHeight(1966083);
+                                int k5xxx2 = 500 / k5x;
+                                int k5xxx = k5xx / k5xxx2;
+                                // The first sprite launches 750 ms into the step and the second at
+                                // 1500 ms; each is drawn only while it is still rising.
+                                if (currentTime() - stepStartTime > 750)
+                                {
+                                    if (firstSpriteFrame == 0)
+                                        firstSpriteFrame = introFrame;
+                                    int k5xxx3x = introFrame - firstSpriteFrame;
+                                    if (k5xxx3x < k5xxx2)
+                                        drawImage(g7, 1966083, w2x + 20, screenHeight() - k5xxx3x * k5xxx, 0);
+                                }
+                                if (currentTime() - stepStartTime > 1500)
+                                {
+                                    if (secondSpriteFrame == 0)
+                                        secondSpriteFrame = introFrame;
+                                    int k5xxx3x = introFrame - secondSpriteFrame;
+                                    if (k5xxx3x < k5xxx2)
+                                        drawImage(g7, 1966083, w2x + 67, screenHeight() - k5xxx3x * k5xxx, 0);
+                                }
+                                // This image moves up from y 220 at frame 0 toward y 60 by the
+                                // step's end.
+                                drawImage(g7, 1966081, w2x, 220 - 160 * introFrame / introFrameCounts[introStep], 0);
+                                for (int i_93x = 0; i_93x < w3; i_93x++)
+                                {
+                                    // The second stripe set is offset by half a period, so it
+                                    // alternates with the first.
+                                    int y2x = u3 / 2 - v3 + 2;
+                                    if (-y2x > u3)
+                                        y2x %= u3;
+                                    drawImage(g7, 1966087, stripeX, y2x + u3 * i_93x, 0);
+                                }
+                                break;
+                            }
+                        case 3:
+                            // Step 3 fills the screen with white for its whole duration.
+                            g7.setColor(0xFFFFFF);
+                            g7.fillRect(0, 0, screenWidth(), screenHeight());
+                            break;
+                        case 4:
+                            {
+                                if (introFrame == 0)
+                                    stepStartTime = currentTime();
+                                // The door rises from y 140 by 103 pixels spread over the frames,
+                                // minus one more pixel on the next-to-last frame and two on the
+                                // last. With 10 frames, frame 8 gives y 59 and frame 9 gives y 50.
+                                int pos = (140 - 40 + 3) * introFrame / introFrameCounts[introStep];
+                                if (introFrame == introFrameCounts[introStep] - 2)
+                                    pos--;
+                                if (introFrame == introFrameCounts[introStep] - 1)
+                                    pos -= 2;
+                                int z = -1;
+                                int doorY = 140 - pos;
+                                int i_700 = imageWidth(1769472);
+                                // The image and its transform-1 copy form a pair 2 * i_700 wide,
+                                // centered horizontally.
+                                int i_71 = (screenWidth() - i_700 * 2) / 2;
+                                g7.setColor(0x000000);
+                                g7.fillRect(0, 0, screenWidth(), screenHeight());
+                                drawImageTiled(g7, 1966086, i_71, 0, i_700 * 2, screenHeight());
+                                int spriteHeight = imageHeight(524288);
+                                int i_73 = 0;
+                                int i_74 = introDurations[introStep] / introFrameCounts[introStep];
+                                int i_75 = screenHeight() + spriteHeight * 2;
+                                // i_76 is the number of frames in 500 ms, and i7x is the distance
+                                // per frame needed to cross screenHeight plus two sprite heights
+                                // in that time.
+                                int i_76 = 500 / i_74;
+                                int i7x = i_75 / i_76;
+                                if (currentTime() - stepStartTime > 600)
+                                {
+                                    if (firstSpriteFrame == 0)
+                                        firstSpriteFrame = introFrame;
+                                    z = introFrame - firstSpriteFrame;
+                                    i_73 = i_71 + 40;
+                                }
+                                // After 1300 ms the second position takes over and z counts from
+                                // the second launch, so only one sprite is drawn at a time.
+                                if (currentTime() - stepStartTime > 1300)
+                                {
+                                    if (secondSpriteFrame == 0)
+                                        secondSpriteFrame = introFrame;
+                                    i_73 = i_71 + 170;
+                                    z = introFrame - secondSpriteFrame;
+                                }
+                                if (z != -1)
+                                {
+                                    // The sprite and a transform-2 copy directly below it rise
+                                    // together until z reaches i_76.
+                                    int spriteY = screenHeight() - z * i7x;
+                                    if (z < i_76)
+                                    {
+                                        drawImage(g7, 524288, i_73, spriteY, 0);
+                                        drawImageTransformed(g7, 524288, 2, i_73, spriteY + spriteHeight, 0);
+                                    }
+                                }
+                                drawImage(g7, 1769472, i_71, doorY, 0);
+                                drawImageTransformed(g7, 1769472, 1, i_71 + i_700, doorY, 0);
+                                // Once a sprite is past half its rise, a five-cell strip plays on
+                                // both door halves, advancing one cell every three frames.
+                                if (z != -1 && z > i_76 / 2)
+                                {
+                                    if (blinkStartFrame == 0)
+                                        blinkStartFrame = z;
+                                    int i_79x = z - blinkStartFrame;
+                                    int i_82x = imageWidth(1769474) / 5;
+                                    int i_83x = imageHeight(1769474);
+                                    if (i_79x <= 15)
+                                    {
+                                        drawImagePart(g7, 1769474, 0, i_71 + 58, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
+                                        drawImagePart(g7, 1769474, 1, i_71 + 125, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
+                                    }
+                                }
+                                // Black fill below the door's bottom edge hides anything that
+                                // would show beneath it.
+                                int i_85x = doorY + imageHeight(1769472);
+                                g7.setColor(0x000000);
+                                g7.fillRect(0, i_85x, screenWidth(), screenHeight() - i_85x);
+                                break;
+                            }
+                        case 5:
+                            {
+                                int w = imageWidth(1769472);
+                                int doorX = (screenWidth() - w * 2) / 2;
+                                int w2 = w;
+                                drawImageTiled(g7, 1966086, doorX, 0, w2 * 2, screenHeight());
+                                drawImage(g7, 1769472, doorX, 40, 0);
+                                drawImageTransformed(g7, 1769472, 1, doorX + w2, 40, 0);
+                                int l2 = imageWidth(1769473) / 3;
+                                int l3 = imageHeight(1769473);
+                                int i_70;
+                                // The cell index stops at 2, so the third cell stays up from frame
+                                // 2 on.
+                                if (introFrame > 2)
+                                {
+                                    i_70 = 2;
+                                } else
+                                {
+                                    i_70 = introFrame;
+                                }
+                                drawImagePart(g7, 1769473, 0, doorX + 71, 40 + 22, i_70 * l2, 0, l2, l3, 0);
+                                drawImagePart(g7, 1769473, 1, doorX + 114, 40 + 22, i_70 * l2, 0, l2, l3, 0);
+                                int l4 = 40 + imageHeight(1769472);
+                                g7.setColor(0x000000);
+                                g7.fillRect(0, l4, screenWidth(), screenHeight() - l4);
+                                // From frame 6, an image is drawn near the bottom of the screen.
+                                if (introFrame >= 6)
+                                {
+                                    int i_77 = imageWidth(1966080);
+                                    int i_78 = imageHeight(1966080) / 3;
+                                    int i_79 = imageHeight(1966082);
+                                    int i_80 = imageWidth(1966082);
+                                    int j3 = screenWidth() / 2 - i_80 / 2;
+                                    int k3 = screenHeight() - i_79 - 4;
+                                    drawImage(g7, 1966082, j3, k3, 0);
+                                    // Frames 6 to 8 also show cell introFrame - 6 of a three-row
+                                    // strip and cover the lower image with shrinking bands as in
+                                    // step 0; frame 9 shows the image alone.
+                                    if (introFrame != 9)
+                                    {
+                                        int i_83 = screenWidth() / 2 - i_77 / 2;
+                                        if (introFrame < 9)
+                                        {
+                                            drawImagePart(g7, 1966080, 0, i_83, screenHeight() - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
+                                        }
+                                        int bandHeight = i_79 / 4;
+                                        for (int i_84 = 0; i_84 < 4; i_84++)
+                                        {
+                                            g7.setColor(0x000000);
+                                            g7.fillRect(j3, k3 + bandHeight * i_84 + (introFrame - 6), i_80,
+                                                    bandHeight / 2 - (introFrame - 6));
+                                            g7.fillRect(j3, k3 + bandHeight / 2 + bandHeight * i_84, i_80, bandHeight / 2 - (introFrame - 6));
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+
+                    // introFrame is elapsed ms divided by ms per frame: 1000 ms over 10 frames
+                    // with 350 ms elapsed gives frame 3. A zero clock starts the step, and -1
+                    // leaves introFrame at its last value during the pause.
+                    if (introStep != -1)
+                    {
+                        if (frameClockStart != 0L)
+                        {
+                            if (frameClockStart > 0L)
+                                introFrame = (int) ((currentTime() - frameClockStart) / (introDurations[introStep] / introFrameCounts[introStep]));
+                        } else
+                        {
+                            frameClockStart = currentTime();
+                        }
+                    }
+                    // When the frames run out, the clock becomes -1 and stepStartTime restarts
+                    // once, so introPauses[introStep] counts from the end of the frames.
+                    if (introFrame >= introFrameCounts[introStep])
+                    {
+                        if (frameClockStart != -1)
+                        {
+                            frameClockStart = -1;
+                            stepStartTime = currentTime();
+                        }
+                        if (currentTime() - stepStartTime >= introPauses[introStep])
+                        {
+                            // Step 5 is the last; after its pause, the state moves on instead of
+                            // the step. The frame, clock and sprite markers all reset so the next
+                            // step starts cleanly from frame 0.
+                            if (introStep >= 5)
+                            {
+                                nextState = GameState.AFTER_INTRO;
+                            } else
+                            {
+                                introStep++;
+                            }
+                            introFrame = 0;
+                            frameClockStart = 0L;
+                            secondSpriteFrame = 0;
+                            firstSpriteFrame = 0;
+                            blinkStartFrame = 0;
+                            return;
+                        }
+                    }
+                    break;
+                }
+            case 41:
+                KeyHandler.drawField(id, x, y);
+                return;
+            case 42:
+                MenuScreen.layoutMenu(id, x, y);
+                return;
+            case 44:
+                {
+                    Graphics g8 = GameCanvas.getInstance().getGraphics();
+                    contentTop();
+                    int offset = headerOffset;
+                    // The image and a transform-2 copy stack to height h2, right-aligned and
+                    // vertically centered in the screen height below contentTop.
+                    int h2 = imageHeight(1048576) * 2;
+                    int m1x = screenWidth() - imageWidth(1048576);
+                    int b2 = contentTop() + (screenHeight() - h2) / 2;
+                    drawImage(g8, 1048576, m1x, b2, 0);
+                    drawImageTransformed(g8, 1048576, 2, m1x, b2 + h2 / 2, 0);
+                    int m2x = screenWidth() - imageWidth(1376257);
+                    // The sliding image rests on the bottom of the stack, shifted right by ballX.
+                    int b3 = b2 + h2 - imageHeight(1376257);
+                    drawImage(g8, 1376257, m2x + ballX, b3, 0);
+                    drawText(topTextId, topTextX, topTextY);
+                    drawText(bottomTextId, bottomTextX, bottomTextY);
+                    long aTime = currentTime();
+                    // While dragState is 1 and less than 5 s have passed since lastTapTime, ballX
+                    // grows one pixel per frameDelay ms: 1200 ms with frameDelay 40 gives 30. The
+                    // cast applies to the difference, which stays below 5000.
+                    if (dragState == 1 && aTime - lastTapTime < 5000)
+                    {
+                        ballX = (int) (aTime - lastTapTime) / frameDelay;
+                    }
+                    fullRepaint = true;
+                    return;
+                }
+            default:
+                // Any type without a case is printed, then stops painting with an exception.
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(id)).toString());
+                throw new NullPointerException();
+        }
+    }
+
+    /*
+     * Routes menu key presses and fighter state changes to listener handles, using static state that
+     * is shared by every method here. handleKey reads menuFlags, turns the key into an action, and
+     * passes confirm or back actions to every handle enumerated from uiListeners. The fighter methods
+     * enumerate handles from current instead, and only handle type 37 accepts their events.
+     * processAction records each accepted move into hitQueue, a move history split into segments by
+     * frameTable2. setFighterState and setStance update per-fighter arrays indexed by fighter number
+     * and stamp them with entityStatesTick. Any listener handle of an unknown type is printed and then
+     * a NullPointerException is thrown, which ends the dispatch loop.
+     */
+    /**
+     * Instances act as listener containers: enumerate() yields boxed Integer handles, which callers
+     * unbox and dispatch on typeOf; cellFlags is the only per-instance field declared here.
+     */
+    /**
+     * Column 1 of each row is read by setStance; a zero there makes the stance clear the fighter's
+     * stance effects.
+     */
+    private static final int[][] moveTable;
+    /**
+     * Indexed by action state. Column 0 is the default animation frame (-1 means none), column 1
+     * is 1 for a looping animation, column 2 is the frame count, and column 3 is an event id (-1
+     * means none).
+     */
+    private static final int[][] frameData;
+    private static final byte[] cmdBytes;
+    private static final byte[] cmdBytesAlt;
+    private static int[] flagValues;
+    private static boolean hitPending;
+    private static int[][] eventTable;
+    private static boolean finished;
+    /**
+     * Holds the listener handles that handleKey walks for confirm and back actions.
+     */
+    private static DrawUtil uiListeners;
+    private static boolean quickPick;
+    /**
+     * Each row is {start, length}, a segment of hitQueue. The first row with start < 0 or length
+     * <= 0 ends the list of segments in use, so segments must be stored contiguously from row 0.
+     */
+    public static int[][] frameTable2;
+    private static boolean counterPending;
+    private static boolean modeFlag;
+	/**
+	 * Indexed [bfMode][currentStage]; element 4 holds the move or event id a stage waits for, and
+	 * element 5 counts how many times it has been seen.
+	 */
+    private static int[][][] eventCounters;
+    private static boolean[] comboFlags;
+    private static int[] prevStance;
+    private static int[] stanceTimers;
+    private static int[] auxValues;
+    private static int[] comboCounters;
+    /**
+     * Two-step pick state used in handleKey: 0 waits for the first pick, 1 waits for the second
+     * pick, 2 means the selection is complete.
+     */
+    private static int selectionPhase;
+    private static boolean selectionCancelled;
+    private static int[] defenseValues;
+    private static int firstPick;
+    private static int returnMode;
+    private static boolean dialogCancelled;
+    private static int pendingValue;
+    private static int stepCount;
+    private static int[] pendingActions;
+    private static boolean opponentFixed;
+    private static boolean listCancelled;
+    private static int screenCounter;
+    /**
+     * A two-slot scratch buffer that changeState refills before each markMatch call, so it must
+     * hold at least two entries.
+     */
+    private static int[] transitionMoves;
+    private static int secondPick;
+    /**
+     * Flat history of accepted moves. Segment lengths in frameTable2 say which slots are filled,
+     * and the length of this array caps the total.
+     */
+    private static int[] hitQueue;
+    private static int transitionToB;
+    private static int transitionFromB;
+    private static int activeSide;
+    private static int[] recoveryFrames;
+    private static int bonusCount;
+    private static int[] attackKinds;
+    private static int[] guardTimers;
+    private static int[] hitstunTimers;
+    private static int[] baseValues;
+    private static int[] speedFactors;
+    private static int[] cooldowns;
+    private static int[] chargeLevels;
+    private static int pickingPlayer;
+    private static int displayPhase;
+    private static int drawCounter;
+    private static int effectId;
+    private static int phaseIndex;
+    /**
+     * transitionFromA/transitionToA and transitionFromB/transitionToB are the state pairs that
+     * changeState treats as tracked transitions.
+     */
+    private static int transitionToA;
+    private static int transitionFromA;
+    public static boolean[] canAct;
+    public static int sceneId;
+    public static int[] effectIds;
+    public static boolean menuCancelled;
+    /**
+     * Per-fighter state. changeState writes it only after every listener and flushFighter have
+     * run, so they still see the old value.
+     */
+    public static int[] fighterStates;
+    /**
+     * Bit mask read by handleKey: 0x2000 and 0x4000 enable actions 13 and 7, 0x99 enables confirm
+     * dispatch, 0x46 enables back dispatch, and 0x20 enables exit handling.
+     */
+    public static int menuFlags;
+    public static int menuRefresh;
+
+
+    /**
+     * Every return path gives false. menuFlags is read once at the start, so changes made by
+     * listeners during dispatch do not affect this call's checks.
+     */
+    public static boolean handleKey(int source, int keyCode) {
+        int flags = menuFlags;
+        int action = KeyEventQueue.mapKeyCode(keyCode);
+        // soft keys only act as their own action when the menu enables them
+        if (action == 13 && (flags & 0x2000) == 0) {
+            // For example, action 13 with menuFlags 0 becomes 1 and is handled as confirm; with
+            // bit 0x2000 set it stays 13 and falls to the default case.
+            action = 1;
+        }
+        if (action == 7 && (flags & 0x4000) == 0) {
+            action = 1;
+        }
+        switch (action) {
+            case 1:
+                // 0x99 covers bits 0, 3, 4 and 7; a value such as 0x08 is enough to dispatch
+                // confirm.
+                if ((flags & 0x99) != 0) {
+                    // All handles are visited, not just the first; each case ends with continue to
+                    // move on to the next handle.
+                    Enumeration listeners = uiListeners.enumerate();
+                    while (listeners.hasMoreElements()) {
+                        int listener = (Integer) listeners.nextElement();
+                        switch (extractIndex(listener)) {
+                            case 5:
+                                {
+                                    menuCancelled = false;
+                                    // The linked menu comes from the byte at offset 5 of the
+                                    // listener, and the chosen value comes from that menu's
+                                    // selected index.
+                                    int menu = resolveLink(listener, readByte(listener, 5));
+                                    int item = itemValue(menu, selectedIndex(menu));
+                                    // Every branch of this inner switch ends in continue or throw,
+                                    // so control never falls through into case 17.
+                                    switch (extractIndex(menu)) {
+                                        case 19:
+                                            continue;
+                                        case 26:
+                                            openOptionMenu(menu, item);
+                                            continue;
+                                        case 31:
+                                            SettingsMenu.select(menu, item);
+                                            continue;
+                                        case 35:
+                                            ControlsMenu.select(menu, item);
+                                            continue;
+                                        case 42:
+                                            // For example, with pageCount 3 the menu closes at
+                                            // pageIndex 2, while at pageIndex 1 it shows page 2.
+                                            if (pageIndex >= pageCount - 1) {
+                                                closeMenu();
+                                                continue;
+                                            }
+                                            showPage(menu, pageIndex + 1);
+                                            continue;
+                                        default:
+                                            System.out.println("unrecognized Menu type " + extractIndex(menu));
+                                            throw new NullPointerException();
+                                    }
+                                }
+                            case 17:
+                                {
+                                    listCancelled = false;
+                                    // Field 33 holds a target screen; zero means there is none,
+                                    // and the menu closes instead.
+                                    int target = readInt(listener, 33);
+                                    if (target != 0) {
+                                        showScreen(target);
+                                        continue;
+                                    }
+                                    closeMenu();
+                                    continue;
+                                }
+                            case 18:
+                                GameHud.onListSelect(listener);
+                                continue;
+                            case 24:
+                            case 30:
+                                continue;
+                            case 27:
+                                closeMenu();
+                                continue;
+                            case 28:
+                                closeMenu();
+                                continue;
+                            case 32:
+                                // two-step pick: first choice, then second choice unless the pick is fixed
+                                switch (selectionPhase) {
+                                    case 0:
+                                        // An unavailable entry is skipped through continue, which
+                                        // leaves selectionPhase as it was and the menu open.
+                                        if (isAvailable(entryAt(cursorIndex))) {
+                                            // pickingPlayer keeps the cursor position, while
+                                            // firstPick keeps the entry found at that position.
+                                            pickingPlayer = cursorIndex;
+                                            if (!quickPick && !opponentFixed) {
+                                                selectionPhase = 1;
+                                            } else {
+                                                selectionPhase = 2;
+                                                startMatch();
+                                            }
+                                            firstPick = entryAt(cursorIndex);
+                                            refreshSelection();
+                                            // break leaves only the phase switch so that the
+                                            // selectionPhase == 2 check below runs; continue skips
+                                            // that check.
+                                            break;
+                                        }
+                                        continue;
+                                    case 1:
+                                        if (isAvailable(entryAt(cursorIndex))) {
+                                            selectionPhase = 2;
+                                            secondPick = entryAt(cursorIndex);
+                                            refreshSelection();
+                                            startMatch();
+                                            break;
+                                        }
+                                        continue;
+                                    default:
+                                        break;
+                                }
+                                // Only a completed pick stops all sound and closes the menu; after
+                                // the first of two picks the menu stays open for the second.
+                                if (selectionPhase == 2) {
+                                    SoundManager.stopAll();
+                                    closeMenu();
+                                }
+                                continue;
+                            case 34:
+                                openDialog(listener);
+                                continue;
+                            case 39:
+                                showScreen(ScreenIds.TITLE);
+                                continue;
+                            case 44:
+                                dialogCancelled = false;
+                                closeMenu();
+                                continue;
+                            default:
+                                System.out.println("unrecognized UIListener type " + extractIndex(listener));
+                                throw new NullPointerException();
+                        }
+                    }
+                }
+                break;
+            case 2:
+            case 18:
+                // 0x46 covers bits 1, 2 and 6, so back dispatch is independent of the confirm
+                // bits.
+                if ((flags & 0x46) != 0) {
+                    Enumeration listeners = uiListeners.enumerate();
+                    while (listeners.hasMoreElements()) {
+                        int listener = (Integer) listeners.nextElement();
+                        switch (extractIndex(listener)) {
+                            case 5:
+                                menuCancelled = true;
+                                // Flag bit 2 of the listener resets the HUD and menus and pushes
+                                // TITLE then MAIN_MENU. Otherwise, bit 1 keeps the menu open on
+                                // back.
+                                if ((flagsOf(listener) & 2) != 0) {
+                                    GameHud.reset();
+                                    clearMenus();
+                                    pushScreen(ScreenIds.TITLE);
+                                    pushScreen(ScreenIds.MAIN_MENU);
+                                    setMenuVisible(false);
+                                    continue;
+                                }
+                                if ((flagsOf(listener) & 1) == 0) {
+                                    closeMenu();
+                                }
+                                continue;
+                            case 17:
+                                listCancelled = true;
+                                closeMenu();
+                                continue;
+                            case 18:
+                                GameHud.onListBack(listener);
+                                continue;
+                            case 24:
+                                GameCanvas.getInstance().controller.cancel();
+                                closeMenu();
+                                continue;
+                            case 27:
+                                closeMenu();
+                                continue;
+                            case 28:
+                                closeMenu();
+                                continue;
+                            case 30:
+                                continue;
+                            case 32:
+                                selectionCancelled = true;
+                                closeMenu();
+                                continue;
+                            case 34:
+                                // Back sets returnMode to 4 before opening the dialog, while
+                                // confirm opens it with returnMode left unchanged.
+                                returnMode = 4;
+                                openDialog(listener);
+                                continue;
+                            case 39:
+                                GameMIDlet.getInstance().quit();
+                                continue;
+                            case 44:
+                                dialogCancelled = true;
+                                closeMenu();
+                                continue;
+                            default:
+                                System.out.println("unrecognized UIListener type " + extractIndex(listener));
+                                throw new NullPointerException();
+                        }
+                    }
+                    // When any 0x46 bit is set, this break skips the 0x20 exit handling below.
+                    break;
+                }
+                if ((flags & 0x20) != 0) {
+                    // With exit handling enabled, back from any screen other than TITLE quits at
+                    // once, while on TITLE it shows EXIT_PROMPT instead.
+                    if (currentScreenId() != ScreenIds.TITLE) {
+                        GameMIDlet.getInstance().quit();
+                        break;
+                    }
+                    showPrompt(ScreenIds.EXIT_PROMPT);
+                    return false;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+
+    /**
+     * count tells how many entries of moves apply. Each type-37 handle gets the same arguments,
+     * and any other type aborts with an exception.
+     */
+    public static void broadcastMatch(int fighter, int[] moves, int count) {
+        Enumeration listeners = current.enumerate();
+        while (listeners.hasMoreElements()) {
+            int listener = (Integer) listeners.nextElement();
+            switch (extractIndex(listener)) {
+                case 37:
+                    markMatch(listener, fighter, moves, count);
+                    continue;
+                default:
+                    System.out.println("unrecognized FighterListener type " + extractIndex(listener));
+                    throw new NullPointerException();
+            }
+        }
+    }
+
+
+    /**
+     * Listeners get the old and new state before fighterStates is updated. flushFighter also runs
+     * before the store, so it sees the old state too.
+     */
+    private static void changeState(int fighter, int newState) {
+        int oldState = fighterStates[fighter];
+        Enumeration listeners = current.enumerate();
+        while (listeners.hasMoreElements()) {
+            int listener = (Integer) listeners.nextElement();
+            switch (extractIndex(listener)) {
+                case 37:
+                    // Transition A reports moves 13 then 11, and transition B reports 11 then 13.
+                    // If both state pairs match, both reports are sent.
+                    if (oldState == transitionFromA && newState == transitionToA) {
+                        transitionMoves[0] = 13;
+                        transitionMoves[1] = 11;
+                        markMatch(listener, fighter, transitionMoves, 2);
+                    }
+                    if (oldState == transitionFromB && newState == transitionToB) {
+                        transitionMoves[0] = 11;
+                        transitionMoves[1] = 13;
+                        markMatch(listener, fighter, transitionMoves, 2);
+                    }
+                    // These checks run only while activeSide is 1; phaseIndex selects which check
+                    // applies.
+                    if (activeSide == 1) {
+                        switch (phaseIndex) {
+                            case 5:
+                                // In phase 5, reaching the state stored at eventCounters[1][5][4]
+                                // clears enabled, and then the transition-A check below still
+                                // runs.
+                                if (newState == eventCounters[activeSide][phaseIndex][4]) {
+                                    enabled = false;
+                                }
+                                break;
+                            case 6:
+                                break;
+                            case 7:
+                                // In phase 7, counterPending is recalculated on every change: it
+                                // is true only right after transition B.
+                                if (oldState == transitionFromB && newState == transitionToB) {
+                                    counterPending = true;
+                                    continue;
+                                }
+                                counterPending = false;
+                                continue;
+                            default:
+                                continue;
+                        }
+                        // Reached only from phases 5 and 6. hitPending is true only right after
+                        // transition A and is cleared by any other change.
+                        if (oldState == transitionFromA && newState == transitionToA) {
+                            hitPending = true;
+                            continue;
+                        }
+                        hitPending = false;
+                    }
+                    continue;
+                default:
+                    System.out.println("unrecognized FighterListener type " + extractIndex(listener));
+                    throw new NullPointerException();
+            }
+        }
+        flushFighter(fighter);
+        fighterStates[fighter] = newState;
+    }
+
+
+    private static void setStance(int fighter, int stance) {
+        // A stance whose moveTable column 1 is zero clears stance effects. It also releases the
+        // fighter's effect when fighterStates is 9.
+        if (moveTable[stance][1] == 0) {
+            clearStanceEffects(fighter);
+            if (fighterStates[fighter] == 9) {
+                FighterEffects.release(fighter, effectIds[fighter]);
+            }
+        }
+        // Stance 0 reports the current fighter state to listeners, then resets the pending action
+        // to -1, the speed factor to 1 and the combo counter to 0.
+        if (stance == 0) {
+            int state = fighterStates[fighter];
+            Enumeration listeners = current.enumerate();
+            while (listeners.hasMoreElements()) {
+                int listener = (Integer) listeners.nextElement();
+                switch (extractIndex(listener)) {
+                    case 37:
+                        onFighterEvent(listener, fighter, state);
+                        continue;
+                    default:
+                        System.out.println("unrecognized FighterListener type " + extractIndex(listener));
+                        throw new NullPointerException();
+                }
+            }
+            flushFighter(fighter);
+            pendingActions[fighter] = -1;
+            speedFactors[fighter] = 1;
+            comboCounters[fighter] = 0;
+        }
+        // prevStance and its timestamp are written for every stance, including ones that skip both
+        // blocks above.
+        prevStance[fighter] = stance;
+        stanceTimers[fighter] = entityStatesTick();
+    }
+
+
+    public static boolean processAction(int fighter, int keyCode) {
+        // Input is ignored while the fighter is disabled or while isEnabled2(sceneId) holds. Past
+        // that point, only a fighter whose canAct is false goes on.
+        if (!disabled[fighter] && !isEnabled2(sceneId)) {
+            int action = KeyEventQueue.mapKeyCode(keyCode);
+            if (!canAct[fighter]) {
+                int move = toInternalId(action);
+                Enumeration listeners = current.enumerate();
+                while (listeners.hasMoreElements()) {
+                    int listener = (Integer) listeners.nextElement();
+                    switch (extractIndex(listener)) {
+                        // The history update below runs once for each type-37 handle, so the
+                        // number of such handles sets how many times one move is recorded.
+                        case 37:
+                            // history full: drop the oldest segment and shift the rest down
+                            if (totalLength() >= hitQueue.length) {
+                                // shift is the length of the first segment. For example, rows
+                                // {0,2},{2,3} with shift 2 move hitQueue down by two slots, and
+                                // row 0 becomes {0,3}.
+                                int shift = frameTable2[0][1];
+                                scrollOffset += shift * scaleValue(917504) + 7;
+                                for (int k = shift; k < hitQueue.length; k++) {
+                                    hitQueue[k - shift] = hitQueue[k];
+                                }
+                                for (int k = 1; k < frameTable2.length; k++) {
+                                    frameTable2[k - 1][0] = frameTable2[k][0] - shift;
+                                    frameTable2[k - 1][1] = frameTable2[k][1];
+                                }
+                                // clearRange is given the last row index, since that row is left
+                                // over after the shift.
+                                clearRange(frameTable2.length - 1);
+                            }
+                            // Only moves for which mapKey returns a non-negative value enter the
+                            // history.
+                            if (mapKey(toExternalId(move)) >= 0) {
+                                int end = 0;
+                                int k = 0;
+                                // end adds up the lengths of the segments in use. For example,
+                                // rows {0,2},{2,1} and then an unused row give end 3, so the
+                                // unused row becomes {3,1} and the move goes into hitQueue[3].
+                                while (k < frameTable2.length) {
+                                    int start = frameTable2[k][0];
+                                    int length = frameTable2[k][1];
+                                    if (start < 0 || length <= 0) {
+                                        frameTable2[k][0] = end;
+                                        frameTable2[k][1] = 1;
+                                        break;
+                                    }
+                                    k++;
+                                    end += length;
+                                }
+                                hitQueue[end] = move;
+                            }
+                            for (int k = 0; k < frameTable2.length; k++) {
+                                int start = frameTable2[k][0];
+                                int length = frameTable2[k][1];
+                                if (start < 0 || length <= 0) {
+                                    break;
+                                }
+                            }
+                            continue;
+                        default:
+                            System.out.println("unrecognized FighterListener type " + extractIndex(listener));
+                            throw new NullPointerException();
+                    }
+                }
+                // This is the only path that returns true: a fighter of type 6 whose receiveAction
+                // accepts the move and that has remaining use enters state 6 with its default
+                // frame.
+                if (hasType(fighter, 6) && receiveAction(fighter, 2, move) && hasRemaining(fighter)) {
+                    setFighterState(fighter, 6, -1);
+                    return true;
+                }
+                // Moves 9, 10, 12, 14 and 16 restart item slots 5, 3, 1, 2 and 4, and move 19
+                // starts the timer. Case 10 breaks instead of returning, but it still ends at the
+                // final return false.
+                switch (move) {
+                    case 9:
+                        restartItem(fighter, 5, -1);
+                        return false;
+                    case 10:
+                        restartItem(fighter, 3, -1);
+                        break;
+                    case 12:
+                        restartItem(fighter, 1, -1);
+                        return false;
+                    case 14:
+                        restartItem(fighter, 2, -1);
+                        return false;
+                    case 16:
+                        restartItem(fighter, 4, -1);
+                        return false;
+                    case 19:
+                        startTimer(fighter);
+                        return false;
+                    default:
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    public static void setFighterState(int fighter, int state, int frame) {
+        // Entering state 6 from any other state resets the hitstun timer. The extra handling below
+        // applies only when fighterStates is 9.
+        if (state == 6 && actionType[fighter] != 6) {
+            hitstunTimers[fighter] = 0;
+            if (fighterStates[fighter] == 9) {
+                // Attack kinds 0 to 4 pick sounds 14, 13, 10, 11 and 12; any other kind plays
+                // nothing.
+                switch (attackKinds[fighter]) {
+                    case 0:
+                        SoundManager.play(14, false);
+                        break;
+                    case 1:
+                        SoundManager.play(13, false);
+                        break;
+                    case 2:
+                        SoundManager.play(10, false);
+                        break;
+                    case 3:
+                        SoundManager.play(11, false);
+                        break;
+                    case 4:
+                        SoundManager.play(12, false);
+                        break;
+                    default:
+                        break;
+                }
+                if (!muted) {
+                    guardTimers[fighter] = 0;
+                    int side;
+                    // Fighter 1 maps to side 1 and every other fighter to side 2, so fighter 0
+                    // uses side 2.
+                    if (fighter != 1) {
+                        side = 2;
+                    } else {
+                        side = 1;
+                    }
+                    GameHud.startAnimation(110, side);
+                }
+                clearDash(fighter);
+            }
+        }
+        // Leaving state 6 with the combo flag set plays animation 108 once, because the flag is
+        // cleared here. While muted, the flag stays set.
+        if (state != 6 && actionType[fighter] == 6 && comboFlags[fighter] && !muted) {
+            comboFlags[fighter] = false;
+            int side;
+            if (fighter == 1) {
+                side = 1;
+            } else {
+                side = 2;
+            }
+            GameHud.startAnimation(108, side);
+        }
+        if (actionType[fighter] != state) {
+            int newEvent = frameData[state][3];
+            int oldEvent = frameData[actionType[fighter]][3];
+            // Listeners are told only when the old or the new state has an event, and they get the
+            // old state's event id, which may be -1.
+            if (newEvent != -1 || oldEvent != -1) {
+                Enumeration listeners = current.enumerate();
+                while (listeners.hasMoreElements()) {
+                    int listener = (Integer) listeners.nextElement();
+                    switch (extractIndex(listener)) {
+                        case 37:
+                            onFighterEvent(listener, fighter, oldEvent);
+                            continue;
+                        default:
+                            System.out.println("unrecognized FighterListener type " + extractIndex(listener));
+                            throw new NullPointerException();
+                    }
+                }
+            }
+        }
+        actionType[fighter] = state;
+        // The tick is recorded for every call, even when the state does not change.
+        recoveryFrames[fighter] = entityStatesTick();
+        if (frame == -1) {
+            // A frame of -1 means the state's default frame. If that default is -1 too, no
+            // animation starts.
+            frame = frameData[actionType[fighter]][0];
+        }
+        if (frame != -1) {
+            int tick = entityStatesTick();
+            int frameCount = frameData[actionType[fighter]][2];
+            int animation = frameTable[fighter][frame];
+            boolean looping;
+            // For example, a frameData row {4, 1, 8, -1} with frame -1 starts
+            // frameTable[fighter][4] for 8 frames, looping.
+            if (frameData[actionType[fighter]][1] == 1) {
+                looping = true;
+            } else {
+                looping = false;
+            }
+            startFighterAnim(fighter, tick, frameCount, animation, looping);
+        }
+    }
+
+    /*
+     * Runs a two-fighter battle as shared static state, with arrays indexed by fighter 0 or 1. Each
+     * call to updateFighter resolves one fighter's tick in order: timers and meters, an AI reaction to
+     * the opponent, hit resolution against the other side, attack start, movement, and then animation
+     * frame advance with end-of-action handling. Hits and fighter events drive stage counters held in
+     * eventCounters, which call resolveEvent once a stage goal is met. handleKeyInput moves a five-tab
+     * cursor and shifts points between the first three tab values and a shared pool.
+     */
+    private static final short[] moveFrames;
+    private static final byte[] moveTypeTable;
+    private static byte[][] animData;
+    private static int[] animIndex;
+    private static boolean[] frameLoaded;
+    private static int[] animSet;
+    private static boolean leftDone;
+    private static boolean gameOver;
+    private static int[] blockState;
+    private static int[] counters;
+    private static boolean[] doneFlags;
+    private static boolean repeatMode;
+    private static boolean dirty3;
+    /**
+     * Per-slot state row; setupSlot writes columns 1 to 6 and then calls chooseBranch.
+     */
+    private static int[][] stateLengths;
+    private static boolean altLayout;
+    private static int[] afValues;
+    private static int activeTab;
+    private static boolean moved;
+	/**
+	 * Per-tab values for the first three tabs; handleKeyInput keeps each one between afValues[tab]
+	 * and 50.
+	 */
+    private static int[] aqValues;
+    private static int focus;
+    private static int[] advances;
+    private static int axCount;
+	/**
+	 * Pool of points freed from aqValues; lowering a tab value adds one here and raising one takes
+	 * one back, so the sum stays constant.
+	 */
+    private static int azIndex;
+    private static int bbCount;
+    private static int bfMode;
+    private static int[] aiMode;
+    private static int[] moveTimers;
+    private static int[] strengthScale;
+    private static int[] ids;
+    private static int[] damageDone;
+    private static int[] categories;
+	/**
+	 * Timestamp of each fighter's previous update; updateFighter always stores now here at the
+	 * end, so the next call's elapsed time is measured from it.
+	 */
+    private static int[] actionIds;
+    private static int[] cdValues;
+    private static int[] baseHits;
+	/**
+	 * Holds this tick's horizontal displacement (speed times elapsed divided by 1000); it is
+	 * overwritten each tick, not accumulated.
+	 */
+    private static int[] xOffsets;
+    private static int fpIndex;
+    public static boolean[] cyclic;
+    public static boolean[] boolTable;
+    public static int[] blValues;
+    public static int dgSize;
+    public static int defaultIndex;
+
+
+	/**
+	 * The labeled block updateBlock lets the post-hit state changes skip movement by breaking out,
+	 * while the animation step and the actionIds timestamp below it still run. Action type 11
+	 * takes a reduced path that only draws status and may trigger an action.
+	 */
+	public static void updateFighter(int fighter) {
+		int now = currentTime();
+		updateBlock: {
+			if (actionType[fighter] != 11) {
+				if (actionType[fighter] != 11) {
+					for (int side = 0; side < 2; side++) {
+						// A nonzero kind is cleared once 3500 time units have passed since
+						// blValues for that side.
+						if (kinds[side] != 0 && currentTime() - blValues[side] > 3500) {
+							kinds[side] = 0;
+						}
+						if (active[side]) {
+							int remaining = remainingTime(side);
+							// When an active side's remaining time runs out, the remaining value
+							// goes into hitPoints before onExhausted. If muted is set, hitPoints
+							// is then refilled to guardLimit.
+							if (remaining <= 0) {
+								hitPoints[side] = remaining;
+								onExhausted(side);
+								if (muted) {
+									hitPoints[side] = guardLimit(side);
+								}
+							}
+						}
+					}
+					if (!disabled[fighter] && canAct[fighter]) {
+						int opponent = 1 - fighter;
+						int roll = randomRoll();
+						int opponentAttacking;
+						// The opponent counts as attacking when its current move is 7, or when its
+						// action state is neither 0 nor 7 and the move's threshold byte (offset 1)
+						// exceeds this tick's roll.
+						if (currentActionState[opponent] != 7) {
+							switch (actionState[opponent]) {
+								case 0:
+								case 7:
+									opponentAttacking = 0;
+									break;
+								default:
+									if (cellData[actionIndex[opponent]][currentActionState[opponent] * 13 + 1] > roll) {
+										opponentAttacking = 1;
+										break;
+									}
+									opponentAttacking = 0;
+									break;
+							}
+						} else {
+							opponentAttacking = 1;
+						}
+						int shouldReact;
+						// A reaction is only triggered while pendingCount is under 4, so a busy
+						// queue suppresses AI responses.
+						if (opponentAttacking != 0 && pendingCount() < 4) {
+							shouldReact = 1;
+						} else {
+							shouldReact = 0;
+						}
+						// Type 0 always sets up a slot. Type 5 steps out (applyAction 5) only when
+						// no reaction is needed. Types 6 to 9 and 12 never react, and every other
+						// type reacts only when the opponent is attacking.
+						switch (actionType[fighter]) {
+							case 0:
+								setupSlot(fighter, roll, shouldReact);
+								break;
+							case 5:
+								if (shouldReact == 0) {
+									applyAction(fighter, 5);
+									setupSlot(fighter, roll, shouldReact);
+								}
+								break;
+							case 6:
+							case 7:
+							case 8:
+							case 9:
+							case 12:
+								break;
+							default:
+								if (shouldReact != 0) {
+									setupSlot(fighter, roll, shouldReact);
+								}
+								break;
+						}
+					}
+					int mask = lengthAt(fighter);
+					if (mask != 0) {
+						// Walks bits 0 to 7 of the mask and stops at the first set bit for which
+						// receiveAction succeeds.
+						for (int bit = 0; bit < 8 && ((1 << bit & mask) == 0 || !receiveAction(fighter, 1, bit)); bit++) {}
+						// The mask is read again after receiveAction; hit resolution only runs
+						// when bit 0 is still set.
+						if ((1 & lengthAt(fighter)) != 0) {
+							int moveId = currentActionState[fighter];
+							byte hitThreshold = cellData[actionIndex[fighter]][moveId * 13 + 1];
+							byte power = cellData[actionIndex[fighter]][moveId * 13 + 3];
+							byte reaction = cellData[actionIndex[fighter]][moveId * 13 + 4];
+							byte hitKind = cellData[actionIndex[fighter]][moveId * 13 + 0];
+							for (int target = 0; target < 2; target++) {
+								if (target != fighter) {
+									int hits = hitCounts[fighter];
+									int recoil = -1;
+									int hitLands;
+									// A threshold of -1 makes the hit always land. Otherwise it
+									// lands only when a fresh roll is below the threshold.
+									if (hitThreshold != -1 && randomRoll() >= hitThreshold) {
+										hitLands = 0;
+									} else {
+										hitLands = 1;
+									}
+									if (hitLands != 0) {
+										int targetDown;
+										if (!matchesValue(target, 3) && !matchesValue(target, 12)) {
+											targetDown = 0;
+										} else {
+											targetDown = 1;
+										}
+										int notSpecial;
+										if (currentActionState[fighter] != 8) {
+											notSpecial = 1;
+										} else {
+											notSpecial = 0;
+										}
+										// The XOR lets move 8 hit only a target matching state 3
+										// or 12, and every other move hit only a target matching
+										// neither.
+										if ((targetDown ^ notSpecial) != 0) {
+											int rage;
+											if (active[fighter]) {
+												rage = GameTuning.rageFactor;
+											} else {
+												rage = 1;
+											}
+											// With hits=1 the combo term is 32 and rage 1 gives
+											// 32>>5=1, so damage is strengthScale*power. With
+											// hits=3 and comboBonus 50, 64*50/100=32 gives
+											// 64>>5=2, which doubles it. The rage factor applies
+											// only while the attacker is active.
+											int damage = strengthScale[fighter] * (rage * (32 + (hits - 1 << 5) * GameTuning.comboBonus / 100) >> 5) * power;
+											if (!active[fighter] && currentActionState[fighter] != 9) {
+												// Meter gain uses the damage before any guard
+												// reduction and is capped at guardLimit; move 9 and
+												// active fighters gain nothing.
+												hitPoints[fighter] += damage * GameTuning.rageGainFactor;
+												if (hitPoints[fighter] > guardLimit(fighter)) {
+													hitPoints[fighter] = guardLimit(fighter);
+												}
+											}
+											if (targetDown == 0 && kinds[target] == 0) {
+												int evaded;
+												evade: {
+													// A target that cannot act never evades. Above 15
+													// pending it always evades. Below 3 it may evade
+													// only if opponentWon, and the attacker's weight is
+													// tripled. From 3 to 15 the target's weight is
+													// doubled.
+													if (TurnController.canAct(target)) {
+														if (pendingCount() <= 15) {
+															int targetWeight = weights[target];
+															int attackerWeight = weights[fighter];
+															if (pendingCount() < 3) {
+																if (!TurnController.opponentWon(target)) {
+																	evaded = 0;
+																	break evade;
+																}
+																attackerWeight *= 3;
+															} else {
+																targetWeight *= 2;
+															}
+															// The roll ranges from 1 to the weight sum, so
+															// evasion odds are
+															// targetWeight/(targetWeight+attackerWeight). For
+															// example, weights 2 and 3 evade on rolls 1 and 2
+															// out of 5.
+															if (targetWeight >= Math.abs(random.nextInt()) % (targetWeight + attackerWeight) + 1) {
+																evaded = 1;
+															} else {
+																evaded = 0;
+															}
+														} else {
+															evaded = 1;
+														}
+													} else {
+														evaded = 0;
+													}
+												}
+												if (evaded != 0) {
+													if (!dispatchAction(fighter, 2)) {
+														dispatchAction(target, 2);
+													}
+													// On evasion the dispatch falls back from fighter to
+													// target as below, and the rest of this hit is
+													// skipped.
+													continue;
+												}
+											}
+											int targetGuarding;
+											if (actionType[target] == 5) {
+												targetGuarding = 1;
+											} else {
+												targetGuarding = 0;
+											}
+											int guarded;
+											// A guarding target (type 5) blunts every move except
+											// 9.
+											if (targetGuarding != 0 && currentActionState[fighter] != 9) {
+												guarded = 1;
+											} else {
+												guarded = 0;
+											}
+											if (hits > 1) {
+												comboFlags[fighter] = true;
+											} else {
+												comboFlags[fighter] = false;
+											}
+											if (targetGuarding != 0) {
+												if (currentActionState[fighter] != 9) {
+													int level = ids[target];
+													int levelCode = levelCodes[level];
+													int divisor;
+													if (targetGuarding != 0) {
+														divisor = strengthScale[target];
+													} else {
+														divisor = 32;
+													}
+													// Guarded damage is scaled by the target level's
+													// code over its strength and then shifted down by 5.
+													// For example, 100*64/2=3200, which gives 100.
+													damage = damage * levelCode / divisor >> 5;
+												}
+											} else if (active[fighter]) {
+												GameHud.startCountdown(5, 5, 200);
+											}
+											if (fighter == 1) {
+												// bonusPerTick accumulates all damage dealt by
+												// fighter 1, guarded or not.
+												bonusPerTick += damage;
+											}
+											if (kinds[target] == 0) {
+												damageDone[fighter] += damage;
+											}
+											scores[target] -= damage;
+											if (scores[target] < 0) {
+												scores[target] = 0;
+											}
+											switch (kinds[target]) {
+												case 2:
+													applyHit(fighter, target, 1);
+													break;
+												default:
+													break;
+											}
+											// Stun triggers once the attacker's running damage
+											// reaches stunDamage percent of the target's max
+											// health. For example, a max of 200 at 30 percent
+											// stuns at 60.
+											if (kinds[target] == 0 && damageDone[fighter] >= maxHealth(target) * GameTuning.stunDamage / 100) {
+												applyHit(fighter, target, 2);
+											}
+											// notify listeners; type 37 advances the current stage's hit counter
+											Enumeration listeners = current.enumerate();
+											while (listeners.hasMoreElements()) {
+												int listener = (Integer) listeners.nextElement();
+												switch (eventType(listener)) {
+													case 37:
+														// Stage counting is skipped entirely while avIndex
+														// is 0 or more.
+														if (avIndex < 0) {
+															switch (bfMode) {
+																case 0:
+																	switch (currentStage) {
+																		case 3:
+																		case 4:
+																		case 5:
+																		case 6:
+																			if (moveId == eventCounters[bfMode][currentStage][4]) {
+																				eventCounters[bfMode][currentStage][5]++;
+																				// The first two matching hits play a cue of 3 minus
+																				// the count (2, then 1); the third resolves the
+																				// stage.
+																				if (eventCounters[bfMode][currentStage][5] < 3) {
+																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																					continue;
+																				}
+																				resolveEvent();
+																			}
+																			continue;
+																		case 7:
+																			if (active[1]) {
+																				eventCounters[bfMode][currentStage][5]++;
+																				if (eventCounters[bfMode][currentStage][5] < 3) {
+																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																					continue;
+																				}
+																				resolveEvent();
+																			}
+																			continue;
+																		default:
+																			continue;
+																	}
+																case 1:
+																	switch (currentStage) {
+																		case 0:
+																		case 1:
+																		case 2:
+																		case 3:
+																		case 4:
+																		case 5:
+																			// Stage 5 counts only once: the enabled flag is set
+																			// on the first pass and later passes skip it.
+																			if (currentStage == 5) {
+																				if (enabled) {
+																					continue;
+																				}
+																				enabled = true;
+																			}
+																			if (moveId == eventCounters[bfMode][currentStage][4]) {
+																				eventCounters[bfMode][currentStage][5]++;
+																				if (eventCounters[bfMode][currentStage][5] < 3) {
+																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																					continue;
+																				}
+																				resolveEvent();
+																			}
+																			continue;
+																		case 6:
+																			// The flag is consumed here, so each hit of the
+																			// matched move counts only once per setting of
+																			// hitPending.
+																			if (moveId == fpIndex && hitPending) {
+																				hitPending = false;
+																				eventCounters[bfMode][currentStage][5]++;
+																				if (eventCounters[bfMode][currentStage][5] < 3) {
+																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																					continue;
+																				}
+																				resolveEvent();
+																			}
+																			continue;
+																		case 7:
+																			if (moveId == bbCount && loaded) {
+																				loaded = false;
+																				eventCounters[bfMode][currentStage][5]++;
+																				if (eventCounters[bfMode][currentStage][5] < 3) {
+																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																					continue;
+																				}
+																				resolveEvent();
+																			}
+																			continue;
+																		default:
+																			continue;
+																	}
+																default:
+																	continue;
+															}
+														}
+														continue;
+													default:
+														// Any listener type other than 37 aborts the update
+														// by throwing after printing its type.
+														System.out.println("unrecognized FighterListener type " + eventType(listener));
+														throw new NullPointerException();
+												}
+											}
+											// Targets of kind 1 always get item 8 with argument 3
+											// and go on to dispatch. Other targets get a reaction,
+											// and dispatch happens only if blockOpponent allows
+											// it.
+											if (kinds[target] != 1) {
+												if (!TurnController.reachedEnd(fighter)) {
+													switch (reaction) {
+														case 0:
+															if (targetDown == 0) {
+																// Hit kinds 0 and 1 map to recoil 5 and 6, and kind
+																// 3 takes its recoil from toggleFlag; any other kind
+																// leaves recoil at -1.
+																switch (hitKind) {
+																	case 0:
+																		recoil = 5;
+																		break;
+																	case 1:
+																		recoil = 6;
+																		break;
+																	case 3:
+																		recoil = TurnController.toggleFlag(target);
+																		break;
+																	default:
+																		break;
+																}
+																if (guarded == 0) {
+																	restartItem(target, 7, recoil);
+																}
+															}
+															if (guarded == 0) {
+																// A recoil of 3 plays the target's track; any other
+																// value plays one of the random numbered sounds.
+																if (recoil != 3) {
+																	SoundManager.play(0 + randomBetween(0, 3), false);
+																	break;
+																}
+																playTrack(target);
+															}
+															break;
+														case 1:
+															if (guarded == 0) {
+																playTrack(target);
+																restartItem(target, 7, 3);
+															}
+															break;
+														default:
+															break;
+													}
+												} else {
+													restartItem(target, 7, 3);
+												}
+												if (!TurnController.blockOpponent(target)) {
+													continue;
+												}
+											} else {
+												restartItem(target, 8, 3);
+											}
+											int dispatchMode;
+											if (guarded != 0) {
+												dispatchMode = 1;
+											} else {
+												dispatchMode = 0;
+											}
+											// Mode 1 marks a guarded hit. The attacker gets the
+											// first chance to dispatch, and the target is tried
+											// only if that fails.
+											if (!dispatchAction(fighter, dispatchMode)) {
+												dispatchAction(target, dispatchMode);
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					if (actionType[fighter] == 7 && isType3(fighter)) {
+						// When a type-7 action finishes, a fighter in state 3 off frame 0 returns
+						// to its base move, and a kind-2 fighter switches to item 12. Either case
+						// skips attack start and movement for this tick.
+						if (matchesValue(fighter, 3) && animIndex[fighter] != 0) {
+							restartItem(fighter, baseMove[fighter], -1);
+							break updateBlock;
+						}
+						if (kinds[fighter] == 2) {
+							restartItem(fighter, 12, -1);
+							break updateBlock;
+						}
+					}
+					attack: {
+						// An idle type-6 fighter starts its stored attack; other types start it
+						// only when isType3 holds.
+						if (actionType[fighter] == 6) {
+							int idle;
+							if (actionState[fighter] != 0) {
+								idle = 0;
+							} else {
+								idle = 1;
+							}
+							if (idle != 0) {
+								startAttack(fighter, attackMask[fighter], attackDelays[fighter]);
+								break attack;
+							}
+						}
+						if (actionType[fighter] != 6 && isType3(fighter)) {
+							startAttack(fighter, attackMask[fighter], attackDelays[fighter]);
+						}
+					}
+					int speedX = 0;
+					int speedY = 0;
+					int elapsed = now - actionIds[fighter];
+					int direction;
+					// directionFlags mirrors every horizontal and vertical speed below.
+					if (directionFlags[fighter]) {
+						direction = -1;
+					} else {
+						direction = 1;
+					}
+					drawStatus(fighter);
+					switch (actionType[fighter]) {
+						case 1:
+							speedX = -2457 * direction;
+							break;
+						case 2:
+							speedX = 3072 * direction;
+							break;
+						case 3:
+							speedY = -35840 * direction;
+							break;
+						case 4:
+							speedY = 35840 * direction;
+							break;
+						case 6:
+							{
+								int speed;
+								if (actionState[fighter] != 0) {
+									// Move 9 on actionIndex 4 takes its speed from TurnController.
+									// Other moves spread the distance byte (shifted left 10) over
+									// the frame duration. For example, byte 3 over a duration of
+									// 20*50=1000 gives 3072.
+									if (currentActionState[fighter] == 9 && actionIndex[fighter] == 4) {
+										speed = TurnController.getSpeed(fighter);
+									} else {
+										byte slot = moveTypeTable[currentActionState[fighter]];
+										int duration = 20 * readUnsignedShort(frameTable2[fighter][slot]);
+										speed = (cellData[actionIndex[fighter]][currentActionState[fighter] * 13 + 2] << 10) * 1000 / duration;
+									}
+								} else {
+									speed = 0;
+								}
+								speedX = -speed;
+								break;
+							}
+						case 7:
+							// In state 3 the step speed is used; otherwise the fighter drifts at a
+							// fixed 512.
+							if (matchesValue(fighter, 3)) {
+								speedX = stepSpeed(fighter);
+								break;
+							}
+							speedX = 512;
+							break;
+						case 8:
+							// Type 8 lasts only while kind is 1, and type 12 only while kind is 2;
+							// otherwise the fighter is sent back to its base move or to item 0.
+							if (kinds[fighter] != 1) {
+								restartItem(fighter, baseMove[fighter], -1);
+								break;
+							}
+							speedX = stepSpeed(fighter);
+							break;
+						case 12:
+							if (kinds[fighter] != 2) {
+								restartItem(fighter, 0, -1);
+							}
+							break;
+						default:
+							break;
+					}
+					// Speeds are per 1000 time units, so speed times elapsed divided by 1000 gives
+					// the displacement. Any nonzero value sets the shared moved flag.
+					int dx = speedX * elapsed;
+					if (dx != 0) {
+						moved = true;
+						xOffsets[fighter] = dx / 1000;
+					}
+					int dy = speedY * elapsed;
+					if (dy != 0) {
+						moved = true;
+						moveTimers[fighter] = dy / 1000;
+					}
+				}
+			} else {
+				drawStatus(fighter);
+				// Type 11 triggers its action from the intTable row for the type, using
+				// frameTable2 slot 19 and looping when column 1 is 1.
+				if (isType3(fighter) && matchesValue(fighter, 12)) {
+					int start = currentTime();
+					int frames = intTable[actionType[fighter]][2];
+					int frameSlot = frameTable2[fighter][19];
+					boolean looping;
+					if (intTable[actionType[fighter]][1] == 1) {
+						looping = true;
+					} else {
+						looping = false;
+					}
+					triggerAction(fighter, start, frames, frameSlot, looping);
+				}
+			}
+		}
+		// Category 4 or an aiMode of -1 skips frame advance and action finishing entirely.
+		if (categories[fighter] != 4 && aiMode[fighter] != -1) {
+			if (!doneFlags[fighter]) {
+				blockState[fighter] = 0;
+				int anim = animSet[fighter];
+				int frame = animIndex[fighter];
+				int frameTime = now - counters[fighter];
+				boolean mirrored = boolTable[fighter];
+				boolean loop = cyclic[fighter];
+				int animDuration = readUnsignedShort(anim);
+				int count = frameCount(anim);
+				// Frames are mapped through mirrorIndex before stepping and mapped back after, so
+				// advancing works in display order whether or not the animation is mirrored.
+				int shown = mirrorIndex(anim, frame, mirrored);
+				int frameDuration;
+				if (loop) {
+					frameDuration = animDuration / count;
+				} else {
+					frameDuration = animDuration / (count - 0);
+				}
+				int nextFrame;
+				if (loop) {
+					nextFrame = (shown + 1) % count;
+				} else {
+					nextFrame = Math.min(shown + 1, count - 1);
+				}
+				int chosenFrame;
+				// The display moves to the next frame once the time on the current frame reaches
+				// an equal share of the total duration. Looping animations wrap to 0, and others
+				// stop on the last frame.
+				if (frameTime < frameDuration) {
+					chosenFrame = shown;
+				} else {
+					chosenFrame = nextFrame;
+				}
+				int newFrame = mirrorIndex(anim, chosenFrame, mirrored);
+				if (newFrame != animIndex[fighter]) {
+					animIndex[fighter] = newFrame;
+					// A frame change restarts the frame timer and loads that frame's entry byte
+					// into blockState for this tick.
+					counters[fighter] = now;
+					blockState[fighter] = entryByte(animSet[fighter], animIndex[fighter]);
+				}
+				int endAnim = animSet[fighter];
+				int endFrame = animIndex[fighter];
+				int endTime = now - counters[fighter];
+				boolean endMirrored = boolTable[fighter];
+				boolean endLoop = cyclic[fighter];
+				int finished;
+				// Only non-looping animations finish, and only after the last frame has been shown
+				// for its full share.
+				if (!endLoop) {
+					int lastCount = frameCount(endAnim);
+					if (mirrorIndex(endAnim, endFrame, endMirrored) == lastCount - 1) {
+						int endDuration = readUnsignedShort(endAnim);
+						int lastDuration;
+						if (endLoop) {
+							lastDuration = endDuration / lastCount;
+						} else {
+							lastDuration = endDuration / (lastCount - 0);
+						}
+						if (endTime >= lastDuration) {
+							finished = 1;
+						} else {
+							finished = 0;
+						}
+					} else {
+						finished = 0;
+					}
+				} else {
+					finished = 0;
+				}
+				if (finished != 0) {
+					// When a finish is flagged and no frame byte was produced, the -128 marker is
+					// reported.
+					if (blockState[fighter] == 0) {
+						blockState[fighter] = -128;
+					}
+					doneFlags[fighter] = true;
+				}
+			} else if (blockState[fighter] != 0 && (blockState[fighter] & 0x80) == 0) {
+				blockState[fighter] = -128;
+			} else {
+				blockState[fighter] = 0;
+			}
+			// aiMode 3 never auto-finishes. Otherwise a done animation with a loaded frame
+			// finishes at once; a done mode-0 action then moves on by category, where category 2
+			// starts a timed phase and enters mode 2.
+			if (aiMode[fighter] != 3) {
+				if (doneFlags[fighter] && frameLoaded[fighter]) {
+					finishAction(fighter);
+				} else {
+					switch (aiMode[fighter]) {
+						case 0:
+							if (doneFlags[fighter]) {
+								switch (categories[fighter]) {
+									case 0:
+										aiMode[fighter] = 1;
+										break;
+									case 1:
+									case 3:
+										finishAction(fighter);
+										break;
+									case 2:
+										startPhase(fighter, now);
+										aiMode[fighter] = 2;
+										break;
+									default:
+										break;
+								}
+							}
+							break;
+						case 2:
+							if (doneFlags[fighter]) {
+								finishAction(fighter);
+							}
+							break;
+						default:
+							break;
+					}
+				}
+			}
+		}
+		actionIds[fighter] = now;
+	}
+
+
+	/**
+	 * Resets offsets, loaded data and the db state, in that order.
+	 */
+	public static void resetBattle() {
+		resetOffsets();
+		resetLoaded();
+		resetDbState();
+	}
+
+
+	/**
+	 * Counts fighter events toward stage goals only when bfMode is not 2 and avIndex is negative;
+	 * only mode 0 stages react. Stages 0 and 1 each need two distinct events seen in any order,
+	 * and stage 2 counts a single matching event three times, like the hit counters in
+	 * updateFighter.
+	 */
+	private static void onFighterEvent(int source, int target, int eventId) {
+		if (bfMode != 2 && avIndex < 0) {
+			switch (bfMode) {
+				case 0:
+					switch (currentStage) {
+						case 0:
+							switch (eventId) {
+								case 11:
+									dirty4 = true;
+									break;
+								case 12:
+									gameOver = true;
+									break;
+								default:
+									break;
+							}
+							if (gameOver && dirty4) {
+								resolveEvent();
+							}
+							break;
+						case 1:
+							switch (eventId) {
+								case 13:
+									leftDone = true;
+									break;
+								case 14:
+									muted2 = true;
+									break;
+								default:
+									break;
+							}
+							if (leftDone && muted2) {
+								resolveEvent();
+							}
+							break;
+						case 2:
+							if (eventId == eventCounters[bfMode][currentStage][4]) {
+								eventCounters[bfMode][currentStage][5]++;
+								if (eventCounters[bfMode][currentStage][5] < 3) {
+									playCue(3 - eventCounters[bfMode][currentStage][5]);
+								} else {
+									resolveEvent();
+								}
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				default:
+					break;
+			}
+			if (currentStage < eventCounters[bfMode].length) {
+				return;
+			}
+		}
+	}
+
+
+	/**
+	 * Keys map to four actions: move the tab cursor left, move it right, lower the current value,
+	 * or raise it. updateStyle always runs afterwards, even for unmapped keys.
+	 */
+	public static void handleKeyInput(int keyState, int keyCode) {
+		switch (KeyEventQueue.mapKeyCode(keyCode)) {
+			case 3:
+			case 10:
+				altLayout = false;
+				repeatMode = false;
+				// Five tabs wrap: left from 0 goes to 4, and right from 4 goes to 0. Moving the
+				// cursor clears both layout flags.
+				--activeTab;
+				if (activeTab < 0) {
+					activeTab = 4;
+				}
+				break;
+			case 4:
+			case 16:
+				altLayout = false;
+				repeatMode = false;
+				++activeTab;
+				if (activeTab >= 5) {
+					activeTab = 0;
+				}
+				break;
+			case 5:
+			case 12:
+				// Only tabs 0 to 2 hold values. Lowering stops at afValues and adds the point to
+				// the pool; for example, 10 with a floor of 8 becomes 9 with a pool of 1.
+				if (activeTab < 3 && aqValues[activeTab] > afValues[activeTab]) {
+					--aqValues[activeTab];
+					++azIndex;
+				}
+
+				altLayout = true;
+				break;
+			case 6:
+			case 14:
+				// Raising needs a point in the pool and stops at 50, so the 9 with a pool of 1
+				// returns to 10 with a pool of 0.
+				if (activeTab < 3 && azIndex > 0 && aqValues[activeTab] < 50) {
+					++aqValues[activeTab];
+					--azIndex;
+				}
+
+				repeatMode = true;
+				break;
+			default:
+				break;
+		}
+
+		updateStyle();
+	}
+
+    /*
+     * Holds two kinds of state: static tables indexed by slot, where slots 0 and 1 stand for two sides
+     * and `1 - slot` is always the other one, and per-instance image and sound state. An instance
+     * takes a PNG byte buffer and finds its palette and image data. It then builds one Image for each
+     * wanted palette set (0 to 3) and frame by changing the buffer through applySet and shiftPalette
+     * before each Image.createImage. Once both constructors finish, the working buffer is dropped and
+     * setFrame and setSet use the prebuilt images; otherwise they rebuild from the buffer. Static
+     * methods fill slot tables, substitute text placeholders, draw tile runs from dataBytes and route
+     * KeyMap actions to game actions.
+     */
+    private static final byte[] magicBytes;
+    public static int[] offsets;
+    public static final int SLOT_LIMIT;
+    private static int[] startPositions;
+    private static int[][] fieldTable;
+    private static int[] layerDepths;
+    private static int[] queueValues;
+    private static int[] rowValues;
+    private static int[] auxTable;
+    private static int moveQueueMax;
+    private static int[] actionTable;
+    private static int ownerCount;
+    private static int verticalIndex;
+    private static int backgroundIndex;
+    private static int[] sizes;
+    private static int branchCount;
+    private static int[] columnWidths;
+    private static int[] cueIds;
+    private static int[] keyStates;
+    private static int[] pageLabelIds;
+    private static int[] codes;
+    private static int entryTotal;
+    private static int valueLimit;
+    private static int tickValue;
+    private static int soundState;
+    private static int clearedSlot;
+    private static int fieldIndex;
+    private static int pageValue;
+    private static int scrollRange;
+    private static int playerIndex;
+    private static int collectCount;
+    public static int highlightValue;
+    public static int keyValue;
+    public static boolean[] activeSlots;
+    public static boolean[] mirrorFlags;
+    public static int[][] attackValues;
+    public static boolean[] controlFlags;
+    /**
+     * Images indexed by palette set (0-3) and then frame; a set that was not requested stays null.
+     */
+    private Image[][] frameImages;
+    private long startTime;
+    public DrawUtil parent;
+    public Vector items;
+
+
+    private static void setupSlot(int slot, int type, int isAux1) {
+        // Tier from type: 65 and up gives 3, 43-64 gives 2, 35-42 gives 1, lower gives 0; for
+        // example type 50 gives 2.
+        stateLengths[slot][1] = type >= 43 ?
+                (type >= 65 ?
+                        3 :
+                        2) :
+                type >= 35 ?
+                        1 :
+                        0;
+        stateLengths[slot][2] = isAux1;
+        stateLengths[slot][3] = currentValue(slot) == maxValue(slot) ? 0 : 1;
+        // Quarter of the maximum reached: current 30 of max 100 gives 30 / 25 = 1, and a full
+        // value gives 4.
+        stateLengths[slot][4] = currentValue(slot) / (maxValue(slot) / 4);
+        if (active[slot])
+            stateLengths[slot][5] = 0;
+        else
+            stateLengths[slot][5] = 1;
+        // Column 6 codes the other slot's status: kind 0 with action 8 or 9 gives 4, kind 2 gives
+        // 2 and kind 1 gives 3. Every other case falls to the line below and gives 1 or 0 by
+        // whether the other slot is active. Every path calls chooseBranch after writing it.
+        switch (kinds[1 - slot]) {
+            case 0:
+                switch (actionType[1 - slot]) {
+                    case 9:
+                    case 8:
+                        stateLengths[slot][6] = 4;
+                        chooseBranch(slot, 0);
+                        return;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                stateLengths[slot][6] = 2;
+                chooseBranch(slot, 0);
+                return;
+            case 1:
+                stateLengths[slot][6] = 3;
+                chooseBranch(slot, 0);
+                return;
+        }
+
+        stateLengths[slot][6] = active[1 - slot] ? 1 : 0;
+        chooseBranch(slot, 0);
+    }
+
+
+    private static void drawSummary(int shortId, int value, int stringId, int value2) {
+        // Holds up to three entries that readRawEntry fills; the returned count decides how many
+        // placeholders are filled.
+        int[] entries = new int[3];
+        int frame = frameValue(shortId, value);
+        int entryCount = readRawEntry(shortId, value, entries);
+        int textId;
+        // The template depends on the count: 2 uses text 327, 3 uses text 328, anything else uses
+        // 326.
+        switch (entryCount) {
+            case 2:
+                textId = 327;
+                break;
+            case 3:
+                textId = 328;
+                break;
+            default:
+                textId = 326;
+                break;
+        }
+        // Text 399 must hold the template before the substitutions, because each replaceText(399,
+        // 399, ...) reads text 399 and rewrites buffer 399, replacing one placeholder (200, 201 or
+        // 202) per pass.
+        setText(399, getText(textId));
+        if (entryCount >= 1)
+            replaceText(399, 399, 200, textIdFor(toExternalId(entries[0])));
+        if (entryCount >= 2)
+            replaceText(399, 399, 201, textIdFor(toExternalId(entries[1])));
+        if (entryCount >= 3)
+            replaceText(399, 399, 202, textIdFor(toExternalId(entries[2])));
+        // The frame value is passed as a text id, so the text with that id replaces placeholder
+        // stringId in text 377.
+        replaceText(377, 377, stringId, frame);
+        // Inserts the summary built in 399 into 377 at placeholder value2.
+        replaceText(377, 377, value2, 399);
+    }
+
+
+    /**
+     * Replaces only the first occurrence of the key text in the template and writes the result
+     * into the target buffer, which is cleared first. If the key is absent the template is copied
+     * unchanged. For example, template "Hit %a now" with key "%a" and value "5" gives "Hit 5 now".
+     */
+    public static void replaceText(int textId, int bufferId, int keyId, int valueId) {
+        String text = getText(textId);
+        StringBuffer stringBuffer = getTextBuffer(bufferId);
+        String key = getText(keyId);
+        int index = text.indexOf(key);
+        int keyLength = key.length();
+        stringBuffer.delete(0, stringBuffer.length());
+        if (index < 0)
+            stringBuffer.append(text);
+        else {
+            stringBuffer.append(text.substring(0, index));
+            stringBuffer.append(getText(valueId));
+            stringBuffer.append(text.substring(index + keyLength, text.length()));
+        }
+    }
+
+
+    /**
+     * Same first-occurrence substitution as replaceText, but inserts the decimal form of value;
+     * for example, key "%a" with value 12 turns "x%a" into "x12".
+     */
+    public static void replaceTextInt(int textId, int bufferId, int keyId, int value) {
+        String text = getText(textId);
+        StringBuffer stringBuffer = getTextBuffer(bufferId);
+        String key = getText(keyId);
+        int index = text.indexOf(key);
+        int keyLength = key.length();
+        stringBuffer.delete(0, stringBuffer.length());
+        if (index < 0)
+            stringBuffer.append(text);
+        else {
+            stringBuffer.append(text.substring(0, index));
+            stringBuffer.append(value);
+            stringBuffer.append(text.substring(index + keyLength, text.length()));
+        }
+    }
+
+
+    public static void setAnimation(int slot, int counter, int category, int requestedSize, boolean bool, int num) {
+        // Marks the slot's frames as not loaded so the new animation is picked up afresh.
+        frameLoaded[slot] = false;
+        sizes[slot] = requestedSize;
+        boolTable[slot] = bool;
+        categories[slot] = category;
+        aiMode[slot] = 0;
+        // These read back the values just stored, so they equal requestedSize, bool and whether
+        // category is 1.
+        int size = sizes[slot];
+        boolean flag = boolTable[slot];
+        boolean isCyclic = categories[slot] == 1;
+        animSet[slot] = size;
+        weights[slot] = counter;
+        doneFlags[slot] = false;
+        mirrorFlags[slot] = flag;
+        cyclic[slot] = isCyclic;
+        // The start index depends on the mirror flag through mirrorIndex, and blockState is then
+        // read from that entry, so the flag must be stored first.
+        animIndex[slot] = mirrorIndex(animSet[slot], num, mirrorFlags[slot]);
+        blockState[slot] = entryByte(animSet[slot], animIndex[slot]);
+    }
+
+
+    public static boolean initEntry(int slot, int id, boolean control) {
+        ids[slot] = id;
+        // Only slot 1 is marked as the active slot.
+        activeSlots[slot] = slot == 1;
+        controlFlags[slot] = control;
+        actionIndex[slot] = id;
+        aiMode[slot] = -1;
+        activeFlags[slot] = false;
+        startPositions[slot] = id;
+        mirrorFlags[slot] = false;
+        cyclic[slot] = false;
+        animSet[slot] = 0;
+        // Loads frames before the attack table is read, and the load result is what the method
+        // returns.
+        boolean loaded = loadFrames(slot, id);
+        // Id 3 reads its entries 14, 16, 15 and 20 from sources 21, 23, 22 and 24; every other id
+        // reads the source with the same number.
+        int attack14 = id == 3 ? 21 : 14;
+        int attack20 = id == 3 ? 24 : 20;
+        int attack16 = id == 3 ? 23 : 16;
+        int attack15 = id == 3 ? 22 : 15;
+        // Fills 21 attack values per slot; entries 0-13, 17, 18 and 19 always come from the source
+        // with the same number.
+        attackValues[slot][0] = readAttack(slot, 0);
+        attackValues[slot][1] = readAttack(slot, 1);
+        attackValues[slot][2] = readAttack(slot, 2);
+        attackValues[slot][3] = readAttack(slot, 3);
+        attackValues[slot][4] = readAttack(slot, 4);
+        attackValues[slot][5] = readAttack(slot, 5);
+        attackValues[slot][6] = readAttack(slot, 6);
+        attackValues[slot][7] = readAttack(slot, 7);
+        attackValues[slot][8] = readAttack(slot, 8);
+        attackValues[slot][9] = readAttack(slot, 9);
+        attackValues[slot][10] = readAttack(slot, 10);
+        attackValues[slot][11] = readAttack(slot, 11);
+        attackValues[slot][12] = readAttack(slot, 12);
+        attackValues[slot][13] = readAttack(slot, 13);
+        attackValues[slot][14] = readAttack(slot, attack14);
+        attackValues[slot][15] = readAttack(slot, attack15);
+        attackValues[slot][16] = readAttack(slot, attack16);
+        attackValues[slot][17] = readAttack(slot, 17);
+        attackValues[slot][18] = readAttack(slot, 18);
+        attackValues[slot][19] = readAttack(slot, 19);
+        attackValues[slot][20] = readAttack(slot, attack20);
+        return loaded;
+    }
+
+
+    /**
+     * Searches the 4-byte records stored after the rows of the set's last entry; byte 0 must equal
+     * the slot's current animIndex and byte 1 the frame. Returns the offset relative to the set,
+     * or 0 when no record matches.
+     */
+    public static int findFrameOffset(int slot, int frame) {
+        int set = animSet[slot];
+        int index = animIndex[slot];
+        int count = dataBytes[set + 3];
+        int lastEntry = entryCount(set) - 1;
+        // Rows are 3 bytes each, so the record table starts right after the last entry's rows.
+        int start = entryOffset(set, lastEntry) + rowCount(set, lastEntry) * 3;
+        for (int i = 0; i < count; i++) {
+            int offset = start + i * 4;
+            if (dataBytes[set + offset + 1] == frame
+                    && dataBytes[set + offset + 0] == index)
+                return offset;
+        }
+        return 0;
+    }
+
+
+    public static void drawRun(int slot, Graphics graphics, boolean mirror, int[] tileStarts, int[] tiles, int group, int offsetX, int offsetY, int mirrorWidth) {
+        // Each row is 3 bytes: tile index, x and y, starting at the group's entry offset.
+        int rows = rowCount(slot, group);
+        int offset = entryOffset(slot, group) + 3 * 0;
+        int tilePos = offset + slot + 0;
+        int xPos = offset + slot + 1;
+        int yPos = slot + offset + 2;
+        for (int row = 0; row < rows; row++) {
+            int tileIndex = dataBytes[tilePos];
+            // Maps a signed byte back to 0-255; for example -3 becomes 253.
+            if (tileIndex < 0)
+                tileIndex += 256;
+            int frame = -1;
+            // Picks the highest group whose start is at or below the tile and packs the frame as
+            // tiles[j] << 16 plus the index within the group. For example, tileStarts {0, 40},
+            // tiles {5, 7} and tile 45 give frame 7 << 16 | 5. A group whose tile entry is -1
+            // draws nothing.
+            for (int j = tiles.length - 1; j != -1; j--) {
+                if (j < tileStarts.length && tileIndex >= tileStarts[j]) {
+                    if (tiles[j] != -1)
+                        frame = tiles[j] << 16 | tileIndex - tileStarts[j];
+                    break;
+                }
+            }
+            if (frame != -1) {
+                int x = dataBytes[xPos];
+                int y = dataBytes[yPos];
+                if (x < 0)
+                    x += 256;
+                if (y < 0)
+                    y += 256;
+                yPos += 3;
+                int flip = 0;
+                tilePos += 3;
+                xPos += 3;
+                if (mirror) {
+                    // Mirrors across mirrorWidth: width 64, x 10 and frame width 16 give x = 38,
+                    // drawn with flip 1.
+                    x = mirrorWidth - (x + gapWidth(frame));
+                    flip = 1;
+                }
+                drawFrame(graphics, frame, flip, offsetX + x, offsetY + y, 0);
+            }
+        }
+    }
+
+
+    private void parseData(byte[] bs, int length, int sets, byte[] palette) {
+        deltaX = bs;
+        for (int i = 0; i < 8; i++) {
+            if (deltaX[i] != magicBytes[i])
+                ;
+        }
+        // Reads the ints at offsets 16 and 20, where a PNG file keeps its image width and height.
+        frameCount = bytesToInt(deltaX, 16);
+        height = bytesToInt(deltaX, 20);
+        cellX = -1;
+        int pos = 8;
+        imageStart = -1;
+        int chunkLength;
+        int dataStart;
+        // Walks chunks as 4-byte length, 4-byte type, data and a 4-byte CRC, so the next chunk
+        // starts at dataStart + length + 4. The walk stops once both wanted chunks are found.
+        for (; pos < length; pos = dataStart + (chunkLength + 4)) {
+            chunkLength = bytesToInt(deltaX, pos);
+            int typePos = pos + 4;
+            dataStart = typePos + 4;
+            int chunkType = bytesToInt(deltaX, typePos);
+            // 1347179589 is the "PLTE" chunk, 1229209940 the "IDAT" chunk
+            if (cellX == -1 && chunkType == 1347179589) {
+                // Palette entries take 3 bytes each, so a 48-byte palette gives 16 entries.
+                frameTotal = chunkLength / 3;
+                cellX = dataStart;
+            } else if (imageStart == -1 && chunkType == 1229209940) {
+                imageStart = dataStart;
+            } else if (imageStart != -1 && cellX != -1)
+                break;
+        }
+        if (cellX == -1)
+            ;
+        if (imageStart == -1)
+            ;
+        int start = imageStart;
+        int cmf = deltaX[start] & 255;
+        int flg = deltaX[start + 1] & 255;
+        int blockType = deltaX[start + 2];
+        // zlib header followed by a stored block
+        int compressed = (cmf == 120 && flg == 156 && blockType == 1) ? 0 : 1;
+        rangeCount = 1;
+        // The first palette byte sets how many frames exist (0-255); with no palette there is one
+        // frame.
+        if (palette != null)
+            rangeCount = palette[0] & 255;
+        // The palette stays referenced until the constructors null it, and setFrame rebuilds
+        // frames only while both it and the buffer are present.
+        cellFlags = palette;
+    }
+
+
+    public static void drawLayers(Graphics graphics, int x, int y, boolean[] shown) {
+        // The background is drawn first so both slots appear over it.
+        Background.draw(graphics, x, y);
+        int first;
+        // The slot with the lower depth is drawn first, and slot 0 is drawn first when the depths
+        // are equal. Inside each of the 4 layers the other slot lands on top.
+        if (layerDepths[1] >= layerDepths[0])
+            first = 0;
+        else
+            first = 1;
+        int second = 1 - first;
+        // The layer loop is outermost, so both slots finish a layer before either draws the next
+        // one.
+        for (int layer = 0; layer != 4; layer++) {
+            if (shown[first])
+                drawSlot(first, graphics, x, y, layer);
+            if (shown[second])
+                drawSlot(second, graphics, x, y, layer);
+        }
+    }
+
+
+    public DrawUtil(byte[] bs, int length, int sets, byte[] palette,
+                    boolean singleImage, boolean cached) {
+        // parseData must run first, because it sets the chunk offsets and rangeCount that image
+        // building uses.
+        parseData(bs, length, sets, palette);
+        this.cached = cached;
+        if (!singleImage) {
+            frameImages = new Image[4][];
+            for (int set = 0; set < 4; set++) {
+                // Set s is built when all its bits are in sets, so set 0 is always built; for
+                // example, sets = 2 builds sets 0 and 2 only.
+                if ((set & sets) == set) {
+                    frameImages[set] = new Image[rangeCount];
+                    // applySet gets the XOR of the new and current set, so it changes the buffer
+                    // by the difference from the state already applied. Then shiftPalette moves
+                    // from the previous frame to the next one.
+                    applySet(set ^ activeSlot3);
+                    activeSlot3 = set;
+                    for (int frame = 0; frame < rangeCount; frame++) {
+                        shiftPalette(cursor, frame);
+                        cursor = frame;
+                        frameImages[set][frame] = Image.createImage(deltaX, 0, deltaX.length);
+                    }
+                } else
+                    frameImages[set] = null;
+            }
+            // Dropping the buffer makes later setFrame and setSet calls use the prebuilt images.
+            deltaX = null;
+            cellFlags = null;
+            System.gc();
+            currentImage = frameImages[0][0];
+        } else {
+            // One image from the buffer unchanged; the buffer is kept so setFrame and setSet can
+            // rebuild images on demand.
+            currentImage = Image.createImage(deltaX, 0, deltaX.length);
+            System.gc();
+        }
+        // Records set 0 and frame 0 as current, matching the image chosen above.
+        activeSlot3 = 0;
+        cursor = 0;
+    }
+
+
+    public DrawUtil(byte[] bs, int length, int[] entries, int entryCount,
+                    byte[] palette, boolean cached) {
+        int i = 0;
+        // sort the requested entries in ascending order
+        for (/**/; i != entryCount; i++) {
+            int minIndex = -1;
+            int minValue = Integer.MAX_VALUE;
+            for (int j = i; j != entryCount; j++) {
+                if (minValue > entries[j]) {
+                    minIndex = j;
+                    minValue = entries[j];
+                }
+            }
+            int swap = entries[i];
+            entries[i] = entries[minIndex];
+            entries[minIndex] = swap;
+        }
+        int setMask = 0;
+        int frameMask = 0;
+        for (int j = 0; j != entryCount; j++) {
+            // One bit per requested set and one per requested frame, so frame numbers must stay
+            // below 32.
+            setMask |= 1 << (entries[j] & 3);
+            frameMask |= 1 << (entries[j] >> 2);
+        }
+        parseData(bs, length, setMask >> 1, palette);
+        this.cached = cached;
+        frameImages = new Image[4][];
+        for (int set = 0; set < 4; set++) {
+            if (flagSet(set, setMask))
+                frameImages[set] = new Image[rangeCount];
+            else
+                frameImages[set] = null;
+        }
+        int next = 0;
+        for (int frame = 0; frame < rangeCount; frame++) {
+            if (flagSet(frame, frameMask)) {
+                shiftPalette(cursor, frame);
+                cursor = frame;
+                for (int set = 0; set < 4; set++) {
+                    // Builds an image only when the next sorted entry names this frame and set,
+                    // moving the palette from the current state by difference as in the other
+                    // constructor.
+                    if (entries[next] >> 2 == frame
+                            && (entries[next] & 3) == set) {
+                        applySet(set ^ activeSlot3);
+                        activeSlot3 = set;
+                        frameImages[set][frame] = Image.createImage(deltaX, 0, deltaX.length);
+                        currentImage = frameImages[set][frame];
+                        next++;
+                        // Returns as soon as the last requested entry is built, dropping the
+                        // buffer early.
+                        if (next == entryCount) {
+                            deltaX = null;
+                            cellFlags = null;
+                            System.gc();
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        deltaX = null;
+        cellFlags = null;
+        System.gc();
+    }
+
+
+    public void setFrame(int frame) {
+        if (frame < rangeCount && frame < 0)
+            ;
+        // Frames at or above rangeCount are ignored, and so is a call for the current frame when
+        // an image already exists.
+        if (frame < rangeCount && (frame != cursor || currentImage == null)) {
+            if (deltaX != null && cellFlags != null) {
+                // The old image is released and collected before the new one is created, so both
+                // never have to fit in memory at once.
+                currentImage = null;
+                System.gc();
+                shiftPalette(cursor, frame);
+                currentImage = Image.createImage(deltaX, 0, deltaX.length);
+            } else {
+                // Without the buffer, takes the prebuilt image of the current set.
+                currentImage = frameImages[activeSlot3][frame];
+            }
+            cursor = frame;
+        }
+    }
+
+
+    public void setSet(int set) {
+        if (set != activeSlot3) {
+            // Without the buffer, switches to the prebuilt image of the new set at the current
+            // frame, so that set must have been built.
+            if (deltaX == null) {
+                if (set >= 0 && set < 4 && frameImages[set] == null)
+                    ;
+                currentImage = frameImages[set][cursor];
+            } else {
+                currentImage = null;
+                System.gc();
+                // With the buffer, applies the XOR difference to the new set and recreates the
+                // image.
+                applySet(set ^ activeSlot3);
+                activeSlot3 = set;
+                currentImage = Image.createImage(deltaX, 0, deltaX.length);
+            }
+            activeSlot3 = set;
+        }
+    }
+
+
+    public void update() {
+        // When cached is set, any pending start request is simply cleared.
+        if (!cached) {
+            if (imageStart != -1) {
+                // Stops the player that is playing before starting the pending one.
+                if (activeSlot3 != -1)
+                    stopPlayer(activeSlot3);
+                try {
+                    activeSlot3 = imageStart;
+                    imageStart = -1;
+                    // The repeat count for the new sound is taken from cursor.
+                    rangeCount = cursor;
+                    // Player state 200 is REALIZED, so the player is prefetched and the code waits
+                    // for PREFETCHED (300) before starting.
+                    if (players[activeSlot3].getState() == 200) {
+                        players[activeSlot3].prefetch();
+                        waitForPlayerState(players[activeSlot3], 300);
+                    }
+                    try {
+                        players[activeSlot3].setMediaTime(0L);
+                    } catch (Exception ignored) {
+                    }
+                    waitForPlayerState(players[activeSlot3], 300);
+                    try {
+                        players[activeSlot3].start();
+                    } catch (Exception exception) {
+                        // Retries start once; a second failure reaches the outer catch, which
+                        // calls stop2.
+                        players[activeSlot3].start();
+                    }
+                    startTime = System.currentTimeMillis();
+                } catch (Exception exception) {
+                    new StringBuffer().append("start sound in tick ").append(exception).toString();
+                    stop2();
+                }
+            } else if (activeSlot3 != -1 && (System.currentTimeMillis() - startTime >= frameDurations[activeSlot3])) {
+                if (rangeCount > 0)
+                    rangeCount--;
+                if (rangeCount == 0) {
+                    stop2();
+                } else {
+                    setDirection(activeSlot3, true);
+                }
+            }
+        } else
+            imageStart = -1;
+    }
+
+
+    public void advance() {
+        // Runs only on the first call after cursor returns to 0; it moves all items into the
+        // parent and then empties this list. The parent must be set whenever items is not empty.
+        if (cursor == 0 && items.size() != 0) {
+            Enumeration enumeration = items.elements();
+            while (enumeration.hasMoreElements()) {
+                DrawUtil parent = this.parent;
+                Object element = enumeration.nextElement();
+                // A nonzero parent activeSlot3 counts null holes: the element fills the first null
+                // one and the count drops by one. Otherwise it is appended.
+                if (parent.activeSlot3 != 0) {
+                    // fill the first free slot of the parent
+                    for (int i = 0; i < parent.items.size(); i++) {
+                        if (parent.items.elementAt(i) == null) {
+                            parent.items.setElementAt(element, i);
+                            parent.activeSlot3--;
+                            break;
+                        }
+                    }
+                    continue;
+                }
+                parent.items.addElement(element);
+            }
+            items.removeAllElements();
+        }
+        cursor++;
+    }
+
+
+    public static void resetFlag(int slot, int value) {
+        // Clears field 11 only when it currently equals value.
+        if (readInt2(slot, 11) == value)
+            writeField(slot, 11, 0);
+    }
+
+
+    private static int readCounter(int slot2) {
+        return readShort(slot2, 27);
+    }
+
+
+    /**
+     * Reads the same field (short 6) as readPageValue.
+     */
+    public static int readBaseValue(int slot2) {
+        return readShort(slot2, 6);
+    }
+
+
+    public static int readPageValue(int slot2) {
+        return readShort(slot2, 6);
+    }
+
+
+    public static void applyAction(int slot, int type) {
+        // Acts only when the slot's current action type equals the requested one; type 5 also
+        // calls updateEntity(slot, 0, -1).
+        if (actionType[slot] == type) {
+            switch (type) {
+                case 5:
+                    setBgIndex(slot, currentEntity());
+                    updateEntity(slot, 0, -1);
+                    break;
+                default:
+                    setBgIndex(slot, currentEntity());
+            }
+        }
+    }
+
+
+    /* ---------------- Keys ---------------- */
+
+    public static void handleKeyState(int slot, int code) {
+        // Actions 5 and 12 clear repeatMode, and actions 6 and 14 clear altLayout; other actions
+        // change nothing.
+        int key = KeyMap.toAction(code);
+        switch (key) {
+            case 5:
+            case 12:
+                repeatMode = false;
+                break;
+            case 6:
+            case 14:
+                altLayout = false;
+                break;
+        }
+    }
+
+
+    public static void handleKeyAction(int slot, int code) {
+        int key = KeyMap.toAction(code);
+        int bank = bankOf(slot);
+        int value = readShortField(slot, bank);
+        // Acts only when the low byte of the slot's bank field is 4; actions 5, 14, 6 and 12 all
+        // dispatch the same stored value.
+        if (readLowByte(slot, bank) == 4) {
+            switch (key) {
+                case 5:
+                case 14:
+                    dispatchCode(slot, value);
+                    break;
+                case 6:
+                case 12:
+                    dispatchCode(slot, value);
+                    break;
+            }
+        }
+    }
+
+
+    public static boolean handleCommand(int slot, int code) {
+        int cmd = KeyMap.toAction(code);
+        // Any action other than 18 returns to the menu state, while 18 stops the main loop; both
+        // paths report the key as handled.
+        if (cmd != 18) {
+            popAndPush(GameState.MENU);
+            return true;
+        } else {
+            GameMIDlet.getInstance().stopLoop();
+            return true;
+        }
+    }
+
+
+    public static boolean handleInput(int slot, int code) {
+        // Input is ignored while the slot is disabled or the scene's timer runs, and acts only
+        // when canAct is false. Mapped ids 9, 12 and 14 request actions 5, 1 and 2. The method
+        // always returns false.
+        if (!disabled[slot] && !isTimerRunning(sceneId)) {
+            int key = KeyMap.toAction(code);
+            if (!canAct[slot]) {
+                switch (toInternalId(key)) {
+                    case 9:
+                        applyAction(slot, 5);
+                        break;
+                    case 12:
+                        applyAction(slot, 1);
+                        break;
+                    case 14:
+                        applyAction(slot, 2);
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    private static void playCue(int id) {
+        // Id 1 starts HUD animation 294, and any other id starts 295.
+        if (id == 1) {
+            id = 294;
+        } else {
+            id = 295;
+        }
+        GameHud.startAnimation(id, 0);
+    }
+
+
+    private static void selectNext(int selected) {
+        int sc = highlightOf(selected);
+        // Moves the cursor back one step without going below 0, for example from 3 to 2; the
+        // entity is reset either way.
+        if (sc > 0) {
+            setCursorPos(selected, sc - 1);
+        }
+        resetEntity(selected);
+    }
+
+
+    private static void selectPage(int slot, int counter) {
+        MenuScreen.setLabel(slot, pageLabelIds[counter]);
+        MenuScreen.drawMenuHeader(slot);
+        pageIndex = counter;
+        clearSlot2(slot);
+        // The last page gets anchor 245 and others get 244; for example, with moveQueueMax 5, page
+        // 4 gets 245.
+        int offset = pageIndex >= moveQueueMax - 1 ? 245 : 244;
+        MenuScreen.setAnchor(slot, offset);
+        canMoveTo = true;
+    }
+
+
+    public static void scrollHorizontal(int dm, int offset) {
+        // The lower limit is scrollRange - maxScroll, and the offset never goes above 0. For
+        // example, range 100 and max 300 give a limit of -200, so -190 moved by -20 is clamped to
+        // -200.
+        int pixels = scrollRange - maxScroll;
+        activeCount += offset;
+        if (activeCount < pixels) {
+            activeCount = pixels;
+        }
+        if (activeCount > 0) {
+            activeCount = 0;
+        }
+        setCellPair(fieldIndex, readOwner(fieldIndex), activeCount);
+        canMoveTo = true;
+    }
+
+
+    private static void scrollVertical(int dm, int pixels) {
+        // Same clamp as scrollHorizontal: the offset stays between columnCount - gaugeMax and 0.
+        int row = columnCount - gaugeMax;
+        cursorPos2 += pixels;
+        if (cursorPos2 < row) {
+            cursorPos2 = row;
+        }
+        if (cursorPos2 > 0) {
+            cursorPos2 = 0;
+        }
+        setCellPair(activeRow, readOwner(activeRow), cursorPos2);
+        canMoveTo = true;
+    }
+
+
+    public static void setFlag2(int slot, boolean newMode) {
+        byte clicked;
+        if (newMode) {
+            clicked = 1;
+        } else {
+            clicked = 0;
+        }
+        // Sends 1 or 0 as action 30 depending on newMode.
+        writeByte(slot, 30, clicked);
+    }
+
+
+    public static int allocateSlot() {
+        int slot = loadRecord(25, 14);
+        // The comparison is always true, so action 13 is always sent 0 for the loaded slot.
+        boolean oldMode = 0 == 0;
+        byte clicked;
+        if (oldMode) {
+            clicked = 0;
+        } else {
+            clicked = 1;
+        }
+        writeByte(slot, 13, clicked);
+        return slot;
+    }
+
+    /*
+     * Provides static helpers for a screen layer built on integer element handles whose fields are
+     * read and written at fixed byte offsets, with font caching, glyph lookup, per-player timers and
+     * effects, key remapping, and a scrolling backdrop. Elements are built with createElement, filled
+     * through setByte/setShort/setInt, and linked into trees by addChild, which the show, hide, move
+     * and readiness helpers then walk. Text drawing depends on shared static state (textX, textY,
+     * textWidth, textFont, lineHeight, currentText) that must be set before drawTextLine runs.
+     * Instances of the class are fonts kept in fontCache and indexed by font id.
+     */
+    /**
+     * Each instance is one loaded font; the static members are shared by every caller and are not
+     * synchronized.
+     */
+    private static final int[][] valueTables;
+    private static final char[] charset;
+    private static final int[][] segments;
+    private static final byte[] byteData;
+    private static final int[][] keyRemap;
+    private static final int[][] allowedLists;
+    private static final byte[] slotParams;
+    private static final byte[] statData;
+    private static final int[][] layoutData;
+    private static final int[] defaultOptions;
+    private static final int[] preloadFontIds;
+    public static final int[] thresholds;
+    public static final int[] limits;
+    public static final int[] steps;
+    public static final int configValue;
+    public static final int configLimit;
+    private static byte[][] preloadedFontData;
+    private static int[] currentY;
+    private static boolean resourcesReady;
+    private static DrawUtil[] fontPair;
+    private static StringBuffer[] lineBuffers;
+    private static int[][] partFonts;
+    private static int[] currentX;
+    private static boolean demoMode;
+    private static int[] stateFlags;
+    private static int[][] cellGrid;
+    private static byte[][] entryData;
+    private static short[] shortData;
+    private static int[][] partOffsets;
+    private static int[] targetValues;
+    private static boolean[] confirmedOptions;
+    private static boolean[] playerStarted;
+    private static int[][] slotRanges;
+    private static boolean[] timerRunning;
+    private static int[][] historyTime;
+    private static int[][] historyValue;
+    private static long[] crcTable;
+    private static int[] queueIds;
+    private static boolean redraw;
+    private static int[][] historyType;
+    private static boolean remapKeys;
+    private static int[] itemValues;
+    private static int[] xValues;
+    private static int[] accumulators;
+    private static int errorState;
+    private static int titleElement;
+    private static int anchorOffset;
+    public static int lastKey;
+    private static int scrollCount;
+    private static int scrollIndex;
+    private static int[] markers;
+    private static int animTimer;
+    private static int[] slotOwners;
+    private static int menuState;
+    private static int[] scrollerParticles;
+    private static int holdTime;
+    private static int[] lastEventTime;
+    private static int[] playerStates;
+    private static int level;
+    private static int round;
+    private static int[] timerValues;
+    private static int titleTextId;
+    private static int scrollerY;
+    private static int[] maxValues;
+    private static int scrollerStart;
+    private static int scrollerWidth;
+    private static int[] itemIds;
+    private static int[] timerStart;
+    private static int[] slotElements;
+    private static int[] channelValues;
+    private static int channel;
+    private static int[] modes;
+    private static int cursorRow;
+    private static int[] overrideMax;
+    private static int[] poseFrames;
+    private static int columns;
+    private static int scrollerHeight;
+    private static int delay;
+    private static int dropCount;
+    private static int direction;
+    private static int scrollerX;
+    private static int depth;
+    private static int dropRate;
+    private static int borderSize;
+    private static int textX;
+    private static int itemIndex;
+    private static int itemLimit;
+    private static int menuDepth;
+    private static int frameMode;
+    private static int textY;
+    private static int rotation;
+    private static int fadeStep;
+    private static int textFont;
+    private static int textWidth;
+    private static int gridCols;
+    public static String[] textCache;
+    public static boolean[] facingLeft;
+    public static boolean[] toggles;
+    public static int[][] layouts;
+    public static int statusFlags;
+    public static int modifierValue;
+    public static int[] characterIds;
+    public static int[] restrictions;
+    public static int screenWidth;
+    public static int keyFlags;
+    private byte[] imageData;
+    private int[] rangeGlyphBase;
+    private int[] rangeLengths;
+
+
+	/**
+	 * The element kind depends on the flag (27 when checked, 28 when not), and byte 19 stores the
+	 * state as 1 or 0.
+	 */
+	public static int createSwitch(boolean checked) {
+		int state = 0;
+		int element;
+		if (!checked) {
+			element = createElement(28, 24);
+		} else {
+			state = 1;
+			element = createElement(27, 24);
+		}
+		setByte(element, 19, (byte) state);
+		return element;
+	}
+
+
+	public static int createImageElement(int image, int frame, int width, int height) {
+		// A negative width or height falls back to the image's own size.
+		if (width < 0) {
+			width = imageWidth(image);
+		}
+		if (height < 0) {
+			height = imageHeight(image);
+		}
+		int element = createElement(3, 14);
+		if (element != 0) {
+			int assigned;
+			// Returns 0, the no-element value, when creation fails or the image can't be assigned.
+			if (assignImage(element, image, frame)) {
+				resize(element, width, height);
+				assigned = 1;
+			} else {
+				assigned = 0;
+			}
+			if (assigned != 0) {
+				return element;
+			}
+		}
+		return 0;
+	}
+
+
+	/**
+	 * Returns 0 for an element with no children.
+	 */
+	public static int maxChildHeight(int element) {
+		int max = 0;
+		int count = getChildCount(element);
+		for (int index = 0; index < count; index++) {
+			int height = outerHeight(getChild(element, index));
+			if (max < height) {
+				max = height;
+			}
+		}
+		return max;
+	}
+
+
+	/**
+	 * Children are hidden before the element itself, only those that are currently visible.
+	 */
+	public static void hideTree(int element) {
+		int count = getChildCount(element);
+		for (int index = 0; index < count; index++) {
+			int child = getChild(element, index);
+			if (isVisible(child)) {
+				hide(child);
+			}
+		}
+		hideSelf(element);
+	}
+
+
+	/**
+	 * Every visible child is moved to the same point, the parent's position plus the offset, not
+	 * shifted by its own offset.
+	 */
+	public static void moveChildren(int element, int dx, int dy) {
+		int count = getChildCount(element);
+		int x = getX(element);
+		int y = getY(element);
+		for (int index = 0; index < count; index++) {
+			int child = getChild(element, index);
+			if (isVisible(child)) {
+				moveTo(child, x + dx, y + dy);
+			}
+		}
+	}
+
+
+	/**
+	 * Grows the parent to at least the child's outer width and height, then appends the child id;
+	 * the parent's size never shrinks. Always returns true, and no capacity check is made before
+	 * writing.
+	 */
+	public static boolean addChild(int parent, int child) {
+		int width = getShort(parent, 5);
+		int height = getContentHeight(parent);
+		if (width < outerWidth(child)) {
+			width = outerWidth(child);
+		}
+		if (height < outerHeight(child)) {
+			height = outerHeight(child);
+		}
+		setSize(parent, width, height);
+		int count = getChildCount(parent);
+		// child ids are stored as ints after an 11 byte header
+		setInt(parent, count * 4 + 11, child);
+		setChildCount(parent, count + 1);
+		// Keeps visibility consistent: a child added to a shown parent is shown as well.
+		if (isVisible(parent) && !isVisible(child)) {
+			show(child);
+		}
+		return true;
+	}
+
+
+	/**
+	 * Returns false when the key was used and true when it wasn't. Selection wraps around: with 4
+	 * options, moving back from 0 gives 3, and moving forward from 3 gives 0.
+	 */
+	public static boolean handleSpinnerKey(int element, int key) {
+		int spinner = getElement(element, getByte(element, 5));
+		int selection = getSelection(spinner);
+		int count = getOptionCount(spinner);
+		switch (InputMap.actionFor(key)) {
+			case 3:
+			case 10:
+				if (selection > 0) {
+					setSelection(spinner, selection - 1);
+					return false;
+				}
+				setSelection(spinner, count - 1);
+				return false;
+			case 4:
+			case 16:
+				if (selection < count - 1) {
+					setSelection(spinner, selection + 1);
+					return false;
+				}
+				setSelection(spinner, 0);
+				return false;
+			default:
+				return true;
+		}
+	}
+
+
+	/**
+	 * Relies on the shared text state set beforehand; the line's top is textY + yOffset + line *
+	 * lineHeight.
+	 */
+	public static void drawTextLine(int element, int line, int start, int length, int x, int yOffset) {
+		byte alignment = getByte(element, 17);
+		int width = textWidth;
+		int left = textX;
+		int top = textY + yOffset;
+		int font = textFont;
+		int height = lineHeight;
+		int lineTop = height * line + top;
+		int lineBottom = height + lineTop;
+		String text = currentText;
+		Graphics graphics = GameCanvas.getInstance().getGraphics();
+		// Lines fully outside the current clip are skipped without measuring or drawing.
+		if (lineBottom > graphics.getClipY() && lineTop < graphics.getClipY() + graphics.getClipHeight()) {
+			int lineWidth = textWidthOf(font, text, start, length);
+			int drawX;
+			switch (alignment) {
+				case 0:
+					drawX = x + left;
+					break;
+				case 1:
+					drawX = x + left + width - lineWidth;
+					break;
+				default:
+					drawX = x + left + width / 2 - lineWidth / 2;
+					break;
+			}
+			drawString(font, text, start, length, drawX, lineTop);
+		}
+	}
+
+
+	/**
+	 * Builds two fonts and four slot elements whose two parameter bytes come from consecutive
+	 * pairs in slotParams; always returns true.
+	 */
+	public static boolean initSlots() {
+		try {
+			int slot = 0;
+			fontPair[1] = createFont(1, 0);
+			fontPair[0] = createFont(3, 2);
+			for (; slot < 4; slot++) {
+				int[] elements = slotElements;
+				byte first = slotParams[slot * 2];
+				byte second = slotParams[slot * 2 + 1];
+				int element = createElement(8, 2);
+				setByte(element, 0, first);
+				setByte(element, 1, second);
+				if (1 == 0) {
+					element = 0;
+				}
+				elements[slot] = element;
+			}
+		} catch (NegativeArraySizeException ex) {
+			ex.printStackTrace();
+		}
+		return true;
+	}
+
+
+	/**
+	 * Entries hold 13-byte blocks starting at offset 5, one per kind. values must hold at least
+	 * three items, and the return value is how many were filled.
+	 */
+	public static int getEntryValues(int entry, int kind, int[] values) {
+		switch (kind) {
+			case 2:
+			case 3:
+				// Kind 2 reads offset 5 and kind 3 reads offset 18; either way the single byte is
+				// written to both values[0] and values[1].
+				values[0] = values[1] = entryData[entry][(kind - 2 + 0) * 13 + 5];
+				return 2;
+			case 10:
+				values[0] = 9;
+				return 1;
+			default:
+				{
+					int offset = kind * 13 + 5;
+					int count = 0;
+					// Reads up to three bytes and stops early at a -1 terminator, so a block
+					// starting with -1 yields 0.
+					while (count != 3) {
+						byte value = entryData[entry][offset];
+						if (value == -1) {
+							return count;
+						}
+						values[count] = value;
+						count++;
+						offset++;
+					}
+					return 3;
+				}
+		}
+	}
+
+
+	/**
+	 * Actions 3 to 7 have fixed codes; other actions go through keyRemap pairs of [action, code]
+	 * only when remapKeys is set, and otherwise come back unchanged.
+	 */
+	private static int toKeyCode(int action) {
+		switch (action) {
+			case 3:
+				return 10;
+			case 4:
+				return 16;
+			case 5:
+				return 12;
+			case 6:
+				return 14;
+			case 7:
+				return 13;
+			default:
+				if (remapKeys) {
+					for (int i = 0; i < keyRemap.length; i++) {
+						if (keyRemap[i][0] == action) {
+							return keyRemap[i][1];
+						}
+					}
+				}
+				return action;
+		}
+	}
+
+
+	/**
+	 * The reverse lookup uses only the keyRemap table, so fixed codes such as 10 or 16 come back
+	 * as they are.
+	 */
+	public static int fromKeyCode(int code) {
+		if (remapKeys) {
+			for (int i = 0; i < keyRemap.length; i++) {
+				if (keyRemap[i][1] == code) {
+					return keyRemap[i][0];
+				}
+			}
+		}
+		return code;
+	}
+
+
+	/**
+	 * Sums the second column of segments for indices 0 through last, inclusive.
+	 */
+	public static int sumUpTo(int last) {
+		int sum = 0;
+		for (int i = 0; i <= last; i++) {
+			sum += segments[i][1];
+		}
+		return sum;
+	}
+
+
+	/**
+	 * Excludes index from, so for from < to the result equals sumUpTo(to) - sumUpTo(from); it is 0
+	 * when to <= from.
+	 */
+	public static int sumBetween(int from, int to) {
+		int sum = 0;
+		for (int i = from + 1; i <= to; i++) {
+			sum += segments[i][1];
+		}
+		return sum;
+	}
+
+
+	private static void clearSlotRange(int slot) {
+		int first = slotRanges[slot][0];
+		int length = slotRanges[slot][1];
+		// The range is marked empty with -1 before its owned cells are released, and a range that
+		// is already empty frees nothing.
+		slotRanges[slot][0] = -1;
+		slotRanges[slot][1] = -1;
+		if (first >= 0 && length > 0) {
+			for (int i = first; i < first + length; i++) {
+				slotOwners[i] = -1;
+			}
+		}
+	}
+
+
+	/**
+	 * The element is shown before its children, the reverse of hideTree's order.
+	 */
+	public static void showTree(int element) {
+		showSelf(element);
+		int count = getChildCount(element);
+		for (int index = 0; index < count; index++) {
+			show(getChild(element, index));
+		}
+	}
+
+
+	/**
+	 * A non-container is never ready, while a container with no children is.
+	 */
+	public static boolean isTreeReady(int element) {
+		if (isContainer(element)) {
+			int count = getChildCount(element);
+			for (int index = 0; index < count; index++) {
+				if (!isReady(getChild(element, index))) {
+					return false;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	public static boolean isAllowed(int player, int value) {
+		// A restriction of 0 means any value is allowed.
+		if (restrictions[player] != 0) {
+			// allowed values start at index 4 and end with -1
+			for (int i = 4; allowedLists[restrictions[player]][i] != -1; i++) {
+				if (allowedLists[restrictions[player]][i] == value) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return true;
+	}
+
+
+	/**
+	 * Modes 2 and 3 are applied as base modes 0 and 1, the requested mode is kept in modes and the
+	 * player refreshed, and 3 is returned; every other mode is applied directly and returns 5.
+	 */
+	private static int applyMode(int player, int mode) {
+		if (mode != 2 && mode != 3) {
+			setMode(player, mode);
+			return 5;
+		}
+		int baseMode;
+		if (mode != 2) {
+			baseMode = 1;
+		} else {
+			baseMode = 0;
+		}
+		setMode(player, baseMode);
+		modes[player] = mode;
+		refresh(player);
+		return 3;
+	}
+
+
+	/**
+	 * Each call flips the player's toggle and clears its confirmation, so two calls in a row
+	 * restore the toggle.
+	 */
+	public static void setTarget(int index, int value) {
+		targetValues[index] = value;
+		confirmedOptions[index] = false;
+		boolean[] flags = toggles;
+		boolean toggled;
+		if (!toggles[index]) {
+			toggled = true;
+		} else {
+			toggled = false;
+		}
+		flags[index] = toggled;
+	}
+
+
+	public static void resetTimer(int player) {
+		int[] maxima = maxValues;
+		int max;
+		// A positive override wins over the default maximum.
+		if (overrideMax[player] > 0) {
+			max = overrideMax[player];
+		} else {
+			max = defaultMax(player);
+		}
+		maxima[player] = max;
+		timerValues[player] = 0;
+		timerRunning[player] = false;
+	}
+
+
+	public static void startTimer(int player) {
+		// Starts only a stopped timer that has time left; starting also clears the event history
+		// and stamps the last event time.
+		if (!timerRunning[player] && timerValues[player] > 0) {
+			SoundManager.play(7, false);
+			timerRunning[player] = true;
+			timerStart[player] = currentTime();
+			playerStarted[player] = true;
+			historyStart[player] = 0;
+			historyCount[player] = 0;
+			lastEventTime[player] = currentTime();
+			if (!demoMode) {
+				int side;
+				// Player 1 signals side 1, and every other player signals side 2; no signal is
+				// sent in demo mode.
+				if (player != 1) {
+					side = 2;
+				} else {
+					side = 1;
+				}
+				Feedback.signal(109, side);
+			}
+		}
+	}
+
+
+	public static int remainingTime(int player) {
+		if (timerRunning[player]) {
+			// The rate is divided by 10 before multiplying, so the fractional part is dropped.
+			// With drainRate 10, timerValues 60 and 5000 ms elapsed, this gives 60 - 1 * 5000 /
+			// 1000 = 55, and the result is clamped at 0.
+			int remaining = timerValues[player] - drainRate(player) / 10 * (currentTime() - timerStart[player]) / 1000;
+			if (remaining <= 0) {
+				return 0;
+			}
+			return remaining;
+		}
+		return timerValues[player];
+	}
+
+
+	// angles are fixed point with 360 degrees = 368640, normalized to [-184320, 184320]
+	public static int normalizeAngle(int angle) {
+		// Worked example: 200000 stays 200000 after the remainder, is above 184320, and becomes
+		// 200000 - 368640 = -168640.
+		int wrapped = angle % 368640;
+		if (wrapped >= -184320) {
+			if (wrapped <= 184320) {
+				return wrapped;
+			}
+			return wrapped - 368640;
+		}
+		return wrapped + 368640;
+	}
+
+
+	private static void playSelectSound(int player) {
+		switch (characterIds[player]) {
+			case 4:
+				SoundManager.play(4, false);
+				return;
+			default:
+				SoundManager.play(3, false);
+				return;
+		}
+	}
+
+
+	/**
+	 * A locked option stores -1 instead of its default.
+	 */
+	private static void updateSelectedOption(int option) {
+		int selection;
+		if (!isLocked(option)) {
+			selection = defaultOptions[option];
+		} else {
+			selection = -1;
+		}
+		selectedOption = selection;
+	}
+
+
+	/**
+	 * Replaces any existing buffers and cache, so text stored earlier is dropped.
+	 */
+	public static void initTextBuffers() {
+		textBuffers = new StringBuffer[26];
+		for (int i = 0; i != 26; i++) {
+			textBuffers[i] = new StringBuffer();
+		}
+		textCache = new String[375];
+	}
+
+
+	public static boolean preloadFonts() {
+		for (int i = 0; i != 5; i++) {
+			// Each preloaded font keeps its own copy of the raw data and starts on palette 1; font
+			// 7 is loaded afterwards on palette 0.
+			byte[][] data = readFontData(preloadFontIds[i], null);
+			preloadedFontData[i] = new byte[data[0].length];
+			System.arraycopy(data[0], 0, preloadedFontData[i], 0, data[0].length);
+			int fontId = preloadFontIds[i];
+			fontCache[fontId] = new DrawUtil(data[0], data[0].length, 1 & 0xff, data[1], false, true);
+		}
+		loadFont(7, 0);
+		return true;
+	}
+
+
+	/**
+	 * A font that is already cached is kept as it is, whatever palette is passed. Returns false
+	 * only when the font data can't be read.
+	 */
+	public static boolean loadFont(int fontId, int palette) {
+		if (fontCache[fontId] == null) {
+			// Only the low 8 bits of the palette are used.
+			int paletteIndex = palette & 0xff;
+			byte[][] data = readFontData(fontId, null);
+			if (data == null) {
+				return false;
+			}
+			fontCache[fontId] = new DrawUtil(data[0], data[0].length, paletteIndex, data[1], false, true);
+			// The local references are dropped before System.gc so the raw buffers can be freed
+			// right after the font is built.
+			data[0] = null;
+			data[1] = null;
+			data = null;
+			System.gc();
+		}
+		return true;
+	}
+
+
+	/**
+	 * Does nothing for a font that isn't loaded.
+	 */
+	public static void setFontPalette(int fontId, int palette) {
+		DrawUtil font = fontCache[fontId];
+		if (font != null) {
+			font.selectPalette(palette);
+		}
+	}
+
+
+	/**
+	 * The int at offset 22 holds a deadline; the element counts as expired only once uptime has
+	 * passed it.
+	 */
+	private static boolean isExpired(int element) {
+		if (getInt(element, 22) >= uptime()) {
+			return false;
+		}
+		return true;
+	}
+
+
+	/**
+	 * Only state 3 counts as finished.
+	 */
+	public static boolean isFinished(int player) {
+		if (playerStates[player] != 3) {
+			return false;
+		}
+		return true;
+	}
+
+
+	private static boolean isMirrored(int element) {
+		if ((getByte(element, 16) & 1) == 0) {
+			return false;
+		}
+		return true;
+	}
+
+
+	public static boolean hasModifierKey() {
+		// True when either modifier bit (0x400 or 0x800) is set.
+		if ((keyFlags & 0x400) == 0 && (keyFlags & 0x800) == 0) {
+			return false;
+		}
+		return true;
+	}
+
+
+	/**
+	 * Reads the modifier when either bit is set, and returns 0 otherwise.
+	 */
+	public static int activeModifier() {
+		if ((keyFlags & 0x400) == 0) {
+			if ((keyFlags & 0x800) != 0) {
+				return readModifier();
+			}
+			return 0;
+		}
+		return readModifier();
+	}
+
+
+	private static void updateStatusFlags() {
+		// Bit 0 of statusFlags is set for game modes 3 and 4 and cleared for all others, leaving
+		// the other bits untouched.
+		switch (gameMode) {
+			case 3:
+			case 4:
+				statusFlags |= 1;
+				return;
+			default:
+				statusFlags &= ~1;
+				return;
+		}
+	}
+
+
+	public static void layoutTitle() {
+		// Falls back to text 104 when no title text is set, then centres the element at y = 8.
+		// With screenWidth 240 and a width of 100, x is 70.
+		if (titleTextId >= 0) {
+			setText(titleElement, titleTextId);
+		} else {
+			setText(titleElement, 104);
+		}
+		setPosition(titleElement, screenWidth / 2 - outerWidth(titleElement) / 2, 8);
+	}
+
+
+	public static void drawCharacter(int player, Graphics graphics, boolean highlighted, int paletteMode, int pose, int x, int y, int anchor) {
+		// both players using the same character: use the alternative palette
+		if (paletteMode == 0 && !highlighted && characterIds[1 - player] == characterIds[player]) {
+			paletteMode = 2;
+		}
+		int character = characterIds[player];
+		int[] fonts = partFonts[player];
+		int[] shifts = partOffsets[player];
+		int frame = poseFrames[player];
+		// A part whose palette comes back as -1 keeps the palette it already has.
+		for (int part = 0; part != fonts.length; part++) {
+			int palette = paletteFor(character, part, paletteMode);
+			if (palette != -1) {
+				setFontPalette(fonts[part], palette);
+			}
+		}
+		drawParts(pose, graphics, highlighted, shifts, fonts, x, y, anchor, frame);
+	}
+
+
+	public static void drawScrollArrows(Graphics graphics, int x, int y) {
+		boolean[] arrows = new boolean[2];
+		boolean secondVisible;
+		// The second arrow shows when scrollIndex or scrollCount is non-zero.
+		if (scrollIndex == 0 && (scrollIndex != 0 || scrollCount == 0)) {
+			secondVisible = false;
+		} else {
+			secondVisible = true;
+		}
+		arrows[1] = secondVisible;
+		boolean firstVisible;
+		// The first arrow shows when scrollIndex is non-zero or scrollCount is neither 0 nor 1.
+		if (scrollIndex == 0 && (scrollIndex != 0 || scrollCount == 0 || scrollCount == 1)) {
+			firstVisible = false;
+		} else {
+			firstVisible = true;
+		}
+		arrows[0] = firstVisible;
+		drawArrows(graphics, x, y, arrows);
+	}
+
+
+	public static void drawIcon(Graphics graphics, int fontId, int flags, int x, int y) {
+		// Bit 0 of flags picks palette 1 over palette 0; a fontId of -1 means font 7 with no
+		// palette change.
+		if (fontId != -1) {
+			if ((flags & 1) == 0) {
+				setFontPalette(fontId, 0);
+			} else {
+				setFontPalette(fontId, 1);
+			}
+		} else {
+			fontId = 7;
+		}
+		// The font id goes into the upper 16 bits, and the lower 16 bits, left at zero, select the
+		// frame.
+		int icon = fontId << 16;
+		drawImage(graphics, icon, x, y, 0);
+		drawIconLabel(graphics, imageWidth(icon), flags, x, y);
+	}
+
+
+	// binary search over the character ranges of this font
+	private int glyphIndex(char ch) {
+		// Returns 0 for a character outside every range. For example, with one range starting at
+		// 'A' of length 26 and glyph base 10, 'C' maps to 12.
+		int high = rangeCount - 1;
+		int low = 0;
+		while (low <= high) {
+			int mid = high + low >> 1;
+			if (ch >= rangeStarts[mid]) {
+				if (ch >= rangeStarts[mid] + rangeLengths[mid]) {
+					low = mid + 1;
+					continue;
+				}
+				return rangeGlyphBase[mid] + ch - rangeStarts[mid];
+			}
+			high = mid - 1;
+		}
+		return 0;
+	}
+
+
+	/**
+	 * Follows the table-driven reflected CRC-32 pattern: it starts from all ones, folds in one
+	 * byte per step with the byte masked to 0 to 255, and inverts the result.
+	 */
+	private static int crc32(byte[] data, int offset, int length) {
+		int crc = -1;
+		for (int i = offset; i < offset + length; i++) {
+			crc = (int) (crcTable[(crc ^ data[i]) & 0xff] ^ crc >>> 8);
+		}
+		return ~crc;
+	}
+
+
+	private static boolean spawnEffect(int player, int kind) {
+		// Returns false when the player has no anchor (0), and true otherwise, even for kinds that
+		// spawn nothing.
+		int anchor = findAnchor(player, 0);
+		if (anchor != 0) {
+			int x = anchorX(player, anchor);
+			int y = anchorY(player, anchor);
+			int effect = 1 + player;
+			// Anchor x is mirrored for a player facing left.
+			if (facingLeft[player]) {
+				x = -x;
+			}
+			switch (kind) {
+				case 0:
+					{
+						Effects.spawn(effect, 1, x, y);
+						return true;
+					}
+				case 1:
+					{
+						Effects.spawn(effect, 2, x, y);
+						break;
+					}
+				case 2:
+					{
+						SoundManager.play(5, false);
+						Effects.spawn(effect, 8, x, y);
+						return true;
+					}
+				default:
+					break;
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	private static void updateEffect(int player) {
+		// Runs only while bit value 4 of the player's state flags is set; with no anchor, the
+		// effect is placed at 0, 0.
+		if ((stateFlags[player] & 4) != 0) {
+			int y = 0;
+			Effects.clear(0 + player, 0);
+			int anchor = findAnchor(player, 1);
+			int x = 0;
+			if (anchor != 0) {
+				x = anchorX(player, anchor);
+				y = anchorY(player, anchor);
+				if (facingLeft[player]) {
+					x = -x;
+				}
+			}
+			Effects.place(0 + player, x, y);
+			if (hasFlag(player, 3)) {
+				Feedback.pulse(10, 10, 400);
+			}
+		}
+	}
+
+
+	// keeps the last three events per player in a ring buffer
+	private static void recordHistory(int player, int type, int value) {
+		// When the buffer is full, the oldest slot is overwritten and historyStart moves on. For
+		// example, with start 0 and count 3, slot 0 is reused and start becomes 1. historyStart is
+		// not wrapped, so readers must take (start + i) % 3.
+		int slot = (historyStart[player] + historyCount[player]) % 3;
+		if (historyCount[player] != 3) {
+			historyCount[player]++;
+		} else {
+			historyStart[player]++;
+		}
+		int x = currentX[player];
+		int y = currentY[player];
+		historyX[player][slot] = x;
+		historyY[player][slot] = y;
+		historyType[player][slot] = type;
+		historyValue[player][slot] = value;
+		historyTime[player][slot] = currentTime();
+	}
+
+
+	/**
+	 * Records are 26 bytes apart, and the five stats sit at offsets 1, 6, 11, 16 and 21 within
+	 * each one.
+	 */
+	private static void readStats(int index, int[] stats) {
+		for (int i = 0; i != 5; i++) {
+			stats[i] = statData[index * 26 + 1 + i * 5];
+		}
+	}
+
+
+	public static void setScroller(int x, int y, int width, int height) {
+		scrollerX = x;
+		scrollerY = y;
+		scrollerWidth = width;
+		scrollerHeight = height;
+		// Scrolling is measured from this moment, and every particle is re-seeded across the new
+		// area.
+		scrollerStart = uptime();
+		for (int i = 0; i < scrollerParticles.length; i++) {
+			resetParticle(i, x, width);
+		}
+	}
+
+
+	public static void drawScroller(Graphics graphics) {
+		int tileWidth = imageWidth(1376263);
+		// Scrolls at 20 pixels per second, with particles moving twice as fast. After 2500 ms with
+		// a 32-pixel tile, distance is 50, the tile shift is 18 and the particle shift is 100.
+		int distance = Math.abs((uptime() - scrollerStart) * 20 / 1000);
+		int particleShift = distance * 2;
+		int tileShift = distance % tileWidth;
+		// Only the tiled background is clipped to the scroller; the clip is restored before
+		// particles and edge strips are drawn.
+		GameCanvas.saveClip(graphics);
+		GameCanvas.clipRect(graphics, scrollerX, scrollerY, scrollerWidth, scrollerHeight);
+		fillImage(graphics, 1376263, scrollerX - tileShift, scrollerY, scrollerWidth + tileShift, scrollerHeight);
+		GameCanvas.restoreClip(graphics);
+		int particleWidth = Effects.width(4);
+		for (int i = 0; i < scrollerParticles.length; i++) {
+			Effects.draw(scrollerParticles[i], graphics, -particleShift, scrollerY, 0);
+			// A particle that has moved more than its own width past the left edge is re-seeded
+			// just beyond the right edge.
+			if (Effects.getX(scrollerParticles[i]) - particleShift < -particleWidth) {
+				resetParticle(i, scrollerX + scrollerWidth + particleWidth, scrollerWidth);
+			}
+		}
+		fillImage(graphics, 1376265, scrollerX, scrollerY, scrollerWidth, -1);
+		fillImage(graphics, 1376264, scrollerX, scrollerY + scrollerHeight - imageHeight(1376264), scrollerWidth, -1);
+	}
+
+
+	/**
+	 * Reads the same field as getContentWidth, and addChild grows it.
+	 */
+	public static int getWidth(int element) {
+		return getShort(element, 5);
+	}
+
+
+	public static int getContentWidth(int element) {
+		return getShort(element, 5);
+	}
+
+
+	public static int getY(int element) {
+		return getShort(element, 3);
+	}
+
+
+	public static int getX(int element) {
+		return getShort(element, 1);
+	}
+
+
+	public static int getStyle(int element) {
+		return getShort(element, 8);
+	}
+
+
+	public static int getStyleBits(int element) {
+		return getShort(element, 8);
+	}
+
+
+	public static int getHeight(int element) {
+		return getShort(element, 7);
+	}
+
+
+	public static int getContentHeight(int element) {
+		return getShort(element, 7);
+	}
+
+
+	public static int getAction(int element) {
+		return getShort(element, 27);
+	}
+
+
+	public static int getBackground(int element) {
+		return getShort(element, 12);
+	}
+
+
+	public static int getTextId(int element) {
+		return getShort(element, 9);
+	}
+
+
+	public static int getForeground(int element) {
+		return getShort(element, 13);
+	}
+
+
+	public static int getBorder(int element) {
+		return getShort(element, 15);
+	}
+
+
+	public static int getImageId(int element) {
+		return getShort(element, 31);
+	}
+
+
+	public static int getFont(int element) {
+		return getShort(element, 10);
+	}
+
+
+	public static int getOptionCount(int element) {
+		return getByte(element, 10);
+	}
+
+
+	/**
+	 * Shares byte 10 with getOptionCount; addChild keeps child ids as 4-byte ints from offset 11.
+	 */
+	public static int getChildCount(int element) {
+		return getByte(element, 10);
+	}
+
+
+	public static int getFocus(int element) {
+		return getByte(element, 12);
+	}
+
+
+	private static int getFocusIndex(int element) {
+		return getByte(element, 12);
+	}
+
+    /*
+     * Static helper state and routines for a MIDP game, plus an Enumeration over a Vector of items.
+     * Packed records addressed by an int id are read and written through readByteAt, readIntAt,
+     * readShortAt and the write*Field helpers at fixed byte offsets. Resource records are fetched
+     * through per-file DataInputStreams that only move forward and are reopened to seek backward.
+     * Other routines build commands in a shared int buffer, keep a stack of state codes in a Vector,
+     * run per-id timers that can be frozen, and parse int and byte arrays packed into String
+     * characters.
+     */
+    /**
+     * Instances enumerate their items Vector from the cursor position, skipping slots that were nulled
+     * by removeItem.
+     */
+    private static final int[][] idPairs;
+    private static final int[][] pairTable;
+    private static final int[] bannerX;
+    public static final int[] levelCounts;
+    private static boolean[] loopFlags;
+    private static DrawUtil activeGame;
+    private static long[] lastTimes;
+    private static long[] stampTimes;
+    private static int[] jumpCounts;
+    private static int[] keyCounts;
+    private static int[] counts2;
+    public static int[] outcomes;
+	/**
+	 * Per-id flag for the timers: while nonzero, elapsedTime returns the snapshot held in
+	 * keyCounts instead of a live value.
+	 */
+    private static int[] averageCount;
+    private static boolean inputLocked;
+    private static int baseOffset;
+	/**
+	 * Byte position of each file stream, measured past the file's index block, so openRecordStream
+	 * knows how far to skip.
+	 */
+    private static int[] streamOffsets;
+    private static boolean exitRequested;
+    private static boolean wrapping;
+    private static int[] heights;
+    private static boolean hovered;
+    private static int[] scrollSprites;
+    private static int[] cursorStates;
+    private static int blockIndex;
+    private static int modeState;
+    private static int bgColor;
+    private static int boxY;
+    private static int[] yValues;
+    private static int viewHeight;
+    private static int[] flagArray;
+    private static int downCount;
+    private static int effectOffset;
+    private static int fontId;
+    private static int freezeIndex;
+    private static int groupIndex;
+    private static int cleanupCount;
+    public static int highlight;
+    public static int[] actionQueueRef;
+    public static int[] actionTypeRef;
+    public static int entrySize;
+    public static int eventTotal;
+    public static int contentY;
+
+	
+	/**
+	 * These accessors read a fixed offset of the packed record for id; bankOf and cellBank both
+	 * read byte 11.
+	 */
+	public static int fontStyle(int id)
+	{
+		return readByteAt(id, 9);
+	}
+
+	
+	public static int bankOf(int id)
+	{
+		return readByteAt(id, 11);
+	}
+
+	
+	public static int cellBank(int id)
+	{
+		return readByteAt(id, 11);
+	}
+
+	
+	private static int lowBits(int id)
+	{
+		return readIntAt(id, 32);
+	}
+
+	
+	public static int fontWidth(int id)
+	{
+		return findFontOffset(readIntAt(id, 5));
+	}
+
+	
+	public static int byteOf(int id)
+	{
+		return lengthOfEntry(readIntAt(id, 5));
+	}
+
+	
+	public static int bodyExtra(int id)
+	{
+		return fontIds[id];
+	}
+
+	
+	public static int entryCount(int id)
+	{
+		return ids[id];
+	}
+
+	
+	public static int entryValue(int id)
+	{
+		return scores[id];
+	}
+
+	
+	public static int entryZone(int id)
+	{
+		return itemCounts[id];
+	}
+
+	
+	public static int offsetOf(int id)
+	{
+		return outcomes[id];
+	}
+
+	
+	/**
+	 * Returns the last index whose threshold in column 0 is <= inputValue, assuming ascending
+	 * thresholds, and returns 0 when the input is below the first threshold or the table is empty.
+	 * With thresholds {0, 100, 250}, input 120 stops at index 2 and yields 1.
+	 */
+	public static int countBelow(int inputValue)
+	{
+		int result = 0;
+		int index = 0;
+		
+		while (index < idPairs.length && inputValue >= idPairs[index][0])
+		{
+			result = index;
+			index++;
+		}
+		
+		return result;
+	}
+
+	
+	/**
+	 * Sums column 1 of fontMetrics, stopping at the first row whose value is not positive, so a
+	 * zero row ends the list.
+	 */
+	private static int totalLength()
+	{
+		int total = 0;
+		
+		for (int i = 0; i < fontMetrics.length && fontMetrics[i][1] > 0; i++)
+		{
+			total += fontMetrics[i][1];
+		}
+		
+		return total;
+	}
+
+	
+	public static int shiftedValue(int id)
+	{
+		// Moves the stored value into the upper 16 bits, so a stored 3 gives 196608.
+		return actionQueue[id] << 16;
+	}
+
+	
+	public static int valueAt(int id)
+	{
+		return actionQueue[id];
+	}
+
+	
+	public static int sizeAt(int id)
+	{
+		return animIndex[id];
+	}
+
+	
+	private static int lengthAt(int id)
+	{
+		return blockState[id];
+	}
+
+	
+	public static int lengthOf(int id)
+	{
+		return blockState[id];
+	}
+
+	
+	public static int widthAt(int id)
+	{
+		return actionQueueRef[id];
+	}
+
+	
+	/**
+	 * Before reading the record linked at offset 20, the held key is released, the group is reset
+	 * and the entry is added. Code 1 selects menu state 11. Any other code scrolls the linked item
+	 * and selects state 12.
+	 */
+	public static void drawItem(int id)
+	{
+		byte code = readByteAt(id, 19);
+		KeyEventQueue.removeHeldKey(id);
+		resetGroup(id);
+		addEntry(id);
+		int next = readIntAt(id, 20);
+		short width = readShortAt(next, 5);
+		
+		if (code == 1)
+		{
+			setMenuState(11);
+		}
+		else
+		{
+			int baseX = GameCanvas.getInstance().textBox.lineCount;
+			// Offset centers a line within half the linked width and moves up one line height per
+			// extra text line: width 100, lineHeight 10 and 3 lines give 50 - 5 - 20 = 25.
+			scrollHorizontal(next, width / 2 - LabelRenderer.lineHeight / 2 - LabelRenderer.lineHeight * (baseX - 1));
+			setMenuState(12);
+		}
+	}
+
+	
+	private static void scheduleSound(int keyCode, int base, int multiplier)
+	{
+		// Assign a free sprite slot if not yet assigned for this key
+		if (scrollSprites[keyCode] < 0)
+		{
+			scrollSprites[keyCode] = SpriteTable.findFreeSlot();
+		}
+		
+		int spriteId = scrollSprites[keyCode];
+		
+		// Select random frame
+		SpriteTable.ensureSpriteType(spriteId, 4);
+		int totalFrames = SpriteTable.getFrameCount(4);
+		// Math.abs of a remainder gives 0 to totalFrames - 1. A zero frame count, multiplier or
+		// view height minus sprite height would throw ArithmeticException on the modulus below.
+		int frame = Math.abs(random.nextInt() % totalFrames);
+		SpriteTable.setCurrentFrame(spriteId, frame);
+		
+		// Compute timing parameters
+		int elapsed = currentTime() - boxY;
+		// Elapsed milliseconds become a growing x shift: 1500 ms gives 1500 * 20 / 1000 = 30,
+		// doubled to 60.
+		int timeFactor = Math.abs((elapsed * 20) / 1000) * 2;
+		int spriteHeight = SpriteTable.getSpriteHeight(4);
+		
+		// Random position past the elapsed-time offset, within the view height
+		int startX = base + timeFactor + Math.abs(random.nextInt() % multiplier);
+		int startY = Math.abs(random.nextInt() % (viewHeight - spriteHeight));
+		
+		SpriteTable.setSpritePosition(spriteId, startX, startY);
+	}
+
+	
+	public static void setFlag(int id, boolean finished)
+	{
+		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
+		flagArray[(id * 8) + 5] = finished ? 1 : 0;
+	}
+
+	
+	/**
+	 * Layout from start: one char holds the count, one holds a bit width, then one char per value.
+	 * A value above 2^bits - 1 becomes negative: with width 4, neg is 15, so char 17 decodes to 15
+	 * - 17 = -2 and char 15 stays 15.
+	 */
+	public static int[] readIntArray(int start, String data)
+	{
+		int count = data.charAt(start++);
+		int maxValue = 1 << data.charAt(start++);
+		int neg = maxValue - 1;
+		int[] result = new int[count];
+		
+		for (int i = 0; i < count; i++)
+		{
+			result[i] = data.charAt(start++);
+			
+			if (result[i] > neg)
+			{
+				result[i] = neg - result[i];
+			}
+		}
+		
+		return result;
+	}
+
+	
+	/**
+	 * First char is the count. Chars above 127 map to 127 - value, so 130 becomes -3, before the
+	 * cast to byte.
+	 */
+	public static byte[] readByteArray(int start, String data)
+	{
+		int offset = start++;
+		int count = data.charAt(offset);
+		byte[] result = new byte[count];
+		
+		for (int i = 0; i < count; i++)
+		{
+			int value = data.charAt(start++);
+			
+			if (value > 127)
+			{
+				value = 127 - value;
+			}
+			
+			result[i] = (byte) value;
+		}
+		
+		return result;
+	}
+
+	
+	/**
+	 * Appends [eventId, length, values...] at commandLength, so commandBuffer must have room for
+	 * length + 2 more ints.
+	 */
+	public static void writeIntArray(int eventId, int[] list, int length)
+	{
+		int start = commandLength;
+		commandBuffer[start++] = eventId;
+		commandBuffer[start++] = length;
+		
+		for (int i = 0; i != length; i++)
+		{
+			commandBuffer[start++] = list[i];
+		}
+		
+		commandLength = start;
+	}
+
+	
+	/**
+	 * Field code 0 is always written; bit 0 and bit 1 of optFlags add codes 1 and 2. With optFlags
+	 * 3, the count slot gets 3 and commandLength advances by 5.
+	 */
+	public static void writeGroup(int eventId, int optFlags)
+	{
+		int startPos = commandLength;
+		commandBuffer[startPos] = eventId;
+		// The slot after the event id receives the number of values written
+		int countPos = startPos + 1;
+		int pos = countPos + 1;
+		commandBuffer[pos] = setFieldCode(0, 0);
+		pos++;
+		
+		if ((optFlags & 1) != 0)
+		{
+			commandBuffer[pos++] = setFieldCode(1, 0);
+		}
+		if ((optFlags & 2) != 0)
+		{
+			commandBuffer[pos++] = setFieldCode(2, 0);
+		}
+		
+		commandBuffer[countPos] = pos - countPos - 1;
+		commandLength = pos;
+	}
+
+	
+	/**
+	 * The total length is read before and after moving the line offset by delta. The weight of
+	 * that change is added to the text height, and hovered is set if the length changed. immediate
+	 * sends only the new values to SliderPanel; otherwise it gets old and new values as a range.
+	 */
+	private static void advanceTimer(int delta, boolean immediate)
+	{
+		int totalLength = lengthOfCurrent(blockIndex);
+		int fixedLength = lengthAtCurrent(blockIndex);
+		setLineOffset(blockIndex, fixedLength + delta);
+		int finalLength = lengthOfCurrent(blockIndex);
+		int weight = sumWeights(totalLength, finalLength);
+		setTextHeight(blockIndex, getTextHeight(blockIndex) + weight);
+		
+		if (totalLength != finalLength)
+		{
+			hovered = true;
+		}
+		
+		if (!immediate)
+		{
+			SliderPanel.setRange(totalLength, fixedLength, finalLength, lengthAtCurrent(blockIndex));
+		}
+		else
+		{
+			SliderPanel.setCurrentValue(finalLength, lengthAtCurrent(blockIndex));
+		}
+	}
+
+	
+	public void setDirection(int start, boolean forward)
+	{
+		cursor = forward ? -1 : 1;
+		imageStart = start;
+	}
+
+	
+	/**
+	 * An item found in the parent's list is nulled rather than removed, so indices of the other
+	 * slots, and the enumeration cursor, stay valid. parent must be non-null, because its items
+	 * are read without a check.
+	 */
+	public void removeItem(Object id)
+	{
+		DrawUtil root = parent;
+		int index = root.items.indexOf(id);
+		boolean found = index != -1;
+		
+		if (found)
+		{
+			root.items.setElementAt(null, index);
+			root.activeSlot3 += 1;
+		}
+		if (!found)
+		{
+			items.removeElement(id);
+		}
+	}
+
+	
+	/**
+	 * Skips null slots and leaves cursor on the first non-null one, returning false once the end
+	 * of items is reached.
+	 */
+	private boolean advanceToItem()
+	{
+		while (cursor < items.size())
+		{
+			Object obj = items.elementAt(cursor);
+			
+			if (obj != null)
+			{
+				return true;
+			}
+			
+			cursor += 1;
+		}
+		
+		return false;
+	}
+
+	
+	/**
+	 * The returned item is the one advanceToItem settled on; the cursor then moves past it so the
+	 * next call resumes after it.
+	 */
+	public Object nextElement()
+	{
+		if (advanceToItem())
+		{
+			Object item = items.elementAt(cursor);
+			cursor++;
+			return item;
+		}
+		else
+		{
+			throw new NoSuchElementException();
+		}
+	}
+
+	
+	private static int indexOfCode(String code)
+	{
+		for (int i = 0; i != labels.length; i++)
+		{
+			if (code.equals(labels[i]))
+			{
+				return i;
+			}
+		}
+		
+		return -1;
+	}
+
+	
+	/**
+	 * Tries the full code, then its first two chars, so "DE_AT" falls back to "DE", then "EN". The
+	 * result is -1 only if "EN" is also absent. A code shorter than two chars that misses the
+	 * exact match makes substring throw.
+	 */
+	private static int languageIndex(String code)
+	{
+		int index = indexOfCode(code);
+		
+		if (index == -1)
+		{
+			index = indexOfCode(code.substring(0, 2));
+			
+			if (index == -1)
+			{
+				return indexOfCode("EN");
+			}
+		}
+		
+		return index;
+	}
+
+	
+	/**
+	 * Inverting counts from the end: with 5 frames, index 0 maps to 4 and index 4 to 0.
+	 */
+	public static int mirrorIndex(int id, int imageIndex, boolean invert)
+	{
+		if (invert)
+		{
+			imageIndex = (frameCount(id) - imageIndex) - 1;
+		}
+		
+		return imageIndex;
+	}
+
+	
+	/**
+	 * Each id has a 2-byte pair starting 4 bytes into the data at imageIndex. The first byte is
+	 * widened to 0..255, and the result skips a 4-byte header, 2 bytes per frame plus one more
+	 * pair, then 3 bytes per entry. With 3 frames and byte -2: 4 + 8 + 254 * 3 = 774.
+	 */
+	public static int entryOffset(int imageIndex, int id)
+	{
+		int number = dataBytes[imageIndex + 4 + (id * 2) + 0];
+		
+		if (number < 0)
+		{
+			number = 256 + number;
+		}
+		
+		return 4 + ((frameCount(imageIndex) + 1) * 2) + (number * 3);
+	}
+
+	
+	public static int entryByte(int imageIndex, int id)
+	{
+		return dataBytes[imageIndex + 4 + (id * 2) + 1];
+	}
+
+	
+	/**
+	 * Byte pairs start at offset 33; readByte returns the second byte of the pair and readShort
+	 * the first.
+	 */
+	private static int readHighByte(int id, int offset)
+	{
+		return readByteAt(id, 33 + (2 * offset) + 1);
+	}
+
+	
+	private static int readLowByte(int id, int offset)
+	{
+		return readByteAt(id, 33 + (2 * offset) + 0);
+	}
+
+	
+	/**
+	 * readField steps 4 bytes per slot from offset 11; readShortField steps 2 bytes per slot from
+	 * offset 13.
+	 */
+	public static int readField(int id, int slot)
+	{
+		return readIntAt(id, 11 + (slot * 4));
+	}
+
+	
+	public static int readShortField(int id, int slot)
+	{
+		return readShortAt(id, 13 + (slot * 2));
+	}
+
+	
+	public static int indexOfKey(int id, String s)
+	{
+		return searchText(id, s, 0, s.length());
+	}
+
+	
+	private static void setByteMask8(int id, int value)
+	{
+		// Mask 16128 covers bits 8 to 13, matching the shift 8; mask 48 covers bits 4 to 5 and
+		// mask 15 bits 0 to 3 below.
+		writeMaskedField(id, 16128, (byte) 8, value);
+	}
+
+	
+	private static void setByteMask4(int id, int value)
+	{
+		writeMaskedField(id, 48, (byte) 4, value);
+	}
+
+	
+	private static void setByteMask0(int id, int value)
+	{
+		writeMaskedField(id, 15, (byte) 0, value);
+	}
+
+	
+	public static void setByte10(int id, int value)
+	{
+		writeByteField(id, 10, (byte) value);
+	}
+
+	
+	public static void setByte10Alt(int id, int value)
+	{
+		writeByteField(id, 10, (byte) value);
+	}
+
+	
+	public static void setByte17(int id, int value)
+	{
+		writeByteField(id, 17, (byte) value);
+	}
+
+	
+	private static void setByte21(int id, int value)
+	{
+		writeByteField(id, 21, (byte) value);
+	}
+
+	
+	private static void setByte12(int id, int value)
+	{
+		writeByteField(id, 12, (byte) value);
+	}
+
+	
+	private static void setByte12Alt(int id, int value)
+	{
+		writeByteField(id, 12, (byte) value);
+	}
+
+	
+	private static void setByte11(int id, int value)
+	{
+		writeByteField(id, 11, (byte) value);
+	}
+
+	
+	public static void setByte11Alt(int id, int value)
+	{
+		writeByteField(id, 11, (byte) value);
+	}
+
+	
+	public static void setShort29(int id, int value)
+	{
+		writeShortField(id, 29, (short) value);
+	}
+
+	
+	public static void setShort31(int id, int value)
+	{
+		writeShortField(id, 31, (short) value);
+	}
+
+	
+	public static void setShort27(int id, int value)
+	{
+		writeShortField(id, 27, (short) value);
+	}
+
+	
+	public static void setShort5(int id, int value)
+	{
+		writeShortField(id, 5, (short) value);
+	}
+
+	
+	public static void setWord7(int imageIndex, int value)
+	{
+		writeWord(imageIndex, 7, value);
+	}
+
+	
+	public static void setWord11(int imageIndex, int value)
+	{
+		writeWord(imageIndex, 11, value);
+	}
+
+	
+	public static void setWord33(int imageIndex, int value)
+	{
+		writeWord(imageIndex, 33, value);
+	}
+
+	
+	public static void setWord32(int imageIndex, int value)
+	{
+		writeWord(imageIndex, 32, value);
+	}
+
+	
+	private static int flagBits(int id)
+	{
+		// Gives 0 for a done id and otherwise 3 << 9, which is 1536.
+		return doneFlags[id] ? 0 : 3 << 9;
+	}
+
+
+	/**
+	 * Zero means no slot here and in the other claim and create helpers. A found slot is returned
+	 * only if it also has capacity 4, and it is then given 10 at offset 31.
+	 */
+	public static int claimSlot13()
+	{
+		int id = findRecordSlot(13, 33);
+
+		if ((id != 0) && (hasSlotCapacity(id, 4)))
+		{
+			setShort31(id, 10);
+			return id;
+		}
+
+		return 0;
+	}
+
+
+	public static int claimSlot26()
+	{
+		int id = findRecordSlot(26, 49);
+		return (id != 0) && (ItemRowPainter.isItemActive(id)) ? id : 0;
+	}
+
+
+	public static int openTextEntry(int id, int inputId)
+	{
+		// Byte 17 of the new slot is set to 2 before loading, so it stays set even when
+		// loadTextSlot fails and 0 is returned.
+		int id2 = findRecordSlot(12, 18);
+		String text = getText(id);
+
+		if (id2 != 0)
+		{
+			setByte17(id2, 2);
+
+			if (loadTextSlot(id2, id, 0, text.length(), inputId))
+			{
+				return id2;
+			}
+		}
+
+		return 0;
+	}
+
+
+	public static int createTextRecord(int id, int inputFlag)
+	{
+		int length = getText(id).length();
+		int id2 = findRecordSlot(1, 13);
+		return ((id2 != 0) && (loadTextSlot(id2, id, 0, length, inputFlag))) ? id2 : 0;
+	}
+
+
+	public static int createSlotEntry(int first, int second)
+	{
+		int id = findRecordSlot(2, 10);
+		return (id != 0) && (loadIdSlot(id, first, second)) ? id : 0;
+	}
+
+	
+	private static boolean isOverdue(int id)
+	{
+		// Compares the hit count with column 2 of the idPairs row chosen by the id's last score.
+		int count = hitCounts[id];
+		int level = lastScores[id];
+		return count < idPairs[level][2];
+	}
+
+	
+	public static boolean isEnabled2(int id)
+	{
+		return flagArray[(id * 8) + 5] == 1;
+	}
+
+	
+	public static boolean clearSlotEntry(int id)
+	{
+		if (isAvailable(id))
+		{
+			// Byte 5 gets the slot's kind and bytes 10 to 12 are zeroed, only when the slot is
+			// available.
+			writeByteField(id, 5, (byte) kindOf(id));
+			setByte10Alt(id, 0);
+			setByte11Alt(id, 0);
+			setByte10Alt(id, 0);
+			setByte12Alt(id, 0);
+			return true;
+		}
+		
+		return false;
+	}
+
+	
+	public static boolean appendStep(int id, int second)
+	{
+		// The count from readStatus is both the write position and, plus one, the new value of
+		// byte 10; a ninth step is refused.
+		int len = readStatus(id);
+		
+		if (len < 8)
+		{
+			writeEntry(id, len, second);
+			setByte10Alt(id, len + 1);
+			return true;
+		}
+		
+		return false;
+	}
+
+	
+	public static void restartItem(int id, int name, int depth)
+	{
+		if (hasType(id, name))
+		{
+			// Clears the entry and its action state, sets actionInput to -1 and resets the default
+			// index before applying the new entry, only if the id has this type.
+			clearEntry(id);
+			actionState[id] = 0;
+			actionInput[id] = -1;
+			resetDefaultIndex(id);
+			applyEntry(id, name, depth);
+		}
+	}
+
+	
+	public static void pauseTimer(int id)
+	{
+		// Clearing the flag resumes live time; the span since the snapshot is added to jumpCounts
+		// so elapsedTime continues from where it froze. Example: lastTimes 1000, frozen at 5000
+		// (snapshot 4000) and resumed at 8000, so jumpCounts grows by 3000 and at 9000 elapsedTime
+		// gives 5000.
+		if (averageCount[id] != 0)
+		{
+			averageCount[id] = 0;
+			jumpCounts[id] += System.currentTimeMillis() - stampTimes[id];
+		}
+	}
+
+	
+	public static void startTimer2(int id)
+	{
+		// Takes a snapshot only on the first call while not frozen; later calls leave the snapshot
+		// and stamp alone. The snapshot is also copied into outcomes.
+		if (averageCount[id] == 0)
+		{
+			keyCounts[id] = elapsedTime(id);
+			stampTimes[id] = System.currentTimeMillis();
+			outcomes[id] = keyCounts[id];
+		}
+		
+		averageCount[id] = 1;
+	}
+
+	
+	public static int elapsedTime(int id)
+	{
+		return averageCount[id] > 0 ? (int) (keyCounts[id]) : (int) (System.currentTimeMillis() - lastTimes[id] - jumpCounts[id]);
+	}
+
+	
+	public static void popAndPush(int dest)
+	{
+		// Replaces the top state, or just pushes when the stack is empty, then runs mode events.
+		if (queue.size() != 0)
+		{
+			queue.removeElementAt(queue.size() - 1);
+		}
+		
+		addElement(dest);
+		processModeEvents(true);
+	}
+
+	
+	public static void popState()
+	{
+		// wrapping records whether a state was actually popped; mode events run only in that case.
+		if (queue.size() != 0)
+		{
+			queue.removeElementAt(queue.size() - 1);
+			wrapping = true;
+			processModeEvents(true);
+		}
+		else
+		{
+			wrapping = false;
+		}
+	}
+
+	
+	public static int peekState()
+	{
+		// An empty stack reads as state 0.
+		return queue.size() != 0 ? ((Integer) queue.elementAt(queue.size() - 1)).intValue() : 0;
+	}
+
+	
+	public static int createWithStyle(int flags)
+	{
+		int result = findRecordSlot(17, 37);
+		
+		// Requires capacity 4 like claimSlot13; flags go to offset 27 and the word at 33 is
+		// cleared.
+		if (result != 0 && hasSlotCapacity(result, 4))
+		{
+			writeShortField(result, 27, (short) flags);
+			setWord33(result, 0);
+			return result;
+		}
+		
+		return 0;
+	}
+
+	
+	public static boolean matchesValue(int id, int index)
+	{
+		return animSet[id] != frameTable2[id][index] ? false : true;
+	}
+
+	
+	private static boolean testBit(int bit, int bits)
+	{
+		// Example: bits 5 (binary 101) and bit 2 give 1, so true; bit 1 gives false.
+		return (bits >> bit & 1) == 0 ? false : true;
+	}
+
+	
+	public static boolean isTimerRunning(int id)
+	{
+		return averageCount[id] > 0;
+	}
+
+	
+	public static boolean hasRemaining(int id)
+	{
+		return actionState[id] > 0;
+	}
+
+	
+	private static boolean isValidIndex(int id)
+	{
+		// -1 stands for no id and always counts as valid; other ids need their finished flag set.
+		return id == -1 ? true : isEnabled2(id);
+	}
+
+	
+	public boolean hasSelection()
+	{
+		return activeSlot3 != -1;
+	}
+
+	
+	public static boolean isNegativeState()
+	{
+		return modeState < 0;
+	}
+
+	
+	public static boolean loadCurrentLanguage()
+	{
+		// lastValue -1 means no language chosen, so the device locale, upper-cased, is matched
+		// instead.
+		int language = lastValue;
+
+		if (language == -1)
+		{
+			language = languageIndex(getLocale().toUpperCase());
+		}
+
+		if (language != -1)
+		{
+			loadStrings(language);
+			return true;
+		}
+
+		return false;
+	}
+
+	
+	public static boolean deleteCharAt(int id)
+	{
+		StringBuffer buffer = findBuffer(id);
+		
+		if (isEnabledFlag(id))
+		{
+			// A nonzero highlight position removes the character there. At position 0 only the
+			// frame flag is cleared, and true is still returned.
+			if (highlightAt(id) != 0)
+			{
+				clearBufferAt(id);
+				buffer.deleteCharAt(highlightAt(id));
+				resetCursor(id);
+				return true;
+			}
+			
+			setFrameFlag(id, false);
+			return true;
+		}
+		
+		return false;
+	}
+
+	
+	public static byte[][] readRecordPair(int index, String text)
+	{
+		// Record format: one marker byte, which when it equals 14 is followed by an int length and
+		// name bytes; then an int size and the data bytes. The result is {data, name}, with name
+		// null when the marker differs; any IOException yields null.
+		DataInputStream dis = openRecordStream(lengths[index]);
+		byte[] name = null;
+
+		try
+		{
+			if (dis.readByte() == 14)
+			{
+				int length = dis.readInt();
+				name = new byte[length];
+				dis.read(name, 0, length);
+			}
+
+			int size = dis.readInt();
+			byte[] data = new byte[size];
+			dis.read(data, 0, size);
+			return new byte[][] {
+				data, name
+			};
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	
+	private static DrawUtil loadArchive(int streamIndex, int ptr)
+	{
+		byte[] buffer;
+		// The span at ptr is read fully before the stream for streamIndex is opened, because both
+		// may share one file stream and the second call can rewind or move it. An IOException
+		// leaves buffer null, and that null is still passed on.
+		DataInputStream dataStream = openRecordStream(ptr);
+
+		try
+		{
+			buffer = new byte[getSpanLength(ptr)];
+			dataStream.read(buffer);
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+			buffer = null;
+		}
+
+		dataStream = openRecordStream(streamIndex);
+
+		try
+		{
+			DrawUtil result = new DrawUtil(dataStream, buffer);
+			result.cursor = -1;
+			return result;
+		}
+		catch (IOException ex)
+		{
+			return null;
+		}
+	}
+
+	
+	private static void deleteAllRecords(RecordStore store)
+	{
+		try
+		{
+			// Enumerates every record with no filter or ordering and deletes each one. Errors are
+			// printed, and the records not yet deleted stay in the store.
+			RecordEnumeration records = store.enumerateRecords(null, null, false);
+			
+			while (records.hasNextElement())
+			{
+				store.deleteRecord(records.nextRecordId());
+			}
+			
+			records.destroy();
+		}
+		catch (RecordStoreNotOpenException ex)
+		{
+			ex.printStackTrace();
+		}
+		catch (InvalidRecordIDException ex)
+		{
+			ex.printStackTrace();
+		}
+		catch (RecordStoreException ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	
+	private void stopPlayer(int index)
+	{
+		try
+		{
+			// Failures from stop are ignored, so the slot reset below always runs.
+			players[index].stop();
+		}
+		catch (Exception ex)
+		{
+		}
+		
+		if (index == activeSlot3)
+		{
+			activeSlot3 = -1;
+		}
+	}
+
+	
+	public static void ensureStream(int file)
+	{
+		if (streams[file] == null)
+		{
+			openResourceStream(file);
+			try
+			{
+				// A freshly opened file starts with its index of 4 bytes per entry, counts[file]
+				// to counts[file + 1]. This is skipped so offsets count from the data: counts 10
+				// and 25 skip 60 bytes.
+				streams[file].skipBytes(4 * (counts[file + 1] - counts[file]));
+			}
+			catch (Exception ex)
+			{
+			}
+			streamOffsets[file] = 0;
+		}
+	}
+
+	
+	public static DataInputStream openRecordStream(int id)
+	{
+		// The id packs the file number in the upper 16 bits and the entry in the lower 16, so
+		// 0x20005 is entry 5 of file 2.
+		int entry = id & 65535;
+		int file = id >> 16;
+		int start = entryTable[counts[file] + entry];
+		
+		// Reopen the stream when the wanted record lies behind the current position
+		if (streamOffsets[file] > start)
+		{
+			try
+			{
+				streams[file].close();
+			}
+			catch (IOException ex)
+			{
+			}
+			streams[file] = null;
+		}
+		
+		ensureStream(file);
+		
+		try
+		{
+			if (start != streamOffsets[file])
+			{
+				streams[file].skipBytes(start - streamOffsets[file]);
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		
+		// The offset is set to the record's end, assuming the caller reads exactly this record;
+		// reading more or less throws off the next skip.
+		streamOffsets[file] = entryTable[counts[file] + entry + 1];
+		return streams[file];
+	}
+
+	
+	public static void releaseStreams()
+	{
+		int i = 0;
+		// Exactly 10 file streams are closed and forgotten; the gc call and short sleep give the
+		// VM a chance to reclaim memory.
+		while (i != 10)
+		{
+			if (streams[i] != null)
+			{
+				try
+				{
+					streams[i].close();
+				}
+				catch (IOException ex)
+				{
+				}
+				
+				streams[i] = null;
+				streamOffsets[i] = 0;
+			}
+			
+			i++;
+		}
+		
+		System.gc();
+		
+		try
+		{
+			Thread.sleep(10L);
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	
+	public static void releaseMatching(int[] keepIndices, int count)
+	{
+		int i = 0;
+		
+		// Every cache index not among the first count entries of keepIndices is nulled: keep {2,
+		// 5} with count 2 clears all others.
+		while (i != fontCache.length)
+		{
+			int j = 0;
+			
+			while (true)
+			{
+				if (j != count)
+				{
+					if (keepIndices[j] != i)
+					{
+						j++;
+						continue;
+					}
+					
+					break;
+				}
+				
+				fontCache[i] = null;
+				break;
+			}
+			
+			i++;
+		}
+		
+		System.gc();
+		
+		try
+		{
+			Thread.sleep(10L);
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	
+	public static void dispatchCode(int id, int value)
+	{
+		// Only these six codes are forwarded to handleCommand2; all others are ignored.
+		boolean match = value == 18 ||
+		                value == 17 ||
+		                value == 343 ||
+		                value == 342 ||
+		                value == 19 ||
+		                value == 20;
+		                
+		if (match)
+		{
+			handleCommand2(id, value);
+		}
+	}
+
+    /*
+     * Holds the shared state and helpers for a two-sided match, plus a small per-instance sound-slot
+     * player and a pooled Enumeration. Most data lives in static arrays indexed by side (0 or 1), and
+     * in a packed stateTable with eight ints per id. The class also uses bit fields packed into field
+     * 17 of an id's record, and status bytes whose bit 0 means active and bit 1 means done. Match
+     * setup must call initSide before resetSide, because resetSide derives part of its state from the
+     * levelValues that initSide stores. Screen changes are deferred: setNextScreen records a target,
+     * and processPending applies it once and clears it.
+     */
+    /**
+     * Instances take different roles depending on the constructor: the one-boolean form is a sound
+     * player that registers itself as current, the two- and three-boolean forms are item holders with
+     * Vectors, and the int form only records cellX and cached.
+     */
+    private static final char[][] charRows;
+    private static final char[] charSet;
+    private static final byte[] cycleLengths;
+    private static final byte[] statusBytes;
+    private static final byte[] outcomeTable;
+    private static final int[] stepValues;
+    private static final int[] extraValues;
+    public static final int[] presetValues;
+    public static final int[] checkValues;
+    public static final int[] selectionMap;
+    public static final int presetCount;
+    private String[] mimeTypes;
+	/**
+	 * Recycled round-robin by elements(), using counter as the next index.
+	 */
+    private static DrawUtil[] enumerationPool;
+    private static boolean scrollStarted;
+    private static int[][] gridValues;
+    private static DrawUtil activeItems;
+    private static boolean[] waiting;
+    private static boolean pendingExit;
+    private static long[] timestamps;
+    private static boolean[] selected;
+    private static int storedIndex;
+    private static int[][] valueGrid;
+    private static boolean optionFlag;
+    private static int[][] layers;
+    private static boolean shown;
+    private static DrawUtil rootNode;
+    private static boolean open;
+    private static boolean[] pressed;
+    private static int firstPetIndex;
+    private static boolean confirmRequested;
+    private static int nextIdCounter;
+    private static int[] progress;
+    private static boolean alternateMode;
+    private static int yOffset;
+    private static int[] attributes;
+    private static int paramStyle;
+    private static int[] slots;
+    private static int editMode;
+    private static int[] adjustments;
+    private static int firstChoice;
+    private static boolean started;
+    private static int secondChoice;
+    private static int[] initialComponents;
+    private static int firstSelection;
+    private static boolean grouped;
+    private static int[] inputs;
+    private static int adjustment;
+    private static boolean selectionActive;
+    private static int[] lastKeys;
+    private static int pendingMessage;
+    private static int countdown;
+    private static int[] components;
+    private static int elapsed;
+    private static int secondSelection;
+    private static int auxValue;
+    private static int lastStepTime;
+    private static int yPosition;
+    private static int initialSize;
+    private static int stepProgress;
+    private static int paramMode;
+    private static int background;
+    private static int paramSize;
+    private static int selectionFlags;
+    private static int baseLevel;
+    private static int bonus;
+    private static int cachedValue;
+    private static int[] startValues;
+    private static int[] states;
+    private static int border;
+    public static int[] levelValues;
+    private static int baseScreen;
+    private static int[] speeds;
+    private static int extraIndex;
+    private static int[] startTimes;
+    private static int[] multipliers;
+    private static int selectionStyle;
+    private static int[] resetTimes;
+    private static int[] lockedTargets;
+    private static int[] hits;
+	// Eight ints per entry.
+    private static int[] stateTable;
+    private static int[] tiles;
+    private static int[] slotLeft;
+    private static int streak;
+    private static int moveCount;
+    private static int queueLength;
+    private static int duration;
+    private static int lastSelection;
+    private static int distance;
+    private static int lastCycleTime;
+    private static int energy;
+    private static int effect;
+    private static int health;
+    private static int savedFactor;
+    private static int savedLevel;
+    private static int savedStart;
+    private static int savedScreen;
+    private static int cycleLength;
+	/**
+	 * Starts at 2; beginPhase moves it to 3.
+	 */
+	/**
+	 * Starts at 2, the same value enterPlayerPhase sets.
+	 */
+    private static int phase = 2;
+    private static int savedFlags;
+    private static int exitCode;
+    private static int fillValue;
+    private static int stepIndex;
+    private static int savedSpeed;
+    private static int goalValue;
+    public static int[] alphaValues;
+    public static int screenBottom;
+    public static int[][] attackTable;
+    public static int baseLine;
+    public static int[] zones;
+    public static int[] effects;
+    public static int hitCount;
+    public static int awardCount;
+    public static int[] stateTimes;
+    public static int comboTotal;
+    public static int turnTime;
+    public static int dbIndex;
+    public static int listWidth;
+	/**
+	 * Index of the playing sound slot, or -1 when none; pause keeps it so resume can rebase
+	 * timing.
+	 */
+    private int activeSlot;
+    public DrawUtil child;
+
+
+	/**
+	 * Sets phase 3 and clears cycleLength, then releases controls before rebuilding side 0 from
+	 * the saved* values, so those must already hold the wanted setup. The screen is redrawn
+	 * through Screen with the given highlight only after side 0 is reinitialised.
+	 */
+	public static void beginPhase(int highlight, boolean render) {
+		phase = 3;
+		started = true;
+		cycleLength = 0;
+		releaseControls();
+		if (render) {
+			showScreen(savedScreen);
+		}
+		// initSide also sets lockedTargets[0] to -1 and clears the side, so any lock from the
+		// previous phase is dropped.
+		initSide(0, savedStart, savedLevel, savedFlags, savedSpeed, savedFactor);
+
+		Screen.getInstance().show(savedScreen, savedStart, highlight, true);
+	}
+
+
+	/**
+	 * Optionally restores entryCount to the full entries length, reserves two ranges, then defines
+	 * five animations from three frame-id lists and finishes with selectAnimation(-1).
+	 */
+	public static void loadAnimations(boolean render) {
+		if (render) {
+			resetEntries();
+		}
+
+		reserve(21, 0);
+		reserve(16, 2);
+
+		// The same charIds array object is passed to animations 15, 9 and 11, so changing it after
+		// definition would affect all three if defineAnimation keeps the reference.
+		int[] charIds = {frameId(0, 0), frameId(1, 0), frameId(0, 1), frameId(0, 3), frameId(1, 3), frameId(0, 2), frameId(1, 2)};
+		int[] highIds = {frameId(0, 0), frameId(1, 0), frameId(0, 1), frameId(0, 3), frameId(1, 3), frameId(0, 2), frameId(1, 2)};
+		int[] nums = {frameId(0, 0), frameId(1, 0), frameId(0, 2), frameId(1, 2), frameId(0, 1), frameId(0, 3), frameId(0, 4), frameId(1, 4),
+				frameId(0, 5), frameId(1, 5)};
+
+		// The length minus zero passes the full frame count, so every id in the list is used.
+		defineAnimation(15, charIds, charIds.length - 0);
+
+		defineAnimation(12, highIds, highIds.length - 0);
+
+		defineAnimation(13, nums, nums.length - 0);
+
+		defineAnimation(9, charIds, charIds.length - 0);
+
+		defineAnimation(11, charIds, charIds.length - 0);
+
+		selectAnimation(-1);
+	}
+
+
+	/**
+	 * Every new sound instance replaces current, so the most recently constructed one is the one
+	 * reachable through the static field.
+	 */
+	public DrawUtil(boolean withDelay) {
+		mimeTypes = new String[]{
+			"audio/x-wav", "audio/midi", "", "audio/amr", "", "audio/mpeg", "audio/vnd.qcelp"
+		};
+		if (DrawUtil.current != null) {
+		}
+
+		current = this;
+
+		// Sixteen slots; players, glyphIndices and frameDurations are indexed by the same slot
+		// number.
+		players = new Player[16];
+		glyphIndices = new int[16];
+		frameDurations = new int[16];
+		// Java zero-fills new int arrays, so -1 is written to tell unused slots apart from slot
+		// index 0.
+		for (int i = 0; i < 16; i++) {
+			glyphIndices[i] = -1;
+		}
+		activeSlot = -1;
+		imageStart = -1;
+
+		startTime = 0;
+	}
+
+
+	/**
+	 * Stops only when a slot is active, and always resets imageStart to -1 afterwards.
+	 */
+	public void stopAll() {
+		if (activeSlot != -1) {
+			stopSound(activeSlot);
+		}
+		imageStart = -1;
+	}
+
+
+	/**
+	 * The slot index is saved before stopSound and written back afterwards, so activeSlot still
+	 * names the paused slot whatever stopSound did to it. resume relies on this.
+	 */
+	public void pause() {
+		cached = true;
+		if (activeSlot != -1) {
+			int songId = activeSlot;
+			stopSound(songId);
+			activeSlot = songId;
+		}
+	}
+
+
+	/**
+	 * Rebases startTime so that the time since start equals the slot's duration minus 30 ms; e.g.
+	 * now 10000 and frameDurations 2000 give startTime 8030.
+	 */
+	public void resume() {
+		cached = false;
+		if (activeSlot != -1) {
+			startTime = System.currentTimeMillis() - frameDurations[activeSlot] + 30;
+		}
+	}
+
+
+	public static void setLastInput(int slot) {
+		lastInput = slot;
+	}
+
+
+	public static void setNextScreen(int screen) {
+		nextScreen = screen;
+	}
+
+
+	public static void setStoredIndex(int index) {
+		storedIndex = index;
+	}
+
+
+	public static void setOptionFlag(boolean flag) {
+		optionFlag = flag;
+	}
+
+
+	public static void setAlternateMode(boolean bool) {
+		alternateMode = bool;
+	}
+
+
+	private DrawUtil() {
+	}
+
+
+	public boolean hasMoreElements() {
+		return hasMore();
+	}
+
+
+	public static boolean isSpecial(int b) {
+		return specialCheck(b);
+	}
+
+
+	public static boolean isLocked(int b) {
+		return lockedCheck(b);
+	}
+
+
+	public static boolean isWide(int b) {
+		return wideCheck(b);
+	}
+
+
+	public static boolean isBlocked(int i) {
+		return ItemRowPainter.contains(i);
+	}
+
+
+	public static int lookupPrimary(int i) {
+		return primaryValue(i);
+	}
+
+
+	public static int lookupSecondary(int v) {
+		return secondaryValue(v);
+	}
+
+
+	public static String textOf(int i) {
+		return slotText(i);
+	}
+
+
+	public static void hide() {
+		visible = false;
+	}
+
+
+	public static void clearDirty() {
+		dirty = false;
+	}
+
+
+	public static void clearSecondaryDirty() {
+		dirty2 = false;
+	}
+
+
+	public static void allowMove() {
+		canMoveTo = true;
+	}
+
+
+	/**
+	 * Records the tick before resetting sides, so lastCycleTime precedes both sides' startTimes;
+	 * side 1 is reset before side 0.
+	 */
+	public static void startScrolling() {
+		lastCycleTime = currentTick();
+		resetSide(1);
+		resetSide(0);
+		gameMode = 2;
+	}
+
+
+	/**
+	 * After clearing both sides, holdSide marks each as waiting and elapsed restarts at 0, so
+	 * timeRemaining reports the full 60000.
+	 */
+	private static void startPlaying() {
+		resetCounters();
+		MoveChooser.reset();
+		clearSide(1);
+		clearSide(0);
+
+		countdown = currentTick();
+		gameMode = 0;
+		alignMode = 0;
+		holdSide(1);
+		holdSide(0);
+		elapsed = 0;
+		EffectPlayer.stopAll();
+	}
+
+
+	/**
+	 * Side 1 starts at currentLevel with speed 1, and side 0 starts at 0 with speed 0. Both take
+	 * level, flags and factor from the stateTable entry of currentLevel. initSide runs first
+	 * because resetSide reads levelValues.
+	 */
+	public static void setupMatch() {
+		initSide(1, currentLevel, levelOf(getKind(currentLevel)), getFlags(currentLevel), 1, getBase(currentLevel));
+		initSide(0, 0, levelOf(getKind(currentLevel)), getFlags(currentLevel), 0, getBase(currentLevel));
+		resetMoves();
+		resetCounters();
+		MoveChooser.reset();
+		resetSideState(1);
+		resetSideState(0);
+		resetSide(1);
+		resetSide(0);
+		setGuardTimer(1, guardTimeFor(1));
+		// Set only after resetSideState, which clears scrollStarted for each side it resets.
+		scrollStarted = true;
+		setGuardTimer(1, guardTimeFor(1));
+	}
+
+
+	/**
+	 * Clears the list area, then bottom-aligns the items by starting them at visibleHeight minus
+	 * their total height.
+	 */
+	public static void drawList() {
+		Graphics g = Screen.getInstance().getGraphics();
+		int itemsHeight = heightOf(655360);
+		g.setColor(0);
+		g.fillRect(0, 0, listWidth, visibleHeight());
+		drawListItems(g, 655360, 0, visibleHeight() - itemsHeight, listWidth, -1);
+		finishDraw();
+	}
+
+
+	/**
+	 * Blacks out everything below the header: from topOffset down, for screenBottom minus
+	 * headerHeight pixels.
+	 */
+	private static void clearBottom() {
+		Graphics g = Screen.getInstance().getGraphics();
+		g.setColor(0);
+		g.fillRect(0, topOffset(), screenWidth(), screenBottom - headerHeight());
+	}
+
+
+	public static void resetEntries() {
+		entryCount = entries.length;
+	}
+
+
+	private static void resetSteps() {
+		stepIndex = 0;
+		refreshVisibility();
+	}
+
+
+	/**
+	 * canSelect, canUse, canDrop and canSwap always return false and canView and canChallenge
+	 * always return true, whatever their arguments.
+	 */
+	public static boolean canSelect(int slot, int type) {
+		return false;
+	}
+
+
+	public static boolean canUse(int slot, int type) {
+		return false;
+	}
+
+
+	public static boolean canDrop(int slot, int type) {
+		return false;
+	}
+
+
+	public static boolean canSwap(int slot, int type) {
+		return false;
+	}
+
+
+	public static boolean canView(int slot, int type) {
+		return true;
+	}
+
+
+	public static boolean canChallenge(int dropType, int challengeId) {
+		return true;
+	}
+
+
+	/**
+	 * Maps a character type to an effect id; types 7 and 13 share 208, and any type not listed,
+	 * such as 18, yields -1. For example, 10 gives 205.
+	 */
+	public static int effectIdFor(int charType) {
+		switch (charType) {
+			case 7:
+			case 13:
+				return 208;
+			case 8:
+				return 203;
+			case 9:
+				return 204;
+			case 10:
+				return 205;
+			case 11:
+				return 206;
+			case 12:
+				return 207;
+			case 14:
+				return 209;
+			case 15:
+				return 210;
+			case 16:
+				return 211;
+			case 17:
+				return 212;
+			case 19:
+				return 213;
+			default:
+				return -1;
+		}
+	}
+
+
+	/**
+	 * Clears both sides' slot, move-timer and action-input entries and takes turnTime from
+	 * GameTuning. firstPetIndex and lastSelection use -1 to mean nothing chosen.
+	 */
+	public static void resetCounters() {
+		turnTime = GameTuning.defaultTurnTime;
+		slotLeft[0] = 0;
+		slotLeft[1] = 0;
+		moveTimers[0] = 0;
+		moveTimers[1] = 0;
+		actionInput[0] = 0;
+		actionInput[1] = 0;
+		comboTotal = 0;
+		baseLine = 0;
+		menuRefresh = 0;
+		moved = true;
+		firstPetIndex = -1;
+		lastSelection = -1;
+	}
+
+
+	public static void releaseControls() {
+		cols[1] = 0;
+		cols[0] = 0;
+		fireHeld = false;
+	}
+
+
+	public static void resetMoves() {
+		moveCount = 0;
+		dirtyFlags = 0;
+	}
+
+
+	public static void refreshSides() {
+		refreshSide(1);
+		refreshSide(0);
+	}
+
+
+	/**
+	 * Draws the whole string; a null text throws NullPointerException at length().
+	 */
+	public static void drawString(int font, String text, int x, int y) {
+		drawSubstring(font, text, 0, text.length(), x, y);
+	}
+
+
+	/**
+	 * Clears the counters before showing baseScreen and loading the level; bonusRemaining is then
+	 * timeUnit times side 1's speed factor.
+	 */
+	private static void resetBonus() {
+		scale = 0;
+		grouped = false;
+		columnCount = 0;
+		dropCount = 0;
+		moveCount = 0;
+		dirtyFlags = 0;
+		showScreen(baseScreen);
+		loadLevel();
+		bonusRemaining = bonusTimeFor(1);
+	}
+
+
+	public static void clearQueue() {
+		queue.removeAllElements();
+		wrapping = false;
+	}
+
+
+	/**
+	 * Sum of the two counters that resetMoves and resetBonus both zero.
+	 */
+	public static int totalMoves() {
+		return moveCount + dirtyFlags;
+	}
+
+
+	/**
+	 * The two-boolean constructor also creates a child through the three-boolean constructor, so
+	 * the root and its child each start with an empty Vector.
+	 */
+	public static void createRoot() {
+		rootNode = new DrawUtil(false, false);
+	}
+
+
+	/**
+	 * Counts down from 60000; the result goes negative once elapsed passes 60000.
+	 */
+	public static int timeRemaining() {
+		return 60000 - elapsed;
+	}
+
+
+	/**
+	 * Post-increment: the first call returns 0 and the next returns 1.
+	 */
+	public static int nextId() {
+		nextIdCounter++;
+		return nextIdCounter - 1;
+	}
+
+
+	public static int topOffset() {
+		if (hasHeader()) {
+			return headerHeight();
+		} else {
+			return 0;
+		}
+	}
+
+
+	/**
+	 * Marks the frame loaded for side n, then acts on aiMode. Mode 1 always launches; mode 0
+	 * launches for category 0 or 2 and only re-enables for category 1. Any other mode, such as 3
+	 * set by finishSide, just records the load.
+	 */
+	public static void onFrameLoaded(int n, int value) {
+		frameLoaded[n] = true;
+		switch (aiMode[n]) {
+
+			case 1: {
+				launch(n, value);
+				aiMode[n] = 2;
+				break;
+			}
+			case 0: {
+				if (categories[n] == 0 || categories[n] == 2) {
+					launch(n, value);
+					aiMode[n] = 2;
+				} else if (categories[n] == 1) {
+					disabled[n] = false;
+				}
+				break;
+			}
+		}
+	}
+
+
+	/**
+	 * Rows are 26 bytes apart and columns 5 bytes apart, skipping 2 leading bytes; e.g. row 1,
+	 * column 2, offset 0 reads index 26 + 10 + 2 = 38.
+	 */
+	public static int tableValue(int row, int column, int offset) {
+		return keyBytes[row * 26 + column * 5 + 1 + 1 + offset];
+	}
+
+
+	/**
+	 * Enumerates the child's items, not this holder's. Pool entries are reused round-robin, so a
+	 * pool of n returns the same object again after n calls and resets its cursor; callers must
+	 * finish with an enumeration before then. A null child throws NullPointerException.
+	 */
+	public Enumeration elements() {
+		Vector childItems = child.items;
+		DrawUtil result = enumerationPool[counter];
+		counter = ((counter + 1) % enumerationPool.length);
+		result.items = childItems;
+		result.cursor = 0;
+		return PooledEnumeration.wrap(this, result);
+	}
+
+
+	public DrawUtil(boolean first, boolean second) {
+		child = new DrawUtil(false, false, false);
+		items = new Vector<>();
+	}
+
+
+	public DrawUtil(boolean first, boolean second, boolean third) {
+		items = new Vector<>();
+	}
+
+
+	public DrawUtil(int cellX, boolean cached) {
+		this.cellX = cellX;
+		this.cached = cached;
+	}
+
+
+	public static void drawFramed(Graphics g, int x, int y) {
+		drawFrame(g, x, y, new boolean[]{true, true});
+		setInset(0, 0, 0);
+	}
+
+
+	/**
+	 * Position adds the id's x and y offsets, the font comes from field 5, and only the id's text
+	 * range is drawn.
+	 */
+	public static void drawLabel(int id, int x, int y) {
+		int drawX = x + offsetX(id);
+		int drawY = y + offsetY(id);
+		String text = stringFor(textIdOf(id));
+		drawSubstring(readInt(id, 5), text, textStart(id), textLength(id), drawX, drawY);
+	}
+
+
+	// Replaces the bits selected by mask in field 17 with value shifted left by shift.
+	static private void writeBits(int id, int mask, byte shift, int value) {
+		// The shifted value is masked, so bits outside mask are dropped; e.g. mask 192, shift 6
+		// and value 3 store 0xC0, leaving the other bits of field 17 unchanged.
+		writeField(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
+	}
+
+
+	public static void setFont(int a, int b) {
+		writeField(a, 5, b);
+	}
+
+
+	/**
+	 * Performs the same write to field 5 as setFont.
+	 */
+	public static void changeFont(int a, int b) {
+		writeField(a, 5, b);
+	}
+
+
+	public static void setGuardTimer(int n, int ticks) {
+		guardTimers[n] = ticks;
+	}
+
+
+	/**
+	 * stateTable layout per id: 0 base, 1 flags, 2 repeats, 3 kind, 4 count, 6 timer, 7 owner;
+	 * e.g. id 3's kind is at index 27.
+	 */
+	public static void setKind(int id, int kind) {
+		stateTable[id * 8 + 3] = kind;
+	}
+
+
+	public static void setRepeats(int id, int repeats) {
+		stateTable[id * 8 + 2] = repeats;
+	}
+
+
+	public static void setFlags(int id, int flag) {
+		stateTable[id * 8 + 1] = flag;
+	}
+
+
+	public static void setCount(int id, int count) {
+		stateTable[id * 8 + 4] = count;
+	}
+
+
+	public static void setBase(int id, int base) {
+		stateTable[id * 8 + 0] = base;
+	}
+
+
+	public static void setTimer(int id, int tick) {
+		stateTable[id * 8 + 6] = tick;
+	}
+
+
+	public static void setOwner(int id, int owner) {
+		stateTable[id * 8 + 7] = owner;
+	}
+
+
+	public static int getFlags(int id) {
+		return stateTable[id * 8 + 1] + 0;
+	}
+
+
+	public static int getBase(int id) {
+		return stateTable[id * 8 + 0];
+	}
+
+
+	public static int getKind(int id) {
+		return stateTable[id * 8 + 3];
+	}
+
+
+	public static int getRepeats(int id) {
+		return stateTable[id * 8 + 2];
+	}
+
+
+	public static int getCount(int id) {
+		return stateTable[id * 8 + 4];
+	}
+
+
+	public static int getTimer(int id) {
+		return stateTable[id * 8 + 6];
+	}
+
+
+	/**
+	 * setMode stores its value plus one under this mask and shift, and the -1 here removes that
+	 * offset, so a zero field reads as -1.
+	 */
+	private static int modeOf(int id) {
+		return readBits(id, 192, (byte) 6) - 1;
+	}
+
+
+	/**
+	 * The low four bits of the same packed field, giving 0 to 15.
+	 */
+	private static int typeOf(int id) {
+		return readBits(id, 15, (byte) 0);
+	}
+
+
+	/**
+	 * Bits 4 and 5, giving 0 to 3.
+	 */
+	private static int stageOf(int id) {
+		return readBits(id, 48, (byte) 4);
+	}
+
+
+	/**
+	 * Indices are offset by two, so dataAt(0) reads dataBytes[2].
+	 */
+	public static int dataAt(int i) {
+		return dataBytes[i + 2];
+	}
+
+
+	public static int channelOf(int ch) {
+		return channelTable[ch][0];
+	}
+
+
+	/**
+	 * Takes bits 17 to 22, giving 0 to 63; 0x7E0000 itself yields 63.
+	 */
+	public static int extractIndex(int a) {
+		return (a & 0x7E0000) >> 17;
+	}
+
+
+	public static int scaledValue(int id) {
+		return fixedValue(id - 92160);
+	}
+
+
+	public static int kindLevel(int id) {
+		return levelOf(getKind(id));
+	}
+
+
+	public static String slotText(int id) {
+		return slotBuffer(id).toString();
+	}
+
+
+	/**
+	 * Ids below 375 read the fixed stringTable, and ids from 375 up read the editable textBuffers;
+	 * e.g. 380 reads textBuffers[5]. bufferFor uses the same offset.
+	 */
+	public static String stringFor(int id) {
+		if (id < 375) {
+			return stringTable[id];
+		} else {
+			return textBuffers[id - 375].toString();
+		}
+	}
+
+
+	/**
+	 * -1 means nothing pending and -2 means finish the current transition; anything else is a
+	 * screen id. The reset to -1 makes each request run once.
+	 */
+	public static void processPending(int code) {
+		if (nextScreen != -1) {
+			if (nextScreen == -2) {
+				finishTransition();
+			} else {
+				goToScreen(nextScreen);
+			}
+			nextScreen = -1;
+		}
+
+		if (canMoveTo) {
+			clearMove();
+		}
+	}
+
+
+	/**
+	 * Trigger is skipped while wrapping is set, but the id is always marked active, and its value
+	 * 5 is registered with Catalog and then removed from activeItems.
+	 */
+	public static void activate(int num) {
+		if (!wrapping) {
+			trigger(num, 0);
+		}
+		markActive(num);
+
+		Catalog.register(readValue(num, 5));
+
+		removeActive(readValue(num, 5));
+	}
+
+
+	/**
+	 * Records the new state with the current tick and zeroes the side's counter; the switch has no
+	 * cases, so no state gets extra handling.
+	 */
+	public static void changeState(int side, int slot, int state) {
+		states[slot] = state;
+		stateTimes[slot] = currentTick();
+		counters[side] = 0;
+		switch (state) {
+			default:
+				return;
+		}
+	}
+
+
+	/**
+	 * Values are boxed so that removePending removes by value equality instead of treating the int
+	 * as an index.
+	 */
+	public static void addPending(int itemToAdd) {
+		pendingItems.add(new Integer(itemToAdd));
+	}
+
+
+	public static void removePending(int itemToAdd) {
+		pendingItems.remove(new Integer(itemToAdd));
+	}
+
+
+	public static void removeActive(int itemToAdd) {
+		activeItems.remove(new Integer(itemToAdd));
+	}
+
+
+	public static void addActive(int itemToAdd) {
+		activeItems.add(new Integer(itemToAdd));
+	}
+
+
+	public static void handlePress(int n, int value) {
+	}
+
+
+	public static void handleRelease(int n, int value) {
+	}
+
+
+	public static void handleRepeat(int n, int value) {
+	}
+
+
+	/**
+	 * A negative cachedValue means not yet computed; computeCached runs again only while the
+	 * result stays negative.
+	 */
+	public static void ensureCached() {
+		if (cachedValue < 0) {
+			cachedValue = computeCached();
+		}
+	}
+
+
+	/**
+	 * A pending confirmation takes priority: it shows the confirm dialog, clears the request and
+	 * commits without setting pendingExit. Otherwise the quit dialog is shown with pendingExit
+	 * set.
+	 */
+	private static void confirmExit() {
+		if (confirmRequested) {
+			showDialog(Dialogs.confirm);
+			confirmRequested = false;
+			commit();
+			return;
+		}
+		pendingExit = true;
+		showDialog(Dialogs.quit);
+	}
+
+
+	private static void quitFromMenu() {
+		pendingExit = true;
+		showDialog(Dialogs.quit);
+	}
+
+
+	private static void quitFromGame() {
+		pendingExit = true;
+		showDialog(Dialogs.quit);
+	}
+
+
+	private static void resumeGame() {
+		pendingExit = false;
+		showDialog(Dialogs.resume);
+	}
+
+
+	/**
+	 * Preselects choice 4 as the second selection through selectionMap.
+	 */
+	private static void quitWithConfirm() {
+		pendingExit = false;
+		showDialog(Dialogs.quit);
+		confirmPending = true;
+		secondChoice = 4;
+		secondSelection = selectionMap[secondChoice];
+	}
+
+
+	/**
+	 * editMode 0 edits the first choice and 1 the second; mode 2, set by openSelection, leaves
+	 * both unchanged. Text 382 shows the first selection's level plus one, or is cleared when no
+	 * selection (negative) is set.
+	 */
+	private static void applySelection() {
+		switch (editMode) {
+			case 0:
+				firstChoice = cursorIndex;
+				firstSelection = selectionMap[firstChoice];
+				break;
+			case 1:
+				secondChoice = cursorIndex;
+				secondSelection = selectionMap[secondChoice];
+				break;
+			default:
+				break;
+		}
+		if (firstSelection >= 0) {
+			setTextParam(68, 382, 69, kindLevel(firstSelection) + 1);
+		} else {
+			clearText(382);
+		}
+		if (secondSelection >= 0) {
+			clearText(383);
+			return;
+		}
+		clearText(383);
+	}
+
+
+	/**
+	 * editMode 2 keeps applySelection from overwriting the two given selections; levels are
+	 * displayed one-based.
+	 */
+	public static void openSelection(int first, int firstLevel, int second, int secondLevel, int style, int flags) {
+		firstSelection = first;
+		secondSelection = second;
+		editMode = 2;
+		setTextParam(68, 382, 69, firstLevel + 1);
+		setTextParam(68, 383, 69, secondLevel + 1);
+		selectionStyle = style;
+		pendingExit = false;
+		selectionActive = true;
+		selectionFlags = flags;
+		SelectionMenu.show();
+	}
+
+
+	/**
+	 * Stores each value twice, in the working and initial copies, so the starting components and
+	 * size stay available after edits.
+	 */
+	public static void setParameters(int mode, int style, int size, int first, int second, int third) {
+		paramMode = mode;
+		paramStyle = style;
+		paramSize = size;
+		initialSize = size;
+		components[0] = initialComponents[0] = first;
+		components[1] = initialComponents[1] = second;
+		components[2] = initialComponents[2] = third;
+	}
+
+
+	public static void initSide(int side, int start, int level, int flags, int speed, int factor) {
+		startValues[side] = start;
+		levelValues[side] = level;
+		flagValues[side] = flags;
+		speeds[side] = speed;
+		speedFactors[side] = factor;
+		lockedTargets[side] = -1;
+		clearSide(side);
+	}
+
+
+	/**
+	 * Resets one side to defaults: level 9, multiplier 1, and -1 for no pending action, key or
+	 * outcome. Sound channel 3 + side is configured, so side 0 uses 3 and side 1 uses 4. It also
+	 * clears the shared scrollStarted, lineCount and streak.
+	 */
+	public static void resetSideState(int side) {
+		hits[side] = 0;
+		pendingActions[side] = -1;
+		levels[side] = 9;
+		SoundChannels.configure(3 + side, 3, 0, 0);
+		scrollStarted = false;
+		states[side] = 0;
+		clearSide(side);
+		lineCount = 0;
+		streak = 0;
+		int zone = zones[side];
+		progress[side] = 0;
+		lastKeys[side] = -1;
+		multipliers[side] = 1;
+		outcomes[side] = -1;
+		scheduleEvent(side, 10, -1);
+		resetTimes[side] = currentTick();
+	}
+
+
+	/**
+	 * Entry 7 is the side's level divided by 3, wrapped by cycleLengths[7]; e.g. level 10 with a
+	 * cycle of 4 gives 3 % 4 = 3. It reads levelValues, so initSide must run first.
+	 */
+	public static void resetSide(int side) {
+		boolean facingDefault = defaultFacing[side];
+		facing[side] = facingDefault;
+		startTimes[side] = currentTick();
+		sideState[side][0] = 0;
+		sideState[side][7] = levelValues[side] / 3 % cycleLengths[7];
+		scheduleEvent(side, 0, -1);
+		waiting[side] = false;
+	}
+
+
+	public static void holdSide(int side) {
+		waiting[side] = true;
+		scheduleEvent(side, 0, -1);
+	}
+
+
+	public static void finishSide(int side) {
+		aiMode[side] = 3;
+		finished[side] = true;
+	}
+
+
+	public static void deselect(int side) {
+		highlighted[side] = false;
+		selected[side] = false;
+	}
+
+
+	/**
+	 * Sets bit 0 while keeping the other status bits.
+	 */
+	public static void markActive(int id) {
+		writeStatus(id, (byte) (readByte(id, 0) | 1));
+	}
+
+
+	public static void clearActive(int id) {
+		writeStatus(id, (byte) (readByte(id, 0) & 0xfe));
+	}
+
+
+	/**
+	 * Clears bit 0 and sets bit 1, so status 1 or 3 becomes 2; the return is always true.
+	 */
+	public static boolean markDone(int id) {
+		writeStatus(id, (byte) ((byte) (readByte(id, 0) & 0xfe) | 2));
+		return true;
+	}
+
+
+	/**
+	 * Zeroes every status bit and moves the id to 0,0; the return is always true.
+	 */
+	public static boolean resetStatus(int id) {
+		writeStatus(id, (byte) 0);
+		setPosition(id, 0, 0);
+		return true;
+	}
+
+
+	/**
+	 * Fixed-point ratio with 1024 meaning equal; e.g. 512 over 1024 gives 512. A zero divisor
+	 * throws ArithmeticException.
+	 */
+	public static int ratio(int id) {
+		return (scaledValue(id) << 10) / fixedValue(id);
+	}
+
+
+	/**
+	 * Same product as bonusTimeFor; both scale the side's speed factor by GameTuning.timeUnit.
+	 */
+	public static int guardTimeFor(int side) {
+		return speedFactors[side] * GameTuning.timeUnit;
+	}
+
+
+	public static int bonusTimeFor(int side) {
+		return GameTuning.timeUnit * speedFactors[side];
+	}
+
+
+	public static StringBuffer bufferFor(int id) {
+		return textBuffers[id - 375];
+	}
+
+
+	/**
+	 * Byte 15 of the id's record selects which shared slot buffer holds its text.
+	 */
+	private static StringBuffer slotBuffer(int id) {
+		return slotBuffers[readByte(id, 15)];
+	}
+
+
+	public static void clearTextSlot(int id) {
+		slotBuffers[readByte(id, 15)].setLength(0);
+		onSlotCleared(id);
+	}
+
+
+	/**
+	 * Adding an element also clears wrapping, like clearQueue.
+	 */
+	public static void enqueue(int value) {
+		queue.addElement(new Integer(value));
+		wrapping = false;
+	}
+
+
+	/**
+	 * outcomes[n] must be a valid index; resetSideState sets it to -1, and reading the table with
+	 * -1 throws.
+	 */
+	private static void continueAction(int n) {
+		byte outcome = outcomeTable[outcomes[n]];
+		startAction(n, currentTick(), 3, attackTable[n][outcome], false);
+	}
+
+
+	/**
+	 * Mask 245760 covers bits 14 to 17, so time plus one must fit in four bits, giving times 0 to
+	 * 14.
+	 */
+	private static void setDelay(int n, int time) {
+		writeBits(n, 245760, (byte) 14, time + 1);
+	}
+
+
+	/**
+	 * Two bits at shift 6 hold time plus one, so only 0 to 2 survive the mask.
+	 */
+	private static void setMode(int n, int time) {
+		writeBits(n, 192, (byte) 6, time + 1);
+	}
+
+
+	/**
+	 * Restarts the progress for the new step and records its start tick before the sound plays.
+	 */
+	private static void advanceStep() {
+		stepIndex++;
+
+		lastStepTime = currentTick();
+		stepProgress = 0;
+		EffectPlayer.play(296, 0);
+	}
+
+
+	/**
+	 * Clears the move request and shows whatever pendingMessage holds.
+	 */
+	public static void clearMove() {
+		canMoveTo = false;
+		showMessage(pendingMessage, true);
+	}
+
+
+	public static void applyPresets() {
+		loadPresets(presetValues, presetCount);
+	}
+
+
+	public static void showDefault() {
+		setState(10, 0);
+	}
+
+
+	public static void updateStatic() {
+	}
+
+    /*
+     * Holds the shared static state of a MIDP application and the routines that act on it: screen
+     * layout as percentages of the screen size, key handling for moving, shifting, menus and candidate
+     * cycling, the start and advance of scripted stages, lookup in per-slot byte records, and setters
+     * that write packed byte and short fields of entities addressed by an int id. Most methods read or
+     * write the same static fields, so their results depend on which were called before. Typically
+     * computeLayout fills the public coordinates first, startStage resets stage flags and reads the
+     * slot records, and advanceStage then moves through the stage script. Entities are created through
+     * allocate and createNamed, and are then changed only by id through putByte and putShort.
+     */
+    /**
+     * Instances hold only kind, marked, next, items and rawData; everything else is static and shared
+     * across all instances.
+     */
+    private static final char[][] glyphRows;
+    private static final char[] glyphChars;
+    private static final int[][] lookupGrid;
+    private static final int[][] layoutGrid;
+    private static final int[][] offsetGrid;
+    public static final int[] params;
+    public static final int[] indexValues;
+    public static final int[] candidates;
+    public static final int firstColumnValue;
+    public static final int unitCount;
+    private static boolean stageActive;
+    private static DrawUtil sharedInstance;
+    private static StringBuffer[] nameBuffers;
+    private static DrawUtil secondaryInstance;
+    private static short storedShort;
+    private static boolean stageLost;
+    private static long[] entryTimes;
+    private static boolean stageFinished;
+    private static long lastTime;
+    // One row per slot: 10 records of 13 bytes each.
+    private static byte[][] slotRecords;
+    private static boolean enabledFlag;
+    private static DrawUtil tertiaryInstance;
+    private static boolean hidden;
+    private static int[] slotHeights;
+    private static int[][] entryRows;
+    private static boolean altMode;
+    private static int[] velocities;
+    private static boolean keyLocked;
+    private static int[] accelerations;
+    private static boolean stageRetry;
+    private static int levelIndex;
+    private static int[][] levelGrid;
+    private static boolean stagePaused;
+    private static int[][] matrix;
+    /**
+     * Indexed as [stageKind][step][field]: fields 0 and 1 are preloaded by advanceStage, and field
+     * 5 is reset to 0 by startStage.
+     */
+    private static int[][][] stageScripts;
+    private static int[][] grid;
+    private static int rowLimit;
+    private static int[] initialFirst;
+    private static boolean stageWon;
+    private static int[] offsetsSecond;
+    private static boolean silent;
+    private static int[] initialSecond;
+    private static int[] initialThird;
+    private static boolean editCancelled;
+    private static int blockedType;
+    private static boolean stageSkipped;
+    private static int comboCount;
+    private static int pickCount;
+    private static int[] costs;
+    private static int inputMode;
+    private static boolean dialogOpen;
+    private static int[] savedStats;
+    private static int editAction;
+    private static boolean guarded;
+    private static int[] scratch;
+    private static int[] lineValues;
+    private static int margin;
+    private static int loadState;
+    private static int channelState;
+    private static int[] editStats;
+    private static int[] stepSizes;
+    private static int lastPick;
+    private static int horizontal;
+    private static int vertical;
+    private static int editLevel;
+    private static int pickIndex;
+    private static int secondaryValue;
+    private static int editSlot;
+    private static int secondaryRecord;
+    private static int stageKind;
+    private static int[] groupValues;
+    private static int layoutMode;
+    private static int[] mirrorValues;
+    private static int[] bonusValues;
+    private static int pendingRemoval;
+    private static int[] lineHeights;
+    private static int[] lineWidths;
+    private static int scrollStep;
+    private static int[] entryFlags;
+    private static int[] stageValues;
+    private static int[] shadowValues;
+    private static int[] slotTimers;
+    private static int sideIndex;
+    private static int displayMode;
+    private static int menuIndex;
+    private static int disabledCount;
+    private static int menuCursor;
+    private static int reservedType;
+    private static int targetValue;
+    private static int entityCount;
+    private static int allocOffset;
+    private static int clearCount;
+    private static int effectCount;
+    private static int elapsedTicks;
+    private static int pendingType;
+    private static int nameIndex;
+    private static int stageStep;
+    private static int verticalStep;
+    private static int primaryValue;
+    private static int distanceBase;
+    private static int score;
+    private static int horizontalStep;
+    private static int marginValue;
+    private static int primaryRecord;
+    public static int headerAboveY;
+    public static int headerMidY;
+    public static int tabThirdX;
+    public static int iconX;
+    public static int buttonWidth;
+    public static int meterX;
+    public static int arrowSize;
+    public static int footerMid;
+    public static int statusX;
+    public static int labelX;
+    public static int tabFirstX;
+    public static int headerBelowY;
+    public static int lineGap;
+    public static boolean[] slotFlags;
+    public static int candidateIndex;
+    public static int bonusLevel;
+    public static int[] tabXs;
+    public static int[] records;
+    public static int[] tabOrder;
+    public static int thirdColumnValue;
+    public static int scoreX;
+    public static int meterLabelX;
+    public static int valueX;
+    public static int footerTop;
+    public static int indent;
+    public static int marginSmall;
+    public static int iconWidth;
+    public static int layoutFlags;
+    public static int headerY;
+    public static int panelTop;
+    public static int soundLevel;
+    public static int cursorTop;
+    public static int tabSecondX;
+    public static int selectedGroup;
+    public static int iconGap;
+    private byte[] rawData;
+    public int kind;
+    public DrawUtil next;
+    public boolean marked;
+
+
+    /**
+     * Allocates a 36-unit entity of type 22, stores defaultKind in byte 5 and copies nameOf(id)
+     * into the first free nameBuffers entry, whose index goes to byte 15. It then disables and
+     * registers the entity. If allocate returns 0, hasRoom fails or every buffer is taken, the
+     * result is 0. In that last case the allocation and the byte-5 write have already happened.
+     */
+    public static int createNamed() {
+        int id = allocate(22, 36);
+        if (id != 0) {
+            int created;
+            if (hasRoom(id)) {
+                int slot = 0;
+                putByte(id, 5, (byte) defaultKind(id));
+                for (; slot != nameBuffers.length; slot++) {
+                    if (nameBuffers[slot] == null) {
+                        nameBuffers[slot] = new StringBuffer(nameOf(id));
+                        break;
+                    }
+                }
+                if (slot != nameBuffers.length) {
+                    putByte(id, 15, (byte) slot);
+                    setEnabled(id, false);
+                    register(id);
+                    created = 1;
+                } else {
+                    created = 0;
+                }
+            } else {
+                created = 0;
+            }
+            if (created != 0) {
+                return id;
+            }
+        }
+        return 0;
+    }
+
+
+    /**
+     * Starts from screenWidth, subtracts the scrollbar if it is shown, then subtracts
+     * sideMargin(sideIndex) when any bit of 0x99 or 0x66 is set in layoutFlags. Setting bit 0x1000
+     * makes that side width 0. Example: flags 0x1002 match mask 0x66, but bit 0x1000 is set, so
+     * only the scrollbar is taken off.
+     */
+    public static int availableWidth() {
+        int width = screenWidth;
+        if (scrollbarShown()) {
+            width -= scrollbarWidth();
+        }
+        int inFirstGroup;
+        if ((layoutFlags & 0x99) != 0) {
+            inFirstGroup = 1;
+        } else {
+            inFirstGroup = 0;
+        }
+        int hasSide;
+        if (inFirstGroup == 0) {
+            int inSecondGroup;
+            if ((layoutFlags & 0x66) == 0) {
+                inSecondGroup = 0;
+            } else {
+                inSecondGroup = 1;
+            }
+            if (inSecondGroup == 0) {
+                hasSide = 0;
+            } else {
+                hasSide = 1;
+            }
+        } else {
+            hasSide = 1;
+        }
+        if (hasSide != 0) {
+            int sideWidth;
+            if ((layoutFlags & 0x1000) != 0) {
+                sideWidth = 0;
+            } else {
+                sideWidth = sideMargin(sideIndex);
+            }
+            return width - sideWidth;
+        }
+        return width;
+    }
+
+
+    /**
+     * Byte 13 equal to 1 blocks all movement. Each recognised action or raw key code calls moveBy
+     * with a signed step: the vertical pair goes through stepFor(verticalStep), and the horizontal
+     * pair uses horizontalStep directly. Always reports the key as handled.
+     */
+    public static boolean handleMoveKey(int id, int keyCode) {
+        int locked;
+        if (byteAt(id, 13) == 1) {
+            locked = 1;
+        } else {
+            locked = 0;
+        }
+        if (locked == 0) {
+            int action = Input.actionOf(keyCode);
+            if (action == 3 || keyCode == 50) {
+                moveBy(id, stepFor(verticalStep));
+            }
+            if (action == 4 || keyCode == 56) {
+                moveBy(id, -stepFor(verticalStep));
+            }
+            if (action == 5 || keyCode == 52) {
+                moveBy(id, horizontalStep);
+            }
+            if (action == 6 || keyCode == 54) {
+                moveBy(id, -horizontalStep);
+            }
+        }
+        return true;
+    }
+
+
+    /**
+     * Only the vertical actions shift; the signs are opposite to handleMoveKey, so the same action
+     * moves and shifts in opposite directions.
+     */
+    public static boolean handleShiftKey(int id, int keyCode) {
+        int action = Input.actionOf(keyCode);
+        if (action == 3 || keyCode == 50) {
+            shiftBy(id, -stepFor(scrollStep));
+        }
+        if (action == 4 || keyCode == 56) {
+            shiftBy(id, stepFor(scrollStep));
+        }
+        return true;
+    }
+
+
+    /**
+     * Scans the 10 records of the slot in order and returns the first one that has the wanted type
+     * and is still free (byte 6 is -1); returns -1 if none qualifies. Example: a match at record 3
+     * means bytes 44 and 45 held the type and -1.
+     */
+    public static int findRecord(int slot, int type) {
+        for (int record = 0; record != 10; record++) {
+            if (slotRecords[slot][record * 13 + 5] == type && slotRecords[slot][record * 13 + 6] == -1) {
+                return record;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Maps type 9 to byte 12, type 11 to byte 11 and type 13 to byte 10 of the record, so record 2
+     * with type 11 reads index 37. Any other type gives -1 without touching the array.
+     */
+    public static int recordValue(int slot, int record, int type) {
+        int offset;
+        switch (type) {
+            case 9:
+                offset = 12;
+                break;
+            case 11:
+                offset = 11;
+                break;
+            case 13:
+                offset = 10;
+                break;
+            default:
+                return -1;
+        }
+        return slotRecords[slot][record * 13 + offset];
+    }
+
+
+    /**
+     * On the last row (row >= rowLimit - 1), sides 0, 2 and 3 accept only their own type: 4, 2 and
+     * 3 respectively. On the row before it, that same type is refused. For other sides and rows
+     * the check falls through, where blockedType is always refused and anything else is decided by
+     * isAvailable. Example: with rowLimit 10 and side 0, row 9 accepts type 4 only, and row 8
+     * rejects it.
+     */
+    private static boolean canPlace(int type, int row) {
+        int limit = rowLimit;
+        if (row >= limit - 1) {
+            switch (sideOf(layoutMode)) {
+                case 0:
+                    if (type == 4) {
+                        return true;
+                    }
+                    return false;
+                case 2:
+                    if (type != 2) {
+                        return false;
+                    }
+                    return true;
+                case 3:
+                    if (type == 3) {
+                        return true;
+                    }
+                    return false;
+                default:
+                    break;
+            }
+        }
+        if (row >= limit - 2) {
+            switch (sideOf(layoutMode)) {
+                case 0:
+                    if (type == 4) {
+                        return false;
+                    }
+                    break;
+                case 2:
+                    if (type != 2) {
+                        break;
+                    }
+                    return false;
+                case 3:
+                    if (type == 3) {
+                        return false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (blockedType != type) {
+            return isAvailable(type);
+        }
+        return false;
+    }
+
+
+    /**
+     * Works on a menu of 5 - disabledCount entries, indexed 0 to 4 - disabledCount. Confirm
+     * actions play a click and switch state, then return true. Unrecognised actions also return
+     * true; back and navigation return false.
+     */
+    public static boolean handleMenuKey(int id, int keyCode) {
+        switch (Input.actionOf(keyCode)) {
+            case 1:
+            case 7:
+            case 13:
+                {
+                    Feedback.click();
+                    if (altMode) {
+                        changeState(States.ALT_MENU);
+                        return true;
+                    }
+                    changeState(States.MAIN_MENU);
+                    return true;
+                }
+            case 2:
+                goBack();
+                return false;
+            case 3:
+            case 10:
+                // The pairs 3/1 and 4/2 link entries across rows. Moving from 4 lands on 2 via
+                // break, which still returns false.
+                switch (menuCursor) {
+                    case 3:
+                        menuCursor = 1;
+                        return false;
+                    case 4:
+                        menuCursor = 2;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+            case 16:
+                switch (menuCursor) {
+                    case 0:
+                    case 1:
+                        // Entry 3 exists only while fewer than 2 entries are disabled, and entry 4
+                        // only while none are. This matches the 5 - disabledCount menu length.
+                        if (disabledCount < 2) {
+                            menuCursor = 3;
+                            return false;
+                        }
+                        break;
+                    case 2:
+                        if (disabledCount == 0) {
+                            menuCursor = 4;
+                            return false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+            case 12:
+                if (menuCursor >= 1) {
+                    menuCursor--;
+                    return false;
+                }
+                // Wraps from the first entry to the last: with disabledCount 1 the cursor goes
+                // from 0 to 3.
+                menuCursor = 5 - disabledCount - 1;
+                return false;
+            case 6:
+            case 14:
+                if (menuCursor < 5 - disabledCount - 1) {
+                    menuCursor++;
+                    return false;
+                }
+                menuCursor = 0;
+                return false;
+            default:
+                return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Ignored while inputMode is 2. Each direction moves candidateIndex one position with
+     * wrap-around: from 0, the backward direction gives candidates.length - 1 and the forward
+     * direction gives 1. The new index is then applied through updateSelection and
+     * refreshSelection.
+     */
+    public static void handleCycleKey(int id, int keyCode) {
+        if (inputMode != 2) {
+            switch (Input.actionOf(keyCode)) {
+                case 5:
+                case 12:
+                    {
+                        int tries = 0;
+                        int start = candidateIndex;
+                        int index = start;
+                        while (true) {
+                            if (tries >= candidates.length) {
+                                index = start;
+                                break;
+                            }
+                            if (--index < 0) {
+                                index = candidates.length - 1;
+                            }
+                            if (1 != 0) {
+                                break;
+                            }
+                            tries++;
+                        }
+                        candidateIndex = index;
+                        updateSelection();
+                        refreshSelection();
+                        break;
+                    }
+                case 6:
+                case 14:
+                    {
+                        int start = candidateIndex;
+                        int index = start;
+                        int tries = 0;
+                        int result;
+                        while (true) {
+                            if (tries >= candidates.length) {
+                                result = start;
+                                break;
+                            }
+                            index++;
+                            if (index >= candidates.length) {
+                                index = 0;
+                            }
+                            if (1 != 0) {
+                                result = index;
+                                break;
+                            }
+                            tries++;
+                        }
+                        candidateIndex = result;
+                        updateSelection();
+                        refreshSelection();
+                        return;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    // A fixed candidate is returned as is; -1 picks a random eligible one.
+    private static int pickCandidate(int index) {
+        // The first pass counts eligible non-negative entries. The second returns the chosen-th of
+        // them, and Math.abs keeps chosen within 0 to eligible - 1. Example: candidates {-1, 4, 7,
+        // 9} with 4 and 9 eligible gives eligible 2; a random value of -7 gives chosen 1, so 9 is
+        // returned.
+        if (candidates[index] != -1) {
+            return candidates[index];
+        }
+        int eligible = 0;
+        int randomValue = random.nextInt();
+        for (int i = 0; i < candidates.length; i++) {
+            if (candidates[i] >= 0 && isEligible(candidates[i])) {
+                eligible++;
+            }
+        }
+        int chosen = Math.abs(randomValue % eligible);
+        int seen = 0;
+        for (int i = 0; i < candidates.length; i++) {
+            if (candidates[i] >= 0 && isEligible(candidates[i])) {
+                if (seen == chosen) {
+                    return candidates[i];
+                }
+                seen++;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * All positions are integer percentages of the screen size, truncated. Example: with a 240 by
+     * 320 screen, tabFirstX is 38, valueX is 165, panelTop is 147, panelHeight is 173 and
+     * footerTop is 224.
+     */
+    public static void computeLayout() {
+        marginSmall = 5 * screenWidth / 100;
+        tabFirstX = 16 * screenWidth / 100;
+        tabSecondX = 24 * screenWidth / 100;
+        tabThirdX = 32 * screenWidth / 100;
+        gap = 2 * screenWidth / 100;
+        lineGap = 1 * screenHeight / 100;
+        indent = 10 * screenWidth / 100;
+        padding = 5 * screenWidth / 100;
+        labelX = 10 * screenWidth / 100;
+        valueX = 69 * screenWidth / 100;
+        buttonWidth = 19 * screenWidth / 100;
+        panelWidth = 70 * screenWidth / 100;
+        iconX = 16 * screenWidth / 100;
+        iconWidth = 16 * screenWidth / 100;
+        iconGap = 9 * screenWidth / 100;
+        arrowSize = 3 * screenWidth / 100;
+        scoreX = 79 * screenWidth / 100;
+        statusX = 69 * screenWidth / 100;
+        meterX = 66 * screenWidth / 100;
+        // Depends on meterX having been set on the line above, giving meterX - 16.
+        meterLabelX = meterX + 7 - 23;
+        panelTop = 46 * screenHeight / 100;
+        // iconX, iconWidth, iconGap, arrowSize and scoreX are assigned again here, so these later
+        // percentages are the values that remain.
+        iconX = 26 * screenWidth / 100;
+        iconWidth = 26 * screenWidth / 100;
+        listTop = 46 * screenHeight / 100;
+        panelHeight = screenHeight - panelTop;
+        iconGap = 6 * screenWidth / 100;
+        cursorTop = 46 * screenHeight / 100;
+        arrowSize = 4 * screenWidth / 100;
+        headerY = 43 * screenHeight / 100;
+        headerBelowY = 43 * screenHeight / 100 + 2;
+        headerMidY = 43 * screenHeight / 100;
+        headerAboveY = 43 * screenHeight / 100 - 2;
+        scoreX = 79 * screenWidth / 100;
+        // footerMid is half of footerTop, not a point between footerTop and the bottom. With a
+        // height of 320 it is 112.
+        footerTop = screenHeight - 96;
+        footerMid = (screenHeight - 96) / 2;
+        // The three tab tables share index order: tabXs gives the x position of each tab, and
+        // tabOrder gives the tab sequence 2, 0, 1.
+        columnValues[0] = firstColumnValue;
+        columnValues[1] = 10;
+        columnValues[2] = thirdColumnValue;
+        tabXs[0] = tabFirstX;
+        tabXs[1] = tabSecondX;
+        tabXs[2] = tabThirdX;
+        tabOrder[0] = 2;
+        tabOrder[1] = 0;
+        tabOrder[2] = 1;
+    }
+
+
+    /**
+     * Does nothing for stageKind 2. For kind 1, steps 1 and 2 first reassign sides; step 1 also
+     * sets records[0] to Integer.MAX_VALUE and sets slot entry 0 to (8, 3).
+     */
+    private static void advanceStage() {
+        if (stageKind != 2) {
+            if (stageKind == 1) {
+                if (stageStep == 1) {
+                    assignSides(1 - 0, 0, 1);
+                    records[0] = Integer.MAX_VALUE;
+                    setSlotEntry(0, 8, 3);
+                }
+                if (stageStep == 2) {
+                    assignSides(1 - 0, 0, 0);
+                }
+            }
+            // Steps 1 to 7 load their stage and preload the two script values of that step before
+            // the intro state. From step 8 on, the scheduler is set to mode 1 and a result state
+            // is chosen by kind. Kind 1 gets SECOND_RESULT; any other kind reaching here except 0
+            // changes no state.
+            if (stageStep < 8) {
+                loadStage(stageStep);
+                // The step is captured before idleWait so the script row that is read matches the
+                // stage just loaded.
+                int step = stageStep;
+                idleWait();
+                int first = stageScripts[stageKind][step][0];
+                int second = stageScripts[stageKind][step][1];
+                pickCount = 0;
+                preload(first);
+                preload(second);
+                changeState(States.STAGE_INTRO);
+            } else {
+                idleWait();
+                Scheduler.setMode(1);
+                if (stageKind == 0) {
+                    changeState(States.FIRST_RESULT);
+                    return;
+                }
+                if (stageKind == 1) {
+                    changeState(States.SECOND_RESULT);
+                    return;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Must run before advanceStage, since it resets the step to 1, clears all stage flags and
+     * field 5 of every script row.
+     */
+    public static void startStage() {
+        stageStep = 1;
+        lastPick = -1;
+        pickIndex = 0;
+        for (int kindIndex = 0; kindIndex < stageScripts.length; kindIndex++) {
+            for (int step = 0; step < stageScripts[kindIndex].length; step++) {
+                stageScripts[kindIndex][step][5] = 0;
+            }
+        }
+        stageFinished = false;
+        stageWon = false;
+        stageLost = false;
+        stagePaused = false;
+        stageSkipped = false;
+        stageActive = false;
+        stageRetry = false;
+        // The primary pair takes the first free type-13 record and reads its byte 11. The
+        // secondary pair takes the first free type-11 record and reads its byte 10.
+        primaryRecord = findRecord(currentSlot, 13);
+        primaryValue = recordValue(currentSlot, primaryRecord, 11);
+        secondaryRecord = findRecord(currentSlot, 11);
+        secondaryValue = recordValue(currentSlot, secondaryRecord, 13);
+        resetAllEntries();
+    }
+
+
+    /**
+     * Action 3 commits the edited three stats and level to editSlot and refreshes. Action 4
+     * restores them from savedStats and savedLevel and sets editCancelled. Both then go back; any
+     * other action does nothing.
+     */
+    public static void handleEditAction(int id) {
+        switch (editAction) {
+            case 3:
+                setFirst(editSlot, editStats[0]);
+                setSecond(editSlot, editStats[1]);
+                setThird(editSlot, editStats[2]);
+                setLevel(editSlot, editLevel);
+                refresh();
+                goBack();
+                return;
+            case 4:
+                for (int i = 0; i < 3; i++) {
+                    editStats[i] = savedStats[i];
+                }
+                editLevel = savedLevel;
+                editCancelled = true;
+                goBack();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Clears counters and marks rowLimit, pendingType, blockedType and selectedSlot as unset with
+     * -1. It then rebuilds exactly 5 slots, so initialFirst, initialSecond and initialThird need
+     * at least 5 entries.
+     */
+    public static void resetBoard() {
+        int slot = 0;
+        moveCount = 0;
+        dropCount = 0;
+        finished = false;
+        selectedSlot = -1;
+        rowLimit = -1;
+        pendingType = -1;
+        blockedType = -1;
+        comboCount = 0;
+        clearCount = 0;
+        score = 0;
+        stepCount = 0;
+        for (; slot < 5; slot++) {
+            setSlotCounter(slot, 0);
+            setThird(slot, initialThird[slot]);
+            setFirst(slot, initialFirst[slot]);
+            setSecond(slot, initialSecond[slot]);
+            setSlotTimer(slot, 0);
+            setLevel(slot, baseLevel(typeOf(slot)));
+            setSlotBonus(slot, 0);
+        }
+    }
+
+
+    /**
+     * Loops over entryCount live entries. resetAllEntries instead covers all of entries.length.
+     */
+    public static void syncPositions() {
+        for (int i = 0; i != entryCount; i++) {
+            positions[i] = positionOf(i);
+        }
+    }
+
+
+    /**
+     * Stamps every live entry with the current time and zeroes its motion values, so later
+     * elapsed-time reads start from this call.
+     */
+    public static void resetLiveEntries() {
+        for (int i = 0; i != entryCount; i++) {
+            entryTimes[i] = System.currentTimeMillis();
+            positions[i] = 0;
+            velocities[i] = 0;
+            accelerations[i] = 0;
+            offsetsSecond[i] = 0;
+        }
+    }
+
+
+    public static void resumeAll() {
+        for (int i = 0; i != entryCount; i++) {
+            refreshEntry(i);
+        }
+    }
+
+
+    public static void suspendAll() {
+        for (int i = 0; i != entryCount; i++) {
+            suspendEntry(i);
+        }
+    }
+
+
+    private static void resetAllEntries() {
+        for (int i = 0; i < entryRows.length; i++) {
+            resetEntry(i);
+        }
+    }
+
+
+    /**
+     * Runs ten rounds of sleep(1000) followed by Scheduler.tick(), blocking the caller for the
+     * whole sequence.
+     */
+    private static void idleWait() {
+        int count = 0;
+        while (count < 10) {
+            count++;
+            sleep(1000);
+            Scheduler.tick();
+        }
+    }
+
+
+    /**
+     * Channels 1 and 0 are started only in channelState 2. The wait loop runs regardless: nothing
+     * in this method changes loadState, so it returns only once something else sets it to 3,
+     * ticking the scheduler between sleeps.
+     */
+    public static void startChannels(int value) {
+        if (channelState == 2) {
+            startChannel(1, value);
+            startChannel(0, value);
+        }
+        while (loadState != 3) {
+            sleep(3000);
+            Scheduler.tick();
+        }
+    }
+
+
+    public static void stopChannels(int value) {
+        if (channelState == 2) {
+            stopChannel(1, value);
+            stopChannel(0, value);
+        }
+    }
+
+
+    /**
+     * channelState 3 marks the channels as closed, so later calls skip closing them again.
+     */
+    public static void closeChannels() {
+        if (channelState != 3) {
+            closeChannel(1);
+            closeChannel(0);
+            channelState = 3;
+        }
+    }
+
+
+    /**
+     * Only type 9 can need an update, and only when the current and target values of the entity
+     * differ.
+     */
+    private static boolean needsUpdate(int id, int type) {
+        if (type == 9 && currentOf(id) != targetOf(id)) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Equality here looks only at kind and marked. next, items and rawData do not affect the
+     * result.
+     */
+    public boolean matches(DrawUtil other) {
+        if (kind == other.kind && marked == other.marked) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean isActivated(int id) {
+        if (byteAt(id, 10) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean isFlagged(int id) {
+        if ((byteAt(id, 0) & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean hasLink(int id) {
+        if (entryValue(id, 22) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean isSpecialKind(int index) {
+        if (kinds[index] == 11) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean isFree(int type) {
+        if (type != reservedType) {
+            return isAvailable(type);
+        }
+        return false;
+    }
+
+
+    /**
+     * Reads entry 17, keeps the masked bits and shifts them down. Example: value 0x3A with mask
+     * 0x30 and shift 4 gives 3.
+     */
+    private static int maskedBits(int id, int mask, byte shift) {
+        return (entryValue(id, 17) & mask) >> shift;
+    }
+
+
+    public static void setRowColumn(int id, int row, int column) {
+        setRow(id, row);
+        setColumn(id, column);
+    }
+
+
+    /**
+     * Step records sit at byte 33 + 2 * step: the kind byte comes first (0 start, 2 move, 3 hold,
+     * 4 end) and the value byte follows. Example: step 2 uses bytes 37 and 38.
+     */
+    public static void queueMove(int id, int duration, int value) {
+        setStepKind(id, currentStep(id), 2);
+        setStepValue(id, currentStep(id), value);
+        setDuration(id, duration);
+    }
+
+
+    public static void queueStart(int id, int duration, int value) {
+        setStepKind(id, currentStep(id), 0);
+        setStepValue(id, currentStep(id), value);
+        setDuration(id, duration);
+    }
+
+
+    /**
+     * End and hold steps write only a kind byte and a duration; their value byte is left
+     * unchanged.
+     */
+    public static void queueEnd(int id, int duration) {
+        setStepKind(id, currentStep(id), 4);
+        setDuration(id, duration);
+    }
+
+
+    public static void queueHold(int id, int duration) {
+        setStepKind(id, currentStep(id), 3);
+        setDuration(id, duration);
+    }
+
+
+    /**
+     * Integer division truncates toward zero: points 10 and 21 give 11 / 3 = 3.
+     */
+    public static int averageStep(int id, int index) {
+        return (pointAt(id, index + 1) - pointAt(id, index)) / 3;
+    }
+
+
+    /**
+     * For max greater than min the result lies in min to max - 1. Example: min 5 and max 8 take
+     * the absolute value of a remainder in -2 to 2, giving 5 to 7.
+     */
+    public static int randomBetween(int min, int max) {
+        return Math.abs(random.nextInt() % (max - min)) + min;
+    }
+
+
+    private static int distanceBetween(int first, int second) {
+        return distance(first - second);
+    }
+
+
+    /**
+     * Bump allocation: the entity is created at the current allocOffset, which then advances by
+     * size whether or not createAt succeeded.
+     */
+    public static int allocate(int type, int size) {
+        int id = createAt(type, allocOffset);
+        allocOffset += size;
+        return id;
+    }
+
+
+    public void add(Object item) {
+        items.addElement(item);
+    }
+
+
+    /**
+     * Resetting nameIndex to -1 after the name is written marks that no name is pending selection.
+     */
+    public static void assignNameAndClear(int id, int textId) {
+        assignName(id, textId);
+        nameIndex = -1;
+    }
+
+
+    public static void placeAndMark(int id, int value) {
+        place(id, value);
+        moved = true;
+    }
+
+
+    public static void enable(int id, boolean on) {
+        setEnabled(id, on);
+    }
+
+
+    public static void setFlags(int id, byte flags) {
+        putByte(id, 0, flags);
+    }
+
+
+    public static void resetOrigin(int id, int x, int y) {
+        setOriginPoint(id, 0, 0);
+    }
+
+
+    public static void applyPosition(int id, int x, int y) {
+        setPosition(id, x, y);
+    }
+
+
+    public static void applyAnchor(int id, int x, int y) {
+        setAnchor(id, x, y);
+    }
+
+
+    /**
+     * Each short field is written at a byte offset of the entity: range at 10 and 12, offset at 6
+     * and 8, anchor at 5 and 7, position at 1 and 3.
+     */
+    public static void setRange(int id, int first, int second) {
+        putShort(id, 10, (short) first);
+        putShort(id, 12, (short) second);
+    }
+
+
+    public static void setOffset(int id, int x, int y) {
+        putShort(id, 6, (short) x);
+        putShort(id, 8, (short) y);
+    }
+
+
+    public static void setAnchor(int id, int x, int y) {
+        putShort(id, 5, (short) x);
+        putShort(id, 7, (short) y);
+    }
+
+
+    public static void setPosition(int id, int x, int y) {
+        putShort(id, 1, (short) x);
+        putShort(id, 3, (short) y);
+    }
+
+
+    /**
+     * Word index i is stored at byte 13 + 2 * i, so index 2 uses byte 17.
+     */
+    public static void setSlotWord(int id, int index, int value) {
+        putShort(id, 13 + index * 2, (short) value);
+    }
+
+
+    private static void setStepValue(int id, int step, int value) {
+        putByte(id, 33 + 2 * step + 1, (byte) value);
+    }
+
+
+    private static void setStepKind(int id, int step, int stepKind) {
+        putByte(id, 33 + 2 * step + 0, (byte) stepKind);
+    }
+
+
+    /**
+     * mirrorValues and shadowValues always receive the same value at the same index through this
+     * method.
+     */
+    public static void setMirrored(int index, int value) {
+        int[] shadow = shadowValues;
+        mirrorValues[index] = value;
+        shadow[index] = value;
+    }
+
+
+    /**
+     * Stores textId as a short at byte 9, moves the text cursor to 0 and records the full length
+     * of the text.
+     */
+    public static void assignName(int id, int textId) {
+        String text = textOf(textId);
+        putShort(id, 9, (short) textId);
+        setTextCursor(id, 0);
+        setTextLength(id, text.length());
+    }
+
+
+    /**
+     * Recomputes the length from the stored text id before refreshing, so the length stays correct
+     * if the text behind that id has changed.
+     */
+    public static void refreshName(int id) {
+        setTextLength(id, textOf(textIdOf(id)).length());
+        refreshText(id);
+    }
+
+
+    /**
+     * removeEntity also detaches the entity and releases it, while discardEntity only unregisters
+     * it and releases its input.
+     */
+    public static void removeEntity(int id) {
+        detach(id);
+        Input.release(id);
+        releaseEntity(id);
+    }
+
+
+    public static void discardEntity(int id) {
+        Registry.remove(id);
+        Input.release(id);
+    }
+
+
+    /**
+     * Every state change asks for a redraw, so callers never redraw after switching state
+     * themselves.
+     */
+    public static void changeState(int state) {
+        setState(state);
+        requestRedraw(true);
+    }
+
+
+    public static void selectGroup(int group) {
+        applyGroup(group);
+    }
+
+
+    /**
+     * Closing the dialog always closes both channels first.
+     */
+    public static void closeDialog() {
+        closeChannels();
+        dialogOpen = false;
+    }
+
+
+    /**
+     * Returns true whenever constructing a Hashtable does not throw.
+     */
+    public static boolean checkSupport() {
+        new Hashtable<>();
+        return true;
+    }
+
+
+    public static boolean isReady() {
+        return ready;
+    }
+
+
+    public static boolean isAltMode() {
+        return altMode;
+    }
+
+
+    public static boolean isShown() {
+        return shown;
+    }
+
+
+    public static int getChannelState() {
+        return channelState;
+    }
+
+
+    public static int getLoadState() {
+        return loadState;
+    }
+
+
+    public static int getElapsed() {
+        return elapsedTicks;
+    }
+
+
+    public static int getMenuIndex() {
+        return menuIndex;
+    }
+
+
+    public static int getScore() {
+        return score;
+    }
+
+
+    public static int getDisplayMode() {
+        return displayMode;
+    }
+
+
+    public static int getScreenHeight() {
+        return screenHeight;
+    }
+
+
+    public static int getStepCount() {
+        return stepCount;
+    }
+
+
+    public static int getLevelIndex() {
+        return levelIndex;
+    }
+
+
+    public static int getHeightValue() {
+        return heightValue;
+    }
+
+
+    /**
+     * The current name is upper-cased before coding, so names differing only in case give the same
+     * code.
+     */
+    public static int nameCode() {
+        return codeOf(currentName().toUpperCase());
+    }
+
+
+    public static int defaultOffset() {
+        return 0;
+    }
+
+
+    public static boolean acceptsKey(int id, int keyCode) {
+        return false;
+    }
+
+
+    /**
+     * The unchecked cast to the type variable T is erased, so any Throwable, checked ones
+     * included, is thrown without being declared.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /*
+     * Keeps most game state in static fields and works on entities stored inside one shared byte
+     * array, `memory`, addressed by int handles. A handle keeps a byte address in its low 17 bits and
+     * a 6-bit tag above it; fields are read and written little-endian at fixed offsets through
+     * readInt, write32, readShort, writeShort and readByte. Angles are fixed-point whole degrees
+     * shifted left by 10, and cosine values are in units of 1/1024, which drives the two-arm model in
+     * updateRotation. startGame allocates the root entry and builds the shared state (dataBytes,
+     * queue, random, menuIndex) that the other methods rely on, so it must succeed before they are
+     * used.
+     */
+    /**
+     * Instances carry a byte buffer, a count and a tag used by putInt, byteFor and decrementCount; all
+     * other behaviour is static and acts on the shared class fields.
+     */
+    private static final int[][] tierTable;
+	/**
+	 * Indexed by whole degrees 0 to 90 in cos, so it needs at least 91 entries.
+	 */
+    private static final short[] cosTable;
+    private static final int[][] scoreTable;
+    private static final int[] bandTable;
+    public static final int[] pieceCounts;
+	/**
+	 * Four shorts per frame, with the width at index 2 and the height at index 3 of each group.
+	 */
+    private static short[] frameSizes;
+    private static int[] entryStarts;
+    private static DrawUtil[] pool;
+    private static DrawUtil spare;
+	/**
+	 * Start of each entry's bytes within dataBytes, used by the entry readers and scaleEntry.
+	 */
+    private static int[] entryOffsets;
+	/**
+	 * One running total per slot, indexed by currentSlot.
+	 */
+    private static long[] totals;
+    private static int[] scratchValues;
+    private static int[][] slotPresets;
+    private static String[] resourceNames;
+    private static int[][] palettePresets;
+    private static RecordStore secondaryStore;
+    private static int[] entryShifts;
+    private static boolean isOpen;
+    private static int[] segmentStarts;
+    private static boolean[] available;
+    private static int[][] layerTable;
+    private static boolean mapOpen;
+    private static DrawUtil secondary;
+    private static int[] localY;
+    private static int multiplier;
+    private static int alignStart;
+    private static int[] segmentBounds;
+    private static int tally;
+    private static int historyLength;
+    private static boolean showBorders;
+	/**
+	 * The two arm angles, in degrees shifted left by 10.
+	 */
+    private static int[] angles;
+    private static int[] ratePresets;
+    private static int threshold;
+    private static int limit;
+    private static int[] modeSequence;
+    private static int rate;
+    private static boolean adjusting;
+    private static int rootEntry;
+    private static int[] thresholdPresets;
+    private static int tilt;
+    private static int rowIndex;
+    private static int[] palette;
+    private static int[] pointX;
+    private static int scrollY;
+    private static int zoom;
+    private static int focusY;
+    private static int[] pointY;
+    private static int[] backups;
+    private static int targetHandle;
+    private static int[] angleDeltas;
+    private static int targetSlot;
+    private static int[] ranks;
+    private static int focusHandle;
+    private static int baseY;
+    private static int[] activeOffsets;
+    private static int focusStyle;
+    private static int[] limitPresets;
+    private static int accumulated;
+    private static int timerValue;
+    private static int[] localX;
+	/**
+	 * Per-arm inputs that updateRotation consumes and then zeroes on each pass.
+	 */
+    private static int[] pushes;
+    private static int playerHandle;
+    private static int extraAmount;
+    private static int lastAlignTime;
+    private static int prevMode;
+    private static int focusX;
+    private static int extra;
+    private static int fade;
+    private static int playerSlot;
+    private static int pendingAmount;
+    private static int pendingHandle;
+    public static int heightOffset;
+    public static StringBuffer[] lines;
+	/**
+	 * Entity heap; every handle-based accessor masks the handle to 17 bits before indexing it.
+	 */
+    public static byte[] memory;
+    public static int[][] matrices;
+    public static int centerY;
+    public static int[] packedValues;
+	/**
+	 * Counts write32 calls only; writeByte and writeShort do not change it.
+	 */
+    public static int writeCount;
+    public static int activeScreen;
+    public static int centerX;
+    public static int radius;
+    public static int version;
+    public static int heading;
+    private int count;
+    public int tag;
+
+
+	/**
+	 * Little-endian unsigned 16-bit read; bytes 0x34 then 0x12 give 0x1234.
+	 */
+	public static int readUShort(int offset) {
+		return dataBytes[offset + 0] & 0xFF | (dataBytes[offset + 1] & 0xFF) << 8;
+	}
+
+
+	/**
+	 * Big-endian, the opposite byte order from readInt, and it needs four readable bytes from pos.
+	 */
+	private static int DataByte(byte[] data, int pos) {
+		return ((data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+				| (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff);
+	}
+
+
+	/**
+	 * Column 10 always returns 329 without touching scoreTable, so rows need no entry for it.
+	 */
+	public static int getTableValue(int row, int column) {
+		if(column == 10)
+			return 329;
+		return scoreTable[row][column];
+	}
+
+
+	public static int getBlockOffset(int row, int column) {
+		return blockOffsets[row][column];
+	}
+
+
+	public static int getOutcome() {
+		return outcomes[0];
+	}
+
+
+	public static int getOutcomeCurrent() {
+		return outcomes[currentSlot];
+	}
+
+
+	/**
+	 * Loads the named resource from the class path through Integer's class and stores the stream
+	 * at the same index; resourceNames[offset] must already be set.
+	 */
+	private static void openResourceStream(int offset) {
+		streams[offset] = new DataInputStream(new Integer(0).getClass()
+				.getResourceAsStream(resourceNames[offset]));
+	}
+
+
+	/**
+	 * Clears the slot, the target at offset 22, the range, the value and the count, in that order.
+	 */
+	private static void resetEntity(int index) {
+		removeSlot(index, -1);
+		resetTarget(index);
+		setRange(index, -1);
+		setValue(index, 0);
+		setCount(index, 0);
+	}
+
+
+	public static void sendEntityState(int entity) {
+		sendMessage(1, entity, scaleAmount(amountOf(entity)), statusOf(entity), stateOf(entity), flagsOf(entity));
+	}
+
+
+	public static void sendShortFor(int entity) {
+		sendShortMessage(1, entity);
+	}
+
+
+	public static void sendNoticeFor(int entity) {
+		sendNotice(1, entity);
+	}
+
+
+	public static void showOption(int option) {
+		ScreenManager.show(3 + option);
+	}
+
+
+	/**
+	 * The cursor is placed just past the last character of the entity's source text before the
+	 * entity is reset.
+	 */
+	private static void moveCursorToEnd(int entity) {
+		setCursor(entity, sourceText(entity).length());
+		resetEntity(entity);
+	}
+
+
+	public static void clearBasicFlags(int entity) {
+		clearFlag(entity, 1);
+		clearFlag(entity, 2);
+		clearFlag(entity, 5);
+	}
+
+
+	/**
+	 * The long total is reduced in the current slot, and onTotalsChanged runs after every change.
+	 */
+	public static void subtractFromTotal(int amount) {
+		totals[currentSlot] -= (long) amount;
+		onTotalsChanged();
+	}
+
+
+	/**
+	 * Starts the focus animation at the stored focus position and style, then moves to phase 1.
+	 */
+	private static void enterFocusPhase(boolean flag) {
+		Animator.begin(focusHandle, focusX, focusY, 133, focusStyle, flag);
+		playCue(Cues.focusCue, false);
+		phase = 1;
+	}
+
+
+	/**
+	 * The tier is a fixed 14 clamped to the table: with a 10-row tierTable it becomes 9; the
+	 * countdown, duration and delay are reloaded before phase 2.
+	 */
+	private static void enterPlayerPhase() {
+		rankOf(playerHandle);
+		int tier = clampTier(14);
+		configure(4, 0);
+		Animator.play(playerHandle, playerSlot, tier);
+		assignTier(playerHandle, playerSlot, tier);
+		countdown = 27;
+		duration = 48;
+		delay = 27;
+		playCue(Cues.playerCue, true);
+		phase = 2;
+	}
+
+
+	/**
+	 * The tier is the target's rank plus randomBetween(0, 3), clamped; rank 5 with a roll of 2
+	 * gives 7 unless the table is shorter.
+	 */
+	private static void playTargetAnimation() {
+		int tier = clampTier(rankOf(targetHandle) + randomBetween(0, 3));
+		Animator.play(targetHandle, targetSlot, tier);
+		assignTier(targetHandle, targetSlot, tier);
+		playCue(Cues.targetCue, true);
+	}
+
+
+	// Adds the queued amount to the pending entity and credits any rank gained as bonus
+	public static void applyPending() {
+		int rankBefore = rankOf(pendingHandle);
+		setAmount(pendingHandle, pendingAmount + amountOf(pendingHandle));
+		// Only the rank change caused by this amount is added to the bonus.
+		int gain = rankDelta(rankBefore, rankOf(pendingHandle));
+		setBonus(pendingHandle, bonusOf(pendingHandle) + gain);
+		// Clearing both empties the queue, so the next queueAmount starts from zero.
+		pendingHandle = 0;
+		pendingAmount = 0;
+	}
+
+
+	/**
+	 * Amounts accumulate until applyPending runs, and the handle is always replaced by
+	 * focusHandle; two calls of 10 with extraAmount 2 give pendingAmount 24 and add 4 to
+	 * accumulated.
+	 */
+	private static void queueAmount(int amount) {
+		int handle = focusHandle;
+		int added = amount + extraAmount;
+		pendingHandle = handle;
+		pendingAmount += added;
+		accumulated += extraAmount;
+	}
+
+
+	/**
+	 * Offset 11 holds a linked handle, where 0 means none; kinds 21 and 41 both attach the link to
+	 * this entity's owner, and other kinds are ignored.
+	 */
+	private static void attachLinked(int entity) {
+		int linked = readInt(entity, 11);
+		if (linked != 0) {
+			switch (kindOf(linked)) {
+				case 21:
+					Links.attach(linked, ownerOf(entity));
+					return;
+				case 41:
+					Links.attach(linked, ownerOf(entity));
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+
+	/**
+	 * A slot in state 9 is released through SlotHandler before it is marked free with -1.
+	 */
+	private static void freeSlot(int slot) {
+		if (slotStates[slot] == 9) {
+			SlotHandler.release(slot);
+		}
+		slotStates[slot] = -1;
+	}
+
+
+	// Cosine of a fixed-point angle (degrees << 10), read from a 0..90 degree table
+	public static int cos(int angle) {
+		// Java's % keeps the sign, so negative angles give negative degrees that the two checks
+		// below bring into -180..180; 200 degrees becomes -160.
+		int degrees = (angle >> 10) % 360;
+		if (degrees > 180) {
+			degrees -= 360;
+		}
+		// For example -200 % 360 stays -200 and is raised to 160.
+		if (degrees < -180) {
+			degrees += 360;
+		}
+		int abs = Math.abs(degrees);
+		if (abs <= 90) {
+			return cosTable[abs];
+		}
+		// Uses cos(180 - x) = -cos(x); an abs of 160 reads cosTable[20] and negates it.
+		return -cosTable[180 - abs];
+	}
+
+
+	/**
+	 * Bit 0 of the flag byte at offset 16 holds the active state; nothing changes when the entity
+	 * is already in the requested state.
+	 */
+	private static void setActive(int entity, boolean on) {
+		if (isActive(entity) != on) {
+			byte flags = readByte(entity, 16);
+			if (on) {
+				writeByte(entity, 16, (byte) (flags | 1));
+			} else {
+				writeByte(entity, 16, (byte) (flags & ~1));
+			}
+			// Reset runs both ways, and activation also moves the cursor to the end, which resets
+			// a second time.
+			resetEntity(entity);
+			if (on) {
+				moveCursorToEnd(entity);
+			}
+			setStage(entity, 0);
+			if (isActive(entity)) {
+				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
+				// keeps the earlier value.
+				if (readInt(entity, 26) == -1) {
+					write32(entity, 26, getOutcome());
+					return;
+				}
+			} else {
+				// Deactivation returns offset 26 to the -1 sentinel that the check above looks
+				// for.
+				write32(entity, 26, -1);
+			}
+		}
+	}
+
+
+	/**
+	 * Deactivates first so the flag bit, the held key and offset 26 are handled, then zeroes the
+	 * link and flags and puts -1 back at offsets 22 and 26.
+	 */
+	public static void clearEntity(int entity) {
+		deactivate(entity);
+		write32(entity, 11, 0);
+		setCursor(entity, 0);
+		writeByte(entity, 16, (byte) 0);
+		write32(entity, 22, -1);
+		write32(entity, 26, -1);
+	}
+
+
+	private static void resetTarget(int entity) {
+		write32(entity, 22, -1);
+	}
+
+
+	public static void linkToMenu(int entity) {
+		link(menuIndex, entity);
+	}
+
+
+	/**
+	 * The tag-5 handle for the same address is freed and queued as a held key before the entity
+	 * itself is freed.
+	 */
+	public static void destroyEntity(int entity) {
+		freeEntry(retag(entity, 5));
+		KeyEventQueue.addHeldKey(retag(entity, 5));
+		freeEntity(entity);
+	}
+
+
+	/**
+	 * Byte 10 pairs with the tag-20 held key; activate reverses both but, unlike this method, does
+	 * not call setActive.
+	 */
+	public static void deactivate(int entity) {
+		writeByte(entity, 10, (byte) 0);
+		KeyEventQueue.addHeldKey(retag(entity, 20));
+		setActive(entity, false);
+	}
+
+
+	public static void activateEntity(int entity) {
+		writeByte(entity, 10, (byte) 1);
+		KeyEventQueue.removeHeldKey(retag(entity, 20));
+	}
+
+
+	/**
+	 * The array is never grown, so callers must keep historyLength below history.length.
+	 */
+	public static void pushHistory(int value) {
+		history[historyLength] = value;
+		historyLength++;
+	}
+
+
+	public static void clearText(int index) {
+		StringBuffer text = textBuffer(index);
+		text.delete(0, text.length());
+	}
+
+
+	public static void setText(int index, String value) {
+		StringBuffer text = textBuffer(index);
+		text.delete(0, text.length());
+		text.append(value);
+	}
+
+
+	// Handles keep their memory address in the low 17 bits; values are stored little-endian
+	public static void writeByte(int handle, int offset, byte value) {
+		memory[(handle & 0x1ffff) + offset] = value;
+	}
+
+
+	/**
+	 * Low byte first: 0x1234 is stored as 0x34 then 0x12.
+	 */
+	public static void writeShort(int handle, int offset, short value) {
+		int pos = (handle & 0x1ffff) + offset;
+		memory[pos] = (byte) (value & 0xff);
+		memory[pos + 1] = (byte) (value >> 8 & 0xff);
+	}
+
+
+	/**
+	 * Same little-endian layout that readInt decodes.
+	 */
+	public static void write32(int handle, int offset, int value) {
+		writeCount++;
+		int pos = (handle & 0x1ffff) + offset;
+		memory[pos] = (byte) (value & 0xff);
+		memory[pos + 1] = (byte) (value >> 8 & 0xff);
+		memory[pos + 2] = (byte) (value >> 16 & 0xff);
+		memory[pos + 3] = (byte) (value >> 24 & 0xff);
+	}
+
+
+	// Stores a big-endian int in the instance buffer and returns the byte count
+	private int putInt(int value, int pos) {
+		this.buffer[pos] = (byte) (value >> 24 & 0xff);
+		this.buffer[pos + 1] = (byte) (value >> 16 & 0xff);
+		this.buffer[pos + 2] = (byte) (value >> 8 & 0xff);
+		this.buffer[pos + 3] = (byte) (value & 0xff);
+		return 4;
+	}
+
+
+	public static int readInt(int handle, int offset) {
+		int pos = (handle & 0x1ffff) + offset;
+		return (memory[pos + 3] & 0xff) << 24 | (memory[pos + 2] & 0xff) << 16 | (memory[pos + 1] & 0xff) << 8 | memory[pos + 0] & 0xff;
+	}
+
+
+	/**
+	 * The result is sign-extended, so bytes 0xFF 0xFF read as -1.
+	 */
+	public static short readShort(int handle, int offset) {
+		int pos = (handle & 0x1ffff) + offset;
+		return (short) ((memory[pos + 1] & 0xff) << 8 | memory[pos] & 0xff);
+	}
+
+
+	public static byte readByte(int handle, int offset) {
+		return memory[(handle & 0x1ffff) + offset];
+	}
+
+
+	/**
+	 * Keeps the address and replaces the tag: retag(0x100, 5) gives 0xA0100.
+	 */
+	public static int retag(int handle, int tagValue) {
+		return packHandle(tagValue, handle & 0x1ffff);
+	}
+
+
+	public int byteFor(char c) {
+		return buffer[charIndex(c)];
+	}
+
+
+	public void decrementCount() {
+		count--;
+	}
+
+
+	public static void markOption(int entity) {
+		setOptionBits(entity, optionBits(entity) | 2);
+	}
+
+
+	/**
+	 * Only the upper bound is clamped; negative tiers pass through unchanged.
+	 */
+	public static int clampTier(int tier) {
+		return Math.min(tier, tierTable.length - 1);
+	}
+
+
+	/**
+	 * The high 16 bits of id pick a set and the low 16 an index; the length is the gap between
+	 * consecutive bounds, so each set needs one bound more than it has segments.
+	 */
+	public static int segmentLength(int id) {
+		int pos = segmentStarts[id >> 16] + (id & 0xffff);
+		return segmentBounds[pos + 1] - segmentBounds[pos];
+	}
+
+
+	/**
+	 * With frameStarts[2] = 40, id (2 << 16) | 3 reads its width at frameData[54] and its height
+	 * at index 55.
+	 */
+	public static int frameWidth(int id) {
+		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 2;
+		return frameSizes[pos];
+	}
+
+
+	public static int frameHeight(int id) {
+		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 3;
+		return frameSizes[pos];
+	}
+
+
+	/**
+	 * Reserves 11 header bytes plus 4 per slot, so size 5 takes 31 bytes; the size is stored as
+	 * one byte at offset 9.
+	 */
+	public static int allocSlots(int size) {
+		int entry = allocEntry(0, 11 + size * 4);
+		setSlotValue(entry, size);
+		return entry;
+	}
+
+
+	public static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
+		drawSpriteFrame(g, id, 0, x, y, anchor);
+	}
+
+
+	public static void placeItem(int handle, int x, int y, int type, boolean flag) {
+		placeItemWithExtra(handle, x, y, type, flag, 0);
+	}
+
+
+	/**
+	 * Draws the frame's full area from its top-left corner, using the frame's own width and
+	 * height.
+	 */
+	public static void drawSpriteWhole(Graphics g, int id, int x, int y, int anchor, int transform) {
+		drawSpriteRegion(g, id, 0, x, y, anchor, transform, 0, 0, frameWidth(id), frameHeight(id));
+	}
+
+
+	public static void drawEntryDefault(int entry, Graphics g, boolean flag, int x, int y, int anchor) {
+		drawEntry(entry, g, flag, x, entryOffsets[entry], entryStarts[entry], y, anchor);
+	}
+
+
+	public static boolean resetState(int entity) {
+		setState(entity, 0);
+		return refresh(entity);
+	}
+
+
+	/**
+	 * Stores the value at byte 9, zeroes the position and direction, and returns writeIntAt's
+	 * result.
+	 */
+	public static boolean setSlotValue(int entity, int value) {
+		writeByte(entity, 9, (byte) value);
+		setPosition(entity, 0, 0);
+		setDirection(entity, 0);
+		return writeIntAt(entity);
+	}
+
+
+	public static boolean initChild(int entity, int parent, int value) {
+		setParent(entity, parent);
+		writeByte(entity, 9, (byte) value);
+		return writeIntAt(entity);
+	}
+
+
+	public static boolean initLinked(int entity, int target, int width, int height, int style) {
+		link(entity, target);
+		setWidth(entity, width);
+		setHeight(entity, height);
+		setStyle(entity, style);
+		readInt(entity, 5);
+		return writeIntAt(entity);
+	}
+
+
+	/**
+	 * Builds a scrolling text panel with a side node: the node handle goes to offset 20, and the
+	 * frame width plus one pixel is kept free on the right.
+	 */
+	public static boolean buildPanel(int entity) {
+		int panel = newPanel();
+		int node = newNode();
+		write32(entity, 20, node);
+		attachChild(node, panel);
+		setLineHeight(panel, TextLayout.lineHeight);
+		int frameW = frameWidth(655365);
+		int width = screenWidth() - (frameW + 1);
+		int wrapped = TextLayout.wrap(width, TextLayout.lineHeight * 10);
+		// With a screen width of 240 and a frame width of 12, the panel is 227 wide and the node
+		// sits at x 227; the height leaves a 4-pixel margin at top and bottom.
+		setLocation(node, screenWidth() - frameW - 1, headerHeight() + 4);
+		setLocation(panel, 4, headerHeight() + 4);
+		int height = screenHeight() - 4 - 4;
+		setSpan(node, height);
+		append(panel, wrapped);
+		setSize(panel, width, height);
+		append(entity, node);
+		append(entity, panel);
+		return layout(entity);
+	}
+
+
+	// Finds the last space at or before the given index, skipping spaces that precede punctuation
+	private static int findBreak(String text, int from) {
+		// lastIndexOf searches backwards from the given index and yields -1 when there is no
+		// space.
+		int space = text.lastIndexOf(' ', from);
+		if (space >= 0 && text.length() > space + 1 && (text.charAt(space + 1) == '.'
+				|| text.charAt(space + 1) == ',' || text.charAt(space + 1) == '!'
+				|| text.charAt(space + 1) == '?' || text.charAt(space + 1) == ':'
+				|| text.charAt(space + 1) == ';')) {
+			// For "a b ,c" from index 5, the space at 3 precedes a comma, so the search goes on
+			// from 2 and returns 1.
+			return findBreak(text, space - 1);
+		}
+		return space;
+	}
+
+
+	/**
+	 * Spins with yields for at most 50 ms and returns whether or not the player reached the state.
+	 */
+	private void waitForState(Player player, int state) {
+		long deadline = System.currentTimeMillis() + 50;
+		while (System.currentTimeMillis() < deadline && player.getState() != state) {
+			Thread.yield();
+		}
+	}
+
+
+	public static void mute() {
+		try {
+			if (false) {
+				throw (InterruptedException) null;
+			}
+			setMuted(true);
+			return;
+		} catch (InterruptedException e) {
+			return;
+		}
+	}
+
+
+	/**
+	 * Returns the root handle when every step succeeds, and 0 when allocation, the preset flag or
+	 * setSlotValue fails.
+	 */
+	public static int startGame() {
+		int root = allocEntry(11, 91);
+		if (root != 0) {
+			prevScreen = -1;
+			dataBytes = new byte[12450];
+			modeSequence = new int[] { 0, 1, 3 };
+			boolean loaded = false;
+			if (dataBytes != null) {
+				// Presets are taken only from row 0, and only when enabled flag (0, 5) is set;
+				// otherwise loading stops and 0 is returned.
+				if (isEnabledFlag(0, 5)) {
+					limit = limitPresets[0];
+					rate = ratePresets[0];
+					threshold = thresholdPresets[0];
+					palette = palettePresets[0];
+					// Copies row 0's four block offsets, then applies the two slot presets to
+					// slots 5 and 6.
+					for (int i2 = 0; i2 != 4; i2++) activeOffsets[i2] = blockOffsets[0][i2];
+					for (int i1 = 0; i1 != 2; i1 ++) {
+						setSlot(i1 + 5, slotPresets[i1]);
+					}
+					loaded = true;
+				}
+			}
+			boolean initialized = false;
+			if (loaded) {
+				setMuted(false);
+				queue = new Vector();
+				nextGame = new DrawUtil(false, false);
+				current = new DrawUtil(false, false);
+				rootEntry = root;
+				prevMode = 0;
+				mapFlags = 3;
+				// The root entry gets value 20, and its write result decides whether the rest of
+				// setup runs.
+				if (setSlotValue(rootEntry, 20)) {
+					int hold = holdDelay;
+					// A 13-byte entry holds the hold delay as a short at 5, 14 at 7 and an int at
+					// 9; when it cannot be allocated, setup goes on without it.
+					int slot = allocEntry(6, 13);
+					if (slot != 0) {
+						writeShort(slot, 5, (short) hold);
+						writeShort(slot, 7, (short) 14);
+						write32(slot, 9, 16711935);
+						writeIntAt(slot);
+					}
+					timerValue = readTimer(655374, 0);
+					menuIndex = createNode(8, fontIds[0]);
+					random = new Random();
+					activeScreen = 0;
+					initialized = true;
+					// Removing the root's held key is the last step, done only once setup has
+					// succeeded.
+					KeyEventQueue.removeHeldKey(root);
+				}
+			}
+			if (initialized) {
+				return root;
+			}
+		}
+		return 0;
+	}
+
+
+	/**
+	 * Closes in the order opened; one try covers all three, so an exception skips the closes after
+	 * it and is only printed.
+	 */
+	private static void closeStores() {
+
+		try {
+			recordStore.closeRecordStore();
+			secondaryStore.closeRecordStore();
+			optionsStore.closeRecordStore();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	/**
+	 * Each store is created if it does not exist; true only when all three open, and any
+	 * RecordStoreException prints its trace and gives false.
+	 */
+	private static boolean openStores() {
+
+		try {
+			recordStore = RecordStore.openRecordStore("FightersData", true);
+			secondaryStore = RecordStore.openRecordStore("Gamarama", true);
+			optionsStore = RecordStore.openRecordStore("Options", true);
+			return true;
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+
+	/**
+	 * Falls back to the microedition.locale system property when the app property is null or
+	 * empty; the result may still be null.
+	 */
+	private static String getLocale() {
+		String locale = GameMIDlet.getInstance().readProperty("Locale");
+		if (locale == null || locale.length() == 0)
+			locale = System.getProperty("microedition.locale");
+		return locale;
+	}
+
+
+	/**
+	 * Only two bits of low survive: packPair(5, 3) is 1 | 12 = 13.
+	 */
+	public static int packPair(int low, int high) {
+		return low & 3 | high << 2;
+	}
+
+
+	// Packs a 6-bit tag above a 17-bit memory address
+	private static int packHandle(int tagValue, int address) {
+		// Tag 5 with address 0x100 gives 0xA0100; tag bits above the sixth are masked off.
+		return tagValue << 17 & 0x7e0000 | address & 0x1ffff;
+	}
+
+
+	public static int entryThirdByte(int entry, int index) {
+		int pos = entryOffsets[entry] + index + 2;
+		return dataBytes[pos];
+	}
+
+
+	public static int entryFourthByte(int entry, int index) {
+		int pos = entryOffsets[entry] + index + 3;
+		return dataBytes[pos];
+	}
+
+
+	/**
+	 * Counts values from the entry's start inclusive, scales by the ushort at the entry offset
+	 * over divisorAt, then subtracts the shift difference: start 3, value 7, ushort 200, divisor
+	 * 10, shift 4 and entry shift 1 give 5 * 200 / 10 - 3 = 97.
+	 */
+	public static int scaleEntry(int entry, int value, int shift) {
+		int offset = entryOffsets[entry];
+		int steps = value - entryStarts[entry] + 1;
+		int adjust = shift - entryShifts[entry];
+		return steps * readUShort(offset) / divisorAt(offset) - adjust;
+	}
+
+
+	public static boolean isAvailable(int index) {
+		return available[index];
+	}
+
+
+	/**
+	 * Level 0 with multiplier 2 gives 200.
+	 */
+	public static int levelBonus() {
+		return (level + 1) * multiplier * 100;
+	}
+
+
+	public static int totalHeight() {
+		return frameHeight(655360) + heightOffset;
+	}
+
+
+	/**
+	 * Forty times radius in 1/1024 units: a radius of 512 gives 20.
+	 */
+	public static int scaledRadius() {
+		return 40 * radius >> 10;
+	}
+
+
+	/**
+	 * Whole degrees between the two arms, dropping the 10 fraction bits.
+	 */
+	public static int spread() {
+		return Math.abs(angleDiff(angles[0], angles[1])) >> 10;
+	}
+
+
+	// Applies the pushes to the two arms, then gradually pulls the arms back together
+	// once they have drifted apart for a while
+	public static void updateRotation() {
+		// Does nothing unless adjusting is set, and clears it once the arms are within 3 degrees.
+		if (adjusting) {
+			// Pushes of 6 and 2 give a turn of 2 and a growth of 4.
+			int turn = (pushes[0] - pushes[1]) / 2;
+			int grow = (pushes[0] + pushes[1]) / 2;
+			// Radius stays within half the span limits; a change outside them is refused and the
+			// turn is cancelled as well.
+			if (radius + grow <= Limits.maxSpan / 2 && radius + grow >= Limits.minSpan / 2) {
+				radius += grow;
+			} else {
+				turn = 0;
+			}
+			// 30720 is 30 degrees in this fixed point, so an arm moves only if it stays within 30
+			// degrees of the other.
+			if (Math.abs(angleDiff(angles[0] + angleDeltas[0], angles[1])) < 30720) {
+				angles[0] += angleDeltas[0];
+			}
+			if (Math.abs(angleDiff(angles[1] + angleDeltas[1], angles[0])) < 30720) {
+				angles[1] += angleDeltas[1];
+			}
+			int lead;
+			// The arm nearer the previous heading leads, and the heading snaps to it.
+			if (Math.abs(angleDiff(heading, angles[0])) < Math.abs(angleDiff(heading, angles[1]))) {
+				lead = 0;
+			} else {
+				lead = 1;
+			}
+			heading = angles[lead];
+			int separation = angleDiff(heading, angles[1 - lead]);
+			// 3072 is 3 degrees; at or above it the arms count as apart.
+			if (Math.abs(separation) >= 3072) {
+				// Pulling starts only 150 outcome units after the drift was first seen;
+				// lastAlignTime is refreshed on every pass while apart.
+				if (alignStart != -1) {
+					if (getOutcomeCurrent() - alignStart >= 150) {
+						// The pull is 35840 per 1000 units since the last pass, capped at the gap:
+						// a 10-degree gap (10240) after 100 units moves 3584, split 1792 to each
+						// arm.
+						int step = Math.min(Math.abs(separation), 35840 * (getOutcomeCurrent() - lastAlignTime) / 1000);
+						int sign;
+						if (separation < 0) {
+							sign = -1;
+						} else {
+							sign = 1;
+						}
+						int move = step * sign;
+						angles[lead] = heading -= move / 2;
+						angles[1 - lead] += move / 2;
+					}
+				} else {
+					alignStart = getOutcomeCurrent();
+				}
+				lastAlignTime = getOutcomeCurrent();
+			} else {
+				// Within 3 degrees the delay timer is reset and adjustment stops.
+				alignStart = -1;
+				adjusting = false;
+			}
+			// The turn shifts the centre along the heading; the trig values are divided by 1024
+			// through the shift.
+			centerX += cos(heading) * turn >> 10;
+			centerY += sin(heading) * turn >> 10;
+			pointX[0] = (radius * cos(angles[0]) >> 10) + centerX;
+			pointY[0] = (radius * sin(angles[0]) >> 10) + centerY;
+			pointX[1] = (radius * cos(angles[1]) >> 10) + centerX;
+			pointY[1] = (radius * sin(angles[1]) >> 10) + centerY;
+			// Arm positions relative to the heading, scaled by 20 and by two 1024 divisions; the
+			// second arm is negated.
+			localX[0] = 20 * (radius * cos(angles[0] - heading)) >> 10 >> 10;
+			localY[0] = 20 * (radius * sin(angles[0] - heading)) >> 10 >> 10;
+			localX[1] = 20 * (-radius * cos(angles[1] - heading)) >> 10 >> 10;
+			localY[1] = 20 * (-radius * sin(angles[1] - heading)) >> 10 >> 10;
+			// Inputs are consumed here, so each push or delta affects only one update.
+			pushes[1] = 0;
+			pushes[0] = 0;
+			angleDeltas[1] = 0;
+			angleDeltas[0] = 0;
+		}
+	}
+
+    /*
+     * Loads rule and cell tables from record streams, and draws sprite frames: whole, partial, tiled
+     * across an area or anchored. It also draws slot borders and part-built poses, wraps text into
+     * cached line spans, picks weighted random dialog choices and handles multi-tap keypad text entry.
+     * Frame ids select a sheet in fontCache and a rectangle in frameFlags, and a sheet supplies the
+     * image plus its width and height for mirroring. drawWrappedText keeps its layout in static fields
+     * keyed by currentId. loadActionData writes into actionRules and cellData, so both outer arrays
+     * must already hold at least five slots.
+     */
+    /**
+     * An instance acts as one sprite sheet: currentImage is what gets drawn, and frameCount and height
+     * are used as the sheet's width and height when a region is mirrored.
+     */
+    private static final int[] paddingOffsets;
+    private static short[] lineSpans;
+ // start and length of each laid-out line
+    private static StringBuffer[] textBuffers2;
+    private static short isUnlocked;
+    private static int[][] hitTable;
+    private static int[] pendingIds;
+    private static int fullWidth;
+    private static int anchorOffsetX;
+    private static int secondaryIndex;
+    private static int[] poseSprites;
+    private static int textLeft;
+    private static int marginX2;
+    private static int rowHeight;
+    public static int chunkSize;
+    public static int clickCount;
+
+
+	public static void loadActionData()
+	{
+		// Record 14 starts with a count byte, then holds five rule sets of count * 7 bytes each; a
+		// count of 3 gives 21 bytes per set.
+		DataInputStream stream = openRecordStream(14);
+		try
+		{
+			int length = stream.readUnsignedByte() * 7;
+			for (int set = 0; set != 5; set++)
+			{
+				actionRules[set] = new byte[length];
+				stream.read(actionRules[set]);
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		// Record 15 holds five sets of 130 bytes each. An IOException on either stream is printed
+		// and loading stops there.
+		DataInputStream cellStream = openRecordStream(15);
+		// maps stored cell codes (-1..6) to their runtime values
+		byte[] remap = new byte[8];
+		remap[0] = -1;
+		remap[1] = 14;
+		remap[2] = 12;
+		remap[3] = 10;
+		remap[4] = 16;
+		remap[5] = 13;
+		remap[6] = 11;
+		remap[7] = 9;
+		try
+		{
+			for (int set = 0; set != 5; set++)
+			{
+				int row = 0;
+				cellData[set] = new byte[130];
+				cellStream.read(cellData[set]);
+				// Each set is read as 10 rows of 13 bytes, and only columns 5 to 7 of each row are
+				// remapped; row 2, col 1 is byte 2*13+5+1 = 32. The stored value plus one indexes
+				// remap, so a stored 0 becomes 14. A value outside -1..6 throws
+				// ArrayIndexOutOfBoundsException, which is not caught here.
+				for (; row != 10; row++)
+				{
+					for (int col = 0; col != 3; col++)
+					{
+						byte[] cells = cellData[set];
+						int pos = row * 13 + 5 + col;
+						cells[pos] = remap[cellData[set][pos] + 1];
+					}
+				}
+			}
+			return;
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			return;
+		}
+	}
+
+
+	// frame ids hold the sheet index in the high 16 bits and the frame in the low 16 bits
+	public static void drawFrame(Graphics g, int frame, int flags, int x, int y, int anchor)
+	{
+		// Only the low 8 bits of flags matter: bit 1 mirrors horizontally, bit 2 vertically.
+		int transform = flags & 0xff;
+		DrawUtil sheet = fontCache[frame >> 16];
+		if (sheet != null)
+		{
+			// Sheet start 40 and frame 3 give index 40 + 3*4 = 52.
+			int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+			int srcX = frameFlags[ind + 0];
+			int srcY = frameFlags[ind + 1];
+			short width = frameFlags[ind + 2];
+			short frameHeight = frameFlags[ind + 3];
+			if ((transform & 1) != 0)
+			{
+				// Mirrors the region inside the sheet: sheet width 100, srcX 10 and width 20 give
+				// srcX 70.
+				srcX = sheet.frameCount - srcX - width;
+			}
+			if ((transform & 2) != 0)
+			{
+				srcY = sheet.height - srcY - frameHeight;
+			}
+			sheet.setSet(transform);
+			// Any exception while drawing is dropped, so a bad frame simply draws nothing.
+			try
+			{
+				sheet.drawAligned(g, x, y, srcX, srcY, width, frameHeight, anchor);
+				return;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+
+	public static void drawFramePart(Graphics g, int frame, int flags, int x, int y, int offsetX, int offsetY, int width, int partHeight, int anchor)
+	{
+		DrawUtil sheet = fontCache[frame >> 16];
+		int transform = flags & 0xff;
+		if (sheet != null)
+		{
+			int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+			// The offsets pick a sub-rectangle of the frame before mirroring, so the mirror uses
+			// the part's width, not the frame's.
+			int srcX = frameFlags[ind + 0] + offsetX;
+			int srcY = frameFlags[ind + 1] + offsetY;
+			if ((transform & 1) != 0)
+			{
+				srcX = sheet.frameCount - srcX - width;
+			}
+			if ((transform & 2) != 0)
+			{
+				srcY = sheet.height - srcY - partHeight;
+			}
+			sheet.setSet(transform);
+			try
+			{
+				sheet.drawAligned(g, x, y, srcX, srcY, width, partHeight, anchor);
+				return;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+
+	public static void drawFrameTiled(Graphics g, int frame, int flags, int x, int y, int areaWidth, int areaHeight, int offsetX, int offsetY,
+			int tileWidth, int tileHeight)
+	{
+		// The index is computed before the null check, so the frame id must address a valid
+		// frameStarts entry even when its sheet is not loaded.
+		int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+		int transform = flags & 0xff;
+		int sheetIndex = frame >> 16;
+		// A negative tile size means the frame's own size; a negative area size means exactly one
+		// tile.
+		if (tileWidth < 0)
+		{
+			tileWidth = spriteWidth(frame);
+		}
+		if (tileHeight < 0)
+		{
+			tileHeight = spriteHeight(frame);
+		}
+		if (areaWidth < 0)
+		{
+			areaWidth = tileWidth;
+		}
+		if (areaHeight < 0)
+		{
+			areaHeight = tileHeight;
+		}
+		int srcX = frameFlags[ind + 0] + offsetX;
+		int srcY = frameFlags[ind + 1] + offsetY;
+		DrawUtil sheet = fontCache[sheetIndex];
+		if (sheet != null)
+		{
+			if ((transform & 1) != 0)
+			{
+				srcX = sheet.frameCount - srcX - tileWidth;
+			}
+			if ((transform & 2) != 0)
+			{
+				srcY = sheet.height - srcY - tileHeight;
+			}
+			sheet.setSet(transform);
+			try
+			{
+				int right = x + areaWidth;
+				int bottom = y + areaHeight;
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				// Rows run top to bottom, skipping rows that end above the clip and stopping once
+				// past the clip's bottom; columns do the same horizontally.
+				for (; y < bottom && y <= clipY + clipHeight; y += tileHeight)
+				{
+					if (y + tileHeight >= clipY)
+					{
+						for (int tileX = x; tileX < right && tileX <= clipX + clipWidth; tileX += tileWidth)
+						{
+							if (tileX + tileWidth >= clipX)
+							{
+								// Each tile's clip is the saved clip intersected with the tile and
+								// the area's right and bottom edges. An area 50 wide with 20-wide
+								// tiles clips the third tile to 10 pixels.
+								int cellX;
+								if (tileX >= clipX)
+								{
+									cellX = tileX;
+								}
+								else
+								{
+									cellX = clipX;
+								}
+								int cellY;
+								if (y >= clipY)
+								{
+									cellY = y;
+								}
+								else
+								{
+									cellY = clipY;
+								}
+								int cellWidth;
+								if (clipX + clipWidth <= tileX + tileWidth)
+								{
+									cellWidth = clipX + clipWidth - cellX;
+								}
+								else
+								{
+									cellWidth = tileX + tileWidth - cellX;
+								}
+								int cellHeight;
+								if (clipY + clipHeight > y + tileHeight)
+								{
+									cellHeight = y + tileHeight - cellY;
+								}
+								else
+								{
+									cellHeight = clipY + clipHeight - cellY;
+								}
+								if (cellX + cellWidth > right)
+								{
+									cellWidth = right - cellX;
+								}
+								if (cellY + cellHeight > bottom)
+								{
+									cellHeight = bottom - cellY;
+								}
+								g.setClip(cellX, cellY, cellWidth, cellHeight);
+								// The whole sheet is drawn shifted so that the frame's source
+								// point lands on the tile's origin; the clip leaves only the tile
+								// visible.
+								g.drawImage(sheet.currentImage, tileX - srcX, y - srcY, 0);
+							}
+						}
+					}
+				}
+				// Restores the caller's clip after all tiles.
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+				return;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+
+	public void drawAligned(Graphics g, int x, int y, int srcX, int srcY, int width, int regionHeight, int anchor)
+	{
+		// Anchor bits use the Graphics values: 8 right, 1 horizontal centre, 0x20 bottom, 2
+		// vertical centre. Right and bottom win over centring, and 0 means top-left.
+		if (anchor != 0)
+		{
+			if ((anchor & 8) == 0)
+			{
+				if ((anchor & 1) != 0)
+				{
+					x -= width >> 1;
+				}
+			}
+			else
+			{
+				x -= width;
+			}
+			if ((anchor & 0x20) == 0)
+			{
+				if ((anchor & 2) != 0)
+				{
+					y -= regionHeight >> 1;
+				}
+			}
+			else
+			{
+				y -= regionHeight;
+			}
+		}
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		// clipRect intersects with the current clip, so only the region shows; the saved clip is
+		// restored afterwards.
+		g.clipRect(x, y, width, regionHeight);
+		g.drawImage(currentImage, x - srcX, y - srcY, 0);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+
+	public static void drawSlotFrame(Graphics g, int size, int flags, int x, int y)
+	{
+		// Bit 1 centres frame 5 of sheet 21 (21 << 16 | 5 = 1376261) on x+16, y+16, a fixed point
+		// that does not depend on size.
+		if ((flags & 1) != 0)
+		{
+			drawSprite(g, 1376261, x + 16 - spriteWidth(1376261) / 2, y + 16 - spriteHeight(1376261) / 2, 0);
+		}
+		g.setColor(0);
+		g.drawRect(x - 1, y - 1, size + 1, size + 1);
+		// Bit 2 draws two white rings; otherwise one gray (0x8A8A8A) ring sits outside the black
+		// border.
+		if ((flags & 2) != 0)
+		{
+			g.setColor(-1);
+			g.drawRect(x - 2, y - 2, size + 3, size + 3);
+			g.drawRect(x - 3, y - 3, size + 5, size + 5);
+		}
+		else
+		{
+			g.setColor(9079434);
+			g.drawRect(x - 2, y - 2, size + 3, size + 3);
+		}
+		// Bits 4 and 8 draw a marker just below the square; bit 4 takes precedence.
+		if ((flags & 0xc) != 0)
+		{
+			int marker;
+			if ((flags & 4) != 0)
+			{
+				marker = 1376274;
+			}
+			else
+			{
+				marker = 1376275;
+			}
+			drawSprite(g, marker, x - 2, y + size + 4, 0);
+		}
+		// Bits 0x10 and 0x20 draw a sprite whose bottom edge (anchor 32) sits at y - 4.
+		if ((flags & 0x30) != 0)
+		{
+			drawSprite(g, 1376273, x - 2, y - 4, 32);
+		}
+	}
+
+
+	public static void drawWrappedText(int item, int x, int y)
+	{
+		// lay the text out again only when another item is drawn
+		if (item != currentId)
+		{
+			currentId = item;
+			textWidth = readTextWidth(item);
+			textLeft = readTextLeft(item);
+			marginX2 = readTextTop(item);
+			fontId = readInt2(item, 5);
+			currentText = getText(readTimeout(item));
+			rowHeight = fontLineHeight(fontId);
+			int lines = 0;
+			int pos = 0;
+			String text = currentText;
+			int font = fontId;
+			int width = textWidth;
+			// A line ends at the later of the next CR and LF if that falls within the characters
+			// that fit. Otherwise it ends at a word break found from the last fitting character,
+			// if that lies inside the span, and the break character is skipped. Otherwise it ends
+			// after the fitting characters.
+			while (pos < text.length())
+			{
+				int fit = countFittingChars(text, font, pos, width);
+				int cr = text.indexOf(13, pos);
+				int lf = text.indexOf(10, pos);
+				int breakAt;
+				if (cr >= 0 && lf >= 0)
+				{
+					breakAt = Math.max(cr, lf);
+					lf = Math.max(cr, lf);
+				}
+				else if (cr >= 0)
+				{
+					breakAt = cr;
+					lf = cr;
+				}
+				else
+				{
+					breakAt = lf;
+				}
+				if (breakAt >= 0 && breakAt <= pos + fit)
+				{
+					lineSpans[lines * 2 + 0] = (short) pos;
+					lineSpans[lines * 2 + 1] = (short) (lf - pos);
+					lines++;
+					pos = lf + 1;
+					continue;
+				}
+				if (pos + fit < text.length())
+				{
+					int wordBreak = findWordBreak(text, pos + fit - 1);
+					if (wordBreak >= pos && wordBreak < pos + fit)
+					{
+						lineSpans[lines * 2 + 0] = (short) pos;
+						lineSpans[lines * 2 + 1] = (short) (wordBreak - pos);
+						lines++;
+						pos = wordBreak + 1;
+						continue;
+					}
+				}
+				lineSpans[lines * 2 + 0] = (short) pos;
+				lineSpans[lines * 2 + 1] = (short) fit;
+				pos += fit;
+				lines++;
+			}
+			// Stored so later calls with the same item reuse the spans without a new layout.
+			isUnlocked = (short) lines;
+		}
+		// Every call draws each cached line, whether or not the layout was rebuilt.
+		for (int line = 0; line < isUnlocked; line++)
+		{
+			drawLabel(item, line, lineSpans[line * 2 + 0], lineSpans[line * 2 + 1], x, y);
+		}
+	}
+
+
+	public static void measureWrappedText(int item, int width)
+	{
+		int pos = 0;
+		// Stores the width on the item before layout; line breaking follows the same rules as
+		// drawWrappedText, but lines are only counted.
+		writeShort(item, 13, (short) width);
+		String text = getText(readTimeout(item));
+		int lines = 0;
+		int font = readInt2(item, 5);
+		while (pos < text.length())
+		{
+			int fit = countFittingChars(text, font, pos, width);
+			int cr = text.indexOf(13, pos);
+			int lf = text.indexOf(10, pos);
+			int lineEnd;
+			if (cr >= 0 && lf >= 0)
+			{
+				int last = Math.max(cr, lf);
+				lineEnd = Math.max(cr, lf);
+				cr = last;
+			}
+			else if (cr < 0)
+			{
+				lineEnd = lf;
+				cr = lf;
+			}
+			else
+			{
+				lineEnd = cr;
+			}
+			if (cr >= 0 && cr <= pos + fit)
+			{
+				if (1 == 0)
+				{
+					drawLabel(item, lines, pos, lineEnd - pos, 0, 0);
+				}
+				pos = lineEnd + 1;
+				lines++;
+				continue;
+			}
+			if (pos + fit < text.length())
+			{
+				int wordBreak = findWordBreak(text, pos + fit - 1);
+				if (wordBreak >= pos && wordBreak < pos + fit)
+				{
+					if (1 == 0)
+					{
+						drawLabel(item, lines, pos, wordBreak - pos, 0, 0);
+					}
+					lines++;
+					pos = wordBreak + 1;
+					continue;
+				}
+			}
+			if (1 == 0)
+			{
+				drawLabel(item, lines, pos, fit, 0, 0);
+			}
+			lines++;
+			pos += fit;
+		}
+		// Stores the total height: 3 lines with a line height of 12 give 36.
+		writeShort(item, 15, (short) (lines * itemLineHeight(item)));
+	}
+
+
+	public static void drawPose(Graphics g, int pose, boolean flipped, int x, int y, boolean highlighted)
+	{
+		int partSet = 0;
+		// Poses 1 and 4 use part set 1 and all others use set 0; pose 4 also shifts x by 7,
+		// rightward when flipped and leftward otherwise.
+		switch (pose)
+		{
+			case 4:
+			{
+				int shift;
+				if (flipped)
+				{
+					shift = 7;
+				}
+				else
+				{
+					shift = -7;
+				}
+				x += shift;
+			}
+			// falls through
+			case 1:
+				partSet = 1;
+				break;
+			default:
+				break;
+		}
+		int width = fullWidth;
+		int anchorX = anchorOffsetX;
+		int anchorY = keyCount;
+		if (flipped)
+		{
+			// Mirrors the anchor: width 40 and anchor 10 give 30 when flipped.
+			anchorX = width - anchorX;
+		}
+		int left = x - anchorX;
+		int spriteIndex = -1;
+		int top = y - anchorY;
+		int variant;
+		// Variant 2 applies only when highlighted and not flipped; pose -1 forces variant 1.
+		if (!flipped && highlighted)
+		{
+			variant = 2;
+		}
+		else
+		{
+			variant = 0;
+		}
+		// Pose -1 or 0 uses sprite 1 and slot 12, pose 1 or 3 uses sprite 2 and slot 13, pose 2
+		// uses sprite 0 and slot 9, and pose 4 uses sprite 3 and slot 11. Any other pose leaves
+		// spriteIndex at -1, and poseSprites[-1] throws.
+		int slot = 12;
+		switch (pose)
+		{
+			case -1:
+				variant = 1;
+				// falls through
+			case 0:
+				spriteIndex = 1;
+				break;
+			case 1:
+			case 3:
+				spriteIndex = 2;
+				slot = 13;
+				break;
+			case 2:
+				slot = 9;
+				spriteIndex = 0;
+				break;
+			case 4:
+				slot = 11;
+				spriteIndex = 3;
+				break;
+			default:
+				break;
+		}
+		// Parts whose kind matches the slot, or is 15, get a frame for this variant; a result of
+		// -1 leaves that part unchanged.
+		for (int part = 0; part != hitTable[partSet].length; part++)
+		{
+			int kind = hitTable[partSet][part];
+			if (kind == slot || kind == 15)
+			{
+				int partFrame = findPartFrame(partSet + 5, part, variant);
+				if (partFrame != -1)
+				{
+					setPartFrame(kind, partFrame);
+				}
+			}
+		}
+		drawParts(poseSprites[spriteIndex], g, flipped, palette, hitTable[partSet], 0, left, top, fullWidth);
+	}
+
+
+	// first pass sums the weights of all choices, second pass picks one at random by weight
+	private static void pickBranch(int actor, int branch)
+	{
+		int total = 0;
+		for (int pass = 0; pass != 2; pass++)
+		{
+			int next;
+			// A choice is a target byte followed by rule entries ended by -1; the choice list ends
+			// with -1 where the next choice would start.
+			for (int pos = branchStarts[branch]; dialogTree[pos] != -1; pos = next + 1)
+			{
+				int weight = 0;
+				next = pos + 1;
+				for (byte rule = dialogTree[next]; rule != -1; rule = dialogTree[next])
+				{
+					// A rule's weight is the byte at offset stateLengths[actor][rule] + 1 within
+					// its entry, and the entry spans byteTable[rule] + 1 bytes.
+					weight += dialogTree[next + stateLengths[actor][rule] + 1];
+					next += byteTable[rule] + 1;
+				}
+				if (weight > 0)
+				{
+					if (pass != 0)
+					{
+						total -= weight;
+						if (total <= 0)
+						{
+							byte target = dialogTree[pos];
+							// A negative target jumps to branch -1 - target, so -1 gives branch 0
+							// and -3 gives branch 2.
+							if (target < 0)
+							{
+								pickBranch(actor, -1 - target);
+								return;
+							}
+							byte action = dialogTree[pos];
+							int state = -1;
+							// Actions 1 and 2 pick states 1 and 2, swapped by directionFlags.
+							// Action 3 picks 4 on any nonzero remainder, including -1, and 3
+							// otherwise. Action 4 picks 5, and action 5 ends the branch. Any other
+							// action may clear status 6 when the actor's checks pass.
+							switch (action)
+							{
+								case 0:
+									break;
+								case 1:
+									if (directionFlags[actor])
+									{
+										state = 2;
+										break;
+									}
+									state = 1;
+									break;
+								case 2:
+									if (directionFlags[actor])
+									{
+										state = 1;
+										break;
+									}
+									state = 2;
+									break;
+								case 3:
+									if (random.nextInt() % 2 != 0)
+									{
+										state = 4;
+										break;
+									}
+									state = 3;
+									break;
+								case 4:
+									state = 5;
+									break;
+								case 5:
+									endBranch(actor);
+									break;
+								default:
+									if (hasType(actor, 6) && testFlag(actor, 4, action - 10) && hasRemaining(actor))
+									{
+										setStatus(actor, 6, -1);
+									}
+									break;
+							}
+							if (state != -1)
+							{
+								int enter;
+								// State 5 restarts the item but does not enter the state.
+								if (state != 5)
+								{
+									enter = 1;
+								}
+								else
+								{
+									enter = 0;
+								}
+								restartItem(actor, state, -1);
+								if (enter != 0)
+								{
+									enterState(actor, state);
+									return;
+								}
+							}
+							return;
+						}
+					}
+					else
+					{
+						total += weight;
+					}
+				}
+			}
+			// Pass 0 leaves the weight sum; it becomes a random value below that sum. With weights
+			// 3 and 5 the sum is 8: values 0 to 2 pick the first choice and 3 to 7 the second. A
+			// sum of 0 picks nothing.
+			if (total != 0)
+			{
+				total = Math.abs(random.nextInt()) % total;
+			}
+		}
+	}
+
+
+	public static boolean handleTextInput(int item, int key)
+	{
+		// Edits the child field selected by byte 5 of the item.
+		int field = childItem(item, readByte(item, 5));
+		int changed = 0;
+		StringBuffer buffer = findBuffer(field);
+		int digit = -1;
+		// Actions 1 and 7 toggle editing, 5 deletes before the cursor, 6 moves right, 8 to 17 give
+		// digits 0 to 9, 18 is handled elsewhere, and 19 cycles the input mode.
+		switch (KeyMapper.toAction(key))
+		{
+			case 1:
+			case 7:
+			{
+				boolean enable;
+				if (isEnabledFlag(field))
+				{
+					enable = false;
+				}
+				else
+				{
+					enable = true;
+				}
+				setCursorEnabled(field, enable);
+				return true;
+			}
+			case 5:
+				if (isEnabledFlag(field))
+				{
+					if (cursorOf(field) <= 0)
+					{
+						resetKeyTimer(field);
+						return true;
+					}
+					deleteBeforeCursor(field);
+					return true;
+				}
+				break;
+			case 6:
+				if (isEnabledFlag(field))
+				{
+					if (cursorOf(field) < buffer.length())
+					{
+						int cursor = cursorOf(field);
+						if (cursor < findBuffer(field).length())
+						{
+							setCursorPos(field, cursor + 1);
+						}
+						resetKeyTimer(field);
+						return true;
+					}
+					resetKeyTimer(field);
+					return true;
+				}
+				break;
+			case 8:
+				digit = 0;
+				break;
+			case 9:
+				digit = 1;
+				break;
+			case 10:
+				digit = 2;
+				break;
+			case 11:
+				digit = 3;
+				break;
+			case 12:
+				digit = 4;
+				break;
+			case 13:
+				digit = 5;
+				break;
+			case 14:
+				digit = 6;
+				break;
+			case 15:
+				digit = 7;
+				break;
+			case 16:
+				digit = 8;
+				break;
+			case 17:
+				digit = 9;
+				break;
+			case 18:
+				return handleExtraKey(field);
+			case 19:
+				if (isEnabledFlag(field))
+				{
+					switch (inputModeOf(field))
+					{
+						// Mode 0 moves to mode 2 once the cursor is past the start, and to mode 1
+						// at the start.
+						case 0:
+							if (cursorOf(field) != 0)
+							{
+								setInputMode(field, 2);
+								break;
+							}
+							setInputMode(field, 1);
+							break;
+						case 1:
+							setInputMode(field, 2);
+							break;
+						case 2:
+							setInputMode(field, 1);
+							break;
+						default:
+							break;
+					}
+					resetKeyTimer(field);
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+		// A digit pressed while not editing clears the buffer and starts a fresh edit.
+		if (!isEnabledFlag(field) && digit != -1)
+		{
+			buffer.setLength(0);
+			beginEdit(field);
+			changed = 1;
+			setCursorEnabled(field, true);
+		}
+		if (isEnabledFlag(field) && digit != -1)
+		{
+			// pressing the same key again in time cycles the last character instead of inserting
+			int insert = 1;
+			// The stored last key minus one must equal this digit, and the field must allow
+			// cycling within the time limit.
+			if (lastTableOf(field) != -1 && readBitsAt(field, 245760, (byte) 14) - 1 == digit && canCycleChar(field) && !tapTimedOut(field))
+			{
+				insert = 0;
+			}
+			int offset = 0;
+			int mode = inputModeOf(field);
+			char[] chars;
+			if (insert != 0)
+			{
+				// Table 1 is used in mode 1, or in mode 0 with the cursor past the start;
+				// otherwise table 0 is used.
+				if (mode != 1 && (mode != 0 || cursorOf(field) == 0))
+				{
+					chars = charTable[0];
+					setCharTable(field, 0);
+				}
+				else
+				{
+					chars = charTable[1];
+					setCharTable(field, 1);
+				}
+				// each key's characters are stored as a zero-terminated run
+				for (int run = 0; run < digit; run++)
+				{
+					for (; chars[offset] != '\0'; offset++)
+					{
+					}
+					offset++;
+				}
+			}
+			else
+			{
+				chars = charTable[lastTableOf(field)];
+				offset = readByte(field, 21);
+			}
+			setTableOffset(field, offset);
+			int numeric;
+			if (readByte(field, 31) != 0)
+			{
+				numeric = 1;
+			}
+			else
+			{
+				numeric = 0;
+			}
+			// Cycling replaces the character before the cursor with the next one in the run,
+			// wrapping at the terminator: in a run "abc", tap 2+1 = 3 reaches the terminator and
+			// wraps to 'a'.
+			if (insert == 0 && numeric == 0)
+			{
+				int at = cursorOf(field) - 1;
+				int tap = readBitsAt(field, 16128, (byte) 8) + 1;
+				if (chars[tap + offset] == '\0')
+				{
+					tap = 0;
+				}
+				changed = 1;
+				setTapIndex(field, tap);
+				buffer.setCharAt(at, chars[tap + offset]);
+			}
+			else if (buffer.length() < maxLengthOf(field))
+			{
+				char c = chars[offset];
+				int at = cursorOf(field);
+				if (numeric != 0)
+				{
+					c = charBuffer[digit];
+				}
+				buffer.insert(at, c);
+				setCursorPos(field, at + 1);
+				changed = 1;
+				setTapIndex(field, 0);
+			}
+			else
+			{
+				resetKeyTimer(field);
+			}
+		}
+		setLastKey(field, digit);
+		if (digit != -1)
+		{
+			// The tap deadline is one second after now; non-digit keys clear it.
+			writeField(field, 22, currentTime() + 1000);
+		}
+		else
+		{
+			clearTapTimer(field);
+		}
+		if (changed != 0)
+		{
+			onTextChanged(field);
+		}
+		// Returns false only when the key reached here without giving a digit.
+		if (digit == -1)
+		{
+			return false;
+		}
+		return true;
+	}
 }

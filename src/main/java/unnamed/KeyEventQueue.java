@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class KeyEventQueue {
-    private static Engine heldKeys = new Engine(false, false);
+    private static DrawUtil heldKeys = new DrawUtil(false, false);
     private static Vector events;
     private static Vector pending;
     
@@ -20,12 +20,12 @@ public class KeyEventQueue {
     private static synchronized void flushPending() {
         for (int i = 0; i < pending.size(); i++) {
             int count = 0;
-            Engine last = (Engine) pending.elementAt(i);
+            DrawUtil last = (DrawUtil) pending.elementAt(i);
             for (int j = events.size() - 1; j >= 0; j--) {
                 // When a fourth matching event is already in the queue, the newest of them is
                 // dropped before the new one is added. This caps duplicates of the same event at
                 // three.
-                if (((Engine) events.elementAt(j)).matches(last) && ++count > 2) {
+                if (((DrawUtil) events.elementAt(j)).matches(last) && ++count > 2) {
                     events.removeElementAt(j);
                     break;
                 }
@@ -65,7 +65,7 @@ public class KeyEventQueue {
      * different threads.
      */
     public static synchronized void queueKeyEvent(int keyCode, boolean released) {
-        pending.addElement(new Engine(keyCode, released));
+        pending.addElement(new DrawUtil(keyCode, released));
     }
 
     /**
@@ -197,7 +197,7 @@ public class KeyEventQueue {
     public static void dispatchEvents(int unused) {
         flushPending();
         for (int i = 0; i < events.size(); ++i) {
-            Engine ke = (Engine) events.elementAt(i);
+            DrawUtil ke = (DrawUtil) events.elementAt(i);
             Enumeration e = heldKeys.elements();
             // every queued key event goes to each held widget, by widget type
             while (e.hasMoreElements()) {
@@ -206,17 +206,17 @@ public class KeyEventQueue {
                     // The next element is taken only inside each branch, so that hasMoreElements
                     // stays in step with the element that is consumed.
                     int nbr = (Integer) e.nextElement();
-                    switch (Engine.getWidgetType(nbr)) {
+                    switch (DrawUtil.getWidgetType(nbr)) {
                         case 0x05: {
-                            Engine.keyReleasedType5(nbr, key);
+                            DrawUtil.keyReleasedType5(nbr, key);
                             continue;
                         }
                         case 0x0B: {
-                            Engine.keyReleasedType11(nbr, key);
+                            DrawUtil.keyReleasedType11(nbr, key);
                             continue;
                         }
                         case 0x0E: {
-                            Engine.keyReleasedType14(nbr, key);
+                            DrawUtil.keyReleasedType14(nbr, key);
                             continue;
                         }
                         // Types 0x15 and 0x29 share KeyHandler, and type 0x12 goes to
@@ -226,7 +226,7 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x14: {
-                            Engine.keyReleasedType20(nbr, key);
+                            DrawUtil.keyReleasedType20(nbr, key);
                             continue;
                         }
                         case 0x15: {
@@ -234,27 +234,27 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x19: {
-                            Engine.keyReleasedType25(nbr, key);
+                            DrawUtil.keyReleasedType25(nbr, key);
                             continue;
                         }
                         case 0x1A: {
-                            Engine.keyReleasedType26(nbr, key);
+                            DrawUtil.keyReleasedType26(nbr, key);
                             continue;
                         }
                         case 0x1E: {
-                            Engine.keyReleasedType30(nbr, key);
+                            DrawUtil.keyReleasedType30(nbr, key);
                             continue;
                         }
                         case 0x20: {
-                            Engine.keyReleasedType32(nbr, key);
+                            DrawUtil.keyReleasedType32(nbr, key);
                             continue;
                         }
                         case 0x22: {
-                            Engine.keyReleasedType34(nbr, key);
+                            DrawUtil.keyReleasedType34(nbr, key);
                             continue;
                         }
                         case 0x27: {
-                            Engine.keyReleasedType39(nbr, key);
+                            DrawUtil.keyReleasedType39(nbr, key);
                             continue;
                         }
                         case 0x29: {
@@ -265,17 +265,17 @@ public class KeyEventQueue {
                     continue;
                 }
                 int nbr = (Integer) e.nextElement();
-                switch (Engine.getWidgetType(nbr)) {
+                switch (DrawUtil.getWidgetType(nbr)) {
                     case 0x05: {
-                        Engine.keyPressedType5(nbr, key);
+                        DrawUtil.keyPressedType5(nbr, key);
                         continue;
                     }
                     case 0x0B: {
-                        Engine.keyPressedType11(nbr, key);
+                        DrawUtil.keyPressedType11(nbr, key);
                         continue;
                     }
                     case 0x0E: {
-                        Engine.keyPressedType14(nbr, key);
+                        DrawUtil.keyPressedType14(nbr, key);
                         continue;
                     }
                     case 0x12: {
@@ -283,7 +283,7 @@ public class KeyEventQueue {
                         continue;
                     }
                     case 0x14: {
-                        Engine.keyPressedType20(nbr, key);
+                        DrawUtil.keyPressedType20(nbr, key);
                         continue;
                     }
                     case 0x15: {
@@ -291,27 +291,27 @@ public class KeyEventQueue {
                         continue;
                     }
                     case 0x19: {
-                        Engine.keyPressedType25(nbr, key);
+                        DrawUtil.keyPressedType25(nbr, key);
                         continue;
                     }
                     case 0x1A: {
-                        Engine.keyPressedType26(nbr, key);
+                        DrawUtil.keyPressedType26(nbr, key);
                         continue;
                     }
                     case 0x1E: {
-                        Engine.keyPressedType30(nbr, key);
+                        DrawUtil.keyPressedType30(nbr, key);
                         continue;
                     }
                     case 0x20: {
-                        Engine.keyPressedType32(nbr, key);
+                        DrawUtil.keyPressedType32(nbr, key);
                         continue;
                     }
                     case 0x22: {
-                        Engine.keyPressedType34(nbr, key);
+                        DrawUtil.keyPressedType34(nbr, key);
                         continue;
                     }
                     case 0x27: {
-                        Engine.keyPressedType39(nbr, key);
+                        DrawUtil.keyPressedType39(nbr, key);
                         continue;
                     }
                     case 0x29: {

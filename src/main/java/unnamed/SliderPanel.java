@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class SliderPanel {
-    private static final int labelStyle = Engine.getFont(0);
-    private static final int itemStyle = Engine.getFont(0);
-    private static final int lastItemStyle = Engine.getFont(3);
+    private static final int labelStyle = DrawUtil.getFont(0);
+    private static final int itemStyle = DrawUtil.getFont(0);
+    private static final int lastItemStyle = DrawUtil.getFont(3);
     private static boolean showRange = true;
     private static int lowIndex;
     private static int highIndex = 1;
@@ -13,7 +13,7 @@ public class SliderPanel {
     private static int highValue = 1000;
 
     private static int getItemCount(int panelId) {
-        return Engine.getByteField(panelId, 107);
+        return DrawUtil.getByteField(panelId, 107);
     }
 
     public static int getItemHeight(int id) {
@@ -25,27 +25,27 @@ public class SliderPanel {
     }
 
     public static int getSubItem(int id, int index) {
-        return Engine.getIntField(id, 75 + 4 * index);
+        return DrawUtil.getIntField(id, 75 + 4 * index);
     }
 
     public static int getItemAt(int id, int index) {
-        return Engine.getIntField(id, 59 + 4 * index);
+        return DrawUtil.getIntField(id, 59 + 4 * index);
     }
 
     public static void addItem(int panelId, int textId, int data) {
         int count = getItemCount(panelId);
-        int id = Engine.createTextBox(textId, labelStyle);
-        Engine.setWidthPercent(id, 100);
-        Engine.setAlignment(id, 0);
+        int id = DrawUtil.createTextBox(textId, labelStyle);
+        DrawUtil.setWidthPercent(id, 100);
+        DrawUtil.setAlignment(id, 0);
         // Each item uses one 4-byte slot per index: the text box id at 59, the data at 91, and the
         // sublabel id at 75. The count byte at offset 107 sets how many slots are in use.
-        Engine.setIntField(panelId, count * 4 + 59, id);
-        Engine.setIntField(panelId, count * 4 + 91, data);
+        DrawUtil.setIntField(panelId, count * 4 + 59, id);
+        DrawUtil.setIntField(panelId, count * 4 + 91, data);
         setItemState(panelId, count + 1);
     }
 
     private static void setItemState(int id, int v) {
-        Engine.setByteField(id, 107, (byte) v);
+        DrawUtil.setByteField(id, 107, (byte) v);
     }
 
     public static void setItemX(int id, int x) {
@@ -68,11 +68,11 @@ public class SliderPanel {
     public static int findFreeItem() {
         // Returns 0 if creation fails. The widget is still registered when Panel.initialize
         // reports failure, but 0 is returned.
-        int item = Engine.createWidget(35, 108);
+        int item = DrawUtil.createWidget(35, 108);
         if (item != 0) {
             setItemState(item, 0);
             boolean found = Panel.initialize(item, 33);
-            Engine.registerWidget(item);
+            DrawUtil.registerWidget(item);
             if (found) {
                 return item;
             }
@@ -90,7 +90,7 @@ public class SliderPanel {
             highIndex = levelIndex;
         }
         // The current value is capped at the threshold of the upper level.
-        lowValue = Math.min(value, Engine.getLevelThreshold(highIndex));
+        lowValue = Math.min(value, DrawUtil.getLevelThreshold(highIndex));
     }
 
     public static void setItemFlag(int id, int flag) {
@@ -112,7 +112,7 @@ public class SliderPanel {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
             int style = i >= count - 1 ? lastItemStyle : itemStyle;
-            Engine.setIntField(id, 75 + 4 * i, Engine.createLabel(390 + i, style));
+            DrawUtil.setIntField(id, 75 + 4 * i, DrawUtil.createLabel(390 + i, style));
         }
         return Panel.layout(id);
     }
@@ -121,17 +121,17 @@ public class SliderPanel {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
             int item = getSubItem(id, i);
-            int item2 = Engine.getIntField(id, 91 + 4 * i);
+            int item2 = DrawUtil.getIntField(id, 91 + 4 * i);
             int textId = 390 + i;
             // The item's data id is the template, and the text is built up in textId, one
             // placeholder at a time.
-            Engine.formatText(item2, textId, 88, Engine.getPrimaryBase());
-            Engine.formatText(textId, textId, 89, Engine.getPrimaryBonus());
-            Engine.formatText(textId, textId, 114, Engine.getSecondaryBase());
-            Engine.formatText(textId, textId, 90, Engine.getSecondaryBonus());
-            Engine.formatText(textId, textId, 116, Engine.getSecondaryBase() + Engine.getSecondaryBonus());
-            Engine.formatText(textId, textId, 91, Engine.getPrimaryBase() + Engine.getPrimaryBonus());
-            Engine.setLabelText(item, textId);
+            DrawUtil.formatText(item2, textId, 88, DrawUtil.getPrimaryBase());
+            DrawUtil.formatText(textId, textId, 89, DrawUtil.getPrimaryBonus());
+            DrawUtil.formatText(textId, textId, 114, DrawUtil.getSecondaryBase());
+            DrawUtil.formatText(textId, textId, 90, DrawUtil.getSecondaryBonus());
+            DrawUtil.formatText(textId, textId, 116, DrawUtil.getSecondaryBase() + DrawUtil.getSecondaryBonus());
+            DrawUtil.formatText(textId, textId, 91, DrawUtil.getPrimaryBase() + DrawUtil.getPrimaryBonus());
+            DrawUtil.setLabelText(item, textId);
         }
         Panel.commit(id);
         // After a commit the range section is hidden until updateDirty is called again.
@@ -144,7 +144,7 @@ public class SliderPanel {
         for (int i = 0; i < count; ++i) {
             int item = getItemAt(panelId, i);
             int item2 = getSubItem(panelId, i);
-            total += Math.max(Engine.getLabelHeight(item), Engine.getLabelHeight(item2));
+            total += Math.max(DrawUtil.getLabelHeight(item), DrawUtil.getLabelHeight(item2));
         }
         // Height is the sum of each row's taller label, plus 4 between rows counted as count - 2,
         // plus 1 for the separator line. Example: 3 rows of 12 gives 36 + 4 + 1 = 41.
@@ -152,11 +152,11 @@ public class SliderPanel {
         if (showRange) {
             // Room for the range caption and the bar beneath it, counted only when the range
             // section is drawn.
-            h += 6 + Engine.getFontHeight(Engine.getFont(0)) + 13;
+            h += 6 + DrawUtil.getFontHeight(DrawUtil.getFont(0)) + 13;
         }
         int cy = Panel.getContentTop(panelId, h) + 8;
-        int x = Engine.getScreenWidth() / 2 - Engine.panelWidth / 2 + 1;
-        int x2 = Engine.getScreenWidth() / 2 + Engine.panelWidth / 2;
+        int x = DrawUtil.getScreenWidth() / 2 - DrawUtil.panelWidth / 2 + 1;
+        int x2 = DrawUtil.getScreenWidth() / 2 + DrawUtil.panelWidth / 2;
         Graphics g = GameCanvas.getInstance().getGraphics();
         for (int i = 0; i < count; ++i) {
             boolean last = i == count - 1;
@@ -168,43 +168,43 @@ public class SliderPanel {
             }
             int item = getItemAt(panelId, i);
             int item2 = getSubItem(panelId, i);
-            int ih = Engine.getLabelHeight(item);
-            int ih2 = Engine.getLabelHeight(item2);
-            Engine.drawLabel(item, x + 10, cy);
+            int ih = DrawUtil.getLabelHeight(item);
+            int ih2 = DrawUtil.getLabelHeight(item2);
+            DrawUtil.drawLabel(item, x + 10, cy);
             // The second label is right-aligned and bottom-aligned with the first label in the
             // same row.
-            Engine.drawLabel(item2, x2 - 10 - Engine.getLabelWidth(item2), cy + ih - ih2);
+            DrawUtil.drawLabel(item2, x2 - 10 - DrawUtil.getLabelWidth(item2), cy + ih - ih2);
             cy += Math.max(ih, ih2) + 4;
         }
         if (showRange) {
-            Engine.formatText(0x90, 0x18C, 0x45, lowIndex + 1);
-            Engine.formatText(0x91, 0x18D, 0x45, highIndex + 1);
-            int x3 = Engine.getScreenWidth() / 2 - Engine.panelWidth / 2 + 1 + 10;
-            int cx = Engine.getScreenWidth() / 2;
-            int dx = Engine.panelWidth / 2, style = Engine.getFont(0);
-            int style2 = Engine.getFont(1);
-            int style3 = Engine.getFont(0);
-            Engine.drawString(style, Engine.getText(0x8F), x3, cy);
-            int by = cy + Engine.getFontHeight(style);
-            int bx = Engine.getScreenWidth() / 2 - 48;
+            DrawUtil.formatText(0x90, 0x18C, 0x45, lowIndex + 1);
+            DrawUtil.formatText(0x91, 0x18D, 0x45, highIndex + 1);
+            int x3 = DrawUtil.getScreenWidth() / 2 - DrawUtil.panelWidth / 2 + 1 + 10;
+            int cx = DrawUtil.getScreenWidth() / 2;
+            int dx = DrawUtil.panelWidth / 2, style = DrawUtil.getFont(0);
+            int style2 = DrawUtil.getFont(1);
+            int style3 = DrawUtil.getFont(0);
+            DrawUtil.drawString(style, DrawUtil.getText(0x8F), x3, cy);
+            int by = cy + DrawUtil.getFontHeight(style);
+            int bx = DrawUtil.getScreenWidth() / 2 - 48;
             g.setColor(0x000000);
             g.fillRect(bx, by, 96, 0x9);
             g.setColor(0x8A8A8A);
             g.drawRect(bx, by, 96, 0x9);
-            int minLevel = Engine.getLevelThreshold(lowIndex), maxLevel = Engine.getLevelThreshold(highIndex);
+            int minLevel = DrawUtil.getLevelThreshold(lowIndex), maxLevel = DrawUtil.getLevelThreshold(highIndex);
             // Fills are scaled to the 93-pixel track between the two level thresholds. Example:
             // thresholds 1000 and 2000 with lowValue 1500 give 500 * 93 / 1000 = 46. Equal
             // thresholds divide by zero.
             int lowFill = (lowValue - minLevel) * 93 / (maxLevel - minLevel);
             int highFill = (highValue - minLevel) * 93 / (maxLevel - minLevel);
             // Only the upper end is clamped, so a value below minLevel gives a negative width.
-            Engine.drawImagePart(g, 655371, bx + 2, by + 2, clampTrack(lowFill), 6);
-            Engine.drawImagePart(g, 655370, bx + 2, by + 2, clampTrack(highFill), 6);
-            x3 = bx - 3 - Engine.getStringWidth(style2, Engine.getText(0x18C));
-            cy = by + 4 - Engine.getFontHeight(style2) / 2;
-            Engine.drawString(style2, Engine.getText(0x18C), x3, cy);
-            cy = by + 4 - Engine.getFontHeight(style3) / 2;
-            Engine.drawString(style3, Engine.getText(0x18D), bx + 96 + 3, cy);
+            DrawUtil.drawImagePart(g, 655371, bx + 2, by + 2, clampTrack(lowFill), 6);
+            DrawUtil.drawImagePart(g, 655370, bx + 2, by + 2, clampTrack(highFill), 6);
+            x3 = bx - 3 - DrawUtil.getStringWidth(style2, DrawUtil.getText(0x18C));
+            cy = by + 4 - DrawUtil.getFontHeight(style2) / 2;
+            DrawUtil.drawString(style2, DrawUtil.getText(0x18C), x3, cy);
+            cy = by + 4 - DrawUtil.getFontHeight(style3) / 2;
+            DrawUtil.drawString(style3, DrawUtil.getText(0x18D), bx + 96 + 3, cy);
         }
     }
 }

@@ -8,15 +8,15 @@ public class SpriteTable {
      * ms, frame width, frame height, frame count, and image id.
      */
     private static final int[][] spriteDefs = new int[][]{
-        {0, 0, Engine.gameClock, 100, 36, 34, 5, 1179648},
-        {0, 0, Engine.gameClock, 100, 28, 37, 3, 1114114},
-        {0, 0, Engine.gameClock, 100, 21, 25, 3, 1114112},
-        {0, 1, Engine.gameClock, 100, 34, 5, 3, 1179651},
+        {0, 0, DrawUtil.gameClock, 100, 36, 34, 5, 1179648},
+        {0, 0, DrawUtil.gameClock, 100, 28, 37, 3, 1114114},
+        {0, 0, DrawUtil.gameClock, 100, 21, 25, 3, 1114112},
+        {0, 1, DrawUtil.gameClock, 100, 34, 5, 3, 1179651},
         {0, 1, 0, 100, 16, 16, 6, 1376260},
-        {0, 0, Engine.gameClock, 100, 3, 87, 4, 1835011},
-        {0, 0, Engine.gameClock, 200, 3, 3, 9, 1441794},
-        {0, 0, Engine.gameClock, 100, 23, 18, 3, 1900546},
-        {0, 0, Engine.gameClock, 100, 24, 21, 3, 1114113}
+        {0, 0, DrawUtil.gameClock, 100, 3, 87, 4, 1835011},
+        {0, 0, DrawUtil.gameClock, 200, 3, 3, 9, 1441794},
+        {0, 0, DrawUtil.gameClock, 100, 23, 18, 3, 1900546},
+        {0, 0, DrawUtil.gameClock, 100, 24, 21, 3, 1114113}
     };
     private static byte[] active = new byte[20];
     private static byte[] owner = new byte[20];
@@ -57,7 +57,7 @@ public class SpriteTable {
         setSpritePosition(id, 0, 0);
         owner[id] = (byte) -1;
         currentFrame[id] = (byte) 0;
-        lastFrameTime[id] = Engine.getTime(spriteDefs[type][2]);
+        lastFrameTime[id] = DrawUtil.getTime(spriteDefs[type][2]);
     }
 
     public static void deactivateSprite(int id) {
@@ -82,7 +82,7 @@ public class SpriteTable {
             	// skip
             } else {
 	            int[] arr = spriteDefs[spriteType[i]];
-	            int e = Engine.getTime(arr[2]);
+	            int e = DrawUtil.getTime(arr[2]);
 	            // Moves ahead at most one frame per call, however much time has passed.
 	            if (e - lastFrameTime[i] > arr[3]) {
 	                lastFrameTime[i] = e;
@@ -126,7 +126,7 @@ public class SpriteTable {
                 // The frames sit side by side in a horizontal strip, so the source x is the frame
                 // width times the frame index.
                 int sx = w * currentFrame[id];
-                Engine.drawImageRegion(g, arr[7], 0, spriteX[id] + x, spriteY[id] + y, sx, 0, w, h, anchor);
+                DrawUtil.drawImageRegion(g, arr[7], 0, spriteX[id] + x, spriteY[id] + y, sx, 0, w, h, anchor);
                 
                 break;
             }
