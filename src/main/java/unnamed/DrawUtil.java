@@ -433,7 +433,7 @@ public class DrawUtil implements Enumeration {
                             item = createPanel(24, 19);
                             primarySelection = selection[0];
                             labelId = createLabel(380, primarySelection);
-                            layoutText(labelId, labelStyle);
+                            measureWrappedText(labelId, labelStyle);
                             break;
 
                         case 8: // '\b'
@@ -2047,9 +2047,9 @@ public class DrawUtil implements Enumeration {
                 String string = stringFor(readTimeout(slot));
                 int offset = cellBank(slot);
                 int len = readCategory(slot);
-                return getStringWidth(readInt2(slot, 5), string, offset, len);
+                return getStringWidth(readInt(slot, 5), string, offset, len);
             case 2:
-                return readGap(readInt2(slot, 5));
+                return readGap(readInt(slot, 5));
             case 3:
                 return readLevel(slot);
             case 12:
@@ -2115,7 +2115,7 @@ public class DrawUtil implements Enumeration {
             case 3:
                 return readCount(slot);
             case 12:
-                return readRange(slot);
+                return readShort(slot, 15);
             case 22:
                 return readFlags(slot);
             case 26:
@@ -2151,7 +2151,7 @@ public class DrawUtil implements Enumeration {
             case 30:
             case 39:
             case 44:
-                return readDepth(slot);
+                return getHeight(slot);
             case 6:
                 return readShort(slot, 7);
             case 14:
@@ -2248,7 +2248,7 @@ public class DrawUtil implements Enumeration {
                     baseOffset(group, textHeight);
                     // layoutText and setArea both use the same textWidth, so the wrapped text
                     // matches the area the bar is given.
-                    layoutText(textRow, textWidth);
+                    measureWrappedText(textRow, textWidth);
                     resizeGroup(bar, textRow);
                     setArea(bar, textWidth, textHeight);
                     // The slot is linked to group and bar only after both have been sized.
@@ -2550,49 +2550,49 @@ public class DrawUtil implements Enumeration {
      */
     public static void handleItem(int itemId) {
         try {
-            switch (itemType(itemId)) {
+            switch (extractIndex(itemId)) {
                 case 0:
-                    initPlainItem(itemId);
+                    showTree(itemId);
                     break;
 
                 case 1:
-                    initListItem(itemId);
+                    markActive(itemId);
                     break;
 
                 case 2:
                 case 3:
                 case 6:
                 case 22:
-                    initFramedItem(itemId);
+                    markActive(itemId);
                     break;
 
                 case 4:
-                    initPlainItem(itemId);
+                    showTree(itemId);
                     break;
 
                 case 12:
                     currentId = -1;
-                    initListItem(itemId);
+                    markActive(itemId);
                     break;
 
                 case 13:
-                    setScrollX(itemId, 0);
-                    setScrollY(itemId, 0);
-                    initPlainItem(itemId);
+                    setShort27(itemId, 0);
+                    setShort29(itemId, 0);
+                    showTree(itemId);
                     break;
 
                 case 14:
                     KeyEventQueue.removeHeldKey(itemId);
                     // Reads the bar geometry from the item; field 9 names a row whose depth and
                     // span feed the fill ratio below.
-                    barLeft = readX(itemId);
-                    barTop = readY(itemId);
+                    barLeft = getX(itemId);
+                    barTop = getY(itemId);
                     barWidth = readShort(itemId, 5);
                     barHeight = readLives(itemId);
                     cursorPos2 = 0;
-                    activeRow = readInt2(itemId, 9);
-                    columnCount = readDepth(activeRow);
-                    gaugeMax = maxSpan(activeRow);
+                    activeRow = readInt(itemId, 9);
+                    columnCount = getHeight(activeRow);
+                    gaugeMax = maxChildHeight(activeRow);
                     // Fill in per-mille of the span, capped at 1000. For example, columnCount 3
                     // and gaugeMax 12 give 250; 15 of 12 would give 1250, capped to 1000.
                     int ratio = columnCount * 1000 / gaugeMax;
@@ -2600,19 +2600,19 @@ public class DrawUtil implements Enumeration {
                         ratio = 1000;
                     }
                     fillRatio = ratio;
-                    initFramedItem(itemId);
+                    markActive(itemId);
                     break;
 
                 default:
-                    System.out.println("unrecognized Item type " + itemType(itemId));
+                    System.out.println("unrecognized Item type " + extractIndex(itemId));
                     throw new NullPointerException();
 
                 case 17: {
                     // Builds the item's text in scratch text 377. Each replaceText call reads a
                     // source id and writes into 377, so later calls in a chain use 377 as both
                     // source and target and keep earlier substitutions.
-                    addEntry(itemId);
-                    int heightId = readInt2(itemId, 29);
+                    addPending(itemId);
+                    int heightId = readInt(itemId, 29);
                     int msg1Id = readCounter(itemId);
                     int msgId;
                     // msgId starts as the item's own text and is switched to 377 only when one of
@@ -2656,7 +2656,7 @@ public class DrawUtil implements Enumeration {
                     if (menuIndex2 >= 0) {
                         // Resets buffer 377 to the item's own text before the summary calls. Any
                         // substitution made above is discarded, and msgId ends up at 377.
-                        StringBuffer msg = getBuffer(377);
+                        StringBuffer msg = bufferFor(377);
                         msg.delete(0, msg.length());
                         msg.append(getText(msg1Id));
                         drawSummary(menuIndex2, 0, 304, 305);
@@ -2676,11 +2676,11 @@ public class DrawUtil implements Enumeration {
                         drawSummary(menuIndex2, 10, 322, 323);
                     }
 
-                    bindText(heightId, msgId);
+                    assignName(heightId, msgId);
                     // Wrap width is the screen width minus configValue(655365), minus one pixel,
                     // minus marginX.
-                    layoutText(heightId, screenWidth() - configValue(655365) - 1 - marginX);
-                    initPlainItem(itemId);
+                    layoutText(heightId, screenWidth() - frameWidth(655365) - 1 - marginX);
+                    showTree(itemId);
                     break;
                 }
 
@@ -2696,26 +2696,26 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 24:
-                    initPlainItem(itemId);
-                    addEntry(itemId);
+                    showTree(itemId);
+                    addPending(itemId);
                     setTitle(40);
                     // Records the moment the item opened; label 380 is laid out to holdDelay
                     // pixels.
                     frameTime = currentTime();
-                    setLabel(listId, 380);
-                    layoutText(listId, holdDelay);
+                    assignName(listId, 380);
+                    measureWrappedText(listId, holdDelay);
                     break;
 
                 case 25:
                     KeyEventQueue.removeHeldKey(itemId);
-                    activeX = readX(itemId);
-                    activeCount = readY(itemId);
-                    configValue(655365);
+                    activeX = getX(itemId);
+                    activeCount = getY(itemId);
+                    frameWidth(655365);
                     scrollWidth = readShort(itemId, 5);
                     scrollPos = 0;
-                    scrollRow = readInt2(itemId, 7);
-                    activeCount2 = readDepth(scrollRow);
-                    maxScroll = maxSpan(scrollRow);
+                    scrollRow = readInt(itemId, 7);
+                    activeCount2 = getHeight(scrollRow);
+                    maxScroll = maxChildHeight(scrollRow);
                     int modelRatio;
                     if (maxScroll != 0) {
                         modelRatio = activeCount2 * 1000 / maxScroll;
@@ -2726,7 +2726,7 @@ public class DrawUtil implements Enumeration {
                         modelRatio = 1000;
                     }
                     animProgress = modelRatio;
-                    initFramedItem(itemId);
+                    markActive(itemId);
                     break;
 
                 case 26:
@@ -2743,8 +2743,8 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 30:
-                    initPlainItem(itemId);
-                    addEntry(itemId);
+                    showTree(itemId);
+                    addPending(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
                     setTitle(46);
                     // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
@@ -2780,9 +2780,9 @@ public class DrawUtil implements Enumeration {
                     fontSize = -1;
                     confirmed = false;
                     choiceState = 0;
-                    initFramedItem(itemId);
+                    markActive(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
-                    addEntry(itemId);
+                    addPending(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
                     // the screen shows.
                     defineRegion(0, topOffset, screenWidth(), 53);
@@ -2791,16 +2791,16 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 33:
-                    initFramedItem(itemId);
-                    initSelectable(itemId);
+                    markActive(itemId);
+                    addActive(itemId);
                     break;
 
                 case 34:
                     scrollOffset = 0;
                     paused2 = false;
-                    initFramedItem(itemId);
+                    markActive(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
-                    addEntry(itemId);
+                    addPending(itemId);
                     resetList();
                     break;
 
@@ -2809,19 +2809,19 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 36:
-                    initFramedItem(itemId);
-                    initSelectable(itemId);
+                    markActive(itemId);
+                    addActive(itemId);
                     break;
 
                 case 37:
-                    initFramedItem(itemId);
-                    initSelectable(itemId);
+                    markActive(itemId);
+                    addActive(itemId);
                     // Only type 37 also pushes its id, boxed, onto the instance in current.
                     current.push(new Integer(itemId));
                     break;
 
                 case 38:
-                    initFramedItem(itemId);
+                    markActive(itemId);
                     break;
 
                 case 39:
@@ -2831,8 +2831,8 @@ public class DrawUtil implements Enumeration {
                     mana = 0;
                     gold = 0;
                     chimeStamp = 0;
-                    initPlainItem(itemId);
-                    addEntry(itemId);
+                    showTree(itemId);
+                    addPending(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
                     break;
 
@@ -2841,18 +2841,18 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 42:
-                    selectSlot(itemId, 0);
+                    selectPage(itemId, 0);
                     MenuScreen.closeMenu(itemId);
                     break;
 
                 case 43:
-                    initFramedItem(itemId);
-                    initSelectable(itemId);
+                    markActive(itemId);
+                    addActive(itemId);
                     break;
 
                 case 44:
-                    initPlainItem(itemId);
-                    addEntry(itemId);
+                    showTree(itemId);
+                    addPending(itemId);
                     setTitle(297);
                     int curr1 = 0;
                     int prev1 = 0;
@@ -2869,23 +2869,23 @@ public class DrawUtil implements Enumeration {
                             prev1 = 300;
                             break;
                     }
-                    setLabel(firstTab, prev1);
-                    setLabel(ballAimX, curr1);
-                    layoutText(firstTab, 107);
-                    layoutText(ballAimX, 107);
+                    assignName(firstTab, prev1);
+                    assignName(ballAimX, curr1);
+                    measureWrappedText(firstTab, 107);
+                    measureWrappedText(ballAimX, 107);
                     firstTabCounter = 10;
                     ballAimY = 10;
                     // Total width of both labels plus the 15 pixel gap, used for centring.
-                    int elementWidth = readRange(firstTab) + readRange(ballAimX) + 15;
+                    int elementWidth = readShort(firstTab, 15) + readShort(ballAimX, 15) + 15;
                     // centre both labels side by side with a 15 pixel gap
                     bounceX = contentLeft() + (contentWidth() - elementWidth) / 2;
                     // x of the second label: the first label's left edge plus its width plus the
                     // gap. With contentLeft 0, contentWidth 176 and widths 40 and 50, elementWidth
                     // is 105, bounceX is 35 and footerY is 90.
-                    footerY = bounceX + 15 + readRange(firstTab);
+                    footerY = bounceX + 15 + readShort(firstTab, 15);
                     // Delay shrinks as the configured value grows: a value of 0 gives 1000 and a
                     // value of 5 gives 500.
-                    frameDelay = 5000 / (configValue(1376257) + 5);
+                    frameDelay = 5000 / (frameWidth(1376257) + 5);
                     lastTapTime = currentTime();
                     break;
             }
@@ -2914,13 +2914,13 @@ public class DrawUtil implements Enumeration {
             // Remembered so that command 358 pops three states and calls goBack.
             prevScreen = 34;
 
-            beginMenu(itemId);
+            setByte10(itemId, 0);
             // Option 47 leads to SESSION_MENU once a session has started and to MAIN_MENU before
             // that; the advance confirm below checks the same flag in reverse order.
             if (!GameCanvas.getInstance().session.started) {
-                MenuScreen.tryOpenMenu(itemId, 47, GameState.MAIN_MENU);
+                queueStart(itemId, 47, GameState.MAIN_MENU);
             } else {
-                MenuScreen.tryOpenMenu(itemId, 47, GameState.SESSION_MENU);
+                queueStart(itemId, 47, GameState.SESSION_MENU);
             }
             MenuScreen.setAnchor(itemId, 48);
         }
@@ -2928,104 +2928,104 @@ public class DrawUtil implements Enumeration {
             // Remembered so that command 358 pops three states and calls advance.
             prevScreen = 32;
 
-            beginMenu(itemId);
+            setByte10(itemId, 0);
             if (GameCanvas.getInstance().session.started) {
-                MenuScreen.tryOpenMenu(itemId, 47, GameState.SESSION_MENU);
+                queueStart(itemId, 47, GameState.SESSION_MENU);
             } else {
-                MenuScreen.tryOpenMenu(itemId, 47, GameState.MAIN_MENU);
+                queueStart(itemId, 47, GameState.MAIN_MENU);
             }
             MenuScreen.setAnchor(itemId, 48);
         }
         if (state == GameState.PAUSE_MENU) {
-            beginMenu(itemId);
-            addCommand(itemId, 64);
+            setByte10(itemId, 0);
+            queueEnd(itemId, 64);
             if (GameCanvas.getInstance().session.started) {
-                addLink(itemId, 43, GameState.SESSION_MENU);
+                queueMove(itemId, 43, GameState.SESSION_MENU);
             } else {
-                addLink(itemId, 43, GameState.MAIN_MENU);
+                queueMove(itemId, 43, GameState.MAIN_MENU);
             }
             // The resume option appears only inside a started session reached through command 64;
             // its text 379 is built from 65 with 375 substituted.
             if (GameCanvas.getInstance().session.started && fromMenu) {
                 replaceText(65, 379, 63, 375);
-                addCommand(itemId, 379);
+                queueEnd(itemId, 379);
             }
         }
         if (state == GameState.PLAY_MENU && !GameHud.isOpen() && !GameHud.isBusy()) {}
         if (state == GameState.FIELD_MENU) {
-            beginMenu(itemId);
-            addLink(itemId, 3, GameState.FIELD_MAP);
-            addLink(itemId, 4, GameState.ITEM_LIST);
+            setByte10(itemId, 0);
+            queueMove(itemId, 3, GameState.FIELD_MAP);
+            queueMove(itemId, 4, GameState.ITEM_LIST);
             if (!flagSet) {
-                addLink(itemId, 5, GameState.INFO_SCREEN);
+                queueMove(itemId, 5, GameState.INFO_SCREEN);
             } else {
-                addLink(itemId, 5, GameState.ALT_INFO_SCREEN);
+                queueMove(itemId, 5, GameState.ALT_INFO_SCREEN);
             }
-            addLink(itemId, 297, GameState.DESTINATION_SELECT);
+            queueMove(itemId, 297, GameState.DESTINATION_SELECT);
         }
         if (state == GameState.OPTIONS_MENU) {
-            beginMenu(itemId);
+            setByte10(itemId, 0);
             // The option always offers the opposite action: with mirror on, command 17 is shown,
             // which turns it off, and 18 turns it on. The flipped pair 19/20 works the same way.
             if (mirror) {
-                addCommand(itemId, 17);
+                queueEnd(itemId, 17);
             } else {
-                addCommand(itemId, 18);
+                queueEnd(itemId, 18);
             }
             if (!flipped) {
-                addCommand(itemId, 19);
+                queueEnd(itemId, 19);
             } else {
-                addCommand(itemId, 20);
+                queueEnd(itemId, 20);
             }
-            addLink(itemId, 21, GameState.SETTINGS_SCREEN);
-            addLink(itemId, 141, GameState.RESET_CONFIRM);
-            addLink(itemId, 372, GameState.CHOICE_OPTION);
-            addLink(itemId, 34, GameState.INTRO_SCREEN);
+            queueMove(itemId, 21, GameState.SETTINGS_SCREEN);
+            queueMove(itemId, 141, GameState.RESET_CONFIRM);
+            queueMove(itemId, 372, GameState.CHOICE_OPTION);
+            queueMove(itemId, 34, GameState.INTRO_SCREEN);
         }
         if (state == GameState.MAIN_MENU) {
-            beginMenu(itemId);
+            setByte10(itemId, 0);
             if (dirty2) {
-                addLink(itemId, 120, GameState.RESUME_SCREEN);
+                queueMove(itemId, 120, GameState.RESUME_SCREEN);
             } else {
-                addLink(itemId, 120, GameState.START_SCREEN);
+                queueMove(itemId, 120, GameState.START_SCREEN);
             }
             if (dirty) {
-                addLink(itemId, 121, GameState.EXTRA_OPEN);
+                queueMove(itemId, 121, GameState.EXTRA_OPEN);
             } else {
-                addLink(itemId, 121, GameState.EXTRA_LOCKED);
+                queueMove(itemId, 121, GameState.EXTRA_LOCKED);
             }
         }
         if (state == GameState.PLAY_MENU) {
-            beginMenu(itemId);
+            setByte10(itemId, 0);
             MenuScreen.setAnchor(itemId, 33);
             MenuScreen.setHighlight(itemId, 9);
             if (mirror) {
-                addCommand(itemId, 17);
+                queueEnd(itemId, 17);
             } else {
-                addCommand(itemId, 18);
+                queueEnd(itemId, 18);
             }
             if (!flipped) {
-                addCommand(itemId, 19);
+                queueEnd(itemId, 19);
             } else {
-                addCommand(itemId, 20);
+                queueEnd(itemId, 20);
             }
             MenuScreen.setAnchor(itemId, 101);
         }
         KeyEventQueue.removeHeldKey(itemId);
-        ItemRowPainter.layoutRows(itemId);
+        ItemRowPainter.resetSelection(itemId);
         int state_2 = currentState();
         if (state_2 == GameState.SOUND_PROMPT) {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
             // on.
             if (!mirror) {
-                selectOption(itemId, 1);
+                setByte11Alt(itemId, 1);
             } else {
-                selectOption(itemId, 0);
+                setByte11Alt(itemId, 0);
             }
         }
         if (state_2 == GameState.CHOICE_OPTION) {
             // Reselects the choice last applied through the keyCodes search in handleCommand2.
-            selectOption(itemId, lastValue);
+            setByte11Alt(itemId, lastValue);
         }
         if (state_2 == GameState.CHOICE_PROMPT) {
             selectOption(itemId, getMenuLabel());
@@ -3166,7 +3166,7 @@ public class DrawUtil implements Enumeration {
                             SoundManager.stopPlayback();
                             // Swaps this row's command to the opposite one, so the same row
                             // toggles between 17 and 18; 19 and 20 swap the same way.
-                            setCommand(itemId, bankOf(itemId), 18);
+                            setSlotWord(itemId, bankOf(itemId), 18);
                             mirror = false;
                             break;
 
@@ -3176,16 +3176,16 @@ public class DrawUtil implements Enumeration {
                             if (currentState() != GameState.PLAY_MENU) {
                                 SoundManager.play(6, true);
                             }
-                            setCommand(itemId, bankOf(itemId), 17);
+                            setSlotWord(itemId, bankOf(itemId), 17);
                             break;
 
                         case 19:
-                            setCommand(itemId, bankOf(itemId), 20);
+                            setSlotWord(itemId, bankOf(itemId), 20);
                             flipped = true;
                             break;
 
                         case 20:
-                            setCommand(itemId, bankOf(itemId), 19);
+                            setSlotWord(itemId, bankOf(itemId), 19);
                             flipped = false;
                             break;
 
@@ -3397,51 +3397,51 @@ public class DrawUtil implements Enumeration {
             if ((bottomItemsDirty) || (bottomBarDirty)) {
                 // Bottom-aligns the sprite one pixel above baseSize. For example, baseSize 208 and
                 // element height 16 give y 191.
-                int b2 = (i - elementHeight(csCount)) - 1;
+                int b2 = (i - getHeight(csCount)) - 1;
                 if (bottomBarDirty && (mapFlags & (1 << 1)) != 0) {
                     // A case matches only when exactly one right-side bit is set. With two set, no
                     // sprite is chosen, but the element is still moved.
                     switch (dirty & 0x66) {
                         case 1 << 1:
-                            setSprite(csCount, 655372);
+                            changeFont(csCount, 655372);
                             break;
 
                         case 1 << 2:
-                            setSprite(csCount, 655372);
+                            changeFont(csCount, 655372);
                             break;
 
                         case 1 << 5:
-                            setSprite(csCount, 655372);
+                            changeFont(csCount, 655372);
                             break;
 
                         case 1 << 6:
-                            setSprite(csCount, 655373);
+                            changeFont(csCount, 655373);
                             break;
                     }
                     // Right-aligned, one pixel inside holdDelay.
-                    moveElement(csCount, (holdDelay - elementWidth(csCount)) - 1, b2);
+                    setPosition(csCount, (holdDelay - getWidth(csCount)) - 1, b2);
                 }
                 // Both sides use the same element, so when both are dirty the left placement runs
                 // last and decides where it ends up.
                 if (bottomItemsDirty && (mapFlags & (1 << 0)) != 0) {
                     switch (dirty & 0x99) {
                         case 1 << 0:
-                            setSprite(csCount, 655374);
+                            changeFont(csCount, 655374);
                             break;
 
                         case 1 << 3:
-                            setSprite(csCount, 655374);
+                            changeFont(csCount, 655374);
                             break;
 
                         case 1 << 4:
-                            setSprite(csCount, 655374);
+                            changeFont(csCount, 655374);
                             break;
 
                         case 1 << 7:
-                            setSprite(csCount, 655374);
+                            changeFont(csCount, 655374);
                             break;
                     }
-                    moveElement(csCount, 1, b2);
+                    setPosition(csCount, 1, b2);
                 }
             }
         }
@@ -9460,7 +9460,7 @@ public class DrawUtil implements Enumeration {
 
     public static void resetFlag(int slot, int value) {
         // Clears field 11 only when it currently equals value.
-        if (readInt2(slot, 11) == value)
+        if (readInt(slot, 11) == value)
             writeField(slot, 11, 0);
     }
 
@@ -10999,7 +10999,7 @@ public class DrawUtil implements Enumeration {
 		byte code = readByteAt(id, 19);
 		KeyEventQueue.removeHeldKey(id);
 		resetGroup(id);
-		addEntry(id);
+		addPending(id);
 		int next = readIntAt(id, 20);
 		short width = readShortAt(next, 5);
 		
@@ -16026,7 +16026,7 @@ public class DrawUtil implements Enumeration {
 			textWidth = readTextWidth(item);
 			textLeft = readTextLeft(item);
 			marginX2 = readTextTop(item);
-			fontId = readInt2(item, 5);
+			fontId = readInt(item, 5);
 			currentText = getText(readTimeout(item));
 			rowHeight = fontLineHeight(fontId);
 			int lines = 0;
@@ -16102,7 +16102,7 @@ public class DrawUtil implements Enumeration {
 		writeShort(item, 13, (short) width);
 		String text = getText(readTimeout(item));
 		int lines = 0;
-		int font = readInt2(item, 5);
+		int font = readInt(item, 5);
 		while (pos < text.length())
 		{
 			int fit = countFittingChars(text, font, pos, width);

@@ -6,8 +6,8 @@ public class ItemRowPainter {
     private static int lastSelected = -1;
 
     public static void resetSelection(int areaId) {
-        DrawUtil.resetWidget(areaId);
-        DrawUtil.setWidgetSize(areaId, DrawUtil.getScreenWidth(), DrawUtil.getScreenHeight());
+        DrawUtil.markActive(areaId);
+        DrawUtil.setAnchor(areaId, DrawUtil.screenWidth, DrawUtil.getScreenHeight());
         // Forces the next drawItemRow call to invalidate the selected row even if the index has
         // not changed.
         lastSelected = -1;
@@ -19,39 +19,39 @@ public class ItemRowPainter {
 
     public static boolean isItemActive(int areaId) {
         DrawUtil.setIntField(areaId, 29, DrawUtil.createLabel(26, selectedStyle));
-        return DrawUtil.layoutWidget(areaId);
+        return DrawUtil.markDone(areaId);
     }
 
     public static void drawItemRow(int areaId, int originX, int originY) {
         int gap = DrawUtil.itemSpacing;
-        int count = DrawUtil.getListSize(areaId);
-        int sel = DrawUtil.getSelectedIndex(areaId);
-        int id = DrawUtil.getIntField(areaId, 29);
-        int x = DrawUtil.getWidgetWidth(areaId);
+        int count = DrawUtil.getOptionCount(areaId);
+        int sel = DrawUtil.bankOf(areaId);
+        int id = DrawUtil.readInt(areaId, 29);
+        int x = DrawUtil.getWidth(areaId);
         // Centres the block of count rows vertically: count row heights plus count - 1 gaps.
         // Example: height 100, 3 rows of font height 20, gap 5 gives (100 - 10 - 60) / 2 = 15.
-        int y = originY + (DrawUtil.getWidgetHeight(areaId) - (count - 1) * gap
+        int y = originY + (DrawUtil.getHeight(areaId) - (count - 1) * gap
                 - count * DrawUtil.getFontHeight(selectedStyle)) / 2;
         for (int index = 0; index < count; index++) {
-            DrawUtil.setLabelText(id, DrawUtil.getListItemText(areaId, index));
+            DrawUtil.assignName(id, DrawUtil.readShortField(areaId, index));
             if (index == sel) {
                 // The selected row uses normalStyle and every other row uses selectedStyle, the
                 // reverse of what the field names suggest.
-                DrawUtil.setLabelFont(id, normalStyle);
-                int tcy = y + DrawUtil.getLabelHeight(id) / 2;
+                DrawUtil.setFont(id, normalStyle);
+                int tcy = y + DrawUtil.getItemWidth(id) / 2;
                 // The region is invalidated only when the selection moves, so repainting the same
                 // row each frame does not mark it dirty again.
                 if (lastSelected != index) {
                     // Marks a 28-pixel band centred on the selected row, 14 above and 14 below its
                     // vertical centre, across the widget's width.
-                    DrawUtil.invalidateRegion(0, tcy - 14, DrawUtil.getWidgetWidth(areaId), 28);
+                    DrawUtil.invalidateRegion(0, tcy - 14, DrawUtil.getWidth(areaId), 28);
                     lastSelected = index;
                 }
                 DrawUtil.repaintInvalid(GameCanvas.getInstance().getGraphics());
             } else {
-                DrawUtil.setLabelFont(id, selectedStyle);
+                DrawUtil.setFont(id, selectedStyle);
             }
-            DrawUtil.drawLabel(id, originX + x / 2 - DrawUtil.getLabelWidth(id) / 2, y);
+            DrawUtil.drawLabel(id, originX + x / 2 - DrawUtil.getItemValue(id) / 2, y);
             y += DrawUtil.getFontHeight(selectedStyle) + gap;
         }
     }

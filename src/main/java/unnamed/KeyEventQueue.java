@@ -201,12 +201,12 @@ public class KeyEventQueue {
             Enumeration e = heldKeys.elements();
             // every queued key event goes to each held widget, by widget type
             while (e.hasMoreElements()) {
-                int key = ke.eventKey;
-                if (ke.eventReleased) {
+                int key = ke.cellX;
+                if (ke.cached) {
                     // The next element is taken only inside each branch, so that hasMoreElements
                     // stays in step with the element that is consumed.
                     int nbr = (Integer) e.nextElement();
-                    switch (DrawUtil.getWidgetType(nbr)) {
+                    switch (DrawUtil.extractIndex(nbr)) {
                         case 0x05: {
                             DrawUtil.keyReleasedType5(nbr, key);
                             continue;
@@ -265,7 +265,7 @@ public class KeyEventQueue {
                     continue;
                 }
                 int nbr = (Integer) e.nextElement();
-                switch (DrawUtil.getWidgetType(nbr)) {
+                switch (DrawUtil.extractIndex(nbr)) {
                     case 0x05: {
                         DrawUtil.keyPressedType5(nbr, key);
                         continue;

@@ -13,23 +13,23 @@ public class MenuScreen
 
     public static void setLabel(final int menu, final int textId)
     {
-        DrawUtil.setShortProperty(menu, 57, (short)textId);
+        DrawUtil.writeShort(menu, 57, (short)textId);
     }
 
     public static void setAnchor(final int menu, final int value)
     {
-        DrawUtil.setMenuAnchor(menu, value);
+        DrawUtil.queueHold(menu, value);
     }
 
     public static void setHighlight(final int menu, final int value)
     {
-        DrawUtil.setMenuHighlight(menu, value);
+        DrawUtil.queueEnd(menu, value);
     }
 
     public static void selectItem(final int menu, final int selectedIndex)
     {
         MenuScreen.selectedIndex = selectedIndex;
-        DrawUtil.selectMenuItem(menu, selectedIndex);
+        DrawUtil.handleCommand2(menu, selectedIndex);
     }
 
     public static int getSelectedIndex()
@@ -39,27 +39,27 @@ public class MenuScreen
 
     private static int getTitleLabel(final int menu)
     {
-        return DrawUtil.getIntProperty(menu, 49);
+        return DrawUtil.readInt(menu, 49);
     }
 
     public static int getItemState(final int menu)
     {
-        return DrawUtil.getMenuItemState(menu);
+        return DrawUtil.getWidth(menu);
     }
 
     public static int getItemFlags(final int menu)
     {
-        return DrawUtil.getMenuItemFlags(menu);
+        return DrawUtil.getHeight(menu);
     }
 
     public static void setItemSlot(final int menu, final int slot, final int value)
     {
-        DrawUtil.setMenuItemSlot(menu, slot, value);
+        DrawUtil.queueStart(menu, slot, value);
     }
 
     public static void activateItem(final int menu)
     {
-        DrawUtil.activateMenu(menu);
+        DrawUtil.clearActive(menu);
         // When closeMenu runs in the silent state, the next activation skips showing the menu
         // layer once, and the flag is then reset to true.
         if (MenuScreen.isActive)
@@ -75,8 +75,8 @@ public class MenuScreen
     public static void closeMenu(final int menu)
     {
         drawMenuHeader(menu);
-        DrawUtil.closeMenuWindow(menu);
-        DrawUtil.layoutWindow(menu, DrawUtil.getViewWidth(), DrawUtil.getViewHeight());
+        DrawUtil.markActive(menu);
+        DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.getViewHeight());
         selectedIndex = -1;
         DrawUtil.hideLayer(DrawUtil.menuLayer);
         if (DrawUtil.getState() == GameState.silentState)
@@ -87,16 +87,16 @@ public class MenuScreen
 
     public static boolean tryOpenMenu(final int menu, final int textId)
     {
-        final int titleLabel = DrawUtil.createTitleLabel(textId, MenuScreen.primaryLabel);
-        final int itemLabel = DrawUtil.createItemLabel(26, MenuScreen.secondaryLabel);
+        final int titleLabel = DrawUtil.openTextEntry(textId, MenuScreen.primaryLabel);
+        final int itemLabel = DrawUtil.createTextRecord(26, MenuScreen.secondaryLabel);
         // Both labels must be created (non-zero) before any property is written. On failure the
         // menu keeps its old labels.
         if (titleLabel != 0 && itemLabel != 0)
         {
-            DrawUtil.setIntProperty(menu, 49, titleLabel);
-            DrawUtil.setIntProperty(menu, 53, itemLabel);
+            DrawUtil.write32(menu, 49, titleLabel);
+            DrawUtil.write32(menu, 53, itemLabel);
             setLabel(menu, textId);
-            return DrawUtil.openWindow(menu);
+            return DrawUtil.markDone(menu);
         }
         return false;
     }
@@ -104,7 +104,7 @@ public class MenuScreen
     public static int openMenuItem(final int textId)
     {
         // 0 means failure, whether window creation or opening failed.
-        final int menu = DrawUtil.createWindow(31, 59);
+        final int menu = DrawUtil.allocate(31, 59);
         if (menu != 0 && tryOpenMenu(menu, textId))
         {
             return menu;
@@ -114,17 +114,17 @@ public class MenuScreen
 
     public static boolean isItemActive(final int menu)
     {
-        return DrawUtil.isWindowOpen(menu);
+        return DrawUtil.markDone(menu);
     }
 
     public static void layoutMenu(final int menu, final int x, final int y)
     {
-        drawMenuBox(menu, DrawUtil.measureLabel(getTitleLabel(menu)));
+        drawMenuBox(menu, DrawUtil.getItemWidth(getTitleLabel(menu)));
         final int title = getTitleLabel(menu);
         final int count = DrawUtil.getItemCount(menu);
         // This is the same height formula as drawMenuBox, so the title lands inside the box drawn
         // there. Keep the two formulas in step.
-        final int height = DrawUtil.menuPaddingTop + DrawUtil.getLabelHeight(title) + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.getFontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
+        final int height = DrawUtil.menuPaddingTop + DrawUtil.getItemWidth(title) + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.getFontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
         final int width = DrawUtil.menuWidth;
         final int centerX = DrawUtil.getViewX() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.getViewY() + DrawUtil.getViewHeight() / 2;
@@ -136,7 +136,7 @@ public class MenuScreen
     public static void drawMenuHeader(int menu)
     {
         final int title = getTitleLabel(menu);
-        final short textId = DrawUtil.getShortProperty(menu, 57);
+        final short textId = DrawUtil.readShort(menu, 57);
         int formatId;
         // Option value 14 selects a different format text. The shown value is the option index
         // plus one.
@@ -150,8 +150,8 @@ public class MenuScreen
         }
         DrawUtil.formatText(formatId, 400, 69, DrawUtil.getOptionValue(DrawUtil.getOption(1)) + 1);
         DrawUtil.insertText(textId, 378, 63, 375);
-        DrawUtil.setLabelText(title, 378);
-        DrawUtil.setLabelWidth(title, DrawUtil.menuWidth - DrawUtil.menuPaddingX * 2);
+        DrawUtil.assignName(title, 378);
+        DrawUtil.measureWrappedText(title, DrawUtil.menuWidth - DrawUtil.menuPaddingX * 2);
     }
 
     public static int drawMenuBox(int menu, final int titleHeight)
@@ -182,30 +182,30 @@ public class MenuScreen
         {
             graphics.drawRect(left + i + border, top + i + border, width - i * 2 - border * 2, height - i * 2 - border * 2);
         }
-        DrawUtil.layoutWindow(menu, DrawUtil.getViewWidth(), DrawUtil.getViewHeight());
-        final int selected = DrawUtil.getSelectedItem(menu);
-        final int itemLabel = DrawUtil.getIntProperty(menu, 53);
+        DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.getViewHeight());
+        final int selected = DrawUtil.bankOf(menu);
+        final int itemLabel = DrawUtil.readInt(menu, 53);
         final int itemHeight = DrawUtil.getFontHeight(MenuScreen.secondaryLabel);
         int itemY = top + DrawUtil.menuPaddingTop + titleHeight + DrawUtil.menuTitleGap;
         for (int j = 0; j < count; ++j)
         {
-            DrawUtil.setLabelContent(itemLabel, DrawUtil.getItemText(menu, j));
+            DrawUtil.assignName(itemLabel, DrawUtil.readShortField(menu, j));
             if (j != selected)
             {
-                DrawUtil.setLabelFont(itemLabel, MenuScreen.secondaryLabel);
+                DrawUtil.setFont(itemLabel, MenuScreen.secondaryLabel);
             }
             else
             {
-                DrawUtil.setLabelFont(itemLabel, MenuScreen.primaryLabel);
+                DrawUtil.setFont(itemLabel, MenuScreen.primaryLabel);
             }
-            final int itemX = centerX - DrawUtil.getLabelWidth(itemLabel) / 2;
+            final int itemX = centerX - DrawUtil.getItemValue(itemLabel) / 2;
             DrawUtil.drawLabel(itemLabel, itemX, itemY);
             if (j == selected)
             {
                 // Markers on both sides of the selected item
                 final int leftMarkerX = itemX - 6 - DrawUtil.getSpriteWidth(655367);
                 final int markerY = itemY + itemHeight / 2 - DrawUtil.getSpriteHeight(655367) / 2;
-                final int rightMarkerX = itemX + DrawUtil.getLabelWidth(itemLabel) + 6;
+                final int rightMarkerX = itemX + DrawUtil.getItemValue(itemLabel) + 6;
                 DrawUtil.drawSprite(graphics, 655367, leftMarkerX, markerY, 0);
                 DrawUtil.drawSprite(graphics, 655368, rightMarkerX, markerY, 0);
             }

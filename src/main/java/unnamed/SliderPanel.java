@@ -13,51 +13,51 @@ public class SliderPanel {
     private static int highValue = 1000;
 
     private static int getItemCount(int panelId) {
-        return DrawUtil.getByteField(panelId, 107);
+        return DrawUtil.readByte(panelId, 107);
     }
 
     public static int getItemHeight(int id) {
-        return Panel.getHeight(id);
+        return MenuScreen.getItemFlags(id);
     }
     
     public static int getItemWidth(int id) {
-        return Panel.getWidth(id);
+        return MenuScreen.getItemState(id);
     }
 
     public static int getSubItem(int id, int index) {
-        return DrawUtil.getIntField(id, 75 + 4 * index);
+        return DrawUtil.readInt(id, 75 + 4 * index);
     }
 
     public static int getItemAt(int id, int index) {
-        return DrawUtil.getIntField(id, 59 + 4 * index);
+        return DrawUtil.readInt(id, 59 + 4 * index);
     }
 
     public static void addItem(int panelId, int textId, int data) {
         int count = getItemCount(panelId);
-        int id = DrawUtil.createTextBox(textId, labelStyle);
+        int id = DrawUtil.openTextEntry(textId, labelStyle);
         DrawUtil.setWidthPercent(id, 100);
-        DrawUtil.setAlignment(id, 0);
+        DrawUtil.setByte17(id, 0);
         // Each item uses one 4-byte slot per index: the text box id at 59, the data at 91, and the
         // sublabel id at 75. The count byte at offset 107 sets how many slots are in use.
-        DrawUtil.setIntField(panelId, count * 4 + 59, id);
-        DrawUtil.setIntField(panelId, count * 4 + 91, data);
+        DrawUtil.write32(panelId, count * 4 + 59, id);
+        DrawUtil.write32(panelId, count * 4 + 91, data);
         setItemState(panelId, count + 1);
     }
 
     private static void setItemState(int id, int v) {
-        DrawUtil.setByteField(id, 107, (byte) v);
+        DrawUtil.writeByte(id, 107, (byte) v);
     }
 
     public static void setItemX(int id, int x) {
-        Panel.setX(id, x);
+        MenuScreen.setLabel(id, x);
     }
 
     public static void setItemY(int id, int y) {
-        Panel.setY(id, y);
+        MenuScreen.setAnchor(id, y);
     }
 
     public static void removeItem(int id) {
-        Panel.remove(id);
+        MenuScreen.activateItem(id);
     }
 
     private static int clampTrack(int v) {
@@ -68,10 +68,10 @@ public class SliderPanel {
     public static int findFreeItem() {
         // Returns 0 if creation fails. The widget is still registered when Panel.initialize
         // reports failure, but 0 is returned.
-        int item = DrawUtil.createWidget(35, 108);
+        int item = DrawUtil.allocate(35, 108);
         if (item != 0) {
             setItemState(item, 0);
-            boolean found = Panel.initialize(item, 33);
+            boolean found = MenuScreen.tryOpenMenu(item, 33);
             DrawUtil.registerWidget(item);
             if (found) {
                 return item;
@@ -94,7 +94,7 @@ public class SliderPanel {
     }
 
     public static void setItemFlag(int id, int flag) {
-        Panel.setFlag(id, flag);
+        MenuScreen.setHighlight(id, flag);
     }
 
     public static void updateDirty() {
@@ -112,16 +112,16 @@ public class SliderPanel {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
             int style = i >= count - 1 ? lastItemStyle : itemStyle;
-            DrawUtil.setIntField(id, 75 + 4 * i, DrawUtil.createLabel(390 + i, style));
+            DrawUtil.write32(id, 75 + 4 * i, DrawUtil.createLabel(390 + i, style));
         }
-        return Panel.layout(id);
+        return MenuScreen.isItemActive(id);
     }
 
     public static void commitItems(int id) {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
             int item = getSubItem(id, i);
-            int item2 = DrawUtil.getIntField(id, 91 + 4 * i);
+            int item2 = DrawUtil.readInt(id, 91 + 4 * i);
             int textId = 390 + i;
             // The item's data id is the template, and the text is built up in textId, one
             // placeholder at a time.
@@ -131,9 +131,9 @@ public class SliderPanel {
             DrawUtil.formatText(textId, textId, 90, DrawUtil.getSecondaryBonus());
             DrawUtil.formatText(textId, textId, 116, DrawUtil.getSecondaryBase() + DrawUtil.getSecondaryBonus());
             DrawUtil.formatText(textId, textId, 91, DrawUtil.getPrimaryBase() + DrawUtil.getPrimaryBonus());
-            DrawUtil.setLabelText(item, textId);
+            DrawUtil.assignName(item, textId);
         }
-        Panel.commit(id);
+        MenuScreen.closeMenu(id);
         // After a commit the range section is hidden until updateDirty is called again.
         showRange = false;
     }
@@ -144,7 +144,7 @@ public class SliderPanel {
         for (int i = 0; i < count; ++i) {
             int item = getItemAt(panelId, i);
             int item2 = getSubItem(panelId, i);
-            total += Math.max(DrawUtil.getLabelHeight(item), DrawUtil.getLabelHeight(item2));
+            total += Math.max(DrawUtil.getItemWidth(item), DrawUtil.getItemWidth(item2));
         }
         // Height is the sum of each row's taller label, plus 4 between rows counted as count - 2,
         // plus 1 for the separator line. Example: 3 rows of 12 gives 36 + 4 + 1 = 41.
@@ -154,9 +154,9 @@ public class SliderPanel {
             // section is drawn.
             h += 6 + DrawUtil.getFontHeight(DrawUtil.getFont(0)) + 13;
         }
-        int cy = Panel.getContentTop(panelId, h) + 8;
-        int x = DrawUtil.getScreenWidth() / 2 - DrawUtil.panelWidth / 2 + 1;
-        int x2 = DrawUtil.getScreenWidth() / 2 + DrawUtil.panelWidth / 2;
+        int cy = MenuScreen.drawMenuBox(panelId, h) + 8;
+        int x = DrawUtil.screenWidth / 2 - DrawUtil.panelWidth / 2 + 1;
+        int x2 = DrawUtil.screenWidth / 2 + DrawUtil.panelWidth / 2;
         Graphics g = GameCanvas.getInstance().getGraphics();
         for (int i = 0; i < count; ++i) {
             boolean last = i == count - 1;
@@ -168,25 +168,25 @@ public class SliderPanel {
             }
             int item = getItemAt(panelId, i);
             int item2 = getSubItem(panelId, i);
-            int ih = DrawUtil.getLabelHeight(item);
-            int ih2 = DrawUtil.getLabelHeight(item2);
+            int ih = DrawUtil.getItemWidth(item);
+            int ih2 = DrawUtil.getItemWidth(item2);
             DrawUtil.drawLabel(item, x + 10, cy);
             // The second label is right-aligned and bottom-aligned with the first label in the
             // same row.
-            DrawUtil.drawLabel(item2, x2 - 10 - DrawUtil.getLabelWidth(item2), cy + ih - ih2);
+            DrawUtil.drawLabel(item2, x2 - 10 - DrawUtil.getItemValue(item2), cy + ih - ih2);
             cy += Math.max(ih, ih2) + 4;
         }
         if (showRange) {
             DrawUtil.formatText(0x90, 0x18C, 0x45, lowIndex + 1);
             DrawUtil.formatText(0x91, 0x18D, 0x45, highIndex + 1);
-            int x3 = DrawUtil.getScreenWidth() / 2 - DrawUtil.panelWidth / 2 + 1 + 10;
-            int cx = DrawUtil.getScreenWidth() / 2;
+            int x3 = DrawUtil.screenWidth / 2 - DrawUtil.panelWidth / 2 + 1 + 10;
+            int cx = DrawUtil.screenWidth / 2;
             int dx = DrawUtil.panelWidth / 2, style = DrawUtil.getFont(0);
             int style2 = DrawUtil.getFont(1);
             int style3 = DrawUtil.getFont(0);
             DrawUtil.drawString(style, DrawUtil.getText(0x8F), x3, cy);
             int by = cy + DrawUtil.getFontHeight(style);
-            int bx = DrawUtil.getScreenWidth() / 2 - 48;
+            int bx = DrawUtil.screenWidth / 2 - 48;
             g.setColor(0x000000);
             g.fillRect(bx, by, 96, 0x9);
             g.setColor(0x8A8A8A);
