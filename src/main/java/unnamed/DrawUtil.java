@@ -2735,7 +2735,7 @@ public class DrawUtil implements Enumeration {
 
                 case 27:
                 case 28:
-                    initMenuList(itemId);
+                    drawItem(itemId);
                     break;
 
                 case 29:
@@ -3043,7 +3043,7 @@ public class DrawUtil implements Enumeration {
                 && (currentState() != GameState.DIALOG)
                 && (currentState() != GameState.RESULT_DIALOG)
                 && (currentState() != GameState.CHOICE_PROMPT)
-                && (!GameHud.isShowing())) {
+                && (!GameHud.isInGame())) {
             SoundManager.play(6, true);
         }
     }

@@ -250,7 +250,7 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x22: {
-                            DrawUtil.keyReleasedType34(nbr, key);
+                            DrawUtil.handleKeyState(nbr, key);
                             continue;
                         }
                         case 0x27: {
@@ -267,15 +267,15 @@ public class KeyEventQueue {
                 int nbr = (Integer) e.nextElement();
                 switch (DrawUtil.extractIndex(nbr)) {
                     case 0x05: {
-                        DrawUtil.keyPressedType5(nbr, key);
+                        DrawUtil.handleSpinnerKey(nbr, key);
                         continue;
                     }
                     case 0x0B: {
-                        DrawUtil.keyPressedType11(nbr, key);
+                        DrawUtil.handleKey(nbr, key);
                         continue;
                     }
                     case 0x0E: {
-                        DrawUtil.keyPressedType14(nbr, key);
+                        DrawUtil.handleMoveKey(nbr, key);
                         continue;
                     }
                     case 0x12: {
@@ -283,39 +283,39 @@ public class KeyEventQueue {
                         continue;
                     }
                     case 0x14: {
-                        DrawUtil.keyPressedType20(nbr, key);
+                        DrawUtil.acceptsKey(nbr, key);
                         continue;
                     }
                     case 0x15: {
-                        KeyHandler.keyPressed(nbr, key);
+                        DrawUtil.handleTextInput(nbr, key);
                         continue;
                     }
                     case 0x19: {
-                        DrawUtil.keyPressedType25(nbr, key);
+                        DrawUtil.handleShiftKey(nbr, key);
                         continue;
                     }
                     case 0x1A: {
-                        DrawUtil.keyPressedType26(nbr, key);
+                        DrawUtil.handleKeyAction(nbr, key);
                         continue;
                     }
                     case 0x1E: {
-                        DrawUtil.keyPressedType30(nbr, key);
+                        DrawUtil.handleMenuKey(nbr, key);
                         continue;
                     }
                     case 0x20: {
-                        DrawUtil.keyPressedType32(nbr, key);
+                        DrawUtil.handleCycleKey(nbr, key);
                         continue;
                     }
                     case 0x22: {
-                        DrawUtil.keyPressedType34(nbr, key);
+                        DrawUtil.handleKeyInput(nbr, key);
                         continue;
                     }
                     case 0x27: {
-                        DrawUtil.keyPressedType39(nbr, key);
+                        DrawUtil.handleCommand(nbr, key);
                         continue;
                     }
                     case 0x29: {
-                        KeyHandler.keyPressed(nbr, key);
+                        DrawUtil.handleTextInput(nbr, key);
                         continue;
                     }
                 }

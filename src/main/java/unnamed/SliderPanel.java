@@ -72,7 +72,7 @@ public class SliderPanel {
         if (item != 0) {
             setItemState(item, 0);
             boolean found = MenuScreen.tryOpenMenu(item, 33);
-            DrawUtil.registerWidget(item);
+            DrawUtil.register(item);
             if (found) {
                 return item;
             }
