@@ -2641,7 +2641,7 @@ public class DrawUtil implements Enumeration {
                         // The bonus screen shows the computed bonus as a number, while the plain
                         // score screen substitutes extraValue through replaceText instead.
                         if (state == GameState.BONUS_SCORE_SCREEN) {
-                            replaceTextInt(377, 377, 132, computeBonus());
+                            replaceTextInt(377, 377, 132, levelBonus());
                         } else {
                             replaceText(377, 377, 131, extraValue);
                         }
@@ -2785,7 +2785,7 @@ public class DrawUtil implements Enumeration {
                     addPending(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
                     // the screen shows.
-                    defineRegion(0, topOffset, screenWidth(), 53);
+                    setScroller(0, topOffset, screenWidth(), 53);
                     refreshLayout();
                     SoundManager.stopPlayback();
                     break;
@@ -3028,7 +3028,7 @@ public class DrawUtil implements Enumeration {
             setByte11Alt(itemId, lastValue);
         }
         if (state_2 == GameState.CHOICE_PROMPT) {
-            selectOption(itemId, getMenuLabel());
+            setByte11Alt(itemId, languageIndex(getLocale().toUpperCase()));
         }
 
         // Starts looping sound 6 for every state not listed here and only while the HUD is not
@@ -3314,7 +3314,7 @@ public class DrawUtil implements Enumeration {
                                 i3++;
                             }
                             if (k != -1) {
-                                applyChoice(k);
+                                loadStrings(k);
                                 canvas = GameCanvas.getInstance();
                                 canvas.session.applySetting(barHeights[k]);
                                 lastValue = k;
@@ -3348,11 +3348,11 @@ public class DrawUtil implements Enumeration {
         boolean bottomItemsDirty = (dirty & (1 << 9)) != 0;
         boolean topBarDirty = (dirty & (1 << 15)) != 0;
         if (topItemsDirty) {
-            clearRegion();
+            clearBottom();
             needsRepaint = true;
         }
         if (bottomItemsDirty) {
-            clearRegion();
+            clearBottom();
         }
         if (topBarDirty) {
             GameHud.tick();
@@ -3369,7 +3369,7 @@ public class DrawUtil implements Enumeration {
         if (bottomBarDirty2) {
             renderBackground();
         }
-        moveGroup(itemId, 0, groupOffset());
+        moveGroup(itemId, 0, topOffset());
         if (isPaused) {
             drawDirtyRows();
         }
@@ -3523,6 +3523,56 @@ public class DrawUtil implements Enumeration {
         }
         System.gc();
         return true;
+    }
+
+    /**
+     * Sets the screen title to textId and places it again; layoutTitle falls back to text 104 for
+     * a negative id.
+     */
+    public static void setTitle(int textId) {
+        titleTextId = textId;
+        layoutTitle();
+    }
+
+
+    /**
+     * Hides a type 26 list: the reverse of its show, which marks it shown and takes its held key,
+     * so the shown bit is cleared and the held key given back.
+     */
+    public static void releaseWidget(int id) {
+        clearActive(id);
+        KeyEventQueue.addHeldKey(id);
+    }
+
+
+    /**
+     * Lays a text block out to percent of the screen width, the unit computeLayout uses for every
+     * position; 100 wraps at the full screen width.
+     */
+    public static void setWidthPercent(int id, int percent) {
+        measureWrappedText(id, percent * screenWidth / 100);
+    }
+
+
+    /**
+     * Points needed for a level: column 0 of the idPairs row, the same thresholds countBelow
+     * turns points into a level with.
+     */
+    public static int getLevelThreshold(int level) {
+        return idPairs[level][0];
+    }
+
+
+    /**
+     * Left edge of the content area. availableWidth takes one side margin off the width when a
+     * side bit is set; only the left side bits (0x99) move the left edge, by that margin, and bit
+     * 0x1000 makes the margin 0 as it does there.
+     */
+    public static int contentLeft() {
+        if ((layoutFlags & 0x99) != 0 && (layoutFlags & 0x1000) == 0) {
+            return sideMargin(sideIndex);
+        }
+        return 0;
     }
 
     /*

@@ -44,10 +44,10 @@ public class ItemRowPainter {
                 if (lastSelected != index) {
                     // Marks a 28-pixel band centred on the selected row, 14 above and 14 below its
                     // vertical centre, across the widget's width.
-                    DrawUtil.invalidateRegion(0, tcy - 14, DrawUtil.getWidth(areaId), 28);
+                    DrawUtil.setScroller(0, tcy - 14, DrawUtil.getWidth(areaId), 28);
                     lastSelected = index;
                 }
-                DrawUtil.repaintInvalid(GameCanvas.getInstance().getGraphics());
+                DrawUtil.drawScroller(GameCanvas.getInstance().getGraphics());
             } else {
                 DrawUtil.setFont(id, selectedStyle);
             }
