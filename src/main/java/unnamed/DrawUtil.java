@@ -3369,7 +3369,7 @@ public class DrawUtil implements Enumeration {
         if (bottomBarDirty2) {
             renderBackground();
         }
-        moveGroup(itemId, 0, topOffset());
+        moveChildren(itemId, 0, topOffset());
         if (isPaused) {
             drawDirtyRows();
         }
@@ -3573,6 +3573,36 @@ public class DrawUtil implements Enumeration {
             return sideMargin(sideIndex);
         }
         return 0;
+    }
+
+    /**
+     * Puts progress, profile and options back to the values loadGame starts from before it reads
+     * the stores: empty names, first launch, flags cleared, only slots 0 and 1 unlocked and the
+     * default switches. The caller saves them afterwards.
+     */
+    public static void resetOptions() {
+        StringBuffer buffer = bufferFor(375);
+        buffer.delete(0, buffer.length());
+        StringBuffer buffer2 = bufferFor(376);
+        buffer2.delete(0, buffer2.length());
+        setText(380, "");
+        profileCounter = 0;
+        firstLaunch = true;
+        resetFlags();
+        for (int slot = 0; slot < 5; slot++) {
+            setUnlocked(slot, false);
+        }
+        setUnlocked(0, true);
+        setUnlocked(1, true);
+        soundOn = true;
+        setupDone = false;
+        vibrateOn = true;
+        musicOn = true;
+        hintsOn = true;
+        effectsOn = true;
+        confirmOn = true;
+        selectedOption = -1;
+        autoPlay = false;
     }
 
     /*

@@ -53,7 +53,7 @@ public class SliderPanel {
     }
 
     public static void setItemY(int id, int y) {
-        MenuScreen.setAnchor(id, y);
+        MenuScreen.setHighlight(id, y);
     }
 
     public static void removeItem(int id) {
@@ -94,7 +94,7 @@ public class SliderPanel {
     }
 
     public static void setItemFlag(int id, int flag) {
-        MenuScreen.setHighlight(id, flag);
+        MenuScreen.setAnchor(id, flag);
     }
 
     public static void updateDirty() {
