@@ -2254,7 +2254,7 @@ public class DrawUtil implements Enumeration {
                     // The slot is linked to group and bar only after both have been sized.
                     resizeGroup(slot, group);
                     resizeGroup(slot, bar);
-                    levels(slot, 29, textRow);
+                    write32(slot, 29, textRow);
                     a = allDone(slot);
                     break;
                 case 18:
@@ -6200,7 +6200,7 @@ public class DrawUtil implements Enumeration {
                     // transform, positioned relative to the parent offset.
                     int drawX = x + getItemX(id);
                     int drawY = y + getItemY(id);
-                    drawImageTransformed(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY, 0);
+                    drawImageTransformed(GameCanvas.getInstance().getGraphics(), readInt(id, 5), getItemTransform(id), drawX, drawY, 0);
                     return;
                 }
             case 3:
@@ -6209,7 +6209,7 @@ public class DrawUtil implements Enumeration {
                     int drawY = y + getItemY(id);
                     // Same as type 2, plus the item's frame offsets, so only part of the image is
                     // drawn.
-                    drawImageCropped(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY,
+                    drawImageCropped(GameCanvas.getInstance().getGraphics(), readInt(id, 5), getItemTransform(id), drawX, drawY,
                             getItemFrameX(id), getItemFrameY(id), 0, 0, -1, -1);
                     return;
                 }
@@ -6219,7 +6219,7 @@ public class DrawUtil implements Enumeration {
                 return;
             case 6: // filled box in the item's color
                 // Int property 9 supplies the fill color.
-                GameCanvas.getInstance().getGraphics().setColor(getItemInt(id, 9));
+                GameCanvas.getInstance().getGraphics().setColor(readInt(id, 9));
                 GameCanvas.getInstance().getGraphics().fillRect(x + getItemX(id), y + getItemY(id), getItemValue(id), getItemHeight(id));
                 return;
             case 12:
@@ -6241,7 +6241,7 @@ public class DrawUtil implements Enumeration {
                         // Every child shares the same origin: box position plus the content X
                         // offset and short property 29, so changing either moves all children
                         // together.
-                        drawItem(getChild(id, c), x + x0 + getContentX(id), y + y0 + getItemShort(id, 29));
+                        drawItem(getChild(id, c), x + x0 + getContentX(id), y + y0 + readShort(id, 29));
                     }
                     GameCanvas.popClip(g);
                     return;
@@ -6361,7 +6361,7 @@ public class DrawUtil implements Enumeration {
                                 int caretPos = getCaretPosition(id);
                                 // Int property 26 holds when the caret blink began; -1 turns the
                                 // caret off.
-                                int blinkStart = getItemInt(id, 26);
+                                int blinkStart = readInt(id, 26);
                                 boolean flag1;
                                 // The caret shows during even 300 ms periods: 650 ms elapsed gives
                                 // 650 / 300 = 2, so it is drawn, while 950 ms gives 3, so it is
@@ -6378,7 +6378,7 @@ public class DrawUtil implements Enumeration {
                                 int startX2 = x + startX;
                                 int font = fontIds[0];
                                 // A non-zero byte property 30 marks a masked field.
-                                boolean masked = getItemByte(id, 30) != 0;
+                                boolean masked = readByte(id, 30) != 0;
                                 if (masked)
                                 {
                                     // password field: hide all characters except the one just typed
@@ -6499,7 +6499,7 @@ public class DrawUtil implements Enumeration {
                     int h2 = imageHeight(655363);
                     // Short property 5 sets the height of the drawn track, while the thumb's
                     // travel comes from scrollTrackHeight.
-                    short h3 = getItemShort(id, 5);
+                    short h3 = readShort(id, 5);
                     int scrollHW = imageWidth(655362) / 2;
                     int scrollbarWidth = thumbWidth / 2;
                     int trackX = x + scrollBarLeft;
@@ -9461,7 +9461,7 @@ public class DrawUtil implements Enumeration {
     public static void resetFlag(int slot, int value) {
         // Clears field 11 only when it currently equals value.
         if (readInt2(slot, 11) == value)
-            writeField(slot, 11, 0);
+            write32(slot, 11, 0);
     }
 
 
@@ -9806,7 +9806,7 @@ public class DrawUtil implements Enumeration {
 			state = 1;
 			element = createElement(27, 24);
 		}
-		setByte(element, 19, (byte) state);
+		writeByte(element, 19, (byte) state);
 		return element;
 	}
 
@@ -9891,7 +9891,7 @@ public class DrawUtil implements Enumeration {
 	 * writing.
 	 */
 	public static boolean addChild(int parent, int child) {
-		int width = getShort(parent, 5);
+		int width = readShort(parent, 5);
 		int height = getContentHeight(parent);
 		if (width < outerWidth(child)) {
 			width = outerWidth(child);
@@ -9902,7 +9902,7 @@ public class DrawUtil implements Enumeration {
 		setSize(parent, width, height);
 		int count = getChildCount(parent);
 		// child ids are stored as ints after an 11 byte header
-		setInt(parent, count * 4 + 11, child);
+		write32(parent, count * 4 + 11, child);
 		setChildCount(parent, count + 1);
 		// Keeps visibility consistent: a child added to a shown parent is shown as well.
 		if (isVisible(parent) && !isVisible(child)) {
@@ -9917,7 +9917,7 @@ public class DrawUtil implements Enumeration {
 	 * options, moving back from 0 gives 3, and moving forward from 3 gives 0.
 	 */
 	public static boolean handleSpinnerKey(int element, int key) {
-		int spinner = getElement(element, getByte(element, 5));
+		int spinner = getElement(element, readByte(element, 5));
 		int selection = getSelection(spinner);
 		int count = getOptionCount(spinner);
 		switch (InputMap.actionFor(key)) {
@@ -9948,7 +9948,7 @@ public class DrawUtil implements Enumeration {
 	 * lineHeight.
 	 */
 	public static void drawTextLine(int element, int line, int start, int length, int x, int yOffset) {
-		byte alignment = getByte(element, 17);
+		byte alignment = readByte(element, 17);
 		int width = textWidth;
 		int left = textX;
 		int top = textY + yOffset;
@@ -9992,8 +9992,8 @@ public class DrawUtil implements Enumeration {
 				byte first = slotParams[slot * 2];
 				byte second = slotParams[slot * 2 + 1];
 				int element = createElement(8, 2);
-				setByte(element, 0, first);
-				setByte(element, 1, second);
+				writeByte(element, 0, first);
+				writeByte(element, 1, second);
 				if (1 == 0) {
 					element = 0;
 				}
@@ -10375,7 +10375,7 @@ public class DrawUtil implements Enumeration {
 	 * passed it.
 	 */
 	private static boolean isExpired(int element) {
-		if (getInt(element, 22) >= uptime()) {
+		if (readInt(element, 22) >= uptime()) {
 			return false;
 		}
 		return true;
@@ -10394,7 +10394,7 @@ public class DrawUtil implements Enumeration {
 
 
 	private static boolean isMirrored(int element) {
-		if ((getByte(element, 16) & 1) == 0) {
+		if ((readByte(element, 16) & 1) == 0) {
 			return false;
 		}
 		return true;
@@ -10685,82 +10685,82 @@ public class DrawUtil implements Enumeration {
 	 * Reads the same field as getContentWidth, and addChild grows it.
 	 */
 	public static int getWidth(int element) {
-		return getShort(element, 5);
+		return readShort(element, 5);
 	}
 
 
 	public static int getContentWidth(int element) {
-		return getShort(element, 5);
+		return readShort(element, 5);
 	}
 
 
 	public static int getY(int element) {
-		return getShort(element, 3);
+		return readShort(element, 3);
 	}
 
 
 	public static int getX(int element) {
-		return getShort(element, 1);
+		return readShort(element, 1);
 	}
 
 
 	public static int getStyle(int element) {
-		return getShort(element, 8);
+		return readShort(element, 8);
 	}
 
 
 	public static int getStyleBits(int element) {
-		return getShort(element, 8);
+		return readShort(element, 8);
 	}
 
 
 	public static int getHeight(int element) {
-		return getShort(element, 7);
+		return readShort(element, 7);
 	}
 
 
 	public static int getContentHeight(int element) {
-		return getShort(element, 7);
+		return readShort(element, 7);
 	}
 
 
 	public static int getAction(int element) {
-		return getShort(element, 27);
+		return readShort(element, 27);
 	}
 
 
 	public static int getBackground(int element) {
-		return getShort(element, 12);
+		return readShort(element, 12);
 	}
 
 
 	public static int getTextId(int element) {
-		return getShort(element, 9);
+		return readShort(element, 9);
 	}
 
 
 	public static int getForeground(int element) {
-		return getShort(element, 13);
+		return readShort(element, 13);
 	}
 
 
 	public static int getBorder(int element) {
-		return getShort(element, 15);
+		return readShort(element, 15);
 	}
 
 
 	public static int getImageId(int element) {
-		return getShort(element, 31);
+		return readShort(element, 31);
 	}
 
 
 	public static int getFont(int element) {
-		return getShort(element, 10);
+		return readShort(element, 10);
 	}
 
 
 	public static int getOptionCount(int element) {
-		return getByte(element, 10);
+		return readByte(element, 10);
 	}
 
 
@@ -10768,17 +10768,17 @@ public class DrawUtil implements Enumeration {
 	 * Shares byte 10 with getOptionCount; addChild keeps child ids as 4-byte ints from offset 11.
 	 */
 	public static int getChildCount(int element) {
-		return getByte(element, 10);
+		return readByte(element, 10);
 	}
 
 
 	public static int getFocus(int element) {
-		return getByte(element, 12);
+		return readByte(element, 12);
 	}
 
 
 	private static int getFocusIndex(int element) {
-		return getByte(element, 12);
+		return readByte(element, 12);
 	}
 
     /*
@@ -10851,37 +10851,37 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static int fontStyle(int id)
 	{
-		return readByteAt(id, 9);
+		return readByte(id, 9);
 	}
 
 	
 	public static int bankOf(int id)
 	{
-		return readByteAt(id, 11);
+		return readByte(id, 11);
 	}
 
 	
 	public static int cellBank(int id)
 	{
-		return readByteAt(id, 11);
+		return readByte(id, 11);
 	}
 
 	
 	private static int lowBits(int id)
 	{
-		return readIntAt(id, 32);
+		return readInt(id, 32);
 	}
 
 	
 	public static int fontWidth(int id)
 	{
-		return findFontOffset(readIntAt(id, 5));
+		return findFontOffset(readInt(id, 5));
 	}
 
 	
 	public static int byteOf(int id)
 	{
-		return lengthOfEntry(readIntAt(id, 5));
+		return lengthOfEntry(readInt(id, 5));
 	}
 
 	
@@ -10996,12 +10996,12 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void drawItem(int id)
 	{
-		byte code = readByteAt(id, 19);
+		byte code = readByte(id, 19);
 		KeyEventQueue.removeHeldKey(id);
 		resetGroup(id);
 		addEntry(id);
-		int next = readIntAt(id, 20);
-		short width = readShortAt(next, 5);
+		int next = readInt(id, 20);
+		short width = readShort(next, 5);
 		
 		if (code == 1)
 		{
@@ -11339,13 +11339,13 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static int readHighByte(int id, int offset)
 	{
-		return readByteAt(id, 33 + (2 * offset) + 1);
+		return readByte(id, 33 + (2 * offset) + 1);
 	}
 
 	
 	private static int readLowByte(int id, int offset)
 	{
-		return readByteAt(id, 33 + (2 * offset) + 0);
+		return readByte(id, 33 + (2 * offset) + 0);
 	}
 
 	
@@ -11355,13 +11355,13 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static int readField(int id, int slot)
 	{
-		return readIntAt(id, 11 + (slot * 4));
+		return readInt(id, 11 + (slot * 4));
 	}
 
 	
 	public static int readShortField(int id, int slot)
 	{
-		return readShortAt(id, 13 + (slot * 2));
+		return readShort(id, 13 + (slot * 2));
 	}
 
 	
@@ -11393,97 +11393,97 @@ public class DrawUtil implements Enumeration {
 	
 	public static void setByte10(int id, int value)
 	{
-		writeByteField(id, 10, (byte) value);
+		writeByte(id, 10, (byte) value);
 	}
 
 	
 	public static void setByte10Alt(int id, int value)
 	{
-		writeByteField(id, 10, (byte) value);
+		writeByte(id, 10, (byte) value);
 	}
 
 	
 	public static void setByte17(int id, int value)
 	{
-		writeByteField(id, 17, (byte) value);
+		writeByte(id, 17, (byte) value);
 	}
 
 	
 	private static void setByte21(int id, int value)
 	{
-		writeByteField(id, 21, (byte) value);
+		writeByte(id, 21, (byte) value);
 	}
 
 	
 	private static void setByte12(int id, int value)
 	{
-		writeByteField(id, 12, (byte) value);
+		writeByte(id, 12, (byte) value);
 	}
 
 	
 	private static void setByte12Alt(int id, int value)
 	{
-		writeByteField(id, 12, (byte) value);
+		writeByte(id, 12, (byte) value);
 	}
 
 	
 	private static void setByte11(int id, int value)
 	{
-		writeByteField(id, 11, (byte) value);
+		writeByte(id, 11, (byte) value);
 	}
 
 	
 	public static void setByte11Alt(int id, int value)
 	{
-		writeByteField(id, 11, (byte) value);
+		writeByte(id, 11, (byte) value);
 	}
 
 	
 	public static void setShort29(int id, int value)
 	{
-		writeShortField(id, 29, (short) value);
+		writeShort(id, 29, (short) value);
 	}
 
 	
 	public static void setShort31(int id, int value)
 	{
-		writeShortField(id, 31, (short) value);
+		writeShort(id, 31, (short) value);
 	}
 
 	
 	public static void setShort27(int id, int value)
 	{
-		writeShortField(id, 27, (short) value);
+		writeShort(id, 27, (short) value);
 	}
 
 	
 	public static void setShort5(int id, int value)
 	{
-		writeShortField(id, 5, (short) value);
+		writeShort(id, 5, (short) value);
 	}
 
 	
 	public static void setWord7(int imageIndex, int value)
 	{
-		writeWord(imageIndex, 7, value);
+		write32(imageIndex, 7, value);
 	}
 
 	
 	public static void setWord11(int imageIndex, int value)
 	{
-		writeWord(imageIndex, 11, value);
+		write32(imageIndex, 11, value);
 	}
 
 	
 	public static void setWord33(int imageIndex, int value)
 	{
-		writeWord(imageIndex, 33, value);
+		write32(imageIndex, 33, value);
 	}
 
 	
 	public static void setWord32(int imageIndex, int value)
 	{
-		writeWord(imageIndex, 32, value);
+		write32(imageIndex, 32, value);
 	}
 
 	
@@ -11576,7 +11576,7 @@ public class DrawUtil implements Enumeration {
 		{
 			// Byte 5 gets the slot's kind and bytes 10 to 12 are zeroed, only when the slot is
 			// available.
-			writeByteField(id, 5, (byte) kindOf(id));
+			writeByte(id, 5, (byte) kindOf(id));
 			setByte10Alt(id, 0);
 			setByte11Alt(id, 0);
 			setByte10Alt(id, 0);
@@ -11699,7 +11699,7 @@ public class DrawUtil implements Enumeration {
 		// cleared.
 		if (result != 0 && hasSlotCapacity(result, 4))
 		{
-			writeShortField(result, 27, (short) flags);
+			writeShort(result, 27, (short) flags);
 			setWord33(result, 0);
 			return result;
 		}
@@ -12790,12 +12790,12 @@ public class DrawUtil implements Enumeration {
 	static private void writeBits(int id, int mask, byte shift, int value) {
 		// The shifted value is masked, so bits outside mask are dropped; e.g. mask 192, shift 6
 		// and value 3 store 0xC0, leaving the other bits of field 17 unchanged.
-		writeField(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
+		write32(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
 	}
 
 
 	public static void setFont(int a, int b) {
-		writeField(a, 5, b);
+		write32(a, 5, b);
 	}
 
 
@@ -12803,7 +12803,7 @@ public class DrawUtil implements Enumeration {
 	 * Performs the same write to field 5 as setFont.
 	 */
 	public static void changeFont(int a, int b) {
-		writeField(a, 5, b);
+		write32(a, 5, b);
 	}
 
 
@@ -13237,12 +13237,12 @@ public class DrawUtil implements Enumeration {
 	 * Sets bit 0 while keeping the other status bits.
 	 */
 	public static void markActive(int id) {
-		writeStatus(id, (byte) (readByte(id, 0) | 1));
+		writeByte(id, 0, (byte) (readByte(id, 0) | 1));
 	}
 
 
 	public static void clearActive(int id) {
-		writeStatus(id, (byte) (readByte(id, 0) & 0xfe));
+		writeByte(id, 0, (byte) (readByte(id, 0) & 0xfe));
 	}
 
 
@@ -13250,7 +13250,7 @@ public class DrawUtil implements Enumeration {
 	 * Clears bit 0 and sets bit 1, so status 1 or 3 becomes 2; the return is always true.
 	 */
 	public static boolean markDone(int id) {
-		writeStatus(id, (byte) ((byte) (readByte(id, 0) & 0xfe) | 2));
+		writeByte(id, 0, (byte) ((byte) (readByte(id, 0) & 0xfe) | 2));
 		return true;
 	}
 
@@ -13259,7 +13259,7 @@ public class DrawUtil implements Enumeration {
 	 * Zeroes every status bit and moves the id to 0,0; the return is always true.
 	 */
 	public static boolean resetStatus(int id) {
-		writeStatus(id, (byte) 0);
+		writeByte(id, 0, (byte) 0);
 		setPosition(id, 0, 0);
 		return true;
 	}
@@ -13552,7 +13552,7 @@ public class DrawUtil implements Enumeration {
             int created;
             if (hasRoom(id)) {
                 int slot = 0;
-                putByte(id, 5, (byte) defaultKind(id));
+                writeByte(id, 5, (byte) defaultKind(id));
                 for (; slot != nameBuffers.length; slot++) {
                     if (nameBuffers[slot] == null) {
                         nameBuffers[slot] = new StringBuffer(nameOf(id));
@@ -13560,7 +13560,7 @@ public class DrawUtil implements Enumeration {
                     }
                 }
                 if (slot != nameBuffers.length) {
-                    putByte(id, 15, (byte) slot);
+                    writeByte(id, 15, (byte) slot);
                     setEnabled(id, false);
                     register(id);
                     created = 1;
@@ -13631,7 +13631,7 @@ public class DrawUtil implements Enumeration {
      */
     public static boolean handleMoveKey(int id, int keyCode) {
         int locked;
-        if (byteAt(id, 13) == 1) {
+        if (readByte(id, 13) == 1) {
             locked = 1;
         } else {
             locked = 0;
@@ -14267,7 +14267,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean isActivated(int id) {
-        if (byteAt(id, 10) == 1) {
+        if (readByte(id, 10) == 1) {
             return true;
         }
         return false;
@@ -14275,7 +14275,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean isFlagged(int id) {
-        if ((byteAt(id, 0) & 1) != 0) {
+        if ((readByte(id, 0) & 1) != 0) {
             return true;
         }
         return false;
@@ -14414,7 +14414,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static void setFlags(int id, byte flags) {
-        putByte(id, 0, flags);
+        writeByte(id, 0, flags);
     }
 
 
@@ -14438,26 +14438,26 @@ public class DrawUtil implements Enumeration {
      * and 8, anchor at 5 and 7, position at 1 and 3.
      */
     public static void setRange(int id, int first, int second) {
-        putShort(id, 10, (short) first);
-        putShort(id, 12, (short) second);
+        writeShort(id, 10, (short) first);
+        writeShort(id, 12, (short) second);
     }
 
 
     public static void setOffset(int id, int x, int y) {
-        putShort(id, 6, (short) x);
-        putShort(id, 8, (short) y);
+        writeShort(id, 6, (short) x);
+        writeShort(id, 8, (short) y);
     }
 
 
     public static void setAnchor(int id, int x, int y) {
-        putShort(id, 5, (short) x);
-        putShort(id, 7, (short) y);
+        writeShort(id, 5, (short) x);
+        writeShort(id, 7, (short) y);
     }
 
 
     public static void setPosition(int id, int x, int y) {
-        putShort(id, 1, (short) x);
-        putShort(id, 3, (short) y);
+        writeShort(id, 1, (short) x);
+        writeShort(id, 3, (short) y);
     }
 
 
@@ -14465,17 +14465,17 @@ public class DrawUtil implements Enumeration {
      * Word index i is stored at byte 13 + 2 * i, so index 2 uses byte 17.
      */
     public static void setSlotWord(int id, int index, int value) {
-        putShort(id, 13 + index * 2, (short) value);
+        writeShort(id, 13 + index * 2, (short) value);
     }
 
 
     private static void setStepValue(int id, int step, int value) {
-        putByte(id, 33 + 2 * step + 1, (byte) value);
+        writeByte(id, 33 + 2 * step + 1, (byte) value);
     }
 
 
     private static void setStepKind(int id, int step, int stepKind) {
-        putByte(id, 33 + 2 * step + 0, (byte) stepKind);
+        writeByte(id, 33 + 2 * step + 0, (byte) stepKind);
     }
 
 
@@ -14496,7 +14496,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void assignName(int id, int textId) {
         String text = textOf(textId);
-        putShort(id, 9, (short) textId);
+        writeShort(id, 9, (short) textId);
         setTextCursor(id, 0);
         setTextLength(id, text.length());
     }
