@@ -355,7 +355,7 @@ public class DrawUtil implements Enumeration {
         int state = peekState();
         updatePhase = 3;
         currentState = state;
-        resetGroup(groupId, 0);
+        setByte10(groupId, 0);
         int group = groupId;
         // Starts at 2 because entries 0 and 1 of the row are the title and subtitle, not slots.
         int layoutIndex = 2;
@@ -370,11 +370,11 @@ public class DrawUtil implements Enumeration {
         while (true) {
             if (layoutIndex >= modeLayouts[layout].length) {
                 // hide shown items of this mode that are not part of the group
-                int count = getItemCount(group);
+                int count = getChildCount(group);
                 // Every cached slot is checked, not only those in this row, so items left from an
                 // earlier layout are hidden when they are not group members.
                 for (int slot = 0; slot < modeItems.length; slot++) {
-                    if (modeItems[slot] != 0 && isItemShown(modeItems[slot])) {
+                    if (modeItems[slot] != 0 && isFlagged(modeItems[slot])) {
                         boolean inGroup = false;
                         // Linear scan of the group's members; with a count of 0, every shown
                         // cached item is hidden.
@@ -385,7 +385,7 @@ public class DrawUtil implements Enumeration {
                             }
                         }
                         if (!inGroup) {
-                            hideItem(modeItems[slot]);
+                            applyItemType(modeItems[slot]);
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class DrawUtil implements Enumeration {
                         case 7: // '\007'
                             // primarySelection is taken from selection[0] before the label is
                             // built, and the label handle is kept in labelId.
-                            item = createPanel(24, 19);
+                            item = allocate(24, 19);
                             primarySelection = selection[0];
                             labelId = createLabel(380, primarySelection);
                             layoutText(labelId, labelStyle);
@@ -566,7 +566,7 @@ public class DrawUtil implements Enumeration {
                         case 34: // '"'
                             // Creating this panel also drops any pending transfer: offset, data
                             // and length are reset so it starts empty.
-                            item = createPanel(30, 11);
+                            item = allocate(30, 11);
                             transferOffset = 0;
                             transferData = null;
                             transferLength = 0;
@@ -623,7 +623,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 45: // '-'
-                            item = createPanel(32, 5);
+                            item = allocate(32, 5);
                             if (item == 0)
                                 item = 0;
                             break;
@@ -635,7 +635,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 47: // '/'
-                            item = createPanel(33, 5);
+                            item = allocate(33, 5);
                             // A panel that exists but is not enabled counts as a failure: the slot
                             // stays 0 and the layout loop stops there. Slots 54, 55, 58 and 75
                             // follow the same rule.
@@ -649,7 +649,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 49: // '1'
-                            item = createPanel(34, 5);
+                            item = allocate(34, 5);
                             if (item == 0)
                                 item = 0;
                             break;
@@ -685,13 +685,13 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 54: // '6'
-                            item = createPanel(36, 5);
+                            item = allocate(36, 5);
                             if(item == 0 || !isItemEnabled(item))
                                 item = 0;
                             break;
 
                         case 55: // '7'
-                            item = createPanel(37, 5);
+                            item = allocate(37, 5);
                             if(item == 0 || !isItemEnabled(item))
                                 item = 0;
                             break;
@@ -709,7 +709,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 58: // ':'
-                            item = createPanel(38, 5);
+                            item = allocate(38, 5);
                             if (item == 0 || !isItemEnabled(item))
                                 item = 0;
                             break;
@@ -719,7 +719,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 60: // '<'
-                            item = createPanel(39, 11);
+                            item = allocate(39, 11);
                             break;
 
                         case 63: // '?'
@@ -766,7 +766,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 74: // 'J'
-                            item = createPanel(42, 59);
+                            item = allocate(42, 59);
                             // If the menu cannot be opened on the panel, the slot is treated as
                             // failed and stays 0.
                             if (item == 0 || !MenuScreen.tryOpenMenu(item, 104))
@@ -776,13 +776,13 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 75: // 'K'
-                            item = createPanel(43, 5);
+                            item = allocate(43, 5);
                             if(item == 0 ||!isItemEnabled(item))
                                 item = 0;
                             break;
 
                         case 76: // 'L'
-                            item = createPanel(44, 19);
+                            item = allocate(44, 19);
                             // selection[0] is copied only when the panel is first created; later
                             // calls reuse the cached panel without copying again.
                             secondarySelection = selection[0];
@@ -866,7 +866,7 @@ public class DrawUtil implements Enumeration {
                 // from an earlier call, from being added twice.
                 boolean inGroup = false;
                 int wanted = modeItems[slot];
-                int count = getItemCount(group);
+                int count = getChildCount(group);
                 for (int k = 0; k < count; k++) {
                     if (readField(group, k) != wanted) {
                         continue;
@@ -878,7 +878,7 @@ public class DrawUtil implements Enumeration {
                 if (!inGroup) {
                     // resizeGroup's result becomes the loop's continue flag, so false stops the
                     // layout at this slot.
-                    added = resizeGroup(group, modeItems[slot]);
+                    added = addChild(group, modeItems[slot]);
                 }
                 if (!added) {
                     break;
@@ -889,10 +889,10 @@ public class DrawUtil implements Enumeration {
 
         // After the layout, every group member that is not yet shown goes to handleItem, whether
         // it was added now or was already present.
-        int count = getItemCount(groupId);
+        int count = getChildCount(groupId);
         for (int k = 0; k < count; k++) {
             int member = readField(groupId, k);
-            if (!isItemShown(member)) {
+            if (!isFlagged(member)) {
                 handleItem(member);
             }
         }
@@ -907,7 +907,7 @@ public class DrawUtil implements Enumeration {
             int listenerId = ((Integer) enumeration.nextElement()).intValue();
             // Each handler ends with continue to move on to the next listener. prevState does not
             // change inside the loop, so every if below tests the same value.
-            switch (listenerType(listenerId)) {
+            switch (extractIndex(listenerId)) {
                 case 18: // '\022'
                     // Type 18 listeners receive both states without any mode check.
                     GameHud.onStateChange(listenerId, prevState, state);
@@ -1569,7 +1569,7 @@ public class DrawUtil implements Enumeration {
                     // Unknown listener types are reported on standard output and end the method
                     // with a NullPointerException, so modeReady is not set.
                     System.out.println(new StringBuffer().append("unrecognized SetModeListener type ")
-                            .append(listenerType(listenerId)).toString());
+                            .append(extractIndex(listenerId)).toString());
                     throw new NullPointerException();
             }
         } while (true);
@@ -1759,7 +1759,7 @@ public class DrawUtil implements Enumeration {
      * breaks and gives 2. If start equals the text length the result is 0.
      */
     private static int countFittingChars(String text, int slot, int start, int maxWidth) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 8:
                 int i = DrawUtil.readByte(slot, 0);
                 DrawUtil f = DrawUtil.instances[i];
@@ -1777,7 +1777,7 @@ public class DrawUtil implements Enumeration {
                 return count;
         }
         // Types other than 8 give no result: callers get an unchecked exception after the message.
-        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -1787,13 +1787,13 @@ public class DrawUtil implements Enumeration {
      * string's band against the clip.
      */
     public static int fontHeight(int slot) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 8:
                 int i = DrawUtil.readByte(slot, 0);
                 DrawUtil f = DrawUtil.instances[i];
                 return f.imageStart;
         }
-        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -1804,7 +1804,7 @@ public class DrawUtil implements Enumeration {
      * 8 + 6 = 14, and the result is 12. With count 0 the loop does not run and 0 is returned.
      */
     public static int getStringWidth(int slot, String text, int start, int count) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 8:
                 int w = 0;
                 int i = DrawUtil.readByte(slot, 0);
@@ -1818,7 +1818,7 @@ public class DrawUtil implements Enumeration {
                 }
                 return w - gap;
         }
-        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -1828,7 +1828,7 @@ public class DrawUtil implements Enumeration {
      * clip to that glyph's cell. The caller's clip is saved first and restored at the end.
      */
     public static void drawString(int slot, String text, int start, int count, int x, int y) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 8:
                 int i = DrawUtil.readByte(slot, 0);
                 DrawUtil f = DrawUtil.instances[i];
@@ -1880,7 +1880,7 @@ public class DrawUtil implements Enumeration {
                 GameCanvas.setClipRect(g, clipX, clipY, clipW, clipH);
                 return;
         }
-        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -1893,40 +1893,40 @@ public class DrawUtil implements Enumeration {
      */
     public static void applyItemType(int slot) {
         Integer slotInteger;
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 0:
-                clearGroup(slot);
+                hideTree(slot);
                 break;
             case 1:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 2:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 3:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 4:
-                clearGroup(slot);
+                hideTree(slot);
                 break;
             case 6:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 12:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 13:
-                clearGroup(slot);
+                hideTree(slot);
                 break;
             case 14:
-                viewY(slot);
+                clearActive(slot);
                 KeyEventQueue.addHeldKey(slot);
                 break;
             case 17:
                 // menuIndex2 is reset before the entry is removed and the group cleared.
                 menuIndex2 = -1;
-                removeEntry(slot);
-                clearGroup(slot);
+                removePending(slot);
+                hideTree(slot);
                 break;
             case 18:
                 GameHud.onStop(slot);
@@ -1934,48 +1934,48 @@ public class DrawUtil implements Enumeration {
             case 19:
                 break;
             case 32:
-                removeEntry(slot);
+                removePending(slot);
                 KeyEventQueue.addHeldKey(slot);
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 33:
-                addRecord(slot);
-                viewY(slot);
+                removeActive(slot);
+                clearActive(slot);
                 break;
             case 34:
-                removeEntry(slot);
+                removePending(slot);
                 KeyEventQueue.addHeldKey(slot);
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 36:
-                addRecord(slot);
-                viewY(slot);
+                removeActive(slot);
+                clearActive(slot);
                 break;
             case 37:
                 // removeItem takes an object, so the slot is boxed first. It is taken out of
                 // current before the record is added.
                 slotInteger = new Integer(slot);
                 DrawUtil.current.removeItem(slotInteger);
-                addRecord(slot);
-                viewY(slot);
+                removeActive(slot);
+                clearActive(slot);
                 break;
             case 21:
             case 41:
                 KeyHandler.applyItem(slot);
                 break;
             case 22:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 24:
-                removeEntry(slot);
-                clearGroup(slot);
+                removePending(slot);
+                hideTree(slot);
                 break;
             case 25:
-                viewY(slot);
+                clearActive(slot);
                 KeyEventQueue.addHeldKey(slot);
                 break;
             case 26:
-                releaseCell(slot);
+                ItemRowPainter.releaseItem(slot);
                 break;
             case 27:
             case 28:
@@ -1985,9 +1985,9 @@ public class DrawUtil implements Enumeration {
                 LabelRenderer.applyItem(slot);
                 break;
             case 30:
-                removeEntry(slot);
+                removePending(slot);
                 KeyEventQueue.addHeldKey(slot);
-                clearGroup(slot);
+                hideTree(slot);
                 break;
             case 31:
             case 42:
@@ -1997,24 +1997,24 @@ public class DrawUtil implements Enumeration {
                 SliderPanel.applyItem(slot);
                 break;
             case 38:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 39:
-                removeEntry(slot);
+                removePending(slot);
                 KeyEventQueue.addHeldKey(slot);
-                clearGroup(slot);
+                hideTree(slot);
                 // Beyond the usual entry steps, type 39 releases against the whole releaseQueue
                 // and then resets the cells.
                 DrawUtil.releaseMatching(DrawUtil.releaseQueue, DrawUtil.releaseQueue.length);
                 resetCells();
                 break;
             case 43:
-                addRecord(slot);
-                viewY(slot);
+                removeActive(slot);
+                clearActive(slot);
                 break;
             case 44:
-                removeEntry(slot);
-                clearGroup(slot);
+                removePending(slot);
+                hideTree(slot);
                 break;
             case 5:
             case 7:
@@ -2028,7 +2028,7 @@ public class DrawUtil implements Enumeration {
             case 23:
             case 40:
             default:
-                System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
                 throw new NullPointerException();
         }
     }
@@ -2042,18 +2042,18 @@ public class DrawUtil implements Enumeration {
      * a short at field 5.
      */
     public static int getItemValue(int slot) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 1:
                 String string = stringFor(readTimeout(slot));
                 int offset = cellBank(slot);
-                int len = readCategory(slot);
+                int len = readByte(slot, 12);
                 return getStringWidth(readInt2(slot, 5), string, offset, len);
             case 2:
                 return readGap(readInt2(slot, 5));
             case 3:
-                return readLevel(slot);
+                return readShort(slot, 10);
             case 12:
-                return readDamage(slot);
+                return readShort(slot, 13);
             case 22:
                 return readPageValue(slot);
             case 25:
@@ -2062,7 +2062,7 @@ public class DrawUtil implements Enumeration {
                 return readBaseValue(slot);
             case 27:
             case 28:
-                return readCols(slot);
+                return readShort(slot, 5);
             case 29:
                 return LabelRenderer.getItemValue(slot);
             case 31:
@@ -2096,7 +2096,7 @@ public class DrawUtil implements Enumeration {
             case 44:
                 return readShort(slot, 5);
         }
-        System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -2107,19 +2107,19 @@ public class DrawUtil implements Enumeration {
      * match those in getItemValue.
      */
     public static int getItemWidth(int slot) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 1:
                 return byteOf(slot);
             case 2:
                 return fontWidth(slot);
             case 3:
-                return readCount(slot);
+                return readShort(slot, 12);
             case 12:
                 return readRange(slot);
             case 22:
-                return readFlags(slot);
+                return readShort(slot, 8);
             case 26:
-                return readSpeed(slot);
+                return readShort(slot, 8);
             case 29:
                 return LabelRenderer.getItemWidth(slot);
             case 31:
@@ -2155,11 +2155,11 @@ public class DrawUtil implements Enumeration {
             case 6:
                 return readShort(slot, 7);
             case 14:
-                return readLives(slot);
+                return readShort(slot, 7);
             case 25:
                 return readShort(slot, 5);
         }
-        System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -2173,7 +2173,7 @@ public class DrawUtil implements Enumeration {
     public static boolean initItem(int slot) {
         try {
             boolean a;
-            switch (fontType(slot)) {
+            switch (extractIndex(slot)) {
                 case 0:
                 case 4:
                 case 13:
@@ -2181,28 +2181,28 @@ public class DrawUtil implements Enumeration {
                     a = allDone(slot);
                     break;
                 case 1:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 2:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 3:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 12:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 14:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 6:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 25:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 22:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     // Type 22 sets its two action fields only after adFlag succeeds, and otherwise
                     // returns false without touching them.
                     if (a) {
@@ -2216,7 +2216,7 @@ public class DrawUtil implements Enumeration {
                 case 24:
                     a = allDone(slot);
                     // titleId and pageIndex are set whatever allDone returned.
-                    titleId = currentEntry(39, elementCount);
+                    titleId = createTextRecord(39, elementCount);
                     loadingCell = 0;
                     break;
                 case 41:
@@ -2228,80 +2228,80 @@ public class DrawUtil implements Enumeration {
                     // Lays out a text panel: a bar and a group are allocated, the text row is
                     // built from the slot's counter in the fontIds[0] font, and the sizes come
                     // from X, Z, focus() and readGap.
-                    int bar = barHeights();
-                    int row = lastValue(readCounter(slot), fontIds[0]);
-                    setRowOffset(row, 0);
+                    int bar = claimSlot13();
+                    int row = openTextEntry(readCounter(slot), fontIds[0]);
+                    setByte17(row, 0);
                     int textRow = row;
                     int group = allocateSlot();
-                    scrollOffset(bar, fontHeight(fontIds[0]));
-                    linkRows(group, bar);
+                    setShort31(bar, fontHeight(fontIds[0]));
+                    setWord7(group, bar);
                     int gap = readGap(655365);
                     // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
                     // 155 - 11 = 144, that is 12 lines.
                     int avail = Z - 30 - 15;
                     // Round the text area down to whole lines of the current font.
                     int textHeight = avail - avail % fontHeight(fontIds[0]);
-                    int right = focus() - gap - 1;
+                    int right = availableWidth() - gap - 1;
                     int textWidth = right - X;
-                    boolTable(group, right, 30);
-                    boolTable(bar, 2, 30);
-                    baseOffset(group, textHeight);
+                    setPosition(group, right, 30);
+                    setPosition(bar, 2, 30);
+                    setShort5(group, textHeight);
                     // layoutText and setArea both use the same textWidth, so the wrapped text
                     // matches the area the bar is given.
                     layoutText(textRow, textWidth);
-                    resizeGroup(bar, textRow);
-                    setArea(bar, textWidth, textHeight);
+                    addChild(bar, textRow);
+                    setAnchor(bar, textWidth, textHeight);
                     // The slot is linked to group and bar only after both have been sized.
-                    resizeGroup(slot, group);
-                    resizeGroup(slot, bar);
+                    addChild(slot, group);
+                    addChild(slot, bar);
                     write32(slot, 29, textRow);
                     a = allDone(slot);
                     break;
                 case 18:
-                    return GameHud.initItem(slot);
+                    return GameHud.loadResources(slot);
                 case 19:
                     return false;
                 case 35:
-                    return SliderPanel.initItem(slot);
+                    return SliderPanel.layoutItems(slot);
                 case 32:
                     // activeFont is looked up before adFlag runs, and it is set even when adFlag
                     // returns false.
-                    activeFont = lastValue(104, fontIds[0]);
-                    a = adFlag(slot);
+                    activeFont = openTextEntry(104, fontIds[0]);
+                    a = markDone(slot);
                     break;
                 case 33:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 34:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 36:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 37:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 38:
                     // addStatus runs before adFlag and regardless of its result.
                     addStatus(slot);
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 43:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 44:
                     a = allDone(slot);
                     // The two lookups use entry 298 and entry 299 of the deleteIndex table, and
                     // happen only on success. On failure the case breaks and returns false.
                     if (a) {
-                        DrawUtil.firstTab = lastValue(298, DrawUtil.deleteIndex);
-                        DrawUtil.ballAimX = lastValue(299, DrawUtil.deleteIndex);
+                        DrawUtil.firstTab = openTextEntry(298, DrawUtil.deleteIndex);
+                        DrawUtil.ballAimX = openTextEntry(299, DrawUtil.deleteIndex);
                         return a;
                     }
                     break;
                 case 27:
                 case 28:
-                    a = actionInput(slot);
+                    a = buildPanel(slot);
                     break;
                 case 30:
                     a = allDone(slot);
@@ -2311,11 +2311,11 @@ public class DrawUtil implements Enumeration {
                     cellSize2 = gapSize(131072) + 2;
                     int boardWidth = cellSize2 + 90;
                     int boardHeight = cellSize2 * 3 + 18 + 9;
-                    boardX = (focus() - boardWidth) / 2;
-                    boardY = muted2() + (getRemainingSpace() - boardHeight) / 2;
+                    boardX = (availableWidth() - boardWidth) / 2;
+                    boardY = topOffset() + (getRemainingSpace() - boardHeight) / 2;
                     break;
                 case 26:
-                    a = aiMode(slot);
+                    a = ItemRowPainter.isItemActive(slot);
                     break;
                 case 31:
                 case 42:
@@ -2333,7 +2333,7 @@ public class DrawUtil implements Enumeration {
                 case 23:
                 case 40:
                 default:
-                    System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+                    System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
                     throw new NullPointerException();
             }
             return a;
@@ -2341,6 +2341,73 @@ public class DrawUtil implements Enumeration {
             ex.printStackTrace();
             return false;
         }
+    }
+
+
+    /**
+     * Makes the handle of a new item: the type goes in the tag bits and the heap address in the
+     * low 17 bits. The status byte starts clear, so the item is neither shown nor initialised.
+     * An address outside the heap gives 0, the no-item value.
+     */
+    public static int createAt(int type, int address) {
+        if (address >= memory.length) {
+            return 0;
+        }
+        int id = packHandle(type, address);
+        writeByte(id, 0, (byte) 0);
+        return id;
+    }
+
+
+    /**
+     * Bit 1 of the status byte is set by markDone once the item's init has succeeded.
+     */
+    public static boolean isInitialised(int id) {
+        return (readByte(id, 0) & 2) != 0;
+    }
+
+
+    /**
+     * The container types, which keep a child count at byte 10 and child ids from byte 11; they
+     * are the types that initItem readies through allDone and applyItemType hides through
+     * hideTree.
+     */
+    public static boolean isContainer(int id) {
+        switch (extractIndex(id)) {
+            case 0:
+            case 4:
+            case 13:
+            case 17:
+            case 24:
+            case 30:
+            case 39:
+            case 44:
+                return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * A container is initialised only once every child is; it then gets the done bit as a leaf
+     * does through markDone.
+     */
+    public static boolean allDone(int id) {
+        if (isTreeReady(id)) {
+            return markDone(id);
+        }
+        return false;
+    }
+
+
+    /**
+     * Hides a switch panel (types 27 and 28), undoing what drawItem(int) did to show it: the
+     * entry is removed, the held key put back and the panel and its children hidden.
+     */
+    public static void barHeight(int id) {
+        removePending(id);
+        KeyEventQueue.addHeldKey(id);
+        hideTree(id);
     }
 
     /*
@@ -2588,7 +2655,7 @@ public class DrawUtil implements Enumeration {
                     barLeft = readX(itemId);
                     barTop = readY(itemId);
                     barWidth = readShort(itemId, 5);
-                    barHeight = readLives(itemId);
+                    barHeight = readShort(itemId, 7);
                     cursorPos2 = 0;
                     activeRow = readInt2(itemId, 9);
                     columnCount = readDepth(activeRow);
@@ -6187,7 +6254,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void drawItem(int id, int x, int y)
     {
-        switch (getItemType(id)) {
+        switch (extractIndex(id)) {
             case 0:
                 drawImageItem(id, x, y);
                 return;
@@ -6241,7 +6308,7 @@ public class DrawUtil implements Enumeration {
                         // Every child shares the same origin: box position plus the content X
                         // offset and short property 29, so changing either moves all children
                         // together.
-                        drawItem(getChild(id, c), x + x0 + getContentX(id), y + y0 + readShort(id, 29));
+                        drawItem(readField(id, c), x + x0 + getContentX(id), y + y0 + readShort(id, 29));
                     }
                     GameCanvas.popClip(g);
                     return;
@@ -6310,7 +6377,7 @@ public class DrawUtil implements Enumeration {
                     {
                         index = 0;
                     }
-                    switch (getItemType(id))
+                    switch (extractIndex(id))
                     {
                         case 22:
                             {
@@ -6353,7 +6420,7 @@ public class DrawUtil implements Enumeration {
                         default:
                             break;
                     }
-                    switch (getItemType(id))
+                    switch (extractIndex(id))
                     {
                         case 22:
                             {
@@ -7232,7 +7299,7 @@ public class DrawUtil implements Enumeration {
                 }
             default:
                 // Any type without a case is printed, then stops painting with an exception.
-                System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(id)).toString());
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(id)).toString());
                 throw new NullPointerException();
         }
     }
@@ -8256,7 +8323,7 @@ public class DrawUtil implements Enumeration {
 											Enumeration listeners = current.enumerate();
 											while (listeners.hasMoreElements()) {
 												int listener = (Integer) listeners.nextElement();
-												switch (eventType(listener)) {
+												switch (extractIndex(listener)) {
 													case 37:
 														// Stage counting is skipped entirely while avIndex
 														// is 0 or more.
@@ -8354,7 +8421,7 @@ public class DrawUtil implements Enumeration {
 													default:
 														// Any listener type other than 37 aborts the update
 														// by throwing after printing its type.
-														System.out.println("unrecognized FighterListener type " + eventType(listener));
+														System.out.println("unrecognized FighterListener type " + extractIndex(listener));
 														throw new NullPointerException();
 												}
 											}
@@ -9657,7 +9724,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static int allocateSlot() {
-        int slot = loadRecord(25, 14);
+        int slot = allocate(25, 14);
         // The comparison is always true, so action 13 is always sent 0 for the loaded slot.
         boolean oldMode = 0 == 0;
         byte clicked;
@@ -9801,10 +9868,10 @@ public class DrawUtil implements Enumeration {
 		int state = 0;
 		int element;
 		if (!checked) {
-			element = createElement(28, 24);
+			element = allocate(28, 24);
 		} else {
 			state = 1;
-			element = createElement(27, 24);
+			element = allocate(27, 24);
 		}
 		writeByte(element, 19, (byte) state);
 		return element;
@@ -9819,7 +9886,7 @@ public class DrawUtil implements Enumeration {
 		if (height < 0) {
 			height = imageHeight(image);
 		}
-		int element = createElement(3, 14);
+		int element = allocate(3, 14);
 		if (element != 0) {
 			int assigned;
 			// Returns 0, the no-element value, when creation fails or the image can't be assigned.
@@ -9844,7 +9911,7 @@ public class DrawUtil implements Enumeration {
 		int max = 0;
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			int height = outerHeight(getChild(element, index));
+			int height = outerHeight(readField(element, index));
 			if (max < height) {
 				max = height;
 			}
@@ -9859,12 +9926,12 @@ public class DrawUtil implements Enumeration {
 	public static void hideTree(int element) {
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			int child = getChild(element, index);
-			if (isVisible(child)) {
-				hide(child);
+			int child = readField(element, index);
+			if (isFlagged(child)) {
+				applyItemType(child);
 			}
 		}
-		hideSelf(element);
+		clearActive(element);
 	}
 
 
@@ -9877,8 +9944,8 @@ public class DrawUtil implements Enumeration {
 		int x = getX(element);
 		int y = getY(element);
 		for (int index = 0; index < count; index++) {
-			int child = getChild(element, index);
-			if (isVisible(child)) {
+			int child = readField(element, index);
+			if (isFlagged(child)) {
 				moveTo(child, x + dx, y + dy);
 			}
 		}
@@ -9905,8 +9972,8 @@ public class DrawUtil implements Enumeration {
 		write32(parent, count * 4 + 11, child);
 		setChildCount(parent, count + 1);
 		// Keeps visibility consistent: a child added to a shown parent is shown as well.
-		if (isVisible(parent) && !isVisible(child)) {
-			show(child);
+		if (isFlagged(parent) && !isFlagged(child)) {
+			handleItem(child);
 		}
 		return true;
 	}
@@ -9991,7 +10058,7 @@ public class DrawUtil implements Enumeration {
 				int[] elements = slotElements;
 				byte first = slotParams[slot * 2];
 				byte second = slotParams[slot * 2 + 1];
-				int element = createElement(8, 2);
+				int element = allocate(8, 2);
 				writeByte(element, 0, first);
 				writeByte(element, 1, second);
 				if (1 == 0) {
@@ -10131,10 +10198,10 @@ public class DrawUtil implements Enumeration {
 	 * The element is shown before its children, the reverse of hideTree's order.
 	 */
 	public static void showTree(int element) {
-		showSelf(element);
+		markActive(element);
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			show(getChild(element, index));
+			handleItem(readField(element, index));
 		}
 	}
 
@@ -10146,7 +10213,7 @@ public class DrawUtil implements Enumeration {
 		if (isContainer(element)) {
 			int count = getChildCount(element);
 			for (int index = 0; index < count; index++) {
-				if (!isReady(getChild(element, index))) {
+				if (!isReady(readField(element, index))) {
 					return false;
 				}
 			}
@@ -10998,7 +11065,7 @@ public class DrawUtil implements Enumeration {
 	{
 		byte code = readByte(id, 19);
 		KeyEventQueue.removeHeldKey(id);
-		resetGroup(id);
+		showTree(id);
 		addEntry(id);
 		int next = readInt(id, 20);
 		short width = readShort(next, 5);
@@ -11500,7 +11567,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static int claimSlot13()
 	{
-		int id = findRecordSlot(13, 33);
+		int id = allocate(13, 33);
 
 		if ((id != 0) && (hasSlotCapacity(id, 4)))
 		{
@@ -11514,7 +11581,7 @@ public class DrawUtil implements Enumeration {
 
 	public static int claimSlot26()
 	{
-		int id = findRecordSlot(26, 49);
+		int id = allocate(26, 49);
 		return (id != 0) && (ItemRowPainter.isItemActive(id)) ? id : 0;
 	}
 
@@ -11523,7 +11590,7 @@ public class DrawUtil implements Enumeration {
 	{
 		// Byte 17 of the new slot is set to 2 before loading, so it stays set even when
 		// loadTextSlot fails and 0 is returned.
-		int id2 = findRecordSlot(12, 18);
+		int id2 = allocate(12, 18);
 		String text = getText(id);
 
 		if (id2 != 0)
@@ -11543,14 +11610,14 @@ public class DrawUtil implements Enumeration {
 	public static int createTextRecord(int id, int inputFlag)
 	{
 		int length = getText(id).length();
-		int id2 = findRecordSlot(1, 13);
+		int id2 = allocate(1, 13);
 		return ((id2 != 0) && (loadTextSlot(id2, id, 0, length, inputFlag))) ? id2 : 0;
 	}
 
 
 	public static int createSlotEntry(int first, int second)
 	{
-		int id = findRecordSlot(2, 10);
+		int id = allocate(2, 10);
 		return (id != 0) && (loadIdSlot(id, first, second)) ? id : 0;
 	}
 
@@ -11693,7 +11760,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static int createWithStyle(int flags)
 	{
-		int result = findRecordSlot(17, 37);
+		int result = allocate(17, 37);
 		
 		// Requires capacity 4 like claimSlot13; flags go to offset 27 and the word at 33 is
 		// cleared.
@@ -15239,7 +15306,7 @@ public class DrawUtil implements Enumeration {
 	 * one byte at offset 9.
 	 */
 	public static int allocSlots(int size) {
-		int entry = allocEntry(0, 11 + size * 4);
+		int entry = allocate(0, 11 + size * 4);
 		setSlotValue(entry, size);
 		return entry;
 	}
@@ -15377,7 +15444,7 @@ public class DrawUtil implements Enumeration {
 	 * setSlotValue fails.
 	 */
 	public static int startGame() {
-		int root = allocEntry(11, 91);
+		int root = allocate(11, 91);
 		if (root != 0) {
 			prevScreen = -1;
 			dataBytes = new byte[12450];
@@ -15415,7 +15482,7 @@ public class DrawUtil implements Enumeration {
 					int hold = holdDelay;
 					// A 13-byte entry holds the hold delay as a short at 5, 14 at 7 and an int at
 					// 9; when it cannot be allocated, setup goes on without it.
-					int slot = allocEntry(6, 13);
+					int slot = allocate(6, 13);
 					if (slot != 0) {
 						writeShort(slot, 5, (short) hold);
 						writeShort(slot, 7, (short) 14);

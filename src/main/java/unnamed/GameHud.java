@@ -168,7 +168,7 @@ public class GameHud {
 
 
     public static int loadLevelId() {
-        levelId = DrawUtil.findLevel(18, 171);
+        levelId = DrawUtil.allocate(18, 171);
         if (levelId != 0 && DrawUtil.hasFlag(levelId, 40))
             return levelId;
         return 0;

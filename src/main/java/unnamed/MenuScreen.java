@@ -121,7 +121,7 @@ public class MenuScreen
     {
         drawMenuBox(menu, DrawUtil.measureLabel(getTitleLabel(menu)));
         final int title = getTitleLabel(menu);
-        final int count = DrawUtil.getItemCount(menu);
+        final int count = DrawUtil.getChildCount(menu);
         // This is the same height formula as drawMenuBox, so the title lands inside the box drawn
         // there. Keep the two formulas in step.
         final int height = DrawUtil.menuPaddingTop + DrawUtil.getLabelHeight(title) + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.getFontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
@@ -156,7 +156,7 @@ public class MenuScreen
 
     public static int drawMenuBox(int menu, final int titleHeight)
     {
-        final int count = DrawUtil.getItemCount(menu);
+        final int count = DrawUtil.getChildCount(menu);
         final Graphics graphics = GameCanvas.getInstance().getGraphics();
         // The box height stacks top padding, title, the gap to the items, the item rows with
         // count-1 gaps between them, and bottom padding. Zero items make this a negative gap term.
