@@ -409,7 +409,7 @@ public class DrawUtil implements Enumeration {
                         // Mixed list: plain entries built from 2 and 26 placed around links to
                         // STATE_OPTION_ENTRY, STATE_RECORDS and STATE_SETTINGS.
                         case 1: // '\001'
-                            item = createList();
+                            item = claimSlot26();
                             addListEntry(item, 2);
                             addListLink(item, 6, States.STATE_OPTION_ENTRY);
                             addListLink(item, 10, States.STATE_RECORDS);
@@ -437,11 +437,11 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 8: // '\b'
-                            item = createList();
+                            item = claimSlot26();
                             break;
 
                         case 9: // '\t'
-                            item = createList();
+                            item = claimSlot26();
                             addListLink(item, 7, States.STATE_OPTION_FIRST);
                             addListLink(item, 8, States.STATE_OPTION_SECOND);
                             addListLink(item, 303, States.STATE_OPTION_THIRD);
@@ -449,7 +449,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 10: // '\n'
-                            item = createList();
+                            item = claimSlot26();
                             addListEntry(item, 11);
                             addListEntry(item, 12);
                             addListLink(item, 13, States.STATE_SOUND);
@@ -458,11 +458,11 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 11: // '\013'
-                            item = createList();
+                            item = claimSlot26();
                             break;
 
                         case 12: // '\f'
-                            item = createList();
+                            item = claimSlot26();
                             addListEntry(item, 27);
                             addListEntry(item, 28);
                             addListEntry(item, 29);
@@ -471,7 +471,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 13: // '\r'
-                            item = createList();
+                            item = claimSlot26();
                             addListLink(item, 22, States.STATE_LIST);
                             addListLink(item, 9, States.STATE_GRID);
                             addListLink(item, 24, States.STATE_SUMMARY);
@@ -480,7 +480,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 14: // '\016'
-                            item = createList();
+                            item = claimSlot26();
                             addListLink(item, 23, States.STATE_PROFILE);
                             addListLink(item, 3, States.STATE_HISTORY);
                             addListLink(item, 4, States.STATE_RANKING);
@@ -489,7 +489,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 15: // '\017'
-                            item = createList();
+                            item = claimSlot26();
                             addListEntry(item, 27);
                             addListEntry(item, 28);
                             addListEntry(item, 29);
@@ -619,7 +619,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 44: // ','
-                            item = createList();
+                            item = claimSlot26();
                             break;
 
                         case 45: // '-'
@@ -734,7 +734,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 65: // 'A'
-                            item = createList();
+                            item = claimSlot26();
                             break;
 
                         case 66: // 'B'
@@ -838,7 +838,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 86: // 'V'
-                            item = createList();
+                            item = claimSlot26();
                             // One list entry per key code, in the same order as the slot 85
                             // highlights.
                             for (int k = 0; k != keyCodes.length; k++) {
@@ -2408,6 +2408,19 @@ public class DrawUtil implements Enumeration {
         removePending(id);
         KeyEventQueue.addHeldKey(id);
         hideTree(id);
+    }
+
+
+    /**
+     * Appends a command entry to a list: the id goes in the entry's short at 13 + 2 * i, where it
+     * is both the text shown and the command that handleCommand2 acts on, and kind 4 (command)
+     * in the entry's low byte at 33 + 2 * i. The entry count is byte 10.
+     */
+    public static void addListEntry(int list, int command) {
+        int count = getOptionCount(list);
+        setSlotWord(list, count, command);
+        writeByte(list, 33 + 2 * count, (byte) 4);
+        setByte10(list, count + 1);
     }
 
     /*
@@ -15546,7 +15559,7 @@ public class DrawUtil implements Enumeration {
 	 * empty; the result may still be null.
 	 */
 	private static String getLocale() {
-		String locale = GameMIDlet.getInstance().readProperty("Locale");
+		String locale = GameMIDlet.getInstance().getStringProperty("Locale");
 		if (locale == null || locale.length() == 0)
 			locale = System.getProperty("microedition.locale");
 		return locale;
