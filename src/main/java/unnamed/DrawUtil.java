@@ -14924,7 +14924,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void sendEntityState(int entity) {
-		sendMessage(1, entity, scaleAmount(amountOf(entity)), statusOf(entity), stateOf(entity), flagsOf(entity));
+		sendMessage(1, entity, scaleAmount(getPoints(entity)), statusOf(entity), stateOf(entity), flagsOf(entity));
 	}
 
 
@@ -14984,7 +14984,7 @@ public class DrawUtil implements Enumeration {
 	 * countdown, duration and delay are reloaded before phase 2.
 	 */
 	private static void enterPlayerPhase() {
-		rankOf(playerHandle);
+		levelOf(playerHandle);
 		int tier = clampTier(14);
 		configure(4, 0);
 		Animator.play(playerHandle, playerSlot, tier);
@@ -15002,7 +15002,7 @@ public class DrawUtil implements Enumeration {
 	 * gives 7 unless the table is shorter.
 	 */
 	private static void playTargetAnimation() {
-		int tier = clampTier(rankOf(targetHandle) + randomBetween(0, 3));
+		int tier = clampTier(levelOf(targetHandle) + randomBetween(0, 3));
 		Animator.play(targetHandle, targetSlot, tier);
 		assignTier(targetHandle, targetSlot, tier);
 		playCue(Cues.targetCue, true);
@@ -15011,11 +15011,11 @@ public class DrawUtil implements Enumeration {
 
 	// Adds the queued amount to the pending entity and credits any rank gained as bonus
 	public static void applyPending() {
-		int rankBefore = rankOf(pendingHandle);
-		setAmount(pendingHandle, pendingAmount + amountOf(pendingHandle));
+		int rankBefore = levelOf(pendingHandle);
+		setPoints(pendingHandle, pendingAmount + getPoints(pendingHandle));
 		// Only the rank change caused by this amount is added to the bonus.
-		int gain = rankDelta(rankBefore, rankOf(pendingHandle));
-		setBonus(pendingHandle, bonusOf(pendingHandle) + gain);
+		int gain = sumWeights(rankBefore, levelOf(pendingHandle));
+		setPendingBonus(pendingHandle, pendingBonus(pendingHandle) + gain);
 		// Clearing both empties the queue, so the next queueAmount starts from zero.
 		pendingHandle = 0;
 		pendingAmount = 0;
@@ -15094,7 +15094,7 @@ public class DrawUtil implements Enumeration {
 	 * is already in the requested state.
 	 */
 	private static void setActive(int entity, boolean on) {
-		if (isActive(entity) != on) {
+		if (isMirrored(entity) != on) {
 			byte flags = readByte(entity, 16);
 			if (on) {
 				writeByte(entity, 16, (byte) (flags | 1));
@@ -15108,7 +15108,7 @@ public class DrawUtil implements Enumeration {
 				moveCursorToEnd(entity);
 			}
 			setStage(entity, 0);
-			if (isActive(entity)) {
+			if (isMirrored(entity)) {
 				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
 				// keeps the earlier value.
 				if (readInt(entity, 26) == -1) {
@@ -15363,14 +15363,14 @@ public class DrawUtil implements Enumeration {
 		writeByte(entity, 9, (byte) value);
 		setPosition(entity, 0, 0);
 		setDirection(entity, 0);
-		return writeIntAt(entity);
+		return resetStatus(entity);
 	}
 
 
 	public static boolean initChild(int entity, int parent, int value) {
 		setParent(entity, parent);
 		writeByte(entity, 9, (byte) value);
-		return writeIntAt(entity);
+		return resetStatus(entity);
 	}
 
 
@@ -15380,7 +15380,7 @@ public class DrawUtil implements Enumeration {
 		setHeight(entity, height);
 		setStyle(entity, style);
 		readInt(entity, 5);
-		return writeIntAt(entity);
+		return resetStatus(entity);
 	}
 
 
@@ -15500,7 +15500,7 @@ public class DrawUtil implements Enumeration {
 						writeShort(slot, 5, (short) hold);
 						writeShort(slot, 7, (short) 14);
 						write32(slot, 9, 16711935);
-						writeIntAt(slot);
+						resetStatus(slot);
 					}
 					timerValue = readTimer(655374, 0);
 					menuIndex = createNode(8, fontIds[0]);
