@@ -432,7 +432,7 @@ public class DrawUtil implements Enumeration {
                             // built, and the label handle is kept in labelId.
                             item = allocate(24, 19);
                             primarySelection = selection[0];
-                            labelId = createLabel(380, primarySelection);
+                            labelId = createTextRecord(380, primarySelection);
                             layoutText(labelId, labelStyle);
                             break;
 
@@ -14948,7 +14948,7 @@ public class DrawUtil implements Enumeration {
 	 * entity is reset.
 	 */
 	private static void moveCursorToEnd(int entity) {
-		setCursor(entity, sourceText(entity).length());
+		setCursor(entity, slotText(entity).length());
 		resetEntity(entity);
 	}
 
@@ -15186,13 +15186,13 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void clearText(int index) {
-		StringBuffer text = textBuffer(index);
+		StringBuffer text = bufferFor(index);
 		text.delete(0, text.length());
 	}
 
 
 	public static void setText(int index, String value) {
-		StringBuffer text = textBuffer(index);
+		StringBuffer text = bufferFor(index);
 		text.delete(0, text.length());
 		text.append(value);
 	}
@@ -15389,10 +15389,10 @@ public class DrawUtil implements Enumeration {
 	 * frame width plus one pixel is kept free on the right.
 	 */
 	public static boolean buildPanel(int entity) {
-		int panel = newPanel();
-		int node = newNode();
+		int panel = claimSlot13();
+		int node = allocateSlot();
 		write32(entity, 20, node);
-		attachChild(node, panel);
+		setWord7(node, panel);
 		setLineHeight(panel, TextLayout.lineHeight);
 		int frameW = frameWidth(655365);
 		int width = screenWidth() - (frameW + 1);
@@ -15402,11 +15402,11 @@ public class DrawUtil implements Enumeration {
 		setLocation(node, screenWidth() - frameW - 1, headerHeight() + 4);
 		setLocation(panel, 4, headerHeight() + 4);
 		int height = screenHeight() - 4 - 4;
-		setSpan(node, height);
-		append(panel, wrapped);
+		setShort5(node, height);
+		addChild(panel, wrapped);
 		setSize(panel, width, height);
-		append(entity, node);
-		append(entity, panel);
+		addChild(entity, node);
+		addChild(entity, panel);
 		return layout(entity);
 	}
 

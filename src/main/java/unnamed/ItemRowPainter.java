@@ -18,7 +18,7 @@ public class ItemRowPainter {
     }
 
     public static boolean isItemActive(int areaId) {
-        DrawUtil.setIntField(areaId, 29, DrawUtil.createLabel(26, selectedStyle));
+        DrawUtil.setIntField(areaId, 29, DrawUtil.createTextRecord(26, selectedStyle));
         return DrawUtil.layoutWidget(areaId);
     }
 

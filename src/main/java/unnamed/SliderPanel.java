@@ -112,7 +112,7 @@ public class SliderPanel {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
             int style = i >= count - 1 ? lastItemStyle : itemStyle;
-            DrawUtil.setIntField(id, 75 + 4 * i, DrawUtil.createLabel(390 + i, style));
+            DrawUtil.setIntField(id, 75 + 4 * i, DrawUtil.createTextRecord(390 + i, style));
         }
         return Panel.layout(id);
     }
