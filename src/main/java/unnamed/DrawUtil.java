@@ -1994,7 +1994,7 @@ public class DrawUtil implements Enumeration {
                 MenuScreen.applyItem(slot);
                 break;
             case 35:
-                SliderPanel.applyItem(slot);
+                SliderPanel.removeItem(slot);
                 break;
             case 38:
                 clearActive(slot);
@@ -7470,8 +7470,8 @@ public class DrawUtil implements Enumeration {
                                     // The linked menu comes from the byte at offset 5 of the
                                     // listener, and the chosen value comes from that menu's
                                     // selected index.
-                                    int menu = resolveLink(listener, readByte(listener, 5));
-                                    int item = itemValue(menu, selectedIndex(menu));
+                                    int menu = readField(listener, readByte(listener, 5));
+                                    int item = itemValue(menu, bankOf(menu));
                                     // Every branch of this inner switch ends in continue or throw,
                                     // so control never falls through into case 17.
                                     switch (extractIndex(menu)) {
@@ -7481,7 +7481,7 @@ public class DrawUtil implements Enumeration {
                                             openOptionMenu(menu, item);
                                             continue;
                                         case 31:
-                                            SettingsMenu.select(menu, item);
+                                            MenuScreen.selectItem(menu, item);
                                             continue;
                                         case 35:
                                             ControlsMenu.select(menu, item);
@@ -14948,7 +14948,7 @@ public class DrawUtil implements Enumeration {
 	 * entity is reset.
 	 */
 	private static void moveCursorToEnd(int entity) {
-		setCursor(entity, slotText(entity).length());
+		setCursorPos(entity, slotText(entity).length());
 		resetEntity(entity);
 	}
 
@@ -15131,7 +15131,7 @@ public class DrawUtil implements Enumeration {
 	public static void clearEntity(int entity) {
 		deactivate(entity);
 		write32(entity, 11, 0);
-		setCursor(entity, 0);
+		setCursorPos(entity, 0);
 		writeByte(entity, 16, (byte) 0);
 		write32(entity, 22, -1);
 		write32(entity, 26, -1);

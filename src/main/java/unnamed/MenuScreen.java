@@ -117,6 +117,23 @@ public class MenuScreen
         return DrawUtil.isWindowOpen(menu);
     }
 
+    // The menu draws its entries itself, so hiding it clears only its own shown bit
+    public static void applyItem(final int menu)
+    {
+        DrawUtil.clearActive(menu);
+    }
+
+    // Outer width and height are the window's own size, which layoutWindow sets
+    public static int getItemValue(final int menu)
+    {
+        return DrawUtil.getWidth(menu);
+    }
+
+    public static int getItemWidth(final int menu)
+    {
+        return DrawUtil.getHeight(menu);
+    }
+
     public static void layoutMenu(final int menu, final int x, final int y)
     {
         drawMenuBox(menu, DrawUtil.measureLabel(getTitleLabel(menu)));
