@@ -2283,7 +2283,7 @@ public class DrawUtil implements Enumeration {
                     break;
                 case 38:
                     // addStatus runs before adFlag and regardless of its result.
-                    addStatus(slot);
+                    addActive(slot);
                     a = markDone(slot);
                     break;
                 case 43:
@@ -14915,10 +14915,10 @@ public class DrawUtil implements Enumeration {
 	 * Clears the slot, the target at offset 22, the range, the value and the count, in that order.
 	 */
 	private static void resetEntity(int index) {
-		removeSlot(index, -1);
+		setDelay(index, -1);
 		resetTarget(index);
-		setRange(index, -1);
-		setValue(index, 0);
+		setMode(index, -1);
+		setByteMask8(index, 0);
 		setCount(index, 0);
 	}
 
@@ -15107,7 +15107,7 @@ public class DrawUtil implements Enumeration {
 			if (on) {
 				moveCursorToEnd(entity);
 			}
-			setStage(entity, 0);
+			setByteMask4(entity, 0);
 			if (isMirrored(entity)) {
 				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
 				// keeps the earlier value.
@@ -15153,9 +15153,9 @@ public class DrawUtil implements Enumeration {
 	 * itself is freed.
 	 */
 	public static void destroyEntity(int entity) {
-		freeEntry(retag(entity, 5));
+		detach(retag(entity, 5));
 		KeyEventQueue.addHeldKey(retag(entity, 5));
-		freeEntity(entity);
+		releaseEntity(entity);
 	}
 
 
@@ -15340,7 +15340,7 @@ public class DrawUtil implements Enumeration {
 	 * height.
 	 */
 	public static void drawSpriteWhole(Graphics g, int id, int x, int y, int anchor, int transform) {
-		drawSpriteRegion(g, id, 0, x, y, anchor, transform, 0, 0, frameWidth(id), frameHeight(id));
+		drawFramePart(g, id, transform, x, y, 0, 0, frameWidth(id), frameHeight(id), anchor);
 	}
 
 
