@@ -2423,6 +2423,14 @@ public class DrawUtil implements Enumeration {
         setByte10(list, count + 1);
     }
 
+
+    /**
+     * Sets the muted flag that the fighter code checks; startGame clears it and mute sets it.
+     */
+    public static void setMuted(boolean on) {
+        muted = on;
+    }
+
     /*
      * Keeps a large pool of static screen state and uses it to prepare menu and screen items, react to
      * chosen commands, redraw marked screen regions and load lookup tables from resource streams.
