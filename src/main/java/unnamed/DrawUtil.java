@@ -410,11 +410,11 @@ public class DrawUtil implements Enumeration {
                         // STATE_OPTION_ENTRY, STATE_RECORDS and STATE_SETTINGS.
                         case 1: // '\001'
                             item = claimSlot26();
-                            addListEntry(item, 2);
+                            queueEnd(item, 2);
                             addListLink(item, 6, States.STATE_OPTION_ENTRY);
                             addListLink(item, 10, States.STATE_RECORDS);
                             addListLink(item, 16, States.STATE_SETTINGS);
-                            addListEntry(item, 26);
+                            queueEnd(item, 26);
                             break;
 
                         case 3: // '\003'
@@ -450,10 +450,10 @@ public class DrawUtil implements Enumeration {
 
                         case 10: // '\n'
                             item = claimSlot26();
-                            addListEntry(item, 11);
-                            addListEntry(item, 12);
+                            queueEnd(item, 11);
+                            queueEnd(item, 12);
                             addListLink(item, 13, States.STATE_SOUND);
-                            addListEntry(item, 14);
+                            queueEnd(item, 14);
                             addListLink(item, 15, States.STATE_EXIT);
                             break;
 
@@ -463,11 +463,11 @@ public class DrawUtil implements Enumeration {
 
                         case 12: // '\f'
                             item = claimSlot26();
-                            addListEntry(item, 27);
-                            addListEntry(item, 28);
-                            addListEntry(item, 29);
-                            addListEntry(item, 30);
-                            addListEntry(item, 31);
+                            queueEnd(item, 27);
+                            queueEnd(item, 28);
+                            queueEnd(item, 29);
+                            queueEnd(item, 30);
+                            queueEnd(item, 31);
                             break;
 
                         case 13: // '\r'
@@ -490,11 +490,11 @@ public class DrawUtil implements Enumeration {
 
                         case 15: // '\017'
                             item = claimSlot26();
-                            addListEntry(item, 27);
-                            addListEntry(item, 28);
-                            addListEntry(item, 29);
-                            addListEntry(item, 30);
-                            addListEntry(item, 31);
+                            queueEnd(item, 27);
+                            queueEnd(item, 28);
+                            queueEnd(item, 29);
+                            queueEnd(item, 30);
+                            queueEnd(item, 31);
                             break;
 
                         case 16: // '\020'
@@ -842,7 +842,7 @@ public class DrawUtil implements Enumeration {
                             // One list entry per key code, in the same order as the slot 85
                             // highlights.
                             for (int k = 0; k != keyCodes.length; k++) {
-                                addListEntry(item, keyCodes[k]);
+                                queueEnd(item, keyCodes[k]);
                             }
                             break;
                     }
@@ -2408,19 +2408,6 @@ public class DrawUtil implements Enumeration {
         removePending(id);
         KeyEventQueue.addHeldKey(id);
         hideTree(id);
-    }
-
-
-    /**
-     * Appends a command entry to a list: the id goes in the entry's short at 13 + 2 * i, where it
-     * is both the text shown and the command that handleCommand2 acts on, and kind 4 (command)
-     * in the entry's low byte at 33 + 2 * i. The entry count is byte 10.
-     */
-    public static void addListEntry(int list, int command) {
-        int count = getOptionCount(list);
-        setSlotWord(list, count, command);
-        writeByte(list, 33 + 2 * count, (byte) 4);
-        setByte10(list, count + 1);
     }
 
 
