@@ -7479,7 +7479,7 @@ public class DrawUtil implements Enumeration {
                                             MenuScreen.selectItem(menu, item);
                                             continue;
                                         case 35:
-                                            ControlsMenu.select(menu, item);
+                                            MenuScreen.selectItem(menu, item);
                                             continue;
                                         case 42:
                                             // For example, with pageCount 3 the menu closes at

@@ -322,7 +322,7 @@ public class GameHud {
             g.setColor(0);
             g.fillRect(0, 0, DrawUtil.screenWidth, 32);
             paintOverlay(g);
-            DrawUtil.drawMenuItems(level, gx, gy);
+            DrawUtil.drawImageItem(level, gx, gy);
         }
     }
 
