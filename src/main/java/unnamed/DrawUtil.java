@@ -6504,10 +6504,10 @@ public class DrawUtil implements Enumeration {
                     if (GameCanvas.getInstance().entities.ready)
                     {
                         replaceTextInt(365, 395, 366, EntityList.stageValue * 10);
-                        setPosition(titleId, 395);
+                        assignName(titleId, 395);
                     } else
                     {
-                        setPosition(titleId, 39);
+                        assignName(titleId, 39);
                     }
                     Graphics g3 = GameCanvas.getInstance().getGraphics();
                     int top = contentTop() + headerOffset;
@@ -6625,7 +6625,7 @@ public class DrawUtil implements Enumeration {
                         drawBorder(g2, image.getWidth(), 0, xOff, yOff);
                     } else
                     {
-                        drawFrame(g2, 7, 0, boardX, boardY);
+                        drawIcon(g2, 7, 0, boardX, boardY);
                     }
                     int font1 = fontIds[0];
                     g2.setColor(0x8A8A8A);
@@ -6696,7 +6696,7 @@ public class DrawUtil implements Enumeration {
                             activeImage = data;
                             regionFlags |= 2;
                         }
-                        drawFrame(g2, regsl[k1 * 5], regionFlags, regsl[k1 * 5 + 1], regsl[k1 * 5 + 2]);
+                        drawIcon(g2, regsl[k1 * 5], regionFlags, regsl[k1 * 5 + 1], regsl[k1 * 5 + 2]);
                     }
                     break;
                 }
@@ -6772,7 +6772,7 @@ public class DrawUtil implements Enumeration {
                             {
                                 icon = slotOrder[iN];
                             }
-                            drawFrame(g5, icon, regionFlags, newX, slotRowY);
+                            drawIcon(g5, icon, regionFlags, newX, slotRowY);
                             newX += 57;
                             // The index wraps, so slotOrder repeats across the row until a cell
                             // starts past the right edge.
@@ -10221,7 +10221,7 @@ public class DrawUtil implements Enumeration {
 		if (isContainer(element)) {
 			int count = getChildCount(element);
 			for (int index = 0; index < count; index++) {
-				if (!isReady(readField(element, index))) {
+				if (!isInitialised(readField(element, index))) {
 					return false;
 				}
 			}
@@ -10518,9 +10518,9 @@ public class DrawUtil implements Enumeration {
 		// Falls back to text 104 when no title text is set, then centres the element at y = 8.
 		// With screenWidth 240 and a width of 100, x is 70.
 		if (titleTextId >= 0) {
-			setText(titleElement, titleTextId);
+			assignName(titleElement, titleTextId);
 		} else {
-			setText(titleElement, 104);
+			assignName(titleElement, 104);
 		}
 		setPosition(titleElement, screenWidth / 2 - outerWidth(titleElement) / 2, 8);
 	}
