@@ -7466,7 +7466,7 @@ public class DrawUtil implements Enumeration {
                                     // listener, and the chosen value comes from that menu's
                                     // selected index.
                                     int menu = readField(listener, readByte(listener, 5));
-                                    int item = itemValue(menu, bankOf(menu));
+                                    int item = readShortField(menu, bankOf(menu));
                                     // Every branch of this inner switch ends in continue or throw,
                                     // so control never falls through into case 17.
                                     switch (extractIndex(menu)) {
@@ -9992,7 +9992,7 @@ public class DrawUtil implements Enumeration {
 	 * options, moving back from 0 gives 3, and moving forward from 3 gives 0.
 	 */
 	public static boolean handleSpinnerKey(int element, int key) {
-		int spinner = getElement(element, readByte(element, 5));
+		int spinner = readField(element, readByte(element, 5));
 		int selection = getSelection(spinner);
 		int count = getOptionCount(spinner);
 		switch (InputMap.actionFor(key)) {
@@ -10950,13 +10950,13 @@ public class DrawUtil implements Enumeration {
 	
 	public static int fontWidth(int id)
 	{
-		return findFontOffset(readInt(id, 5));
+		return frameHeight(readInt(id, 5));
 	}
 
 	
 	public static int byteOf(int id)
 	{
-		return lengthOfEntry(readInt(id, 5));
+		return fontHeight(readInt(id, 5));
 	}
 
 	
