@@ -37,6 +37,23 @@ public class MenuScreen
         return MenuScreen.selectedIndex;
     }
 
+    // The menu draws its entries itself, so hiding it clears only its own shown bit
+    public static void applyItem(final int menu)
+    {
+        DrawUtil.clearActive(menu);
+    }
+
+    // Outer width and height are the window's own size, the view size closeMenu lays it out to
+    public static int getItemValue(final int menu)
+    {
+        return DrawUtil.getWidth(menu);
+    }
+
+    public static int getItemWidth(final int menu)
+    {
+        return DrawUtil.getHeight(menu);
+    }
+
     private static int getTitleLabel(final int menu)
     {
         return DrawUtil.getIntProperty(menu, 49);
@@ -115,23 +132,6 @@ public class MenuScreen
     public static boolean isItemActive(final int menu)
     {
         return DrawUtil.isWindowOpen(menu);
-    }
-
-    // The menu draws its entries itself, so hiding it clears only its own shown bit
-    public static void applyItem(final int menu)
-    {
-        DrawUtil.clearActive(menu);
-    }
-
-    // Outer width and height are the window's own size, which layoutWindow sets
-    public static int getItemValue(final int menu)
-    {
-        return DrawUtil.getWidth(menu);
-    }
-
-    public static int getItemWidth(final int menu)
-    {
-        return DrawUtil.getHeight(menu);
     }
 
     public static void layoutMenu(final int menu, final int x, final int y)
