@@ -15357,7 +15357,7 @@ public class DrawUtil implements Enumeration {
 	public static boolean setSlotValue(int entity, int value) {
 		writeByte(entity, 9, (byte) value);
 		setPosition(entity, 0, 0);
-		setDirection(entity, 0);
+		setByte10(entity, 0);
 		return resetStatus(entity);
 	}
 
