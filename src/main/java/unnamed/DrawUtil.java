@@ -2368,9 +2368,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The container types, which keep a child count at byte 10 and child ids from byte 11; they
-     * are the types that initItem readies through allDone and applyItemType hides through
-     * hideTree.
+     * The container types, which keep a child count at byte 10 and child ids from byte 11: those
+     * that applyItemType hides through hideTree and getItemWidth measures as containers.
      */
     public static boolean isContainer(int id) {
         switch (extractIndex(id)) {
@@ -2379,6 +2378,8 @@ public class DrawUtil implements Enumeration {
             case 13:
             case 17:
             case 24:
+            case 27:
+            case 28:
             case 30:
             case 39:
             case 44:
