@@ -2360,14 +2360,6 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Bit 1 of the status byte is set by markDone once the item's init has succeeded.
-     */
-    public static boolean isInitialised(int id) {
-        return (readByte(id, 0) & 2) != 0;
-    }
-
-
-    /**
      * The container types, which keep a child count at byte 10 and child ids from byte 11: those
      * that applyItemType hides through hideTree and getItemWidth measures as containers.
      */
@@ -10222,7 +10214,7 @@ public class DrawUtil implements Enumeration {
 		if (isContainer(element)) {
 			int count = getChildCount(element);
 			for (int index = 0; index < count; index++) {
-				if (!isInitialised(readField(element, index))) {
+				if (!initItem(readField(element, index))) {
 					return false;
 				}
 			}
