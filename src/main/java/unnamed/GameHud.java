@@ -712,7 +712,7 @@ public class GameHud {
         // sized for.
         labelX = DrawUtil.screenWidth / 2 - textWidth / 2;
         for (int i = 0; i < slotBaseSprites.length; i++)
-            slotBaseSprites[i] = DrawUtil.createLabel(33, DrawUtil.loadFont(0));
+            slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.loadFont(0));
         DrawUtil.setupScene(root);
         // The two layouts are attached to the root only after all their pieces exist.
         DrawUtil.addToLayer(root, sceneA);
