@@ -16657,7 +16657,7 @@ public class DrawUtil implements Enumeration {
 		if (digit != -1)
 		{
 			// The tap deadline is one second after now; non-digit keys clear it.
-			writeField(field, 22, currentTime() + 1000);
+			write32(field, 22, currentTime() + 1000);
 		}
 		else
 		{
