@@ -355,7 +355,7 @@ public class DrawUtil implements Enumeration {
         int state = peekState();
         updatePhase = 3;
         currentState = state;
-        resetGroup(groupId, 0);
+        setByte10(groupId, 0);
         int group = groupId;
         // Starts at 2 because entries 0 and 1 of the row are the title and subtitle, not slots.
         int layoutIndex = 2;
@@ -370,11 +370,11 @@ public class DrawUtil implements Enumeration {
         while (true) {
             if (layoutIndex >= modeLayouts[layout].length) {
                 // hide shown items of this mode that are not part of the group
-                int count = getItemCount(group);
+                int count = getChildCount(group);
                 // Every cached slot is checked, not only those in this row, so items left from an
                 // earlier layout are hidden when they are not group members.
                 for (int slot = 0; slot < modeItems.length; slot++) {
-                    if (modeItems[slot] != 0 && isItemShown(modeItems[slot])) {
+                    if (modeItems[slot] != 0 && isFlagged(modeItems[slot])) {
                         boolean inGroup = false;
                         // Linear scan of the group's members; with a count of 0, every shown
                         // cached item is hidden.
@@ -385,7 +385,7 @@ public class DrawUtil implements Enumeration {
                             }
                         }
                         if (!inGroup) {
-                            hideItem(modeItems[slot]);
+                            applyItemType(modeItems[slot]);
                         }
                     }
                 }
@@ -409,12 +409,12 @@ public class DrawUtil implements Enumeration {
                         // Mixed list: plain entries built from 2 and 26 placed around links to
                         // STATE_OPTION_ENTRY, STATE_RECORDS and STATE_SETTINGS.
                         case 1: // '\001'
-                            item = createList();
-                            addListEntry(item, 2);
+                            item = claimSlot26();
+                            queueEnd(item, 2);
                             addListLink(item, 6, States.STATE_OPTION_ENTRY);
                             addListLink(item, 10, States.STATE_RECORDS);
                             addListLink(item, 16, States.STATE_SETTINGS);
-                            addListEntry(item, 26);
+                            queueEnd(item, 26);
                             break;
 
                         case 3: // '\003'
@@ -430,18 +430,18 @@ public class DrawUtil implements Enumeration {
                         case 7: // '\007'
                             // primarySelection is taken from selection[0] before the label is
                             // built, and the label handle is kept in labelId.
-                            item = createPanel(24, 19);
+                            item = allocate(24, 19);
                             primarySelection = selection[0];
-                            labelId = createLabel(380, primarySelection);
+                            labelId = createTextRecord(380, primarySelection);
                             measureWrappedText(labelId, labelStyle);
                             break;
 
                         case 8: // '\b'
-                            item = createList();
+                            item = claimSlot26();
                             break;
 
                         case 9: // '\t'
-                            item = createList();
+                            item = claimSlot26();
                             addListLink(item, 7, States.STATE_OPTION_FIRST);
                             addListLink(item, 8, States.STATE_OPTION_SECOND);
                             addListLink(item, 303, States.STATE_OPTION_THIRD);
@@ -449,29 +449,29 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 10: // '\n'
-                            item = createList();
-                            addListEntry(item, 11);
-                            addListEntry(item, 12);
+                            item = claimSlot26();
+                            queueEnd(item, 11);
+                            queueEnd(item, 12);
                             addListLink(item, 13, States.STATE_SOUND);
-                            addListEntry(item, 14);
+                            queueEnd(item, 14);
                             addListLink(item, 15, States.STATE_EXIT);
                             break;
 
                         case 11: // '\013'
-                            item = createList();
+                            item = claimSlot26();
                             break;
 
                         case 12: // '\f'
-                            item = createList();
-                            addListEntry(item, 27);
-                            addListEntry(item, 28);
-                            addListEntry(item, 29);
-                            addListEntry(item, 30);
-                            addListEntry(item, 31);
+                            item = claimSlot26();
+                            queueEnd(item, 27);
+                            queueEnd(item, 28);
+                            queueEnd(item, 29);
+                            queueEnd(item, 30);
+                            queueEnd(item, 31);
                             break;
 
                         case 13: // '\r'
-                            item = createList();
+                            item = claimSlot26();
                             addListLink(item, 22, States.STATE_LIST);
                             addListLink(item, 9, States.STATE_GRID);
                             addListLink(item, 24, States.STATE_SUMMARY);
@@ -480,7 +480,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 14: // '\016'
-                            item = createList();
+                            item = claimSlot26();
                             addListLink(item, 23, States.STATE_PROFILE);
                             addListLink(item, 3, States.STATE_HISTORY);
                             addListLink(item, 4, States.STATE_RANKING);
@@ -489,12 +489,12 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 15: // '\017'
-                            item = createList();
-                            addListEntry(item, 27);
-                            addListEntry(item, 28);
-                            addListEntry(item, 29);
-                            addListEntry(item, 30);
-                            addListEntry(item, 31);
+                            item = claimSlot26();
+                            queueEnd(item, 27);
+                            queueEnd(item, 28);
+                            queueEnd(item, 29);
+                            queueEnd(item, 30);
+                            queueEnd(item, 31);
                             break;
 
                         case 16: // '\020'
@@ -566,7 +566,7 @@ public class DrawUtil implements Enumeration {
                         case 34: // '"'
                             // Creating this panel also drops any pending transfer: offset, data
                             // and length are reset so it starts empty.
-                            item = createPanel(30, 11);
+                            item = allocate(30, 11);
                             transferOffset = 0;
                             transferData = null;
                             transferLength = 0;
@@ -619,11 +619,11 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 44: // ','
-                            item = createList();
+                            item = claimSlot26();
                             break;
 
                         case 45: // '-'
-                            item = createPanel(32, 5);
+                            item = allocate(32, 5);
                             if (item == 0)
                                 item = 0;
                             break;
@@ -635,7 +635,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 47: // '/'
-                            item = createPanel(33, 5);
+                            item = allocate(33, 5);
                             // A panel that exists but is not enabled counts as a failure: the slot
                             // stays 0 and the layout loop stops there. Slots 54, 55, 58 and 75
                             // follow the same rule.
@@ -649,7 +649,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 49: // '1'
-                            item = createPanel(34, 5);
+                            item = allocate(34, 5);
                             if (item == 0)
                                 item = 0;
                             break;
@@ -685,13 +685,13 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 54: // '6'
-                            item = createPanel(36, 5);
+                            item = allocate(36, 5);
                             if(item == 0 || !isItemEnabled(item))
                                 item = 0;
                             break;
 
                         case 55: // '7'
-                            item = createPanel(37, 5);
+                            item = allocate(37, 5);
                             if(item == 0 || !isItemEnabled(item))
                                 item = 0;
                             break;
@@ -709,7 +709,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 58: // ':'
-                            item = createPanel(38, 5);
+                            item = allocate(38, 5);
                             if (item == 0 || !isItemEnabled(item))
                                 item = 0;
                             break;
@@ -719,7 +719,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 60: // '<'
-                            item = createPanel(39, 11);
+                            item = allocate(39, 11);
                             break;
 
                         case 63: // '?'
@@ -734,7 +734,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 65: // 'A'
-                            item = createList();
+                            item = claimSlot26();
                             break;
 
                         case 66: // 'B'
@@ -766,7 +766,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 74: // 'J'
-                            item = createPanel(42, 59);
+                            item = allocate(42, 59);
                             // If the menu cannot be opened on the panel, the slot is treated as
                             // failed and stays 0.
                             if (item == 0 || !MenuScreen.tryOpenMenu(item, 104))
@@ -776,13 +776,13 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 75: // 'K'
-                            item = createPanel(43, 5);
+                            item = allocate(43, 5);
                             if(item == 0 ||!isItemEnabled(item))
                                 item = 0;
                             break;
 
                         case 76: // 'L'
-                            item = createPanel(44, 19);
+                            item = allocate(44, 19);
                             // selection[0] is copied only when the panel is first created; later
                             // calls reuse the cached panel without copying again.
                             secondarySelection = selection[0];
@@ -838,11 +838,11 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 86: // 'V'
-                            item = createList();
+                            item = claimSlot26();
                             // One list entry per key code, in the same order as the slot 85
                             // highlights.
                             for (int k = 0; k != keyCodes.length; k++) {
-                                addListEntry(item, keyCodes[k]);
+                                queueEnd(item, keyCodes[k]);
                             }
                             break;
                     }
@@ -866,7 +866,7 @@ public class DrawUtil implements Enumeration {
                 // from an earlier call, from being added twice.
                 boolean inGroup = false;
                 int wanted = modeItems[slot];
-                int count = getItemCount(group);
+                int count = getChildCount(group);
                 for (int k = 0; k < count; k++) {
                     if (readField(group, k) != wanted) {
                         continue;
@@ -878,7 +878,7 @@ public class DrawUtil implements Enumeration {
                 if (!inGroup) {
                     // resizeGroup's result becomes the loop's continue flag, so false stops the
                     // layout at this slot.
-                    added = resizeGroup(group, modeItems[slot]);
+                    added = addChild(group, modeItems[slot]);
                 }
                 if (!added) {
                     break;
@@ -889,10 +889,10 @@ public class DrawUtil implements Enumeration {
 
         // After the layout, every group member that is not yet shown goes to handleItem, whether
         // it was added now or was already present.
-        int count = getItemCount(groupId);
+        int count = getChildCount(groupId);
         for (int k = 0; k < count; k++) {
             int member = readField(groupId, k);
-            if (!isItemShown(member)) {
+            if (!isFlagged(member)) {
                 handleItem(member);
             }
         }
@@ -907,7 +907,7 @@ public class DrawUtil implements Enumeration {
             int listenerId = ((Integer) enumeration.nextElement()).intValue();
             // Each handler ends with continue to move on to the next listener. prevState does not
             // change inside the loop, so every if below tests the same value.
-            switch (listenerType(listenerId)) {
+            switch (extractIndex(listenerId)) {
                 case 18: // '\022'
                     // Type 18 listeners receive both states without any mode check.
                     GameHud.onStateChange(listenerId, prevState, state);
@@ -1569,7 +1569,7 @@ public class DrawUtil implements Enumeration {
                     // Unknown listener types are reported on standard output and end the method
                     // with a NullPointerException, so modeReady is not set.
                     System.out.println(new StringBuffer().append("unrecognized SetModeListener type ")
-                            .append(listenerType(listenerId)).toString());
+                            .append(extractIndex(listenerId)).toString());
                     throw new NullPointerException();
             }
         } while (true);
@@ -1759,7 +1759,7 @@ public class DrawUtil implements Enumeration {
      * breaks and gives 2. If start equals the text length the result is 0.
      */
     private static int countFittingChars(String text, int slot, int start, int maxWidth) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 8:
                 int i = DrawUtil.readByte(slot, 0);
                 DrawUtil f = DrawUtil.instances[i];
@@ -1777,7 +1777,7 @@ public class DrawUtil implements Enumeration {
                 return count;
         }
         // Types other than 8 give no result: callers get an unchecked exception after the message.
-        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -1787,13 +1787,13 @@ public class DrawUtil implements Enumeration {
      * string's band against the clip.
      */
     public static int fontHeight(int slot) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 8:
                 int i = DrawUtil.readByte(slot, 0);
                 DrawUtil f = DrawUtil.instances[i];
                 return f.imageStart;
         }
-        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -1804,7 +1804,7 @@ public class DrawUtil implements Enumeration {
      * 8 + 6 = 14, and the result is 12. With count 0 the loop does not run and 0 is returned.
      */
     public static int getStringWidth(int slot, String text, int start, int count) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 8:
                 int w = 0;
                 int i = DrawUtil.readByte(slot, 0);
@@ -1818,7 +1818,7 @@ public class DrawUtil implements Enumeration {
                 }
                 return w - gap;
         }
-        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -1828,7 +1828,7 @@ public class DrawUtil implements Enumeration {
      * clip to that glyph's cell. The caller's clip is saved first and restored at the end.
      */
     public static void drawString(int slot, String text, int start, int count, int x, int y) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 8:
                 int i = DrawUtil.readByte(slot, 0);
                 DrawUtil f = DrawUtil.instances[i];
@@ -1880,7 +1880,7 @@ public class DrawUtil implements Enumeration {
                 GameCanvas.setClipRect(g, clipX, clipY, clipW, clipH);
                 return;
         }
-        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -1893,40 +1893,40 @@ public class DrawUtil implements Enumeration {
      */
     public static void applyItemType(int slot) {
         Integer slotInteger;
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 0:
-                clearGroup(slot);
+                hideTree(slot);
                 break;
             case 1:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 2:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 3:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 4:
-                clearGroup(slot);
+                hideTree(slot);
                 break;
             case 6:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 12:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 13:
-                clearGroup(slot);
+                hideTree(slot);
                 break;
             case 14:
-                viewY(slot);
+                clearActive(slot);
                 KeyEventQueue.addHeldKey(slot);
                 break;
             case 17:
                 // menuIndex2 is reset before the entry is removed and the group cleared.
                 menuIndex2 = -1;
-                removeEntry(slot);
-                clearGroup(slot);
+                removePending(slot);
+                hideTree(slot);
                 break;
             case 18:
                 GameHud.onStop(slot);
@@ -1934,48 +1934,48 @@ public class DrawUtil implements Enumeration {
             case 19:
                 break;
             case 32:
-                removeEntry(slot);
+                removePending(slot);
                 KeyEventQueue.addHeldKey(slot);
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 33:
-                addRecord(slot);
-                viewY(slot);
+                removeActive(slot);
+                clearActive(slot);
                 break;
             case 34:
-                removeEntry(slot);
+                removePending(slot);
                 KeyEventQueue.addHeldKey(slot);
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 36:
-                addRecord(slot);
-                viewY(slot);
+                removeActive(slot);
+                clearActive(slot);
                 break;
             case 37:
                 // removeItem takes an object, so the slot is boxed first. It is taken out of
                 // current before the record is added.
                 slotInteger = new Integer(slot);
                 DrawUtil.current.removeItem(slotInteger);
-                addRecord(slot);
-                viewY(slot);
+                removeActive(slot);
+                clearActive(slot);
                 break;
             case 21:
             case 41:
                 KeyHandler.applyItem(slot);
                 break;
             case 22:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 24:
-                removeEntry(slot);
-                clearGroup(slot);
+                removePending(slot);
+                hideTree(slot);
                 break;
             case 25:
-                viewY(slot);
+                clearActive(slot);
                 KeyEventQueue.addHeldKey(slot);
                 break;
             case 26:
-                releaseCell(slot);
+                ItemRowPainter.releaseItem(slot);
                 break;
             case 27:
             case 28:
@@ -1985,36 +1985,36 @@ public class DrawUtil implements Enumeration {
                 LabelRenderer.applyItem(slot);
                 break;
             case 30:
-                removeEntry(slot);
+                removePending(slot);
                 KeyEventQueue.addHeldKey(slot);
-                clearGroup(slot);
+                hideTree(slot);
                 break;
             case 31:
             case 42:
                 MenuScreen.applyItem(slot);
                 break;
             case 35:
-                SliderPanel.applyItem(slot);
+                SliderPanel.removeItem(slot);
                 break;
             case 38:
-                viewY(slot);
+                clearActive(slot);
                 break;
             case 39:
-                removeEntry(slot);
+                removePending(slot);
                 KeyEventQueue.addHeldKey(slot);
-                clearGroup(slot);
+                hideTree(slot);
                 // Beyond the usual entry steps, type 39 releases against the whole releaseQueue
                 // and then resets the cells.
                 DrawUtil.releaseMatching(DrawUtil.releaseQueue, DrawUtil.releaseQueue.length);
                 resetCells();
                 break;
             case 43:
-                addRecord(slot);
-                viewY(slot);
+                removeActive(slot);
+                clearActive(slot);
                 break;
             case 44:
-                removeEntry(slot);
-                clearGroup(slot);
+                removePending(slot);
+                hideTree(slot);
                 break;
             case 5:
             case 7:
@@ -2028,7 +2028,7 @@ public class DrawUtil implements Enumeration {
             case 23:
             case 40:
             default:
-                System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
                 throw new NullPointerException();
         }
     }
@@ -2042,18 +2042,18 @@ public class DrawUtil implements Enumeration {
      * a short at field 5.
      */
     public static int getItemValue(int slot) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 1:
                 String string = stringFor(readTimeout(slot));
                 int offset = cellBank(slot);
-                int len = readCategory(slot);
+                int len = readByte(slot, 12);
                 return getStringWidth(readInt(slot, 5), string, offset, len);
             case 2:
                 return readGap(readInt(slot, 5));
             case 3:
-                return readLevel(slot);
+                return readShort(slot, 10);
             case 12:
-                return readDamage(slot);
+                return readShort(slot, 13);
             case 22:
                 return readPageValue(slot);
             case 25:
@@ -2062,7 +2062,7 @@ public class DrawUtil implements Enumeration {
                 return readBaseValue(slot);
             case 27:
             case 28:
-                return readCols(slot);
+                return readShort(slot, 5);
             case 29:
                 return LabelRenderer.getItemValue(slot);
             case 31:
@@ -2096,7 +2096,7 @@ public class DrawUtil implements Enumeration {
             case 44:
                 return readShort(slot, 5);
         }
-        System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -2107,19 +2107,19 @@ public class DrawUtil implements Enumeration {
      * match those in getItemValue.
      */
     public static int getItemWidth(int slot) {
-        switch (fontType(slot)) {
+        switch (extractIndex(slot)) {
             case 1:
                 return byteOf(slot);
             case 2:
                 return fontWidth(slot);
             case 3:
-                return readCount(slot);
+                return readShort(slot, 12);
             case 12:
                 return readShort(slot, 15);
             case 22:
-                return readFlags(slot);
+                return readShort(slot, 8);
             case 26:
-                return readSpeed(slot);
+                return readShort(slot, 8);
             case 29:
                 return LabelRenderer.getItemWidth(slot);
             case 31:
@@ -2155,11 +2155,11 @@ public class DrawUtil implements Enumeration {
             case 6:
                 return readShort(slot, 7);
             case 14:
-                return readLives(slot);
+                return readShort(slot, 7);
             case 25:
                 return readShort(slot, 5);
         }
-        System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+        System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
         throw new NullPointerException();
     }
 
@@ -2173,7 +2173,7 @@ public class DrawUtil implements Enumeration {
     public static boolean initItem(int slot) {
         try {
             boolean a;
-            switch (fontType(slot)) {
+            switch (extractIndex(slot)) {
                 case 0:
                 case 4:
                 case 13:
@@ -2181,28 +2181,28 @@ public class DrawUtil implements Enumeration {
                     a = allDone(slot);
                     break;
                 case 1:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 2:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 3:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 12:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 14:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 6:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 25:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 22:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     // Type 22 sets its two action fields only after adFlag succeeds, and otherwise
                     // returns false without touching them.
                     if (a) {
@@ -2216,7 +2216,7 @@ public class DrawUtil implements Enumeration {
                 case 24:
                     a = allDone(slot);
                     // titleId and pageIndex are set whatever allDone returned.
-                    titleId = currentEntry(39, elementCount);
+                    titleId = createTextRecord(39, elementCount);
                     loadingCell = 0;
                     break;
                 case 41:
@@ -2228,80 +2228,80 @@ public class DrawUtil implements Enumeration {
                     // Lays out a text panel: a bar and a group are allocated, the text row is
                     // built from the slot's counter in the fontIds[0] font, and the sizes come
                     // from X, Z, focus() and readGap.
-                    int bar = barHeights();
-                    int row = lastValue(readCounter(slot), fontIds[0]);
-                    setRowOffset(row, 0);
+                    int bar = claimSlot13();
+                    int row = openTextEntry(readCounter(slot), fontIds[0]);
+                    setByte17(row, 0);
                     int textRow = row;
                     int group = allocateSlot();
-                    scrollOffset(bar, fontHeight(fontIds[0]));
-                    linkRows(group, bar);
+                    setShort31(bar, fontHeight(fontIds[0]));
+                    setWord7(group, bar);
                     int gap = readGap(655365);
                     // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
                     // 155 - 11 = 144, that is 12 lines.
                     int avail = Z - 30 - 15;
                     // Round the text area down to whole lines of the current font.
                     int textHeight = avail - avail % fontHeight(fontIds[0]);
-                    int right = focus() - gap - 1;
+                    int right = availableWidth() - gap - 1;
                     int textWidth = right - X;
-                    boolTable(group, right, 30);
-                    boolTable(bar, 2, 30);
-                    baseOffset(group, textHeight);
+                    setPosition(group, right, 30);
+                    setPosition(bar, 2, 30);
+                    setShort5(group, textHeight);
                     // layoutText and setArea both use the same textWidth, so the wrapped text
                     // matches the area the bar is given.
                     measureWrappedText(textRow, textWidth);
-                    resizeGroup(bar, textRow);
-                    setArea(bar, textWidth, textHeight);
+                    addChild(bar, textRow);
+                    setAnchor(bar, textWidth, textHeight);
                     // The slot is linked to group and bar only after both have been sized.
-                    resizeGroup(slot, group);
-                    resizeGroup(slot, bar);
-                    levels(slot, 29, textRow);
+                    addChild(slot, group);
+                    addChild(slot, bar);
+                    write32(slot, 29, textRow);
                     a = allDone(slot);
                     break;
                 case 18:
-                    return GameHud.initItem(slot);
+                    return GameHud.loadResources(slot);
                 case 19:
                     return false;
                 case 35:
-                    return SliderPanel.initItem(slot);
+                    return SliderPanel.layoutItems(slot);
                 case 32:
                     // activeFont is looked up before adFlag runs, and it is set even when adFlag
                     // returns false.
-                    activeFont = lastValue(104, fontIds[0]);
-                    a = adFlag(slot);
+                    activeFont = openTextEntry(104, fontIds[0]);
+                    a = markDone(slot);
                     break;
                 case 33:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 34:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 36:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 37:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 38:
                     // addStatus runs before adFlag and regardless of its result.
-                    addStatus(slot);
-                    a = adFlag(slot);
+                    addActive(slot);
+                    a = markDone(slot);
                     break;
                 case 43:
-                    a = adFlag(slot);
+                    a = markDone(slot);
                     break;
                 case 44:
                     a = allDone(slot);
                     // The two lookups use entry 298 and entry 299 of the deleteIndex table, and
                     // happen only on success. On failure the case breaks and returns false.
                     if (a) {
-                        DrawUtil.firstTab = lastValue(298, DrawUtil.deleteIndex);
-                        DrawUtil.ballAimX = lastValue(299, DrawUtil.deleteIndex);
+                        DrawUtil.firstTab = openTextEntry(298, DrawUtil.deleteIndex);
+                        DrawUtil.ballAimX = openTextEntry(299, DrawUtil.deleteIndex);
                         return a;
                     }
                     break;
                 case 27:
                 case 28:
-                    a = actionInput(slot);
+                    a = buildPanel(slot);
                     break;
                 case 30:
                     a = allDone(slot);
@@ -2311,11 +2311,11 @@ public class DrawUtil implements Enumeration {
                     cellSize2 = gapSize(131072) + 2;
                     int boardWidth = cellSize2 + 90;
                     int boardHeight = cellSize2 * 3 + 18 + 9;
-                    boardX = (focus() - boardWidth) / 2;
-                    boardY = muted2() + (getRemainingSpace() - boardHeight) / 2;
+                    boardX = (availableWidth() - boardWidth) / 2;
+                    boardY = topOffset() + (getRemainingSpace() - boardHeight) / 2;
                     break;
                 case 26:
-                    a = aiMode(slot);
+                    a = ItemRowPainter.isItemActive(slot);
                     break;
                 case 31:
                 case 42:
@@ -2333,7 +2333,7 @@ public class DrawUtil implements Enumeration {
                 case 23:
                 case 40:
                 default:
-                    System.out.println(new StringBuffer().append("unrecognized Item type ").append(fontType(slot)).toString());
+                    System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
                     throw new NullPointerException();
             }
             return a;
@@ -2341,6 +2341,74 @@ public class DrawUtil implements Enumeration {
             ex.printStackTrace();
             return false;
         }
+    }
+
+
+    /**
+     * Makes the handle of a new item: the type goes in the tag bits and the heap address in the
+     * low 17 bits. The status byte starts clear, so the item is neither shown nor initialised.
+     * An address outside the heap gives 0, the no-item value.
+     */
+    public static int createAt(int type, int address) {
+        if (address >= memory.length) {
+            return 0;
+        }
+        int id = packHandle(type, address);
+        writeByte(id, 0, (byte) 0);
+        return id;
+    }
+
+
+    /**
+     * The container types, which keep a child count at byte 10 and child ids from byte 11: those
+     * that applyItemType hides through hideTree and getItemWidth measures as containers.
+     */
+    public static boolean isContainer(int id) {
+        switch (extractIndex(id)) {
+            case 0:
+            case 4:
+            case 13:
+            case 17:
+            case 24:
+            case 27:
+            case 28:
+            case 30:
+            case 39:
+            case 44:
+                return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * A container is initialised only once every child is; it then gets the done bit as a leaf
+     * does through markDone.
+     */
+    public static boolean allDone(int id) {
+        if (isTreeReady(id)) {
+            return markDone(id);
+        }
+        return false;
+    }
+
+
+    /**
+     * Hides a switch panel (types 27 and 28), undoing what drawItem(int) did to show it: the
+     * entry is removed, the held key put back and the panel and its children hidden.
+     */
+    public static void barHeight(int id) {
+        removePending(id);
+        KeyEventQueue.addHeldKey(id);
+        hideTree(id);
+    }
+
+
+    /**
+     * Sets the muted flag that the fighter code checks; startGame clears it and mute sets it.
+     */
+    public static void setMuted(boolean on) {
+        muted = on;
     }
 
     /*
@@ -2588,7 +2656,7 @@ public class DrawUtil implements Enumeration {
                     barLeft = getX(itemId);
                     barTop = getY(itemId);
                     barWidth = readShort(itemId, 5);
-                    barHeight = readLives(itemId);
+                    barHeight = readShort(itemId, 7);
                     cursorPos2 = 0;
                     activeRow = readInt(itemId, 9);
                     columnCount = getHeight(activeRow);
@@ -6267,7 +6335,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void drawItem(int id, int x, int y)
     {
-        switch (getItemType(id)) {
+        switch (extractIndex(id)) {
             case 0:
                 drawImageItem(id, x, y);
                 return;
@@ -6280,7 +6348,7 @@ public class DrawUtil implements Enumeration {
                     // transform, positioned relative to the parent offset.
                     int drawX = x + getItemX(id);
                     int drawY = y + getItemY(id);
-                    drawImageTransformed(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY, 0);
+                    drawImageTransformed(GameCanvas.getInstance().getGraphics(), readInt(id, 5), getItemTransform(id), drawX, drawY, 0);
                     return;
                 }
             case 3:
@@ -6289,7 +6357,7 @@ public class DrawUtil implements Enumeration {
                     int drawY = y + getItemY(id);
                     // Same as type 2, plus the item's frame offsets, so only part of the image is
                     // drawn.
-                    drawImageCropped(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY,
+                    drawImageCropped(GameCanvas.getInstance().getGraphics(), readInt(id, 5), getItemTransform(id), drawX, drawY,
                             getItemFrameX(id), getItemFrameY(id), 0, 0, -1, -1);
                     return;
                 }
@@ -6299,7 +6367,7 @@ public class DrawUtil implements Enumeration {
                 return;
             case 6: // filled box in the item's color
                 // Int property 9 supplies the fill color.
-                GameCanvas.getInstance().getGraphics().setColor(getItemInt(id, 9));
+                GameCanvas.getInstance().getGraphics().setColor(readInt(id, 9));
                 GameCanvas.getInstance().getGraphics().fillRect(x + getItemX(id), y + getItemY(id), getItemValue(id), getItemHeight(id));
                 return;
             case 12:
@@ -6321,7 +6389,7 @@ public class DrawUtil implements Enumeration {
                         // Every child shares the same origin: box position plus the content X
                         // offset and short property 29, so changing either moves all children
                         // together.
-                        drawItem(getChild(id, c), x + x0 + getContentX(id), y + y0 + getItemShort(id, 29));
+                        drawItem(readField(id, c), x + x0 + getContentX(id), y + y0 + readShort(id, 29));
                     }
                     GameCanvas.popClip(g);
                     return;
@@ -6390,7 +6458,7 @@ public class DrawUtil implements Enumeration {
                     {
                         index = 0;
                     }
-                    switch (getItemType(id))
+                    switch (extractIndex(id))
                     {
                         case 22:
                             {
@@ -6433,7 +6501,7 @@ public class DrawUtil implements Enumeration {
                         default:
                             break;
                     }
-                    switch (getItemType(id))
+                    switch (extractIndex(id))
                     {
                         case 22:
                             {
@@ -6441,7 +6509,7 @@ public class DrawUtil implements Enumeration {
                                 int caretPos = getCaretPosition(id);
                                 // Int property 26 holds when the caret blink began; -1 turns the
                                 // caret off.
-                                int blinkStart = getItemInt(id, 26);
+                                int blinkStart = readInt(id, 26);
                                 boolean flag1;
                                 // The caret shows during even 300 ms periods: 650 ms elapsed gives
                                 // 650 / 300 = 2, so it is drawn, while 950 ms gives 3, so it is
@@ -6458,7 +6526,7 @@ public class DrawUtil implements Enumeration {
                                 int startX2 = x + startX;
                                 int font = fontIds[0];
                                 // A non-zero byte property 30 marks a masked field.
-                                boolean masked = getItemByte(id, 30) != 0;
+                                boolean masked = readByte(id, 30) != 0;
                                 if (masked)
                                 {
                                     // password field: hide all characters except the one just typed
@@ -6509,10 +6577,10 @@ public class DrawUtil implements Enumeration {
                     if (GameCanvas.getInstance().entities.ready)
                     {
                         replaceTextInt(365, 395, 366, EntityList.stageValue * 10);
-                        setPosition(titleId, 395);
+                        assignName(titleId, 395);
                     } else
                     {
-                        setPosition(titleId, 39);
+                        assignName(titleId, 39);
                     }
                     Graphics g3 = GameCanvas.getInstance().getGraphics();
                     int top = contentTop() + headerOffset;
@@ -6579,7 +6647,7 @@ public class DrawUtil implements Enumeration {
                     int h2 = imageHeight(655363);
                     // Short property 5 sets the height of the drawn track, while the thumb's
                     // travel comes from scrollTrackHeight.
-                    short h3 = getItemShort(id, 5);
+                    short h3 = readShort(id, 5);
                     int scrollHW = imageWidth(655362) / 2;
                     int scrollbarWidth = thumbWidth / 2;
                     int trackX = x + scrollBarLeft;
@@ -6630,7 +6698,7 @@ public class DrawUtil implements Enumeration {
                         drawBorder(g2, image.getWidth(), 0, xOff, yOff);
                     } else
                     {
-                        drawFrame(g2, 7, 0, boardX, boardY);
+                        drawIcon(g2, 7, 0, boardX, boardY);
                     }
                     int font1 = fontIds[0];
                     g2.setColor(0x8A8A8A);
@@ -6701,7 +6769,7 @@ public class DrawUtil implements Enumeration {
                             activeImage = data;
                             regionFlags |= 2;
                         }
-                        drawFrame(g2, regsl[k1 * 5], regionFlags, regsl[k1 * 5 + 1], regsl[k1 * 5 + 2]);
+                        drawIcon(g2, regsl[k1 * 5], regionFlags, regsl[k1 * 5 + 1], regsl[k1 * 5 + 2]);
                     }
                     break;
                 }
@@ -6777,7 +6845,7 @@ public class DrawUtil implements Enumeration {
                             {
                                 icon = slotOrder[iN];
                             }
-                            drawFrame(g5, icon, regionFlags, newX, slotRowY);
+                            drawIcon(g5, icon, regionFlags, newX, slotRowY);
                             newX += 57;
                             // The index wraps, so slotOrder repeats across the row until a cell
                             // starts past the right edge.
@@ -7312,7 +7380,7 @@ public class DrawUtil implements Enumeration {
                 }
             default:
                 // Any type without a case is printed, then stops painting with an exception.
-                System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(id)).toString());
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(id)).toString());
                 throw new NullPointerException();
         }
     }
@@ -7470,8 +7538,8 @@ public class DrawUtil implements Enumeration {
                                     // The linked menu comes from the byte at offset 5 of the
                                     // listener, and the chosen value comes from that menu's
                                     // selected index.
-                                    int menu = resolveLink(listener, readByte(listener, 5));
-                                    int item = itemValue(menu, selectedIndex(menu));
+                                    int menu = readField(listener, readByte(listener, 5));
+                                    int item = readShortField(menu, bankOf(menu));
                                     // Every branch of this inner switch ends in continue or throw,
                                     // so control never falls through into case 17.
                                     switch (extractIndex(menu)) {
@@ -7481,10 +7549,10 @@ public class DrawUtil implements Enumeration {
                                             openOptionMenu(menu, item);
                                             continue;
                                         case 31:
-                                            SettingsMenu.select(menu, item);
+                                            MenuScreen.selectItem(menu, item);
                                             continue;
                                         case 35:
-                                            ControlsMenu.select(menu, item);
+                                            MenuScreen.selectItem(menu, item);
                                             continue;
                                         case 42:
                                             // For example, with pageCount 3 the menu closes at
@@ -8336,7 +8404,7 @@ public class DrawUtil implements Enumeration {
 											Enumeration listeners = current.enumerate();
 											while (listeners.hasMoreElements()) {
 												int listener = (Integer) listeners.nextElement();
-												switch (eventType(listener)) {
+												switch (extractIndex(listener)) {
 													case 37:
 														// Stage counting is skipped entirely while avIndex
 														// is 0 or more.
@@ -8434,7 +8502,7 @@ public class DrawUtil implements Enumeration {
 													default:
 														// Any listener type other than 37 aborts the update
 														// by throwing after printing its type.
-														System.out.println("unrecognized FighterListener type " + eventType(listener));
+														System.out.println("unrecognized FighterListener type " + extractIndex(listener));
 														throw new NullPointerException();
 												}
 											}
@@ -9541,7 +9609,7 @@ public class DrawUtil implements Enumeration {
     public static void resetFlag(int slot, int value) {
         // Clears field 11 only when it currently equals value.
         if (readInt(slot, 11) == value)
-            writeField(slot, 11, 0);
+            write32(slot, 11, 0);
     }
 
 
@@ -9737,7 +9805,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static int allocateSlot() {
-        int slot = loadRecord(25, 14);
+        int slot = allocate(25, 14);
         // The comparison is always true, so action 13 is always sent 0 for the loaded slot.
         boolean oldMode = 0 == 0;
         byte clicked;
@@ -9881,12 +9949,12 @@ public class DrawUtil implements Enumeration {
 		int state = 0;
 		int element;
 		if (!checked) {
-			element = createElement(28, 24);
+			element = allocate(28, 24);
 		} else {
 			state = 1;
-			element = createElement(27, 24);
+			element = allocate(27, 24);
 		}
-		setByte(element, 19, (byte) state);
+		writeByte(element, 19, (byte) state);
 		return element;
 	}
 
@@ -9899,7 +9967,7 @@ public class DrawUtil implements Enumeration {
 		if (height < 0) {
 			height = imageHeight(image);
 		}
-		int element = createElement(3, 14);
+		int element = allocate(3, 14);
 		if (element != 0) {
 			int assigned;
 			// Returns 0, the no-element value, when creation fails or the image can't be assigned.
@@ -9924,7 +9992,7 @@ public class DrawUtil implements Enumeration {
 		int max = 0;
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			int height = outerHeight(getChild(element, index));
+			int height = outerHeight(readField(element, index));
 			if (max < height) {
 				max = height;
 			}
@@ -9939,12 +10007,12 @@ public class DrawUtil implements Enumeration {
 	public static void hideTree(int element) {
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			int child = getChild(element, index);
-			if (isVisible(child)) {
-				hide(child);
+			int child = readField(element, index);
+			if (isFlagged(child)) {
+				applyItemType(child);
 			}
 		}
-		hideSelf(element);
+		clearActive(element);
 	}
 
 
@@ -9957,8 +10025,8 @@ public class DrawUtil implements Enumeration {
 		int x = getX(element);
 		int y = getY(element);
 		for (int index = 0; index < count; index++) {
-			int child = getChild(element, index);
-			if (isVisible(child)) {
+			int child = readField(element, index);
+			if (isFlagged(child)) {
 				moveTo(child, x + dx, y + dy);
 			}
 		}
@@ -9971,7 +10039,7 @@ public class DrawUtil implements Enumeration {
 	 * writing.
 	 */
 	public static boolean addChild(int parent, int child) {
-		int width = getShort(parent, 5);
+		int width = readShort(parent, 5);
 		int height = getContentHeight(parent);
 		if (width < outerWidth(child)) {
 			width = outerWidth(child);
@@ -9982,11 +10050,11 @@ public class DrawUtil implements Enumeration {
 		setSize(parent, width, height);
 		int count = getChildCount(parent);
 		// child ids are stored as ints after an 11 byte header
-		setInt(parent, count * 4 + 11, child);
+		write32(parent, count * 4 + 11, child);
 		setChildCount(parent, count + 1);
 		// Keeps visibility consistent: a child added to a shown parent is shown as well.
-		if (isVisible(parent) && !isVisible(child)) {
-			show(child);
+		if (isFlagged(parent) && !isFlagged(child)) {
+			handleItem(child);
 		}
 		return true;
 	}
@@ -9997,7 +10065,7 @@ public class DrawUtil implements Enumeration {
 	 * options, moving back from 0 gives 3, and moving forward from 3 gives 0.
 	 */
 	public static boolean handleSpinnerKey(int element, int key) {
-		int spinner = getElement(element, getByte(element, 5));
+		int spinner = readField(element, readByte(element, 5));
 		int selection = getSelection(spinner);
 		int count = getOptionCount(spinner);
 		switch (InputMap.actionFor(key)) {
@@ -10028,7 +10096,7 @@ public class DrawUtil implements Enumeration {
 	 * lineHeight.
 	 */
 	public static void drawTextLine(int element, int line, int start, int length, int x, int yOffset) {
-		byte alignment = getByte(element, 17);
+		byte alignment = readByte(element, 17);
 		int width = textWidth;
 		int left = textX;
 		int top = textY + yOffset;
@@ -10071,9 +10139,9 @@ public class DrawUtil implements Enumeration {
 				int[] elements = slotElements;
 				byte first = slotParams[slot * 2];
 				byte second = slotParams[slot * 2 + 1];
-				int element = createElement(8, 2);
-				setByte(element, 0, first);
-				setByte(element, 1, second);
+				int element = allocate(8, 2);
+				writeByte(element, 0, first);
+				writeByte(element, 1, second);
 				if (1 == 0) {
 					element = 0;
 				}
@@ -10211,10 +10279,10 @@ public class DrawUtil implements Enumeration {
 	 * The element is shown before its children, the reverse of hideTree's order.
 	 */
 	public static void showTree(int element) {
-		showSelf(element);
+		markActive(element);
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			show(getChild(element, index));
+			handleItem(readField(element, index));
 		}
 	}
 
@@ -10226,7 +10294,7 @@ public class DrawUtil implements Enumeration {
 		if (isContainer(element)) {
 			int count = getChildCount(element);
 			for (int index = 0; index < count; index++) {
-				if (!isReady(getChild(element, index))) {
+				if (!initItem(readField(element, index))) {
 					return false;
 				}
 			}
@@ -10455,7 +10523,7 @@ public class DrawUtil implements Enumeration {
 	 * passed it.
 	 */
 	private static boolean isExpired(int element) {
-		if (getInt(element, 22) >= uptime()) {
+		if (readInt(element, 22) >= uptime()) {
 			return false;
 		}
 		return true;
@@ -10474,7 +10542,7 @@ public class DrawUtil implements Enumeration {
 
 
 	private static boolean isMirrored(int element) {
-		if ((getByte(element, 16) & 1) == 0) {
+		if ((readByte(element, 16) & 1) == 0) {
 			return false;
 		}
 		return true;
@@ -10523,9 +10591,9 @@ public class DrawUtil implements Enumeration {
 		// Falls back to text 104 when no title text is set, then centres the element at y = 8.
 		// With screenWidth 240 and a width of 100, x is 70.
 		if (titleTextId >= 0) {
-			setText(titleElement, titleTextId);
+			assignName(titleElement, titleTextId);
 		} else {
-			setText(titleElement, 104);
+			assignName(titleElement, 104);
 		}
 		setPosition(titleElement, screenWidth / 2 - outerWidth(titleElement) / 2, 8);
 	}
@@ -10765,82 +10833,82 @@ public class DrawUtil implements Enumeration {
 	 * Reads the same field as getContentWidth, and addChild grows it.
 	 */
 	public static int getWidth(int element) {
-		return getShort(element, 5);
+		return readShort(element, 5);
 	}
 
 
 	public static int getContentWidth(int element) {
-		return getShort(element, 5);
+		return readShort(element, 5);
 	}
 
 
 	public static int getY(int element) {
-		return getShort(element, 3);
+		return readShort(element, 3);
 	}
 
 
 	public static int getX(int element) {
-		return getShort(element, 1);
+		return readShort(element, 1);
 	}
 
 
 	public static int getStyle(int element) {
-		return getShort(element, 8);
+		return readShort(element, 8);
 	}
 
 
 	public static int getStyleBits(int element) {
-		return getShort(element, 8);
+		return readShort(element, 8);
 	}
 
 
 	public static int getHeight(int element) {
-		return getShort(element, 7);
+		return readShort(element, 7);
 	}
 
 
 	public static int getContentHeight(int element) {
-		return getShort(element, 7);
+		return readShort(element, 7);
 	}
 
 
 	public static int getAction(int element) {
-		return getShort(element, 27);
+		return readShort(element, 27);
 	}
 
 
 	public static int getBackground(int element) {
-		return getShort(element, 12);
+		return readShort(element, 12);
 	}
 
 
 	public static int getTextId(int element) {
-		return getShort(element, 9);
+		return readShort(element, 9);
 	}
 
 
 	public static int getForeground(int element) {
-		return getShort(element, 13);
+		return readShort(element, 13);
 	}
 
 
 	public static int getBorder(int element) {
-		return getShort(element, 15);
+		return readShort(element, 15);
 	}
 
 
 	public static int getImageId(int element) {
-		return getShort(element, 31);
+		return readShort(element, 31);
 	}
 
 
 	public static int getFont(int element) {
-		return getShort(element, 10);
+		return readShort(element, 10);
 	}
 
 
 	public static int getOptionCount(int element) {
-		return getByte(element, 10);
+		return readByte(element, 10);
 	}
 
 
@@ -10848,17 +10916,17 @@ public class DrawUtil implements Enumeration {
 	 * Shares byte 10 with getOptionCount; addChild keeps child ids as 4-byte ints from offset 11.
 	 */
 	public static int getChildCount(int element) {
-		return getByte(element, 10);
+		return readByte(element, 10);
 	}
 
 
 	public static int getFocus(int element) {
-		return getByte(element, 12);
+		return readByte(element, 12);
 	}
 
 
 	private static int getFocusIndex(int element) {
-		return getByte(element, 12);
+		return readByte(element, 12);
 	}
 
     /*
@@ -10931,37 +10999,37 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static int fontStyle(int id)
 	{
-		return readByteAt(id, 9);
+		return readByte(id, 9);
 	}
 
 	
 	public static int bankOf(int id)
 	{
-		return readByteAt(id, 11);
+		return readByte(id, 11);
 	}
 
 	
 	public static int cellBank(int id)
 	{
-		return readByteAt(id, 11);
+		return readByte(id, 11);
 	}
 
 	
 	private static int lowBits(int id)
 	{
-		return readIntAt(id, 32);
+		return readInt(id, 32);
 	}
 
 	
 	public static int fontWidth(int id)
 	{
-		return findFontOffset(readIntAt(id, 5));
+		return frameHeight(readInt(id, 5));
 	}
 
 	
 	public static int byteOf(int id)
 	{
-		return lengthOfEntry(readIntAt(id, 5));
+		return fontHeight(readInt(id, 5));
 	}
 
 	
@@ -11076,12 +11144,12 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void drawItem(int id)
 	{
-		byte code = readByteAt(id, 19);
+		byte code = readByte(id, 19);
 		KeyEventQueue.removeHeldKey(id);
-		resetGroup(id);
+		showTree(id);
 		addPending(id);
-		int next = readIntAt(id, 20);
-		short width = readShortAt(next, 5);
+		int next = readInt(id, 20);
+		short width = readShort(next, 5);
 		
 		if (code == 1)
 		{
@@ -11419,13 +11487,13 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static int readHighByte(int id, int offset)
 	{
-		return readByteAt(id, 33 + (2 * offset) + 1);
+		return readByte(id, 33 + (2 * offset) + 1);
 	}
 
 	
 	private static int readLowByte(int id, int offset)
 	{
-		return readByteAt(id, 33 + (2 * offset) + 0);
+		return readByte(id, 33 + (2 * offset) + 0);
 	}
 
 	
@@ -11435,13 +11503,13 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static int readField(int id, int slot)
 	{
-		return readIntAt(id, 11 + (slot * 4));
+		return readInt(id, 11 + (slot * 4));
 	}
 
 	
 	public static int readShortField(int id, int slot)
 	{
-		return readShortAt(id, 13 + (slot * 2));
+		return readShort(id, 13 + (slot * 2));
 	}
 
 	
@@ -11473,97 +11541,97 @@ public class DrawUtil implements Enumeration {
 	
 	public static void setByte10(int id, int value)
 	{
-		writeByteField(id, 10, (byte) value);
+		writeByte(id, 10, (byte) value);
 	}
 
 	
 	public static void setByte10Alt(int id, int value)
 	{
-		writeByteField(id, 10, (byte) value);
+		writeByte(id, 10, (byte) value);
 	}
 
 	
 	public static void setByte17(int id, int value)
 	{
-		writeByteField(id, 17, (byte) value);
+		writeByte(id, 17, (byte) value);
 	}
 
 	
 	private static void setByte21(int id, int value)
 	{
-		writeByteField(id, 21, (byte) value);
+		writeByte(id, 21, (byte) value);
 	}
 
 	
 	private static void setByte12(int id, int value)
 	{
-		writeByteField(id, 12, (byte) value);
+		writeByte(id, 12, (byte) value);
 	}
 
 	
 	private static void setByte12Alt(int id, int value)
 	{
-		writeByteField(id, 12, (byte) value);
+		writeByte(id, 12, (byte) value);
 	}
 
 	
 	private static void setByte11(int id, int value)
 	{
-		writeByteField(id, 11, (byte) value);
+		writeByte(id, 11, (byte) value);
 	}
 
 	
 	public static void setByte11Alt(int id, int value)
 	{
-		writeByteField(id, 11, (byte) value);
+		writeByte(id, 11, (byte) value);
 	}
 
 	
 	public static void setShort29(int id, int value)
 	{
-		writeShortField(id, 29, (short) value);
+		writeShort(id, 29, (short) value);
 	}
 
 	
 	public static void setShort31(int id, int value)
 	{
-		writeShortField(id, 31, (short) value);
+		writeShort(id, 31, (short) value);
 	}
 
 	
 	public static void setShort27(int id, int value)
 	{
-		writeShortField(id, 27, (short) value);
+		writeShort(id, 27, (short) value);
 	}
 
 	
 	public static void setShort5(int id, int value)
 	{
-		writeShortField(id, 5, (short) value);
+		writeShort(id, 5, (short) value);
 	}
 
 	
 	public static void setWord7(int imageIndex, int value)
 	{
-		writeWord(imageIndex, 7, value);
+		write32(imageIndex, 7, value);
 	}
 
 	
 	public static void setWord11(int imageIndex, int value)
 	{
-		writeWord(imageIndex, 11, value);
+		write32(imageIndex, 11, value);
 	}
 
 	
 	public static void setWord33(int imageIndex, int value)
 	{
-		writeWord(imageIndex, 33, value);
+		write32(imageIndex, 33, value);
 	}
 
 	
 	public static void setWord32(int imageIndex, int value)
 	{
-		writeWord(imageIndex, 32, value);
+		write32(imageIndex, 32, value);
 	}
 
 	
@@ -11580,7 +11648,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static int claimSlot13()
 	{
-		int id = findRecordSlot(13, 33);
+		int id = allocate(13, 33);
 
 		if ((id != 0) && (hasSlotCapacity(id, 4)))
 		{
@@ -11594,7 +11662,7 @@ public class DrawUtil implements Enumeration {
 
 	public static int claimSlot26()
 	{
-		int id = findRecordSlot(26, 49);
+		int id = allocate(26, 49);
 		return (id != 0) && (ItemRowPainter.isItemActive(id)) ? id : 0;
 	}
 
@@ -11603,7 +11671,7 @@ public class DrawUtil implements Enumeration {
 	{
 		// Byte 17 of the new slot is set to 2 before loading, so it stays set even when
 		// loadTextSlot fails and 0 is returned.
-		int id2 = findRecordSlot(12, 18);
+		int id2 = allocate(12, 18);
 		String text = getText(id);
 
 		if (id2 != 0)
@@ -11623,14 +11691,14 @@ public class DrawUtil implements Enumeration {
 	public static int createTextRecord(int id, int inputFlag)
 	{
 		int length = getText(id).length();
-		int id2 = findRecordSlot(1, 13);
+		int id2 = allocate(1, 13);
 		return ((id2 != 0) && (loadTextSlot(id2, id, 0, length, inputFlag))) ? id2 : 0;
 	}
 
 
 	public static int createSlotEntry(int first, int second)
 	{
-		int id = findRecordSlot(2, 10);
+		int id = allocate(2, 10);
 		return (id != 0) && (loadIdSlot(id, first, second)) ? id : 0;
 	}
 
@@ -11656,7 +11724,7 @@ public class DrawUtil implements Enumeration {
 		{
 			// Byte 5 gets the slot's kind and bytes 10 to 12 are zeroed, only when the slot is
 			// available.
-			writeByteField(id, 5, (byte) kindOf(id));
+			writeByte(id, 5, (byte) kindOf(id));
 			setByte10Alt(id, 0);
 			setByte11Alt(id, 0);
 			setByte10Alt(id, 0);
@@ -11773,13 +11841,13 @@ public class DrawUtil implements Enumeration {
 	
 	public static int createWithStyle(int flags)
 	{
-		int result = findRecordSlot(17, 37);
+		int result = allocate(17, 37);
 		
 		// Requires capacity 4 like claimSlot13; flags go to offset 27 and the word at 33 is
 		// cleared.
 		if (result != 0 && hasSlotCapacity(result, 4))
 		{
-			writeShortField(result, 27, (short) flags);
+			writeShort(result, 27, (short) flags);
 			setWord33(result, 0);
 			return result;
 		}
@@ -12870,12 +12938,12 @@ public class DrawUtil implements Enumeration {
 	static private void writeBits(int id, int mask, byte shift, int value) {
 		// The shifted value is masked, so bits outside mask are dropped; e.g. mask 192, shift 6
 		// and value 3 store 0xC0, leaving the other bits of field 17 unchanged.
-		writeField(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
+		write32(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
 	}
 
 
 	public static void setFont(int a, int b) {
-		writeField(a, 5, b);
+		write32(a, 5, b);
 	}
 
 
@@ -12883,7 +12951,7 @@ public class DrawUtil implements Enumeration {
 	 * Performs the same write to field 5 as setFont.
 	 */
 	public static void changeFont(int a, int b) {
-		writeField(a, 5, b);
+		write32(a, 5, b);
 	}
 
 
@@ -13317,12 +13385,12 @@ public class DrawUtil implements Enumeration {
 	 * Sets bit 0 while keeping the other status bits.
 	 */
 	public static void markActive(int id) {
-		writeStatus(id, (byte) (readByte(id, 0) | 1));
+		writeByte(id, 0, (byte) (readByte(id, 0) | 1));
 	}
 
 
 	public static void clearActive(int id) {
-		writeStatus(id, (byte) (readByte(id, 0) & 0xfe));
+		writeByte(id, 0, (byte) (readByte(id, 0) & 0xfe));
 	}
 
 
@@ -13330,7 +13398,7 @@ public class DrawUtil implements Enumeration {
 	 * Clears bit 0 and sets bit 1, so status 1 or 3 becomes 2; the return is always true.
 	 */
 	public static boolean markDone(int id) {
-		writeStatus(id, (byte) ((byte) (readByte(id, 0) & 0xfe) | 2));
+		writeByte(id, 0, (byte) ((byte) (readByte(id, 0) & 0xfe) | 2));
 		return true;
 	}
 
@@ -13339,7 +13407,7 @@ public class DrawUtil implements Enumeration {
 	 * Zeroes every status bit and moves the id to 0,0; the return is always true.
 	 */
 	public static boolean resetStatus(int id) {
-		writeStatus(id, (byte) 0);
+		writeByte(id, 0, (byte) 0);
 		setPosition(id, 0, 0);
 		return true;
 	}
@@ -13632,7 +13700,7 @@ public class DrawUtil implements Enumeration {
             int created;
             if (hasRoom(id)) {
                 int slot = 0;
-                putByte(id, 5, (byte) defaultKind(id));
+                writeByte(id, 5, (byte) defaultKind(id));
                 for (; slot != nameBuffers.length; slot++) {
                     if (nameBuffers[slot] == null) {
                         nameBuffers[slot] = new StringBuffer(nameOf(id));
@@ -13640,7 +13708,7 @@ public class DrawUtil implements Enumeration {
                     }
                 }
                 if (slot != nameBuffers.length) {
-                    putByte(id, 15, (byte) slot);
+                    writeByte(id, 15, (byte) slot);
                     setEnabled(id, false);
                     register(id);
                     created = 1;
@@ -13711,7 +13779,7 @@ public class DrawUtil implements Enumeration {
      */
     public static boolean handleMoveKey(int id, int keyCode) {
         int locked;
-        if (byteAt(id, 13) == 1) {
+        if (readByte(id, 13) == 1) {
             locked = 1;
         } else {
             locked = 0;
@@ -14347,7 +14415,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean isActivated(int id) {
-        if (byteAt(id, 10) == 1) {
+        if (readByte(id, 10) == 1) {
             return true;
         }
         return false;
@@ -14355,7 +14423,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean isFlagged(int id) {
-        if ((byteAt(id, 0) & 1) != 0) {
+        if ((readByte(id, 0) & 1) != 0) {
             return true;
         }
         return false;
@@ -14494,7 +14562,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static void setFlags(int id, byte flags) {
-        putByte(id, 0, flags);
+        writeByte(id, 0, flags);
     }
 
 
@@ -14518,26 +14586,26 @@ public class DrawUtil implements Enumeration {
      * and 8, anchor at 5 and 7, position at 1 and 3.
      */
     public static void setRange(int id, int first, int second) {
-        putShort(id, 10, (short) first);
-        putShort(id, 12, (short) second);
+        writeShort(id, 10, (short) first);
+        writeShort(id, 12, (short) second);
     }
 
 
     public static void setOffset(int id, int x, int y) {
-        putShort(id, 6, (short) x);
-        putShort(id, 8, (short) y);
+        writeShort(id, 6, (short) x);
+        writeShort(id, 8, (short) y);
     }
 
 
     public static void setAnchor(int id, int x, int y) {
-        putShort(id, 5, (short) x);
-        putShort(id, 7, (short) y);
+        writeShort(id, 5, (short) x);
+        writeShort(id, 7, (short) y);
     }
 
 
     public static void setPosition(int id, int x, int y) {
-        putShort(id, 1, (short) x);
-        putShort(id, 3, (short) y);
+        writeShort(id, 1, (short) x);
+        writeShort(id, 3, (short) y);
     }
 
 
@@ -14545,17 +14613,17 @@ public class DrawUtil implements Enumeration {
      * Word index i is stored at byte 13 + 2 * i, so index 2 uses byte 17.
      */
     public static void setSlotWord(int id, int index, int value) {
-        putShort(id, 13 + index * 2, (short) value);
+        writeShort(id, 13 + index * 2, (short) value);
     }
 
 
     private static void setStepValue(int id, int step, int value) {
-        putByte(id, 33 + 2 * step + 1, (byte) value);
+        writeByte(id, 33 + 2 * step + 1, (byte) value);
     }
 
 
     private static void setStepKind(int id, int step, int stepKind) {
-        putByte(id, 33 + 2 * step + 0, (byte) stepKind);
+        writeByte(id, 33 + 2 * step + 0, (byte) stepKind);
     }
 
 
@@ -14576,7 +14644,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void assignName(int id, int textId) {
         String text = textOf(textId);
-        putShort(id, 9, (short) textId);
+        writeShort(id, 9, (short) textId);
         setTextCursor(id, 0);
         setTextLength(id, text.length());
     }
@@ -14915,16 +14983,16 @@ public class DrawUtil implements Enumeration {
 	 * Clears the slot, the target at offset 22, the range, the value and the count, in that order.
 	 */
 	private static void resetEntity(int index) {
-		removeSlot(index, -1);
+		setDelay(index, -1);
 		resetTarget(index);
-		setRange(index, -1);
-		setValue(index, 0);
+		setMode(index, -1);
+		setByteMask8(index, 0);
 		setCount(index, 0);
 	}
 
 
 	public static void sendEntityState(int entity) {
-		sendMessage(1, entity, scaleAmount(amountOf(entity)), statusOf(entity), stateOf(entity), flagsOf(entity));
+		sendMessage(1, entity, scaleAmount(getPoints(entity)), statusOf(entity), stateOf(entity), flagsOf(entity));
 	}
 
 
@@ -14948,7 +15016,7 @@ public class DrawUtil implements Enumeration {
 	 * entity is reset.
 	 */
 	private static void moveCursorToEnd(int entity) {
-		setCursor(entity, sourceText(entity).length());
+		setCursorPos(entity, slotText(entity).length());
 		resetEntity(entity);
 	}
 
@@ -14984,7 +15052,7 @@ public class DrawUtil implements Enumeration {
 	 * countdown, duration and delay are reloaded before phase 2.
 	 */
 	private static void enterPlayerPhase() {
-		rankOf(playerHandle);
+		levelOf(playerHandle);
 		int tier = clampTier(14);
 		configure(4, 0);
 		Animator.play(playerHandle, playerSlot, tier);
@@ -15002,7 +15070,7 @@ public class DrawUtil implements Enumeration {
 	 * gives 7 unless the table is shorter.
 	 */
 	private static void playTargetAnimation() {
-		int tier = clampTier(rankOf(targetHandle) + randomBetween(0, 3));
+		int tier = clampTier(levelOf(targetHandle) + randomBetween(0, 3));
 		Animator.play(targetHandle, targetSlot, tier);
 		assignTier(targetHandle, targetSlot, tier);
 		playCue(Cues.targetCue, true);
@@ -15011,11 +15079,11 @@ public class DrawUtil implements Enumeration {
 
 	// Adds the queued amount to the pending entity and credits any rank gained as bonus
 	public static void applyPending() {
-		int rankBefore = rankOf(pendingHandle);
-		setAmount(pendingHandle, pendingAmount + amountOf(pendingHandle));
+		int rankBefore = levelOf(pendingHandle);
+		setPoints(pendingHandle, pendingAmount + getPoints(pendingHandle));
 		// Only the rank change caused by this amount is added to the bonus.
-		int gain = rankDelta(rankBefore, rankOf(pendingHandle));
-		setBonus(pendingHandle, bonusOf(pendingHandle) + gain);
+		int gain = sumWeights(rankBefore, levelOf(pendingHandle));
+		setPendingBonus(pendingHandle, pendingBonus(pendingHandle) + gain);
 		// Clearing both empties the queue, so the next queueAmount starts from zero.
 		pendingHandle = 0;
 		pendingAmount = 0;
@@ -15094,7 +15162,7 @@ public class DrawUtil implements Enumeration {
 	 * is already in the requested state.
 	 */
 	private static void setActive(int entity, boolean on) {
-		if (isActive(entity) != on) {
+		if (isMirrored(entity) != on) {
 			byte flags = readByte(entity, 16);
 			if (on) {
 				writeByte(entity, 16, (byte) (flags | 1));
@@ -15107,8 +15175,8 @@ public class DrawUtil implements Enumeration {
 			if (on) {
 				moveCursorToEnd(entity);
 			}
-			setStage(entity, 0);
-			if (isActive(entity)) {
+			setByteMask4(entity, 0);
+			if (isMirrored(entity)) {
 				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
 				// keeps the earlier value.
 				if (readInt(entity, 26) == -1) {
@@ -15131,7 +15199,7 @@ public class DrawUtil implements Enumeration {
 	public static void clearEntity(int entity) {
 		deactivate(entity);
 		write32(entity, 11, 0);
-		setCursor(entity, 0);
+		setCursorPos(entity, 0);
 		writeByte(entity, 16, (byte) 0);
 		write32(entity, 22, -1);
 		write32(entity, 26, -1);
@@ -15153,9 +15221,9 @@ public class DrawUtil implements Enumeration {
 	 * itself is freed.
 	 */
 	public static void destroyEntity(int entity) {
-		freeEntry(retag(entity, 5));
+		detach(retag(entity, 5));
 		KeyEventQueue.addHeldKey(retag(entity, 5));
-		freeEntity(entity);
+		releaseEntity(entity);
 	}
 
 
@@ -15186,13 +15254,13 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void clearText(int index) {
-		StringBuffer text = textBuffer(index);
+		StringBuffer text = bufferFor(index);
 		text.delete(0, text.length());
 	}
 
 
 	public static void setText(int index, String value) {
-		StringBuffer text = textBuffer(index);
+		StringBuffer text = bufferFor(index);
 		text.delete(0, text.length());
 		text.append(value);
 	}
@@ -15319,7 +15387,7 @@ public class DrawUtil implements Enumeration {
 	 * one byte at offset 9.
 	 */
 	public static int allocSlots(int size) {
-		int entry = allocEntry(0, 11 + size * 4);
+		int entry = allocate(0, 11 + size * 4);
 		setSlotValue(entry, size);
 		return entry;
 	}
@@ -15340,7 +15408,7 @@ public class DrawUtil implements Enumeration {
 	 * height.
 	 */
 	public static void drawSpriteWhole(Graphics g, int id, int x, int y, int anchor, int transform) {
-		drawSpriteRegion(g, id, 0, x, y, anchor, transform, 0, 0, frameWidth(id), frameHeight(id));
+		drawFramePart(g, id, transform, x, y, 0, 0, frameWidth(id), frameHeight(id), anchor);
 	}
 
 
@@ -15362,15 +15430,15 @@ public class DrawUtil implements Enumeration {
 	public static boolean setSlotValue(int entity, int value) {
 		writeByte(entity, 9, (byte) value);
 		setPosition(entity, 0, 0);
-		setDirection(entity, 0);
-		return writeIntAt(entity);
+		setByte10(entity, 0);
+		return resetStatus(entity);
 	}
 
 
 	public static boolean initChild(int entity, int parent, int value) {
 		setParent(entity, parent);
 		writeByte(entity, 9, (byte) value);
-		return writeIntAt(entity);
+		return resetStatus(entity);
 	}
 
 
@@ -15380,7 +15448,7 @@ public class DrawUtil implements Enumeration {
 		setHeight(entity, height);
 		setStyle(entity, style);
 		readInt(entity, 5);
-		return writeIntAt(entity);
+		return resetStatus(entity);
 	}
 
 
@@ -15389,10 +15457,10 @@ public class DrawUtil implements Enumeration {
 	 * frame width plus one pixel is kept free on the right.
 	 */
 	public static boolean buildPanel(int entity) {
-		int panel = newPanel();
-		int node = newNode();
+		int panel = claimSlot13();
+		int node = allocateSlot();
 		write32(entity, 20, node);
-		attachChild(node, panel);
+		setWord7(node, panel);
 		setLineHeight(panel, TextLayout.lineHeight);
 		int frameW = frameWidth(655365);
 		int width = screenWidth() - (frameW + 1);
@@ -15402,11 +15470,11 @@ public class DrawUtil implements Enumeration {
 		setLocation(node, screenWidth() - frameW - 1, headerHeight() + 4);
 		setLocation(panel, 4, headerHeight() + 4);
 		int height = screenHeight() - 4 - 4;
-		setSpan(node, height);
-		append(panel, wrapped);
+		setShort5(node, height);
+		addChild(panel, wrapped);
 		setSize(panel, width, height);
-		append(entity, node);
-		append(entity, panel);
+		addChild(entity, node);
+		addChild(entity, panel);
 		return layout(entity);
 	}
 
@@ -15457,7 +15525,7 @@ public class DrawUtil implements Enumeration {
 	 * setSlotValue fails.
 	 */
 	public static int startGame() {
-		int root = allocEntry(11, 91);
+		int root = allocate(11, 91);
 		if (root != 0) {
 			prevScreen = -1;
 			dataBytes = new byte[12450];
@@ -15495,12 +15563,12 @@ public class DrawUtil implements Enumeration {
 					int hold = holdDelay;
 					// A 13-byte entry holds the hold delay as a short at 5, 14 at 7 and an int at
 					// 9; when it cannot be allocated, setup goes on without it.
-					int slot = allocEntry(6, 13);
+					int slot = allocate(6, 13);
 					if (slot != 0) {
 						writeShort(slot, 5, (short) hold);
 						writeShort(slot, 7, (short) 14);
 						write32(slot, 9, 16711935);
-						writeIntAt(slot);
+						resetStatus(slot);
 					}
 					timerValue = readTimer(655374, 0);
 					menuIndex = createNode(8, fontIds[0]);
@@ -15559,7 +15627,7 @@ public class DrawUtil implements Enumeration {
 	 * empty; the result may still be null.
 	 */
 	private static String getLocale() {
-		String locale = GameMIDlet.getInstance().readProperty("Locale");
+		String locale = GameMIDlet.getInstance().getStringProperty("Locale");
 		if (locale == null || locale.length() == 0)
 			locale = System.getProperty("microedition.locale");
 		return locale;
@@ -16669,7 +16737,7 @@ public class DrawUtil implements Enumeration {
 		if (digit != -1)
 		{
 			// The tap deadline is one second after now; non-digit keys clear it.
-			writeField(field, 22, currentTime() + 1000);
+			write32(field, 22, currentTime() + 1000);
 		}
 		else
 		{

@@ -168,7 +168,7 @@ public class GameHud {
 
 
     public static int loadLevelId() {
-        levelId = DrawUtil.findLevel(18, 171);
+        levelId = DrawUtil.allocate(18, 171);
         if (levelId != 0 && DrawUtil.hasFlag(levelId, 40))
             return levelId;
         return 0;
@@ -322,7 +322,7 @@ public class GameHud {
             g.setColor(0);
             g.fillRect(0, 0, DrawUtil.screenWidth, 32);
             paintOverlay(g);
-            DrawUtil.drawMenuItems(level, gx, gy);
+            DrawUtil.drawImageItem(level, gx, gy);
         }
     }
 
@@ -712,7 +712,7 @@ public class GameHud {
         // sized for.
         labelX = DrawUtil.screenWidth / 2 - textWidth / 2;
         for (int i = 0; i < slotBaseSprites.length; i++)
-            slotBaseSprites[i] = DrawUtil.createLabel(33, DrawUtil.loadFont(0));
+            slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.loadFont(0));
         DrawUtil.setupScene(root);
         // The two layouts are attached to the root only after all their pieces exist.
         DrawUtil.addToLayer(root, sceneA);

@@ -37,6 +37,23 @@ public class MenuScreen
         return MenuScreen.selectedIndex;
     }
 
+    // The menu draws its entries itself, so hiding it clears only its own shown bit
+    public static void applyItem(final int menu)
+    {
+        DrawUtil.clearActive(menu);
+    }
+
+    // Outer width and height are the window's own size, the view size closeMenu lays it out to
+    public static int getItemValue(final int menu)
+    {
+        return DrawUtil.getWidth(menu);
+    }
+
+    public static int getItemWidth(final int menu)
+    {
+        return DrawUtil.getHeight(menu);
+    }
+
     private static int getTitleLabel(final int menu)
     {
         return DrawUtil.readInt(menu, 49);
@@ -121,7 +138,7 @@ public class MenuScreen
     {
         drawMenuBox(menu, DrawUtil.getItemWidth(getTitleLabel(menu)));
         final int title = getTitleLabel(menu);
-        final int count = DrawUtil.getItemCount(menu);
+        final int count = DrawUtil.getChildCount(menu);
         // This is the same height formula as drawMenuBox, so the title lands inside the box drawn
         // there. Keep the two formulas in step.
         final int height = DrawUtil.menuPaddingTop + DrawUtil.getItemWidth(title) + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.getFontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
@@ -156,7 +173,7 @@ public class MenuScreen
 
     public static int drawMenuBox(int menu, final int titleHeight)
     {
-        final int count = DrawUtil.getItemCount(menu);
+        final int count = DrawUtil.getChildCount(menu);
         final Graphics graphics = GameCanvas.getInstance().getGraphics();
         // The box height stacks top padding, title, the gap to the items, the item rows with
         // count-1 gaps between them, and bottom padding. Zero items make this a negative gap term.
