@@ -943,7 +943,7 @@ public class DrawUtil implements Enumeration {
                                 case 71:
                                     menuExitRequested = true;
                                     levelSelectLocked = false;
-                                    saveProgress();
+                                    saveGame();
                                     closeStageMenu();
                                     break;
 
@@ -1009,7 +1009,7 @@ public class DrawUtil implements Enumeration {
                                 int rounds = roundCount;
                                 attemptTotal = attemptCount - 1 + attemptTotal;
                                 pointsTotal += earnedPoints();
-                                saveProgress();
+                                saveGame();
                                 // With roundCount 3, a win in round 2 makes nextRound 3 and ends
                                 // the stage; a win in round 0 or 1 only moves roundIndex on.
                                 if (nextRound >= rounds) {
@@ -1045,7 +1045,7 @@ public class DrawUtil implements Enumeration {
                                     // Clearing roundIndex ends the run, so a later return from
                                     // STATE_MENU no longer offers to continue.
                                     roundIndex = -1;
-                                    saveProgress();
+                                    saveGame();
                                 } else {
                                     roundIndex = nextRound;
                                     enterState(States.STATE_SUCCESS);
@@ -1053,7 +1053,7 @@ public class DrawUtil implements Enumeration {
                                     // Locking level select makes a later return from STATE_MENU
                                     // resume through STATE_CONTINUE.
                                     levelSelectLocked = true;
-                                    saveProgress();
+                                    saveGame();
                                 }
                             } else {
                                 // Lost round: its points still reach the timer but not
@@ -1389,7 +1389,7 @@ public class DrawUtil implements Enumeration {
                                 int oldLevel = levelOf(betTarget);
                                 applyBet();
                                 int newLevel = levelOf(betTarget);
-                                saveProgress();
+                                saveGame();
                                 if (newLevel != oldLevel) {
                                     betLevelUp = true;
                                 }
@@ -1617,7 +1617,6 @@ public class DrawUtil implements Enumeration {
      */
     private static DrawUtil current;
     public static int[] valueTable;
-    private static boolean mirror;
     private static int baseShift;
     private static int scrollPos;
     private static int[] links;
@@ -2410,7 +2409,6 @@ public class DrawUtil implements Enumeration {
     private static int[][] fontMetrics;
     private static int[] entryTable;
     private static int[] counts;
-    private static String[] pathCache;
     /**
      * Indexed by the resource index taken from a command head; a null entry means the resource is
      * not loaded yet, and loadResources only fills null entries. Its length is also where command
@@ -2967,7 +2965,7 @@ public class DrawUtil implements Enumeration {
             beginMenu(itemId);
             // The option always offers the opposite action: with mirror on, command 17 is shown,
             // which turns it off, and 18 turns it on. The flipped pair 19/20 works the same way.
-            if (mirror) {
+            if (soundOn) {
                 addCommand(itemId, 17);
             } else {
                 addCommand(itemId, 18);
@@ -2999,7 +2997,7 @@ public class DrawUtil implements Enumeration {
             beginMenu(itemId);
             MenuScreen.setAnchor(itemId, 33);
             MenuScreen.setHighlight(itemId, 9);
-            if (mirror) {
+            if (soundOn) {
                 addCommand(itemId, 17);
             } else {
                 addCommand(itemId, 18);
@@ -3017,7 +3015,7 @@ public class DrawUtil implements Enumeration {
         if (state_2 == GameState.SOUND_PROMPT) {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
             // on.
-            if (!mirror) {
+            if (!soundOn) {
                 selectOption(itemId, 1);
             } else {
                 selectOption(itemId, 0);
@@ -3126,7 +3124,7 @@ public class DrawUtil implements Enumeration {
                             if (keyPressed) {
                                 pushState(GameState.FIRST_TIME_NOTICE);
                                 keyPressed = false;
-                                saveOptions();
+                                saveGame();
                                 break;
                             }
                             pushState(GameState.FIELD_MENU);
@@ -3167,11 +3165,11 @@ public class DrawUtil implements Enumeration {
                             // Swaps this row's command to the opposite one, so the same row
                             // toggles between 17 and 18; 19 and 20 swap the same way.
                             setCommand(itemId, bankOf(itemId), 18);
-                            mirror = false;
+                            soundOn = false;
                             break;
 
                         case 18:
-                            mirror = true;
+                            soundOn = true;
                             // Turning mirror on starts sound 6, except on PLAY_MENU.
                             if (currentState() != GameState.PLAY_MENU) {
                                 SoundManager.play(6, true);
@@ -3190,7 +3188,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 26:
-                            saveOptions();
+                            saveGame();
                             pushState(GameState.OPTIONS_SAVED);
                             break;
 
@@ -3216,7 +3214,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 107:
-                            GameMIDlet.getInstance().exitApp();
+                            GameMIDlet.getInstance().stopLoop();
                             break;
 
                         // Positive answer, chosen by the screen it came from: the sound prompt
@@ -3224,13 +3222,13 @@ public class DrawUtil implements Enumeration {
                         // quit confirm moves to TITLE_SCREEN before popping.
                         case 123:
                             if (prevState == GameState.SOUND_PROMPT) {
-                                mirror = true;
-                                saveOptions();
+                                soundOn = true;
+                                saveGame();
                                 popState();
                             }
                             if (prevState == GameState.RESET_CONFIRM) {
                                 resetOptions();
-                                saveOptions();
+                                saveGame();
                                 popState();
                             }
                             if (prevState == GameState.QUIT_CONFIRM) {
@@ -3243,8 +3241,8 @@ public class DrawUtil implements Enumeration {
                             // Negative answer: the sound prompt saves mirror off, and the reset
                             // confirm only closes.
                             if (prevState == GameState.SOUND_PROMPT) {
-                                mirror = false;
-                                saveOptions();
+                                soundOn = false;
+                                saveGame();
                                 popState();
                             }
                             if (prevState == GameState.RESET_CONFIRM) {
@@ -3495,7 +3493,7 @@ public class DrawUtil implements Enumeration {
             counts[0] = 0;
             int addSize = 0;
             for (int i = 0; i != 10; i++) {
-                pathCache[i] = "/" + i;
+                resourceNames[i] = "/" + i;
                 openResourceStream(i);
                 // Stores each table's size plus one for the leading zero. With 3 ints in table 0
                 // and 2 in table 1, the sizes are 4 and 3, and the running total grows to 7.
@@ -3753,7 +3751,7 @@ public class DrawUtil implements Enumeration {
                             : 1;
                         for (int j = 0; j != alValues.length; j++) {
                             // A -1 byte in the table is encoded as 0.
-                            int c0 = combineAction(d, keyBytes[li + alValues[j]] != -1
+                            int c0 = packPair(d, keyBytes[li + alValues[j]] != -1
                                 ? keyBytes[li + alValues[j]]
                                 : 0);
 
@@ -3769,7 +3767,7 @@ public class DrawUtil implements Enumeration {
 
                 if (key == 19 && size == 1) {
                     int next = size + 1;
-                    pathBuffer[next] = combineAction((pathBuffer[size] & 3) == 0
+                    pathBuffer[next] = packPair((pathBuffer[size] & 3) == 0
                                                      ? 1
                                                      : 0, 0);
                     size = next + 1;
@@ -3948,7 +3946,7 @@ public class DrawUtil implements Enumeration {
         // always fits before it; the inner loop compares backwards from sequence[count-1]. The
         // first match found is the latest one. Example: history ending 4, 7, 9 and sequence {7, 9}
         // matches at the last two positions, and start is the index of 7.
-        for (int end = historySize() - 1; end >= count - 1; end--) {
+        for (int end = totalLength() - 1; end >= count - 1; end--) {
             int pos = end;
             int seqPos = count - 1;
             int matched = 1;
@@ -4158,7 +4156,7 @@ public class DrawUtil implements Enumeration {
             // A write failure is only printed; whatever reached the stream is still stored.
             e.printStackTrace();
         }
-        clearStore(recordStore);
+        deleteAllRecords(recordStore);
         try {
             recordStore.addRecord(stream.toByteArray(), 0, stream.size());
         } catch (RecordStoreException e) {
@@ -4177,7 +4175,7 @@ public class DrawUtil implements Enumeration {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        clearStore(recordStore2);
+        deleteAllRecords(recordStore2);
         try {
             recordStore2.addRecord(profileStream.toByteArray(), 0, profileStream.size());
         } catch (RecordStoreException e) {
@@ -4201,7 +4199,7 @@ public class DrawUtil implements Enumeration {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        clearStore(optionsStore);
+        deleteAllRecords(optionsStore);
         try {
             optionsStore.addRecord(optionsStream.toByteArray(), 0, optionsStream.size());
         } catch (RecordStoreException e) {
@@ -4343,7 +4341,7 @@ public class DrawUtil implements Enumeration {
 
 
     /** 加载一个 */
-    public Integer loadPlayer(InputStream fs, int dataLength) {
+    public Integer loadPlayer(InputStream fs, int dataLength) throws javax.microedition.media.MediaException {
         try {
             DataInputStream dis = new DataInputStream(fs);
             byte id = dis.readByte();
@@ -4405,12 +4403,12 @@ public class DrawUtil implements Enumeration {
             this.players[freePos].realize();
             // 200 and 300 are the REALIZED and PREFETCHED player states, and the code waits for
             // each one before the next step.
-            waitForPlayerState(this.players[freePos], 200);
+            waitForState(this.players[freePos], 200);
             this.players[freePos].prefetch();
-            waitForPlayerState(this.players[freePos], 300);
+            waitForState(this.players[freePos], 300);
             return new Integer(freePos);
         } catch (Throwable undeclared) {
-            throw rethrowUnchecked(undeclared);
+            throw rethrow$(undeclared);
         }
     }
 
@@ -4929,7 +4927,7 @@ public class DrawUtil implements Enumeration {
 		GameHud.drawSprite(blIndex, chosenSlot, targetLevel, mode, currentLevel + 1, animate);
 		setFlagState(GameState.LEVEL_UP, true);
 		selectedIndex2 = chosenSlot;
-		saveState();
+		saveGame();
 	}
 
 
@@ -5001,7 +4999,7 @@ public class DrawUtil implements Enumeration {
 		if (unit != 0) {
 			dirtyCount = 0;
 			if (moveDelta == 1) {
-				dirtyCount += ((60000 - (nowMillis() - dzCount)) / 1000 * 7) + (scores[1] * 3);
+				dirtyCount += ((60000 - (currentTime() - dzCount)) / 1000 * 7) + (scores[1] * 3);
 				int diff = lastScores[0] - lastScores[1];
 				if (diff > 0) {
 					dirtyCount += diff * playerWeight(0);
@@ -5028,7 +5026,7 @@ public class DrawUtil implements Enumeration {
 		// a round is active; then the timer is moved to now - 1900, so it is checked again 100 ms
 		// later.
 		if (avIndex >= 0) {
-			int now = nowMillis();
+			int now = currentTime();
 			if (now - avIndex > 2000) {
 				if (peekState() != GameState.ROUND_ACTIVE) {
 					avIndex = -1;
@@ -5042,7 +5040,7 @@ public class DrawUtil implements Enumeration {
 		updateFighter(1);
 		updateFighter(0);
 		TurnController.updateTurns();
-		int now = nowMillis();
+		int now = currentTime();
 		// idleTimer also uses -1 for off. One second after it starts, unit 0 is given its full
 		// weight. It restarts whenever unit 0's score is below that weight.
 		if (idleTimer >= 0 && now - idleTimer >= 1000) {
@@ -5094,7 +5092,7 @@ public class DrawUtil implements Enumeration {
 			}
 			switch (gameMode) {
 				case 0: {
-					int elapsed = nowMillis() - stateStartTime;
+					int elapsed = currentTime() - stateStartTime;
 					// alignMode 0 waits until elapsed × 80 reaches 184320, which is 2304 ms,
 					// keeping the progress in ejCount and returning early. Mode 1 then waits 1 s
 					// before beginPhase(0), and mode 2 waits for unit 0's action type to reach 0.
@@ -5102,7 +5100,7 @@ public class DrawUtil implements Enumeration {
 						case 0:
 							if ((ejCount = elapsed * 80) >= 184320) {
 								alignMode = 1;
-								stateStartTime = nowMillis();
+								stateStartTime = currentTime();
 								beginPhase(1);
 							} else {
 								return;
@@ -5111,7 +5109,7 @@ public class DrawUtil implements Enumeration {
 						case 1:
 							if (elapsed > 1000) {
 								alignMode = 2;
-								stateStartTime = nowMillis();
+								stateStartTime = currentTime();
 								beginPhase(0);
 							}
 							break;
@@ -5130,9 +5128,9 @@ public class DrawUtil implements Enumeration {
 					// then. confirmHold runs once they have been ready for more than 2 s.
 					if (isReady(1) && isReady(0)) {
 						if (holdStart == -1) {
-							holdStart = nowMillis();
+							holdStart = currentTime();
 						}
-						if (nowMillis() - holdStart > 2000) {
+						if (currentTime() - holdStart > 2000) {
 							confirmHold();
 						}
 					}
@@ -5140,7 +5138,7 @@ public class DrawUtil implements Enumeration {
 				case 2: {
 					// The round ends when either score reaches zero, or when 60 s pass in any
 					// state other than UNTIMED. Elapsed time is capped at 60000 for later scoring.
-					arCount = nowMillis() - dzCount;
+					arCount = currentTime() - dzCount;
 					boolean timeUp;
 					if (peekState() != GameState.UNTIMED) {
 						if (arCount >= 60000) {
@@ -7561,7 +7559,7 @@ public class DrawUtil implements Enumeration {
                                 openDialog(listener);
                                 continue;
                             case 39:
-                                GameMIDlet.getInstance().quit();
+                                GameMIDlet.getInstance().stopLoop();
                                 continue;
                             case 44:
                                 dialogCancelled = true;
@@ -7579,7 +7577,7 @@ public class DrawUtil implements Enumeration {
                     // With exit handling enabled, back from any screen other than TITLE quits at
                     // once, while on TITLE it shows EXIT_PROMPT instead.
                     if (currentScreenId() != ScreenIds.TITLE) {
-                        GameMIDlet.getInstance().quit();
+                        GameMIDlet.getInstance().stopLoop();
                         break;
                     }
                     showPrompt(ScreenIds.EXIT_PROMPT);
@@ -7714,7 +7712,7 @@ public class DrawUtil implements Enumeration {
         // prevStance and its timestamp are written for every stance, including ones that skip both
         // blocks above.
         prevStance[fighter] = stance;
-        stanceTimers[fighter] = entityStatesTick();
+        stanceTimers[fighter] = currentTime();
     }
 
 
@@ -7898,14 +7896,14 @@ public class DrawUtil implements Enumeration {
         }
         actionType[fighter] = state;
         // The tick is recorded for every call, even when the state does not change.
-        recoveryFrames[fighter] = entityStatesTick();
+        recoveryFrames[fighter] = currentTime();
         if (frame == -1) {
             // A frame of -1 means the state's default frame. If that default is -1 too, no
             // animation starts.
             frame = frameData[actionType[fighter]][0];
         }
         if (frame != -1) {
-            int tick = entityStatesTick();
+            int tick = currentTime();
             int frameCount = frameData[actionType[fighter]][2];
             int animation = frameTable[fighter][frame];
             boolean looping;
@@ -9396,13 +9394,13 @@ public class DrawUtil implements Enumeration {
                     // for PREFETCHED (300) before starting.
                     if (players[activeSlot3].getState() == 200) {
                         players[activeSlot3].prefetch();
-                        waitForPlayerState(players[activeSlot3], 300);
+                        waitForState(players[activeSlot3], 300);
                     }
                     try {
                         players[activeSlot3].setMediaTime(0L);
                     } catch (Exception ignored) {
                     }
-                    waitForPlayerState(players[activeSlot3], 300);
+                    waitForState(players[activeSlot3], 300);
                     try {
                         players[activeSlot3].start();
                     } catch (Exception exception) {
@@ -9702,7 +9700,6 @@ public class DrawUtil implements Enumeration {
     private static byte[][] preloadedFontData;
     private static int[] currentY;
     private static boolean resourcesReady;
-    private static DrawUtil[] fontPair;
     private static StringBuffer[] lineBuffers;
     private static int[][] partFonts;
     private static int[] currentX;
@@ -9751,7 +9748,6 @@ public class DrawUtil implements Enumeration {
     private static int scrollerWidth;
     private static int[] itemIds;
     private static int[] timerStart;
-    private static int[] slotElements;
     private static int[] channelValues;
     private static int channel;
     private static int[] modes;
@@ -9985,10 +9981,10 @@ public class DrawUtil implements Enumeration {
 	public static boolean initSlots() {
 		try {
 			int slot = 0;
-			fontPair[1] = createFont(1, 0);
-			fontPair[0] = createFont(3, 2);
+			instances[1] = createFont(1, 0);
+			instances[0] = createFont(3, 2);
 			for (; slot < 4; slot++) {
-				int[] elements = slotElements;
+				int[] elements = fontIds;
 				byte first = slotParams[slot * 2];
 				byte second = slotParams[slot * 2 + 1];
 				int element = createElement(8, 2);
@@ -10375,7 +10371,7 @@ public class DrawUtil implements Enumeration {
 	 * passed it.
 	 */
 	private static boolean isExpired(int element) {
-		if (getInt(element, 22) >= uptime()) {
+		if (getInt(element, 22) >= currentTime()) {
 			return false;
 		}
 		return true;
@@ -10647,7 +10643,7 @@ public class DrawUtil implements Enumeration {
 		scrollerHeight = height;
 		// Scrolling is measured from this moment, and every particle is re-seeded across the new
 		// area.
-		scrollerStart = uptime();
+		scrollerStart = currentTime();
 		for (int i = 0; i < scrollerParticles.length; i++) {
 			resetParticle(i, x, width);
 		}
@@ -10658,7 +10654,7 @@ public class DrawUtil implements Enumeration {
 		int tileWidth = imageWidth(1376263);
 		// Scrolls at 20 pixels per second, with particles moving twice as fast. After 2500 ms with
 		// a 32-pixel tile, distance is 50, the tile shift is 18 and the particle shift is 100.
-		int distance = Math.abs((uptime() - scrollerStart) * 20 / 1000);
+		int distance = Math.abs((currentTime() - scrollerStart) * 20 / 1000);
 		int particleShift = distance * 2;
 		int tileShift = distance % tileWidth;
 		// Only the tiled background is clipped to the scroller; the clip is restored before
@@ -11140,16 +11136,16 @@ public class DrawUtil implements Enumeration {
 		// The slot after the event id receives the number of values written
 		int countPos = startPos + 1;
 		int pos = countPos + 1;
-		commandBuffer[pos] = setFieldCode(0, 0);
+		commandBuffer[pos] = packPair(0, 0);
 		pos++;
 		
 		if ((optFlags & 1) != 0)
 		{
-			commandBuffer[pos++] = setFieldCode(1, 0);
+			commandBuffer[pos++] = packPair(1, 0);
 		}
 		if ((optFlags & 2) != 0)
 		{
-			commandBuffer[pos++] = setFieldCode(2, 0);
+			commandBuffer[pos++] = packPair(2, 0);
 		}
 		
 		commandBuffer[countPos] = pos - countPos - 1;
@@ -12067,6 +12063,195 @@ public class DrawUtil implements Enumeration {
 		}
 	}
 
+	/*
+	 * Start-up steps, the per-frame work, the game clock, pause, sound and exit, in the order
+	 * GameCanvas.initialize, processPending, pauseGame and resumeGame call them.
+	 */
+	/**
+	 * Id of the game clock among the elapsedTime clocks. currentTime reads it, SpriteTable times
+	 * its animations on it, and pauseTimers freezes it.
+	 */
+	public static final int gameClock = 0;
+	/**
+	 * Clocks that pauseTimers froze itself; resumeTimers thaws only these, so a clock the game
+	 * froze on purpose stays frozen.
+	 */
+	private static boolean[] heldClocks;
+	/**
+	 * Resource id of each of SoundManager's sixteen sounds (file 1, entries 0 to 15); -1 would
+	 * leave a slot without a sound.
+	 */
+	public static final int[] soundResources = {
+		65536, 65537, 65538, 65539, 65540, 65541, 65542, 65543,
+		65544, 65545, 65546, 65547, 65548, 65549, 65550, 65551
+	};
+	/**
+	 * Priority of each sound; a new sound interrupts the current looping one only at equal or
+	 * higher priority.
+	 */
+	public static final int[] soundPriorities = {
+		0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0
+	};
+
+	
+	/**
+	 * Milliseconds on the game clock since start-up, less the time spent paused.
+	 */
+	public static int currentTime()
+	{
+		return elapsedTime(gameClock);
+	}
+
+	
+	/**
+	 * First load step: allocates the heap and the tables nothing else allocates, starts the game
+	 * clock, then reads the record index of "/0" to "/9" and sets up the text buffers, so
+	 * SoundManager.initSlots and loadStrings(0) can read records next.
+	 */
+	public static void initPlatform()
+	{
+		// Handles keep a 17-bit address, so the heap spans the whole 128 KB they can reach.
+		memory = new byte[1 << 17];
+		streams = new DataInputStream[10];
+		streamOffsets = new int[10];
+		counts = new int[11];
+		resourceNames = new String[10];
+		stringTable = new String[375];
+		instances = new DrawUtil[2];
+		fontIds = new int[4];
+		enumerationPool = new DrawUtil[15];
+		
+		for (int i = 0; i != enumerationPool.length; i++)
+		{
+			enumerationPool[i] = new DrawUtil(false, false, false);
+		}
+		
+		lastTimes = new long[1];
+		stampTimes = new long[1];
+		jumpCounts = new int[1];
+		keyCounts = new int[1];
+		averageCount = new int[1];
+		heldClocks = new boolean[1];
+		outcomes = new int[5];
+		lastTimes[gameClock] = System.currentTimeMillis();
+		random = new Random();
+		loadIntTables();
+		initTextBuffers();
+	}
+
+	
+	/**
+	 * Lets the VM reclaim what the previous load step dropped, as releaseStreams does.
+	 */
+	public static void collectGarbage()
+	{
+		System.gc();
+		
+		try
+		{
+			Thread.sleep(10L);
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	
+	/**
+	 * Tables read from records: ratings (13) and the action rules and move cells (14, 15). The
+	 * command buffer is sized here, now that loadStrings has sized fontCache: its first
+	 * fontCache.length slots list the commands that follow them.
+	 */
+	public static void initTables()
+	{
+		loadRatings();
+		loadActionData();
+		commandBuffer = new int[fontCache.length + 1024];
+		resetCount();
+	}
+
+	
+	/**
+	 * The preloaded sheet fonts, then the two text fonts and the four font handles in fontIds.
+	 */
+	public static void loadFonts()
+	{
+		preloadFonts();
+		initSlots();
+	}
+
+	
+	/**
+	 * Empties the command list: the next command is written right after the fontCache.length
+	 * slots that loadResources uses for its list of command starts.
+	 */
+	public static void resetCount()
+	{
+		commandLength = fontCache.length;
+	}
+
+	
+	/**
+	 * Freezes every clock for a pause (the game clock included) and suspends the timed entries.
+	 */
+	public static void pauseTimers()
+	{
+		for (int id = 0; id != averageCount.length; id++)
+		{
+			heldClocks[id] = !isTimerRunning(id);
+			startTimer2(id);
+		}
+		
+		suspendAll();
+	}
+
+	
+	/**
+	 * Undoes pauseTimers: thaws the clocks it froze, so the paused span does not count, and
+	 * resumes the timed entries.
+	 */
+	public static void resumeTimers()
+	{
+		for (int id = 0; id != averageCount.length; id++)
+		{
+			if (heldClocks[id])
+			{
+				heldClocks[id] = false;
+				pauseTimer(id);
+			}
+		}
+		
+		resumeAll();
+	}
+
+	
+	public static boolean isSoundEnabled()
+	{
+		return soundOn;
+	}
+
+	
+	/**
+	 * Last step of shutdownEngine, after releaseResources: stores progress and options, then stops
+	 * the sound.
+	 */
+	public static void exitApplication()
+	{
+		saveGame();
+		SoundManager.stopPlayback();
+	}
+
+	
+	/**
+	 * Ends one enumeration that begin (advance) opened on this holder; once none is open, the next
+	 * advance moves the pending items into the list.
+	 */
+	public void end()
+	{
+		cursor--;
+	}
+
     /*
      * Holds the shared state and helpers for a two-sided match, plus a small per-instance sound-slot
      * player and a pooled Enumeration. Most data lives in static arrays indexed by side (0 or 1), and
@@ -12432,7 +12617,7 @@ public class DrawUtil implements Enumeration {
 	 * side 1 is reset before side 0.
 	 */
 	public static void startScrolling() {
-		lastCycleTime = currentTick();
+		lastCycleTime = currentTime();
 		resetSide(1);
 		resetSide(0);
 		gameMode = 2;
@@ -12449,7 +12634,7 @@ public class DrawUtil implements Enumeration {
 		clearSide(1);
 		clearSide(0);
 
-		countdown = currentTick();
+		countdown = currentTime();
 		gameMode = 0;
 		alignMode = 0;
 		holdSide(1);
@@ -12997,7 +13182,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void changeState(int side, int slot, int state) {
 		states[slot] = state;
-		stateTimes[slot] = currentTick();
+		stateTimes[slot] = currentTime();
 		counters[side] = 0;
 		switch (state) {
 			default:
@@ -13196,7 +13381,7 @@ public class DrawUtil implements Enumeration {
 		multipliers[side] = 1;
 		outcomes[side] = -1;
 		scheduleEvent(side, 10, -1);
-		resetTimes[side] = currentTick();
+		resetTimes[side] = currentTime();
 	}
 
 
@@ -13207,7 +13392,7 @@ public class DrawUtil implements Enumeration {
 	public static void resetSide(int side) {
 		boolean facingDefault = defaultFacing[side];
 		facing[side] = facingDefault;
-		startTimes[side] = currentTick();
+		startTimes[side] = currentTime();
 		sideState[side][0] = 0;
 		sideState[side][7] = levelValues[side] / 3 % cycleLengths[7];
 		scheduleEvent(side, 0, -1);
@@ -13321,7 +13506,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void continueAction(int n) {
 		byte outcome = outcomeTable[outcomes[n]];
-		startAction(n, currentTick(), 3, attackTable[n][outcome], false);
+		startAction(n, currentTime(), 3, attackTable[n][outcome], false);
 	}
 
 
@@ -13348,7 +13533,7 @@ public class DrawUtil implements Enumeration {
 	private static void advanceStep() {
 		stepIndex++;
 
-		lastStepTime = currentTick();
+		lastStepTime = currentTime();
 		stepProgress = 0;
 		EffectPlayer.play(296, 0);
 	}
@@ -14698,7 +14883,6 @@ public class DrawUtil implements Enumeration {
     private static RecordStore secondaryStore;
     private static int[] entryShifts;
     private static boolean isOpen;
-    private static int[] segmentStarts;
     private static boolean[] available;
     private static int[][] layerTable;
     private static boolean mapOpen;
@@ -14706,7 +14890,6 @@ public class DrawUtil implements Enumeration {
     private static int[] localY;
     private static int multiplier;
     private static int alignStart;
-    private static int[] segmentBounds;
     private static int tally;
     private static int historyLength;
     private static boolean showBorders;
@@ -15213,8 +15396,8 @@ public class DrawUtil implements Enumeration {
 	 * consecutive bounds, so each set needs one bound more than it has segments.
 	 */
 	public static int segmentLength(int id) {
-		int pos = segmentStarts[id >> 16] + (id & 0xffff);
-		return segmentBounds[pos + 1] - segmentBounds[pos];
+		int pos = counts[id >> 16] + (id & 0xffff);
+		return entryTable[pos + 1] - entryTable[pos];
 	}
 
 

@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     public void shutdownEngine()
     {
-        DrawUtil.releaseResources();
+        DrawUtil.releaseStreams();
         DrawUtil.exitApplication();
     }
 
@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable
             DrawUtil.resumeTimers();
             if (!this.loading)
             {
-                GameHud.restoreScreen();
+                GameHud.resetState();
             }
             // This runs from inside paint, which sets currentGraphics. A call from outside paint
             // would find it null.
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         // A pause before the MIDlet has started is ignored, so a resume before then does nothing
         // either.
-        if (!this.paused && this.midlet.started)
+        if (!this.paused && this.midlet.running)
         {
             this.paused = true;
             DrawUtil.pauseTimers();
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             break;
         case 1:
-            DrawUtil.loadScene(this.sceneId, this.sceneParam, this.sceneExtra, this.sceneFlag);
+            DrawUtil.startGame(this.sceneId, this.sceneParam, this.sceneExtra, this.sceneFlag);
             break;
         }
     }
@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(10);
             DrawUtil.collectGarbage();
             DrawUtil.loadStrings(0);
-            if (!DrawUtil.openResources())
+            if (!DrawUtil.loadStrings())
             {
                 return false;
             }
@@ -515,12 +515,12 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(35);
             DrawUtil.loadSprites();
             this.setProgressTarget(37);
-            DrawUtil.loadAnimations();
+            DrawUtil.loadAnimations(false);
             DrawUtil.loadLevels();
             this.setProgressTarget(39);
-            DrawUtil.loadImageSlot(30, 0);
-            DrawUtil.loadImageSlot(27, 1);
-            DrawUtil.loadImageSlot(8, 2);
+            DrawUtil.loadFont(30, 0);
+            DrawUtil.loadFont(27, 1);
+            DrawUtil.loadFont(8, 2);
             this.setProgressTarget(44);
             DrawUtil.initPlayers();
             this.setProgressTarget(49);
@@ -530,15 +530,15 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(55);
             KeyEventQueue.isInputEnabled();
             this.setProgressTarget(58);
-            DrawUtil.initMenus();
+            DrawUtil.startGame();
             this.setProgressTarget(61);
             DrawUtil.initHud();
             this.setProgressTarget(65);
             DrawUtil.initSettings();
             this.setProgressTarget(67);
-            DrawUtil.readConfig(DrawUtil.openResource(16));
+            DrawUtil.loadCodes(DrawUtil.openRecordStream(16));
             this.setProgressTarget(70);
-            DrawUtil.loadRecords();
+            DrawUtil.loadGame();
             this.setProgressTarget(75);
             DrawUtil.reportProgress(75);
             DrawUtil.collectGarbage();

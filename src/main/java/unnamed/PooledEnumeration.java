@@ -56,7 +56,7 @@ public class PooledEnumeration implements Enumeration {
         nextIndex = (nextIndex + 1) % pool.length;
         pooledEnumeration.wrapped = enumeration;
         pooledEnumeration.owner = drawUtil;
-        pooledEnumeration.owner.begin();
+        pooledEnumeration.owner.advance();
         pooledEnumeration.active = true;
         return pooledEnumeration;
     }

@@ -15,23 +15,23 @@ public class SoundManager
 
     public static void pauseEngine()
     {
-        SoundManager.engine.resumeAudio();
+        SoundManager.engine.resume();
     }
 
     public static void rebuildPlayers()
     {
-        SoundManager.engine.updateAudio();
+        SoundManager.engine.update();
     }
 
     public static void stopPlayback()
     {
-        SoundManager.engine.stopAudio();
+        SoundManager.engine.stopAll();
         SoundManager.currentSound = -1;
     }
 
     public static void pauseAll()
     {
-        SoundManager.engine.pauseAudio();
+        SoundManager.engine.pause();
     }
 
     public static boolean initSlots()
@@ -63,9 +63,9 @@ public class SoundManager
                 // A new sound interrupts only if nothing is playing or its priority is at least
                 // that of the current looping sound. While currentSound is -1, that index would
                 // throw; the catch below swallows it.
-                if (SoundManager.soundIds[index] >= 0 && (!SoundManager.engine.isPlaying() || SoundManager.priorities[index] >= SoundManager.priorities[SoundManager.currentSound]))
+                if (SoundManager.soundIds[index] >= 0 && (!SoundManager.engine.hasSelection() || SoundManager.priorities[index] >= SoundManager.priorities[SoundManager.currentSound]))
                 {
-                    SoundManager.engine.playSound(SoundManager.soundIds[index], loop);
+                    SoundManager.engine.setDirection(SoundManager.soundIds[index], loop);
                     if (loop)
                     {
                         SoundManager.currentSound = index;
@@ -83,7 +83,7 @@ public class SoundManager
         // slot at -1 so that play retries it.
         if (SoundManager.soundIds[index] < 0 && DrawUtil.soundResources[index] != -1)
         {
-            final DataInputStream stream = DrawUtil.openResource(DrawUtil.soundResources[index]);
+            final DataInputStream stream = DrawUtil.openRecordStream(DrawUtil.soundResources[index]);
             if (stream != null)
             {
                 try
@@ -91,7 +91,7 @@ public class SoundManager
                     final DataInputStream dataInputStream = new DataInputStream(stream);
                     // The resource begins with a short that is passed to createPlayer along with
                     // the stream.
-                    SoundManager.soundIds[index] = SoundManager.engine.createPlayer(dataInputStream, dataInputStream.readShort());
+                    SoundManager.soundIds[index] = SoundManager.engine.loadPlayer(dataInputStream, dataInputStream.readShort());
                 }
                 catch (IOException ex)
                 {

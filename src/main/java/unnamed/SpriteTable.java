@@ -57,7 +57,7 @@ public class SpriteTable {
         setSpritePosition(id, 0, 0);
         owner[id] = (byte) -1;
         currentFrame[id] = (byte) 0;
-        lastFrameTime[id] = DrawUtil.getTime(spriteDefs[type][2]);
+        lastFrameTime[id] = DrawUtil.elapsedTime(spriteDefs[type][2]);
     }
 
     public static void deactivateSprite(int id) {
@@ -82,7 +82,7 @@ public class SpriteTable {
             	// skip
             } else {
 	            int[] arr = spriteDefs[spriteType[i]];
-	            int e = DrawUtil.getTime(arr[2]);
+	            int e = DrawUtil.elapsedTime(arr[2]);
 	            // Moves ahead at most one frame per call, however much time has passed.
 	            if (e - lastFrameTime[i] > arr[3]) {
 	                lastFrameTime[i] = e;

@@ -146,7 +146,7 @@ public class TurnController
         if (++counters[turn] < getLimit(playerTurn))
         {
             // Each sequence passes its own animation parameter
-            DrawUtil.startAnimation(turn, DrawUtil.getTick(), 3, DrawUtil.animationIds[turn][20], false, stepTable[playerTurn * 3 + 1]);
+            DrawUtil.startAnimation(turn, DrawUtil.currentTime(), 3, DrawUtil.animationIds[turn][20], false, stepTable[playerTurn * 3 + 1]);
             return false;
         }
         switch (playerTurn)
@@ -178,7 +178,7 @@ public class TurnController
 
     public static int getSpeed(int turn)
     {
-        int duration = DrawUtil.getAnimationLength(turn, 3, DrawUtil.getTick());
+        int duration = DrawUtil.getAnimationLength(turn, 3, DrawUtil.currentTime());
         if (duration > 0)
         {
             // The length is measured in game-tick units per 1000. For example, with courseLength -
@@ -193,7 +193,7 @@ public class TurnController
     {
         if (playerState[1 - turn] == 2)
         {
-            DrawUtil.startAnimation(turn, DrawUtil.getTick(), 4, DrawUtil.animationIds[turn][3], false, 0);
+            DrawUtil.startAnimation(turn, DrawUtil.currentTime(), 4, DrawUtil.animationIds[turn][3], false, 0);
             armed[turn] = true;
             return false;
         }
