@@ -3802,7 +3802,7 @@ public class DrawUtil implements Enumeration {
         } catch (InterruptedException e) {
             GameCanvas.getInstance().clearFlags();
             resetView();
-            clearCellQueue();
+            resetCount();
 
             GameCanvas.getInstance().setPendingAction(-2);
         } catch (OutOfMemoryError error) {
@@ -11371,19 +11371,19 @@ public class DrawUtil implements Enumeration {
 	{
 		// Mask 16128 covers bits 8 to 13, matching the shift 8; mask 48 covers bits 4 to 5 and
 		// mask 15 bits 0 to 3 below.
-		writeMaskedField(id, 16128, (byte) 8, value);
+		writeBits(id, 16128, (byte) 8, value);
 	}
 
 	
 	private static void setByteMask4(int id, int value)
 	{
-		writeMaskedField(id, 48, (byte) 4, value);
+		writeBits(id, 48, (byte) 4, value);
 	}
 
 	
 	private static void setByteMask0(int id, int value)
 	{
-		writeMaskedField(id, 15, (byte) 0, value);
+		writeBits(id, 15, (byte) 0, value);
 	}
 
 	
@@ -11498,7 +11498,7 @@ public class DrawUtil implements Enumeration {
 	{
 		int id = findRecordSlot(13, 33);
 
-		if ((id != 0) && (hasSlotCapacity(id, 4)))
+		if ((id != 0) && (setSlotValue(id, 4)))
 		{
 			setShort31(id, 10);
 			return id;
@@ -11547,7 +11547,7 @@ public class DrawUtil implements Enumeration {
 	public static int createSlotEntry(int first, int second)
 	{
 		int id = findRecordSlot(2, 10);
-		return (id != 0) && (loadIdSlot(id, first, second)) ? id : 0;
+		return (id != 0) && (initChild(id, first, second)) ? id : 0;
 	}
 
 	
@@ -11572,7 +11572,7 @@ public class DrawUtil implements Enumeration {
 		{
 			// Byte 5 gets the slot's kind and bytes 10 to 12 are zeroed, only when the slot is
 			// available.
-			writeByteField(id, 5, (byte) kindOf(id));
+			writeByteField(id, 5, (byte) extractIndex(id));
 			setByte10Alt(id, 0);
 			setByte11Alt(id, 0);
 			setByte10Alt(id, 0);
@@ -11588,7 +11588,7 @@ public class DrawUtil implements Enumeration {
 	{
 		// The count from readStatus is both the write position and, plus one, the new value of
 		// byte 10; a ninth step is refused.
-		int len = readStatus(id);
+		int len = getChildCount(id);
 		
 		if (len < 8)
 		{
@@ -11659,7 +11659,7 @@ public class DrawUtil implements Enumeration {
 			queue.removeElementAt(queue.size() - 1);
 		}
 		
-		addElement(dest);
+		enqueue(dest);
 		processModeEvents(true);
 	}
 
@@ -11693,7 +11693,7 @@ public class DrawUtil implements Enumeration {
 		
 		// Requires capacity 4 like claimSlot13; flags go to offset 27 and the word at 33 is
 		// cleared.
-		if (result != 0 && hasSlotCapacity(result, 4))
+		if (result != 0 && setSlotValue(result, 4))
 		{
 			writeShortField(result, 27, (short) flags);
 			setWord33(result, 0);
@@ -11777,15 +11777,15 @@ public class DrawUtil implements Enumeration {
 		{
 			// A nonzero highlight position removes the character there. At position 0 only the
 			// frame flag is cleared, and true is still returned.
-			if (highlightAt(id) != 0)
+			if (cursorOf(id) != 0)
 			{
 				clearBufferAt(id);
-				buffer.deleteCharAt(highlightAt(id));
-				resetCursor(id);
+				buffer.deleteCharAt(cursorOf(id));
+				resetKeyTimer(id);
 				return true;
 			}
 			
-			setFrameFlag(id, false);
+			setCursorEnabled(id, false);
 			return true;
 		}
 		
@@ -12073,6 +12073,13 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static final int gameClock = 0;
 	/**
+	 * Raw tuning values that GameTuning turns into 10-bit fixed point over 20: 20 is a factor of
+	 * one (1024), the plain default for the step and both limits.
+	 */
+	public static final int baseStepRaw = 20;
+	public static final int baseLimitM = 20;
+	public static final int baseLimitF = 20;
+	/**
 	 * Clocks that pauseTimers froze itself; resumeTimers thaws only these, so a clock the game
 	 * froze on purpose stays frozen.
 	 */
@@ -12134,6 +12141,7 @@ public class DrawUtil implements Enumeration {
 		averageCount = new int[1];
 		heldClocks = new boolean[1];
 		outcomes = new int[5];
+		slotData = new int[5 * 8];
 		lastTimes[gameClock] = System.currentTimeMillis();
 		random = new Random();
 		loadIntTables();
@@ -12250,6 +12258,61 @@ public class DrawUtil implements Enumeration {
 	public void end()
 	{
 		cursor--;
+	}
+
+	
+	/**
+	 * The saved slots keep eight ints each in slotData, in the order saveGame writes them: mode,
+	 * counter, progress, stage, level, points, then the extra value at 7.
+	 */
+	public static void setSlotMode(int slot, int value)
+	{
+		slotData[slot * 8] = value;
+	}
+
+	
+	public static void setSlotCounter(int slot, int value)
+	{
+		slotData[slot * 8 + 1] = value;
+	}
+
+	
+	public static void setSlotProgress(int slot, int value)
+	{
+		slotData[slot * 8 + 2] = value;
+	}
+
+	
+	public static void setSlotStage(int slot, int value)
+	{
+		slotData[slot * 8 + 3] = value;
+	}
+
+	
+	public static void setSlotLevel(int slot, int value)
+	{
+		slotData[slot * 8 + 4] = value;
+	}
+
+	
+	public static void setSlotPoints(int slot, int value)
+	{
+		slotData[slot * 8 + 5] = value;
+	}
+
+	
+	public static void setSlotExtra(int slot, int value)
+	{
+		slotData[slot * 8 + 7] = value;
+	}
+
+	
+	/**
+	 * Steps the text cursor back onto the character before it, which deleteCharAt then removes.
+	 */
+	private static void clearBufferAt(int id)
+	{
+		setCursorPos(id, cursorOf(id) - 1);
 	}
 
     /*
@@ -15146,7 +15209,7 @@ public class DrawUtil implements Enumeration {
 	private static void attachLinked(int entity) {
 		int linked = readInt(entity, 11);
 		if (linked != 0) {
-			switch (kindOf(linked)) {
+			switch (extractIndex(linked)) {
 				case 21:
 					Links.attach(linked, ownerOf(entity));
 					return;

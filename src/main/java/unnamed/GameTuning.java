@@ -21,6 +21,14 @@ public class GameTuning {
     public static final int stunDamage = GameMIDlet.getInstance().getIntProperty("Game.damageForStun", 30);
     public static final int balanceVitalityFactor = GameMIDlet.getInstance().getIntProperty("Game.balanceVitalityFactor", 45);
     public static final int rageGainFactor = GameMIDlet.getInstance().getIntProperty("Game.rageGainFactor", 1);
+    /**
+     * Multiplies a side's speed factor into its guard time and its bonus; one unit per point.
+     */
+    public static final int timeUnit = 1;
+    /**
+     * Turn time, in milliseconds, that resetCounters gives each new match.
+     */
+    public static final int defaultTurnTime = 1000;
 
 
 }
