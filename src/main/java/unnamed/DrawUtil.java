@@ -11160,10 +11160,10 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void advanceTimer(int delta, boolean immediate)
 	{
-		int totalLength = lengthOfCurrent(blockIndex);
-		int fixedLength = lengthAtCurrent(blockIndex);
-		setLineOffset(blockIndex, fixedLength + delta);
-		int finalLength = lengthOfCurrent(blockIndex);
+		int totalLength = levelOf(blockIndex);
+		int fixedLength = getPoints(blockIndex);
+		setPoints(blockIndex, fixedLength + delta);
+		int finalLength = levelOf(blockIndex);
 		int weight = sumWeights(totalLength, finalLength);
 		setTextHeight(blockIndex, getTextHeight(blockIndex) + weight);
 		
@@ -11174,11 +11174,11 @@ public class DrawUtil implements Enumeration {
 		
 		if (!immediate)
 		{
-			SliderPanel.setRange(totalLength, fixedLength, finalLength, lengthAtCurrent(blockIndex));
+			SliderPanel.setRange(totalLength, fixedLength, finalLength, getPoints(blockIndex));
 		}
 		else
 		{
-			SliderPanel.setCurrentValue(finalLength, lengthAtCurrent(blockIndex));
+			SliderPanel.setCurrentValue(finalLength, getPoints(blockIndex));
 		}
 	}
 
@@ -11363,7 +11363,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static int indexOfKey(int id, String s)
 	{
-		return searchText(id, s, 0, s.length());
+		return getStringWidth(id, s, 0, s.length());
 	}
 
 	
@@ -11526,7 +11526,7 @@ public class DrawUtil implements Enumeration {
 		{
 			setByte17(id2, 2);
 
-			if (loadTextSlot(id2, id, 0, text.length(), inputId))
+			if (initLinked(id2, id, 0, text.length(), inputId))
 			{
 				return id2;
 			}
@@ -11540,7 +11540,7 @@ public class DrawUtil implements Enumeration {
 	{
 		int length = getText(id).length();
 		int id2 = findRecordSlot(1, 13);
-		return ((id2 != 0) && (loadTextSlot(id2, id, 0, length, inputFlag))) ? id2 : 0;
+		return ((id2 != 0) && (initLinked(id2, id, 0, length, inputFlag))) ? id2 : 0;
 	}
 
 
@@ -11592,7 +11592,7 @@ public class DrawUtil implements Enumeration {
 		
 		if (len < 8)
 		{
-			writeEntry(id, len, second);
+			setSlotWord(id, len, second);
 			setByte10Alt(id, len + 1);
 			return true;
 		}
@@ -12231,6 +12231,21 @@ public class DrawUtil implements Enumeration {
 		}
 		
 		resumeAll();
+	}
+
+	
+	/**
+	 * The match logic of one frame. The round flow runs its own adFlag check; the fighters, turns
+	 * and their timers run only while adFlag marks a match in progress.
+	 */
+	public static void updateFrame()
+	{
+		updateGameState();
+		
+		if (adFlag)
+		{
+			updateTimers();
+		}
 	}
 
 	
