@@ -11611,7 +11611,7 @@ public class DrawUtil implements Enumeration {
 			actionState[id] = 0;
 			actionInput[id] = -1;
 			resetDefaultIndex(id);
-			applyEntry(id, name, depth);
+			setFighterState(id, name, depth);
 		}
 	}
 
@@ -12112,6 +12112,16 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
+	 * Milliseconds the current round has run, as the round flow last measured them; capped at
+	 * 60000 once the round has ended. The HUD shows it in whole seconds.
+	 */
+	public static int elapsedMillis()
+	{
+		return arCount;
+	}
+
+	
+	/**
 	 * First load step: allocates the heap and the tables nothing else allocates, starts the game
 	 * clock, then reads the record index of "/0" to "/9" and sets up the text buffers, so
 	 * SoundManager.initSlots and loadStrings(0) can read records next.
@@ -12169,14 +12179,13 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Tables read from records: ratings (13) and the action rules and move cells (14, 15). The
 	 * command buffer is sized here, now that loadStrings has sized fontCache: its first
-	 * fontCache.length slots list the commands that follow them.
+	 * fontCache.length slots list the commands that follow them, and 1024 more hold the commands.
 	 */
 	public static void initTables()
 	{
 		loadRatings();
 		loadActionData();
 		commandBuffer = new int[fontCache.length + 1024];
-		resetCount();
 	}
 
 	
@@ -12249,6 +12258,10 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
+	/**
+	 * The sound option, saved with the options and switched by commands 17 and 18 and the sound
+	 * prompt.
+	 */
 	public static boolean isSoundEnabled()
 	{
 		return soundOn;
@@ -12256,12 +12269,11 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Last step of shutdownEngine, after releaseResources: stores progress and options, then stops
-	 * the sound.
+	 * Last step of shutdownEngine, after releaseResources closed the file streams: stops the sound
+	 * that is playing or looping.
 	 */
 	public static void exitApplication()
 	{
-		saveGame();
 		SoundManager.stopPlayback();
 	}
 

@@ -355,7 +355,7 @@ public class GameHud {
 
     private static void updateHud() {
         if (!paused && !isDemo) {
-            int remaining = DrawUtil.currentTime() / 1000;
+            int remaining = DrawUtil.elapsedMillis() / 1000;
             if (lastSecond != remaining) {
                 // The "& 0xF" is a no-op for 0..9 but keeps the char inside the digit range if the
                 // count is ever negative.
