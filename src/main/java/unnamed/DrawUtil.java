@@ -12177,23 +12177,32 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Tables read from records: ratings (13) and the action rules and move cells (14, 15). The
+	 * Tables read from records, each allocated just before its loader fills it: ratings (13) and
+	 * the action rules and move cells (14, 15), five sets each. The
 	 * command buffer is sized here, now that loadStrings has sized fontCache: its first
 	 * fontCache.length slots list the commands that follow them, and 1024 more hold the commands.
 	 */
 	public static void initTables()
 	{
+		levels = new int[5];
+		ratingHalf = new int[5];
+		xPositions = new int[5];
+		ratingMid = new int[5];
+		levelCodes = new int[5];
 		loadRatings();
+		actionRules = new byte[5][];
+		cellData = new byte[5][];
 		loadActionData();
 		commandBuffer = new int[fontCache.length + 1024];
 	}
 
 	
 	/**
-	 * The preloaded sheet fonts, then the two text fonts and the four font handles in fontIds.
+	 * The five preloaded sheet fonts, then the two text fonts and the four font handles in fontIds.
 	 */
 	public static void loadFonts()
 	{
+		preloadedFontData = new byte[5][];
 		preloadFonts();
 		initSlots();
 	}
@@ -12206,6 +12215,102 @@ public class DrawUtil implements Enumeration {
 	public static void resetCount()
 	{
 		commandLength = fontCache.length;
+	}
+
+	
+	/**
+	 * The fighters' state: every per-side array the match code reads and nothing else allocates
+	 * (fighter, side, unit and player all index 0 or 1).
+	 */
+	public static void initPlayers()
+	{
+		actionIndex = new int[2];
+		actionType = new int[2];
+		directionFlags = new boolean[2];
+		baseMove = new int[2];
+		cachedFlags = new int[2];
+		ciValues = new int[2];
+		attackMask = new int[2];
+		attackDelays = new int[2];
+		disabled = new boolean[2];
+		actionInput = new int[2];
+		kinds = new int[2];
+		lastScores = new int[2];
+		scores = new int[2];
+		hitCounts = new int[2];
+		itemCounts = new int[2];
+		flagValues = new int[2];
+		comboFlags = new boolean[2];
+		prevStance = new int[2];
+		stanceTimers = new int[2];
+		comboCounters = new int[2];
+		pendingActions = new int[2];
+		transitionMoves = new int[2];
+		recoveryFrames = new int[2];
+		attackKinds = new int[2];
+		guardTimers = new int[2];
+		hitstunTimers = new int[2];
+		speedFactors = new int[2];
+		canAct = new boolean[2];
+		effectIds = new int[2];
+		fighterStates = new int[2];
+		animIndex = new int[2];
+		frameLoaded = new boolean[2];
+		animSet = new int[2];
+		blockState = new int[2];
+		doneFlags = new boolean[2];
+		aiMode = new int[2];
+		moveTimers = new int[2];
+		strengthScale = new int[2];
+		damageDone = new int[2];
+		categories = new int[2];
+		actionIds = new int[2];
+		xOffsets = new int[2];
+		cyclic = new boolean[2];
+		boolTable = new boolean[2];
+		blValues = new int[2];
+		startPositions = new int[2];
+		sizes = new int[2];
+		activeSlots = new boolean[2];
+		mirrorFlags = new boolean[2];
+		controlFlags = new boolean[2];
+		currentY = new int[2];
+		stateFlags = new int[2];
+		playerStarted = new boolean[2];
+		lastEventTime = new int[2];
+		playerStates = new int[2];
+		timerStart = new int[2];
+		modes = new int[2];
+		overrideMax = new int[2];
+		poseFrames = new int[2];
+		facingLeft = new boolean[2];
+		characterIds = new int[2];
+		restrictions = new int[2];
+		maxValues = new int[2];
+		waiting = new boolean[2];
+		lastKeys = new int[2];
+		startValues = new int[2];
+		levelValues = new int[2];
+		speeds = new int[2];
+		startTimes = new int[2];
+		multipliers = new int[2];
+		resetTimes = new int[2];
+		lockedTargets = new int[2];
+		slotLeft = new int[2];
+		zones = new int[2];
+	}
+
+	
+	/**
+	 * The menus: one cached item per layout slot (slots 0 to 86 of modeLayouts), then the root
+	 * entry, queue and random source of startGame, after the offsets it copies row 0's block
+	 * offsets into.
+	 */
+	public static void initMenus()
+	{
+		modeItems = new int[87];
+		activeOffsets = new int[4];
+		startGame();
 	}
 
 	

@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(55);
             KeyEventQueue.isInputEnabled();
             this.setProgressTarget(58);
-            DrawUtil.startGame();
+            DrawUtil.initMenus();
             this.setProgressTarget(61);
             DrawUtil.initHud();
             this.setProgressTarget(65);
