@@ -943,7 +943,7 @@ public class DrawUtil implements Enumeration {
                                 case 71:
                                     menuExitRequested = true;
                                     levelSelectLocked = false;
-                                    saveProgress();
+                                    saveGame();
                                     closeStageMenu();
                                     break;
 
@@ -1009,7 +1009,7 @@ public class DrawUtil implements Enumeration {
                                 int rounds = roundCount;
                                 attemptTotal = attemptCount - 1 + attemptTotal;
                                 pointsTotal += earnedPoints();
-                                saveProgress();
+                                saveGame();
                                 // With roundCount 3, a win in round 2 makes nextRound 3 and ends
                                 // the stage; a win in round 0 or 1 only moves roundIndex on.
                                 if (nextRound >= rounds) {
@@ -1045,7 +1045,7 @@ public class DrawUtil implements Enumeration {
                                     // Clearing roundIndex ends the run, so a later return from
                                     // STATE_MENU no longer offers to continue.
                                     roundIndex = -1;
-                                    saveProgress();
+                                    saveGame();
                                 } else {
                                     roundIndex = nextRound;
                                     enterState(States.STATE_SUCCESS);
@@ -1053,7 +1053,7 @@ public class DrawUtil implements Enumeration {
                                     // Locking level select makes a later return from STATE_MENU
                                     // resume through STATE_CONTINUE.
                                     levelSelectLocked = true;
-                                    saveProgress();
+                                    saveGame();
                                 }
                             } else {
                                 // Lost round: its points still reach the timer but not
@@ -1389,7 +1389,7 @@ public class DrawUtil implements Enumeration {
                                 int oldLevel = levelOf(betTarget);
                                 applyBet();
                                 int newLevel = levelOf(betTarget);
-                                saveProgress();
+                                saveGame();
                                 if (newLevel != oldLevel) {
                                     betLevelUp = true;
                                 }
@@ -1617,7 +1617,6 @@ public class DrawUtil implements Enumeration {
      */
     private static DrawUtil current;
     public static int[] valueTable;
-    private static boolean mirror;
     private static int baseShift;
     private static int scrollPos;
     private static int[] links;
@@ -2478,7 +2477,6 @@ public class DrawUtil implements Enumeration {
     private static int[][] fontMetrics;
     private static int[] entryTable;
     private static int[] counts;
-    private static String[] pathCache;
     /**
      * Indexed by the resource index taken from a command head; a null entry means the resource is
      * not loaded yet, and loadResources only fills null entries. Its length is also where command
@@ -3035,7 +3033,7 @@ public class DrawUtil implements Enumeration {
             setByte10(itemId, 0);
             // The option always offers the opposite action: with mirror on, command 17 is shown,
             // which turns it off, and 18 turns it on. The flipped pair 19/20 works the same way.
-            if (mirror) {
+            if (soundOn) {
                 queueEnd(itemId, 17);
             } else {
                 queueEnd(itemId, 18);
@@ -3067,7 +3065,7 @@ public class DrawUtil implements Enumeration {
             setByte10(itemId, 0);
             MenuScreen.setAnchor(itemId, 33);
             MenuScreen.setHighlight(itemId, 9);
-            if (mirror) {
+            if (soundOn) {
                 queueEnd(itemId, 17);
             } else {
                 queueEnd(itemId, 18);
@@ -3085,7 +3083,7 @@ public class DrawUtil implements Enumeration {
         if (state_2 == GameState.SOUND_PROMPT) {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
             // on.
-            if (!mirror) {
+            if (!soundOn) {
                 setByte11Alt(itemId, 1);
             } else {
                 setByte11Alt(itemId, 0);
@@ -3194,7 +3192,7 @@ public class DrawUtil implements Enumeration {
                             if (keyPressed) {
                                 pushState(GameState.FIRST_TIME_NOTICE);
                                 keyPressed = false;
-                                saveOptions();
+                                saveGame();
                                 break;
                             }
                             pushState(GameState.FIELD_MENU);
@@ -3235,11 +3233,11 @@ public class DrawUtil implements Enumeration {
                             // Swaps this row's command to the opposite one, so the same row
                             // toggles between 17 and 18; 19 and 20 swap the same way.
                             setSlotWord(itemId, bankOf(itemId), 18);
-                            mirror = false;
+                            soundOn = false;
                             break;
 
                         case 18:
-                            mirror = true;
+                            soundOn = true;
                             // Turning mirror on starts sound 6, except on PLAY_MENU.
                             if (currentState() != GameState.PLAY_MENU) {
                                 SoundManager.play(6, true);
@@ -3258,7 +3256,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 26:
-                            saveOptions();
+                            saveGame();
                             pushState(GameState.OPTIONS_SAVED);
                             break;
 
@@ -3284,7 +3282,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 107:
-                            GameMIDlet.getInstance().exitApp();
+                            GameMIDlet.getInstance().stopLoop();
                             break;
 
                         // Positive answer, chosen by the screen it came from: the sound prompt
@@ -3292,13 +3290,13 @@ public class DrawUtil implements Enumeration {
                         // quit confirm moves to TITLE_SCREEN before popping.
                         case 123:
                             if (prevState == GameState.SOUND_PROMPT) {
-                                mirror = true;
-                                saveOptions();
+                                soundOn = true;
+                                saveGame();
                                 popState();
                             }
                             if (prevState == GameState.RESET_CONFIRM) {
                                 resetOptions();
-                                saveOptions();
+                                saveGame();
                                 popState();
                             }
                             if (prevState == GameState.QUIT_CONFIRM) {
@@ -3311,8 +3309,8 @@ public class DrawUtil implements Enumeration {
                             // Negative answer: the sound prompt saves mirror off, and the reset
                             // confirm only closes.
                             if (prevState == GameState.SOUND_PROMPT) {
-                                mirror = false;
-                                saveOptions();
+                                soundOn = false;
+                                saveGame();
                                 popState();
                             }
                             if (prevState == GameState.RESET_CONFIRM) {
@@ -3563,7 +3561,7 @@ public class DrawUtil implements Enumeration {
             counts[0] = 0;
             int addSize = 0;
             for (int i = 0; i != 10; i++) {
-                pathCache[i] = "/" + i;
+                resourceNames[i] = "/" + i;
                 openResourceStream(i);
                 // Stores each table's size plus one for the leading zero. With 3 ints in table 0
                 // and 2 in table 1, the sizes are 4 and 3, and the running total grows to 7.
@@ -3901,7 +3899,7 @@ public class DrawUtil implements Enumeration {
                             : 1;
                         for (int j = 0; j != alValues.length; j++) {
                             // A -1 byte in the table is encoded as 0.
-                            int c0 = combineAction(d, keyBytes[li + alValues[j]] != -1
+                            int c0 = packPair(d, keyBytes[li + alValues[j]] != -1
                                 ? keyBytes[li + alValues[j]]
                                 : 0);
 
@@ -3917,7 +3915,7 @@ public class DrawUtil implements Enumeration {
 
                 if (key == 19 && size == 1) {
                     int next = size + 1;
-                    pathBuffer[next] = combineAction((pathBuffer[size] & 3) == 0
+                    pathBuffer[next] = packPair((pathBuffer[size] & 3) == 0
                                                      ? 1
                                                      : 0, 0);
                     size = next + 1;
@@ -3952,7 +3950,7 @@ public class DrawUtil implements Enumeration {
         } catch (InterruptedException e) {
             GameCanvas.getInstance().clearFlags();
             resetView();
-            clearCellQueue();
+            resetCount();
 
             GameCanvas.getInstance().setPendingAction(-2);
         } catch (OutOfMemoryError error) {
@@ -4096,7 +4094,7 @@ public class DrawUtil implements Enumeration {
         // always fits before it; the inner loop compares backwards from sequence[count-1]. The
         // first match found is the latest one. Example: history ending 4, 7, 9 and sequence {7, 9}
         // matches at the last two positions, and start is the index of 7.
-        for (int end = historySize() - 1; end >= count - 1; end--) {
+        for (int end = totalLength() - 1; end >= count - 1; end--) {
             int pos = end;
             int seqPos = count - 1;
             int matched = 1;
@@ -4306,7 +4304,7 @@ public class DrawUtil implements Enumeration {
             // A write failure is only printed; whatever reached the stream is still stored.
             e.printStackTrace();
         }
-        clearStore(recordStore);
+        deleteAllRecords(recordStore);
         try {
             recordStore.addRecord(stream.toByteArray(), 0, stream.size());
         } catch (RecordStoreException e) {
@@ -4325,7 +4323,7 @@ public class DrawUtil implements Enumeration {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        clearStore(recordStore2);
+        deleteAllRecords(recordStore2);
         try {
             recordStore2.addRecord(profileStream.toByteArray(), 0, profileStream.size());
         } catch (RecordStoreException e) {
@@ -4349,7 +4347,7 @@ public class DrawUtil implements Enumeration {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        clearStore(optionsStore);
+        deleteAllRecords(optionsStore);
         try {
             optionsStore.addRecord(optionsStream.toByteArray(), 0, optionsStream.size());
         } catch (RecordStoreException e) {
@@ -4491,7 +4489,7 @@ public class DrawUtil implements Enumeration {
 
 
     /** 加载一个 */
-    public Integer loadPlayer(InputStream fs, int dataLength) {
+    public Integer loadPlayer(InputStream fs, int dataLength) throws javax.microedition.media.MediaException {
         try {
             DataInputStream dis = new DataInputStream(fs);
             byte id = dis.readByte();
@@ -4553,12 +4551,12 @@ public class DrawUtil implements Enumeration {
             this.players[freePos].realize();
             // 200 and 300 are the REALIZED and PREFETCHED player states, and the code waits for
             // each one before the next step.
-            waitForPlayerState(this.players[freePos], 200);
+            waitForState(this.players[freePos], 200);
             this.players[freePos].prefetch();
-            waitForPlayerState(this.players[freePos], 300);
+            waitForState(this.players[freePos], 300);
             return new Integer(freePos);
         } catch (Throwable undeclared) {
-            throw rethrowUnchecked(undeclared);
+            throw rethrow$(undeclared);
         }
     }
 
@@ -5077,7 +5075,7 @@ public class DrawUtil implements Enumeration {
 		GameHud.drawSprite(blIndex, chosenSlot, targetLevel, mode, currentLevel + 1, animate);
 		setFlagState(GameState.LEVEL_UP, true);
 		selectedIndex2 = chosenSlot;
-		saveState();
+		saveGame();
 	}
 
 
@@ -5149,7 +5147,7 @@ public class DrawUtil implements Enumeration {
 		if (unit != 0) {
 			dirtyCount = 0;
 			if (moveDelta == 1) {
-				dirtyCount += ((60000 - (nowMillis() - dzCount)) / 1000 * 7) + (scores[1] * 3);
+				dirtyCount += ((60000 - (currentTime() - dzCount)) / 1000 * 7) + (scores[1] * 3);
 				int diff = lastScores[0] - lastScores[1];
 				if (diff > 0) {
 					dirtyCount += diff * playerWeight(0);
@@ -5176,7 +5174,7 @@ public class DrawUtil implements Enumeration {
 		// a round is active; then the timer is moved to now - 1900, so it is checked again 100 ms
 		// later.
 		if (avIndex >= 0) {
-			int now = nowMillis();
+			int now = currentTime();
 			if (now - avIndex > 2000) {
 				if (peekState() != GameState.ROUND_ACTIVE) {
 					avIndex = -1;
@@ -5190,7 +5188,7 @@ public class DrawUtil implements Enumeration {
 		updateFighter(1);
 		updateFighter(0);
 		TurnController.updateTurns();
-		int now = nowMillis();
+		int now = currentTime();
 		// idleTimer also uses -1 for off. One second after it starts, unit 0 is given its full
 		// weight. It restarts whenever unit 0's score is below that weight.
 		if (idleTimer >= 0 && now - idleTimer >= 1000) {
@@ -5242,7 +5240,7 @@ public class DrawUtil implements Enumeration {
 			}
 			switch (gameMode) {
 				case 0: {
-					int elapsed = nowMillis() - stateStartTime;
+					int elapsed = currentTime() - stateStartTime;
 					// alignMode 0 waits until elapsed × 80 reaches 184320, which is 2304 ms,
 					// keeping the progress in ejCount and returning early. Mode 1 then waits 1 s
 					// before beginPhase(0), and mode 2 waits for unit 0's action type to reach 0.
@@ -5250,7 +5248,7 @@ public class DrawUtil implements Enumeration {
 						case 0:
 							if ((ejCount = elapsed * 80) >= 184320) {
 								alignMode = 1;
-								stateStartTime = nowMillis();
+								stateStartTime = currentTime();
 								beginPhase(1);
 							} else {
 								return;
@@ -5259,7 +5257,7 @@ public class DrawUtil implements Enumeration {
 						case 1:
 							if (elapsed > 1000) {
 								alignMode = 2;
-								stateStartTime = nowMillis();
+								stateStartTime = currentTime();
 								beginPhase(0);
 							}
 							break;
@@ -5278,9 +5276,9 @@ public class DrawUtil implements Enumeration {
 					// then. confirmHold runs once they have been ready for more than 2 s.
 					if (isReady(1) && isReady(0)) {
 						if (holdStart == -1) {
-							holdStart = nowMillis();
+							holdStart = currentTime();
 						}
-						if (nowMillis() - holdStart > 2000) {
+						if (currentTime() - holdStart > 2000) {
 							confirmHold();
 						}
 					}
@@ -5288,7 +5286,7 @@ public class DrawUtil implements Enumeration {
 				case 2: {
 					// The round ends when either score reaches zero, or when 60 s pass in any
 					// state other than UNTIMED. Elapsed time is capped at 60000 for later scoring.
-					arCount = nowMillis() - dzCount;
+					arCount = currentTime() - dzCount;
 					boolean timeUp;
 					if (peekState() != GameState.UNTIMED) {
 						if (arCount >= 60000) {
@@ -7709,7 +7707,7 @@ public class DrawUtil implements Enumeration {
                                 openDialog(listener);
                                 continue;
                             case 39:
-                                GameMIDlet.getInstance().quit();
+                                GameMIDlet.getInstance().stopLoop();
                                 continue;
                             case 44:
                                 dialogCancelled = true;
@@ -7727,7 +7725,7 @@ public class DrawUtil implements Enumeration {
                     // With exit handling enabled, back from any screen other than TITLE quits at
                     // once, while on TITLE it shows EXIT_PROMPT instead.
                     if (currentScreenId() != ScreenIds.TITLE) {
-                        GameMIDlet.getInstance().quit();
+                        GameMIDlet.getInstance().stopLoop();
                         break;
                     }
                     showPrompt(ScreenIds.EXIT_PROMPT);
@@ -7862,7 +7860,7 @@ public class DrawUtil implements Enumeration {
         // prevStance and its timestamp are written for every stance, including ones that skip both
         // blocks above.
         prevStance[fighter] = stance;
-        stanceTimers[fighter] = entityStatesTick();
+        stanceTimers[fighter] = currentTime();
     }
 
 
@@ -8046,14 +8044,14 @@ public class DrawUtil implements Enumeration {
         }
         actionType[fighter] = state;
         // The tick is recorded for every call, even when the state does not change.
-        recoveryFrames[fighter] = entityStatesTick();
+        recoveryFrames[fighter] = currentTime();
         if (frame == -1) {
             // A frame of -1 means the state's default frame. If that default is -1 too, no
             // animation starts.
             frame = frameData[actionType[fighter]][0];
         }
         if (frame != -1) {
-            int tick = entityStatesTick();
+            int tick = currentTime();
             int frameCount = frameData[actionType[fighter]][2];
             int animation = frameTable[fighter][frame];
             boolean looping;
@@ -9544,13 +9542,13 @@ public class DrawUtil implements Enumeration {
                     // for PREFETCHED (300) before starting.
                     if (players[activeSlot3].getState() == 200) {
                         players[activeSlot3].prefetch();
-                        waitForPlayerState(players[activeSlot3], 300);
+                        waitForState(players[activeSlot3], 300);
                     }
                     try {
                         players[activeSlot3].setMediaTime(0L);
                     } catch (Exception ignored) {
                     }
-                    waitForPlayerState(players[activeSlot3], 300);
+                    waitForState(players[activeSlot3], 300);
                     try {
                         players[activeSlot3].start();
                     } catch (Exception exception) {
@@ -9850,7 +9848,6 @@ public class DrawUtil implements Enumeration {
     private static byte[][] preloadedFontData;
     private static int[] currentY;
     private static boolean resourcesReady;
-    private static DrawUtil[] fontPair;
     private static StringBuffer[] lineBuffers;
     private static int[][] partFonts;
     private static int[] currentX;
@@ -9899,7 +9896,6 @@ public class DrawUtil implements Enumeration {
     private static int scrollerWidth;
     private static int[] itemIds;
     private static int[] timerStart;
-    private static int[] slotElements;
     private static int[] channelValues;
     private static int channel;
     private static int[] modes;
@@ -10133,10 +10129,10 @@ public class DrawUtil implements Enumeration {
 	public static boolean initSlots() {
 		try {
 			int slot = 0;
-			fontPair[1] = createFont(1, 0);
-			fontPair[0] = createFont(3, 2);
+			instances[1] = createFont(1, 0);
+			instances[0] = createFont(3, 2);
 			for (; slot < 4; slot++) {
-				int[] elements = slotElements;
+				int[] elements = fontIds;
 				byte first = slotParams[slot * 2];
 				byte second = slotParams[slot * 2 + 1];
 				int element = allocate(8, 2);
@@ -10523,7 +10519,7 @@ public class DrawUtil implements Enumeration {
 	 * passed it.
 	 */
 	private static boolean isExpired(int element) {
-		if (readInt(element, 22) >= uptime()) {
+		if (readInt(element, 22) >= currentTime()) {
 			return false;
 		}
 		return true;
@@ -10795,7 +10791,7 @@ public class DrawUtil implements Enumeration {
 		scrollerHeight = height;
 		// Scrolling is measured from this moment, and every particle is re-seeded across the new
 		// area.
-		scrollerStart = uptime();
+		scrollerStart = currentTime();
 		for (int i = 0; i < scrollerParticles.length; i++) {
 			resetParticle(i, x, width);
 		}
@@ -10806,7 +10802,7 @@ public class DrawUtil implements Enumeration {
 		int tileWidth = imageWidth(1376263);
 		// Scrolls at 20 pixels per second, with particles moving twice as fast. After 2500 ms with
 		// a 32-pixel tile, distance is 50, the tile shift is 18 and the particle shift is 100.
-		int distance = Math.abs((uptime() - scrollerStart) * 20 / 1000);
+		int distance = Math.abs((currentTime() - scrollerStart) * 20 / 1000);
 		int particleShift = distance * 2;
 		int tileShift = distance % tileWidth;
 		// Only the tiled background is clipped to the scroller; the clip is restored before
@@ -11288,16 +11284,16 @@ public class DrawUtil implements Enumeration {
 		// The slot after the event id receives the number of values written
 		int countPos = startPos + 1;
 		int pos = countPos + 1;
-		commandBuffer[pos] = setFieldCode(0, 0);
+		commandBuffer[pos] = packPair(0, 0);
 		pos++;
 		
 		if ((optFlags & 1) != 0)
 		{
-			commandBuffer[pos++] = setFieldCode(1, 0);
+			commandBuffer[pos++] = packPair(1, 0);
 		}
 		if ((optFlags & 2) != 0)
 		{
-			commandBuffer[pos++] = setFieldCode(2, 0);
+			commandBuffer[pos++] = packPair(2, 0);
 		}
 		
 		commandBuffer[countPos] = pos - countPos - 1;
@@ -11312,10 +11308,10 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void advanceTimer(int delta, boolean immediate)
 	{
-		int totalLength = lengthOfCurrent(blockIndex);
-		int fixedLength = lengthAtCurrent(blockIndex);
-		setLineOffset(blockIndex, fixedLength + delta);
-		int finalLength = lengthOfCurrent(blockIndex);
+		int totalLength = levelOf(blockIndex);
+		int fixedLength = getPoints(blockIndex);
+		setPoints(blockIndex, fixedLength + delta);
+		int finalLength = levelOf(blockIndex);
 		int weight = sumWeights(totalLength, finalLength);
 		setTextHeight(blockIndex, getTextHeight(blockIndex) + weight);
 		
@@ -11326,11 +11322,11 @@ public class DrawUtil implements Enumeration {
 		
 		if (!immediate)
 		{
-			SliderPanel.setRange(totalLength, fixedLength, finalLength, lengthAtCurrent(blockIndex));
+			SliderPanel.setRange(totalLength, fixedLength, finalLength, getPoints(blockIndex));
 		}
 		else
 		{
-			SliderPanel.setCurrentValue(finalLength, lengthAtCurrent(blockIndex));
+			SliderPanel.setCurrentValue(finalLength, getPoints(blockIndex));
 		}
 	}
 
@@ -11515,7 +11511,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static int indexOfKey(int id, String s)
 	{
-		return searchText(id, s, 0, s.length());
+		return getStringWidth(id, s, 0, s.length());
 	}
 
 	
@@ -11523,19 +11519,19 @@ public class DrawUtil implements Enumeration {
 	{
 		// Mask 16128 covers bits 8 to 13, matching the shift 8; mask 48 covers bits 4 to 5 and
 		// mask 15 bits 0 to 3 below.
-		writeMaskedField(id, 16128, (byte) 8, value);
+		writeBits(id, 16128, (byte) 8, value);
 	}
 
 	
 	private static void setByteMask4(int id, int value)
 	{
-		writeMaskedField(id, 48, (byte) 4, value);
+		writeBits(id, 48, (byte) 4, value);
 	}
 
 	
 	private static void setByteMask0(int id, int value)
 	{
-		writeMaskedField(id, 15, (byte) 0, value);
+		writeBits(id, 15, (byte) 0, value);
 	}
 
 	
@@ -11650,7 +11646,7 @@ public class DrawUtil implements Enumeration {
 	{
 		int id = allocate(13, 33);
 
-		if ((id != 0) && (hasSlotCapacity(id, 4)))
+		if ((id != 0) && (setSlotValue(id, 4)))
 		{
 			setShort31(id, 10);
 			return id;
@@ -11678,7 +11674,7 @@ public class DrawUtil implements Enumeration {
 		{
 			setByte17(id2, 2);
 
-			if (loadTextSlot(id2, id, 0, text.length(), inputId))
+			if (initLinked(id2, id, 0, text.length(), inputId))
 			{
 				return id2;
 			}
@@ -11692,14 +11688,14 @@ public class DrawUtil implements Enumeration {
 	{
 		int length = getText(id).length();
 		int id2 = allocate(1, 13);
-		return ((id2 != 0) && (loadTextSlot(id2, id, 0, length, inputFlag))) ? id2 : 0;
+		return ((id2 != 0) && (initLinked(id2, id, 0, length, inputFlag))) ? id2 : 0;
 	}
 
 
 	public static int createSlotEntry(int first, int second)
 	{
 		int id = allocate(2, 10);
-		return (id != 0) && (loadIdSlot(id, first, second)) ? id : 0;
+		return (id != 0) && (initChild(id, first, second)) ? id : 0;
 	}
 
 	
@@ -11724,7 +11720,7 @@ public class DrawUtil implements Enumeration {
 		{
 			// Byte 5 gets the slot's kind and bytes 10 to 12 are zeroed, only when the slot is
 			// available.
-			writeByte(id, 5, (byte) kindOf(id));
+			writeByte(id, 5, (byte) extractIndex(id));
 			setByte10Alt(id, 0);
 			setByte11Alt(id, 0);
 			setByte10Alt(id, 0);
@@ -11740,11 +11736,11 @@ public class DrawUtil implements Enumeration {
 	{
 		// The count from readStatus is both the write position and, plus one, the new value of
 		// byte 10; a ninth step is refused.
-		int len = readStatus(id);
+		int len = getChildCount(id);
 		
 		if (len < 8)
 		{
-			writeEntry(id, len, second);
+			setSlotWord(id, len, second);
 			setByte10Alt(id, len + 1);
 			return true;
 		}
@@ -11763,7 +11759,7 @@ public class DrawUtil implements Enumeration {
 			actionState[id] = 0;
 			actionInput[id] = -1;
 			resetDefaultIndex(id);
-			applyEntry(id, name, depth);
+			setFighterState(id, name, depth);
 		}
 	}
 
@@ -11811,7 +11807,7 @@ public class DrawUtil implements Enumeration {
 			queue.removeElementAt(queue.size() - 1);
 		}
 		
-		addElement(dest);
+		enqueue(dest);
 		processModeEvents(true);
 	}
 
@@ -11845,7 +11841,7 @@ public class DrawUtil implements Enumeration {
 		
 		// Requires capacity 4 like claimSlot13; flags go to offset 27 and the word at 33 is
 		// cleared.
-		if (result != 0 && hasSlotCapacity(result, 4))
+		if (result != 0 && setSlotValue(result, 4))
 		{
 			writeShort(result, 27, (short) flags);
 			setWord33(result, 0);
@@ -11929,15 +11925,15 @@ public class DrawUtil implements Enumeration {
 		{
 			// A nonzero highlight position removes the character there. At position 0 only the
 			// frame flag is cleared, and true is still returned.
-			if (highlightAt(id) != 0)
+			if (cursorOf(id) != 0)
 			{
 				clearBufferAt(id);
-				buffer.deleteCharAt(highlightAt(id));
-				resetCursor(id);
+				buffer.deleteCharAt(cursorOf(id));
+				resetKeyTimer(id);
 				return true;
 			}
 			
-			setFrameFlag(id, false);
+			setCursorEnabled(id, false);
 			return true;
 		}
 		
@@ -12213,6 +12209,390 @@ public class DrawUtil implements Enumeration {
 		{
 			handleCommand2(id, value);
 		}
+	}
+
+	/*
+	 * Start-up steps, the per-frame work, the game clock, pause, sound and exit, in the order
+	 * GameCanvas.initialize, processPending, pauseGame and resumeGame call them.
+	 */
+	/**
+	 * Id of the game clock among the elapsedTime clocks. currentTime reads it, SpriteTable times
+	 * its animations on it, and pauseTimers freezes it.
+	 */
+	public static final int gameClock = 0;
+	/**
+	 * Raw tuning values that GameTuning turns into 10-bit fixed point over 20: 20 is a factor of
+	 * one (1024), the plain default for the step and both limits.
+	 */
+	public static final int baseStepRaw = 20;
+	public static final int baseLimitM = 20;
+	public static final int baseLimitF = 20;
+	/**
+	 * Clocks that pauseTimers froze itself; resumeTimers thaws only these, so a clock the game
+	 * froze on purpose stays frozen.
+	 */
+	private static boolean[] heldClocks;
+	/**
+	 * Resource id of each of SoundManager's sixteen sounds (file 1, entries 0 to 15); -1 would
+	 * leave a slot without a sound.
+	 */
+	public static final int[] soundResources = {
+		65536, 65537, 65538, 65539, 65540, 65541, 65542, 65543,
+		65544, 65545, 65546, 65547, 65548, 65549, 65550, 65551
+	};
+	/**
+	 * Priority of each sound; a new sound interrupts the current looping one only at equal or
+	 * higher priority.
+	 */
+	public static final int[] soundPriorities = {
+		0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0
+	};
+
+	
+	/**
+	 * Milliseconds on the game clock since start-up, less the time spent paused.
+	 */
+	public static int currentTime()
+	{
+		return elapsedTime(gameClock);
+	}
+
+	
+	/**
+	 * Milliseconds the current round has run, as the round flow last measured them; capped at
+	 * 60000 once the round has ended. The HUD shows it in whole seconds.
+	 */
+	public static int elapsedMillis()
+	{
+		return arCount;
+	}
+
+	
+	/**
+	 * First load step: allocates the heap and the tables nothing else allocates, starts the game
+	 * clock, then reads the record index of "/0" to "/9" and sets up the text buffers, so
+	 * SoundManager.initSlots and loadStrings(0) can read records next.
+	 */
+	public static void initPlatform()
+	{
+		// Handles keep a 17-bit address, so the heap spans the whole 128 KB they can reach.
+		memory = new byte[1 << 17];
+		streams = new DataInputStream[10];
+		streamOffsets = new int[10];
+		counts = new int[11];
+		resourceNames = new String[10];
+		stringTable = new String[375];
+		instances = new DrawUtil[2];
+		fontIds = new int[4];
+		enumerationPool = new DrawUtil[15];
+		
+		for (int i = 0; i != enumerationPool.length; i++)
+		{
+			enumerationPool[i] = new DrawUtil(false, false, false);
+		}
+		
+		lastTimes = new long[1];
+		stampTimes = new long[1];
+		jumpCounts = new int[1];
+		keyCounts = new int[1];
+		averageCount = new int[1];
+		heldClocks = new boolean[1];
+		outcomes = new int[5];
+		slotData = new int[5 * 8];
+		lastTimes[gameClock] = System.currentTimeMillis();
+		random = new Random();
+		loadIntTables();
+		initTextBuffers();
+	}
+
+	
+	/**
+	 * Lets the VM reclaim what the previous load step dropped, as releaseStreams does.
+	 */
+	public static void collectGarbage()
+	{
+		System.gc();
+		
+		try
+		{
+			Thread.sleep(10L);
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	
+	/**
+	 * Tables read from records, each allocated just before its loader fills it: ratings (13) and
+	 * the action rules and move cells (14, 15), five sets each. The
+	 * command buffer is sized here, now that loadStrings has sized fontCache: its first
+	 * fontCache.length slots list the commands that follow them, and 1024 more hold the commands.
+	 */
+	public static void initTables()
+	{
+		levels = new int[5];
+		ratingHalf = new int[5];
+		xPositions = new int[5];
+		ratingMid = new int[5];
+		levelCodes = new int[5];
+		loadRatings();
+		actionRules = new byte[5][];
+		cellData = new byte[5][];
+		loadActionData();
+		commandBuffer = new int[fontCache.length + 1024];
+	}
+
+	
+	/**
+	 * The five preloaded sheet fonts, then the two text fonts and the four font handles in fontIds.
+	 */
+	public static void loadFonts()
+	{
+		preloadedFontData = new byte[5][];
+		preloadFonts();
+		initSlots();
+	}
+
+	
+	/**
+	 * Empties the command list: the next command is written right after the fontCache.length
+	 * slots that loadResources uses for its list of command starts.
+	 */
+	public static void resetCount()
+	{
+		commandLength = fontCache.length;
+	}
+
+	
+	/**
+	 * The fighters' state: every per-side array the match code reads and nothing else allocates
+	 * (fighter, side, unit and player all index 0 or 1).
+	 */
+	public static void initPlayers()
+	{
+		actionIndex = new int[2];
+		actionType = new int[2];
+		directionFlags = new boolean[2];
+		baseMove = new int[2];
+		cachedFlags = new int[2];
+		ciValues = new int[2];
+		attackMask = new int[2];
+		attackDelays = new int[2];
+		disabled = new boolean[2];
+		actionInput = new int[2];
+		kinds = new int[2];
+		lastScores = new int[2];
+		scores = new int[2];
+		hitCounts = new int[2];
+		itemCounts = new int[2];
+		flagValues = new int[2];
+		comboFlags = new boolean[2];
+		prevStance = new int[2];
+		stanceTimers = new int[2];
+		comboCounters = new int[2];
+		pendingActions = new int[2];
+		transitionMoves = new int[2];
+		recoveryFrames = new int[2];
+		attackKinds = new int[2];
+		guardTimers = new int[2];
+		hitstunTimers = new int[2];
+		speedFactors = new int[2];
+		canAct = new boolean[2];
+		effectIds = new int[2];
+		fighterStates = new int[2];
+		animIndex = new int[2];
+		frameLoaded = new boolean[2];
+		animSet = new int[2];
+		blockState = new int[2];
+		doneFlags = new boolean[2];
+		aiMode = new int[2];
+		moveTimers = new int[2];
+		strengthScale = new int[2];
+		damageDone = new int[2];
+		categories = new int[2];
+		actionIds = new int[2];
+		xOffsets = new int[2];
+		cyclic = new boolean[2];
+		boolTable = new boolean[2];
+		blValues = new int[2];
+		startPositions = new int[2];
+		sizes = new int[2];
+		activeSlots = new boolean[2];
+		mirrorFlags = new boolean[2];
+		controlFlags = new boolean[2];
+		currentY = new int[2];
+		stateFlags = new int[2];
+		playerStarted = new boolean[2];
+		lastEventTime = new int[2];
+		playerStates = new int[2];
+		timerStart = new int[2];
+		modes = new int[2];
+		overrideMax = new int[2];
+		poseFrames = new int[2];
+		facingLeft = new boolean[2];
+		characterIds = new int[2];
+		restrictions = new int[2];
+		maxValues = new int[2];
+		waiting = new boolean[2];
+		lastKeys = new int[2];
+		startValues = new int[2];
+		levelValues = new int[2];
+		speeds = new int[2];
+		startTimes = new int[2];
+		multipliers = new int[2];
+		resetTimes = new int[2];
+		lockedTargets = new int[2];
+		slotLeft = new int[2];
+		zones = new int[2];
+	}
+
+	
+	/**
+	 * The menus: one cached item per layout slot (slots 0 to 86 of modeLayouts), then the root
+	 * entry, queue and random source of startGame, after the offsets it copies row 0's block
+	 * offsets into.
+	 */
+	public static void initMenus()
+	{
+		modeItems = new int[87];
+		activeOffsets = new int[4];
+		startGame();
+	}
+
+	
+	/**
+	 * Freezes every clock for a pause (the game clock included) and suspends the timed entries.
+	 */
+	public static void pauseTimers()
+	{
+		for (int id = 0; id != averageCount.length; id++)
+		{
+			heldClocks[id] = !isTimerRunning(id);
+			startTimer2(id);
+		}
+		
+		suspendAll();
+	}
+
+	
+	/**
+	 * Undoes pauseTimers: thaws the clocks it froze, so the paused span does not count, and
+	 * resumes the timed entries.
+	 */
+	public static void resumeTimers()
+	{
+		for (int id = 0; id != averageCount.length; id++)
+		{
+			if (heldClocks[id])
+			{
+				heldClocks[id] = false;
+				pauseTimer(id);
+			}
+		}
+		
+		resumeAll();
+	}
+
+	
+	/**
+	 * The match logic of one frame. The round flow runs its own adFlag check; the fighters, turns
+	 * and their timers run only while adFlag marks a match in progress.
+	 */
+	public static void updateFrame()
+	{
+		updateGameState();
+		
+		if (adFlag)
+		{
+			updateTimers();
+		}
+	}
+
+	
+	/**
+	 * The sound option, saved with the options and switched by commands 17 and 18 and the sound
+	 * prompt.
+	 */
+	public static boolean isSoundEnabled()
+	{
+		return soundOn;
+	}
+
+	
+	/**
+	 * Last step of shutdownEngine, after releaseResources closed the file streams: stops the sound
+	 * that is playing or looping.
+	 */
+	public static void exitApplication()
+	{
+		SoundManager.stopPlayback();
+	}
+
+	
+	/**
+	 * Ends one enumeration that begin (advance) opened on this holder; once none is open, the next
+	 * advance moves the pending items into the list.
+	 */
+	public void end()
+	{
+		cursor--;
+	}
+
+	
+	/**
+	 * The saved slots keep eight ints each in slotData, in the order saveGame writes them: mode,
+	 * counter, progress, stage, level, points, then the extra value at 7.
+	 */
+	public static void setSlotMode(int slot, int value)
+	{
+		slotData[slot * 8] = value;
+	}
+
+	
+	public static void setSlotCounter(int slot, int value)
+	{
+		slotData[slot * 8 + 1] = value;
+	}
+
+	
+	public static void setSlotProgress(int slot, int value)
+	{
+		slotData[slot * 8 + 2] = value;
+	}
+
+	
+	public static void setSlotStage(int slot, int value)
+	{
+		slotData[slot * 8 + 3] = value;
+	}
+
+	
+	public static void setSlotLevel(int slot, int value)
+	{
+		slotData[slot * 8 + 4] = value;
+	}
+
+	
+	public static void setSlotPoints(int slot, int value)
+	{
+		slotData[slot * 8 + 5] = value;
+	}
+
+	
+	public static void setSlotExtra(int slot, int value)
+	{
+		slotData[slot * 8 + 7] = value;
+	}
+
+	
+	/**
+	 * Steps the text cursor back onto the character before it, which deleteCharAt then removes.
+	 */
+	private static void clearBufferAt(int id)
+	{
+		setCursorPos(id, cursorOf(id) - 1);
 	}
 
     /*
@@ -12580,7 +12960,7 @@ public class DrawUtil implements Enumeration {
 	 * side 1 is reset before side 0.
 	 */
 	public static void startScrolling() {
-		lastCycleTime = currentTick();
+		lastCycleTime = currentTime();
 		resetSide(1);
 		resetSide(0);
 		gameMode = 2;
@@ -12597,7 +12977,7 @@ public class DrawUtil implements Enumeration {
 		clearSide(1);
 		clearSide(0);
 
-		countdown = currentTick();
+		countdown = currentTime();
 		gameMode = 0;
 		alignMode = 0;
 		holdSide(1);
@@ -13145,7 +13525,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void changeState(int side, int slot, int state) {
 		states[slot] = state;
-		stateTimes[slot] = currentTick();
+		stateTimes[slot] = currentTime();
 		counters[side] = 0;
 		switch (state) {
 			default:
@@ -13344,7 +13724,7 @@ public class DrawUtil implements Enumeration {
 		multipliers[side] = 1;
 		outcomes[side] = -1;
 		scheduleEvent(side, 10, -1);
-		resetTimes[side] = currentTick();
+		resetTimes[side] = currentTime();
 	}
 
 
@@ -13355,7 +13735,7 @@ public class DrawUtil implements Enumeration {
 	public static void resetSide(int side) {
 		boolean facingDefault = defaultFacing[side];
 		facing[side] = facingDefault;
-		startTimes[side] = currentTick();
+		startTimes[side] = currentTime();
 		sideState[side][0] = 0;
 		sideState[side][7] = levelValues[side] / 3 % cycleLengths[7];
 		scheduleEvent(side, 0, -1);
@@ -13469,7 +13849,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void continueAction(int n) {
 		byte outcome = outcomeTable[outcomes[n]];
-		startAction(n, currentTick(), 3, attackTable[n][outcome], false);
+		startAction(n, currentTime(), 3, attackTable[n][outcome], false);
 	}
 
 
@@ -13496,7 +13876,7 @@ public class DrawUtil implements Enumeration {
 	private static void advanceStep() {
 		stepIndex++;
 
-		lastStepTime = currentTick();
+		lastStepTime = currentTime();
 		stepProgress = 0;
 		EffectPlayer.play(296, 0);
 	}
@@ -14846,7 +15226,6 @@ public class DrawUtil implements Enumeration {
     private static RecordStore secondaryStore;
     private static int[] entryShifts;
     private static boolean isOpen;
-    private static int[] segmentStarts;
     private static boolean[] available;
     private static int[][] layerTable;
     private static boolean mapOpen;
@@ -14854,7 +15233,6 @@ public class DrawUtil implements Enumeration {
     private static int[] localY;
     private static int multiplier;
     private static int alignStart;
-    private static int[] segmentBounds;
     private static int tally;
     private static int historyLength;
     private static boolean showBorders;
@@ -15111,7 +15489,7 @@ public class DrawUtil implements Enumeration {
 	private static void attachLinked(int entity) {
 		int linked = readInt(entity, 11);
 		if (linked != 0) {
-			switch (kindOf(linked)) {
+			switch (extractIndex(linked)) {
 				case 21:
 					Links.attach(linked, ownerOf(entity));
 					return;
@@ -15361,8 +15739,8 @@ public class DrawUtil implements Enumeration {
 	 * consecutive bounds, so each set needs one bound more than it has segments.
 	 */
 	public static int segmentLength(int id) {
-		int pos = segmentStarts[id >> 16] + (id & 0xffff);
-		return segmentBounds[pos + 1] - segmentBounds[pos];
+		int pos = counts[id >> 16] + (id & 0xffff);
+		return entryTable[pos + 1] - entryTable[pos];
 	}
 
 
