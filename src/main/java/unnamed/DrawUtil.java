@@ -552,11 +552,11 @@ public class DrawUtil implements Enumeration {
                         case 31: // '\037'
                             // Slots 31 and 32 differ only in the flag passed to allocSlot, just as
                             // slots 33 and 66 differ only in the flag passed to ItemBuilder.build.
-                            item = allocSlot(true);
+                            item = createSwitch(true);
                             break;
 
                         case 32: // ' '
-                            item = allocSlot(false);
+                            item = createSwitch(false);
                             break;
 
                         case 33: // '!'
@@ -639,7 +639,7 @@ public class DrawUtil implements Enumeration {
                             // A panel that exists but is not enabled counts as a failure: the slot
                             // stays 0 and the layout loop stops there. Slots 54, 55, 58 and 75
                             // follow the same rule.
-                            if (item == 0 || !isItemEnabled(item))
+                            if (item == 0 || !initItem(item))
                                 item = 0;
                             break;
 
@@ -686,13 +686,13 @@ public class DrawUtil implements Enumeration {
 
                         case 54: // '6'
                             item = createPanel(36, 5);
-                            if(item == 0 || !isItemEnabled(item))
+                            if(item == 0 || !initItem(item))
                                 item = 0;
                             break;
 
                         case 55: // '7'
                             item = createPanel(37, 5);
-                            if(item == 0 || !isItemEnabled(item))
+                            if(item == 0 || !initItem(item))
                                 item = 0;
                             break;
 
@@ -710,7 +710,7 @@ public class DrawUtil implements Enumeration {
 
                         case 58: // ':'
                             item = createPanel(38, 5);
-                            if (item == 0 || !isItemEnabled(item))
+                            if (item == 0 || !initItem(item))
                                 item = 0;
                             break;
 
@@ -777,7 +777,7 @@ public class DrawUtil implements Enumeration {
 
                         case 75: // 'K'
                             item = createPanel(43, 5);
-                            if(item == 0 ||!isItemEnabled(item))
+                            if(item == 0 ||!initItem(item))
                                 item = 0;
                             break;
 
@@ -899,7 +899,7 @@ public class DrawUtil implements Enumeration {
 
         // Each element is an Integer listener id, and every listener is given the same prevState
         // and state pair.
-        Enumeration enumeration = instance.enumerateListeners();
+        Enumeration enumeration = instance.elements();
         do {
             // Only an exhausted enumeration leaves the loop normally and reaches the modeReady
             // assignment.
@@ -1004,17 +1004,17 @@ public class DrawUtil implements Enumeration {
                             // to pointsTotal, and attemptTotal grows by attemptCount - 1, so 3
                             // attempts on top of a total of 2 give 4.
                             if (resultCode == 1) {
-                                advanceTimer(earnedPoints(), false);
+                                advanceTimer(totalMoves(), false);
                                 int nextRound = roundIndex + 1;
                                 int rounds = roundCount;
                                 attemptTotal = attemptCount - 1 + attemptTotal;
-                                pointsTotal += earnedPoints();
+                                pointsTotal += totalMoves();
                                 saveProgress();
                                 // With roundCount 3, a win in round 2 makes nextRound 3 and ends
                                 // the stage; a win in round 0 or 1 only moves roundIndex on.
                                 if (nextRound >= rounds) {
                                     int flagIndex = -1;
-                                    advanceTimer(bonusPoints(), true);
+                                    advanceTimer(levelBonus(), true);
                                     int rank = rankFor(defaultLevelId);
                                     // The rank picks the flag to set: 0 sets flag 4, 2 and 3 set
                                     // the flag of the same number, 1 sets perfectRank instead, and
@@ -1061,10 +1061,10 @@ public class DrawUtil implements Enumeration {
                                 // minus pointsTotal up to countBelow of the current points and the
                                 // current points, so with 500 points and pointsTotal 120 it starts
                                 // at 380.
-                                advanceTimer(earnedPoints(), false);
+                                advanceTimer(totalMoves(), false);
                                 int startLevel = levelAtStart;
-                                int below = countBelow(getPoints(levelId));
-                                int points = getPoints(levelId);
+                                int below = countBelow(getSlotPoints(levelId));
+                                int points = getSlotPoints(levelId);
                                 SliderPanel.setRange(startLevel, points - pointsTotal, below, points);
                                 roundIndex = -1;
                                 enterState(States.STATE_FAILURE);
@@ -1088,7 +1088,7 @@ public class DrawUtil implements Enumeration {
                                     closeStageMenu();
                                 }
                             } else {
-                                GameHud.clearScreen();
+                                GameHud.showMenuNone();
                             }
                         }
 
@@ -1178,20 +1178,20 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_TRAINING_RESULT) {
                             // Points are credited whether the session was won or lost. With 80 old
                             // points and 30 earned the target reaches 110; if levelOf moves from 1
-                            // to 2, sumWeights(1, 2) is added to its pending bonus and
+                            // to 2, sumBetween(1, 2) is added to its pending bonus and
                             // trainingLevelUp is set.
-                            int earned = earnedPoints();
+                            int earned = totalMoves();
                             int oldLevel = levelOf(trainingTarget);
-                            int oldPoints = getPoints(trainingTarget);
-                            setPoints(trainingTarget, oldPoints + earned);
+                            int oldPoints = getSlotPoints(trainingTarget);
+                            setSlotPoints(trainingTarget, oldPoints + earned);
                             int newLevel = levelOf(trainingTarget);
-                            int bonus = sumWeights(oldLevel, newLevel);
-                            setPendingBonus(trainingTarget, pendingBonus(trainingTarget) + bonus);
+                            int bonus = sumBetween(oldLevel, newLevel);
+                            setSlotBonus(trainingTarget, pendingBonus(trainingTarget) + bonus);
                             if (oldLevel != newLevel)
                                 trainingLevelUp = true;
                             // The slider gets the old level and points and the new level and
                             // points before the end screen is entered.
-                            SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(trainingTarget));
+                            SliderPanel.setRange(oldLevel, oldPoints, newLevel, getSlotPoints(trainingTarget));
                             if (resultCode == 1) {
                                 trainingFailed = false;
                                 enterState(States.STATE_SUCCESS);
@@ -1210,7 +1210,7 @@ public class DrawUtil implements Enumeration {
                                 if (!trainingLevelUp)
                                     closeTrainingMenu();
                                 else
-                                    GameHud.clearScreen();
+                                    GameHud.showMenuNone();
                             } else {
                                 closeTrainingMenu();
                             }
@@ -1385,7 +1385,7 @@ public class DrawUtil implements Enumeration {
                             // betLevelUp if the target's level changed.
                             if(resultCode != 1) {
                                 adjustBalance(0);
-                                int oldPoints = getPoints(betTarget);
+                                int oldPoints = getSlotPoints(betTarget);
                                 int oldLevel = levelOf(betTarget);
                                 applyBet();
                                 int newLevel = levelOf(betTarget);
@@ -1393,7 +1393,7 @@ public class DrawUtil implements Enumeration {
                                 if (newLevel != oldLevel) {
                                     betLevelUp = true;
                                 }
-                                SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(betTarget));
+                                SliderPanel.setRange(oldLevel, oldPoints, newLevel, getSlotPoints(betTarget));
                                 displayedStake = stake;
                                 displayedTotal = totalWinnings;
                                 enterState(States.STATE_SUCCESS);
@@ -1417,7 +1417,7 @@ public class DrawUtil implements Enumeration {
                             // Leaving the success screen clears it after a level-up and otherwise
                             // closes the bet menu.
                             if(betLevelUp) {
-                                GameHud.clearScreen();
+                                GameHud.showMenuNone();
                             } else {
                                 closeBetMenu();
                             }
@@ -1505,16 +1505,16 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_BATTLE_RESULT) {
                             // Points are credited win or lose, the same way as in training, and
                             // the slider range is set before the end screen.
-                            int earned = earnedPoints();
+                            int earned = totalMoves();
                             int oldLevel = levelOf(battleTarget);
-                            int oldPoints = getPoints(battleTarget);
-                            setPoints(battleTarget, oldPoints + earned);
+                            int oldPoints = getSlotPoints(battleTarget);
+                            setSlotPoints(battleTarget, oldPoints + earned);
                             int newLevel = levelOf(battleTarget);
-                            int bonus = sumWeights(oldLevel, newLevel);
-                            setPendingBonus(battleTarget, pendingBonus(battleTarget) + bonus);
+                            int bonus = sumBetween(oldLevel, newLevel);
+                            setSlotBonus(battleTarget, pendingBonus(battleTarget) + bonus);
                             if (oldLevel != newLevel)
                                 battleLevelUp = true;
-                            SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(battleTarget));
+                            SliderPanel.setRange(oldLevel, oldPoints, newLevel, getSlotPoints(battleTarget));
                             if (resultCode == 1) {
                                 // The reward shown on a win is 10000 plus 3500 for each step that
                                 // rankValues[1] lies below 14: a value of 4 gives 10 * 3500 +
@@ -1547,7 +1547,7 @@ public class DrawUtil implements Enumeration {
                                 else
                                     closeBattleMenu();
                             } else {
-                                GameHud.clearScreen();
+                                GameHud.showMenuNone();
                             }
 
                         }
@@ -2750,13 +2750,13 @@ public class DrawUtil implements Enumeration {
                     // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
                     // with 3 and 4 unlocked, dnCount becomes 1.
                     int i = 3;
-                    if (isUnlocked(4)) {
+                    if (isEnabled2(4)) {
                         i--;
                     }
-                    if (isUnlocked(3)) {
+                    if (isEnabled2(3)) {
                         i--;
                     }
-                    if (isUnlocked(2)) {
+                    if (isEnabled2(2)) {
                         i--;
                     }
                     dnCount = i;
@@ -3907,11 +3907,11 @@ public class DrawUtil implements Enumeration {
     public static void rollStats(int seed, int statClassIndex, int value) {
         // The level comes from value and the bonus points from that level; seed, class and level
         // are kept in statics next to the final power, speed and guard.
-        int level = levelFor(value);
+        int level = countBelow(value);
         statSeed = seed;
         statClass = statClassIndex;
         eqValue = level;
-        int points = bonusPoints(eqValue);
+        int points = sumUpTo(eqValue);
         int[] shares = new int[3];
         shares[0] = 0;
         shares[1] = 0;
@@ -4063,7 +4063,7 @@ public class DrawUtil implements Enumeration {
         showText(sceneTable[sceneType][sceneIndex][2], 398, 214, textFor(actorIndex, entry));
         for (; i < baCount; i++) {
             // Each raw option goes through optionBase and then toOptionId, in place.
-            auValues[i] = toOptionId(optionBase(auValues[i]));
+            auValues[i] = toKeyCode(fromKeyCode(auValues[i]));
         }
     }
 
@@ -4078,7 +4078,7 @@ public class DrawUtil implements Enumeration {
         }
         int slot = selectedSlot;
         // The limit is the slot level's bonus divided by three, plus three; a bonus of 9 gives 6.
-        int limit = levelBonus(getSlotLevel(slot)) / 3 + 3;
+        int limit = sumUpTo(getSlotLevel(slot)) / 3 + 3;
         setSlotMode(slot, getSlotMode(slot));
         roundLimit = limit;
         currentSlot = slot;
@@ -4145,7 +4145,7 @@ public class DrawUtil implements Enumeration {
             out.writeInt(roundScore);
             out.writeInt(roundBonus);
             for (int slot = 0; slot < 5; slot++) {
-                out.writeBoolean(isUnlocked(slot));
+                out.writeBoolean(isEnabled2(slot));
                 out.writeInt(getSlotMode(slot));
                 out.writeInt(getSlotCounter(slot));
                 out.writeInt(getSlotProgress(slot));
@@ -4224,10 +4224,10 @@ public class DrawUtil implements Enumeration {
         firstLaunch = true;
         resetFlags();
         for (int slot = 0; slot < 5; slot++) {
-            setUnlocked(slot, false);
+            setFlag(slot, false);
         }
-        setUnlocked(0, true);
-        setUnlocked(1, true);
+        setFlag(0, true);
+        setFlag(1, true);
         if (1 != 0) {
             soundOn = true;
             setupDone = false;
@@ -4257,7 +4257,7 @@ public class DrawUtil implements Enumeration {
                 roundScore = in.readInt();
                 roundBonus = in.readInt();
                 for (int slot = 0; slot < 5; slot++) {
-                    setUnlocked(slot, in.readBoolean());
+                    setFlag(slot, in.readBoolean());
                     setSlotMode(slot, in.readInt());
                     setSlotCounter(slot, in.readInt());
                     setSlotProgress(slot, in.readInt());
@@ -4879,7 +4879,7 @@ public class DrawUtil implements Enumeration {
 	private static void advanceLevel(boolean animate) {
 		int count = 0;
 		int fighter = fjIndex;
-		int baseP = baseOf(fighter);
+		int baseP = levelOf(fighter);
 		int level = currentLevel;
 		for (int s = 0; s < 5; s++) {
 			if (isFree(s, level)) {
@@ -4939,7 +4939,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void beginRound() {
 		int slot = 0;
-		bgIndex = clampIndex(baseOf(baseIndex) + scale);
+		bgIndex = clampIndex(levelOf(baseIndex) + scale);
 		int present = 0;
 		for (; slot < 5; slot++) {
 			if (isPresent(slot)) {
@@ -7380,7 +7380,7 @@ public class DrawUtil implements Enumeration {
                 if ((flags & 0x99) != 0) {
                     // All handles are visited, not just the first; each case ends with continue to
                     // move on to the next handle.
-                    Enumeration listeners = uiListeners.enumerate();
+                    Enumeration listeners = uiListeners.elements();
                     while (listeners.hasMoreElements()) {
                         int listener = (Integer) listeners.nextElement();
                         switch (extractIndex(listener)) {
@@ -7398,7 +7398,7 @@ public class DrawUtil implements Enumeration {
                                         case 19:
                                             continue;
                                         case 26:
-                                            openOptionMenu(menu, item);
+                                            handleCommand2(menu, item);
                                             continue;
                                         case 31:
                                             SettingsMenu.select(menu, item);
@@ -7413,7 +7413,7 @@ public class DrawUtil implements Enumeration {
                                                 closeMenu();
                                                 continue;
                                             }
-                                            showPage(menu, pageIndex + 1);
+                                            selectPage(menu, pageIndex + 1);
                                             continue;
                                         default:
                                             System.out.println("unrecognized Menu type " + extractIndex(menu));
@@ -7434,7 +7434,7 @@ public class DrawUtil implements Enumeration {
                                     continue;
                                 }
                             case 18:
-                                GameHud.onListSelect(listener);
+                                GameHud.onAction(listener);
                                 continue;
                             case 24:
                             case 30:
@@ -7451,7 +7451,7 @@ public class DrawUtil implements Enumeration {
                                     case 0:
                                         // An unavailable entry is skipped through continue, which
                                         // leaves selectionPhase as it was and the menu open.
-                                        if (isAvailable(entryAt(cursorIndex))) {
+                                        if (isAvailable(selectionMap[cursorIndex])) {
                                             // pickingPlayer keeps the cursor position, while
                                             // firstPick keeps the entry found at that position.
                                             pickingPlayer = cursorIndex;
@@ -7461,8 +7461,8 @@ public class DrawUtil implements Enumeration {
                                                 selectionPhase = 2;
                                                 startMatch();
                                             }
-                                            firstPick = entryAt(cursorIndex);
-                                            refreshSelection();
+                                            firstPick = selectionMap[cursorIndex];
+                                            applySelection();
                                             // break leaves only the phase switch so that the
                                             // selectionPhase == 2 check below runs; continue skips
                                             // that check.
@@ -7470,10 +7470,10 @@ public class DrawUtil implements Enumeration {
                                         }
                                         continue;
                                     case 1:
-                                        if (isAvailable(entryAt(cursorIndex))) {
+                                        if (isAvailable(selectionMap[cursorIndex])) {
                                             selectionPhase = 2;
-                                            secondPick = entryAt(cursorIndex);
-                                            refreshSelection();
+                                            secondPick = selectionMap[cursorIndex];
+                                            applySelection();
                                             startMatch();
                                             break;
                                         }
@@ -7484,7 +7484,7 @@ public class DrawUtil implements Enumeration {
                                 // Only a completed pick stops all sound and closes the menu; after
                                 // the first of two picks the menu stays open for the second.
                                 if (selectionPhase == 2) {
-                                    SoundManager.stopAll();
+                                    SoundManager.stopPlayback();
                                     closeMenu();
                                 }
                                 continue;
@@ -7510,7 +7510,7 @@ public class DrawUtil implements Enumeration {
                 // 0x46 covers bits 1, 2 and 6, so back dispatch is independent of the confirm
                 // bits.
                 if ((flags & 0x46) != 0) {
-                    Enumeration listeners = uiListeners.enumerate();
+                    Enumeration listeners = uiListeners.elements();
                     while (listeners.hasMoreElements()) {
                         int listener = (Integer) listeners.nextElement();
                         switch (extractIndex(listener)) {
@@ -7520,11 +7520,11 @@ public class DrawUtil implements Enumeration {
                                 // TITLE then MAIN_MENU. Otherwise, bit 1 keeps the menu open on
                                 // back.
                                 if ((flagsOf(listener) & 2) != 0) {
-                                    GameHud.reset();
-                                    clearMenus();
+                                    GameHud.resetState();
+                                    clearQueue();
                                     pushScreen(ScreenIds.TITLE);
                                     pushScreen(ScreenIds.MAIN_MENU);
-                                    setMenuVisible(false);
+                                    hide();
                                     continue;
                                 }
                                 if ((flagsOf(listener) & 1) == 0) {
@@ -7536,10 +7536,10 @@ public class DrawUtil implements Enumeration {
                                 closeMenu();
                                 continue;
                             case 18:
-                                GameHud.onListBack(listener);
+                                GameHud.onCallback(listener);
                                 continue;
                             case 24:
-                                GameCanvas.getInstance().controller.cancel();
+                                GameCanvas.getInstance().cancel();
                                 closeMenu();
                                 continue;
                             case 27:
@@ -7598,7 +7598,7 @@ public class DrawUtil implements Enumeration {
      * and any other type aborts with an exception.
      */
     public static void broadcastMatch(int fighter, int[] moves, int count) {
-        Enumeration listeners = current.enumerate();
+        Enumeration listeners = current.elements();
         while (listeners.hasMoreElements()) {
             int listener = (Integer) listeners.nextElement();
             switch (extractIndex(listener)) {
@@ -7619,7 +7619,7 @@ public class DrawUtil implements Enumeration {
      */
     private static void changeState(int fighter, int newState) {
         int oldState = fighterStates[fighter];
-        Enumeration listeners = current.enumerate();
+        Enumeration listeners = current.elements();
         while (listeners.hasMoreElements()) {
             int listener = (Integer) listeners.nextElement();
             switch (extractIndex(listener)) {
@@ -7694,7 +7694,7 @@ public class DrawUtil implements Enumeration {
         // to -1, the speed factor to 1 and the combo counter to 0.
         if (stance == 0) {
             int state = fighterStates[fighter];
-            Enumeration listeners = current.enumerate();
+            Enumeration listeners = current.elements();
             while (listeners.hasMoreElements()) {
                 int listener = (Integer) listeners.nextElement();
                 switch (extractIndex(listener)) {
@@ -7724,8 +7724,8 @@ public class DrawUtil implements Enumeration {
         if (!disabled[fighter] && !isEnabled2(sceneId)) {
             int action = KeyEventQueue.mapKeyCode(keyCode);
             if (!canAct[fighter]) {
-                int move = toInternalId(action);
-                Enumeration listeners = current.enumerate();
+                int move = toKeyCode(action);
+                Enumeration listeners = current.elements();
                 while (listeners.hasMoreElements()) {
                     int listener = (Integer) listeners.nextElement();
                     switch (extractIndex(listener)) {
@@ -7738,7 +7738,7 @@ public class DrawUtil implements Enumeration {
                                 // {0,2},{2,3} with shift 2 move hitQueue down by two slots, and
                                 // row 0 becomes {0,3}.
                                 int shift = frameTable2[0][1];
-                                scrollOffset += shift * scaleValue(917504) + 7;
+                                scrollOffset += shift * frameWidth(917504) + 7;
                                 for (int k = shift; k < hitQueue.length; k++) {
                                     hitQueue[k - shift] = hitQueue[k];
                                 }
@@ -7752,7 +7752,7 @@ public class DrawUtil implements Enumeration {
                             }
                             // Only moves for which mapKey returns a non-negative value enter the
                             // history.
-                            if (mapKey(toExternalId(move)) >= 0) {
+                            if (mapKey(fromKeyCode(move)) >= 0) {
                                 int end = 0;
                                 int k = 0;
                                 // end adds up the lengths of the segments in use. For example,
@@ -7882,7 +7882,7 @@ public class DrawUtil implements Enumeration {
             // Listeners are told only when the old or the new state has an event, and they get the
             // old state's event id, which may be -1.
             if (newEvent != -1 || oldEvent != -1) {
-                Enumeration listeners = current.enumerate();
+                Enumeration listeners = current.elements();
                 while (listeners.hasMoreElements()) {
                     int listener = (Integer) listeners.nextElement();
                     switch (extractIndex(listener)) {
@@ -8253,7 +8253,7 @@ public class DrawUtil implements Enumeration {
 												applyHit(fighter, target, 2);
 											}
 											// notify listeners; type 37 advances the current stage's hit counter
-											Enumeration listeners = current.enumerate();
+											Enumeration listeners = current.elements();
 											while (listeners.hasMoreElements()) {
 												int listener = (Integer) listeners.nextElement();
 												switch (eventType(listener)) {
@@ -8954,11 +8954,11 @@ public class DrawUtil implements Enumeration {
         // 202) per pass.
         setText(399, getText(textId));
         if (entryCount >= 1)
-            replaceText(399, 399, 200, textIdFor(toExternalId(entries[0])));
+            replaceText(399, 399, 200, textIdFor(fromKeyCode(entries[0])));
         if (entryCount >= 2)
-            replaceText(399, 399, 201, textIdFor(toExternalId(entries[1])));
+            replaceText(399, 399, 201, textIdFor(fromKeyCode(entries[1])));
         if (entryCount >= 3)
-            replaceText(399, 399, 202, textIdFor(toExternalId(entries[2])));
+            replaceText(399, 399, 202, textIdFor(fromKeyCode(entries[2])));
         // The frame value is passed as a text id, so the text with that id replaces placeholder
         // stringId in text 377.
         replaceText(377, 377, stringId, frame);
@@ -9560,7 +9560,7 @@ public class DrawUtil implements Enumeration {
         if (!disabled[slot] && !isTimerRunning(sceneId)) {
             int key = KeyMap.toAction(code);
             if (!canAct[slot]) {
-                switch (toInternalId(key)) {
+                switch (toKeyCode(key)) {
                     case 9:
                         applyAction(slot, 5);
                         break;
@@ -10246,7 +10246,7 @@ public class DrawUtil implements Enumeration {
 				} else {
 					side = 1;
 				}
-				Feedback.signal(109, side);
+				GameHud.startAnimation(109, side);
 			}
 		}
 	}
@@ -10602,7 +10602,7 @@ public class DrawUtil implements Enumeration {
 			}
 			Effects.place(0 + player, x, y);
 			if (hasFlag(player, 3)) {
-				Feedback.pulse(10, 10, 400);
+				GameHud.startCountdown(10, 10, 400);
 			}
 		}
 	}
@@ -10830,7 +10830,6 @@ public class DrawUtil implements Enumeration {
     private static int boxY;
     private static int[] yValues;
     private static int viewHeight;
-    private static int[] flagArray;
     private static int downCount;
     private static int effectOffset;
     private static int fontId;
@@ -11053,8 +11052,8 @@ public class DrawUtil implements Enumeration {
 	
 	public static void setFlag(int id, boolean finished)
 	{
-		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
-		flagArray[(id * 8) + 5] = finished ? 1 : 0;
+		// slotData holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
+		slotData[(id * 8) + 5] = finished ? 1 : 0;
 	}
 
 	
@@ -11168,7 +11167,7 @@ public class DrawUtil implements Enumeration {
 		int fixedLength = lengthAtCurrent(blockIndex);
 		setLineOffset(blockIndex, fixedLength + delta);
 		int finalLength = lengthOfCurrent(blockIndex);
-		int weight = sumWeights(totalLength, finalLength);
+		int weight = sumBetween(totalLength, finalLength);
 		setTextHeight(blockIndex, getTextHeight(blockIndex) + weight);
 		
 		if (totalLength != finalLength)
@@ -11566,7 +11565,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean isEnabled2(int id)
 	{
-		return flagArray[(id * 8) + 5] == 1;
+		return slotData[(id * 8) + 5] == 1;
 	}
 
 	
@@ -13062,7 +13061,7 @@ public class DrawUtil implements Enumeration {
 		if (confirmRequested) {
 			showDialog(Dialogs.confirm);
 			confirmRequested = false;
-			commit();
+			saveGame();
 			return;
 		}
 		pendingExit = true;
@@ -13787,7 +13786,7 @@ public class DrawUtil implements Enumeration {
                     return true;
                 }
             case 2:
-                goBack();
+                popState();
                 return false;
             case 3:
             case 10:
@@ -13881,7 +13880,7 @@ public class DrawUtil implements Enumeration {
                         }
                         candidateIndex = index;
                         updateSelection();
-                        refreshSelection();
+                        applySelection();
                         break;
                     }
                 case 6:
@@ -13908,7 +13907,7 @@ public class DrawUtil implements Enumeration {
                         }
                         candidateIndex = result;
                         updateSelection();
-                        refreshSelection();
+                        applySelection();
                         return;
                     }
                 default:
@@ -13930,14 +13929,14 @@ public class DrawUtil implements Enumeration {
         int eligible = 0;
         int randomValue = random.nextInt();
         for (int i = 0; i < candidates.length; i++) {
-            if (candidates[i] >= 0 && isEligible(candidates[i])) {
+            if (candidates[i] >= 0 && isAvailable(candidates[i])) {
                 eligible++;
             }
         }
         int chosen = Math.abs(randomValue % eligible);
         int seen = 0;
         for (int i = 0; i < candidates.length; i++) {
-            if (candidates[i] >= 0 && isEligible(candidates[i])) {
+            if (candidates[i] >= 0 && isAvailable(candidates[i])) {
                 if (seen == chosen) {
                     return candidates[i];
                 }
@@ -14098,8 +14097,8 @@ public class DrawUtil implements Enumeration {
                 setSecond(editSlot, editStats[1]);
                 setThird(editSlot, editStats[2]);
                 setLevel(editSlot, editLevel);
-                refresh();
-                goBack();
+                requestRedraw(true);
+                popState();
                 return;
             case 4:
                 for (int i = 0; i < 3; i++) {
@@ -14107,7 +14106,7 @@ public class DrawUtil implements Enumeration {
                 }
                 editLevel = savedLevel;
                 editCancelled = true;
-                goBack();
+                popState();
                 break;
             default:
                 break;
@@ -14283,7 +14282,7 @@ public class DrawUtil implements Enumeration {
 
 
     private static boolean hasLink(int id) {
-        if (entryValue(id, 22) != -1) {
+        if (readInt(id, 22) != -1) {
             return true;
         }
         return false;
@@ -14311,7 +14310,7 @@ public class DrawUtil implements Enumeration {
      * 0x30 and shift 4 gives 3.
      */
     private static int maskedBits(int id, int mask, byte shift) {
-        return (entryValue(id, 17) & mask) >> shift;
+        return (readInt(id, 17) & mask) >> shift;
     }
 
 
@@ -14519,7 +14518,7 @@ public class DrawUtil implements Enumeration {
     public static void removeEntity(int id) {
         detach(id);
         Input.release(id);
-        releaseEntity(id);
+        freeEntity(id);
     }
 
 
@@ -14653,6 +14652,787 @@ public class DrawUtil implements Enumeration {
     private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    /**
+     * The level of a saved slot follows from its points through the level thresholds, so 0 points
+     * is level 0 and every threshold passed adds one.
+     */
+    public static int levelOf(int id) {
+        return countBelow(getSlotPoints(id));
+    }
+
+
+    /**
+     * Saved slots keep eight ints each in slotData, in this order: mode, counter, progress, stage,
+     * level, unlocked flag (isEnabled2 / setFlag), points and the extra value saveGame writes.
+     */
+    public static int getSlotMode(int slot) {
+        return slotData[slot * 8 + 0];
+    }
+
+
+    public static int getSlotCounter(int slot) {
+        return slotData[slot * 8 + 1];
+    }
+
+
+    public static int getSlotProgress(int slot) {
+        return slotData[slot * 8 + 2];
+    }
+
+
+    public static int getSlotStage(int slot) {
+        return slotData[slot * 8 + 3];
+    }
+
+
+    public static int getSlotLevel(int slot) {
+        return slotData[slot * 8 + 4];
+    }
+
+
+    public static int getSlotPoints(int slot) {
+        return slotData[slot * 8 + 6];
+    }
+
+
+    /**
+     * The goal of a career round is the point threshold of the level above the slot's current
+     * one; on the last level it is that level's own threshold.
+     */
+    public static int getSlotGoal(int slot) {
+        return idPairs[clampIndex(levelOf(slot) + 1)][0];
+    }
+
+
+    public static int lookupSlot(int slot, int field) {
+        return slotData[slot * 8 + field];
+    }
+
+
+    /**
+     * Writes value into all eight fields of the slot; clearSlot passes 0.
+     */
+    public static void updateSlot(int slot, int value) {
+        for (int field = 0; field < 8; field++) {
+            slotData[slot * 8 + field] = value;
+        }
+    }
+
+
+    /**
+     * Stat points earned by levelling up and not yet spent on the stat screen, one per slot.
+     */
+    public static int pendingBonus(int id) {
+        return bonusValues[id];
+    }
+
+
+    public static void setSlotBonus(int slot, int value) {
+        bonusValues[slot] = value;
+    }
+
+
+    public static void setSlotTimer(int slot, int value) {
+        slotTimers[slot] = value;
+    }
+
+
+    /**
+     * Defaults of the progress record, set before loadGame reads it: no game in progress, round
+     * values cleared, the last choice unset and every slot zeroed.
+     */
+    public static void resetFlags() {
+        gameInProgress = false;
+        roundLimit = 0;
+        currentSlot = 0;
+        lastChoice = -1;
+        roundStep = 0;
+        roundGoal = 0;
+        roundScore = 0;
+        roundBonus = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            updateSlot(slot, 0);
+        }
+    }
+
+
+    /**
+     * Marks a career game as running. A fresh round (keep false) also clears the round step,
+     * score, bonus and last choice; keep true leaves them as loaded.
+     */
+    private static void prepareRound(boolean keep) {
+        gameInProgress = true;
+        if (!keep) {
+            roundStep = 0;
+            roundScore = 0;
+            roundBonus = 0;
+            lastChoice = -1;
+        }
+    }
+
+
+    /**
+     * The tactic is the computer side's AI mode for the round.
+     */
+    private static void selectTactic(int tactic) {
+        aiMode[1] = tactic;
+    }
+
+
+    /**
+     * Copies the options of the actor's key block into out and returns how many were found. Each
+     * of the five keys of the block (bytes 1, 6, 11, 16 and 21) that is not -1 gives one option:
+     * the byte entry places after the key, so entry 0 gives the key itself.
+     */
+    private static int fillOptions(int actor, int entry, int[] out) {
+        int count = 0;
+        int base = actionIndex[actor] * 26 + 1;
+        for (int k = 0; k < 5; k++) {
+            if (keyBytes[base + k * 5] != -1) {
+                out[count++] = keyBytes[base + k * 5 + entry];
+            }
+        }
+        return count;
+    }
+
+
+    /**
+     * Keeps a level index at or below the last row of the level table; the lower bound is left to
+     * the callers.
+     */
+    private static int clampIndex(int index) {
+        return Math.min(index, lastRow - 1);
+    }
+
+
+    /**
+     * Rolls the stats of slot for the given level: the level's point threshold is handed to
+     * rollStats with fighter as the seed, which spreads that level's bonus points over power,
+     * speed and guard.
+     */
+    private static void distributePoints(int fighter, int slot, int level) {
+        rollStats(fighter, slot, idPairs[level][0]);
+    }
+
+
+    /**
+     * Grades a finished stage by the extra attempts its rounds needed: none gives 0, each extra
+     * attempt one more, up to 4.
+     */
+    private static int rankFor(int level) {
+        return Math.min(attemptTotal, 4);
+    }
+
+
+    /**
+     * Keeps the best grade per level; a lower number is better and 0 means none yet.
+     */
+    private static void recordGrade(int level, int grade) {
+        if (grades[level] == 0 || grade < grades[level]) {
+            grades[level] = grade;
+        }
+    }
+
+
+    /**
+     * Points at stake for a bet round: 50 for each level of the bet target plus one, and 50 more
+     * for each round ahead.
+     */
+    private static int stakeFor(int round) {
+        return (levelOf(betTarget) + round + 1) * 50;
+    }
+
+
+    /**
+     * The balance collects what the current bet series has won; the stake follows it and is what
+     * applyBet credits.
+     */
+    private static void adjustBalance(int change) {
+        balance += change;
+        stake = balance;
+    }
+
+
+    /**
+     * Credits the stake to the bet target's points and empties the balance. The stake itself is
+     * kept so the result screen can show it.
+     */
+    private static void applyBet() {
+        setSlotPoints(betTarget, getSlotPoints(betTarget) + stake);
+        balance = 0;
+    }
+
+
+    /**
+     * Leaving the bet prompt with its yes entry (123), or with accept set, goes on to the bet
+     * confirmation; otherwise the raised multiplier is dropped and bet mode closes.
+     */
+    private static void showBetPrompt(boolean accept) {
+        if (accept || MenuScreen.getSelectedIndex() == 123) {
+            enterState(States.STATE_BET_CONFIRM);
+        } else {
+            betMultiplier = 1;
+            closeBetMenu();
+        }
+    }
+
+
+    /**
+     * Starts a fresh bet series for betTarget: round, balance, stake and winnings start at zero,
+     * and the first opponent is a random slot other than the target.
+     */
+    private static void resetAll() {
+        betRound = 0;
+        balance = 0;
+        stake = 0;
+        totalWinnings = 0;
+        betLevelUp = false;
+        int opponent = randomBetween(0, 4);
+        if (opponent >= betTarget) {
+            opponent++;
+        }
+        betSlot = opponent;
+        resetCounters();
+        GameCanvas.getInstance().startScene(betSlot, betTarget, States.STATE_BET_RESULT, false);
+    }
+
+
+    /**
+     * Training fights trainingTarget against trainingArg; the fight returns through
+     * STATE_TRAINING_RESULT.
+     */
+    private static void startTraining() {
+        resetCounters();
+        GameCanvas.getInstance().startScene(trainingArg, trainingTarget, States.STATE_TRAINING_RESULT, false);
+    }
+
+
+    private static void startBattle() {
+        battleWon = false;
+        resetCounters();
+        GameCanvas.getInstance().startScene(battleArg, battleTarget, States.STATE_BATTLE_RESULT, false);
+    }
+
+
+    /**
+     * Opens a new stage run with levelId: one round against each of the four other slots, with
+     * the totals cleared and the starting level kept for the progress range, then starts round 0.
+     */
+    private static void advanceLevel() {
+        defaultLevelId = levelId;
+        levelAtStart = levelOf(levelId);
+        roundIndex = 0;
+        roundCount = 4;
+        pointsTotal = 0;
+        attemptTotal = 0;
+        levelSelectLocked = false;
+        continueLevel(true);
+    }
+
+
+    /**
+     * Starts the current stage round. A new round (next true) counts its first attempt; a retry
+     * adds one. Round n is fought against the n-th slot after levelId.
+     */
+    private static void continueLevel(boolean next) {
+        if (next) {
+            attemptCount = 1;
+        } else {
+            attemptCount++;
+        }
+        int opponent = (levelId + 1 + roundIndex) % 5;
+        resetCounters();
+        GameCanvas.getInstance().startScene(opponent, levelId, States.STATE_STAGE_RESULT, false);
+    }
+
+
+    /**
+     * Points the option fight at the chosen variant: optionIndex, set just before, picks the scene
+     * type, and the scene and its pending choices start over.
+     */
+    private static void resetStage() {
+        sceneType = optionIndex;
+        sceneIndex = 0;
+        pendingChoices = 0;
+    }
+
+
+    /**
+     * Lets the next startRound call prepare the round again.
+     */
+    private static void resetFlag() {
+        roundPrepared = false;
+    }
+
+
+    /**
+     * Uses up one pending choice and builds the option list for it.
+     */
+    private static void chooseOption(int choice) {
+        pendingChoices--;
+        prepareOptions(choice);
+    }
+
+
+    /**
+     * Clears the last pick: not cancelled and no id or argument chosen.
+     */
+    private static void resetSelection() {
+        cancelPick = false;
+        pickedId = -1;
+        pickedArg = -1;
+    }
+
+
+    private static void setPage(int page) {
+        pageIndex = page;
+    }
+
+
+    /**
+     * Each close leaves its mode: the mode's level-up and result flags are cleared and the mode
+     * state is popped.
+     */
+    private static void closeStageMenu() {
+        stageLevelUp = false;
+        stageFailed = false;
+        popState();
+    }
+
+
+    private static void closeTrainingMenu() {
+        trainingLevelUp = false;
+        trainingFailed = false;
+        popState();
+    }
+
+
+    private static void closeBetMenu() {
+        betLevelUp = false;
+        balance = 0;
+        popState();
+    }
+
+
+    private static void closeBattleMenu() {
+        battleLevelUp = false;
+        afterBattleStep = 0;
+        popState();
+    }
+
+
+    /**
+     * Runs right after MODE_OPTIONS replaces an option state and when its title is left: the
+     * option menu gives way to the pick, so MODE_OPTIONS stays on the stack below it. Cancelling
+     * the pick pops MODE_OPTIONS and so leaves options mode.
+     */
+    private static void closeOptionsMenu() {
+        enterState(States.STATE_PICK);
+    }
+
+
+    /**
+     * The flag byte of an entity or listener record, at offset 16.
+     */
+    public static int flagsOf(int id) {
+        return readByte(id, 16);
+    }
+
+
+    /**
+     * The stat screen's dialog acts on returnMode: 3 commits the edited stats, 4 (set by back)
+     * restores them.
+     */
+    private static void openDialog(int listener) {
+        editAction = returnMode;
+        dialogCancelled = returnMode == 4;
+        handleEditAction(listener);
+    }
+
+
+    /**
+     * Marks the row as unused; segments end at the first such row.
+     */
+    private static void clearRange(int row) {
+        frameTable2[row][0] = -1;
+        frameTable2[row][1] = -1;
+    }
+
+
+    /**
+     * A stance without effects takes back what the last one gave: its defence and charge.
+     */
+    private static void clearStanceEffects(int fighter) {
+        defenseValues[fighter] = 0;
+        chargeLevels[fighter] = 0;
+    }
+
+
+    private static void clearDash(int fighter) {
+        cooldowns[fighter] = 0;
+    }
+
+
+    /**
+     * The current step of a step record is its row count at byte 10; step k keeps its kind and
+     * value at bytes 33 + 2k and its duration in word k (byte 13 + 2k).
+     */
+    public static int currentStep(int id) {
+        return readByte(id, 10);
+    }
+
+
+    /**
+     * Stores the duration of the current step and closes the step, so the next queue call writes
+     * the step after it.
+     */
+    public static void setDuration(int id, int duration) {
+        int step = currentStep(id);
+        setSlotWord(id, step, duration);
+        writeByte(id, 10, (byte) (step + 1));
+    }
+
+
+    public static int stepFor(int index) {
+        return stepSizes[index];
+    }
+
+
+    /**
+     * Moves the entity's value by delta from its current value.
+     */
+    public static void moveBy(int id, int delta) {
+        place(id, currentOf(id) + delta);
+    }
+
+
+    /**
+     * An entity keeps a current value in the short at 24 and the value it moves towards in the
+     * short at 26; place sets both.
+     */
+    public static int currentOf(int id) {
+        return readShort(id, 24);
+    }
+
+
+    public static int targetOf(int id) {
+        return readShort(id, 26);
+    }
+
+
+    public static void place(int id, int value) {
+        writeShort(id, 24, (short) value);
+        writeShort(id, 26, (short) value);
+    }
+
+
+    /**
+     * Point index of an entity: the short at 13 + 2 * index.
+     */
+    public static int pointAt(int id, int index) {
+        return readShort(id, 13 + 2 * index);
+    }
+
+
+    /**
+     * A distance has no sign: distanceBase plus the size of the difference.
+     */
+    public static int distance(int difference) {
+        return distanceBase + Math.abs(difference);
+    }
+
+
+    public static void setRow(int id, int row) {
+        writeByte(id, 11, (byte) row);
+    }
+
+
+    public static void setColumn(int id, int column) {
+        writeByte(id, 12, (byte) column);
+    }
+
+
+    public static void setOriginPoint(int id, int x, int y) {
+        setOffset(id, x, y);
+    }
+
+
+    /**
+     * Text cursor and text length of a named entity, shorts at 28 and 30.
+     */
+    public static void setTextCursor(int id, int cursor) {
+        writeShort(id, 28, (short) cursor);
+    }
+
+
+    public static void setTextLength(int id, int length) {
+        writeShort(id, 30, (short) length);
+    }
+
+
+    /**
+     * Enabling activates the entity, disabling deactivates it.
+     */
+    public static void setEnabled(int id, boolean on) {
+        if (on) {
+            activateEntity(id);
+        } else {
+            deactivate(id);
+        }
+    }
+
+
+    /**
+     * Unlinks the entity from the node at offset 20.
+     */
+    public static void detach(int id) {
+        write32(id, 20, 0);
+    }
+
+
+    /**
+     * The last allocation must still end inside memory.
+     */
+    private static boolean hasRoom(int id) {
+        return allocOffset <= memory.length;
+    }
+
+
+    /**
+     * A new named entity starts in the current input mode.
+     */
+    private static int defaultKind(int id) {
+        return inputMode;
+    }
+
+
+    /**
+     * The name an entity starts with is the text of the id stored in its short at 9.
+     */
+    private static String nameOf(int id) {
+        return stringFor(readShort(id, 9));
+    }
+
+
+    /**
+     * The name being entered: the name buffer chosen by nameIndex.
+     */
+    private static String currentName() {
+        return nameBuffers[nameIndex].toString();
+    }
+
+
+    /**
+     * Adds the entity to the listeners of the shared instance.
+     */
+    private static void register(int id) {
+        sharedInstance.add(new Integer(id));
+    }
+
+
+    public static void requestRedraw(boolean force) {
+        if (force) {
+            GameHud.refreshScreen();
+        }
+        GameCanvas.getInstance().requestRepaint();
+    }
+
+
+    /**
+     * The scrollbar is drawn unless hidden; it takes the scroll frame's width plus one pixel.
+     */
+    private static boolean scrollbarShown() {
+        return !hidden;
+    }
+
+
+    private static int scrollbarWidth() {
+        return frameWidth(655365) + 1;
+    }
+
+
+    /**
+     * The side margin grows by the small margin for each side index.
+     */
+    private static int sideMargin(int side) {
+        return (side + 1) * marginSmall;
+    }
+
+
+    /**
+     * The side a layout mode draws on: its low two bits.
+     */
+    private static int sideOf(int mode) {
+        return mode & 3;
+    }
+
+
+    /**
+     * Makes group the selected group and refreshes the screen.
+     */
+    private static void applyGroup(int group) {
+        selectedGroup = group;
+        requestRedraw(true);
+    }
+
+
+    /**
+     * The selection cursor follows the candidate index.
+     */
+    private static void updateSelection() {
+        cursorIndex = candidateIndex;
+    }
+
+
+    /**
+     * Level a slot of the given type starts with: the level of that type's saved points.
+     */
+    private static int baseLevel(int type) {
+        return levelOf(type);
+    }
+
+
+    /**
+     * Stats of a slot: first, second and third value and level, one levelGrid row per slot.
+     */
+    public static void setFirst(int slot, int value) {
+        levelGrid[slot][0] = value;
+    }
+
+
+    public static void setSecond(int slot, int value) {
+        levelGrid[slot][1] = value;
+    }
+
+
+    public static void setThird(int slot, int value) {
+        levelGrid[slot][2] = value;
+    }
+
+
+    public static void setLevel(int slot, int value) {
+        levelGrid[slot][3] = value;
+    }
+
+
+    /**
+     * Sides 0 and 1 take the key blocks first and second; facing 1 turns side 0 to the right and
+     * side 1 to the left, 0 the other way round.
+     */
+    private static void assignSides(int first, int second, int facing) {
+        actionIndex[0] = first;
+        actionIndex[1] = second;
+        directionFlags[0] = facing == 1;
+        directionFlags[1] = facing != 1;
+    }
+
+
+    /**
+     * Sets entry row index to the pair (first, second).
+     */
+    private static void setSlotEntry(int index, int first, int second) {
+        entryRows[index][0] = first;
+        entryRows[index][1] = second;
+    }
+
+
+    /**
+     * Loads script step: it becomes the level index and the step's row is marked loaded in field
+     * 5, which startStage clears.
+     */
+    private static void loadStage(int step) {
+        levelIndex = step;
+        stageActive = true;
+        stageScripts[stageKind][step][5] = 1;
+    }
+
+
+    /**
+     * Queues a script value of the step being loaded.
+     */
+    private static void preload(int value) {
+        stageValues[pickCount++] = value;
+    }
+
+
+    public static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Channel 1 loops its sound, channel 0 plays it once.
+     */
+    private static void startChannel(int channel, int sound) {
+        SoundManager.play(sound, channel == 1);
+    }
+
+
+    private static void stopChannel(int channel, int sound) {
+        SoundManager.stopPlayback();
+    }
+
+
+    private static void closeChannel(int channel) {
+        SoundManager.stopPlayback();
+    }
+
+
+    /**
+     * An entry's position is its start offset plus the motion since its time stamp: velocity in
+     * units per second and acceleration in units per second squared.
+     */
+    private static int positionOf(int index) {
+        long t = System.currentTimeMillis() - entryTimes[index];
+        return offsetsSecond[index] + (int) (velocities[index] * t / 1000) + (int) (accelerations[index] * t * t / 2000000);
+    }
+
+
+    /**
+     * Suspending keeps the reached position; refreshing starts the motion again from it.
+     */
+    private static void suspendEntry(int index) {
+        positions[index] = positionOf(index);
+    }
+
+
+    private static void refreshEntry(int index) {
+        offsetsSecond[index] = positions[index];
+        entryTimes[index] = System.currentTimeMillis();
+    }
+
+
+    /**
+     * Scrolls the entity's children vertically by delta.
+     */
+    public static void shiftBy(int id, int delta) {
+        moveChildren(id, 0, delta);
+    }
+
+
+    /**
+     * The vibration option, as saved with the other options.
+     */
+    public static boolean vibrationEnabled() {
+        return vibrateOn;
+    }
+
+
+    private static void resetEntry(int index) {
+        entryRows[index][0] = 0;
+        entryRows[index][1] = 0;
+        entryTimes[index] = System.currentTimeMillis();
+        positions[index] = 0;
+        velocities[index] = 0;
+        accelerations[index] = 0;
+        offsetsSecond[index] = 0;
+    }
+
 
     /*
      * Keeps most game state in static fields and works on entities stored inside one shared byte

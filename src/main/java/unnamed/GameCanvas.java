@@ -254,6 +254,13 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    // Asks the running load to stop: the next setProgressTarget throws InterruptedException, as
+    // when the back key is pressed during loading.
+    public void cancel()
+    {
+        this.interruptRequested = true;
+    }
+
     public void checkInterrupt() throws InterruptedException
     {
         if (this.interruptRequested)

@@ -88,7 +88,7 @@ public class GameHud {
     private static boolean musicStarted = false;
 
     public static int getSlot(int id) {
-        return DrawUtil.lookupSlot(id);
+        return DrawUtil.getWidth(id);
     }
 
 
