@@ -2454,16 +2454,12 @@ public class DrawUtil implements Enumeration {
     private static boolean scrolled;
     private static boolean paused2;
     private static boolean locked;
-    private static int choiceState;
-    private static boolean acFlag;
     private static int cursorPos;
-    private static int pendingIndex;
     private static int[] groups;
     private static boolean leftAvailable;
     private static int animFrame;
     private static boolean confirmed;
     private static int animProgress;
-    private static int argument;
     private static int offsetX;
     private static int offsetY;
     private static int buttonCount;
@@ -2773,13 +2769,13 @@ public class DrawUtil implements Enumeration {
                     selectedFighter = startPage;
                     cursorPos = -1;
                     anchor = -1;
-                    pendingIndex = -1;
-                    argument = -1;
-                    acFlag = false;
+                    pickedId = -1;
+                    pickedArg = -1;
+                    cancelPick = false;
                     leftAvailable = false;
                     fontSize = -1;
                     confirmed = false;
-                    choiceState = 0;
+                    selectionPhase = 0;
                     initFramedItem(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
                     addEntry(itemId);
@@ -7295,9 +7291,7 @@ public class DrawUtil implements Enumeration {
      * pick, 2 means the selection is complete.
      */
     private static int selectionPhase;
-    private static boolean selectionCancelled;
     private static int[] defenseValues;
-    private static int firstPick;
     private static int returnMode;
     private static boolean dialogCancelled;
     private static int pendingValue;
@@ -7311,7 +7305,6 @@ public class DrawUtil implements Enumeration {
      * hold at least two entries.
      */
     private static int[] transitionMoves;
-    private static int secondPick;
     /**
      * Flat history of accepted moves. Segment lengths in frameTable2 say which slots are filled,
      * and the length of this array caps the total.
@@ -7461,7 +7454,7 @@ public class DrawUtil implements Enumeration {
                                                 selectionPhase = 2;
                                                 startMatch();
                                             }
-                                            firstPick = selectionMap[cursorIndex];
+                                            pickedId = selectionMap[cursorIndex];
                                             applySelection();
                                             // break leaves only the phase switch so that the
                                             // selectionPhase == 2 check below runs; continue skips
@@ -7472,7 +7465,7 @@ public class DrawUtil implements Enumeration {
                                     case 1:
                                         if (isAvailable(selectionMap[cursorIndex])) {
                                             selectionPhase = 2;
-                                            secondPick = selectionMap[cursorIndex];
+                                            pickedArg = selectionMap[cursorIndex];
                                             applySelection();
                                             startMatch();
                                             break;
@@ -7551,7 +7544,7 @@ public class DrawUtil implements Enumeration {
                             case 30:
                                 continue;
                             case 32:
-                                selectionCancelled = true;
+                                cancelPick = true;
                                 closeMenu();
                                 continue;
                             case 34:
@@ -14701,7 +14694,7 @@ public class DrawUtil implements Enumeration {
      * one; on the last level it is that level's own threshold.
      */
     public static int getSlotGoal(int slot) {
-        return idPairs[clampIndex(levelOf(slot) + 1)][0];
+        return idPairs[Math.min(levelOf(slot) + 1, idPairs.length - 1)][0];
     }
 
 
@@ -14894,24 +14887,25 @@ public class DrawUtil implements Enumeration {
         }
         betSlot = opponent;
         resetCounters();
-        GameCanvas.getInstance().startScene(betSlot, betTarget, States.STATE_BET_RESULT, false);
+        GameCanvas.getInstance().startScene(betTarget, betSlot, States.STATE_BET_RESULT, false);
     }
 
 
     /**
-     * Training fights trainingTarget against trainingArg; the fight returns through
-     * STATE_TRAINING_RESULT.
+     * As in the option fights, the id given first to startScene is the player's fighter (side 1)
+     * and the second its opponent. Training fights trainingTarget against trainingArg; the fight
+     * returns through STATE_TRAINING_RESULT.
      */
     private static void startTraining() {
         resetCounters();
-        GameCanvas.getInstance().startScene(trainingArg, trainingTarget, States.STATE_TRAINING_RESULT, false);
+        GameCanvas.getInstance().startScene(trainingTarget, trainingArg, States.STATE_TRAINING_RESULT, false);
     }
 
 
     private static void startBattle() {
         battleWon = false;
         resetCounters();
-        GameCanvas.getInstance().startScene(battleArg, battleTarget, States.STATE_BATTLE_RESULT, false);
+        GameCanvas.getInstance().startScene(battleTarget, battleArg, States.STATE_BATTLE_RESULT, false);
     }
 
 
@@ -14943,7 +14937,7 @@ public class DrawUtil implements Enumeration {
         }
         int opponent = (levelId + 1 + roundIndex) % 5;
         resetCounters();
-        GameCanvas.getInstance().startScene(opponent, levelId, States.STATE_STAGE_RESULT, false);
+        GameCanvas.getInstance().startScene(levelId, opponent, States.STATE_STAGE_RESULT, false);
     }
 
 
@@ -14991,41 +14985,42 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Each close leaves its mode: the mode's level-up and result flags are cleared and the mode
-     * state is popped.
+     * Each close ends what the mode was showing and takes it back to its pick: the mode's
+     * level-up and result flags are cleared and the pick state is entered on top of the mode.
+     * Leaving the mode is popState, which the listeners call on their own exit paths, and which a
+     * cancelled pick does.
      */
     private static void closeStageMenu() {
         stageLevelUp = false;
         stageFailed = false;
-        popState();
+        enterState(States.STATE_PICK);
     }
 
 
     private static void closeTrainingMenu() {
         trainingLevelUp = false;
         trainingFailed = false;
-        popState();
+        enterState(States.STATE_TRAINING_PICK);
     }
 
 
     private static void closeBetMenu() {
         betLevelUp = false;
         balance = 0;
-        popState();
+        enterState(States.STATE_PICK);
     }
 
 
     private static void closeBattleMenu() {
         battleLevelUp = false;
         afterBattleStep = 0;
-        popState();
+        enterState(States.STATE_PICK);
     }
 
 
     /**
-     * Runs right after MODE_OPTIONS replaces an option state and when its title is left: the
-     * option menu gives way to the pick, so MODE_OPTIONS stays on the stack below it. Cancelling
-     * the pick pops MODE_OPTIONS and so leaves options mode.
+     * Also runs right after MODE_OPTIONS replaces an option state, so the pick opens as soon as an
+     * option is chosen.
      */
     private static void closeOptionsMenu() {
         enterState(States.STATE_PICK);
