@@ -4058,7 +4058,8 @@ public class DrawUtil implements Enumeration {
         int i = 0;
         showText(sceneTable[sceneType][sceneIndex][2], 398, 214, textFor(actorIndex, entry));
         for (; i < baCount; i++) {
-            // Each raw option goes through optionBase and then toOptionId, in place.
+            // Each raw option is turned back into its action and then into that action's key
+            // code, in place.
             auValues[i] = toKeyCode(fromKeyCode(auValues[i]));
         }
     }
@@ -14920,7 +14921,6 @@ public class DrawUtil implements Enumeration {
         roundCount = 4;
         pointsTotal = 0;
         attemptTotal = 0;
-        levelSelectLocked = false;
         continueLevel(true);
     }
 
@@ -15103,22 +15103,22 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * An entity keeps a current value in the short at 24 and the value it moves towards in the
-     * short at 26; place sets both.
+     * An entity keeps a current value in the short at 30 and the value it moves towards in the
+     * short at 32, past the fields up to offset 29; place sets both.
      */
     public static int currentOf(int id) {
-        return readShort(id, 24);
+        return readShort(id, 30);
     }
 
 
     public static int targetOf(int id) {
-        return readShort(id, 26);
+        return readShort(id, 32);
     }
 
 
     public static void place(int id, int value) {
-        writeShort(id, 24, (short) value);
-        writeShort(id, 26, (short) value);
+        writeShort(id, 30, (short) value);
+        writeShort(id, 32, (short) value);
     }
 
 
@@ -15154,15 +15154,15 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Text cursor and text length of a named entity, shorts at 28 and 30.
+     * Text cursor and text length of a named entity, the bytes at 34 and 35 at the end of its 36.
      */
     public static void setTextCursor(int id, int cursor) {
-        writeShort(id, 28, (short) cursor);
+        writeByte(id, 34, (byte) cursor);
     }
 
 
     public static void setTextLength(int id, int length) {
-        writeShort(id, 30, (short) length);
+        writeByte(id, 35, (byte) length);
     }
 
 
@@ -15226,11 +15226,16 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static void requestRedraw(boolean force) {
-        if (force) {
-            GameHud.refreshScreen();
+    /**
+     * A full redraw makes the canvas refresh everything on its next paint; otherwise only a
+     * repaint is asked for.
+     */
+    public static void requestRedraw(boolean full) {
+        if (full) {
+            GameCanvas.getInstance().requestRepaint();
+        } else {
+            GameCanvas.getInstance().repaint();
         }
-        GameCanvas.getInstance().requestRepaint();
     }
 
 
