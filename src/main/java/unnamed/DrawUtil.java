@@ -10824,6 +10824,7 @@ public class DrawUtil implements Enumeration {
     private static int boxY;
     private static int[] yValues;
     private static int viewHeight;
+    private static int[] flagArray;
     private static int downCount;
     private static int effectOffset;
     private static int fontId;
@@ -11046,8 +11047,8 @@ public class DrawUtil implements Enumeration {
 	
 	public static void setFlag(int id, boolean finished)
 	{
-		// slotData holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
-		slotData[(id * 8) + 5] = finished ? 1 : 0;
+		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
+		flagArray[(id * 8) + 5] = finished ? 1 : 0;
 	}
 
 	
@@ -11559,7 +11560,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean isEnabled2(int id)
 	{
-		return slotData[(id * 8) + 5] == 1;
+		return flagArray[(id * 8) + 5] == 1;
 	}
 
 	
@@ -14657,8 +14658,9 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Saved slots keep eight ints each in slotData, in this order: mode, counter, progress, stage,
-     * level, unlocked flag (isEnabled2 / setFlag), points and the extra value saveGame writes.
+     * Saved slots keep eight ints each in slotData, in the order saveGame writes them: mode,
+     * counter, progress, stage, level, points, then the extra value at 7. Whether a slot is
+     * unlocked is kept apart, by setFlag and isEnabled2.
      */
     public static int getSlotMode(int slot) {
         return slotData[slot * 8 + 0];
@@ -14686,7 +14688,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static int getSlotPoints(int slot) {
-        return slotData[slot * 8 + 6];
+        return slotData[slot * 8 + 5];
     }
 
 
@@ -15036,12 +15038,18 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The stat screen's dialog acts on returnMode: 3 commits the edited stats, 4 (set by back)
-     * restores them.
+     * The stat screen's dialog: returnMode 4, set by back, restores the stats as they were (edit
+     * action 4); any other value commits the edited stats (edit action 3). returnMode is used up,
+     * so the next confirm commits again.
      */
     private static void openDialog(int listener) {
-        editAction = returnMode;
+        if (returnMode == 4) {
+            editAction = 4;
+        } else {
+            editAction = 3;
+        }
         dialogCancelled = returnMode == 4;
+        returnMode = 0;
         handleEditAction(listener);
     }
 
