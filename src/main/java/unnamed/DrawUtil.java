@@ -1038,7 +1038,7 @@ public class DrawUtil implements Enumeration {
                                     }
 
                                     if(flagIndex != -1)
-                                        setFlag(flagIndex, true);
+                                        setUnlocked(flagIndex, true);
                                     enterState(States.STATE_COMPLETE);
                                     SliderPanel.updateDirty();
                                     recordGrade(levelId, rank + 1);
@@ -1063,8 +1063,8 @@ public class DrawUtil implements Enumeration {
                                 // at 380.
                                 advanceTimer(totalMoves(), false);
                                 int startLevel = levelAtStart;
-                                int below = countBelow(getSlotPoints(levelId));
-                                int points = getSlotPoints(levelId);
+                                int below = countBelow(getPoints(levelId));
+                                int points = getPoints(levelId);
                                 SliderPanel.setRange(startLevel, points - pointsTotal, below, points);
                                 roundIndex = -1;
                                 enterState(States.STATE_FAILURE);
@@ -1178,20 +1178,20 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_TRAINING_RESULT) {
                             // Points are credited whether the session was won or lost. With 80 old
                             // points and 30 earned the target reaches 110; if levelOf moves from 1
-                            // to 2, sumBetween(1, 2) is added to its pending bonus and
+                            // to 2, sumWeights(1, 2) is added to its pending bonus and
                             // trainingLevelUp is set.
                             int earned = totalMoves();
                             int oldLevel = levelOf(trainingTarget);
-                            int oldPoints = getSlotPoints(trainingTarget);
-                            setSlotPoints(trainingTarget, oldPoints + earned);
+                            int oldPoints = getPoints(trainingTarget);
+                            setPoints(trainingTarget, oldPoints + earned);
                             int newLevel = levelOf(trainingTarget);
-                            int bonus = sumBetween(oldLevel, newLevel);
-                            setSlotBonus(trainingTarget, pendingBonus(trainingTarget) + bonus);
+                            int bonus = sumWeights(oldLevel, newLevel);
+                            setPendingBonus(trainingTarget, pendingBonus(trainingTarget) + bonus);
                             if (oldLevel != newLevel)
                                 trainingLevelUp = true;
                             // The slider gets the old level and points and the new level and
                             // points before the end screen is entered.
-                            SliderPanel.setRange(oldLevel, oldPoints, newLevel, getSlotPoints(trainingTarget));
+                            SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(trainingTarget));
                             if (resultCode == 1) {
                                 trainingFailed = false;
                                 enterState(States.STATE_SUCCESS);
@@ -1385,7 +1385,7 @@ public class DrawUtil implements Enumeration {
                             // betLevelUp if the target's level changed.
                             if(resultCode != 1) {
                                 adjustBalance(0);
-                                int oldPoints = getSlotPoints(betTarget);
+                                int oldPoints = getPoints(betTarget);
                                 int oldLevel = levelOf(betTarget);
                                 applyBet();
                                 int newLevel = levelOf(betTarget);
@@ -1393,7 +1393,7 @@ public class DrawUtil implements Enumeration {
                                 if (newLevel != oldLevel) {
                                     betLevelUp = true;
                                 }
-                                SliderPanel.setRange(oldLevel, oldPoints, newLevel, getSlotPoints(betTarget));
+                                SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(betTarget));
                                 displayedStake = stake;
                                 displayedTotal = totalWinnings;
                                 enterState(States.STATE_SUCCESS);
@@ -1507,14 +1507,14 @@ public class DrawUtil implements Enumeration {
                             // the slider range is set before the end screen.
                             int earned = totalMoves();
                             int oldLevel = levelOf(battleTarget);
-                            int oldPoints = getSlotPoints(battleTarget);
-                            setSlotPoints(battleTarget, oldPoints + earned);
+                            int oldPoints = getPoints(battleTarget);
+                            setPoints(battleTarget, oldPoints + earned);
                             int newLevel = levelOf(battleTarget);
-                            int bonus = sumBetween(oldLevel, newLevel);
-                            setSlotBonus(battleTarget, pendingBonus(battleTarget) + bonus);
+                            int bonus = sumWeights(oldLevel, newLevel);
+                            setPendingBonus(battleTarget, pendingBonus(battleTarget) + bonus);
                             if (oldLevel != newLevel)
                                 battleLevelUp = true;
-                            SliderPanel.setRange(oldLevel, oldPoints, newLevel, getSlotPoints(battleTarget));
+                            SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(battleTarget));
                             if (resultCode == 1) {
                                 // The reward shown on a win is 10000 plus 3500 for each step that
                                 // rankValues[1] lies below 14: a value of 4 gives 10 * 3500 +
@@ -4148,7 +4148,7 @@ public class DrawUtil implements Enumeration {
                 out.writeInt(getSlotProgress(slot));
                 out.writeInt(getSlotStage(slot));
                 out.writeInt(getSlotLevel(slot));
-                out.writeInt(getSlotPoints(slot));
+                out.writeInt(getPoints(slot));
                 out.writeInt(slotData[slot * 8 + 7]);
             }
         } catch (IOException e) {
@@ -4221,10 +4221,10 @@ public class DrawUtil implements Enumeration {
         firstLaunch = true;
         resetFlags();
         for (int slot = 0; slot < 5; slot++) {
-            setFlag(slot, false);
+            setUnlocked(slot, false);
         }
-        setFlag(0, true);
-        setFlag(1, true);
+        setUnlocked(0, true);
+        setUnlocked(1, true);
         if (1 != 0) {
             soundOn = true;
             setupDone = false;
@@ -4254,7 +4254,7 @@ public class DrawUtil implements Enumeration {
                 roundScore = in.readInt();
                 roundBonus = in.readInt();
                 for (int slot = 0; slot < 5; slot++) {
-                    setFlag(slot, in.readBoolean());
+                    setUnlocked(slot, in.readBoolean());
                     setSlotMode(slot, in.readInt());
                     setSlotCounter(slot, in.readInt());
                     setSlotProgress(slot, in.readInt());
@@ -10097,7 +10097,7 @@ public class DrawUtil implements Enumeration {
 	 * Excludes index from, so for from < to the result equals sumUpTo(to) - sumUpTo(from); it is 0
 	 * when to <= from.
 	 */
-	public static int sumBetween(int from, int to) {
+	public static int sumWeights(int from, int to) {
 		int sum = 0;
 		for (int i = from + 1; i <= to; i++) {
 			sum += segments[i][1];
@@ -11045,7 +11045,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void setFlag(int id, boolean finished)
+	public static void setUnlocked(int id, boolean finished)
 	{
 		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
 		flagArray[(id * 8) + 5] = finished ? 1 : 0;
@@ -11162,7 +11162,7 @@ public class DrawUtil implements Enumeration {
 		int fixedLength = lengthAtCurrent(blockIndex);
 		setLineOffset(blockIndex, fixedLength + delta);
 		int finalLength = lengthOfCurrent(blockIndex);
-		int weight = sumBetween(totalLength, finalLength);
+		int weight = sumWeights(totalLength, finalLength);
 		setTextHeight(blockIndex, getTextHeight(blockIndex) + weight);
 		
 		if (totalLength != finalLength)
@@ -14134,7 +14134,7 @@ public class DrawUtil implements Enumeration {
             setSecond(slot, initialSecond[slot]);
             setSlotTimer(slot, 0);
             setLevel(slot, baseLevel(typeOf(slot)));
-            setSlotBonus(slot, 0);
+            setPendingBonus(slot, 0);
         }
     }
 
@@ -14513,7 +14513,7 @@ public class DrawUtil implements Enumeration {
     public static void removeEntity(int id) {
         detach(id);
         Input.release(id);
-        freeEntity(id);
+        releaseEntity(id);
     }
 
 
@@ -14653,7 +14653,7 @@ public class DrawUtil implements Enumeration {
      * is level 0 and every threshold passed adds one.
      */
     public static int levelOf(int id) {
-        return countBelow(getSlotPoints(id));
+        return countBelow(getPoints(id));
     }
 
 
@@ -14687,8 +14687,16 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static int getSlotPoints(int slot) {
+    /**
+     * The points a slot has earned, the field loadGame restores through setSlotPoints.
+     */
+    public static int getPoints(int slot) {
         return slotData[slot * 8 + 5];
+    }
+
+
+    public static void setPoints(int slot, int value) {
+        slotData[slot * 8 + 5] = value;
     }
 
 
@@ -14724,7 +14732,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static void setSlotBonus(int slot, int value) {
+    public static void setPendingBonus(int slot, int value) {
         bonusValues[slot] = value;
     }
 
@@ -14855,7 +14863,7 @@ public class DrawUtil implements Enumeration {
      * kept so the result screen can show it.
      */
     private static void applyBet() {
-        setSlotPoints(betTarget, getSlotPoints(betTarget) + stake);
+        setPoints(betTarget, getPoints(betTarget) + stake);
         balance = 0;
     }
 
@@ -15195,6 +15203,15 @@ public class DrawUtil implements Enumeration {
 
 
     /**
+     * A released entity gets a clear status byte, as a new one starts: neither shown nor
+     * initialised.
+     */
+    public static void releaseEntity(int id) {
+        writeByte(id, 0, (byte) 0);
+    }
+
+
+    /**
      * The last allocation must still end inside memory.
      */
     private static boolean hasRoom(int id) {
@@ -15229,7 +15246,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Adds the entity to the listeners of the shared instance.
      */
-    private static void register(int id) {
+    public static void register(int id) {
         sharedInstance.add(new Integer(id));
     }
 
