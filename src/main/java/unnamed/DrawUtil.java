@@ -14705,7 +14705,7 @@ public class DrawUtil implements Enumeration {
      * one; on the last level it is that level's own threshold.
      */
     public static int getSlotGoal(int slot) {
-        return idPairs[Math.min(levelOf(slot) + 1, idPairs.length - 1)][0];
+        return idPairs[clampIndex(levelOf(slot) + 1)][0];
     }
 
 
@@ -14802,11 +14802,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Keeps a level index at or below the last row of the level table; the lower bound is left to
-     * the callers.
+     * Keeps a level index at or below the last level of the threshold table that levelOf reads;
+     * the lower bound is left to the callers.
      */
     private static int clampIndex(int index) {
-        return Math.min(index, lastRow - 1);
+        return Math.min(index, idPairs.length - 1);
     }
 
 
