@@ -15265,10 +15265,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The scrollbar is drawn unless hidden; it takes the scroll frame's width plus one pixel.
+     * The scroll bar is drawn only while the content does not fit, as the scroll bar item checks
+     * before drawing; it takes the scroll frame's width plus one pixel.
      */
     private static boolean scrollbarShown() {
-        return !hidden;
+        return scrollVisibleRatio < 1000;
     }
 
 
