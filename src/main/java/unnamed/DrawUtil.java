@@ -2057,7 +2057,7 @@ public class DrawUtil implements Enumeration {
             case 22:
                 return readPageValue(slot);
             case 25:
-                return readGap(655365);
+                return frameWidth(655365);
             case 26:
                 return readBaseValue(slot);
             case 27:
@@ -2235,7 +2235,7 @@ public class DrawUtil implements Enumeration {
                     int group = allocateSlot();
                     scrollOffset(bar, fontHeight(fontIds[0]));
                     linkRows(group, bar);
-                    int gap = readGap(655365);
+                    int gap = frameWidth(655365);
                     // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
                     // 155 - 11 = 144, that is 12 lines.
                     int avail = Z - 30 - 15;
@@ -2308,7 +2308,7 @@ public class DrawUtil implements Enumeration {
                     // Centres the board: width is cellSize2 + 90 and height is three cells plus
                     // 27. Example: cellSize2 = 12 gives 102 by 63, and with focus() = 176, boardX
                     // = 74 / 2 = 37. These values are computed even when allDone is false.
-                    cellSize2 = gapSize(131072) + 2;
+                    cellSize2 = frameWidth(131072) + 2;
                     int boardWidth = cellSize2 + 90;
                     int boardHeight = cellSize2 * 3 + 18 + 9;
                     boardX = (focus() - boardWidth) / 2;
@@ -2658,7 +2658,7 @@ public class DrawUtil implements Enumeration {
                         // substitution made above is discarded, and msgId ends up at 377.
                         StringBuffer msg = getBuffer(377);
                         msg.delete(0, msg.length());
-                        msg.append(getText(msg1Id));
+                        msg.append(stringFor(msg1Id));
                         drawSummary(menuIndex2, 0, 304, 305);
                         drawSummary(menuIndex2, 1, 306, 307);
                         drawSummary(menuIndex2, 2, 308, 309);
@@ -2679,7 +2679,7 @@ public class DrawUtil implements Enumeration {
                     bindText(heightId, msgId);
                     // Wrap width is the screen width minus configValue(655365), minus one pixel,
                     // minus marginX.
-                    layoutText(heightId, screenWidth() - configValue(655365) - 1 - marginX);
+                    layoutText(heightId, screenWidth - configValue(655365) - 1 - marginX);
                     initPlainItem(itemId);
                     break;
                 }
@@ -2785,7 +2785,7 @@ public class DrawUtil implements Enumeration {
                     addEntry(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
                     // the screen shows.
-                    defineRegion(0, topOffset, screenWidth(), 53);
+                    defineRegion(0, topOffset, screenWidth, 53);
                     refreshLayout();
                     SoundManager.stopPlayback();
                     break;
@@ -4169,9 +4169,9 @@ public class DrawUtil implements Enumeration {
         try {
             // The profile record holds texts 375, 376 and 380 as UTF strings, followed by two
             // ints.
-            profileOut.writeUTF(getText(375).toString());
-            profileOut.writeUTF(getText(376).toString());
-            profileOut.writeUTF(getText(380).toString());
+            profileOut.writeUTF(stringFor(375).toString());
+            profileOut.writeUTF(stringFor(376).toString());
+            profileOut.writeUTF(stringFor(380).toString());
             profileOut.writeInt(profileCounter);
             profileOut.writeInt(profileIndex);
         } catch (IOException e) {
@@ -5769,20 +5769,20 @@ public class DrawUtil implements Enumeration {
         if (item >= 0) {
             if (shown >= 0) {
                 int textY = y + 35;
-                String name = getText(itemNameIds[item]);
+                String name = stringFor(itemNameIds[item]);
                 int font = fonts[0];
-                drawString(font, name, x - textWidth(font, name) / 2, textY);
+                drawString(font, name, x - getStringWidth(font, name) / 2, textY);
                 String caption;
                 if (restricted && !selected) {
                     // Restricted unselected cards format text 383 with the value 15 before reading
                     // it.
-                    formatText(68, 383, 69, 15);
-                    caption = getText(383);
+                    replaceTextInt(68, 383, 69, 15);
+                    caption = stringFor(383);
                 } else {
-                    caption = getText(captionId);
+                    caption = stringFor(captionId);
                 }
                 int captionFont = fonts[1];
-                drawString(captionFont, caption, x - textWidth(captionFont, caption) / 2, textY + fontHeight(font) + 1);
+                drawString(captionFont, caption, x - getStringWidth(captionFont, caption) / 2, textY + fontHeight(font) + 1);
             } else if (!restricted || selected) {
                 int value;
                 switch (item) {
@@ -5800,7 +5800,7 @@ public class DrawUtil implements Enumeration {
                         break;
                 }
                 // Items 2 and 3 insert 3 and 4 into the message; any other item inserts 1.
-                formatText(138, 395, 139, value + 1);
+                replaceTextInt(138, 395, 139, value + 1);
                 prepareText(messageSlot, 395);
                 setWrapWidth(messageSlot, 70);
                 drawTextBlock(messageSlot, x - blockWidth(messageSlot) / 2, y - blockHeight(messageSlot) / 2);
@@ -5809,8 +5809,8 @@ public class DrawUtil implements Enumeration {
             return;
         }
         int font = fonts[0];
-        int textX = x - textWidth(font, getText(146)) / 2;
-        drawString(font, getText(146), textX, y + 35);
+        int textX = x - textWidth(font, stringFor(146)) / 2;
+        drawString(font, stringFor(146), textX, y + 35);
     }
 
 
@@ -5852,20 +5852,20 @@ public class DrawUtil implements Enumeration {
         if (target > current && targetLength == currentLength) {
             currentLength--;
         }
-        drawBar(graphics, 655371, barX + 1, barY + 1, targetLength, -1);
-        drawBar(graphics, 655370, barX + 1, barY + 1, currentLength, -1);
+        drawFrameTiled(graphics, 655371, 0, barX + 1, barY + 1, targetLength, -1, 0, 0, -1, -1);
+        drawFrameTiled(graphics, 655370, 0, barX + 1, barY + 1, currentLength, -1, 0, 0, -1, -1);
         if (selected) {
             int leftSprite;
             int leftX;
             int leftY;
             if (!leftHighlighted) {
                 leftSprite = 1376269;
-                leftX = barX - spriteWidth(1376269) - 3;
-                leftY = barY + 9 / 2 - spriteHeight(1376269) / 2;
+                leftX = barX - frameWidth(1376269) - 3;
+                leftY = barY + 9 / 2 - frameHeight(1376269) / 2;
             } else {
                 leftSprite = 1376270;
-                leftX = barX - spriteWidth(1376270) - 3;
-                leftY = barY + 9 / 2 - spriteHeight(1376270) / 2;
+                leftX = barX - frameWidth(1376270) - 3;
+                leftY = barY + 9 / 2 - frameHeight(1376270) / 2;
             }
             int rightX;
             int rightSprite;
@@ -5873,20 +5873,20 @@ public class DrawUtil implements Enumeration {
             if (!rightHighlighted) {
                 rightX = barX + width + 3;
                 rightSprite = 1376271;
-                rightY = barY + 9 / 2 - spriteHeight(1376271) / 2;
+                rightY = barY + 9 / 2 - frameHeight(1376271) / 2;
             } else {
                 rightX = barX + width + 3;
                 rightSprite = 1376272;
-                rightY = barY + 9 / 2 - spriteHeight(1376272) / 2;
+                rightY = barY + 9 / 2 - frameHeight(1376272) / 2;
             }
             drawSprite(graphics, leftSprite, leftX, leftY, 0);
             drawSprite(graphics, rightSprite, rightX, rightY, 0);
         }
         // formatText must run before getText(valueTextId), which is right-aligned to labelWidth.
-        formatText(keyId, valueTextId, valueKeyId, target);
-        drawString(font, getText(labelId), x, y);
-        int valueX = x + labelWidth - textWidth(font, getText(valueTextId));
-        drawString(font, getText(valueTextId), valueX, y);
+        replaceTextInt(keyId, valueTextId, valueKeyId, target);
+        drawString(font, stringFor(labelId), x, y);
+        int valueX = x + labelWidth - textWidth(font, stringFor(valueTextId));
+        drawString(font, stringFor(valueTextId), valueX, y);
     }
 
 
@@ -5901,13 +5901,13 @@ public class DrawUtil implements Enumeration {
         } else {
             font = fonts[0];
         }
-        int textW = textWidth(font, getText(textId));
+        int textW = textWidth(font, stringFor(textId));
         int textH = fontHeight(font);
-        int textX = screenWidth() / 2 - textW / 2;
-        drawString(font, getText(textId), textX, y);
+        int textX = screenWidth / 2 - textW / 2;
+        drawString(font, stringFor(textId), textX, y);
         if (selected) {
-            int arrowX = textX - 6 - spriteWidth(655367);
-            int arrowY = y + textH / 2 - spriteHeight(655367) / 2;
+            int arrowX = textX - 6 - frameWidth(655367);
+            int arrowY = y + textH / 2 - frameHeight(655367) / 2;
             drawSprite(graphics, 655367, arrowX, arrowY, 0);
             drawSprite(graphics, 655368, textX + textW + 6, arrowY, 0);
         }
@@ -5920,19 +5920,19 @@ public class DrawUtil implements Enumeration {
      * overshoots. Call it once per frame, since elapsed time is measured from the previous call.
      */
     public static void drawKeyBar(int first, int second, int third) {
-        Graphics graphics = ScreenCanvas.getInstance().getGraphics();
+        Graphics graphics = GameCanvas.getInstance().getGraphics();
         if (pendingCount > 0) {
             int font = fonts[0];
-            drawString(font, getText(398), 4, 36);
+            drawString(font, stringFor(398), 4, 36);
             int rowY = 36 + (fontHeight(font) + 1);
-            int cellWidth = spriteWidth(917504);
-            int cellHeight = spriteHeight(917504);
+            int cellWidth = frameWidth(917504);
+            int cellHeight = frameHeight(917504);
             int textHeight = fontHeight(font);
             int left = 4;
             for (int i = 0; i < pendingCount; i++) {
                 drawSprite(graphics, 917504, left, rowY, 0);
-                int textW = textWidth(font, getText(pendingTextIds[i]));
-                drawString(font, getText(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
+                int textW = textWidth(font, stringFor(pendingTextIds[i]));
+                drawString(font, stringFor(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
                 left = left + cellWidth + layoutTable[layoutIndex][layoutVariant][3];
             }
         }
@@ -5951,8 +5951,8 @@ public class DrawUtil implements Enumeration {
         }
         int start = 4 + scrollOffset;
         int font = fonts[0];
-        int cellWidth = spriteWidth(917504);
-        int cellHeight = spriteHeight(917504);
+        int cellWidth = frameWidth(917504);
+        int cellHeight = frameHeight(917504);
         int textHeight = fontHeight(font);
         int end = start;
         int barY = screenHeight - 4 - cellHeight;
@@ -5983,9 +5983,9 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 int labelId = keyLabelId(mapKey(keySlots[k]));
-                int textW = textWidth(font, getText(labelId));
+                int textW = textWidth(font, stringFor(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
-                drawString(font, getText(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
+                drawString(font, stringFor(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
                 drawX += cellWidth;
             }
             group++;
@@ -6198,15 +6198,15 @@ public class DrawUtil implements Enumeration {
                 {
                     // The image id comes from int property 5 and is drawn with the item's
                     // transform, positioned relative to the parent offset.
-                    int drawX = x + getItemX(id);
-                    int drawY = y + getItemY(id);
+                    int drawX = x + getX(id);
+                    int drawY = y + getY(id);
                     drawImageTransformed(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY, 0);
                     return;
                 }
             case 3:
                 {
-                    int drawX = x + getItemX(id);
-                    int drawY = y + getItemY(id);
+                    int drawX = x + getX(id);
+                    int drawY = y + getY(id);
                     // Same as type 2, plus the item's frame offsets, so only part of the image is
                     // drawn.
                     drawImageCropped(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY,
@@ -6220,7 +6220,7 @@ public class DrawUtil implements Enumeration {
             case 6: // filled box in the item's color
                 // Int property 9 supplies the fill color.
                 GameCanvas.getInstance().getGraphics().setColor(getItemInt(id, 9));
-                GameCanvas.getInstance().getGraphics().fillRect(x + getItemX(id), y + getItemY(id), getItemValue(id), getItemHeight(id));
+                GameCanvas.getInstance().getGraphics().fillRect(x + getX(id), y + getY(id), getItemValue(id), getItemWidth(id));
                 return;
             case 12:
                 drawText(id, x, y);
@@ -6232,9 +6232,9 @@ public class DrawUtil implements Enumeration {
                     // after the children. Content lying outside the box is cut off without
                     // clipping whatever is drawn next, so the push and pop must stay paired.
                     GameCanvas.pushClip(g);
-                    int x0 = getItemX(id);
-                    int y0 = getItemY(id);
-                    GameCanvas.setClipRect(g, x + x0, y + y0, getItemValue(id), getItemHeight(id));
+                    int x0 = getX(id);
+                    int y0 = getY(id);
+                    GameCanvas.setClipRect(g, x + x0, y + y0, getItemValue(id), getItemWidth(id));
                     int count = getChildCount(id);
                     for (int c = 0; c < count; c++)
                     {
@@ -6292,8 +6292,8 @@ public class DrawUtil implements Enumeration {
                 return;
             case 22: // text input box
                 {
-                    int startX = getItemX(id);
-                    int startY = getItemY(id);
+                    int startX = getX(id);
+                    int startY = getY(id);
                     int index;
                     // index chooses the look: 0 for unfocused, 1 for focused, 2 for focused and
                     // pressed.
@@ -6400,11 +6400,11 @@ public class DrawUtil implements Enumeration {
                                 // Measured on the string as drawn, masked or not, so the caret
                                 // lines up with the visible characters; caretPos serves as a
                                 // character count from index 0.
-                                int width = substringWidth(font, s, 0, caretPos);
+                                int width = getStringWidth(font, s, 0, caretPos);
                                 // Centers the text in the inner width: an inner width of 81 and a
                                 // text width of 41 give a margin of 20. The vertical term centers
                                 // the font height and adds one pixel.
-                                int margin = (getItemInnerWidth(id) - stringWidth(font, s)) / 2;
+                                int margin = (getItemInnerWidth(id) - getStringWidth(font, s)) / 2;
                                 drawLabelAt(font, s, startX2 + margin, startY2 + (getItemInnerHeight(id) - fontHeight(font)) / 2 + 1);
                                 // The caret is a one-pixel white bar as tall as the font, placed
                                 // at the end of the text before caretPos.
@@ -6438,27 +6438,27 @@ public class DrawUtil implements Enumeration {
                     int top = contentTop() + headerOffset;
                     // msgX centers the title item, and msgY puts it titleGap below the header
                     // image.
-                    int msgX = screenWidth() / 2 - getItemValue(titleId) / 2;
-                    int msgY = top + imageHeight(1376258) + titleGap;
-                    drawImage(g3, 1376258, screenWidth() / 2 - imageWidth(1376258) / 2, contentTop() + headerOffset, 0);
+                    int msgX = screenWidth / 2 - getItemValue(titleId) / 2;
+                    int msgY = top + frameHeight(1376258) + titleGap;
+                    drawImage(g3, 1376258, screenWidth / 2 - frameWidth(1376258) / 2, contentTop() + headerOffset, 0);
                     // The frame image holds three cells side by side. frameOffsetY centers it
                     // vertically on the header, and screenWidth/2 - width/6 centers one cell. A
                     // 96-pixel strip has 32-pixel cells, so pageIndex 2 reads from source x 64.
-                    int frameOffsetY = (imageHeight(1376259) - imageHeight(1376258)) / 2;
-                    int frameWidth = imageWidth(1376259) / 3;
-                    drawImagePart(g3, 1376259, 0, screenWidth() / 2 - imageWidth(1376259) / 6, contentTop() + headerOffset - frameOffsetY,
-                            loadingCell * frameWidth, 0, frameWidth, imageHeight(1376259), 0);
+                    int frameOffsetY = (frameHeight(1376259) - frameHeight(1376258)) / 2;
+                    int frameWidth = frameWidth(1376259) / 3;
+                    drawImagePart(g3, 1376259, 0, screenWidth / 2 - frameWidth(1376259) / 6, contentTop() + headerOffset - frameOffsetY,
+                            loadingCell * frameWidth, 0, frameWidth, frameHeight(1376259), 0);
                     drawItem(titleId, msgX, msgY);
                     // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
                     // pixels plus two lines of titleFont between the bars.
-                    int y_5 = footerBottom - footerMargin - imageHeight(1376256);
-                    int y_6 = y_5 - 2 - fontHeight(titleFont) * 2 - imageHeight(1376256);
-                    int z = screenWidth() / 2;
+                    int y_5 = footerBottom - footerMargin - frameHeight(1376256);
+                    int y_6 = y_5 - 2 - fontHeight(titleFont) * 2 - frameHeight(1376256);
+                    int z = screenWidth / 2;
                     // Centers the list text in the span from the top of the upper bar to the
                     // bottom of the lower bar.
-                    listY = (y_5 + y_6 + imageHeight(1376256) - getTextHeight(listId)) / 2;
-                    drawImageTiled(g3, 1376256, 0, y_5, screenWidth(), -1);
-                    drawImageTiled(g3, 1376256, 0, y_6, screenWidth(), -1);
+                    listY = (y_5 + y_6 + frameHeight(1376256) - getTextHeight(listId)) / 2;
+                    drawImageTiled(g3, 1376256, 0, y_5, screenWidth, -1);
+                    drawImageTiled(g3, 1376256, 0, y_6, screenWidth, -1);
                     drawText(listId, 0, listY);
                     // The cell advances at most once per paint and after drawing, so slow paints
                     // slow the animation rather than skipping cells.
@@ -6483,7 +6483,7 @@ public class DrawUtil implements Enumeration {
                     // Example: track 200 and ratio 400 give an 80-pixel thumb with 120 pixels of
                     // travel; scrollPos -30 over a range of 60 puts it 60 pixels down.
                     int totMoved = (scrollTrackHeight - 0) * scrollVisibleRatio / 1000;
-                    int thumbWidth = imageWidth(655366);
+                    int thumbWidth = frameWidth(655366);
                     int trackTop = y + scrollBarTop;
                     int freeSpace = scrollTrackHeight - 0 - totMoved;
                     int range = scrollMax - scrollMin;
@@ -6495,30 +6495,30 @@ public class DrawUtil implements Enumeration {
                     if (curSelected > 1000)
                         curSelected = 1000;
                     int barY = trackTop + freeSpace * curSelected / 1000 + 0;
-                    int h1 = imageHeight(655366);
-                    int h2 = imageHeight(655363);
+                    int h1 = frameHeight(655366);
+                    int h2 = frameHeight(655363);
                     // Short property 5 sets the height of the drawn track, while the thumb's
                     // travel comes from scrollTrackHeight.
                     short h3 = getItemShort(id, 5);
-                    int scrollHW = imageWidth(655362) / 2;
+                    int scrollHW = frameWidth(655362) / 2;
                     int scrollbarWidth = thumbWidth / 2;
                     int trackX = x + scrollBarLeft;
                     // The track is a top cap, a bottom cap ending at h3, and the middle image
                     // tiled over h3 minus both caps.
-                    drawImage(g4, 655363, trackX, y + scrollBarTop, 0);
-                    drawImage(g4, 655361, trackX, y + scrollBarTop + h3 - h2, 0);
-                    drawImageTiled(g4, 655362, trackX, y + scrollBarTop + h2, -1, h3 - h2 * 2);
+                    drawSprite(g4, 655363, trackX, y + scrollBarTop, 0);
+                    drawSprite(g4, 655361, trackX, y + scrollBarTop + h3 - h2, 0);
+                    drawFrameTiled(g4, 655362, 0, trackX, y + scrollBarTop + h2, -1, h3 - h2 * 2, 0, 0, -1, -1);
                     // Centers the thumb on the track: half the track image width minus half the
                     // thumb width.
                     int i3 = trackX + scrollHW - scrollbarWidth;
-                    drawImage(g4, 655366, i3, barY, 0);
+                    drawSprite(g4, 655366, i3, barY, 0);
                     // The thumb is two caps of h1 around a tiled middle of totMoved - 2 * h1. When
                     // the thumb is 2 * h1 or shorter, only the caps are drawn.
                     int j3 = totMoved - h1 * 2;
-                    drawImage(g4, 655364, i3, barY + totMoved - h1, 0);
+                    drawSprite(g4, 655364, i3, barY + totMoved - h1, 0);
                     if (j3 > 0)
                     {
-                        drawImageTiled(g4, 655365, i3, barY + h1, -1, j3);
+                        drawFrameTiled(g4, 655365, 0, i3, barY + h1, -1, j3, 0, 0, -1, -1);
                         return;
                     }
                 }
@@ -6643,7 +6643,7 @@ public class DrawUtil implements Enumeration {
                         // screenWidth/2 - 16. With a width of 240: startX is 104 and one whole
                         // 57-pixel cell fits left of it. Drawing therefore starts two cells back,
                         // at x -10. Cells then go at -10, 47, 104, 161 and 218.
-                        int startX = screenWidth() / 2 - 16;
+                        int startX = screenWidth / 2 - 16;
                         int iC1 = startX / 57;
                         int iN = selectedIndex - iC1 - 1;
                         int newX = startX - (selectedIndex - iN) * 57;
@@ -6702,7 +6702,7 @@ public class DrawUtil implements Enumeration {
                             // The index wraps, so slotOrder repeats across the row until a cell
                             // starts past the right edge.
                             iN = (iN + 1) % slotOrder.length;
-                        } while (newX <= screenWidth());
+                        } while (newX <= screenWidth);
                     } else
                     {
                         int font = fontIds[0];
@@ -6751,11 +6751,11 @@ public class DrawUtil implements Enumeration {
                         }
                         int y_45 = infoTextY;
                         // Centered within infoAreaWidth rather than the full screen width.
-                        int textX = infoAreaWidth / 2 - stringWidth(font, getText(384)) / 2;
-                        drawLabelAt(font, getText(384), textX, y_45);
+                        int textX = infoAreaWidth / 2 - stringWidth(font, stringFor(384)) / 2;
+                        drawLabelAt(font, stringFor(384), textX, y_45);
                     }
                     int y_6 = previewTop + 26;
-                    int x_6 = screenWidth() / 2;
+                    int x_6 = screenWidth / 2;
                     // Slot indexes become entry ids through slotOrder; a negative index means
                     // nothing is chosen and gives -1.
                     int iN = leftSlot;
@@ -6787,7 +6787,7 @@ public class DrawUtil implements Enumeration {
                     }
                     if (!singlePreview)
                     {
-                        drawImage(g5, 655369, x_6, y_6, 3);
+                        drawSprite(g5, 655369, x_6, y_6, 3);
                         // Each side's entry is shown once it has a value. While that side is still
                         // being picked, canShowPreview also has to allow it.
                         if (iN >= 0 && (pickPhase != 0 || canShowPreview()))
@@ -6818,23 +6818,23 @@ public class DrawUtil implements Enumeration {
                     Graphics g10 = GameCanvas.getInstance().getGraphics();
                     // The panel column sits at x 14: a tiled background down to panelHeight, one
                     // image at panelMiddleY, and one at y 23 behind the item icon.
-                    drawImageTiled(g10, 1376267, 14, 0, -1, panelHeight);
-                    drawImage(g10, 1376266, 14, panelMiddleY, 0);
-                    drawImage(g10, 1376268, 14, 23, 0);
+                    drawFrameTiled(g10, 1376267, 0, 14, 0, -1, panelHeight, 0, 0, -1, -1);
+                    drawSprite(g10, 1376266, 14, panelMiddleY, 0);
+                    drawSprite(g10, 1376268, 14, 23, 0);
                     drawItemEntry(g10, selectedItem, true, 39, 23 + itemRowOffset, false);
                     int font2 = fontIds[0];
                     // The item name is centered over the column's width at y 56, with the level
                     // line one font height below.
-                    int sWidth = stringWidth(font2, getText(itemNameTextIds[selectedItem]));
-                    int sx1 = 14 + imageWidth(1376267) / 2 - sWidth / 2;
-                    drawLabelAt(font2, getText(itemNameTextIds[selectedItem]), sx1, 56);
+                    int sWidth = stringWidth(font2, stringFor(itemNameTextIds[selectedItem]));
+                    int sx1 = 14 + frameWidth(1376267) / 2 - sWidth / 2;
+                    drawLabelAt(font2, stringFor(itemNameTextIds[selectedItem]), sx1, 56);
                     // Text 385 is text 73 with 69 replaced by the level plus one, so itemLevel 0
                     // shows as 1.
                     replaceTextInt(73, 385, 69, itemLevel + 1);
                     int font3 = fontIds[0];
-                    int levelWidth = stringWidth(font3, getText(385));
-                    int levelX = 14 + imageWidth(1376267) / 2 - levelWidth / 2;
-                    drawLabelAt(font3, getText(385), levelX, 56 + fontHeight(font2));
+                    int levelWidth = stringWidth(font3, stringFor(385));
+                    int levelX = 14 + frameWidth(1376267) / 2 - levelWidth / 2;
+                    drawLabelAt(font3, stringFor(385), levelX, 56 + fontHeight(font2));
                     // Runs before statsLineX, statsTop and the other stats layout fields are read
                     // below.
                     layoutStats();
@@ -6845,8 +6845,8 @@ public class DrawUtil implements Enumeration {
                     // Text 387 is text 75 with 82 replaced by statPoints; text 74 is drawn 10
                     // pixels to its right at statsNoteY.
                     replaceTextInt(75, 387, 82, statPoints);
-                    drawLabelAt(font4, getText(387), statsLeft, statsTop);
-                    drawLabelAt(fontIds[0], getText(74), statsLeft + stringWidth(font4, getText(387)) + 10, statsNoteY);
+                    drawLabelAt(font4, stringFor(387), statsLeft, statsTop);
+                    drawLabelAt(fontIds[0], stringFor(74), statsLeft + stringWidth(font4, stringFor(387)) + 10, statsNoteY);
                     // Rows step by rowSpacing + 13, and the first starts two pixels below the
                     // divider plus statRowGap. With statsTop 100, font height 12, gap 4 and
                     // rowSpacing 10, the divider is at 113 and the rows are at 118, 141 and 164.
@@ -6894,12 +6894,12 @@ public class DrawUtil implements Enumeration {
                         case 0:
                             {
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth(), screenHeight());
-                                int i_57 = imageHeight(1966084);
-                                int i_58 = imageWidth(1966084);
-                                int i_59 = screenWidth() / 2 - i_58 / 2;
-                                int j1 = screenHeight() / 2 - i_57 / 2;
-                                drawImage(g7, 1966084, i_59, j1, 0);
+                                g7.fillRect(0, 0, screenWidth, screenHeight);
+                                int i_57 = frameHeight(1966084);
+                                int i_58 = frameWidth(1966084);
+                                int i_59 = screenWidth / 2 - i_58 / 2;
+                                int j1 = screenHeight / 2 - i_57 / 2;
+                                drawSprite(g7, 1966084, i_59, j1, 0);
                                 // Each third of the logo is covered by two black strips that
                                 // shrink from the band's middle outward. The rows introFrame deep
                                 // at each band edge show first, and the logo is whole once
@@ -6918,7 +6918,7 @@ public class DrawUtil implements Enumeration {
                                 // The colored block narrows toward the center as frames pass. With
                                 // a width of 240 and 10 frames, the inset grows by (147 / 2) / 10
                                 // = 7 pixels per frame, so frame 5 leaves a block 170 wide.
-                                int i_95 = (screenWidth() - 93) / 2 / introFrameCounts[introStep] * introFrame;
+                                int i_95 = (screenWidth - 93) / 2 / introFrameCounts[introStep] * introFrame;
                                 // The color fades from white: while the step value stays at or
                                 // under 255, it is subtracted from the low byte, so a value of 120
                                 // gives 0xFFFF87. Past 255, it is shifted up a byte and subtracted
@@ -6930,9 +6930,9 @@ public class DrawUtil implements Enumeration {
                                 else
                                     i_98 = 16776960 - (i_96 * introFrame << 8);
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth(), screenHeight());
+                                g7.fillRect(0, 0, screenWidth, screenHeight);
                                 g7.setColor(i_98);
-                                g7.fillRect(i_95, 0, screenWidth() - i_95 * 2, screenHeight());
+                                g7.fillRect(i_95, 0, screenWidth - i_95 * 2, screenHeight);
                                 break;
                             }
                         case 2:
@@ -6942,33 +6942,33 @@ public class DrawUtil implements Enumeration {
                                 if (introFrame == 0)
                                     stepStartTime = currentTime();
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth(), screenHeight());
-                                int u2 = imageHeight(1966085);
-                                int v2 = imageWidth(1966085);
-                                int w2x = screenWidth() / 2 - v2 / 2;
-                                for (int i_89x = 0; i_89x <= screenHeight() / u2; i_89x++)
-                                    drawImage(g7, 1966085, w2x, i_89x * u2, 0);
+                                g7.fillRect(0, 0, screenWidth, screenHeight);
+                                int u2 = frameHeight(1966085);
+                                int v2 = frameWidth(1966085);
+                                int w2x = screenWidth / 2 - v2 / 2;
+                                for (int i_89x = 0; i_89x <= screenHeight / u2; i_89x++)
+                                    drawSprite(g7, 1966085, w2x, i_89x * u2, 0);
 
                                 // The stripe period is twice the stripe height. Stripes move up by
                                 // 345 pixels over the whole step, and the offset wraps once it
                                 // passes one period.
-                                int u3 = imageHeight(1966088) * 2;
+                                int u3 = frameHeight(1966088) * 2;
                                 int v3 = 345 * introFrame / introFrameCounts[introStep];
-                                int w3 = screenHeight() / u3 + 2;
-                                int stripeX = screenWidth() / 2 - imageWidth(1966088) / 2;
+                                int w3 = screenHeight / u3 + 2;
+                                int stripeX = screenWidth / 2 - frameWidth(1966088) / 2;
                                 for (int i_90x = 0; i_90x < w3; i_90x++)
                                 {
                                     int y2x = -v3;
                                     if (-y2x > u3)
                                         y2x %= u3;
-                                    drawImage(g7, 1966088, stripeX, y2x + u3 * i_90x, 0);
+                                    drawSprite(g7, 1966088, stripeX, y2x + u3 * i_90x, 0);
                                 }
 
                                 // Rising sprites take 500 ms: with 50 ms per frame that is 10
                                 // frames, so each frame moves them a tenth of screenHeight plus
                                 // the sprite height.
                                 int k5x = introDurations[introStep] / introFrameCounts[introStep];
-                                int k5xx = screenHeight() + imageHeight(1966083);
+                                int k5xx = screenHeight + frameHeight(1966083);
                                 int k5xxx2 = 500 / k5x;
                                 int k5xxx = k5xx / k5xxx2;
                                 // The first sprite launches 750 ms into the step and the second at
@@ -6979,7 +6979,7 @@ public class DrawUtil implements Enumeration {
                                         firstSpriteFrame = introFrame;
                                     int k5xxx3x = introFrame - firstSpriteFrame;
                                     if (k5xxx3x < k5xxx2)
-                                        drawImage(g7, 1966083, w2x + 20, screenHeight() - k5xxx3x * k5xxx, 0);
+                                        drawImage(g7, 1966083, w2x + 20, screenHeight - k5xxx3x * k5xxx, 0);
                                 }
                                 if (currentTime() - stepStartTime > 1500)
                                 {
@@ -6987,11 +6987,11 @@ public class DrawUtil implements Enumeration {
                                         secondSpriteFrame = introFrame;
                                     int k5xxx3x = introFrame - secondSpriteFrame;
                                     if (k5xxx3x < k5xxx2)
-                                        drawImage(g7, 1966083, w2x + 67, screenHeight() - k5xxx3x * k5xxx, 0);
+                                        drawImage(g7, 1966083, w2x + 67, screenHeight - k5xxx3x * k5xxx, 0);
                                 }
                                 // This image moves up from y 220 at frame 0 toward y 60 by the
                                 // step's end.
-                                drawImage(g7, 1966081, w2x, 220 - 160 * introFrame / introFrameCounts[introStep], 0);
+                                drawSprite(g7, 1966081, w2x, 220 - 160 * introFrame / introFrameCounts[introStep], 0);
                                 for (int i_93x = 0; i_93x < w3; i_93x++)
                                 {
                                     // The second stripe set is offset by half a period, so it
@@ -6999,14 +6999,14 @@ public class DrawUtil implements Enumeration {
                                     int y2x = u3 / 2 - v3 + 2;
                                     if (-y2x > u3)
                                         y2x %= u3;
-                                    drawImage(g7, 1966087, stripeX, y2x + u3 * i_93x, 0);
+                                    drawSprite(g7, 1966087, stripeX, y2x + u3 * i_93x, 0);
                                 }
                                 break;
                             }
                         case 3:
                             // Step 3 fills the screen with white for its whole duration.
                             g7.setColor(0xFFFFFF);
-                            g7.fillRect(0, 0, screenWidth(), screenHeight());
+                            g7.fillRect(0, 0, screenWidth, screenHeight);
                             break;
                         case 4:
                             {
@@ -7022,17 +7022,17 @@ public class DrawUtil implements Enumeration {
                                     pos -= 2;
                                 int z = -1;
                                 int doorY = 140 - pos;
-                                int i_700 = imageWidth(1769472);
+                                int i_700 = frameWidth(1769472);
                                 // The image and its transform-1 copy form a pair 2 * i_700 wide,
                                 // centered horizontally.
-                                int i_71 = (screenWidth() - i_700 * 2) / 2;
+                                int i_71 = (screenWidth - i_700 * 2) / 2;
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth(), screenHeight());
-                                drawImageTiled(g7, 1966086, i_71, 0, i_700 * 2, screenHeight());
-                                int spriteHeight = imageHeight(524288);
+                                g7.fillRect(0, 0, screenWidth, screenHeight);
+                                drawImageTiled(g7, 1966086, i_71, 0, i_700 * 2, screenHeight);
+                                int spriteHeight = frameHeight(524288);
                                 int i_73 = 0;
                                 int i_74 = introDurations[introStep] / introFrameCounts[introStep];
-                                int i_75 = screenHeight() + spriteHeight * 2;
+                                int i_75 = screenHeight + spriteHeight * 2;
                                 // i_76 is the number of frames in 500 ms, and i7x is the distance
                                 // per frame needed to cross screenHeight plus two sprite heights
                                 // in that time.
@@ -7058,15 +7058,15 @@ public class DrawUtil implements Enumeration {
                                 {
                                     // The sprite and a transform-2 copy directly below it rise
                                     // together until z reaches i_76.
-                                    int spriteY = screenHeight() - z * i7x;
+                                    int spriteY = screenHeight - z * i7x;
                                     if (z < i_76)
                                     {
-                                        drawImage(g7, 524288, i_73, spriteY, 0);
-                                        drawImageTransformed(g7, 524288, 2, i_73, spriteY + spriteHeight, 0);
+                                        drawSprite(g7, 524288, i_73, spriteY, 0);
+                                        drawFrame(g7, 524288, 2, i_73, spriteY + spriteHeight, 0);
                                     }
                                 }
-                                drawImage(g7, 1769472, i_71, doorY, 0);
-                                drawImageTransformed(g7, 1769472, 1, i_71 + i_700, doorY, 0);
+                                drawSprite(g7, 1769472, i_71, doorY, 0);
+                                drawFrame(g7, 1769472, 1, i_71 + i_700, doorY, 0);
                                 // Once a sprite is past half its rise, a five-cell strip plays on
                                 // both door halves, advancing one cell every three frames.
                                 if (z != -1 && z > i_76 / 2)
@@ -7074,31 +7074,31 @@ public class DrawUtil implements Enumeration {
                                     if (blinkStartFrame == 0)
                                         blinkStartFrame = z;
                                     int i_79x = z - blinkStartFrame;
-                                    int i_82x = imageWidth(1769474) / 5;
-                                    int i_83x = imageHeight(1769474);
+                                    int i_82x = frameWidth(1769474) / 5;
+                                    int i_83x = frameHeight(1769474);
                                     if (i_79x <= 15)
                                     {
-                                        drawImagePart(g7, 1769474, 0, i_71 + 58, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
-                                        drawImagePart(g7, 1769474, 1, i_71 + 125, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
+                                        drawFramePart(g7, 1769474, 0, i_71 + 58, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
+                                        drawFramePart(g7, 1769474, 1, i_71 + 125, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
                                     }
                                 }
                                 // Black fill below the door's bottom edge hides anything that
                                 // would show beneath it.
-                                int i_85x = doorY + imageHeight(1769472);
+                                int i_85x = doorY + frameHeight(1769472);
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, i_85x, screenWidth(), screenHeight() - i_85x);
+                                g7.fillRect(0, i_85x, screenWidth, screenHeight - i_85x);
                                 break;
                             }
                         case 5:
                             {
-                                int w = imageWidth(1769472);
-                                int doorX = (screenWidth() - w * 2) / 2;
+                                int w = frameWidth(1769472);
+                                int doorX = (screenWidth - w * 2) / 2;
                                 int w2 = w;
-                                drawImageTiled(g7, 1966086, doorX, 0, w2 * 2, screenHeight());
-                                drawImage(g7, 1769472, doorX, 40, 0);
-                                drawImageTransformed(g7, 1769472, 1, doorX + w2, 40, 0);
-                                int l2 = imageWidth(1769473) / 3;
-                                int l3 = imageHeight(1769473);
+                                drawImageTiled(g7, 1966086, doorX, 0, w2 * 2, screenHeight);
+                                drawSprite(g7, 1769472, doorX, 40, 0);
+                                drawFrame(g7, 1769472, 1, doorX + w2, 40, 0);
+                                int l2 = frameWidth(1769473) / 3;
+                                int l3 = frameHeight(1769473);
                                 int i_70;
                                 // The cell index stops at 2, so the third cell stays up from frame
                                 // 2 on.
@@ -7109,30 +7109,30 @@ public class DrawUtil implements Enumeration {
                                 {
                                     i_70 = introFrame;
                                 }
-                                drawImagePart(g7, 1769473, 0, doorX + 71, 40 + 22, i_70 * l2, 0, l2, l3, 0);
-                                drawImagePart(g7, 1769473, 1, doorX + 114, 40 + 22, i_70 * l2, 0, l2, l3, 0);
-                                int l4 = 40 + imageHeight(1769472);
+                                drawFramePart(g7, 1769473, 0, doorX + 71, 40 + 22, i_70 * l2, 0, l2, l3, 0);
+                                drawFramePart(g7, 1769473, 1, doorX + 114, 40 + 22, i_70 * l2, 0, l2, l3, 0);
+                                int l4 = 40 + frameHeight(1769472);
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, l4, screenWidth(), screenHeight() - l4);
+                                g7.fillRect(0, l4, screenWidth, screenHeight - l4);
                                 // From frame 6, an image is drawn near the bottom of the screen.
                                 if (introFrame >= 6)
                                 {
-                                    int i_77 = imageWidth(1966080);
-                                    int i_78 = imageHeight(1966080) / 3;
-                                    int i_79 = imageHeight(1966082);
-                                    int i_80 = imageWidth(1966082);
-                                    int j3 = screenWidth() / 2 - i_80 / 2;
-                                    int k3 = screenHeight() - i_79 - 4;
-                                    drawImage(g7, 1966082, j3, k3, 0);
+                                    int i_77 = frameWidth(1966080);
+                                    int i_78 = frameHeight(1966080) / 3;
+                                    int i_79 = frameHeight(1966082);
+                                    int i_80 = frameWidth(1966082);
+                                    int j3 = screenWidth / 2 - i_80 / 2;
+                                    int k3 = screenHeight - i_79 - 4;
+                                    drawSprite(g7, 1966082, j3, k3, 0);
                                     // Frames 6 to 8 also show cell introFrame - 6 of a three-row
                                     // strip and cover the lower image with shrinking bands as in
                                     // step 0; frame 9 shows the image alone.
                                     if (introFrame != 9)
                                     {
-                                        int i_83 = screenWidth() / 2 - i_77 / 2;
+                                        int i_83 = screenWidth / 2 - i_77 / 2;
                                         if (introFrame < 9)
                                         {
-                                            drawImagePart(g7, 1966080, 0, i_83, screenHeight() - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
+                                            drawImagePart(g7, 1966080, 0, i_83, screenHeight - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
                                         }
                                         int bandHeight = i_79 / 4;
                                         for (int i_84 = 0; i_84 < 4; i_84++)
@@ -7208,15 +7208,15 @@ public class DrawUtil implements Enumeration {
                     int offset = headerOffset;
                     // The image and a transform-2 copy stack to height h2, right-aligned and
                     // vertically centered in the screen height below contentTop.
-                    int h2 = imageHeight(1048576) * 2;
-                    int m1x = screenWidth() - imageWidth(1048576);
-                    int b2 = contentTop() + (screenHeight() - h2) / 2;
-                    drawImage(g8, 1048576, m1x, b2, 0);
-                    drawImageTransformed(g8, 1048576, 2, m1x, b2 + h2 / 2, 0);
-                    int m2x = screenWidth() - imageWidth(1376257);
+                    int h2 = frameHeight(1048576) * 2;
+                    int m1x = screenWidth - frameWidth(1048576);
+                    int b2 = contentTop() + (screenHeight - h2) / 2;
+                    drawSprite(g8, 1048576, m1x, b2, 0);
+                    drawFrame(g8, 1048576, 2, m1x, b2 + h2 / 2, 0);
+                    int m2x = screenWidth - frameWidth(1376257);
                     // The sliding image rests on the bottom of the stack, shifted right by ballX.
-                    int b3 = b2 + h2 - imageHeight(1376257);
-                    drawImage(g8, 1376257, m2x + ballX, b3, 0);
+                    int b3 = b2 + h2 - frameHeight(1376257);
+                    drawSprite(g8, 1376257, m2x + ballX, b3, 0);
                     drawText(topTextId, topTextX, topTextY);
                     drawText(bottomTextId, bottomTextX, bottomTextY);
                     long aTime = currentTime();
@@ -8952,7 +8952,7 @@ public class DrawUtil implements Enumeration {
         // Text 399 must hold the template before the substitutions, because each replaceText(399,
         // 399, ...) reads text 399 and rewrites buffer 399, replacing one placeholder (200, 201 or
         // 202) per pass.
-        setText(399, getText(textId));
+        setText(399, stringFor(textId));
         if (entryCount >= 1)
             replaceText(399, 399, 200, textIdFor(toExternalId(entries[0])));
         if (entryCount >= 2)
@@ -8973,9 +8973,9 @@ public class DrawUtil implements Enumeration {
      * unchanged. For example, template "Hit %a now" with key "%a" and value "5" gives "Hit 5 now".
      */
     public static void replaceText(int textId, int bufferId, int keyId, int valueId) {
-        String text = getText(textId);
+        String text = stringFor(textId);
         StringBuffer stringBuffer = getTextBuffer(bufferId);
-        String key = getText(keyId);
+        String key = stringFor(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
         stringBuffer.delete(0, stringBuffer.length());
@@ -8983,7 +8983,7 @@ public class DrawUtil implements Enumeration {
             stringBuffer.append(text);
         else {
             stringBuffer.append(text.substring(0, index));
-            stringBuffer.append(getText(valueId));
+            stringBuffer.append(stringFor(valueId));
             stringBuffer.append(text.substring(index + keyLength, text.length()));
         }
     }
@@ -8994,9 +8994,9 @@ public class DrawUtil implements Enumeration {
      * for example, key "%a" with value 12 turns "x%a" into "x12".
      */
     public static void replaceTextInt(int textId, int bufferId, int keyId, int value) {
-        String text = getText(textId);
+        String text = stringFor(textId);
         StringBuffer stringBuffer = getTextBuffer(bufferId);
-        String key = getText(keyId);
+        String key = stringFor(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
         stringBuffer.delete(0, stringBuffer.length());
@@ -9142,7 +9142,7 @@ public class DrawUtil implements Enumeration {
                 if (mirror) {
                     // Mirrors across mirrorWidth: width 64, x 10 and frame width 16 give x = 38,
                     // drawn with flip 1.
-                    x = mirrorWidth - (x + gapWidth(frame));
+                    x = mirrorWidth - (x + frameWidth(frame));
                     flip = 1;
                 }
                 drawFrame(graphics, frame, flip, offsetX + x, offsetY + y, 0);
@@ -9814,10 +9814,10 @@ public class DrawUtil implements Enumeration {
 	public static int createImageElement(int image, int frame, int width, int height) {
 		// A negative width or height falls back to the image's own size.
 		if (width < 0) {
-			width = imageWidth(image);
+			width = frameWidth(image);
 		}
 		if (height < 0) {
-			height = imageHeight(image);
+			height = frameHeight(image);
 		}
 		int element = createElement(3, 14);
 		if (element != 0) {
@@ -9893,11 +9893,11 @@ public class DrawUtil implements Enumeration {
 	public static boolean addChild(int parent, int child) {
 		int width = getShort(parent, 5);
 		int height = getContentHeight(parent);
-		if (width < outerWidth(child)) {
-			width = outerWidth(child);
+		if (width < getItemValue(child)) {
+			width = getItemValue(child);
 		}
-		if (height < outerHeight(child)) {
-			height = outerHeight(child);
+		if (height < getItemWidth(child)) {
+			height = getItemWidth(child);
 		}
 		setSize(parent, width, height);
 		int count = getChildCount(parent);
@@ -9960,7 +9960,7 @@ public class DrawUtil implements Enumeration {
 		Graphics graphics = GameCanvas.getInstance().getGraphics();
 		// Lines fully outside the current clip are skipped without measuring or drawing.
 		if (lineBottom > graphics.getClipY() && lineTop < graphics.getClipY() + graphics.getClipHeight()) {
-			int lineWidth = textWidthOf(font, text, start, length);
+			int lineWidth = getStringWidth(font, text, start, length);
 			int drawX;
 			switch (alignment) {
 				case 0:
@@ -10447,7 +10447,7 @@ public class DrawUtil implements Enumeration {
 		} else {
 			setText(titleElement, 104);
 		}
-		setPosition(titleElement, screenWidth / 2 - outerWidth(titleElement) / 2, 8);
+		setPosition(titleElement, screenWidth / 2 - getItemValue(titleElement) / 2, 8);
 	}
 
 
@@ -10508,8 +10508,8 @@ public class DrawUtil implements Enumeration {
 		// The font id goes into the upper 16 bits, and the lower 16 bits, left at zero, select the
 		// frame.
 		int icon = fontId << 16;
-		drawImage(graphics, icon, x, y, 0);
-		drawIconLabel(graphics, imageWidth(icon), flags, x, y);
+		drawSprite(graphics, icon, x, y, 0);
+		drawIconLabel(graphics, frameWidth(icon), flags, x, y);
 	}
 
 
@@ -10655,7 +10655,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void drawScroller(Graphics graphics) {
-		int tileWidth = imageWidth(1376263);
+		int tileWidth = frameWidth(1376263);
 		// Scrolls at 20 pixels per second, with particles moving twice as fast. After 2500 ms with
 		// a 32-pixel tile, distance is 50, the tile shift is 18 and the particle shift is 100.
 		int distance = Math.abs((uptime() - scrollerStart) * 20 / 1000);
@@ -10663,10 +10663,10 @@ public class DrawUtil implements Enumeration {
 		int tileShift = distance % tileWidth;
 		// Only the tiled background is clipped to the scroller; the clip is restored before
 		// particles and edge strips are drawn.
-		GameCanvas.saveClip(graphics);
-		GameCanvas.clipRect(graphics, scrollerX, scrollerY, scrollerWidth, scrollerHeight);
-		fillImage(graphics, 1376263, scrollerX - tileShift, scrollerY, scrollerWidth + tileShift, scrollerHeight);
-		GameCanvas.restoreClip(graphics);
+		GameCanvas.pushClip(graphics);
+		GameCanvas.setClipRect(graphics, scrollerX, scrollerY, scrollerWidth, scrollerHeight);
+		drawFrameTiled(graphics, 1376263, 0, scrollerX - tileShift, scrollerY, scrollerWidth + tileShift, scrollerHeight, 0, 0, -1, -1);
+		GameCanvas.popClip(graphics);
 		int particleWidth = Effects.width(4);
 		for (int i = 0; i < scrollerParticles.length; i++) {
 			Effects.draw(scrollerParticles[i], graphics, -particleShift, scrollerY, 0);
@@ -10676,8 +10676,8 @@ public class DrawUtil implements Enumeration {
 				resetParticle(i, scrollerX + scrollerWidth + particleWidth, scrollerWidth);
 			}
 		}
-		fillImage(graphics, 1376265, scrollerX, scrollerY, scrollerWidth, -1);
-		fillImage(graphics, 1376264, scrollerX, scrollerY + scrollerHeight - imageHeight(1376264), scrollerWidth, -1);
+		drawFrameTiled(graphics, 1376265, 0, scrollerX, scrollerY, scrollerWidth, -1, 0, 0, -1, -1);
+		fillImage(graphics, 1376264, scrollerX, scrollerY + scrollerHeight - frameHeight(1376264), scrollerWidth, -1);
 	}
 
 
@@ -11524,7 +11524,7 @@ public class DrawUtil implements Enumeration {
 		// Byte 17 of the new slot is set to 2 before loading, so it stays set even when
 		// loadTextSlot fails and 0 is returned.
 		int id2 = findRecordSlot(12, 18);
-		String text = getText(id);
+		String text = stringFor(id);
 
 		if (id2 != 0)
 		{
@@ -11542,7 +11542,7 @@ public class DrawUtil implements Enumeration {
 
 	public static int createTextRecord(int id, int inputFlag)
 	{
-		int length = getText(id).length();
+		int length = stringFor(id).length();
 		int id2 = findRecordSlot(1, 13);
 		return ((id2 != 0) && (loadTextSlot(id2, id, 0, length, inputFlag))) ? id2 : 0;
 	}
@@ -12233,7 +12233,7 @@ public class DrawUtil implements Enumeration {
 		// previous phase is dropped.
 		initSide(0, savedStart, savedLevel, savedFlags, savedSpeed, savedFactor);
 
-		Screen.getInstance().show(savedScreen, savedStart, highlight, true);
+		GameCanvas.getInstance().show(savedScreen, savedStart, highlight, true);
 	}
 
 
@@ -12486,7 +12486,7 @@ public class DrawUtil implements Enumeration {
 	 * their total height.
 	 */
 	public static void drawList() {
-		Graphics g = Screen.getInstance().getGraphics();
+		Graphics g = GameCanvas.getInstance().getGraphics();
 		int itemsHeight = heightOf(655360);
 		g.setColor(0);
 		g.fillRect(0, 0, listWidth, visibleHeight());
@@ -12500,9 +12500,9 @@ public class DrawUtil implements Enumeration {
 	 * headerHeight pixels.
 	 */
 	private static void clearBottom() {
-		Graphics g = Screen.getInstance().getGraphics();
+		Graphics g = GameCanvas.getInstance().getGraphics();
 		g.setColor(0);
-		g.fillRect(0, topOffset(), screenWidth(), screenBottom - headerHeight());
+		g.fillRect(0, topOffset(), screenWidth, screenBottom - headerHeight());
 	}
 
 
@@ -12630,7 +12630,7 @@ public class DrawUtil implements Enumeration {
 	 * Draws the whole string; a null text throws NullPointerException at length().
 	 */
 	public static void drawString(int font, String text, int x, int y) {
-		drawSubstring(font, text, 0, text.length(), x, y);
+		drawString(font, text, 0, text.length(), x, y);
 	}
 
 
@@ -13119,7 +13119,7 @@ public class DrawUtil implements Enumeration {
 				break;
 		}
 		if (firstSelection >= 0) {
-			setTextParam(68, 382, 69, kindLevel(firstSelection) + 1);
+			replaceTextInt(68, 382, 69, kindLevel(firstSelection) + 1);
 		} else {
 			clearText(382);
 		}
@@ -13139,8 +13139,8 @@ public class DrawUtil implements Enumeration {
 		firstSelection = first;
 		secondSelection = second;
 		editMode = 2;
-		setTextParam(68, 382, 69, firstLevel + 1);
-		setTextParam(68, 383, 69, secondLevel + 1);
+		replaceTextInt(68, 382, 69, firstLevel + 1);
+		replaceTextInt(68, 383, 69, secondLevel + 1);
 		selectionStyle = style;
 		pendingExit = false;
 		selectionActive = true;
@@ -15148,11 +15148,11 @@ public class DrawUtil implements Enumeration {
 
 
 	// Stores a big-endian int in the instance buffer and returns the byte count
-	private int putInt(int value, int pos) {
-		this.buffer[pos] = (byte) (value >> 24 & 0xff);
-		this.buffer[pos + 1] = (byte) (value >> 16 & 0xff);
-		this.buffer[pos + 2] = (byte) (value >> 8 & 0xff);
-		this.buffer[pos + 3] = (byte) (value & 0xff);
+	private int writeChecksum(int value, int pos) {
+		this.deltaX[pos] = (byte) (value >> 24 & 0xff);
+		this.deltaX[pos + 1] = (byte) (value >> 16 & 0xff);
+		this.deltaX[pos + 2] = (byte) (value >> 8 & 0xff);
+		this.deltaX[pos + 3] = (byte) (value & 0xff);
 		return 4;
 	}
 
@@ -15185,8 +15185,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public int byteFor(char c) {
-		return buffer[charIndex(c)];
+	public int glyphWidth(char c) {
+		return deltaX[glyphIndex(c)];
 	}
 
 
@@ -15224,13 +15224,13 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static int frameWidth(int id) {
 		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 2;
-		return frameSizes[pos];
+		return frameFlags[pos];
 	}
 
 
 	public static int frameHeight(int id) {
 		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 3;
-		return frameSizes[pos];
+		return frameFlags[pos];
 	}
 
 
@@ -15246,7 +15246,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
-		drawSpriteFrame(g, id, 0, x, y, anchor);
+		drawFrame(g, id, 0, x, y, anchor);
 	}
 
 
@@ -15315,13 +15315,13 @@ public class DrawUtil implements Enumeration {
 		attachChild(node, panel);
 		setLineHeight(panel, TextLayout.lineHeight);
 		int frameW = frameWidth(655365);
-		int width = screenWidth() - (frameW + 1);
+		int width = screenWidth - (frameW + 1);
 		int wrapped = TextLayout.wrap(width, TextLayout.lineHeight * 10);
 		// With a screen width of 240 and a frame width of 12, the panel is 227 wide and the node
 		// sits at x 227; the height leaves a 4-pixel margin at top and bottom.
-		setLocation(node, screenWidth() - frameW - 1, headerHeight() + 4);
+		setLocation(node, screenWidth - frameW - 1, headerHeight() + 4);
 		setLocation(panel, 4, headerHeight() + 4);
-		int height = screenHeight() - 4 - 4;
+		int height = screenHeight - 4 - 4;
 		setSpan(node, height);
 		append(panel, wrapped);
 		setSize(panel, width, height);
@@ -15818,11 +15818,11 @@ public class DrawUtil implements Enumeration {
 		// tile.
 		if (tileWidth < 0)
 		{
-			tileWidth = spriteWidth(frame);
+			tileWidth = frameWidth(frame);
 		}
 		if (tileHeight < 0)
 		{
-			tileHeight = spriteHeight(frame);
+			tileHeight = frameHeight(frame);
 		}
 		if (areaWidth < 0)
 		{
@@ -15978,7 +15978,7 @@ public class DrawUtil implements Enumeration {
 		// that does not depend on size.
 		if ((flags & 1) != 0)
 		{
-			drawSprite(g, 1376261, x + 16 - spriteWidth(1376261) / 2, y + 16 - spriteHeight(1376261) / 2, 0);
+			drawSprite(g, 1376261, x + 16 - frameWidth(1376261) / 2, y + 16 - frameHeight(1376261) / 2, 0);
 		}
 		g.setColor(0);
 		g.drawRect(x - 1, y - 1, size + 1, size + 1);
@@ -16028,7 +16028,7 @@ public class DrawUtil implements Enumeration {
 			marginX2 = readTextTop(item);
 			fontId = readInt2(item, 5);
 			currentText = getText(readTimeout(item));
-			rowHeight = fontLineHeight(fontId);
+			rowHeight = fontHeight(fontId);
 			int lines = 0;
 			int pos = 0;
 			String text = currentText;
@@ -16068,7 +16068,7 @@ public class DrawUtil implements Enumeration {
 				}
 				if (pos + fit < text.length())
 				{
-					int wordBreak = findWordBreak(text, pos + fit - 1);
+					int wordBreak = findBreak(text, pos + fit - 1);
 					if (wordBreak >= pos && wordBreak < pos + fit)
 					{
 						lineSpans[lines * 2 + 0] = (short) pos;
@@ -16136,7 +16136,7 @@ public class DrawUtil implements Enumeration {
 			}
 			if (pos + fit < text.length())
 			{
-				int wordBreak = findWordBreak(text, pos + fit - 1);
+				int wordBreak = findBreak(text, pos + fit - 1);
 				if (wordBreak >= pos && wordBreak < pos + fit)
 				{
 					if (1 == 0)

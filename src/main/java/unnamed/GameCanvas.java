@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 DrawUtil.screenWidth = Math.max(DrawUtil.screenWidth, graphics.getClipWidth());
                 DrawUtil.screenHeight = Math.max(DrawUtil.screenHeight, graphics.getClipHeight()) + 1;
-                DrawUtil.updateLayout();
+                DrawUtil.computeLayout();
                 setClipRect(graphics, 0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
                 GameCanvas.sizePending = false;
             }
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         DrawUtil.screenWidth = Math.max(DrawUtil.screenWidth, this.getWidth());
         DrawUtil.screenHeight = Math.max(DrawUtil.screenHeight, this.getHeight());
-        DrawUtil.updateLayout();
+        DrawUtil.computeLayout();
     }
 
     public void clearFlags()
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.setFullScreenMode(true);
         DrawUtil.screenWidth = Math.max(DrawUtil.screenWidth, this.getWidth());
         DrawUtil.screenHeight = Math.max(DrawUtil.screenHeight, this.getHeight());
-        DrawUtil.updateLayout();
+        DrawUtil.computeLayout();
         this.threadMode = 0;
         this.loadingActive = true;
         this.loadAssets(false);

@@ -453,7 +453,7 @@ public class GameHud {
         if (DrawUtil.currentTrack() != selectedIndex && !paused) {
             selectedIndex = DrawUtil.currentTrack();
             DrawUtil.currentTrack();
-            DrawUtil.showNumber(102, 394, 103, selectedIndex + 1);
+            DrawUtil.replaceTextInt(102, 394, 103, selectedIndex + 1);
             stateTime = DrawUtil.currentTime();
             phase = 1;
             updateEffects();
@@ -706,7 +706,7 @@ public class GameHud {
         placeItem(mirroredPanelD);
         DrawUtil.addToLayer(sceneB, mirroredPanelD);
         font = DrawUtil.loadFont(3);
-        textWidth = DrawUtil.stringWidth(font, "99");
+        textWidth = DrawUtil.getStringWidth(font, "99");
         textHeight = DrawUtil.fontHeight(font);
         // The time label is centred using the width of "99", the widest two digit value it is
         // sized for.
@@ -769,7 +769,7 @@ public class GameHud {
                 g.setColor(0x000000);
                 // The old digits are cleared with black before the new text is drawn over them.
                 g.fillRect(labelX, 16, textWidth, textHeight);
-                DrawUtil.drawText(font, timeText, 0, 2, labelX, 16);
+                DrawUtil.drawString(font, timeText, 0, 2, labelX, 16);
             }
         }
         if (meter0Dirty) {
@@ -806,13 +806,13 @@ public class GameHud {
         }
         if (forceUpdateVisual0) {
             int count = DrawUtil.getDirtyCount(0);
-            int iconWidth = DrawUtil.getTypeWidth(65548);
+            int iconWidth = DrawUtil.frameWidth(65548);
             int step = iconWidth + 2;
             // Side 0 icons are laid out right to left from 35 pixels before the right edge, with 2
             // pixels between them.
             int x = DrawUtil.screenWidth - 35 - iconWidth;
             for (int i = 0; i < count; i++) {
-                DrawUtil.drawTypeAt(g, 65548, x, 25, 0);
+                DrawUtil.drawSprite(g, 65548, x, 25, 0);
                 x -= step;
             }
             // A new highest count starts the slot 0 effect once; lower counts do not restart it.
@@ -849,7 +849,7 @@ public class GameHud {
         }
         int viewWidth = DrawUtil.getViewWidth();
         int now = DrawUtil.currentTime();
-        int markerWidth = DrawUtil.getTypeWidth(917507);
+        int markerWidth = DrawUtil.frameWidth(917507);
         for (int i = 0; i < slotSprites.length; i++) {
             if (slotSprites[i] != 0) {
                 int elapsed = now - slotStartTimes[i];
@@ -860,7 +860,7 @@ public class GameHud {
                         // travelled 300 pixels.
                         int markerX = viewWidth - elapsed * 600 / 1000;
                         if (markerX + markerWidth >= 0)
-                            DrawUtil.drawTypeAt(g, 917507, markerX, markerY, 0);
+                            DrawUtil.drawSprite(g, 917507, markerX, markerY, 0);
                         // Alignment 0 markers enter from the right and reach the slot when they
                         // pass its right edge.
                         if (slotHitTimes[i] < 0 && markerX <= DrawUtil.getX(slotSprites[i])
@@ -874,7 +874,7 @@ public class GameHud {
                         // reach the slot at its left edge.
                         int markerX = -markerWidth + elapsed * 600 / 1000;
                         if (markerX <= viewWidth)
-                            DrawUtil.drawTypeAt(g, 917507, markerX, markerY, 0);
+                            DrawUtil.drawSprite(g, 917507, markerX, markerY, 0);
                         if (slotHitTimes[i] < 0 && markerX + markerWidth >= DrawUtil.getX(slotSprites[i]))
                             slotHitTimes[i] = now;
                         break;
@@ -891,20 +891,20 @@ public class GameHud {
             GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.getViewWidth(), effectHeight);
             int textFont = DrawUtil.loadFont(0);
             int textX = DrawUtil.getViewWidth() / 2
-                        - DrawUtil.stringWidth(textFont, DrawUtil.getString(394)) / 2;
+                        - DrawUtil.stringWidth(textFont, DrawUtil.stringFor(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
-            DrawUtil.drawStringAt(textFont, DrawUtil.getString(394), textX, textY);
+            DrawUtil.drawStringAt(textFont, DrawUtil.stringFor(394), textX, textY);
             GameCanvas.popClip(g);
-            DrawUtil.drawTypeAt(g, 917506, effectX, 63 - DrawUtil.getTypeHeight(917506), 0);
-            DrawUtil.drawTypeAt(g, 917505, effectY, 63, 0);
+            DrawUtil.drawTypeAt(g, 917506, effectX, 63 - DrawUtil.frameHeight(917506), 0);
+            DrawUtil.drawSprite(g, 917505, effectY, 63, 0);
         }
         if (forceUpdateVisual1) {
             // Side 1 icons run left to right from x 35, mirroring side 0.
             int x = 35;
             int count = DrawUtil.getDirtyCount(1);
-            int step = DrawUtil.getTypeWidth(65548) + 2;
+            int step = DrawUtil.frameWidth(65548) + 2;
             for (int i = 0; i < count; i++) {
-                DrawUtil.drawTypeAt(g, 65548, x, 25, 0);
+                DrawUtil.drawSprite(g, 65548, x, 25, 0);
                 x += step;
             }
             if (count > maxCount1) {
@@ -920,8 +920,8 @@ public class GameHud {
             int progress = DrawUtil.currentTime() - stateTime;
             int textHeightPx = DrawUtil.fontHeight(DrawUtil.loadFont(0));
             int viewWidth = DrawUtil.getViewWidth();
-            int stopX = DrawUtil.getViewWidth() / 2 - DrawUtil.getTypeWidth(917506) / 2 + 3;
-            int startX = -DrawUtil.getTypeWidth(917505);
+            int stopX = DrawUtil.getViewWidth() / 2 - DrawUtil.frameWidth(917506) / 2 + 3;
+            int startX = -DrawUtil.frameWidth(917505);
             int endX = stopX - 7;
             // Phases: 1 opens the text over 500 ms, 2 waits for run mode 3, 3 slides the images in
             // and closes the text over 500 ms, 4 holds for one second and then ends the

@@ -1,8 +1,8 @@
 package unnamed;
 
 public class ItemRowPainter {
-    private static final int selectedStyle = DrawUtil.getFont(1);
-    private static final int normalStyle = DrawUtil.getFont(0);
+    private static final int selectedStyle = DrawUtil.bodyExtra(1);
+    private static final int normalStyle = DrawUtil.bodyExtra(0);
     private static int lastSelected = -1;
 
     public static void resetSelection(int areaId) {
@@ -31,7 +31,7 @@ public class ItemRowPainter {
         // Centres the block of count rows vertically: count row heights plus count - 1 gaps.
         // Example: height 100, 3 rows of font height 20, gap 5 gives (100 - 10 - 60) / 2 = 15.
         int y = originY + (DrawUtil.getWidgetHeight(areaId) - (count - 1) * gap
-                - count * DrawUtil.getFontHeight(selectedStyle)) / 2;
+                - count * DrawUtil.fontHeight(selectedStyle)) / 2;
         for (int index = 0; index < count; index++) {
             DrawUtil.setLabelText(id, DrawUtil.getListItemText(areaId, index));
             if (index == sel) {
@@ -52,7 +52,7 @@ public class ItemRowPainter {
                 DrawUtil.setLabelFont(id, selectedStyle);
             }
             DrawUtil.drawLabel(id, originX + x / 2 - DrawUtil.getLabelWidth(id) / 2, y);
-            y += DrawUtil.getFontHeight(selectedStyle) + gap;
+            y += DrawUtil.fontHeight(selectedStyle) + gap;
         }
     }
 }

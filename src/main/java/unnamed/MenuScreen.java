@@ -7,8 +7,8 @@ public class MenuScreen
     // When false, the next activateItem call skips showing the menu layer once
     public static boolean isActive = true;
 
-    private static final int secondaryLabel = DrawUtil.getFontId(1);
-    private static final int primaryLabel = DrawUtil.getFontId(0);
+    private static final int secondaryLabel = DrawUtil.bodyExtra(1);
+    private static final int primaryLabel = DrawUtil.bodyExtra(0);
     private static int selectedIndex;
 
     public static void setLabel(final int menu, final int textId)
@@ -124,13 +124,13 @@ public class MenuScreen
         final int count = DrawUtil.getItemCount(menu);
         // This is the same height formula as drawMenuBox, so the title lands inside the box drawn
         // there. Keep the two formulas in step.
-        final int height = DrawUtil.menuPaddingTop + DrawUtil.getLabelHeight(title) + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.getFontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
-        final int width = DrawUtil.menuWidth;
+        final int height = DrawUtil.menuPaddingTop + DrawUtil.getLabelHeight(title) + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
+        final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.getViewX() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.getViewY() + DrawUtil.getViewHeight() / 2;
         final int left = centerX - width / 2;
         final int top = centerY - height / 2;
-        DrawUtil.drawLabel(title, left + DrawUtil.menuPaddingX, top + DrawUtil.menuPaddingTop);
+        DrawUtil.drawLabel(title, left + DrawUtil.padding, top + DrawUtil.menuPaddingTop);
     }
 
     public static void drawMenuHeader(int menu)
@@ -149,9 +149,9 @@ public class MenuScreen
             formatId = 344;
         }
         DrawUtil.formatText(formatId, 400, 69, DrawUtil.getOptionValue(DrawUtil.getOption(1)) + 1);
-        DrawUtil.insertText(textId, 378, 63, 375);
+        DrawUtil.replaceText(textId, 378, 63, 375);
         DrawUtil.setLabelText(title, 378);
-        DrawUtil.setLabelWidth(title, DrawUtil.menuWidth - DrawUtil.menuPaddingX * 2);
+        DrawUtil.setLabelWidth(title, DrawUtil.panelWidth - DrawUtil.padding * 2);
     }
 
     public static int drawMenuBox(int menu, final int titleHeight)
@@ -160,8 +160,8 @@ public class MenuScreen
         final Graphics graphics = GameCanvas.getInstance().getGraphics();
         // The box height stacks top padding, title, the gap to the items, the item rows with
         // count-1 gaps between them, and bottom padding. Zero items make this a negative gap term.
-        final int height = DrawUtil.menuPaddingTop + titleHeight + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.getFontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
-        final int width = DrawUtil.menuWidth;
+        final int height = DrawUtil.menuPaddingTop + titleHeight + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
+        final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.getViewX() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.getViewY() + DrawUtil.getViewHeight() / 2;
         final int left = centerX - width / 2;
@@ -185,7 +185,7 @@ public class MenuScreen
         DrawUtil.layoutWindow(menu, DrawUtil.getViewWidth(), DrawUtil.getViewHeight());
         final int selected = DrawUtil.getSelectedItem(menu);
         final int itemLabel = DrawUtil.getIntProperty(menu, 53);
-        final int itemHeight = DrawUtil.getFontHeight(MenuScreen.secondaryLabel);
+        final int itemHeight = DrawUtil.fontHeight(MenuScreen.secondaryLabel);
         int itemY = top + DrawUtil.menuPaddingTop + titleHeight + DrawUtil.menuTitleGap;
         for (int j = 0; j < count; ++j)
         {
@@ -203,8 +203,8 @@ public class MenuScreen
             if (j == selected)
             {
                 // Markers on both sides of the selected item
-                final int leftMarkerX = itemX - 6 - DrawUtil.getSpriteWidth(655367);
-                final int markerY = itemY + itemHeight / 2 - DrawUtil.getSpriteHeight(655367) / 2;
+                final int leftMarkerX = itemX - 6 - DrawUtil.frameWidth(655367);
+                final int markerY = itemY + itemHeight / 2 - DrawUtil.frameHeight(655367) / 2;
                 final int rightMarkerX = itemX + DrawUtil.getLabelWidth(itemLabel) + 6;
                 DrawUtil.drawSprite(graphics, 655367, leftMarkerX, markerY, 0);
                 DrawUtil.drawSprite(graphics, 655368, rightMarkerX, markerY, 0);

@@ -35,7 +35,7 @@ public class SceneRenderer {
     private static int m00, m01, m02, m03;
     private static int m10, m11, m12, m13;
     private static int m20, m21, m22, m23;
-    private static final int GRID_SPAN_X = 15360 * DrawUtil.SCREEN_HEIGHT / 119;
+    private static final int GRID_SPAN_X = 15360 * DrawUtil.screenHeight / 119;
     private static final int GRID_SPAN_Z;
     private static int CAM_X;
     private static int CAM_Z;
@@ -183,14 +183,14 @@ public class SceneRenderer {
 
         if (!isMoving&&!isTurning) {
             GameCanvas.pushClip( g);
-            GameCanvas.setClipRect(g, 0, 32, viewWidth,  DrawUtil.SCREEN_HEIGHT-offsetY);
+            GameCanvas.setClipRect(g, 0, 32, viewWidth,  DrawUtil.screenHeight-offsetY);
             int relAngle = lastTile - tileAngle;
             int dx = (lastCamZ - DrawUtil.cameraZ) * DrawUtil.cos(tileAngle) + (lastCamX - DrawUtil.cameraX) * DrawUtil.sin(tileAngle) >> 10;
 
-            int w = DrawUtil.spriteWidth(THEMES[themeIndex][2]);
-            if (w <= DrawUtil.spriteWidth(THEMES[themeIndex][1])) {
+            int w = DrawUtil.frameWidth(THEMES[themeIndex][2]);
+            if (w <= DrawUtil.frameWidth(THEMES[themeIndex][1])) {
             }
-            int h = DrawUtil.spriteHeight(THEMES[themeIndex][2]);
+            int h = DrawUtil.frameHeight(THEMES[themeIndex][2]);
             int angleCompensation = 94;
             // The background layer scrolls at a different rate than the front layer, whose factors
             // are 4 and 10, which gives a parallax effect.
@@ -207,16 +207,16 @@ public class SceneRenderer {
             if (startY > 32) {
                 int emptyHeight = startY - 32;
                 GameCanvas.pushClip( g);
-                GameCanvas.setClipRect(g, 0, 32,DrawUtil.SCREEN_WIDTH, emptyHeight);
+                GameCanvas.setClipRect(g, 0, 32,DrawUtil.screenWidth, emptyHeight);
                 g.setColor(0x00000000);
-                g.fillRect(0, 32,DrawUtil.SCREEN_WIDTH, emptyHeight);
+                g.fillRect(0, 32,DrawUtil.screenWidth, emptyHeight);
                 GameCanvas.popClip( g);
             }
             // repaint region
 
-            DrawUtil.drawTiledStrip(g, THEMES[themeIndex][2], startX, startY, viewWidth - startX, -1);
+            DrawUtil.drawFrameTiled(g, THEMES[themeIndex][2], 0, startX, startY, viewWidth - startX, -1, 0, 0, -1, -1);
             // repaint down half
-            DrawUtil.drawTiledStrip(g, THEMES[themeIndex][3], startX, HORIZON_Y + offsetY, viewWidth - startX, -1);
+            DrawUtil.drawFrameTiled(g, THEMES[themeIndex][3], 0, startX, HORIZON_Y + offsetY, viewWidth - startX, -1, 0, 0, -1, -1);
             int time = DrawUtil.currentTime();
             switch (themeIndex) {
                 case 0: {
@@ -228,7 +228,7 @@ public class SceneRenderer {
                     }
                     if (PHASES[phaseIndex][0] != 0) {
                         int moon = PHASES[phaseIndex][1];
-                        int mh = DrawUtil.spriteHeight(moon);
+                        int mh = DrawUtil.frameHeight(moon);
                         DrawUtil.drawSprite(g, moon, PHASES[phaseIndex][2] + startX + w, HORIZON_Y - PHASES[phaseIndex][3] - mh, 0);
                     }
                 }
@@ -277,7 +277,7 @@ public class SceneRenderer {
             lastTile = tileAngle;
             lastCamZ = DrawUtil.cameraZ;
             lastCamX=DrawUtil.cameraX;
-            int h2 = DrawUtil.spriteHeight(THEMES[themeIndex][1]);
+            int h2 = DrawUtil.frameHeight(THEMES[themeIndex][1]);
             scrollX += (relAngle * angleCompensation / 360) * 4 + (dx * 10);
             int startXR = offsetX + (scrollX >> 10) % w;
             while(startXR>0)
@@ -326,7 +326,7 @@ public class SceneRenderer {
 
 
             int intro_y0 = 32;
-            int intro_frameHeight = DrawUtil.SCREEN_HEIGHT - 32;
+            int intro_frameHeight = DrawUtil.screenHeight - 32;
             // 13 bands whose heights come from transitionSizes percentages of the area below the
             // 32 px top bar.
             for (int b = 0; b < 13; ++b) {
@@ -452,7 +452,7 @@ public class SceneRenderer {
         if(isMoving||isTurning) {
             // drop generator
             int type = 0;
-            int maxDropY=Math.max(DrawUtil.spriteWidth(RAIN_DROP_SPRITE_1),DrawUtil.spriteWidth(RAIN_DROP_SPRITE_2));
+            int maxDropY=Math.max(DrawUtil.frameWidth(RAIN_DROP_SPRITE_1),DrawUtil.frameWidth(RAIN_DROP_SPRITE_2));
             // The first frame of motion only records the time; drops start moving on the next
             // frame.
             if (lastRainTime != 0) {
@@ -474,7 +474,7 @@ public class SceneRenderer {
                         // Retries until the new drop is at least 10 px from every other drop; this
                         // assumes SCREEN_HEIGHT-32 leaves room for ten such positions.
                         while (!validX) {
-                            dropX[i] = Math.abs(DrawUtil.random.nextInt() % (DrawUtil.SCREEN_HEIGHT-32));
+                            dropX[i] = Math.abs(DrawUtil.random.nextInt() % (DrawUtil.screenHeight-32));
                             validX = true;
                             for (int j = 0; j < dropY.length; j++) {
                                 if (j == i) continue;
@@ -491,9 +491,9 @@ public class SceneRenderer {
                     // the rest move 5 px.
                     boolean small = i < dropY.length / 2;
                     if (small)
-                        DrawUtil.drawDrop(g, RAIN_DROP_SPRITE_1, 0, dropY[i], 32+dropX[i], 4);
+                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_1, 0, dropY[i], 32+dropX[i], 4);
                     else
-                        DrawUtil.drawDrop(g, RAIN_DROP_SPRITE_2, 0, dropY[i], 32+dropX[i], 4);
+                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_2, 0, dropY[i], 32+dropX[i], 4);
                     if (type != 0) {
 
 
@@ -546,7 +546,7 @@ public class SceneRenderer {
     }
 
     static {
-        GRID_SPAN_Z = 15360 * DrawUtil.SCREEN_HEIGHT / 119;
+        GRID_SPAN_Z = 15360 * DrawUtil.screenHeight / 119;
         // Each theme row holds palette, foreground sprite, background sprite, lower strip sprite,
         // grid color and two floor gradient colors.
         THEMES = new int[][]{{24, 1572865, 1572864, 1572866, 5725020, 3486770, 5856342, 3947320}, {22, 1441793, 1441792, 1441795, 5133629, 5133629, 11577735, 6776900}, {28, 1835009, 1835008, 1835010, 16768148, 16768148, 16500864, 14240308}, {29, 1900547, 1900544, 1900548, 11441262, 11441262, 11046251, 6115423}};
@@ -558,9 +558,9 @@ public class SceneRenderer {
         lastCamPitch = -1;
         // The horizon sits 60% of the way down below the 32 px top bar; for example a 320 px
         // screen gives 32+288*60/100=204.
-        HORIZON_Y = 32 + (DrawUtil.SCREEN_HEIGHT - 32) * 60 / 100;
-        viewWidth = DrawUtil.SCREEN_WIDTH-0;
-        FLOOR_HEIGHT = DrawUtil.SCREEN_HEIGHT - HORIZON_Y;
+        HORIZON_Y = 32 + (DrawUtil.screenHeight - 32) * 60 / 100;
+        viewWidth = DrawUtil.screenWidth-0;
+        FLOOR_HEIGHT = DrawUtil.screenHeight - HORIZON_Y;
         centerX = (0 + viewWidth) / 2;
         centerY = (HORIZON_Y+HORIZON_Y + FLOOR_HEIGHT) / 2;
         CAM_RADIUS = 3 * 1024 * DrawUtil.sin(35840) >> 10;

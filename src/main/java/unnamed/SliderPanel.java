@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class SliderPanel {
-    private static final int labelStyle = DrawUtil.getFont(0);
-    private static final int itemStyle = DrawUtil.getFont(0);
-    private static final int lastItemStyle = DrawUtil.getFont(3);
+    private static final int labelStyle = DrawUtil.bodyExtra(0);
+    private static final int itemStyle = DrawUtil.bodyExtra(0);
+    private static final int lastItemStyle = DrawUtil.bodyExtra(3);
     private static boolean showRange = true;
     private static int lowIndex;
     private static int highIndex = 1;
@@ -152,7 +152,7 @@ public class SliderPanel {
         if (showRange) {
             // Room for the range caption and the bar beneath it, counted only when the range
             // section is drawn.
-            h += 6 + DrawUtil.getFontHeight(DrawUtil.getFont(0)) + 13;
+            h += 6 + DrawUtil.fontHeight(DrawUtil.bodyExtra(0)) + 13;
         }
         int cy = Panel.getContentTop(panelId, h) + 8;
         int x = DrawUtil.getScreenWidth() / 2 - DrawUtil.panelWidth / 2 + 1;
@@ -177,15 +177,15 @@ public class SliderPanel {
             cy += Math.max(ih, ih2) + 4;
         }
         if (showRange) {
-            DrawUtil.formatText(0x90, 0x18C, 0x45, lowIndex + 1);
-            DrawUtil.formatText(0x91, 0x18D, 0x45, highIndex + 1);
+            DrawUtil.replaceTextInt(0x90, 0x18C, 0x45, lowIndex + 1);
+            DrawUtil.replaceTextInt(0x91, 0x18D, 0x45, highIndex + 1);
             int x3 = DrawUtil.getScreenWidth() / 2 - DrawUtil.panelWidth / 2 + 1 + 10;
             int cx = DrawUtil.getScreenWidth() / 2;
-            int dx = DrawUtil.panelWidth / 2, style = DrawUtil.getFont(0);
-            int style2 = DrawUtil.getFont(1);
-            int style3 = DrawUtil.getFont(0);
-            DrawUtil.drawString(style, DrawUtil.getText(0x8F), x3, cy);
-            int by = cy + DrawUtil.getFontHeight(style);
+            int dx = DrawUtil.panelWidth / 2, style = DrawUtil.bodyExtra(0);
+            int style2 = DrawUtil.bodyExtra(1);
+            int style3 = DrawUtil.bodyExtra(0);
+            DrawUtil.drawString(style, DrawUtil.stringFor(0x8F), x3, cy);
+            int by = cy + DrawUtil.fontHeight(style);
             int bx = DrawUtil.getScreenWidth() / 2 - 48;
             g.setColor(0x000000);
             g.fillRect(bx, by, 96, 0x9);
@@ -198,13 +198,13 @@ public class SliderPanel {
             int lowFill = (lowValue - minLevel) * 93 / (maxLevel - minLevel);
             int highFill = (highValue - minLevel) * 93 / (maxLevel - minLevel);
             // Only the upper end is clamped, so a value below minLevel gives a negative width.
-            DrawUtil.drawImagePart(g, 655371, bx + 2, by + 2, clampTrack(lowFill), 6);
-            DrawUtil.drawImagePart(g, 655370, bx + 2, by + 2, clampTrack(highFill), 6);
-            x3 = bx - 3 - DrawUtil.getStringWidth(style2, DrawUtil.getText(0x18C));
-            cy = by + 4 - DrawUtil.getFontHeight(style2) / 2;
-            DrawUtil.drawString(style2, DrawUtil.getText(0x18C), x3, cy);
-            cy = by + 4 - DrawUtil.getFontHeight(style3) / 2;
-            DrawUtil.drawString(style3, DrawUtil.getText(0x18D), bx + 96 + 3, cy);
+            DrawUtil.drawFramePart(g, 655371, 0, bx + 2, by + 2, 0, 0, clampTrack(lowFill), 6, 0);
+            DrawUtil.drawFramePart(g, 655370, 0, bx + 2, by + 2, 0, 0, clampTrack(highFill), 6, 0);
+            x3 = bx - 3 - DrawUtil.getStringWidth(style2, DrawUtil.stringFor(0x18C));
+            cy = by + 4 - DrawUtil.fontHeight(style2) / 2;
+            DrawUtil.drawString(style2, DrawUtil.stringFor(0x18C), x3, cy);
+            cy = by + 4 - DrawUtil.fontHeight(style3) / 2;
+            DrawUtil.drawString(style3, DrawUtil.stringFor(0x18D), bx + 96 + 3, cy);
         }
     }
 }

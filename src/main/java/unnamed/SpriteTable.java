@@ -126,7 +126,7 @@ public class SpriteTable {
                 // The frames sit side by side in a horizontal strip, so the source x is the frame
                 // width times the frame index.
                 int sx = w * currentFrame[id];
-                DrawUtil.drawImageRegion(g, arr[7], 0, spriteX[id] + x, spriteY[id] + y, sx, 0, w, h, anchor);
+                DrawUtil.drawFramePart(g, arr[7], 0, spriteX[id] + x, spriteY[id] + y, sx, 0, w, h, anchor);
                 
                 break;
             }

@@ -280,14 +280,14 @@ public class TurnController
                             if (!flipX)
                             {
                                 frame = 1;
-                                anchorX = DrawUtil.getSpriteWidth(spriteId) - 11;
+                                anchorX = DrawUtil.frameWidth(spriteId) - 11;
                             }
                             // Layer behind the sprite
-                            DrawUtil.drawSpriteFrame(graphics, spriteId, frame, offsetX - anchorX + 14, top - 7, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX + 14, top - 7, 0);
                             // Draw sprite on top
                             DrawUtil.drawPlayer(turn, graphics, flipX, 0, twistX, twistY);
                             // Layer in front
-                            DrawUtil.drawSpriteFrame(graphics, spriteId, frame, offsetX - anchorX, top, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX, top, 0);
                             return;
                         }
                     case 2:
@@ -297,11 +297,11 @@ public class TurnController
                             int anchorX = 29;
                             if (!flipX)
                             {
-                                anchorX = DrawUtil.getSpriteWidth(spriteId) - 29;
+                                anchorX = DrawUtil.frameWidth(spriteId) - 29;
                                 frame = 0x1;
                             }
                             // Layer behind the sprite
-                            DrawUtil.drawSpriteFrame(graphics, spriteId, frame, offsetX - anchorX, top - 24, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX, top - 24, 0);
                             // Draw sprite
                             DrawUtil.drawPlayer(turn, graphics, flipX, 0, twistX, twistY);
                             return;
@@ -321,16 +321,16 @@ public class TurnController
 
                             if (!flipX)
                             {
-                                anchorX = DrawUtil.getSpriteWidth(spriteId) - 27;
+                                anchorX = DrawUtil.frameWidth(spriteId) - 27;
                                 backFrame = 0;
                                 frontFrame = 0x1;
                             }
                             // Layer behind the sprite
-                            DrawUtil.drawSpriteFrame(graphics, spriteId, backFrame, offsetX - anchorX + 8, effectY - 16, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, backFrame, offsetX - anchorX + 8, effectY - 16, 0);
                             // Draw sprite
                             DrawUtil.drawPlayer(turn, graphics, flipX, 0, twistX, twistY);
                             // Layer in front
-                            DrawUtil.drawSpriteFrame(graphics, spriteId, frontFrame, offsetX - anchorX, effectY, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, frontFrame, offsetX - anchorX, effectY, 0);
                             return;
                         }
                     default:
@@ -354,7 +354,7 @@ public class TurnController
                                 int anchorX = anchorBase;
                                 if (!flipX)
                                 {
-                                    anchorX = DrawUtil.getSpriteWidth(spriteId) - anchorBase;
+                                    anchorX = DrawUtil.frameWidth(spriteId) - anchorBase;
                                     frame = 1;
                                 }
 
@@ -367,7 +367,7 @@ public class TurnController
                                     // limited to the five saved levels in GameCanvas.
                                     GameCanvas.pushClip(graphics);
                                     GameCanvas.setClipRect(graphics, offsetX - 23, 32, 46, top - 32);
-                                    DrawUtil.drawSpriteFrame(graphics, spriteId, frame, offsetX - anchorX, top - colorTable[base + 2], 32);
+                                    DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX, top - colorTable[base + 2], 32);
                                     GameCanvas.popClip(graphics);
 
                                     // While armed, the player is drawn shifted down by the row's
