@@ -2312,7 +2312,7 @@ public class DrawUtil implements Enumeration {
                     int boardWidth = cellSize2 + 90;
                     int boardHeight = cellSize2 * 3 + 18 + 9;
                     boardX = (focus() - boardWidth) / 2;
-                    boardY = muted2() + (getRemainingSpace() - boardHeight) / 2;
+                    boardY = muted2() + (visibleHeight() - boardHeight) / 2;
                     break;
                 case 26:
                     a = aiMode(slot);
@@ -2878,7 +2878,7 @@ public class DrawUtil implements Enumeration {
                     // Total width of both labels plus the 15 pixel gap, used for centring.
                     int elementWidth = readRange(firstTab) + readRange(ballAimX) + 15;
                     // centre both labels side by side with a 15 pixel gap
-                    bounceX = contentLeft() + (contentWidth() - elementWidth) / 2;
+                    bounceX = contentLeft() + (availableWidth() - elementWidth) / 2;
                     // x of the second label: the first label's left edge plus its width plus the
                     // gap. With contentLeft 0, contentWidth 176 and widths 40 and 50, elementWidth
                     // is 105, bounceX is 35 and footerY is 90.
@@ -5539,7 +5539,7 @@ public class DrawUtil implements Enumeration {
                         }
                         // A slot with its own override flag set draws through Animations instead
                         // of the sprite.
-                        Animations.draw(3 + slot, graphics, screenX + x + dx, screenY + y + dy, 3);
+                        SpriteTable.paintOwnedSprites(3 + slot, graphics, screenX + x + dx, screenY + y + dy, 3);
                     }
                     break;
                 }
@@ -5578,8 +5578,8 @@ public class DrawUtil implements Enumeration {
                 Effects.draw(slot, graphics, screenX + x, screenY + y, boxX, boxY);
                 return;
             case 3:
-                Animations.drawBase(0 + slot, graphics, screenX + x, screenY + y, 3);
-                Animations.draw(1 + slot, graphics, screenX + x, screenY + y, 3);
+                SpriteTable.paintSprite(0 + slot, graphics, screenX + x, screenY + y, 3);
+                SpriteTable.paintOwnedSprites(1 + slot, graphics, screenX + x, screenY + y, 3);
                 return;
             default:
                 break;
@@ -6435,18 +6435,18 @@ public class DrawUtil implements Enumeration {
                         setPosition(titleId, 39);
                     }
                     Graphics g3 = GameCanvas.getInstance().getGraphics();
-                    int top = contentTop() + headerOffset;
+                    int top = topOffset() + headerOffset;
                     // msgX centers the title item, and msgY puts it titleGap below the header
                     // image.
                     int msgX = screenWidth / 2 - getItemValue(titleId) / 2;
                     int msgY = top + frameHeight(1376258) + titleGap;
-                    drawImage(g3, 1376258, screenWidth / 2 - frameWidth(1376258) / 2, contentTop() + headerOffset, 0);
+                    drawImage(g3, 1376258, screenWidth / 2 - frameWidth(1376258) / 2, topOffset() + headerOffset, 0);
                     // The frame image holds three cells side by side. frameOffsetY centers it
                     // vertically on the header, and screenWidth/2 - width/6 centers one cell. A
                     // 96-pixel strip has 32-pixel cells, so pageIndex 2 reads from source x 64.
                     int frameOffsetY = (frameHeight(1376259) - frameHeight(1376258)) / 2;
                     int frameWidth = frameWidth(1376259) / 3;
-                    drawImagePart(g3, 1376259, 0, screenWidth / 2 - frameWidth(1376259) / 6, contentTop() + headerOffset - frameOffsetY,
+                    drawImagePart(g3, 1376259, 0, screenWidth / 2 - frameWidth(1376259) / 6, topOffset() + headerOffset - frameOffsetY,
                             loadingCell * frameWidth, 0, frameWidth, frameHeight(1376259), 0);
                     drawItem(titleId, msgX, msgY);
                     // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
@@ -7204,13 +7204,13 @@ public class DrawUtil implements Enumeration {
             case 44:
                 {
                     Graphics g8 = GameCanvas.getInstance().getGraphics();
-                    contentTop();
+                    topOffset();
                     int offset = headerOffset;
                     // The image and a transform-2 copy stack to height h2, right-aligned and
                     // vertically centered in the screen height below contentTop.
                     int h2 = frameHeight(1048576) * 2;
                     int m1x = screenWidth - frameWidth(1048576);
-                    int b2 = contentTop() + (screenHeight - h2) / 2;
+                    int b2 = topOffset() + (screenHeight - h2) / 2;
                     drawSprite(g8, 1048576, m1x, b2, 0);
                     drawFrame(g8, 1048576, 2, m1x, b2 + h2 / 2, 0);
                     int m2x = screenWidth - frameWidth(1376257);
@@ -9593,7 +9593,7 @@ public class DrawUtil implements Enumeration {
         // Moves the cursor back one step without going below 0, for example from 3 to 2; the
         // entity is reset either way.
         if (sc > 0) {
-            setCursorPos(selected, sc - 1);
+            setCursor(selected, sc - 1);
         }
         resetEntity(selected);
     }
@@ -9823,8 +9823,8 @@ public class DrawUtil implements Enumeration {
 		if (element != 0) {
 			int assigned;
 			// Returns 0, the no-element value, when creation fails or the image can't be assigned.
-			if (assignImage(element, image, frame)) {
-				resize(element, width, height);
+			if (initChild(element, image, frame)) {
+				setRange(element, width, height);
 				assigned = 1;
 			} else {
 				assigned = 0;
@@ -9844,7 +9844,7 @@ public class DrawUtil implements Enumeration {
 		int max = 0;
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			int height = outerHeight(getChild(element, index));
+			int height = getItemWidth(getChild(element, index));
 			if (max < height) {
 				max = height;
 			}
@@ -9879,7 +9879,7 @@ public class DrawUtil implements Enumeration {
 		for (int index = 0; index < count; index++) {
 			int child = getChild(element, index);
 			if (isVisible(child)) {
-				moveTo(child, x + dx, y + dy);
+				setPosition(child, x + dx, y + dy);
 			}
 		}
 	}
@@ -9899,11 +9899,11 @@ public class DrawUtil implements Enumeration {
 		if (height < getItemWidth(child)) {
 			height = getItemWidth(child);
 		}
-		setSize(parent, width, height);
+		setAnchor(parent, width, height);
 		int count = getChildCount(parent);
 		// child ids are stored as ints after an 11 byte header
 		setInt(parent, count * 4 + 11, child);
-		setChildCount(parent, count + 1);
+		setByte10(parent, count + 1);
 		// Keeps visibility consistent: a child added to a shown parent is shown as well.
 		if (isVisible(parent) && !isVisible(child)) {
 			show(child);
@@ -9918,24 +9918,24 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static boolean handleSpinnerKey(int element, int key) {
 		int spinner = getElement(element, getByte(element, 5));
-		int selection = getSelection(spinner);
+		int selection = getFocus(spinner);
 		int count = getOptionCount(spinner);
 		switch (InputMap.actionFor(key)) {
 			case 3:
 			case 10:
 				if (selection > 0) {
-					setSelection(spinner, selection - 1);
+					setByte12(spinner, selection - 1);
 					return false;
 				}
-				setSelection(spinner, count - 1);
+				setByte12(spinner, count - 1);
 				return false;
 			case 4:
 			case 16:
 				if (selection < count - 1) {
-					setSelection(spinner, selection + 1);
+					setByte12(spinner, selection + 1);
 					return false;
 				}
-				setSelection(spinner, 0);
+				setByte12(spinner, 0);
 				return false;
 			default:
 				return true;
@@ -9985,8 +9985,8 @@ public class DrawUtil implements Enumeration {
 	public static boolean initSlots() {
 		try {
 			int slot = 0;
-			fontPair[1] = createFont(1, 0);
-			fontPair[0] = createFont(3, 2);
+			fontPair[1] = loadArchive(1, 0);
+			fontPair[0] = loadArchive(3, 2);
 			for (; slot < 4; slot++) {
 				int[] elements = slotElements;
 				byte first = slotParams[slot * 2];
@@ -10324,7 +10324,7 @@ public class DrawUtil implements Enumeration {
 		for (int i = 0; i != 5; i++) {
 			// Each preloaded font keeps its own copy of the raw data and starts on palette 1; font
 			// 7 is loaded afterwards on palette 0.
-			byte[][] data = readFontData(preloadFontIds[i], null);
+			byte[][] data = readRecordPair(preloadFontIds[i], null);
 			preloadedFontData[i] = new byte[data[0].length];
 			System.arraycopy(data[0], 0, preloadedFontData[i], 0, data[0].length);
 			int fontId = preloadFontIds[i];
@@ -10343,7 +10343,7 @@ public class DrawUtil implements Enumeration {
 		if (fontCache[fontId] == null) {
 			// Only the low 8 bits of the palette are used.
 			int paletteIndex = palette & 0xff;
-			byte[][] data = readFontData(fontId, null);
+			byte[][] data = readRecordPair(fontId, null);
 			if (data == null) {
 				return false;
 			}
@@ -10365,7 +10365,7 @@ public class DrawUtil implements Enumeration {
 	public static void setFontPalette(int fontId, int palette) {
 		DrawUtil font = fontCache[fontId];
 		if (font != null) {
-			font.selectPalette(palette);
+			font.setFrame(palette);
 		}
 	}
 
@@ -10562,18 +10562,18 @@ public class DrawUtil implements Enumeration {
 			switch (kind) {
 				case 0:
 					{
-						Effects.spawn(effect, 1, x, y);
+						SpriteTable.spawnSprite(effect, 1, x, y);
 						return true;
 					}
 				case 1:
 					{
-						Effects.spawn(effect, 2, x, y);
+						SpriteTable.spawnSprite(effect, 2, x, y);
 						break;
 					}
 				case 2:
 					{
 						SoundManager.play(5, false);
-						Effects.spawn(effect, 8, x, y);
+						SpriteTable.spawnSprite(effect, 8, x, y);
 						return true;
 					}
 				default:
@@ -10590,7 +10590,7 @@ public class DrawUtil implements Enumeration {
 		// effect is placed at 0, 0.
 		if ((stateFlags[player] & 4) != 0) {
 			int y = 0;
-			Effects.clear(0 + player, 0);
+			SpriteTable.ensureSpriteType(0 + player, 0);
 			int anchor = findAnchor(player, 1);
 			int x = 0;
 			if (anchor != 0) {
@@ -10600,7 +10600,7 @@ public class DrawUtil implements Enumeration {
 					x = -x;
 				}
 			}
-			Effects.place(0 + player, x, y);
+			SpriteTable.setSpritePosition(0 + player, x, y);
 			if (hasFlag(player, 3)) {
 				Feedback.pulse(10, 10, 400);
 			}
@@ -10649,7 +10649,7 @@ public class DrawUtil implements Enumeration {
 		// area.
 		scrollerStart = uptime();
 		for (int i = 0; i < scrollerParticles.length; i++) {
-			resetParticle(i, x, width);
+			scheduleSound(i, x, width);
 		}
 	}
 
@@ -10667,17 +10667,17 @@ public class DrawUtil implements Enumeration {
 		GameCanvas.setClipRect(graphics, scrollerX, scrollerY, scrollerWidth, scrollerHeight);
 		drawFrameTiled(graphics, 1376263, 0, scrollerX - tileShift, scrollerY, scrollerWidth + tileShift, scrollerHeight, 0, 0, -1, -1);
 		GameCanvas.popClip(graphics);
-		int particleWidth = Effects.width(4);
+		int particleWidth = SpriteTable.getSpriteWidth(4);
 		for (int i = 0; i < scrollerParticles.length; i++) {
-			Effects.draw(scrollerParticles[i], graphics, -particleShift, scrollerY, 0);
+			SpriteTable.paintSprite(scrollerParticles[i], graphics, -particleShift, scrollerY, 0);
 			// A particle that has moved more than its own width past the left edge is re-seeded
 			// just beyond the right edge.
-			if (Effects.getX(scrollerParticles[i]) - particleShift < -particleWidth) {
-				resetParticle(i, scrollerX + scrollerWidth + particleWidth, scrollerWidth);
+			if (SpriteTable.getSpriteX(scrollerParticles[i]) - particleShift < -particleWidth) {
+				scheduleSound(i, scrollerX + scrollerWidth + particleWidth, scrollerWidth);
 			}
 		}
 		drawFrameTiled(graphics, 1376265, 0, scrollerX, scrollerY, scrollerWidth, -1, 0, 0, -1, -1);
-		fillImage(graphics, 1376264, scrollerX, scrollerY + scrollerHeight - frameHeight(1376264), scrollerWidth, -1);
+		drawFrameTiled(graphics, 1376264, 0, scrollerX, scrollerY + scrollerHeight - frameHeight(1376264), scrollerWidth, -1, 0, 0, -1, -1);
 	}
 
 
@@ -11021,12 +11021,12 @@ public class DrawUtil implements Enumeration {
 	private static void scheduleSound(int keyCode, int base, int multiplier)
 	{
 		// Assign a free sprite slot if not yet assigned for this key
-		if (scrollSprites[keyCode] < 0)
+		if (scrollerParticles[keyCode] < 0)
 		{
-			scrollSprites[keyCode] = SpriteTable.findFreeSlot();
+			scrollerParticles[keyCode] = SpriteTable.findFreeSlot();
 		}
 		
-		int spriteId = scrollSprites[keyCode];
+		int spriteId = scrollerParticles[keyCode];
 		
 		// Select random frame
 		SpriteTable.ensureSpriteType(spriteId, 4);
@@ -11037,7 +11037,7 @@ public class DrawUtil implements Enumeration {
 		SpriteTable.setCurrentFrame(spriteId, frame);
 		
 		// Compute timing parameters
-		int elapsed = currentTime() - boxY;
+		int elapsed = currentTime() - scrollerStart;
 		// Elapsed milliseconds become a growing x shift: 1500 ms gives 1500 * 20 / 1000 = 30,
 		// doubled to 60.
 		int timeFactor = Math.abs((elapsed * 20) / 1000) * 2;
@@ -11045,7 +11045,7 @@ public class DrawUtil implements Enumeration {
 		
 		// Random position past the elapsed-time offset, within the view height
 		int startX = base + timeFactor + Math.abs(random.nextInt() % multiplier);
-		int startY = Math.abs(random.nextInt() % (viewHeight - spriteHeight));
+		int startY = Math.abs(random.nextInt() % (scrollerHeight - spriteHeight));
 		
 		SpriteTable.setSpritePosition(spriteId, startX, startY);
 	}
@@ -11775,9 +11775,9 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean deleteCharAt(int id)
 	{
-		StringBuffer buffer = findBuffer(id);
+		StringBuffer buffer = slotBuffer(id);
 		
-		if (isEnabledFlag(id))
+		if (isActive(id))
 		{
 			// A nonzero highlight position removes the character there. At position 0 only the
 			// frame flag is cleared, and true is still returned.
@@ -15324,7 +15324,7 @@ public class DrawUtil implements Enumeration {
 		int height = screenHeight - 4 - 4;
 		setSpan(node, height);
 		append(panel, wrapped);
-		setSize(panel, width, height);
+		setAnchor(panel, width, height);
 		append(entity, node);
 		append(entity, panel);
 		return layout(entity);
@@ -16378,9 +16378,9 @@ public class DrawUtil implements Enumeration {
 	public static boolean handleTextInput(int item, int key)
 	{
 		// Edits the child field selected by byte 5 of the item.
-		int field = childItem(item, readByte(item, 5));
+		int field = readField(item, readByte(item, 5));
 		int changed = 0;
-		StringBuffer buffer = findBuffer(field);
+		StringBuffer buffer = slotBuffer(field);
 		int digit = -1;
 		// Actions 1 and 7 toggle editing, 5 deletes before the cursor, 6 moves right, 8 to 17 give
 		// digits 0 to 9, 18 is handled elsewhere, and 19 cycles the input mode.
@@ -16390,7 +16390,7 @@ public class DrawUtil implements Enumeration {
 			case 7:
 			{
 				boolean enable;
-				if (isEnabledFlag(field))
+				if (isActive(field))
 				{
 					enable = false;
 				}
@@ -16398,15 +16398,15 @@ public class DrawUtil implements Enumeration {
 				{
 					enable = true;
 				}
-				setCursorEnabled(field, enable);
+				setActive(field, enable);
 				return true;
 			}
 			case 5:
-				if (isEnabledFlag(field))
+				if (isActive(field))
 				{
 					if (cursorOf(field) <= 0)
 					{
-						resetKeyTimer(field);
+						resetEntity(field);
 						return true;
 					}
 					deleteBeforeCursor(field);
@@ -16414,19 +16414,19 @@ public class DrawUtil implements Enumeration {
 				}
 				break;
 			case 6:
-				if (isEnabledFlag(field))
+				if (isActive(field))
 				{
 					if (cursorOf(field) < buffer.length())
 					{
 						int cursor = cursorOf(field);
-						if (cursor < findBuffer(field).length())
+						if (cursor < slotBuffer(field).length())
 						{
-							setCursorPos(field, cursor + 1);
+							setCursor(field, cursor + 1);
 						}
-						resetKeyTimer(field);
+						resetEntity(field);
 						return true;
 					}
-					resetKeyTimer(field);
+					resetEntity(field);
 					return true;
 				}
 				break;
@@ -16463,30 +16463,30 @@ public class DrawUtil implements Enumeration {
 			case 18:
 				return handleExtraKey(field);
 			case 19:
-				if (isEnabledFlag(field))
+				if (isActive(field))
 				{
-					switch (inputModeOf(field))
+					switch (stageOf(field))
 					{
 						// Mode 0 moves to mode 2 once the cursor is past the start, and to mode 1
 						// at the start.
 						case 0:
 							if (cursorOf(field) != 0)
 							{
-								setInputMode(field, 2);
+								setByteMask4(field, 2);
 								break;
 							}
-							setInputMode(field, 1);
+							setByteMask4(field, 1);
 							break;
 						case 1:
-							setInputMode(field, 2);
+							setByteMask4(field, 2);
 							break;
 						case 2:
-							setInputMode(field, 1);
+							setByteMask4(field, 1);
 							break;
 						default:
 							break;
 					}
-					resetKeyTimer(field);
+					resetEntity(field);
 					return true;
 				}
 				break;
@@ -16494,25 +16494,25 @@ public class DrawUtil implements Enumeration {
 				break;
 		}
 		// A digit pressed while not editing clears the buffer and starts a fresh edit.
-		if (!isEnabledFlag(field) && digit != -1)
+		if (!isActive(field) && digit != -1)
 		{
 			buffer.setLength(0);
 			beginEdit(field);
 			changed = 1;
-			setCursorEnabled(field, true);
+			setActive(field, true);
 		}
-		if (isEnabledFlag(field) && digit != -1)
+		if (isActive(field) && digit != -1)
 		{
 			// pressing the same key again in time cycles the last character instead of inserting
 			int insert = 1;
 			// The stored last key minus one must equal this digit, and the field must allow
 			// cycling within the time limit.
-			if (lastTableOf(field) != -1 && readBitsAt(field, 245760, (byte) 14) - 1 == digit && canCycleChar(field) && !tapTimedOut(field))
+			if (modeOf(field) != -1 && maskedBits(field, 245760, (byte) 14) - 1 == digit && canCycleChar(field) && !isExpired(field))
 			{
 				insert = 0;
 			}
 			int offset = 0;
-			int mode = inputModeOf(field);
+			int mode = stageOf(field);
 			char[] chars;
 			if (insert != 0)
 			{
@@ -16521,12 +16521,12 @@ public class DrawUtil implements Enumeration {
 				if (mode != 1 && (mode != 0 || cursorOf(field) == 0))
 				{
 					chars = charTable[0];
-					setCharTable(field, 0);
+					setMode(field, 0);
 				}
 				else
 				{
 					chars = charTable[1];
-					setCharTable(field, 1);
+					setMode(field, 1);
 				}
 				// each key's characters are stored as a zero-terminated run
 				for (int run = 0; run < digit; run++)
@@ -16539,10 +16539,10 @@ public class DrawUtil implements Enumeration {
 			}
 			else
 			{
-				chars = charTable[lastTableOf(field)];
+				chars = charTable[modeOf(field)];
 				offset = readByte(field, 21);
 			}
-			setTableOffset(field, offset);
+			setByte21(field, offset);
 			int numeric;
 			if (readByte(field, 31) != 0)
 			{
@@ -16558,13 +16558,13 @@ public class DrawUtil implements Enumeration {
 			if (insert == 0 && numeric == 0)
 			{
 				int at = cursorOf(field) - 1;
-				int tap = readBitsAt(field, 16128, (byte) 8) + 1;
+				int tap = maskedBits(field, 16128, (byte) 8) + 1;
 				if (chars[tap + offset] == '\0')
 				{
 					tap = 0;
 				}
 				changed = 1;
-				setTapIndex(field, tap);
+				setByteMask8(field, tap);
 				buffer.setCharAt(at, chars[tap + offset]);
 			}
 			else if (buffer.length() < maxLengthOf(field))
@@ -16576,16 +16576,16 @@ public class DrawUtil implements Enumeration {
 					c = charBuffer[digit];
 				}
 				buffer.insert(at, c);
-				setCursorPos(field, at + 1);
+				setCursor(field, at + 1);
 				changed = 1;
-				setTapIndex(field, 0);
+				setByteMask8(field, 0);
 			}
 			else
 			{
-				resetKeyTimer(field);
+				resetEntity(field);
 			}
 		}
-		setLastKey(field, digit);
+		setDelay(field, digit);
 		if (digit != -1)
 		{
 			// The tap deadline is one second after now; non-digit keys clear it.
@@ -16593,7 +16593,7 @@ public class DrawUtil implements Enumeration {
 		}
 		else
 		{
-			clearTapTimer(field);
+			resetTarget(field);
 		}
 		if (changed != 0)
 		{

@@ -847,7 +847,7 @@ public class GameHud {
                 DrawUtil.drawSpriteAt(bar1Sprite, 0, 0);
             }
         }
-        int viewWidth = DrawUtil.getViewWidth();
+        int viewWidth = DrawUtil.availableWidth();
         int now = DrawUtil.currentTime();
         int markerWidth = DrawUtil.frameWidth(917507);
         for (int i = 0; i < slotSprites.length; i++) {
@@ -888,9 +888,9 @@ public class GameHud {
             GameCanvas.pushClip(g);
             // The text is clipped to the height set by updateEffects, which opens and closes it
             // around y 63.
-            GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.getViewWidth(), effectHeight);
+            GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.availableWidth(), effectHeight);
             int textFont = DrawUtil.loadFont(0);
-            int textX = DrawUtil.getViewWidth() / 2
+            int textX = DrawUtil.availableWidth() / 2
                         - DrawUtil.stringWidth(textFont, DrawUtil.stringFor(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
             DrawUtil.drawStringAt(textFont, DrawUtil.stringFor(394), textX, textY);
@@ -919,8 +919,8 @@ public class GameHud {
         if (phase != 0) {
             int progress = DrawUtil.currentTime() - stateTime;
             int textHeightPx = DrawUtil.fontHeight(DrawUtil.loadFont(0));
-            int viewWidth = DrawUtil.getViewWidth();
-            int stopX = DrawUtil.getViewWidth() / 2 - DrawUtil.frameWidth(917506) / 2 + 3;
+            int viewWidth = DrawUtil.availableWidth();
+            int stopX = DrawUtil.availableWidth() / 2 - DrawUtil.frameWidth(917506) / 2 + 3;
             int startX = -DrawUtil.frameWidth(917505);
             int endX = stopX - 7;
             // Phases: 1 opens the text over 500 ms, 2 waits for run mode 3, 3 slides the images in

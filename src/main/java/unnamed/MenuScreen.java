@@ -76,7 +76,7 @@ public class MenuScreen
     {
         drawMenuHeader(menu);
         DrawUtil.closeMenuWindow(menu);
-        DrawUtil.layoutWindow(menu, DrawUtil.getViewWidth(), DrawUtil.getViewHeight());
+        DrawUtil.layoutWindow(menu, DrawUtil.availableWidth(), DrawUtil.visibleHeight());
         selectedIndex = -1;
         DrawUtil.hideLayer(DrawUtil.menuLayer);
         if (DrawUtil.getState() == GameState.silentState)
@@ -126,8 +126,8 @@ public class MenuScreen
         // there. Keep the two formulas in step.
         final int height = DrawUtil.menuPaddingTop + DrawUtil.getLabelHeight(title) + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
         final int width = DrawUtil.panelWidth;
-        final int centerX = DrawUtil.getViewX() + DrawUtil.getViewWidth() / 2;
-        final int centerY = DrawUtil.getViewY() + DrawUtil.getViewHeight() / 2;
+        final int centerX = DrawUtil.contentLeft() + DrawUtil.availableWidth() / 2;
+        final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
         final int left = centerX - width / 2;
         final int top = centerY - height / 2;
         DrawUtil.drawLabel(title, left + DrawUtil.padding, top + DrawUtil.menuPaddingTop);
@@ -162,8 +162,8 @@ public class MenuScreen
         // count-1 gaps between them, and bottom padding. Zero items make this a negative gap term.
         final int height = DrawUtil.menuPaddingTop + titleHeight + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
         final int width = DrawUtil.panelWidth;
-        final int centerX = DrawUtil.getViewX() + DrawUtil.getViewWidth() / 2;
-        final int centerY = DrawUtil.getViewY() + DrawUtil.getViewHeight() / 2;
+        final int centerX = DrawUtil.contentLeft() + DrawUtil.availableWidth() / 2;
+        final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
         final int left = centerX - width / 2;
         final int top = centerY - height / 2;
         graphics.setColor(0);
@@ -182,7 +182,7 @@ public class MenuScreen
         {
             graphics.drawRect(left + i + border, top + i + border, width - i * 2 - border * 2, height - i * 2 - border * 2);
         }
-        DrawUtil.layoutWindow(menu, DrawUtil.getViewWidth(), DrawUtil.getViewHeight());
+        DrawUtil.layoutWindow(menu, DrawUtil.availableWidth(), DrawUtil.visibleHeight());
         final int selected = DrawUtil.getSelectedItem(menu);
         final int itemLabel = DrawUtil.getIntProperty(menu, 53);
         final int itemHeight = DrawUtil.fontHeight(MenuScreen.secondaryLabel);
