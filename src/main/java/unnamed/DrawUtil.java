@@ -2044,7 +2044,7 @@ public class DrawUtil implements Enumeration {
     public static int getItemValue(int slot) {
         switch (fontType(slot)) {
             case 1:
-                String string = stringFor(readTimeout(slot));
+                String string = stringFor(getTextId(slot));
                 int offset = cellBank(slot);
                 int len = readCategory(slot);
                 return getStringWidth(readInt2(slot, 5), string, offset, len);
@@ -6192,7 +6192,7 @@ public class DrawUtil implements Enumeration {
                 drawImageItem(id, x, y);
                 return;
             case 1:
-                drawShapeItem(id, x, y);
+                drawLabel(id, x, y);
                 return;
             case 2:
                 {
@@ -6223,7 +6223,7 @@ public class DrawUtil implements Enumeration {
                 GameCanvas.getInstance().getGraphics().fillRect(x + getX(id), y + getY(id), getItemValue(id), getItemWidth(id));
                 return;
             case 12:
-                drawText(id, x, y);
+                drawWrappedText(id, x, y);
                 return;
             case 13: // clipped container drawing its children
                 {
@@ -6241,7 +6241,7 @@ public class DrawUtil implements Enumeration {
                         // Every child shares the same origin: box position plus the content X
                         // offset and short property 29, so changing either moves all children
                         // together.
-                        drawItem(getChild(id, c), x + x0 + getContentX(id), y + y0 + getItemShort(id, 29));
+                        drawItem(getChild(id, c), x + x0 + getAction(id), y + y0 + getItemShort(id, 29));
                     }
                     GameCanvas.popClip(g);
                     return;
@@ -6357,7 +6357,7 @@ public class DrawUtil implements Enumeration {
                     {
                         case 22:
                             {
-                                String s = getItemText(id);
+                                String s = slotText(id);
                                 int caretPos = getCaretPosition(id);
                                 // Int property 26 holds when the caret blink began; -1 turns the
                                 // caret off.
@@ -6459,7 +6459,7 @@ public class DrawUtil implements Enumeration {
                     listY = (y_5 + y_6 + frameHeight(1376256) - getTextHeight(listId)) / 2;
                     drawImageTiled(g3, 1376256, 0, y_5, screenWidth, -1);
                     drawImageTiled(g3, 1376256, 0, y_6, screenWidth, -1);
-                    drawText(listId, 0, listY);
+                    drawWrappedText(listId, 0, listY);
                     // The cell advances at most once per paint and after drawing, so slow paints
                     // slow the animation rather than skipping cells.
                     if (currentTime() - frameTime > 300)
@@ -6636,7 +6636,7 @@ public class DrawUtil implements Enumeration {
                         pressTime = -1;
                     }
                     Graphics g5 = GameCanvas.getInstance().getGraphics();
-                    drawScreenBackground(g5);
+                    drawScroller(g5);
                     if (!infoMode)
                     {
                         // Works out where the first cell starts so that the selected cell lands at
@@ -6792,7 +6792,7 @@ public class DrawUtil implements Enumeration {
                         // being picked, canShowPreview also has to allow it.
                         if (iN >= 0 && (pickPhase != 0 || canShowPreview()))
                         {
-                            drawMenuEntry(g5, i_46, x_6 - 25 - 22, y_6, true, 382, false);
+                            drawItemCard(g5, i_46, x_6 - 25 - 22, y_6, true, 382, false);
                         }
                         if (iC1 >= 0 && (pickPhase != 1 || canShowPreview()))
                         {
@@ -6800,7 +6800,7 @@ public class DrawUtil implements Enumeration {
                             // flagged when both sides hold the same id.
                             int rightX = x_6 + 25 + 22;
                             boolean same = i_47 == i_46;
-                            drawMenuEntry(g5, i_47, rightX, y_6, false, 383, same);
+                            drawItemCard(g5, i_47, rightX, y_6, false, 383, same);
                             return;
                         }
                         break;
@@ -6808,7 +6808,7 @@ public class DrawUtil implements Enumeration {
                     // With a single preview, only the left entry is drawn, centered.
                     if (iN >= 0 && canShowPreview())
                     {
-                        drawMenuEntry(g5, i_46, x_6, y_6, true, 382, false);
+                        drawItemCard(g5, i_46, x_6, y_6, true, 382, false);
                         return;
                     }
                     break;
@@ -6857,24 +6857,24 @@ public class DrawUtil implements Enumeration {
                     int sa2 = statMaxValues[0];
                     boolean sa3 = focusedRow == 0;
                     int secondRowY = sy3 + s3x;
-                    drawStatRow(g10, sy2, sy3, 76, 77, 83, 387, sa1, sa2, sa3);
+                    drawGauge(g10, sy2, sy3, 76, 77, 83, 387, sa1, sa2, sa3);
                     sa1 = statValues[1];
                     sa2 = statMaxValues[1];
                     sa3 = focusedRow == 1;
-                    drawStatRow(g10, sy2, secondRowY, 78, 79, 84, 388, sa1, sa2, sa3);
+                    drawGauge(g10, sy2, secondRowY, 78, 79, 84, 388, sa1, sa2, sa3);
                     sa1 = statValues[2];
                     sa2 = statMaxValues[2];
                     int thirdRowY = secondRowY + s3x;
                     sa3 = focusedRow == 2;
-                    drawStatRow(g10, sy2, thirdRowY, 80, 81, 85, 389, sa1, sa2, sa3);
+                    drawGauge(g10, sy2, thirdRowY, 80, 81, 85, 389, sa1, sa2, sa3);
                     int checkY = checkboxY;
                     // Checkboxes step by checkboxGap plus the height of fontIds[1], starting at
                     // checkboxY.
                     int checkStep = checkboxGap + fontHeight(fontIds[1]);
                     sa3 = focusedRow == 3;
-                    drawCheckbox(g10, checkY, 86, sa3);
+                    drawCenteredTitle(g10, checkY, 86, sa3);
                     sa3 = focusedRow == 4;
-                    drawCheckbox(g10, checkY + checkStep, 87, sa3);
+                    drawCenteredTitle(g10, checkY + checkStep, 87, sa3);
                     return;
                 }
             case 35:
@@ -7217,8 +7217,8 @@ public class DrawUtil implements Enumeration {
                     // The sliding image rests on the bottom of the stack, shifted right by ballX.
                     int b3 = b2 + h2 - frameHeight(1376257);
                     drawSprite(g8, 1376257, m2x + ballX, b3, 0);
-                    drawText(topTextId, topTextX, topTextY);
-                    drawText(bottomTextId, bottomTextX, bottomTextY);
+                    drawWrappedText(topTextId, topTextX, topTextY);
+                    drawWrappedText(bottomTextId, bottomTextX, bottomTextY);
                     long aTime = currentTime();
                     // While dragState is 1 and less than 5 s have passed since lastTapTime, ballX
                     // grows one pixel per frameDelay ms: 1200 ms with frameDelay 40 gives 30. The
@@ -16023,16 +16023,16 @@ public class DrawUtil implements Enumeration {
 		if (item != currentId)
 		{
 			currentId = item;
-			textWidth = readTextWidth(item);
-			textLeft = readTextLeft(item);
-			marginX2 = readTextTop(item);
-			fontId = readInt2(item, 5);
-			currentText = getText(readTimeout(item));
-			rowHeight = fontHeight(fontId);
+			textWidth = readShort(item, 13);
+			textX = getX(item);
+			textY = getY(item);
+			textFont = readInt2(item, 5);
+			currentText = stringFor(getTextId(item));
+			lineHeight = fontHeight(textFont);
 			int lines = 0;
 			int pos = 0;
 			String text = currentText;
-			int font = fontId;
+			int font = textFont;
 			int width = textWidth;
 			// A line ends at the later of the next CR and LF if that falls within the characters
 			// that fit. Otherwise it ends at a word break found from the last fitting character,
@@ -16089,7 +16089,7 @@ public class DrawUtil implements Enumeration {
 		// Every call draws each cached line, whether or not the layout was rebuilt.
 		for (int line = 0; line < isUnlocked; line++)
 		{
-			drawLabel(item, line, lineSpans[line * 2 + 0], lineSpans[line * 2 + 1], x, y);
+			drawTextLine(item, line, lineSpans[line * 2 + 0], lineSpans[line * 2 + 1], x, y);
 		}
 	}
 
@@ -16100,7 +16100,7 @@ public class DrawUtil implements Enumeration {
 		// Stores the width on the item before layout; line breaking follows the same rules as
 		// drawWrappedText, but lines are only counted.
 		writeShort(item, 13, (short) width);
-		String text = getText(readTimeout(item));
+		String text = stringFor(getTextId(item));
 		int lines = 0;
 		int font = readInt2(item, 5);
 		while (pos < text.length())
@@ -16128,7 +16128,7 @@ public class DrawUtil implements Enumeration {
 			{
 				if (1 == 0)
 				{
-					drawLabel(item, lines, pos, lineEnd - pos, 0, 0);
+					drawTextLine(item, lines, pos, lineEnd - pos, 0, 0);
 				}
 				pos = lineEnd + 1;
 				lines++;
@@ -16141,7 +16141,7 @@ public class DrawUtil implements Enumeration {
 				{
 					if (1 == 0)
 					{
-						drawLabel(item, lines, pos, wordBreak - pos, 0, 0);
+						drawTextLine(item, lines, pos, wordBreak - pos, 0, 0);
 					}
 					lines++;
 					pos = wordBreak + 1;
@@ -16150,13 +16150,13 @@ public class DrawUtil implements Enumeration {
 			}
 			if (1 == 0)
 			{
-				drawLabel(item, lines, pos, fit, 0, 0);
+				drawTextLine(item, lines, pos, fit, 0, 0);
 			}
 			lines++;
 			pos += fit;
 		}
 		// Stores the total height: 3 lines with a line height of 12 give 36.
-		writeShort(item, 15, (short) (lines * itemLineHeight(item)));
+		writeShort(item, 15, (short) (lines * fontHeight(font)));
 	}
 
 

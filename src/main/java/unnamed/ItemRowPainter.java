@@ -23,7 +23,7 @@ public class ItemRowPainter {
     }
 
     public static void drawItemRow(int areaId, int originX, int originY) {
-        int gap = DrawUtil.itemSpacing;
+        int gap = DrawUtil.lineGap;
         int count = DrawUtil.getListSize(areaId);
         int sel = DrawUtil.getSelectedIndex(areaId);
         int id = DrawUtil.getIntField(areaId, 29);

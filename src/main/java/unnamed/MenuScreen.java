@@ -124,13 +124,13 @@ public class MenuScreen
         final int count = DrawUtil.getItemCount(menu);
         // This is the same height formula as drawMenuBox, so the title lands inside the box drawn
         // there. Keep the two formulas in step.
-        final int height = DrawUtil.menuPaddingTop + DrawUtil.getLabelHeight(title) + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
+        final int height = DrawUtil.marginSmall + DrawUtil.getLabelHeight(title) + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.contentLeft() + DrawUtil.availableWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
         final int left = centerX - width / 2;
         final int top = centerY - height / 2;
-        DrawUtil.drawLabel(title, left + DrawUtil.padding, top + DrawUtil.menuPaddingTop);
+        DrawUtil.drawLabel(title, left + DrawUtil.padding, top + DrawUtil.marginSmall);
     }
 
     public static void drawMenuHeader(int menu)
@@ -160,7 +160,7 @@ public class MenuScreen
         final Graphics graphics = GameCanvas.getInstance().getGraphics();
         // The box height stacks top padding, title, the gap to the items, the item rows with
         // count-1 gaps between them, and bottom padding. Zero items make this a negative gap term.
-        final int height = DrawUtil.menuPaddingTop + titleHeight + DrawUtil.menuTitleGap + DrawUtil.menuItemGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.menuPaddingBottom;
+        final int height = DrawUtil.marginSmall + titleHeight + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.contentLeft() + DrawUtil.availableWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
@@ -186,7 +186,7 @@ public class MenuScreen
         final int selected = DrawUtil.getSelectedItem(menu);
         final int itemLabel = DrawUtil.getIntProperty(menu, 53);
         final int itemHeight = DrawUtil.fontHeight(MenuScreen.secondaryLabel);
-        int itemY = top + DrawUtil.menuPaddingTop + titleHeight + DrawUtil.menuTitleGap;
+        int itemY = top + DrawUtil.marginSmall + titleHeight + DrawUtil.gap;
         for (int j = 0; j < count; ++j)
         {
             DrawUtil.setLabelContent(itemLabel, DrawUtil.getItemText(menu, j));
@@ -209,7 +209,7 @@ public class MenuScreen
                 DrawUtil.drawSprite(graphics, 655367, leftMarkerX, markerY, 0);
                 DrawUtil.drawSprite(graphics, 655368, rightMarkerX, markerY, 0);
             }
-            itemY += itemHeight + DrawUtil.menuItemGap;
+            itemY += itemHeight + DrawUtil.lineGap;
         }
         return top;
     }
