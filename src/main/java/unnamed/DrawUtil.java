@@ -5809,7 +5809,7 @@ public class DrawUtil implements Enumeration {
             return;
         }
         int font = fonts[0];
-        int textX = x - textWidth(font, stringFor(146)) / 2;
+        int textX = x - getStringWidth(font, stringFor(146)) / 2;
         drawString(font, stringFor(146), textX, y + 35);
     }
 
@@ -5885,7 +5885,7 @@ public class DrawUtil implements Enumeration {
         // formatText must run before getText(valueTextId), which is right-aligned to labelWidth.
         replaceTextInt(keyId, valueTextId, valueKeyId, target);
         drawString(font, stringFor(labelId), x, y);
-        int valueX = x + labelWidth - textWidth(font, stringFor(valueTextId));
+        int valueX = x + labelWidth - getStringWidth(font, stringFor(valueTextId));
         drawString(font, stringFor(valueTextId), valueX, y);
     }
 
@@ -5901,7 +5901,7 @@ public class DrawUtil implements Enumeration {
         } else {
             font = fonts[0];
         }
-        int textW = textWidth(font, stringFor(textId));
+        int textW = getStringWidth(font, stringFor(textId));
         int textH = fontHeight(font);
         int textX = screenWidth / 2 - textW / 2;
         drawString(font, stringFor(textId), textX, y);
@@ -5931,7 +5931,7 @@ public class DrawUtil implements Enumeration {
             int left = 4;
             for (int i = 0; i < pendingCount; i++) {
                 drawSprite(graphics, 917504, left, rowY, 0);
-                int textW = textWidth(font, stringFor(pendingTextIds[i]));
+                int textW = getStringWidth(font, stringFor(pendingTextIds[i]));
                 drawString(font, stringFor(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
                 left = left + cellWidth + layoutTable[layoutIndex][layoutVariant][3];
             }
@@ -5983,7 +5983,7 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 int labelId = keyLabelId(mapKey(keySlots[k]));
-                int textW = textWidth(font, stringFor(labelId));
+                int textW = getStringWidth(font, stringFor(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
                 drawString(font, stringFor(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
                 drawX += cellWidth;
@@ -6299,7 +6299,7 @@ public class DrawUtil implements Enumeration {
                     // pressed.
                     if (isItemFocused(id))
                     {
-                        if (!isItemPressed(id))
+                        if (!isActive(id))
                         {
                             index = 1;
                         } else
@@ -6404,15 +6404,15 @@ public class DrawUtil implements Enumeration {
                                 // Centers the text in the inner width: an inner width of 81 and a
                                 // text width of 41 give a margin of 20. The vertical term centers
                                 // the font height and adds one pixel.
-                                int margin = (getItemInnerWidth(id) - getStringWidth(font, s)) / 2;
-                                drawLabelAt(font, s, startX2 + margin, startY2 + (getItemInnerHeight(id) - fontHeight(font)) / 2 + 1);
+                                int margin = (getContentWidth(id) - getStringWidth(font, s)) / 2;
+                                drawLabelAt(font, s, startX2 + margin, startY2 + (getContentHeight(id) - fontHeight(font)) / 2 + 1);
                                 // The caret is a one-pixel white bar as tall as the font, placed
                                 // at the end of the text before caretPos.
                                 if (flag1)
                                 {
                                     GameCanvas.getInstance().getGraphics().setColor(0xFFFFFF);
                                     GameCanvas.getInstance().getGraphics().fillRect(startX2 + margin + width, startY2 +
-                                            (getItemInnerHeight(id) - fontHeight(font)) / 2, 1, fontHeight(font));
+                                            (getContentHeight(id) - fontHeight(font)) / 2, 1, fontHeight(font));
                                     return;
                                 }
                                 return;
@@ -6440,13 +6440,13 @@ public class DrawUtil implements Enumeration {
                     // image.
                     int msgX = screenWidth / 2 - getItemValue(titleId) / 2;
                     int msgY = top + frameHeight(1376258) + titleGap;
-                    drawImage(g3, 1376258, screenWidth / 2 - frameWidth(1376258) / 2, topOffset() + headerOffset, 0);
+                    drawSprite(g3, 1376258, screenWidth / 2 - frameWidth(1376258) / 2, topOffset() + headerOffset, 0);
                     // The frame image holds three cells side by side. frameOffsetY centers it
                     // vertically on the header, and screenWidth/2 - width/6 centers one cell. A
                     // 96-pixel strip has 32-pixel cells, so pageIndex 2 reads from source x 64.
                     int frameOffsetY = (frameHeight(1376259) - frameHeight(1376258)) / 2;
                     int frameWidth = frameWidth(1376259) / 3;
-                    drawImagePart(g3, 1376259, 0, screenWidth / 2 - frameWidth(1376259) / 6, topOffset() + headerOffset - frameOffsetY,
+                    drawFramePart(g3, 1376259, 0, screenWidth / 2 - frameWidth(1376259) / 6, topOffset() + headerOffset - frameOffsetY,
                             loadingCell * frameWidth, 0, frameWidth, frameHeight(1376259), 0);
                     drawItem(titleId, msgX, msgY);
                     // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
@@ -6457,8 +6457,8 @@ public class DrawUtil implements Enumeration {
                     // Centers the list text in the span from the top of the upper bar to the
                     // bottom of the lower bar.
                     listY = (y_5 + y_6 + frameHeight(1376256) - getTextHeight(listId)) / 2;
-                    drawImageTiled(g3, 1376256, 0, y_5, screenWidth, -1);
-                    drawImageTiled(g3, 1376256, 0, y_6, screenWidth, -1);
+                    drawFrameTiled(g3, 1376256, 0, 0, y_5, screenWidth, -1, 0, 0, -1, -1);
+                    drawFrameTiled(g3, 1376256, 0, 0, y_6, screenWidth, -1, 0, 0, -1, -1);
                     drawWrappedText(listId, 0, listY);
                     // The cell advances at most once per paint and after drawing, so slow paints
                     // slow the animation rather than skipping cells.
@@ -6655,7 +6655,7 @@ public class DrawUtil implements Enumeration {
                             int regionFlags = 0;
                             // Flags combine: 1 when the slot's entry is not unlocked, 2 for the
                             // cursor, then the pick markers set by pickPhase.
-                            if (!isSlotUnlocked(slotOrder[iN]))
+                            if (!isAvailable(slotOrder[iN]))
                             {
                                 regionFlags = 1;
                             }
@@ -6751,7 +6751,7 @@ public class DrawUtil implements Enumeration {
                         }
                         int y_45 = infoTextY;
                         // Centered within infoAreaWidth rather than the full screen width.
-                        int textX = infoAreaWidth / 2 - stringWidth(font, stringFor(384)) / 2;
+                        int textX = infoAreaWidth / 2 - getStringWidth(font, stringFor(384)) / 2;
                         drawLabelAt(font, stringFor(384), textX, y_45);
                     }
                     int y_6 = previewTop + 26;
@@ -6825,14 +6825,14 @@ public class DrawUtil implements Enumeration {
                     int font2 = fontIds[0];
                     // The item name is centered over the column's width at y 56, with the level
                     // line one font height below.
-                    int sWidth = stringWidth(font2, stringFor(itemNameTextIds[selectedItem]));
+                    int sWidth = getStringWidth(font2, stringFor(itemNameTextIds[selectedItem]));
                     int sx1 = 14 + frameWidth(1376267) / 2 - sWidth / 2;
                     drawLabelAt(font2, stringFor(itemNameTextIds[selectedItem]), sx1, 56);
                     // Text 385 is text 73 with 69 replaced by the level plus one, so itemLevel 0
                     // shows as 1.
                     replaceTextInt(73, 385, 69, itemLevel + 1);
                     int font3 = fontIds[0];
-                    int levelWidth = stringWidth(font3, stringFor(385));
+                    int levelWidth = getStringWidth(font3, stringFor(385));
                     int levelX = 14 + frameWidth(1376267) / 2 - levelWidth / 2;
                     drawLabelAt(font3, stringFor(385), levelX, 56 + fontHeight(font2));
                     // Runs before statsLineX, statsTop and the other stats layout fields are read
@@ -6846,7 +6846,7 @@ public class DrawUtil implements Enumeration {
                     // pixels to its right at statsNoteY.
                     replaceTextInt(75, 387, 82, statPoints);
                     drawLabelAt(font4, stringFor(387), statsLeft, statsTop);
-                    drawLabelAt(fontIds[0], stringFor(74), statsLeft + stringWidth(font4, stringFor(387)) + 10, statsNoteY);
+                    drawLabelAt(fontIds[0], stringFor(74), statsLeft + getStringWidth(font4, stringFor(387)) + 10, statsNoteY);
                     // Rows step by rowSpacing + 13, and the first starts two pixels below the
                     // divider plus statRowGap. With statsTop 100, font height 12, gap 4 and
                     // rowSpacing 10, the divider is at 113 and the rows are at 118, 141 and 164.
@@ -6979,7 +6979,7 @@ public class DrawUtil implements Enumeration {
                                         firstSpriteFrame = introFrame;
                                     int k5xxx3x = introFrame - firstSpriteFrame;
                                     if (k5xxx3x < k5xxx2)
-                                        drawImage(g7, 1966083, w2x + 20, screenHeight - k5xxx3x * k5xxx, 0);
+                                        drawSprite(g7, 1966083, w2x + 20, screenHeight - k5xxx3x * k5xxx, 0);
                                 }
                                 if (currentTime() - stepStartTime > 1500)
                                 {
@@ -6987,7 +6987,7 @@ public class DrawUtil implements Enumeration {
                                         secondSpriteFrame = introFrame;
                                     int k5xxx3x = introFrame - secondSpriteFrame;
                                     if (k5xxx3x < k5xxx2)
-                                        drawImage(g7, 1966083, w2x + 67, screenHeight - k5xxx3x * k5xxx, 0);
+                                        drawSprite(g7, 1966083, w2x + 67, screenHeight - k5xxx3x * k5xxx, 0);
                                 }
                                 // This image moves up from y 220 at frame 0 toward y 60 by the
                                 // step's end.
@@ -7028,7 +7028,7 @@ public class DrawUtil implements Enumeration {
                                 int i_71 = (screenWidth - i_700 * 2) / 2;
                                 g7.setColor(0x000000);
                                 g7.fillRect(0, 0, screenWidth, screenHeight);
-                                drawImageTiled(g7, 1966086, i_71, 0, i_700 * 2, screenHeight);
+                                drawFrameTiled(g7, 1966086, 0, i_71, 0, i_700 * 2, screenHeight, 0, 0, -1, -1);
                                 int spriteHeight = frameHeight(524288);
                                 int i_73 = 0;
                                 int i_74 = introDurations[introStep] / introFrameCounts[introStep];
@@ -7094,7 +7094,7 @@ public class DrawUtil implements Enumeration {
                                 int w = frameWidth(1769472);
                                 int doorX = (screenWidth - w * 2) / 2;
                                 int w2 = w;
-                                drawImageTiled(g7, 1966086, doorX, 0, w2 * 2, screenHeight);
+                                drawFrameTiled(g7, 1966086, 0, doorX, 0, w2 * 2, screenHeight, 0, 0, -1, -1);
                                 drawSprite(g7, 1769472, doorX, 40, 0);
                                 drawFrame(g7, 1769472, 1, doorX + w2, 40, 0);
                                 int l2 = frameWidth(1769473) / 3;
@@ -7132,7 +7132,7 @@ public class DrawUtil implements Enumeration {
                                         int i_83 = screenWidth / 2 - i_77 / 2;
                                         if (introFrame < 9)
                                         {
-                                            drawImagePart(g7, 1966080, 0, i_83, screenHeight - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
+                                            drawFramePart(g7, 1966080, 0, i_83, screenHeight - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
                                         }
                                         int bandHeight = i_79 / 4;
                                         for (int i_84 = 0; i_84 < 4; i_84++)
@@ -7236,6 +7236,106 @@ public class DrawUtil implements Enumeration {
                 throw new NullPointerException();
         }
     }
+
+    /**
+     * Width of the whole string in the slot's font; the same sum as the four-argument form over
+     * every character.
+     */
+    public static int getStringWidth(int slot, String text) {
+        return getStringWidth(slot, text, 0, text.length());
+    }
+
+
+    /**
+     * Sine of a fixed-point angle (degrees << 10) in units of 1/1024, read through cos as
+     * cos(angle - 90 degrees).
+     */
+    public static int sin(int angle) {
+        return cos(angle - (90 << 10));
+    }
+
+
+    /**
+     * Signed difference from second to first, brought into -180..180 degrees (fixed point, << 10)
+     * by normalizeAngle.
+     */
+    public static int angleDiff(int first, int second) {
+        return normalizeAngle(first - second);
+    }
+
+
+    /**
+     * Height of a text block (type 12), kept in short 15 by measureWrappedText.
+     */
+    public static int getTextHeight(int id) {
+        return readShort(id, 15);
+    }
+
+
+    /**
+     * Transform of an image item (types 2 and 3), byte 9.
+     */
+    public static int getItemTransform(int id) {
+        return readByte(id, 9);
+    }
+
+
+    /**
+     * Area width of a cropped image item (type 3), short 10.
+     */
+    public static int getItemFrameX(int id) {
+        return readShort(id, 10);
+    }
+
+
+    /**
+     * Area height of a cropped image item (type 3), short 12.
+     */
+    public static int getItemFrameY(int id) {
+        return readShort(id, 12);
+    }
+
+
+    /**
+     * An input box is focused while byte 10 is set; activateEntity sets it and deactivate clears
+     * it.
+     */
+    public static boolean isItemFocused(int id) {
+        return readByte(id, 10) != 0;
+    }
+
+
+    /**
+     * Draws the children of a container (types 0 and 17) in order, each at the container's
+     * position plus the parent offset. Children are the ints at 11 + 4i, count in byte 10.
+     */
+    public static void drawImageItem(int id, int x, int y) {
+        int x0 = x + getX(id);
+        int y0 = y + getY(id);
+        int count = getChildCount(id);
+        for (int c = 0; c < count; c++) {
+            drawItem(readField(id, c), x0, y0);
+        }
+    }
+
+
+    /**
+     * The three HUD slots: slot 0 sits at slotOffsets[0] from the left edge, slot 1 at
+     * slotOffsets[1] from the right edge and slot 2 is centred; slotCenterY is each one's centre
+     * below the 32-pixel strip.
+     */
+    public static final int[] slotAlignments = {0, 1, 2};
+    public static final int[] slotOffsets = {4, 4, 0};
+    public static final int[] slotCenterY = {40, 40, 40};
+    /**
+     * The 13 bands of the stage transition: heights in percent of the area below the top bar
+     * (summing to 100), with one colour per band for the intro sketch (A) and the turn (B).
+     */
+    public static final int[] transitionSizes = {8, 8, 8, 8, 8, 8, 8, 8, 8, 7, 7, 7, 7};
+    public static final int[] transitionColorsA = {0x101010, 0x202020, 0x303030, 0x404040, 0x505050, 0x606060, 0x707070,
+            0x808080, 0x909090, 0xA0A0A0, 0xB0B0B0, 0xC0C0C0, 0xD0D0D0};
+    public static final int[] transitionColorsB = {0xD0D0D0, 0xC0C0C0, 0xB0B0B0, 0xA0A0A0, 0x909090, 0x808080, 0x707070,
+            0x606060, 0x505050, 0x404040, 0x303030, 0x202020, 0x101010};
 
     /*
      * Routes menu key presses and fighter state changes to listener handles, using static state that
@@ -10467,7 +10567,7 @@ public class DrawUtil implements Enumeration {
 				setFontPalette(fonts[part], palette);
 			}
 		}
-		drawParts(pose, graphics, highlighted, shifts, fonts, x, y, anchor, frame);
+		drawRun(pose, graphics, highlighted, shifts, fonts, x, y, anchor, frame);
 	}
 
 
@@ -16250,7 +16350,7 @@ public class DrawUtil implements Enumeration {
 				}
 			}
 		}
-		drawParts(poseSprites[spriteIndex], g, flipped, palette, hitTable[partSet], 0, left, top, fullWidth);
+		drawRun(poseSprites[spriteIndex], g, flipped, palette, hitTable[partSet], 0, left, top, fullWidth);
 	}
 
 

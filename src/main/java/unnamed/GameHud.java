@@ -773,9 +773,9 @@ public class GameHud {
             }
         }
         if (meter0Dirty) {
-            DrawUtil.drawSpriteAt(bar0Back, 0, 0);
-            DrawUtil.drawSpriteAt(bar0Fill, 0, 0);
-            DrawUtil.drawSpriteAt(barMeter0, 0, 0);
+            DrawUtil.drawItem(bar0Back, 0, 0);
+            DrawUtil.drawItem(bar0Fill, 0, 0);
+            DrawUtil.drawItem(barMeter0, 0, 0);
             // The meter stays dirty until the trailing bar has caught up with it.
             if (DrawUtil.getWidth(bar0Fill) == DrawUtil.getWidth(barMeter0))
                 meter0Dirty = false;
@@ -792,7 +792,7 @@ public class GameHud {
             else {
                 bar0Dirty = false;
             }
-            DrawUtil.drawSpriteAt(bar1Back, 0, 0);
+            DrawUtil.drawItem(bar1Back, 0, 0);
             if (!visible) {
                 g.setColor(0xFFFFFF);
                 // The hidden half of a blink paints the bar area white instead of drawing the
@@ -801,7 +801,7 @@ public class GameHud {
                            DrawUtil.getWidth(bar0Sprite), DrawUtil.getHeight(bar0Sprite));
             }
             else {
-                DrawUtil.drawSpriteAt(bar0Sprite, 0, 0);
+                DrawUtil.drawItem(bar0Sprite, 0, 0);
             }
         }
         if (forceUpdateVisual0) {
@@ -822,9 +822,9 @@ public class GameHud {
             }
         }
         if (meter1Dirty) {
-            DrawUtil.drawSpriteAt(timerBack, 0, 0);
-            DrawUtil.drawSpriteAt(timerFrame, 0, 0);
-            DrawUtil.drawSpriteAt(bar1Fill, 0, 0);
+            DrawUtil.drawItem(timerBack, 0, 0);
+            DrawUtil.drawItem(timerFrame, 0, 0);
+            DrawUtil.drawItem(bar1Fill, 0, 0);
             if (DrawUtil.getWidth(timerFrame) == DrawUtil.getWidth(bar1Fill))
                 meter1Dirty = false;
         }
@@ -837,14 +837,14 @@ public class GameHud {
             else {
                 bar1Dirty = false;
             }
-            DrawUtil.drawSpriteAt(selector1, 0, 0);
+            DrawUtil.drawItem(selector1, 0, 0);
             if (!visible) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(DrawUtil.getX(bar1Sprite), DrawUtil.getY(bar1Sprite),
                            DrawUtil.getWidth(bar1Sprite), DrawUtil.getHeight(bar1Sprite));
             }
             else {
-                DrawUtil.drawSpriteAt(bar1Sprite, 0, 0);
+                DrawUtil.drawItem(bar1Sprite, 0, 0);
             }
         }
         int viewWidth = DrawUtil.availableWidth();
@@ -881,7 +881,7 @@ public class GameHud {
                     }
                 }
                 if (slotHitTimes[i] >= 0)
-                    DrawUtil.drawSpriteAt(slotSprites[i], 0, 0);
+                    DrawUtil.drawItem(slotSprites[i], 0, 0);
             }
         }
         if (phase != 0) {
@@ -891,11 +891,11 @@ public class GameHud {
             GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.availableWidth(), effectHeight);
             int textFont = DrawUtil.loadFont(0);
             int textX = DrawUtil.availableWidth() / 2
-                        - DrawUtil.stringWidth(textFont, DrawUtil.stringFor(394)) / 2;
+                        - DrawUtil.getStringWidth(textFont, DrawUtil.stringFor(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
             DrawUtil.drawStringAt(textFont, DrawUtil.stringFor(394), textX, textY);
             GameCanvas.popClip(g);
-            DrawUtil.drawTypeAt(g, 917506, effectX, 63 - DrawUtil.frameHeight(917506), 0);
+            DrawUtil.drawSprite(g, 917506, effectX, 63 - DrawUtil.frameHeight(917506), 0);
             DrawUtil.drawSprite(g, 917505, effectY, 63, 0);
         }
         if (forceUpdateVisual1) {
