@@ -6025,10 +6025,10 @@ public class DrawUtil implements Enumeration {
     private static final byte[] byteList;
     private static final byte[] byteValues;
     private static final int[] itemNameTextIds;
-    private static final int[] introDurations;
-    private static final int[] introPauses;
-    private static final int[] introFrameCounts;
-    private static final int[] slotImageIds;
+    private static final int[] introDurations = {1000, 1000, 3000, 1000, 3000, 1000};
+    private static final int[] introPauses = {500, 500, 500, 500, 500, 500};
+    private static final int[] introFrameCounts = {20, 20, 60, 20, 60, 20};
+    private static final int[] slotImageIds = {2, 3, 4, 5, 6};
     public static final String[] labelTexts;
     /**
      * Rows matched by position: the row at index c belongs to the image id at slotImageIds[c], and
@@ -9789,11 +9789,11 @@ public class DrawUtil implements Enumeration {
     private static final byte[] byteData;
     private static final int[][] keyRemap;
     private static final int[][] allowedLists;
-    private static final byte[] slotParams;
+    private static final byte[] slotParams = {0, 0, 1, 0, 0, 1, 1, 1};
     private static final byte[] statData;
     private static final int[][] layoutData;
     private static final int[] defaultOptions;
-    private static final int[] preloadFontIds;
+    private static final int[] preloadFontIds = {1, 2, 10, 14, 21};
     public static final int[] thresholds;
     public static final int[] limits;
     public static final int[] steps;
@@ -10085,10 +10085,10 @@ public class DrawUtil implements Enumeration {
 	public static boolean initSlots() {
 		try {
 			int slot = 0;
-			fontPair[1] = loadArchive(1, 0);
-			fontPair[0] = loadArchive(3, 2);
+			instances[1] = loadArchive(1, 0);
+			instances[0] = loadArchive(3, 2);
 			for (; slot < 4; slot++) {
-				int[] elements = slotElements;
+				int[] elements = fontIds;
 				byte first = slotParams[slot * 2];
 				byte second = slotParams[slot * 2 + 1];
 				int element = createElement(8, 2);
@@ -14772,7 +14772,12 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Indexed by whole degrees 0 to 90 in cos, so it needs at least 91 entries.
 	 */
-    private static final short[] cosTable;
+    private static final short[] cosTable = {1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994, 989,
+            984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 887, 878,
+            868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737, 724, 711, 698,
+            685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465,
+            449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195,
+            178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0};
     private static final int[][] scoreTable;
     private static final int[] bandTable;
     public static final int[] pieceCounts;

@@ -705,14 +705,14 @@ public class GameHud {
         DrawUtil.setPosition(mirroredPanelD, 87, 16);
         placeItem(mirroredPanelD);
         DrawUtil.addToLayer(sceneB, mirroredPanelD);
-        font = DrawUtil.loadFont(3);
+        font = DrawUtil.bodyExtra(3);
         textWidth = DrawUtil.getStringWidth(font, "99");
         textHeight = DrawUtil.fontHeight(font);
         // The time label is centred using the width of "99", the widest two digit value it is
         // sized for.
         labelX = DrawUtil.screenWidth / 2 - textWidth / 2;
         for (int i = 0; i < slotBaseSprites.length; i++)
-            slotBaseSprites[i] = DrawUtil.createLabel(33, DrawUtil.loadFont(0));
+            slotBaseSprites[i] = DrawUtil.createLabel(33, DrawUtil.bodyExtra(0));
         DrawUtil.setupScene(root);
         // The two layouts are attached to the root only after all their pieces exist.
         DrawUtil.addToLayer(root, sceneA);
@@ -889,7 +889,7 @@ public class GameHud {
             // The text is clipped to the height set by updateEffects, which opens and closes it
             // around y 63.
             GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.availableWidth(), effectHeight);
-            int textFont = DrawUtil.loadFont(0);
+            int textFont = DrawUtil.bodyExtra(0);
             int textX = DrawUtil.availableWidth() / 2
                         - DrawUtil.getStringWidth(textFont, DrawUtil.stringFor(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
@@ -918,7 +918,7 @@ public class GameHud {
     private static void updateEffects() {
         if (phase != 0) {
             int progress = DrawUtil.currentTime() - stateTime;
-            int textHeightPx = DrawUtil.fontHeight(DrawUtil.loadFont(0));
+            int textHeightPx = DrawUtil.fontHeight(DrawUtil.bodyExtra(0));
             int viewWidth = DrawUtil.availableWidth();
             int stopX = DrawUtil.availableWidth() / 2 - DrawUtil.frameWidth(917506) / 2 + 3;
             int startX = -DrawUtil.frameWidth(917505);
