@@ -2049,7 +2049,7 @@ public class DrawUtil implements Enumeration {
                 int len = readCategory(slot);
                 return getStringWidth(readInt2(slot, 5), string, offset, len);
             case 2:
-                return readGap(readInt2(slot, 5));
+                return frameWidth(readInt2(slot, 5));
             case 3:
                 return readLevel(slot);
             case 12:
@@ -5965,7 +5965,7 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 end += cellWidth;
-                textWidth(font, getText(keyLabelId(mapKey(keySlots[k]))));
+                getStringWidth(font, stringFor(keyLabelId(mapKey(keySlots[k]))));
             }
             end += 7;
         }
@@ -6200,7 +6200,7 @@ public class DrawUtil implements Enumeration {
                     // transform, positioned relative to the parent offset.
                     int drawX = x + getX(id);
                     int drawY = y + getY(id);
-                    drawImageTransformed(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY, 0);
+                    drawFrame(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY, 0);
                     return;
                 }
             case 3:
@@ -6209,7 +6209,7 @@ public class DrawUtil implements Enumeration {
                     int drawY = y + getY(id);
                     // Same as type 2, plus the item's frame offsets, so only part of the image is
                     // drawn.
-                    drawImageCropped(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY,
+                    drawFrameTiled(GameCanvas.getInstance().getGraphics(), getItemInt(id, 5), getItemTransform(id), drawX, drawY,
                             getItemFrameX(id), getItemFrameY(id), 0, 0, -1, -1);
                     return;
                 }
@@ -6405,7 +6405,7 @@ public class DrawUtil implements Enumeration {
                                 // text width of 41 give a margin of 20. The vertical term centers
                                 // the font height and adds one pixel.
                                 int margin = (getContentWidth(id) - getStringWidth(font, s)) / 2;
-                                drawLabelAt(font, s, startX2 + margin, startY2 + (getContentHeight(id) - fontHeight(font)) / 2 + 1);
+                                drawString(font, s, startX2 + margin, startY2 + (getContentHeight(id) - fontHeight(font)) / 2 + 1);
                                 // The caret is a one-pixel white bar as tall as the font, placed
                                 // at the end of the text before caretPos.
                                 if (flag1)
@@ -6547,17 +6547,17 @@ public class DrawUtil implements Enumeration {
                         int xOff = boardX;
                         int yOff = boardY;
                         g2.drawImage(image, xOff, yOff, 0);
-                        drawBorder(g2, image.getWidth(), 0, xOff, yOff);
+                        drawSlotFrame(g2, image.getWidth(), 0, xOff, yOff);
                     } else
                     {
-                        drawFrame(g2, 7, 0, boardX, boardY);
+                        drawIcon(g2, 7, 0, boardX, boardY);
                     }
                     int font1 = fontIds[0];
                     g2.setColor(0x8A8A8A);
                     // Grey rule 90 pixels long, half a gap below the board top; the stage name is
                     // right-aligned to its end.
                     g2.drawLine(boardX + cellGap, boardY + cellGap / 2, boardX + cellGap + 90, boardY + cellGap / 2);
-                    drawLabelAt(font1, EntityList.displayName, boardX + 90 - stringWidth(font1, EntityList.displayName), boardY + 3);
+                    drawString(font1, EntityList.displayName, boardX + 90 - getStringWidth(font1, EntityList.displayName), boardY + 3);
                     // five slots of {image, x, y, flags, scale}
                     int regsl[] = new int[25];
                     // With cellGap 4, the three upper slots sit at x offsets 0, 13 and 26 with y
@@ -6621,7 +6621,7 @@ public class DrawUtil implements Enumeration {
                             activeImage = data;
                             regionFlags |= 2;
                         }
-                        drawFrame(g2, regsl[k1 * 5], regionFlags, regsl[k1 * 5 + 1], regsl[k1 * 5 + 2]);
+                        drawIcon(g2, regsl[k1 * 5], regionFlags, regsl[k1 * 5 + 1], regsl[k1 * 5 + 2]);
                     }
                     break;
                 }
@@ -6697,7 +6697,7 @@ public class DrawUtil implements Enumeration {
                             {
                                 icon = slotOrder[iN];
                             }
-                            drawFrame(g5, icon, regionFlags, newX, slotRowY);
+                            drawIcon(g5, icon, regionFlags, newX, slotRowY);
                             newX += 57;
                             // The index wraps, so slotOrder repeats across the row until a cell
                             // starts past the right edge.
@@ -6752,7 +6752,7 @@ public class DrawUtil implements Enumeration {
                         int y_45 = infoTextY;
                         // Centered within infoAreaWidth rather than the full screen width.
                         int textX = infoAreaWidth / 2 - getStringWidth(font, stringFor(384)) / 2;
-                        drawLabelAt(font, stringFor(384), textX, y_45);
+                        drawString(font, stringFor(384), textX, y_45);
                     }
                     int y_6 = previewTop + 26;
                     int x_6 = screenWidth / 2;
@@ -6827,14 +6827,14 @@ public class DrawUtil implements Enumeration {
                     // line one font height below.
                     int sWidth = getStringWidth(font2, stringFor(itemNameTextIds[selectedItem]));
                     int sx1 = 14 + frameWidth(1376267) / 2 - sWidth / 2;
-                    drawLabelAt(font2, stringFor(itemNameTextIds[selectedItem]), sx1, 56);
+                    drawString(font2, stringFor(itemNameTextIds[selectedItem]), sx1, 56);
                     // Text 385 is text 73 with 69 replaced by the level plus one, so itemLevel 0
                     // shows as 1.
                     replaceTextInt(73, 385, 69, itemLevel + 1);
                     int font3 = fontIds[0];
                     int levelWidth = getStringWidth(font3, stringFor(385));
                     int levelX = 14 + frameWidth(1376267) / 2 - levelWidth / 2;
-                    drawLabelAt(font3, stringFor(385), levelX, 56 + fontHeight(font2));
+                    drawString(font3, stringFor(385), levelX, 56 + fontHeight(font2));
                     // Runs before statsLineX, statsTop and the other stats layout fields are read
                     // below.
                     layoutStats();
@@ -6845,8 +6845,8 @@ public class DrawUtil implements Enumeration {
                     // Text 387 is text 75 with 82 replaced by statPoints; text 74 is drawn 10
                     // pixels to its right at statsNoteY.
                     replaceTextInt(75, 387, 82, statPoints);
-                    drawLabelAt(font4, stringFor(387), statsLeft, statsTop);
-                    drawLabelAt(fontIds[0], stringFor(74), statsLeft + getStringWidth(font4, stringFor(387)) + 10, statsNoteY);
+                    drawString(font4, stringFor(387), statsLeft, statsTop);
+                    drawString(fontIds[0], stringFor(74), statsLeft + getStringWidth(font4, stringFor(387)) + 10, statsNoteY);
                     // Rows step by rowSpacing + 13, and the first starts two pixels below the
                     // divider plus statRowGap. With statsTop 100, font height 12, gap 4 and
                     // rowSpacing 10, the divider is at 113 and the rows are at 118, 141 and 164.
@@ -10609,7 +10609,7 @@ public class DrawUtil implements Enumeration {
 		// frame.
 		int icon = fontId << 16;
 		drawSprite(graphics, icon, x, y, 0);
-		drawIconLabel(graphics, frameWidth(icon), flags, x, y);
+		drawSlotFrame(graphics, frameWidth(icon), flags, x, y);
 	}
 
 
@@ -12882,7 +12882,7 @@ public class DrawUtil implements Enumeration {
 		int drawX = x + offsetX(id);
 		int drawY = y + offsetY(id);
 		String text = stringFor(textIdOf(id));
-		drawSubstring(readInt(id, 5), text, textStart(id), textLength(id), drawX, drawY);
+		drawString(readInt(id, 5), text, textStart(id), textLength(id), drawX, drawY);
 	}
 
 

@@ -893,7 +893,7 @@ public class GameHud {
             int textX = DrawUtil.availableWidth() / 2
                         - DrawUtil.getStringWidth(textFont, DrawUtil.stringFor(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
-            DrawUtil.drawStringAt(textFont, DrawUtil.stringFor(394), textX, textY);
+            DrawUtil.drawString(textFont, DrawUtil.stringFor(394), textX, textY);
             GameCanvas.popClip(g);
             DrawUtil.drawSprite(g, 917506, effectX, 63 - DrawUtil.frameHeight(917506), 0);
             DrawUtil.drawSprite(g, 917505, effectY, 63, 0);
