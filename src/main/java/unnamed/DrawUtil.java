@@ -5770,7 +5770,7 @@ public class DrawUtil implements Enumeration {
             if (shown >= 0) {
                 int textY = y + 35;
                 String name = stringFor(itemNameIds[item]);
-                int font = fonts[0];
+                int font = fontIds[0];
                 drawString(font, name, x - getStringWidth(font, name) / 2, textY);
                 String caption;
                 if (restricted && !selected) {
@@ -5781,7 +5781,7 @@ public class DrawUtil implements Enumeration {
                 } else {
                     caption = stringFor(captionId);
                 }
-                int captionFont = fonts[1];
+                int captionFont = fontIds[1];
                 drawString(captionFont, caption, x - getStringWidth(captionFont, caption) / 2, textY + fontHeight(font) + 1);
             } else if (!restricted || selected) {
                 int value;
@@ -5801,14 +5801,14 @@ public class DrawUtil implements Enumeration {
                 }
                 // Items 2 and 3 insert 3 and 4 into the message; any other item inserts 1.
                 replaceTextInt(138, 395, 139, value + 1);
-                prepareText(messageSlot, 395);
-                setWrapWidth(messageSlot, 70);
-                drawTextBlock(messageSlot, x - blockWidth(messageSlot) / 2, y - blockHeight(messageSlot) / 2);
+                assignName(messageSlot, 395);
+                measureWrappedText(messageSlot, 70);
+                drawWrappedText(messageSlot, x - getItemValue(messageSlot) / 2, y - getTextHeight(messageSlot) / 2);
                 return;
             }
             return;
         }
-        int font = fonts[0];
+        int font = fontIds[0];
         int textX = x - getStringWidth(font, stringFor(146)) / 2;
         drawString(font, stringFor(146), textX, y + 35);
     }
@@ -5827,12 +5827,12 @@ public class DrawUtil implements Enumeration {
         int frameHeight;
         if (!selected) {
             frameColor = 9079434;
-            font = fonts[1];
+            font = fontIds[1];
             frameWidth = barFrameWidth;
             frameHeight = 11;
         } else {
             frameHeight = 13;
-            font = fonts[0];
+            font = fontIds[0];
             frameWidth = barFrameWidthSelected;
             frameColor = 16777215;
         }
@@ -5897,9 +5897,9 @@ public class DrawUtil implements Enumeration {
     private static void drawCenteredTitle(Graphics graphics, int y, int textId, boolean selected) {
         int font;
         if (!selected) {
-            font = fonts[1];
+            font = fontIds[1];
         } else {
-            font = fonts[0];
+            font = fontIds[0];
         }
         int textW = getStringWidth(font, stringFor(textId));
         int textH = fontHeight(font);
@@ -5922,7 +5922,7 @@ public class DrawUtil implements Enumeration {
     public static void drawKeyBar(int first, int second, int third) {
         Graphics graphics = GameCanvas.getInstance().getGraphics();
         if (pendingCount > 0) {
-            int font = fonts[0];
+            int font = fontIds[0];
             drawString(font, stringFor(398), 4, 36);
             int rowY = 36 + (fontHeight(font) + 1);
             int cellWidth = frameWidth(917504);
@@ -5950,7 +5950,7 @@ public class DrawUtil implements Enumeration {
             scrollOffset = 0;
         }
         int start = 4 + scrollOffset;
-        int font = fonts[0];
+        int font = fontIds[0];
         int cellWidth = frameWidth(917504);
         int cellHeight = frameHeight(917504);
         int textHeight = fontHeight(font);
@@ -5965,7 +5965,7 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 end += cellWidth;
-                getStringWidth(font, stringFor(keyLabelId(mapKey(keySlots[k]))));
+                getStringWidth(font, stringFor(keyLabelId(toKeyCode(keySlots[k]))));
             }
             end += 7;
         }
@@ -5982,7 +5982,7 @@ public class DrawUtil implements Enumeration {
                 break;
             }
             for (int k = first2; k < first2 + length; k++) {
-                int labelId = keyLabelId(mapKey(keySlots[k]));
+                int labelId = keyLabelId(toKeyCode(keySlots[k]));
                 int textW = getStringWidth(font, stringFor(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
                 drawString(font, stringFor(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
@@ -7336,6 +7336,38 @@ public class DrawUtil implements Enumeration {
             0x808080, 0x909090, 0xA0A0A0, 0xB0B0B0, 0xC0C0C0, 0xD0D0D0};
     public static final int[] transitionColorsB = {0xD0D0D0, 0xC0C0C0, 0xB0B0B0, 0xA0A0A0, 0x909090, 0x808080, 0x707070,
             0x606060, 0x505050, 0x404040, 0x303030, 0x202020, 0x101010};
+
+
+    /**
+     * Stores a text block's height (type 12) in short 15, where getTextHeight reads it.
+     */
+    public static void setTextHeight(int id, int height) {
+        writeShort(id, 15, (short) height);
+    }
+
+
+    /**
+     * Lays out the stats panel (type 34) to the right of the item column at x 14: the points
+     * heading and its divider at statsTop, three gauges whose fill scales to 50 (so a 52-pixel
+     * bar), then two checkboxes below the last gauge row.
+     */
+    public static void layoutStats() {
+        statsLeft = 14 + frameWidth(1376267) + 8;
+        statsLineX = statsLeft;
+        statsLineWidth = screenWidth - statsLeft - 8;
+        statsTop = 23;
+        statsNoteY = statsTop;
+        statRowGap = 4;
+        rowSpacing = 10;
+        // Room for the left arrow sprite that a selected gauge draws 3 pixels before the bar.
+        statRowX = statsLeft + frameWidth(1376269) + 3;
+        barWidth = 52;
+        labelWidth = barWidth;
+        barFrameWidth = barWidth + 2;
+        barFrameWidthSelected = barWidth + 4;
+        checkboxGap = 4;
+        checkboxY = statsTop + fontHeight(fontIds[3]) + 2 + statRowGap + (rowSpacing + 13) * 3 + checkboxGap;
+    }
 
     /*
      * Routes menu key presses and fighter state changes to listener handles, using static state that
