@@ -165,7 +165,7 @@ public class SceneRenderer {
 
     }
     public static void render(Graphics g, int offsetX, int offsetY) {
-        tileAngle = DrawUtil.toAngle(DrawUtil.angleTicks);
+        tileAngle = DrawUtil.normalizeAngle(DrawUtil.heading);
         // Folds negative angles into range by adding one full turn of 368640 units.
         if (tileAngle < 0) tileAngle += 368640;
         GameCanvas.pushClip(g);
@@ -185,7 +185,7 @@ public class SceneRenderer {
             GameCanvas.pushClip( g);
             GameCanvas.setClipRect(g, 0, 32, viewWidth,  DrawUtil.screenHeight-offsetY);
             int relAngle = lastTile - tileAngle;
-            int dx = (lastCamZ - DrawUtil.cameraZ) * DrawUtil.cos(tileAngle) + (lastCamX - DrawUtil.cameraX) * DrawUtil.sin(tileAngle) >> 10;
+            int dx = (lastCamZ - DrawUtil.centerX) * DrawUtil.cos(tileAngle) + (lastCamX - DrawUtil.centerY) * DrawUtil.sin(tileAngle) >> 10;
 
             int w = DrawUtil.frameWidth(THEMES[themeIndex][2]);
             if (w <= DrawUtil.frameWidth(THEMES[themeIndex][1])) {
@@ -275,8 +275,8 @@ public class SceneRenderer {
 
             // remember the camera for the next frame's scrolling
             lastTile = tileAngle;
-            lastCamZ = DrawUtil.cameraZ;
-            lastCamX=DrawUtil.cameraX;
+            lastCamZ = DrawUtil.centerX;
+            lastCamX=DrawUtil.centerY;
             int h2 = DrawUtil.frameHeight(THEMES[themeIndex][1]);
             scrollX += (relAngle * angleCompensation / 360) * 4 + (dx * 10);
             int startXR = offsetX + (scrollX >> 10) % w;
@@ -368,8 +368,8 @@ public class SceneRenderer {
                 if(isTurning) {
                     color=0xff0000;
                 }
-                int camX=DrawUtil.cameraX;
-                int camZ=-DrawUtil.cameraZ;
+                int camX=DrawUtil.centerY;
+                int camZ=-DrawUtil.centerX;
                 GameCanvas.setClipRect( g, 0, HORIZON_Y + offsetY,viewWidth,  FLOOR_HEIGHT-offsetY);
                 GameCanvas.getInstance().getGraphics().setColor(color);
                 // Camera Z is negated for the grid, so lastCamPitch stores -cameraZ.
@@ -382,8 +382,8 @@ public class SceneRenderer {
 
                 int stepSize = GRID_SPAN_X / 10;
                 int stepSize2 = GRID_SPAN_X / 10;
-                int currentX=DrawUtil.cameraX<<10;
-                int currentZ=-DrawUtil.cameraZ<<10;
+                int currentX=DrawUtil.centerY<<10;
+                int currentZ=-DrawUtil.centerX<<10;
 
                 // grid origin snapped to whole cells around the camera
                 int snapX = (currentX / stepSize >> 10) * stepSize;
