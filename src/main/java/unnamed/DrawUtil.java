@@ -146,7 +146,6 @@ public class DrawUtil implements Enumeration {
      * Level shown as the start of the progress range when a stage round is lost.
      */
     private static int levelAtStart;
-    private byte[] buffer;
     /**
      * Set true on the paths that close the stage menu from STATE_MENU or STATE_CONTINUE, and false
      * when STATE_CONTINUE restarts from defaultLevelId.
@@ -5402,7 +5401,6 @@ public class DrawUtil implements Enumeration {
     private static int[] historyStart;
     private static int layoutIndex;
     private static int[] orderTable;
-    private static int[] fonts;
     private static int[] bodyWidth;
     private static int[] bodyHeight;
     private static int[] posX;
@@ -9834,7 +9832,6 @@ public class DrawUtil implements Enumeration {
     private static byte[][] preloadedFontData;
     private static int[] currentY;
     private static boolean resourcesReady;
-    private static DrawUtil[] fontPair;
     private static StringBuffer[] lineBuffers;
     private static int[][] partFonts;
     private static int[] currentX;
@@ -9883,7 +9880,6 @@ public class DrawUtil implements Enumeration {
     private static int scrollerWidth;
     private static int[] itemIds;
     private static int[] timerStart;
-    private static int[] slotElements;
     private static int[] channelValues;
     private static int channel;
     private static int[] modes;
@@ -10954,18 +10950,14 @@ public class DrawUtil implements Enumeration {
     private static boolean wrapping;
     private static int[] heights;
     private static boolean hovered;
-    private static int[] scrollSprites;
     private static int[] cursorStates;
     private static int blockIndex;
     private static int modeState;
     private static int bgColor;
-    private static int boxY;
     private static int[] yValues;
-    private static int viewHeight;
     private static int[] flagArray;
     private static int downCount;
     private static int effectOffset;
-    private static int fontId;
     private static int freezeIndex;
     private static int groupIndex;
     private static int cleanupCount;
@@ -14813,10 +14805,6 @@ public class DrawUtil implements Enumeration {
     private static final int[][] scoreTable;
     private static final int[] bandTable;
     public static final int[] pieceCounts;
-	/**
-	 * Four shorts per frame, with the width at index 2 and the height at index 3 of each group.
-	 */
-    private static short[] frameSizes;
     private static int[] entryStarts;
     private static DrawUtil[] pool;
     private static DrawUtil spare;
@@ -15804,9 +15792,6 @@ public class DrawUtil implements Enumeration {
     private static int anchorOffsetX;
     private static int secondaryIndex;
     private static int[] poseSprites;
-    private static int textLeft;
-    private static int marginX2;
-    private static int rowHeight;
     public static int chunkSize;
     public static int clickCount;
 
