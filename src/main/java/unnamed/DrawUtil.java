@@ -2048,7 +2048,7 @@ public class DrawUtil implements Enumeration {
                 int len = readCategory(slot);
                 return getStringWidth(readInt2(slot, 5), string, offset, len);
             case 2:
-                return frameWidth(readInt2(slot, 5));
+                return imageWidth(readInt2(slot, 5));
             case 3:
                 return readLevel(slot);
             case 12:
@@ -2056,7 +2056,7 @@ public class DrawUtil implements Enumeration {
             case 22:
                 return readPageValue(slot);
             case 25:
-                return frameWidth(655365);
+                return imageWidth(655365);
             case 26:
                 return readBaseValue(slot);
             case 27:
@@ -2234,7 +2234,7 @@ public class DrawUtil implements Enumeration {
                     int group = allocateSlot();
                     scrollOffset(bar, fontHeight(fontIds[0]));
                     linkRows(group, bar);
-                    int gap = frameWidth(655365);
+                    int gap = imageWidth(655365);
                     // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
                     // 155 - 11 = 144, that is 12 lines.
                     int avail = Z - 30 - 15;
@@ -2307,7 +2307,7 @@ public class DrawUtil implements Enumeration {
                     // Centres the board: width is cellSize2 + 90 and height is three cells plus
                     // 27. Example: cellSize2 = 12 gives 102 by 63, and with focus() = 176, boardX
                     // = 74 / 2 = 37. These values are computed even when allDone is false.
-                    cellSize2 = frameWidth(131072) + 2;
+                    cellSize2 = imageWidth(131072) + 2;
                     int boardWidth = cellSize2 + 90;
                     int boardHeight = cellSize2 * 3 + 18 + 9;
                     boardX = (focus() - boardWidth) / 2;
@@ -2678,7 +2678,7 @@ public class DrawUtil implements Enumeration {
                     bindText(heightId, msgId);
                     // Wrap width is the screen width minus configValue(655365), minus one pixel,
                     // minus marginX.
-                    layoutText(heightId, screenWidth - configValue(655365) - 1 - marginX);
+                    layoutText(heightId, screenWidth() - configValue(655365) - 1 - marginX);
                     initPlainItem(itemId);
                     break;
                 }
@@ -2784,7 +2784,7 @@ public class DrawUtil implements Enumeration {
                     addEntry(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
                     // the screen shows.
-                    defineRegion(0, topOffset, screenWidth, 53);
+                    defineRegion(0, topOffset, screenWidth(), 53);
                     refreshLayout();
                     SoundManager.stopPlayback();
                     break;
@@ -5858,12 +5858,12 @@ public class DrawUtil implements Enumeration {
             int leftY;
             if (!leftHighlighted) {
                 leftSprite = 1376269;
-                leftX = barX - frameWidth(1376269) - 3;
-                leftY = barY + 9 / 2 - frameHeight(1376269) / 2;
+                leftX = barX - imageWidth(1376269) - 3;
+                leftY = barY + 9 / 2 - imageHeight(1376269) / 2;
             } else {
                 leftSprite = 1376270;
-                leftX = barX - frameWidth(1376270) - 3;
-                leftY = barY + 9 / 2 - frameHeight(1376270) / 2;
+                leftX = barX - imageWidth(1376270) - 3;
+                leftY = barY + 9 / 2 - imageHeight(1376270) / 2;
             }
             int rightX;
             int rightSprite;
@@ -5871,11 +5871,11 @@ public class DrawUtil implements Enumeration {
             if (!rightHighlighted) {
                 rightX = barX + width + 3;
                 rightSprite = 1376271;
-                rightY = barY + 9 / 2 - frameHeight(1376271) / 2;
+                rightY = barY + 9 / 2 - imageHeight(1376271) / 2;
             } else {
                 rightX = barX + width + 3;
                 rightSprite = 1376272;
-                rightY = barY + 9 / 2 - frameHeight(1376272) / 2;
+                rightY = barY + 9 / 2 - imageHeight(1376272) / 2;
             }
             drawSprite(graphics, leftSprite, leftX, leftY, 0);
             drawSprite(graphics, rightSprite, rightX, rightY, 0);
@@ -5901,11 +5901,11 @@ public class DrawUtil implements Enumeration {
         }
         int textW = getStringWidth(font, stringFor(textId));
         int textH = fontHeight(font);
-        int textX = screenWidth / 2 - textW / 2;
+        int textX = screenWidth() / 2 - textW / 2;
         drawString(font, stringFor(textId), textX, y);
         if (selected) {
-            int arrowX = textX - 6 - frameWidth(655367);
-            int arrowY = y + textH / 2 - frameHeight(655367) / 2;
+            int arrowX = textX - 6 - imageWidth(655367);
+            int arrowY = y + textH / 2 - imageHeight(655367) / 2;
             drawSprite(graphics, 655367, arrowX, arrowY, 0);
             drawSprite(graphics, 655368, textX + textW + 6, arrowY, 0);
         }
@@ -5923,8 +5923,8 @@ public class DrawUtil implements Enumeration {
             int font = fontIds[0];
             drawString(font, stringFor(398), 4, 36);
             int rowY = 36 + (fontHeight(font) + 1);
-            int cellWidth = frameWidth(917504);
-            int cellHeight = frameHeight(917504);
+            int cellWidth = imageWidth(917504);
+            int cellHeight = imageHeight(917504);
             int textHeight = fontHeight(font);
             int left = 4;
             for (int i = 0; i < pendingCount; i++) {
@@ -5949,8 +5949,8 @@ public class DrawUtil implements Enumeration {
         }
         int start = 4 + scrollOffset;
         int font = fontIds[0];
-        int cellWidth = frameWidth(917504);
-        int cellHeight = frameHeight(917504);
+        int cellWidth = imageWidth(917504);
+        int cellHeight = imageHeight(917504);
         int textHeight = fontHeight(font);
         int end = start;
         int barY = screenHeight - 4 - cellHeight;
@@ -6436,27 +6436,27 @@ public class DrawUtil implements Enumeration {
                     int top = topOffset() + headerOffset;
                     // msgX centers the title item, and msgY puts it titleGap below the header
                     // image.
-                    int msgX = screenWidth / 2 - getItemValue(titleId) / 2;
-                    int msgY = top + frameHeight(1376258) + titleGap;
-                    drawSprite(g3, 1376258, screenWidth / 2 - frameWidth(1376258) / 2, topOffset() + headerOffset, 0);
+                    int msgX = screenWidth() / 2 - getItemValue(titleId) / 2;
+                    int msgY = top + imageHeight(1376258) + titleGap;
+                    drawSprite(g3, 1376258, screenWidth() / 2 - imageWidth(1376258) / 2, topOffset() + headerOffset, 0);
                     // The frame image holds three cells side by side. frameOffsetY centers it
                     // vertically on the header, and screenWidth/2 - width/6 centers one cell. A
                     // 96-pixel strip has 32-pixel cells, so pageIndex 2 reads from source x 64.
-                    int frameOffsetY = (frameHeight(1376259) - frameHeight(1376258)) / 2;
-                    int frameWidth = frameWidth(1376259) / 3;
-                    drawFramePart(g3, 1376259, 0, screenWidth / 2 - frameWidth(1376259) / 6, topOffset() + headerOffset - frameOffsetY,
-                            loadingCell * frameWidth, 0, frameWidth, frameHeight(1376259), 0);
+                    int frameOffsetY = (imageHeight(1376259) - imageHeight(1376258)) / 2;
+                    int frameWidth = imageWidth(1376259) / 3;
+                    drawFramePart(g3, 1376259, 0, screenWidth() / 2 - imageWidth(1376259) / 6, topOffset() + headerOffset - frameOffsetY,
+                            loadingCell * frameWidth, 0, frameWidth, imageHeight(1376259), 0);
                     drawItem(titleId, msgX, msgY);
                     // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
                     // pixels plus two lines of titleFont between the bars.
-                    int y_5 = footerBottom - footerMargin - frameHeight(1376256);
-                    int y_6 = y_5 - 2 - fontHeight(titleFont) * 2 - frameHeight(1376256);
-                    int z = screenWidth / 2;
+                    int y_5 = footerBottom - footerMargin - imageHeight(1376256);
+                    int y_6 = y_5 - 2 - fontHeight(titleFont) * 2 - imageHeight(1376256);
+                    int z = screenWidth() / 2;
                     // Centers the list text in the span from the top of the upper bar to the
                     // bottom of the lower bar.
-                    listY = (y_5 + y_6 + frameHeight(1376256) - getTextHeight(listId)) / 2;
-                    drawFrameTiled(g3, 1376256, 0, 0, y_5, screenWidth, -1, 0, 0, -1, -1);
-                    drawFrameTiled(g3, 1376256, 0, 0, y_6, screenWidth, -1, 0, 0, -1, -1);
+                    listY = (y_5 + y_6 + imageHeight(1376256) - getTextHeight(listId)) / 2;
+                    drawFrameTiled(g3, 1376256, 0, 0, y_5, screenWidth(), -1, 0, 0, -1, -1);
+                    drawFrameTiled(g3, 1376256, 0, 0, y_6, screenWidth(), -1, 0, 0, -1, -1);
                     drawWrappedText(listId, 0, listY);
                     // The cell advances at most once per paint and after drawing, so slow paints
                     // slow the animation rather than skipping cells.
@@ -6481,7 +6481,7 @@ public class DrawUtil implements Enumeration {
                     // Example: track 200 and ratio 400 give an 80-pixel thumb with 120 pixels of
                     // travel; scrollPos -30 over a range of 60 puts it 60 pixels down.
                     int totMoved = (scrollTrackHeight - 0) * scrollVisibleRatio / 1000;
-                    int thumbWidth = frameWidth(655366);
+                    int thumbWidth = imageWidth(655366);
                     int trackTop = y + scrollBarTop;
                     int freeSpace = scrollTrackHeight - 0 - totMoved;
                     int range = scrollMax - scrollMin;
@@ -6493,12 +6493,12 @@ public class DrawUtil implements Enumeration {
                     if (curSelected > 1000)
                         curSelected = 1000;
                     int barY = trackTop + freeSpace * curSelected / 1000 + 0;
-                    int h1 = frameHeight(655366);
-                    int h2 = frameHeight(655363);
+                    int h1 = imageHeight(655366);
+                    int h2 = imageHeight(655363);
                     // Short property 5 sets the height of the drawn track, while the thumb's
                     // travel comes from scrollTrackHeight.
                     short h3 = getItemShort(id, 5);
-                    int scrollHW = frameWidth(655362) / 2;
+                    int scrollHW = imageWidth(655362) / 2;
                     int scrollbarWidth = thumbWidth / 2;
                     int trackX = x + scrollBarLeft;
                     // The track is a top cap, a bottom cap ending at h3, and the middle image
@@ -6641,7 +6641,7 @@ public class DrawUtil implements Enumeration {
                         // screenWidth/2 - 16. With a width of 240: startX is 104 and one whole
                         // 57-pixel cell fits left of it. Drawing therefore starts two cells back,
                         // at x -10. Cells then go at -10, 47, 104, 161 and 218.
-                        int startX = screenWidth / 2 - 16;
+                        int startX = screenWidth() / 2 - 16;
                         int iC1 = startX / 57;
                         int iN = selectedIndex - iC1 - 1;
                         int newX = startX - (selectedIndex - iN) * 57;
@@ -6700,7 +6700,7 @@ public class DrawUtil implements Enumeration {
                             // The index wraps, so slotOrder repeats across the row until a cell
                             // starts past the right edge.
                             iN = (iN + 1) % slotOrder.length;
-                        } while (newX <= screenWidth);
+                        } while (newX <= screenWidth());
                     } else
                     {
                         int font = fontIds[0];
@@ -6753,7 +6753,7 @@ public class DrawUtil implements Enumeration {
                         drawString(font, stringFor(384), textX, y_45);
                     }
                     int y_6 = previewTop + 26;
-                    int x_6 = screenWidth / 2;
+                    int x_6 = screenWidth() / 2;
                     // Slot indexes become entry ids through slotOrder; a negative index means
                     // nothing is chosen and gives -1.
                     int iN = leftSlot;
@@ -6824,14 +6824,14 @@ public class DrawUtil implements Enumeration {
                     // The item name is centered over the column's width at y 56, with the level
                     // line one font height below.
                     int sWidth = getStringWidth(font2, stringFor(itemNameTextIds[selectedItem]));
-                    int sx1 = 14 + frameWidth(1376267) / 2 - sWidth / 2;
+                    int sx1 = 14 + imageWidth(1376267) / 2 - sWidth / 2;
                     drawString(font2, stringFor(itemNameTextIds[selectedItem]), sx1, 56);
                     // Text 385 is text 73 with 69 replaced by the level plus one, so itemLevel 0
                     // shows as 1.
                     replaceTextInt(73, 385, 69, itemLevel + 1);
                     int font3 = fontIds[0];
                     int levelWidth = getStringWidth(font3, stringFor(385));
-                    int levelX = 14 + frameWidth(1376267) / 2 - levelWidth / 2;
+                    int levelX = 14 + imageWidth(1376267) / 2 - levelWidth / 2;
                     drawString(font3, stringFor(385), levelX, 56 + fontHeight(font2));
                     // Runs before statsLineX, statsTop and the other stats layout fields are read
                     // below.
@@ -6892,11 +6892,11 @@ public class DrawUtil implements Enumeration {
                         case 0:
                             {
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth, screenHeight);
-                                int i_57 = frameHeight(1966084);
-                                int i_58 = frameWidth(1966084);
-                                int i_59 = screenWidth / 2 - i_58 / 2;
-                                int j1 = screenHeight / 2 - i_57 / 2;
+                                g7.fillRect(0, 0, screenWidth(), screenHeight());
+                                int i_57 = imageHeight(1966084);
+                                int i_58 = imageWidth(1966084);
+                                int i_59 = screenWidth() / 2 - i_58 / 2;
+                                int j1 = screenHeight() / 2 - i_57 / 2;
                                 drawSprite(g7, 1966084, i_59, j1, 0);
                                 // Each third of the logo is covered by two black strips that
                                 // shrink from the band's middle outward. The rows introFrame deep
@@ -6916,7 +6916,7 @@ public class DrawUtil implements Enumeration {
                                 // The colored block narrows toward the center as frames pass. With
                                 // a width of 240 and 10 frames, the inset grows by (147 / 2) / 10
                                 // = 7 pixels per frame, so frame 5 leaves a block 170 wide.
-                                int i_95 = (screenWidth - 93) / 2 / introFrameCounts[introStep] * introFrame;
+                                int i_95 = (screenWidth() - 93) / 2 / introFrameCounts[introStep] * introFrame;
                                 // The color fades from white: while the step value stays at or
                                 // under 255, it is subtracted from the low byte, so a value of 120
                                 // gives 0xFFFF87. Past 255, it is shifted up a byte and subtracted
@@ -6928,9 +6928,9 @@ public class DrawUtil implements Enumeration {
                                 else
                                     i_98 = 16776960 - (i_96 * introFrame << 8);
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth, screenHeight);
+                                g7.fillRect(0, 0, screenWidth(), screenHeight());
                                 g7.setColor(i_98);
-                                g7.fillRect(i_95, 0, screenWidth - i_95 * 2, screenHeight);
+                                g7.fillRect(i_95, 0, screenWidth() - i_95 * 2, screenHeight());
                                 break;
                             }
                         case 2:
@@ -6940,20 +6940,20 @@ public class DrawUtil implements Enumeration {
                                 if (introFrame == 0)
                                     stepStartTime = currentTime();
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth, screenHeight);
-                                int u2 = frameHeight(1966085);
-                                int v2 = frameWidth(1966085);
-                                int w2x = screenWidth / 2 - v2 / 2;
-                                for (int i_89x = 0; i_89x <= screenHeight / u2; i_89x++)
+                                g7.fillRect(0, 0, screenWidth(), screenHeight());
+                                int u2 = imageHeight(1966085);
+                                int v2 = imageWidth(1966085);
+                                int w2x = screenWidth() / 2 - v2 / 2;
+                                for (int i_89x = 0; i_89x <= screenHeight() / u2; i_89x++)
                                     drawSprite(g7, 1966085, w2x, i_89x * u2, 0);
 
                                 // The stripe period is twice the stripe height. Stripes move up by
                                 // 345 pixels over the whole step, and the offset wraps once it
                                 // passes one period.
-                                int u3 = frameHeight(1966088) * 2;
+                                int u3 = imageHeight(1966088) * 2;
                                 int v3 = 345 * introFrame / introFrameCounts[introStep];
-                                int w3 = screenHeight / u3 + 2;
-                                int stripeX = screenWidth / 2 - frameWidth(1966088) / 2;
+                                int w3 = screenHeight() / u3 + 2;
+                                int stripeX = screenWidth() / 2 - imageWidth(1966088) / 2;
                                 for (int i_90x = 0; i_90x < w3; i_90x++)
                                 {
                                     int y2x = -v3;
@@ -6966,7 +6966,7 @@ public class DrawUtil implements Enumeration {
                                 // frames, so each frame moves them a tenth of screenHeight plus
                                 // the sprite height.
                                 int k5x = introDurations[introStep] / introFrameCounts[introStep];
-                                int k5xx = screenHeight + frameHeight(1966083);
+                                int k5xx = screenHeight() + imageHeight(1966083);
                                 int k5xxx2 = 500 / k5x;
                                 int k5xxx = k5xx / k5xxx2;
                                 // The first sprite launches 750 ms into the step and the second at
@@ -6977,7 +6977,7 @@ public class DrawUtil implements Enumeration {
                                         firstSpriteFrame = introFrame;
                                     int k5xxx3x = introFrame - firstSpriteFrame;
                                     if (k5xxx3x < k5xxx2)
-                                        drawSprite(g7, 1966083, w2x + 20, screenHeight - k5xxx3x * k5xxx, 0);
+                                        drawSprite(g7, 1966083, w2x + 20, screenHeight() - k5xxx3x * k5xxx, 0);
                                 }
                                 if (currentTime() - stepStartTime > 1500)
                                 {
@@ -6985,7 +6985,7 @@ public class DrawUtil implements Enumeration {
                                         secondSpriteFrame = introFrame;
                                     int k5xxx3x = introFrame - secondSpriteFrame;
                                     if (k5xxx3x < k5xxx2)
-                                        drawSprite(g7, 1966083, w2x + 67, screenHeight - k5xxx3x * k5xxx, 0);
+                                        drawSprite(g7, 1966083, w2x + 67, screenHeight() - k5xxx3x * k5xxx, 0);
                                 }
                                 // This image moves up from y 220 at frame 0 toward y 60 by the
                                 // step's end.
@@ -7004,7 +7004,7 @@ public class DrawUtil implements Enumeration {
                         case 3:
                             // Step 3 fills the screen with white for its whole duration.
                             g7.setColor(0xFFFFFF);
-                            g7.fillRect(0, 0, screenWidth, screenHeight);
+                            g7.fillRect(0, 0, screenWidth(), screenHeight());
                             break;
                         case 4:
                             {
@@ -7020,17 +7020,17 @@ public class DrawUtil implements Enumeration {
                                     pos -= 2;
                                 int z = -1;
                                 int doorY = 140 - pos;
-                                int i_700 = frameWidth(1769472);
+                                int i_700 = imageWidth(1769472);
                                 // The image and its transform-1 copy form a pair 2 * i_700 wide,
                                 // centered horizontally.
-                                int i_71 = (screenWidth - i_700 * 2) / 2;
+                                int i_71 = (screenWidth() - i_700 * 2) / 2;
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth, screenHeight);
-                                drawFrameTiled(g7, 1966086, 0, i_71, 0, i_700 * 2, screenHeight, 0, 0, -1, -1);
-                                int spriteHeight = frameHeight(524288);
+                                g7.fillRect(0, 0, screenWidth(), screenHeight());
+                                drawFrameTiled(g7, 1966086, 0, i_71, 0, i_700 * 2, screenHeight(), 0, 0, -1, -1);
+                                int spriteHeight = imageHeight(524288);
                                 int i_73 = 0;
                                 int i_74 = introDurations[introStep] / introFrameCounts[introStep];
-                                int i_75 = screenHeight + spriteHeight * 2;
+                                int i_75 = screenHeight() + spriteHeight * 2;
                                 // i_76 is the number of frames in 500 ms, and i7x is the distance
                                 // per frame needed to cross screenHeight plus two sprite heights
                                 // in that time.
@@ -7056,7 +7056,7 @@ public class DrawUtil implements Enumeration {
                                 {
                                     // The sprite and a transform-2 copy directly below it rise
                                     // together until z reaches i_76.
-                                    int spriteY = screenHeight - z * i7x;
+                                    int spriteY = screenHeight() - z * i7x;
                                     if (z < i_76)
                                     {
                                         drawSprite(g7, 524288, i_73, spriteY, 0);
@@ -7072,8 +7072,8 @@ public class DrawUtil implements Enumeration {
                                     if (blinkStartFrame == 0)
                                         blinkStartFrame = z;
                                     int i_79x = z - blinkStartFrame;
-                                    int i_82x = frameWidth(1769474) / 5;
-                                    int i_83x = frameHeight(1769474);
+                                    int i_82x = imageWidth(1769474) / 5;
+                                    int i_83x = imageHeight(1769474);
                                     if (i_79x <= 15)
                                     {
                                         drawFramePart(g7, 1769474, 0, i_71 + 58, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
@@ -7082,21 +7082,21 @@ public class DrawUtil implements Enumeration {
                                 }
                                 // Black fill below the door's bottom edge hides anything that
                                 // would show beneath it.
-                                int i_85x = doorY + frameHeight(1769472);
+                                int i_85x = doorY + imageHeight(1769472);
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, i_85x, screenWidth, screenHeight - i_85x);
+                                g7.fillRect(0, i_85x, screenWidth(), screenHeight() - i_85x);
                                 break;
                             }
                         case 5:
                             {
-                                int w = frameWidth(1769472);
-                                int doorX = (screenWidth - w * 2) / 2;
+                                int w = imageWidth(1769472);
+                                int doorX = (screenWidth() - w * 2) / 2;
                                 int w2 = w;
-                                drawFrameTiled(g7, 1966086, 0, doorX, 0, w2 * 2, screenHeight, 0, 0, -1, -1);
+                                drawFrameTiled(g7, 1966086, 0, doorX, 0, w2 * 2, screenHeight(), 0, 0, -1, -1);
                                 drawSprite(g7, 1769472, doorX, 40, 0);
                                 drawFrame(g7, 1769472, 1, doorX + w2, 40, 0);
-                                int l2 = frameWidth(1769473) / 3;
-                                int l3 = frameHeight(1769473);
+                                int l2 = imageWidth(1769473) / 3;
+                                int l3 = imageHeight(1769473);
                                 int i_70;
                                 // The cell index stops at 2, so the third cell stays up from frame
                                 // 2 on.
@@ -7109,28 +7109,28 @@ public class DrawUtil implements Enumeration {
                                 }
                                 drawFramePart(g7, 1769473, 0, doorX + 71, 40 + 22, i_70 * l2, 0, l2, l3, 0);
                                 drawFramePart(g7, 1769473, 1, doorX + 114, 40 + 22, i_70 * l2, 0, l2, l3, 0);
-                                int l4 = 40 + frameHeight(1769472);
+                                int l4 = 40 + imageHeight(1769472);
                                 g7.setColor(0x000000);
-                                g7.fillRect(0, l4, screenWidth, screenHeight - l4);
+                                g7.fillRect(0, l4, screenWidth(), screenHeight() - l4);
                                 // From frame 6, an image is drawn near the bottom of the screen.
                                 if (introFrame >= 6)
                                 {
-                                    int i_77 = frameWidth(1966080);
-                                    int i_78 = frameHeight(1966080) / 3;
-                                    int i_79 = frameHeight(1966082);
-                                    int i_80 = frameWidth(1966082);
-                                    int j3 = screenWidth / 2 - i_80 / 2;
-                                    int k3 = screenHeight - i_79 - 4;
+                                    int i_77 = imageWidth(1966080);
+                                    int i_78 = imageHeight(1966080) / 3;
+                                    int i_79 = imageHeight(1966082);
+                                    int i_80 = imageWidth(1966082);
+                                    int j3 = screenWidth() / 2 - i_80 / 2;
+                                    int k3 = screenHeight() - i_79 - 4;
                                     drawSprite(g7, 1966082, j3, k3, 0);
                                     // Frames 6 to 8 also show cell introFrame - 6 of a three-row
                                     // strip and cover the lower image with shrinking bands as in
                                     // step 0; frame 9 shows the image alone.
                                     if (introFrame != 9)
                                     {
-                                        int i_83 = screenWidth / 2 - i_77 / 2;
+                                        int i_83 = screenWidth() / 2 - i_77 / 2;
                                         if (introFrame < 9)
                                         {
-                                            drawFramePart(g7, 1966080, 0, i_83, screenHeight - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
+                                            drawFramePart(g7, 1966080, 0, i_83, screenHeight() - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
                                         }
                                         int bandHeight = i_79 / 4;
                                         for (int i_84 = 0; i_84 < 4; i_84++)
@@ -7206,14 +7206,14 @@ public class DrawUtil implements Enumeration {
                     int offset = headerOffset;
                     // The image and a transform-2 copy stack to height h2, right-aligned and
                     // vertically centered in the screen height below contentTop.
-                    int h2 = frameHeight(1048576) * 2;
-                    int m1x = screenWidth - frameWidth(1048576);
-                    int b2 = topOffset() + (screenHeight - h2) / 2;
+                    int h2 = imageHeight(1048576) * 2;
+                    int m1x = screenWidth() - imageWidth(1048576);
+                    int b2 = topOffset() + (screenHeight() - h2) / 2;
                     drawSprite(g8, 1048576, m1x, b2, 0);
                     drawFrame(g8, 1048576, 2, m1x, b2 + h2 / 2, 0);
-                    int m2x = screenWidth - frameWidth(1376257);
+                    int m2x = screenWidth() - imageWidth(1376257);
                     // The sliding image rests on the bottom of the stack, shifted right by ballX.
-                    int b3 = b2 + h2 - frameHeight(1376257);
+                    int b3 = b2 + h2 - imageHeight(1376257);
                     drawSprite(g8, 1376257, m2x + ballX, b3, 0);
                     drawWrappedText(topTextId, topTextX, topTextY);
                     drawWrappedText(bottomTextId, bottomTextX, bottomTextY);
@@ -7234,6 +7234,14 @@ public class DrawUtil implements Enumeration {
                 throw new NullPointerException();
         }
     }
+
+    /**
+     * Width of the screen in pixels, the largest size GameCanvas has seen (see screenHeight).
+     */
+    public static int screenWidth() {
+        return screenWidth;
+    }
+
 
     /**
      * Width of the whole string in the slot's font; the same sum as the four-argument form over
@@ -7350,7 +7358,7 @@ public class DrawUtil implements Enumeration {
      * bar), then two checkboxes below the last gauge row.
      */
     public static void layoutStats() {
-        statsLeft = 14 + frameWidth(1376267) + 8;
+        statsLeft = 14 + imageWidth(1376267) + 8;
         statsLineX = statsLeft;
         statsLineWidth = screenWidth - statsLeft - 8;
         statsTop = 23;
@@ -7358,7 +7366,7 @@ public class DrawUtil implements Enumeration {
         statRowGap = 4;
         rowSpacing = 10;
         // Room for the left arrow sprite that a selected gauge draws 3 pixels before the bar.
-        statRowX = statsLeft + frameWidth(1376269) + 3;
+        statRowX = statsLeft + imageWidth(1376269) + 3;
         barWidth = 52;
         labelWidth = barWidth;
         barFrameWidth = barWidth + 2;
@@ -9272,7 +9280,7 @@ public class DrawUtil implements Enumeration {
                 if (mirror) {
                     // Mirrors across mirrorWidth: width 64, x 10 and frame width 16 give x = 38,
                     // drawn with flip 1.
-                    x = mirrorWidth - (x + frameWidth(frame));
+                    x = mirrorWidth - (x + imageWidth(frame));
                     flip = 1;
                 }
                 drawFrame(graphics, frame, flip, offsetX + x, offsetY + y, 0);
@@ -9942,10 +9950,10 @@ public class DrawUtil implements Enumeration {
 	public static int createImageElement(int image, int frame, int width, int height) {
 		// A negative width or height falls back to the image's own size.
 		if (width < 0) {
-			width = frameWidth(image);
+			width = imageWidth(image);
 		}
 		if (height < 0) {
-			height = frameHeight(image);
+			height = imageHeight(image);
 		}
 		int element = createElement(3, 14);
 		if (element != 0) {
@@ -10637,7 +10645,7 @@ public class DrawUtil implements Enumeration {
 		// frame.
 		int icon = fontId << 16;
 		drawSprite(graphics, icon, x, y, 0);
-		drawSlotFrame(graphics, frameWidth(icon), flags, x, y);
+		drawSlotFrame(graphics, imageWidth(icon), flags, x, y);
 	}
 
 
@@ -10783,7 +10791,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void drawScroller(Graphics graphics) {
-		int tileWidth = frameWidth(1376263);
+		int tileWidth = imageWidth(1376263);
 		// Scrolls at 20 pixels per second, with particles moving twice as fast. After 2500 ms with
 		// a 32-pixel tile, distance is 50, the tile shift is 18 and the particle shift is 100.
 		int distance = Math.abs((uptime() - scrollerStart) * 20 / 1000);
@@ -10805,7 +10813,7 @@ public class DrawUtil implements Enumeration {
 			}
 		}
 		drawFrameTiled(graphics, 1376265, 0, scrollerX, scrollerY, scrollerWidth, -1, 0, 0, -1, -1);
-		drawFrameTiled(graphics, 1376264, 0, scrollerX, scrollerY + scrollerHeight - frameHeight(1376264), scrollerWidth, -1, 0, 0, -1, -1);
+		drawFrameTiled(graphics, 1376264, 0, scrollerX, scrollerY + scrollerHeight - imageHeight(1376264), scrollerWidth, -1, 0, 0, -1, -1);
 	}
 
 
@@ -12626,7 +12634,7 @@ public class DrawUtil implements Enumeration {
 	private static void clearBottom() {
 		Graphics g = GameCanvas.getInstance().getGraphics();
 		g.setColor(0);
-		g.fillRect(0, topOffset(), screenWidth, screenBottom - headerHeight());
+		g.fillRect(0, topOffset(), screenWidth(), screenBottom - headerHeight());
 	}
 
 
@@ -14731,7 +14739,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static int getScreenHeight() {
+    public static int screenHeight() {
         return screenHeight;
     }
 
@@ -15347,13 +15355,13 @@ public class DrawUtil implements Enumeration {
 	 * With frameStarts[2] = 40, id (2 << 16) | 3 reads its width at frameData[54] and its height
 	 * at index 55.
 	 */
-	public static int frameWidth(int id) {
+	public static int imageWidth(int id) {
 		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 2;
 		return frameFlags[pos];
 	}
 
 
-	public static int frameHeight(int id) {
+	public static int imageHeight(int id) {
 		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 3;
 		return frameFlags[pos];
 	}
@@ -15385,7 +15393,7 @@ public class DrawUtil implements Enumeration {
 	 * height.
 	 */
 	public static void drawSpriteWhole(Graphics g, int id, int x, int y, int anchor, int transform) {
-		drawSpriteRegion(g, id, 0, x, y, anchor, transform, 0, 0, frameWidth(id), frameHeight(id));
+		drawSpriteRegion(g, id, 0, x, y, anchor, transform, 0, 0, imageWidth(id), imageHeight(id));
 	}
 
 
@@ -15439,14 +15447,14 @@ public class DrawUtil implements Enumeration {
 		write32(entity, 20, node);
 		attachChild(node, panel);
 		setLineHeight(panel, TextLayout.lineHeight);
-		int frameW = frameWidth(655365);
-		int width = screenWidth - (frameW + 1);
+		int frameW = imageWidth(655365);
+		int width = screenWidth() - (frameW + 1);
 		int wrapped = TextLayout.wrap(width, TextLayout.lineHeight * 10);
 		// With a screen width of 240 and a frame width of 12, the panel is 227 wide and the node
 		// sits at x 227; the height leaves a 4-pixel margin at top and bottom.
-		setLocation(node, screenWidth - frameW - 1, headerHeight() + 4);
+		setLocation(node, screenWidth() - frameW - 1, headerHeight() + 4);
 		setLocation(panel, 4, headerHeight() + 4);
-		int height = screenHeight - 4 - 4;
+		int height = screenHeight() - 4 - 4;
 		setSpan(node, height);
 		append(panel, wrapped);
 		setAnchor(panel, width, height);
@@ -15665,7 +15673,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static int totalHeight() {
-		return frameHeight(655360) + heightOffset;
+		return imageHeight(655360) + heightOffset;
 	}
 
 
@@ -15940,11 +15948,11 @@ public class DrawUtil implements Enumeration {
 		// tile.
 		if (tileWidth < 0)
 		{
-			tileWidth = frameWidth(frame);
+			tileWidth = imageWidth(frame);
 		}
 		if (tileHeight < 0)
 		{
-			tileHeight = frameHeight(frame);
+			tileHeight = imageHeight(frame);
 		}
 		if (areaWidth < 0)
 		{
@@ -16100,7 +16108,7 @@ public class DrawUtil implements Enumeration {
 		// that does not depend on size.
 		if ((flags & 1) != 0)
 		{
-			drawSprite(g, 1376261, x + 16 - frameWidth(1376261) / 2, y + 16 - frameHeight(1376261) / 2, 0);
+			drawSprite(g, 1376261, x + 16 - imageWidth(1376261) / 2, y + 16 - imageHeight(1376261) / 2, 0);
 		}
 		g.setColor(0);
 		g.drawRect(x - 1, y - 1, size + 1, size + 1);

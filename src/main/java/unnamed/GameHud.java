@@ -806,7 +806,7 @@ public class GameHud {
         }
         if (forceUpdateVisual0) {
             int count = DrawUtil.getDirtyCount(0);
-            int iconWidth = DrawUtil.frameWidth(65548);
+            int iconWidth = DrawUtil.imageWidth(65548);
             int step = iconWidth + 2;
             // Side 0 icons are laid out right to left from 35 pixels before the right edge, with 2
             // pixels between them.
@@ -849,7 +849,7 @@ public class GameHud {
         }
         int viewWidth = DrawUtil.availableWidth();
         int now = DrawUtil.currentTime();
-        int markerWidth = DrawUtil.frameWidth(917507);
+        int markerWidth = DrawUtil.imageWidth(917507);
         for (int i = 0; i < slotSprites.length; i++) {
             if (slotSprites[i] != 0) {
                 int elapsed = now - slotStartTimes[i];
@@ -895,14 +895,14 @@ public class GameHud {
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
             DrawUtil.drawString(textFont, DrawUtil.stringFor(394), textX, textY);
             GameCanvas.popClip(g);
-            DrawUtil.drawSprite(g, 917506, effectX, 63 - DrawUtil.frameHeight(917506), 0);
+            DrawUtil.drawSprite(g, 917506, effectX, 63 - DrawUtil.imageHeight(917506), 0);
             DrawUtil.drawSprite(g, 917505, effectY, 63, 0);
         }
         if (forceUpdateVisual1) {
             // Side 1 icons run left to right from x 35, mirroring side 0.
             int x = 35;
             int count = DrawUtil.getDirtyCount(1);
-            int step = DrawUtil.frameWidth(65548) + 2;
+            int step = DrawUtil.imageWidth(65548) + 2;
             for (int i = 0; i < count; i++) {
                 DrawUtil.drawSprite(g, 65548, x, 25, 0);
                 x += step;
@@ -920,8 +920,8 @@ public class GameHud {
             int progress = DrawUtil.currentTime() - stateTime;
             int textHeightPx = DrawUtil.fontHeight(DrawUtil.bodyExtra(0));
             int viewWidth = DrawUtil.availableWidth();
-            int stopX = DrawUtil.availableWidth() / 2 - DrawUtil.frameWidth(917506) / 2 + 3;
-            int startX = -DrawUtil.frameWidth(917505);
+            int stopX = DrawUtil.availableWidth() / 2 - DrawUtil.imageWidth(917506) / 2 + 3;
+            int startX = -DrawUtil.imageWidth(917505);
             int endX = stopX - 7;
             // Phases: 1 opens the text over 500 ms, 2 waits for run mode 3, 3 slides the images in
             // and closes the text over 500 ms, 4 holds for one second and then ends the

@@ -7,7 +7,7 @@ public class ItemRowPainter {
 
     public static void resetSelection(int areaId) {
         DrawUtil.resetWidget(areaId);
-        DrawUtil.setWidgetSize(areaId, DrawUtil.getScreenWidth(), DrawUtil.getScreenHeight());
+        DrawUtil.setWidgetSize(areaId, DrawUtil.getScreenWidth(), DrawUtil.screenHeight());
         // Forces the next drawItemRow call to invalidate the selected row even if the index has
         // not changed.
         lastSelected = -1;

@@ -203,8 +203,8 @@ public class MenuScreen
             if (j == selected)
             {
                 // Markers on both sides of the selected item
-                final int leftMarkerX = itemX - 6 - DrawUtil.frameWidth(655367);
-                final int markerY = itemY + itemHeight / 2 - DrawUtil.frameHeight(655367) / 2;
+                final int leftMarkerX = itemX - 6 - DrawUtil.imageWidth(655367);
+                final int markerY = itemY + itemHeight / 2 - DrawUtil.imageHeight(655367) / 2;
                 final int rightMarkerX = itemX + DrawUtil.getLabelWidth(itemLabel) + 6;
                 DrawUtil.drawSprite(graphics, 655367, leftMarkerX, markerY, 0);
                 DrawUtil.drawSprite(graphics, 655368, rightMarkerX, markerY, 0);

@@ -187,10 +187,10 @@ public class SceneRenderer {
             int relAngle = lastTile - tileAngle;
             int dx = (lastCamZ - DrawUtil.centerX) * DrawUtil.cos(tileAngle) + (lastCamX - DrawUtil.centerY) * DrawUtil.sin(tileAngle) >> 10;
 
-            int w = DrawUtil.frameWidth(THEMES[themeIndex][2]);
-            if (w <= DrawUtil.frameWidth(THEMES[themeIndex][1])) {
+            int w = DrawUtil.imageWidth(THEMES[themeIndex][2]);
+            if (w <= DrawUtil.imageWidth(THEMES[themeIndex][1])) {
             }
-            int h = DrawUtil.frameHeight(THEMES[themeIndex][2]);
+            int h = DrawUtil.imageHeight(THEMES[themeIndex][2]);
             int angleCompensation = 94;
             // The background layer scrolls at a different rate than the front layer, whose factors
             // are 4 and 10, which gives a parallax effect.
@@ -228,7 +228,7 @@ public class SceneRenderer {
                     }
                     if (PHASES[phaseIndex][0] != 0) {
                         int moon = PHASES[phaseIndex][1];
-                        int mh = DrawUtil.frameHeight(moon);
+                        int mh = DrawUtil.imageHeight(moon);
                         DrawUtil.drawSprite(g, moon, PHASES[phaseIndex][2] + startX + w, HORIZON_Y - PHASES[phaseIndex][3] - mh, 0);
                     }
                 }
@@ -277,7 +277,7 @@ public class SceneRenderer {
             lastTile = tileAngle;
             lastCamZ = DrawUtil.centerX;
             lastCamX=DrawUtil.centerY;
-            int h2 = DrawUtil.frameHeight(THEMES[themeIndex][1]);
+            int h2 = DrawUtil.imageHeight(THEMES[themeIndex][1]);
             scrollX += (relAngle * angleCompensation / 360) * 4 + (dx * 10);
             int startXR = offsetX + (scrollX >> 10) % w;
             while(startXR>0)
@@ -452,7 +452,7 @@ public class SceneRenderer {
         if(isMoving||isTurning) {
             // drop generator
             int type = 0;
-            int maxDropY=Math.max(DrawUtil.frameWidth(RAIN_DROP_SPRITE_1),DrawUtil.frameWidth(RAIN_DROP_SPRITE_2));
+            int maxDropY=Math.max(DrawUtil.imageWidth(RAIN_DROP_SPRITE_1),DrawUtil.imageWidth(RAIN_DROP_SPRITE_2));
             // The first frame of motion only records the time; drops start moving on the next
             // frame.
             if (lastRainTime != 0) {

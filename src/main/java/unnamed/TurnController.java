@@ -280,7 +280,7 @@ public class TurnController
                             if (!flipX)
                             {
                                 frame = 1;
-                                anchorX = DrawUtil.frameWidth(spriteId) - 11;
+                                anchorX = DrawUtil.imageWidth(spriteId) - 11;
                             }
                             // Layer behind the sprite
                             DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX + 14, top - 7, 0);
@@ -297,7 +297,7 @@ public class TurnController
                             int anchorX = 29;
                             if (!flipX)
                             {
-                                anchorX = DrawUtil.frameWidth(spriteId) - 29;
+                                anchorX = DrawUtil.imageWidth(spriteId) - 29;
                                 frame = 0x1;
                             }
                             // Layer behind the sprite
@@ -321,7 +321,7 @@ public class TurnController
 
                             if (!flipX)
                             {
-                                anchorX = DrawUtil.frameWidth(spriteId) - 27;
+                                anchorX = DrawUtil.imageWidth(spriteId) - 27;
                                 backFrame = 0;
                                 frontFrame = 0x1;
                             }
@@ -354,7 +354,7 @@ public class TurnController
                                 int anchorX = anchorBase;
                                 if (!flipX)
                                 {
-                                    anchorX = DrawUtil.frameWidth(spriteId) - anchorBase;
+                                    anchorX = DrawUtil.imageWidth(spriteId) - anchorBase;
                                     frame = 1;
                                 }
 
