@@ -5485,8 +5485,8 @@ public class DrawUtil implements Enumeration {
         int bodyH = bodyHeight[slot];
         int pivotOffsetX = pivotX[slot];
         int pivotOffsetY = pivotY[slot];
-        int cameraX = Camera.offsetX;
-        int cameraY = Camera.offsetY;
+        int cameraX = SceneRenderer.centerX;
+        int cameraY = SceneRenderer.centerY;
         int screenX = posX[slot] + cameraX;
         int screenY = posY[slot] + cameraY;
         int left;
@@ -6386,7 +6386,7 @@ public class DrawUtil implements Enumeration {
                                     // character left of the caret stay readable, so "abcd" with
                                     // caret 4 becomes "***d". Otherwise every character becomes
                                     // '*'.
-                                    boolean showTyped = hasCaret(id) && !isCaretHidden(id);
+                                    boolean showTyped = hasCaret(id) && !isExpired(id);
                                     if (showTyped)
                                         visibleIndex = caretPos - 1;
                                     for (int letter = 0; letter < stringbuffer.length(); letter++)
@@ -7308,6 +7308,15 @@ public class DrawUtil implements Enumeration {
      */
     public static boolean isItemFocused(int id) {
         return readByte(id, 10) != 0;
+    }
+
+
+    /**
+     * An input box shows a caret while int 26, the time its blink began, is set; setActive writes
+     * -1 there when editing stops.
+     */
+    public static boolean hasCaret(int id) {
+        return readInt(id, 26) != -1;
     }
 
 
@@ -9343,7 +9352,7 @@ public class DrawUtil implements Enumeration {
 
     public static void drawLayers(Graphics graphics, int x, int y, boolean[] shown) {
         // The background is drawn first so both slots appear over it.
-        Background.draw(graphics, x, y);
+        SceneRenderer.render(graphics, x, y);
         int first;
         // The slot with the lower depth is drawn first, and slot 0 is drawn first when the depths
         // are equal. Inside each of the 4 layers the other slot lands on top.
