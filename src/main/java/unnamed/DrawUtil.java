@@ -6427,10 +6427,10 @@ public class DrawUtil implements Enumeration {
                     if (GameCanvas.getInstance().entities.ready)
                     {
                         replaceTextInt(365, 395, 366, EntityList.stageValue * 10);
-                        setPosition(titleId, 395);
+                        assignName(titleId, 395);
                     } else
                     {
-                        setPosition(titleId, 39);
+                        assignName(titleId, 39);
                     }
                     Graphics g3 = GameCanvas.getInstance().getGraphics();
                     int top = topOffset() + headerOffset;
@@ -10588,9 +10588,9 @@ public class DrawUtil implements Enumeration {
 		// Falls back to text 104 when no title text is set, then centres the element at y = 8.
 		// With screenWidth 240 and a width of 100, x is 70.
 		if (titleTextId >= 0) {
-			setText(titleElement, titleTextId);
+			assignName(titleElement, titleTextId);
 		} else {
-			setText(titleElement, 104);
+			assignName(titleElement, 104);
 		}
 		setPosition(titleElement, screenWidth / 2 - getItemValue(titleElement) / 2, 8);
 	}

@@ -148,7 +148,7 @@ public class MenuScreen
         {
             formatId = 344;
         }
-        DrawUtil.formatText(formatId, 400, 69, DrawUtil.getOptionValue(DrawUtil.getOption(1)) + 1);
+        DrawUtil.replaceTextInt(formatId, 400, 69, DrawUtil.getOptionValue(DrawUtil.getOption(1)) + 1);
         DrawUtil.replaceText(textId, 378, 63, 375);
         DrawUtil.setLabelText(title, 378);
         DrawUtil.setLabelWidth(title, DrawUtil.panelWidth - DrawUtil.padding * 2);

@@ -125,12 +125,12 @@ public class SliderPanel {
             int textId = 390 + i;
             // The item's data id is the template, and the text is built up in textId, one
             // placeholder at a time.
-            DrawUtil.formatText(item2, textId, 88, DrawUtil.getPrimaryBase());
-            DrawUtil.formatText(textId, textId, 89, DrawUtil.getPrimaryBonus());
-            DrawUtil.formatText(textId, textId, 114, DrawUtil.getSecondaryBase());
-            DrawUtil.formatText(textId, textId, 90, DrawUtil.getSecondaryBonus());
-            DrawUtil.formatText(textId, textId, 116, DrawUtil.getSecondaryBase() + DrawUtil.getSecondaryBonus());
-            DrawUtil.formatText(textId, textId, 91, DrawUtil.getPrimaryBase() + DrawUtil.getPrimaryBonus());
+            DrawUtil.replaceTextInt(item2, textId, 88, DrawUtil.getPrimaryBase());
+            DrawUtil.replaceTextInt(textId, textId, 89, DrawUtil.getPrimaryBonus());
+            DrawUtil.replaceTextInt(textId, textId, 114, DrawUtil.getSecondaryBase());
+            DrawUtil.replaceTextInt(textId, textId, 90, DrawUtil.getSecondaryBonus());
+            DrawUtil.replaceTextInt(textId, textId, 116, DrawUtil.getSecondaryBase() + DrawUtil.getSecondaryBonus());
+            DrawUtil.replaceTextInt(textId, textId, 91, DrawUtil.getPrimaryBase() + DrawUtil.getPrimaryBonus());
             DrawUtil.setLabelText(item, textId);
         }
         Panel.commit(id);
