@@ -6525,11 +6525,11 @@ public class DrawUtil implements Enumeration {
                 ItemRowPainter.drawItemRow(id, x, y);
                 return;
             case 27:
-                drawViewport(id, x, y);
+                drawImageItem(id, x, y);
                 return;
             // Draws the same way as type 27; the break ends the method just as return would.
             case 28:
-                drawViewport(id, x, y);
+                drawImageItem(id, x, y);
                 break;
             case 29:
                 LabelRenderer.drawLabel(id, x, y);
@@ -7321,7 +7321,7 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Draws the children of a container (types 0 and 17) in order, each at the container's
+     * Draws the children of a container (types 0, 17, 27 and 28) in order, each at the container's
      * position plus the parent offset. Children are the ints at 11 + 4i, count in byte 10.
      */
     public static void drawImageItem(int id, int x, int y) {
@@ -7331,6 +7331,15 @@ public class DrawUtil implements Enumeration {
         for (int c = 0; c < count; c++) {
             drawItem(readField(id, c), x0, y0);
         }
+    }
+
+
+    /**
+     * The pick screen (type 32) previews the side still being picked only once no press is
+     * pending: pressTime goes back to -1 200 ms after the last press.
+     */
+    public static boolean canShowPreview() {
+        return pressTime == -1;
     }
 
 
