@@ -146,7 +146,6 @@ public class DrawUtil implements Enumeration {
      * Level shown as the start of the progress range when a stage round is lost.
      */
     private static int levelAtStart;
-    private byte[] buffer;
     /**
      * Set true on the paths that close the stage menu from STATE_MENU or STATE_CONTINUE, and false
      * when STATE_CONTINUE restarts from defaultLevelId.
@@ -2043,12 +2042,12 @@ public class DrawUtil implements Enumeration {
     public static int getItemValue(int slot) {
         switch (extractIndex(slot)) {
             case 1:
-                String string = stringFor(readTimeout(slot));
+                String string = stringFor(getTextId(slot));
                 int offset = cellBank(slot);
                 int len = readByte(slot, 12);
                 return getStringWidth(readInt(slot, 5), string, offset, len);
             case 2:
-                return readGap(readInt(slot, 5));
+                return imageWidth(readInt(slot, 5));
             case 3:
                 return readShort(slot, 10);
             case 12:
@@ -2056,7 +2055,7 @@ public class DrawUtil implements Enumeration {
             case 22:
                 return readPageValue(slot);
             case 25:
-                return readGap(655365);
+                return imageWidth(655365);
             case 26:
                 return readBaseValue(slot);
             case 27:
@@ -2234,7 +2233,7 @@ public class DrawUtil implements Enumeration {
                     int group = allocateSlot();
                     setShort31(bar, fontHeight(fontIds[0]));
                     setWord7(group, bar);
-                    int gap = readGap(655365);
+                    int gap = imageWidth(655365);
                     // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
                     // 155 - 11 = 144, that is 12 lines.
                     int avail = Z - 30 - 15;
@@ -2307,11 +2306,11 @@ public class DrawUtil implements Enumeration {
                     // Centres the board: width is cellSize2 + 90 and height is three cells plus
                     // 27. Example: cellSize2 = 12 gives 102 by 63, and with focus() = 176, boardX
                     // = 74 / 2 = 37. These values are computed even when allDone is false.
-                    cellSize2 = gapSize(131072) + 2;
+                    cellSize2 = imageWidth(131072) + 2;
                     int boardWidth = cellSize2 + 90;
                     int boardHeight = cellSize2 * 3 + 18 + 9;
                     boardX = (availableWidth() - boardWidth) / 2;
-                    boardY = topOffset() + (getRemainingSpace() - boardHeight) / 2;
+                    boardY = topOffset() + (visibleHeight() - boardHeight) / 2;
                     break;
                 case 26:
                     a = ItemRowPainter.isItemActive(slot);
@@ -2720,7 +2719,7 @@ public class DrawUtil implements Enumeration {
                         // substitution made above is discarded, and msgId ends up at 377.
                         StringBuffer msg = bufferFor(377);
                         msg.delete(0, msg.length());
-                        msg.append(getText(msg1Id));
+                        msg.append(stringFor(msg1Id));
                         drawSummary(menuIndex2, 0, 304, 305);
                         drawSummary(menuIndex2, 1, 306, 307);
                         drawSummary(menuIndex2, 2, 308, 309);
@@ -2940,7 +2939,7 @@ public class DrawUtil implements Enumeration {
                     // Total width of both labels plus the 15 pixel gap, used for centring.
                     int elementWidth = readShort(firstTab, 15) + readShort(ballAimX, 15) + 15;
                     // centre both labels side by side with a 15 pixel gap
-                    bounceX = contentLeft() + (contentWidth() - elementWidth) / 2;
+                    bounceX = contentLeft() + (availableWidth() - elementWidth) / 2;
                     // x of the second label: the first label's left edge plus its width plus the
                     // gap. With contentLeft 0, contentWidth 176 and widths 40 and 50, elementWidth
                     // is 105, bounceX is 35 and footerY is 90.
@@ -4312,9 +4311,9 @@ public class DrawUtil implements Enumeration {
         try {
             // The profile record holds texts 375, 376 and 380 as UTF strings, followed by two
             // ints.
-            profileOut.writeUTF(getText(375).toString());
-            profileOut.writeUTF(getText(376).toString());
-            profileOut.writeUTF(getText(380).toString());
+            profileOut.writeUTF(stringFor(375).toString());
+            profileOut.writeUTF(stringFor(376).toString());
+            profileOut.writeUTF(stringFor(380).toString());
             profileOut.writeInt(profileCounter);
             profileOut.writeInt(profileIndex);
         } catch (IOException e) {
@@ -5545,7 +5544,6 @@ public class DrawUtil implements Enumeration {
     private static int[] historyStart;
     private static int layoutIndex;
     private static int[] orderTable;
-    private static int[] fonts;
     private static int[] bodyWidth;
     private static int[] bodyHeight;
     private static int[] posX;
@@ -5630,8 +5628,8 @@ public class DrawUtil implements Enumeration {
         int bodyH = bodyHeight[slot];
         int pivotOffsetX = pivotX[slot];
         int pivotOffsetY = pivotY[slot];
-        int cameraX = Camera.offsetX;
-        int cameraY = Camera.offsetY;
+        int cameraX = SceneRenderer.centerX;
+        int cameraY = SceneRenderer.centerY;
         int screenX = posX[slot] + cameraX;
         int screenY = posY[slot] + cameraY;
         int left;
@@ -5682,7 +5680,7 @@ public class DrawUtil implements Enumeration {
                         }
                         // A slot with its own override flag set draws through Animations instead
                         // of the sprite.
-                        Animations.draw(3 + slot, graphics, screenX + x + dx, screenY + y + dy, 3);
+                        SpriteTable.paintOwnedSprites(3 + slot, graphics, screenX + x + dx, screenY + y + dy, 3);
                     }
                     break;
                 }
@@ -5721,8 +5719,8 @@ public class DrawUtil implements Enumeration {
                 Effects.draw(slot, graphics, screenX + x, screenY + y, boxX, boxY);
                 return;
             case 3:
-                Animations.drawBase(0 + slot, graphics, screenX + x, screenY + y, 3);
-                Animations.draw(1 + slot, graphics, screenX + x, screenY + y, 3);
+                SpriteTable.paintSprite(0 + slot, graphics, screenX + x, screenY + y, 3);
+                SpriteTable.paintOwnedSprites(1 + slot, graphics, screenX + x, screenY + y, 3);
                 return;
             default:
                 break;
@@ -5912,20 +5910,20 @@ public class DrawUtil implements Enumeration {
         if (item >= 0) {
             if (shown >= 0) {
                 int textY = y + 35;
-                String name = getText(itemNameIds[item]);
-                int font = fonts[0];
-                drawString(font, name, x - textWidth(font, name) / 2, textY);
+                String name = stringFor(itemNameIds[item]);
+                int font = fontIds[0];
+                drawString(font, name, x - getStringWidth(font, name) / 2, textY);
                 String caption;
                 if (restricted && !selected) {
                     // Restricted unselected cards format text 383 with the value 15 before reading
                     // it.
-                    formatText(68, 383, 69, 15);
-                    caption = getText(383);
+                    replaceTextInt(68, 383, 69, 15);
+                    caption = stringFor(383);
                 } else {
-                    caption = getText(captionId);
+                    caption = stringFor(captionId);
                 }
-                int captionFont = fonts[1];
-                drawString(captionFont, caption, x - textWidth(captionFont, caption) / 2, textY + fontHeight(font) + 1);
+                int captionFont = fontIds[1];
+                drawString(captionFont, caption, x - getStringWidth(captionFont, caption) / 2, textY + fontHeight(font) + 1);
             } else if (!restricted || selected) {
                 int value;
                 switch (item) {
@@ -5943,17 +5941,17 @@ public class DrawUtil implements Enumeration {
                         break;
                 }
                 // Items 2 and 3 insert 3 and 4 into the message; any other item inserts 1.
-                formatText(138, 395, 139, value + 1);
-                prepareText(messageSlot, 395);
-                setWrapWidth(messageSlot, 70);
-                drawTextBlock(messageSlot, x - blockWidth(messageSlot) / 2, y - blockHeight(messageSlot) / 2);
+                replaceTextInt(138, 395, 139, value + 1);
+                assignName(messageSlot, 395);
+                measureWrappedText(messageSlot, 70);
+                drawWrappedText(messageSlot, x - getItemValue(messageSlot) / 2, y - getTextHeight(messageSlot) / 2);
                 return;
             }
             return;
         }
-        int font = fonts[0];
-        int textX = x - textWidth(font, getText(146)) / 2;
-        drawString(font, getText(146), textX, y + 35);
+        int font = fontIds[0];
+        int textX = x - getStringWidth(font, stringFor(146)) / 2;
+        drawString(font, stringFor(146), textX, y + 35);
     }
 
 
@@ -5970,12 +5968,12 @@ public class DrawUtil implements Enumeration {
         int frameHeight;
         if (!selected) {
             frameColor = 9079434;
-            font = fonts[1];
+            font = fontIds[1];
             frameWidth = barFrameWidth;
             frameHeight = 11;
         } else {
             frameHeight = 13;
-            font = fonts[0];
+            font = fontIds[0];
             frameWidth = barFrameWidthSelected;
             frameColor = 16777215;
         }
@@ -5995,20 +5993,20 @@ public class DrawUtil implements Enumeration {
         if (target > current && targetLength == currentLength) {
             currentLength--;
         }
-        drawBar(graphics, 655371, barX + 1, barY + 1, targetLength, -1);
-        drawBar(graphics, 655370, barX + 1, barY + 1, currentLength, -1);
+        drawFrameTiled(graphics, 655371, 0, barX + 1, barY + 1, targetLength, -1, 0, 0, -1, -1);
+        drawFrameTiled(graphics, 655370, 0, barX + 1, barY + 1, currentLength, -1, 0, 0, -1, -1);
         if (selected) {
             int leftSprite;
             int leftX;
             int leftY;
             if (!leftHighlighted) {
                 leftSprite = 1376269;
-                leftX = barX - spriteWidth(1376269) - 3;
-                leftY = barY + 9 / 2 - spriteHeight(1376269) / 2;
+                leftX = barX - imageWidth(1376269) - 3;
+                leftY = barY + 9 / 2 - imageHeight(1376269) / 2;
             } else {
                 leftSprite = 1376270;
-                leftX = barX - spriteWidth(1376270) - 3;
-                leftY = barY + 9 / 2 - spriteHeight(1376270) / 2;
+                leftX = barX - imageWidth(1376270) - 3;
+                leftY = barY + 9 / 2 - imageHeight(1376270) / 2;
             }
             int rightX;
             int rightSprite;
@@ -6016,20 +6014,20 @@ public class DrawUtil implements Enumeration {
             if (!rightHighlighted) {
                 rightX = barX + width + 3;
                 rightSprite = 1376271;
-                rightY = barY + 9 / 2 - spriteHeight(1376271) / 2;
+                rightY = barY + 9 / 2 - imageHeight(1376271) / 2;
             } else {
                 rightX = barX + width + 3;
                 rightSprite = 1376272;
-                rightY = barY + 9 / 2 - spriteHeight(1376272) / 2;
+                rightY = barY + 9 / 2 - imageHeight(1376272) / 2;
             }
             drawSprite(graphics, leftSprite, leftX, leftY, 0);
             drawSprite(graphics, rightSprite, rightX, rightY, 0);
         }
         // formatText must run before getText(valueTextId), which is right-aligned to labelWidth.
-        formatText(keyId, valueTextId, valueKeyId, target);
-        drawString(font, getText(labelId), x, y);
-        int valueX = x + labelWidth - textWidth(font, getText(valueTextId));
-        drawString(font, getText(valueTextId), valueX, y);
+        replaceTextInt(keyId, valueTextId, valueKeyId, target);
+        drawString(font, stringFor(labelId), x, y);
+        int valueX = x + labelWidth - getStringWidth(font, stringFor(valueTextId));
+        drawString(font, stringFor(valueTextId), valueX, y);
     }
 
 
@@ -6040,17 +6038,17 @@ public class DrawUtil implements Enumeration {
     private static void drawCenteredTitle(Graphics graphics, int y, int textId, boolean selected) {
         int font;
         if (!selected) {
-            font = fonts[1];
+            font = fontIds[1];
         } else {
-            font = fonts[0];
+            font = fontIds[0];
         }
-        int textW = textWidth(font, getText(textId));
+        int textW = getStringWidth(font, stringFor(textId));
         int textH = fontHeight(font);
         int textX = screenWidth() / 2 - textW / 2;
-        drawString(font, getText(textId), textX, y);
+        drawString(font, stringFor(textId), textX, y);
         if (selected) {
-            int arrowX = textX - 6 - spriteWidth(655367);
-            int arrowY = y + textH / 2 - spriteHeight(655367) / 2;
+            int arrowX = textX - 6 - imageWidth(655367);
+            int arrowY = y + textH / 2 - imageHeight(655367) / 2;
             drawSprite(graphics, 655367, arrowX, arrowY, 0);
             drawSprite(graphics, 655368, textX + textW + 6, arrowY, 0);
         }
@@ -6063,19 +6061,19 @@ public class DrawUtil implements Enumeration {
      * overshoots. Call it once per frame, since elapsed time is measured from the previous call.
      */
     public static void drawKeyBar(int first, int second, int third) {
-        Graphics graphics = ScreenCanvas.getInstance().getGraphics();
+        Graphics graphics = GameCanvas.getInstance().getGraphics();
         if (pendingCount > 0) {
-            int font = fonts[0];
-            drawString(font, getText(398), 4, 36);
+            int font = fontIds[0];
+            drawString(font, stringFor(398), 4, 36);
             int rowY = 36 + (fontHeight(font) + 1);
-            int cellWidth = spriteWidth(917504);
-            int cellHeight = spriteHeight(917504);
+            int cellWidth = imageWidth(917504);
+            int cellHeight = imageHeight(917504);
             int textHeight = fontHeight(font);
             int left = 4;
             for (int i = 0; i < pendingCount; i++) {
                 drawSprite(graphics, 917504, left, rowY, 0);
-                int textW = textWidth(font, getText(pendingTextIds[i]));
-                drawString(font, getText(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
+                int textW = getStringWidth(font, stringFor(pendingTextIds[i]));
+                drawString(font, stringFor(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
                 left = left + cellWidth + layoutTable[layoutIndex][layoutVariant][3];
             }
         }
@@ -6093,9 +6091,9 @@ public class DrawUtil implements Enumeration {
             scrollOffset = 0;
         }
         int start = 4 + scrollOffset;
-        int font = fonts[0];
-        int cellWidth = spriteWidth(917504);
-        int cellHeight = spriteHeight(917504);
+        int font = fontIds[0];
+        int cellWidth = imageWidth(917504);
+        int cellHeight = imageHeight(917504);
         int textHeight = fontHeight(font);
         int end = start;
         int barY = screenHeight - 4 - cellHeight;
@@ -6108,7 +6106,7 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 end += cellWidth;
-                textWidth(font, getText(keyLabelId(mapKey(keySlots[k]))));
+                getStringWidth(font, stringFor(keyLabelId(toKeyCode(keySlots[k]))));
             }
             end += 7;
         }
@@ -6125,10 +6123,10 @@ public class DrawUtil implements Enumeration {
                 break;
             }
             for (int k = first2; k < first2 + length; k++) {
-                int labelId = keyLabelId(mapKey(keySlots[k]));
-                int textW = textWidth(font, getText(labelId));
+                int labelId = keyLabelId(toKeyCode(keySlots[k]));
+                int textW = getStringWidth(font, stringFor(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
-                drawString(font, getText(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
+                drawString(font, stringFor(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
                 drawX += cellWidth;
             }
             group++;
@@ -6168,10 +6166,10 @@ public class DrawUtil implements Enumeration {
     private static final byte[] byteList;
     private static final byte[] byteValues;
     private static final int[] itemNameTextIds;
-    private static final int[] introDurations;
-    private static final int[] introPauses;
-    private static final int[] introFrameCounts;
-    private static final int[] slotImageIds;
+    private static final int[] introDurations = {1000, 1000, 3000, 1000, 3000, 1000};
+    private static final int[] introPauses = {500, 500, 500, 500, 500, 500};
+    private static final int[] introFrameCounts = {20, 20, 60, 20, 60, 20};
+    private static final int[] slotImageIds = {2, 3, 4, 5, 6};
     public static final String[] labelTexts;
     /**
      * Rows matched by position: the row at index c belongs to the image id at slotImageIds[c], and
@@ -6335,24 +6333,24 @@ public class DrawUtil implements Enumeration {
                 drawImageItem(id, x, y);
                 return;
             case 1:
-                drawShapeItem(id, x, y);
+                drawLabel(id, x, y);
                 return;
             case 2:
                 {
                     // The image id comes from int property 5 and is drawn with the item's
                     // transform, positioned relative to the parent offset.
-                    int drawX = x + getItemX(id);
-                    int drawY = y + getItemY(id);
-                    drawImageTransformed(GameCanvas.getInstance().getGraphics(), readInt(id, 5), getItemTransform(id), drawX, drawY, 0);
+                    int drawX = x + getX(id);
+                    int drawY = y + getY(id);
+                    drawFrame(GameCanvas.getInstance().getGraphics(), readInt(id, 5), getItemTransform(id), drawX, drawY, 0);
                     return;
                 }
             case 3:
                 {
-                    int drawX = x + getItemX(id);
-                    int drawY = y + getItemY(id);
+                    int drawX = x + getX(id);
+                    int drawY = y + getY(id);
                     // Same as type 2, plus the item's frame offsets, so only part of the image is
                     // drawn.
-                    drawImageCropped(GameCanvas.getInstance().getGraphics(), readInt(id, 5), getItemTransform(id), drawX, drawY,
+                    drawFrameTiled(GameCanvas.getInstance().getGraphics(), readInt(id, 5), getItemTransform(id), drawX, drawY,
                             getItemFrameX(id), getItemFrameY(id), 0, 0, -1, -1);
                     return;
                 }
@@ -6363,10 +6361,10 @@ public class DrawUtil implements Enumeration {
             case 6: // filled box in the item's color
                 // Int property 9 supplies the fill color.
                 GameCanvas.getInstance().getGraphics().setColor(readInt(id, 9));
-                GameCanvas.getInstance().getGraphics().fillRect(x + getItemX(id), y + getItemY(id), getItemValue(id), getItemHeight(id));
+                GameCanvas.getInstance().getGraphics().fillRect(x + getX(id), y + getY(id), getItemValue(id), getItemWidth(id));
                 return;
             case 12:
-                drawText(id, x, y);
+                drawWrappedText(id, x, y);
                 return;
             case 13: // clipped container drawing its children
                 {
@@ -6375,16 +6373,16 @@ public class DrawUtil implements Enumeration {
                     // after the children. Content lying outside the box is cut off without
                     // clipping whatever is drawn next, so the push and pop must stay paired.
                     GameCanvas.pushClip(g);
-                    int x0 = getItemX(id);
-                    int y0 = getItemY(id);
-                    GameCanvas.setClipRect(g, x + x0, y + y0, getItemValue(id), getItemHeight(id));
+                    int x0 = getX(id);
+                    int y0 = getY(id);
+                    GameCanvas.setClipRect(g, x + x0, y + y0, getItemValue(id), getItemWidth(id));
                     int count = getChildCount(id);
                     for (int c = 0; c < count; c++)
                     {
                         // Every child shares the same origin: box position plus the content X
                         // offset and short property 29, so changing either moves all children
                         // together.
-                        drawItem(readField(id, c), x + x0 + getContentX(id), y + y0 + readShort(id, 29));
+                        drawItem(readField(id, c), x + x0 + getAction(id), y + y0 + readShort(id, 29));
                     }
                     GameCanvas.popClip(g);
                     return;
@@ -6435,14 +6433,14 @@ public class DrawUtil implements Enumeration {
                 return;
             case 22: // text input box
                 {
-                    int startX = getItemX(id);
-                    int startY = getItemY(id);
+                    int startX = getX(id);
+                    int startY = getY(id);
                     int index;
                     // index chooses the look: 0 for unfocused, 1 for focused, 2 for focused and
                     // pressed.
                     if (isItemFocused(id))
                     {
-                        if (!isItemPressed(id))
+                        if (!isActive(id))
                         {
                             index = 1;
                         } else
@@ -6500,7 +6498,7 @@ public class DrawUtil implements Enumeration {
                     {
                         case 22:
                             {
-                                String s = getItemText(id);
+                                String s = slotText(id);
                                 int caretPos = getCaretPosition(id);
                                 // Int property 26 holds when the caret blink began; -1 turns the
                                 // caret off.
@@ -6531,7 +6529,7 @@ public class DrawUtil implements Enumeration {
                                     // character left of the caret stay readable, so "abcd" with
                                     // caret 4 becomes "***d". Otherwise every character becomes
                                     // '*'.
-                                    boolean showTyped = hasCaret(id) && !isCaretHidden(id);
+                                    boolean showTyped = hasCaret(id) && !isExpired(id);
                                     if (showTyped)
                                         visibleIndex = caretPos - 1;
                                     for (int letter = 0; letter < stringbuffer.length(); letter++)
@@ -6543,19 +6541,19 @@ public class DrawUtil implements Enumeration {
                                 // Measured on the string as drawn, masked or not, so the caret
                                 // lines up with the visible characters; caretPos serves as a
                                 // character count from index 0.
-                                int width = substringWidth(font, s, 0, caretPos);
+                                int width = getStringWidth(font, s, 0, caretPos);
                                 // Centers the text in the inner width: an inner width of 81 and a
                                 // text width of 41 give a margin of 20. The vertical term centers
                                 // the font height and adds one pixel.
-                                int margin = (getItemInnerWidth(id) - stringWidth(font, s)) / 2;
-                                drawLabelAt(font, s, startX2 + margin, startY2 + (getItemInnerHeight(id) - fontHeight(font)) / 2 + 1);
+                                int margin = (getContentWidth(id) - getStringWidth(font, s)) / 2;
+                                drawString(font, s, startX2 + margin, startY2 + (getContentHeight(id) - fontHeight(font)) / 2 + 1);
                                 // The caret is a one-pixel white bar as tall as the font, placed
                                 // at the end of the text before caretPos.
                                 if (flag1)
                                 {
                                     GameCanvas.getInstance().getGraphics().setColor(0xFFFFFF);
                                     GameCanvas.getInstance().getGraphics().fillRect(startX2 + margin + width, startY2 +
-                                            (getItemInnerHeight(id) - fontHeight(font)) / 2, 1, fontHeight(font));
+                                            (getContentHeight(id) - fontHeight(font)) / 2, 1, fontHeight(font));
                                     return;
                                 }
                                 return;
@@ -6578,18 +6576,18 @@ public class DrawUtil implements Enumeration {
                         assignName(titleId, 39);
                     }
                     Graphics g3 = GameCanvas.getInstance().getGraphics();
-                    int top = contentTop() + headerOffset;
+                    int top = topOffset() + headerOffset;
                     // msgX centers the title item, and msgY puts it titleGap below the header
                     // image.
                     int msgX = screenWidth() / 2 - getItemValue(titleId) / 2;
                     int msgY = top + imageHeight(1376258) + titleGap;
-                    drawImage(g3, 1376258, screenWidth() / 2 - imageWidth(1376258) / 2, contentTop() + headerOffset, 0);
+                    drawSprite(g3, 1376258, screenWidth() / 2 - imageWidth(1376258) / 2, topOffset() + headerOffset, 0);
                     // The frame image holds three cells side by side. frameOffsetY centers it
                     // vertically on the header, and screenWidth/2 - width/6 centers one cell. A
                     // 96-pixel strip has 32-pixel cells, so pageIndex 2 reads from source x 64.
                     int frameOffsetY = (imageHeight(1376259) - imageHeight(1376258)) / 2;
                     int frameWidth = imageWidth(1376259) / 3;
-                    drawImagePart(g3, 1376259, 0, screenWidth() / 2 - imageWidth(1376259) / 6, contentTop() + headerOffset - frameOffsetY,
+                    drawFramePart(g3, 1376259, 0, screenWidth() / 2 - imageWidth(1376259) / 6, topOffset() + headerOffset - frameOffsetY,
                             loadingCell * frameWidth, 0, frameWidth, imageHeight(1376259), 0);
                     drawItem(titleId, msgX, msgY);
                     // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
@@ -6600,9 +6598,9 @@ public class DrawUtil implements Enumeration {
                     // Centers the list text in the span from the top of the upper bar to the
                     // bottom of the lower bar.
                     listY = (y_5 + y_6 + imageHeight(1376256) - getTextHeight(listId)) / 2;
-                    drawImageTiled(g3, 1376256, 0, y_5, screenWidth(), -1);
-                    drawImageTiled(g3, 1376256, 0, y_6, screenWidth(), -1);
-                    drawText(listId, 0, listY);
+                    drawFrameTiled(g3, 1376256, 0, 0, y_5, screenWidth(), -1, 0, 0, -1, -1);
+                    drawFrameTiled(g3, 1376256, 0, 0, y_6, screenWidth(), -1, 0, 0, -1, -1);
+                    drawWrappedText(listId, 0, listY);
                     // The cell advances at most once per paint and after drawing, so slow paints
                     // slow the animation rather than skipping cells.
                     if (currentTime() - frameTime > 300)
@@ -6648,20 +6646,20 @@ public class DrawUtil implements Enumeration {
                     int trackX = x + scrollBarLeft;
                     // The track is a top cap, a bottom cap ending at h3, and the middle image
                     // tiled over h3 minus both caps.
-                    drawImage(g4, 655363, trackX, y + scrollBarTop, 0);
-                    drawImage(g4, 655361, trackX, y + scrollBarTop + h3 - h2, 0);
-                    drawImageTiled(g4, 655362, trackX, y + scrollBarTop + h2, -1, h3 - h2 * 2);
+                    drawSprite(g4, 655363, trackX, y + scrollBarTop, 0);
+                    drawSprite(g4, 655361, trackX, y + scrollBarTop + h3 - h2, 0);
+                    drawFrameTiled(g4, 655362, 0, trackX, y + scrollBarTop + h2, -1, h3 - h2 * 2, 0, 0, -1, -1);
                     // Centers the thumb on the track: half the track image width minus half the
                     // thumb width.
                     int i3 = trackX + scrollHW - scrollbarWidth;
-                    drawImage(g4, 655366, i3, barY, 0);
+                    drawSprite(g4, 655366, i3, barY, 0);
                     // The thumb is two caps of h1 around a tiled middle of totMoved - 2 * h1. When
                     // the thumb is 2 * h1 or shorter, only the caps are drawn.
                     int j3 = totMoved - h1 * 2;
-                    drawImage(g4, 655364, i3, barY + totMoved - h1, 0);
+                    drawSprite(g4, 655364, i3, barY + totMoved - h1, 0);
                     if (j3 > 0)
                     {
-                        drawImageTiled(g4, 655365, i3, barY + h1, -1, j3);
+                        drawFrameTiled(g4, 655365, 0, i3, barY + h1, -1, j3, 0, 0, -1, -1);
                         return;
                     }
                 }
@@ -6670,11 +6668,11 @@ public class DrawUtil implements Enumeration {
                 ItemRowPainter.drawItemRow(id, x, y);
                 return;
             case 27:
-                drawViewport(id, x, y);
+                drawImageItem(id, x, y);
                 return;
             // Draws the same way as type 27; the break ends the method just as return would.
             case 28:
-                drawViewport(id, x, y);
+                drawImageItem(id, x, y);
                 break;
             case 29:
                 LabelRenderer.drawLabel(id, x, y);
@@ -6690,7 +6688,7 @@ public class DrawUtil implements Enumeration {
                         int xOff = boardX;
                         int yOff = boardY;
                         g2.drawImage(image, xOff, yOff, 0);
-                        drawBorder(g2, image.getWidth(), 0, xOff, yOff);
+                        drawSlotFrame(g2, image.getWidth(), 0, xOff, yOff);
                     } else
                     {
                         drawIcon(g2, 7, 0, boardX, boardY);
@@ -6700,7 +6698,7 @@ public class DrawUtil implements Enumeration {
                     // Grey rule 90 pixels long, half a gap below the board top; the stage name is
                     // right-aligned to its end.
                     g2.drawLine(boardX + cellGap, boardY + cellGap / 2, boardX + cellGap + 90, boardY + cellGap / 2);
-                    drawLabelAt(font1, EntityList.displayName, boardX + 90 - stringWidth(font1, EntityList.displayName), boardY + 3);
+                    drawString(font1, EntityList.displayName, boardX + 90 - getStringWidth(font1, EntityList.displayName), boardY + 3);
                     // five slots of {image, x, y, flags, scale}
                     int regsl[] = new int[25];
                     // With cellGap 4, the three upper slots sit at x offsets 0, 13 and 26 with y
@@ -6779,7 +6777,7 @@ public class DrawUtil implements Enumeration {
                         pressTime = -1;
                     }
                     Graphics g5 = GameCanvas.getInstance().getGraphics();
-                    drawScreenBackground(g5);
+                    drawScroller(g5);
                     if (!infoMode)
                     {
                         // Works out where the first cell starts so that the selected cell lands at
@@ -6798,7 +6796,7 @@ public class DrawUtil implements Enumeration {
                             int regionFlags = 0;
                             // Flags combine: 1 when the slot's entry is not unlocked, 2 for the
                             // cursor, then the pick markers set by pickPhase.
-                            if (!isSlotUnlocked(slotOrder[iN]))
+                            if (!isAvailable(slotOrder[iN]))
                             {
                                 regionFlags = 1;
                             }
@@ -6894,8 +6892,8 @@ public class DrawUtil implements Enumeration {
                         }
                         int y_45 = infoTextY;
                         // Centered within infoAreaWidth rather than the full screen width.
-                        int textX = infoAreaWidth / 2 - stringWidth(font, getText(384)) / 2;
-                        drawLabelAt(font, getText(384), textX, y_45);
+                        int textX = infoAreaWidth / 2 - getStringWidth(font, stringFor(384)) / 2;
+                        drawString(font, stringFor(384), textX, y_45);
                     }
                     int y_6 = previewTop + 26;
                     int x_6 = screenWidth() / 2;
@@ -6930,12 +6928,12 @@ public class DrawUtil implements Enumeration {
                     }
                     if (!singlePreview)
                     {
-                        drawImage(g5, 655369, x_6, y_6, 3);
+                        drawSprite(g5, 655369, x_6, y_6, 3);
                         // Each side's entry is shown once it has a value. While that side is still
                         // being picked, canShowPreview also has to allow it.
                         if (iN >= 0 && (pickPhase != 0 || canShowPreview()))
                         {
-                            drawMenuEntry(g5, i_46, x_6 - 25 - 22, y_6, true, 382, false);
+                            drawItemCard(g5, i_46, x_6 - 25 - 22, y_6, true, 382, false);
                         }
                         if (iC1 >= 0 && (pickPhase != 1 || canShowPreview()))
                         {
@@ -6943,7 +6941,7 @@ public class DrawUtil implements Enumeration {
                             // flagged when both sides hold the same id.
                             int rightX = x_6 + 25 + 22;
                             boolean same = i_47 == i_46;
-                            drawMenuEntry(g5, i_47, rightX, y_6, false, 383, same);
+                            drawItemCard(g5, i_47, rightX, y_6, false, 383, same);
                             return;
                         }
                         break;
@@ -6951,7 +6949,7 @@ public class DrawUtil implements Enumeration {
                     // With a single preview, only the left entry is drawn, centered.
                     if (iN >= 0 && canShowPreview())
                     {
-                        drawMenuEntry(g5, i_46, x_6, y_6, true, 382, false);
+                        drawItemCard(g5, i_46, x_6, y_6, true, 382, false);
                         return;
                     }
                     break;
@@ -6961,23 +6959,23 @@ public class DrawUtil implements Enumeration {
                     Graphics g10 = GameCanvas.getInstance().getGraphics();
                     // The panel column sits at x 14: a tiled background down to panelHeight, one
                     // image at panelMiddleY, and one at y 23 behind the item icon.
-                    drawImageTiled(g10, 1376267, 14, 0, -1, panelHeight);
-                    drawImage(g10, 1376266, 14, panelMiddleY, 0);
-                    drawImage(g10, 1376268, 14, 23, 0);
+                    drawFrameTiled(g10, 1376267, 0, 14, 0, -1, panelHeight, 0, 0, -1, -1);
+                    drawSprite(g10, 1376266, 14, panelMiddleY, 0);
+                    drawSprite(g10, 1376268, 14, 23, 0);
                     drawItemEntry(g10, selectedItem, true, 39, 23 + itemRowOffset, false);
                     int font2 = fontIds[0];
                     // The item name is centered over the column's width at y 56, with the level
                     // line one font height below.
-                    int sWidth = stringWidth(font2, getText(itemNameTextIds[selectedItem]));
+                    int sWidth = getStringWidth(font2, stringFor(itemNameTextIds[selectedItem]));
                     int sx1 = 14 + imageWidth(1376267) / 2 - sWidth / 2;
-                    drawLabelAt(font2, getText(itemNameTextIds[selectedItem]), sx1, 56);
+                    drawString(font2, stringFor(itemNameTextIds[selectedItem]), sx1, 56);
                     // Text 385 is text 73 with 69 replaced by the level plus one, so itemLevel 0
                     // shows as 1.
                     replaceTextInt(73, 385, 69, itemLevel + 1);
                     int font3 = fontIds[0];
-                    int levelWidth = stringWidth(font3, getText(385));
+                    int levelWidth = getStringWidth(font3, stringFor(385));
                     int levelX = 14 + imageWidth(1376267) / 2 - levelWidth / 2;
-                    drawLabelAt(font3, getText(385), levelX, 56 + fontHeight(font2));
+                    drawString(font3, stringFor(385), levelX, 56 + fontHeight(font2));
                     // Runs before statsLineX, statsTop and the other stats layout fields are read
                     // below.
                     layoutStats();
@@ -6988,8 +6986,8 @@ public class DrawUtil implements Enumeration {
                     // Text 387 is text 75 with 82 replaced by statPoints; text 74 is drawn 10
                     // pixels to its right at statsNoteY.
                     replaceTextInt(75, 387, 82, statPoints);
-                    drawLabelAt(font4, getText(387), statsLeft, statsTop);
-                    drawLabelAt(fontIds[0], getText(74), statsLeft + stringWidth(font4, getText(387)) + 10, statsNoteY);
+                    drawString(font4, stringFor(387), statsLeft, statsTop);
+                    drawString(fontIds[0], stringFor(74), statsLeft + getStringWidth(font4, stringFor(387)) + 10, statsNoteY);
                     // Rows step by rowSpacing + 13, and the first starts two pixels below the
                     // divider plus statRowGap. With statsTop 100, font height 12, gap 4 and
                     // rowSpacing 10, the divider is at 113 and the rows are at 118, 141 and 164.
@@ -7000,24 +6998,24 @@ public class DrawUtil implements Enumeration {
                     int sa2 = statMaxValues[0];
                     boolean sa3 = focusedRow == 0;
                     int secondRowY = sy3 + s3x;
-                    drawStatRow(g10, sy2, sy3, 76, 77, 83, 387, sa1, sa2, sa3);
+                    drawGauge(g10, sy2, sy3, 76, 77, 83, 387, sa1, sa2, sa3);
                     sa1 = statValues[1];
                     sa2 = statMaxValues[1];
                     sa3 = focusedRow == 1;
-                    drawStatRow(g10, sy2, secondRowY, 78, 79, 84, 388, sa1, sa2, sa3);
+                    drawGauge(g10, sy2, secondRowY, 78, 79, 84, 388, sa1, sa2, sa3);
                     sa1 = statValues[2];
                     sa2 = statMaxValues[2];
                     int thirdRowY = secondRowY + s3x;
                     sa3 = focusedRow == 2;
-                    drawStatRow(g10, sy2, thirdRowY, 80, 81, 85, 389, sa1, sa2, sa3);
+                    drawGauge(g10, sy2, thirdRowY, 80, 81, 85, 389, sa1, sa2, sa3);
                     int checkY = checkboxY;
                     // Checkboxes step by checkboxGap plus the height of fontIds[1], starting at
                     // checkboxY.
                     int checkStep = checkboxGap + fontHeight(fontIds[1]);
                     sa3 = focusedRow == 3;
-                    drawCheckbox(g10, checkY, 86, sa3);
+                    drawCenteredTitle(g10, checkY, 86, sa3);
                     sa3 = focusedRow == 4;
-                    drawCheckbox(g10, checkY + checkStep, 87, sa3);
+                    drawCenteredTitle(g10, checkY + checkStep, 87, sa3);
                     return;
                 }
             case 35:
@@ -7042,7 +7040,7 @@ public class DrawUtil implements Enumeration {
                                 int i_58 = imageWidth(1966084);
                                 int i_59 = screenWidth() / 2 - i_58 / 2;
                                 int j1 = screenHeight() / 2 - i_57 / 2;
-                                drawImage(g7, 1966084, i_59, j1, 0);
+                                drawSprite(g7, 1966084, i_59, j1, 0);
                                 // Each third of the logo is covered by two black strips that
                                 // shrink from the band's middle outward. The rows introFrame deep
                                 // at each band edge show first, and the logo is whole once
@@ -7090,7 +7088,7 @@ public class DrawUtil implements Enumeration {
                                 int v2 = imageWidth(1966085);
                                 int w2x = screenWidth() / 2 - v2 / 2;
                                 for (int i_89x = 0; i_89x <= screenHeight() / u2; i_89x++)
-                                    drawImage(g7, 1966085, w2x, i_89x * u2, 0);
+                                    drawSprite(g7, 1966085, w2x, i_89x * u2, 0);
 
                                 // The stripe period is twice the stripe height. Stripes move up by
                                 // 345 pixels over the whole step, and the offset wraps once it
@@ -7104,7 +7102,7 @@ public class DrawUtil implements Enumeration {
                                     int y2x = -v3;
                                     if (-y2x > u3)
                                         y2x %= u3;
-                                    drawImage(g7, 1966088, stripeX, y2x + u3 * i_90x, 0);
+                                    drawSprite(g7, 1966088, stripeX, y2x + u3 * i_90x, 0);
                                 }
 
                                 // Rising sprites take 500 ms: with 50 ms per frame that is 10
@@ -7122,7 +7120,7 @@ public class DrawUtil implements Enumeration {
                                         firstSpriteFrame = introFrame;
                                     int k5xxx3x = introFrame - firstSpriteFrame;
                                     if (k5xxx3x < k5xxx2)
-                                        drawImage(g7, 1966083, w2x + 20, screenHeight() - k5xxx3x * k5xxx, 0);
+                                        drawSprite(g7, 1966083, w2x + 20, screenHeight() - k5xxx3x * k5xxx, 0);
                                 }
                                 if (currentTime() - stepStartTime > 1500)
                                 {
@@ -7130,11 +7128,11 @@ public class DrawUtil implements Enumeration {
                                         secondSpriteFrame = introFrame;
                                     int k5xxx3x = introFrame - secondSpriteFrame;
                                     if (k5xxx3x < k5xxx2)
-                                        drawImage(g7, 1966083, w2x + 67, screenHeight() - k5xxx3x * k5xxx, 0);
+                                        drawSprite(g7, 1966083, w2x + 67, screenHeight() - k5xxx3x * k5xxx, 0);
                                 }
                                 // This image moves up from y 220 at frame 0 toward y 60 by the
                                 // step's end.
-                                drawImage(g7, 1966081, w2x, 220 - 160 * introFrame / introFrameCounts[introStep], 0);
+                                drawSprite(g7, 1966081, w2x, 220 - 160 * introFrame / introFrameCounts[introStep], 0);
                                 for (int i_93x = 0; i_93x < w3; i_93x++)
                                 {
                                     // The second stripe set is offset by half a period, so it
@@ -7142,7 +7140,7 @@ public class DrawUtil implements Enumeration {
                                     int y2x = u3 / 2 - v3 + 2;
                                     if (-y2x > u3)
                                         y2x %= u3;
-                                    drawImage(g7, 1966087, stripeX, y2x + u3 * i_93x, 0);
+                                    drawSprite(g7, 1966087, stripeX, y2x + u3 * i_93x, 0);
                                 }
                                 break;
                             }
@@ -7171,7 +7169,7 @@ public class DrawUtil implements Enumeration {
                                 int i_71 = (screenWidth() - i_700 * 2) / 2;
                                 g7.setColor(0x000000);
                                 g7.fillRect(0, 0, screenWidth(), screenHeight());
-                                drawImageTiled(g7, 1966086, i_71, 0, i_700 * 2, screenHeight());
+                                drawFrameTiled(g7, 1966086, 0, i_71, 0, i_700 * 2, screenHeight(), 0, 0, -1, -1);
                                 int spriteHeight = imageHeight(524288);
                                 int i_73 = 0;
                                 int i_74 = introDurations[introStep] / introFrameCounts[introStep];
@@ -7204,12 +7202,12 @@ public class DrawUtil implements Enumeration {
                                     int spriteY = screenHeight() - z * i7x;
                                     if (z < i_76)
                                     {
-                                        drawImage(g7, 524288, i_73, spriteY, 0);
-                                        drawImageTransformed(g7, 524288, 2, i_73, spriteY + spriteHeight, 0);
+                                        drawSprite(g7, 524288, i_73, spriteY, 0);
+                                        drawFrame(g7, 524288, 2, i_73, spriteY + spriteHeight, 0);
                                     }
                                 }
-                                drawImage(g7, 1769472, i_71, doorY, 0);
-                                drawImageTransformed(g7, 1769472, 1, i_71 + i_700, doorY, 0);
+                                drawSprite(g7, 1769472, i_71, doorY, 0);
+                                drawFrame(g7, 1769472, 1, i_71 + i_700, doorY, 0);
                                 // Once a sprite is past half its rise, a five-cell strip plays on
                                 // both door halves, advancing one cell every three frames.
                                 if (z != -1 && z > i_76 / 2)
@@ -7221,8 +7219,8 @@ public class DrawUtil implements Enumeration {
                                     int i_83x = imageHeight(1769474);
                                     if (i_79x <= 15)
                                     {
-                                        drawImagePart(g7, 1769474, 0, i_71 + 58, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
-                                        drawImagePart(g7, 1769474, 1, i_71 + 125, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
+                                        drawFramePart(g7, 1769474, 0, i_71 + 58, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
+                                        drawFramePart(g7, 1769474, 1, i_71 + 125, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
                                     }
                                 }
                                 // Black fill below the door's bottom edge hides anything that
@@ -7237,9 +7235,9 @@ public class DrawUtil implements Enumeration {
                                 int w = imageWidth(1769472);
                                 int doorX = (screenWidth() - w * 2) / 2;
                                 int w2 = w;
-                                drawImageTiled(g7, 1966086, doorX, 0, w2 * 2, screenHeight());
-                                drawImage(g7, 1769472, doorX, 40, 0);
-                                drawImageTransformed(g7, 1769472, 1, doorX + w2, 40, 0);
+                                drawFrameTiled(g7, 1966086, 0, doorX, 0, w2 * 2, screenHeight(), 0, 0, -1, -1);
+                                drawSprite(g7, 1769472, doorX, 40, 0);
+                                drawFrame(g7, 1769472, 1, doorX + w2, 40, 0);
                                 int l2 = imageWidth(1769473) / 3;
                                 int l3 = imageHeight(1769473);
                                 int i_70;
@@ -7252,8 +7250,8 @@ public class DrawUtil implements Enumeration {
                                 {
                                     i_70 = introFrame;
                                 }
-                                drawImagePart(g7, 1769473, 0, doorX + 71, 40 + 22, i_70 * l2, 0, l2, l3, 0);
-                                drawImagePart(g7, 1769473, 1, doorX + 114, 40 + 22, i_70 * l2, 0, l2, l3, 0);
+                                drawFramePart(g7, 1769473, 0, doorX + 71, 40 + 22, i_70 * l2, 0, l2, l3, 0);
+                                drawFramePart(g7, 1769473, 1, doorX + 114, 40 + 22, i_70 * l2, 0, l2, l3, 0);
                                 int l4 = 40 + imageHeight(1769472);
                                 g7.setColor(0x000000);
                                 g7.fillRect(0, l4, screenWidth(), screenHeight() - l4);
@@ -7266,7 +7264,7 @@ public class DrawUtil implements Enumeration {
                                     int i_80 = imageWidth(1966082);
                                     int j3 = screenWidth() / 2 - i_80 / 2;
                                     int k3 = screenHeight() - i_79 - 4;
-                                    drawImage(g7, 1966082, j3, k3, 0);
+                                    drawSprite(g7, 1966082, j3, k3, 0);
                                     // Frames 6 to 8 also show cell introFrame - 6 of a three-row
                                     // strip and cover the lower image with shrinking bands as in
                                     // step 0; frame 9 shows the image alone.
@@ -7275,7 +7273,7 @@ public class DrawUtil implements Enumeration {
                                         int i_83 = screenWidth() / 2 - i_77 / 2;
                                         if (introFrame < 9)
                                         {
-                                            drawImagePart(g7, 1966080, 0, i_83, screenHeight() - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
+                                            drawFramePart(g7, 1966080, 0, i_83, screenHeight() - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
                                         }
                                         int bandHeight = i_79 / 4;
                                         for (int i_84 = 0; i_84 < 4; i_84++)
@@ -7347,21 +7345,21 @@ public class DrawUtil implements Enumeration {
             case 44:
                 {
                     Graphics g8 = GameCanvas.getInstance().getGraphics();
-                    contentTop();
+                    topOffset();
                     int offset = headerOffset;
                     // The image and a transform-2 copy stack to height h2, right-aligned and
                     // vertically centered in the screen height below contentTop.
                     int h2 = imageHeight(1048576) * 2;
                     int m1x = screenWidth() - imageWidth(1048576);
-                    int b2 = contentTop() + (screenHeight() - h2) / 2;
-                    drawImage(g8, 1048576, m1x, b2, 0);
-                    drawImageTransformed(g8, 1048576, 2, m1x, b2 + h2 / 2, 0);
+                    int b2 = topOffset() + (screenHeight() - h2) / 2;
+                    drawSprite(g8, 1048576, m1x, b2, 0);
+                    drawFrame(g8, 1048576, 2, m1x, b2 + h2 / 2, 0);
                     int m2x = screenWidth() - imageWidth(1376257);
                     // The sliding image rests on the bottom of the stack, shifted right by ballX.
                     int b3 = b2 + h2 - imageHeight(1376257);
-                    drawImage(g8, 1376257, m2x + ballX, b3, 0);
-                    drawText(topTextId, topTextX, topTextY);
-                    drawText(bottomTextId, bottomTextX, bottomTextY);
+                    drawSprite(g8, 1376257, m2x + ballX, b3, 0);
+                    drawWrappedText(topTextId, topTextX, topTextY);
+                    drawWrappedText(bottomTextId, bottomTextX, bottomTextY);
                     long aTime = currentTime();
                     // While dragState is 1 and less than 5 s have passed since lastTapTime, ballX
                     // grows one pixel per frameDelay ms: 1200 ms with frameDelay 40 gives 30. The
@@ -7378,6 +7376,164 @@ public class DrawUtil implements Enumeration {
                 System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(id)).toString());
                 throw new NullPointerException();
         }
+    }
+
+    /**
+     * Width of the screen in pixels, the largest size GameCanvas has seen (see screenHeight).
+     */
+    public static int screenWidth() {
+        return screenWidth;
+    }
+
+
+    /**
+     * Width of the whole string in the slot's font; the same sum as the four-argument form over
+     * every character.
+     */
+    public static int getStringWidth(int slot, String text) {
+        return getStringWidth(slot, text, 0, text.length());
+    }
+
+
+    /**
+     * Sine of a fixed-point angle (degrees << 10) in units of 1/1024, read through cos as
+     * cos(angle - 90 degrees).
+     */
+    public static int sin(int angle) {
+        return cos(angle - (90 << 10));
+    }
+
+
+    /**
+     * Signed difference from second to first, brought into -180..180 degrees (fixed point, << 10)
+     * by normalizeAngle.
+     */
+    public static int angleDiff(int first, int second) {
+        return normalizeAngle(first - second);
+    }
+
+
+    /**
+     * Height of a text block (type 12), kept in short 15 by measureWrappedText.
+     */
+    public static int getTextHeight(int id) {
+        return readShort(id, 15);
+    }
+
+
+    /**
+     * Transform of an image item (types 2 and 3), byte 9.
+     */
+    public static int getItemTransform(int id) {
+        return readByte(id, 9);
+    }
+
+
+    /**
+     * Area width of a cropped image item (type 3), short 10.
+     */
+    public static int getItemFrameX(int id) {
+        return readShort(id, 10);
+    }
+
+
+    /**
+     * Area height of a cropped image item (type 3), short 12.
+     */
+    public static int getItemFrameY(int id) {
+        return readShort(id, 12);
+    }
+
+
+    /**
+     * An input box is focused while byte 10 is set; activateEntity sets it and deactivate clears
+     * it.
+     */
+    public static boolean isItemFocused(int id) {
+        return readByte(id, 10) != 0;
+    }
+
+
+    /**
+     * An input box shows a caret while int 26, the time its blink began, is set; setActive writes
+     * -1 there when editing stops.
+     */
+    public static boolean hasCaret(int id) {
+        return readInt(id, 26) != -1;
+    }
+
+
+    /**
+     * Draws the children of a container (types 0, 17, 27 and 28) in order, each at the container's
+     * position plus the parent offset. Children are the ints at 11 + 4i, count in byte 10.
+     */
+    public static void drawImageItem(int id, int x, int y) {
+        int x0 = x + getX(id);
+        int y0 = y + getY(id);
+        int count = getChildCount(id);
+        for (int c = 0; c < count; c++) {
+            drawItem(readField(id, c), x0, y0);
+        }
+    }
+
+
+    /**
+     * The pick screen (type 32) previews the side still being picked only once no press is
+     * pending: pressTime goes back to -1 200 ms after the last press.
+     */
+    public static boolean canShowPreview() {
+        return pressTime == -1;
+    }
+
+
+    /**
+     * The three HUD slots: slot 0 sits at slotOffsets[0] from the left edge, slot 1 at
+     * slotOffsets[1] from the right edge and slot 2 is centred; slotCenterY is each one's centre
+     * below the 32-pixel strip.
+     */
+    public static final int[] slotAlignments = {0, 1, 2};
+    public static final int[] slotOffsets = {4, 4, 0};
+    public static final int[] slotCenterY = {40, 40, 40};
+    /**
+     * The 13 bands of the stage transition: heights in percent of the area below the top bar
+     * (summing to 100), with one colour per band for the intro sketch (A) and the turn (B).
+     */
+    public static final int[] transitionSizes = {8, 8, 8, 8, 8, 8, 8, 8, 8, 7, 7, 7, 7};
+    public static final int[] transitionColorsA = {0x101010, 0x202020, 0x303030, 0x404040, 0x505050, 0x606060, 0x707070,
+            0x808080, 0x909090, 0xA0A0A0, 0xB0B0B0, 0xC0C0C0, 0xD0D0D0};
+    public static final int[] transitionColorsB = {0xD0D0D0, 0xC0C0C0, 0xB0B0B0, 0xA0A0A0, 0x909090, 0x808080, 0x707070,
+            0x606060, 0x505050, 0x404040, 0x303030, 0x202020, 0x101010};
+
+
+    /**
+     * Stores a text block's height (type 12) in short 15, where getTextHeight reads it.
+     */
+    public static void setTextHeight(int id, int height) {
+        writeShort(id, 15, (short) height);
+    }
+
+
+    /**
+     * Lays out the stats panel (type 34) to the right of the item column at x 14: the points
+     * heading and its divider at statsTop, three gauges whose fill scales to 50 (so a 52-pixel
+     * bar), then two checkboxes below the last gauge row.
+     */
+    public static void layoutStats() {
+        statsLeft = 14 + imageWidth(1376267) + 8;
+        statsLineX = statsLeft;
+        statsLineWidth = screenWidth - statsLeft - 8;
+        statsTop = 23;
+        statsNoteY = statsTop;
+        statRowGap = 4;
+        rowSpacing = 10;
+        // Room for the left arrow sprite that a selected gauge draws 3 pixels before the bar.
+        statRowX = statsLeft + imageWidth(1376269) + 3;
+        barWidth = 52;
+        labelWidth = barWidth;
+        barFrameWidth = barWidth + 2;
+        barFrameWidthSelected = barWidth + 4;
+        checkboxGap = 4;
+        checkboxY = statsTop + fontHeight(fontIds[3]) + 2 + statRowGap + (rowSpacing + 13) * 3 + checkboxGap;
     }
 
     /*
@@ -9092,7 +9248,7 @@ public class DrawUtil implements Enumeration {
         // Text 399 must hold the template before the substitutions, because each replaceText(399,
         // 399, ...) reads text 399 and rewrites buffer 399, replacing one placeholder (200, 201 or
         // 202) per pass.
-        setText(399, getText(textId));
+        setText(399, stringFor(textId));
         if (entryCount >= 1)
             replaceText(399, 399, 200, textIdFor(fromKeyCode(entries[0])));
         if (entryCount >= 2)
@@ -9113,9 +9269,9 @@ public class DrawUtil implements Enumeration {
      * unchanged. For example, template "Hit %a now" with key "%a" and value "5" gives "Hit 5 now".
      */
     public static void replaceText(int textId, int bufferId, int keyId, int valueId) {
-        String text = getText(textId);
+        String text = stringFor(textId);
         StringBuffer stringBuffer = getTextBuffer(bufferId);
-        String key = getText(keyId);
+        String key = stringFor(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
         stringBuffer.delete(0, stringBuffer.length());
@@ -9123,7 +9279,7 @@ public class DrawUtil implements Enumeration {
             stringBuffer.append(text);
         else {
             stringBuffer.append(text.substring(0, index));
-            stringBuffer.append(getText(valueId));
+            stringBuffer.append(stringFor(valueId));
             stringBuffer.append(text.substring(index + keyLength, text.length()));
         }
     }
@@ -9134,9 +9290,9 @@ public class DrawUtil implements Enumeration {
      * for example, key "%a" with value 12 turns "x%a" into "x12".
      */
     public static void replaceTextInt(int textId, int bufferId, int keyId, int value) {
-        String text = getText(textId);
+        String text = stringFor(textId);
         StringBuffer stringBuffer = getTextBuffer(bufferId);
-        String key = getText(keyId);
+        String key = stringFor(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
         stringBuffer.delete(0, stringBuffer.length());
@@ -9282,7 +9438,7 @@ public class DrawUtil implements Enumeration {
                 if (mirror) {
                     // Mirrors across mirrorWidth: width 64, x 10 and frame width 16 give x = 38,
                     // drawn with flip 1.
-                    x = mirrorWidth - (x + gapWidth(frame));
+                    x = mirrorWidth - (x + imageWidth(frame));
                     flip = 1;
                 }
                 drawFrame(graphics, frame, flip, offsetX + x, offsetY + y, 0);
@@ -9345,7 +9501,7 @@ public class DrawUtil implements Enumeration {
 
     public static void drawLayers(Graphics graphics, int x, int y, boolean[] shown) {
         // The background is drawn first so both slots appear over it.
-        Background.draw(graphics, x, y);
+        SceneRenderer.render(graphics, x, y);
         int first;
         // The slot with the lower depth is drawn first, and slot 0 is drawn first when the depths
         // are equal. Inside each of the 4 layers the other slot lands on top.
@@ -9733,7 +9889,7 @@ public class DrawUtil implements Enumeration {
         // Moves the cursor back one step without going below 0, for example from 3 to 2; the
         // entity is reset either way.
         if (sc > 0) {
-            setCursorPos(selected, sc - 1);
+            setCursor(selected, sc - 1);
         }
         resetEntity(selected);
     }
@@ -9829,11 +9985,11 @@ public class DrawUtil implements Enumeration {
     private static final byte[] byteData;
     private static final int[][] keyRemap;
     private static final int[][] allowedLists;
-    private static final byte[] slotParams;
+    private static final byte[] slotParams = {0, 0, 1, 0, 0, 1, 1, 1};
     private static final byte[] statData;
     private static final int[][] layoutData;
     private static final int[] defaultOptions;
-    private static final int[] preloadFontIds;
+    private static final int[] preloadFontIds = {1, 2, 10, 14, 21};
     public static final int[] thresholds;
     public static final int[] limits;
     public static final int[] steps;
@@ -9961,8 +10117,8 @@ public class DrawUtil implements Enumeration {
 		if (element != 0) {
 			int assigned;
 			// Returns 0, the no-element value, when creation fails or the image can't be assigned.
-			if (assignImage(element, image, frame)) {
-				resize(element, width, height);
+			if (initChild(element, image, frame)) {
+				setRange(element, width, height);
 				assigned = 1;
 			} else {
 				assigned = 0;
@@ -9982,7 +10138,7 @@ public class DrawUtil implements Enumeration {
 		int max = 0;
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			int height = outerHeight(readField(element, index));
+			int height = getItemWidth(readField(element, index));
 			if (max < height) {
 				max = height;
 			}
@@ -10017,7 +10173,7 @@ public class DrawUtil implements Enumeration {
 		for (int index = 0; index < count; index++) {
 			int child = readField(element, index);
 			if (isFlagged(child)) {
-				moveTo(child, x + dx, y + dy);
+				setPosition(child, x + dx, y + dy);
 			}
 		}
 	}
@@ -10031,17 +10187,17 @@ public class DrawUtil implements Enumeration {
 	public static boolean addChild(int parent, int child) {
 		int width = readShort(parent, 5);
 		int height = getContentHeight(parent);
-		if (width < outerWidth(child)) {
-			width = outerWidth(child);
+		if (width < getItemValue(child)) {
+			width = getItemValue(child);
 		}
-		if (height < outerHeight(child)) {
-			height = outerHeight(child);
+		if (height < getItemWidth(child)) {
+			height = getItemWidth(child);
 		}
-		setSize(parent, width, height);
+		setAnchor(parent, width, height);
 		int count = getChildCount(parent);
 		// child ids are stored as ints after an 11 byte header
 		write32(parent, count * 4 + 11, child);
-		setChildCount(parent, count + 1);
+		setByte10(parent, count + 1);
 		// Keeps visibility consistent: a child added to a shown parent is shown as well.
 		if (isFlagged(parent) && !isFlagged(child)) {
 			handleItem(child);
@@ -10056,24 +10212,24 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static boolean handleSpinnerKey(int element, int key) {
 		int spinner = readField(element, readByte(element, 5));
-		int selection = getSelection(spinner);
+		int selection = getFocus(spinner);
 		int count = getOptionCount(spinner);
 		switch (InputMap.actionFor(key)) {
 			case 3:
 			case 10:
 				if (selection > 0) {
-					setSelection(spinner, selection - 1);
+					setByte12(spinner, selection - 1);
 					return false;
 				}
-				setSelection(spinner, count - 1);
+				setByte12(spinner, count - 1);
 				return false;
 			case 4:
 			case 16:
 				if (selection < count - 1) {
-					setSelection(spinner, selection + 1);
+					setByte12(spinner, selection + 1);
 					return false;
 				}
-				setSelection(spinner, 0);
+				setByte12(spinner, 0);
 				return false;
 			default:
 				return true;
@@ -10098,7 +10254,7 @@ public class DrawUtil implements Enumeration {
 		Graphics graphics = GameCanvas.getInstance().getGraphics();
 		// Lines fully outside the current clip are skipped without measuring or drawing.
 		if (lineBottom > graphics.getClipY() && lineTop < graphics.getClipY() + graphics.getClipHeight()) {
-			int lineWidth = textWidthOf(font, text, start, length);
+			int lineWidth = getStringWidth(font, text, start, length);
 			int drawX;
 			switch (alignment) {
 				case 0:
@@ -10123,8 +10279,8 @@ public class DrawUtil implements Enumeration {
 	public static boolean initSlots() {
 		try {
 			int slot = 0;
-			instances[1] = createFont(1, 0);
-			instances[0] = createFont(3, 2);
+			instances[1] = loadArchive(1, 0);
+			instances[0] = loadArchive(3, 2);
 			for (; slot < 4; slot++) {
 				int[] elements = fontIds;
 				byte first = slotParams[slot * 2];
@@ -10462,7 +10618,7 @@ public class DrawUtil implements Enumeration {
 		for (int i = 0; i != 5; i++) {
 			// Each preloaded font keeps its own copy of the raw data and starts on palette 1; font
 			// 7 is loaded afterwards on palette 0.
-			byte[][] data = readFontData(preloadFontIds[i], null);
+			byte[][] data = readRecordPair(preloadFontIds[i], null);
 			preloadedFontData[i] = new byte[data[0].length];
 			System.arraycopy(data[0], 0, preloadedFontData[i], 0, data[0].length);
 			int fontId = preloadFontIds[i];
@@ -10481,7 +10637,7 @@ public class DrawUtil implements Enumeration {
 		if (fontCache[fontId] == null) {
 			// Only the low 8 bits of the palette are used.
 			int paletteIndex = palette & 0xff;
-			byte[][] data = readFontData(fontId, null);
+			byte[][] data = readRecordPair(fontId, null);
 			if (data == null) {
 				return false;
 			}
@@ -10503,7 +10659,7 @@ public class DrawUtil implements Enumeration {
 	public static void setFontPalette(int fontId, int palette) {
 		DrawUtil font = fontCache[fontId];
 		if (font != null) {
-			font.selectPalette(palette);
+			font.setFrame(palette);
 		}
 	}
 
@@ -10585,7 +10741,7 @@ public class DrawUtil implements Enumeration {
 		} else {
 			assignName(titleElement, 104);
 		}
-		setPosition(titleElement, screenWidth / 2 - outerWidth(titleElement) / 2, 8);
+		setPosition(titleElement, screenWidth / 2 - getItemValue(titleElement) / 2, 8);
 	}
 
 
@@ -10605,7 +10761,7 @@ public class DrawUtil implements Enumeration {
 				setFontPalette(fonts[part], palette);
 			}
 		}
-		drawParts(pose, graphics, highlighted, shifts, fonts, x, y, anchor, frame);
+		drawRun(pose, graphics, highlighted, shifts, fonts, x, y, anchor, frame);
 	}
 
 
@@ -10646,8 +10802,8 @@ public class DrawUtil implements Enumeration {
 		// The font id goes into the upper 16 bits, and the lower 16 bits, left at zero, select the
 		// frame.
 		int icon = fontId << 16;
-		drawImage(graphics, icon, x, y, 0);
-		drawIconLabel(graphics, imageWidth(icon), flags, x, y);
+		drawSprite(graphics, icon, x, y, 0);
+		drawSlotFrame(graphics, imageWidth(icon), flags, x, y);
 	}
 
 
@@ -10700,18 +10856,18 @@ public class DrawUtil implements Enumeration {
 			switch (kind) {
 				case 0:
 					{
-						Effects.spawn(effect, 1, x, y);
+						SpriteTable.spawnSprite(effect, 1, x, y);
 						return true;
 					}
 				case 1:
 					{
-						Effects.spawn(effect, 2, x, y);
+						SpriteTable.spawnSprite(effect, 2, x, y);
 						break;
 					}
 				case 2:
 					{
 						SoundManager.play(5, false);
-						Effects.spawn(effect, 8, x, y);
+						SpriteTable.spawnSprite(effect, 8, x, y);
 						return true;
 					}
 				default:
@@ -10728,7 +10884,7 @@ public class DrawUtil implements Enumeration {
 		// effect is placed at 0, 0.
 		if ((stateFlags[player] & 4) != 0) {
 			int y = 0;
-			Effects.clear(0 + player, 0);
+			SpriteTable.ensureSpriteType(0 + player, 0);
 			int anchor = findAnchor(player, 1);
 			int x = 0;
 			if (anchor != 0) {
@@ -10738,7 +10894,7 @@ public class DrawUtil implements Enumeration {
 					x = -x;
 				}
 			}
-			Effects.place(0 + player, x, y);
+			SpriteTable.setSpritePosition(0 + player, x, y);
 			if (hasFlag(player, 3)) {
 				GameHud.startCountdown(10, 10, 400);
 			}
@@ -10787,7 +10943,7 @@ public class DrawUtil implements Enumeration {
 		// area.
 		scrollerStart = currentTime();
 		for (int i = 0; i < scrollerParticles.length; i++) {
-			resetParticle(i, x, width);
+			scheduleSound(i, x, width);
 		}
 	}
 
@@ -10801,21 +10957,21 @@ public class DrawUtil implements Enumeration {
 		int tileShift = distance % tileWidth;
 		// Only the tiled background is clipped to the scroller; the clip is restored before
 		// particles and edge strips are drawn.
-		GameCanvas.saveClip(graphics);
-		GameCanvas.clipRect(graphics, scrollerX, scrollerY, scrollerWidth, scrollerHeight);
-		fillImage(graphics, 1376263, scrollerX - tileShift, scrollerY, scrollerWidth + tileShift, scrollerHeight);
-		GameCanvas.restoreClip(graphics);
-		int particleWidth = Effects.width(4);
+		GameCanvas.pushClip(graphics);
+		GameCanvas.setClipRect(graphics, scrollerX, scrollerY, scrollerWidth, scrollerHeight);
+		drawFrameTiled(graphics, 1376263, 0, scrollerX - tileShift, scrollerY, scrollerWidth + tileShift, scrollerHeight, 0, 0, -1, -1);
+		GameCanvas.popClip(graphics);
+		int particleWidth = SpriteTable.getSpriteWidth(4);
 		for (int i = 0; i < scrollerParticles.length; i++) {
-			Effects.draw(scrollerParticles[i], graphics, -particleShift, scrollerY, 0);
+			SpriteTable.paintSprite(scrollerParticles[i], graphics, -particleShift, scrollerY, 0);
 			// A particle that has moved more than its own width past the left edge is re-seeded
 			// just beyond the right edge.
-			if (Effects.getX(scrollerParticles[i]) - particleShift < -particleWidth) {
-				resetParticle(i, scrollerX + scrollerWidth + particleWidth, scrollerWidth);
+			if (SpriteTable.getSpriteX(scrollerParticles[i]) - particleShift < -particleWidth) {
+				scheduleSound(i, scrollerX + scrollerWidth + particleWidth, scrollerWidth);
 			}
 		}
-		fillImage(graphics, 1376265, scrollerX, scrollerY, scrollerWidth, -1);
-		fillImage(graphics, 1376264, scrollerX, scrollerY + scrollerHeight - imageHeight(1376264), scrollerWidth, -1);
+		drawFrameTiled(graphics, 1376265, 0, scrollerX, scrollerY, scrollerWidth, -1, 0, 0, -1, -1);
+		drawFrameTiled(graphics, 1376264, 0, scrollerX, scrollerY + scrollerHeight - imageHeight(1376264), scrollerWidth, -1, 0, 0, -1, -1);
 	}
 
 
@@ -10960,18 +11116,14 @@ public class DrawUtil implements Enumeration {
     private static boolean wrapping;
     private static int[] heights;
     private static boolean hovered;
-    private static int[] scrollSprites;
     private static int[] cursorStates;
     private static int blockIndex;
     private static int modeState;
     private static int bgColor;
-    private static int boxY;
     private static int[] yValues;
-    private static int viewHeight;
     private static int[] flagArray;
     private static int downCount;
     private static int effectOffset;
-    private static int fontId;
     private static int freezeIndex;
     private static int groupIndex;
     private static int cleanupCount;
@@ -11159,12 +11311,12 @@ public class DrawUtil implements Enumeration {
 	private static void scheduleSound(int keyCode, int base, int multiplier)
 	{
 		// Assign a free sprite slot if not yet assigned for this key
-		if (scrollSprites[keyCode] < 0)
+		if (scrollerParticles[keyCode] < 0)
 		{
-			scrollSprites[keyCode] = SpriteTable.findFreeSlot();
+			scrollerParticles[keyCode] = SpriteTable.findFreeSlot();
 		}
 		
-		int spriteId = scrollSprites[keyCode];
+		int spriteId = scrollerParticles[keyCode];
 		
 		// Select random frame
 		SpriteTable.ensureSpriteType(spriteId, 4);
@@ -11175,7 +11327,7 @@ public class DrawUtil implements Enumeration {
 		SpriteTable.setCurrentFrame(spriteId, frame);
 		
 		// Compute timing parameters
-		int elapsed = currentTime() - boxY;
+		int elapsed = currentTime() - scrollerStart;
 		// Elapsed milliseconds become a growing x shift: 1500 ms gives 1500 * 20 / 1000 = 30,
 		// doubled to 60.
 		int timeFactor = Math.abs((elapsed * 20) / 1000) * 2;
@@ -11183,7 +11335,7 @@ public class DrawUtil implements Enumeration {
 		
 		// Random position past the elapsed-time offset, within the view height
 		int startX = base + timeFactor + Math.abs(random.nextInt() % multiplier);
-		int startY = Math.abs(random.nextInt() % (viewHeight - spriteHeight));
+		int startY = Math.abs(random.nextInt() % (scrollerHeight - spriteHeight));
 		
 		SpriteTable.setSpritePosition(spriteId, startX, startY);
 	}
@@ -11662,7 +11814,7 @@ public class DrawUtil implements Enumeration {
 		// Byte 17 of the new slot is set to 2 before loading, so it stays set even when
 		// loadTextSlot fails and 0 is returned.
 		int id2 = allocate(12, 18);
-		String text = getText(id);
+		String text = stringFor(id);
 
 		if (id2 != 0)
 		{
@@ -11680,7 +11832,7 @@ public class DrawUtil implements Enumeration {
 
 	public static int createTextRecord(int id, int inputFlag)
 	{
-		int length = getText(id).length();
+		int length = stringFor(id).length();
 		int id2 = allocate(1, 13);
 		return ((id2 != 0) && (initLinked(id2, id, 0, length, inputFlag))) ? id2 : 0;
 	}
@@ -11913,9 +12065,9 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean deleteCharAt(int id)
 	{
-		StringBuffer buffer = findBuffer(id);
+		StringBuffer buffer = slotBuffer(id);
 		
-		if (isEnabledFlag(id))
+		if (isActive(id))
 		{
 			// A nonzero highlight position removes the character there. At position 0 only the
 			// frame flag is cleared, and true is still returned.
@@ -12755,7 +12907,7 @@ public class DrawUtil implements Enumeration {
 		// previous phase is dropped.
 		initSide(0, savedStart, savedLevel, savedFlags, savedSpeed, savedFactor);
 
-		Screen.getInstance().show(savedScreen, savedStart, highlight, true);
+		GameCanvas.getInstance().show(savedScreen, savedStart, highlight, true);
 	}
 
 
@@ -13008,7 +13160,7 @@ public class DrawUtil implements Enumeration {
 	 * their total height.
 	 */
 	public static void drawList() {
-		Graphics g = Screen.getInstance().getGraphics();
+		Graphics g = GameCanvas.getInstance().getGraphics();
 		int itemsHeight = heightOf(655360);
 		g.setColor(0);
 		g.fillRect(0, 0, listWidth, visibleHeight());
@@ -13022,7 +13174,7 @@ public class DrawUtil implements Enumeration {
 	 * headerHeight pixels.
 	 */
 	private static void clearBottom() {
-		Graphics g = Screen.getInstance().getGraphics();
+		Graphics g = GameCanvas.getInstance().getGraphics();
 		g.setColor(0);
 		g.fillRect(0, topOffset(), screenWidth(), screenBottom - headerHeight());
 	}
@@ -13152,7 +13304,7 @@ public class DrawUtil implements Enumeration {
 	 * Draws the whole string; a null text throws NullPointerException at length().
 	 */
 	public static void drawString(int font, String text, int x, int y) {
-		drawSubstring(font, text, 0, text.length(), x, y);
+		drawString(font, text, 0, text.length(), x, y);
 	}
 
 
@@ -13304,7 +13456,7 @@ public class DrawUtil implements Enumeration {
 		int drawX = x + offsetX(id);
 		int drawY = y + offsetY(id);
 		String text = stringFor(textIdOf(id));
-		drawSubstring(readInt(id, 5), text, textStart(id), textLength(id), drawX, drawY);
+		drawString(readInt(id, 5), text, textStart(id), textLength(id), drawX, drawY);
 	}
 
 
@@ -13641,7 +13793,7 @@ public class DrawUtil implements Enumeration {
 				break;
 		}
 		if (firstSelection >= 0) {
-			setTextParam(68, 382, 69, kindLevel(firstSelection) + 1);
+			replaceTextInt(68, 382, 69, kindLevel(firstSelection) + 1);
 		} else {
 			clearText(382);
 		}
@@ -13661,8 +13813,8 @@ public class DrawUtil implements Enumeration {
 		firstSelection = first;
 		secondSelection = second;
 		editMode = 2;
-		setTextParam(68, 382, 69, firstLevel + 1);
-		setTextParam(68, 383, 69, secondLevel + 1);
+		replaceTextInt(68, 382, 69, firstLevel + 1);
+		replaceTextInt(68, 383, 69, secondLevel + 1);
 		selectionStyle = style;
 		pendingExit = false;
 		selectionActive = true;
@@ -15129,7 +15281,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static int getScreenHeight() {
+    public static int screenHeight() {
         return screenHeight;
     }
 
@@ -16006,14 +16158,15 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Indexed by whole degrees 0 to 90 in cos, so it needs at least 91 entries.
 	 */
-    private static final short[] cosTable;
+    private static final short[] cosTable = {1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994, 989,
+            984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 887, 878,
+            868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737, 724, 711, 698,
+            685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465,
+            449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195,
+            178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0};
     private static final int[][] scoreTable;
     private static final int[] bandTable;
     public static final int[] pieceCounts;
-	/**
-	 * Four shorts per frame, with the width at index 2 and the height at index 3 of each group.
-	 */
-    private static short[] frameSizes;
     private static int[] entryStarts;
     private static DrawUtil[] pool;
     private static DrawUtil spare;
@@ -16480,11 +16633,11 @@ public class DrawUtil implements Enumeration {
 
 
 	// Stores a big-endian int in the instance buffer and returns the byte count
-	private int putInt(int value, int pos) {
-		this.buffer[pos] = (byte) (value >> 24 & 0xff);
-		this.buffer[pos + 1] = (byte) (value >> 16 & 0xff);
-		this.buffer[pos + 2] = (byte) (value >> 8 & 0xff);
-		this.buffer[pos + 3] = (byte) (value & 0xff);
+	private int writeChecksum(int value, int pos) {
+		this.deltaX[pos] = (byte) (value >> 24 & 0xff);
+		this.deltaX[pos + 1] = (byte) (value >> 16 & 0xff);
+		this.deltaX[pos + 2] = (byte) (value >> 8 & 0xff);
+		this.deltaX[pos + 3] = (byte) (value & 0xff);
 		return 4;
 	}
 
@@ -16517,8 +16670,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public int byteFor(char c) {
-		return buffer[charIndex(c)];
+	public int glyphWidth(char c) {
+		return deltaX[glyphIndex(c)];
 	}
 
 
@@ -16554,15 +16707,15 @@ public class DrawUtil implements Enumeration {
 	 * With frameStarts[2] = 40, id (2 << 16) | 3 reads its width at frameData[54] and its height
 	 * at index 55.
 	 */
-	public static int frameWidth(int id) {
+	public static int imageWidth(int id) {
 		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 2;
-		return frameSizes[pos];
+		return frameFlags[pos];
 	}
 
 
-	public static int frameHeight(int id) {
+	public static int imageHeight(int id) {
 		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 3;
-		return frameSizes[pos];
+		return frameFlags[pos];
 	}
 
 
@@ -16578,7 +16731,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
-		drawSpriteFrame(g, id, 0, x, y, anchor);
+		drawFrame(g, id, 0, x, y, anchor);
 	}
 
 
@@ -16592,7 +16745,7 @@ public class DrawUtil implements Enumeration {
 	 * height.
 	 */
 	public static void drawSpriteWhole(Graphics g, int id, int x, int y, int anchor, int transform) {
-		drawFramePart(g, id, transform, x, y, 0, 0, frameWidth(id), frameHeight(id), anchor);
+		drawFramePart(g, id, transform, x, y, 0, 0, imageWidth(id), imageHeight(id), anchor);
 	}
 
 
@@ -16646,7 +16799,7 @@ public class DrawUtil implements Enumeration {
 		write32(entity, 20, node);
 		setWord7(node, panel);
 		setLineHeight(panel, TextLayout.lineHeight);
-		int frameW = frameWidth(655365);
+		int frameW = imageWidth(655365);
 		int width = screenWidth() - (frameW + 1);
 		int wrapped = TextLayout.wrap(width, TextLayout.lineHeight * 10);
 		// With a screen width of 240 and a frame width of 12, the panel is 227 wide and the node
@@ -16656,7 +16809,7 @@ public class DrawUtil implements Enumeration {
 		int height = screenHeight() - 4 - 4;
 		setShort5(node, height);
 		addChild(panel, wrapped);
-		setSize(panel, width, height);
+		setAnchor(panel, width, height);
 		addChild(entity, node);
 		addChild(entity, panel);
 		return layout(entity);
@@ -16872,7 +17025,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static int totalHeight() {
-		return frameHeight(655360) + heightOffset;
+		return imageHeight(655360) + heightOffset;
 	}
 
 
@@ -16999,9 +17152,6 @@ public class DrawUtil implements Enumeration {
     private static int anchorOffsetX;
     private static int secondaryIndex;
     private static int[] poseSprites;
-    private static int textLeft;
-    private static int marginX2;
-    private static int rowHeight;
     public static int chunkSize;
     public static int clickCount;
 
@@ -17150,11 +17300,11 @@ public class DrawUtil implements Enumeration {
 		// tile.
 		if (tileWidth < 0)
 		{
-			tileWidth = spriteWidth(frame);
+			tileWidth = imageWidth(frame);
 		}
 		if (tileHeight < 0)
 		{
-			tileHeight = spriteHeight(frame);
+			tileHeight = imageHeight(frame);
 		}
 		if (areaWidth < 0)
 		{
@@ -17310,7 +17460,7 @@ public class DrawUtil implements Enumeration {
 		// that does not depend on size.
 		if ((flags & 1) != 0)
 		{
-			drawSprite(g, 1376261, x + 16 - spriteWidth(1376261) / 2, y + 16 - spriteHeight(1376261) / 2, 0);
+			drawSprite(g, 1376261, x + 16 - imageWidth(1376261) / 2, y + 16 - imageHeight(1376261) / 2, 0);
 		}
 		g.setColor(0);
 		g.drawRect(x - 1, y - 1, size + 1, size + 1);
@@ -17355,16 +17505,16 @@ public class DrawUtil implements Enumeration {
 		if (item != currentId)
 		{
 			currentId = item;
-			textWidth = readTextWidth(item);
-			textLeft = readTextLeft(item);
-			marginX2 = readTextTop(item);
-			fontId = readInt(item, 5);
-			currentText = getText(readTimeout(item));
-			rowHeight = fontLineHeight(fontId);
+			textWidth = readShort(item, 13);
+			textX = getX(item);
+			textY = getY(item);
+			textFont = readInt(item, 5);
+			currentText = stringFor(getTextId(item));
+			lineHeight = fontHeight(textFont);
 			int lines = 0;
 			int pos = 0;
 			String text = currentText;
-			int font = fontId;
+			int font = textFont;
 			int width = textWidth;
 			// A line ends at the later of the next CR and LF if that falls within the characters
 			// that fit. Otherwise it ends at a word break found from the last fitting character,
@@ -17400,7 +17550,7 @@ public class DrawUtil implements Enumeration {
 				}
 				if (pos + fit < text.length())
 				{
-					int wordBreak = findWordBreak(text, pos + fit - 1);
+					int wordBreak = findBreak(text, pos + fit - 1);
 					if (wordBreak >= pos && wordBreak < pos + fit)
 					{
 						lineSpans[lines * 2 + 0] = (short) pos;
@@ -17421,7 +17571,7 @@ public class DrawUtil implements Enumeration {
 		// Every call draws each cached line, whether or not the layout was rebuilt.
 		for (int line = 0; line < isUnlocked; line++)
 		{
-			drawLabel(item, line, lineSpans[line * 2 + 0], lineSpans[line * 2 + 1], x, y);
+			drawTextLine(item, line, lineSpans[line * 2 + 0], lineSpans[line * 2 + 1], x, y);
 		}
 	}
 
@@ -17432,7 +17582,7 @@ public class DrawUtil implements Enumeration {
 		// Stores the width on the item before layout; line breaking follows the same rules as
 		// drawWrappedText, but lines are only counted.
 		writeShort(item, 13, (short) width);
-		String text = getText(readTimeout(item));
+		String text = stringFor(getTextId(item));
 		int lines = 0;
 		int font = readInt(item, 5);
 		while (pos < text.length())
@@ -17460,7 +17610,7 @@ public class DrawUtil implements Enumeration {
 			{
 				if (1 == 0)
 				{
-					drawLabel(item, lines, pos, lineEnd - pos, 0, 0);
+					drawTextLine(item, lines, pos, lineEnd - pos, 0, 0);
 				}
 				pos = lineEnd + 1;
 				lines++;
@@ -17468,12 +17618,12 @@ public class DrawUtil implements Enumeration {
 			}
 			if (pos + fit < text.length())
 			{
-				int wordBreak = findWordBreak(text, pos + fit - 1);
+				int wordBreak = findBreak(text, pos + fit - 1);
 				if (wordBreak >= pos && wordBreak < pos + fit)
 				{
 					if (1 == 0)
 					{
-						drawLabel(item, lines, pos, wordBreak - pos, 0, 0);
+						drawTextLine(item, lines, pos, wordBreak - pos, 0, 0);
 					}
 					lines++;
 					pos = wordBreak + 1;
@@ -17482,13 +17632,13 @@ public class DrawUtil implements Enumeration {
 			}
 			if (1 == 0)
 			{
-				drawLabel(item, lines, pos, fit, 0, 0);
+				drawTextLine(item, lines, pos, fit, 0, 0);
 			}
 			lines++;
 			pos += fit;
 		}
 		// Stores the total height: 3 lines with a line height of 12 give 36.
-		writeShort(item, 15, (short) (lines * itemLineHeight(item)));
+		writeShort(item, 15, (short) (lines * fontHeight(font)));
 	}
 
 
@@ -17582,7 +17732,7 @@ public class DrawUtil implements Enumeration {
 				}
 			}
 		}
-		drawParts(poseSprites[spriteIndex], g, flipped, palette, hitTable[partSet], 0, left, top, fullWidth);
+		drawRun(poseSprites[spriteIndex], g, flipped, palette, hitTable[partSet], 0, left, top, fullWidth);
 	}
 
 
@@ -17710,9 +17860,9 @@ public class DrawUtil implements Enumeration {
 	public static boolean handleTextInput(int item, int key)
 	{
 		// Edits the child field selected by byte 5 of the item.
-		int field = childItem(item, readByte(item, 5));
+		int field = readField(item, readByte(item, 5));
 		int changed = 0;
-		StringBuffer buffer = findBuffer(field);
+		StringBuffer buffer = slotBuffer(field);
 		int digit = -1;
 		// Actions 1 and 7 toggle editing, 5 deletes before the cursor, 6 moves right, 8 to 17 give
 		// digits 0 to 9, 18 is handled elsewhere, and 19 cycles the input mode.
@@ -17722,7 +17872,7 @@ public class DrawUtil implements Enumeration {
 			case 7:
 			{
 				boolean enable;
-				if (isEnabledFlag(field))
+				if (isActive(field))
 				{
 					enable = false;
 				}
@@ -17730,15 +17880,15 @@ public class DrawUtil implements Enumeration {
 				{
 					enable = true;
 				}
-				setCursorEnabled(field, enable);
+				setActive(field, enable);
 				return true;
 			}
 			case 5:
-				if (isEnabledFlag(field))
+				if (isActive(field))
 				{
 					if (cursorOf(field) <= 0)
 					{
-						resetKeyTimer(field);
+						resetEntity(field);
 						return true;
 					}
 					deleteBeforeCursor(field);
@@ -17746,19 +17896,19 @@ public class DrawUtil implements Enumeration {
 				}
 				break;
 			case 6:
-				if (isEnabledFlag(field))
+				if (isActive(field))
 				{
 					if (cursorOf(field) < buffer.length())
 					{
 						int cursor = cursorOf(field);
-						if (cursor < findBuffer(field).length())
+						if (cursor < slotBuffer(field).length())
 						{
-							setCursorPos(field, cursor + 1);
+							setCursor(field, cursor + 1);
 						}
-						resetKeyTimer(field);
+						resetEntity(field);
 						return true;
 					}
-					resetKeyTimer(field);
+					resetEntity(field);
 					return true;
 				}
 				break;
@@ -17795,30 +17945,30 @@ public class DrawUtil implements Enumeration {
 			case 18:
 				return handleExtraKey(field);
 			case 19:
-				if (isEnabledFlag(field))
+				if (isActive(field))
 				{
-					switch (inputModeOf(field))
+					switch (stageOf(field))
 					{
 						// Mode 0 moves to mode 2 once the cursor is past the start, and to mode 1
 						// at the start.
 						case 0:
 							if (cursorOf(field) != 0)
 							{
-								setInputMode(field, 2);
+								setByteMask4(field, 2);
 								break;
 							}
-							setInputMode(field, 1);
+							setByteMask4(field, 1);
 							break;
 						case 1:
-							setInputMode(field, 2);
+							setByteMask4(field, 2);
 							break;
 						case 2:
-							setInputMode(field, 1);
+							setByteMask4(field, 1);
 							break;
 						default:
 							break;
 					}
-					resetKeyTimer(field);
+					resetEntity(field);
 					return true;
 				}
 				break;
@@ -17826,25 +17976,25 @@ public class DrawUtil implements Enumeration {
 				break;
 		}
 		// A digit pressed while not editing clears the buffer and starts a fresh edit.
-		if (!isEnabledFlag(field) && digit != -1)
+		if (!isActive(field) && digit != -1)
 		{
 			buffer.setLength(0);
 			beginEdit(field);
 			changed = 1;
-			setCursorEnabled(field, true);
+			setActive(field, true);
 		}
-		if (isEnabledFlag(field) && digit != -1)
+		if (isActive(field) && digit != -1)
 		{
 			// pressing the same key again in time cycles the last character instead of inserting
 			int insert = 1;
 			// The stored last key minus one must equal this digit, and the field must allow
 			// cycling within the time limit.
-			if (lastTableOf(field) != -1 && readBitsAt(field, 245760, (byte) 14) - 1 == digit && canCycleChar(field) && !tapTimedOut(field))
+			if (modeOf(field) != -1 && maskedBits(field, 245760, (byte) 14) - 1 == digit && canCycleChar(field) && !isExpired(field))
 			{
 				insert = 0;
 			}
 			int offset = 0;
-			int mode = inputModeOf(field);
+			int mode = stageOf(field);
 			char[] chars;
 			if (insert != 0)
 			{
@@ -17853,12 +18003,12 @@ public class DrawUtil implements Enumeration {
 				if (mode != 1 && (mode != 0 || cursorOf(field) == 0))
 				{
 					chars = charTable[0];
-					setCharTable(field, 0);
+					setMode(field, 0);
 				}
 				else
 				{
 					chars = charTable[1];
-					setCharTable(field, 1);
+					setMode(field, 1);
 				}
 				// each key's characters are stored as a zero-terminated run
 				for (int run = 0; run < digit; run++)
@@ -17871,10 +18021,10 @@ public class DrawUtil implements Enumeration {
 			}
 			else
 			{
-				chars = charTable[lastTableOf(field)];
+				chars = charTable[modeOf(field)];
 				offset = readByte(field, 21);
 			}
-			setTableOffset(field, offset);
+			setByte21(field, offset);
 			int numeric;
 			if (readByte(field, 31) != 0)
 			{
@@ -17890,13 +18040,13 @@ public class DrawUtil implements Enumeration {
 			if (insert == 0 && numeric == 0)
 			{
 				int at = cursorOf(field) - 1;
-				int tap = readBitsAt(field, 16128, (byte) 8) + 1;
+				int tap = maskedBits(field, 16128, (byte) 8) + 1;
 				if (chars[tap + offset] == '\0')
 				{
 					tap = 0;
 				}
 				changed = 1;
-				setTapIndex(field, tap);
+				setByteMask8(field, tap);
 				buffer.setCharAt(at, chars[tap + offset]);
 			}
 			else if (buffer.length() < maxLengthOf(field))
@@ -17908,16 +18058,16 @@ public class DrawUtil implements Enumeration {
 					c = charBuffer[digit];
 				}
 				buffer.insert(at, c);
-				setCursorPos(field, at + 1);
+				setCursor(field, at + 1);
 				changed = 1;
-				setTapIndex(field, 0);
+				setByteMask8(field, 0);
 			}
 			else
 			{
-				resetKeyTimer(field);
+				resetEntity(field);
 			}
 		}
-		setLastKey(field, digit);
+		setDelay(field, digit);
 		if (digit != -1)
 		{
 			// The tap deadline is one second after now; non-digit keys clear it.
@@ -17925,7 +18075,7 @@ public class DrawUtil implements Enumeration {
 		}
 		else
 		{
-			clearTapTimer(field);
+			resetTarget(field);
 		}
 		if (changed != 0)
 		{

@@ -453,7 +453,7 @@ public class GameHud {
         if (DrawUtil.currentTrack() != selectedIndex && !paused) {
             selectedIndex = DrawUtil.currentTrack();
             DrawUtil.currentTrack();
-            DrawUtil.showNumber(102, 394, 103, selectedIndex + 1);
+            DrawUtil.replaceTextInt(102, 394, 103, selectedIndex + 1);
             stateTime = DrawUtil.currentTime();
             phase = 1;
             updateEffects();
@@ -705,14 +705,14 @@ public class GameHud {
         DrawUtil.setPosition(mirroredPanelD, 87, 16);
         placeItem(mirroredPanelD);
         DrawUtil.addToLayer(sceneB, mirroredPanelD);
-        font = DrawUtil.loadFont(3);
-        textWidth = DrawUtil.stringWidth(font, "99");
+        font = DrawUtil.bodyExtra(3);
+        textWidth = DrawUtil.getStringWidth(font, "99");
         textHeight = DrawUtil.fontHeight(font);
         // The time label is centred using the width of "99", the widest two digit value it is
         // sized for.
         labelX = DrawUtil.screenWidth / 2 - textWidth / 2;
         for (int i = 0; i < slotBaseSprites.length; i++)
-            slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.loadFont(0));
+            slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.bodyExtra(0));
         DrawUtil.setupScene(root);
         // The two layouts are attached to the root only after all their pieces exist.
         DrawUtil.addToLayer(root, sceneA);
@@ -769,13 +769,13 @@ public class GameHud {
                 g.setColor(0x000000);
                 // The old digits are cleared with black before the new text is drawn over them.
                 g.fillRect(labelX, 16, textWidth, textHeight);
-                DrawUtil.drawText(font, timeText, 0, 2, labelX, 16);
+                DrawUtil.drawString(font, timeText, 0, 2, labelX, 16);
             }
         }
         if (meter0Dirty) {
-            DrawUtil.drawSpriteAt(bar0Back, 0, 0);
-            DrawUtil.drawSpriteAt(bar0Fill, 0, 0);
-            DrawUtil.drawSpriteAt(barMeter0, 0, 0);
+            DrawUtil.drawItem(bar0Back, 0, 0);
+            DrawUtil.drawItem(bar0Fill, 0, 0);
+            DrawUtil.drawItem(barMeter0, 0, 0);
             // The meter stays dirty until the trailing bar has caught up with it.
             if (DrawUtil.getWidth(bar0Fill) == DrawUtil.getWidth(barMeter0))
                 meter0Dirty = false;
@@ -792,7 +792,7 @@ public class GameHud {
             else {
                 bar0Dirty = false;
             }
-            DrawUtil.drawSpriteAt(bar1Back, 0, 0);
+            DrawUtil.drawItem(bar1Back, 0, 0);
             if (!visible) {
                 g.setColor(0xFFFFFF);
                 // The hidden half of a blink paints the bar area white instead of drawing the
@@ -801,18 +801,18 @@ public class GameHud {
                            DrawUtil.getWidth(bar0Sprite), DrawUtil.getHeight(bar0Sprite));
             }
             else {
-                DrawUtil.drawSpriteAt(bar0Sprite, 0, 0);
+                DrawUtil.drawItem(bar0Sprite, 0, 0);
             }
         }
         if (forceUpdateVisual0) {
             int count = DrawUtil.getDirtyCount(0);
-            int iconWidth = DrawUtil.getTypeWidth(65548);
+            int iconWidth = DrawUtil.imageWidth(65548);
             int step = iconWidth + 2;
             // Side 0 icons are laid out right to left from 35 pixels before the right edge, with 2
             // pixels between them.
             int x = DrawUtil.screenWidth - 35 - iconWidth;
             for (int i = 0; i < count; i++) {
-                DrawUtil.drawTypeAt(g, 65548, x, 25, 0);
+                DrawUtil.drawSprite(g, 65548, x, 25, 0);
                 x -= step;
             }
             // A new highest count starts the slot 0 effect once; lower counts do not restart it.
@@ -822,9 +822,9 @@ public class GameHud {
             }
         }
         if (meter1Dirty) {
-            DrawUtil.drawSpriteAt(timerBack, 0, 0);
-            DrawUtil.drawSpriteAt(timerFrame, 0, 0);
-            DrawUtil.drawSpriteAt(bar1Fill, 0, 0);
+            DrawUtil.drawItem(timerBack, 0, 0);
+            DrawUtil.drawItem(timerFrame, 0, 0);
+            DrawUtil.drawItem(bar1Fill, 0, 0);
             if (DrawUtil.getWidth(timerFrame) == DrawUtil.getWidth(bar1Fill))
                 meter1Dirty = false;
         }
@@ -837,19 +837,19 @@ public class GameHud {
             else {
                 bar1Dirty = false;
             }
-            DrawUtil.drawSpriteAt(selector1, 0, 0);
+            DrawUtil.drawItem(selector1, 0, 0);
             if (!visible) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(DrawUtil.getX(bar1Sprite), DrawUtil.getY(bar1Sprite),
                            DrawUtil.getWidth(bar1Sprite), DrawUtil.getHeight(bar1Sprite));
             }
             else {
-                DrawUtil.drawSpriteAt(bar1Sprite, 0, 0);
+                DrawUtil.drawItem(bar1Sprite, 0, 0);
             }
         }
-        int viewWidth = DrawUtil.getViewWidth();
+        int viewWidth = DrawUtil.availableWidth();
         int now = DrawUtil.currentTime();
-        int markerWidth = DrawUtil.getTypeWidth(917507);
+        int markerWidth = DrawUtil.imageWidth(917507);
         for (int i = 0; i < slotSprites.length; i++) {
             if (slotSprites[i] != 0) {
                 int elapsed = now - slotStartTimes[i];
@@ -860,7 +860,7 @@ public class GameHud {
                         // travelled 300 pixels.
                         int markerX = viewWidth - elapsed * 600 / 1000;
                         if (markerX + markerWidth >= 0)
-                            DrawUtil.drawTypeAt(g, 917507, markerX, markerY, 0);
+                            DrawUtil.drawSprite(g, 917507, markerX, markerY, 0);
                         // Alignment 0 markers enter from the right and reach the slot when they
                         // pass its right edge.
                         if (slotHitTimes[i] < 0 && markerX <= DrawUtil.getX(slotSprites[i])
@@ -874,37 +874,37 @@ public class GameHud {
                         // reach the slot at its left edge.
                         int markerX = -markerWidth + elapsed * 600 / 1000;
                         if (markerX <= viewWidth)
-                            DrawUtil.drawTypeAt(g, 917507, markerX, markerY, 0);
+                            DrawUtil.drawSprite(g, 917507, markerX, markerY, 0);
                         if (slotHitTimes[i] < 0 && markerX + markerWidth >= DrawUtil.getX(slotSprites[i]))
                             slotHitTimes[i] = now;
                         break;
                     }
                 }
                 if (slotHitTimes[i] >= 0)
-                    DrawUtil.drawSpriteAt(slotSprites[i], 0, 0);
+                    DrawUtil.drawItem(slotSprites[i], 0, 0);
             }
         }
         if (phase != 0) {
             GameCanvas.pushClip(g);
             // The text is clipped to the height set by updateEffects, which opens and closes it
             // around y 63.
-            GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.getViewWidth(), effectHeight);
-            int textFont = DrawUtil.loadFont(0);
-            int textX = DrawUtil.getViewWidth() / 2
-                        - DrawUtil.stringWidth(textFont, DrawUtil.getString(394)) / 2;
+            GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.availableWidth(), effectHeight);
+            int textFont = DrawUtil.bodyExtra(0);
+            int textX = DrawUtil.availableWidth() / 2
+                        - DrawUtil.getStringWidth(textFont, DrawUtil.stringFor(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
-            DrawUtil.drawStringAt(textFont, DrawUtil.getString(394), textX, textY);
+            DrawUtil.drawString(textFont, DrawUtil.stringFor(394), textX, textY);
             GameCanvas.popClip(g);
-            DrawUtil.drawTypeAt(g, 917506, effectX, 63 - DrawUtil.getTypeHeight(917506), 0);
-            DrawUtil.drawTypeAt(g, 917505, effectY, 63, 0);
+            DrawUtil.drawSprite(g, 917506, effectX, 63 - DrawUtil.imageHeight(917506), 0);
+            DrawUtil.drawSprite(g, 917505, effectY, 63, 0);
         }
         if (forceUpdateVisual1) {
             // Side 1 icons run left to right from x 35, mirroring side 0.
             int x = 35;
             int count = DrawUtil.getDirtyCount(1);
-            int step = DrawUtil.getTypeWidth(65548) + 2;
+            int step = DrawUtil.imageWidth(65548) + 2;
             for (int i = 0; i < count; i++) {
-                DrawUtil.drawTypeAt(g, 65548, x, 25, 0);
+                DrawUtil.drawSprite(g, 65548, x, 25, 0);
                 x += step;
             }
             if (count > maxCount1) {
@@ -918,10 +918,10 @@ public class GameHud {
     private static void updateEffects() {
         if (phase != 0) {
             int progress = DrawUtil.currentTime() - stateTime;
-            int textHeightPx = DrawUtil.fontHeight(DrawUtil.loadFont(0));
-            int viewWidth = DrawUtil.getViewWidth();
-            int stopX = DrawUtil.getViewWidth() / 2 - DrawUtil.getTypeWidth(917506) / 2 + 3;
-            int startX = -DrawUtil.getTypeWidth(917505);
+            int textHeightPx = DrawUtil.fontHeight(DrawUtil.bodyExtra(0));
+            int viewWidth = DrawUtil.availableWidth();
+            int stopX = DrawUtil.availableWidth() / 2 - DrawUtil.imageWidth(917506) / 2 + 3;
+            int startX = -DrawUtil.imageWidth(917505);
             int endX = stopX - 7;
             // Phases: 1 opens the text over 500 ms, 2 waits for run mode 3, 3 slides the images in
             // and closes the text over 500 ms, 4 holds for one second and then ends the

@@ -1,13 +1,13 @@
 package unnamed;
 
 public class ItemRowPainter {
-    private static final int selectedStyle = DrawUtil.getFont(1);
-    private static final int normalStyle = DrawUtil.getFont(0);
+    private static final int selectedStyle = DrawUtil.bodyExtra(1);
+    private static final int normalStyle = DrawUtil.bodyExtra(0);
     private static int lastSelected = -1;
 
     public static void resetSelection(int areaId) {
         DrawUtil.markActive(areaId);
-        DrawUtil.setAnchor(areaId, DrawUtil.screenWidth, DrawUtil.getScreenHeight());
+        DrawUtil.setAnchor(areaId, DrawUtil.screenWidth, DrawUtil.screenHeight());
         // Forces the next drawItemRow call to invalidate the selected row even if the index has
         // not changed.
         lastSelected = -1;
@@ -23,7 +23,7 @@ public class ItemRowPainter {
     }
 
     public static void drawItemRow(int areaId, int originX, int originY) {
-        int gap = DrawUtil.itemSpacing;
+        int gap = DrawUtil.lineGap;
         int count = DrawUtil.getOptionCount(areaId);
         int sel = DrawUtil.bankOf(areaId);
         int id = DrawUtil.readInt(areaId, 29);
@@ -31,7 +31,7 @@ public class ItemRowPainter {
         // Centres the block of count rows vertically: count row heights plus count - 1 gaps.
         // Example: height 100, 3 rows of font height 20, gap 5 gives (100 - 10 - 60) / 2 = 15.
         int y = originY + (DrawUtil.getHeight(areaId) - (count - 1) * gap
-                - count * DrawUtil.getFontHeight(selectedStyle)) / 2;
+                - count * DrawUtil.fontHeight(selectedStyle)) / 2;
         for (int index = 0; index < count; index++) {
             DrawUtil.assignName(id, DrawUtil.readShortField(areaId, index));
             if (index == sel) {
@@ -52,7 +52,7 @@ public class ItemRowPainter {
                 DrawUtil.setFont(id, selectedStyle);
             }
             DrawUtil.drawLabel(id, originX + x / 2 - DrawUtil.getItemValue(id) / 2, y);
-            y += DrawUtil.getFontHeight(selectedStyle) + gap;
+            y += DrawUtil.fontHeight(selectedStyle) + gap;
         }
     }
 }
