@@ -49,7 +49,113 @@ public class DrawUtil implements Enumeration {
      * skipped. For a row {t, s, 9, -1, 1} the loop builds or reuses slot 9, skips -1, then handles
      * slot 1.
      */
-    private static final int[][] modeLayouts;
+    private static final int[][] modeLayouts = {
+        // Title -1 falls back to text 104. The second word holds the softkey and redraw bits of
+        // the state: 0x01 confirm, 0x02 back, 0x20 exit on back, 0x100 clear, 0x400 background,
+        // 0x8000 HUD.
+        {-1, 0x0}, // 0: empty stack
+        {-1, 0x521, 1}, // 1: States.STATE_TITLE
+        {-1, 0x503, 8}, // 2: States.MAIN_MENU
+        {-1, 0x503, 13}, // 3: States.ALT_MENU
+        {-1, 0x503, 6}, // 4: States.STATE_EXIT
+        {374, 0x501, 86}, // 5: GameState.CHOICE_PROMPT
+        {-1, 0x501, 63}, // 6: States.STATE_SOUND
+        {-1, 0x503, 60}, // 7: GameState.START_SEQUENCE
+        {16, 0x503, 11}, // 8: States.STATE_SETTINGS
+        {21, 0x503, 31, 32}, // 9: GameState.SETTINGS_SCREEN
+        {-1, 0x503, 72}, // 10: GameState.RESET_CONFIRM
+        {372, 0x503, 86}, // 11: GameState.CHOICE_OPTION
+        {34, 0x503, 16}, // 12: GameState.INTRO_SCREEN
+        {-1, 0x503, 64}, // 13: GameState.OPTIONS_SAVED
+        {-1, 0x503, 84}, // 14: GameState.QUIT_CONFIRM
+        {10, 0x503, 14}, // 15: States.STATE_RECORDS
+        {23, 0x503, 7}, // 16: States.STATE_PROFILE
+        {3, 0x503, 23}, // 17: States.STATE_HISTORY
+        {4, 0x503, 24}, // 18: States.STATE_RANKING
+        {5, 0x503, 25}, // 19: States.STATE_AWARDS
+        {297, 0x503, 76}, // 20: States.STATE_STATS
+        {-1, 0x503, 65}, // 21: GameState.FIELD_MENU
+        {-1, 0x503, 29}, // 22: GameState.FIRST_TIME_NOTICE
+        {3, 0x503, 26}, // 23: GameState.FIELD_MAP
+        {4, 0x503, 27}, // 24: GameState.ITEM_LIST
+        {5, 0x503, 28}, // 25: GameState.ALT_INFO_SCREEN
+        {297, 0x503, 76}, // 26: GameState.DESTINATION_SELECT
+        {-1, 0x503, 69}, // 27: States.STATE_INFO
+        {-1, 0x503, 10}, // 28: GameState.SESSION_MENU
+        {-1, 0x503, 10}, // 29: GameState.LOBBY
+        {120, 0x503, 37}, // 30: GameState.START_SCREEN
+        {120, 0x503, 43}, // 31: GameState.RESUME_SCREEN
+        {121, 0x503, 39}, // 32: GameState.EXTRA_OPEN
+        {121, 0x503, 36}, // 33: GameState.EXTRA_LOCKED
+        {-1, 0x503, 44}, // 34: GameState.PAUSE_MENU
+        {-1, 0x503, 37, 65}, // 35: GameState.ADVANCE_CONFIRM
+        {-1, 0x503, 38, 65}, // 36: GameState.RETURN_CONFIRM
+        {-1, 0x503, 44}, // 37: States.STATE_MENU
+        {22, 0x503, 12}, // 38: States.STATE_LIST
+        {22, 0x503, 15}, // 39: GameState.CATEGORY_MENU_ALT
+        {-1, 0x503, 30}, // 40: GameState.LIST_BASIC
+        {-1, 0x503, 30}, // 41: GameState.LIST_ADVANCED
+        {-1, 0x503, 30}, // 42: GameState.LIST_EXTRA
+        {-1, 0x503, 30}, // 43: GameState.LIST_BONUS
+        {-1, 0x503, 30}, // 44: GameState.LIST_SPECIAL
+        {9, 0x503, 17}, // 45: GameState.DETAIL_BASIC
+        {9, 0x503, 17}, // 46: GameState.DETAIL_ADVANCED
+        {9, 0x503, 17}, // 47: GameState.DETAIL_SPECIAL
+        {9, 0x503, 17}, // 48: GameState.DETAIL_EXTRA
+        {9, 0x503, 17}, // 49: GameState.DETAIL_BONUS
+        {9, 0x503, 19}, // 50: States.STATE_GRID
+        {24, 0x503, 20}, // 51: States.STATE_SUMMARY
+        {25, 0x503, 21}, // 52: States.STATE_EXTRA
+        {9, 0x503, 77}, // 53: States.STATE_ABOUT
+        {-1, 0x503, 49}, // 54: GameState.DIALOG
+        {-1, 0x503, 49}, // 55: GameState.RESULT_DIALOG
+        {-1, 0x503, 68}, // 56: GameState.SCORE_SCREEN
+        {-1, 0x503, 67}, // 57: GameState.BONUS_SCORE_SCREEN
+        {-1, 0x503, 34}, // 58: GameState.LEVEL_UP
+        {-1, 0x0}, // 59: GameState.STATE_DRAW_SPRITE
+        {-1, 0x500, 47}, // 60: States.MODE_STAGE
+        {-1, 0x500, 54}, // 61: States.MODE_TRAINING
+        {-1, 0x500, 55}, // 62: States.MODE_OPTIONS
+        {-1, 0x500, 58}, // 63: States.MODE_BET
+        {-1, 0x500, 75}, // 64: States.MODE_BATTLE
+        {-1, 0x503, 45}, // 65: States.STATE_PICK
+        {-1, 0x503, 45}, // 66: States.STATE_TRAINING_PICK
+        {-1, 0x503, 46}, // 67: States.STATE_CONTINUE
+        {-1, 0x503, 79}, // 68: States.STATE_HELP
+        {-1, 0x503, 67}, // 69: States.STATE_STAGE_RESULT
+        {-1, 0x503, 68}, // 70: States.STATE_TRAINING_RESULT
+        {-1, 0x503, 68}, // 71: States.STATE_BET_RESULT
+        {-1, 0x503, 68}, // 72: States.STATE_BATTLE_RESULT
+        {-1, 0x503, 50}, // 73: States.STATE_SUCCESS
+        {-1, 0x503, 52}, // 74: States.STATE_FAILURE
+        {-1, 0x503, 53}, // 75: States.STATE_COMPLETE
+        {-1, 0x503, 78}, // 76: States.STATE_RETRY
+        {-1, 0x503, 80}, // 77: States.STATE_REPLAY
+        {-1, 0x503, 48}, // 78: States.STATE_RESTART
+        {-1, 0x503, 35}, // 79: States.STATE_BACK
+        {-1, 0x503, 49}, // 80: States.STATE_BET_PROMPT
+        {-1, 0x503, 36}, // 81: States.STATE_BET_CONFIRM
+        {-1, 0x503, 81}, // 82: States.STATE_AFTER_BATTLE
+        {6, 0x503, 9}, // 83: States.STATE_OPTION_ENTRY
+        {-1, 0x500, 55}, // 84: States.STATE_OPTION_FIRST
+        {-1, 0x500, 55}, // 85: States.STATE_OPTION_SECOND
+        {-1, 0x500, 55}, // 86: States.STATE_OPTION_THIRD
+        {-1, 0x503, 71}, // 87: States.STATE_OPTION_RETURN
+        {-1, 0x503, 56}, // 88: States.STATE_DETAIL_SECOND
+        {-1, 0x503, 57}, // 89: States.STATE_DETAIL_THIRD
+        {-1, 0x503, 82}, // 90: States.FIRST_RESULT
+        {-1, 0x503, 83}, // 91: States.SECOND_RESULT
+        {-1, 0x503, 41}, // 92: States.STATE_FIRST_TARGET
+        {-1, 0x503, 42}, // 93: States.STATE_SECOND_TARGET
+        {-1, 0x8041, 3}, // 94: GameState.STATE_LOADING
+        {-1, 0x8041, 3}, // 95: GameState.STATE_COUNTDOWN
+        {-1, 0x8041, 3}, // 96: GameState.STATE_PLAYING
+        {-1, 0x8041, 3}, // 97: GameState.STATE_SHOW_RESULT
+        {-1, 0x8041, 3}, // 98: GameState.STATE_DEMO
+        {-1, 0x8041, 3}, // 99: GameState.STATE_ENDING
+        {-1, 0x8041, 3, 55}, // 100: States.MODE_OPTIONS_DETAIL
+        {-1, 0x8041, 3}, // 101: States.STATE_RESET
+    };
     private static final int[] costTable;
     private static final int[] rewardTable;
     private static final int[] limitTable;
@@ -112,7 +218,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Stack of Integer state codes; the last element is the top read by peekState.
 	 */
-    private static Vector queue;
+    private static Vector queue = new Vector();
     private static boolean running;
     /**
      * Set when rankFor returns 1 for a finished stage, in place of one of the numbered flags that
@@ -170,7 +276,7 @@ public class DrawUtil implements Enumeration {
      * Item handle cached per layout slot. The value 0 means nothing usable, so a slot whose
      * creation failed is tried again on the next call.
      */
-    private static int[] modeItems;
+    private static int[] modeItems = new int[87];
     /**
      * Cleared whenever a stage pick or a STATE_CONTINUE restart begins. When set, leaving the
      * stage end screen calls GameHud.clearScreen, and the following STATE_INFO return either pops
@@ -928,7 +1034,7 @@ public class DrawUtil implements Enumeration {
                             // menu closes with menuExitRequested set.
                             boolean resume = levelSelectLocked && roundIndex >= 0;
                             if (resume) {
-                                enterState(States.STATE_CONTINUE);
+                                pushState(States.STATE_CONTINUE);
                             } else {
                                 menuExitRequested = true;
                                 closeStageMenu();
@@ -1039,7 +1145,7 @@ public class DrawUtil implements Enumeration {
 
                                     if(flagIndex != -1)
                                         setFlag(flagIndex, true);
-                                    enterState(States.STATE_COMPLETE);
+                                    pushState(States.STATE_COMPLETE);
                                     SliderPanel.updateDirty();
                                     recordGrade(levelId, rank + 1);
                                     // Clearing roundIndex ends the run, so a later return from
@@ -1048,7 +1154,7 @@ public class DrawUtil implements Enumeration {
                                     saveProgress();
                                 } else {
                                     roundIndex = nextRound;
-                                    enterState(States.STATE_SUCCESS);
+                                    pushState(States.STATE_SUCCESS);
                                     SliderPanel.updateDirty();
                                     // Locking level select makes a later return from STATE_MENU
                                     // resume through STATE_CONTINUE.
@@ -1067,7 +1173,7 @@ public class DrawUtil implements Enumeration {
                                 int points = getPoints(levelId);
                                 SliderPanel.setRange(startLevel, points - pointsTotal, below, points);
                                 roundIndex = -1;
-                                enterState(States.STATE_FAILURE);
+                                pushState(States.STATE_FAILURE);
                                 SliderPanel.updateDirty();
                             }
                         }
@@ -1111,7 +1217,7 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_RESTART) {
                             if (!returnAfterBack) {
                                 restartRequested = true;
-                                enterState(States.STATE_PICK);
+                                pushState(States.STATE_PICK);
                             } else {
                                 popState();
                             }
@@ -1194,11 +1300,11 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(trainingTarget));
                             if (resultCode == 1) {
                                 trainingFailed = false;
-                                enterState(States.STATE_SUCCESS);
+                                pushState(States.STATE_SUCCESS);
                                 SliderPanel.updateDirty();
                             } else {
                                 trainingFailed = true;
-                                enterState(States.STATE_FAILURE);
+                                pushState(States.STATE_FAILURE);
                                 SliderPanel.updateDirty();
                             }
                         }
@@ -1323,7 +1429,7 @@ public class DrawUtil implements Enumeration {
                             // A multiplier other than 1 goes through the bet prompt instead of
                             // closing straight away.
                             if (betMultiplier != 1) {
-                                enterState(States.STATE_BET_PROMPT);
+                                pushState(States.STATE_BET_PROMPT);
                                 continue;
                             }
                             closeBetMenu();
@@ -1396,7 +1502,7 @@ public class DrawUtil implements Enumeration {
                                 SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(betTarget));
                                 displayedStake = stake;
                                 displayedTotal = totalWinnings;
-                                enterState(States.STATE_SUCCESS);
+                                pushState(States.STATE_SUCCESS);
                                 SliderPanel.updateDirty();
                             } else
                             {
@@ -1448,7 +1554,7 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_MENU) {
                             // Leaving STATE_MENU always starts the after-battle step at 0.
                             afterBattleStep = 0;
-                            enterState(States.STATE_AFTER_BATTLE);
+                            pushState(States.STATE_AFTER_BATTLE);
                         }
                         if (prevState == States.STATE_AFTER_BATTLE) {
                             switch (afterBattleStep) {
@@ -1492,7 +1598,7 @@ public class DrawUtil implements Enumeration {
                             if (battleLevelUp) {
                                 if (battleWon)
                                     afterBattleStep = 1;
-                                enterState(States.STATE_AFTER_BATTLE);
+                                pushState(States.STATE_AFTER_BATTLE);
                                 battleLevelUp = false;
                             } else {
                                 if (returnAfterInfo) {
@@ -1520,10 +1626,10 @@ public class DrawUtil implements Enumeration {
                                 // rankValues[1] lies below 14: a value of 4 gives 10 * 3500 +
                                 // 10000 = 45000, and 14 gives 10000.
                                 displayedTotal = (15 - rankValues[1] - 1) * 3500 + 10000;
-                                enterState(States.STATE_SUCCESS);
+                                pushState(States.STATE_SUCCESS);
                                 SliderPanel.updateDirty();
                             } else {
-                                enterState(States.STATE_FAILURE);
+                                pushState(States.STATE_FAILURE);
                                 SliderPanel.updateDirty();
                             }
                         }
@@ -1543,7 +1649,7 @@ public class DrawUtil implements Enumeration {
                             // closes the menu; a level-up clears the screen instead.
                             if (!battleLevelUp) {
                                 if (battleWon)
-                                    enterState(States.STATE_AFTER_BATTLE);
+                                    pushState(States.STATE_AFTER_BATTLE);
                                 else
                                     closeBattleMenu();
                             } else {
@@ -1575,6 +1681,24 @@ public class DrawUtil implements Enumeration {
         } while (true);
         // Reached only after every listener has been dispatched without an exception.
         modeReady = true;
+    }
+
+    /**
+     * Pushes a state and runs the mode events for it: the mirror of popAndPush, which replaces the
+     * top instead.
+     */
+    public static void pushState(int state) {
+        enqueue(state);
+        processModeEvents(true);
+    }
+
+
+    /**
+     * The option byte that loadGame reads back from the options record, -1 while none has been
+     * saved. At start-up a value other than -1 skips the first-run language prompt.
+     */
+    public static int getSavedState() {
+        return selectedOption;
     }
 
     /*
@@ -2617,7 +2741,7 @@ public class DrawUtil implements Enumeration {
                     int msgId;
                     // msgId starts as the item's own text and is switched to 377 only when one of
                     // the screen-specific substitutions below ran.
-                    int state = currentState();
+                    int state = peekState();
 
                     if (state == GameState.INTRO_SCREEN) {
                         replaceText(msg1Id, 377, 37, 0);
@@ -2903,7 +3027,7 @@ public class DrawUtil implements Enumeration {
      * excluded at the end or the HUD is showing.
      */
     public static void addMenuOptions(int itemId) {
-        int state = currentState();
+        int state = peekState();
         if (state == GameState.PAUSE_MENU) {
             prevScreen = 0;
         }
@@ -3013,7 +3137,7 @@ public class DrawUtil implements Enumeration {
         }
         KeyEventQueue.removeHeldKey(itemId);
         ItemRowPainter.layoutRows(itemId);
-        int state_2 = currentState();
+        int state_2 = peekState();
         if (state_2 == GameState.SOUND_PROMPT) {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
             // on.
@@ -3033,16 +3157,16 @@ public class DrawUtil implements Enumeration {
 
         // Starts looping sound 6 for every state not listed here and only while the HUD is not
         // showing.
-        if ((currentState() != GameState.SOUND_PROMPT)
-                && (currentState() != GameState.PLAY_MENU)
-                && (currentState() != GameState.LOADING)
-                && (currentState() != GameState.SPLASH)
-                && (currentState() != GameState.LOGO)
-                && (currentState() != GameState.CUTSCENE)
-                && (currentState() != GameState.ENDING)
-                && (currentState() != GameState.DIALOG)
-                && (currentState() != GameState.RESULT_DIALOG)
-                && (currentState() != GameState.CHOICE_PROMPT)
+        if ((peekState() != GameState.SOUND_PROMPT)
+                && (peekState() != GameState.PLAY_MENU)
+                && (peekState() != GameState.LOADING)
+                && (peekState() != GameState.SPLASH)
+                && (peekState() != GameState.LOGO)
+                && (peekState() != GameState.CUTSCENE)
+                && (peekState() != GameState.ENDING)
+                && (peekState() != GameState.DIALOG)
+                && (peekState() != GameState.RESULT_DIALOG)
+                && (peekState() != GameState.CHOICE_PROMPT)
                 && (!GameHud.isShowing())) {
             SoundManager.play(6, true);
         }
@@ -3087,7 +3211,7 @@ public class DrawUtil implements Enumeration {
                 rollNext[4] = GameState.DETAIL_BONUS;
 
                 GameCanvas canvas = GameCanvas.getInstance();
-                int prevState = currentState();
+                int prevState = peekState();
                 // Category menus map commands 27 to 31 to list states. Command 29 sets index 3 and
                 // command 31 sets index 2, so menuIndex2 does not follow command order.
                 if ((prevState == GameState.CATEGORY_MENU)
@@ -3173,7 +3297,7 @@ public class DrawUtil implements Enumeration {
                         case 18:
                             mirror = true;
                             // Turning mirror on starts sound 6, except on PLAY_MENU.
-                            if (currentState() != GameState.PLAY_MENU) {
+                            if (peekState() != GameState.PLAY_MENU) {
                                 SoundManager.play(6, true);
                             }
                             setCommand(itemId, bankOf(itemId), 17);
@@ -7410,7 +7534,7 @@ public class DrawUtil implements Enumeration {
                                             // For example, with pageCount 3 the menu closes at
                                             // pageIndex 2, while at pageIndex 1 it shows page 2.
                                             if (pageIndex >= pageCount - 1) {
-                                                closeMenu();
+                                                popState();
                                                 continue;
                                             }
                                             showPage(menu, pageIndex + 1);
@@ -7427,10 +7551,10 @@ public class DrawUtil implements Enumeration {
                                     // and the menu closes instead.
                                     int target = readInt(listener, 33);
                                     if (target != 0) {
-                                        showScreen(target);
+                                        pushState(target);
                                         continue;
                                     }
-                                    closeMenu();
+                                    popState();
                                     continue;
                                 }
                             case 18:
@@ -7440,10 +7564,10 @@ public class DrawUtil implements Enumeration {
                             case 30:
                                 continue;
                             case 27:
-                                closeMenu();
+                                popState();
                                 continue;
                             case 28:
-                                closeMenu();
+                                popState();
                                 continue;
                             case 32:
                                 // two-step pick: first choice, then second choice unless the pick is fixed
@@ -7485,18 +7609,18 @@ public class DrawUtil implements Enumeration {
                                 // the first of two picks the menu stays open for the second.
                                 if (selectionPhase == 2) {
                                     SoundManager.stopAll();
-                                    closeMenu();
+                                    popState();
                                 }
                                 continue;
                             case 34:
                                 openDialog(listener);
                                 continue;
                             case 39:
-                                showScreen(ScreenIds.TITLE);
+                                pushState(ScreenIds.TITLE);
                                 continue;
                             case 44:
                                 dialogCancelled = false;
-                                closeMenu();
+                                popState();
                                 continue;
                             default:
                                 System.out.println("unrecognized UIListener type " + extractIndex(listener));
@@ -7522,37 +7646,37 @@ public class DrawUtil implements Enumeration {
                                 if ((flagsOf(listener) & 2) != 0) {
                                     GameHud.reset();
                                     clearMenus();
-                                    pushScreen(ScreenIds.TITLE);
-                                    pushScreen(ScreenIds.MAIN_MENU);
+                                    pushState(ScreenIds.TITLE);
+                                    pushState(ScreenIds.MAIN_MENU);
                                     setMenuVisible(false);
                                     continue;
                                 }
                                 if ((flagsOf(listener) & 1) == 0) {
-                                    closeMenu();
+                                    popState();
                                 }
                                 continue;
                             case 17:
                                 listCancelled = true;
-                                closeMenu();
+                                popState();
                                 continue;
                             case 18:
                                 GameHud.onListBack(listener);
                                 continue;
                             case 24:
                                 GameCanvas.getInstance().controller.cancel();
-                                closeMenu();
+                                popState();
                                 continue;
                             case 27:
-                                closeMenu();
+                                popState();
                                 continue;
                             case 28:
-                                closeMenu();
+                                popState();
                                 continue;
                             case 30:
                                 continue;
                             case 32:
                                 selectionCancelled = true;
-                                closeMenu();
+                                popState();
                                 continue;
                             case 34:
                                 // Back sets returnMode to 4 before opening the dialog, while
@@ -7565,7 +7689,7 @@ public class DrawUtil implements Enumeration {
                                 continue;
                             case 44:
                                 dialogCancelled = true;
-                                closeMenu();
+                                popState();
                                 continue;
                             default:
                                 System.out.println("unrecognized UIListener type " + extractIndex(listener));
@@ -7578,11 +7702,11 @@ public class DrawUtil implements Enumeration {
                 if ((flags & 0x20) != 0) {
                     // With exit handling enabled, back from any screen other than TITLE quits at
                     // once, while on TITLE it shows EXIT_PROMPT instead.
-                    if (currentScreenId() != ScreenIds.TITLE) {
+                    if (peekState() != ScreenIds.TITLE) {
                         GameMIDlet.getInstance().quit();
                         break;
                     }
-                    showPrompt(ScreenIds.EXIT_PROMPT);
+                    pushState(ScreenIds.EXIT_PROMPT);
                     return false;
                 }
                 break;
@@ -14534,7 +14658,7 @@ public class DrawUtil implements Enumeration {
      * themselves.
      */
     public static void changeState(int state) {
-        setState(state);
+        pushState(state);
         requestRedraw(true);
     }
 

@@ -449,7 +449,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // An action of -2 is a cancel. It skips the prepare steps used by normal state
                 // changes.
                 this.loading = false;
-                DrawUtil.setState(GameState.cancelState);
+                DrawUtil.pushState(GameState.cancelState);
                 DrawUtil.finishCancel();
                 this.pendingAction = -1;
                 return;
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements Runnable
                 DrawUtil.prepareStateChange();
             }
             this.loading = false;
-            DrawUtil.setState(this.pendingAction);
+            DrawUtil.pushState(this.pendingAction);
             this.pendingAction = -1;
         }
         // Frame work runs in this fixed order: update, input, animations, HUD, render, then audio
@@ -546,12 +546,12 @@ public class GameCanvas extends Canvas implements Runnable
             // entered.
             if (DrawUtil.getSavedState() != -1)
             {
-                DrawUtil.setResumeState(GameState.savedState);
-                DrawUtil.setState(GameState.resumeMenuState);
+                DrawUtil.enqueue(GameState.savedState);
+                DrawUtil.pushState(GameState.resumeMenuState);
             }
             else
             {
-                DrawUtil.enterState(GameState.startState);
+                DrawUtil.pushState(GameState.startState);
             }
             this.setProgressTarget(100);
         }

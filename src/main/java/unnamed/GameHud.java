@@ -162,7 +162,7 @@ public class GameHud {
 
 
     public static boolean isInGame() {
-        int state = DrawUtil.currentState();
+        int state = DrawUtil.peekState();
         return state >= GameState.IN_GAME_FIRST && state <= GameState.IN_GAME_LAST;
     }
 
@@ -225,7 +225,7 @@ public class GameHud {
         resumeIfReady();
         DrawUtil.resetRender();
         DrawUtil.flushAll();
-        DrawUtil.setStateDirect(GameState.STATE_TITLE);
+        DrawUtil.enqueue(GameState.STATE_TITLE);
         DrawUtil.setBusy(false);
     }
 
@@ -251,7 +251,7 @@ public class GameHud {
 
 
     public static void drawSprite(int gx, int gy, int gz, int anchor, int extra, boolean flag) {
-        DrawUtil.setState(GameState.STATE_DRAW_SPRITE);
+        DrawUtil.pushState(GameState.STATE_DRAW_SPRITE);
         DrawUtil.drawSlotImage(gx, DrawUtil.imageOf(gx), gy, gz, anchor, extra);
         DrawUtil.beginFrame();
         DrawUtil.endFrame();
@@ -265,7 +265,7 @@ public class GameHud {
             DrawUtil.setPausedFlag(false);
             DrawUtil.resetTimers();
         }
-        int current = DrawUtil.currentState();
+        int current = DrawUtil.peekState();
 
         boolean active = current == GameState.STATE_LOADING || current == GameState.STATE_COUNTDOWN
                     || current == GameState.STATE_PLAYING || current == GameState.STATE_SHOW_RESULT
@@ -310,7 +310,7 @@ public class GameHud {
 
 
     public static void showMenuNone() {
-        DrawUtil.setState(GameState.STATE_CLEAR);
+        DrawUtil.pushState(GameState.STATE_CLEAR);
         GameCanvas.getInstance().getGraphics().setColor(0);
         GameCanvas.getInstance().getGraphics().fillRect(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
     }
@@ -331,10 +331,10 @@ public class GameHud {
         if (!DrawUtil.hasHelpText()) {
             DrawUtil.showHelpItem(slot, DrawUtil.imageOf(slot), DrawUtil.getSlotX(slot), DrawUtil.getSlotY(slot),
                                   DrawUtil.getSlotW(slot), DrawUtil.getSlotH(slot));
-            DrawUtil.setState(GameState.STATE_HELP);
+            DrawUtil.pushState(GameState.STATE_HELP);
         }
         else {
-            DrawUtil.setState(GameState.STATE_EXIT_HELP);
+            DrawUtil.pushState(GameState.STATE_EXIT_HELP);
             DrawUtil.clearHelp();
             DrawUtil.resetTimers();
         }
@@ -344,10 +344,10 @@ public class GameHud {
     public static void advanceState() {
         if (DrawUtil.isLevelLoaded(levelId)) {
             DrawUtil.pollLayer(DrawUtil.mainLayer);
-            int state = DrawUtil.currentState();
+            int state = DrawUtil.peekState();
             if (state == GameState.STATE_PLAYING || state == GameState.STATE_COUNTDOWN || state == GameState.STATE_SHOW_RESULT
                     || state == GameState.STATE_DEMO || state == GameState.STATE_ENDING) {
-                DrawUtil.setState(GameState.STATE_MENU);
+                DrawUtil.pushState(GameState.STATE_MENU);
             }
         }
     }
@@ -724,8 +724,8 @@ public class GameHud {
     public static void enter(int layer) {
         // Mode 1 is the demo state and mode 2 the ending state; both freeze the clock label in
         // updateHud and paintOverlay.
-        int mode = DrawUtil.currentState() == GameState.STATE_DEMO ? 1
-                : DrawUtil.currentState() == GameState.STATE_ENDING ? 2 : 0;
+        int mode = DrawUtil.peekState() == GameState.STATE_DEMO ? 1
+                : DrawUtil.peekState() == GameState.STATE_ENDING ? 2 : 0;
         boolean demo = mode == 1;
         DrawUtil.setVisible(DrawUtil.getChild(4), 0);
         DrawUtil.setVisible(DrawUtil.getChild(3), 0);

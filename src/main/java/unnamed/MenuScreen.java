@@ -79,7 +79,7 @@ public class MenuScreen
         DrawUtil.layoutWindow(menu, DrawUtil.getViewWidth(), DrawUtil.getViewHeight());
         selectedIndex = -1;
         DrawUtil.hideLayer(DrawUtil.menuLayer);
-        if (DrawUtil.getState() == GameState.silentState)
+        if (DrawUtil.peekState() == GameState.silentState)
         {
             MenuScreen.isActive = false;
         }

@@ -1,0 +1,87 @@
+package unnamed;
+
+/**
+ * State codes of the menus, the first-run prompts and the fight, in the same number space as
+ * States (see there). GameHud treats IN_GAME_FIRST to IN_GAME_LAST as the fight: the states
+ * whose layout shows the HUD.
+ */
+public class GameState {
+    public static final int STATE_TITLE = States.STATE_TITLE;
+    public static final int TITLE_SCREEN = States.STATE_TITLE;
+    public static final int AFTER_INTRO = States.STATE_TITLE;
+    public static final int MAIN_MENU = States.MAIN_MENU;
+    public static final int MENU = States.MAIN_MENU;
+    public static final int CHOICE_PROMPT = 5;
+    public static final int startState = CHOICE_PROMPT;
+    public static final int SOUND_PROMPT = States.STATE_SOUND;
+    public static final int resumeMenuState = States.STATE_SOUND;
+    public static final int START_SEQUENCE = 7;
+    public static final int SPLASH = START_SEQUENCE;
+    public static final int LOGO = START_SEQUENCE;
+    public static final int savedState = START_SEQUENCE;
+    public static final int OPTIONS_MENU = States.STATE_SETTINGS;
+    public static final int SETTINGS_SCREEN = 9;
+    public static final int RESET_CONFIRM = 10;
+    public static final int CHOICE_OPTION = 11;
+    public static final int INTRO_SCREEN = 12;
+    public static final int OPTIONS_SAVED = 13;
+    public static final int QUIT_CONFIRM = 14;
+    public static final int FIELD_MENU = 21;
+    public static final int FIRST_TIME_NOTICE = 22;
+    public static final int FIELD_MAP = 23;
+    public static final int ITEM_LIST = 24;
+    public static final int ALT_INFO_SCREEN = 25;
+    public static final int DESTINATION_SELECT = 26;
+    public static final int INFO_SCREEN = States.STATE_INFO;
+    public static final int STATE_CLEAR = States.STATE_INFO;
+    public static final int STATE_EXIT_HELP = States.STATE_INFO;
+    public static final int SESSION_MENU = 28;
+    public static final int LOBBY = 29;
+    public static final int START_SCREEN = 30;
+    public static final int RESUME_SCREEN = 31;
+    public static final int STATE_RESUME = RESUME_SCREEN;
+    public static final int EXTRA_OPEN = 32;
+    public static final int EXTRA_LOCKED = 33;
+    public static final int PAUSE_MENU = 34;
+    public static final int ADVANCE_CONFIRM = 35;
+    public static final int RETURN_CONFIRM = 36;
+    public static final int STATE_MENU = States.STATE_MENU;
+    public static final int PLAY_MENU = States.STATE_MENU;
+    public static final int silentState = States.STATE_MENU;
+    public static final int CATEGORY_MENU = States.STATE_LIST;
+    public static final int CATEGORY_MENU_ALT = 39;
+    public static final int LIST_BASIC = 40;
+    public static final int LIST_ADVANCED = 41;
+    public static final int LIST_EXTRA = 42;
+    public static final int LIST_BONUS = 43;
+    public static final int LIST_SPECIAL = 44;
+    public static final int DETAIL_BASIC = 45;
+    public static final int DETAIL_ADVANCED = 46;
+    public static final int DETAIL_SPECIAL = 47;
+    public static final int DETAIL_EXTRA = 48;
+    public static final int DETAIL_BONUS = 49;
+    public static final int DIALOG = 54;
+    public static final int RESULT_DIALOG = 55;
+    public static final int SCORE_SCREEN = 56;
+    public static final int BONUS_SCORE_SCREEN = 57;
+    public static final int LEVEL_UP = 58;
+    public static final int STATE_DRAW_SPRITE = 59;
+    public static final int CUTSCENE = STATE_DRAW_SPRITE;
+    public static final int STATE_HELP = States.STATE_HELP;
+    public static final int cancelState = States.STATE_BACK;
+    public static final int STATE_LOADING = 94;
+    public static final int LOADING = STATE_LOADING;
+    public static final int STATE_COUNTDOWN = 95;
+    public static final int STATE_PLAYING = 96;
+    public static final int ROUND_ACTIVE = STATE_PLAYING;
+    public static final int STATE_SHOW_RESULT = 97;
+    public static final int STATE_DEMO = 98;
+    public static final int STATE_ENDING = 99;
+    public static final int ENDING = STATE_ENDING;
+    public static final int UNTIMED = STATE_ENDING;
+    public static final int resetState = States.STATE_RESET;
+
+    /** First and last code of the fight, a contiguous range. */
+    public static final int IN_GAME_FIRST = STATE_LOADING;
+    public static final int IN_GAME_LAST = States.STATE_RESET;
+}
