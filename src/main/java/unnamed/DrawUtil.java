@@ -2941,7 +2941,7 @@ public class DrawUtil implements Enumeration {
                     initFramedItem(itemId);
                     initSelectable(itemId);
                     // Only type 37 also pushes its id, boxed, onto the instance in current.
-                    current.push(new Integer(itemId));
+                    current.add(new Integer(itemId));
                     break;
 
                 case 38:
@@ -15188,7 +15188,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void linkToMenu(int entity) {
-		link(menuIndex, entity);
+		setWord11(menuIndex, entity);
 	}
 
 
@@ -15419,7 +15419,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean initLinked(int entity, int target, int width, int height, int style) {
-		link(entity, target);
+		setWord11(entity, target);
 		setWidth(entity, width);
 		setHeight(entity, height);
 		setStyle(entity, style);
@@ -16475,7 +16475,7 @@ public class DrawUtil implements Enumeration {
 								restartItem(actor, state, -1);
 								if (enter != 0)
 								{
-									enterState(actor, state);
+									changeState(actor, state);
 									return;
 								}
 							}
