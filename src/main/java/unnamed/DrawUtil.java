@@ -68,8 +68,8 @@ public class DrawUtil implements Enumeration {
         {34, 0x503, 16}, // 12: GameState.INTRO_SCREEN
         {-1, 0x503, 64}, // 13: GameState.OPTIONS_SAVED
         {-1, 0x503, 84}, // 14: GameState.QUIT_CONFIRM
-        {10, 0x503, 14}, // 15: States.STATE_RECORDS
-        {23, 0x503, 7}, // 16: States.STATE_PROFILE
+        {-1, 0x503, 14}, // 15: States.STATE_RECORDS
+        {40, 0x503, 7}, // 16: States.STATE_PROFILE
         {3, 0x503, 23}, // 17: States.STATE_HISTORY
         {4, 0x503, 24}, // 18: States.STATE_RANKING
         {5, 0x503, 25}, // 19: States.STATE_AWARDS
@@ -90,7 +90,7 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 44}, // 34: GameState.PAUSE_MENU
         {-1, 0x503, 37, 65}, // 35: GameState.ADVANCE_CONFIRM
         {-1, 0x503, 38, 65}, // 36: GameState.RETURN_CONFIRM
-        {-1, 0x503, 44}, // 37: States.STATE_MENU
+        {-1, 0x503, 3, 44}, // 37: States.STATE_MENU
         {22, 0x503, 12}, // 38: States.STATE_LIST
         {22, 0x503, 15}, // 39: GameState.CATEGORY_MENU_ALT
         {-1, 0x503, 30}, // 40: GameState.LIST_BASIC
@@ -98,20 +98,20 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 30}, // 42: GameState.LIST_EXTRA
         {-1, 0x503, 30}, // 43: GameState.LIST_BONUS
         {-1, 0x503, 30}, // 44: GameState.LIST_SPECIAL
-        {9, 0x503, 17}, // 45: GameState.DETAIL_BASIC
-        {9, 0x503, 17}, // 46: GameState.DETAIL_ADVANCED
-        {9, 0x503, 17}, // 47: GameState.DETAIL_SPECIAL
-        {9, 0x503, 17}, // 48: GameState.DETAIL_EXTRA
-        {9, 0x503, 17}, // 49: GameState.DETAIL_BONUS
-        {9, 0x503, 19}, // 50: States.STATE_GRID
+        {-1, 0x503, 17}, // 45: GameState.DETAIL_BASIC
+        {-1, 0x503, 17}, // 46: GameState.DETAIL_ADVANCED
+        {-1, 0x503, 17}, // 47: GameState.DETAIL_SPECIAL
+        {-1, 0x503, 17}, // 48: GameState.DETAIL_EXTRA
+        {-1, 0x503, 17}, // 49: GameState.DETAIL_BONUS
+        {-1, 0x503, 19}, // 50: States.STATE_GRID
         {24, 0x503, 20}, // 51: States.STATE_SUMMARY
         {25, 0x503, 21}, // 52: States.STATE_EXTRA
-        {9, 0x503, 77}, // 53: States.STATE_ABOUT
+        {-1, 0x503, 77}, // 53: States.STATE_ABOUT
         {-1, 0x503, 49}, // 54: GameState.DIALOG
         {-1, 0x503, 49}, // 55: GameState.RESULT_DIALOG
         {-1, 0x503, 68}, // 56: GameState.SCORE_SCREEN
         {-1, 0x503, 67}, // 57: GameState.BONUS_SCORE_SCREEN
-        {-1, 0x503, 34}, // 58: GameState.LEVEL_UP
+        {46, 0x503, 34}, // 58: GameState.LEVEL_UP
         {-1, 0x0}, // 59: GameState.STATE_DRAW_SPRITE
         {-1, 0x500, 47}, // 60: States.MODE_STAGE
         {-1, 0x500, 54}, // 61: States.MODE_TRAINING

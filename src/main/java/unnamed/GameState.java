@@ -6,19 +6,34 @@ package unnamed;
  * whose layout shows the HUD.
  */
 public class GameState {
+    /** Pushed by GameHud.redraw; the mode listeners close their mode when it is left. */
     public static final int STATE_TITLE = States.STATE_TITLE;
+    /**
+     * QUIT_CONFIRM pushes it and pops it at once, so that the mode below sees STATE_TITLE left and
+     * closes.
+     */
     public static final int TITLE_SCREEN = States.STATE_TITLE;
+    /** The intro ends here, as confirm on the intro panel pushes ScreenIds.TITLE. */
     public static final int AFTER_INTRO = States.STATE_TITLE;
     public static final int MAIN_MENU = States.MAIN_MENU;
+    /** DrawUtil.handleCommand returns to it on any key but clear. */
     public static final int MENU = States.MAIN_MENU;
     public static final int CHOICE_PROMPT = 5;
+    /** First run: the language prompt, which queues START_SEQUENCE and pushes SOUND_PROMPT. */
     public static final int startState = CHOICE_PROMPT;
     public static final int SOUND_PROMPT = States.STATE_SOUND;
+    /**
+     * Start-up with a saved choice: the same pair as after the language prompt, savedState under
+     * resumeMenuState.
+     */
     public static final int resumeMenuState = States.STATE_SOUND;
     public static final int START_SEQUENCE = 7;
+    /** The intro panel of slot 60 (type 39). */
     public static final int SPLASH = START_SEQUENCE;
+    /** The intro panel of slot 60 (type 39). */
     public static final int LOGO = START_SEQUENCE;
     public static final int savedState = START_SEQUENCE;
+    /** The settings link of the slot 1 list; OPTIONS_MENU has no other way in. */
     public static final int OPTIONS_MENU = States.STATE_SETTINGS;
     public static final int SETTINGS_SCREEN = 9;
     public static final int RESET_CONFIRM = 10;
@@ -33,7 +48,9 @@ public class GameState {
     public static final int ALT_INFO_SCREEN = 25;
     public static final int DESTINATION_SELECT = 26;
     public static final int INFO_SCREEN = States.STATE_INFO;
+    /** GameHud.clearScreen after a level-up; the modes expect STATE_INFO to be left next. */
     public static final int STATE_CLEAR = States.STATE_INFO;
+    /** GameHud.drawHelp after the help was shown; leaving STATE_INFO starts the level. */
     public static final int STATE_EXIT_HELP = States.STATE_INFO;
     public static final int SESSION_MENU = 28;
     public static final int LOBBY = 29;
@@ -46,8 +63,11 @@ public class GameState {
     public static final int ADVANCE_CONFIRM = 35;
     public static final int RETURN_CONFIRM = 36;
     public static final int STATE_MENU = States.STATE_MENU;
+    /** The menu over the fight: no menu music, checked against GameHud, resumed by choice 101. */
     public static final int PLAY_MENU = States.STATE_MENU;
+    /** Windows opened over the fight leave the menu layer hidden. */
     public static final int silentState = States.STATE_MENU;
+    /** Its list links to the LIST_* states. */
     public static final int CATEGORY_MENU = States.STATE_LIST;
     public static final int CATEGORY_MENU_ALT = 39;
     public static final int LIST_BASIC = 40;
@@ -66,8 +86,10 @@ public class GameState {
     public static final int BONUS_SCORE_SCREEN = 57;
     public static final int LEVEL_UP = 58;
     public static final int STATE_DRAW_SPRITE = 59;
+    /** GameHud.drawSprite shows a full-screen image. */
     public static final int CUTSCENE = STATE_DRAW_SPRITE;
     public static final int STATE_HELP = States.STATE_HELP;
+    /** A cancelled fight load returns through back. */
     public static final int cancelState = States.STATE_BACK;
     public static final int STATE_LOADING = 94;
     public static final int LOADING = STATE_LOADING;
@@ -78,6 +100,7 @@ public class GameState {
     public static final int STATE_DEMO = 98;
     public static final int STATE_ENDING = 99;
     public static final int ENDING = STATE_ENDING;
+    /** GameHud freezes the clock in the ending state. */
     public static final int UNTIMED = STATE_ENDING;
     public static final int resetState = States.STATE_RESET;
 

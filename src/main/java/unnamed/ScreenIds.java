@@ -8,5 +8,6 @@ package unnamed;
 public class ScreenIds {
     public static final int TITLE = States.STATE_TITLE;
     public static final int MAIN_MENU = States.MAIN_MENU;
+    /** Slot 6: exit the application, or pop. */
     public static final int EXIT_PROMPT = States.STATE_EXIT;
 }

@@ -62,6 +62,7 @@ public class States {
     public static final int SECOND_RESULT = 91;
     public static final int STATE_FIRST_TARGET = 92;
     public static final int STATE_SECOND_TARGET = 93;
+    /** The stage script enters it after loading the stage, before the round. */
     public static final int STAGE_INTRO = GameState.STATE_COUNTDOWN;
     public static final int MODE_OPTIONS_DETAIL = 100;
     public static final int STATE_RESET = 101;
