@@ -1694,11 +1694,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The option byte that loadGame reads back from the options record, -1 while none has been
-     * saved. At start-up a value other than -1 skips the first-run language prompt.
+     * The language chosen on a first run, as loadGame reads it back from the options record: -1
+     * while none has been saved. Any other value lets the start-up skip the first-run prompts.
      */
     public static int getSavedState() {
-        return selectedOption;
+        return lastValue;
     }
 
     /*
@@ -4319,9 +4319,9 @@ public class DrawUtil implements Enumeration {
             optionsOut.writeBoolean(hintsOn);
             optionsOut.writeBoolean(effectsOn);
             optionsOut.writeBoolean(confirmOn);
-            // The options record is nine booleans and one byte, 10 bytes in all. selectedOption is
+            // The options record is nine booleans and one byte, 10 bytes in all. lastValue is
             // cut to a byte; its default of -1 survives, because readByte is signed.
-            optionsOut.writeByte((byte) selectedOption);
+            optionsOut.writeByte((byte) lastValue);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4360,7 +4360,7 @@ public class DrawUtil implements Enumeration {
             hintsOn = true;
             effectsOn = true;
             confirmOn = true;
-            selectedOption = -1;
+            lastValue = -1;
         }
         autoPlay = false;
         // If the stores cannot be opened, only the defaults and the debug text apply.
@@ -4434,7 +4434,7 @@ public class DrawUtil implements Enumeration {
                     hintsOn = in.readBoolean();
                     effectsOn = in.readBoolean();
                     confirmOn = in.readBoolean();
-                    selectedOption = in.readByte();
+                    lastValue = in.readByte();
                     enumeration.destroy();
                 }
             } catch (RecordStoreException e) {

@@ -15,24 +15,25 @@ public class GameState {
     public static final int TITLE_SCREEN = States.STATE_TITLE;
     /** The intro ends here, as confirm on the intro panel pushes ScreenIds.TITLE. */
     public static final int AFTER_INTRO = States.STATE_TITLE;
+    /** Queued under resumeMenuState at start-up. */
+    public static final int savedState = States.STATE_TITLE;
     public static final int MAIN_MENU = States.MAIN_MENU;
     /** DrawUtil.handleCommand returns to it on any key but clear. */
     public static final int MENU = States.MAIN_MENU;
+    /**
+     * Start-up with a saved language skips the prompts: the main menu over the title, the stack
+     * that back with flag 2 on a menu rebuilds.
+     */
+    public static final int resumeMenuState = States.MAIN_MENU;
     public static final int CHOICE_PROMPT = 5;
     /** First run: the language prompt, which queues START_SEQUENCE and pushes SOUND_PROMPT. */
     public static final int startState = CHOICE_PROMPT;
     public static final int SOUND_PROMPT = States.STATE_SOUND;
-    /**
-     * Start-up with a saved choice: the same pair as after the language prompt, savedState under
-     * resumeMenuState.
-     */
-    public static final int resumeMenuState = States.STATE_SOUND;
     public static final int START_SEQUENCE = 7;
     /** The intro panel of slot 60 (type 39). */
     public static final int SPLASH = START_SEQUENCE;
     /** The intro panel of slot 60 (type 39). */
     public static final int LOGO = START_SEQUENCE;
-    public static final int savedState = START_SEQUENCE;
     /** The settings link of the slot 1 list; OPTIONS_MENU has no other way in. */
     public static final int OPTIONS_MENU = States.STATE_SETTINGS;
     public static final int SETTINGS_SCREEN = 9;
