@@ -45,7 +45,7 @@ public class DrawUtil implements Enumeration {
     private static final int[][] gridTable;
     /**
      * One row per state, indexed by the value peekState returns. Entry 0 is the mode title, entry
-     * 1 the subtitle, and entries from 2 on are modeItems slots to show; negative entries are
+     * 1 the menuFlags word, and entries from 2 on are modeItems slots to show; negative entries are
      * skipped. For a row {t, s, 9, -1, 1} the loop builds or reuses slot 9, skips -1, then handles
      * slot 1.
      */
@@ -328,7 +328,6 @@ public class DrawUtil implements Enumeration {
     private static int orderIndex;
     private static int betSlot;
     private static int trainingArg;
-    private static int modeSubtitle;
     public static int[] rankValues;
     private static int tickCount;
     private static int betTarget;
@@ -436,7 +435,7 @@ public class DrawUtil implements Enumeration {
      */
     public static int labelStyle;
     /**
-     * Taken from entry 0 of the layout row on every call; modeSubtitle comes from entry 1.
+     * Taken from entry 0 of the layout row on every call; menuFlags comes from entry 1.
      */
     public static int modeTitle;
     public static int pendingState;
@@ -469,7 +468,7 @@ public class DrawUtil implements Enumeration {
         // for every state that call can return.
         int layout = peekState();
         modeTitle = modeLayouts[layout][0];
-        modeSubtitle = modeLayouts[layout][1];
+        menuFlags = modeLayouts[layout][1];
         // Ends in one of two ways. After the last slot of the row, it takes the hiding pass below.
         // Earlier, a break fires when a slot yields no item or cannot join the group, and then the
         // later slots and the hiding pass are skipped.
@@ -2474,7 +2473,7 @@ public class DrawUtil implements Enumeration {
      * whose entries depend on the current game state. handleCommand2 then turns a chosen entry into
      * state-stack moves or settings toggles. Static flags such as mirror, flipped, fromMenu and
      * prevScreen are written by command handling and read back when menus are rebuilt. refreshDirty
-     * and drawDirtyRows read bits of dirtyFlags, and loadStrings and loadIntTables fill the static
+     * and drawDirtyRows read bits of menuFlags, and loadStrings and loadIntTables fill the static
      * tables at load time.
      */
     /**
@@ -3462,12 +3461,12 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Redraws according to dirtyFlags: bits 8 and 9 clear the region (bit 8 also requests a
+     * Redraws according to menuFlags: bits 8 and 9 clear the region (bit 8 also requests a
      * repaint), and bit 15 ticks and renders the HUD. The item group is always moved by
      * groupOffset, and rows are drawn only when isPaused is true.
      */
     public static void refreshDirty(int itemId, boolean isPaused) {
-        int dirty = dirtyFlags;
+        int dirty = menuFlags;
         boolean topItemsDirty = (dirty & (1 << 8)) != 0;
         boolean bottomItemsDirty = (dirty & (1 << 9)) != 0;
         boolean topBarDirty = (dirty & (1 << 15)) != 0;
@@ -3483,8 +3482,8 @@ public class DrawUtil implements Enumeration {
             GameHud.render(true, isPaused);
         }
 
-        // Reads dirtyFlags again so bits 10 and 11 reflect any change made by the calls above.
-        dirty = dirtyFlags;
+        // Reads menuFlags again so bits 10 and 11 reflect any change made by the calls above.
+        dirty = menuFlags;
         boolean bottomBarDirty1 = (dirty & (1 << 10)) != 0;
         boolean bottomBarDirty2 = (dirty & (1 << 11)) != 0;
         if (bottomBarDirty1) {
@@ -3501,12 +3500,12 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Places sprite element csCount on the left and right edges according to dirtyFlags; bit 12
+     * Places sprite element csCount on the left and right edges according to menuFlags; bit 12
      * suppresses all of it. Each side also needs its own mapFlags bit, bit 0 for the left and bit
      * 1 for the right.
      */
     public static void drawDirtyRows() {
-        int dirty = dirtyFlags;
+        int dirty = menuFlags;
         int i = baseSize;
         if ((dirty & (1 << 12)) == 0) {
             // bits 0x99 mark the left side, bits 0x66 the right side
@@ -13650,7 +13649,6 @@ public class DrawUtil implements Enumeration {
     public static int indent;
     public static int marginSmall;
     public static int iconWidth;
-    public static int layoutFlags;
     public static int headerY;
     public static int panelTop;
     public static int soundLevel;
@@ -13704,7 +13702,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Starts from screenWidth, subtracts the scrollbar if it is shown, then subtracts
-     * sideMargin(sideIndex) when any bit of 0x99 or 0x66 is set in layoutFlags. Setting bit 0x1000
+     * sideMargin(sideIndex) when any bit of 0x99 or 0x66 is set in menuFlags. Setting bit 0x1000
      * makes that side width 0. Example: flags 0x1002 match mask 0x66, but bit 0x1000 is set, so
      * only the scrollbar is taken off.
      */
@@ -13714,7 +13712,7 @@ public class DrawUtil implements Enumeration {
             width -= scrollbarWidth();
         }
         int inFirstGroup;
-        if ((layoutFlags & 0x99) != 0) {
+        if ((menuFlags & 0x99) != 0) {
             inFirstGroup = 1;
         } else {
             inFirstGroup = 0;
@@ -13722,7 +13720,7 @@ public class DrawUtil implements Enumeration {
         int hasSide;
         if (inFirstGroup == 0) {
             int inSecondGroup;
-            if ((layoutFlags & 0x66) == 0) {
+            if ((menuFlags & 0x66) == 0) {
                 inSecondGroup = 0;
             } else {
                 inSecondGroup = 1;
@@ -13737,7 +13735,7 @@ public class DrawUtil implements Enumeration {
         }
         if (hasSide != 0) {
             int sideWidth;
-            if ((layoutFlags & 0x1000) != 0) {
+            if ((menuFlags & 0x1000) != 0) {
                 sideWidth = 0;
             } else {
                 sideWidth = sideMargin(sideIndex);
