@@ -50,9 +50,9 @@ public class DrawUtil implements Enumeration {
      * slot 1.
      */
     private static final int[][] modeLayouts = {
-        // Title -1 falls back to text 104. The second word holds the softkey and redraw bits of
-        // the state: 0x01 confirm, 0x02 back, 0x20 exit on back, 0x100 clear, 0x400 background,
-        // 0x8000 HUD.
+        // Title -1 falls back to text 104. The second word is the state's menuFlags: 0x01 confirm,
+        // 0x02 and 0x40 back, 0x20 exit on back, 0x100 clear, 0x400 background, 0x2000 and 0x4000
+        // keep keys 5 and fire from confirming, 0x8000 HUD.
         {-1, 0x0}, // 0: empty stack
         {-1, 0x521, 1}, // 1: States.STATE_TITLE
         {-1, 0x503, 8}, // 2: States.MAIN_MENU
@@ -147,14 +147,14 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 83}, // 91: States.SECOND_RESULT
         {-1, 0x503, 41}, // 92: States.STATE_FIRST_TARGET
         {-1, 0x503, 42}, // 93: States.STATE_SECOND_TARGET
-        {-1, 0x8041, 3}, // 94: GameState.STATE_LOADING
-        {-1, 0x8041, 3}, // 95: GameState.STATE_COUNTDOWN
-        {-1, 0x8041, 3}, // 96: GameState.STATE_PLAYING
-        {-1, 0x8041, 3}, // 97: GameState.STATE_SHOW_RESULT
-        {-1, 0x8041, 3}, // 98: GameState.STATE_DEMO
-        {-1, 0x8041, 3}, // 99: GameState.STATE_ENDING
-        {-1, 0x8041, 3, 55}, // 100: States.MODE_OPTIONS_DETAIL
-        {-1, 0x8041, 3}, // 101: States.STATE_RESET
+        {-1, 0xE041, 3}, // 94: GameState.STATE_LOADING
+        {-1, 0xE041, 3}, // 95: GameState.STATE_COUNTDOWN
+        {-1, 0xE041, 3}, // 96: GameState.STATE_PLAYING
+        {-1, 0xE041, 3}, // 97: GameState.STATE_SHOW_RESULT
+        {-1, 0xE041, 3}, // 98: GameState.STATE_DEMO
+        {-1, 0xE041, 3}, // 99: GameState.STATE_ENDING
+        {-1, 0xE041, 3, 55}, // 100: States.MODE_OPTIONS_DETAIL
+        {-1, 0xE041, 3}, // 101: States.STATE_RESET
     };
     private static final int[] costTable;
     private static final int[] rewardTable;
