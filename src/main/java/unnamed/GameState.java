@@ -3,7 +3,7 @@ package unnamed;
 /**
  * State codes of the menus, the first-run prompts and the fight, in the same number space as
  * States (see there). GameHud treats IN_GAME_FIRST to IN_GAME_LAST as the fight: the states
- * whose layout shows the HUD.
+ * whose layout runs the HUD.
  */
 public class GameState {
     /** Pushed by GameHud.redraw; the mode listeners close their mode when it is left. */
@@ -25,10 +25,12 @@ public class GameState {
      * that back with flag 2 on a menu rebuilds.
      */
     public static final int resumeMenuState = States.MAIN_MENU;
+    /** The language list of the first run. */
     public static final int CHOICE_PROMPT = 5;
     /** First run: the language prompt, which queues START_SEQUENCE and pushes SOUND_PROMPT. */
     public static final int startState = CHOICE_PROMPT;
     public static final int SOUND_PROMPT = States.STATE_SOUND;
+    /** The intro, queued under the sound prompt after the language is chosen. */
     public static final int START_SEQUENCE = 7;
     /** The intro panel of slot 60 (type 39). */
     public static final int SPLASH = START_SEQUENCE;
@@ -92,6 +94,7 @@ public class GameState {
     public static final int STATE_HELP = States.STATE_HELP;
     /** A cancelled fight load returns through back. */
     public static final int cancelState = States.STATE_BACK;
+    /** The first of the fight states, which show the running HUD. */
     public static final int STATE_LOADING = 94;
     public static final int LOADING = STATE_LOADING;
     public static final int STATE_COUNTDOWN = 95;

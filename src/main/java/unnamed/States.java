@@ -9,6 +9,7 @@ package unnamed;
  * of GameState or ScreenIds is given that state's value.
  */
 public class States {
+    /** The title: the bottom of the menu stack, where back asks to exit. */
     public static final int STATE_TITLE = 1;
     public static final int MAIN_MENU = 2;
     public static final int ALT_MENU = 3;
@@ -22,6 +23,7 @@ public class States {
     public static final int STATE_AWARDS = 19;
     public static final int STATE_STATS = 20;
     public static final int STATE_INFO = 27;
+    /** The menu over the fight; GameHud pushes it when a softkey is pressed in play. */
     public static final int STATE_MENU = 37;
     public static final int STATE_LIST = 38;
     public static final int STATE_GRID = 50;
@@ -64,6 +66,8 @@ public class States {
     public static final int STATE_SECOND_TARGET = 93;
     /** The stage script enters it after loading the stage, before the round. */
     public static final int STAGE_INTRO = GameState.STATE_COUNTDOWN;
+    /** The fight of the options mode: the state its scene load pushes. */
     public static final int MODE_OPTIONS_DETAIL = 100;
+    /** A fight state: GameCanvas prepares it with prepareReset instead of prepareStateChange. */
     public static final int STATE_RESET = 101;
 }
