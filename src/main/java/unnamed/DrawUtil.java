@@ -45,11 +45,117 @@ public class DrawUtil implements Enumeration {
     private static final int[][] gridTable;
     /**
      * One row per state, indexed by the value peekState returns. Entry 0 is the mode title, entry
-     * 1 the subtitle, and entries from 2 on are modeItems slots to show; negative entries are
+     * 1 the menuFlags word, and entries from 2 on are modeItems slots to show; negative entries are
      * skipped. For a row {t, s, 9, -1, 1} the loop builds or reuses slot 9, skips -1, then handles
      * slot 1.
      */
-    private static final int[][] modeLayouts;
+    private static final int[][] modeLayouts = {
+        // Title -1 falls back to text 104. The second word is the state's menuFlags: 0x01 confirm,
+        // 0x02 and 0x40 back, 0x20 exit on back, 0x100 clear, 0x400 background, 0x2000 and 0x4000
+        // keep keys 5 and fire from confirming, 0x8000 HUD.
+        {-1, 0x0}, // 0: empty stack
+        {-1, 0x521, 1}, // 1: States.STATE_TITLE
+        {-1, 0x503, 8}, // 2: States.MAIN_MENU
+        {-1, 0x503, 13}, // 3: States.ALT_MENU
+        {-1, 0x503, 6}, // 4: States.STATE_EXIT
+        {374, 0x501, 86}, // 5: GameState.CHOICE_PROMPT
+        {-1, 0x501, 63}, // 6: States.STATE_SOUND
+        {-1, 0x503, 60}, // 7: GameState.START_SEQUENCE
+        {16, 0x503, 11}, // 8: States.STATE_SETTINGS
+        {21, 0x503, 31}, // 9: GameState.SETTINGS_SCREEN
+        {-1, 0x503, 72}, // 10: GameState.RESET_CONFIRM
+        {372, 0x503, 86}, // 11: GameState.CHOICE_OPTION
+        {34, 0x503, 16}, // 12: GameState.INTRO_SCREEN
+        {-1, 0x503, 64}, // 13: GameState.OPTIONS_SAVED
+        {-1, 0x503, 84}, // 14: GameState.QUIT_CONFIRM
+        {-1, 0x503, 14}, // 15: States.STATE_RECORDS
+        {40, 0x503, 7}, // 16: States.STATE_PROFILE
+        {3, 0x503, 23}, // 17: States.STATE_HISTORY
+        {4, 0x503, 24}, // 18: States.STATE_RANKING
+        {5, 0x503, 25}, // 19: States.STATE_AWARDS
+        {297, 0x503, 76}, // 20: States.STATE_STATS
+        {-1, 0x503, 65}, // 21: GameState.FIELD_MENU
+        {-1, 0x503, 29}, // 22: GameState.FIRST_TIME_NOTICE
+        {3, 0x503, 26}, // 23: GameState.FIELD_MAP
+        {4, 0x503, 27}, // 24: GameState.ITEM_LIST
+        {5, 0x503, 28}, // 25: GameState.ALT_INFO_SCREEN
+        {297, 0x503, 76}, // 26: GameState.DESTINATION_SELECT
+        {-1, 0x503, 69}, // 27: States.STATE_INFO
+        {-1, 0x503, 10}, // 28: GameState.SESSION_MENU
+        {-1, 0x503, 10}, // 29: GameState.LOBBY
+        {120, 0x503, 37}, // 30: GameState.START_SCREEN
+        {120, 0x503, 43}, // 31: GameState.RESUME_SCREEN
+        {121, 0x503, 39}, // 32: GameState.EXTRA_OPEN
+        {121, 0x503, 36}, // 33: GameState.EXTRA_LOCKED
+        {-1, 0x503, 44}, // 34: GameState.PAUSE_MENU
+        {-1, 0x503, 37, 65}, // 35: GameState.ADVANCE_CONFIRM
+        {-1, 0x503, 38, 65}, // 36: GameState.RETURN_CONFIRM
+        {-1, 0x503, 3, 44}, // 37: States.STATE_MENU
+        {22, 0x503, 12}, // 38: States.STATE_LIST
+        {22, 0x503, 15}, // 39: GameState.CATEGORY_MENU_ALT
+        {-1, 0x503, 30}, // 40: GameState.LIST_BASIC
+        {-1, 0x503, 30}, // 41: GameState.LIST_ADVANCED
+        {-1, 0x503, 30}, // 42: GameState.LIST_EXTRA
+        {-1, 0x503, 30}, // 43: GameState.LIST_BONUS
+        {-1, 0x503, 30}, // 44: GameState.LIST_SPECIAL
+        {-1, 0x503, 17}, // 45: GameState.DETAIL_BASIC
+        {-1, 0x503, 17}, // 46: GameState.DETAIL_ADVANCED
+        {-1, 0x503, 17}, // 47: GameState.DETAIL_SPECIAL
+        {-1, 0x503, 17}, // 48: GameState.DETAIL_EXTRA
+        {-1, 0x503, 17}, // 49: GameState.DETAIL_BONUS
+        {-1, 0x503, 19}, // 50: States.STATE_GRID
+        {24, 0x503, 20}, // 51: States.STATE_SUMMARY
+        {25, 0x503, 21}, // 52: States.STATE_EXTRA
+        {-1, 0x503, 77}, // 53: States.STATE_ABOUT
+        {-1, 0x503, 49}, // 54: GameState.DIALOG
+        {-1, 0x503, 49}, // 55: GameState.RESULT_DIALOG
+        {-1, 0x503, 68}, // 56: GameState.SCORE_SCREEN
+        {-1, 0x503, 67}, // 57: GameState.BONUS_SCORE_SCREEN
+        {46, 0x503, 34}, // 58: GameState.LEVEL_UP
+        {-1, 0x0}, // 59: GameState.STATE_DRAW_SPRITE
+        {-1, 0x500, 47}, // 60: States.MODE_STAGE
+        {-1, 0x500, 54}, // 61: States.MODE_TRAINING
+        {-1, 0x500, 55}, // 62: States.MODE_OPTIONS
+        {-1, 0x500, 58}, // 63: States.MODE_BET
+        {-1, 0x500, 75}, // 64: States.MODE_BATTLE
+        {-1, 0x503, 45}, // 65: States.STATE_PICK
+        {-1, 0x503, 45}, // 66: States.STATE_TRAINING_PICK
+        {-1, 0x503, 46}, // 67: States.STATE_CONTINUE
+        {-1, 0x503, 79}, // 68: States.STATE_HELP
+        {-1, 0x503, 67}, // 69: States.STATE_STAGE_RESULT
+        {-1, 0x503, 68}, // 70: States.STATE_TRAINING_RESULT
+        {-1, 0x503, 68}, // 71: States.STATE_BET_RESULT
+        {-1, 0x503, 68}, // 72: States.STATE_BATTLE_RESULT
+        {-1, 0x503, 50}, // 73: States.STATE_SUCCESS
+        {-1, 0x503, 52}, // 74: States.STATE_FAILURE
+        {-1, 0x503, 53}, // 75: States.STATE_COMPLETE
+        {-1, 0x503, 78}, // 76: States.STATE_RETRY
+        {-1, 0x503, 80}, // 77: States.STATE_REPLAY
+        {-1, 0x503, 48}, // 78: States.STATE_RESTART
+        {-1, 0x503, 35}, // 79: States.STATE_BACK
+        {-1, 0x503, 49}, // 80: States.STATE_BET_PROMPT
+        {-1, 0x503, 36}, // 81: States.STATE_BET_CONFIRM
+        {-1, 0x503, 81}, // 82: States.STATE_AFTER_BATTLE
+        {6, 0x503, 9}, // 83: States.STATE_OPTION_ENTRY
+        {-1, 0x500, 55}, // 84: States.STATE_OPTION_FIRST
+        {-1, 0x500, 55}, // 85: States.STATE_OPTION_SECOND
+        {-1, 0x500, 55}, // 86: States.STATE_OPTION_THIRD
+        {-1, 0x503, 71}, // 87: States.STATE_OPTION_RETURN
+        {-1, 0x503, 56}, // 88: States.STATE_DETAIL_SECOND
+        {-1, 0x503, 57}, // 89: States.STATE_DETAIL_THIRD
+        {-1, 0x503, 82}, // 90: States.FIRST_RESULT
+        {-1, 0x503, 83}, // 91: States.SECOND_RESULT
+        {-1, 0x503, 41}, // 92: States.STATE_FIRST_TARGET
+        {-1, 0x503, 42}, // 93: States.STATE_SECOND_TARGET
+        {-1, 0xE041, 3}, // 94: GameState.STATE_LOADING
+        {-1, 0xE041, 3}, // 95: GameState.STATE_COUNTDOWN
+        {-1, 0xE041, 3}, // 96: GameState.STATE_PLAYING
+        {-1, 0xE041, 3}, // 97: GameState.STATE_SHOW_RESULT
+        {-1, 0xE041, 3}, // 98: GameState.STATE_DEMO
+        {-1, 0xE041, 3}, // 99: GameState.STATE_ENDING
+        {-1, 0xE041, 3, 55}, // 100: States.MODE_OPTIONS_DETAIL
+        {-1, 0xE041, 3}, // 101: States.STATE_RESET
+    };
     private static final int[] costTable;
     private static final int[] rewardTable;
     private static final int[] limitTable;
@@ -112,7 +218,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Stack of Integer state codes; the last element is the top read by peekState.
 	 */
-    private static Vector queue;
+    private static Vector queue = new Vector();
     private static boolean running;
     /**
      * Set when rankFor returns 1 for a finished stage, in place of one of the numbered flags that
@@ -169,7 +275,7 @@ public class DrawUtil implements Enumeration {
      * Item handle cached per layout slot. The value 0 means nothing usable, so a slot whose
      * creation failed is tried again on the next call.
      */
-    private static int[] modeItems;
+    private static int[] modeItems = new int[87];
     /**
      * Cleared whenever a stage pick or a STATE_CONTINUE restart begins. When set, leaving the
      * stage end screen calls GameHud.clearScreen, and the following STATE_INFO return either pops
@@ -221,7 +327,6 @@ public class DrawUtil implements Enumeration {
     private static int orderIndex;
     private static int betSlot;
     private static int trainingArg;
-    private static int modeSubtitle;
     public static int[] rankValues;
     private static int tickCount;
     private static int betTarget;
@@ -329,7 +434,7 @@ public class DrawUtil implements Enumeration {
      */
     public static int labelStyle;
     /**
-     * Taken from entry 0 of the layout row on every call; modeSubtitle comes from entry 1.
+     * Taken from entry 0 of the layout row on every call; menuFlags comes from entry 1.
      */
     public static int modeTitle;
     public static int pendingState;
@@ -362,7 +467,7 @@ public class DrawUtil implements Enumeration {
         // for every state that call can return.
         int layout = peekState();
         modeTitle = modeLayouts[layout][0];
-        modeSubtitle = modeLayouts[layout][1];
+        menuFlags = modeLayouts[layout][1];
         // Ends in one of two ways. After the last slot of the row, it takes the hiding pass below.
         // Earlier, a break fires when a slot yields no item or cannot join the group, and then the
         // later slots and the hiding pass are skipped.
@@ -927,7 +1032,7 @@ public class DrawUtil implements Enumeration {
                             // menu closes with menuExitRequested set.
                             boolean resume = levelSelectLocked && roundIndex >= 0;
                             if (resume) {
-                                enterState(States.STATE_CONTINUE);
+                                pushState(States.STATE_CONTINUE);
                             } else {
                                 menuExitRequested = true;
                                 closeStageMenu();
@@ -1038,7 +1143,7 @@ public class DrawUtil implements Enumeration {
 
                                     if(flagIndex != -1)
                                         setUnlocked(flagIndex, true);
-                                    enterState(States.STATE_COMPLETE);
+                                    pushState(States.STATE_COMPLETE);
                                     SliderPanel.updateDirty();
                                     recordGrade(levelId, rank + 1);
                                     // Clearing roundIndex ends the run, so a later return from
@@ -1047,7 +1152,7 @@ public class DrawUtil implements Enumeration {
                                     saveGame();
                                 } else {
                                     roundIndex = nextRound;
-                                    enterState(States.STATE_SUCCESS);
+                                    pushState(States.STATE_SUCCESS);
                                     SliderPanel.updateDirty();
                                     // Locking level select makes a later return from STATE_MENU
                                     // resume through STATE_CONTINUE.
@@ -1066,7 +1171,7 @@ public class DrawUtil implements Enumeration {
                                 int points = getPoints(levelId);
                                 SliderPanel.setRange(startLevel, points - pointsTotal, below, points);
                                 roundIndex = -1;
-                                enterState(States.STATE_FAILURE);
+                                pushState(States.STATE_FAILURE);
                                 SliderPanel.updateDirty();
                             }
                         }
@@ -1110,7 +1215,7 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_RESTART) {
                             if (!returnAfterBack) {
                                 restartRequested = true;
-                                enterState(States.STATE_PICK);
+                                pushState(States.STATE_PICK);
                             } else {
                                 popState();
                             }
@@ -1193,11 +1298,11 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(trainingTarget));
                             if (resultCode == 1) {
                                 trainingFailed = false;
-                                enterState(States.STATE_SUCCESS);
+                                pushState(States.STATE_SUCCESS);
                                 SliderPanel.updateDirty();
                             } else {
                                 trainingFailed = true;
-                                enterState(States.STATE_FAILURE);
+                                pushState(States.STATE_FAILURE);
                                 SliderPanel.updateDirty();
                             }
                         }
@@ -1322,7 +1427,7 @@ public class DrawUtil implements Enumeration {
                             // A multiplier other than 1 goes through the bet prompt instead of
                             // closing straight away.
                             if (betMultiplier != 1) {
-                                enterState(States.STATE_BET_PROMPT);
+                                pushState(States.STATE_BET_PROMPT);
                                 continue;
                             }
                             closeBetMenu();
@@ -1395,7 +1500,7 @@ public class DrawUtil implements Enumeration {
                                 SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(betTarget));
                                 displayedStake = stake;
                                 displayedTotal = totalWinnings;
-                                enterState(States.STATE_SUCCESS);
+                                pushState(States.STATE_SUCCESS);
                                 SliderPanel.updateDirty();
                             } else
                             {
@@ -1447,7 +1552,7 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_MENU) {
                             // Leaving STATE_MENU always starts the after-battle step at 0.
                             afterBattleStep = 0;
-                            enterState(States.STATE_AFTER_BATTLE);
+                            pushState(States.STATE_AFTER_BATTLE);
                         }
                         if (prevState == States.STATE_AFTER_BATTLE) {
                             switch (afterBattleStep) {
@@ -1491,7 +1596,7 @@ public class DrawUtil implements Enumeration {
                             if (battleLevelUp) {
                                 if (battleWon)
                                     afterBattleStep = 1;
-                                enterState(States.STATE_AFTER_BATTLE);
+                                pushState(States.STATE_AFTER_BATTLE);
                                 battleLevelUp = false;
                             } else {
                                 if (returnAfterInfo) {
@@ -1519,10 +1624,10 @@ public class DrawUtil implements Enumeration {
                                 // rankValues[1] lies below 14: a value of 4 gives 10 * 3500 +
                                 // 10000 = 45000, and 14 gives 10000.
                                 displayedTotal = (15 - rankValues[1] - 1) * 3500 + 10000;
-                                enterState(States.STATE_SUCCESS);
+                                pushState(States.STATE_SUCCESS);
                                 SliderPanel.updateDirty();
                             } else {
-                                enterState(States.STATE_FAILURE);
+                                pushState(States.STATE_FAILURE);
                                 SliderPanel.updateDirty();
                             }
                         }
@@ -1542,7 +1647,7 @@ public class DrawUtil implements Enumeration {
                             // closes the menu; a level-up clears the screen instead.
                             if (!battleLevelUp) {
                                 if (battleWon)
-                                    enterState(States.STATE_AFTER_BATTLE);
+                                    pushState(States.STATE_AFTER_BATTLE);
                                 else
                                     closeBattleMenu();
                             } else {
@@ -1574,6 +1679,24 @@ public class DrawUtil implements Enumeration {
         } while (true);
         // Reached only after every listener has been dispatched without an exception.
         modeReady = true;
+    }
+
+    /**
+     * Pushes a state and runs the mode events for it: the mirror of popAndPush, which replaces the
+     * top instead.
+     */
+    public static void pushState(int state) {
+        enqueue(state);
+        processModeEvents(true);
+    }
+
+
+    /**
+     * The language chosen on a first run, as loadGame reads it back from the options record: -1
+     * while none has been saved. Any other value lets the start-up skip the first-run prompts.
+     */
+    public static int getSavedState() {
+        return lastValue;
     }
 
     /*
@@ -2416,7 +2539,7 @@ public class DrawUtil implements Enumeration {
      * whose entries depend on the current game state. handleCommand2 then turns a chosen entry into
      * state-stack moves or settings toggles. Static flags such as mirror, flipped, fromMenu and
      * prevScreen are written by command handling and read back when menus are rebuilt. refreshDirty
-     * and drawDirtyRows read bits of dirtyFlags, and loadStrings and loadIntTables fill the static
+     * and drawDirtyRows read bits of menuFlags, and loadStrings and loadIntTables fill the static
      * tables at load time.
      */
     /**
@@ -2678,7 +2801,7 @@ public class DrawUtil implements Enumeration {
                     int msgId;
                     // msgId starts as the item's own text and is switched to 377 only when one of
                     // the screen-specific substitutions below ran.
-                    int state = currentState();
+                    int state = peekState();
 
                     if (state == GameState.INTRO_SCREEN) {
                         replaceText(msg1Id, 377, 37, 0);
@@ -2878,7 +3001,7 @@ public class DrawUtil implements Enumeration {
                     markActive(itemId);
                     addActive(itemId);
                     // Only type 37 also pushes its id, boxed, onto the instance in current.
-                    current.push(new Integer(itemId));
+                    current.add(new Integer(itemId));
                     break;
 
                 case 38:
@@ -2964,7 +3087,7 @@ public class DrawUtil implements Enumeration {
      * excluded at the end or the HUD is showing.
      */
     public static void addMenuOptions(int itemId) {
-        int state = currentState();
+        int state = peekState();
         if (state == GameState.PAUSE_MENU) {
             prevScreen = 0;
         }
@@ -3074,7 +3197,7 @@ public class DrawUtil implements Enumeration {
         }
         KeyEventQueue.removeHeldKey(itemId);
         ItemRowPainter.resetSelection(itemId);
-        int state_2 = currentState();
+        int state_2 = peekState();
         if (state_2 == GameState.SOUND_PROMPT) {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
             // on.
@@ -3094,16 +3217,16 @@ public class DrawUtil implements Enumeration {
 
         // Starts looping sound 6 for every state not listed here and only while the HUD is not
         // showing.
-        if ((currentState() != GameState.SOUND_PROMPT)
-                && (currentState() != GameState.PLAY_MENU)
-                && (currentState() != GameState.LOADING)
-                && (currentState() != GameState.SPLASH)
-                && (currentState() != GameState.LOGO)
-                && (currentState() != GameState.CUTSCENE)
-                && (currentState() != GameState.ENDING)
-                && (currentState() != GameState.DIALOG)
-                && (currentState() != GameState.RESULT_DIALOG)
-                && (currentState() != GameState.CHOICE_PROMPT)
+        if ((peekState() != GameState.SOUND_PROMPT)
+                && (peekState() != GameState.PLAY_MENU)
+                && (peekState() != GameState.LOADING)
+                && (peekState() != GameState.SPLASH)
+                && (peekState() != GameState.LOGO)
+                && (peekState() != GameState.CUTSCENE)
+                && (peekState() != GameState.ENDING)
+                && (peekState() != GameState.DIALOG)
+                && (peekState() != GameState.RESULT_DIALOG)
+                && (peekState() != GameState.CHOICE_PROMPT)
                 && (!GameHud.isInGame())) {
             SoundManager.play(6, true);
         }
@@ -3148,7 +3271,7 @@ public class DrawUtil implements Enumeration {
                 rollNext[4] = GameState.DETAIL_BONUS;
 
                 GameCanvas canvas = GameCanvas.getInstance();
-                int prevState = currentState();
+                int prevState = peekState();
                 // Category menus map commands 27 to 31 to list states. Command 29 sets index 3 and
                 // command 31 sets index 2, so menuIndex2 does not follow command order.
                 if ((prevState == GameState.CATEGORY_MENU)
@@ -3234,7 +3357,7 @@ public class DrawUtil implements Enumeration {
                         case 18:
                             soundOn = true;
                             // Turning mirror on starts sound 6, except on PLAY_MENU.
-                            if (currentState() != GameState.PLAY_MENU) {
+                            if (peekState() != GameState.PLAY_MENU) {
                                 SoundManager.play(6, true);
                             }
                             setSlotWord(itemId, bankOf(itemId), 17);
@@ -3399,12 +3522,12 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Redraws according to dirtyFlags: bits 8 and 9 clear the region (bit 8 also requests a
+     * Redraws according to menuFlags: bits 8 and 9 clear the region (bit 8 also requests a
      * repaint), and bit 15 ticks and renders the HUD. The item group is always moved by
      * groupOffset, and rows are drawn only when isPaused is true.
      */
     public static void refreshDirty(int itemId, boolean isPaused) {
-        int dirty = dirtyFlags;
+        int dirty = menuFlags;
         boolean topItemsDirty = (dirty & (1 << 8)) != 0;
         boolean bottomItemsDirty = (dirty & (1 << 9)) != 0;
         boolean topBarDirty = (dirty & (1 << 15)) != 0;
@@ -3420,8 +3543,8 @@ public class DrawUtil implements Enumeration {
             GameHud.render(true, isPaused);
         }
 
-        // Reads dirtyFlags again so bits 10 and 11 reflect any change made by the calls above.
-        dirty = dirtyFlags;
+        // Reads menuFlags again so bits 10 and 11 reflect any change made by the calls above.
+        dirty = menuFlags;
         boolean bottomBarDirty1 = (dirty & (1 << 10)) != 0;
         boolean bottomBarDirty2 = (dirty & (1 << 11)) != 0;
         if (bottomBarDirty1) {
@@ -3438,12 +3561,12 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Places sprite element csCount on the left and right edges according to dirtyFlags; bit 12
+     * Places sprite element csCount on the left and right edges according to menuFlags; bit 12
      * suppresses all of it. Each side also needs its own mapFlags bit, bit 0 for the left and bit
      * 1 for the right.
      */
     public static void drawDirtyRows() {
-        int dirty = dirtyFlags;
+        int dirty = menuFlags;
         int i = baseSize;
         if ((dirty & (1 << 12)) == 0) {
             // bits 0x99 mark the left side, bits 0x66 the right side
@@ -4337,9 +4460,9 @@ public class DrawUtil implements Enumeration {
             optionsOut.writeBoolean(hintsOn);
             optionsOut.writeBoolean(effectsOn);
             optionsOut.writeBoolean(confirmOn);
-            // The options record is nine booleans and one byte, 10 bytes in all. selectedOption is
+            // The options record is nine booleans and one byte, 10 bytes in all. lastValue is
             // cut to a byte; its default of -1 survives, because readByte is signed.
-            optionsOut.writeByte((byte) selectedOption);
+            optionsOut.writeByte((byte) lastValue);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4378,7 +4501,7 @@ public class DrawUtil implements Enumeration {
             hintsOn = true;
             effectsOn = true;
             confirmOn = true;
-            selectedOption = -1;
+            lastValue = -1;
         }
         autoPlay = false;
         // If the stores cannot be opened, only the defaults and the debug text apply.
@@ -4452,7 +4575,7 @@ public class DrawUtil implements Enumeration {
                     hintsOn = in.readBoolean();
                     effectsOn = in.readBoolean();
                     confirmOn = in.readBoolean();
-                    selectedOption = in.readByte();
+                    lastValue = in.readByte();
                     enumeration.destroy();
                 }
             } catch (RecordStoreException e) {
@@ -7706,7 +7829,7 @@ public class DrawUtil implements Enumeration {
                                             // For example, with pageCount 3 the menu closes at
                                             // pageIndex 2, while at pageIndex 1 it shows page 2.
                                             if (pageIndex >= pageCount - 1) {
-                                                closeMenu();
+                                                popState();
                                                 continue;
                                             }
                                             selectPage(menu, pageIndex + 1);
@@ -7723,10 +7846,10 @@ public class DrawUtil implements Enumeration {
                                     // and the menu closes instead.
                                     int target = readInt(listener, 33);
                                     if (target != 0) {
-                                        showScreen(target);
+                                        pushState(target);
                                         continue;
                                     }
-                                    closeMenu();
+                                    popState();
                                     continue;
                                 }
                             case 18:
@@ -7736,10 +7859,10 @@ public class DrawUtil implements Enumeration {
                             case 30:
                                 continue;
                             case 27:
-                                closeMenu();
+                                popState();
                                 continue;
                             case 28:
-                                closeMenu();
+                                popState();
                                 continue;
                             case 32:
                                 // two-step pick: first choice, then second choice unless the pick is fixed
@@ -7781,18 +7904,18 @@ public class DrawUtil implements Enumeration {
                                 // the first of two picks the menu stays open for the second.
                                 if (selectionPhase == 2) {
                                     SoundManager.stopPlayback();
-                                    closeMenu();
+                                    popState();
                                 }
                                 continue;
                             case 34:
                                 openDialog(listener);
                                 continue;
                             case 39:
-                                showScreen(ScreenIds.TITLE);
+                                pushState(ScreenIds.TITLE);
                                 continue;
                             case 44:
                                 dialogCancelled = false;
-                                closeMenu();
+                                popState();
                                 continue;
                             default:
                                 System.out.println("unrecognized UIListener type " + extractIndex(listener));
@@ -7818,37 +7941,37 @@ public class DrawUtil implements Enumeration {
                                 if ((flagsOf(listener) & 2) != 0) {
                                     GameHud.resetState();
                                     clearQueue();
-                                    pushScreen(ScreenIds.TITLE);
-                                    pushScreen(ScreenIds.MAIN_MENU);
+                                    pushState(ScreenIds.TITLE);
+                                    pushState(ScreenIds.MAIN_MENU);
                                     hide();
                                     continue;
                                 }
                                 if ((flagsOf(listener) & 1) == 0) {
-                                    closeMenu();
+                                    popState();
                                 }
                                 continue;
                             case 17:
                                 listCancelled = true;
-                                closeMenu();
+                                popState();
                                 continue;
                             case 18:
                                 GameHud.onCallback(listener);
                                 continue;
                             case 24:
                                 GameCanvas.getInstance().cancel();
-                                closeMenu();
+                                popState();
                                 continue;
                             case 27:
-                                closeMenu();
+                                popState();
                                 continue;
                             case 28:
-                                closeMenu();
+                                popState();
                                 continue;
                             case 30:
                                 continue;
                             case 32:
                                 cancelPick = true;
-                                closeMenu();
+                                popState();
                                 continue;
                             case 34:
                                 // Back sets returnMode to 4 before opening the dialog, while
@@ -7861,7 +7984,7 @@ public class DrawUtil implements Enumeration {
                                 continue;
                             case 44:
                                 dialogCancelled = true;
-                                closeMenu();
+                                popState();
                                 continue;
                             default:
                                 System.out.println("unrecognized UIListener type " + extractIndex(listener));
@@ -7874,11 +7997,11 @@ public class DrawUtil implements Enumeration {
                 if ((flags & 0x20) != 0) {
                     // With exit handling enabled, back from any screen other than TITLE quits at
                     // once, while on TITLE it shows EXIT_PROMPT instead.
-                    if (currentScreenId() != ScreenIds.TITLE) {
+                    if (peekState() != ScreenIds.TITLE) {
                         GameMIDlet.getInstance().stopLoop();
                         break;
                     }
-                    showPrompt(ScreenIds.EXIT_PROMPT);
+                    pushState(ScreenIds.EXIT_PROMPT);
                     return false;
                 }
                 break;
@@ -14200,7 +14323,6 @@ public class DrawUtil implements Enumeration {
     public static int indent;
     public static int marginSmall;
     public static int iconWidth;
-    public static int layoutFlags;
     public static int headerY;
     public static int panelTop;
     public static int soundLevel;
@@ -14254,7 +14376,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Starts from screenWidth, subtracts the scrollbar if it is shown, then subtracts
-     * sideMargin(sideIndex) when any bit of 0x99 or 0x66 is set in layoutFlags. Setting bit 0x1000
+     * sideMargin(sideIndex) when any bit of 0x99 or 0x66 is set in menuFlags. Setting bit 0x1000
      * makes that side width 0. Example: flags 0x1002 match mask 0x66, but bit 0x1000 is set, so
      * only the scrollbar is taken off.
      */
@@ -14264,7 +14386,7 @@ public class DrawUtil implements Enumeration {
             width -= scrollbarWidth();
         }
         int inFirstGroup;
-        if ((layoutFlags & 0x99) != 0) {
+        if ((menuFlags & 0x99) != 0) {
             inFirstGroup = 1;
         } else {
             inFirstGroup = 0;
@@ -14272,7 +14394,7 @@ public class DrawUtil implements Enumeration {
         int hasSide;
         if (inFirstGroup == 0) {
             int inSecondGroup;
-            if ((layoutFlags & 0x66) == 0) {
+            if ((menuFlags & 0x66) == 0) {
                 inSecondGroup = 0;
             } else {
                 inSecondGroup = 1;
@@ -14287,7 +14409,7 @@ public class DrawUtil implements Enumeration {
         }
         if (hasSide != 0) {
             int sideWidth;
-            if ((layoutFlags & 0x1000) != 0) {
+            if ((menuFlags & 0x1000) != 0) {
                 sideWidth = 0;
             } else {
                 sideWidth = sideMargin(sideIndex);
@@ -15208,7 +15330,7 @@ public class DrawUtil implements Enumeration {
      * themselves.
      */
     public static void changeState(int state) {
-        setState(state);
+        pushState(state);
         requestRedraw(true);
     }
 
@@ -15554,7 +15676,7 @@ public class DrawUtil implements Enumeration {
      */
     private static void showBetPrompt(boolean accept) {
         if (accept || MenuScreen.getSelectedIndex() == 123) {
-            enterState(States.STATE_BET_CONFIRM);
+            pushState(States.STATE_BET_CONFIRM);
         } else {
             betMultiplier = 1;
             closeBetMenu();
@@ -15683,28 +15805,28 @@ public class DrawUtil implements Enumeration {
     private static void closeStageMenu() {
         stageLevelUp = false;
         stageFailed = false;
-        enterState(States.STATE_PICK);
+        pushState(States.STATE_PICK);
     }
 
 
     private static void closeTrainingMenu() {
         trainingLevelUp = false;
         trainingFailed = false;
-        enterState(States.STATE_TRAINING_PICK);
+        pushState(States.STATE_TRAINING_PICK);
     }
 
 
     private static void closeBetMenu() {
         betLevelUp = false;
         balance = 0;
-        enterState(States.STATE_PICK);
+        pushState(States.STATE_PICK);
     }
 
 
     private static void closeBattleMenu() {
         battleLevelUp = false;
         afterBattleStep = 0;
-        enterState(States.STATE_PICK);
+        pushState(States.STATE_PICK);
     }
 
 
@@ -15713,7 +15835,7 @@ public class DrawUtil implements Enumeration {
      * option is chosen.
      */
     private static void closeOptionsMenu() {
-        enterState(States.STATE_PICK);
+        pushState(States.STATE_PICK);
     }
 
 
@@ -16549,7 +16671,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void linkToMenu(int entity) {
-		link(menuIndex, entity);
+		setWord11(menuIndex, entity);
 	}
 
 
@@ -16780,7 +16902,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean initLinked(int entity, int target, int width, int height, int style) {
-		link(entity, target);
+		setWord11(entity, target);
 		setWidth(entity, width);
 		setHeight(entity, height);
 		setStyle(entity, style);
@@ -17833,7 +17955,7 @@ public class DrawUtil implements Enumeration {
 								restartItem(actor, state, -1);
 								if (enter != 0)
 								{
-									enterState(actor, state);
+									changeState(actor, state);
 									return;
 								}
 							}

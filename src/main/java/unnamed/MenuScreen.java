@@ -96,7 +96,7 @@ public class MenuScreen
         DrawUtil.setAnchor(menu, DrawUtil.availableWidth(), DrawUtil.visibleHeight());
         selectedIndex = -1;
         DrawUtil.hideLayer(DrawUtil.menuLayer);
-        if (DrawUtil.getState() == GameState.silentState)
+        if (DrawUtil.peekState() == GameState.silentState)
         {
             MenuScreen.isActive = false;
         }
