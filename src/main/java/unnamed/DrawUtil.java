@@ -3775,7 +3775,7 @@ public class DrawUtil implements Enumeration {
                     size = next + 1;
                 }
 
-                markMatch(key, pathBuffer, size);
+                writeIntArray(key, pathBuffer, size);
                 if (1 == 0) {
                     break;
                 }
@@ -4696,7 +4696,7 @@ public class DrawUtil implements Enumeration {
 	 * bytes can be skipped at the end.
 	 */
 	public static void loadStrings(int target) {
-		int remaining = getSpanLength(12);
+		int remaining = segmentLength(12);
 		try {
 			DataInputStream stream = openRecordStream(12);
 			byte[] chunk = new byte[750];
@@ -5011,7 +5011,7 @@ public class DrawUtil implements Enumeration {
 			dirtyFlags += dirtyCount;
 			dmCount += dbSize;
 			for (; side < 2; side++) {
-				hitPoints[side] = remainingTime(side);
+				timerValues[side] = remainingTime(side);
 				markDirty(side);
 			}
 		}
@@ -5289,7 +5289,7 @@ public class DrawUtil implements Enumeration {
 					}
 					if (handled != 0) {
 						inputBuffer[unit][1] = value;
-						notifyHit(unit, inputBuffer[unit], 2);
+						broadcastMatch(unit, inputBuffer[unit], 2);
 					}
 					break;
 				}
@@ -6713,7 +6713,7 @@ public class DrawUtil implements Enumeration {
                         {
                             int i_42 = randomBetween(0, 10);
                             int ai[] = new int[3];
-                            int i_43 = readRawEntry(leftChoice, i_42, ai);
+                            int i_43 = getEntryValues(leftChoice, i_42, ai);
                             int i_44;
                             switch (i_43)
                             {
@@ -7603,7 +7603,7 @@ public class DrawUtil implements Enumeration {
             int listener = (Integer) listeners.nextElement();
             switch (extractIndex(listener)) {
                 case 37:
-                    markMatch(listener, fighter, moves, count);
+                    resizeMatchingSpan(listener, fighter, moves, count);
                     continue;
                 default:
                     System.out.println("unrecognized FighterListener type " + extractIndex(listener));
@@ -7629,12 +7629,12 @@ public class DrawUtil implements Enumeration {
                     if (oldState == transitionFromA && newState == transitionToA) {
                         transitionMoves[0] = 13;
                         transitionMoves[1] = 11;
-                        markMatch(listener, fighter, transitionMoves, 2);
+                        resizeMatchingSpan(listener, fighter, transitionMoves, 2);
                     }
                     if (oldState == transitionFromB && newState == transitionToB) {
                         transitionMoves[0] = 11;
                         transitionMoves[1] = 13;
-                        markMatch(listener, fighter, transitionMoves, 2);
+                        resizeMatchingSpan(listener, fighter, transitionMoves, 2);
                     }
                     // These checks run only while activeSide is 1; phaseIndex selects which check
                     // applies.
@@ -8012,10 +8012,10 @@ public class DrawUtil implements Enumeration {
 							// goes into hitPoints before onExhausted. If muted is set, hitPoints
 							// is then refilled to guardLimit.
 							if (remaining <= 0) {
-								hitPoints[side] = remaining;
+								timerValues[side] = remaining;
 								onExhausted(side);
 								if (muted) {
-									hitPoints[side] = guardLimit(side);
+									timerValues[side] = maxValues[side];
 								}
 							}
 						}
@@ -8136,9 +8136,9 @@ public class DrawUtil implements Enumeration {
 												// Meter gain uses the damage before any guard
 												// reduction and is capped at guardLimit; move 9 and
 												// active fighters gain nothing.
-												hitPoints[fighter] += damage * GameTuning.rageGainFactor;
-												if (hitPoints[fighter] > guardLimit(fighter)) {
-													hitPoints[fighter] = guardLimit(fighter);
+												timerValues[fighter] += damage * GameTuning.rageGainFactor;
+												if (timerValues[fighter] > maxValues[fighter]) {
+													timerValues[fighter] = maxValues[fighter];
 												}
 											}
 											if (targetDown == 0 && kinds[target] == 0) {
@@ -8501,7 +8501,7 @@ public class DrawUtil implements Enumeration {
 										speed = TurnController.getSpeed(fighter);
 									} else {
 										byte slot = moveTypeTable[currentActionState[fighter]];
-										int duration = 20 * readUnsignedShort(frameTable2[fighter][slot]);
+										int duration = 20 * readUShort(frameTable2[fighter][slot]);
 										speed = (cellData[actionIndex[fighter]][currentActionState[fighter] * 13 + 2] << 10) * 1000 / duration;
 									}
 								} else {
@@ -8576,7 +8576,7 @@ public class DrawUtil implements Enumeration {
 				int frameTime = now - counters[fighter];
 				boolean mirrored = boolTable[fighter];
 				boolean loop = cyclic[fighter];
-				int animDuration = readUnsignedShort(anim);
+				int animDuration = readUShort(anim);
 				int count = frameCount(anim);
 				// Frames are mapped through mirrorIndex before stepping and mapped back after, so
 				// advancing works in display order whether or not the animation is mirrored.
@@ -8621,7 +8621,7 @@ public class DrawUtil implements Enumeration {
 				if (!endLoop) {
 					int lastCount = frameCount(endAnim);
 					if (mirrorIndex(endAnim, endFrame, endMirrored) == lastCount - 1) {
-						int endDuration = readUnsignedShort(endAnim);
+						int endDuration = readUShort(endAnim);
 						int lastDuration;
 						if (endLoop) {
 							lastDuration = endDuration / lastCount;
@@ -8908,7 +8908,7 @@ public class DrawUtil implements Enumeration {
                     case 9:
                     case 8:
                         stateLengths[slot][6] = 4;
-                        chooseBranch(slot, 0);
+                        pickBranch(slot, 0);
                         return;
                     default:
                         break;
@@ -8916,16 +8916,16 @@ public class DrawUtil implements Enumeration {
                 break;
             case 2:
                 stateLengths[slot][6] = 2;
-                chooseBranch(slot, 0);
+                pickBranch(slot, 0);
                 return;
             case 1:
                 stateLengths[slot][6] = 3;
-                chooseBranch(slot, 0);
+                pickBranch(slot, 0);
                 return;
         }
 
         stateLengths[slot][6] = active[1 - slot] ? 1 : 0;
-        chooseBranch(slot, 0);
+        pickBranch(slot, 0);
     }
 
 
@@ -8934,7 +8934,7 @@ public class DrawUtil implements Enumeration {
         // placeholders are filled.
         int[] entries = new int[3];
         int frame = frameValue(shortId, value);
-        int entryCount = readRawEntry(shortId, value, entries);
+        int entryCount = getEntryValues(shortId, value, entries);
         int textId;
         // The template depends on the count: 2 uses text 327, 3 uses text 328, anything else uses
         // 326.
@@ -8974,7 +8974,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void replaceText(int textId, int bufferId, int keyId, int valueId) {
         String text = getText(textId);
-        StringBuffer stringBuffer = getTextBuffer(bufferId);
+        StringBuffer stringBuffer = bufferFor(bufferId);
         String key = getText(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
@@ -8995,7 +8995,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void replaceTextInt(int textId, int bufferId, int keyId, int value) {
         String text = getText(textId);
-        StringBuffer stringBuffer = getTextBuffer(bufferId);
+        StringBuffer stringBuffer = bufferFor(bufferId);
         String key = getText(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
@@ -9158,8 +9158,8 @@ public class DrawUtil implements Enumeration {
                 ;
         }
         // Reads the ints at offsets 16 and 20, where a PNG file keeps its image width and height.
-        frameCount = bytesToInt(deltaX, 16);
-        height = bytesToInt(deltaX, 20);
+        frameCount = DataByte(deltaX, 16);
+        height = DataByte(deltaX, 20);
         cellX = -1;
         int pos = 8;
         imageStart = -1;
@@ -9168,10 +9168,10 @@ public class DrawUtil implements Enumeration {
         // Walks chunks as 4-byte length, 4-byte type, data and a 4-byte CRC, so the next chunk
         // starts at dataStart + length + 4. The walk stops once both wanted chunks are found.
         for (; pos < length; pos = dataStart + (chunkLength + 4)) {
-            chunkLength = bytesToInt(deltaX, pos);
+            chunkLength = DataByte(deltaX, pos);
             int typePos = pos + 4;
             dataStart = typePos + 4;
-            int chunkType = bytesToInt(deltaX, typePos);
+            int chunkType = DataByte(deltaX, typePos);
             // 1347179589 is the "PLTE" chunk, 1229209940 the "IDAT" chunk
             if (cellX == -1 && chunkType == 1347179589) {
                 // Palette entries take 3 bytes each, so a 48-byte palette gives 16 entries.
@@ -9241,7 +9241,7 @@ public class DrawUtil implements Enumeration {
                     // applySet gets the XOR of the new and current set, so it changes the buffer
                     // by the difference from the state already applied. Then shiftPalette moves
                     // from the previous frame to the next one.
-                    applySet(set ^ activeSlot3);
+                    flipImage(set ^ activeSlot3);
                     activeSlot3 = set;
                     for (int frame = 0; frame < rangeCount; frame++) {
                         shiftPalette(cursor, frame);
@@ -9297,14 +9297,14 @@ public class DrawUtil implements Enumeration {
         this.cached = cached;
         frameImages = new Image[4][];
         for (int set = 0; set < 4; set++) {
-            if (flagSet(set, setMask))
+            if (testBit(set, setMask))
                 frameImages[set] = new Image[rangeCount];
             else
                 frameImages[set] = null;
         }
         int next = 0;
         for (int frame = 0; frame < rangeCount; frame++) {
-            if (flagSet(frame, frameMask)) {
+            if (testBit(frame, frameMask)) {
                 shiftPalette(cursor, frame);
                 cursor = frame;
                 for (int set = 0; set < 4; set++) {
@@ -9313,7 +9313,7 @@ public class DrawUtil implements Enumeration {
                     // constructor.
                     if (entries[next] >> 2 == frame
                             && (entries[next] & 3) == set) {
-                        applySet(set ^ activeSlot3);
+                        flipImage(set ^ activeSlot3);
                         activeSlot3 = set;
                         frameImages[set][frame] = Image.createImage(deltaX, 0, deltaX.length);
                         currentImage = frameImages[set][frame];
@@ -9371,7 +9371,7 @@ public class DrawUtil implements Enumeration {
                 System.gc();
                 // With the buffer, applies the XOR difference to the new set and recreates the
                 // image.
-                applySet(set ^ activeSlot3);
+                flipImage(set ^ activeSlot3);
                 activeSlot3 = set;
                 currentImage = Image.createImage(deltaX, 0, deltaX.length);
             }
@@ -9413,13 +9413,13 @@ public class DrawUtil implements Enumeration {
                     startTime = System.currentTimeMillis();
                 } catch (Exception exception) {
                     new StringBuffer().append("start sound in tick ").append(exception).toString();
-                    stop2();
+                    stopAll();
                 }
             } else if (activeSlot3 != -1 && (System.currentTimeMillis() - startTime >= frameDurations[activeSlot3])) {
                 if (rangeCount > 0)
                     rangeCount--;
                 if (rangeCount == 0) {
-                    stop2();
+                    stopAll();
                 } else {
                     setDirection(activeSlot3, true);
                 }
@@ -9504,7 +9504,7 @@ public class DrawUtil implements Enumeration {
     public static void handleKeyState(int slot, int code) {
         // Actions 5 and 12 clear repeatMode, and actions 6 and 14 clear altLayout; other actions
         // change nothing.
-        int key = KeyMap.toAction(code);
+        int key = KeyEventQueue.mapKeyCode(code);
         switch (key) {
             case 5:
             case 12:
@@ -9519,7 +9519,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static void handleKeyAction(int slot, int code) {
-        int key = KeyMap.toAction(code);
+        int key = KeyEventQueue.mapKeyCode(code);
         int bank = bankOf(slot);
         int value = readShortField(slot, bank);
         // Acts only when the low byte of the slot's bank field is 4; actions 5, 14, 6 and 12 all
@@ -9540,7 +9540,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean handleCommand(int slot, int code) {
-        int cmd = KeyMap.toAction(code);
+        int cmd = KeyEventQueue.mapKeyCode(code);
         // Any action other than 18 returns to the menu state, while 18 stops the main loop; both
         // paths report the key as handled.
         if (cmd != 18) {
@@ -9558,7 +9558,7 @@ public class DrawUtil implements Enumeration {
         // when canAct is false. Mapped ids 9, 12 and 14 request actions 5, 1 and 2. The method
         // always returns false.
         if (!disabled[slot] && !isTimerRunning(sceneId)) {
-            int key = KeyMap.toAction(code);
+            int key = KeyEventQueue.mapKeyCode(code);
             if (!canAct[slot]) {
                 switch (toInternalId(key)) {
                     case 9:
@@ -9920,7 +9920,7 @@ public class DrawUtil implements Enumeration {
 		int spinner = getElement(element, getByte(element, 5));
 		int selection = getSelection(spinner);
 		int count = getOptionCount(spinner);
-		switch (InputMap.actionFor(key)) {
+		switch (KeyEventQueue.mapKeyCode(key)) {
 			case 3:
 			case 10:
 				if (selection > 0) {
@@ -11839,7 +11839,7 @@ public class DrawUtil implements Enumeration {
 
 		try
 		{
-			buffer = new byte[getSpanLength(ptr)];
+			buffer = new byte[segmentLength(ptr)];
 			dataStream.read(buffer);
 		}
 		catch (IOException ex)
@@ -12246,28 +12246,28 @@ public class DrawUtil implements Enumeration {
 			resetEntries();
 		}
 
-		reserve(21, 0);
-		reserve(16, 2);
+		writeGroup(21, 0);
+		writeGroup(16, 2);
 
 		// The same charIds array object is passed to animations 15, 9 and 11, so changing it after
 		// definition would affect all three if defineAnimation keeps the reference.
-		int[] charIds = {frameId(0, 0), frameId(1, 0), frameId(0, 1), frameId(0, 3), frameId(1, 3), frameId(0, 2), frameId(1, 2)};
-		int[] highIds = {frameId(0, 0), frameId(1, 0), frameId(0, 1), frameId(0, 3), frameId(1, 3), frameId(0, 2), frameId(1, 2)};
-		int[] nums = {frameId(0, 0), frameId(1, 0), frameId(0, 2), frameId(1, 2), frameId(0, 1), frameId(0, 3), frameId(0, 4), frameId(1, 4),
-				frameId(0, 5), frameId(1, 5)};
+		int[] charIds = {packPair(0, 0), packPair(1, 0), packPair(0, 1), packPair(0, 3), packPair(1, 3), packPair(0, 2), packPair(1, 2)};
+		int[] highIds = {packPair(0, 0), packPair(1, 0), packPair(0, 1), packPair(0, 3), packPair(1, 3), packPair(0, 2), packPair(1, 2)};
+		int[] nums = {packPair(0, 0), packPair(1, 0), packPair(0, 2), packPair(1, 2), packPair(0, 1), packPair(0, 3), packPair(0, 4), packPair(1, 4),
+				packPair(0, 5), packPair(1, 5)};
 
 		// The length minus zero passes the full frame count, so every id in the list is used.
-		defineAnimation(15, charIds, charIds.length - 0);
+		writeIntArray(15, charIds, charIds.length - 0);
 
-		defineAnimation(12, highIds, highIds.length - 0);
+		writeIntArray(12, highIds, highIds.length - 0);
 
-		defineAnimation(13, nums, nums.length - 0);
+		writeIntArray(13, nums, nums.length - 0);
 
-		defineAnimation(9, charIds, charIds.length - 0);
+		writeIntArray(9, charIds, charIds.length - 0);
 
-		defineAnimation(11, charIds, charIds.length - 0);
+		writeIntArray(11, charIds, charIds.length - 0);
 
-		selectAnimation(-1);
+		loadResources(-1);
 	}
 
 
@@ -12306,7 +12306,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public void stopAll() {
 		if (activeSlot != -1) {
-			stopSound(activeSlot);
+			stopPlayer(activeSlot);
 		}
 		imageStart = -1;
 	}
@@ -12320,7 +12320,7 @@ public class DrawUtil implements Enumeration {
 		cached = true;
 		if (activeSlot != -1) {
 			int songId = activeSlot;
-			stopSound(songId);
+			stopPlayer(songId);
 			activeSlot = songId;
 		}
 	}
@@ -12368,7 +12368,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public boolean hasMoreElements() {
-		return hasMore();
+		return advanceToItem();
 	}
 
 
@@ -12747,7 +12747,7 @@ public class DrawUtil implements Enumeration {
 		counter = ((counter + 1) % enumerationPool.length);
 		result.items = childItems;
 		result.cursor = 0;
-		return PooledEnumeration.wrap(this, result);
+		return PooledEnumeration.obtain(this, result);
 	}
 
 
@@ -12781,7 +12781,7 @@ public class DrawUtil implements Enumeration {
 	public static void drawLabel(int id, int x, int y) {
 		int drawX = x + offsetX(id);
 		int drawY = y + offsetY(id);
-		String text = stringFor(textIdOf(id));
+		String text = stringFor(getTextId(id));
 		drawSubstring(readInt(id, 5), text, textStart(id), textLength(id), drawX, drawY);
 	}
 
@@ -12886,7 +12886,7 @@ public class DrawUtil implements Enumeration {
 	 * offset, so a zero field reads as -1.
 	 */
 	private static int modeOf(int id) {
-		return readBits(id, 192, (byte) 6) - 1;
+		return maskedBits(id, 192, (byte) 6) - 1;
 	}
 
 
@@ -12894,7 +12894,7 @@ public class DrawUtil implements Enumeration {
 	 * The low four bits of the same packed field, giving 0 to 15.
 	 */
 	private static int typeOf(int id) {
-		return readBits(id, 15, (byte) 0);
+		return maskedBits(id, 15, (byte) 0);
 	}
 
 
@@ -12902,7 +12902,7 @@ public class DrawUtil implements Enumeration {
 	 * Bits 4 and 5, giving 0 to 3.
 	 */
 	private static int stageOf(int id) {
-		return readBits(id, 48, (byte) 4);
+		return maskedBits(id, 48, (byte) 4);
 	}
 
 
@@ -13195,7 +13195,7 @@ public class DrawUtil implements Enumeration {
 		lastKeys[side] = -1;
 		multipliers[side] = 1;
 		outcomes[side] = -1;
-		scheduleEvent(side, 10, -1);
+		restartItem(side, 10, -1);
 		resetTimes[side] = currentTick();
 	}
 
@@ -13206,18 +13206,18 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void resetSide(int side) {
 		boolean facingDefault = defaultFacing[side];
-		facing[side] = facingDefault;
+		directionFlags[side] = facingDefault;
 		startTimes[side] = currentTick();
 		sideState[side][0] = 0;
 		sideState[side][7] = levelValues[side] / 3 % cycleLengths[7];
-		scheduleEvent(side, 0, -1);
+		restartItem(side, 0, -1);
 		waiting[side] = false;
 	}
 
 
 	public static void holdSide(int side) {
 		waiting[side] = true;
-		scheduleEvent(side, 0, -1);
+		restartItem(side, 0, -1);
 	}
 
 
@@ -13637,7 +13637,7 @@ public class DrawUtil implements Enumeration {
             locked = 0;
         }
         if (locked == 0) {
-            int action = Input.actionOf(keyCode);
+            int action = KeyEventQueue.mapKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
                 moveBy(id, stepFor(verticalStep));
             }
@@ -13660,7 +13660,7 @@ public class DrawUtil implements Enumeration {
      * moves and shifts in opposite directions.
      */
     public static boolean handleShiftKey(int id, int keyCode) {
-        int action = Input.actionOf(keyCode);
+        int action = KeyEventQueue.mapKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
             shiftBy(id, -stepFor(scrollStep));
         }
@@ -13773,7 +13773,7 @@ public class DrawUtil implements Enumeration {
      * true; back and navigation return false.
      */
     public static boolean handleMenuKey(int id, int keyCode) {
-        switch (Input.actionOf(keyCode)) {
+        switch (KeyEventQueue.mapKeyCode(keyCode)) {
             case 1:
             case 7:
             case 13:
@@ -13859,7 +13859,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void handleCycleKey(int id, int keyCode) {
         if (inputMode != 2) {
-            switch (Input.actionOf(keyCode)) {
+            switch (KeyEventQueue.mapKeyCode(keyCode)) {
                 case 5:
                 case 12:
                     {
@@ -14507,7 +14507,7 @@ public class DrawUtil implements Enumeration {
      * if the text behind that id has changed.
      */
     public static void refreshName(int id) {
-        setTextLength(id, textOf(textIdOf(id)).length());
+        setTextLength(id, textOf(getTextId(id)).length());
         refreshText(id);
     }
 
@@ -14518,14 +14518,14 @@ public class DrawUtil implements Enumeration {
      */
     public static void removeEntity(int id) {
         detach(id);
-        Input.release(id);
+        KeyEventQueue.removeHeldKey(id);
         releaseEntity(id);
     }
 
 
     public static void discardEntity(int id) {
         Registry.remove(id);
-        Input.release(id);
+        KeyEventQueue.removeHeldKey(id);
     }
 
 
@@ -16384,7 +16384,7 @@ public class DrawUtil implements Enumeration {
 		int digit = -1;
 		// Actions 1 and 7 toggle editing, 5 deletes before the cursor, 6 moves right, 8 to 17 give
 		// digits 0 to 9, 18 is handled elsewhere, and 19 cycles the input mode.
-		switch (KeyMapper.toAction(key))
+		switch (KeyEventQueue.mapKeyCode(key))
 		{
 			case 1:
 			case 7:

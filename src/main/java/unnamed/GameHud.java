@@ -372,11 +372,11 @@ public class GameHud {
         // The HUD clock is rebuilt only when the whole second changes, so the string is not
         // reallocated every frame; only the last two digits are shown, e.g. 125 seconds shows
         // "25".
-        int timer0 = DrawUtil.getTimerValue(0);
+        int timer0 = DrawUtil.remainingTime(0);
         if (lastProgress0 != timer0) {
             // Progress is scaled to a 54 pixel bar, e.g. timer 30 of 40 gives 75 percent and a
             // width of 40 pixels.
-            int percent = DrawUtil.getTimerValue(0) * 100 / DrawUtil.getTimerMax(0);
+            int percent = DrawUtil.remainingTime(0) * 100 / DrawUtil.getTimerMax(0);
             // Reaching 100 percent stamps the time so paintOverlay can blink the full bar for two
             // seconds.
             if (percent >= 100)
@@ -401,9 +401,9 @@ public class GameHud {
         forceUpdateVisual0 = changed0;
         lastRawValue0 = count0;
         updateScoreBar();
-        int timer1 = DrawUtil.getTimerValue(1);
+        int timer1 = DrawUtil.remainingTime(1);
         if (lastProgress1 != timer1) {
-            int percent = DrawUtil.getTimerValue(1) * 100 / DrawUtil.getTimerMax(1);
+            int percent = DrawUtil.remainingTime(1) * 100 / DrawUtil.getTimerMax(1);
             if (percent >= 100)
                 fullTime1 = DrawUtil.currentTime();
             int barWidth = percent * 54 / 100;

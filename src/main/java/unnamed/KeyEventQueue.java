@@ -222,7 +222,7 @@ public class KeyEventQueue {
                         // Types 0x15 and 0x29 share KeyHandler, and type 0x12 goes to
                         // EffectHandler.
                         case 0x12: {
-                            EffectHandler.keyReleased(nbr, key);
+                            GameHud.handleKeyUp(nbr, key);
                             continue;
                         }
                         case 0x14: {
@@ -279,7 +279,7 @@ public class KeyEventQueue {
                         continue;
                     }
                     case 0x12: {
-                        EffectHandler.keyPressed(nbr, key);
+                        GameHud.handleKeyDown(nbr, key);
                         continue;
                     }
                     case 0x14: {

@@ -240,7 +240,7 @@ public class SceneRenderer {
                 if (eventCooldownStart >= 0 &&time-eventCooldownStart>=2*1000) {
                     eventCooldownStart = -1;
                     eventStart = time;
-                    eventSlot = SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, EVENT_BLOCK_SPAWN, DrawUtil.randomRange(0,viewWidth)-startX, HORIZON_Y-20-46);
+                    eventSlot = SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, EVENT_BLOCK_SPAWN, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y-20-46);
                 }
                 if (eventStart > 0) {
                     int frame=SpriteTable.getCurrentFrame(eventSlot);
@@ -254,17 +254,17 @@ public class SceneRenderer {
             case 2: {
                 // The random draw grows with elapsed time, so a pulse becomes more likely the
                 // longer none has spawned, and none spawns within the first second.
-                int div = DrawUtil.randomRange(0, time - lastPulseTime + 1);
+                int div = DrawUtil.randomBetween(0, time - lastPulseTime + 1);
                 if (div > 1000) {
                     lastPulseTime = time;
-                    SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, 5, DrawUtil.randomRange(0, viewWidth), startY);
+                    SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, 5, DrawUtil.randomBetween(0, viewWidth), startY);
                 }
                 SpriteTable.paintOwnedSprites(EVENT_BLOCK_JUMP,g,0,offsetY,0);
             }
             break;
             case 3: {
                 if(time-lastFlashTime>4000) {
-                    SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, 7, DrawUtil.randomRange(0,viewWidth)-startX, HORIZON_Y - 16 - 88);
+                    SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, 7, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y - 16 - 88);
                     lastFlashTime=time;
                 }
                 SpriteTable.paintOwnedSprites(EVENT_BLOCK_JUMP,g,startX,offsetY,0);
@@ -530,7 +530,7 @@ public class SceneRenderer {
         eventStart=-1;
         eventCooldownStart=0;
         lastFlashTime=0;
-        DrawUtil.setPalette(THEMES[themeIndex][0], 0);
+        DrawUtil.setFontPalette(THEMES[themeIndex][0], 0);
         int c = DrawUtil.cos(35840), s = DrawUtil.sin(35840);
         CAM_X=s;
         CAM_Z =c;

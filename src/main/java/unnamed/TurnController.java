@@ -146,7 +146,7 @@ public class TurnController
         if (++counters[turn] < getLimit(playerTurn))
         {
             // Each sequence passes its own animation parameter
-            DrawUtil.startAnimation(turn, DrawUtil.getTick(), 3, DrawUtil.animationIds[turn][20], false, stepTable[playerTurn * 3 + 1]);
+            DrawUtil.setAnimation(turn, DrawUtil.getTick(), 3, DrawUtil.attackValues[turn][20], false, stepTable[playerTurn * 3 + 1]);
             return false;
         }
         switch (playerTurn)
@@ -157,7 +157,7 @@ public class TurnController
             if (armed[1 - turn])
             {
                 armed[1 - turn] = false;
-                DrawUtil.setPlayerState(1 - turn, 7, 3);
+                DrawUtil.setFighterState(1 - turn, 7, 3);
             }
             break;
         }
@@ -193,7 +193,7 @@ public class TurnController
     {
         if (playerState[1 - turn] == 2)
         {
-            DrawUtil.startAnimation(turn, DrawUtil.getTick(), 4, DrawUtil.animationIds[turn][3], false, 0);
+            DrawUtil.setAnimation(turn, DrawUtil.getTick(), 4, DrawUtil.attackValues[turn][3], false, 0);
             armed[turn] = true;
             return false;
         }
@@ -265,7 +265,7 @@ public class TurnController
             {
             case 2:
                 {
-                    boolean flipX = DrawUtil.playerFacing[turn];
+                    boolean flipX = DrawUtil.directionFlags[turn];
                     int opponentMode = DrawUtil.getActionMode(1 - turn);
                     switch (opponentMode)
                     {
@@ -388,7 +388,7 @@ public class TurnController
                 break;
             }
         }
-        DrawUtil.drawPlayer(turn, graphics, DrawUtil.playerFacing[turn], 0, twistX, twistY);
+        DrawUtil.drawPlayer(turn, graphics, DrawUtil.directionFlags[turn], 0, twistX, twistY);
     }
 
     // Draws a filled ellipse centered at the given position
