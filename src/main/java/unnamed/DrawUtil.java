@@ -8249,7 +8249,7 @@ public class DrawUtil implements Enumeration {
 											// reaches stunDamage percent of the target's max
 											// health. For example, a max of 200 at 30 percent
 											// stuns at 60.
-											if (kinds[target] == 0 && damageDone[fighter] >= maxHealth(target) * GameTuning.stunDamage / 100) {
+											if (kinds[target] == 0 && damageDone[fighter] >= playerWeight(target) * GameTuning.stunDamage / 100) {
 												applyHit(fighter, target, 2);
 											}
 											// notify listeners; type 37 advances the current stage's hit counter
@@ -8891,10 +8891,10 @@ public class DrawUtil implements Enumeration {
                         1 :
                         0;
         stateLengths[slot][2] = isAux1;
-        stateLengths[slot][3] = currentValue(slot) == maxValue(slot) ? 0 : 1;
+        stateLengths[slot][3] = scores[slot] == playerWeight(slot) ? 0 : 1;
         // Quarter of the maximum reached: current 30 of max 100 gives 30 / 25 = 1, and a full
         // value gives 4.
-        stateLengths[slot][4] = currentValue(slot) / (maxValue(slot) / 4);
+        stateLengths[slot][4] = scores[slot] / (playerWeight(slot) / 4);
         if (active[slot])
             stateLengths[slot][5] = 0;
         else
@@ -9218,9 +9218,9 @@ public class DrawUtil implements Enumeration {
         // one.
         for (int layer = 0; layer != 4; layer++) {
             if (shown[first])
-                drawSlot(first, graphics, x, y, layer);
+                drawLayer(first, graphics, x, y, layer);
             if (shown[second])
-                drawSlot(second, graphics, x, y, layer);
+                drawLayer(second, graphics, x, y, layer);
         }
     }
 
@@ -12373,12 +12373,12 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean isSpecial(int b) {
-		return specialCheck(b);
+		return isSpecialKind(b);
 	}
 
 
 	public static boolean isLocked(int b) {
-		return lockedCheck(b);
+		return isActivated(b);
 	}
 
 
@@ -12769,7 +12769,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void drawFramed(Graphics g, int x, int y) {
-		drawFrame(g, x, y, new boolean[]{true, true});
+		drawLayers(g, x, y, new boolean[]{true, true});
 		setInset(0, 0, 0);
 	}
 
@@ -13375,6 +13375,243 @@ public class DrawUtil implements Enumeration {
 
 	public static void updateStatic() {
 	}
+
+    /*
+     * The fight's glue: fighter data read from the frame blocks, round scoring, player input and the
+     * drawing of the fight scene (part 7).
+     */
+    /**
+     * Held keys of each side as bits of their action numbers (KeyEventQueue.mapKeyCode); fire, 7,
+     * is bit 7. Only side 0 is fed from the keypad.
+     */
+    private static int[] heldActions = new int[2];
+    /**
+     * Cleared by GameHud while the demo runs, so keys then only end the demo.
+     */
+    private static boolean playerInputEnabled;
+    /**
+     * Per side: [0] the step of the side's cycle, [7] its position in cycleLengths[7]; the other
+     * entries are cleared with the side.
+     */
+    private static int[][] sideState = new int[2][8];
+
+
+    /**
+     * Attack n of a slot is the dataBytes offset of the block that frameTable[slot][n] names;
+     * loadFrames must have filled both tables for the slot.
+     */
+    private static int readAttack(int slot, int n) {
+        return blockOffsets[slot][frameTable[slot][n]];
+    }
+
+
+    /**
+     * The frame count is the third header byte of an animation, after its 16-bit duration.
+     */
+    public static int frameCount(int anim) {
+        return dataBytes[anim + 2] & 0xff;
+    }
+
+
+    /**
+     * A frame's rows run from its own row number to the next frame's, so the extra pair after the
+     * last frame closes the last one.
+     */
+    public static int rowCount(int anim, int frame) {
+        int first = dataBytes[anim + 4 + frame * 2] & 0xff;
+        int next = dataBytes[anim + 4 + (frame + 1) * 2] & 0xff;
+        return next - first;
+    }
+
+
+    /**
+     * A roll from 0 to 99, compared against the percent thresholds of cellData.
+     */
+    private static int randomRoll() {
+        return randomBetween(0, 100);
+    }
+
+
+    /**
+     * The full score of a unit: the score column of the idPairs row for its level.
+     */
+    public static int playerWeight(int unit) {
+        return idPairs[lastScores[unit]][1];
+    }
+
+
+    /**
+     * Adds points to a unit's score, never above its full score.
+     */
+    private static void awardPoints(int unit, int points) {
+        scores[unit] = Math.min(scores[unit] + points, playerWeight(unit));
+    }
+
+
+    public static int getTimerMax(int player) {
+        return maxValues[player];
+    }
+
+
+    /**
+     * The intro step of the round; 3 once the intro is over.
+     */
+    public static int getRunMode() {
+        return alignMode;
+    }
+
+
+    /**
+     * The number of the round being played, counted from 0.
+     */
+    public static int currentTrack() {
+        return etCount;
+    }
+
+
+    /**
+     * A stage goal was met: the stage moves on to its next step.
+     */
+    private static void resolveEvent() {
+        stageStep++;
+        advanceStage();
+    }
+
+
+    public static int getInputBits(int side) {
+        return heldActions[side];
+    }
+
+
+    /**
+     * True while the side holds left or right (actions 5 and 6).
+     */
+    public static boolean isKeyDown(int side) {
+        return (heldActions[side] & (1 << 5 | 1 << 6)) != 0;
+    }
+
+
+    public static void enablePlayerInput() {
+        playerInputEnabled = true;
+    }
+
+
+    public static void disablePlayerInput() {
+        playerInputEnabled = false;
+        heldActions[0] = 0;
+    }
+
+
+    /**
+     * A key pressed in the fight is held for side 0 and offered to its action state as input kind
+     * 0; while input is disabled nothing is taken.
+     */
+    public static void keyDown(int key) {
+        if (playerInputEnabled) {
+            int action = KeyEventQueue.mapKeyCode(key);
+            heldActions[0] |= 1 << action;
+            receiveAction(0, 0, action);
+        }
+    }
+
+
+    /**
+     * A key released in the fight is dropped from side 0's held keys and offered as input kind 3.
+     */
+    public static void keyUp(int key) {
+        int action = KeyEventQueue.mapKeyCode(key);
+        heldActions[0] &= ~(1 << action);
+        if (playerInputEnabled) {
+            receiveAction(0, 3, action);
+        }
+    }
+
+
+    /**
+     * In the demo fire or a soft key ends the demo; other keys do nothing.
+     */
+    public static void pausedKeyDown(int key) {
+        switch (KeyEventQueue.mapKeyCode(key)) {
+            case 1:
+            case 2:
+            case 7:
+                GameHud.advanceState();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * A key released in the demo is dropped from the held keys, so none stays held after it.
+     */
+    public static void pausedKeyUp(int key) {
+        heldActions[0] &= ~(1 << KeyEventQueue.mapKeyCode(key));
+    }
+
+
+    /**
+     * Draws the four layers of one fighter, offset by x and y. A clipped fighter is cut at its
+     * own ground line, so a fighter drawn lower sinks below it.
+     */
+    public static void drawPlayer(int turn, Graphics g, boolean flip, int clipped, int x, int y) {
+        boolean facing = directionFlags[turn];
+        directionFlags[turn] = flip;
+        if (clipped != 0) {
+            GameCanvas.pushClip(g);
+            GameCanvas.setClipRect(g, 0, 0, screenWidth, posY[turn] + Camera.offsetY);
+        }
+        for (int layer = 0; layer != 4; layer++) {
+            drawLayer(turn, g, x, y, layer);
+        }
+        if (clipped != 0) {
+            GameCanvas.popClip(g);
+        }
+        directionFlags[turn] = facing;
+    }
+
+
+    /**
+     * The scene of the demo: the background and both fighters, shaken by dx and dy.
+     */
+    public static void drawSceneA(Graphics g, int dx, int dy) {
+        drawLayers(g, dx, dy, new boolean[]{true, true});
+    }
+
+
+    /**
+     * The fight scene: the stage, then both fighters with their turn effects, the one with the
+     * lower depth first, all shaken by dx and dy.
+     */
+    public static void drawSceneB(Graphics g, int dx, int dy) {
+        SceneRenderer.render(g, dx, dy);
+        int first = layerDepths[1] >= layerDepths[0] ? 0 : 1;
+        for (int i = 0; i != 2; i++) {
+            int turn = i == 0 ? first : 1 - first;
+            TurnController.renderPlayer(turn, g, posX[turn] + Camera.offsetX + dx,
+                                        posY[turn] + Camera.offsetY + dy, dx, dy);
+        }
+    }
+
+
+    /**
+     * Clears one side's cycle state and its selection marks.
+     */
+    public static void clearSide(int side) {
+        for (int i = 0; i < sideState[side].length; i++) {
+            sideState[side][i] = 0;
+        }
+        deselect(side);
+    }
+
+
+    /**
+     * Whether each side's fighter is drawn mirrored at the start of a match: side 1 faces side 0.
+     */
+    private static boolean[] defaultFacing = {false, true};
+    private static boolean[] highlighted = new boolean[2];
+
 
     /*
      * Holds the shared static state of a MIDP application and the routines that act on it: screen

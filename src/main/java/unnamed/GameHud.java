@@ -391,7 +391,7 @@ public class GameHud {
             bar0Dirty = true;
         }
         boolean changed0;
-        int count0 = DrawUtil.getDirtyCount(0);
+        int count0 = DrawUtil.entryZone(0);
         // The flag stays set until something else clears it; this only adds a new reason to
         // repaint the side 0 icons.
         if (forceUpdateVisual0 || count0 != lastRawValue0)
@@ -412,7 +412,7 @@ public class GameHud {
             bar1Dirty = true;
         }
         boolean changed1;
-        int count1 = DrawUtil.getDirtyCount(1);
+        int count1 = DrawUtil.entryZone(1);
         if (forceUpdateVisual1 || count1 != lastRawValue1)
             changed1 = true;
         else
@@ -462,12 +462,12 @@ public class GameHud {
 
 
     private static void updateClock() {
-        int value = DrawUtil.getProgressValue(0);
+        int value = DrawUtil.entryValue(0);
         if (lastValue0 != value) {
             // The 67 pixel meter rounds up, so any nonzero value shows at least one pixel, e.g. 1
             // of 100 gives 0 plus 1 = 1, and 100 of 100 gives exactly 67.
-            int barWidth = DrawUtil.getProgressValue(0) * 67 / DrawUtil.getProgressMax(0)
-                           + (DrawUtil.getProgressValue(0) * 67 % DrawUtil.getProgressMax(0) == 0 ? 0 : 1);
+            int barWidth = DrawUtil.entryValue(0) * 67 / DrawUtil.playerWeight(0)
+                           + (DrawUtil.entryValue(0) * 67 % DrawUtil.playerWeight(0) == 0 ? 0 : 1);
             DrawUtil.setBarValue(barMeter0, barWidth, DrawUtil.getBarMax(barMeter0));
             DrawUtil.setPosition(barMeter0, 34, 5);
             placeItem(barMeter0);
@@ -487,10 +487,10 @@ public class GameHud {
 
 
     private static void updateScoreBar() {
-        int value = DrawUtil.getProgressValue(1);
+        int value = DrawUtil.entryValue(1);
         if (lastValue1 != value) {
-            int barWidth = DrawUtil.getProgressValue(1) * 67 / DrawUtil.getProgressMax(1)
-                           + (DrawUtil.getProgressValue(1) * 67 % DrawUtil.getProgressMax(1) == 0 ? 0 : 1);
+            int barWidth = DrawUtil.entryValue(1) * 67 / DrawUtil.playerWeight(1)
+                           + (DrawUtil.entryValue(1) * 67 % DrawUtil.playerWeight(1) == 0 ? 0 : 1);
             DrawUtil.setBarValue(bar1Fill, barWidth, -1);
             lastValue1 = value;
             meter1Dirty = true;
@@ -585,126 +585,126 @@ public class GameHud {
         sceneB = DrawUtil.createLayer(40);
         DrawUtil.loadLayer(sceneB);
         boolean loaded = DrawUtil.loadLayer(root);
-        backgroundSprite = DrawUtil.makeSprite(DrawUtil.getSourceImage(0));
+        backgroundSprite = DrawUtil.createImageElement(DrawUtil.getSourceImage(0), 0, -1, -1);
         DrawUtil.setPosition(backgroundSprite, 0, 0);
-        DrawUtil.addToLayer(sceneA, backgroundSprite);
-        int backTopRight = DrawUtil.makeTile(65540, 0, 30, -1);
+        DrawUtil.addChild(sceneA, backgroundSprite);
+        int backTopRight = DrawUtil.createImageElement(65540, 0, 30, -1);
         DrawUtil.setPosition(backTopRight, 0, 0);
-        DrawUtil.addToLayer(sceneA, backTopRight);
-        int backBottomRight = DrawUtil.makeTile(65536, 0, 30, -1);
+        DrawUtil.addChild(sceneA, backTopRight);
+        int backBottomRight = DrawUtil.createImageElement(65536, 0, 30, -1);
         DrawUtil.setPosition(backBottomRight, 0, 30);
-        DrawUtil.addToLayer(sceneA, backBottomRight);
-        int backSideLeft = DrawUtil.makeTile(65539, 0, -1, 28);
+        DrawUtil.addChild(sceneA, backBottomRight);
+        int backSideLeft = DrawUtil.createImageElement(65539, 0, -1, 28);
         DrawUtil.setPosition(backSideLeft, 30, 2);
-        DrawUtil.addToLayer(sceneA, backSideLeft);
-        int backTopLeft = DrawUtil.makeSprite(65538);
+        DrawUtil.addChild(sceneA, backSideLeft);
+        int backTopLeft = DrawUtil.createImageElement(65538, 0, -1, -1);
         DrawUtil.setPosition(backTopLeft, 30, 0);
-        DrawUtil.addToLayer(sceneA, backTopLeft);
-        int backBottomLeft = DrawUtil.makeSprite(65537);
+        DrawUtil.addChild(sceneA, backTopLeft);
+        int backBottomLeft = DrawUtil.createImageElement(65537, 0, -1, -1);
         DrawUtil.setPosition(backBottomLeft, 30, 30);
-        DrawUtil.addToLayer(sceneA, backBottomLeft);
-        flipSprite = DrawUtil.makeFlipped(DrawUtil.getSourceImage(0), 1);
+        DrawUtil.addChild(sceneA, backBottomLeft);
+        flipSprite = DrawUtil.createImageElement(DrawUtil.getSourceImage(0), 1, -1, -1);
         DrawUtil.setPosition(flipSprite, 0, 0);
         // The mirror must run after setPosition, because placeItem reads the current x and width.
         placeItem(flipSprite);
-        DrawUtil.addToLayer(sceneB, flipSprite);
-        int mirroredFrFrame = DrawUtil.makeTile(65540, 1, 30, -1);
+        DrawUtil.addChild(sceneB, flipSprite);
+        int mirroredFrFrame = DrawUtil.createImageElement(65540, 1, 30, -1);
         DrawUtil.setPosition(mirroredFrFrame, 0, 0);
         placeItem(mirroredFrFrame);
-        DrawUtil.addToLayer(sceneB, mirroredFrFrame);
-        int mirroredFiFrame = DrawUtil.makeTile(65536, 1, 30, -1);
+        DrawUtil.addChild(sceneB, mirroredFrFrame);
+        int mirroredFiFrame = DrawUtil.createImageElement(65536, 1, 30, -1);
         DrawUtil.setPosition(mirroredFiFrame, 0, 30);
         placeItem(mirroredFiFrame);
-        DrawUtil.addToLayer(sceneB, mirroredFiFrame);
-        int mirroredSideLeft = DrawUtil.makeTile(65539, 1, -1, 28);
+        DrawUtil.addChild(sceneB, mirroredFiFrame);
+        int mirroredSideLeft = DrawUtil.createImageElement(65539, 1, -1, 28);
         DrawUtil.setPosition(mirroredSideLeft, 30, 2);
         placeItem(mirroredSideLeft);
-        DrawUtil.addToLayer(sceneB, mirroredSideLeft);
-        int mirroredSeFrame = DrawUtil.makeFlipped(65538, 1);
+        DrawUtil.addChild(sceneB, mirroredSideLeft);
+        int mirroredSeFrame = DrawUtil.createImageElement(65538, 1, -1, -1);
         DrawUtil.setPosition(mirroredSeFrame, 30, 0);
         placeItem(mirroredSeFrame);
-        DrawUtil.addToLayer(sceneB, mirroredSeFrame);
-        int mirroredFrameD = DrawUtil.makeFlipped(65537, 1);
+        DrawUtil.addChild(sceneB, mirroredSeFrame);
+        int mirroredFrameD = DrawUtil.createImageElement(65537, 1, -1, -1);
         DrawUtil.setPosition(mirroredFrameD, 30, 30);
         placeItem(mirroredFrameD);
-        DrawUtil.addToLayer(sceneB, mirroredFrameD);
-        int panelTopLeft = DrawUtil.makeTile(65540, 0, 66, -1);
+        DrawUtil.addChild(sceneB, mirroredFrameD);
+        int panelTopLeft = DrawUtil.createImageElement(65540, 0, 66, -1);
         DrawUtil.setPosition(panelTopLeft, 33, 3);
-        DrawUtil.addToLayer(sceneA, panelTopLeft);
-        int panelBottomLeft = DrawUtil.makeTile(65536, 0, 66, -1);
+        DrawUtil.addChild(sceneA, panelTopLeft);
+        int panelBottomLeft = DrawUtil.createImageElement(65536, 0, 66, -1);
         DrawUtil.setPosition(panelBottomLeft, 33, 11);
-        DrawUtil.addToLayer(sceneA, panelBottomLeft);
-        timerBack = DrawUtil.makeTile(65542, 0, 67, -1);
+        DrawUtil.addChild(sceneA, panelBottomLeft);
+        timerBack = DrawUtil.createImageElement(65542, 0, 67, -1);
         DrawUtil.setPosition(timerBack, 34, 5);
-        DrawUtil.addToLayer(sceneA, timerBack);
-        timerFrame = DrawUtil.makeTile(65541, 0, 67, -1);
+        DrawUtil.addChild(sceneA, timerBack);
+        timerFrame = DrawUtil.createImageElement(65541, 0, 67, -1);
         DrawUtil.setPosition(timerFrame, 34, 5);
-        DrawUtil.addToLayer(sceneA, timerFrame);
-        bar1Fill = DrawUtil.makeTile(65543, 0, 67, -1);
+        DrawUtil.addChild(sceneA, timerFrame);
+        bar1Fill = DrawUtil.createImageElement(65543, 0, 67, -1);
         DrawUtil.setPosition(bar1Fill, 34, 5);
-        DrawUtil.addToLayer(sceneA, bar1Fill);
-        int panelTopRight = DrawUtil.makeSprite(65544);
+        DrawUtil.addChild(sceneA, bar1Fill);
+        int panelTopRight = DrawUtil.createImageElement(65544, 0, -1, -1);
         DrawUtil.setPosition(panelTopRight, 99, 3);
-        DrawUtil.addToLayer(sceneA, panelTopRight);
-        int mirroredBackLeft = DrawUtil.makeTile(65540, 1, 66, -1);
+        DrawUtil.addChild(sceneA, panelTopRight);
+        int mirroredBackLeft = DrawUtil.createImageElement(65540, 1, 66, -1);
         DrawUtil.setPosition(mirroredBackLeft, 33, 3);
         placeItem(mirroredBackLeft);
-        DrawUtil.addToLayer(sceneB, mirroredBackLeft);
-        int mirroredBackBottom = DrawUtil.makeTile(65536, 1, 66, -1);
+        DrawUtil.addChild(sceneB, mirroredBackLeft);
+        int mirroredBackBottom = DrawUtil.createImageElement(65536, 1, 66, -1);
         DrawUtil.setPosition(mirroredBackBottom, 33, 11);
         placeItem(mirroredBackBottom);
-        DrawUtil.addToLayer(sceneB, mirroredBackBottom);
-        bar0Back = DrawUtil.makeTile(65542, 1, 67, -1);
+        DrawUtil.addChild(sceneB, mirroredBackBottom);
+        bar0Back = DrawUtil.createImageElement(65542, 1, 67, -1);
         DrawUtil.setPosition(bar0Back, 34, 5);
         placeItem(bar0Back);
-        DrawUtil.addToLayer(sceneB, bar0Back);
-        bar0Fill = DrawUtil.makeTile(65541, 1, 67, -1);
+        DrawUtil.addChild(sceneB, bar0Back);
+        bar0Fill = DrawUtil.createImageElement(65541, 1, 67, -1);
         DrawUtil.setPosition(bar0Fill, 34, 5);
         placeItem(bar0Fill);
-        DrawUtil.addToLayer(sceneB, bar0Fill);
-        barMeter0 = DrawUtil.makeTile(65543, 1, 67, -1);
+        DrawUtil.addChild(sceneB, bar0Fill);
+        barMeter0 = DrawUtil.createImageElement(65543, 1, 67, -1);
         DrawUtil.setPosition(barMeter0, 34, 5);
         placeItem(barMeter0);
-        DrawUtil.addToLayer(sceneB, barMeter0);
-        int mirroredTopRight = DrawUtil.makeFlipped(65544, 1);
+        DrawUtil.addChild(sceneB, barMeter0);
+        int mirroredTopRight = DrawUtil.createImageElement(65544, 1, -1, -1);
         DrawUtil.setPosition(mirroredTopRight, 99, 3);
         placeItem(mirroredTopRight);
-        DrawUtil.addToLayer(sceneB, mirroredTopRight);
-        int panelThBack = DrawUtil.makeTile(65540, 0, 54, -1);
+        DrawUtil.addChild(sceneB, mirroredTopRight);
+        int panelThBack = DrawUtil.createImageElement(65540, 0, 54, -1);
         DrawUtil.setPosition(panelThBack, 33, 16);
-        DrawUtil.addToLayer(sceneA, panelThBack);
-        int panelThFill = DrawUtil.makeTile(65536, 0, 54, -1);
+        DrawUtil.addChild(sceneA, panelThBack);
+        int panelThFill = DrawUtil.createImageElement(65536, 0, 54, -1);
         DrawUtil.setPosition(panelThFill, 33, 21);
-        DrawUtil.addToLayer(sceneA, panelThFill);
-        selector1 = DrawUtil.makeTile(65545, 0, 54, -1);
+        DrawUtil.addChild(sceneA, panelThFill);
+        selector1 = DrawUtil.createImageElement(65545, 0, 54, -1);
         DrawUtil.setPosition(selector1, 34, 18);
-        DrawUtil.addToLayer(sceneA, selector1);
-        bar1Sprite = DrawUtil.makeTile(65546, 0, 54, -1);
+        DrawUtil.addChild(sceneA, selector1);
+        bar1Sprite = DrawUtil.createImageElement(65546, 0, 54, -1);
         DrawUtil.setPosition(bar1Sprite, 34, 18);
-        DrawUtil.addToLayer(sceneA, bar1Sprite);
-        int panelD = DrawUtil.makeSprite(65547);
+        DrawUtil.addChild(sceneA, bar1Sprite);
+        int panelD = DrawUtil.createImageElement(65547, 0, -1, -1);
         DrawUtil.setPosition(panelD, 87, 16);
-        DrawUtil.addToLayer(sceneA, panelD);
-        int mirroredFthBack = DrawUtil.makeTile(65540, 1, 54, -1);
+        DrawUtil.addChild(sceneA, panelD);
+        int mirroredFthBack = DrawUtil.createImageElement(65540, 1, 54, -1);
         DrawUtil.setPosition(mirroredFthBack, 33, 16);
         placeItem(mirroredFthBack);
-        DrawUtil.addToLayer(sceneB, mirroredFthBack);
-        int mirroredFthFill = DrawUtil.makeTile(65536, 1, 54, -1);
+        DrawUtil.addChild(sceneB, mirroredFthBack);
+        int mirroredFthFill = DrawUtil.createImageElement(65536, 1, 54, -1);
         DrawUtil.setPosition(mirroredFthFill, 33, 21);
         placeItem(mirroredFthFill);
-        DrawUtil.addToLayer(sceneB, mirroredFthFill);
-        bar1Back = DrawUtil.makeTile(65545, 1, 54, -1);
+        DrawUtil.addChild(sceneB, mirroredFthFill);
+        bar1Back = DrawUtil.createImageElement(65545, 1, 54, -1);
         DrawUtil.setPosition(bar1Back, 34, 18);
         placeItem(bar1Back);
-        DrawUtil.addToLayer(sceneB, bar1Back);
-        bar0Sprite = DrawUtil.makeTile(65546, 1, 54, -1);
+        DrawUtil.addChild(sceneB, bar1Back);
+        bar0Sprite = DrawUtil.createImageElement(65546, 1, 54, -1);
         DrawUtil.setPosition(bar0Sprite, 34, 18);
         placeItem(bar0Sprite);
-        DrawUtil.addToLayer(sceneB, bar0Sprite);
-        int mirroredPanelD = DrawUtil.makeFlipped(65547, 1);
+        DrawUtil.addChild(sceneB, bar0Sprite);
+        int mirroredPanelD = DrawUtil.createImageElement(65547, 1, -1, -1);
         DrawUtil.setPosition(mirroredPanelD, 87, 16);
         placeItem(mirroredPanelD);
-        DrawUtil.addToLayer(sceneB, mirroredPanelD);
+        DrawUtil.addChild(sceneB, mirroredPanelD);
         font = DrawUtil.loadFont(3);
         textWidth = DrawUtil.stringWidth(font, "99");
         textHeight = DrawUtil.fontHeight(font);
@@ -715,8 +715,8 @@ public class GameHud {
             slotBaseSprites[i] = DrawUtil.createLabel(33, DrawUtil.loadFont(0));
         DrawUtil.setupScene(root);
         // The two layouts are attached to the root only after all their pieces exist.
-        DrawUtil.addToLayer(root, sceneA);
-        DrawUtil.addToLayer(root, sceneB);
+        DrawUtil.addChild(root, sceneA);
+        DrawUtil.addChild(root, sceneB);
         return loaded;
     }
 
@@ -805,7 +805,7 @@ public class GameHud {
             }
         }
         if (forceUpdateVisual0) {
-            int count = DrawUtil.getDirtyCount(0);
+            int count = DrawUtil.entryZone(0);
             int iconWidth = DrawUtil.getTypeWidth(65548);
             int step = iconWidth + 2;
             // Side 0 icons are laid out right to left from 35 pixels before the right edge, with 2
@@ -901,7 +901,7 @@ public class GameHud {
         if (forceUpdateVisual1) {
             // Side 1 icons run left to right from x 35, mirroring side 0.
             int x = 35;
-            int count = DrawUtil.getDirtyCount(1);
+            int count = DrawUtil.entryZone(1);
             int step = DrawUtil.getTypeWidth(65548) + 2;
             for (int i = 0; i < count; i++) {
                 DrawUtil.drawTypeAt(g, 65548, x, 25, 0);
