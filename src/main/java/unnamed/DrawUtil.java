@@ -4942,7 +4942,7 @@ public class DrawUtil implements Enumeration {
 		bgIndex = clampIndex(baseOf(baseIndex) + scale);
 		int present = 0;
 		for (; slot < 5; slot++) {
-			if (isPresent(slot)) {
+			if (isUnlocked(slot)) {
 				present++;
 			}
 		}
@@ -4954,7 +4954,7 @@ public class DrawUtil implements Enumeration {
 				found = -1;
 				break;
 			}
-			if (isPresent(found)) {
+			if (isUnlocked(found)) {
 				if (pick == seen) {
 					break;
 				}
@@ -7907,7 +7907,7 @@ public class DrawUtil implements Enumeration {
         if (frame != -1) {
             int tick = entityStatesTick();
             int frameCount = frameData[actionType[fighter]][2];
-            int animation = frameTable[fighter][frame];
+            int animation = attackValues[fighter][frame];
             boolean looping;
             // For example, a frameData row {4, 1, 8, -1} with frame -1 starts
             // frameTable[fighter][4] for 8 frames, looping.
@@ -7916,7 +7916,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 looping = false;
             }
-            startFighterAnim(fighter, tick, frameCount, animation, looping);
+            setAnimation(fighter, tick, frameCount, animation, looping, 0);
         }
     }
 
@@ -8047,7 +8047,7 @@ public class DrawUtil implements Enumeration {
 						int shouldReact;
 						// A reaction is only triggered while pendingCount is under 4, so a busy
 						// queue suppresses AI responses.
-						if (opponentAttacking != 0 && pendingCount() < 4) {
+						if (opponentAttacking != 0 && historySize() < 4) {
 							shouldReact = 1;
 						} else {
 							shouldReact = 0;
@@ -8150,10 +8150,10 @@ public class DrawUtil implements Enumeration {
 													// tripled. From 3 to 15 the target's weight is
 													// doubled.
 													if (TurnController.canAct(target)) {
-														if (pendingCount() <= 15) {
+														if (historySize() <= 15) {
 															int targetWeight = weights[target];
 															int attackerWeight = weights[fighter];
-															if (pendingCount() < 3) {
+															if (historySize() < 3) {
 																if (!TurnController.opponentWon(target)) {
 																	evaded = 0;
 																	break evade;
@@ -8180,8 +8180,8 @@ public class DrawUtil implements Enumeration {
 													}
 												}
 												if (evaded != 0) {
-													if (!dispatchAction(fighter, 2)) {
-														dispatchAction(target, 2);
+													if (!receiveAction(fighter, 3, 2)) {
+														receiveAction(target, 3, 2);
 													}
 													// On evasion the dispatch falls back from fighter to
 													// target as below, and the rest of this hit is
@@ -8424,8 +8424,8 @@ public class DrawUtil implements Enumeration {
 											// Mode 1 marks a guarded hit. The attacker gets the
 											// first chance to dispatch, and the target is tried
 											// only if that fails.
-											if (!dispatchAction(fighter, dispatchMode)) {
-												dispatchAction(target, dispatchMode);
+											if (!receiveAction(fighter, 3, dispatchMode)) {
+												receiveAction(target, 3, dispatchMode);
 											}
 										}
 									}
@@ -8433,7 +8433,7 @@ public class DrawUtil implements Enumeration {
 							}
 						}
 					}
-					if (actionType[fighter] == 7 && isType3(fighter)) {
+					if (actionType[fighter] == 7 && doneFlags[fighter]) {
 						// When a type-7 action finishes, a fighter in state 3 off frame 0 returns
 						// to its base move, and a kind-2 fighter switches to item 12. Either case
 						// skips attack start and movement for this tick.
@@ -8457,12 +8457,12 @@ public class DrawUtil implements Enumeration {
 								idle = 1;
 							}
 							if (idle != 0) {
-								startAttack(fighter, attackMask[fighter], attackDelays[fighter]);
+								restartItem(fighter, attackMask[fighter], attackDelays[fighter]);
 								break attack;
 							}
 						}
-						if (actionType[fighter] != 6 && isType3(fighter)) {
-							startAttack(fighter, attackMask[fighter], attackDelays[fighter]);
+						if (actionType[fighter] != 6 && doneFlags[fighter]) {
+							restartItem(fighter, attackMask[fighter], attackDelays[fighter]);
 						}
 					}
 					int speedX = 0;
@@ -8475,7 +8475,7 @@ public class DrawUtil implements Enumeration {
 					} else {
 						direction = 1;
 					}
-					drawStatus(fighter);
+					updateEffect(fighter);
 					switch (actionType[fighter]) {
 						case 1:
 							speedX = -2457 * direction;
@@ -8501,7 +8501,7 @@ public class DrawUtil implements Enumeration {
 										speed = TurnController.getSpeed(fighter);
 									} else {
 										byte slot = moveTypeTable[currentActionState[fighter]];
-										int duration = 20 * readUShort(frameTable2[fighter][slot]);
+										int duration = 20 * readUShort(attackValues[fighter][slot]);
 										speed = (cellData[actionIndex[fighter]][currentActionState[fighter] * 13 + 2] << 10) * 1000 / duration;
 									}
 								} else {
@@ -8550,20 +8550,20 @@ public class DrawUtil implements Enumeration {
 					}
 				}
 			} else {
-				drawStatus(fighter);
+				updateEffect(fighter);
 				// Type 11 triggers its action from the intTable row for the type, using
 				// frameTable2 slot 19 and looping when column 1 is 1.
-				if (isType3(fighter) && matchesValue(fighter, 12)) {
+				if (doneFlags[fighter] && matchesValue(fighter, 12)) {
 					int start = currentTime();
 					int frames = intTable[actionType[fighter]][2];
-					int frameSlot = frameTable2[fighter][19];
+					int frameSlot = attackValues[fighter][19];
 					boolean looping;
 					if (intTable[actionType[fighter]][1] == 1) {
 						looping = true;
 					} else {
 						looping = false;
 					}
-					triggerAction(fighter, start, frames, frameSlot, looping);
+					setAnimation(fighter, start, frames, frameSlot, looping, 0);
 				}
 			}
 		}
@@ -11710,7 +11710,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean matchesValue(int id, int index)
 	{
-		return animSet[id] != frameTable2[id][index] ? false : true;
+		return animSet[id] != attackValues[id][index] ? false : true;
 	}
 
 	
@@ -12964,7 +12964,7 @@ public class DrawUtil implements Enumeration {
 			if (nextScreen == -2) {
 				finishTransition();
 			} else {
-				goToScreen(nextScreen);
+				setState(nextScreen);
 			}
 			nextScreen = -1;
 		}
@@ -13382,7 +13382,7 @@ public class DrawUtil implements Enumeration {
      */
     /**
      * Held keys of each side as bits of their action numbers (KeyEventQueue.mapKeyCode); fire, 7,
-     * is bit 7. Only side 0 is fed from the keypad.
+     * is bit 7. Only side 1, the player's, is fed from the keypad.
      */
     private static int[] heldActions = new int[2];
     /**
@@ -13498,32 +13498,29 @@ public class DrawUtil implements Enumeration {
 
     public static void disablePlayerInput() {
         playerInputEnabled = false;
-        heldActions[0] = 0;
+        heldActions[1] = 0;
     }
 
 
     /**
-     * A key pressed in the fight is held for side 0 and offered to its action state as input kind
-     * 0; while input is disabled nothing is taken.
+     * A key pressed in the fight is held for side 1, the player's fighter, and offered to its
+     * action state as input kind 0; while input is disabled nothing is taken.
      */
     public static void keyDown(int key) {
         if (playerInputEnabled) {
             int action = KeyEventQueue.mapKeyCode(key);
-            heldActions[0] |= 1 << action;
-            receiveAction(0, 0, action);
+            heldActions[1] |= 1 << action;
+            receiveAction(1, 0, action);
         }
     }
 
 
     /**
-     * A key released in the fight is dropped from side 0's held keys and offered as input kind 3.
+     * A released key is dropped from side 1's held keys, also while the demo runs, so no key stays
+     * held after it.
      */
     public static void keyUp(int key) {
-        int action = KeyEventQueue.mapKeyCode(key);
-        heldActions[0] &= ~(1 << action);
-        if (playerInputEnabled) {
-            receiveAction(0, 3, action);
-        }
+        heldActions[1] &= ~(1 << KeyEventQueue.mapKeyCode(key));
     }
 
 
@@ -13544,31 +13541,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * A key released in the demo is dropped from the held keys, so none stays held after it.
-     */
-    public static void pausedKeyUp(int key) {
-        heldActions[0] &= ~(1 << KeyEventQueue.mapKeyCode(key));
-    }
-
-
-    /**
-     * Draws the four layers of one fighter, offset by x and y. A clipped fighter is cut at its
-     * own ground line, so a fighter drawn lower sinks below it.
+     * Draws one fighter as a character at x, y: its current animation as the pose, mirrored by
+     * flip; a clipped fighter is drawn in palette mode 1.
      */
     public static void drawPlayer(int turn, Graphics g, boolean flip, int clipped, int x, int y) {
-        boolean facing = directionFlags[turn];
-        directionFlags[turn] = flip;
-        if (clipped != 0) {
-            GameCanvas.pushClip(g);
-            GameCanvas.setClipRect(g, 0, 0, screenWidth, posY[turn] + Camera.offsetY);
-        }
-        for (int layer = 0; layer != 4; layer++) {
-            drawLayer(turn, g, x, y, layer);
-        }
-        if (clipped != 0) {
-            GameCanvas.popClip(g);
-        }
-        directionFlags[turn] = facing;
+        drawCharacter(turn, g, flip, clipped, animSet[turn], x, y, 0);
     }
 
 
@@ -13589,8 +13566,9 @@ public class DrawUtil implements Enumeration {
         int first = layerDepths[1] >= layerDepths[0] ? 0 : 1;
         for (int i = 0; i != 2; i++) {
             int turn = i == 0 ? first : 1 - first;
-            TurnController.renderPlayer(turn, g, posX[turn] + Camera.offsetX + dx,
-                                        posY[turn] + Camera.offsetY + dy, dx, dy);
+            int x = posX[turn] + Camera.offsetX + dx;
+            int y = posY[turn] + Camera.offsetY + dy;
+            TurnController.renderPlayer(turn, g, x, y, x, y);
         }
     }
 
@@ -13611,6 +13589,105 @@ public class DrawUtil implements Enumeration {
      */
     private static boolean[] defaultFacing = {false, true};
     private static boolean[] highlighted = new boolean[2];
+
+
+    /**
+     * The stance for a move code of a unit: the move itself when the unit's cellData has a row for
+     * it, otherwise stance 7, the one taken for input that does nothing.
+     */
+    private static int stateFor(int unit, byte code) {
+        if (code >= 0 && code * 13 < cellData[actionIndex[unit]].length) {
+            return code;
+        }
+        return 7;
+    }
+
+
+    /**
+     * Both units have been ready long enough after a round: the match moves on to its next step.
+     */
+    private static void confirmHold() {
+        holdStart = -1;
+        gameMode = 3;
+    }
+
+
+    /**
+     * Sets up the next round: both units get their full score back and stand at their start item,
+     * and the intro runs again.
+     */
+    private static void tickPlay() {
+        for (int unit = 0; unit < 2; unit++) {
+            awardPoints(unit, playerWeight(unit));
+            damageDone[unit] = 0;
+            disabled[unit] = false;
+            kinds[unit] = 0;
+            restartItem(unit, 0, -1);
+        }
+        holdStart = -1;
+        gameMode = 0;
+        alignMode = 0;
+        stateStartTime = nowMillis();
+    }
+
+
+    /**
+     * Ends the round banner or the match. While the match runs, the banner's end starts the
+     * round and its 60 s clock. Once the match is decided, the result is kept in resultCode, 1 when
+     * the player's unit 1 won, and the result state is shown.
+     */
+    public static void finishTransition() {
+        if (adFlag) {
+            if (gameMode == 0) {
+                dzCount = nowMillis();
+                gameMode = 2;
+            }
+        } else {
+            resultCode = moveDelta == 1 ? 1 : 0;
+            SoundManager.stopPlayback();
+            setState(GameState.STATE_SHOW_RESULT);
+        }
+    }
+
+
+    /**
+     * Moves each fighter by the displacement its last update left in xOffsets, then keeps the
+     * distance between the two in courseLength.
+     */
+    private static void updateScroll() {
+        for (int fighter = 0; fighter < 2; fighter++) {
+            posX[fighter] += xOffsets[fighter];
+            xOffsets[fighter] = 0;
+        }
+        courseLength = Math.abs(posX[1] - posX[0]);
+    }
+
+
+    /**
+     * The unit's animation starts again from its first frame.
+     */
+    private static void resetAnimation(int unit) {
+        animIndex[unit] = 0;
+        counters[unit] = currentTime();
+        doneFlags[unit] = false;
+        blockState[unit] = 0;
+    }
+
+
+    /**
+     * An active side's meter has run out: the side leaves its active mode and its meter starts
+     * again from empty.
+     */
+    private static void onExhausted(int side) {
+        active[side] = false;
+        resetTimer(side);
+    }
+
+
+    /**
+     * Distance between the two fighters, kept by updateScroll.
+     */
+    public static int courseLength;
 
 
     /*

@@ -153,7 +153,7 @@ public class GameHud {
 
     public static boolean handleKeyUp(int source, int key) {
         if (paused) {
-            DrawUtil.pausedKeyUp(key);
+            DrawUtil.keyUp(key);
             return false;
         }
         DrawUtil.keyUp(key);
@@ -329,8 +329,8 @@ public class GameHud {
 
     public static void drawHelp(int slot) {
         if (!DrawUtil.hasHelpText()) {
-            DrawUtil.showHelpItem(slot, DrawUtil.imageOf(slot), DrawUtil.getSlotX(slot), DrawUtil.getSlotY(slot),
-                                  DrawUtil.getSlotW(slot), DrawUtil.getSlotH(slot));
+            DrawUtil.showHelpItem(slot, DrawUtil.imageOf(slot), DrawUtil.getSlotX(slot), DrawUtil.getY(slot),
+                                  DrawUtil.getWidth(slot), DrawUtil.getHeight(slot));
             DrawUtil.setState(GameState.STATE_HELP);
         }
         else {
