@@ -40,7 +40,7 @@ import java.util.Hashtable;
 public class DrawUtil implements Enumeration {
     private static final char[][] charTables;
     private static final char[] charBuffer;
-    private static final byte[] byteTable;
+    private static final byte[] byteTable = {0, 4, 2, 2, 5, 2, 5};
     private static final short[] shortTable;
     private static final int[][] gridTable;
     /**
@@ -1588,7 +1588,6 @@ public class DrawUtil implements Enumeration {
      * all state is static, so every caller sees the same font, layout and board values.
      */
     private static final char[][] charTable;
-    private static final int[][] intTable;
     private static final int[] flagTable;
     private static final int[] bannerY;
     public static String[] labels;
@@ -2382,7 +2381,7 @@ public class DrawUtil implements Enumeration {
      */
     public static int prevScreen;
     private static final byte[] flagBytes;
-    private static final int[] iconIds;
+    private static final int[] iconIds = {17, 18, 19, 20, 21};
     public static String[] names;
     /**
      * Time of the last loading-screen cell change; pageIndex advances once more than 300 ms have
@@ -3539,13 +3538,13 @@ public class DrawUtil implements Enumeration {
      * 游戏工具类
      * 提供各种游戏功能和工具方法
      */
-    private static final int[][] channelTable;
+    private static final int[][] channelTable = new int[15][];
     /**
      * Read by startGame in 26-byte blocks, one block per actionIndex value; within a block, bytes
      * at offsets 1, 6, 11, 16 and 21 are keys (-1 means none), and the bytes just after each key
      * are picked through alValues offsets.
      */
-    private static final byte[] keyBytes;
+    private static final byte[] keyBytes = {0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 3, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 4, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0};
     private static final int[][] applyKeyEffect;
     private String[] getMenuLabel;
     private static int roundStep;
@@ -7261,7 +7260,7 @@ public class DrawUtil implements Enumeration {
      * is 1 for a looping animation, column 2 is the frame count, and column 3 is an event id (-1
      * means none).
      */
-    private static final int[][] frameData;
+    private static final int[][] frameData = {{0, 1, 1, -1}, {1, 0, 1, -1}, {2, 0, 1, -1}, {3, 0, 1, -1}, {4, 0, 1, -1}, {5, 0, 1, -1}, {6, 0, 1, -1}, {7, 0, 1, -1}, {8, 0, 1, -1}, {9, 0, 1, -1}, {10, 0, 1, -1}, {11, 0, 1, -1}, {12, 0, 1, -1}};
     private static final byte[] cmdBytes;
     private static final byte[] cmdBytesAlt;
     private static int[] flagValues;
@@ -7916,7 +7915,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 looping = false;
             }
-            setAnimation(fighter, tick, frameCount, animation, looping, 0);
+            startFighterAnim(fighter, tick, frameCount, animation, looping);
         }
     }
 
@@ -7929,7 +7928,7 @@ public class DrawUtil implements Enumeration {
      * cursor and shifts points between the first three tab values and a shared pool.
      */
     private static final short[] moveFrames;
-    private static final byte[] moveTypeTable;
+    private static final byte[] moveTypeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     private static byte[][] animData;
     private static int[] animIndex;
     private static boolean[] frameLoaded;
@@ -8555,15 +8554,15 @@ public class DrawUtil implements Enumeration {
 				// frameTable2 slot 19 and looping when column 1 is 1.
 				if (doneFlags[fighter] && matchesValue(fighter, 12)) {
 					int start = currentTime();
-					int frames = intTable[actionType[fighter]][2];
+					int frames = frameData[actionType[fighter]][2];
 					int frameSlot = attackValues[fighter][19];
 					boolean looping;
-					if (intTable[actionType[fighter]][1] == 1) {
+					if (frameData[actionType[fighter]][1] == 1) {
 						looping = true;
 					} else {
 						looping = false;
 					}
-					setAnimation(fighter, start, frames, frameSlot, looping, 0);
+					startFighterAnim(fighter, start, frames, frameSlot, looping);
 				}
 			}
 		}
@@ -12083,14 +12082,14 @@ public class DrawUtil implements Enumeration {
      */
     private static final char[][] charRows;
     private static final char[] charSet;
-    private static final byte[] cycleLengths;
+    private static final byte[] cycleLengths = {1, 1, 1, 1, 1, 1, 1, 1};
     private static final byte[] statusBytes;
     private static final byte[] outcomeTable;
     private static final int[] stepValues;
     private static final int[] extraValues;
     public static final int[] presetValues;
     public static final int[] checkValues;
-    public static final int[] selectionMap;
+    public static final int[] selectionMap = {0, 1, 2, 3, 4};
     public static final int presetCount;
     private String[] mimeTypes;
 	/**
@@ -12455,7 +12454,7 @@ public class DrawUtil implements Enumeration {
 		holdSide(1);
 		holdSide(0);
 		elapsed = 0;
-		EffectPlayer.stopAll();
+		for (int slot = 0; slot != 3; slot++) GameHud.clearSlot(slot);
 	}
 
 
@@ -12779,10 +12778,10 @@ public class DrawUtil implements Enumeration {
 	 * range is drawn.
 	 */
 	public static void drawLabel(int id, int x, int y) {
-		int drawX = x + offsetX(id);
-		int drawY = y + offsetY(id);
+		int drawX = x + getX(id);
+		int drawY = y + getY(id);
 		String text = stringFor(getTextId(id));
-		drawSubstring(readInt(id, 5), text, textStart(id), textLength(id), drawX, drawY);
+		drawSubstring(readInt(id, 5), text, cellBank(id), readCategory(id), drawX, drawY);
 	}
 
 
@@ -12985,9 +12984,9 @@ public class DrawUtil implements Enumeration {
 		}
 		markActive(num);
 
-		Catalog.register(readValue(num, 5));
+		Catalog.register(readInt(num, 5));
 
-		removeActive(readValue(num, 5));
+		removeActive(readInt(num, 5));
 	}
 
 
@@ -13296,12 +13295,12 @@ public class DrawUtil implements Enumeration {
 	 * Byte 15 of the id's record selects which shared slot buffer holds its text.
 	 */
 	private static StringBuffer slotBuffer(int id) {
-		return slotBuffers[readByte(id, 15)];
+		return textBuffers[readByte(id, 15)];
 	}
 
 
 	public static void clearTextSlot(int id) {
-		slotBuffers[readByte(id, 15)].setLength(0);
+		textBuffers[readByte(id, 15)].setLength(0);
 		onSlotCleared(id);
 	}
 
@@ -13350,7 +13349,7 @@ public class DrawUtil implements Enumeration {
 
 		lastStepTime = currentTick();
 		stepProgress = 0;
-		EffectPlayer.play(296, 0);
+		GameHud.startAnimation(296, 0);
 	}
 
 
@@ -13688,6 +13687,16 @@ public class DrawUtil implements Enumeration {
      * Distance between the two fighters, kept by updateScroll.
      */
     public static int courseLength;
+
+
+    /**
+     * Starts an animation of a fighter at the given time, looping or played once, forwards from
+     * its first frame. The frames that play are those the animation's header counts; frameCount
+     * is the count its state expects and is not checked against it.
+     */
+    private static void startFighterAnim(int fighter, int time, int frameCount, int animation, boolean looping) {
+        setAnimation(fighter, time, looping ? 1 : 0, animation, false, 0);
+    }
 
 
     /*
