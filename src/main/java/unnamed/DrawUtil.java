@@ -5102,7 +5102,7 @@ public class DrawUtil implements Enumeration {
 							if ((ejCount = elapsed * 80) >= 184320) {
 								alignMode = 1;
 								stateStartTime = nowMillis();
-								beginPhase(1);
+								playCue(1);
 							} else {
 								return;
 							}
@@ -5111,7 +5111,7 @@ public class DrawUtil implements Enumeration {
 							if (elapsed > 1000) {
 								alignMode = 2;
 								stateStartTime = nowMillis();
-								beginPhase(0);
+								playCue(0);
 							}
 							break;
 						case 2:
@@ -5127,7 +5127,7 @@ public class DrawUtil implements Enumeration {
 				case 1:
 					// holdStart is set on the first tick both units are ready and stays -1 until
 					// then. confirmHold runs once they have been ready for more than 2 s.
-					if (isReady(1) && isReady(0)) {
+					if (doneFlags[1] && doneFlags[0]) {
 						if (holdStart == -1) {
 							holdStart = nowMillis();
 						}
@@ -13222,7 +13222,7 @@ public class DrawUtil implements Enumeration {
 
 	public static void finishSide(int side) {
 		aiMode[side] = 3;
-		finished[side] = true;
+		finishedSides[side] = true;
 	}
 
 
@@ -13696,6 +13696,20 @@ public class DrawUtil implements Enumeration {
      */
     private static void startFighterAnim(int fighter, int time, int frameCount, int animation, boolean looping) {
         setAnimation(fighter, time, looping ? 1 : 0, animation, false, 0);
+    }
+
+
+    /**
+     * Per side, set by finishSide once the side's play has ended.
+     */
+    private static boolean[] finishedSides = new boolean[2];
+
+
+    /**
+     * A combo cannot start for a disabled unit, nor when its first move code is -1, no move.
+     */
+    private static boolean isBlocked(int unit, byte code) {
+        return disabled[unit] || code == -1;
     }
 
 
