@@ -7928,7 +7928,7 @@ public class DrawUtil implements Enumeration {
      * cursor and shifts points between the first three tab values and a shared pool.
      */
     private static final short[] moveFrames;
-    private static final byte[] moveTypeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    private static final byte[] moveTypeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     private static byte[][] animData;
     private static int[] animIndex;
     private static boolean[] frameLoaded;
@@ -13591,11 +13591,19 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The stance for a move code of a unit: the move itself when the unit's cellData has a row for
-     * it, otherwise stance 7, the one taken for input that does nothing.
+     * Whether a unit's move table, its cellData row of 13 bytes per move, holds the given move.
+     */
+    public static boolean hasType(int unit, int move) {
+        return move >= 0 && (move + 1) * 13 <= cellData[actionIndex[unit]].length;
+    }
+
+
+    /**
+     * The stance for a move code of a unit: the move itself when the unit has it, otherwise
+     * stance 7, the one taken for input that does nothing.
      */
     private static int stateFor(int unit, byte code) {
-        if (code >= 0 && code * 13 < cellData[actionIndex[unit]].length) {
+        if (hasType(unit, code)) {
             return code;
         }
         return 7;
@@ -13710,6 +13718,14 @@ public class DrawUtil implements Enumeration {
      */
     private static boolean isBlocked(int unit, byte code) {
         return disabled[unit] || code == -1;
+    }
+
+
+    /**
+     * Mirror of add: the item leaves this holder's list.
+     */
+    public void remove(Object item) {
+        items.removeElement(item);
     }
 
 
@@ -15230,7 +15246,7 @@ public class DrawUtil implements Enumeration {
 	 * Starts the focus animation at the stored focus position and style, then moves to phase 1.
 	 */
 	private static void enterFocusPhase(boolean flag) {
-		Animator.begin(focusHandle, focusX, focusY, 133, focusStyle, flag);
+		GameHud.drawSprite(focusHandle, focusX, focusY, 133, focusStyle, flag);
 		playCue(Cues.focusCue, false);
 		phase = 1;
 	}
@@ -15244,7 +15260,7 @@ public class DrawUtil implements Enumeration {
 		rankOf(playerHandle);
 		int tier = clampTier(14);
 		configure(4, 0);
-		Animator.play(playerHandle, playerSlot, tier);
+		GameHud.showTransition(playerHandle, playerSlot, tier);
 		assignTier(playerHandle, playerSlot, tier);
 		countdown = 27;
 		duration = 48;
@@ -15260,7 +15276,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void playTargetAnimation() {
 		int tier = clampTier(rankOf(targetHandle) + randomBetween(0, 3));
-		Animator.play(targetHandle, targetSlot, tier);
+		GameHud.showTransition(targetHandle, targetSlot, tier);
 		assignTier(targetHandle, targetSlot, tier);
 		playCue(Cues.targetCue, true);
 	}
