@@ -13502,14 +13502,13 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * A key pressed in the fight is held for side 1, the player's fighter, and offered to its
-     * action state as input kind 0; while input is disabled nothing is taken.
+     * A key pressed in the fight is held for side 1, the player's fighter, and handed to that
+     * fighter's input; while input is disabled nothing is taken.
      */
     public static void keyDown(int key) {
         if (playerInputEnabled) {
-            int action = KeyEventQueue.mapKeyCode(key);
-            heldActions[1] |= 1 << action;
-            receiveAction(1, 0, action);
+            heldActions[1] |= 1 << KeyEventQueue.mapKeyCode(key);
+            handleInput(1, key);
         }
     }
 
@@ -13726,6 +13725,65 @@ public class DrawUtil implements Enumeration {
      */
     public void remove(Object item) {
         items.removeElement(item);
+    }
+
+
+    /**
+     * A finished action hands the fighter back to its base move.
+     */
+    private static void finishAction(int fighter) {
+        restartItem(fighter, baseMove[fighter], -1);
+    }
+
+
+    /**
+     * A timed phase holds the last frame of the finished animation for one more frame share,
+     * counted from now.
+     */
+    private static void startPhase(int fighter, int now) {
+        counters[fighter] = now;
+        doneFlags[fighter] = false;
+    }
+
+
+    /**
+     * Puts the target in hit condition kind for the next 3.5 s (updateFighter clears it); a stun,
+     * kind 2, also uses up the attacker's running damage.
+     */
+    private static void applyHit(int attacker, int target, int kind) {
+        kinds[target] = kind;
+        blValues[target] = currentTime();
+        if (kind == 2) {
+            damageDone[attacker] = 0;
+        }
+    }
+
+
+    /**
+     * The speed of a step back: the current move's distance byte, shifted left 10, spread over the
+     * running animation's duration, like the moves of action type 6.
+     */
+    private static int stepSpeed(int fighter) {
+        int duration = 20 * readUShort(animSet[fighter]);
+        if (duration <= 0) {
+            return 0;
+        }
+        return -((cellData[actionIndex[fighter]][currentActionState[fighter] * 13 + 2] << 10) * 1000 / duration);
+    }
+
+
+    private static void resetOffsets() {
+        for (int fighter = 0; fighter < 2; fighter++) {
+            xOffsets[fighter] = 0;
+            moveTimers[fighter] = 0;
+        }
+    }
+
+
+    private static void resetLoaded() {
+        for (int fighter = 0; fighter < 2; fighter++) {
+            frameLoaded[fighter] = false;
+        }
     }
 
 
