@@ -12645,7 +12645,7 @@ public class DrawUtil implements Enumeration {
 		moveCount = 0;
 		dirtyFlags = 0;
 		showScreen(baseScreen);
-		loadLevel();
+		setupMatch();
 		bonusRemaining = bonusTimeFor(1);
 	}
 
@@ -13503,12 +13503,12 @@ public class DrawUtil implements Enumeration {
 
     /**
      * A key pressed in the fight is held for side 1, the player's fighter, and handed to that
-     * fighter's input; while input is disabled nothing is taken.
+     * fighter's moves (processAction); while input is disabled nothing is taken.
      */
     public static void keyDown(int key) {
         if (playerInputEnabled) {
             heldActions[1] |= 1 << KeyEventQueue.mapKeyCode(key);
-            handleInput(1, key);
+            processAction(1, key);
         }
     }
 
@@ -13785,6 +13785,21 @@ public class DrawUtil implements Enumeration {
             frameLoaded[fighter] = false;
         }
     }
+
+
+    /**
+     * A fighter's state change drops its partly entered key sequence.
+     */
+    private static void flushFighter(int fighter) {
+        inputCount[fighter] = 0;
+    }
+
+
+    /**
+     * Colours of the 13 bands drawn while the scene turns, alternately black and white.
+     */
+    public static final int[] transitionColorsB = {0x000000, 0xFFFFFF, 0x000000, 0xFFFFFF, 0x000000, 0xFFFFFF, 0x000000,
+                                                   0xFFFFFF, 0x000000, 0xFFFFFF, 0x000000, 0xFFFFFF, 0x000000};
 
 
     /*

@@ -115,7 +115,7 @@ public class GameHud {
 
 
     public static int getTileIndex(int id) {
-        return DrawUtil.tileIndexAt(id);
+        return DrawUtil.getHeight(id);
     }
 
 
