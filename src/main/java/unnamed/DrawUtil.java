@@ -12927,7 +12927,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static int scaledValue(int id) {
-		return fixedValue(id - 92160);
+		return cos(id - 92160);
 	}
 
 
@@ -13269,7 +13269,7 @@ public class DrawUtil implements Enumeration {
 	 * throws ArithmeticException.
 	 */
 	public static int ratio(int id) {
-		return (scaledValue(id) << 10) / fixedValue(id);
+		return (scaledValue(id) << 10) / cos(id);
 	}
 
 

@@ -581,10 +581,10 @@ public class GameHud {
     public static boolean loadResources(int root) {
         paused = false;
         sceneA = DrawUtil.createLayer(40);
-        DrawUtil.loadLayer(sceneA);
+        DrawUtil.allDone(sceneA);
         sceneB = DrawUtil.createLayer(40);
-        DrawUtil.loadLayer(sceneB);
-        boolean loaded = DrawUtil.loadLayer(root);
+        DrawUtil.allDone(sceneB);
+        boolean loaded = DrawUtil.allDone(root);
         backgroundSprite = DrawUtil.createImageElement(DrawUtil.getSourceImage(0), 0, -1, -1);
         DrawUtil.setPosition(backgroundSprite, 0, 0);
         DrawUtil.addChild(sceneA, backgroundSprite);
