@@ -13802,6 +13802,30 @@ public class DrawUtil implements Enumeration {
                                                    0xFFFFFF, 0x000000, 0xFFFFFF, 0x000000, 0xFFFFFF, 0x000000};
 
 
+    /**
+     * Starts a match once both fighters are picked: no round is won yet, both units get their
+     * full score and the first round's intro runs from now. The fighters take their start items
+     * in setupMatch.
+     */
+    private static void startMatch() {
+        adFlag = true;
+        etCount = 0;
+        moveDelta = 0;
+        fireHeld = false;
+        for (int unit = 0; unit < 2; unit++) {
+            itemCounts[unit] = 0;
+            damageDone[unit] = 0;
+            disabled[unit] = false;
+            kinds[unit] = 0;
+            scores[unit] = playerWeight(unit);
+        }
+        holdStart = -1;
+        gameMode = 0;
+        alignMode = 0;
+        stateStartTime = nowMillis();
+    }
+
+
     /*
      * Holds the shared static state of a MIDP application and the routines that act on it: screen
      * layout as percentages of the screen size, key handling for moving, shifting, menus and candidate
