@@ -13826,6 +13826,29 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * Shows the help picture of a slot inside the slot's rectangle; isShown then reports it until
+     * clearHelp.
+     */
+    public static void showHelpItem(int slot, int image, int x, int y, int width, int height) {
+        Graphics g = GameCanvas.getInstance().getGraphics();
+        GameCanvas.pushClip(g);
+        GameCanvas.setClipRect(g, x, y, width, height);
+        drawSprite(g, image, x, y, 0);
+        GameCanvas.popClip(g);
+        shown = true;
+    }
+
+
+    /**
+     * Drops the help picture; the next repaint draws the screen without it.
+     */
+    public static void clearHelp() {
+        shown = false;
+        GameCanvas.getInstance().requestRepaint();
+    }
+
+
     /*
      * Holds the shared static state of a MIDP application and the routines that act on it: screen
      * layout as percentages of the screen size, key handling for moving, shifting, menus and candidate

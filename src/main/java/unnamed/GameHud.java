@@ -328,7 +328,7 @@ public class GameHud {
 
 
     public static void drawHelp(int slot) {
-        if (!DrawUtil.hasHelpText()) {
+        if (!DrawUtil.isShown()) {
             DrawUtil.showHelpItem(slot, DrawUtil.imageOf(slot), DrawUtil.getSlotX(slot), DrawUtil.getY(slot),
                                   DrawUtil.getWidth(slot), DrawUtil.getHeight(slot));
             DrawUtil.setState(GameState.STATE_HELP);
