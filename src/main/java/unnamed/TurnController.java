@@ -46,7 +46,7 @@ public class TurnController
         pendingResult = new int[2];
         toggled = new boolean[2];
         armed = new boolean[2];
-        turnPlan = new int[] {-1, DrawUtil.makeCommand(0, 4)};
+        turnPlan = new int[] {-1, DrawUtil.packPair(0, 4)};
     }
 
     public static boolean isActive()
@@ -241,8 +241,8 @@ public class TurnController
     {
         // The direction comes from the current theme. Themes outside 0..3 produce makeCommand(0,
         // -1).
-        turnPlan[0] = DrawUtil.makeCommand(0, mapDirection());
-        DrawUtil.sendCommands(0, turnPlan, turnPlan.length);
+        turnPlan[0] = DrawUtil.packPair(0, mapDirection());
+        DrawUtil.writeIntArray(0, turnPlan, turnPlan.length);
         for (int i = 0; i != 2; ++i)
         {
             // The step counters are left untouched because startTurn always zeroes them before
@@ -407,12 +407,12 @@ public class TurnController
 
     public static int sendStop()
     {
-        DrawUtil.sendCommand(0, 4);
+        DrawUtil.setFontPalette(0, 4);
         return 0;
     }
 
     public static void sendDirection()
     {
-        DrawUtil.sendCommand(0, mapDirection());
+        DrawUtil.setFontPalette(0, mapDirection());
     }
 }
