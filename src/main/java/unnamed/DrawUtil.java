@@ -10793,7 +10793,7 @@ public class DrawUtil implements Enumeration {
      * Instances enumerate their items Vector from the cursor position, skipping slots that were nulled
      * by removeItem.
      */
-    private static final int[][] idPairs;
+    private static final int[][] idPairs = {{0, 100, 3}};
     private static final int[][] pairTable;
     private static final int[] bannerX;
     public static final int[] levelCounts;
@@ -12084,7 +12084,7 @@ public class DrawUtil implements Enumeration {
     private static final char[] charSet;
     private static final byte[] cycleLengths = {1, 1, 1, 1, 1, 1, 1, 1};
     private static final byte[] statusBytes;
-    private static final byte[] outcomeTable;
+    private static final byte[] outcomeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
     private static final int[] stepValues;
     private static final int[] extraValues;
     public static final int[] presetValues;
@@ -12196,7 +12196,6 @@ public class DrawUtil implements Enumeration {
     private static int goalValue;
     public static int[] alphaValues;
     public static int screenBottom;
-    public static int[][] attackTable;
     public static int baseLine;
     public static int[] zones;
     public static int[] effects;
@@ -13320,7 +13319,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void continueAction(int n) {
 		byte outcome = outcomeTable[outcomes[n]];
-		startAction(n, currentTick(), 3, attackTable[n][outcome], false);
+		setAnimation(n, currentTick(), 3, attackValues[n][outcome], false, 0);
 	}
 
 
@@ -13846,6 +13845,19 @@ public class DrawUtil implements Enumeration {
     public static void clearHelp() {
         shown = false;
         GameCanvas.getInstance().requestRepaint();
+    }
+
+
+    /**
+     * What is left of a slot's running animation at time now, when it was started with the given
+     * category; 0 for any other animation. The length is 20 per unit of the animation's duration,
+     * as in updateFighter.
+     */
+    public static int getAnimationLength(int slot, int category, int now) {
+        if (categories[slot] != category) {
+            return 0;
+        }
+        return 20 * readUShort(animSet[slot]) - (now - weights[slot]);
     }
 
 
