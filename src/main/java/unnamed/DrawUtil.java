@@ -4422,7 +4422,7 @@ public class DrawUtil implements Enumeration {
      * calling resetUnit for both units when a round ends. receiveAction and applyTransition move a
      * unit between action states using actionTables, actionRules and cellData.
      */
-    private static final int[][] actionTables;
+    private static final int[][] actionTables = {{0, 0, -1}, {1, 0, -1}, {2, 0, -1}, {3, 0, -1}, {4, 0, -1}, {5, 0, -1}, {6, 0, -1}, {7, 0, -1}, {8, 0, -1}, {9, 0, -1}, {10, 0, -1}, {11, 0, -1}, {12, 0, -1}};
     private static final int[][] columnTable;
     private static final int[] animTimes;
     public static final int displayHeight;
@@ -9689,7 +9689,6 @@ public class DrawUtil implements Enumeration {
     private static final int[][] keyRemap;
     private static final int[][] allowedLists;
     private static final byte[] slotParams;
-    private static final byte[] statData;
     private static final int[][] layoutData;
     private static final int[] defaultOptions;
     private static final int[] preloadFontIds;
@@ -10634,7 +10633,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void readStats(int index, int[] stats) {
 		for (int i = 0; i != 5; i++) {
-			stats[i] = statData[index * 26 + 1 + i * 5];
+			stats[i] = keyBytes[index * 26 + 1 + i * 5];
 		}
 	}
 
