@@ -8393,12 +8393,12 @@ public class DrawUtil implements Enumeration {
 																	SoundManager.play(0 + randomBetween(0, 3), false);
 																	break;
 																}
-																playTrack(target);
+																playSelectSound(target);
 															}
 															break;
 														case 1:
 															if (guarded == 0) {
-																playTrack(target);
+																playSelectSound(target);
 																restartItem(target, 7, 3);
 															}
 															break;
