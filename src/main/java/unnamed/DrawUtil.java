@@ -13445,6 +13445,9 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * The full meter of a player, as resetTimer set it.
+     */
     public static int getTimerMax(int player) {
         return maxValues[player];
     }
@@ -13584,6 +13587,9 @@ public class DrawUtil implements Enumeration {
      * Whether each side's fighter is drawn mirrored at the start of a match: side 1 faces side 0.
      */
     private static boolean[] defaultFacing = {false, true};
+    /**
+     * Per side, whether the side is marked highlighted; deselect clears it with the selection.
+     */
     private static boolean[] highlighted = new boolean[2];
 
 
@@ -13857,6 +13863,15 @@ public class DrawUtil implements Enumeration {
             return 0;
         }
         return 20 * readUShort(animSet[slot]) - (now - weights[slot]);
+    }
+
+
+    /**
+     * A side's meter was just written from remainingTime: that value becomes the meter's new base,
+     * so a running meter drains on from now instead of counting its earlier drain twice.
+     */
+    private static void markDirty(int side) {
+        timerStart[side] = currentTime();
     }
 
 
