@@ -40,7 +40,7 @@ import java.util.Hashtable;
 public class DrawUtil implements Enumeration {
     private static final char[][] charTables;
     private static final char[] charBuffer;
-    private static final byte[] byteTable;
+    private static final byte[] byteTable = {0, 4, 2, 2, 5, 2, 5};
     private static final short[] shortTable;
     private static final int[][] gridTable;
     /**
@@ -1710,7 +1710,6 @@ public class DrawUtil implements Enumeration {
      * all state is static, so every caller sees the same font, layout and board values.
      */
     private static final char[][] charTable;
-    private static final int[][] intTable;
     private static final int[] flagTable;
     private static final int[] bannerY;
     public static String[] labels;
@@ -2571,7 +2570,7 @@ public class DrawUtil implements Enumeration {
      */
     public static int prevScreen;
     private static final byte[] flagBytes;
-    private static final int[] iconIds;
+    private static final int[] iconIds = {17, 18, 19, 20, 21};
     public static String[] names;
     /**
      * Time of the last loading-screen cell change; pageIndex advances once more than 300 ms have
@@ -3803,13 +3802,13 @@ public class DrawUtil implements Enumeration {
      * 游戏工具类
      * 提供各种游戏功能和工具方法
      */
-    private static final int[][] channelTable;
+    private static final int[][] channelTable = new int[15][];
     /**
      * Read by startGame in 26-byte blocks, one block per actionIndex value; within a block, bytes
      * at offsets 1, 6, 11, 16 and 21 are keys (-1 means none), and the bytes just after each key
      * are picked through alValues offsets.
      */
-    private static final byte[] keyBytes;
+    private static final byte[] keyBytes = {0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 3, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 4, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0};
     private static final int[][] applyKeyEffect;
     private String[] getMenuLabel;
     private static int roundStep;
@@ -4039,7 +4038,7 @@ public class DrawUtil implements Enumeration {
                     size = next + 1;
                 }
 
-                markMatch(key, pathBuffer, size);
+                writeIntArray(key, pathBuffer, size);
                 if (1 == 0) {
                     break;
                 }
@@ -4688,7 +4687,7 @@ public class DrawUtil implements Enumeration {
      * calling resetUnit for both units when a round ends. receiveAction and applyTransition move a
      * unit between action states using actionTables, actionRules and cellData.
      */
-    private static final int[][] actionTables;
+    private static final int[][] actionTables = {{0, 0, -1}, {1, 0, -1}, {2, 0, -1}, {3, 0, -1}, {4, 0, -1}, {5, 0, -1}, {6, 0, -1}, {7, 0, -1}, {8, 0, -1}, {9, 0, -1}, {10, 0, -1}, {11, 0, -1}, {12, 0, -1}};
     private static final int[][] columnTable;
     private static final int[] animTimes;
     public static final int displayHeight;
@@ -4961,7 +4960,7 @@ public class DrawUtil implements Enumeration {
 	 * bytes can be skipped at the end.
 	 */
 	public static void loadStrings(int target) {
-		int remaining = getSpanLength(12);
+		int remaining = segmentLength(12);
 		try {
 			DataInputStream stream = openRecordStream(12);
 			byte[] chunk = new byte[750];
@@ -5207,7 +5206,7 @@ public class DrawUtil implements Enumeration {
 		bgIndex = clampIndex(levelOf(baseIndex) + scale);
 		int present = 0;
 		for (; slot < 5; slot++) {
-			if (isPresent(slot)) {
+			if (isUnlocked(slot)) {
 				present++;
 			}
 		}
@@ -5219,7 +5218,7 @@ public class DrawUtil implements Enumeration {
 				found = -1;
 				break;
 			}
-			if (isPresent(found)) {
+			if (isUnlocked(found)) {
 				if (pick == seen) {
 					break;
 				}
@@ -5276,7 +5275,7 @@ public class DrawUtil implements Enumeration {
 			dirtyFlags += dirtyCount;
 			dmCount += dbSize;
 			for (; side < 2; side++) {
-				hitPoints[side] = remainingTime(side);
+				timerValues[side] = remainingTime(side);
 				markDirty(side);
 			}
 		}
@@ -5368,7 +5367,7 @@ public class DrawUtil implements Enumeration {
 							if ((ejCount = elapsed * 80) >= 184320) {
 								alignMode = 1;
 								stateStartTime = currentTime();
-								beginPhase(1);
+								playCue(1);
 							} else {
 								return;
 							}
@@ -5377,7 +5376,7 @@ public class DrawUtil implements Enumeration {
 							if (elapsed > 1000) {
 								alignMode = 2;
 								stateStartTime = currentTime();
-								beginPhase(0);
+								playCue(0);
 							}
 							break;
 						case 2:
@@ -5393,7 +5392,7 @@ public class DrawUtil implements Enumeration {
 				case 1:
 					// holdStart is set on the first tick both units are ready and stays -1 until
 					// then. confirmHold runs once they have been ready for more than 2 s.
-					if (isReady(1) && isReady(0)) {
+					if (doneFlags[1] && doneFlags[0]) {
 						if (holdStart == -1) {
 							holdStart = currentTime();
 						}
@@ -5554,7 +5553,7 @@ public class DrawUtil implements Enumeration {
 					}
 					if (handled != 0) {
 						inputBuffer[unit][1] = value;
-						notifyHit(unit, inputBuffer[unit], 2);
+						broadcastMatch(unit, inputBuffer[unit], 2);
 					}
 					break;
 				}
@@ -6977,7 +6976,7 @@ public class DrawUtil implements Enumeration {
                         {
                             int i_42 = randomBetween(0, 10);
                             int ai[] = new int[3];
-                            int i_43 = readRawEntry(leftChoice, i_42, ai);
+                            int i_43 = getEntryValues(leftChoice, i_42, ai);
                             int i_44;
                             switch (i_43)
                             {
@@ -7683,7 +7682,7 @@ public class DrawUtil implements Enumeration {
      * is 1 for a looping animation, column 2 is the frame count, and column 3 is an event id (-1
      * means none).
      */
-    private static final int[][] frameData;
+    private static final int[][] frameData = {{0, 1, 1, -1}, {1, 0, 1, -1}, {2, 0, 1, -1}, {3, 0, 1, -1}, {4, 0, 1, -1}, {5, 0, 1, -1}, {6, 0, 1, -1}, {7, 0, 1, -1}, {8, 0, 1, -1}, {9, 0, 1, -1}, {10, 0, 1, -1}, {11, 0, 1, -1}, {12, 0, 1, -1}};
     private static final byte[] cmdBytes;
     private static final byte[] cmdBytesAlt;
     private static int[] flagValues;
@@ -8022,7 +8021,7 @@ public class DrawUtil implements Enumeration {
             int listener = (Integer) listeners.nextElement();
             switch (extractIndex(listener)) {
                 case 37:
-                    markMatch(listener, fighter, moves, count);
+                    resizeMatchingSpan(listener, fighter, moves, count);
                     continue;
                 default:
                     System.out.println("unrecognized FighterListener type " + extractIndex(listener));
@@ -8048,12 +8047,12 @@ public class DrawUtil implements Enumeration {
                     if (oldState == transitionFromA && newState == transitionToA) {
                         transitionMoves[0] = 13;
                         transitionMoves[1] = 11;
-                        markMatch(listener, fighter, transitionMoves, 2);
+                        resizeMatchingSpan(listener, fighter, transitionMoves, 2);
                     }
                     if (oldState == transitionFromB && newState == transitionToB) {
                         transitionMoves[0] = 11;
                         transitionMoves[1] = 13;
-                        markMatch(listener, fighter, transitionMoves, 2);
+                        resizeMatchingSpan(listener, fighter, transitionMoves, 2);
                     }
                     // These checks run only while activeSide is 1; phaseIndex selects which check
                     // applies.
@@ -8326,7 +8325,7 @@ public class DrawUtil implements Enumeration {
         if (frame != -1) {
             int tick = currentTime();
             int frameCount = frameData[actionType[fighter]][2];
-            int animation = frameTable[fighter][frame];
+            int animation = attackValues[fighter][frame];
             boolean looping;
             // For example, a frameData row {4, 1, 8, -1} with frame -1 starts
             // frameTable[fighter][4] for 8 frames, looping.
@@ -8348,7 +8347,7 @@ public class DrawUtil implements Enumeration {
      * cursor and shifts points between the first three tab values and a shared pool.
      */
     private static final short[] moveFrames;
-    private static final byte[] moveTypeTable;
+    private static final byte[] moveTypeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     private static byte[][] animData;
     private static int[] animIndex;
     private static boolean[] frameLoaded;
@@ -8431,10 +8430,10 @@ public class DrawUtil implements Enumeration {
 							// goes into hitPoints before onExhausted. If muted is set, hitPoints
 							// is then refilled to guardLimit.
 							if (remaining <= 0) {
-								hitPoints[side] = remaining;
+								timerValues[side] = remaining;
 								onExhausted(side);
 								if (muted) {
-									hitPoints[side] = guardLimit(side);
+									timerValues[side] = maxValues[side];
 								}
 							}
 						}
@@ -8466,7 +8465,7 @@ public class DrawUtil implements Enumeration {
 						int shouldReact;
 						// A reaction is only triggered while pendingCount is under 4, so a busy
 						// queue suppresses AI responses.
-						if (opponentAttacking != 0 && pendingCount() < 4) {
+						if (opponentAttacking != 0 && historySize() < 4) {
 							shouldReact = 1;
 						} else {
 							shouldReact = 0;
@@ -8555,9 +8554,9 @@ public class DrawUtil implements Enumeration {
 												// Meter gain uses the damage before any guard
 												// reduction and is capped at guardLimit; move 9 and
 												// active fighters gain nothing.
-												hitPoints[fighter] += damage * GameTuning.rageGainFactor;
-												if (hitPoints[fighter] > guardLimit(fighter)) {
-													hitPoints[fighter] = guardLimit(fighter);
+												timerValues[fighter] += damage * GameTuning.rageGainFactor;
+												if (timerValues[fighter] > maxValues[fighter]) {
+													timerValues[fighter] = maxValues[fighter];
 												}
 											}
 											if (targetDown == 0 && kinds[target] == 0) {
@@ -8569,10 +8568,10 @@ public class DrawUtil implements Enumeration {
 													// tripled. From 3 to 15 the target's weight is
 													// doubled.
 													if (TurnController.canAct(target)) {
-														if (pendingCount() <= 15) {
+														if (historySize() <= 15) {
 															int targetWeight = weights[target];
 															int attackerWeight = weights[fighter];
-															if (pendingCount() < 3) {
+															if (historySize() < 3) {
 																if (!TurnController.opponentWon(target)) {
 																	evaded = 0;
 																	break evade;
@@ -8599,8 +8598,8 @@ public class DrawUtil implements Enumeration {
 													}
 												}
 												if (evaded != 0) {
-													if (!dispatchAction(fighter, 2)) {
-														dispatchAction(target, 2);
+													if (!receiveAction(fighter, 3, 2)) {
+														receiveAction(target, 3, 2);
 													}
 													// On evasion the dispatch falls back from fighter to
 													// target as below, and the rest of this hit is
@@ -8668,7 +8667,7 @@ public class DrawUtil implements Enumeration {
 											// reaches stunDamage percent of the target's max
 											// health. For example, a max of 200 at 30 percent
 											// stuns at 60.
-											if (kinds[target] == 0 && damageDone[fighter] >= maxHealth(target) * GameTuning.stunDamage / 100) {
+											if (kinds[target] == 0 && damageDone[fighter] >= playerWeight(target) * GameTuning.stunDamage / 100) {
 												applyHit(fighter, target, 2);
 											}
 											// notify listeners; type 37 advances the current stage's hit counter
@@ -8813,12 +8812,12 @@ public class DrawUtil implements Enumeration {
 																	SoundManager.play(0 + randomBetween(0, 3), false);
 																	break;
 																}
-																playTrack(target);
+																playSelectSound(target);
 															}
 															break;
 														case 1:
 															if (guarded == 0) {
-																playTrack(target);
+																playSelectSound(target);
 																restartItem(target, 7, 3);
 															}
 															break;
@@ -8843,8 +8842,8 @@ public class DrawUtil implements Enumeration {
 											// Mode 1 marks a guarded hit. The attacker gets the
 											// first chance to dispatch, and the target is tried
 											// only if that fails.
-											if (!dispatchAction(fighter, dispatchMode)) {
-												dispatchAction(target, dispatchMode);
+											if (!receiveAction(fighter, 3, dispatchMode)) {
+												receiveAction(target, 3, dispatchMode);
 											}
 										}
 									}
@@ -8852,7 +8851,7 @@ public class DrawUtil implements Enumeration {
 							}
 						}
 					}
-					if (actionType[fighter] == 7 && isType3(fighter)) {
+					if (actionType[fighter] == 7 && doneFlags[fighter]) {
 						// When a type-7 action finishes, a fighter in state 3 off frame 0 returns
 						// to its base move, and a kind-2 fighter switches to item 12. Either case
 						// skips attack start and movement for this tick.
@@ -8876,12 +8875,12 @@ public class DrawUtil implements Enumeration {
 								idle = 1;
 							}
 							if (idle != 0) {
-								startAttack(fighter, attackMask[fighter], attackDelays[fighter]);
+								restartItem(fighter, attackMask[fighter], attackDelays[fighter]);
 								break attack;
 							}
 						}
-						if (actionType[fighter] != 6 && isType3(fighter)) {
-							startAttack(fighter, attackMask[fighter], attackDelays[fighter]);
+						if (actionType[fighter] != 6 && doneFlags[fighter]) {
+							restartItem(fighter, attackMask[fighter], attackDelays[fighter]);
 						}
 					}
 					int speedX = 0;
@@ -8894,7 +8893,7 @@ public class DrawUtil implements Enumeration {
 					} else {
 						direction = 1;
 					}
-					drawStatus(fighter);
+					updateEffect(fighter);
 					switch (actionType[fighter]) {
 						case 1:
 							speedX = -2457 * direction;
@@ -8920,7 +8919,7 @@ public class DrawUtil implements Enumeration {
 										speed = TurnController.getSpeed(fighter);
 									} else {
 										byte slot = moveTypeTable[currentActionState[fighter]];
-										int duration = 20 * readUnsignedShort(frameTable2[fighter][slot]);
+										int duration = 20 * readUShort(attackValues[fighter][slot]);
 										speed = (cellData[actionIndex[fighter]][currentActionState[fighter] * 13 + 2] << 10) * 1000 / duration;
 									}
 								} else {
@@ -8969,20 +8968,20 @@ public class DrawUtil implements Enumeration {
 					}
 				}
 			} else {
-				drawStatus(fighter);
+				updateEffect(fighter);
 				// Type 11 triggers its action from the intTable row for the type, using
 				// frameTable2 slot 19 and looping when column 1 is 1.
-				if (isType3(fighter) && matchesValue(fighter, 12)) {
+				if (doneFlags[fighter] && matchesValue(fighter, 12)) {
 					int start = currentTime();
-					int frames = intTable[actionType[fighter]][2];
-					int frameSlot = frameTable2[fighter][19];
+					int frames = frameData[actionType[fighter]][2];
+					int frameSlot = attackValues[fighter][19];
 					boolean looping;
-					if (intTable[actionType[fighter]][1] == 1) {
+					if (frameData[actionType[fighter]][1] == 1) {
 						looping = true;
 					} else {
 						looping = false;
 					}
-					triggerAction(fighter, start, frames, frameSlot, looping);
+					startFighterAnim(fighter, start, frames, frameSlot, looping);
 				}
 			}
 		}
@@ -8995,7 +8994,7 @@ public class DrawUtil implements Enumeration {
 				int frameTime = now - counters[fighter];
 				boolean mirrored = boolTable[fighter];
 				boolean loop = cyclic[fighter];
-				int animDuration = readUnsignedShort(anim);
+				int animDuration = readUShort(anim);
 				int count = frameCount(anim);
 				// Frames are mapped through mirrorIndex before stepping and mapped back after, so
 				// advancing works in display order whether or not the animation is mirrored.
@@ -9040,7 +9039,7 @@ public class DrawUtil implements Enumeration {
 				if (!endLoop) {
 					int lastCount = frameCount(endAnim);
 					if (mirrorIndex(endAnim, endFrame, endMirrored) == lastCount - 1) {
-						int endDuration = readUnsignedShort(endAnim);
+						int endDuration = readUShort(endAnim);
 						int lastDuration;
 						if (endLoop) {
 							lastDuration = endDuration / lastCount;
@@ -9310,10 +9309,10 @@ public class DrawUtil implements Enumeration {
                         1 :
                         0;
         stateLengths[slot][2] = isAux1;
-        stateLengths[slot][3] = currentValue(slot) == maxValue(slot) ? 0 : 1;
+        stateLengths[slot][3] = scores[slot] == playerWeight(slot) ? 0 : 1;
         // Quarter of the maximum reached: current 30 of max 100 gives 30 / 25 = 1, and a full
         // value gives 4.
-        stateLengths[slot][4] = currentValue(slot) / (maxValue(slot) / 4);
+        stateLengths[slot][4] = scores[slot] / (playerWeight(slot) / 4);
         if (active[slot])
             stateLengths[slot][5] = 0;
         else
@@ -9327,7 +9326,7 @@ public class DrawUtil implements Enumeration {
                     case 9:
                     case 8:
                         stateLengths[slot][6] = 4;
-                        chooseBranch(slot, 0);
+                        pickBranch(slot, 0);
                         return;
                     default:
                         break;
@@ -9335,16 +9334,16 @@ public class DrawUtil implements Enumeration {
                 break;
             case 2:
                 stateLengths[slot][6] = 2;
-                chooseBranch(slot, 0);
+                pickBranch(slot, 0);
                 return;
             case 1:
                 stateLengths[slot][6] = 3;
-                chooseBranch(slot, 0);
+                pickBranch(slot, 0);
                 return;
         }
 
         stateLengths[slot][6] = active[1 - slot] ? 1 : 0;
-        chooseBranch(slot, 0);
+        pickBranch(slot, 0);
     }
 
 
@@ -9353,7 +9352,7 @@ public class DrawUtil implements Enumeration {
         // placeholders are filled.
         int[] entries = new int[3];
         int frame = frameValue(shortId, value);
-        int entryCount = readRawEntry(shortId, value, entries);
+        int entryCount = getEntryValues(shortId, value, entries);
         int textId;
         // The template depends on the count: 2 uses text 327, 3 uses text 328, anything else uses
         // 326.
@@ -9393,7 +9392,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void replaceText(int textId, int bufferId, int keyId, int valueId) {
         String text = stringFor(textId);
-        StringBuffer stringBuffer = getTextBuffer(bufferId);
+        StringBuffer stringBuffer = bufferFor(bufferId);
         String key = stringFor(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
@@ -9414,7 +9413,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void replaceTextInt(int textId, int bufferId, int keyId, int value) {
         String text = stringFor(textId);
-        StringBuffer stringBuffer = getTextBuffer(bufferId);
+        StringBuffer stringBuffer = bufferFor(bufferId);
         String key = stringFor(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
@@ -9577,8 +9576,8 @@ public class DrawUtil implements Enumeration {
                 ;
         }
         // Reads the ints at offsets 16 and 20, where a PNG file keeps its image width and height.
-        frameCount = bytesToInt(deltaX, 16);
-        height = bytesToInt(deltaX, 20);
+        frameCount = DataByte(deltaX, 16);
+        height = DataByte(deltaX, 20);
         cellX = -1;
         int pos = 8;
         imageStart = -1;
@@ -9587,10 +9586,10 @@ public class DrawUtil implements Enumeration {
         // Walks chunks as 4-byte length, 4-byte type, data and a 4-byte CRC, so the next chunk
         // starts at dataStart + length + 4. The walk stops once both wanted chunks are found.
         for (; pos < length; pos = dataStart + (chunkLength + 4)) {
-            chunkLength = bytesToInt(deltaX, pos);
+            chunkLength = DataByte(deltaX, pos);
             int typePos = pos + 4;
             dataStart = typePos + 4;
-            int chunkType = bytesToInt(deltaX, typePos);
+            int chunkType = DataByte(deltaX, typePos);
             // 1347179589 is the "PLTE" chunk, 1229209940 the "IDAT" chunk
             if (cellX == -1 && chunkType == 1347179589) {
                 // Palette entries take 3 bytes each, so a 48-byte palette gives 16 entries.
@@ -9637,9 +9636,9 @@ public class DrawUtil implements Enumeration {
         // one.
         for (int layer = 0; layer != 4; layer++) {
             if (shown[first])
-                drawSlot(first, graphics, x, y, layer);
+                drawLayer(first, graphics, x, y, layer);
             if (shown[second])
-                drawSlot(second, graphics, x, y, layer);
+                drawLayer(second, graphics, x, y, layer);
         }
     }
 
@@ -9660,7 +9659,7 @@ public class DrawUtil implements Enumeration {
                     // applySet gets the XOR of the new and current set, so it changes the buffer
                     // by the difference from the state already applied. Then shiftPalette moves
                     // from the previous frame to the next one.
-                    applySet(set ^ activeSlot3);
+                    flipImage(set ^ activeSlot3);
                     activeSlot3 = set;
                     for (int frame = 0; frame < rangeCount; frame++) {
                         shiftPalette(cursor, frame);
@@ -9716,14 +9715,14 @@ public class DrawUtil implements Enumeration {
         this.cached = cached;
         frameImages = new Image[4][];
         for (int set = 0; set < 4; set++) {
-            if (flagSet(set, setMask))
+            if (testBit(set, setMask))
                 frameImages[set] = new Image[rangeCount];
             else
                 frameImages[set] = null;
         }
         int next = 0;
         for (int frame = 0; frame < rangeCount; frame++) {
-            if (flagSet(frame, frameMask)) {
+            if (testBit(frame, frameMask)) {
                 shiftPalette(cursor, frame);
                 cursor = frame;
                 for (int set = 0; set < 4; set++) {
@@ -9732,7 +9731,7 @@ public class DrawUtil implements Enumeration {
                     // constructor.
                     if (entries[next] >> 2 == frame
                             && (entries[next] & 3) == set) {
-                        applySet(set ^ activeSlot3);
+                        flipImage(set ^ activeSlot3);
                         activeSlot3 = set;
                         frameImages[set][frame] = Image.createImage(deltaX, 0, deltaX.length);
                         currentImage = frameImages[set][frame];
@@ -9790,7 +9789,7 @@ public class DrawUtil implements Enumeration {
                 System.gc();
                 // With the buffer, applies the XOR difference to the new set and recreates the
                 // image.
-                applySet(set ^ activeSlot3);
+                flipImage(set ^ activeSlot3);
                 activeSlot3 = set;
                 currentImage = Image.createImage(deltaX, 0, deltaX.length);
             }
@@ -9832,13 +9831,13 @@ public class DrawUtil implements Enumeration {
                     startTime = System.currentTimeMillis();
                 } catch (Exception exception) {
                     new StringBuffer().append("start sound in tick ").append(exception).toString();
-                    stop2();
+                    stopAll();
                 }
             } else if (activeSlot3 != -1 && (System.currentTimeMillis() - startTime >= frameDurations[activeSlot3])) {
                 if (rangeCount > 0)
                     rangeCount--;
                 if (rangeCount == 0) {
-                    stop2();
+                    stopAll();
                 } else {
                     setDirection(activeSlot3, true);
                 }
@@ -9923,7 +9922,7 @@ public class DrawUtil implements Enumeration {
     public static void handleKeyState(int slot, int code) {
         // Actions 5 and 12 clear repeatMode, and actions 6 and 14 clear altLayout; other actions
         // change nothing.
-        int key = KeyMap.toAction(code);
+        int key = KeyEventQueue.mapKeyCode(code);
         switch (key) {
             case 5:
             case 12:
@@ -9938,7 +9937,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static void handleKeyAction(int slot, int code) {
-        int key = KeyMap.toAction(code);
+        int key = KeyEventQueue.mapKeyCode(code);
         int bank = bankOf(slot);
         int value = readShortField(slot, bank);
         // Acts only when the low byte of the slot's bank field is 4; actions 5, 14, 6 and 12 all
@@ -9959,7 +9958,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean handleCommand(int slot, int code) {
-        int cmd = KeyMap.toAction(code);
+        int cmd = KeyEventQueue.mapKeyCode(code);
         // Any action other than 18 returns to the menu state, while 18 stops the main loop; both
         // paths report the key as handled.
         if (cmd != 18) {
@@ -9977,7 +9976,7 @@ public class DrawUtil implements Enumeration {
         // when canAct is false. Mapped ids 9, 12 and 14 request actions 5, 1 and 2. The method
         // always returns false.
         if (!disabled[slot] && !isTimerRunning(sceneId)) {
-            int key = KeyMap.toAction(code);
+            int key = KeyEventQueue.mapKeyCode(code);
             if (!canAct[slot]) {
                 switch (toKeyCode(key)) {
                     case 9:
@@ -10109,7 +10108,6 @@ public class DrawUtil implements Enumeration {
     private static final int[][] keyRemap;
     private static final int[][] allowedLists;
     private static final byte[] slotParams = {0, 0, 1, 0, 0, 1, 1, 1};
-    private static final byte[] statData;
     private static final int[][] layoutData;
     private static final int[] defaultOptions;
     private static final int[] preloadFontIds = {1, 2, 10, 14, 21};
@@ -10337,7 +10335,7 @@ public class DrawUtil implements Enumeration {
 		int spinner = readField(element, readByte(element, 5));
 		int selection = getFocus(spinner);
 		int count = getOptionCount(spinner);
-		switch (InputMap.actionFor(key)) {
+		switch (KeyEventQueue.mapKeyCode(key)) {
 			case 3:
 			case 10:
 				if (selection > 0) {
@@ -11052,7 +11050,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void readStats(int index, int[] stats) {
 		for (int i = 0; i != 5; i++) {
-			stats[i] = statData[index * 26 + 1 + i * 5];
+			stats[i] = keyBytes[index * 26 + 1 + i * 5];
 		}
 	}
 
@@ -11211,7 +11209,7 @@ public class DrawUtil implements Enumeration {
      * Instances enumerate their items Vector from the cursor position, skipping slots that were nulled
      * by removeItem.
      */
-    private static final int[][] idPairs;
+    private static final int[][] idPairs = {{0, 100, 3}};
     private static final int[][] pairTable;
     private static final int[] bannerX;
     public static final int[] levelCounts;
@@ -12123,7 +12121,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean matchesValue(int id, int index)
 	{
-		return animSet[id] != frameTable2[id][index] ? false : true;
+		return animSet[id] != attackValues[id][index] ? false : true;
 	}
 
 	
@@ -12252,7 +12250,7 @@ public class DrawUtil implements Enumeration {
 
 		try
 		{
-			buffer = new byte[getSpanLength(ptr)];
+			buffer = new byte[segmentLength(ptr)];
 			dataStream.read(buffer);
 		}
 		catch (IOException ex)
@@ -12880,14 +12878,14 @@ public class DrawUtil implements Enumeration {
      */
     private static final char[][] charRows;
     private static final char[] charSet;
-    private static final byte[] cycleLengths;
+    private static final byte[] cycleLengths = {1, 1, 1, 1, 1, 1, 1, 1};
     private static final byte[] statusBytes;
-    private static final byte[] outcomeTable;
+    private static final byte[] outcomeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
     private static final int[] stepValues;
     private static final int[] extraValues;
     public static final int[] presetValues;
     public static final int[] checkValues;
-    public static final int[] selectionMap;
+    public static final int[] selectionMap = {0, 1, 2, 3, 4};
     public static final int presetCount;
     private String[] mimeTypes;
 	/**
@@ -12994,7 +12992,6 @@ public class DrawUtil implements Enumeration {
     private static int goalValue;
     public static int[] alphaValues;
     public static int screenBottom;
-    public static int[][] attackTable;
     public static int baseLine;
     public static int[] zones;
     public static int[] effects;
@@ -13043,28 +13040,28 @@ public class DrawUtil implements Enumeration {
 			resetEntries();
 		}
 
-		reserve(21, 0);
-		reserve(16, 2);
+		writeGroup(21, 0);
+		writeGroup(16, 2);
 
 		// The same charIds array object is passed to animations 15, 9 and 11, so changing it after
 		// definition would affect all three if defineAnimation keeps the reference.
-		int[] charIds = {frameId(0, 0), frameId(1, 0), frameId(0, 1), frameId(0, 3), frameId(1, 3), frameId(0, 2), frameId(1, 2)};
-		int[] highIds = {frameId(0, 0), frameId(1, 0), frameId(0, 1), frameId(0, 3), frameId(1, 3), frameId(0, 2), frameId(1, 2)};
-		int[] nums = {frameId(0, 0), frameId(1, 0), frameId(0, 2), frameId(1, 2), frameId(0, 1), frameId(0, 3), frameId(0, 4), frameId(1, 4),
-				frameId(0, 5), frameId(1, 5)};
+		int[] charIds = {packPair(0, 0), packPair(1, 0), packPair(0, 1), packPair(0, 3), packPair(1, 3), packPair(0, 2), packPair(1, 2)};
+		int[] highIds = {packPair(0, 0), packPair(1, 0), packPair(0, 1), packPair(0, 3), packPair(1, 3), packPair(0, 2), packPair(1, 2)};
+		int[] nums = {packPair(0, 0), packPair(1, 0), packPair(0, 2), packPair(1, 2), packPair(0, 1), packPair(0, 3), packPair(0, 4), packPair(1, 4),
+				packPair(0, 5), packPair(1, 5)};
 
 		// The length minus zero passes the full frame count, so every id in the list is used.
-		defineAnimation(15, charIds, charIds.length - 0);
+		writeIntArray(15, charIds, charIds.length - 0);
 
-		defineAnimation(12, highIds, highIds.length - 0);
+		writeIntArray(12, highIds, highIds.length - 0);
 
-		defineAnimation(13, nums, nums.length - 0);
+		writeIntArray(13, nums, nums.length - 0);
 
-		defineAnimation(9, charIds, charIds.length - 0);
+		writeIntArray(9, charIds, charIds.length - 0);
 
-		defineAnimation(11, charIds, charIds.length - 0);
+		writeIntArray(11, charIds, charIds.length - 0);
 
-		selectAnimation(-1);
+		loadResources(-1);
 	}
 
 
@@ -13103,7 +13100,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public void stopAll() {
 		if (activeSlot != -1) {
-			stopSound(activeSlot);
+			stopPlayer(activeSlot);
 		}
 		imageStart = -1;
 	}
@@ -13117,7 +13114,7 @@ public class DrawUtil implements Enumeration {
 		cached = true;
 		if (activeSlot != -1) {
 			int songId = activeSlot;
-			stopSound(songId);
+			stopPlayer(songId);
 			activeSlot = songId;
 		}
 	}
@@ -13165,17 +13162,17 @@ public class DrawUtil implements Enumeration {
 
 
 	public boolean hasMoreElements() {
-		return hasMore();
+		return advanceToItem();
 	}
 
 
 	public static boolean isSpecial(int b) {
-		return specialCheck(b);
+		return isSpecialKind(b);
 	}
 
 
 	public static boolean isLocked(int b) {
-		return lockedCheck(b);
+		return isActivated(b);
 	}
 
 
@@ -13252,7 +13249,7 @@ public class DrawUtil implements Enumeration {
 		holdSide(1);
 		holdSide(0);
 		elapsed = 0;
-		EffectPlayer.stopAll();
+		for (int slot = 0; slot != 3; slot++) GameHud.clearSlot(slot);
 	}
 
 
@@ -13443,7 +13440,7 @@ public class DrawUtil implements Enumeration {
 		moveCount = 0;
 		dirtyFlags = 0;
 		showScreen(baseScreen);
-		loadLevel();
+		setupMatch();
 		bonusRemaining = bonusTimeFor(1);
 	}
 
@@ -13544,7 +13541,7 @@ public class DrawUtil implements Enumeration {
 		counter = ((counter + 1) % enumerationPool.length);
 		result.items = childItems;
 		result.cursor = 0;
-		return PooledEnumeration.wrap(this, result);
+		return PooledEnumeration.obtain(this, result);
 	}
 
 
@@ -13566,7 +13563,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void drawFramed(Graphics g, int x, int y) {
-		drawFrame(g, x, y, new boolean[]{true, true});
+		drawLayers(g, x, y, new boolean[]{true, true});
 		setInset(0, 0, 0);
 	}
 
@@ -13576,10 +13573,10 @@ public class DrawUtil implements Enumeration {
 	 * range is drawn.
 	 */
 	public static void drawLabel(int id, int x, int y) {
-		int drawX = x + offsetX(id);
-		int drawY = y + offsetY(id);
-		String text = stringFor(textIdOf(id));
-		drawString(readInt(id, 5), text, textStart(id), textLength(id), drawX, drawY);
+		int drawX = x + getX(id);
+		int drawY = y + getY(id);
+		String text = stringFor(getTextId(id));
+		drawString(readInt(id, 5), text, cellBank(id), readByte(id, 12), drawX, drawY);
 	}
 
 
@@ -13683,7 +13680,7 @@ public class DrawUtil implements Enumeration {
 	 * offset, so a zero field reads as -1.
 	 */
 	private static int modeOf(int id) {
-		return readBits(id, 192, (byte) 6) - 1;
+		return maskedBits(id, 192, (byte) 6) - 1;
 	}
 
 
@@ -13691,7 +13688,7 @@ public class DrawUtil implements Enumeration {
 	 * The low four bits of the same packed field, giving 0 to 15.
 	 */
 	private static int typeOf(int id) {
-		return readBits(id, 15, (byte) 0);
+		return maskedBits(id, 15, (byte) 0);
 	}
 
 
@@ -13699,7 +13696,7 @@ public class DrawUtil implements Enumeration {
 	 * Bits 4 and 5, giving 0 to 3.
 	 */
 	private static int stageOf(int id) {
-		return readBits(id, 48, (byte) 4);
+		return maskedBits(id, 48, (byte) 4);
 	}
 
 
@@ -13725,7 +13722,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static int scaledValue(int id) {
-		return fixedValue(id - 92160);
+		return cos(id - 92160);
 	}
 
 
@@ -13761,7 +13758,7 @@ public class DrawUtil implements Enumeration {
 			if (nextScreen == -2) {
 				finishTransition();
 			} else {
-				goToScreen(nextScreen);
+				setState(nextScreen);
 			}
 			nextScreen = -1;
 		}
@@ -13782,9 +13779,9 @@ public class DrawUtil implements Enumeration {
 		}
 		markActive(num);
 
-		Catalog.register(readValue(num, 5));
+		Catalog.register(readInt(num, 5));
 
-		removeActive(readValue(num, 5));
+		removeActive(readInt(num, 5));
 	}
 
 
@@ -13992,7 +13989,7 @@ public class DrawUtil implements Enumeration {
 		lastKeys[side] = -1;
 		multipliers[side] = 1;
 		outcomes[side] = -1;
-		scheduleEvent(side, 10, -1);
+		restartItem(side, 10, -1);
 		resetTimes[side] = currentTime();
 	}
 
@@ -14003,24 +14000,24 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void resetSide(int side) {
 		boolean facingDefault = defaultFacing[side];
-		facing[side] = facingDefault;
+		directionFlags[side] = facingDefault;
 		startTimes[side] = currentTime();
 		sideState[side][0] = 0;
 		sideState[side][7] = levelValues[side] / 3 % cycleLengths[7];
-		scheduleEvent(side, 0, -1);
+		restartItem(side, 0, -1);
 		waiting[side] = false;
 	}
 
 
 	public static void holdSide(int side) {
 		waiting[side] = true;
-		scheduleEvent(side, 0, -1);
+		restartItem(side, 0, -1);
 	}
 
 
 	public static void finishSide(int side) {
 		aiMode[side] = 3;
-		finished[side] = true;
+		finishedSides[side] = true;
 	}
 
 
@@ -14067,7 +14064,7 @@ public class DrawUtil implements Enumeration {
 	 * throws ArithmeticException.
 	 */
 	public static int ratio(int id) {
-		return (scaledValue(id) << 10) / fixedValue(id);
+		return (scaledValue(id) << 10) / cos(id);
 	}
 
 
@@ -14093,12 +14090,12 @@ public class DrawUtil implements Enumeration {
 	 * Byte 15 of the id's record selects which shared slot buffer holds its text.
 	 */
 	private static StringBuffer slotBuffer(int id) {
-		return slotBuffers[readByte(id, 15)];
+		return textBuffers[readByte(id, 15)];
 	}
 
 
 	public static void clearTextSlot(int id) {
-		slotBuffers[readByte(id, 15)].setLength(0);
+		textBuffers[readByte(id, 15)].setLength(0);
 		onSlotCleared(id);
 	}
 
@@ -14118,7 +14115,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void continueAction(int n) {
 		byte outcome = outcomeTable[outcomes[n]];
-		startAction(n, currentTime(), 3, attackTable[n][outcome], false);
+		setAnimation(n, currentTime(), 3, attackValues[n][outcome], false, 0);
 	}
 
 
@@ -14147,7 +14144,7 @@ public class DrawUtil implements Enumeration {
 
 		lastStepTime = currentTime();
 		stepProgress = 0;
-		EffectPlayer.play(296, 0);
+		GameHud.startAnimation(296, 0);
 	}
 
 
@@ -14172,6 +14169,502 @@ public class DrawUtil implements Enumeration {
 
 	public static void updateStatic() {
 	}
+
+    /*
+     * The fight's glue: fighter data read from the frame blocks, round scoring, player input and the
+     * drawing of the fight scene (part 7).
+     */
+    /**
+     * Held keys of each side as bits of their action numbers (KeyEventQueue.mapKeyCode); fire, 7,
+     * is bit 7. Only side 1, the player's, is fed from the keypad.
+     */
+    private static int[] heldActions = new int[2];
+    /**
+     * Cleared by GameHud while the demo runs, so keys then only end the demo.
+     */
+    private static boolean playerInputEnabled;
+    /**
+     * Per side: [0] the step of the side's cycle, [7] its position in cycleLengths[7]; the other
+     * entries are cleared with the side.
+     */
+    private static int[][] sideState = new int[2][8];
+
+
+    /**
+     * Attack n of a slot is the dataBytes offset of the block that frameTable[slot][n] names;
+     * loadFrames must have filled both tables for the slot.
+     */
+    private static int readAttack(int slot, int n) {
+        return blockOffsets[slot][frameTable[slot][n]];
+    }
+
+
+    /**
+     * The frame count is the third header byte of an animation, after its 16-bit duration.
+     */
+    public static int frameCount(int anim) {
+        return dataBytes[anim + 2] & 0xff;
+    }
+
+
+    /**
+     * A frame's rows run from its own row number to the next frame's, so the extra pair after the
+     * last frame closes the last one.
+     */
+    public static int rowCount(int anim, int frame) {
+        int first = dataBytes[anim + 4 + frame * 2] & 0xff;
+        int next = dataBytes[anim + 4 + (frame + 1) * 2] & 0xff;
+        return next - first;
+    }
+
+
+    /**
+     * A roll from 0 to 99, compared against the percent thresholds of cellData.
+     */
+    private static int randomRoll() {
+        return randomBetween(0, 100);
+    }
+
+
+    /**
+     * The full score of a unit: the score column of the idPairs row for its level.
+     */
+    public static int playerWeight(int unit) {
+        return idPairs[lastScores[unit]][1];
+    }
+
+
+    /**
+     * Adds points to a unit's score, never above its full score.
+     */
+    private static void awardPoints(int unit, int points) {
+        scores[unit] = Math.min(scores[unit] + points, playerWeight(unit));
+    }
+
+
+    /**
+     * The full meter of a player, as resetTimer set it.
+     */
+    public static int getTimerMax(int player) {
+        return maxValues[player];
+    }
+
+
+    /**
+     * The intro step of the round; 3 once the intro is over.
+     */
+    public static int getRunMode() {
+        return alignMode;
+    }
+
+
+    /**
+     * The number of the round being played, counted from 0.
+     */
+    public static int currentTrack() {
+        return etCount;
+    }
+
+
+    /**
+     * A stage goal was met: the stage moves on to its next step.
+     */
+    private static void resolveEvent() {
+        stageStep++;
+        advanceStage();
+    }
+
+
+    public static int getInputBits(int side) {
+        return heldActions[side];
+    }
+
+
+    /**
+     * True while the side holds left or right (actions 5 and 6).
+     */
+    public static boolean isKeyDown(int side) {
+        return (heldActions[side] & (1 << 5 | 1 << 6)) != 0;
+    }
+
+
+    public static void enablePlayerInput() {
+        playerInputEnabled = true;
+    }
+
+
+    public static void disablePlayerInput() {
+        playerInputEnabled = false;
+        heldActions[1] = 0;
+    }
+
+
+    /**
+     * A key pressed in the fight is held for side 1, the player's fighter, and handed to that
+     * fighter's moves (processAction); while input is disabled nothing is taken.
+     */
+    public static void keyDown(int key) {
+        if (playerInputEnabled) {
+            heldActions[1] |= 1 << KeyEventQueue.mapKeyCode(key);
+            processAction(1, key);
+        }
+    }
+
+
+    /**
+     * A released key is dropped from side 1's held keys, also while the demo runs, so no key stays
+     * held after it.
+     */
+    public static void keyUp(int key) {
+        heldActions[1] &= ~(1 << KeyEventQueue.mapKeyCode(key));
+    }
+
+
+    /**
+     * In the demo fire or a soft key ends the demo; other keys do nothing.
+     */
+    public static void pausedKeyDown(int key) {
+        switch (KeyEventQueue.mapKeyCode(key)) {
+            case 1:
+            case 2:
+            case 7:
+                GameHud.advanceState();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Draws one fighter as a character at x, y: its current animation as the pose, mirrored by
+     * flip; a clipped fighter is drawn in palette mode 1.
+     */
+    public static void drawPlayer(int turn, Graphics g, boolean flip, int clipped, int x, int y) {
+        drawCharacter(turn, g, flip, clipped, animSet[turn], x, y, 0);
+    }
+
+
+    /**
+     * The scene of the demo: the background and both fighters, shaken by dx and dy.
+     */
+    public static void drawSceneA(Graphics g, int dx, int dy) {
+        drawLayers(g, dx, dy, new boolean[]{true, true});
+    }
+
+
+    /**
+     * The fight scene: the stage, then both fighters with their turn effects, the one with the
+     * lower depth first, all shaken by dx and dy.
+     */
+    public static void drawSceneB(Graphics g, int dx, int dy) {
+        SceneRenderer.render(g, dx, dy);
+        int first = layerDepths[1] >= layerDepths[0] ? 0 : 1;
+        for (int i = 0; i != 2; i++) {
+            int turn = i == 0 ? first : 1 - first;
+            int x = posX[turn] + Camera.offsetX + dx;
+            int y = posY[turn] + Camera.offsetY + dy;
+            TurnController.renderPlayer(turn, g, x, y, x, y);
+        }
+    }
+
+
+    /**
+     * Clears one side's cycle state and its selection marks.
+     */
+    public static void clearSide(int side) {
+        for (int i = 0; i < sideState[side].length; i++) {
+            sideState[side][i] = 0;
+        }
+        deselect(side);
+    }
+
+
+    /**
+     * Whether each side's fighter is drawn mirrored at the start of a match: side 1 faces side 0.
+     */
+    private static boolean[] defaultFacing = {false, true};
+    /**
+     * Per side, whether the side is marked highlighted; deselect clears it with the selection.
+     */
+    private static boolean[] highlighted = new boolean[2];
+
+
+    /**
+     * Whether a unit's move table, its cellData row of 13 bytes per move, holds the given move.
+     */
+    public static boolean hasType(int unit, int move) {
+        return move >= 0 && (move + 1) * 13 <= cellData[actionIndex[unit]].length;
+    }
+
+
+    /**
+     * The stance for a move code of a unit: the move itself when the unit has it, otherwise
+     * stance 7, the one taken for input that does nothing.
+     */
+    private static int stateFor(int unit, byte code) {
+        if (hasType(unit, code)) {
+            return code;
+        }
+        return 7;
+    }
+
+
+    /**
+     * Both units have been ready long enough after a round: the match moves on to its next step.
+     */
+    private static void confirmHold() {
+        holdStart = -1;
+        gameMode = 3;
+    }
+
+
+    /**
+     * Sets up the next round: both units get their full score back and stand at their start item,
+     * and the intro runs again.
+     */
+    private static void tickPlay() {
+        for (int unit = 0; unit < 2; unit++) {
+            awardPoints(unit, playerWeight(unit));
+            damageDone[unit] = 0;
+            disabled[unit] = false;
+            kinds[unit] = 0;
+            restartItem(unit, 0, -1);
+        }
+        holdStart = -1;
+        gameMode = 0;
+        alignMode = 0;
+        stateStartTime = nowMillis();
+    }
+
+
+    /**
+     * Ends the round banner or the match. While the match runs, the banner's end starts the
+     * round and its 60 s clock. Once the match is decided, the result is kept in resultCode, 1 when
+     * the player's unit 1 won, and the result state is shown.
+     */
+    public static void finishTransition() {
+        if (adFlag) {
+            if (gameMode == 0) {
+                dzCount = nowMillis();
+                gameMode = 2;
+            }
+        } else {
+            resultCode = moveDelta == 1 ? 1 : 0;
+            SoundManager.stopPlayback();
+            setState(GameState.STATE_SHOW_RESULT);
+        }
+    }
+
+
+    /**
+     * Moves each fighter by the displacement its last update left in xOffsets, then keeps the
+     * distance between the two in courseLength.
+     */
+    private static void updateScroll() {
+        for (int fighter = 0; fighter < 2; fighter++) {
+            posX[fighter] += xOffsets[fighter];
+            xOffsets[fighter] = 0;
+        }
+        courseLength = Math.abs(posX[1] - posX[0]);
+    }
+
+
+    /**
+     * The unit's animation starts again from its first frame.
+     */
+    private static void resetAnimation(int unit) {
+        animIndex[unit] = 0;
+        counters[unit] = currentTime();
+        doneFlags[unit] = false;
+        blockState[unit] = 0;
+    }
+
+
+    /**
+     * An active side's meter has run out: the side leaves its active mode and its meter starts
+     * again from empty.
+     */
+    private static void onExhausted(int side) {
+        active[side] = false;
+        resetTimer(side);
+    }
+
+
+    /**
+     * Distance between the two fighters, kept by updateScroll.
+     */
+    public static int courseLength;
+
+
+    /**
+     * Starts an animation of a fighter at the given time, looping or played once, forwards from
+     * its first frame. The frames that play are those the animation's header counts; frameCount
+     * is the count its state expects and is not checked against it.
+     */
+    private static void startFighterAnim(int fighter, int time, int frameCount, int animation, boolean looping) {
+        setAnimation(fighter, time, looping ? 1 : 0, animation, false, 0);
+    }
+
+
+    /**
+     * Per side, set by finishSide once the side's play has ended.
+     */
+    private static boolean[] finishedSides = new boolean[2];
+
+
+    /**
+     * A combo cannot start for a disabled unit, nor when its first move code is -1, no move.
+     */
+    private static boolean isBlocked(int unit, byte code) {
+        return disabled[unit] || code == -1;
+    }
+
+
+    /**
+     * Mirror of add: the item leaves this holder's list.
+     */
+    public void remove(Object item) {
+        items.removeElement(item);
+    }
+
+
+    /**
+     * A finished action hands the fighter back to its base move.
+     */
+    private static void finishAction(int fighter) {
+        restartItem(fighter, baseMove[fighter], -1);
+    }
+
+
+    /**
+     * A timed phase holds the last frame of the finished animation for one more frame share,
+     * counted from now.
+     */
+    private static void startPhase(int fighter, int now) {
+        counters[fighter] = now;
+        doneFlags[fighter] = false;
+    }
+
+
+    /**
+     * Puts the target in hit condition kind for the next 3.5 s (updateFighter clears it); a stun,
+     * kind 2, also uses up the attacker's running damage.
+     */
+    private static void applyHit(int attacker, int target, int kind) {
+        kinds[target] = kind;
+        blValues[target] = currentTime();
+        if (kind == 2) {
+            damageDone[attacker] = 0;
+        }
+    }
+
+
+    /**
+     * The speed of a step back: the current move's distance byte, shifted left 10, spread over the
+     * running animation's duration, like the moves of action type 6.
+     */
+    private static int stepSpeed(int fighter) {
+        int duration = 20 * readUShort(animSet[fighter]);
+        if (duration <= 0) {
+            return 0;
+        }
+        return -((cellData[actionIndex[fighter]][currentActionState[fighter] * 13 + 2] << 10) * 1000 / duration);
+    }
+
+
+    private static void resetOffsets() {
+        for (int fighter = 0; fighter < 2; fighter++) {
+            xOffsets[fighter] = 0;
+            moveTimers[fighter] = 0;
+        }
+    }
+
+
+    private static void resetLoaded() {
+        for (int fighter = 0; fighter < 2; fighter++) {
+            frameLoaded[fighter] = false;
+        }
+    }
+
+
+    /**
+     * A fighter's state change drops its partly entered key sequence.
+     */
+    private static void flushFighter(int fighter) {
+        inputCount[fighter] = 0;
+    }
+
+
+
+    /**
+     * Starts a match once both fighters are picked: no round is won yet, both units get their
+     * full score and the first round's intro runs from now. The fighters take their start items
+     * in setupMatch.
+     */
+    private static void startMatch() {
+        adFlag = true;
+        etCount = 0;
+        moveDelta = 0;
+        fireHeld = false;
+        for (int unit = 0; unit < 2; unit++) {
+            itemCounts[unit] = 0;
+            damageDone[unit] = 0;
+            disabled[unit] = false;
+            kinds[unit] = 0;
+            scores[unit] = playerWeight(unit);
+        }
+        holdStart = -1;
+        gameMode = 0;
+        alignMode = 0;
+        stateStartTime = nowMillis();
+    }
+
+
+    /**
+     * Shows the help picture of a slot inside the slot's rectangle; isShown then reports it until
+     * clearHelp.
+     */
+    public static void showHelpItem(int slot, int image, int x, int y, int width, int height) {
+        Graphics g = GameCanvas.getInstance().getGraphics();
+        GameCanvas.pushClip(g);
+        GameCanvas.setClipRect(g, x, y, width, height);
+        drawSprite(g, image, x, y, 0);
+        GameCanvas.popClip(g);
+        shown = true;
+    }
+
+
+    /**
+     * Drops the help picture; the next repaint draws the screen without it.
+     */
+    public static void clearHelp() {
+        shown = false;
+        GameCanvas.getInstance().requestRepaint();
+    }
+
+
+    /**
+     * What is left of a slot's running animation at time now, when it was started with the given
+     * category; 0 for any other animation. The length is 20 per unit of the animation's duration,
+     * as in updateFighter.
+     */
+    public static int getAnimationLength(int slot, int category, int now) {
+        if (categories[slot] != category) {
+            return 0;
+        }
+        return 20 * readUShort(animSet[slot]) - (now - weights[slot]);
+    }
+
+
+    /**
+     * A side's meter was just written from remainingTime: that value becomes the meter's new base,
+     * so a running meter drains on from now instead of counting its earlier drain twice.
+     */
+    private static void markDirty(int side) {
+        timerStart[side] = currentTime();
+    }
+
 
     /*
      * Holds the shared static state of a MIDP application and the routines that act on it: screen
@@ -14433,7 +14926,7 @@ public class DrawUtil implements Enumeration {
             locked = 0;
         }
         if (locked == 0) {
-            int action = Input.actionOf(keyCode);
+            int action = KeyEventQueue.mapKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
                 moveBy(id, stepFor(verticalStep));
             }
@@ -14456,7 +14949,7 @@ public class DrawUtil implements Enumeration {
      * moves and shifts in opposite directions.
      */
     public static boolean handleShiftKey(int id, int keyCode) {
-        int action = Input.actionOf(keyCode);
+        int action = KeyEventQueue.mapKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
             shiftBy(id, -stepFor(scrollStep));
         }
@@ -14569,7 +15062,7 @@ public class DrawUtil implements Enumeration {
      * true; back and navigation return false.
      */
     public static boolean handleMenuKey(int id, int keyCode) {
-        switch (Input.actionOf(keyCode)) {
+        switch (KeyEventQueue.mapKeyCode(keyCode)) {
             case 1:
             case 7:
             case 13:
@@ -14655,7 +15148,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void handleCycleKey(int id, int keyCode) {
         if (inputMode != 2) {
-            switch (Input.actionOf(keyCode)) {
+            switch (KeyEventQueue.mapKeyCode(keyCode)) {
                 case 5:
                 case 12:
                     {
@@ -15303,7 +15796,7 @@ public class DrawUtil implements Enumeration {
      * if the text behind that id has changed.
      */
     public static void refreshName(int id) {
-        setTextLength(id, textOf(textIdOf(id)).length());
+        setTextLength(id, textOf(getTextId(id)).length());
         refreshText(id);
     }
 
@@ -15314,14 +15807,14 @@ public class DrawUtil implements Enumeration {
      */
     public static void removeEntity(int id) {
         detach(id);
-        Input.release(id);
+        KeyEventQueue.removeHeldKey(id);
         releaseEntity(id);
     }
 
 
     public static void discardEntity(int id) {
         Registry.remove(id);
-        Input.release(id);
+        KeyEventQueue.removeHeldKey(id);
     }
 
 
@@ -16500,7 +16993,7 @@ public class DrawUtil implements Enumeration {
 	 * Starts the focus animation at the stored focus position and style, then moves to phase 1.
 	 */
 	private static void enterFocusPhase(boolean flag) {
-		Animator.begin(focusHandle, focusX, focusY, 133, focusStyle, flag);
+		GameHud.drawSprite(focusHandle, focusX, focusY, 133, focusStyle, flag);
 		playCue(Cues.focusCue, false);
 		phase = 1;
 	}
@@ -16514,7 +17007,7 @@ public class DrawUtil implements Enumeration {
 		levelOf(playerHandle);
 		int tier = clampTier(14);
 		configure(4, 0);
-		Animator.play(playerHandle, playerSlot, tier);
+		GameHud.showTransition(playerHandle, playerSlot, tier);
 		assignTier(playerHandle, playerSlot, tier);
 		countdown = 27;
 		duration = 48;
@@ -16530,7 +17023,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void playTargetAnimation() {
 		int tier = clampTier(levelOf(targetHandle) + randomBetween(0, 3));
-		Animator.play(targetHandle, targetSlot, tier);
+		GameHud.showTransition(targetHandle, targetSlot, tier);
 		assignTier(targetHandle, targetSlot, tier);
 		playCue(Cues.targetCue, true);
 	}
@@ -17988,7 +18481,7 @@ public class DrawUtil implements Enumeration {
 		int digit = -1;
 		// Actions 1 and 7 toggle editing, 5 deletes before the cursor, 6 moves right, 8 to 17 give
 		// digits 0 to 9, 18 is handled elsewhere, and 19 cycles the input mode.
-		switch (KeyMapper.toAction(key))
+		switch (KeyEventQueue.mapKeyCode(key))
 		{
 			case 1:
 			case 7:

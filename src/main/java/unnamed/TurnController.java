@@ -46,7 +46,7 @@ public class TurnController
         pendingResult = new int[2];
         toggled = new boolean[2];
         armed = new boolean[2];
-        turnPlan = new int[] {-1, DrawUtil.makeCommand(0, 4)};
+        turnPlan = new int[] {-1, DrawUtil.packPair(0, 4)};
     }
 
     public static boolean isActive()
@@ -146,7 +146,7 @@ public class TurnController
         if (++counters[turn] < getLimit(playerTurn))
         {
             // Each sequence passes its own animation parameter
-            DrawUtil.startAnimation(turn, DrawUtil.currentTime(), 3, DrawUtil.animationIds[turn][20], false, stepTable[playerTurn * 3 + 1]);
+            DrawUtil.setAnimation(turn, DrawUtil.currentTime(), 3, DrawUtil.attackValues[turn][20], false, stepTable[playerTurn * 3 + 1]);
             return false;
         }
         switch (playerTurn)
@@ -157,7 +157,7 @@ public class TurnController
             if (armed[1 - turn])
             {
                 armed[1 - turn] = false;
-                DrawUtil.setPlayerState(1 - turn, 7, 3);
+                DrawUtil.setFighterState(1 - turn, 7, 3);
             }
             break;
         }
@@ -193,7 +193,7 @@ public class TurnController
     {
         if (playerState[1 - turn] == 2)
         {
-            DrawUtil.startAnimation(turn, DrawUtil.currentTime(), 4, DrawUtil.animationIds[turn][3], false, 0);
+            DrawUtil.setAnimation(turn, DrawUtil.currentTime(), 4, DrawUtil.attackValues[turn][3], false, 0);
             armed[turn] = true;
             return false;
         }
@@ -241,8 +241,8 @@ public class TurnController
     {
         // The direction comes from the current theme. Themes outside 0..3 produce makeCommand(0,
         // -1).
-        turnPlan[0] = DrawUtil.makeCommand(0, mapDirection());
-        DrawUtil.sendCommands(0, turnPlan, turnPlan.length);
+        turnPlan[0] = DrawUtil.packPair(0, mapDirection());
+        DrawUtil.writeIntArray(0, turnPlan, turnPlan.length);
         for (int i = 0; i != 2; ++i)
         {
             // The step counters are left untouched because startTurn always zeroes them before
@@ -265,7 +265,7 @@ public class TurnController
             {
             case 2:
                 {
-                    boolean flipX = DrawUtil.playerFacing[turn];
+                    boolean flipX = DrawUtil.directionFlags[turn];
                     int opponentMode = DrawUtil.getActionMode(1 - turn);
                     switch (opponentMode)
                     {
@@ -388,7 +388,7 @@ public class TurnController
                 break;
             }
         }
-        DrawUtil.drawPlayer(turn, graphics, DrawUtil.playerFacing[turn], 0, twistX, twistY);
+        DrawUtil.drawPlayer(turn, graphics, DrawUtil.directionFlags[turn], 0, twistX, twistY);
     }
 
     // Draws a filled ellipse centered at the given position
@@ -407,12 +407,12 @@ public class TurnController
 
     public static int sendStop()
     {
-        DrawUtil.sendCommand(0, 4);
+        DrawUtil.setFontPalette(0, 4);
         return 0;
     }
 
     public static void sendDirection()
     {
-        DrawUtil.sendCommand(0, mapDirection());
+        DrawUtil.setFontPalette(0, mapDirection());
     }
 }
