@@ -456,7 +456,7 @@ public class DrawUtil implements Enumeration {
         // Saved before currentState is overwritten, because every listener branch compares this
         // old value with the new one.
         int prevState = currentState;
-        int state = peekState();
+        int state = currentState();
         updatePhase = 3;
         currentState = state;
         setByte10(groupId, 0);
@@ -465,7 +465,7 @@ public class DrawUtil implements Enumeration {
         int layoutIndex = 2;
         // The row is picked by the value of this second peekState call, so modeLayouts needs a row
         // for every state that call can return.
-        int layout = peekState();
+        int layout = currentState();
         modeTitle = modeLayouts[layout][0];
         menuFlags = modeLayouts[layout][1];
         // Ends in one of two ways. After the last slot of the row, it takes the hiding pass below.
@@ -514,11 +514,11 @@ public class DrawUtil implements Enumeration {
                         // STATE_OPTION_ENTRY, STATE_RECORDS and STATE_SETTINGS.
                         case 1: // '\001'
                             item = claimSlot26();
-                            queueEnd(item, 2);
+                            addListEntry(item, 2);
                             addListLink(item, 6, States.STATE_OPTION_ENTRY);
                             addListLink(item, 10, States.STATE_RECORDS);
                             addListLink(item, 16, States.STATE_SETTINGS);
-                            queueEnd(item, 26);
+                            addListEntry(item, 26);
                             break;
 
                         case 3: // '\003'
@@ -554,10 +554,10 @@ public class DrawUtil implements Enumeration {
 
                         case 10: // '\n'
                             item = claimSlot26();
-                            queueEnd(item, 11);
-                            queueEnd(item, 12);
+                            addListEntry(item, 11);
+                            addListEntry(item, 12);
                             addListLink(item, 13, States.STATE_SOUND);
-                            queueEnd(item, 14);
+                            addListEntry(item, 14);
                             addListLink(item, 15, States.STATE_EXIT);
                             break;
 
@@ -567,11 +567,11 @@ public class DrawUtil implements Enumeration {
 
                         case 12: // '\f'
                             item = claimSlot26();
-                            queueEnd(item, 27);
-                            queueEnd(item, 28);
-                            queueEnd(item, 29);
-                            queueEnd(item, 30);
-                            queueEnd(item, 31);
+                            addListEntry(item, 27);
+                            addListEntry(item, 28);
+                            addListEntry(item, 29);
+                            addListEntry(item, 30);
+                            addListEntry(item, 31);
                             break;
 
                         case 13: // '\r'
@@ -594,11 +594,11 @@ public class DrawUtil implements Enumeration {
 
                         case 15: // '\017'
                             item = claimSlot26();
-                            queueEnd(item, 27);
-                            queueEnd(item, 28);
-                            queueEnd(item, 29);
-                            queueEnd(item, 30);
-                            queueEnd(item, 31);
+                            addListEntry(item, 27);
+                            addListEntry(item, 28);
+                            addListEntry(item, 29);
+                            addListEntry(item, 30);
+                            addListEntry(item, 31);
                             break;
 
                         case 16: // '\020'
@@ -946,7 +946,7 @@ public class DrawUtil implements Enumeration {
                             // One list entry per key code, in the same order as the slot 85
                             // highlights.
                             for (int k = 0; k != keyCodes.length; k++) {
-                                queueEnd(item, keyCodes[k]);
+                                addListEntry(item, keyCodes[k]);
                             }
                             break;
                     }
@@ -982,7 +982,7 @@ public class DrawUtil implements Enumeration {
                 if (!inGroup) {
                     // resizeGroup's result becomes the loop's continue flag, so false stops the
                     // layout at this slot.
-                    added = addChild(group, modeItems[slot]);
+                    added = addToLayer(group, modeItems[slot]);
                 }
                 if (!added) {
                     break;
@@ -2164,7 +2164,7 @@ public class DrawUtil implements Enumeration {
     public static int getItemValue(int slot) {
         switch (extractIndex(slot)) {
             case 1:
-                String string = stringFor(getTextId(slot));
+                String string = getText(getTextId(slot));
                 int offset = cellBank(slot);
                 int len = readByte(slot, 12);
                 return getStringWidth(readInt(slot, 5), string, offset, len);
@@ -2361,7 +2361,7 @@ public class DrawUtil implements Enumeration {
                     int avail = Z - 30 - 15;
                     // Round the text area down to whole lines of the current font.
                     int textHeight = avail - avail % fontHeight(fontIds[0]);
-                    int right = availableWidth() - gap - 1;
+                    int right = getViewWidth() - gap - 1;
                     int textWidth = right - X;
                     setPosition(group, right, 30);
                     setPosition(bar, 2, 30);
@@ -2369,11 +2369,11 @@ public class DrawUtil implements Enumeration {
                     // layoutText and setArea both use the same textWidth, so the wrapped text
                     // matches the area the bar is given.
                     measureWrappedText(textRow, textWidth);
-                    addChild(bar, textRow);
+                    addToLayer(bar, textRow);
                     setAnchor(bar, textWidth, textHeight);
                     // The slot is linked to group and bar only after both have been sized.
-                    addChild(slot, group);
-                    addChild(slot, bar);
+                    addToLayer(slot, group);
+                    addToLayer(slot, bar);
                     write32(slot, 29, textRow);
                     a = allDone(slot);
                     break;
@@ -2431,7 +2431,7 @@ public class DrawUtil implements Enumeration {
                     cellSize2 = imageWidth(131072) + 2;
                     int boardWidth = cellSize2 + 90;
                     int boardHeight = cellSize2 * 3 + 18 + 9;
-                    boardX = (availableWidth() - boardWidth) / 2;
+                    boardX = (getViewWidth() - boardWidth) / 2;
                     boardY = topOffset() + (visibleHeight() - boardHeight) / 2;
                     break;
                 case 26:
@@ -2800,7 +2800,7 @@ public class DrawUtil implements Enumeration {
                     int msgId;
                     // msgId starts as the item's own text and is switched to 377 only when one of
                     // the screen-specific substitutions below ran.
-                    int state = peekState();
+                    int state = currentState();
 
                     if (state == GameState.INTRO_SCREEN) {
                         replaceText(msg1Id, 377, 37, 0);
@@ -2841,7 +2841,7 @@ public class DrawUtil implements Enumeration {
                         // substitution made above is discarded, and msgId ends up at 377.
                         StringBuffer msg = bufferFor(377);
                         msg.delete(0, msg.length());
-                        msg.append(stringFor(msg1Id));
+                        msg.append(getText(msg1Id));
                         drawSummary(menuIndex2, 0, 304, 305);
                         drawSummary(menuIndex2, 1, 306, 307);
                         drawSummary(menuIndex2, 2, 308, 309);
@@ -3061,7 +3061,7 @@ public class DrawUtil implements Enumeration {
                     // Total width of both labels plus the 15 pixel gap, used for centring.
                     int elementWidth = readShort(firstTab, 15) + readShort(ballAimX, 15) + 15;
                     // centre both labels side by side with a 15 pixel gap
-                    bounceX = contentLeft() + (availableWidth() - elementWidth) / 2;
+                    bounceX = contentLeft() + (getViewWidth() - elementWidth) / 2;
                     // x of the second label: the first label's left edge plus its width plus the
                     // gap. With contentLeft 0, contentWidth 176 and widths 40 and 50, elementWidth
                     // is 105, bounceX is 35 and footerY is 90.
@@ -3086,7 +3086,7 @@ public class DrawUtil implements Enumeration {
      * excluded at the end or the HUD is showing.
      */
     public static void addMenuOptions(int itemId) {
-        int state = peekState();
+        int state = currentState();
         if (state == GameState.PAUSE_MENU) {
             prevScreen = 0;
         }
@@ -3121,61 +3121,61 @@ public class DrawUtil implements Enumeration {
         }
         if (state == GameState.PAUSE_MENU) {
             setByte10(itemId, 0);
-            queueEnd(itemId, 64);
+            addListEntry(itemId, 64);
             if (GameCanvas.getInstance().session.started) {
-                queueMove(itemId, 43, GameState.SESSION_MENU);
+                addLink(itemId, 43, GameState.SESSION_MENU);
             } else {
-                queueMove(itemId, 43, GameState.MAIN_MENU);
+                addLink(itemId, 43, GameState.MAIN_MENU);
             }
             // The resume option appears only inside a started session reached through command 64;
             // its text 379 is built from 65 with 375 substituted.
             if (GameCanvas.getInstance().session.started && fromMenu) {
                 replaceText(65, 379, 63, 375);
-                queueEnd(itemId, 379);
+                addListEntry(itemId, 379);
             }
         }
         if (state == GameState.PLAY_MENU && !GameHud.isOpen() && !GameHud.isBusy()) {}
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
-            queueMove(itemId, 3, GameState.FIELD_MAP);
-            queueMove(itemId, 4, GameState.ITEM_LIST);
+            addLink(itemId, 3, GameState.FIELD_MAP);
+            addLink(itemId, 4, GameState.ITEM_LIST);
             if (!flagSet) {
-                queueMove(itemId, 5, GameState.INFO_SCREEN);
+                addLink(itemId, 5, GameState.INFO_SCREEN);
             } else {
-                queueMove(itemId, 5, GameState.ALT_INFO_SCREEN);
+                addLink(itemId, 5, GameState.ALT_INFO_SCREEN);
             }
-            queueMove(itemId, 297, GameState.DESTINATION_SELECT);
+            addLink(itemId, 297, GameState.DESTINATION_SELECT);
         }
         if (state == GameState.OPTIONS_MENU) {
             setByte10(itemId, 0);
             // The option always offers the opposite action: with mirror on, command 17 is shown,
             // which turns it off, and 18 turns it on. The flipped pair 19/20 works the same way.
             if (soundOn) {
-                queueEnd(itemId, 17);
+                addListEntry(itemId, 17);
             } else {
-                queueEnd(itemId, 18);
+                addListEntry(itemId, 18);
             }
             if (!flipped) {
-                queueEnd(itemId, 19);
+                addListEntry(itemId, 19);
             } else {
-                queueEnd(itemId, 20);
+                addListEntry(itemId, 20);
             }
-            queueMove(itemId, 21, GameState.SETTINGS_SCREEN);
-            queueMove(itemId, 141, GameState.RESET_CONFIRM);
-            queueMove(itemId, 372, GameState.CHOICE_OPTION);
-            queueMove(itemId, 34, GameState.INTRO_SCREEN);
+            addLink(itemId, 21, GameState.SETTINGS_SCREEN);
+            addLink(itemId, 141, GameState.RESET_CONFIRM);
+            addLink(itemId, 372, GameState.CHOICE_OPTION);
+            addLink(itemId, 34, GameState.INTRO_SCREEN);
         }
         if (state == GameState.MAIN_MENU) {
             setByte10(itemId, 0);
             if (dirty2) {
-                queueMove(itemId, 120, GameState.RESUME_SCREEN);
+                addLink(itemId, 120, GameState.RESUME_SCREEN);
             } else {
-                queueMove(itemId, 120, GameState.START_SCREEN);
+                addLink(itemId, 120, GameState.START_SCREEN);
             }
             if (dirty) {
-                queueMove(itemId, 121, GameState.EXTRA_OPEN);
+                addLink(itemId, 121, GameState.EXTRA_OPEN);
             } else {
-                queueMove(itemId, 121, GameState.EXTRA_LOCKED);
+                addLink(itemId, 121, GameState.EXTRA_LOCKED);
             }
         }
         if (state == GameState.PLAY_MENU) {
@@ -3183,20 +3183,20 @@ public class DrawUtil implements Enumeration {
             MenuScreen.setAnchor(itemId, 33);
             MenuScreen.setHighlight(itemId, 9);
             if (soundOn) {
-                queueEnd(itemId, 17);
+                addListEntry(itemId, 17);
             } else {
-                queueEnd(itemId, 18);
+                addListEntry(itemId, 18);
             }
             if (!flipped) {
-                queueEnd(itemId, 19);
+                addListEntry(itemId, 19);
             } else {
-                queueEnd(itemId, 20);
+                addListEntry(itemId, 20);
             }
             MenuScreen.setAnchor(itemId, 101);
         }
         KeyEventQueue.removeHeldKey(itemId);
         ItemRowPainter.resetSelection(itemId);
-        int state_2 = peekState();
+        int state_2 = currentState();
         if (state_2 == GameState.SOUND_PROMPT) {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
             // on.
@@ -3216,16 +3216,16 @@ public class DrawUtil implements Enumeration {
 
         // Starts looping sound 6 for every state not listed here and only while the HUD is not
         // showing.
-        if ((peekState() != GameState.SOUND_PROMPT)
-                && (peekState() != GameState.PLAY_MENU)
-                && (peekState() != GameState.LOADING)
-                && (peekState() != GameState.SPLASH)
-                && (peekState() != GameState.LOGO)
-                && (peekState() != GameState.CUTSCENE)
-                && (peekState() != GameState.ENDING)
-                && (peekState() != GameState.DIALOG)
-                && (peekState() != GameState.RESULT_DIALOG)
-                && (peekState() != GameState.CHOICE_PROMPT)
+        if ((currentState() != GameState.SOUND_PROMPT)
+                && (currentState() != GameState.PLAY_MENU)
+                && (currentState() != GameState.LOADING)
+                && (currentState() != GameState.SPLASH)
+                && (currentState() != GameState.LOGO)
+                && (currentState() != GameState.CUTSCENE)
+                && (currentState() != GameState.ENDING)
+                && (currentState() != GameState.DIALOG)
+                && (currentState() != GameState.RESULT_DIALOG)
+                && (currentState() != GameState.CHOICE_PROMPT)
                 && (!GameHud.isInGame())) {
             SoundManager.play(6, true);
         }
@@ -3270,7 +3270,7 @@ public class DrawUtil implements Enumeration {
                 rollNext[4] = GameState.DETAIL_BONUS;
 
                 GameCanvas canvas = GameCanvas.getInstance();
-                int prevState = peekState();
+                int prevState = currentState();
                 // Category menus map commands 27 to 31 to list states. Command 29 sets index 3 and
                 // command 31 sets index 2, so menuIndex2 does not follow command order.
                 if ((prevState == GameState.CATEGORY_MENU)
@@ -3356,7 +3356,7 @@ public class DrawUtil implements Enumeration {
                         case 18:
                             soundOn = true;
                             // Turning mirror on starts sound 6, except on PLAY_MENU.
-                            if (peekState() != GameState.PLAY_MENU) {
+                            if (currentState() != GameState.PLAY_MENU) {
                                 SoundManager.play(6, true);
                             }
                             setSlotWord(itemId, bankOf(itemId), 17);
@@ -4433,9 +4433,9 @@ public class DrawUtil implements Enumeration {
         try {
             // The profile record holds texts 375, 376 and 380 as UTF strings, followed by two
             // ints.
-            profileOut.writeUTF(stringFor(375).toString());
-            profileOut.writeUTF(stringFor(376).toString());
-            profileOut.writeUTF(stringFor(380).toString());
+            profileOut.writeUTF(getText(375).toString());
+            profileOut.writeUTF(getText(376).toString());
+            profileOut.writeUTF(getText(380).toString());
             profileOut.writeInt(profileCounter);
             profileOut.writeInt(profileIndex);
         } catch (IOException e) {
@@ -5294,7 +5294,7 @@ public class DrawUtil implements Enumeration {
 		if (avIndex >= 0) {
 			int now = currentTime();
 			if (now - avIndex > 2000) {
-				if (peekState() != GameState.ROUND_ACTIVE) {
+				if (currentState() != GameState.ROUND_ACTIVE) {
 					avIndex = -1;
 					clearAvatar();
 				} else {
@@ -5346,7 +5346,7 @@ public class DrawUtil implements Enumeration {
 				fireHeld = false;
 				int mover = moveDelta;
 				if (itemCounts[mover] > initialDepth / 2) {
-					if (peekState() != GameState.ROUND_ACTIVE) {
+					if (currentState() != GameState.ROUND_ACTIVE) {
 						int count = itemCounts[mover];
 						nextScreen = -2;
 						adFlag = false;
@@ -5406,7 +5406,7 @@ public class DrawUtil implements Enumeration {
 					// state other than UNTIMED. Elapsed time is capped at 60000 for later scoring.
 					arCount = currentTime() - dzCount;
 					boolean timeUp;
-					if (peekState() != GameState.UNTIMED) {
+					if (currentState() != GameState.UNTIMED) {
 						if (arCount >= 60000) {
 							timeUp = true;
 						} else {
@@ -6032,7 +6032,7 @@ public class DrawUtil implements Enumeration {
         if (item >= 0) {
             if (shown >= 0) {
                 int textY = y + 35;
-                String name = stringFor(itemNameIds[item]);
+                String name = getText(itemNameIds[item]);
                 int font = fontIds[0];
                 drawString(font, name, x - getStringWidth(font, name) / 2, textY);
                 String caption;
@@ -6040,9 +6040,9 @@ public class DrawUtil implements Enumeration {
                     // Restricted unselected cards format text 383 with the value 15 before reading
                     // it.
                     replaceTextInt(68, 383, 69, 15);
-                    caption = stringFor(383);
+                    caption = getText(383);
                 } else {
-                    caption = stringFor(captionId);
+                    caption = getText(captionId);
                 }
                 int captionFont = fontIds[1];
                 drawString(captionFont, caption, x - getStringWidth(captionFont, caption) / 2, textY + fontHeight(font) + 1);
@@ -6072,8 +6072,8 @@ public class DrawUtil implements Enumeration {
             return;
         }
         int font = fontIds[0];
-        int textX = x - getStringWidth(font, stringFor(146)) / 2;
-        drawString(font, stringFor(146), textX, y + 35);
+        int textX = x - getStringWidth(font, getText(146)) / 2;
+        drawString(font, getText(146), textX, y + 35);
     }
 
 
@@ -6147,9 +6147,9 @@ public class DrawUtil implements Enumeration {
         }
         // formatText must run before getText(valueTextId), which is right-aligned to labelWidth.
         replaceTextInt(keyId, valueTextId, valueKeyId, target);
-        drawString(font, stringFor(labelId), x, y);
-        int valueX = x + labelWidth - getStringWidth(font, stringFor(valueTextId));
-        drawString(font, stringFor(valueTextId), valueX, y);
+        drawString(font, getText(labelId), x, y);
+        int valueX = x + labelWidth - getStringWidth(font, getText(valueTextId));
+        drawString(font, getText(valueTextId), valueX, y);
     }
 
 
@@ -6164,10 +6164,10 @@ public class DrawUtil implements Enumeration {
         } else {
             font = fontIds[0];
         }
-        int textW = getStringWidth(font, stringFor(textId));
+        int textW = getStringWidth(font, getText(textId));
         int textH = fontHeight(font);
         int textX = screenWidth() / 2 - textW / 2;
-        drawString(font, stringFor(textId), textX, y);
+        drawString(font, getText(textId), textX, y);
         if (selected) {
             int arrowX = textX - 6 - imageWidth(655367);
             int arrowY = y + textH / 2 - imageHeight(655367) / 2;
@@ -6186,7 +6186,7 @@ public class DrawUtil implements Enumeration {
         Graphics graphics = GameCanvas.getInstance().getGraphics();
         if (pendingCount > 0) {
             int font = fontIds[0];
-            drawString(font, stringFor(398), 4, 36);
+            drawString(font, getText(398), 4, 36);
             int rowY = 36 + (fontHeight(font) + 1);
             int cellWidth = imageWidth(917504);
             int cellHeight = imageHeight(917504);
@@ -6194,8 +6194,8 @@ public class DrawUtil implements Enumeration {
             int left = 4;
             for (int i = 0; i < pendingCount; i++) {
                 drawSprite(graphics, 917504, left, rowY, 0);
-                int textW = getStringWidth(font, stringFor(pendingTextIds[i]));
-                drawString(font, stringFor(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
+                int textW = getStringWidth(font, getText(pendingTextIds[i]));
+                drawString(font, getText(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
                 left = left + cellWidth + layoutTable[layoutIndex][layoutVariant][3];
             }
         }
@@ -6228,7 +6228,7 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 end += cellWidth;
-                getStringWidth(font, stringFor(keyLabelId(toKeyCode(keySlots[k]))));
+                getStringWidth(font, getText(keyLabelId(toKeyCode(keySlots[k]))));
             }
             end += 7;
         }
@@ -6246,9 +6246,9 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 int labelId = keyLabelId(toKeyCode(keySlots[k]));
-                int textW = getStringWidth(font, stringFor(labelId));
+                int textW = getStringWidth(font, getText(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
-                drawString(font, stringFor(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
+                drawString(font, getText(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
                 drawX += cellWidth;
             }
             group++;
@@ -7014,8 +7014,8 @@ public class DrawUtil implements Enumeration {
                         }
                         int y_45 = infoTextY;
                         // Centered within infoAreaWidth rather than the full screen width.
-                        int textX = infoAreaWidth / 2 - getStringWidth(font, stringFor(384)) / 2;
-                        drawString(font, stringFor(384), textX, y_45);
+                        int textX = infoAreaWidth / 2 - getStringWidth(font, getText(384)) / 2;
+                        drawString(font, getText(384), textX, y_45);
                     }
                     int y_6 = previewTop + 26;
                     int x_6 = screenWidth() / 2;
@@ -7088,16 +7088,16 @@ public class DrawUtil implements Enumeration {
                     int font2 = fontIds[0];
                     // The item name is centered over the column's width at y 56, with the level
                     // line one font height below.
-                    int sWidth = getStringWidth(font2, stringFor(itemNameTextIds[selectedItem]));
+                    int sWidth = getStringWidth(font2, getText(itemNameTextIds[selectedItem]));
                     int sx1 = 14 + imageWidth(1376267) / 2 - sWidth / 2;
-                    drawString(font2, stringFor(itemNameTextIds[selectedItem]), sx1, 56);
+                    drawString(font2, getText(itemNameTextIds[selectedItem]), sx1, 56);
                     // Text 385 is text 73 with 69 replaced by the level plus one, so itemLevel 0
                     // shows as 1.
                     replaceTextInt(73, 385, 69, itemLevel + 1);
                     int font3 = fontIds[0];
-                    int levelWidth = getStringWidth(font3, stringFor(385));
+                    int levelWidth = getStringWidth(font3, getText(385));
                     int levelX = 14 + imageWidth(1376267) / 2 - levelWidth / 2;
-                    drawString(font3, stringFor(385), levelX, 56 + fontHeight(font2));
+                    drawString(font3, getText(385), levelX, 56 + fontHeight(font2));
                     // Runs before statsLineX, statsTop and the other stats layout fields are read
                     // below.
                     layoutStats();
@@ -7108,8 +7108,8 @@ public class DrawUtil implements Enumeration {
                     // Text 387 is text 75 with 82 replaced by statPoints; text 74 is drawn 10
                     // pixels to its right at statsNoteY.
                     replaceTextInt(75, 387, 82, statPoints);
-                    drawString(font4, stringFor(387), statsLeft, statsTop);
-                    drawString(fontIds[0], stringFor(74), statsLeft + getStringWidth(font4, stringFor(387)) + 10, statsNoteY);
+                    drawString(font4, getText(387), statsLeft, statsTop);
+                    drawString(fontIds[0], getText(74), statsLeft + getStringWidth(font4, getText(387)) + 10, statsNoteY);
                     // Rows step by rowSpacing + 13, and the first starts two pixels below the
                     // divider plus statRowGap. With statsTop 100, font height 12, gap 4 and
                     // rowSpacing 10, the divider is at 113 and the rows are at 118, 141 and 164.
@@ -7996,7 +7996,7 @@ public class DrawUtil implements Enumeration {
                 if ((flags & 0x20) != 0) {
                     // With exit handling enabled, back from any screen other than TITLE quits at
                     // once, while on TITLE it shows EXIT_PROMPT instead.
-                    if (peekState() != ScreenIds.TITLE) {
+                    if (currentState() != ScreenIds.TITLE) {
                         GameMIDlet.getInstance().stopLoop();
                         break;
                     }
@@ -9370,7 +9370,7 @@ public class DrawUtil implements Enumeration {
         // Text 399 must hold the template before the substitutions, because each replaceText(399,
         // 399, ...) reads text 399 and rewrites buffer 399, replacing one placeholder (200, 201 or
         // 202) per pass.
-        setText(399, stringFor(textId));
+        setText(399, getText(textId));
         if (entryCount >= 1)
             replaceText(399, 399, 200, textIdFor(fromKeyCode(entries[0])));
         if (entryCount >= 2)
@@ -9391,9 +9391,9 @@ public class DrawUtil implements Enumeration {
      * unchanged. For example, template "Hit %a now" with key "%a" and value "5" gives "Hit 5 now".
      */
     public static void replaceText(int textId, int bufferId, int keyId, int valueId) {
-        String text = stringFor(textId);
+        String text = getText(textId);
         StringBuffer stringBuffer = bufferFor(bufferId);
-        String key = stringFor(keyId);
+        String key = getText(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
         stringBuffer.delete(0, stringBuffer.length());
@@ -9401,7 +9401,7 @@ public class DrawUtil implements Enumeration {
             stringBuffer.append(text);
         else {
             stringBuffer.append(text.substring(0, index));
-            stringBuffer.append(stringFor(valueId));
+            stringBuffer.append(getText(valueId));
             stringBuffer.append(text.substring(index + keyLength, text.length()));
         }
     }
@@ -9412,9 +9412,9 @@ public class DrawUtil implements Enumeration {
      * for example, key "%a" with value 12 turns "x%a" into "x12".
      */
     public static void replaceTextInt(int textId, int bufferId, int keyId, int value) {
-        String text = stringFor(textId);
+        String text = getText(textId);
         StringBuffer stringBuffer = bufferFor(bufferId);
-        String key = stringFor(keyId);
+        String key = getText(keyId);
         int index = text.indexOf(key);
         int keyLength = key.length();
         stringBuffer.delete(0, stringBuffer.length());
@@ -10226,7 +10226,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static int createImageElement(int image, int frame, int width, int height) {
+	public static int makeTile(int image, int frame, int width, int height) {
 		// A negative width or height falls back to the image's own size.
 		if (width < 0) {
 			width = imageWidth(image);
@@ -10305,7 +10305,7 @@ public class DrawUtil implements Enumeration {
 	 * the parent's size never shrinks. Always returns true, and no capacity check is made before
 	 * writing.
 	 */
-	public static boolean addChild(int parent, int child) {
+	public static boolean addToLayer(int parent, int child) {
 		int width = readShort(parent, 5);
 		int height = getContentHeight(parent);
 		if (width < getItemValue(child)) {
@@ -11935,7 +11935,7 @@ public class DrawUtil implements Enumeration {
 		// Byte 17 of the new slot is set to 2 before loading, so it stays set even when
 		// loadTextSlot fails and 0 is returned.
 		int id2 = allocate(12, 18);
-		String text = stringFor(id);
+		String text = getText(id);
 
 		if (id2 != 0)
 		{
@@ -11953,7 +11953,7 @@ public class DrawUtil implements Enumeration {
 
 	public static int createTextRecord(int id, int inputFlag)
 	{
-		int length = stringFor(id).length();
+		int length = getText(id).length();
 		int id2 = allocate(1, 13);
 		return ((id2 != 0) && (initLinked(id2, id, 0, length, inputFlag))) ? id2 : 0;
 	}
@@ -12095,7 +12095,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static int peekState()
+	public static int currentState()
 	{
 		// An empty stack reads as state 0.
 		return queue.size() != 0 ? ((Integer) queue.elementAt(queue.size() - 1)).intValue() : 0;
@@ -13575,7 +13575,7 @@ public class DrawUtil implements Enumeration {
 	public static void drawLabel(int id, int x, int y) {
 		int drawX = x + getX(id);
 		int drawY = y + getY(id);
-		String text = stringFor(getTextId(id));
+		String text = getText(getTextId(id));
 		drawString(readInt(id, 5), text, cellBank(id), readByte(id, 12), drawX, drawY);
 	}
 
@@ -13740,7 +13740,7 @@ public class DrawUtil implements Enumeration {
 	 * Ids below 375 read the fixed stringTable, and ids from 375 up read the editable textBuffers;
 	 * e.g. 380 reads textBuffers[5]. bufferFor uses the same offset.
 	 */
-	public static String stringFor(int id) {
+	public static String getText(int id) {
 		if (id < 375) {
 			return stringTable[id];
 		} else {
@@ -14873,7 +14873,7 @@ public class DrawUtil implements Enumeration {
      * makes that side width 0. Example: flags 0x1002 match mask 0x66, but bit 0x1000 is set, so
      * only the scrollbar is taken off.
      */
-    public static int availableWidth() {
+    public static int getViewWidth() {
         int width = screenWidth;
         if (scrollbarShown()) {
             width -= scrollbarWidth();
@@ -15614,7 +15614,7 @@ public class DrawUtil implements Enumeration {
      * Step records sit at byte 33 + 2 * step: the kind byte comes first (0 start, 2 move, 3 hold,
      * 4 end) and the value byte follows. Example: step 2 uses bytes 37 and 38.
      */
-    public static void queueMove(int id, int duration, int value) {
+    public static void addLink(int id, int duration, int value) {
         setStepKind(id, currentStep(id), 2);
         setStepValue(id, currentStep(id), value);
         setDuration(id, duration);
@@ -15632,7 +15632,7 @@ public class DrawUtil implements Enumeration {
      * End and hold steps write only a kind byte and a duration; their value byte is left
      * unchanged.
      */
-    public static void queueEnd(int id, int duration) {
+    public static void addListEntry(int id, int duration) {
         setStepKind(id, currentStep(id), 4);
         setDuration(id, duration);
     }
@@ -16526,7 +16526,7 @@ public class DrawUtil implements Enumeration {
      * The name an entity starts with is the text of the id stored in its short at 9.
      */
     private static String nameOf(int id) {
-        return stringFor(readShort(id, 9));
+        return getText(readShort(id, 9));
     }
 
 
@@ -17423,10 +17423,10 @@ public class DrawUtil implements Enumeration {
 		setLocation(panel, 4, headerHeight() + 4);
 		int height = screenHeight() - 4 - 4;
 		setShort5(node, height);
-		addChild(panel, wrapped);
+		addToLayer(panel, wrapped);
 		setAnchor(panel, width, height);
-		addChild(entity, node);
-		addChild(entity, panel);
+		addToLayer(entity, node);
+		addToLayer(entity, panel);
 		return layout(entity);
 	}
 
@@ -18124,7 +18124,7 @@ public class DrawUtil implements Enumeration {
 			textX = getX(item);
 			textY = getY(item);
 			textFont = readInt(item, 5);
-			currentText = stringFor(getTextId(item));
+			currentText = getText(getTextId(item));
 			lineHeight = fontHeight(textFont);
 			int lines = 0;
 			int pos = 0;
@@ -18197,7 +18197,7 @@ public class DrawUtil implements Enumeration {
 		// Stores the width on the item before layout; line breaking follows the same rules as
 		// drawWrappedText, but lines are only counted.
 		writeShort(item, 13, (short) width);
-		String text = stringFor(getTextId(item));
+		String text = getText(getTextId(item));
 		int lines = 0;
 		int font = readInt(item, 5);
 		while (pos < text.length())

@@ -162,7 +162,7 @@ public class GameHud {
 
 
     public static boolean isInGame() {
-        int state = DrawUtil.peekState();
+        int state = DrawUtil.currentState();
         return state >= GameState.IN_GAME_FIRST && state <= GameState.IN_GAME_LAST;
     }
 
@@ -265,7 +265,7 @@ public class GameHud {
             DrawUtil.setPausedFlag(false);
             DrawUtil.resetTimers();
         }
-        int current = DrawUtil.peekState();
+        int current = DrawUtil.currentState();
 
         boolean active = current == GameState.STATE_LOADING || current == GameState.STATE_COUNTDOWN
                     || current == GameState.STATE_PLAYING || current == GameState.STATE_SHOW_RESULT
@@ -344,7 +344,7 @@ public class GameHud {
     public static void advanceState() {
         if (DrawUtil.isVisible(levelId)) {
             DrawUtil.pollLayer(DrawUtil.mainLayer);
-            int state = DrawUtil.peekState();
+            int state = DrawUtil.currentState();
             if (state == GameState.STATE_PLAYING || state == GameState.STATE_COUNTDOWN || state == GameState.STATE_SHOW_RESULT
                     || state == GameState.STATE_DEMO || state == GameState.STATE_ENDING) {
                 DrawUtil.pushState(GameState.STATE_MENU);
@@ -585,126 +585,126 @@ public class GameHud {
         sceneB = DrawUtil.createLayer(40);
         DrawUtil.allDone(sceneB);
         boolean loaded = DrawUtil.allDone(root);
-        backgroundSprite = DrawUtil.createImageElement(DrawUtil.getSourceImage(0), 0, -1, -1);
+        backgroundSprite = DrawUtil.makeTile(DrawUtil.getSourceImage(0), 0, -1, -1);
         DrawUtil.setPosition(backgroundSprite, 0, 0);
-        DrawUtil.addChild(sceneA, backgroundSprite);
-        int backTopRight = DrawUtil.createImageElement(65540, 0, 30, -1);
+        DrawUtil.addToLayer(sceneA, backgroundSprite);
+        int backTopRight = DrawUtil.makeTile(65540, 0, 30, -1);
         DrawUtil.setPosition(backTopRight, 0, 0);
-        DrawUtil.addChild(sceneA, backTopRight);
-        int backBottomRight = DrawUtil.createImageElement(65536, 0, 30, -1);
+        DrawUtil.addToLayer(sceneA, backTopRight);
+        int backBottomRight = DrawUtil.makeTile(65536, 0, 30, -1);
         DrawUtil.setPosition(backBottomRight, 0, 30);
-        DrawUtil.addChild(sceneA, backBottomRight);
-        int backSideLeft = DrawUtil.createImageElement(65539, 0, -1, 28);
+        DrawUtil.addToLayer(sceneA, backBottomRight);
+        int backSideLeft = DrawUtil.makeTile(65539, 0, -1, 28);
         DrawUtil.setPosition(backSideLeft, 30, 2);
-        DrawUtil.addChild(sceneA, backSideLeft);
-        int backTopLeft = DrawUtil.createImageElement(65538, 0, -1, -1);
+        DrawUtil.addToLayer(sceneA, backSideLeft);
+        int backTopLeft = DrawUtil.makeTile(65538, 0, -1, -1);
         DrawUtil.setPosition(backTopLeft, 30, 0);
-        DrawUtil.addChild(sceneA, backTopLeft);
-        int backBottomLeft = DrawUtil.createImageElement(65537, 0, -1, -1);
+        DrawUtil.addToLayer(sceneA, backTopLeft);
+        int backBottomLeft = DrawUtil.makeTile(65537, 0, -1, -1);
         DrawUtil.setPosition(backBottomLeft, 30, 30);
-        DrawUtil.addChild(sceneA, backBottomLeft);
-        flipSprite = DrawUtil.createImageElement(DrawUtil.getSourceImage(0), 1, -1, -1);
+        DrawUtil.addToLayer(sceneA, backBottomLeft);
+        flipSprite = DrawUtil.makeTile(DrawUtil.getSourceImage(0), 1, -1, -1);
         DrawUtil.setPosition(flipSprite, 0, 0);
         // The mirror must run after setPosition, because placeItem reads the current x and width.
         placeItem(flipSprite);
-        DrawUtil.addChild(sceneB, flipSprite);
-        int mirroredFrFrame = DrawUtil.createImageElement(65540, 1, 30, -1);
+        DrawUtil.addToLayer(sceneB, flipSprite);
+        int mirroredFrFrame = DrawUtil.makeTile(65540, 1, 30, -1);
         DrawUtil.setPosition(mirroredFrFrame, 0, 0);
         placeItem(mirroredFrFrame);
-        DrawUtil.addChild(sceneB, mirroredFrFrame);
-        int mirroredFiFrame = DrawUtil.createImageElement(65536, 1, 30, -1);
+        DrawUtil.addToLayer(sceneB, mirroredFrFrame);
+        int mirroredFiFrame = DrawUtil.makeTile(65536, 1, 30, -1);
         DrawUtil.setPosition(mirroredFiFrame, 0, 30);
         placeItem(mirroredFiFrame);
-        DrawUtil.addChild(sceneB, mirroredFiFrame);
-        int mirroredSideLeft = DrawUtil.createImageElement(65539, 1, -1, 28);
+        DrawUtil.addToLayer(sceneB, mirroredFiFrame);
+        int mirroredSideLeft = DrawUtil.makeTile(65539, 1, -1, 28);
         DrawUtil.setPosition(mirroredSideLeft, 30, 2);
         placeItem(mirroredSideLeft);
-        DrawUtil.addChild(sceneB, mirroredSideLeft);
-        int mirroredSeFrame = DrawUtil.createImageElement(65538, 1, -1, -1);
+        DrawUtil.addToLayer(sceneB, mirroredSideLeft);
+        int mirroredSeFrame = DrawUtil.makeTile(65538, 1, -1, -1);
         DrawUtil.setPosition(mirroredSeFrame, 30, 0);
         placeItem(mirroredSeFrame);
-        DrawUtil.addChild(sceneB, mirroredSeFrame);
-        int mirroredFrameD = DrawUtil.createImageElement(65537, 1, -1, -1);
+        DrawUtil.addToLayer(sceneB, mirroredSeFrame);
+        int mirroredFrameD = DrawUtil.makeTile(65537, 1, -1, -1);
         DrawUtil.setPosition(mirroredFrameD, 30, 30);
         placeItem(mirroredFrameD);
-        DrawUtil.addChild(sceneB, mirroredFrameD);
-        int panelTopLeft = DrawUtil.createImageElement(65540, 0, 66, -1);
+        DrawUtil.addToLayer(sceneB, mirroredFrameD);
+        int panelTopLeft = DrawUtil.makeTile(65540, 0, 66, -1);
         DrawUtil.setPosition(panelTopLeft, 33, 3);
-        DrawUtil.addChild(sceneA, panelTopLeft);
-        int panelBottomLeft = DrawUtil.createImageElement(65536, 0, 66, -1);
+        DrawUtil.addToLayer(sceneA, panelTopLeft);
+        int panelBottomLeft = DrawUtil.makeTile(65536, 0, 66, -1);
         DrawUtil.setPosition(panelBottomLeft, 33, 11);
-        DrawUtil.addChild(sceneA, panelBottomLeft);
-        timerBack = DrawUtil.createImageElement(65542, 0, 67, -1);
+        DrawUtil.addToLayer(sceneA, panelBottomLeft);
+        timerBack = DrawUtil.makeTile(65542, 0, 67, -1);
         DrawUtil.setPosition(timerBack, 34, 5);
-        DrawUtil.addChild(sceneA, timerBack);
-        timerFrame = DrawUtil.createImageElement(65541, 0, 67, -1);
+        DrawUtil.addToLayer(sceneA, timerBack);
+        timerFrame = DrawUtil.makeTile(65541, 0, 67, -1);
         DrawUtil.setPosition(timerFrame, 34, 5);
-        DrawUtil.addChild(sceneA, timerFrame);
-        bar1Fill = DrawUtil.createImageElement(65543, 0, 67, -1);
+        DrawUtil.addToLayer(sceneA, timerFrame);
+        bar1Fill = DrawUtil.makeTile(65543, 0, 67, -1);
         DrawUtil.setPosition(bar1Fill, 34, 5);
-        DrawUtil.addChild(sceneA, bar1Fill);
-        int panelTopRight = DrawUtil.createImageElement(65544, 0, -1, -1);
+        DrawUtil.addToLayer(sceneA, bar1Fill);
+        int panelTopRight = DrawUtil.makeTile(65544, 0, -1, -1);
         DrawUtil.setPosition(panelTopRight, 99, 3);
-        DrawUtil.addChild(sceneA, panelTopRight);
-        int mirroredBackLeft = DrawUtil.createImageElement(65540, 1, 66, -1);
+        DrawUtil.addToLayer(sceneA, panelTopRight);
+        int mirroredBackLeft = DrawUtil.makeTile(65540, 1, 66, -1);
         DrawUtil.setPosition(mirroredBackLeft, 33, 3);
         placeItem(mirroredBackLeft);
-        DrawUtil.addChild(sceneB, mirroredBackLeft);
-        int mirroredBackBottom = DrawUtil.createImageElement(65536, 1, 66, -1);
+        DrawUtil.addToLayer(sceneB, mirroredBackLeft);
+        int mirroredBackBottom = DrawUtil.makeTile(65536, 1, 66, -1);
         DrawUtil.setPosition(mirroredBackBottom, 33, 11);
         placeItem(mirroredBackBottom);
-        DrawUtil.addChild(sceneB, mirroredBackBottom);
-        bar0Back = DrawUtil.createImageElement(65542, 1, 67, -1);
+        DrawUtil.addToLayer(sceneB, mirroredBackBottom);
+        bar0Back = DrawUtil.makeTile(65542, 1, 67, -1);
         DrawUtil.setPosition(bar0Back, 34, 5);
         placeItem(bar0Back);
-        DrawUtil.addChild(sceneB, bar0Back);
-        bar0Fill = DrawUtil.createImageElement(65541, 1, 67, -1);
+        DrawUtil.addToLayer(sceneB, bar0Back);
+        bar0Fill = DrawUtil.makeTile(65541, 1, 67, -1);
         DrawUtil.setPosition(bar0Fill, 34, 5);
         placeItem(bar0Fill);
-        DrawUtil.addChild(sceneB, bar0Fill);
-        barMeter0 = DrawUtil.createImageElement(65543, 1, 67, -1);
+        DrawUtil.addToLayer(sceneB, bar0Fill);
+        barMeter0 = DrawUtil.makeTile(65543, 1, 67, -1);
         DrawUtil.setPosition(barMeter0, 34, 5);
         placeItem(barMeter0);
-        DrawUtil.addChild(sceneB, barMeter0);
-        int mirroredTopRight = DrawUtil.createImageElement(65544, 1, -1, -1);
+        DrawUtil.addToLayer(sceneB, barMeter0);
+        int mirroredTopRight = DrawUtil.makeTile(65544, 1, -1, -1);
         DrawUtil.setPosition(mirroredTopRight, 99, 3);
         placeItem(mirroredTopRight);
-        DrawUtil.addChild(sceneB, mirroredTopRight);
-        int panelThBack = DrawUtil.createImageElement(65540, 0, 54, -1);
+        DrawUtil.addToLayer(sceneB, mirroredTopRight);
+        int panelThBack = DrawUtil.makeTile(65540, 0, 54, -1);
         DrawUtil.setPosition(panelThBack, 33, 16);
-        DrawUtil.addChild(sceneA, panelThBack);
-        int panelThFill = DrawUtil.createImageElement(65536, 0, 54, -1);
+        DrawUtil.addToLayer(sceneA, panelThBack);
+        int panelThFill = DrawUtil.makeTile(65536, 0, 54, -1);
         DrawUtil.setPosition(panelThFill, 33, 21);
-        DrawUtil.addChild(sceneA, panelThFill);
-        selector1 = DrawUtil.createImageElement(65545, 0, 54, -1);
+        DrawUtil.addToLayer(sceneA, panelThFill);
+        selector1 = DrawUtil.makeTile(65545, 0, 54, -1);
         DrawUtil.setPosition(selector1, 34, 18);
-        DrawUtil.addChild(sceneA, selector1);
-        bar1Sprite = DrawUtil.createImageElement(65546, 0, 54, -1);
+        DrawUtil.addToLayer(sceneA, selector1);
+        bar1Sprite = DrawUtil.makeTile(65546, 0, 54, -1);
         DrawUtil.setPosition(bar1Sprite, 34, 18);
-        DrawUtil.addChild(sceneA, bar1Sprite);
-        int panelD = DrawUtil.createImageElement(65547, 0, -1, -1);
+        DrawUtil.addToLayer(sceneA, bar1Sprite);
+        int panelD = DrawUtil.makeTile(65547, 0, -1, -1);
         DrawUtil.setPosition(panelD, 87, 16);
-        DrawUtil.addChild(sceneA, panelD);
-        int mirroredFthBack = DrawUtil.createImageElement(65540, 1, 54, -1);
+        DrawUtil.addToLayer(sceneA, panelD);
+        int mirroredFthBack = DrawUtil.makeTile(65540, 1, 54, -1);
         DrawUtil.setPosition(mirroredFthBack, 33, 16);
         placeItem(mirroredFthBack);
-        DrawUtil.addChild(sceneB, mirroredFthBack);
-        int mirroredFthFill = DrawUtil.createImageElement(65536, 1, 54, -1);
+        DrawUtil.addToLayer(sceneB, mirroredFthBack);
+        int mirroredFthFill = DrawUtil.makeTile(65536, 1, 54, -1);
         DrawUtil.setPosition(mirroredFthFill, 33, 21);
         placeItem(mirroredFthFill);
-        DrawUtil.addChild(sceneB, mirroredFthFill);
-        bar1Back = DrawUtil.createImageElement(65545, 1, 54, -1);
+        DrawUtil.addToLayer(sceneB, mirroredFthFill);
+        bar1Back = DrawUtil.makeTile(65545, 1, 54, -1);
         DrawUtil.setPosition(bar1Back, 34, 18);
         placeItem(bar1Back);
-        DrawUtil.addChild(sceneB, bar1Back);
-        bar0Sprite = DrawUtil.createImageElement(65546, 1, 54, -1);
+        DrawUtil.addToLayer(sceneB, bar1Back);
+        bar0Sprite = DrawUtil.makeTile(65546, 1, 54, -1);
         DrawUtil.setPosition(bar0Sprite, 34, 18);
         placeItem(bar0Sprite);
-        DrawUtil.addChild(sceneB, bar0Sprite);
-        int mirroredPanelD = DrawUtil.createImageElement(65547, 1, -1, -1);
+        DrawUtil.addToLayer(sceneB, bar0Sprite);
+        int mirroredPanelD = DrawUtil.makeTile(65547, 1, -1, -1);
         DrawUtil.setPosition(mirroredPanelD, 87, 16);
         placeItem(mirroredPanelD);
-        DrawUtil.addChild(sceneB, mirroredPanelD);
+        DrawUtil.addToLayer(sceneB, mirroredPanelD);
         font = DrawUtil.bodyExtra(3);
         textWidth = DrawUtil.getStringWidth(font, "99");
         textHeight = DrawUtil.fontHeight(font);
@@ -715,8 +715,8 @@ public class GameHud {
             slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.bodyExtra(0));
         DrawUtil.setupScene(root);
         // The two layouts are attached to the root only after all their pieces exist.
-        DrawUtil.addChild(root, sceneA);
-        DrawUtil.addChild(root, sceneB);
+        DrawUtil.addToLayer(root, sceneA);
+        DrawUtil.addToLayer(root, sceneB);
         return loaded;
     }
 
@@ -724,8 +724,8 @@ public class GameHud {
     public static void enter(int layer) {
         // Mode 1 is the demo state and mode 2 the ending state; both freeze the clock label in
         // updateHud and paintOverlay.
-        int mode = DrawUtil.peekState() == GameState.STATE_DEMO ? 1
-                : DrawUtil.peekState() == GameState.STATE_ENDING ? 2 : 0;
+        int mode = DrawUtil.currentState() == GameState.STATE_DEMO ? 1
+                : DrawUtil.currentState() == GameState.STATE_ENDING ? 2 : 0;
         boolean demo = mode == 1;
         DrawUtil.setVisible(DrawUtil.getChild(4), 0);
         DrawUtil.setVisible(DrawUtil.getChild(3), 0);
@@ -847,7 +847,7 @@ public class GameHud {
                 DrawUtil.drawItem(bar1Sprite, 0, 0);
             }
         }
-        int viewWidth = DrawUtil.availableWidth();
+        int viewWidth = DrawUtil.getViewWidth();
         int now = DrawUtil.currentTime();
         int markerWidth = DrawUtil.imageWidth(917507);
         for (int i = 0; i < slotSprites.length; i++) {
@@ -888,12 +888,12 @@ public class GameHud {
             GameCanvas.pushClip(g);
             // The text is clipped to the height set by updateEffects, which opens and closes it
             // around y 63.
-            GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.availableWidth(), effectHeight);
+            GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.getViewWidth(), effectHeight);
             int textFont = DrawUtil.bodyExtra(0);
-            int textX = DrawUtil.availableWidth() / 2
-                        - DrawUtil.getStringWidth(textFont, DrawUtil.stringFor(394)) / 2;
+            int textX = DrawUtil.getViewWidth() / 2
+                        - DrawUtil.getStringWidth(textFont, DrawUtil.getText(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
-            DrawUtil.drawString(textFont, DrawUtil.stringFor(394), textX, textY);
+            DrawUtil.drawString(textFont, DrawUtil.getText(394), textX, textY);
             GameCanvas.popClip(g);
             DrawUtil.drawSprite(g, 917506, effectX, 63 - DrawUtil.imageHeight(917506), 0);
             DrawUtil.drawSprite(g, 917505, effectY, 63, 0);
@@ -919,8 +919,8 @@ public class GameHud {
         if (phase != 0) {
             int progress = DrawUtil.currentTime() - stateTime;
             int textHeightPx = DrawUtil.fontHeight(DrawUtil.bodyExtra(0));
-            int viewWidth = DrawUtil.availableWidth();
-            int stopX = DrawUtil.availableWidth() / 2 - DrawUtil.imageWidth(917506) / 2 + 3;
+            int viewWidth = DrawUtil.getViewWidth();
+            int stopX = DrawUtil.getViewWidth() / 2 - DrawUtil.imageWidth(917506) / 2 + 3;
             int startX = -DrawUtil.imageWidth(917505);
             int endX = stopX - 7;
             // Phases: 1 opens the text over 500 ms, 2 waits for run mode 3, 3 slides the images in

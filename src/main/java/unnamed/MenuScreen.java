@@ -23,7 +23,7 @@ public class MenuScreen
 
     public static void setHighlight(final int menu, final int value)
     {
-        DrawUtil.queueEnd(menu, value);
+        DrawUtil.addListEntry(menu, value);
     }
 
     public static void selectItem(final int menu, final int selectedIndex)
@@ -93,10 +93,10 @@ public class MenuScreen
     {
         drawMenuHeader(menu);
         DrawUtil.markActive(menu);
-        DrawUtil.setAnchor(menu, DrawUtil.availableWidth(), DrawUtil.visibleHeight());
+        DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
         selectedIndex = -1;
         DrawUtil.hideLayer(DrawUtil.menuLayer);
-        if (DrawUtil.peekState() == GameState.silentState)
+        if (DrawUtil.currentState() == GameState.silentState)
         {
             MenuScreen.isActive = false;
         }
@@ -143,7 +143,7 @@ public class MenuScreen
         // there. Keep the two formulas in step.
         final int height = DrawUtil.marginSmall + DrawUtil.getItemWidth(title) + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
-        final int centerX = DrawUtil.contentLeft() + DrawUtil.availableWidth() / 2;
+        final int centerX = DrawUtil.contentLeft() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
         final int left = centerX - width / 2;
         final int top = centerY - height / 2;
@@ -179,7 +179,7 @@ public class MenuScreen
         // count-1 gaps between them, and bottom padding. Zero items make this a negative gap term.
         final int height = DrawUtil.marginSmall + titleHeight + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
-        final int centerX = DrawUtil.contentLeft() + DrawUtil.availableWidth() / 2;
+        final int centerX = DrawUtil.contentLeft() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
         final int left = centerX - width / 2;
         final int top = centerY - height / 2;
@@ -199,7 +199,7 @@ public class MenuScreen
         {
             graphics.drawRect(left + i + border, top + i + border, width - i * 2 - border * 2, height - i * 2 - border * 2);
         }
-        DrawUtil.setAnchor(menu, DrawUtil.availableWidth(), DrawUtil.visibleHeight());
+        DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
         final int selected = DrawUtil.bankOf(menu);
         final int itemLabel = DrawUtil.readInt(menu, 53);
         final int itemHeight = DrawUtil.fontHeight(MenuScreen.secondaryLabel);

@@ -184,7 +184,7 @@ public class SliderPanel {
             int dx = DrawUtil.panelWidth / 2, style = DrawUtil.bodyExtra(0);
             int style2 = DrawUtil.bodyExtra(1);
             int style3 = DrawUtil.bodyExtra(0);
-            DrawUtil.drawString(style, DrawUtil.stringFor(0x8F), x3, cy);
+            DrawUtil.drawString(style, DrawUtil.getText(0x8F), x3, cy);
             int by = cy + DrawUtil.fontHeight(style);
             int bx = DrawUtil.screenWidth / 2 - 48;
             g.setColor(0x000000);
@@ -200,11 +200,11 @@ public class SliderPanel {
             // Only the upper end is clamped, so a value below minLevel gives a negative width.
             DrawUtil.drawFramePart(g, 655371, 0, bx + 2, by + 2, 0, 0, clampTrack(lowFill), 6, 0);
             DrawUtil.drawFramePart(g, 655370, 0, bx + 2, by + 2, 0, 0, clampTrack(highFill), 6, 0);
-            x3 = bx - 3 - DrawUtil.getStringWidth(style2, DrawUtil.stringFor(0x18C));
+            x3 = bx - 3 - DrawUtil.getStringWidth(style2, DrawUtil.getText(0x18C));
             cy = by + 4 - DrawUtil.fontHeight(style2) / 2;
-            DrawUtil.drawString(style2, DrawUtil.stringFor(0x18C), x3, cy);
+            DrawUtil.drawString(style2, DrawUtil.getText(0x18C), x3, cy);
             cy = by + 4 - DrawUtil.fontHeight(style3) / 2;
-            DrawUtil.drawString(style3, DrawUtil.stringFor(0x18D), bx + 96 + 3, cy);
+            DrawUtil.drawString(style3, DrawUtil.getText(0x18D), bx + 96 + 3, cy);
         }
     }
 }
