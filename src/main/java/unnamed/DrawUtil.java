@@ -918,12 +918,12 @@ public class DrawUtil implements Enumeration {
                             item = createWithStyle(363);
                             // Slots 82 and 83 bind their styled item to the first and second
                             // target state.
-                            setItemTarget(item, States.STATE_FIRST_TARGET);
+                            setWord33(item, States.STATE_FIRST_TARGET);
                             break;
 
                         case 83: // 'S'
                             item = createWithStyle(361);
-                            setItemTarget(item, States.STATE_SECOND_TARGET);
+                            setWord33(item, States.STATE_SECOND_TARGET);
                             break;
 
                         case 84: // 'T'
@@ -2862,7 +2862,7 @@ public class DrawUtil implements Enumeration {
                     assignName(heightId, msgId);
                     // Wrap width is the screen width minus configValue(655365), minus one pixel,
                     // minus marginX.
-                    layoutText(heightId, screenWidth() - frameWidth(655365) - 1 - marginX);
+                    layoutText(heightId, screenWidth() - imageWidth(655365) - 1 - marginX);
                     showTree(itemId);
                     break;
                 }
@@ -2893,7 +2893,7 @@ public class DrawUtil implements Enumeration {
                     KeyEventQueue.removeHeldKey(itemId);
                     activeX = getX(itemId);
                     activeCount = getY(itemId);
-                    frameWidth(655365);
+                    imageWidth(655365);
                     scrollWidth = readShort(itemId, 5);
                     scrollPos = 0;
                     scrollRow = readInt(itemId, 7);
@@ -3068,7 +3068,7 @@ public class DrawUtil implements Enumeration {
                     footerY = bounceX + 15 + readShort(firstTab, 15);
                     // Delay shrinks as the configured value grows: a value of 0 gives 1000 and a
                     // value of 5 gives 500.
-                    frameDelay = 5000 / (frameWidth(1376257) + 5);
+                    frameDelay = 5000 / (imageWidth(1376257) + 5);
                     lastTapTime = currentTime();
                     break;
             }
@@ -3123,9 +3123,9 @@ public class DrawUtil implements Enumeration {
             setByte10(itemId, 0);
             addListEntry(itemId, 64);
             if (GameCanvas.getInstance().session.started) {
-                addLink(itemId, 43, GameState.SESSION_MENU);
+                addListLink(itemId, 43, GameState.SESSION_MENU);
             } else {
-                addLink(itemId, 43, GameState.MAIN_MENU);
+                addListLink(itemId, 43, GameState.MAIN_MENU);
             }
             // The resume option appears only inside a started session reached through command 64;
             // its text 379 is built from 65 with 375 substituted.
@@ -3137,14 +3137,14 @@ public class DrawUtil implements Enumeration {
         if (state == GameState.PLAY_MENU && !GameHud.isOpen() && !GameHud.isBusy()) {}
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
-            addLink(itemId, 3, GameState.FIELD_MAP);
-            addLink(itemId, 4, GameState.ITEM_LIST);
+            addListLink(itemId, 3, GameState.FIELD_MAP);
+            addListLink(itemId, 4, GameState.ITEM_LIST);
             if (!flagSet) {
-                addLink(itemId, 5, GameState.INFO_SCREEN);
+                addListLink(itemId, 5, GameState.INFO_SCREEN);
             } else {
-                addLink(itemId, 5, GameState.ALT_INFO_SCREEN);
+                addListLink(itemId, 5, GameState.ALT_INFO_SCREEN);
             }
-            addLink(itemId, 297, GameState.DESTINATION_SELECT);
+            addListLink(itemId, 297, GameState.DESTINATION_SELECT);
         }
         if (state == GameState.OPTIONS_MENU) {
             setByte10(itemId, 0);
@@ -3160,22 +3160,22 @@ public class DrawUtil implements Enumeration {
             } else {
                 addListEntry(itemId, 20);
             }
-            addLink(itemId, 21, GameState.SETTINGS_SCREEN);
-            addLink(itemId, 141, GameState.RESET_CONFIRM);
-            addLink(itemId, 372, GameState.CHOICE_OPTION);
-            addLink(itemId, 34, GameState.INTRO_SCREEN);
+            addListLink(itemId, 21, GameState.SETTINGS_SCREEN);
+            addListLink(itemId, 141, GameState.RESET_CONFIRM);
+            addListLink(itemId, 372, GameState.CHOICE_OPTION);
+            addListLink(itemId, 34, GameState.INTRO_SCREEN);
         }
         if (state == GameState.MAIN_MENU) {
             setByte10(itemId, 0);
             if (dirty2) {
-                addLink(itemId, 120, GameState.RESUME_SCREEN);
+                addListLink(itemId, 120, GameState.RESUME_SCREEN);
             } else {
-                addLink(itemId, 120, GameState.START_SCREEN);
+                addListLink(itemId, 120, GameState.START_SCREEN);
             }
             if (dirty) {
-                addLink(itemId, 121, GameState.EXTRA_OPEN);
+                addListLink(itemId, 121, GameState.EXTRA_OPEN);
             } else {
-                addLink(itemId, 121, GameState.EXTRA_LOCKED);
+                addListLink(itemId, 121, GameState.EXTRA_LOCKED);
             }
         }
         if (state == GameState.PLAY_MENU) {
@@ -3752,7 +3752,7 @@ public class DrawUtil implements Enumeration {
      * 0x1000 makes the margin 0 as it does there.
      */
     public static int contentLeft() {
-        if ((layoutFlags & 0x99) != 0 && (layoutFlags & 0x1000) == 0) {
+        if ((menuFlags & 0x99) != 0 && (menuFlags & 0x1000) == 0) {
             return sideMargin(sideIndex);
         }
         return 0;
@@ -5206,7 +5206,7 @@ public class DrawUtil implements Enumeration {
 		bgIndex = clampIndex(levelOf(baseIndex) + scale);
 		int present = 0;
 		for (; slot < 5; slot++) {
-			if (isUnlocked(slot)) {
+			if (isEnabled2(slot)) {
 				present++;
 			}
 		}
@@ -5218,7 +5218,7 @@ public class DrawUtil implements Enumeration {
 				found = -1;
 				break;
 			}
-			if (isUnlocked(found)) {
+			if (isEnabled2(found)) {
 				if (pick == seen) {
 					break;
 				}
@@ -8156,7 +8156,7 @@ public class DrawUtil implements Enumeration {
                                 // {0,2},{2,3} with shift 2 move hitQueue down by two slots, and
                                 // row 0 becomes {0,3}.
                                 int shift = frameTable2[0][1];
-                                scrollOffset += shift * frameWidth(917504) + 7;
+                                scrollOffset += shift * imageWidth(917504) + 7;
                                 for (int k = shift; k < hitQueue.length; k++) {
                                     hitQueue[k - shift] = hitQueue[k];
                                 }
@@ -8465,7 +8465,7 @@ public class DrawUtil implements Enumeration {
 						int shouldReact;
 						// A reaction is only triggered while pendingCount is under 4, so a busy
 						// queue suppresses AI responses.
-						if (opponentAttacking != 0 && historySize() < 4) {
+						if (opponentAttacking != 0 && totalLength() < 4) {
 							shouldReact = 1;
 						} else {
 							shouldReact = 0;
@@ -8568,10 +8568,10 @@ public class DrawUtil implements Enumeration {
 													// tripled. From 3 to 15 the target's weight is
 													// doubled.
 													if (TurnController.canAct(target)) {
-														if (historySize() <= 15) {
+														if (totalLength() <= 15) {
 															int targetWeight = weights[target];
 															int attackerWeight = weights[fighter];
-															if (historySize() < 3) {
+															if (totalLength() < 3) {
 																if (!TurnController.opponentWon(target)) {
 																	evaded = 0;
 																	break evade;
@@ -11286,7 +11286,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static int fontWidth(int id)
 	{
-		return frameHeight(readInt(id, 5));
+		return imageHeight(readInt(id, 5));
 	}
 
 	
@@ -11350,7 +11350,7 @@ public class DrawUtil implements Enumeration {
 	 * Sums column 1 of fontMetrics, stopping at the first row whose value is not positive, so a
 	 * zero row ends the list.
 	 */
-	private static int totalLength()
+	public static int totalLength()
 	{
 		int total = 0;
 		
@@ -13758,7 +13758,7 @@ public class DrawUtil implements Enumeration {
 			if (nextScreen == -2) {
 				finishTransition();
 			} else {
-				setState(nextScreen);
+				pushState(nextScreen);
 			}
 			nextScreen = -1;
 		}
@@ -14362,8 +14362,8 @@ public class DrawUtil implements Enumeration {
         int first = layerDepths[1] >= layerDepths[0] ? 0 : 1;
         for (int i = 0; i != 2; i++) {
             int turn = i == 0 ? first : 1 - first;
-            int x = posX[turn] + Camera.offsetX + dx;
-            int y = posY[turn] + Camera.offsetY + dy;
+            int x = posX[turn] + SceneRenderer.centerX + dx;
+            int y = posY[turn] + SceneRenderer.centerY + dy;
             TurnController.renderPlayer(turn, g, x, y, x, y);
         }
     }
@@ -14434,7 +14434,7 @@ public class DrawUtil implements Enumeration {
         holdStart = -1;
         gameMode = 0;
         alignMode = 0;
-        stateStartTime = nowMillis();
+        stateStartTime = currentTime();
     }
 
 
@@ -14446,13 +14446,13 @@ public class DrawUtil implements Enumeration {
     public static void finishTransition() {
         if (adFlag) {
             if (gameMode == 0) {
-                dzCount = nowMillis();
+                dzCount = currentTime();
                 gameMode = 2;
             }
         } else {
             resultCode = moveDelta == 1 ? 1 : 0;
             SoundManager.stopPlayback();
-            setState(GameState.STATE_SHOW_RESULT);
+            pushState(GameState.STATE_SHOW_RESULT);
         }
     }
 
@@ -14617,7 +14617,7 @@ public class DrawUtil implements Enumeration {
         holdStart = -1;
         gameMode = 0;
         alignMode = 0;
-        stateStartTime = nowMillis();
+        stateStartTime = currentTime();
     }
 
 
@@ -15614,7 +15614,7 @@ public class DrawUtil implements Enumeration {
      * Step records sit at byte 33 + 2 * step: the kind byte comes first (0 start, 2 move, 3 hold,
      * 4 end) and the value byte follows. Example: step 2 uses bytes 37 and 38.
      */
-    public static void addLink(int id, int duration, int value) {
+    public static void addListLink(int id, int duration, int value) {
         setStepKind(id, currentStep(id), 2);
         setStepValue(id, currentStep(id), value);
         setDuration(id, duration);
@@ -16569,7 +16569,7 @@ public class DrawUtil implements Enumeration {
 
 
     private static int scrollbarWidth() {
-        return frameWidth(655365) + 1;
+        return imageWidth(655365) + 1;
     }
 
 

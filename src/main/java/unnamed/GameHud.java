@@ -197,7 +197,7 @@ public class GameHud {
 
 
     public static void resumeIfReady() {
-        if (!DrawUtil.isVisible(levelId)) {
+        if (!DrawUtil.isFlagged(levelId)) {
             DrawUtil.prepareRestart();
             DrawUtil.commitRestart();
         }
@@ -207,7 +207,7 @@ public class GameHud {
 
 
     public static void tick() {
-        if (levelId > 0 && DrawUtil.isVisible(levelId)) {
+        if (levelId > 0 && DrawUtil.isFlagged(levelId)) {
             if (!paused)
                 DrawUtil.enablePlayerInput();
             else
@@ -342,7 +342,7 @@ public class GameHud {
 
 
     public static void advanceState() {
-        if (DrawUtil.isVisible(levelId)) {
+        if (DrawUtil.isFlagged(levelId)) {
             DrawUtil.pollLayer(DrawUtil.mainLayer);
             int state = DrawUtil.currentState();
             if (state == GameState.STATE_PLAYING || state == GameState.STATE_COUNTDOWN || state == GameState.STATE_SHOW_RESULT
@@ -505,7 +505,7 @@ public class GameHud {
     public static void render(boolean force, boolean present) {
         // Only paints while a level is set and the game is not in one of its in-game states.
         if (levelId > 0 && !isInGame()) {
-            if (DrawUtil.isVisible(levelId) || force) {
+            if (DrawUtil.isFlagged(levelId) || force) {
                 // A forced render resets every cached value so each HUD part is drawn from
                 // scratch.
                 if (force)
