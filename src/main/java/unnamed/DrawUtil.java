@@ -13021,13 +13021,13 @@ public class DrawUtil implements Enumeration {
 		cycleLength = 0;
 		releaseControls();
 		if (render) {
-			showScreen(savedScreen);
+			pushState(savedScreen);
 		}
 		// initSide also sets lockedTargets[0] to -1 and clears the side, so any lock from the
 		// previous phase is dropped.
 		initSide(0, savedStart, savedLevel, savedFlags, savedSpeed, savedFactor);
 
-		GameCanvas.getInstance().show(savedScreen, savedStart, highlight, true);
+		GameCanvas.getInstance().startScene(savedScreen, savedStart, highlight, true);
 	}
 
 
@@ -13439,7 +13439,7 @@ public class DrawUtil implements Enumeration {
 		dropCount = 0;
 		moveCount = 0;
 		dirtyFlags = 0;
-		showScreen(baseScreen);
+		pushState(baseScreen);
 		setupMatch();
 		bonusRemaining = bonusTimeFor(1);
 	}
@@ -13854,31 +13854,31 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void confirmExit() {
 		if (confirmRequested) {
-			showDialog(Dialogs.confirm);
+			pushState(Dialogs.confirm);
 			confirmRequested = false;
 			saveGame();
 			return;
 		}
 		pendingExit = true;
-		showDialog(Dialogs.quit);
+		pushState(Dialogs.quit);
 	}
 
 
 	private static void quitFromMenu() {
 		pendingExit = true;
-		showDialog(Dialogs.quit);
+		pushState(Dialogs.quit);
 	}
 
 
 	private static void quitFromGame() {
 		pendingExit = true;
-		showDialog(Dialogs.quit);
+		pushState(Dialogs.quit);
 	}
 
 
 	private static void resumeGame() {
 		pendingExit = false;
-		showDialog(Dialogs.resume);
+		pushState(Dialogs.resume);
 	}
 
 
@@ -13887,7 +13887,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void quitWithConfirm() {
 		pendingExit = false;
-		showDialog(Dialogs.quit);
+		pushState(Dialogs.quit);
 		confirmPending = true;
 		secondChoice = 4;
 		secondSelection = selectionMap[secondChoice];
@@ -16755,6 +16755,369 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * Whether the frame is wider than it is high.
+     */
+    public static boolean wideCheck(int frame) {
+        return imageWidth(frame) > imageHeight(frame);
+    }
+
+
+    /**
+     * The first fighter's attack value for the given index; secondaryValue reads the second
+     * fighter's row.
+     */
+    public static int primaryValue(int index) {
+        return attackValues[0][index];
+    }
+
+
+    public static int secondaryValue(int index) {
+        return attackValues[1][index];
+    }
+
+
+    /**
+     * The summed height of a group's children, the ints at 11 + 4k for the child count at byte 10.
+     */
+    public static int heightOf(int group) {
+        int total = 0;
+        int count = getChildCount(group);
+        for (int k = 0; k < count; k++) {
+            total += getHeight(readInt(group, 11 + 4 * k));
+        }
+        return total;
+    }
+
+
+    /**
+     * The height of the screen left below the header.
+     */
+    public static int visibleHeight() {
+        return screenHeight() - topOffset();
+    }
+
+
+    /**
+     * Draws the group's children one under the other from x, y, clipped to the given width and the
+     * visible area; the child at index selected gets a frame around it.
+     */
+    public static void drawListItems(Graphics g, int group, int x, int y, int width, int selected) {
+        GameCanvas.pushClip(g);
+        GameCanvas.setClipRect(g, x, topOffset(), width, visibleHeight());
+        int count = getChildCount(group);
+        for (int k = 0; k < count; k++) {
+            int child = readInt(group, 11 + 4 * k);
+            int height = getHeight(child);
+            drawItem(child, x, y);
+            if (k == selected) {
+                g.setColor(0xffffff);
+                g.drawRect(x, y, width - 1, height - 1);
+            }
+            y += height;
+        }
+        GameCanvas.popClip(g);
+    }
+
+
+    /**
+     * Puts what was drawn into the canvas graphics on the screen now, not on the next paint.
+     */
+    public static void finishDraw() {
+        GameCanvas canvas = GameCanvas.getInstance();
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+
+    /**
+     * The title element is shown when bit 0 of its status is set.
+     */
+    public static boolean hasHeader() {
+        return titleElement != 0 && isFlagged(titleElement);
+    }
+
+
+    /**
+     * The title strip: the title element's height with its top margin kept below it as well.
+     */
+    public static int headerHeight() {
+        return getY(titleElement) * 2 + getHeight(titleElement);
+    }
+
+
+    /**
+     * Restarts the timing of the current step, as advanceStep does for a new one, and redraws.
+     */
+    public static void refreshVisibility() {
+        lastStepTime = currentTime();
+        stepProgress = 0;
+        requestRedraw(true);
+    }
+
+
+    /**
+     * Schedules the side's current state again, so its item is shown anew.
+     */
+    public static void refreshSide(int side) {
+        restartItem(side, sideState[side][0], -1);
+    }
+
+
+    /**
+     * Starts the side's move with the given value in the side's category.
+     */
+    public static void launch(int side, int value) {
+        setAnimation(side, currentTime(), categories[side], value, false, 0);
+    }
+
+
+    private static int insetX;
+    private static int insetY;
+    private static int insetSize;
+
+
+    /**
+     * The inset the framed drawing keeps from the screen edges.
+     */
+    public static void setInset(int x, int y, int size) {
+        insetX = x;
+        insetY = y;
+        insetSize = size;
+    }
+
+
+    /**
+     * Queues the state bound to the item (int 33, as setWord33 writes it), moved on by step;
+     * an item with no bound state queues nothing.
+     */
+    public static void trigger(int id, int step) {
+        int target = readInt(id, 33);
+        if (target != 0) {
+            enqueue(target + step);
+        }
+    }
+
+
+    /**
+     * The sum of the three working components.
+     */
+    public static int computeCached() {
+        return components[0] + components[1] + components[2];
+    }
+
+
+    /**
+     * A cleared text slot starts again with an empty text: cursor and length go to 0.
+     */
+    public static void onSlotCleared(int id) {
+        setTextCursor(id, 0);
+        setTextLength(id, 0);
+        requestRedraw(false);
+    }
+
+
+    /**
+     * Shows the text as the title, redrawn at once when asked.
+     */
+    public static void showMessage(int textId, boolean redraw) {
+        titleTextId = textId;
+        layoutTitle();
+        if (redraw) {
+            requestRedraw(true);
+        }
+    }
+
+
+    /**
+     * Copies the first count preset values into the working and initial components.
+     */
+    public static void loadPresets(int[] values, int count) {
+        for (int k = 0; k < count && k < components.length; k++) {
+            components[k] = initialComponents[k] = values[k];
+        }
+    }
+
+
+    /**
+     * The state word of an entry is int 5 of its eight in stateTable; the owner is int 7, written
+     * by setOwner.
+     */
+    public static void setState(int id, int state) {
+        stateTable[id * 8 + 5] = state;
+    }
+
+
+    public static int stateOf(int id) {
+        return stateTable[id * 8 + 5];
+    }
+
+
+    public static int ownerOf(int id) {
+        return stateTable[id * 8 + 7];
+    }
+
+
+    /**
+     * The status byte of a record, byte 0.
+     */
+    public static int statusOf(int id) {
+        return readByte(id, 0) & 0xff;
+    }
+
+
+    /**
+     * Points in the units of the current multiplier.
+     */
+    public static int scaleAmount(int points) {
+        return points * multiplier;
+    }
+
+
+    private static Vector messages = new Vector();
+
+
+    /**
+     * Messages are kept in order as int rows: kind, entity, then the values sent with them.
+     */
+    public static void sendMessage(int kind, int entity, int amount, int status, int state, int flags) {
+        messages.addElement(new int[] { kind, entity, amount, status, state, flags });
+    }
+
+
+    public static void sendShortMessage(int kind, int entity) {
+        messages.addElement(new int[] { kind, entity });
+    }
+
+
+    /**
+     * A notice carries the entity's flags with it.
+     */
+    public static void sendNotice(int kind, int entity) {
+        messages.addElement(new int[] { kind, entity, flagsOf(entity) });
+    }
+
+
+    /**
+     * The option bits share byte 16 with flagsOf.
+     */
+    public static void setOptionBits(int id, int bits) {
+        writeByte(id, 16, (byte) bits);
+    }
+
+
+    public static void clearFlag(int id, int bit) {
+        setOptionBits(id, flagsOf(id) & ~(1 << bit));
+    }
+
+
+    /**
+     * Records the tier shown for the slot; ranks grows to hold the slot.
+     */
+    public static void assignTier(int handle, int slot, int tier) {
+        if (ranks == null || ranks.length <= slot) {
+            int[] grown = new int[slot + 1];
+            if (ranks != null) {
+                System.arraycopy(ranks, 0, grown, 0, ranks.length);
+            }
+            ranks = grown;
+        }
+        ranks[slot] = tier;
+    }
+
+
+    /**
+     * Sets the channel's mode with no sound and no position.
+     */
+    public static void configure(int channel, int mode) {
+        SoundChannels.configure(channel, mode, 0, 0);
+    }
+
+
+    /**
+     * Places the item at x, y with the given transform at byte 9 and the extra value at byte 10;
+     * the flag shows or hides it.
+     */
+    public static void placeItemWithExtra(int handle, int x, int y, int transform, boolean shown, int extra) {
+        setPosition(handle, x, y);
+        writeByte(handle, 9, (byte) transform);
+        setByte10(handle, extra);
+        if (shown) {
+            markActive(handle);
+        } else {
+            clearActive(handle);
+        }
+    }
+
+
+    /**
+     * Draws the entry's frame: the sheet is the ushort at the entry offset, the frame index its
+     * start; the flag mirrors it.
+     */
+    public static void drawEntry(int entry, Graphics g, boolean mirror, int x, int offset, int start, int y, int anchor) {
+        drawFrame(g, readUShort(offset) << 16 | start, mirror ? 1 : 0, x, y, anchor);
+    }
+
+
+    /**
+     * The resource an image element shows: int 5, which drawItem reads for kinds 2 and 3.
+     */
+    public static void setParent(int id, int image) {
+        write32(id, 5, image);
+    }
+
+
+    public static void setHeight(int id, int height) {
+        writeShort(id, 7, (short) height);
+    }
+
+
+    /**
+     * Copies the preset into the slot's eight saved fields.
+     */
+    public static void setSlot(int slot, int[] values) {
+        for (int field = 0; field < values.length && field < 8; field++) {
+            slotData[slot * 8 + field] = values[field];
+        }
+    }
+
+
+    /**
+     * One field of a frame's rectangle: 0 x, 1 y, 2 width, 3 height.
+     */
+    public static int readTimer(int frame, int field) {
+        return frameFlags[frameStarts[frame >> 16] + (frame & 0xffff) * 4 + field];
+    }
+
+
+    /**
+     * The entry's divisor, the unsigned byte after its ushort.
+     */
+    public static int divisorAt(int offset) {
+        return dataBytes[offset + 2] & 0xff;
+    }
+
+
+    /**
+     * Keeps the cursor inside the text after its length changed, then redraws.
+     */
+    public static void refreshText(int id) {
+        int length = readByte(id, 35);
+        if (readByte(id, 34) > length) {
+            setTextCursor(id, length);
+        }
+        requestRedraw(false);
+    }
+
+
+    /**
+     * Registry of listener handles kept by uiListeners.
+     */
+    public static void removeListener(int id) {
+        uiListeners.remove(new Integer(id));
+    }
+
+
     /*
      * Keeps most game state in static fields and works on entities stored inside one shared byte
      * array, `memory`, addressed by int handles. A handle keeps a byte address in its low 17 bits and
@@ -16985,7 +17348,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void subtractFromTotal(int amount) {
 		totals[currentSlot] -= (long) amount;
-		onTotalsChanged();
+		requestRedraw(false);
 	}
 
 
@@ -16994,7 +17357,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void enterFocusPhase(boolean flag) {
 		GameHud.drawSprite(focusHandle, focusX, focusY, 133, focusStyle, flag);
-		playCue(Cues.focusCue, false);
+		SoundManager.play(Cues.focusCue, false);
 		phase = 1;
 	}
 
@@ -17012,7 +17375,7 @@ public class DrawUtil implements Enumeration {
 		countdown = 27;
 		duration = 48;
 		delay = 27;
-		playCue(Cues.playerCue, true);
+		SoundManager.play(Cues.playerCue, true);
 		phase = 2;
 	}
 
@@ -17025,7 +17388,7 @@ public class DrawUtil implements Enumeration {
 		int tier = clampTier(levelOf(targetHandle) + randomBetween(0, 3));
 		GameHud.showTransition(targetHandle, targetSlot, tier);
 		assignTier(targetHandle, targetSlot, tier);
-		playCue(Cues.targetCue, true);
+		SoundManager.play(Cues.targetCue, true);
 	}
 
 
@@ -17296,7 +17659,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void markOption(int entity) {
-		setOptionBits(entity, optionBits(entity) | 2);
+		setOptionBits(entity, flagsOf(entity) | 2);
 	}
 
 
@@ -17371,7 +17734,7 @@ public class DrawUtil implements Enumeration {
 
 	public static boolean resetState(int entity) {
 		setState(entity, 0);
-		return refresh(entity);
+		return resetStatus(entity);
 	}
 
 
@@ -17396,9 +17759,9 @@ public class DrawUtil implements Enumeration {
 
 	public static boolean initLinked(int entity, int target, int width, int height, int style) {
 		setWord11(entity, target);
-		setWidth(entity, width);
+		setShort5(entity, width);
 		setHeight(entity, height);
-		setStyle(entity, style);
+		setFont(entity, style);
 		readInt(entity, 5);
 		return resetStatus(entity);
 	}
@@ -17413,21 +17776,21 @@ public class DrawUtil implements Enumeration {
 		int node = allocateSlot();
 		write32(entity, 20, node);
 		setWord7(node, panel);
-		setLineHeight(panel, TextLayout.lineHeight);
+		setShort31(panel, TextLayout.lineHeight);
 		int frameW = imageWidth(655365);
 		int width = screenWidth() - (frameW + 1);
 		int wrapped = TextLayout.wrap(width, TextLayout.lineHeight * 10);
 		// With a screen width of 240 and a frame width of 12, the panel is 227 wide and the node
 		// sits at x 227; the height leaves a 4-pixel margin at top and bottom.
-		setLocation(node, screenWidth() - frameW - 1, headerHeight() + 4);
-		setLocation(panel, 4, headerHeight() + 4);
+		setPosition(node, screenWidth() - frameW - 1, headerHeight() + 4);
+		setPosition(panel, 4, headerHeight() + 4);
 		int height = screenHeight() - 4 - 4;
 		setShort5(node, height);
 		addToLayer(panel, wrapped);
 		setAnchor(panel, width, height);
 		addToLayer(entity, node);
 		addToLayer(entity, panel);
-		return layout(entity);
+		return markDone(entity);
 	}
 
 
@@ -17486,7 +17849,7 @@ public class DrawUtil implements Enumeration {
 			if (dataBytes != null) {
 				// Presets are taken only from row 0, and only when enabled flag (0, 5) is set;
 				// otherwise loading stops and 0 is returned.
-				if (isEnabledFlag(0, 5)) {
+				if (isEnabled2(0)) {
 					limit = limitPresets[0];
 					rate = ratePresets[0];
 					threshold = thresholdPresets[0];
@@ -17523,7 +17886,7 @@ public class DrawUtil implements Enumeration {
 						resetStatus(slot);
 					}
 					timerValue = readTimer(655374, 0);
-					menuIndex = createNode(8, fontIds[0]);
+					menuIndex = openTextEntry(8, fontIds[0]);
 					random = new Random();
 					activeScreen = 0;
 					initialized = true;

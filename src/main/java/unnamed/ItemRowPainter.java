@@ -55,4 +55,11 @@ public class ItemRowPainter {
             y += DrawUtil.fontHeight(selectedStyle) + gap;
         }
     }
+
+    /**
+     * Whether the row is the one last drawn as selected.
+     */
+    public static boolean contains(int row) {
+        return row == lastSelected;
+    }
 }
