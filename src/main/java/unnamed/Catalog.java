@@ -14,8 +14,4 @@ public class Catalog {
             entries.addElement(key);
         }
     }
-
-    public static boolean contains(int id) {
-        return entries.contains(new Integer(id));
-    }
 }

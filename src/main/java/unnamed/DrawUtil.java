@@ -15797,7 +15797,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void refreshName(int id) {
         setTextLength(id, textOf(getTextId(id)).length());
-        refreshText(id);
+        refreshField(id);
     }
 
 
@@ -17099,9 +17099,10 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Keeps the cursor inside the text after its length changed, then redraws.
+     * Keeps a text record's cursor inside its text after the length changed, then redraws.
+     * (refreshText, by text id, is another routine.)
      */
-    public static void refreshText(int id) {
+    public static void refreshField(int id) {
         int length = readByte(id, 35);
         if (readByte(id, 34) > length) {
             setTextCursor(id, length);

@@ -10,12 +10,4 @@ public class MoveChooser {
         lastMoves[0] = -1;
         lastMoves[1] = -1;
     }
-
-    public static void choose(int side, int move) {
-        lastMoves[side] = move;
-    }
-
-    public static int lastMove(int side) {
-        return lastMoves[side];
-    }
 }

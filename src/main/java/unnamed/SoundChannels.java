@@ -14,8 +14,4 @@ public class SoundChannels {
         sounds[channel] = sound;
         positions[channel] = position;
     }
-
-    public static int modeOf(int channel) {
-        return modes[channel];
-    }
 }
