@@ -14666,6 +14666,344 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * The game screen that GameHud paints. MenuScreen's menus are drawn over it, so the layer a
+     * menu hides while it is up and shows again when it goes is this same layer.
+     */
+    public static final int mainLayer = 0;
+    public static final int menuLayer = mainLayer;
+    /**
+     * Per layer, whether it is shown, and whether it was shown again since pollLayer last looked.
+     */
+    private static boolean[] layersShown = {true};
+    private static boolean[] layersDirty = new boolean[1];
+    /**
+     * Set by setTransitionKind: a nonzero kind makes the next flushLayer refresh the whole canvas.
+     */
+    private static int transitionKind;
+    /**
+     * HUD items whose picture is being rebuilt: clearLayer adds one and unfreezeLayer takes it out.
+     */
+    private static Vector heldLayers = new Vector();
+    /**
+     * The HUD item that setupScene was given; getChild reads its children.
+     */
+    private static int hudRoot;
+    /**
+     * The full-screen picture that drawSlotImage sets up and endFrame draws; image -1 means none.
+     */
+    private static int pictureImage = -1;
+    private static int pictureX;
+    private static int pictureY;
+    private static int pictureAnchor;
+    private static int pictureNumber;
+    /**
+     * The sheets loaded at start-up into the source image slots 0, 1 and 2 (GameCanvas loads sheet
+     * 30 with palette 0, 27 with 1 and 8 with 2).
+     */
+    private static final int[] sourceSheets = {30, 27, 8};
+    /**
+     * Per side, its kind of control; getSourceSlot shows the portrait slot of that kind, and
+     * TurnController lets a side of kind 2 mark the opponent's result.
+     */
+    public static int[] controlType = new int[2];
+
+
+    /**
+     * The layer is uncovered: it is marked for a full paint and repainted.
+     */
+    public static void showLayer(int layer) {
+        layersShown[layer] = true;
+        layersDirty[layer] = true;
+        requestRedraw(false);
+    }
+
+
+    public static void hideLayer(int layer) {
+        layersShown[layer] = false;
+    }
+
+
+    /**
+     * A hidden layer is busy: whatever covers it owns the screen, so its painter leaves it alone.
+     */
+    public static boolean isLayerBusy(int layer) {
+        return !layersShown[layer];
+    }
+
+
+    /**
+     * Takes the layer's pending full paint: when it was shown again since the last poll, the HUD
+     * drops its cached values so its next render draws every part; true in that case.
+     */
+    public static boolean pollLayer(int layer) {
+        if (layersDirty[layer]) {
+            layersDirty[layer] = false;
+            GameHud.resetState();
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Shows the layer again and repaints it; after setTransitionKind the whole canvas is
+     * refreshed instead. The kind is used once.
+     */
+    public static void flushLayer(int layer) {
+        layersShown[layer] = true;
+        layersDirty[layer] = true;
+        requestRedraw(transitionKind != 0);
+        transitionKind = 0;
+    }
+
+
+    public static void setTransitionKind(int kind) {
+        transitionKind = kind;
+    }
+
+
+    public static void showMainScreen() {
+        showLayer(mainLayer);
+    }
+
+
+    public static void hideMainScreen() {
+        hideLayer(mainLayer);
+    }
+
+
+    /**
+     * Holds a HUD item while its picture is rebuilt; isLevelCached is false until unfreezeLayer.
+     */
+    public static void clearLayer(int id) {
+        Integer key = new Integer(id);
+        if (!heldLayers.contains(key)) {
+            heldLayers.addElement(key);
+        }
+    }
+
+
+    public static void unfreezeLayer(int id) {
+        heldLayers.removeElement(new Integer(id));
+    }
+
+
+    public static boolean isLevelCached(int id) {
+        return !heldLayers.contains(new Integer(id));
+    }
+
+
+    /**
+     * The next screen starts clean: no HUD item is held, no transition is pending and no
+     * full-screen picture is kept.
+     */
+    public static void resetRender() {
+        heldLayers.removeAllElements();
+        transitionKind = 0;
+        pictureImage = -1;
+    }
+
+
+    public static void setBusy(boolean on) {
+        busy = on;
+    }
+
+
+    /**
+     * The HUD is entered in the demo (true) or a played match (false); in the demo the meters
+     * signal no side when they start.
+     */
+    public static void setPausedFlag(boolean demo) {
+        demoMode = demo;
+    }
+
+
+    /**
+     * Both sides' meters start again from empty at their full maximum.
+     */
+    public static void resetTimers() {
+        for (int player = 0; player != 2; player++) {
+            resetTimer(player);
+        }
+    }
+
+
+    /**
+     * The match is left: no round runs any more and no key stays held for either side.
+     */
+    public static void prepareRestart() {
+        adFlag = false;
+        releaseControls();
+        disablePlayerInput();
+    }
+
+
+    /**
+     * The fighters and the turn sequences go back to their start, so the next startGame loads
+     * them afresh.
+     */
+    public static void commitRestart() {
+        resetBattle();
+        TurnController.reset();
+    }
+
+
+    /**
+     * The image of an image item (types 2 and 3): int 5.
+     */
+    public static int imageOf(int id) {
+        return readInt(id, 5);
+    }
+
+
+    /**
+     * A bar tile is full when it shows its whole image.
+     */
+    public static int getBarMax(int bar) {
+        return imageWidth(imageOf(bar));
+    }
+
+
+    /**
+     * Sets the shown width of a bar tile (its area width, short 10), at most max when max is not
+     * negative.
+     */
+    public static void setBarValue(int bar, int value, int max) {
+        if (max >= 0 && value > max) {
+            value = max;
+        }
+        writeShort(bar, 10, (short) value);
+    }
+
+
+    public static void setSpriteImage(int id, int image) {
+        write32(id, 5, image);
+    }
+
+
+    /**
+     * Shows (nonzero) or hides (0) an item through its type's show or hide handler, only when
+     * that changes it; 0, no item, is left alone.
+     */
+    public static void setVisible(int id, int visible) {
+        if (id != 0) {
+            if (visible != 0) {
+                if (!isFlagged(id)) {
+                    handleItem(id);
+                }
+            } else if (isFlagged(id)) {
+                applyItemType(id);
+            }
+        }
+    }
+
+
+    /**
+     * Keeps the HUD item that the scene's pieces are read from.
+     */
+    public static void setupScene(int root) {
+        hudRoot = root;
+    }
+
+
+    /**
+     * Child n of the HUD item, or 0 when it has fewer children.
+     */
+    public static int getChild(int n) {
+        if (hudRoot != 0 && n < getChildCount(hudRoot)) {
+            return readField(hudRoot, n);
+        }
+        return 0;
+    }
+
+
+    /**
+     * Frame 0 of the sheet in a source image slot.
+     */
+    public static int getSourceImage(int slot) {
+        return sourceSheets[slot] << 16;
+    }
+
+
+    public static int getSourceSlot(int side) {
+        return controlType[side];
+    }
+
+
+    /**
+     * The HUD bit (0x8000) of the current state's menuFlags: nonzero while the state shows the HUD.
+     */
+    public static int pendingFlags() {
+        return menuFlags & 1 << 15;
+    }
+
+
+    /**
+     * The mode of a side's running action: -1 none, 0 running, 2 a timed phase, 3 finished, and
+     * the tactic the computer side was given.
+     */
+    public static int getActionMode(int side) {
+        return aiMode[side];
+    }
+
+
+    /**
+     * Tangent of a fixed-point angle (degrees << 10) in units of 1/1024, from sin and cos.
+     */
+    public static int fovTan(int angle) {
+        return (sin(angle) << 10) / cos(angle);
+    }
+
+
+    /**
+     * Sets up the full-screen picture of a slot: its image at x, y with the anchor, and a number
+     * under it when number is not negative. beginFrame and endFrame draw it.
+     */
+    public static void drawSlotImage(int slot, int image, int x, int y, int anchor, int number) {
+        pictureImage = image;
+        pictureX = x;
+        pictureY = y;
+        pictureAnchor = anchor;
+        pictureNumber = number;
+    }
+
+
+    /**
+     * Clears the screen behind the full-screen picture.
+     */
+    public static void beginFrame() {
+        Graphics g = GameCanvas.getInstance().getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+
+    /**
+     * Draws the picture drawSlotImage set up, and its number centred below it.
+     */
+    public static void endFrame() {
+        if (pictureImage != -1) {
+            Graphics g = GameCanvas.getInstance().getGraphics();
+            drawSprite(g, pictureImage, pictureX, pictureY, pictureAnchor);
+            if (pictureNumber >= 0) {
+                int font = bodyExtra(3);
+                String text = String.valueOf(pictureNumber);
+                drawString(font, text, screenWidth / 2 - getStringWidth(font, text) / 2,
+                           pictureY + imageHeight(pictureImage) + 2);
+            }
+        }
+    }
+
+
+    /**
+     * The picture is on the screen: it is not drawn again by a later frame.
+     */
+    public static void commitFrame() {
+        pictureImage = -1;
+    }
+
+
     /*
      * Holds the shared static state of a MIDP application and the routines that act on it: screen
      * layout as percentages of the screen size, key handling for moving, shifting, menus and candidate
@@ -17338,7 +17676,7 @@ public class DrawUtil implements Enumeration {
 	 * Reserves 11 header bytes plus 4 per slot, so size 5 takes 31 bytes; the size is stored as
 	 * one byte at offset 9.
 	 */
-	public static int allocSlots(int size) {
+	public static int createLayer(int size) {
 		int entry = allocate(0, 11 + size * 4);
 		setSlotValue(entry, size);
 		return entry;

@@ -169,7 +169,7 @@ public class GameHud {
 
     public static int loadLevelId() {
         levelId = DrawUtil.allocate(18, 171);
-        if (levelId != 0 && DrawUtil.hasFlag(levelId, 40))
+        if (levelId != 0 && DrawUtil.setSlotValue(levelId, 40))
             return levelId;
         return 0;
     }
@@ -185,7 +185,7 @@ public class GameHud {
 
     public static void onStop(int key) {
         SoundManager.stopPlayback();
-        DrawUtil.notifyStop(key);
+        DrawUtil.hideTree(key);
         flushPending(key);
         DrawUtil.unfreezeLayer(key);
         if (pendingRedraw) {
@@ -224,7 +224,7 @@ public class GameHud {
             DrawUtil.hideMainScreen();
         resumeIfReady();
         DrawUtil.resetRender();
-        DrawUtil.flushAll();
+        DrawUtil.clearQueue();
         DrawUtil.enqueue(GameState.STATE_TITLE);
         DrawUtil.setBusy(false);
     }
@@ -329,7 +329,7 @@ public class GameHud {
 
     public static void drawHelp(int slot) {
         if (!DrawUtil.isShown()) {
-            DrawUtil.showHelpItem(slot, DrawUtil.imageOf(slot), DrawUtil.getSlotX(slot), DrawUtil.getY(slot),
+            DrawUtil.showHelpItem(slot, DrawUtil.imageOf(slot), DrawUtil.getX(slot), DrawUtil.getY(slot),
                                   DrawUtil.getWidth(slot), DrawUtil.getHeight(slot));
             DrawUtil.pushState(GameState.STATE_HELP);
         }
@@ -539,7 +539,7 @@ public class GameHud {
                     }
                 }
                 if (present)
-                    DrawUtil.flushPresentation();
+                    DrawUtil.requestRedraw(false);
             }
         }
     }
@@ -550,7 +550,7 @@ public class GameHud {
         // the same sprite.
         slotSprites[index] = slotBaseSprites[index];
         int positionX = 0;
-        DrawUtil.bindSlotToSprite(slotSprites[index], layer);
+        DrawUtil.assignName(slotSprites[index], layer);
         // Alignment 0 offsets from the left, 1 from the right edge and 2 centres the sprite; any
         // other value leaves it at x 0.
         switch (DrawUtil.slotAlignments[index]) {
@@ -755,7 +755,7 @@ public class GameHud {
         updateHud();
         updateScoreBar();
         updateClock();
-        DrawUtil.finishLayer(layer);
+        DrawUtil.showTree(layer);
     }
 
 
