@@ -14932,10 +14932,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The HUD bit (0x8000) of the current state's menuFlags: nonzero while the state shows the HUD.
+     * The redraw flags of the current state (its menuFlags); 0 for a state that redraws nothing,
+     * such as the full-screen picture of GameHud.drawSprite.
      */
     public static int pendingFlags() {
-        return menuFlags & 1 << 15;
+        return menuFlags;
     }
 
 
