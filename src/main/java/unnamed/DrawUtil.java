@@ -2862,7 +2862,7 @@ public class DrawUtil implements Enumeration {
                     assignName(heightId, msgId);
                     // Wrap width is the screen width minus configValue(655365), minus one pixel,
                     // minus marginX.
-                    layoutText(heightId, screenWidth() - imageWidth(655365) - 1 - marginX);
+                    measureWrappedText(heightId, screenWidth() - imageWidth(655365) - 1 - marginX);
                     showTree(itemId);
                     break;
                 }
@@ -3787,6 +3787,77 @@ public class DrawUtil implements Enumeration {
         selectedOption = -1;
         autoPlay = false;
     }
+
+    /**
+     * The text cursor of an input box (type 22) is the byte at 34 of its 36; setCursor writes it.
+     * A cursor of 2 in "abc" sits between 'b' and 'c'.
+     */
+    public static int cursorOf(int id) {
+        return readByte(id, 34);
+    }
+
+
+    public static void setCursor(int id, int pos) {
+        writeByte(id, 34, (byte) pos);
+    }
+
+
+    /**
+     * An input box takes characters until its slot buffer is full: the room the buffer was made
+     * with, 16 for the empty buffers initTextBuffers makes.
+     */
+    private static int maxLengthOf(int id) {
+        return slotBuffer(id).capacity();
+    }
+
+
+    /**
+     * A repeated key cycles the character before the cursor, so there must be one.
+     */
+    private static boolean canCycleChar(int id) {
+        return cursorOf(id) > 0;
+    }
+
+
+    /**
+     * A fresh edit of an emptied buffer starts with the cursor at 0 and no key pending.
+     */
+    private static void beginEdit(int id) {
+        setCursor(id, 0);
+        resetEntity(id);
+    }
+
+
+    /**
+     * The box's text is drawn from its buffer on the next paint.
+     */
+    private static void onTextChanged(int id) {
+        requestRedraw(false);
+    }
+
+
+    /**
+     * Height of the area below the header, the counterpart of getViewWidth: a 320-pixel screen
+     * with a 20-pixel header leaves 300.
+     */
+    public static int visibleHeight() {
+        return screenHeight() - topOffset();
+    }
+
+
+    /**
+     * Puts the intro sequence back at its first step with the frame, clock and sprite markers
+     * cleared, as the step change does, so the next showing starts from the beginning.
+     */
+    private static void resetCells() {
+        introStep = 0;
+        introFrame = 0;
+        frameClockStart = 0L;
+        secondSpriteFrame = 0;
+        firstSpriteFrame = 0;
+        blinkStartFrame = 0;
+    }
+
 
     /*
      * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option lists
@@ -10808,7 +10879,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	private static boolean isMirrored(int element) {
+	private static boolean isActive(int element) {
 		if ((readByte(element, 16) & 1) == 0) {
 			return false;
 		}
@@ -12200,7 +12271,7 @@ public class DrawUtil implements Enumeration {
 				return true;
 			}
 			
-			setCursorEnabled(id, false);
+			setActive(id, false);
 			return true;
 		}
 		
@@ -12859,7 +12930,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void clearBufferAt(int id)
 	{
-		setCursorPos(id, cursorOf(id) - 1);
+		setCursor(id, cursorOf(id) - 1);
 	}
 
     /*
@@ -16968,7 +17039,7 @@ public class DrawUtil implements Enumeration {
 	 * entity is reset.
 	 */
 	private static void moveCursorToEnd(int entity) {
-		setCursorPos(entity, slotText(entity).length());
+		setCursor(entity, slotText(entity).length());
 		resetEntity(entity);
 	}
 
@@ -17114,7 +17185,7 @@ public class DrawUtil implements Enumeration {
 	 * is already in the requested state.
 	 */
 	private static void setActive(int entity, boolean on) {
-		if (isMirrored(entity) != on) {
+		if (isActive(entity) != on) {
 			byte flags = readByte(entity, 16);
 			if (on) {
 				writeByte(entity, 16, (byte) (flags | 1));
@@ -17128,7 +17199,7 @@ public class DrawUtil implements Enumeration {
 				moveCursorToEnd(entity);
 			}
 			setByteMask4(entity, 0);
-			if (isMirrored(entity)) {
+			if (isActive(entity)) {
 				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
 				// keeps the earlier value.
 				if (readInt(entity, 26) == -1) {
@@ -17151,7 +17222,7 @@ public class DrawUtil implements Enumeration {
 	public static void clearEntity(int entity) {
 		deactivate(entity);
 		write32(entity, 11, 0);
-		setCursorPos(entity, 0);
+		setCursor(entity, 0);
 		writeByte(entity, 16, (byte) 0);
 		write32(entity, 22, -1);
 		write32(entity, 26, -1);
@@ -18506,7 +18577,7 @@ public class DrawUtil implements Enumeration {
 						resetEntity(field);
 						return true;
 					}
-					deleteBeforeCursor(field);
+					deleteCharAt(field);
 					return true;
 				}
 				break;
@@ -18558,7 +18629,7 @@ public class DrawUtil implements Enumeration {
 				digit = 9;
 				break;
 			case 18:
-				return handleExtraKey(field);
+				return deleteCharAt(field);
 			case 19:
 				if (isActive(field))
 				{
