@@ -3506,7 +3506,7 @@ public class DrawUtil implements Enumeration {
                             // START_SEQUENCE and opens the sound prompt; from anywhere else it
                             // closes the current state.
                             if (prevState == GameState.CHOICE_PROMPT) {
-                                addElement(GameState.START_SEQUENCE);
+                                enqueue(GameState.START_SEQUENCE);
                                 pushState(GameState.SOUND_PROMPT);
                             } else {
                                 popState();

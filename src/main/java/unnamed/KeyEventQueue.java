@@ -208,15 +208,15 @@ public class KeyEventQueue {
                     int nbr = (Integer) e.nextElement();
                     switch (DrawUtil.extractIndex(nbr)) {
                         case 0x05: {
-                            DrawUtil.keyReleasedType5(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x0B: {
-                            DrawUtil.keyReleasedType11(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x0E: {
-                            DrawUtil.keyReleasedType14(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         // Types 0x15 and 0x29 share KeyHandler, and type 0x12 goes to
@@ -226,7 +226,7 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x14: {
-                            DrawUtil.keyReleasedType20(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x15: {
@@ -234,19 +234,19 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x19: {
-                            DrawUtil.keyReleasedType25(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x1A: {
-                            DrawUtil.keyReleasedType26(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x1E: {
-                            DrawUtil.keyReleasedType30(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x20: {
-                            DrawUtil.keyReleasedType32(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x22: {
@@ -254,7 +254,7 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x27: {
-                            DrawUtil.keyReleasedType39(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x29: {
