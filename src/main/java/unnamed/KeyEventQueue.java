@@ -230,7 +230,7 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x15: {
-                            KeyHandler.keyReleased(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                         case 0x19: {
@@ -258,7 +258,7 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x29: {
-                            KeyHandler.keyReleased(nbr, key);
+                            DrawUtil.handleRelease(nbr, key);
                             continue;
                         }
                     }
