@@ -2102,7 +2102,7 @@ public class DrawUtil implements Enumeration {
                 barHeight(slot);
                 break;
             case 29:
-                LabelRenderer.applyItem(slot);
+                clearActive(slot);
                 break;
             case 30:
                 removePending(slot);
@@ -2342,7 +2342,7 @@ public class DrawUtil implements Enumeration {
                 case 41:
                     return KeyHandler.initItem(slot);
                 case 29:
-                    a = LabelRenderer.initItem(slot);
+                    a = markDone(slot);
                     break;
                 case 17:
                     // Lays out a text panel: a bar and a group are allocated, the text row is
@@ -2706,7 +2706,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Item whose layout is held in lineSpans; a different item forces a new layout.
 	 */
-    private static int currentId;
+    static int currentId;
     private static int scrollRow;
     private static int scrollWidth;
     private static int activeCount2;
@@ -6868,7 +6868,7 @@ public class DrawUtil implements Enumeration {
                 drawImageItem(id, x, y);
                 break;
             case 29:
-                LabelRenderer.drawLabel(id, x, y);
+                drawWrappedText(id, x, y);
                 return;
             case 30: // select stage
                 {
@@ -11494,7 +11494,7 @@ public class DrawUtil implements Enumeration {
 			int baseX = GameCanvas.getInstance().textBox.lineCount;
 			// Offset centers a line within half the linked width and moves up one line height per
 			// extra text line: width 100, lineHeight 10 and 3 lines give 50 - 5 - 20 = 25.
-			scrollHorizontal(next, width / 2 - LabelRenderer.lineHeight / 2 - LabelRenderer.lineHeight * (baseX - 1));
+			scrollHorizontal(next, width / 2 - lineHeight / 2 - lineHeight * (baseX - 1));
 			setMenuState(12);
 		}
 	}
