@@ -18500,7 +18500,7 @@ public class DrawUtil implements Enumeration {
 								default:
 									if (hasType(actor, 6) && testFlag(actor, 4, action - 10) && hasRemaining(actor))
 									{
-										setStatus(actor, 6, -1);
+										restartItem(actor, 6, -1);
 									}
 									break;
 							}
