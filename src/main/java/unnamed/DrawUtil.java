@@ -3134,7 +3134,7 @@ public class DrawUtil implements Enumeration {
                 addListEntry(itemId, 379);
             }
         }
-        if (state == GameState.PLAY_MENU && !GameHud.isOpen() && !GameHud.isBusy()) {}
+        if (state == GameState.PLAY_MENU && !GameHud.isInGame() && !GameHud.isPaused()) {}
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
             addListLink(itemId, 3, GameState.FIELD_MAP);
@@ -3395,7 +3395,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 101:
-                            GameHud.setEnabled(true);
+                            GameHud.resumeIfReady();
                             break;
 
                         case 107:
