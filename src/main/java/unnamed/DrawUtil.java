@@ -3859,6 +3859,17 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * The tab dialog (type 34) opens on its first tab with neither arrow held: the state that
+     * handleKeyInput moves and handleKeyState releases.
+     */
+    private static void resetList() {
+        activeTab = 0;
+        altLayout = false;
+        repeatMode = false;
+    }
+
+
     /*
      * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option lists
      * and round state, saves and restores progress, and creates media players. startGame drives a
