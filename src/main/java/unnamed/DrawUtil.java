@@ -18422,10 +18422,10 @@ public class DrawUtil implements Enumeration {
 			int kind = hitTable[partSet][part];
 			if (kind == slot || kind == 15)
 			{
-				int partFrame = findPartFrame(partSet + 5, part, variant);
+				int partFrame = paletteFor(partSet + 5, part, variant);
 				if (partFrame != -1)
 				{
-					setPartFrame(kind, partFrame);
+					setFontPalette(kind, partFrame);
 				}
 			}
 		}
@@ -18506,10 +18506,10 @@ public class DrawUtil implements Enumeration {
 									state = 5;
 									break;
 								case 5:
-									endBranch(actor);
+									finishAction(actor);
 									break;
 								default:
-									if (hasType(actor, 6) && testFlag(actor, 4, action - 10) && hasRemaining(actor))
+									if (hasType(actor, 6) && receiveAction(actor, 4, action - 10) && hasRemaining(actor))
 									{
 										restartItem(actor, 6, -1);
 									}
