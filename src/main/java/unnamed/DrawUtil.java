@@ -3870,6 +3870,20 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * The session's points as the result panel lists them: the base count and the bonus added at
+     * each round's end (seconds left, score and lead), the two counters totalMoves sums.
+     */
+    public static int getPrimaryBase() {
+        return moveCount;
+    }
+
+
+    public static int getPrimaryBonus() {
+        return dirtyFlags;
+    }
+
+
     /*
      * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option lists
      * and round state, saves and restores progress, and creates media players. startGame drives a
