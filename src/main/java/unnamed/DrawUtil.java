@@ -2102,7 +2102,7 @@ public class DrawUtil implements Enumeration {
                 barHeight(slot);
                 break;
             case 29:
-                LabelRenderer.applyItem(slot);
+                clearActive(slot);
                 break;
             case 30:
                 removePending(slot);
@@ -2342,7 +2342,7 @@ public class DrawUtil implements Enumeration {
                 case 41:
                     return KeyHandler.initItem(slot);
                 case 29:
-                    a = LabelRenderer.initItem(slot);
+                    a = markDone(slot);
                     break;
                 case 17:
                     // Lays out a text panel: a bar and a group are allocated, the text row is
@@ -2706,7 +2706,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Item whose layout is held in lineSpans; a different item forces a new layout.
 	 */
-    private static int currentId;
+    static int currentId;
     private static int scrollRow;
     private static int scrollWidth;
     private static int activeCount2;
@@ -2862,7 +2862,7 @@ public class DrawUtil implements Enumeration {
                     assignName(heightId, msgId);
                     // Wrap width is the screen width minus configValue(655365), minus one pixel,
                     // minus marginX.
-                    layoutText(heightId, screenWidth() - imageWidth(655365) - 1 - marginX);
+                    measureWrappedText(heightId, screenWidth() - imageWidth(655365) - 1 - marginX);
                     showTree(itemId);
                     break;
                 }
@@ -3134,7 +3134,7 @@ public class DrawUtil implements Enumeration {
                 addListEntry(itemId, 379);
             }
         }
-        if (state == GameState.PLAY_MENU && !GameHud.isOpen() && !GameHud.isBusy()) {}
+        if (state == GameState.PLAY_MENU && !GameHud.isInGame() && !GameHud.isPaused()) {}
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
             addListLink(itemId, 3, GameState.FIELD_MAP);
@@ -3395,7 +3395,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 101:
-                            GameHud.setEnabled(true);
+                            GameHud.resumeIfReady();
                             break;
 
                         case 107:
@@ -3506,7 +3506,7 @@ public class DrawUtil implements Enumeration {
                             // START_SEQUENCE and opens the sound prompt; from anywhere else it
                             // closes the current state.
                             if (prevState == GameState.CHOICE_PROMPT) {
-                                addElement(GameState.START_SEQUENCE);
+                                enqueue(GameState.START_SEQUENCE);
                                 pushState(GameState.SOUND_PROMPT);
                             } else {
                                 popState();
@@ -3787,6 +3787,102 @@ public class DrawUtil implements Enumeration {
         selectedOption = -1;
         autoPlay = false;
     }
+
+    /**
+     * The text cursor of an input box (type 22) is the byte at 34 of its 36; setCursor writes it.
+     * A cursor of 2 in "abc" sits between 'b' and 'c'.
+     */
+    public static int cursorOf(int id) {
+        return readByte(id, 34);
+    }
+
+
+    public static void setCursor(int id, int pos) {
+        writeByte(id, 34, (byte) pos);
+    }
+
+
+    /**
+     * An input box takes characters until its slot buffer is full: the room the buffer was made
+     * with, 16 for the empty buffers initTextBuffers makes.
+     */
+    private static int maxLengthOf(int id) {
+        return slotBuffer(id).capacity();
+    }
+
+
+    /**
+     * A repeated key cycles the character before the cursor, so there must be one.
+     */
+    private static boolean canCycleChar(int id) {
+        return cursorOf(id) > 0;
+    }
+
+
+    /**
+     * A fresh edit of an emptied buffer starts with the cursor at 0 and no key pending.
+     */
+    private static void beginEdit(int id) {
+        setCursor(id, 0);
+        resetEntity(id);
+    }
+
+
+    /**
+     * The box's text is drawn from its buffer on the next paint.
+     */
+    private static void onTextChanged(int id) {
+        requestRedraw(false);
+    }
+
+
+    /**
+     * Height of the area below the header, the counterpart of getViewWidth: a 320-pixel screen
+     * with a 20-pixel header leaves 300.
+     */
+    public static int visibleHeight() {
+        return screenHeight() - topOffset();
+    }
+
+
+    /**
+     * Puts the intro sequence back at its first step with the frame, clock and sprite markers
+     * cleared, as the step change does, so the next showing starts from the beginning.
+     */
+    private static void resetCells() {
+        introStep = 0;
+        introFrame = 0;
+        frameClockStart = 0L;
+        secondSpriteFrame = 0;
+        firstSpriteFrame = 0;
+        blinkStartFrame = 0;
+    }
+
+
+    /**
+     * The tab dialog (type 34) opens on its first tab with neither arrow held: the state that
+     * handleKeyInput moves and handleKeyState releases.
+     */
+    private static void resetList() {
+        activeTab = 0;
+        altLayout = false;
+        repeatMode = false;
+    }
+
+
+    /**
+     * The session's points as the result panel lists them: the base count and the bonus added at
+     * each round's end (seconds left, score and lead), the two counters totalMoves sums.
+     */
+    public static int getPrimaryBase() {
+        return moveCount;
+    }
+
+
+    public static int getPrimaryBonus() {
+        return dirtyFlags;
+    }
+
 
     /*
      * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option lists
@@ -6797,7 +6893,7 @@ public class DrawUtil implements Enumeration {
                 drawImageItem(id, x, y);
                 break;
             case 29:
-                LabelRenderer.drawLabel(id, x, y);
+                drawWrappedText(id, x, y);
                 return;
             case 30: // select stage
                 {
@@ -10808,7 +10904,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	private static boolean isMirrored(int element) {
+	private static boolean isActive(int element) {
 		if ((readByte(element, 16) & 1) == 0) {
 			return false;
 		}
@@ -11423,7 +11519,7 @@ public class DrawUtil implements Enumeration {
 			int baseX = GameCanvas.getInstance().textBox.lineCount;
 			// Offset centers a line within half the linked width and moves up one line height per
 			// extra text line: width 100, lineHeight 10 and 3 lines give 50 - 5 - 20 = 25.
-			scrollHorizontal(next, width / 2 - LabelRenderer.lineHeight / 2 - LabelRenderer.lineHeight * (baseX - 1));
+			scrollHorizontal(next, width / 2 - lineHeight / 2 - lineHeight * (baseX - 1));
 			setMenuState(12);
 		}
 	}
@@ -12200,7 +12296,7 @@ public class DrawUtil implements Enumeration {
 				return true;
 			}
 			
-			setCursorEnabled(id, false);
+			setActive(id, false);
 			return true;
 		}
 		
@@ -12859,7 +12955,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static void clearBufferAt(int id)
 	{
-		setCursorPos(id, cursorOf(id) - 1);
+		setCursor(id, cursorOf(id) - 1);
 	}
 
     /*
@@ -17671,7 +17767,7 @@ public class DrawUtil implements Enumeration {
 	 * entity is reset.
 	 */
 	private static void moveCursorToEnd(int entity) {
-		setCursorPos(entity, slotText(entity).length());
+		setCursor(entity, slotText(entity).length());
 		resetEntity(entity);
 	}
 
@@ -17817,7 +17913,7 @@ public class DrawUtil implements Enumeration {
 	 * is already in the requested state.
 	 */
 	private static void setActive(int entity, boolean on) {
-		if (isMirrored(entity) != on) {
+		if (isActive(entity) != on) {
 			byte flags = readByte(entity, 16);
 			if (on) {
 				writeByte(entity, 16, (byte) (flags | 1));
@@ -17831,7 +17927,7 @@ public class DrawUtil implements Enumeration {
 				moveCursorToEnd(entity);
 			}
 			setByteMask4(entity, 0);
-			if (isMirrored(entity)) {
+			if (isActive(entity)) {
 				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
 				// keeps the earlier value.
 				if (readInt(entity, 26) == -1) {
@@ -17854,7 +17950,7 @@ public class DrawUtil implements Enumeration {
 	public static void clearEntity(int entity) {
 		deactivate(entity);
 		write32(entity, 11, 0);
-		setCursorPos(entity, 0);
+		setCursor(entity, 0);
 		writeByte(entity, 16, (byte) 0);
 		write32(entity, 22, -1);
 		write32(entity, 26, -1);
@@ -19043,10 +19139,10 @@ public class DrawUtil implements Enumeration {
 			int kind = hitTable[partSet][part];
 			if (kind == slot || kind == 15)
 			{
-				int partFrame = findPartFrame(partSet + 5, part, variant);
+				int partFrame = paletteFor(partSet + 5, part, variant);
 				if (partFrame != -1)
 				{
-					setPartFrame(kind, partFrame);
+					setFontPalette(kind, partFrame);
 				}
 			}
 		}
@@ -19127,12 +19223,12 @@ public class DrawUtil implements Enumeration {
 									state = 5;
 									break;
 								case 5:
-									endBranch(actor);
+									finishAction(actor);
 									break;
 								default:
-									if (hasType(actor, 6) && testFlag(actor, 4, action - 10) && hasRemaining(actor))
+									if (hasType(actor, 6) && receiveAction(actor, 4, action - 10) && hasRemaining(actor))
 									{
-										setStatus(actor, 6, -1);
+										restartItem(actor, 6, -1);
 									}
 									break;
 							}
@@ -19209,7 +19305,7 @@ public class DrawUtil implements Enumeration {
 						resetEntity(field);
 						return true;
 					}
-					deleteBeforeCursor(field);
+					deleteCharAt(field);
 					return true;
 				}
 				break;
@@ -19261,7 +19357,7 @@ public class DrawUtil implements Enumeration {
 				digit = 9;
 				break;
 			case 18:
-				return handleExtraKey(field);
+				return deleteCharAt(field);
 			case 19:
 				if (isActive(field))
 				{
