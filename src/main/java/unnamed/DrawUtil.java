@@ -17226,14 +17226,6 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The height of the screen left below the header.
-     */
-    public static int visibleHeight() {
-        return screenHeight() - topOffset();
-    }
-
-
-    /**
      * Draws the group's children one under the other from x, y, clipped to the given width and the
      * visible area; the child at index selected gets a frame around it.
      */
