@@ -1,0 +1,382 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into this directory: the record files /0 ... /9 and the two
+loading images. Plain placeholder content: solid-colour images, one English string block, one
+set of moves shared by all fighters, silent sounds. Standard library only; the output is the same
+on every run.
+
+Record files: int N, then N ints (big-endian) of cumulative record ends, then the records back to
+back. A record id is file << 16 | entry (DrawUtil.loadIntTables, ensureStream, openRecordStream).
+Run: python3 make_data.py
+"""
+import os
+import struct
+import zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+
+
+def u8(v):
+    return struct.pack('>B', v & 0xff)
+
+
+def s8(v):
+    return struct.pack('>b', v)
+
+
+def be16(v):
+    return struct.pack('>h', v)
+
+
+def be32(v):
+    return struct.pack('>i', v)
+
+
+def le16(v):
+    return struct.pack('<H', v)
+
+
+def utf(s):
+    b = s.encode('utf-8')
+    return struct.pack('>H', len(b)) + b
+
+
+# ---------------------------------------------------------------------------------------------
+# PNG: 8-bit indexed, PLTE, tRNS making index 0 transparent, one IDAT holding a zlib stream with
+# a single stored block (78 9C 01 ...), as DrawUtil.parseData, flipImage and shiftPalette expect.
+
+def chunk(kind, data):
+    return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+
+
+def png(width, height, pixels, palette):
+    """pixels: list of rows, each a list of palette indices; palette: list of (r, g, b)."""
+    raw = b''.join(b'\x00' + bytes(row) for row in pixels)
+    assert len(raw) <= 65535, 'one stored block only'
+    idat = b'\x78\x9c\x01' + struct.pack('<HH', len(raw), len(raw) ^ 0xffff) + raw \
+        + struct.pack('>I', zlib.adler32(raw) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n'
+            + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', b''.join(bytes(c) for c in palette))
+            + chunk(b'tRNS', b'\x00')
+            + chunk(b'IDAT', idat)
+            + chunk(b'IEND', b''))
+
+
+def solid_png(width, height, palette):
+    return png(width, height, [[1] * width for _ in range(height)], palette)
+
+
+KEY = (255, 0, 255)  # palette entry 0, transparent; no variant colour equals it
+
+
+def shades(base, n):
+    """n plain variants of one colour, each a little darker than the last."""
+    out = []
+    for i in range(n):
+        f = 1.0 - 0.1 * i
+        out.append(tuple(int(c * f) for c in base))
+    return out
+
+
+def palette_blob(variants):
+    """DrawUtil.shiftPalette: [count of variants][colours per variant] variants x colours x RGB,
+    then the PLTE entry count, the end of the swapped range (here colour 1 of 2)."""
+    out = bytes([len(variants), 1])
+    for c in variants:
+        out += bytes(c)
+    return out + bytes([2])
+
+
+# ---------------------------------------------------------------------------------------------
+# Fonts: DrawUtil(InputStream, byte[]) via loadArchive(record, paletteRecord). One strip of
+# glyphs for the characters 32..126, drawn from a 3x5 pixel pattern of my own, scaled.
+
+GLYPHS = {
+    'A': '010101111101101', 'B': '110101110101110', 'C': '011100100100011', 'D': '110101101101110',
+    'E': '111100110100111', 'F': '111100110100100', 'G': '011100101101011', 'H': '101101111101101',
+    'I': '111010010010111', 'J': '001001001101010', 'K': '101101110101101', 'L': '100100100100111',
+    'M': '101111111101101', 'N': '110101101101101', 'O': '010101101101010', 'P': '110101110100100',
+    'Q': '010101101110011', 'R': '110101110101101', 'S': '011100010001110', 'T': '111010010010010',
+    'U': '101101101101111', 'V': '101101101101010', 'W': '101101111111101', 'X': '101101010101101',
+    'Y': '101101010010010', 'Z': '111001010100111',
+    '0': '111101101101111', '1': '010110010010111', '2': '110001010100111', '3': '110001010001110',
+    '4': '101101111001001', '5': '111100110001110', '6': '011100111101111', '7': '111001010010010',
+    '8': '111101111101111', '9': '111101111001110',
+    ' ': '000000000000000', '.': '000000000000010', ',': '000000000010100', ':': '000010000010000',
+    ';': '000010000010100', '!': '010010010000010', '?': '110001010000010', '-': '000000111000000',
+    '+': '000010111010000', '/': '001001010100100', '%': '101001010100101', '(': '010100100100010',
+    ')': '010001001001010', "'": '010010000000000', '"': '101101000000000', '=': '000111000111000',
+    '*': '000101010101000', '<': '001010100010001', '>': '100010001010100', '_': '000000000000111',
+    '#': '101111101111101', '&': '010101010101011', '[': '110100100100110', ']': '011001001001011',
+}
+BOX = '111101101101111'
+FIRST_CHAR, CHAR_COUNT = 32, 95
+
+
+def glyph_bits(ch):
+    if ch in GLYPHS:
+        return GLYPHS[ch]
+    if ch.upper() in GLYPHS:
+        return GLYPHS[ch.upper()]
+    return BOX
+
+
+def font_record(scale, variants):
+    """Header: 3 bytes, 100, height, y shift, gap; one segment {height, count}; per glyph
+    {width, y offset} (u16 LE count); one range {start char u16 LE, count}; u16 BE length, PNG."""
+    gw, gh = 3 * scale + 1, 7 * scale
+    width = gw * CHAR_COUNT
+    rows = [[0] * width for _ in range(gh)]
+    for i in range(CHAR_COUNT):
+        bits = glyph_bits(chr(FIRST_CHAR + i))
+        for r in range(5):
+            for c in range(3):
+                if bits[r * 3 + c] == '1':
+                    for dy in range(scale):
+                        for dx in range(scale):
+                            rows[(1 + r) * scale + dy][i * gw + c * scale + dx] = 1
+    image = png(width, gh, rows, [KEY, variants[0]])
+    out = b'\x00\x00\x00' + bytes([100, gh, 0, 0])
+    out += bytes([1, gh, CHAR_COUNT])
+    out += le16(CHAR_COUNT) + b''.join(bytes([gw, 0]) for _ in range(CHAR_COUNT))
+    out += le16(1) + le16(FIRST_CHAR) + bytes([CHAR_COUNT])
+    out += struct.pack('>H', len(image)) + image
+    return out
+
+
+FONT_COLOURS = [(255, 255, 255), (255, 220, 0), (160, 160, 160), (0, 200, 255)]
+
+# ---------------------------------------------------------------------------------------------
+# Images: the directory (record 4) and one record per image in file 2.
+# readRecordPair: byte 14, int n, n palette bytes; int size, PNG.
+# Record 4 (loadStrings()): byte count; count x {short 2*first frame rect, int record id, UTF
+# name}; short byte length, then shorts {x, y, w, h} per frame of every sheet.
+
+IMAGE_COUNT = 32        # sheets 0..31: the code draws sheets up to 30
+FRAMES_PER_SHEET = 32   # every frame a sheet's code draws is below 32
+VARIANTS = 8            # palette frames; loadAnimations asks for up to 5
+DEFAULT_SIZE = (16, 16)
+SHEET_SIZES = {}        # sheet -> (w, h) where a sheet needs another size
+SHEET_COLOURS = [
+    (200, 60, 60), (60, 160, 60), (60, 90, 200), (200, 170, 40), (150, 70, 170), (40, 170, 170),
+    (200, 110, 40), (120, 120, 120),
+]
+
+
+def image_record(sheet):
+    w, h = SHEET_SIZES.get(sheet, DEFAULT_SIZE)
+    variants = shades(SHEET_COLOURS[sheet % len(SHEET_COLOURS)], VARIANTS)
+    blob = palette_blob(variants)
+    image = solid_png(w, h, [KEY, variants[0]])
+    return b'\x0e' + be32(len(blob)) + blob + be32(len(image)) + image
+
+
+def image_directory():
+    out = s8(IMAGE_COUNT)
+    rects = []
+    for sheet in range(IMAGE_COUNT):
+        w, h = SHEET_SIZES.get(sheet, DEFAULT_SIZE)
+        out += be16(2 * len(rects) * 4) + be32((2 << 16) | sheet) + utf('img%d' % sheet)
+        for f in range(FRAMES_PER_SHEET):
+            rects.append((0, 0, w, h))
+    body = b''.join(be16(v) for r in rects for v in r)
+    assert len(body) <= 32767
+    return out + be16(len(body)) + body
+
+
+# ---------------------------------------------------------------------------------------------
+# Sounds (file 1, entries 0..15; SoundManager.loadSound, DrawUtil.loadPlayer): short L, byte
+# MIME index (0 = audio/x-wav), int duration in ms, bool external (false), L - 6 raw bytes.
+
+def wav_silence(ms):
+    n = 8000 * ms // 1000
+    data = b'\x80' * n
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    return (b'RIFF' + struct.pack('<I', 4 + 8 + len(fmt) + 8 + len(data)) + b'WAVE'
+            + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
+
+
+def sound_record(ms):
+    raw = wav_silence(ms)
+    return be16(len(raw) + 6) + s8(0) + be32(ms) + b'\x00' + raw
+
+
+# ---------------------------------------------------------------------------------------------
+# Strings (record 12, loadStrings(int)): one block: 375 cumulative character ends as u16 LE,
+# then the text as UTF-16BE. Keys are the placeholders replaceText looks for.
+
+KEYS = {
+    37: '%a', 38: '%b', 63: '%n', 69: '%l', 82: '%p', 83: '%x', 84: '%y', 85: '%z',
+    88: '%c', 89: '%d', 90: '%e', 91: '%f', 103: '%t', 114: '%g', 116: '%h',
+    129: '%L', 130: '%N', 131: '%E', 132: '%B', 134: '%u', 137: '%k', 139: '%s',
+    200: '%1', 201: '%2', 202: '%3', 214: '%m', 366: '%v',
+}
+TEXTS = {
+    0: 'Player', 1: 'Opponent',
+    2: 'Play', 3: 'History', 4: 'Ranking', 5: 'Awards', 6: 'Help', 7: 'Fighters', 8: 'Moves',
+    9: 'About', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset progress',
+    15: 'Exit', 16: 'Options', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
+    25: 'Extras', 26: 'Exit',
+    27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',
+    33: 'Choose', 34: 'Intro', 35: 'Help text', 39: 'Stage', 40: 'Profile', 46: 'Level up!',
+    49: 'OK', 66: 'OK', 65: 'Resume %n', 68: 'Level %l', 70: 'Enter name', 73: 'Level %l',
+    74: 'to share', 75: 'Points: %p', 76: 'Power', 77: 'max %x', 78: 'Speed', 79: 'max %y',
+    80: 'Guard', 81: 'max %z', 86: 'Accept', 87: 'Reset',
+    96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 102: 'Track %t', 104: 'Menu',
+    105: 'Save game?', 106: 'Load game?', 107: 'OK', 117: 'Power', 118: 'Speed',
+    119: 'Continue?', 120: 'Start', 121: 'Extras', 122: 'Sound on?', 123: 'Yes', 124: 'No',
+    125: 'Round %l', 138: 'Item %s', 140: 'Quit fight?', 142: 'Restart?', 146: 'Locked',
+    297: 'Stats', 303: 'Tips', 326: 'Keys: %1', 327: 'Keys: %1 %2', 328: 'Keys: %1 %2 %3',
+    330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Draw',
+    349: 'Time up', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
+    354: 'Bet lost', 355: 'Stage clear', 356: 'Rank up', 357: 'Debug', 358: 'OK',
+    365: 'Stage %v', 367: 'Reset all progress?', 372: 'Language', 373: 'English',
+    374: 'Language',
+}
+TEXTS.update(KEYS)
+
+
+def text_for(i):
+    return TEXTS.get(i, 'Text %d' % i)
+
+
+def strings_record():
+    ends, text, pos = b'', b'', 0
+    for i in range(375):
+        s = text_for(i)
+        pos += len(s)
+        ends += le16(pos)
+        text += s.encode('utf-16-be')
+    assert pos <= 65535
+    return ends + text
+
+
+# ---------------------------------------------------------------------------------------------
+# Ratings (record 13, loadRatings): 25 signed bytes (levels, ratingHalf, xPositions, ratingMid,
+# levelCodes; five per fighter kind), then 15 x {u32 BE, s8, s8} for channelTable.
+
+def ratings_record():
+    out = b''
+    for table in ([1, 2, 3, 4, 5], [50] * 5, [40] * 5, [50] * 5, [50] * 5):
+        out += b''.join(s8(v) for v in table)
+    for t in range(15):
+        out += struct.pack('>I', (t + 1) * 100) + s8(0) + s8(0)
+    assert len(out) == 115
+    return out
+
+
+# ---------------------------------------------------------------------------------------------
+# Action rules (record 14): count byte, then for each of 5 fighter kinds count rows of 7 move
+# codes (a combo, -1 ends it). Moves (record 15): 5 kinds x 10 moves x 13 bytes:
+# [0] hit kind, [1] hit chance %, [2] step distance, [3] power, [4] reaction, [5..7] key
+# sequence (stored -1..6, read through the remap), [8] [9] follow-ups, [10..12] combo moves.
+
+COMBOS = [[1], [2], [3], [4], [5], [6], [1, 2, 3], [4, 5, 6]]
+ATTACK_MOVES = (1, 2, 3, 4, 5, 6)
+
+
+def action_rules_record():
+    out = u8(len(COMBOS))
+    for kind in range(5):
+        for combo in COMBOS:
+            row = combo + [-1] * (7 - len(combo))
+            out += b''.join(s8(v) for v in row)
+    return out
+
+
+def moves_record():
+    out = b''
+    for kind in range(5):
+        for move in range(10):
+            attack = move in ATTACK_MOVES
+            row = [0, 80 if attack else 0, 0, 10 if attack else 0, 0]
+            row += [move - 1 if attack else -1, -1, -1]
+            row += [-1, -1, -1, -1, -1]
+            out += b''.join(s8(v) for v in row)
+    assert len(out) == 5 * 130
+    return out
+
+
+# ---------------------------------------------------------------------------------------------
+# Computer opponent (record 16, loadCodes, pickBranch): u8 branch count, u16 BE branch ends,
+# then the tree. A branch is a list of choices ended by -1; a choice is a target byte and rule
+# entries ended by -1; a rule entry is its rule number and byteTable[rule] weights, the one used
+# picked by the fighter's state for that rule.
+
+def ai_record():
+    always = lambda w: [5, w, w]  # rule 5 (own side active or not): the same weight either way
+    branch = []
+    for target, weight in ((1, 3), (2, 1), (3, 4), (4, 1), (0, 2)):
+        branch += [target] + always(weight) + [-1]
+    branch += [-1]
+    data = bytes(v & 0xff for v in branch)
+    return u8(1) + struct.pack('>H', len(data)) + data
+
+
+# ---------------------------------------------------------------------------------------------
+# Fighters (records 17..21 = iconIds, loadFrames): u8 width, u8 height, s8, s8, s8 count,
+# s8 blocks; count block numbers (readAttack n -> block of value n); blocks x u16 LE length;
+# the blocks. A block is an animation: u16 LE duration (ms), u8 frames, u8 event records,
+# (frames + 1) x {first row, frame event byte (bit 0 = the hit lands)}, rows x {tile, x, y}.
+
+def animation(duration, frame_events):
+    n = len(frame_events)
+    out = le16(duration) + bytes([n, 0])
+    for f in range(n + 1):
+        out += bytes([f, frame_events[f] if f < n else 0])
+    for f in range(n):
+        out += bytes([0, 0, 0])
+    return out
+
+
+def fighter_record():
+    idle = animation(600, [0, 0])
+    attack = animation(400, [0, 1, 0])
+    blocks = [idle, attack]
+    values = [1 if n in ATTACK_MOVES else 0 for n in range(25)]
+    out = bytes([40, 60]) + s8(0) + s8(0) + s8(len(values)) + s8(len(blocks))
+    out += bytes(values) + b''.join(le16(len(b)) for b in blocks) + b''.join(blocks)
+    assert sum(len(b) for b in blocks) <= 6099
+    return out
+
+
+# ---------------------------------------------------------------------------------------------
+
+def record_file(records):
+    out, end = be32(len(records)), 0
+    for r in records:
+        end += len(r)
+        out += be32(end)
+    return out + b''.join(records)
+
+
+def build():
+    file0 = [
+        palette_blob(FONT_COLOURS),        # 0: palette of font 1 (loadArchive(1, 0))
+        font_record(2, FONT_COLOURS),      # 1: font 1
+        palette_blob(FONT_COLOURS),        # 2: palette of font 0 (loadArchive(3, 2))
+        font_record(2, FONT_COLOURS),      # 3: font 0
+        image_directory(),                 # 4
+        b'', b'', b'', b'', b'', b'', b'',  # 5..11: not read
+        strings_record(),                  # 12
+        ratings_record(),                  # 13
+        action_rules_record(),             # 14
+        moves_record(),                    # 15
+        ai_record(),                       # 16
+    ] + [fighter_record() for _ in range(5)]  # 17..21: iconIds
+    files = {
+        0: file0,
+        1: [sound_record(100) for _ in range(16)],
+        2: [image_record(s) for s in range(IMAGE_COUNT)],
+    }
+    for f in range(10):
+        with open(os.path.join(HERE, str(f)), 'wb') as fh:
+            fh.write(record_file(files.get(f, [])))
+    with open(os.path.join(HERE, 'loading.png'), 'wb') as fh:
+        fh.write(solid_png(100, 8, [KEY, (200, 200, 200)]))
+    with open(os.path.join(HERE, 'softb_back.png'), 'wb') as fh:
+        fh.write(solid_png(16, 16, [KEY, (120, 120, 120)]))
+
+
+if __name__ == '__main__':
+    build()
