@@ -216,7 +216,7 @@ TEXTS = {
     2: 'Play', 3: 'History', 4: 'Ranking', 5: 'Awards', 6: 'Help', 7: 'Fighters', 8: 'Moves',
     9: 'About', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset progress',
     15: 'Exit', 16: 'Options', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
-    25: 'Extras', 26: 'Exit',
+    25: 'Extras', 26: 'Back',
     27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',
     33: 'Choose', 34: 'Intro', 35: 'Help text', 39: 'Stage', 40: 'Profile', 46: 'Level up!',
     49: 'OK', 66: 'OK', 65: 'Resume %n', 68: 'Level %l', 70: 'Enter name', 73: 'Level %l',
@@ -373,9 +373,9 @@ def build():
         with open(os.path.join(HERE, str(f)), 'wb') as fh:
             fh.write(record_file(files.get(f, [])))
     with open(os.path.join(HERE, 'loading.png'), 'wb') as fh:
-        fh.write(solid_png(100, 8, [KEY, (200, 200, 200)]))
+        fh.write(solid_png(140, 16, [KEY, (200, 200, 200)]))  # above the 140-pixel bar
     with open(os.path.join(HERE, 'softb_back.png'), 'wb') as fh:
-        fh.write(solid_png(16, 16, [KEY, (120, 120, 120)]))
+        fh.write(solid_png(16, 12, [KEY, (120, 120, 120)]))  # bottom right: the back soft key
 
 
 if __name__ == '__main__':
