@@ -156,7 +156,7 @@ IMAGE_COUNT = 32        # sheets 0..31: the code draws sheets up to 30
 FRAMES_PER_SHEET = 32   # every frame a sheet's code draws is below 32
 VARIANTS = 8            # palette frames; loadAnimations asks for up to 5
 DEFAULT_SIZE = (16, 16)
-SHEET_SIZES = {}        # sheet -> (w, h) where a sheet needs another size
+SHEET_SIZES = {2: (32, 48)}  # sheet -> (w, h) where not 16 x 16; 2 is the fighters' (keyBytes)
 SHEET_COLOURS = [
     (200, 60, 60), (60, 160, 60), (60, 90, 200), (200, 170, 40), (150, 70, 170), (40, 170, 170),
     (200, 110, 40), (120, 120, 120),
@@ -186,19 +186,20 @@ def image_directory():
 
 # ---------------------------------------------------------------------------------------------
 # Sounds (file 1, entries 0..15; SoundManager.loadSound, DrawUtil.loadPlayer): short L, byte
-# MIME index (0 = audio/x-wav), int duration in ms, bool external (false), L - 6 raw bytes.
+# MIME index (1 = audio/midi), int duration in ms, bool external (false), L - 6 raw bytes.
+# MIDI, not WAV: MicroEmulator's WAV player throws IllegalArgumentException where the machine has
+# no audio line, while its MIDI player still realizes and prefetches.
 
-def wav_silence(ms):
-    n = 8000 * ms // 1000
-    data = b'\x80' * n
-    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
-    return (b'RIFF' + struct.pack('<I', 4 + 8 + len(fmt) + 8 + len(data)) + b'WAVE'
-            + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
+def midi_note(note, ticks=48):
+    """Format 0, 96 ticks a quarter, one quiet note of half a quarter (250 ms at 120 bpm)."""
+    track = bytes([0x00, 0x90, note, 0x20, ticks, 0x80, note, 0x00, 0x00, 0xFF, 0x2F, 0x00])
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
-def sound_record(ms):
-    raw = wav_silence(ms)
-    return be16(len(raw) + 6) + s8(0) + be32(ms) + b'\x00' + raw
+def sound_record(index):
+    raw = midi_note(60 + index)
+    return be16(len(raw) + 6) + s8(1) + be32(250) + b'\x00' + raw
 
 
 # ---------------------------------------------------------------------------------------------
@@ -225,7 +226,7 @@ TEXTS = {
     96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 102: 'Track %t', 104: 'Menu',
     105: 'Save game?', 106: 'Load game?', 107: 'OK', 117: 'Power', 118: 'Speed',
     119: 'Continue?', 120: 'Start', 121: 'Extras', 122: 'Sound on?', 123: 'Yes', 124: 'No',
-    125: 'Round %l', 138: 'Item %s', 140: 'Quit fight?', 142: 'Restart?', 146: 'Locked',
+    125: 'Round %l', 197: '%m: %1', 198: '%m: %1, %2', 199: '%m: %1, %2, %3', 138: 'Item %s', 140: 'Quit fight?', 142: 'Restart?', 146: 'Locked',
     297: 'Stats', 303: 'Tips', 326: 'Keys: %1', 327: 'Keys: %1 %2', 328: 'Keys: %1 %2 %3',
     330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Draw',
     349: 'Time up', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
@@ -366,7 +367,7 @@ def build():
     ] + [fighter_record() for _ in range(5)]  # 17..21: iconIds
     files = {
         0: file0,
-        1: [sound_record(100) for _ in range(16)],
+        1: [sound_record(i) for i in range(16)],
         2: [image_record(s) for s in range(IMAGE_COUNT)],
     }
     for f in range(10):
