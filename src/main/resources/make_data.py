@@ -204,35 +204,48 @@ def sound_record(index):
 
 # ---------------------------------------------------------------------------------------------
 # Strings (record 12, loadStrings(int)): one block: 375 cumulative character ends as u16 LE,
-# then the text as UTF-16BE. Keys are the placeholders replaceText looks for.
+# then the text as UTF-16BE. An id with no label of its own reads "Text <id>".
 
-KEYS = {
-    37: '%a', 38: '%b', 63: '%n', 69: '%l', 82: '%p', 83: '%x', 84: '%y', 85: '%z',
-    88: '%c', 89: '%d', 90: '%e', 91: '%f', 103: '%t', 114: '%g', 116: '%h',
-    129: '%L', 130: '%N', 131: '%E', 132: '%B', 134: '%u', 137: '%k', 139: '%s',
-    200: '%1', 201: '%2', 202: '%3', 214: '%m', 366: '%v',
-}
+# Text ids the code uses only as placeholders (the key argument of replaceText and
+# replaceTextInt, drawGauge's value key, drawSummary's two keys): each gets a marker of its own,
+# {id}, which no other marker contains, and the templates below carry those markers.
+KEY_IDS = [37, 38, 63, 69, 82, 83, 84, 85, 88, 89, 90, 91, 103, 114, 116, 129, 130, 131, 132,
+           134, 137, 139, 200, 201, 202, 214, 366] + list(range(304, 326))
+KEYS = dict((k, '{%d}' % k) for k in KEY_IDS)
 TEXTS = {
+    # values put into the intro text (keys 37, 38)
     0: 'Player', 1: 'Opponent',
+    # menus: the first list (slot 1), records (slot 14), help (slots 9, 13), options (slot 10)
     2: 'Play', 3: 'History', 4: 'Ranking', 5: 'Awards', 6: 'Help', 7: 'Fighters', 8: 'Moves',
-    9: 'About', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset progress',
-    15: 'Exit', 16: 'Options', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
+    9: 'Continue', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset',
+    15: 'Exit', 16: 'Options', 17: 'Sound off', 18: 'Sound on', 19: 'Flip screen',
+    20: 'Unflip screen', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
     25: 'Extras', 26: 'Back',
+    # the five modes
     27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',
-    33: 'Choose', 34: 'Intro', 35: 'Help text', 39: 'Stage', 40: 'Profile', 46: 'Level up!',
-    49: 'OK', 66: 'OK', 65: 'Resume %n', 68: 'Level %l', 70: 'Enter name', 73: 'Level %l',
-    74: 'to share', 75: 'Points: %p', 76: 'Power', 77: 'max %x', 78: 'Speed', 79: 'max %y',
-    80: 'Guard', 81: 'max %z', 86: 'Accept', 87: 'Reset',
-    96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 102: 'Track %t', 104: 'Menu',
-    105: 'Save game?', 106: 'Load game?', 107: 'OK', 117: 'Power', 118: 'Speed',
-    119: 'Continue?', 120: 'Start', 121: 'Extras', 122: 'Sound on?', 123: 'Yes', 124: 'No',
-    125: 'Round %l', 197: '%m: %1', 198: '%m: %1, %2', 199: '%m: %1, %2, %3', 138: 'Item %s', 140: 'Quit fight?', 142: 'Restart?', 146: 'Locked',
-    297: 'Stats', 303: 'Tips', 326: 'Keys: %1', 327: 'Keys: %1 %2', 328: 'Keys: %1 %2 %3',
+    33: 'Back', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
+    47: 'OK', 48: 'Cancel', 49: 'OK', 64: 'Continue', 65: 'Resume {63}', 66: 'OK',
+    68: 'Level {69}', 70: 'Enter name', 73: 'Level {69}', 74: 'to share',
+    75: 'Points: {82}',
+    # stat screen: gauge labels, value templates, the two buttons
+    76: 'Power', 77: '{83}', 78: 'Speed', 79: '{84}', 80: 'Guard', 81: '{85}',
+    86: 'Accept', 87: 'Reset',
+    96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 101: 'Back',
+    102: 'Track {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'OK',
+    117: 'Power', 118: 'Speed', 119: 'Continue?', 120: 'Play', 121: 'Extras',
+    # the first-run sound prompt (slot 63) and its answers
+    122: 'Sound on?', 123: 'Yes', 124: 'No',
+    125: 'Round {69}', 138: 'Item {139}', 140: 'Quit fight?', 141: 'Reset progress',
+    142: 'Restart?', 146: 'Locked',
+    197: '{214}: {200}', 198: '{214}: {200}, {201}', 199: '{214}: {200}, {201}, {202}',
+    297: 'Stats', 303: 'Tips',
+    326: 'Keys: {200}', 327: 'Keys: {200} {201}', 328: 'Keys: {200} {201} {202}',
     330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Draw',
     349: 'Time up', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
     354: 'Bet lost', 355: 'Stage clear', 356: 'Rank up', 357: 'Debug', 358: 'OK',
-    365: 'Stage %v', 367: 'Reset all progress?', 372: 'Language', 373: 'English',
-    374: 'Language',
+    365: 'Stage {366}', 367: 'Reset all progress?',
+    # the language list: its title, and the name of the one language shipped (block 0)
+    372: 'Language', 373: 'English', 374: 'Language',
 }
 TEXTS.update(KEYS)
 
