@@ -153,7 +153,7 @@ FONT_COLOURS = [(255, 255, 255), (255, 220, 0), (160, 160, 160), (0, 200, 255)]
 # name}; short byte length, then shorts {x, y, w, h} per frame of every sheet.
 
 IMAGE_COUNT = 32        # sheets 0..31: the code draws sheets up to 30
-FRAMES_PER_SHEET = 32   # every frame a sheet's code draws is below 32
+FRAMES_PER_SHEET = 64   # every frame the code draws is far below 64
 VARIANTS = 8            # palette frames; loadAnimations asks for up to 5
 DEFAULT_SIZE = (16, 16)
 SHEET_SIZES = {2: (32, 48)}  # sheet -> (w, h) where not 16 x 16; 2 is the fighters' (keyBytes)
