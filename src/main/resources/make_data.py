@@ -158,7 +158,8 @@ VARIANTS = 8            # palette frames; loadAnimations asks for up to 5
 DEFAULT_SIZE = (16, 16)
 # sheet -> (w, h) where not 16 x 16: sheets 2..6 are the stage board's icons (slotImageIds, drawn
 # 9 + 4 pixels apart); keyBytes also names sheet 2 as every fighter's part sheet.
-SHEET_SIZES = {2: (9, 9), 3: (9, 9), 4: (9, 9), 5: (9, 9), 6: (9, 9)}
+# Sheet 10 holds the small menu parts (scroll bar, arrows, gauge fills), 8 x 8.
+SHEET_SIZES = {2: (9, 9), 3: (9, 9), 4: (9, 9), 5: (9, 9), 6: (9, 9), 10: (8, 8)}
 SHEET_COLOURS = [
     (200, 60, 60), (60, 160, 60), (60, 90, 200), (200, 170, 40), (150, 70, 170), (40, 170, 170),
     (200, 110, 40), (120, 120, 120),
