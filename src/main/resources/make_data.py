@@ -226,7 +226,7 @@ TEXTS = {
     25: 'Extras', 26: 'Back',
     # the five modes
     27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',
-    33: 'Back', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
+    33: 'Choose', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
     47: 'OK', 48: 'Cancel', 49: 'OK', 64: 'Continue', 65: 'Resume {63}', 66: 'OK',
     68: 'Level {69}', 70: 'Enter name', 73: 'Level {69}', 74: 'to share',
     75: 'Points: {82}',
@@ -245,7 +245,7 @@ TEXTS = {
     326: 'Keys: {200}', 327: 'Keys: {200} {201}', 328: 'Keys: {200} {201} {202}',
     330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Draw',
     349: 'Time up', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
-    354: 'Bet lost', 355: 'Stage clear', 356: 'Rank up', 357: 'Debug', 358: 'OK',
+    354: 'Bet lost', 355: 'Stage clear', 356: 'Rank up', 357: 'Notice', 358: 'OK',
     365: 'Stage {366}', 367: 'Reset all progress?',
     # the language list: its title, and the name of the one language shipped (block 0)
     372: 'Language', 373: 'English', 374: 'Language',
