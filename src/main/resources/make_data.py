@@ -233,7 +233,13 @@ TEXTS = {
     # stat screen: gauge labels, value templates, the two buttons
     76: 'Power', 77: '{83}', 78: 'Speed', 79: '{84}', 80: 'Guard', 81: '{85}',
     86: 'Accept', 87: 'Reset',
+    # stat rows of the slider panel: labels, and the templates commitItems fills (data ids)
+    92: '{88} + {89}', 93: '{114} + {90}', 94: '{88} + {89}', 95: '{91} / {116}',
     96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 101: 'Back',
+    113: '{88} + {89}', 115: '{114} + {90}',
+    # short fight pop-ups (GameHud.startAnimation)
+    108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'New best!', 112: 'New best!',
+    296: 'Next step!',
     102: 'Track {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'OK',
     117: 'Power', 118: 'Speed', 119: 'Continue?', 120: 'Play', 121: 'Extras',
     # the first-run sound prompt (slot 63) and its answers
