@@ -226,6 +226,14 @@ TEXTS = {
     25: 'Extras', 26: 'Back',
     # the five modes
     27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',
+    # message panels (createWithStyle: their text ids), by the state that shows them
+    35: 'Welcome, {37}. Your opponent: {38}.', 50: 'Move details', 51: 'Controls',
+    52: 'Summary', 53: 'Extras', 54: 'About this game', 55: 'No history yet.',
+    56: 'No ranking yet.', 57: 'No awards yet.', 58: 'Map', 59: 'Items', 60: 'Info',
+    61: 'First time? See Help.', 62: 'Move list',
+    127: 'Level {129}. Wins: {130}. Bonus: {132}.', 128: 'Level {129}. Wins: {130}. {131}',
+    136: 'Info {137}', 331: 'Battle over.', 341: 'Fight with the keys. Win rounds to go on.',
+    361: 'Second target', 363: 'First target',
     33: 'Choose', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
     47: 'OK', 48: 'Cancel', 49: 'OK', 64: 'Continue', 65: 'Resume {63}', 66: 'OK',
     68: 'Level {69}', 70: 'Enter name', 73: 'Level {69}', 74: 'to share',
