@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's data files into this directory: the record files /0 ... /9 and the two
-loading images. Plain placeholder content: solid-colour images, one English string block, one
-set of moves shared by all fighters, silent sounds. Standard library only; the output is the same
-on every run.
+loading images. Plain placeholder content: solid-colour images, two fonts drawn from a 3 x 5 pixel
+pattern, one English string block, one set of moves shared by all five fighters, one short quiet
+MIDI note per sound. Standard library only; the output is the same on every run.
 
 Record files: int N, then N ints (big-endian) of cumulative record ends, then the records back to
 back. A record id is file << 16 | entry (DrawUtil.loadIntTables, ensureStream, openRecordStream).
