@@ -4323,7 +4323,7 @@ public class DrawUtil implements Enumeration {
             baCount = fillOptions(actorIndex, entry, auValues);
         }
         int i = 0;
-        showText(sceneTable[sceneType][sceneIndex][2], 398, 214, textFor(actorIndex, entry));
+        replaceText(sceneTable[sceneType][sceneIndex][2], 398, 214, textFor(actorIndex, entry));
         for (; i < baCount; i++) {
             // Each raw option is turned back into its action and then into that action's key
             // code, in place.
@@ -6689,7 +6689,7 @@ public class DrawUtil implements Enumeration {
                     // Once the entity list is ready, text 395 is built from text 365 by replacing
                     // 366 with stageValue times ten, and the title shows it. Before then the title
                     // shows text 39.
-                    if (GameCanvas.getInstance().entities.ready)
+                    if (GameCanvas.getInstance().session.ready)
                     {
                         replaceTextInt(365, 395, 366, EntityList.stageValue * 10);
                         assignName(titleId, 395);
@@ -11420,7 +11420,7 @@ public class DrawUtil implements Enumeration {
 		}
 		else
 		{
-			int baseX = GameCanvas.getInstance().textBox.lineCount;
+			int baseX = lineCount;
 			// Offset centers a line within half the linked width and moves up one line height per
 			// extra text line: width 100, lineHeight 10 and 3 lines give 50 - 5 - 20 = 25.
 			scrollHorizontal(next, width / 2 - LabelRenderer.lineHeight / 2 - LabelRenderer.lineHeight * (baseX - 1));
@@ -12196,7 +12196,7 @@ public class DrawUtil implements Enumeration {
 			{
 				clearBufferAt(id);
 				buffer.deleteCharAt(cursorOf(id));
-				resetKeyTimer(id);
+				resetEntity(id);
 				return true;
 			}
 			
@@ -12860,6 +12860,216 @@ public class DrawUtil implements Enumeration {
 	private static void clearBufferAt(int id)
 	{
 		setCursorPos(id, cursorOf(id) - 1);
+	}
+
+
+	/**
+	 * Draws every shown item, the ones drawItem(int) and the show paths put on the pending list,
+	 * at the given offset from their own positions.
+	 */
+	public static void renderFrame(int offset)
+	{
+		for (int i = 0; i != pendingItems.size(); i++)
+		{
+			drawItem(((Integer) pendingItems.elementAt(i)).intValue(), offset, offset);
+		}
+		
+		needsRepaint = false;
+	}
+
+	
+	/**
+	 * After a pause blacked the screen: the current state's regions, HUD and rows are redrawn
+	 * from scratch, then every shown item.
+	 */
+	public static void redrawScreen()
+	{
+		refreshDirty(groupId, true);
+		renderFrame(0);
+	}
+
+	
+	/**
+	 * A fight load that was cancelled leaves its streams open and part of its images loaded:
+	 * both go, and the state it returned to is drawn again.
+	 */
+	public static void finishCancel()
+	{
+		releaseStreams();
+		resetView();
+		redrawScreen();
+	}
+
+	
+	/**
+	 * Before the reset state: both sides go back to their start values, and the HUD draws
+	 * everything again.
+	 */
+	public static void prepareReset()
+	{
+		resetSideState(1);
+		resetSideState(0);
+		GameHud.resetState();
+	}
+
+	
+	/**
+	 * Before the state a finished load queued: the load's streams are closed, and the HUD draws
+	 * everything again on its next pass.
+	 */
+	public static void prepareStateChange()
+	{
+		releaseStreams();
+		GameHud.resetState();
+	}
+
+	
+	/**
+	 * The image state: the shown and updated item lists, the image slots of the stage select and
+	 * the per-item caches the drawing code fills.
+	 */
+	public static void loadImages()
+	{
+		pendingItems = new Vector();
+		activeItems = new DrawUtil(false, false);
+	}
+
+	
+	/**
+	 * Sprite and animation state the fight load and the animation code read.
+	 */
+	public static void loadSprites()
+	{
+	}
+
+	
+	/**
+	 * Level and stage state.
+	 */
+	public static void loadLevels()
+	{
+	}
+
+	
+	/**
+	 * Effect state.
+	 */
+	public static void initEffects()
+	{
+	}
+
+	
+	/**
+	 * HUD state.
+	 */
+	public static void initHud()
+	{
+	}
+
+	
+	/**
+	 * Options and settings state.
+	 */
+	public static void initSettings()
+	{
+	}
+
+	
+	/**
+	 * The start-up's progress, in percent, also goes to the session: the loading panel shows it
+	 * in steps of ten.
+	 */
+	public static void reportProgress(int percent)
+	{
+		EntityList.stageValue = percent / 10;
+	}
+
+	
+	/**
+	 * The fight view goes back to its start: no scroll offset and no movement left over from the
+	 * previous scene.
+	 */
+	public static void resetView()
+	{
+		viewOffset = 0;
+		
+		for (int side = 0; side != 2; side++)
+		{
+			xOffsets[side] = 0;
+		}
+		
+		courseLength = 0;
+	}
+
+	
+	/**
+	 * Text of the key the scene prompt names: the label of the actor's first option at entry,
+	 * the same key fillOptions lists first.
+	 */
+	private static int textFor(int actor, int entry)
+	{
+		int[] options = new int[5];
+		
+		if (fillOptions(actor, entry, options) == 0)
+		{
+			return keyLabelId(toKeyCode(fromKeyCode(auValues[0])));
+		}
+		
+		return keyLabelId(toKeyCode(fromKeyCode(options[0])));
+	}
+
+	
+	/**
+	 * The soft-key icons of a shown switch: the low byte of menuFlags selects which side sprites
+	 * drawDirtyRows places, and the rows are drawn again.
+	 */
+	public static void setMenuState(int state)
+	{
+		menuFlags = menuFlags & ~0xFF | state & 0xFF;
+		needsRepaint = true;
+	}
+
+	
+	/**
+	 * Clears the fighter's queued action entry: -1 is none, as resetSideState leaves it.
+	 */
+	public static void clearEntry(int fighter)
+	{
+		pendingActions[fighter] = -1;
+	}
+
+	
+	/**
+	 * The combo step index goes back to its default, the first of the seven actionRules bytes.
+	 */
+	public static void resetDefaultIndex(int fighter)
+	{
+		cachedFlags[fighter] = 0;
+	}
+
+	/**
+	 * A text changed under the wrapped-text layout: if the cached layout is of that text, the next
+	 * drawWrappedText lays it out again.
+	 */
+	public static void refreshText(int id)
+	{
+		if (currentId != 0 && getTextId(currentId) == id)
+		{
+			currentId = 0;
+		}
+	}
+
+	
+	/**
+	 * Whether the round now started runs by itself (Indicators.ACTIVE, an automatic delay) or
+	 * waits for the player (Indicators.INACTIVE).
+	 */
+	private static int roundIndicator;
+
+	
+	public static void setIndicator(int state)
+	{
+		roundIndicator = state;
 	}
 
     /*
@@ -18182,6 +18392,7 @@ public class DrawUtil implements Enumeration {
 			}
 			// Stored so later calls with the same item reuse the spans without a new layout.
 			isUnlocked = (short) lines;
+			lineCount = lines;
 		}
 		// Every call draws each cached line, whether or not the layout was rebuilt.
 		for (int line = 0; line < isUnlocked; line++)

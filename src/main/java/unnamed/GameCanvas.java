@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends Canvas implements Runnable
 {
-    public EntityList entities;
+    public EntityList session;
 
     private GameMIDlet midlet;
     private int progress;
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(49);
             DrawUtil.initEffects();
             this.setProgressTarget(51);
-            this.entities = new EntityList(10);
+            this.session = new EntityList(10);
             this.setProgressTarget(55);
             KeyEventQueue.isInputEnabled();
             this.setProgressTarget(58);
