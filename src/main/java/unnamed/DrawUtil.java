@@ -12925,53 +12925,102 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * The image state: the shown and updated item lists, the image slots of the stage select and
-	 * the per-item caches the drawing code fills.
+	 * The image state: the shown and updated item lists, the image rows of the five stage-select
+	 * slots (slotImageIds), each fighter's icon, and the line spans of the wrapped text, two
+	 * shorts a line for up to 64 lines.
 	 */
 	public static void loadImages()
 	{
 		pendingItems = new Vector();
 		activeItems = new DrawUtil(false, false);
+		slotImageData = new byte[slotImageIds.length][];
+		slotIcons = new int[5];
+		lineSpans = new short[64 * 2];
 	}
 
 	
 	/**
-	 * Sprite and animation state the fight load and the animation code read.
+	 * What the fight load fills for its two slots (initEntry, loadFrames, readAttack): the frame
+	 * header values, the frame lists, the offsets of up to 256 blocks in dataBytes (frame values
+	 * are unsigned bytes), the 21 attack values and the five key stats of each slot.
 	 */
 	public static void loadSprites()
 	{
+		ids = new int[2];
+		activeFlags = new boolean[2];
+		frameCounts = new int[2];
+		cols = new int[2];
+		aiValues = new int[2];
+		comboCounts = new int[2];
+		frameTable = new int[2][];
+		blockOffsets = new short[2][256];
+		attackValues = new int[2][21];
+		intGrid = new int[2][5];
 	}
 
 	
 	/**
-	 * Level and stage state.
+	 * The fighters the picks offer and what the fight load builds from their key blocks: the
+	 * five fighters in order, their unlock flags (eight ints per fighter, the flag at 5), the
+	 * distinct keys of two blocks (two times five), the actions of one key (two blocks, five
+	 * slots, four action bytes each) and the offsets of those four bytes after the key. The move
+	 * cells the picks read are the ones loadActionData read in initTables.
 	 */
 	public static void loadLevels()
 	{
+		slotOrder = new int[] {0, 1, 2, 3, 4};
+		available = new boolean[slotOrder.length];
+		flagArray = new int[slotOrder.length * 8];
+		bounds = new int[2 * 5];
+		pathBuffer = new int[2 * 5 * 4];
+		alValues = new int[] {0, 1, 2, 3};
+		entryData = cellData;
 	}
 
 	
 	/**
-	 * Effect state.
+	 * The entity state rows (eight ints per id), for the two sides and the preset slots 5 and 6,
+	 * and the preset tables whose row 0 startGame (initMenus, next) applies: one limit, rate,
+	 * threshold and palette, and the two slot presets.
 	 */
 	public static void initEffects()
 	{
+		stateTable = new int[7 * 8];
+		limitPresets = new int[1];
+		ratePresets = new int[1];
+		thresholdPresets = new int[1];
+		palettePresets = new int[1][1];
+		slotPresets = new int[2][8];
 	}
 
 	
 	/**
-	 * HUD state.
+	 * The one listener list startGame created as current is also the list processModeEvents
+	 * hands each state change to (instance), the list the menu keys go to (uiListeners) and the
+	 * list register adds entities to (sharedInstance). The stat panels show three values each.
 	 */
 	public static void initHud()
 	{
+		instance = current;
+		uiListeners = current;
+		sharedInstance = current;
+		statValues = new int[3];
+		statMaxValues = new int[3];
+		columnValues = new int[3];
 	}
 
 	
 	/**
-	 * Options and settings state.
+	 * What the option and mode screens read: the three edited stats and their saved copy, the
+	 * bet and rank values of the two sides, and the roll choice of command 9.
 	 */
 	public static void initSettings()
 	{
+		editStats = new int[3];
+		savedStats = new int[3];
+		rankValues = new int[2];
+		slotValues = new int[2];
+		actionQueue = new int[2];
 	}
 
 	
