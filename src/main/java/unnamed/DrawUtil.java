@@ -12975,6 +12975,10 @@ public class DrawUtil implements Enumeration {
 		pathBuffer = new int[2 * 5 * 4];
 		alValues = new int[] {0, 1, 2, 3};
 		entryData = cellData;
+		// The stage round prompts: sceneType 0 or 1 (the two prepareOptions switches), one scene
+		// each, five values a scene (the text at 2, the option entry at 4).
+		sceneTable = new int[2][1][5];
+		auValues = new int[5];
 	}
 
 	
@@ -13007,12 +13011,22 @@ public class DrawUtil implements Enumeration {
 		statValues = new int[3];
 		statMaxValues = new int[3];
 		columnValues = new int[3];
+		// The scroller's particles start without a sprite (-1); scheduleSound takes a free one.
+		scrollerParticles = new int[4];
+		
+		for (int i = 0; i != scrollerParticles.length; i++)
+		{
+			scrollerParticles[i] = -1;
+		}
 	}
 
 	
 	/**
 	 * What the option and mode screens read: the three edited stats and their saved copy, the
-	 * bet and rank values of the two sides, and the roll choice of command 9.
+	 * bet and rank values of the two sides, the roll choice of command 9, the best grade, pending
+	 * bonus and four level values of each of the five slots, the label of the one page a paged
+	 * window has (pageCount starts at 0), and the language codes: the one language the strings
+	 * record holds, which languageIndex also falls back to.
 	 */
 	public static void initSettings()
 	{
@@ -13021,6 +13035,11 @@ public class DrawUtil implements Enumeration {
 		rankValues = new int[2];
 		slotValues = new int[2];
 		actionQueue = new int[2];
+		grades = new int[5];
+		bonusValues = new int[5];
+		levelGrid = new int[5][4];
+		pageLabelIds = new int[1];
+		labels = new String[] {"EN"};
 	}
 
 	
