@@ -12713,6 +12713,10 @@ public class DrawUtil implements Enumeration {
 		lockedTargets = new int[2];
 		slotLeft = new int[2];
 		zones = new int[2];
+		progress = new int[2];
+		states = new int[2];
+		hits = new int[2];
+		selected = new boolean[2];
 	}
 
 	
