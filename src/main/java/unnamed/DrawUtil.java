@@ -12723,13 +12723,25 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * The menus: one cached item per layout slot (slots 0 to 86 of modeLayouts), then the root
 	 * entry, queue and random source of startGame, after the offsets it copies row 0's block
-	 * offsets into.
+	 * offsets into. Last, the group processModeEvents lays each state's slots out in: a shown
+	 * container (type 0) with room for the longest modeLayouts row, drawn each frame with the
+	 * other shown items.
 	 */
 	public static void initMenus()
 	{
 		modeItems = new int[87];
 		activeOffsets = new int[4];
 		startGame();
+		int longest = 0;
+		
+		for (int row = 0; row != modeLayouts.length; row++)
+		{
+			longest = Math.max(longest, modeLayouts[row].length - 2);
+		}
+		
+		groupId = allocSlots(longest);
+		showTree(groupId);
+		addPending(groupId);
 	}
 
 	
