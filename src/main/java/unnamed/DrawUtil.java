@@ -13132,12 +13132,13 @@ public class DrawUtil implements Enumeration {
 	}
 
 	/**
-	 * A text changed under the wrapped-text layout: if the cached layout is of that text, the next
-	 * drawWrappedText lays it out again.
+	 * A text changed under the wrapped-text layout, given as the text id (loadGame's 395) or as
+	 * the item that shows it (refreshName): if the cached layout is of that item or text, the
+	 * next drawWrappedText lays it out again.
 	 */
 	public static void refreshText(int id)
 	{
-		if (currentId != 0 && getTextId(currentId) == id)
+		if (currentId != 0 && (currentId == id || getTextId(currentId) == id))
 		{
 			currentId = 0;
 		}
