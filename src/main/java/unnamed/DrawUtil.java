@@ -4419,7 +4419,7 @@ public class DrawUtil implements Enumeration {
             baCount = fillOptions(actorIndex, entry, auValues);
         }
         int i = 0;
-        showText(sceneTable[sceneType][sceneIndex][2], 398, 214, textFor(actorIndex, entry));
+        replaceText(sceneTable[sceneType][sceneIndex][2], 398, 214, textFor(actorIndex, entry));
         for (; i < baCount; i++) {
             // Each raw option is turned back into its action and then into that action's key
             // code, in place.
@@ -6785,7 +6785,7 @@ public class DrawUtil implements Enumeration {
                     // Once the entity list is ready, text 395 is built from text 365 by replacing
                     // 366 with stageValue times ten, and the title shows it. Before then the title
                     // shows text 39.
-                    if (GameCanvas.getInstance().entities.ready)
+                    if (GameCanvas.getInstance().session.ready)
                     {
                         replaceTextInt(365, 395, 366, EntityList.stageValue * 10);
                         assignName(titleId, 395);
@@ -11516,7 +11516,7 @@ public class DrawUtil implements Enumeration {
 		}
 		else
 		{
-			int baseX = GameCanvas.getInstance().textBox.lineCount;
+			int baseX = lineCount;
 			// Offset centers a line within half the linked width and moves up one line height per
 			// extra text line: width 100, lineHeight 10 and 3 lines give 50 - 5 - 20 = 25.
 			scrollHorizontal(next, width / 2 - lineHeight / 2 - lineHeight * (baseX - 1));
@@ -12292,7 +12292,7 @@ public class DrawUtil implements Enumeration {
 			{
 				clearBufferAt(id);
 				buffer.deleteCharAt(cursorOf(id));
-				resetKeyTimer(id);
+				resetEntity(id);
 				return true;
 			}
 			
@@ -12809,19 +12809,35 @@ public class DrawUtil implements Enumeration {
 		lockedTargets = new int[2];
 		slotLeft = new int[2];
 		zones = new int[2];
+		progress = new int[2];
+		states = new int[2];
+		hits = new int[2];
+		selected = new boolean[2];
 	}
 
 	
 	/**
 	 * The menus: one cached item per layout slot (slots 0 to 86 of modeLayouts), then the root
 	 * entry, queue and random source of startGame, after the offsets it copies row 0's block
-	 * offsets into.
+	 * offsets into. Last, the group processModeEvents lays each state's slots out in: a shown
+	 * container (type 0) with room for the longest modeLayouts row, drawn each frame with the
+	 * other shown items.
 	 */
 	public static void initMenus()
 	{
 		modeItems = new int[87];
 		activeOffsets = new int[4];
 		startGame();
+		int longest = 0;
+		
+		for (int row = 0; row != modeLayouts.length; row++)
+		{
+			longest = Math.max(longest, modeLayouts[row].length - 2);
+		}
+		
+		groupId = allocSlots(longest);
+		showTree(groupId);
+		addPending(groupId);
 	}
 
 	
@@ -12956,6 +12972,285 @@ public class DrawUtil implements Enumeration {
 	private static void clearBufferAt(int id)
 	{
 		setCursor(id, cursorOf(id) - 1);
+	}
+
+
+	/**
+	 * Draws every shown item, the ones drawItem(int) and the show paths put on the pending list,
+	 * at the given offset from their own positions.
+	 */
+	public static void renderFrame(int offset)
+	{
+		for (int i = 0; i != pendingItems.size(); i++)
+		{
+			drawItem(((Integer) pendingItems.elementAt(i)).intValue(), offset, offset);
+		}
+		
+		needsRepaint = false;
+	}
+
+	
+	/**
+	 * After a pause blacked the screen: the current state's regions, HUD and rows are redrawn
+	 * from scratch, then every shown item.
+	 */
+	public static void redrawScreen()
+	{
+		refreshDirty(groupId, true);
+		renderFrame(0);
+	}
+
+	
+	/**
+	 * A fight load that was cancelled leaves its streams open and part of its images loaded:
+	 * both go, and the state it returned to is drawn again.
+	 */
+	public static void finishCancel()
+	{
+		releaseStreams();
+		resetView();
+		redrawScreen();
+	}
+
+	
+	/**
+	 * Before the reset state: both sides go back to their start values, and the HUD draws
+	 * everything again.
+	 */
+	public static void prepareReset()
+	{
+		resetSideState(1);
+		resetSideState(0);
+		GameHud.resetState();
+	}
+
+	
+	/**
+	 * Before the state a finished load queued: the load's streams are closed, and the HUD draws
+	 * everything again on its next pass.
+	 */
+	public static void prepareStateChange()
+	{
+		releaseStreams();
+		GameHud.resetState();
+	}
+
+	
+	/**
+	 * The image state: the shown and updated item lists, the image rows of the five stage-select
+	 * slots (slotImageIds), each fighter's icon, and the line spans of the wrapped text, two
+	 * shorts a line for up to 64 lines.
+	 */
+	public static void loadImages()
+	{
+		pendingItems = new Vector();
+		activeItems = new DrawUtil(false, false);
+		slotImageData = new byte[slotImageIds.length][];
+		slotIcons = new int[5];
+		lineSpans = new short[64 * 2];
+	}
+
+	
+	/**
+	 * What the fight load fills for its two slots (initEntry, loadFrames, readAttack): the frame
+	 * header values, the frame lists, the offsets of up to 256 blocks in dataBytes (frame values
+	 * are unsigned bytes), the 21 attack values and the five key stats of each slot.
+	 */
+	public static void loadSprites()
+	{
+		ids = new int[2];
+		activeFlags = new boolean[2];
+		frameCounts = new int[2];
+		cols = new int[2];
+		aiValues = new int[2];
+		comboCounts = new int[2];
+		frameTable = new int[2][];
+		blockOffsets = new short[2][256];
+		attackValues = new int[2][21];
+		intGrid = new int[2][5];
+	}
+
+	
+	/**
+	 * The fighters the picks offer and what the fight load builds from their key blocks: the
+	 * five fighters in order, their unlock flags (eight ints per fighter, the flag at 5), the
+	 * distinct keys of two blocks (two times five), the actions of one key (two blocks, five
+	 * slots, four action bytes each) and the offsets of those four bytes after the key. The move
+	 * cells the picks read are the ones loadActionData read in initTables.
+	 */
+	public static void loadLevels()
+	{
+		slotOrder = new int[] {0, 1, 2, 3, 4};
+		available = new boolean[slotOrder.length];
+		flagArray = new int[slotOrder.length * 8];
+		bounds = new int[2 * 5];
+		pathBuffer = new int[2 * 5 * 4];
+		alValues = new int[] {0, 1, 2, 3};
+		entryData = cellData;
+		// The stage round prompts: sceneType 0 or 1 (the two prepareOptions switches), one scene
+		// each, five values a scene (the text at 2, the option entry at 4).
+		sceneTable = new int[2][1][5];
+		auValues = new int[5];
+	}
+
+	
+	/**
+	 * The entity state rows (eight ints per id), for the two sides and the preset slots 5 and 6,
+	 * and the preset tables whose row 0 startGame (initMenus, next) applies: one limit, rate,
+	 * threshold and palette, and the two slot presets.
+	 */
+	public static void initEffects()
+	{
+		stateTable = new int[7 * 8];
+		limitPresets = new int[1];
+		ratePresets = new int[1];
+		thresholdPresets = new int[1];
+		palettePresets = new int[1][1];
+		slotPresets = new int[2][8];
+	}
+
+	
+	/**
+	 * The one listener list startGame created as current is also the list processModeEvents
+	 * hands each state change to (instance), the list the menu keys go to (uiListeners) and the
+	 * list register adds entities to (sharedInstance). The stat panels show three values each.
+	 */
+	public static void initHud()
+	{
+		instance = current;
+		uiListeners = current;
+		sharedInstance = current;
+		statValues = new int[3];
+		statMaxValues = new int[3];
+		columnValues = new int[3];
+		// The scroller's particles start without a sprite (-1); scheduleSound takes a free one.
+		scrollerParticles = new int[4];
+		
+		for (int i = 0; i != scrollerParticles.length; i++)
+		{
+			scrollerParticles[i] = -1;
+		}
+	}
+
+	
+	/**
+	 * What the option and mode screens read: the three edited stats and their saved copy, the
+	 * bet and rank values of the two sides, the roll choice of command 9, the best grade, pending
+	 * bonus and four level values of each of the five slots, the label of the one page a paged
+	 * window has (pageCount starts at 0), and the language codes: the one language the strings
+	 * record holds, which languageIndex also falls back to.
+	 */
+	public static void initSettings()
+	{
+		editStats = new int[3];
+		savedStats = new int[3];
+		rankValues = new int[2];
+		slotValues = new int[2];
+		actionQueue = new int[2];
+		grades = new int[5];
+		bonusValues = new int[5];
+		levelGrid = new int[5][4];
+		pageLabelIds = new int[1];
+		labels = new String[] {"EN"};
+	}
+
+	
+	/**
+	 * The start-up's progress, in percent, also goes to the session: the loading panel shows it
+	 * in steps of ten.
+	 */
+	public static void reportProgress(int percent)
+	{
+		EntityList.stageValue = percent / 10;
+	}
+
+	
+	/**
+	 * The fight view goes back to its start: no scroll offset and no movement left over from the
+	 * previous scene.
+	 */
+	public static void resetView()
+	{
+		viewOffset = 0;
+		
+		for (int side = 0; side != 2; side++)
+		{
+			xOffsets[side] = 0;
+		}
+		
+		courseLength = 0;
+	}
+
+	
+	/**
+	 * Text of the key the scene prompt names: the label of the actor's first option at entry,
+	 * the same key fillOptions lists first.
+	 */
+	private static int textFor(int actor, int entry)
+	{
+		int[] options = new int[5];
+		
+		if (fillOptions(actor, entry, options) == 0)
+		{
+			return keyLabelId(toKeyCode(fromKeyCode(auValues[0])));
+		}
+		
+		return keyLabelId(toKeyCode(fromKeyCode(options[0])));
+	}
+
+	
+	/**
+	 * The soft-key icons of a shown switch: the low byte of menuFlags selects which side sprites
+	 * drawDirtyRows places, and the rows are drawn again.
+	 */
+	public static void setMenuState(int state)
+	{
+		menuFlags = menuFlags & ~0xFF | state & 0xFF;
+		needsRepaint = true;
+	}
+
+	
+	/**
+	 * Clears the fighter's queued action entry: -1 is none, as resetSideState leaves it.
+	 */
+	public static void clearEntry(int fighter)
+	{
+		pendingActions[fighter] = -1;
+	}
+
+	
+	/**
+	 * The combo step index goes back to its default, the first of the seven actionRules bytes.
+	 */
+	public static void resetDefaultIndex(int fighter)
+	{
+		cachedFlags[fighter] = 0;
+	}
+
+	/**
+	 * A text changed under the wrapped-text layout, given as the text id (loadGame's 395) or as
+	 * the item that shows it (refreshName): if the cached layout is of that item or text, the
+	 * next drawWrappedText lays it out again.
+	 */
+	public static void refreshText(int id)
+	{
+		if (currentId != 0 && (currentId == id || getTextId(currentId) == id))
+		{
+			currentId = 0;
+		}
+	}
+
+	
+	/**
+	 * Whether the round now started runs by itself (Indicators.ACTIVE, an automatic delay) or
+	 * waits for the player (Indicators.INACTIVE).
+	 */
+	private static int roundIndicator;
+
+	
+	public static void setIndicator(int state)
+	{
+		roundIndicator = state;
 	}
 
     /*
@@ -18973,6 +19268,7 @@ public class DrawUtil implements Enumeration {
 			}
 			// Stored so later calls with the same item reuse the spans without a new layout.
 			isUnlocked = (short) lines;
+			lineCount = lines;
 		}
 		// Every call draws each cached line, whether or not the layout was rebuilt.
 		for (int line = 0; line < isUnlocked; line++)
