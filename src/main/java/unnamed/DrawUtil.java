@@ -12835,7 +12835,7 @@ public class DrawUtil implements Enumeration {
 			longest = Math.max(longest, modeLayouts[row].length - 2);
 		}
 		
-		groupId = allocSlots(longest);
+		groupId = createLayer(longest);
 		showTree(groupId);
 		addPending(groupId);
 	}
@@ -16652,6 +16652,14 @@ public class DrawUtil implements Enumeration {
      */
     public static int nameCode() {
         return codeOf(currentName().toUpperCase());
+    }
+
+
+    /**
+     * Folds the characters of a name into one int, the code that nameCode passes on.
+     */
+    public static int codeOf(String name) {
+        return name.hashCode();
     }
 
 
