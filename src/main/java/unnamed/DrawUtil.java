@@ -5715,7 +5715,7 @@ public class DrawUtil implements Enumeration {
                             // sequence area is never read.
                             if (inputCount[slot] == 3
                                     || cellData[actionIndex[slot]][13 * i + 5 + inputCount[slot]] == -1) {
-                                applySequence(slot, inputBuffer[slot], inputCount[slot]);
+                                broadcastMatch(slot, inputBuffer[slot], inputCount[slot]);
                                 inputCount[slot] = 0;
                                 consumeEntry(slot, i);
                                 setFlagState(slot, 1);
@@ -6621,7 +6621,7 @@ public class DrawUtil implements Enumeration {
                         case 22:
                             {
                                 String s = slotText(id);
-                                int caretPos = getCaretPosition(id);
+                                int caretPos = cursorOf(id);
                                 // Int property 26 holds when the caret blink began; -1 turns the
                                 // caret off.
                                 int blinkStart = readInt(id, 26);
@@ -9505,7 +9505,7 @@ public class DrawUtil implements Enumeration {
      * the slot's current animIndex and byte 1 the frame. Returns the offset relative to the set,
      * or 0 when no record matches.
      */
-    public static int findFrameOffset(int slot, int frame) {
+    public static int findAnchor(int slot, int frame) {
         int set = animSet[slot];
         int index = animIndex[slot];
         int count = dataBytes[set + 3];
@@ -9908,7 +9908,7 @@ public class DrawUtil implements Enumeration {
             switch (type) {
                 case 5:
                     setBgIndex(slot, currentEntity());
-                    updateEntity(slot, 0, -1);
+                    setFighterState(slot, 0, -1);
                     break;
                 default:
                     setBgIndex(slot, currentEntity());
@@ -10007,7 +10007,7 @@ public class DrawUtil implements Enumeration {
 
 
     private static void selectNext(int selected) {
-        int sc = highlightOf(selected);
+        int sc = cursorOf(selected);
         // Moves the cursor back one step without going below 0, for example from 3 to 2; the
         // entity is reset either way.
         if (sc > 0) {
@@ -10021,7 +10021,7 @@ public class DrawUtil implements Enumeration {
         MenuScreen.setLabel(slot, pageLabelIds[counter]);
         MenuScreen.drawMenuHeader(slot);
         pageIndex = counter;
-        clearSlot2(slot);
+        setByte10(slot, 0);
         // The last page gets anchor 245 and others get 244; for example, with moveQueueMax 5, page
         // 4 gets 245.
         int offset = pageIndex >= moveQueueMax - 1 ? 245 : 244;
@@ -10042,7 +10042,7 @@ public class DrawUtil implements Enumeration {
         if (activeCount > 0) {
             activeCount = 0;
         }
-        setCellPair(fieldIndex, readOwner(fieldIndex), activeCount);
+        setPosition(fieldIndex, getX(fieldIndex), activeCount);
         canMoveTo = true;
     }
 
@@ -10057,7 +10057,7 @@ public class DrawUtil implements Enumeration {
         if (cursorPos2 > 0) {
             cursorPos2 = 0;
         }
-        setCellPair(activeRow, readOwner(activeRow), cursorPos2);
+        setPosition(activeRow, getX(activeRow), cursorPos2);
         canMoveTo = true;
     }
 
@@ -10603,7 +10603,7 @@ public class DrawUtil implements Enumeration {
 		}
 		setMode(player, baseMode);
 		modes[player] = mode;
-		refresh(player);
+		refreshSide(player);
 		return 3;
 	}
 
@@ -17601,14 +17601,14 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static int entryThirdByte(int entry, int index) {
-		int pos = entryOffsets[entry] + index + 2;
+	public static int anchorX(int entry, int index) {
+		int pos = animSet[entry] + index + 2;
 		return dataBytes[pos];
 	}
 
 
-	public static int entryFourthByte(int entry, int index) {
-		int pos = entryOffsets[entry] + index + 3;
+	public static int anchorY(int entry, int index) {
+		int pos = animSet[entry] + index + 3;
 		return dataBytes[pos];
 	}
 
