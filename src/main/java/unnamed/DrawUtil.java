@@ -5769,12 +5769,12 @@ public class DrawUtil implements Enumeration {
                     if (sprite != -1) {
                         int dy = 0;
                         int dx = 0;
-                        int action = currentAction(slot, 1);
+                        int action = findAnchor(slot, 1);
                         if (action != 0) {
                             // The action's frame offset is negated horizontally for mirrored
                             // slots, so the sprite follows the flipped body.
-                            dx = frameOffsetX(slot, action);
-                            dy = frameOffsetY(slot, action);
+                            dx = anchorX(slot, action);
+                            dy = anchorY(slot, action);
                             if (directionFlags[slot]) {
                                 dx = -dx;
                             }
@@ -6228,7 +6228,7 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 end += cellWidth;
-                getStringWidth(font, getText(keyLabelId(toKeyCode(keySlots[k]))));
+                getStringWidth(font, getText(textIdFor(fromKeyCode(keySlots[k]))));
             }
             end += 7;
         }
@@ -6245,7 +6245,7 @@ public class DrawUtil implements Enumeration {
                 break;
             }
             for (int k = first2; k < first2 + length; k++) {
-                int labelId = keyLabelId(toKeyCode(keySlots[k]));
+                int labelId = textIdFor(fromKeyCode(keySlots[k]));
                 int textW = getStringWidth(font, getText(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
                 drawString(font, getText(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
@@ -6993,18 +6993,18 @@ public class DrawUtil implements Enumeration {
                             // Text 384 is rebuilt from the template with 214 replaced by the entry
                             // text. Then placeholders 200, 201 and 202 are each filled with one
                             // name, as many as the count says.
-                            replaceText(i_44, 384, 214, getEntryText(leftChoice, i_42));
+                            replaceText(i_44, 384, 214, frameValue(leftChoice, i_42));
                             if (i_43 > 0)
                             {
-                                replaceText(384, 384, 200, getNameText(toNameId(ai[0])));
+                                replaceText(384, 384, 200, textIdFor(fromKeyCode(ai[0])));
                             }
                             if (i_43 > 1)
                             {
-                                replaceText(384, 384, 201, getNameText(toNameId(ai[1])));
+                                replaceText(384, 384, 201, textIdFor(fromKeyCode(ai[1])));
                             }
                             if (i_43 > 2)
                             {
-                                replaceText(384, 384, 202, getNameText(toNameId(ai[2])));
+                                replaceText(384, 384, 202, textIdFor(fromKeyCode(ai[2])));
                             }
                         } else
                         {
@@ -7084,7 +7084,7 @@ public class DrawUtil implements Enumeration {
                     drawFrameTiled(g10, 1376267, 0, 14, 0, -1, panelHeight, 0, 0, -1, -1);
                     drawSprite(g10, 1376266, 14, panelMiddleY, 0);
                     drawSprite(g10, 1376268, 14, 23, 0);
-                    drawItemEntry(g10, selectedItem, true, 39, 23 + itemRowOffset, false);
+                    drawMenuEntry(g10, selectedItem, true, 39, 23 + itemRowOffset, false);
                     int font2 = fontIds[0];
                     // The item name is centered over the column's width at y 56, with the level
                     // line one font height below.
@@ -7144,7 +7144,7 @@ public class DrawUtil implements Enumeration {
                 SliderPanel.paintSlider(id, x, y);
                 return;
             case 37:
-                drawScrollList(id, x, y);
+                drawKeyBar(id, x, y);
                 return;
             case 39: // intro sequence
                 {
@@ -7656,6 +7656,218 @@ public class DrawUtil implements Enumeration {
         barFrameWidthSelected = barWidth + 4;
         checkboxGap = 4;
         checkboxY = statsTop + fontHeight(fontIds[3]) + 2 + statRowGap + (rowSpacing + 13) * 3 + checkboxGap;
+    }
+
+    /**
+     * A slot is free at a level when it is still locked, or when the fighter it holds is below
+     * that level, so a level-up may place a new fighter there.
+     */
+    private static boolean isFree(int slot, int level) {
+        return !isEnabled2(slot) || getSlotLevel(slot) < level;
+    }
+
+
+    /**
+     * Raises or clears the pending flag of a result screen. The level-up screen keeps its flag in
+     * stageLevelUp, which the stage end screens read before they close the stage menu.
+     */
+    private static void setFlagState(int state, boolean on) {
+        if (state == GameState.LEVEL_UP) {
+            stageLevelUp = on;
+        }
+    }
+
+
+    /**
+     * A completed key sequence moves the slot's fighter to the given state; listeners hear of the
+     * change before it is stored.
+     */
+    private static void setFlagState(int slot, int state) {
+        changeState(slot, state);
+    }
+
+
+    /**
+     * Per slot, the command table entry whose sequence was completed last, or -1. That entry is
+     * skipped by matchSequence until another entry has been completed.
+     */
+    private static int[] filledEntries = {-1, -1};
+
+
+    private static boolean isEntryFilled(int slot, int entry) {
+        return filledEntries[slot] == entry;
+    }
+
+
+    private static void consumeEntry(int slot, int entry) {
+        filledEntries[slot] = entry;
+    }
+
+
+    /**
+     * Gives one side the power that rollStats produced: the opponent, side 1, when opponent is
+     * set, otherwise the player. strengthScale multiplies the side's damage and divides the damage
+     * it takes while guarding.
+     */
+    private static void refreshStats(boolean opponent) {
+        int side;
+        if (opponent) {
+            side = 1;
+        } else {
+            side = 0;
+        }
+        strengthScale[side] = power;
+    }
+
+
+    /**
+     * Takes down the level-up picture that GameHud.drawSprite pushed, once its time is over.
+     */
+    private static void clearAvatar() {
+        if (currentState() == GameState.STATE_DRAW_SPRITE) {
+            popState();
+        }
+    }
+
+
+    /**
+     * Draws one recorded pose of a slot's fighter: frame of animation anim, with the parts
+     * recoloured for paletteMode as drawCharacter does, mirrored across the body width when
+     * mirror is set.
+     */
+    private static void drawFrames(int slot, Graphics graphics, boolean mirror, int paletteMode, int anim, int frame, int x, int y) {
+        int[] fonts = partFonts[slot];
+        for (int part = 0; part != fonts.length; part++) {
+            int palette = paletteFor(characterIds[slot], part, paletteMode);
+            if (palette != -1) {
+                setFontPalette(fonts[part], palette);
+            }
+        }
+        drawRun(anim, graphics, mirror, partOffsets[slot], fonts, frame, x, y, bodyWidth[slot]);
+    }
+
+
+    /**
+     * Draws the picture of a menu card, centred on x with its bottom at y: the item's icon, or the
+     * empty icon for a negative item. A locked item, and the second card of a pair holding the
+     * same item, are drawn in the icon's second palette; the selected card gets the cursor frame.
+     */
+    private static void drawMenuEntry(Graphics graphics, int item, boolean selected, int x, int y, boolean flag) {
+        int icon = -1;
+        int flags = 0;
+        if (item >= 0) {
+            icon = slotIcons[item];
+            if (!isAvailable(item)) {
+                flags |= 1;
+            }
+        }
+        if (flag) {
+            flags |= 1;
+        }
+        if (selected) {
+            flags |= 2;
+        }
+        int image;
+        if (icon != -1) {
+            image = icon << 16;
+        } else {
+            image = 7 << 16;
+        }
+        drawIcon(graphics, icon, flags, x - imageWidth(image) / 2, y - imageHeight(image));
+    }
+
+
+    /**
+     * Draws a container's children from its own position, which replaces the parent offset; with
+     * clip set they are cut to the container's box.
+     */
+    private static void drawContainer(int id, boolean clip) {
+        Graphics g = GameCanvas.getInstance().getGraphics();
+        int x0 = getX(id);
+        int y0 = getY(id);
+        if (clip) {
+            GameCanvas.pushClip(g);
+            GameCanvas.setClipRect(g, x0, y0, getItemValue(id), getItemWidth(id));
+        }
+        int count = getChildCount(id);
+        for (int c = 0; c < count; c++) {
+            drawItem(readField(id, c), x0, y0);
+        }
+        if (clip) {
+            GameCanvas.popClip(g);
+        }
+    }
+
+
+    /**
+     * Clears a paged window's rows, so the page that selectPage shows gets only the command it
+     * adds next.
+     */
+    private static void clearSlot2(int id) {
+        setByte10(id, 0);
+    }
+
+
+    /**
+     * Clears the battle's db fields, as resetBattle does for offsets and loaded data.
+     */
+    private static void resetDbState() {
+        dbSize = 0;
+        dbIndex = 0;
+    }
+
+
+    /**
+     * Copies the stat screen's editing state into what the type 34 panel draws: the focused row is
+     * the tab, the three gauges show the tab values and the heading the points left in the pool.
+     */
+    private static void updateStyle() {
+        focusedRow = activeTab;
+        statPoints = azIndex;
+        for (int i = 0; i != 3; i++) {
+            statValues[i] = aqValues[i];
+        }
+        GameCanvas.getInstance().repaint();
+    }
+
+
+    /**
+     * The meter of a player holds as much as the player's full score, the unit in which the
+     * damage that fills it is counted.
+     */
+    private static int defaultMax(int player) {
+        return playerWeight(player);
+    }
+
+
+    /**
+     * Tenths of meter units drained per second while the meter runs: a full meter drains in ten
+     * seconds.
+     */
+    private static int drainRate(int player) {
+        return maxValues[player];
+    }
+
+
+    /**
+     * The modifier key held: 1 for bit 0x400, 2 for bit 0x800, 3 for both.
+     */
+    private static int readModifier() {
+        return (keyFlags & 0xc00) >> 10;
+    }
+
+
+    /**
+     * Draws the scroll arrows that are set: the first with the left arrow sprite at x, the second
+     * with the right arrow sprite just after it.
+     */
+    private static void drawArrows(Graphics graphics, int x, int y, boolean[] arrows) {
+        if (arrows[0]) {
+            drawSprite(graphics, 655367, x, y, 0);
+        }
+        if (arrows[1]) {
+            drawSprite(graphics, 655368, x + imageWidth(655367), y, 0);
+        }
     }
 
     /*
@@ -8170,7 +8382,7 @@ public class DrawUtil implements Enumeration {
                             }
                             // Only moves for which mapKey returns a non-negative value enter the
                             // history.
-                            if (mapKey(fromKeyCode(move)) >= 0) {
+                            if (textIdFor(fromKeyCode(move)) >= 0) {
                                 int end = 0;
                                 int k = 0;
                                 // end adds up the lengths of the segments in use. For example,
@@ -10021,7 +10233,7 @@ public class DrawUtil implements Enumeration {
         MenuScreen.setLabel(slot, pageLabelIds[counter]);
         MenuScreen.drawMenuHeader(slot);
         pageIndex = counter;
-        setByte10(slot, 0);
+        clearSlot2(slot);
         // The last page gets anchor 245 and others get 244; for example, with moveQueueMax 5, page
         // 4 gets 245.
         int offset = pageIndex >= moveQueueMax - 1 ? 245 : 244;
@@ -11016,7 +11228,7 @@ public class DrawUtil implements Enumeration {
 				}
 			}
 			SpriteTable.setSpritePosition(0 + player, x, y);
-			if (hasFlag(player, 3)) {
+			if ((stateFlags[player] & 1 << 3) != 0) {
 				GameHud.startCountdown(10, 10, 400);
 			}
 		}
@@ -13349,7 +13561,7 @@ public class DrawUtil implements Enumeration {
 	 * Maps a character type to an effect id; types 7 and 13 share 208, and any type not listed,
 	 * such as 18, yields -1. For example, 10 gives 205.
 	 */
-	public static int effectIdFor(int charType) {
+	public static int textIdFor(int charType) {
 		switch (charType) {
 			case 7:
 			case 13:
@@ -13525,7 +13737,7 @@ public class DrawUtil implements Enumeration {
 	 * Rows are 26 bytes apart and columns 5 bytes apart, skipping 2 leading bytes; e.g. row 1,
 	 * column 2, offset 0 reads index 26 + 10 + 2 = 38.
 	 */
-	public static int tableValue(int row, int column, int offset) {
+	public static int paletteFor(int row, int column, int offset) {
 		return keyBytes[row * 26 + column * 5 + 1 + 1 + offset];
 	}
 
@@ -16899,7 +17111,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Column 10 always returns 329 without touching scoreTable, so rows need no entry for it.
 	 */
-	public static int getTableValue(int row, int column) {
+	public static int frameValue(int row, int column) {
 		if(column == 10)
 			return 329;
 		return scoreTable[row][column];
