@@ -3884,6 +3884,72 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * The current fighter's saved points and the bonus still waiting to be added to them, the
+     * second pair of figures the result panel lists.
+     */
+    public static int getSecondaryBase() {
+        return getPoints(currentSlot);
+    }
+
+
+    public static int getSecondaryBonus() {
+        return pendingBonus(currentSlot);
+    }
+
+
+    /**
+     * The profile values in the order saveGame writes them: 0 round limit, 1 current slot, 2 last
+     * choice, 3 round step, 4 round goal, 5 round score, 6 round bonus.
+     */
+    public static int getOption(int index) {
+        switch (index) {
+            case 0:
+                return roundLimit;
+            case 1:
+                return currentSlot;
+            case 2:
+                return lastChoice;
+            case 3:
+                return roundStep;
+            case 4:
+                return roundGoal;
+            case 5:
+                return roundScore;
+            default:
+                return roundBonus;
+        }
+    }
+
+
+    /**
+     * The level a saved slot has reached, from 0 up to the last threshold.
+     */
+    public static int getOptionValue(int slot) {
+        return levelOf(slot);
+    }
+
+
+    /**
+     * Places the pick screen's parts: the icon row inside the 53-pixel band under the header, the
+     * previews below it and the info line at the bottom, across the whole width.
+     */
+    private static void refreshLayout() {
+        slotRowY = topOffset() + 53 / 2;
+        previewTop = topOffset() + 53 + gap;
+        infoTextY = screenHeight() - fontHeight(fontIds[0]) - 4;
+        infoAreaWidth = screenWidth();
+    }
+
+
+    /**
+     * Draws the moving background band that the menu flags ask for under the items.
+     */
+    private static void renderBackground() {
+        drawScroller(GameCanvas.getInstance().getGraphics());
+    }
+
+
     /*
      * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option lists
      * and round state, saves and restores progress, and creates media players. startGame drives a
@@ -10215,11 +10281,11 @@ public class DrawUtil implements Enumeration {
         if (actionType[slot] == type) {
             switch (type) {
                 case 5:
-                    setBgIndex(slot, currentEntity());
+                    onFrameLoaded(slot, currentTime());
                     setFighterState(slot, 0, -1);
                     break;
                 default:
-                    setBgIndex(slot, currentEntity());
+                    onFrameLoaded(slot, currentTime());
             }
         }
     }
@@ -12928,6 +12994,7 @@ public class DrawUtil implements Enumeration {
 		preloadedFontData = new byte[5][];
 		preloadFonts();
 		initSlots();
+		TextLayout.lineHeight = fontHeight(fontIds[0]);
 	}
 
 	
@@ -13404,10 +13471,10 @@ public class DrawUtil implements Enumeration {
 		
 		if (fillOptions(actor, entry, options) == 0)
 		{
-			return keyLabelId(toKeyCode(fromKeyCode(auValues[0])));
+			return textIdFor(fromKeyCode(auValues[0]));
 		}
 		
-		return keyLabelId(toKeyCode(fromKeyCode(options[0])));
+		return textIdFor(fromKeyCode(options[0]));
 	}
 
 	
