@@ -38,11 +38,8 @@ import java.util.Hashtable;
  * and its shared instance supplies the listener ids through enumerateListeners.
  */
 public class DrawUtil implements Enumeration {
-    private static final char[][] charTables;
-    private static final char[] charBuffer;
+    private static final char[] charBuffer = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     private static final byte[] byteTable = {0, 4, 2, 2, 5, 2, 5};
-    private static final short[] shortTable;
-    private static final int[][] gridTable;
     /**
      * One row per state, indexed by the value peekState returns. Entry 0 is the mode title, entry
      * 1 the menuFlags word, and entries from 2 on are modeItems slots to show; negative entries are
@@ -156,18 +153,12 @@ public class DrawUtil implements Enumeration {
         {-1, 0xE041, 3, 55}, // 100: States.MODE_OPTIONS_DETAIL
         {-1, 0xE041, 3}, // 101: States.STATE_RESET
     };
-    private static final int[] costTable;
-    private static final int[] rewardTable;
-    private static final int[] limitTable;
-    private static final int[] stepTable;
     private static int[] offsetTable;
-    private static final int[] weightTable;
-    public static final String[] texts;
     /**
      * Each entry becomes one highlight of the slot 85 menu item and one entry of the slot 86 list,
      * in array order.
      */
-    public static final int[] keyCodes;
+    public static final int[] keyCodes = {373};
     /**
      * Shared instance whose enumerateListeners result drives the listener dispatch in
      * processModeEvents.
@@ -1709,14 +1700,10 @@ public class DrawUtil implements Enumeration {
      * and any code a switch does not list is printed and then raised as a NullPointerException. Nearly
      * all state is static, so every caller sees the same font, layout and board values.
      */
-    private static final char[][] charTable;
-    private static final int[] flagTable;
-    private static final int[] bannerY;
+    private static final char[][] charTable = {{' ', '0', '\0', '.', ',', '?', '!', '1', '\0', 'A', 'B', 'C', '2', '\0', 'D', 'E', 'F', '3', '\0', 'G', 'H', 'I', '4', '\0', 'J', 'K', 'L', '5', '\0', 'M', 'N', 'O', '6', '\0', 'P', 'Q', 'R', 'S', '7', '\0', 'T', 'U', 'V', '8', '\0', 'W', 'X', 'Y', 'Z', '9', '\0'},
+            {' ', '0', '\0', '.', ',', '?', '!', '1', '\0', 'a', 'b', 'c', '2', '\0', 'd', 'e', 'f', '3', '\0', 'g', 'h', 'i', '4', '\0', 'j', 'k', 'l', '5', '\0', 'm', 'n', 'o', '6', '\0', 'p', 'q', 'r', 's', '7', '\0', 't', 'u', 'v', '8', '\0', 'w', 'x', 'y', 'z', '9', '\0'}};
     public static String[] labels;
-    public static final int[] releaseQueue;
-    public static final int[] barHeightTable;
-    public static final int[] cellQueue;
-    public static final int dataDirectory;
+    public static final int[] releaseQueue = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31};
     /**
      * Font instances; the font methods index this array with readByte(slot, 0), so that byte must
      * be a valid index.
@@ -2569,7 +2556,6 @@ public class DrawUtil implements Enumeration {
      * Command 358 reads it and resets it to 0.
      */
     public static int prevScreen;
-    private static final byte[] flagBytes;
     private static final int[] iconIds = {17, 18, 19, 20, 21};
     public static String[] names;
     /**
@@ -2577,13 +2563,8 @@ public class DrawUtil implements Enumeration {
      * passed since it.
      */
     private static long frameTime;
-    /**
-     * keyCodes and barHeights are parallel arrays: a command matched at keyCodes[k] applies
-     * barHeights[k] as the session setting.
-     */
-    public static final int[] getRemainingSpace;
     public static int[] widths;
-    public static final int[] barHeights;
+    public static final int[] barHeights = {373};
     private static int[] lengths;
     /**
      * Set by command 64 and cleared by command 379. While set, advancing or going back first opens
@@ -3971,7 +3952,6 @@ public class DrawUtil implements Enumeration {
      * are picked through alValues offsets.
      */
     private static final byte[] keyBytes = {0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 3, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 4, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0};
-    private static final int[][] applyKeyEffect;
     private String[] getMenuLabel;
     private static int roundStep;
     private static DrawUtil[] instancePool;
@@ -4246,7 +4226,7 @@ public class DrawUtil implements Enumeration {
      * the step is 20, so the reported targets are 20, 40, 60, 80 and then 100 on the final pass,
      * which finds nothing left. A progress of -1 reports nothing.
      */
-    public static void loadResources(int progress) {
+    public static void loadResources(int progress) throws InterruptedException {
         int nc = 0;
         int size = 0;
         int ip = fontCache.length;
@@ -4850,9 +4830,6 @@ public class DrawUtil implements Enumeration {
      * unit between action states using actionTables, actionRules and cellData.
      */
     private static final int[][] actionTables = {{0, 0, -1}, {1, 0, -1}, {2, 0, -1}, {3, 0, -1}, {4, 0, -1}, {5, 0, -1}, {6, 0, -1}, {7, 0, -1}, {8, 0, -1}, {9, 0, -1}, {10, 0, -1}, {11, 0, -1}, {12, 0, -1}};
-    private static final int[][] columnTable;
-    private static final int[] animTimes;
-    public static final int displayHeight;
     private static int currentLevel;
     private static int[][] intGrid;
  // number of lines held in lineSpans
@@ -5776,10 +5753,7 @@ public class DrawUtil implements Enumeration {
      * through palette tables or flipped in place. After each such edit the embedded Adler-32 and
      * CRC-32 checksums are rewritten, so the buffer stays consistent.
      */
-    private static final int[] itemNameIds;
-    private static final int[] spacingTable;
-    private static final int[] sizeTable;
-    public static final int[] crossIndex;
+    private static final int[] itemNameIds = {215, 216, 217, 218, 219};
     private static int[] currentIds;
     private static int[] currentKinds;
     public static int[] slotStates;
@@ -6445,16 +6419,11 @@ public class DrawUtil implements Enumeration {
      * step, and the sliding image's offset. Timing therefore depends on currentTime together with how
      * often paint runs, and the intro ends by writing nextState.
      */
-    private static final char[][] charGrid;
-    private static final char[] charList;
-    private static final byte[] byteList;
-    private static final byte[] byteValues;
-    private static final int[] itemNameTextIds;
+    private static final int[] itemNameTextIds = {215, 216, 217, 218, 219};
     private static final int[] introDurations = {1000, 1000, 3000, 1000, 3000, 1000};
     private static final int[] introPauses = {500, 500, 500, 500, 500, 500};
     private static final int[] introFrameCounts = {20, 20, 60, 20, 60, 20};
     private static final int[] slotImageIds = {2, 3, 4, 5, 6};
-    public static final String[] labelTexts;
     /**
      * Rows matched by position: the row at index c belongs to the image id at slotImageIds[c], and
      * the stage select case scans only the first five pairs.
@@ -8050,15 +8019,13 @@ public class DrawUtil implements Enumeration {
      * Column 1 of each row is read by setStance; a zero there makes the stance clear the fighter's
      * stance effects.
      */
-    private static final int[][] moveTable;
+    private static final int[][] moveTable = {{0, 0}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}, {8, 1}, {9, 1}, {10, 1}, {11, 1}, {12, 1}};
     /**
      * Indexed by action state. Column 0 is the default animation frame (-1 means none), column 1
      * is 1 for a looping animation, column 2 is the frame count, and column 3 is an event id (-1
      * means none).
      */
     private static final int[][] frameData = {{0, 1, 1, -1}, {1, 0, 1, -1}, {2, 0, 1, -1}, {3, 0, 1, -1}, {4, 0, 1, -1}, {5, 0, 1, -1}, {6, 0, 1, -1}, {7, 0, 1, -1}, {8, 0, 1, -1}, {9, 0, 1, -1}, {10, 0, 1, -1}, {11, 0, 1, -1}, {12, 0, 1, -1}};
-    private static final byte[] cmdBytes;
-    private static final byte[] cmdBytesAlt;
     private static int[] flagValues;
     private static boolean hitPending;
     private static int[][] eventTable;
@@ -8720,7 +8687,6 @@ public class DrawUtil implements Enumeration {
      * eventCounters, which call resolveEvent once a stage goal is met. handleKeyInput moves a five-tab
      * cursor and shifts points between the first three tab values and a shared pool.
      */
-    private static final short[] moveFrames;
     private static final byte[] moveTypeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     private static byte[][] animData;
     private static int[] animIndex;
@@ -9626,9 +9592,8 @@ public class DrawUtil implements Enumeration {
      * methods fill slot tables, substitute text placeholders, draw tile runs from dataBytes and route
      * KeyMap actions to game actions.
      */
-    private static final byte[] magicBytes;
+    private static final byte[] magicBytes = {-119, 80, 78, 71, 13, 10, 26, 10};
     public static int[] offsets;
-    public static final int SLOT_LIMIT;
     private static int[] startPositions;
     private static int[][] fieldTable;
     private static int[] layerDepths;
@@ -10471,25 +10436,12 @@ public class DrawUtil implements Enumeration {
      * textWidth, textFont, lineHeight, currentText) that must be set before drawTextLine runs.
      * Instances of the class are fonts kept in fontCache and indexed by font id.
      */
-    /**
-     * Each instance is one loaded font; the static members are shared by every caller and are not
-     * synchronized.
-     */
-    private static final int[][] valueTables;
-    private static final char[] charset;
-    private static final int[][] segments;
-    private static final byte[] byteData;
-    private static final int[][] keyRemap;
-    private static final int[][] allowedLists;
+    private static final int[][] segments = {{0, 2}, {1, 2}, {2, 2}, {3, 2}, {4, 2}, {5, 2}, {6, 2}, {7, 2}, {8, 2}, {9, 2}, {10, 2}, {11, 2}, {12, 2}, {13, 2}, {14, 2}};
+    private static final int[][] keyRemap = {};
+    private static final int[][] allowedLists = {{0, 0, 0, 0, -1}};
     private static final byte[] slotParams = {0, 0, 1, 0, 0, 1, 1, 1};
-    private static final int[][] layoutData;
-    private static final int[] defaultOptions;
+    private static final int[] defaultOptions = {0};
     private static final int[] preloadFontIds = {1, 2, 10, 14, 21};
-    public static final int[] thresholds;
-    public static final int[] limits;
-    public static final int[] steps;
-    public static final int configValue;
-    public static final int configLimit;
     private static byte[][] preloadedFontData;
     private static int[] currentY;
     private static boolean resourcesReady;
@@ -11584,9 +11536,6 @@ public class DrawUtil implements Enumeration {
      * by removeItem.
      */
     private static final int[][] idPairs = {{0, 100, 3}};
-    private static final int[][] pairTable;
-    private static final int[] bannerX;
-    public static final int[] levelCounts;
     private static boolean[] loopFlags;
     private static DrawUtil activeGame;
     private static long[] lastTimes;
@@ -13541,22 +13490,11 @@ public class DrawUtil implements Enumeration {
      * levelValues that initSide stores. Screen changes are deferred: setNextScreen records a target,
      * and processPending applies it once and clears it.
      */
-    /**
-     * Instances take different roles depending on the constructor: the one-boolean form is a sound
-     * player that registers itself as current, the two- and three-boolean forms are item holders with
-     * Vectors, and the int form only records cellX and cached.
-     */
-    private static final char[][] charRows;
-    private static final char[] charSet;
     private static final byte[] cycleLengths = {1, 1, 1, 1, 1, 1, 1, 1};
-    private static final byte[] statusBytes;
     private static final byte[] outcomeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
-    private static final int[] stepValues;
-    private static final int[] extraValues;
-    public static final int[] presetValues;
-    public static final int[] checkValues;
+    public static final int[] presetValues = {0};
     public static final int[] selectionMap = {0, 1, 2, 3, 4};
-    public static final int presetCount;
+    public static final int presetCount = 1;
     private String[] mimeTypes;
 	/**
 	 * Recycled round-robin by elements(), using counter as the next index.
@@ -13705,7 +13643,7 @@ public class DrawUtil implements Enumeration {
 	 * Optionally restores entryCount to the full entries length, reserves two ranges, then defines
 	 * five animations from three frame-id lists and finishes with selectAnimation(-1).
 	 */
-	public static void loadAnimations(boolean render) {
+	public static void loadAnimations(boolean render) throws InterruptedException {
 		if (render) {
 			resetEntries();
 		}
@@ -15685,20 +15623,8 @@ public class DrawUtil implements Enumeration {
      * slot records, and advanceStage then moves through the stage script. Entities are created through
      * allocate and createNamed, and are then changed only by id through putByte and putShort.
      */
-    /**
-     * Instances hold only kind, marked, next, items and rawData; everything else is static and shared
-     * across all instances.
-     */
-    private static final char[][] glyphRows;
-    private static final char[] glyphChars;
-    private static final int[][] lookupGrid;
-    private static final int[][] layoutGrid;
-    private static final int[][] offsetGrid;
-    public static final int[] params;
-    public static final int[] indexValues;
-    public static final int[] candidates;
-    public static final int firstColumnValue;
-    public static final int unitCount;
+    public static final int[] candidates = {-1};
+    public static final int firstColumnValue = 10;
     private static boolean stageActive;
     private static DrawUtil sharedInstance;
     private static StringBuffer[] nameBuffers;
@@ -18142,7 +18068,7 @@ public class DrawUtil implements Enumeration {
      * Instances carry a byte buffer, a count and a tag used by putInt, byteFor and decrementCount; all
      * other behaviour is static and acts on the shared class fields.
      */
-    private static final int[][] tierTable;
+    private static final int[][] tierTable = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14}};
 	/**
 	 * Indexed by whole degrees 0 to 90 in cos, so it needs at least 91 entries.
 	 */
@@ -18152,9 +18078,7 @@ public class DrawUtil implements Enumeration {
             685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465,
             449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195,
             178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0};
-    private static final int[][] scoreTable;
-    private static final int[] bandTable;
-    public static final int[] pieceCounts;
+    private static final int[][] scoreTable = {{220, 221, 222, 223, 224, 225, 226, 227, 228, 229}, {220, 221, 222, 223, 224, 225, 226, 227, 228, 229}, {220, 221, 222, 223, 224, 225, 226, 227, 228, 229}, {220, 221, 222, 223, 224, 225, 226, 227, 228, 229}, {220, 221, 222, 223, 224, 225, 226, 227, 228, 229}};
     private static int[] entryStarts;
     private static DrawUtil[] pool;
     private static DrawUtil spare;
@@ -19125,11 +19049,6 @@ public class DrawUtil implements Enumeration {
      * keyed by currentId. loadActionData writes into actionRules and cellData, so both outer arrays
      * must already hold at least five slots.
      */
-    /**
-     * An instance acts as one sprite sheet: currentImage is what gets drawn, and frameCount and height
-     * are used as the sheet's width and height when a region is mirrored.
-     */
-    private static final int[] paddingOffsets;
     private static short[] lineSpans;
  // start and length of each laid-out line
     private static StringBuffer[] textBuffers2;
