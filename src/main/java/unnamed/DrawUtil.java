@@ -3952,7 +3952,6 @@ public class DrawUtil implements Enumeration {
      * are picked through alValues offsets.
      */
     private static final byte[] keyBytes = {0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 3, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 4, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0};
-    private String[] getMenuLabel;
     private static int roundStep;
     private static DrawUtil[] instancePool;
     /**
@@ -4807,7 +4806,7 @@ public class DrawUtil implements Enumeration {
             }
             
             // 创建播放器
-            this.players[freePos] = Manager.createPlayer(is, getMenuLabel[id]);
+            this.players[freePos] = Manager.createPlayer(is, mimeTypes[id]);
             this.players[freePos].realize();
             // 200 and 300 are the REALIZED and PREFETCHED player states, and the code waits for
             // each one before the next step.
@@ -6488,7 +6487,6 @@ public class DrawUtil implements Enumeration {
     private static int rightChoice;
     private static int pageCount;
     private static int statPoints;
-    private int frameTotal;
     private static int selectedItem;
     private static int infoNumber;
     /**
@@ -9932,7 +9930,7 @@ public class DrawUtil implements Enumeration {
             // 1347179589 is the "PLTE" chunk, 1229209940 the "IDAT" chunk
             if (cellX == -1 && chunkType == 1347179589) {
                 // Palette entries take 3 bytes each, so a 48-byte palette gives 16 entries.
-                frameTotal = chunkLength / 3;
+                paletteSize = chunkLength / 3;
                 cellX = dataStart;
             } else if (imageStart == -1 && chunkType == 1229209940) {
                 imageStart = dataStart;
@@ -11285,6 +11283,22 @@ public class DrawUtil implements Enumeration {
 			crc = (int) (crcTable[(crc ^ data[i]) & 0xff] ^ crc >>> 8);
 		}
 		return ~crc;
+	}
+
+
+	/**
+	 * The reflected CRC-32 table of polynomial 0xEDB88320 that crc32 reads, one entry per byte
+	 * value.
+	 */
+	static {
+		crcTable = new long[256];
+		for (int n = 0; n < 256; n++) {
+			long c = n;
+			for (int k = 0; k < 8; k++) {
+				c = (c & 1) != 0 ? 0xEDB88320L ^ (c >>> 1) : c >>> 1;
+			}
+			crcTable[n] = c;
+		}
 	}
 
 
@@ -16233,6 +16247,16 @@ public class DrawUtil implements Enumeration {
 
 
     /**
+     * The three tab tables are filled by computeLayout, which the canvas runs before any load step.
+     */
+    static {
+        columnValues = new int[3];
+        tabXs = new int[3];
+        tabOrder = new int[3];
+    }
+
+
+    /**
      * Does nothing for stageKind 2. For kind 1, steps 1 and 2 first reassign sides; step 1 also
      * sets records[0] to Integer.MAX_VALUE and sets slot entry 0 to (8, 3).
      */
@@ -18094,7 +18118,6 @@ public class DrawUtil implements Enumeration {
     private static int[][] slotPresets;
     private static String[] resourceNames;
     private static int[][] palettePresets;
-    private static RecordStore secondaryStore;
     private static int[] entryShifts;
     private static boolean isOpen;
     private static boolean[] available;
@@ -18223,7 +18246,7 @@ public class DrawUtil implements Enumeration {
 	 * at the same index; resourceNames[offset] must already be set.
 	 */
 	private static void openResourceStream(int offset) {
-		streams[offset] = new DataInputStream(new Integer(0).getClass()
+		streams[offset] = new DataInputStream(DrawUtil.class
 				.getResourceAsStream(resourceNames[offset]));
 	}
 
@@ -18845,7 +18868,7 @@ public class DrawUtil implements Enumeration {
 
 		try {
 			recordStore.closeRecordStore();
-			secondaryStore.closeRecordStore();
+			recordStore2.closeRecordStore();
 			optionsStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
@@ -18861,7 +18884,7 @@ public class DrawUtil implements Enumeration {
 
 		try {
 			recordStore = RecordStore.openRecordStore("FightersData", true);
-			secondaryStore = RecordStore.openRecordStore("Gamarama", true);
+			recordStore2 = RecordStore.openRecordStore("Gamarama", true);
 			optionsStore = RecordStore.openRecordStore("Options", true);
 			return true;
 		} catch (RecordStoreException e) {
