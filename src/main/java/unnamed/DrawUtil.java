@@ -12903,7 +12903,8 @@ public class DrawUtil implements Enumeration {
 		averageCount = new int[1];
 		heldClocks = new boolean[1];
 		outcomes = new int[5];
-		slotData = new int[5 * 8];
+		// Five saved slots, then the two preset slots 5 and 6 that startGame() fills.
+		slotData = new int[7 * 8];
 		lastTimes[gameClock] = System.currentTimeMillis();
 		random = new Random();
 		loadIntTables();

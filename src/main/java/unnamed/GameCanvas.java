@@ -537,6 +537,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(55);
             KeyEventQueue.isInputEnabled();
             this.setProgressTarget(58);
+            DrawUtil.loadGame();
             DrawUtil.initMenus();
             this.setProgressTarget(61);
             DrawUtil.initHud();
@@ -545,7 +546,6 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(67);
             DrawUtil.loadCodes(DrawUtil.openRecordStream(16));
             this.setProgressTarget(70);
-            DrawUtil.loadGame();
             this.setProgressTarget(75);
             DrawUtil.reportProgress(75);
             DrawUtil.collectGarbage();
