@@ -2062,7 +2062,7 @@ public class DrawUtil implements Enumeration {
                 // removeItem takes an object, so the slot is boxed first. It is taken out of
                 // current before the record is added.
                 slotInteger = new Integer(slot);
-                DrawUtil.current.removeItem(slotInteger);
+                DrawUtil.current.remove(slotInteger);
                 removeActive(slot);
                 clearActive(slot);
                 break;
@@ -9631,7 +9631,6 @@ public class DrawUtil implements Enumeration {
      */
     private Image[][] frameImages;
     private long startTime;
-    public DrawUtil parent;
     public Vector items;
 
 
@@ -10190,7 +10189,7 @@ public class DrawUtil implements Enumeration {
         if (cursor == 0 && items.size() != 0) {
             Enumeration enumeration = items.elements();
             while (enumeration.hasMoreElements()) {
-                DrawUtil parent = this.parent;
+                DrawUtil parent = this.child;
                 Object element = enumeration.nextElement();
                 // A nonzero parent activeSlot3 counts null holes: the element fills the first null
                 // one and the count drops by one. Otherwise it is appended.
@@ -11947,9 +11946,9 @@ public class DrawUtil implements Enumeration {
 	 * slots, and the enumeration cursor, stay valid. parent must be non-null, because its items
 	 * are read without a check.
 	 */
-	public void removeItem(Object id)
+	public void remove(Object id)
 	{
-		DrawUtil root = parent;
+		DrawUtil root = child;
 		int index = root.items.indexOf(id);
 		boolean found = index != -1;
 		
@@ -15141,14 +15140,6 @@ public class DrawUtil implements Enumeration {
      */
     private static boolean isBlocked(int unit, byte code) {
         return disabled[unit] || code == -1;
-    }
-
-
-    /**
-     * Mirror of add: the item leaves this holder's list.
-     */
-    public void remove(Object item) {
-        items.removeElement(item);
     }
 
 

@@ -40,12 +40,19 @@ public class KeyEventQueue {
     /**
      * Keys are stored as Integer objects, so removeHeldKey works through equals.
      */
+    /**
+     * Holds a widget's keys back: it leaves the list of widgets that dispatchEvents hands keys to.
+     * Hiding a widget does this.
+     */
     public static void addHeldKey(int id) {
-        heldKeys.add(new Integer(id));
+        heldKeys.remove(new Integer(id));
     }
 
+    /**
+     * Releases a widget's keys: it joins the list dispatchEvents walks. Showing a widget does this.
+     */
     public static void removeHeldKey(int id) {
-        heldKeys.remove(new Integer(id));
+        heldKeys.add(new Integer(id));
     }
 
     public static void queueKeyPress(int keyCode) {
