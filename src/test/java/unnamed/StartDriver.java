@@ -3,10 +3,10 @@ package unnamed;
 import java.lang.reflect.Field;
 
 /**
- * Test helper run in its own JVM: starts the MIDlet the way MicroEmulator's Headless host runs it,
- * waits for the loading bar, then plays a script of steps and prints what it sees, one line each:
- * "progress N", "state N", "title N". Steps: "key:CODE" presses and releases a phone key,
- * "wait:MS" sleeps, "state" prints the state on top of the stack.
+ * Test helper run in a JVM of its own: starts the MIDlet in MicroEmulator's Headless host, waits
+ * until the loading screen has gone, then plays its arguments as steps and prints what it sees,
+ * one line each. "key:CODE" presses and releases a phone key, "wait:MS" sleeps and "state" prints
+ * the state on top of the stack. The first line is "loaded" once the loader finished.
  */
 public class StartDriver {
     public static void main(String[] args) throws Exception {
@@ -19,13 +19,15 @@ public class StartDriver {
         host.setDaemon(true);
         host.start();
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.getInstance() == null || field("loadingImage") != null || field("loading") == Boolean.TRUE) {
+        while (GameCanvas.getInstance() == null || canvasField("loadingImage") != null
+                || canvasField("loading") == Boolean.TRUE) {
             if (System.currentTimeMillis() > end) {
-                break;
+                System.out.println("timeout");
+                System.exit(1);
             }
             Thread.sleep(50);
         }
-        System.out.println("progress " + field("progress"));
+        System.out.println("loaded");
         Thread.sleep(500);
         for (int i = 0; i < args.length; i++) {
             String step = args[i];
@@ -45,9 +47,9 @@ public class StartDriver {
         System.exit(0);
     }
 
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(GameCanvas.getInstance());
+    private static Object canvasField(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(GameCanvas.getInstance());
     }
 }
