@@ -10272,6 +10272,40 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * Keys of a menu: a list (type 26) or a window (types 31 and 35), whose current row is byte
+     * 11. Up and down (or keys 2 and 8) move the row round the ends; fire, key 5 and the left soft
+     * key choose it, a window through MenuScreen.selectItem, which remembers the choice; left and
+     * right go on to the row's own toggle in handleKeyAction.
+     */
+    public static void handleMenuKeys(int menu, int code) {
+        int count = getOptionCount(menu);
+        int row = bankOf(menu);
+        switch (KeyEventQueue.mapKeyCode(code)) {
+            case 3:
+            case 10:
+                setByte11Alt(menu, row > 0 ? row - 1 : count - 1);
+                break;
+            case 4:
+            case 16:
+                setByte11Alt(menu, row < count - 1 ? row + 1 : 0);
+                break;
+            case 1:
+            case 7:
+            case 13:
+                if (extractIndex(menu) == 26) {
+                    handleCommand2(menu, readShortField(menu, row));
+                } else {
+                    MenuScreen.selectItem(menu, readShortField(menu, row));
+                }
+                break;
+            default:
+                handleKeyAction(menu, code);
+                break;
+        }
+    }
+
+
     public static void handleKeyAction(int slot, int code) {
         int key = KeyEventQueue.mapKeyCode(code);
         int bank = bankOf(slot);

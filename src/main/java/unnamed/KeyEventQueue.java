@@ -302,7 +302,16 @@ public class KeyEventQueue {
                         continue;
                     }
                     case 0x1A: {
-                        DrawUtil.handleKeyAction(nbr, key);
+                        DrawUtil.handleMenuKeys(nbr, key);
+                        continue;
+                    }
+                    // Windows (types 0x1F and 0x23) keep their rows as lists do.
+                    case 0x1F: {
+                        DrawUtil.handleMenuKeys(nbr, key);
+                        continue;
+                    }
+                    case 0x23: {
+                        DrawUtil.handleMenuKeys(nbr, key);
                         continue;
                     }
                     case 0x1E: {
