@@ -11294,11 +11294,11 @@ public class DrawUtil implements Enumeration {
 		while (low <= high) {
 			int mid = high + low >> 1;
 			if (ch >= rangeStarts[mid]) {
-				if (ch >= rangeStarts[mid] + rangeLengths[mid]) {
+				if (ch >= rangeStarts[mid] + frameDurations[mid]) {
 					low = mid + 1;
 					continue;
 				}
-				return rangeGlyphBase[mid] + ch - rangeStarts[mid];
+				return glyphIndices[mid] + ch - rangeStarts[mid];
 			}
 			high = mid - 1;
 		}

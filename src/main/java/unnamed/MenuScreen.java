@@ -41,6 +41,7 @@ public class MenuScreen
     public static void applyItem(final int menu)
     {
         DrawUtil.clearActive(menu);
+        KeyEventQueue.addHeldKey(menu);
     }
 
     // Outer width and height are the window's own size, the view size closeMenu lays it out to
@@ -93,6 +94,8 @@ public class MenuScreen
     {
         drawMenuHeader(menu);
         DrawUtil.markActive(menu);
+        // A shown window takes the keys, as a shown list does.
+        KeyEventQueue.removeHeldKey(menu);
         DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
         selectedIndex = -1;
         DrawUtil.hideLayer(DrawUtil.menuLayer);
