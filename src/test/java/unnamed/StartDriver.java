@@ -12,7 +12,7 @@ public class StartDriver {
     public static void main(String[] args) throws Exception {
         Thread host = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
                         "com.alvazo.project.GameMIDlet"});
             }
         });

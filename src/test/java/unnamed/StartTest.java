@@ -42,8 +42,13 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartLoadsAndAsksForTheLanguage() throws Exception {
-        List<String> lines = start(newHome(), "state");
-        assertEquals(Arrays.asList("loaded", "state " + GameState.CHOICE_PROMPT), lines);
+    public void firstStartAsksAndSavesTheAnswersAndTheSecondSkipsThePrompts() throws Exception {
+        File home = newHome();
+        // Fire picks the one language, then answers the sound prompt; the intro follows.
+        List<String> first = start(home, "state", "key:-5", "wait:500", "state", "key:-5", "wait:1000", "state");
+        assertEquals(Arrays.asList("loaded", "state " + GameState.CHOICE_PROMPT, "state " + GameState.SOUND_PROMPT,
+                "state " + GameState.START_SEQUENCE), first);
+        List<String> second = start(home, "state");
+        assertEquals(Arrays.asList("loaded", "state " + GameState.MAIN_MENU), second);
     }
 }
