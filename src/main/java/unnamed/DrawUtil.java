@@ -12311,7 +12311,7 @@ public class DrawUtil implements Enumeration {
 		{
 			setByte17(id2, 2);
 
-			if (initLinked(id2, id, 0, text.length(), inputId))
+			if (loadTextSlot(id2, id, 0, text.length(), inputId))
 			{
 				return id2;
 			}
@@ -12325,7 +12325,21 @@ public class DrawUtil implements Enumeration {
 	{
 		int length = getText(id).length();
 		int id2 = allocate(1, 13);
-		return ((id2 != 0) && (initLinked(id2, id, 0, length, inputFlag))) ? id2 : 0;
+		return ((id2 != 0) && (loadTextSlot(id2, id, 0, length, inputFlag))) ? id2 : 0;
+	}
+
+
+	/**
+	 * Binds a label or text block to part of a text: the text id at short 9, the first character
+	 * at byte 11, the character count at byte 12 and the font at int 5; the record is then ready.
+	 */
+	private static boolean loadTextSlot(int id, int textId, int start, int length, int font)
+	{
+		writeShort(id, 9, (short) textId);
+		writeByte(id, 11, (byte) start);
+		writeByte(id, 12, (byte) length);
+		write32(id, 5, font);
+		return markDone(id);
 	}
 
 
@@ -13853,7 +13867,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static String textOf(int i) {
-		return slotText(i);
+		return getText(i);
 	}
 
 
@@ -17458,15 +17472,16 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Text cursor and text length of a named entity, the bytes at 34 and 35 at the end of its 36.
+     * Start and length of the shown part of a label's text, the bytes at 11 and 12 that cellBank
+     * and readCategory read back.
      */
     public static void setTextCursor(int id, int cursor) {
-        writeByte(id, 34, (byte) cursor);
+        writeByte(id, 11, (byte) cursor);
     }
 
 
     public static void setTextLength(int id, int length) {
-        writeByte(id, 35, (byte) length);
+        writeByte(id, 12, (byte) length);
     }
 
 
