@@ -16272,6 +16272,8 @@ public class DrawUtil implements Enumeration {
         // height of 320 it is 112.
         footerTop = screenHeight - 96;
         footerMid = (screenHeight - 96) / 2;
+        // The area below the header reaches the bottom of the screen.
+        screenBottom = screenHeight;
         // The three tab tables share index order: tabXs gives the x position of each tab, and
         // tabOrder gives the tab sequence 2, 0, 1.
         columnValues[0] = firstColumnValue;
