@@ -3927,6 +3927,11 @@ public class DrawUtil implements Enumeration {
      * Draws the moving background band that the menu flags ask for under the items.
      */
     private static void renderBackground() {
+        // The band exists once setScroller has placed it and given its particles sprites; a
+        // redraw before the first menu row was drawn has none yet.
+        if (scrollerParticles[0] < 0) {
+            return;
+        }
         drawScroller(GameCanvas.getInstance().getGraphics());
     }
 
@@ -13420,6 +13425,10 @@ public class DrawUtil implements Enumeration {
 		{
 			scrollerParticles[i] = -1;
 		}
+		
+		// The soft-key icon that drawDirtyRows gives an image (int 5) and a place on each full
+		// redraw: an image item (type 2), 10 bytes up to its transform byte 9.
+		csCount = allocate(2, 10);
 	}
 
 	
