@@ -152,6 +152,10 @@ public class GameCanvas extends Canvas implements Runnable
                         {
                             this.loadingImage = null;
                             this.progressTarget = 0;
+                            // The next frame is spent on resumeGame, as after a pause: it blacks
+                            // out the loading screen and draws the state the load ended in.
+                            this.paused = true;
+                            GameCanvas.needsRefresh = true;
                         }
                         return;
                     }
