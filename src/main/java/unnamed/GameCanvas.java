@@ -568,6 +568,8 @@ public class GameCanvas extends Canvas implements Runnable
         }
         catch (InterruptedException ex)
         {
+            // The loading screen goes with the cancelled load, which ends the loader thread.
+            this.loadingImage = null;
             return false;
         }
         catch (NullPointerException ex3)
