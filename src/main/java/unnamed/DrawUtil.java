@@ -2345,7 +2345,7 @@ public class DrawUtil implements Enumeration {
                     int gap = imageWidth(655365);
                     // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
                     // 155 - 11 = 144, that is 12 lines.
-                    int avail = Z - 30 - 15;
+                    int avail = screenHeight() - 30 - 15;
                     // Round the text area down to whole lines of the current font.
                     int textHeight = avail - avail % fontHeight(fontIds[0]);
                     int right = getViewWidth() - gap - 1;
@@ -2889,7 +2889,7 @@ public class DrawUtil implements Enumeration {
                     if (modelRatio > 1000) {
                         modelRatio = 1000;
                     }
-                    animProgress = modelRatio;
+                    scrollVisibleRatio = modelRatio;
                     markActive(itemId);
                     break;
 
@@ -3970,7 +3970,7 @@ public class DrawUtil implements Enumeration {
      * the command data.
      */
     private static int[] commandBuffer;
-    private static Vector pendingItems;
+    private static DrawUtil pendingItems;
     private static boolean confirmOn;
     private static DrawUtil nextGame;
     private static String currentText;
@@ -10299,6 +10299,14 @@ public class DrawUtil implements Enumeration {
                     MenuScreen.selectItem(menu, readShortField(menu, row));
                 }
                 break;
+            case 2:
+            case 18:
+                // Back closes the menu on the states whose flags take back (0x46, as handleKey
+                // tests them); on the title it is handleKey's exit prompt instead.
+                if ((menuFlags & 0x46) != 0) {
+                    popState();
+                }
+                break;
             default:
                 handleKeyAction(menu, code);
                 break;
@@ -13116,6 +13124,9 @@ public class DrawUtil implements Enumeration {
 	public static void initMenus()
 	{
 		modeItems = new int[87];
+		// No list summary is chosen until a category or roll command picks one; hiding a text
+		// page puts it back to -1.
+		menuIndex2 = -1;
 		activeOffsets = new int[4];
 		startGame();
 		int longest = 0;
@@ -13127,7 +13138,6 @@ public class DrawUtil implements Enumeration {
 		
 		groupId = createLayer(longest);
 		showTree(groupId);
-		addPending(groupId);
 	}
 
 	
@@ -13266,15 +13276,12 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Draws every shown item, the ones drawItem(int) and the show paths put on the pending list,
-	 * at the given offset from their own positions.
+	 * Draws every shown item: the group processModeEvents lays each state's slots out in, at the
+	 * given offset from its own position.
 	 */
 	public static void renderFrame(int offset)
 	{
-		for (int i = 0; i != pendingItems.size(); i++)
-		{
-			drawItem(((Integer) pendingItems.elementAt(i)).intValue(), offset, offset);
-		}
+		drawItem(groupId, offset, offset);
 		
 		needsRepaint = false;
 	}
@@ -13333,7 +13340,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void loadImages()
 	{
-		pendingItems = new Vector();
+		pendingItems = new DrawUtil(false, false);
 		activeItems = new DrawUtil(false, false);
 		slotImageData = new byte[slotImageIds.length][];
 		slotIcons = new int[5];
@@ -13402,13 +13409,15 @@ public class DrawUtil implements Enumeration {
 	
 	/**
 	 * The one listener list startGame created as current is also the list processModeEvents
-	 * hands each state change to (instance), the list the menu keys go to (uiListeners) and the
-	 * list register adds entities to (sharedInstance). The stat panels show three values each.
+	 * hands each state change to (instance) and the list register adds entities to
+	 * (sharedInstance). The menu keys go to the shown items that handleItem registers with
+	 * addPending (uiListeners): text pages, panels, picks and dialogs. The stat panels show three
+	 * values each.
 	 */
 	public static void initHud()
 	{
 		instance = current;
-		uiListeners = current;
+		uiListeners = pendingItems;
 		sharedInstance = current;
 		statValues = new int[3];
 		statMaxValues = new int[3];
