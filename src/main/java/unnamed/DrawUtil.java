@@ -13422,6 +13422,9 @@ public class DrawUtil implements Enumeration {
 		statValues = new int[3];
 		statMaxValues = new int[3];
 		columnValues = new int[3];
+		// stepFor(scrollStep) and stepFor(verticalStep), both index 0: a key scrolls one line of
+		// the menu font.
+		stepSizes = new int[] {fontHeight(fontIds[0])};
 		// The scroller's particles start without a sprite (-1); scheduleSound takes a free one.
 		scrollerParticles = new int[4];
 		
