@@ -13127,6 +13127,9 @@ public class DrawUtil implements Enumeration {
 		// No list summary is chosen until a category or roll command picks one; hiding a text
 		// page puts it back to -1.
 		menuIndex2 = -1;
+		// The profile label (slot 7) and the stats panel (slot 76) take their font from
+		// selection[0]: the font table the other text records are opened with.
+		selection = fontIds;
 		activeOffsets = new int[4];
 		startGame();
 		int longest = 0;
