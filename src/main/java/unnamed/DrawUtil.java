@@ -78,7 +78,7 @@ public class DrawUtil implements Enumeration {
         {5, 0x503, 28}, // 25: GameState.ALT_INFO_SCREEN
         {297, 0x503, 76}, // 26: GameState.DESTINATION_SELECT
         {-1, 0x503, 69}, // 27: States.STATE_INFO
-        {-1, 0x503, 10}, // 28: GameState.SESSION_MENU
+        {-1, 0x503, 1}, // 28: GameState.SESSION_MENU
         {-1, 0x503, 10}, // 29: GameState.LOBBY
         {120, 0x503, 37}, // 30: GameState.START_SCREEN
         {120, 0x503, 43}, // 31: GameState.RESUME_SCREEN
@@ -2032,7 +2032,7 @@ public class DrawUtil implements Enumeration {
             case 17:
                 // menuIndex2 is reset before the entry is removed and the group cleared.
                 menuIndex2 = -1;
-                removePending(slot);
+                removeEntry(slot);
                 hideTree(slot);
                 break;
             case 18:
@@ -2041,7 +2041,7 @@ public class DrawUtil implements Enumeration {
             case 19:
                 break;
             case 32:
-                removePending(slot);
+                removeEntry(slot);
                 KeyEventQueue.addHeldKey(slot);
                 clearActive(slot);
                 break;
@@ -2050,7 +2050,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 34:
-                removePending(slot);
+                removeEntry(slot);
                 KeyEventQueue.addHeldKey(slot);
                 clearActive(slot);
                 break;
@@ -2074,7 +2074,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 24:
-                removePending(slot);
+                removeEntry(slot);
                 hideTree(slot);
                 break;
             case 25:
@@ -2092,7 +2092,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 30:
-                removePending(slot);
+                removeEntry(slot);
                 KeyEventQueue.addHeldKey(slot);
                 hideTree(slot);
                 break;
@@ -2107,7 +2107,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 39:
-                removePending(slot);
+                removeEntry(slot);
                 KeyEventQueue.addHeldKey(slot);
                 hideTree(slot);
                 // Beyond the usual entry steps, type 39 releases against the whole releaseQueue
@@ -2120,7 +2120,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 44:
-                removePending(slot);
+                removeEntry(slot);
                 hideTree(slot);
                 break;
             case 5:
@@ -2775,7 +2775,7 @@ public class DrawUtil implements Enumeration {
                     // Builds the item's text in scratch text 377. Each replaceText call reads a
                     // source id and writes into 377, so later calls in a chain use 377 as both
                     // source and target and keep earlier substitutions.
-                    addPending(itemId);
+                    addEntry(itemId);
                     int heightId = readInt(itemId, 29);
                     int msg1Id = readCounter(itemId);
                     int msgId;
@@ -2861,7 +2861,7 @@ public class DrawUtil implements Enumeration {
 
                 case 24:
                     showTree(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     setTitle(40);
                     // Records the moment the item opened; label 380 is laid out to holdDelay
                     // pixels.
@@ -2908,7 +2908,7 @@ public class DrawUtil implements Enumeration {
 
                 case 30:
                     showTree(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
                     setTitle(46);
                     // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
@@ -2946,7 +2946,7 @@ public class DrawUtil implements Enumeration {
                     selectionPhase = 0;
                     markActive(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
                     // the screen shows.
                     setScroller(0, topOffset, screenWidth(), 53);
@@ -2964,7 +2964,7 @@ public class DrawUtil implements Enumeration {
                     paused2 = false;
                     markActive(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     resetList();
                     break;
 
@@ -2996,7 +2996,7 @@ public class DrawUtil implements Enumeration {
                     gold = 0;
                     chimeStamp = 0;
                     showTree(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
                     break;
 
@@ -3016,7 +3016,7 @@ public class DrawUtil implements Enumeration {
 
                 case 44:
                     showTree(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     setTitle(297);
                     int curr1 = 0;
                     int prev1 = 0;
@@ -11836,6 +11836,8 @@ public class DrawUtil implements Enumeration {
 	{
 		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
 		flagArray[(id * 8) + 5] = finished ? 1 : 0;
+		// The picks offer only unlocked entries: isAvailable reads this copy.
+		available[id] = finished;
 	}
 
 	
@@ -13402,13 +13404,13 @@ public class DrawUtil implements Enumeration {
 	
 	/**
 	 * The one listener list startGame created as current is also the list processModeEvents
-	 * hands each state change to (instance), the list the menu keys go to (uiListeners) and the
-	 * list register adds entities to (sharedInstance). The stat panels show three values each.
+	 * hands each state change to (instance) and the list register adds entities to
+	 * (sharedInstance); the menu keys go to a list of their own (uiListeners, see addEntry). The stat panels show three values each.
 	 */
 	public static void initHud()
 	{
 		instance = current;
-		uiListeners = current;
+		uiListeners = new DrawUtil(false, false);
 		sharedInstance = current;
 		statValues = new int[3];
 		statMaxValues = new int[3];
@@ -14476,6 +14478,22 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void addPending(int itemToAdd) {
 		pendingItems.add(new Integer(itemToAdd));
+	}
+
+
+	/**
+	 * A shown item that takes confirm and back (types 17, 24, 30, 32, 34, 39 and 44): it is drawn
+	 * with the other shown items and joins the list handleKey hands those keys to.
+	 */
+	public static void addEntry(int id) {
+		addPending(id);
+		uiListeners.add(new Integer(id));
+	}
+
+
+	public static void removeEntry(int id) {
+		removePending(id);
+		uiListeners.remove(new Integer(id));
 	}
 
 
