@@ -149,8 +149,8 @@ public class DrawUtil implements Enumeration {
         {-1, 0xE041, 3}, // 96: GameState.STATE_PLAYING
         {-1, 0xE041, 3}, // 97: GameState.STATE_SHOW_RESULT
         {-1, 0xE041, 3}, // 98: GameState.STATE_DEMO
-        {-1, 0xE041, 3}, // 99: GameState.STATE_ENDING
-        {-1, 0xE041, 3, 55}, // 100: States.MODE_OPTIONS_DETAIL
+        {-1, 0xE041, 3, 55}, // 99: GameState.STATE_ENDING, States.MODE_OPTIONS_DETAIL
+        {-1, 0xE041, 3}, // 100: no state
         {-1, 0xE041, 3}, // 101: States.STATE_RESET
     };
     private static int[] offsetTable;
@@ -2037,6 +2037,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 18:
                 GameHud.onStop(slot);
+                removeActive(slot);
                 break;
             case 19:
                 break;
@@ -2850,6 +2851,8 @@ public class DrawUtil implements Enumeration {
 
                 case 18:
                     GameHud.enter(itemId);
+                    // The HUD follows the state changes of the fight (GameHud.onStateChange).
+                    addActive(itemId);
                     break;
 
                 case 19:
@@ -4109,6 +4112,9 @@ public class DrawUtil implements Enumeration {
             initEntry(1, stage, false);
             gc.setProgressTarget(10);
             initEntry(0, action, flag);
+            // Both fighters are known now, so each meter gets its fighter's full maximum before
+            // the HUD first shows it.
+            resetTimers();
             gc.setProgressTarget(15);
             releaseStreams();
             int keys;
@@ -8476,9 +8482,9 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean processAction(int fighter, int keyCode) {
-        // Input is ignored while the fighter is disabled or while isEnabled2(sceneId) holds. Past
-        // that point, only a fighter whose canAct is false goes on.
-        if (!disabled[fighter] && !isEnabled2(sceneId)) {
+        // Input is ignored while the fighter is disabled or while the scene's timer runs (the
+        // guard handleInput has). Past that point, only a fighter whose canAct is false goes on.
+        if (!disabled[fighter] && !isTimerRunning(sceneId)) {
             int action = KeyEventQueue.mapKeyCode(keyCode);
             if (!canAct[fighter]) {
                 int move = toKeyCode(action);
@@ -13105,6 +13111,57 @@ public class DrawUtil implements Enumeration {
 		states = new int[2];
 		hits = new int[2];
 		selected = new boolean[2];
+		// The fight's per-side clocks, places, bodies and move history: the last three moves of
+		// each side (the history is a ring of three) and the up to three keys of a combo.
+		timerRunning = new boolean[2];
+		timerValues = new int[2];
+		posX = new int[2];
+		posY = new int[2];
+		pivotX = new int[2];
+		pivotY = new int[2];
+		bodyWidth = new int[2];
+		bodyHeight = new int[2];
+		weights = new int[2];
+		weights2 = new int[2];
+		inputCount = new int[2];
+		inputBuffer = new int[2][3];
+		historyStart = new int[2];
+		historyCount = new int[2];
+		historyTimes = new int[2][3];
+		historyTime = new int[2][3];
+		historyValue = new int[2][3];
+		historyType = new int[2][3];
+		historyIds = new int[2][3];
+		historyKinds = new int[2][3];
+		historyX = new int[2][3];
+		historyY = new int[2][3];
+		historyVisible = new boolean[2];
+		currentIds = new int[2];
+		currentKinds = new int[2];
+		overrideFlags = new boolean[2];
+		defenseValues = new int[2];
+		cooldowns = new int[2];
+		chargeLevels = new int[2];
+		stateLengths = new int[2][7];
+		active = new boolean[2];
+		actionState = new int[2];
+		counters = new int[2];
+		currentActionState = new int[2];
+		currentX = new int[2];
+		// The move history of the options fight: processAction records each move in hitQueue,
+		// cut into {start, length} segments in frameTable2, and the type 37 panel draws them as
+		// its key bar (the same six cells drawKeyBar scrolls). The pieces named these keySlots,
+		// history, keyGroups, spans and fontMetrics; each name is this one table.
+		hitQueue = new int[6];
+		frameTable2 = new int[6][2];
+		for (int row = 0; row != frameTable2.length; row++) {
+			clearRange(row);
+		}
+		keySlots = hitQueue;
+		history = hitQueue;
+		keyGroups = frameTable2;
+		spans = frameTable2;
+		fontMetrics = frameTable2;
 	}
 
 	
@@ -13403,13 +13460,14 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * The one listener list startGame created as current is also the list processModeEvents
-	 * hands each state change to (instance) and the list register adds entities to
-	 * (sharedInstance); the menu keys go to a list of their own (uiListeners, see addEntry). The stat panels show three values each.
+	 * processModeEvents hands each state change to the shown mode listeners and the HUD (instance,
+	 * the list addActive fills); the menu keys go to a list of their own (uiListeners, see
+	 * addEntry); the list startGame created as current, which the options panels join, is also
+	 * the list register adds entities to (sharedInstance). The stat panels show three values each.
 	 */
 	public static void initHud()
 	{
-		instance = current;
+		instance = activeItems;
 		uiListeners = new DrawUtil(false, false);
 		sharedInstance = current;
 		statValues = new int[3];

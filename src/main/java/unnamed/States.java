@@ -66,8 +66,12 @@ public class States {
     public static final int STATE_SECOND_TARGET = 93;
     /** The stage script enters it after loading the stage, before the round. */
     public static final int STAGE_INTRO = GameState.STATE_COUNTDOWN;
-    /** The fight of the options mode: the state its scene load pushes. */
-    public static final int MODE_OPTIONS_DETAIL = 100;
+    /**
+     * The fight of the options mode: the state its scene load pushes. It is the HUD's untimed
+     * fight state (GameState.STATE_ENDING): the HUD takes the fight keys there, its clock stays
+     * frozen and no time-out ends the round, while the key bar records the moves.
+     */
+    public static final int MODE_OPTIONS_DETAIL = GameState.STATE_ENDING;
     /** A fight state: GameCanvas prepares it with prepareReset instead of prepareStateChange. */
     public static final int STATE_RESET = 101;
 }
