@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * State codes of the menus, the first-run prompts and the fight, in the same number space as
- * States (see there). GameHud treats IN_GAME_FIRST to IN_GAME_LAST as the fight: the states
- * whose layout runs the HUD.
+ * States (see there). GameHud treats IN_GAME_FIRST to IN_GAME_LAST as the menus over the
+ * fight: the HUD stays under them unpainted, and they start no menu music.
  */
 public class GameState {
     /** Pushed by GameHud.redraw; the mode listeners close their mode when it is left. */
@@ -108,7 +108,11 @@ public class GameState {
     public static final int UNTIMED = STATE_ENDING;
     public static final int resetState = States.STATE_RESET;
 
-    /** First and last code of the fight, a contiguous range. */
-    public static final int IN_GAME_FIRST = STATE_LOADING;
-    public static final int IN_GAME_LAST = States.STATE_RESET;
+    /**
+     * First and last code of the menus over the fight (pause, its two confirms and the in-game
+     * menu), a contiguous range. GameHud.render paints the fight only outside it, and the music
+     * of the menus does not start in it.
+     */
+    public static final int IN_GAME_FIRST = PAUSE_MENU;
+    public static final int IN_GAME_LAST = STATE_MENU;
 }
