@@ -78,7 +78,7 @@ public class DrawUtil implements Enumeration {
         {5, 0x503, 28}, // 25: GameState.ALT_INFO_SCREEN
         {297, 0x503, 76}, // 26: GameState.DESTINATION_SELECT
         {-1, 0x503, 69}, // 27: States.STATE_INFO
-        {-1, 0x503, 10}, // 28: GameState.SESSION_MENU
+        {-1, 0x503, 1}, // 28: GameState.SESSION_MENU
         {-1, 0x503, 10}, // 29: GameState.LOBBY
         {120, 0x503, 37}, // 30: GameState.START_SCREEN
         {120, 0x503, 43}, // 31: GameState.RESUME_SCREEN
@@ -149,8 +149,8 @@ public class DrawUtil implements Enumeration {
         {-1, 0xE041, 3}, // 96: GameState.STATE_PLAYING
         {-1, 0xE041, 3}, // 97: GameState.STATE_SHOW_RESULT
         {-1, 0xE041, 3}, // 98: GameState.STATE_DEMO
-        {-1, 0xE041, 3}, // 99: GameState.STATE_ENDING
-        {-1, 0xE041, 3, 55}, // 100: States.MODE_OPTIONS_DETAIL
+        {-1, 0xE041, 3, 55}, // 99: GameState.STATE_ENDING, States.MODE_OPTIONS_DETAIL
+        {-1, 0xE041, 3}, // 100: no state
         {-1, 0xE041, 3}, // 101: States.STATE_RESET
     };
     private static int[] offsetTable;
@@ -2032,16 +2032,17 @@ public class DrawUtil implements Enumeration {
             case 17:
                 // menuIndex2 is reset before the entry is removed and the group cleared.
                 menuIndex2 = -1;
-                removePending(slot);
+                removeEntry(slot);
                 hideTree(slot);
                 break;
             case 18:
                 GameHud.onStop(slot);
+                removeActive(slot);
                 break;
             case 19:
                 break;
             case 32:
-                removePending(slot);
+                removeEntry(slot);
                 KeyEventQueue.addHeldKey(slot);
                 clearActive(slot);
                 break;
@@ -2050,7 +2051,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 34:
-                removePending(slot);
+                removeEntry(slot);
                 KeyEventQueue.addHeldKey(slot);
                 clearActive(slot);
                 break;
@@ -2074,7 +2075,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 24:
-                removePending(slot);
+                removeEntry(slot);
                 hideTree(slot);
                 break;
             case 25:
@@ -2092,7 +2093,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 30:
-                removePending(slot);
+                removeEntry(slot);
                 KeyEventQueue.addHeldKey(slot);
                 hideTree(slot);
                 break;
@@ -2107,7 +2108,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 39:
-                removePending(slot);
+                removeEntry(slot);
                 KeyEventQueue.addHeldKey(slot);
                 hideTree(slot);
                 // Beyond the usual entry steps, type 39 releases against the whole releaseQueue
@@ -2120,7 +2121,7 @@ public class DrawUtil implements Enumeration {
                 clearActive(slot);
                 break;
             case 44:
-                removePending(slot);
+                removeEntry(slot);
                 hideTree(slot);
                 break;
             case 5:
@@ -2775,7 +2776,7 @@ public class DrawUtil implements Enumeration {
                     // Builds the item's text in scratch text 377. Each replaceText call reads a
                     // source id and writes into 377, so later calls in a chain use 377 as both
                     // source and target and keep earlier substitutions.
-                    addPending(itemId);
+                    addEntry(itemId);
                     int heightId = readInt(itemId, 29);
                     int msg1Id = readCounter(itemId);
                     int msgId;
@@ -2850,6 +2851,8 @@ public class DrawUtil implements Enumeration {
 
                 case 18:
                     GameHud.enter(itemId);
+                    // The HUD follows the state changes of the fight (GameHud.onStateChange).
+                    addActive(itemId);
                     break;
 
                 case 19:
@@ -2861,7 +2864,7 @@ public class DrawUtil implements Enumeration {
 
                 case 24:
                     showTree(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     setTitle(40);
                     // Records the moment the item opened; label 380 is laid out to holdDelay
                     // pixels.
@@ -2908,7 +2911,7 @@ public class DrawUtil implements Enumeration {
 
                 case 30:
                     showTree(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
                     setTitle(46);
                     // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
@@ -2946,7 +2949,7 @@ public class DrawUtil implements Enumeration {
                     selectionPhase = 0;
                     markActive(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
                     // the screen shows.
                     setScroller(0, topOffset, screenWidth(), 53);
@@ -2964,7 +2967,7 @@ public class DrawUtil implements Enumeration {
                     paused2 = false;
                     markActive(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     resetList();
                     break;
 
@@ -2996,7 +2999,7 @@ public class DrawUtil implements Enumeration {
                     gold = 0;
                     chimeStamp = 0;
                     showTree(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     KeyEventQueue.removeHeldKey(itemId);
                     break;
 
@@ -3016,7 +3019,7 @@ public class DrawUtil implements Enumeration {
 
                 case 44:
                     showTree(itemId);
-                    addPending(itemId);
+                    addEntry(itemId);
                     setTitle(297);
                     int curr1 = 0;
                     int prev1 = 0;
@@ -4114,6 +4117,9 @@ public class DrawUtil implements Enumeration {
             initEntry(1, stage, false);
             gc.setProgressTarget(10);
             initEntry(0, action, flag);
+            // Both fighters are known now, so each meter gets its fighter's full maximum before
+            // the HUD first shows it.
+            resetTimers();
             gc.setProgressTarget(15);
             releaseStreams();
             int keys;
@@ -8481,9 +8487,9 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean processAction(int fighter, int keyCode) {
-        // Input is ignored while the fighter is disabled or while isEnabled2(sceneId) holds. Past
-        // that point, only a fighter whose canAct is false goes on.
-        if (!disabled[fighter] && !isEnabled2(sceneId)) {
+        // Input is ignored while the fighter is disabled or while the scene's timer runs (the
+        // guard handleInput has). Past that point, only a fighter whose canAct is false goes on.
+        if (!disabled[fighter] && !isTimerRunning(sceneId)) {
             int action = KeyEventQueue.mapKeyCode(keyCode);
             if (!canAct[fighter]) {
                 int move = toKeyCode(action);
@@ -11849,6 +11855,8 @@ public class DrawUtil implements Enumeration {
 	{
 		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
 		flagArray[(id * 8) + 5] = finished ? 1 : 0;
+		// The picks offer only unlocked entries: isAvailable reads this copy.
+		available[id] = finished;
 	}
 
 	
@@ -13116,6 +13124,57 @@ public class DrawUtil implements Enumeration {
 		states = new int[2];
 		hits = new int[2];
 		selected = new boolean[2];
+		// The fight's per-side clocks, places, bodies and move history: the last three moves of
+		// each side (the history is a ring of three) and the up to three keys of a combo.
+		timerRunning = new boolean[2];
+		timerValues = new int[2];
+		posX = new int[2];
+		posY = new int[2];
+		pivotX = new int[2];
+		pivotY = new int[2];
+		bodyWidth = new int[2];
+		bodyHeight = new int[2];
+		weights = new int[2];
+		weights2 = new int[2];
+		inputCount = new int[2];
+		inputBuffer = new int[2][3];
+		historyStart = new int[2];
+		historyCount = new int[2];
+		historyTimes = new int[2][3];
+		historyTime = new int[2][3];
+		historyValue = new int[2][3];
+		historyType = new int[2][3];
+		historyIds = new int[2][3];
+		historyKinds = new int[2][3];
+		historyX = new int[2][3];
+		historyY = new int[2][3];
+		historyVisible = new boolean[2];
+		currentIds = new int[2];
+		currentKinds = new int[2];
+		overrideFlags = new boolean[2];
+		defenseValues = new int[2];
+		cooldowns = new int[2];
+		chargeLevels = new int[2];
+		stateLengths = new int[2][7];
+		active = new boolean[2];
+		actionState = new int[2];
+		counters = new int[2];
+		currentActionState = new int[2];
+		currentX = new int[2];
+		// The move history of the options fight: processAction records each move in hitQueue,
+		// cut into {start, length} segments in frameTable2, and the type 37 panel draws them as
+		// its key bar (the same six cells drawKeyBar scrolls). The pieces named these keySlots,
+		// history, keyGroups, spans and fontMetrics; each name is this one table.
+		hitQueue = new int[6];
+		frameTable2 = new int[6][2];
+		for (int row = 0; row != frameTable2.length; row++) {
+			clearRange(row);
+		}
+		keySlots = hitQueue;
+		history = hitQueue;
+		keyGroups = frameTable2;
+		spans = frameTable2;
+		fontMetrics = frameTable2;
 	}
 
 	
@@ -13416,16 +13475,15 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * The one listener list startGame created as current is also the list processModeEvents
-	 * hands each state change to (instance) and the list register adds entities to
-	 * (sharedInstance). The menu keys go to the shown items that handleItem registers with
-	 * addPending (uiListeners): text pages, panels, picks and dialogs. The stat panels show three
-	 * values each.
+	 * processModeEvents hands each state change to the shown mode listeners and the HUD (instance,
+	 * the list addActive fills); the menu keys go to a list of their own (uiListeners, see
+	 * addEntry); the list startGame created as current, which the options panels join, is also
+	 * the list register adds entities to (sharedInstance). The stat panels show three values each.
 	 */
 	public static void initHud()
 	{
-		instance = current;
-		uiListeners = pendingItems;
+		instance = activeItems;
+		uiListeners = new DrawUtil(false, false);
 		sharedInstance = current;
 		statValues = new int[3];
 		statMaxValues = new int[3];
@@ -14500,6 +14558,22 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void addPending(int itemToAdd) {
 		pendingItems.add(new Integer(itemToAdd));
+	}
+
+
+	/**
+	 * A shown item that takes confirm and back (types 17, 24, 30, 32, 34, 39 and 44): it is drawn
+	 * with the other shown items and joins the list handleKey hands those keys to.
+	 */
+	public static void addEntry(int id) {
+		addPending(id);
+		uiListeners.add(new Integer(id));
+	}
+
+
+	public static void removeEntry(int id) {
+		removePending(id);
+		uiListeners.remove(new Integer(id));
 	}
 
 
