@@ -15459,9 +15459,9 @@ public class DrawUtil implements Enumeration {
     private static int pictureNumber;
     /**
      * The sheets loaded at start-up into the source image slots 0, 1 and 2 (GameCanvas loads sheet
-     * 30 with palette 0, 27 with 1 and 8 with 2).
+     * 30 into slot 0, 27 into 1 and 8 into 2 with loadImageSlot).
      */
-    private static final int[] sourceSheets = {30, 27, 8};
+    private static int[] sourceSheets = new int[3];
     /**
      * Per side, its kind of control; getSourceSlot shows the portrait slot of that kind, and
      * TurnController lets a side of kind 2 mark the opponent's result.
@@ -15683,6 +15683,16 @@ public class DrawUtil implements Enumeration {
      */
     public static int getSourceImage(int slot) {
         return sourceSheets[slot] << 16;
+    }
+
+
+    /**
+     * Loads a sheet into a source image slot. The HUD shows a slot's sheet for each side, the
+     * right side's mirrored (GameHud.flipSprite), so the sheet is built with its flipped set 1 too.
+     */
+    public static void loadImageSlot(int sheet, int slot) {
+        loadFont(sheet, 1);
+        sourceSheets[slot] = sheet;
     }
 
 

@@ -529,9 +529,9 @@ public class GameCanvas extends Canvas implements Runnable
             DrawUtil.loadAnimations(false);
             DrawUtil.loadLevels();
             this.setProgressTarget(39);
-            DrawUtil.loadFont(30, 0);
-            DrawUtil.loadFont(27, 1);
-            DrawUtil.loadFont(8, 2);
+            DrawUtil.loadImageSlot(30, 0);
+            DrawUtil.loadImageSlot(27, 1);
+            DrawUtil.loadImageSlot(8, 2);
             this.setProgressTarget(44);
             DrawUtil.initPlayers();
             this.setProgressTarget(49);
