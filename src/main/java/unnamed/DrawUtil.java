@@ -4117,6 +4117,8 @@ public class DrawUtil implements Enumeration {
             initEntry(1, stage, false);
             gc.setProgressTarget(10);
             initEntry(0, action, flag);
+            loadParts(0);
+            loadParts(1);
             // Both fighters are known now, so each meter gets its fighter's full maximum before
             // the HUD first shows it.
             resetTimers();
@@ -13129,6 +13131,9 @@ public class DrawUtil implements Enumeration {
 		timerRunning = new boolean[2];
 		timerValues = new int[2];
 		posX = new int[2];
+		partFonts = new int[2][];
+		partOffsets = new int[2][];
+		layerDepths = new int[2];
 		posY = new int[2];
 		pivotX = new int[2];
 		pivotY = new int[2];
@@ -15109,7 +15114,34 @@ public class DrawUtil implements Enumeration {
      * flip; a clipped fighter is drawn in palette mode 1.
      */
     public static void drawPlayer(int turn, Graphics g, boolean flip, int clipped, int x, int y) {
-        drawCharacter(turn, g, flip, clipped, animSet[turn], x, y, 0);
+        drawFrames(turn, g, flip, clipped, animSet[turn], animIndex[turn], x, y);
+    }
+
+
+    /**
+     * A side's body as drawRun draws it: its fighter kind's part sheets (keyBytes groups 1 to 5,
+     * up to the first without an image), the first tile of each part when the parts' frames are
+     * counted in a row, and the body size loadFrames read, across which the body is mirrored.
+     */
+    private static void loadParts(int side) {
+        int kind = actionIndex[side];
+        int count = 0;
+        while (count != 5 && keyBytes[kind * 26 + 1 + count * 5] != -1) {
+            count++;
+        }
+        partFonts[side] = new int[count];
+        partOffsets[side] = new int[count];
+        int tile = 0;
+        for (int part = 0; part != count; part++) {
+            int sheet = keyBytes[kind * 26 + 1 + part * 5];
+            partFonts[side][part] = sheet;
+            partOffsets[side][part] = tile;
+            int end = sheet + 1 < frameStarts.length ? frameStarts[sheet + 1] : frameFlags.length;
+            tile += (end - frameStarts[sheet]) / 4;
+        }
+        characterIds[side] = kind;
+        bodyWidth[side] = frameCounts[side];
+        bodyHeight[side] = cols[side];
     }
 
 

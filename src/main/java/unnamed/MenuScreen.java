@@ -40,7 +40,8 @@ public class MenuScreen
     // The menu draws its entries itself, so hiding it clears only its own shown bit
     public static void applyItem(final int menu)
     {
-        DrawUtil.clearActive(menu);
+        // Hiding the window uncovers the layer below it again, as closeMenu covered it.
+        activateItem(menu);
         KeyEventQueue.addHeldKey(menu);
     }
 
