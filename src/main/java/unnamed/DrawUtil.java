@@ -1231,6 +1231,10 @@ public class DrawUtil implements Enumeration {
                         if(prevState == States.STATE_TITLE) {
                             closeTrainingMenu();
                         }
+                        // Entered from the play menu's link, training opens its pick at once.
+                        if (prevState == GameState.FIELD_MENU) {
+                            closeTrainingMenu();
+                        }
 
                         // Leaving STATE_MENU clears both training flags before closing.
                         if(prevState == States.STATE_MENU) {
@@ -3122,7 +3126,7 @@ public class DrawUtil implements Enumeration {
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
             addListLink(itemId, 3, GameState.FIELD_MAP);
-            addListLink(itemId, 4, GameState.ITEM_LIST);
+            addListLink(itemId, 4, States.MODE_TRAINING);
             if (!flagSet) {
                 addListLink(itemId, 5, GameState.INFO_SCREEN);
             } else {
@@ -4868,7 +4872,7 @@ public class DrawUtil implements Enumeration {
     private static int[][] historyTimes;
     private static int lastRow;
     private static int[] levels;
-    private static int nextScreen;
+    private static int nextScreen = -1;
     private static boolean dirty4;
     private static int[] ratingHalf;
 	/**
@@ -13249,6 +13253,8 @@ public class DrawUtil implements Enumeration {
 	public static void updateFrame()
 	{
 		updateGameState();
+		// A match decided in updateGameState (nextScreen -2) is finished here, once a frame.
+		processPending(0);
 		
 		if (adFlag)
 		{
@@ -15220,7 +15226,15 @@ public class DrawUtil implements Enumeration {
         } else {
             resultCode = moveDelta == 1 ? 1 : 0;
             SoundManager.stopPlayback();
-            pushState(GameState.STATE_SHOW_RESULT);
+            if (matchResultState != 0) {
+                // The fight state of a timed mode is replaced by the mode's result state, so
+                // leaving that returns to the mode with the result as prevState.
+                int result = matchResultState;
+                matchResultState = 0;
+                popAndPush(result);
+            } else {
+                pushState(GameState.STATE_SHOW_RESULT);
+            }
         }
     }
 
@@ -17300,7 +17314,7 @@ public class DrawUtil implements Enumeration {
         }
         betSlot = opponent;
         resetCounters();
-        GameCanvas.getInstance().startScene(betTarget, betSlot, States.STATE_BET_RESULT, false);
+        startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
     }
 
 
@@ -17309,16 +17323,33 @@ public class DrawUtil implements Enumeration {
      * and the second its opponent. Training fights trainingTarget against trainingArg; the fight
      * returns through STATE_TRAINING_RESULT.
      */
+    /**
+     * State the current timed fight hands over to when its match is decided (finishTransition);
+     * 0 for the untimed option fights, which end in STATE_SHOW_RESULT.
+     */
+    private static int matchResultState;
+
+
+    /**
+     * Loads a timed fight of player fighter id against opponent: the load ends in the HUD's
+     * timed fight state, whose rounds run for 60 s, and the decided match replaces it with result.
+     */
+    private static void startTimedFight(int id, int opponent, int result) {
+        matchResultState = result;
+        GameCanvas.getInstance().startScene(id, opponent, GameState.STATE_COUNTDOWN, false);
+    }
+
+
     private static void startTraining() {
         resetCounters();
-        GameCanvas.getInstance().startScene(trainingTarget, trainingArg, States.STATE_TRAINING_RESULT, false);
+        startTimedFight(trainingTarget, trainingArg, States.STATE_TRAINING_RESULT);
     }
 
 
     private static void startBattle() {
         battleWon = false;
         resetCounters();
-        GameCanvas.getInstance().startScene(battleTarget, battleArg, States.STATE_BATTLE_RESULT, false);
+        startTimedFight(battleTarget, battleArg, States.STATE_BATTLE_RESULT);
     }
 
 
@@ -17349,7 +17380,7 @@ public class DrawUtil implements Enumeration {
         }
         int opponent = (levelId + 1 + roundIndex) % 5;
         resetCounters();
-        GameCanvas.getInstance().startScene(levelId, opponent, States.STATE_STAGE_RESULT, false);
+        startTimedFight(levelId, opponent, States.STATE_STAGE_RESULT);
     }
 
 
