@@ -13253,8 +13253,12 @@ public class DrawUtil implements Enumeration {
 	public static void updateFrame()
 	{
 		updateGameState();
-		// A match decided in updateGameState (nextScreen -2) is finished here, once a frame.
-		processPending(0);
+		// A match decided in updateGameState (nextScreen -2) is finished here. Only a pending
+		// screen runs it: its move-request half shows pendingMessage, which nothing sets yet.
+		if (nextScreen != -1)
+		{
+			processPending(0);
+		}
 		
 		if (adFlag)
 		{
