@@ -17323,11 +17323,6 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * As in the option fights, the id given first to startScene is the player's fighter (side 1)
-     * and the second its opponent. Training fights trainingTarget against trainingArg; the fight
-     * returns through STATE_TRAINING_RESULT.
-     */
-    /**
      * State the current timed fight hands over to when its match is decided (finishTransition);
      * 0 for the untimed option fights, which end in STATE_SHOW_RESULT.
      */
@@ -17344,6 +17339,11 @@ public class DrawUtil implements Enumeration {
     }
 
 
+    /**
+     * As in the option fights, the id given first to startScene is the player's fighter (side 1)
+     * and the second its opponent. Training fights trainingTarget against trainingArg; the fight
+     * returns through STATE_TRAINING_RESULT.
+     */
     private static void startTraining() {
         resetCounters();
         startTimedFight(trainingTarget, trainingArg, States.STATE_TRAINING_RESULT);
