@@ -527,8 +527,8 @@ public class DrawUtil implements Enumeration {
                             // built, and the label handle is kept in labelId.
                             item = allocate(24, 19);
                             primarySelection = selection[0];
-                            labelId = createTextRecord(380, primarySelection);
-                            measureWrappedText(labelId, labelStyle);
+                            listId = createTextRecord(380, primarySelection);
+                            measureWrappedText(listId, labelStyle);
                             break;
 
                         case 8: // '\b'
@@ -2324,7 +2324,7 @@ public class DrawUtil implements Enumeration {
                 case 24:
                     a = allDone(slot);
                     // titleId and pageIndex are set whatever allDone returned.
-                    titleId = createTextRecord(39, elementCount);
+                    titleId = createTextRecord(39, primarySelection);
                     loadingCell = 0;
                     break;
                 case 41:
@@ -2402,8 +2402,8 @@ public class DrawUtil implements Enumeration {
                     // The two lookups use entry 298 and entry 299 of the deleteIndex table, and
                     // happen only on success. On failure the case breaks and returns false.
                     if (a) {
-                        DrawUtil.firstTab = openTextEntry(298, DrawUtil.deleteIndex);
-                        DrawUtil.ballAimX = openTextEntry(299, DrawUtil.deleteIndex);
+                        DrawUtil.firstTab = openTextEntry(298, DrawUtil.secondarySelection);
+                        DrawUtil.ballAimX = openTextEntry(299, DrawUtil.secondarySelection);
                         return a;
                     }
                     break;
@@ -6855,7 +6855,7 @@ public class DrawUtil implements Enumeration {
                     // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
                     // pixels plus two lines of titleFont between the bars.
                     int y_5 = footerBottom - footerMargin - imageHeight(1376256);
-                    int y_6 = y_5 - 2 - fontHeight(titleFont) * 2 - imageHeight(1376256);
+                    int y_6 = y_5 - 2 - fontHeight(primarySelection) * 2 - imageHeight(1376256);
                     int z = screenWidth() / 2;
                     // Centers the list text in the span from the top of the upper bar to the
                     // bottom of the lower bar.
@@ -7620,8 +7620,8 @@ public class DrawUtil implements Enumeration {
                     // The sliding image rests on the bottom of the stack, shifted right by ballX.
                     int b3 = b2 + h2 - imageHeight(1376257);
                     drawSprite(g8, 1376257, m2x + ballX, b3, 0);
-                    drawWrappedText(topTextId, topTextX, topTextY);
-                    drawWrappedText(bottomTextId, bottomTextX, bottomTextY);
+                    drawWrappedText(firstTab, bounceX, firstTabCounter);
+                    drawWrappedText(ballAimX, footerY, ballAimY);
                     long aTime = currentTime();
                     // While dragState is 1 and less than 5 s have passed since lastTapTime, ballX
                     // grows one pixel per frameDelay ms: 1200 ms with frameDelay 40 gives 30. The
@@ -13027,6 +13027,9 @@ public class DrawUtil implements Enumeration {
 		preloadFonts();
 		initSlots();
 		TextLayout.lineHeight = fontHeight(fontIds[0]);
+		// The title element setTitle and showMessage lay out, opened on its fallback text 104
+		// like the picker's record; nothing else creates it.
+		titleElement = openTextEntry(104, fontIds[0]);
 	}
 
 	
