@@ -13027,9 +13027,6 @@ public class DrawUtil implements Enumeration {
 		preloadFonts();
 		initSlots();
 		TextLayout.lineHeight = fontHeight(fontIds[0]);
-		// The title element setTitle and showMessage lay out, opened on its fallback text 104
-		// like the picker's record; nothing else creates it.
-		titleElement = openTextEntry(104, fontIds[0]);
 	}
 
 	
@@ -13208,6 +13205,9 @@ public class DrawUtil implements Enumeration {
 		
 		groupId = createLayer(longest);
 		showTree(groupId);
+		// The title element setTitle and showMessage lay out, opened on its fallback text 104
+		// like the picker's record; nothing else creates it.
+		titleElement = openTextEntry(104, fontIds[0]);
 	}
 
 	
