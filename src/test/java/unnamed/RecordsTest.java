@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,30 +15,21 @@ import org.junit.Test;
  */
 public class RecordsTest {
     private static List<String> start(File home, String... steps) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-                System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-Dmicroedition.locale=en-US", "-Duser.home=" + home.getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), StartDriver.class.getName()));
-        command.addAll(Arrays.asList(steps));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         List<String> lines = new ArrayList<String>();
         boolean loaded = false;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+        for (String line : StartDriver.output(home, StartDriver.class.getName(), steps)) {
             loaded |= line.equals("loaded");
             if (line.startsWith("state ") || loaded && line.contains("Exception")) {
                 lines.add(line);
             }
         }
-        process.waitFor();
         return lines;
     }
 
     @Test
     public void profileAndStatsOpenAndClose() throws Exception {
-        File home = new File(System.getProperty("java.io.tmpdir"), "game-home-" + System.nanoTime());
-        home.mkdirs();
-        start(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         // Back to the title menu, down to RECORDS; its first row is the profile, its last the stats.
         List<String> seen = start(home, "key:-7", "key:-2", "key:-2", "key:-5", "state", "key:-5", "wait:1000",
                 "state", "key:-7", "state", "key:-2", "key:-2", "key:-2", "key:-2", "key:-5", "wait:1000", "state",

@@ -2,11 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -18,21 +16,11 @@ import org.junit.Test;
  */
 public class SoundOptionTest {
     private static List<String> start(File home, String... steps) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-                System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-Dmicroedition.locale=en-US", "-Duser.home=" + home.getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), StartDriver.class.getName()));
-        command.addAll(Arrays.asList(steps));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        List<String> lines = new ArrayList<String>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-            if (line.startsWith("state ")) {
-                lines.add(line.substring(6));
-            }
+        List<String> states = new ArrayList<String>();
+        for (String line : StartDriver.states(home, steps)) {
+            states.add(line.substring(6));
         }
-        process.waitFor();
-        return lines;
+        return states;
     }
 
     /** The options record is the store's one record, its last ten bytes; sound is the first. */
@@ -43,8 +31,7 @@ public class SoundOptionTest {
 
     @Test
     public void soundOffIsSavedAndReadBackByTheNextStart() throws Exception {
-        File home = new File(System.getProperty("java.io.tmpdir"), "game-home-" + System.nanoTime());
-        home.mkdirs();
+        File home = StartDriver.newHome();
         // Language, sound on, intro: the title menu. Options, sound off, back, save.
         assertEquals(Arrays.asList("1", "8", "1", "13"), start(home, "key:-5", "wait:500", "key:-5",
                 "wait:1000", "key:-5", "wait:500", "state", "key:-2", "key:-2", "key:-2", "key:-5",

@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,27 +34,18 @@ public class TimedRoundTest {
     }
 
     private static List<String> start(File home, String main, String... steps) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-                System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-Dmicroedition.locale=en-US", "-Duser.home=" + home.getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), main));
-        command.addAll(Arrays.asList(steps));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         List<String> lines = new ArrayList<String>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+        for (String line : StartDriver.output(home, main, steps)) {
             if (line.startsWith("state ")) {
                 lines.add(line);
             }
         }
-        process.waitFor();
         return lines;
     }
 
     @Test
     public void theTrainingFightEndsItsFirstRoundWhenTheClockRunsOut() throws Exception {
-        File home = new File(System.getProperty("java.io.tmpdir"), "game-home-" + System.nanoTime());
-        home.mkdirs();
+        File home = StartDriver.newHome();
         start(home, StartDriver.class.getName(), "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> states = start(home, TimedRoundTest.class.getName(), "key:-5", "key:-5", "key:-5",
                 "key:-5", "state", "key:-2", "key:-5", "state", "key:-5", "key:-5", "wait:4000", "state",
