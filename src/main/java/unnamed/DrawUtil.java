@@ -13505,7 +13505,6 @@ public class DrawUtil implements Enumeration {
 		sharedInstance = current;
 		statValues = new int[3];
 		statMaxValues = new int[3];
-		columnValues = new int[3];
 		// stepFor(scrollStep) and stepFor(verticalStep), both index 0: a key scrolls one line of
 		// the menu font.
 		stepSizes = new int[] {fontHeight(fontIds[0])};
