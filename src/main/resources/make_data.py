@@ -221,8 +221,8 @@ TEXTS = {
     # menus: the first list (slot 1), records (slot 14), help (slots 9, 13), options (slot 10)
     2: 'Play', 3: 'History', 4: 'Ranking', 5: 'Awards', 6: 'Help', 7: 'Fighters', 8: 'Moves',
     9: 'Continue', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset',
-    15: 'Exit', 16: 'Options', 17: 'Sound off', 18: 'Sound on', 19: 'Flip screen',
-    20: 'Unflip screen', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
+    15: 'Exit', 16: 'Options', 17: 'Sound off', 18: 'Sound on', 19: 'Vibration on',
+    20: 'Vibration off', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
     25: 'Extras', 26: 'Back',
     # the five modes
     27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',

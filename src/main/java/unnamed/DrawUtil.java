@@ -2510,7 +2510,7 @@ public class DrawUtil implements Enumeration {
      * entry is removed, the held key put back and the panel and its children hidden.
      */
     public static void barHeight(int id) {
-        removePending(id);
+        removeEntry(id);
         KeyEventQueue.addHeldKey(id);
         hideTree(id);
     }
@@ -3143,7 +3143,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 addListEntry(itemId, 18);
             }
-            if (!flipped) {
+            if (!vibrateOn) {
                 addListEntry(itemId, 19);
             } else {
                 addListEntry(itemId, 20);
@@ -3175,7 +3175,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 addListEntry(itemId, 18);
             }
-            if (!flipped) {
+            if (!vibrateOn) {
                 addListEntry(itemId, 19);
             } else {
                 addListEntry(itemId, 20);
@@ -3352,12 +3352,12 @@ public class DrawUtil implements Enumeration {
 
                         case 19:
                             setSlotWord(itemId, bankOf(itemId), 20);
-                            flipped = true;
+                            vibrateOn = true;
                             break;
 
                         case 20:
                             setSlotWord(itemId, bankOf(itemId), 19);
-                            flipped = false;
+                            vibrateOn = false;
                             break;
 
                         case 26:
@@ -3998,6 +3998,10 @@ public class DrawUtil implements Enumeration {
      */
     private static int[][] spans;
     private static boolean firstLaunch;
+    /**
+     * The options' second switch, commands 19 (on) and 20 (off) in the options and in-fight menus,
+     * saved with the options; Feedback reads it through vibrationEnabled.
+     */
     private static boolean vibrateOn;
     private static int selectedOption;
     private static int[][][] layoutTable;
@@ -11805,7 +11809,7 @@ public class DrawUtil implements Enumeration {
 		byte code = readByte(id, 19);
 		KeyEventQueue.removeHeldKey(id);
 		showTree(id);
-		addPending(id);
+		addEntry(id);
 		int next = readInt(id, 20);
 		short width = readShort(next, 5);
 		

@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The options list past sound, as SoundOptionTest reaches it: vibration, the settings page,
+ * language and intro open and close back to the options; vibration off is saved; reset progress
+ * puts the options back and saves them.
+ */
+public class OptionsTest {
+    private static List<String> start(File home, String... steps) throws Exception {
+        List<String> states = new ArrayList<String>();
+        for (String line : StartDriver.states(home, steps)) {
+            states.add(line.substring(6));
+        }
+        return states;
+    }
+
+    /** Byte k of the options record, the store's last ten bytes: 0 sound, 4 vibration. */
+    private static int saved(File home, int k) throws Exception {
+        byte[] store = Files.readAllBytes(new File(home, ".microemulator/suite-null/Options.rs").toPath());
+        return store[store.length - 10 + k];
+    }
+
+    @Test
+    public void optionsOpenCloseAndSave() throws Exception {
+        File home = StartDriver.newHome();
+        // Title menu, options; vibration off; settings left by back and by fire; language (its
+        // one choice) and intro; back to the title and save.
+        assertEquals(Arrays.asList("8", "9", "8", "9", "8", "11", "8", "12", "8", "13"),
+                start(home, "key:-5", "wait:500", "key:-5", "wait:1000", "key:-5", "wait:500",
+                        "key:-2", "key:-2", "key:-2", "key:-5", "state", "key:-2", "key:-5",
+                        "key:-2", "key:-5", "state", "key:-7", "state", "key:-5", "state",
+                        "key:-5", "state", "key:-2", "key:-2", "key:-5", "state", "key:-5", "state",
+                        "key:-2", "key:-5", "state", "key:-7", "state", "key:-7", "key:-2",
+                        "key:-5", "state"));
+        assertEquals(1, saved(home, 0));
+        assertEquals(0, saved(home, 4));
+        // Next start: sound off, then reset progress, yes: sound and vibration are on again, saved.
+        assertEquals(Arrays.asList("8", "10", "8"), start(home, "key:-7", "key:-2", "key:-2",
+                "key:-2", "key:-5", "key:-5", "state", "key:-2", "key:-2", "key:-2", "key:-5",
+                "state", "key:-5", "state"));
+        assertEquals(1, saved(home, 0));
+        assertEquals(1, saved(home, 4));
+    }
+}
