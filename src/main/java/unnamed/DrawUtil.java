@@ -3773,6 +3773,8 @@ public class DrawUtil implements Enumeration {
         effectsOn = true;
         confirmOn = true;
         selectedOption = -1;
+        // The language choice, lastValue, stays: the strings in use are its, and the language
+        // list preselects it.
         autoPlay = false;
     }
 

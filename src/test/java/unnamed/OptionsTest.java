@@ -42,13 +42,11 @@ public class OptionsTest {
                         "key:-5", "state", "key:-2", "key:-2", "key:-5", "state", "key:-5", "state",
                         "key:-2", "key:-5", "state", "key:-7", "state", "key:-7", "key:-2",
                         "key:-5", "state"));
-        assertEquals(1, saved(home, 0));
-        assertEquals(0, saved(home, 4));
-        // Next start: sound off, then reset progress, yes: sound and vibration are on again, saved.
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(saved(home, 0), saved(home, 4)));
+        // Next start: sound off, then reset progress, yes: sound and vibration on, saved.
         assertEquals(Arrays.asList("8", "10", "8"), start(home, "key:-7", "key:-2", "key:-2",
                 "key:-2", "key:-5", "key:-5", "state", "key:-2", "key:-2", "key:-2", "key:-5",
                 "state", "key:-5", "state"));
-        assertEquals(1, saved(home, 0));
-        assertEquals(1, saved(home, 4));
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(saved(home, 0), saved(home, 4)));
     }
 }
