@@ -332,13 +332,16 @@ def moves_record():
 # Computer opponent (record 16, loadCodes, pickBranch): u8 branch count, u16 BE branch ends,
 # then the tree. A branch is a list of choices ended by -1; a choice is a target byte and rule
 # entries ended by -1; a rule entry is its rule number and byteTable[rule] weights, the one used
-# picked by the fighter's state for that rule.
+# picked by the fighter's state for that rule. Targets: 1, 2 walk, 3 a step aside, 4 guard,
+# 10 + n the combo of action rule row n, 0 nothing.
 
 def ai_record():
     always = lambda w: [5, w, w]  # rule 5 (own side active or not): the same weight either way
+    reacting = lambda w: [2, 0, w]  # rule 2 (the other side attacks or not): only when it does
     branch = []
-    for target, weight in ((1, 3), (2, 1), (3, 4), (4, 1), (0, 2)):
-        branch += [target] + always(weight) + [-1]
+    for target, rule in ((1, always(3)), (2, always(1)), (3, always(4)), (4, reacting(6)),
+                         (10, always(3)), (0, always(2))):
+        branch += [target] + rule + [-1]
     branch += [-1]
     data = bytes(v & 0xff for v in branch)
     return u8(1) + struct.pack('>H', len(data)) + data
@@ -364,7 +367,9 @@ def fighter_record():
     idle = animation(600, [0, 0])
     attack = animation(400, [0, 1, 0])
     blocks = [idle, attack]
-    values = [1 if n in ATTACK_MOVES else 0 for n in range(25)]
+    # Animation slot n plays for action type n (frameData[n][0] = n): only the attack, type 6,
+    # has the frame whose hit lands; walking, stepping and guarding (types 1-5) show the idle one.
+    values = [1 if n == 6 else 0 for n in range(25)]
     out = bytes([40, 60]) + s8(0) + s8(0) + s8(len(values)) + s8(len(blocks))
     out += bytes(values) + b''.join(le16(len(b)) for b in blocks) + b''.join(blocks)
     assert sum(len(b) for b in blocks) <= 6099

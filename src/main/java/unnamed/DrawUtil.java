@@ -8487,7 +8487,7 @@ public class DrawUtil implements Enumeration {
         }
         // prevStance and its timestamp are written for every stance, including ones that skip both
         // blocks above.
-        prevStance[fighter] = stance;
+        currentActionState[fighter] = stance;
         stanceTimers[fighter] = currentTime();
     }
 
@@ -9808,7 +9808,7 @@ public class DrawUtil implements Enumeration {
     public static boolean initEntry(int slot, int id, boolean control) {
         ids[slot] = id;
         // Only slot 1 is marked as the active slot.
-        activeSlots[slot] = slot == 1;
+        canAct[slot] = slot == 1;
         controlFlags[slot] = control;
         actionIndex[slot] = id;
         aiMode[slot] = -1;
@@ -13166,7 +13166,8 @@ public class DrawUtil implements Enumeration {
 		chargeLevels = new int[2];
 		stateLengths = new int[2][7];
 		active = new boolean[2];
-		actionState = new int[2];
+		// The action state the moves run by is the state changeState stores: one array, two names.
+		actionState = fighterStates;
 		counters = new int[2];
 		currentActionState = new int[2];
 		currentX = new int[2];
@@ -18044,10 +18045,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Starts the side's move with the given value in the side's category.
+     * Starts the side's timed phase at the given time: its finished animation holds its last
+     * frame for one more frame share, as updateFighter does for category 2 before aiMode 2.
      */
     public static void launch(int side, int value) {
-        setAnimation(side, currentTime(), categories[side], value, false, 0);
+        startPhase(side, value);
     }
 
 
@@ -19965,7 +19967,7 @@ public class DrawUtil implements Enumeration {
 								default:
 									if (hasType(actor, 6) && receiveAction(actor, 4, action - 10) && hasRemaining(actor))
 									{
-										restartItem(actor, 6, -1);
+										setFighterState(actor, 6, -1);
 									}
 									break;
 							}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/**
+ * The computer opponent: in the options fight, with no key pressed, side 1 walks and steps as its
+ * tree picks, while the player's side 0 stays where it stands.
+ */
+public class OpponentTest {
+    static int[] ints(String name) throws Exception {
+        Field field = DrawUtil.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (int[]) field.get(null);
+    }
+
+    /** Child JVM: StartDriver plays the steps while this watches both sides for five seconds. */
+    public static void main(final String[] steps) throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    StartDriver.main(steps);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != States.MODE_OPTIONS_DETAIL
+                || ints("posX") == null) {
+            Thread.sleep(100);
+        }
+        TreeSet<Integer> types = new TreeSet<Integer>();
+        TreeSet<Integer> places = new TreeSet<Integer>();
+        TreeSet<String> player = new TreeSet<String>();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            types.add(ints("actionType")[1]);
+            places.add(ints("posX")[1]);
+            player.add(ints("actionType")[0] + " at " + ints("posX")[0]);
+        }
+        types.retainAll(java.util.Arrays.asList(1, 2, 3, 4));
+        System.out.println("state computer " + DrawUtil.canAct[1] + ", player " + DrawUtil.canAct[0]);
+        System.out.println("state tree steps " + (types.size() >= 2) + ", moved " + (places.size() > 1));
+        System.out.println("state player " + player);
+        System.exit(0);
+    }
+
+    @Test
+    public void withNoKeyPressedTheOpponentWalksAndStepsAsItsTreeDecides() throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        List<String> states = new ArrayList<String>();
+        for (String line : StartDriver.output(home, OpponentTest.class.getName(), "key:-5", "key:-5", "key:-5",
+                "key:-2", "key:-5", "key:-5", "key:-5", "key:-5", "wait:30000")) {
+            if (line.startsWith("state ")) {
+                states.add(line);
+            }
+        }
+        assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true",
+                "state player [0 at 0]"), states);
+    }
+}
