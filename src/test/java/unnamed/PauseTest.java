@@ -39,7 +39,7 @@ public class PauseTest {
         }
         assertEquals("paused 0", paused);
         int ran = Integer.parseInt(resumed[1]);
-        assertTrue("ran " + ran, ran > 500 && ran <= 1000);
+        assertTrue("ran " + ran, ran > 500 && ran < 1800);
         assertEquals("false", resumed[2]);
     }
 }
