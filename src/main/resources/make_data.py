@@ -160,6 +160,17 @@ DEFAULT_SIZE = (16, 16)
 # 9 + 4 pixels apart); keyBytes also names sheet 2 as every fighter's part sheet.
 # Sheet 10 holds the small menu parts (scroll bar, arrows, gauge fills), 8 x 8.
 SHEET_SIZES = {2: (9, 9), 3: (9, 9), 4: (9, 9), 5: (9, 9), 6: (9, 9), 10: (8, 8)}
+# (sheet, frame) -> (w, h) of single frames of another size, from the sheet's top left corner:
+# sheet 1 frame 7 is the HUD's health meter, 67 pixels at full health (GameHud.getBarMax).
+FRAME_SIZES = {(1, 7): (67, 16)}
+
+
+def sheet_size(sheet):
+    w, h = SHEET_SIZES.get(sheet, DEFAULT_SIZE)
+    for (s, f), (fw, fh) in FRAME_SIZES.items():
+        if s == sheet:
+            w, h = max(w, fw), max(h, fh)
+    return w, h
 SHEET_COLOURS = [
     (200, 60, 60), (60, 160, 60), (60, 90, 200), (200, 170, 40), (150, 70, 170), (40, 170, 170),
     (200, 110, 40), (120, 120, 120),
@@ -167,7 +178,7 @@ SHEET_COLOURS = [
 
 
 def image_record(sheet):
-    w, h = SHEET_SIZES.get(sheet, DEFAULT_SIZE)
+    w, h = sheet_size(sheet)
     variants = shades(SHEET_COLOURS[sheet % len(SHEET_COLOURS)], VARIANTS)
     blob = palette_blob(variants)
     image = solid_png(w, h, [KEY, variants[0]])
@@ -181,7 +192,7 @@ def image_directory():
         w, h = SHEET_SIZES.get(sheet, DEFAULT_SIZE)
         out += be16(2 * len(rects) * 4) + be32((2 << 16) | sheet) + utf('img%d' % sheet)
         for f in range(FRAMES_PER_SHEET):
-            rects.append((0, 0, w, h))
+            rects.append((0, 0) + FRAME_SIZES.get((sheet, f), (w, h)))
     body = b''.join(be16(v) for r in rects for v in r)
     assert len(body) <= 32767
     return out + be16(len(body)) + body
@@ -304,6 +315,11 @@ def ratings_record():
 
 COMBOS = [[1], [2], [3], [4], [5], [6], [1, 2, 3], [4, 5, 6]]
 ATTACK_MOVES = (1, 2, 3, 4, 5, 6)
+# The player's moves: the stored key sequence of each attack move (4 fire, 5 the 3 key, 3 down,
+# 2 up; the arrows alone walk), and the combo moves fire leads on to (byte 10): fire, fire, fire
+# makes moves 1, 2, 3.
+MOVE_KEYS = {1: [4], 2: [5], 3: [3, 4], 4: [2, 4], 5: [3, 5], 6: [2, 5]}
+FIRE_COMBO = {1: 2, 2: 3}
 
 
 def action_rules_record():
@@ -321,8 +337,9 @@ def moves_record():
         for move in range(10):
             attack = move in ATTACK_MOVES
             row = [0, 80 if attack else 0, 0, 10 if attack else 0, 0]
-            row += [move - 1 if attack else -1, -1, -1]
-            row += [-1, -1, -1, -1, -1]
+            keys = MOVE_KEYS.get(move, [])
+            row += keys + [-1] * (3 - len(keys))
+            row += [-1, -1, FIRE_COMBO.get(move, -1), -1, -1]
             out += b''.join(s8(v) for v in row)
     assert len(out) == 5 * 130
     return out
@@ -363,8 +380,11 @@ def animation(duration, frame_events):
 def fighter_record():
     idle = animation(600, [0, 0])
     attack = animation(400, [0, 1, 0])
-    blocks = [idle, attack]
-    values = [1 if n in ATTACK_MOVES else 0 for n in range(25)]
+    down = animation(600, [0, 0])
+    blocks = [idle, attack, down]
+    # Animation slots: 6 the attack (action type 6, with the frame where the hit lands), 3 and 12
+    # the poses matchesValue tells apart (a fighter in them is down), every other slot standing.
+    values = [1 if n == 6 else 2 if n in (3, 12) else 0 for n in range(25)]
     out = bytes([40, 60]) + s8(0) + s8(0) + s8(len(values)) + s8(len(blocks))
     out += bytes(values) + b''.join(le16(len(b)) for b in blocks) + b''.join(blocks)
     assert sum(len(b) for b in blocks) <= 6099

@@ -4218,6 +4218,7 @@ public class DrawUtil implements Enumeration {
             // from 20 to 100.
             loadResources(20);
             releaseStreams();
+            placeFighters();
             // The pending action is set only after every resource is loaded, just before progress
             // is reported as 100.
             gc.setPendingAction(pending);
@@ -4845,7 +4846,24 @@ public class DrawUtil implements Enumeration {
      * calling resetUnit for both units when a round ends. receiveAction and applyTransition move a
      * unit between action states using actionTables, actionRules and cellData.
      */
-    private static final int[][] actionTables = {{0, 0, -1}, {1, 0, -1}, {2, 0, -1}, {3, 0, -1}, {4, 0, -1}, {5, 0, -1}, {6, 0, -1}, {7, 0, -1}, {8, 0, -1}, {9, 0, -1}, {10, 0, -1}, {11, 0, -1}, {12, 0, -1}};
+    /**
+     * Per stance, its move rules {kind, value, next, mode, arg} after the stance's own number and
+     * a free column, ended by -1. Stance 0 takes key sequences (matchSequence); while a move runs
+     * (stances 1 to 12), fire, 3 and 1 (inputs 13, 11 and 9) go on to the move's combo move
+     * (mode 1, cellData bytes 10 to 12).
+     */
+    private static final int[][] actionTables = {{0, 0, -1}, {1, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {2, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {3, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {4, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {5, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {6, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {7, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {8, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {9, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {10, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {11, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1},
+            {12, 0, 2, 13, 0, 1, 0, 2, 11, 0, 1, 0, 2, 9, 0, 1, 0, -1}};
     private static int currentLevel;
     private static int[][] intGrid;
  // number of lines held in lineSpans
@@ -7825,28 +7843,28 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * A completed key sequence moves the slot's fighter to the given state; listeners hear of the
-     * change before it is stored.
+     * A completed key sequence starts a new combo: its move is the combo's first, so the slot's
+     * combo count (the hits updateFighter scales damage by) starts again at count.
      */
-    private static void setFlagState(int slot, int state) {
-        changeState(slot, state);
+    private static void setFlagState(int slot, int count) {
+        hitCounts[slot] = count;
     }
 
 
     /**
-     * Per slot, the command table entry whose sequence was completed last, or -1. That entry is
-     * skipped by matchSequence until another entry has been completed.
+     * A move's entry is taken while the slot is making that move; it can be entered again once
+     * the move is over.
      */
-    private static int[] filledEntries = {-1, -1};
-
-
     private static boolean isEntryFilled(int slot, int entry) {
-        return filledEntries[slot] == entry;
+        return hasRemaining(slot) && currentActionState[slot] == entry;
     }
 
 
+    /**
+     * The move whose key sequence was completed starts, as a combo's moves do.
+     */
     private static void consumeEntry(int slot, int entry) {
-        filledEntries[slot] = entry;
+        setStance(slot, stateFor(slot, (byte) entry));
     }
 
 
@@ -9234,7 +9252,7 @@ public class DrawUtil implements Enumeration {
 								break attack;
 							}
 						}
-						if (actionType[fighter] != 6 && doneFlags[fighter]) {
+						if (actionType[fighter] != 6 && isType3(fighter)) {
 							restartItem(fighter, attackMask[fighter], attackDelays[fighter]);
 						}
 					}
@@ -9326,7 +9344,7 @@ public class DrawUtil implements Enumeration {
 				updateEffect(fighter);
 				// Type 11 triggers its action from the intTable row for the type, using
 				// frameTable2 slot 19 and looping when column 1 is 1.
-				if (doneFlags[fighter] && matchesValue(fighter, 12)) {
+				if (isType3(fighter) && matchesValue(fighter, 12)) {
 					int start = currentTime();
 					int frames = frameData[actionType[fighter]][2];
 					int frameSlot = attackValues[fighter][19];
@@ -13089,7 +13107,8 @@ public class DrawUtil implements Enumeration {
 		doneFlags = new boolean[2];
 		aiMode = new int[2];
 		moveTimers = new int[2];
-		strengthScale = new int[2];
+		// Damage is multiplied by strengthScale: one until rollStats gives a side its power.
+		strengthScale = new int[] {1, 1};
 		damageDone = new int[2];
 		categories = new int[2];
 		actionIds = new int[2];
@@ -13166,9 +13185,7 @@ public class DrawUtil implements Enumeration {
 		chargeLevels = new int[2];
 		stateLengths = new int[2][7];
 		active = new boolean[2];
-		actionState = new int[2];
 		counters = new int[2];
-		currentActionState = new int[2];
 		currentX = new int[2];
 		// The move history of the options fight: processAction records each move in hitQueue,
 		// cut into {start, length} segments in frameTable2, and the type 37 panel draws them as
@@ -13184,6 +13201,11 @@ public class DrawUtil implements Enumeration {
 		keyGroups = frameTable2;
 		spans = frameTable2;
 		fontMetrics = frameTable2;
+		// A fighter's moves under the pieces' names: the state the move rules (actionTables) are
+		// in is setStance's prevStance, the move being made is changeState's fighterStates;
+		// receiveAction and updateFighter read them as actionState and currentActionState.
+		actionState = prevStance;
+		currentActionState = fighterStates;
 	}
 
 	
@@ -15080,28 +15102,34 @@ public class DrawUtil implements Enumeration {
 
     public static void disablePlayerInput() {
         playerInputEnabled = false;
-        heldActions[1] = 0;
+        heldActions[0] = 0;
     }
 
 
     /**
-     * A key pressed in the fight is held for side 1, the player's fighter, and handed to that
-     * fighter's moves (processAction); while input is disabled nothing is taken.
+     * A key let go in the fight (the key queue pairs names the other way round: GameCanvas queues
+     * a release as a press, which GameHud.handleKeyDown hands here). The key is dropped from side
+     * 0's held keys, also while the demo runs, so no key stays held after it; while input is on,
+     * the player's fighter hears of it (handleInput ends a walk or a guard).
      */
     public static void keyDown(int key) {
+        heldActions[0] &= ~(1 << KeyEventQueue.mapKeyCode(key));
         if (playerInputEnabled) {
-            heldActions[1] |= 1 << KeyEventQueue.mapKeyCode(key);
-            processAction(1, key);
+            handleInput(0, key);
         }
     }
 
 
     /**
-     * A released key is dropped from side 1's held keys, also while the demo runs, so no key stays
-     * held after it.
+     * A key pressed in the fight (queued by GameCanvas.keyPressed as a release and handed here by
+     * GameHud.handleKeyUp) is held for side 0, the player's fighter, and handed to that fighter's
+     * moves (processAction); while input is disabled nothing is taken.
      */
     public static void keyUp(int key) {
-        heldActions[1] &= ~(1 << KeyEventQueue.mapKeyCode(key));
+        if (playerInputEnabled) {
+            heldActions[0] |= 1 << KeyEventQueue.mapKeyCode(key);
+            processAction(0, key);
+        }
     }
 
 
@@ -15211,11 +15239,13 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The stance for a move code of a unit: the move itself when the unit has it, otherwise
+     * The stance for a move code of a unit: a move the unit has becomes its current move
+     * (changeState tells the listeners) and its stance is the move itself; any other code gives
      * stance 7, the one taken for input that does nothing.
      */
     private static int stateFor(int unit, byte code) {
         if (hasType(unit, code)) {
+            changeState(unit, code);
             return code;
         }
         return 7;
@@ -15279,14 +15309,48 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Moves each fighter by the displacement its last update left in xOffsets, then keeps the
-     * distance between the two in courseLength.
+     * distance between the two in courseLength. Fighters move in the 10-bit fixed point over 20
+     * that GameTuning turns pixel lengths into, and stay on the stage: the body, bodyWidth pixels
+     * from the point drawSceneB draws it at (posX pixels right of the view's centre), never
+     * leaves the view, nor walks into the other body (side 0 keeps to the left of side 1).
      */
     private static void updateScroll() {
         for (int fighter = 0; fighter < 2; fighter++) {
-            posX[fighter] += xOffsets[fighter];
+            int left = -SceneRenderer.centerX;
+            int right = SceneRenderer.viewWidth - SceneRenderer.centerX - bodyWidth[fighter];
+            courseX[fighter] += xOffsets[fighter];
+            if (fighter == 0) {
+                courseX[0] = Math.min(courseX[0], courseX[1] - (bodyWidth[0] << 10) / 20);
+            } else {
+                courseX[1] = Math.max(courseX[1], courseX[0] + (bodyWidth[0] << 10) / 20);
+            }
+            courseX[fighter] = Math.max((left << 10) / 20, Math.min(courseX[fighter], (right << 10) / 20));
+            posX[fighter] = courseX[fighter] * 20 >> 10;
             xOffsets[fighter] = 0;
         }
-        courseLength = Math.abs(posX[1] - posX[0]);
+        courseLength = Math.abs(courseX[1] - courseX[0]);
+    }
+
+
+    /**
+     * Where each fighter stands, in updateScroll's fixed point.
+     */
+    private static int[] courseX = new int[2];
+
+
+    /**
+     * A loaded fight starts with each fighter in its own half of the stage, its body centred in
+     * it, facing the other (side 0 on the left), and in its first stance, whose animation starts.
+     */
+    private static void placeFighters() {
+        for (int side = 0; side < 2; side++) {
+            int centre = SceneRenderer.viewWidth * (1 + 2 * side) / 4 - SceneRenderer.centerX;
+            courseX[side] = ((centre - bodyWidth[side] / 2) << 10) / 20;
+            xOffsets[side] = 0;
+            directionFlags[side] = defaultFacing[side];
+            restartItem(side, 0, -1);
+        }
+        updateScroll();
     }
 
 
@@ -15323,7 +15387,26 @@ public class DrawUtil implements Enumeration {
      * is the count its state expects and is not checked against it.
      */
     private static void startFighterAnim(int fighter, int time, int frameCount, int animation, boolean looping) {
-        setAnimation(fighter, time, looping ? 1 : 0, animation, false, 0);
+        setAnimation(fighter, time, looping ? 1 : isHeldAction(actionType[fighter]) ? 0 : 3, animation, false, 0);
+    }
+
+
+    /**
+     * The fighter's animation has run out and nothing holds it any longer: a held action
+     * (category 0, a walk or the guard) keeps its last frame until its key is let go.
+     */
+    private static boolean isType3(int fighter) {
+        return doneFlags[fighter] && categories[fighter] != 0;
+    }
+
+
+    /**
+     * The actions a key starts and its release ends (handleInput: the two walks and the guard):
+     * their animations are category 0, held on the last frame until applyAction lets them finish.
+     * Other animations that do not loop are category 3 and finish with their last frame.
+     */
+    private static boolean isHeldAction(int type) {
+        return type == 1 || type == 2 || type == 5;
     }
 
 
@@ -18044,10 +18127,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Starts the side's move with the given value in the side's category.
+     * The side's held action was let go at time value (onFrameLoaded): as a timed phase does, it
+     * holds its frame one more frame share from then and finishes.
      */
     public static void launch(int side, int value) {
-        setAnimation(side, currentTime(), categories[side], value, false, 0);
+        startPhase(side, value);
     }
 
 

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * FightTest's way into the options fight, then the player's fire key (move 1, whose attack frame
+ * lands a hit four times in five) pressed ten times: the opponent (side 1) loses health and the
+ * HUD's side 1 meter, 67 pixels at full health, shrinks with it.
+ */
+public class MovesTest {
+    /** Runs StartDriver's steps, then prints side 1's health and the width of its HUD meter. */
+    public static class Probe {
+        public static void main(String[] args) throws Exception {
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    try {
+                        int meter = ((Integer) field(GameHud.class, "bar1Fill")).intValue();
+                        System.out.println("health " + ((int[]) field(DrawUtil.class, "scores"))[1]
+                                + " meter " + DrawUtil.readShort(meter, 10));
+                    } catch (Exception e) {
+                        System.out.println("probe " + e);
+                    }
+                }
+            });
+            StartDriver.main(args);
+        }
+
+        static Object field(Class<?> owner, String name) throws Exception {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        }
+    }
+
+    @Test
+    public void fireInTheFightHitsTheOpponentAndItsMeterShrinks() throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        List<String> steps = new ArrayList<String>();
+        for (String step : new String[] {"key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5",
+                "key:-5", "wait:3000"}) {
+            steps.add(step);
+        }
+        for (int i = 0; i != 10; i++) {
+            steps.add("key:-5");
+        }
+        steps.add("wait:500");
+        String probe = null;
+        for (String line : StartDriver.output(home, Probe.class.getName(), steps.toArray(new String[0]))) {
+            if (line.startsWith("health ")) {
+                probe = line;
+            }
+        }
+        String[] words = probe.split(" ");
+        int health = Integer.parseInt(words[1]);
+        assertTrue("no hit landed: " + probe, health < 100);
+        assertEquals(probe, (health * 67 + 99) / 100, Integer.parseInt(words[3]));
+    }
+}
