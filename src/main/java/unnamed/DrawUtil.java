@@ -3568,7 +3568,7 @@ public class DrawUtil implements Enumeration {
             if ((bottomItemsDirty) || (bottomBarDirty)) {
                 // Bottom-aligns the sprite one pixel above baseSize. For example, baseSize 208 and
                 // element height 16 give y 191.
-                int b2 = (i - getHeight(csCount)) - 1;
+                int b2 = (i - getItemWidth(csCount)) - 1;
                 if (bottomBarDirty && (mapFlags & (1 << 1)) != 0) {
                     // A case matches only when exactly one right-side bit is set. With two set, no
                     // sprite is chosen, but the element is still moved.
@@ -3590,7 +3590,9 @@ public class DrawUtil implements Enumeration {
                             break;
                     }
                     // Right-aligned, one pixel inside holdDelay.
-                    setPosition(csCount, (holdDelay - getWidth(csCount)) - 1, b2);
+                    setPosition(csCount, (holdDelay - getItemValue(csCount)) - 1, b2);
+                    // The one element is drawn at each place it is given, so both keys show.
+                    drawItem(csCount, 0, 0);
                 }
                 // Both sides use the same element, so when both are dirty the left placement runs
                 // last and decides where it ends up.
@@ -3613,6 +3615,7 @@ public class DrawUtil implements Enumeration {
                             break;
                     }
                     setPosition(csCount, 1, b2);
+                    drawItem(csCount, 0, 0);
                 }
             }
         }
@@ -6813,15 +6816,15 @@ public class DrawUtil implements Enumeration {
                                 // Centers the text in the inner width: an inner width of 81 and a
                                 // text width of 41 give a margin of 20. The vertical term centers
                                 // the font height and adds one pixel.
-                                int margin = (getContentWidth(id) - getStringWidth(font, s)) / 2;
-                                drawString(font, s, startX2 + margin, startY2 + (getContentHeight(id) - fontHeight(font)) / 2 + 1);
+                                int margin = (getItemValue(id) - getStringWidth(font, s)) / 2;
+                                drawString(font, s, startX2 + margin, startY2 + (getItemWidth(id) - fontHeight(font)) / 2 + 1);
                                 // The caret is a one-pixel white bar as tall as the font, placed
                                 // at the end of the text before caretPos.
                                 if (flag1)
                                 {
                                     GameCanvas.getInstance().getGraphics().setColor(0xFFFFFF);
                                     GameCanvas.getInstance().getGraphics().fillRect(startX2 + margin + width, startY2 +
-                                            (getContentHeight(id) - fontHeight(font)) / 2, 1, fontHeight(font));
+                                            (getItemWidth(id) - fontHeight(font)) / 2, 1, fontHeight(font));
                                     return;
                                 }
                                 return;
@@ -11114,6 +11117,8 @@ public class DrawUtil implements Enumeration {
 			textBuffers[i] = new StringBuffer();
 		}
 		textCache = new String[375];
+		// The input boxes' own buffers: createNamed gives each new box the first free one.
+		nameBuffers = new StringBuffer[8];
 	}
 
 
@@ -11491,6 +11496,16 @@ public class DrawUtil implements Enumeration {
 		}
 		drawFrameTiled(graphics, 1376265, 0, scrollerX, scrollerY, scrollerWidth, -1, 0, 0, -1, -1);
 		drawFrameTiled(graphics, 1376264, 0, scrollerX, scrollerY + scrollerHeight - imageHeight(1376264), scrollerWidth, -1, 0, 0, -1, -1);
+	}
+
+
+	/**
+	 * Fills the band's place with the screen's black, as clearBottom does, before the band moves
+	 * on: nothing else paints over it, so it would stay behind.
+	 */
+	public static void clearScroller(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(scrollerX, scrollerY, scrollerWidth, scrollerHeight);
 	}
 
 
@@ -13367,6 +13382,8 @@ public class DrawUtil implements Enumeration {
 	public static void renderFrame(int offset)
 	{
 		drawItem(groupId, offset, offset);
+		// The soft-key icons of the state on top, over whatever the items drew.
+		drawDirtyRows();
 		
 		needsRepaint = false;
 	}
@@ -13519,6 +13536,8 @@ public class DrawUtil implements Enumeration {
 		// The soft-key icon that drawDirtyRows gives an image (int 5) and a place on each full
 		// redraw: an image item (type 2), 10 bytes up to its transform byte 9.
 		csCount = allocate(2, 10);
+		// It starts on the confirm key's image, so the first placement measures an icon.
+		changeFont(csCount, 655374);
 	}
 
 	
@@ -14875,12 +14894,12 @@ public class DrawUtil implements Enumeration {
 	 * Byte 15 of the id's record selects which shared slot buffer holds its text.
 	 */
 	private static StringBuffer slotBuffer(int id) {
-		return textBuffers[readByte(id, 15)];
+		return nameBuffers[readByte(id, 15)];
 	}
 
 
 	public static void clearTextSlot(int id) {
-		textBuffers[readByte(id, 15)].setLength(0);
+		nameBuffers[readByte(id, 15)].setLength(0);
 		onSlotCleared(id);
 	}
 
@@ -16445,6 +16464,11 @@ public class DrawUtil implements Enumeration {
         tabOrder[0] = 2;
         tabOrder[1] = 0;
         tabOrder[2] = 1;
+        // The soft-key icons sit in the screen's bottom corners (baseSize, holdDelay), and the
+        // profile label is laid out across the screen's width, as that screen draws it from x 0.
+        baseSize = screenHeight;
+        holdDelay = screenWidth;
+        labelStyle = screenWidth;
     }
 
 
@@ -18479,7 +18503,7 @@ public class DrawUtil implements Enumeration {
 		resetTarget(index);
 		setMode(index, -1);
 		setByteMask8(index, 0);
-		setCount(index, 0);
+		setByteMask0(index, 0);
 	}
 
 

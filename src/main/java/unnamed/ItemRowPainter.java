@@ -32,6 +32,11 @@ public class ItemRowPainter {
         // Example: height 100, 3 rows of font height 20, gap 5 gives (100 - 10 - 60) / 2 = 15.
         int y = originY + (DrawUtil.getHeight(areaId) - (count - 1) * gap
                 - count * DrawUtil.fontHeight(selectedStyle)) / 2;
+        if (lastSelected != sel) {
+            // The band is about to move to the selected row: its old place is blanked before any
+            // row is drawn over it.
+            DrawUtil.clearScroller(GameCanvas.getInstance().getGraphics());
+        }
         for (int index = 0; index < count; index++) {
             DrawUtil.assignName(id, DrawUtil.readShortField(areaId, index));
             if (index == sel) {
