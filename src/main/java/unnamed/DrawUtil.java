@@ -2955,7 +2955,8 @@ public class DrawUtil implements Enumeration {
                     KeyEventQueue.removeHeldKey(itemId);
                     addEntry(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
-                    // the screen shows. The band leaves the place the last list gave it.
+                    // the screen shows.
+                    // The band leaves the place the last list gave it.
                     clearScroller(GameCanvas.getInstance().getGraphics());
                     setScroller(0, topOffset, screenWidth(), 53);
                     refreshLayout();
