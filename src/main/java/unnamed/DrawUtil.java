@@ -73,10 +73,10 @@ public class DrawUtil implements Enumeration {
         {297, 0x503, 76}, // 20: States.STATE_STATS
         {-1, 0x503, 65}, // 21: GameState.FIELD_MENU
         {-1, 0x503, 29}, // 22: GameState.FIRST_TIME_NOTICE
-        {3, 0x503, 26}, // 23: GameState.FIELD_MAP
-        {4, 0x503, 27}, // 24: GameState.ITEM_LIST
+        {3, 0x503, 26}, // 23: no state
+        {4, 0x503, 27}, // 24: no state
         {5, 0x503, 28}, // 25: GameState.ALT_INFO_SCREEN
-        {297, 0x503, 76}, // 26: GameState.DESTINATION_SELECT
+        {297, 0x503, 76}, // 26: no state
         {-1, 0x503, 69}, // 27: States.STATE_INFO
         {-1, 0x503, 1}, // 28: GameState.SESSION_MENU
         {-1, 0x503, 10}, // 29: GameState.LOBBY
@@ -1016,6 +1016,10 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_TITLE) {
                             popState();
                         }
+                        // Entered from the play menu's link, the stage opens its pick at once.
+                        if (prevState == GameState.FIELD_MENU) {
+                            closeStageMenu();
+                        }
 
                         if (prevState == States.STATE_MENU) {
                             // A locked level select with a round in progress, such as roundIndex 1
@@ -1427,6 +1431,10 @@ public class DrawUtil implements Enumeration {
                             }
                             closeBetMenu();
                         }
+                        // Entered from the play menu's link, the bet opens its pick at once.
+                        if (prevState == GameState.FIELD_MENU) {
+                            closeBetMenu();
+                        }
 
                         if (prevState == States.STATE_BET_PROMPT) {
                             showBetPrompt(false);
@@ -1542,6 +1550,10 @@ public class DrawUtil implements Enumeration {
                     // exits close or pop.
                     if (state == States.MODE_BATTLE) {
                         if (prevState == States.STATE_TITLE) {
+                            closeBattleMenu();
+                        }
+                        // Entered from the play menu's link, the battle opens its pick at once.
+                        if (prevState == GameState.FIELD_MENU) {
                             closeBattleMenu();
                         }
                         if (prevState == States.STATE_MENU) {
@@ -3126,9 +3138,9 @@ public class DrawUtil implements Enumeration {
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
             addListLink(itemId, 3, GameState.FIELD_MAP);
-            addListLink(itemId, 4, States.MODE_TRAINING);
+            addListLink(itemId, 4, GameState.ITEM_LIST);
             if (!flagSet) {
-                addListLink(itemId, 5, GameState.INFO_SCREEN);
+                addListLink(itemId, 5, States.MODE_BET);
             } else {
                 addListLink(itemId, 5, GameState.ALT_INFO_SCREEN);
             }
@@ -11607,7 +11619,14 @@ public class DrawUtil implements Enumeration {
      * Instances enumerate their items Vector from the cursor position, skipping slots that were nulled
      * by removeItem.
      */
-    private static final int[][] idPairs = {{0, 100, 3}};
+    /**
+     * One row per level 0 to 14 (the levels SliderPanel and rankValues run through): the points
+     * a slot needs to reach the level, a unit's full score at that level, and the hit count
+     * isOverdue compares with.
+     */
+    private static final int[][] idPairs = {{0, 100, 3}, {100, 100, 3}, {200, 100, 3}, {300, 100, 3},
+            {400, 100, 3}, {500, 100, 3}, {600, 100, 3}, {700, 100, 3}, {800, 100, 3}, {900, 100, 3},
+            {1000, 100, 3}, {1100, 100, 3}, {1200, 100, 3}, {1300, 100, 3}, {1400, 100, 3}};
     private static boolean[] loopFlags;
     private static DrawUtil activeGame;
     private static long[] lastTimes;

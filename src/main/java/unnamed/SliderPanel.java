@@ -56,8 +56,12 @@ public class SliderPanel {
         MenuScreen.setHighlight(id, y);
     }
 
+    /**
+     * Hides the panel as a window is hidden: the layer below shows again and the panel's rows
+     * stop taking keys.
+     */
     public static void removeItem(int id) {
-        MenuScreen.activateItem(id);
+        MenuScreen.applyItem(id);
     }
 
     private static int clampTrack(int v) {
@@ -72,6 +76,9 @@ public class SliderPanel {
         if (item != 0) {
             setItemState(item, 0);
             boolean found = MenuScreen.tryOpenMenu(item, 33);
+            // The rows are added after this, so the panel is not ready yet: initItem lays them
+            // out (layoutItems) when a layout first shows it.
+            DrawUtil.resetStatus(item);
             DrawUtil.register(item);
             if (found) {
                 return item;
