@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Stage, bet and battle from the main menu: session hub, the play menu's first, third or fourth
+ * link, the mode opens its pick, both picks, its fight loads over it. The three run side by side.
+ */
+public class ModesTest {
+    /** Child JVM: plays the steps; once the fight is on top it prints the state stack. */
+    public static void main(final String[] steps) throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    StartDriver.main(steps);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
+            Thread.sleep(50);
+        }
+        Field queue = DrawUtil.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        System.out.println("state stack " + queue.get(null));
+        System.exit(0);
+    }
+
+    static List<String> enter(File home, String link) throws Exception {
+        String steps = "key:-5 key:-5 key:-5 key:-5 " + link + "key:-5 state key:-5 key:-5 wait:20000";
+        List<String> states = new ArrayList<String>();
+        for (String line : StartDriver.output(home, ModesTest.class.getName(), steps.split(" "))) {
+            if (line.startsWith("state ")) {
+                states.add(line);
+            }
+        }
+        return states;
+    }
+
+    @Test
+    public void stageBetAndBattleOpenTheirPickFromThePlayMenuAndTheirFightLoads() throws Exception {
+        final File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        final String[] links = {"", "key:-2 key:-2 ", "key:-2 key:-2 key:-2 "};
+        final Object[] seen = new Object[3];
+        Thread[] starts = new Thread[3];
+        for (int m = 0; m < 3; m++) {
+            final int mode = m;
+            starts[m] = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        seen[mode] = enter(home, links[mode]);
+                    } catch (Exception e) {
+                        seen[mode] = e;
+                    }
+                }
+            });
+            starts[m].start();
+        }
+        int[] modes = {States.MODE_STAGE, States.MODE_BET, States.MODE_BATTLE};
+        for (int m = 0; m < 3; m++) {
+            starts[m].join();
+            assertEquals(Arrays.asList("state " + States.STATE_PICK, "state stack [1, 2, 28, 21, " + modes[m]
+                    + ", " + GameState.STATE_COUNTDOWN + "]"), seen[m]);
+        }
+    }
+}
