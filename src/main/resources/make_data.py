@@ -218,8 +218,10 @@ KEYS = dict((k, '{%d}' % k) for k in KEY_IDS)
 TEXTS = {
     # values put into the intro text (keys 37, 38)
     0: 'Player', 1: 'Opponent',
-    # menus: the first list (slot 1), records (slot 14), help (slots 9, 13), options (slot 10)
-    2: 'Play', 3: 'History', 4: 'Ranking', 5: 'Awards', 6: 'Help', 7: 'Fighters', 8: 'Moves',
+    # menus: the first list (slot 1), records (slot 14), help (slots 9, 13), options (slot 10);
+    # 3, 4, 5 and 297 name the play menu's links to the stage, training, bet and battle modes,
+    # and the records list shows one page for each under the same names
+    2: 'Play', 3: 'Stage', 4: 'Training', 5: 'Bet', 6: 'Help', 7: 'Fighters', 8: 'Moves',
     9: 'Continue', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset',
     15: 'Exit', 16: 'Options', 17: 'Sound off', 18: 'Sound on', 19: 'Flip screen',
     20: 'Unflip screen', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
@@ -255,7 +257,7 @@ TEXTS = {
     125: 'Round {69}', 138: 'Item {139}', 140: 'Quit fight?', 141: 'Reset progress',
     142: 'Restart?', 146: 'Locked',
     197: '{214}: {200}', 198: '{214}: {200}, {201}', 199: '{214}: {200}, {201}, {202}',
-    297: 'Stats', 303: 'Tips',
+    297: 'Battle', 303: 'Tips',
     326: 'Keys: {200}', 327: 'Keys: {200} {201}', 328: 'Keys: {200} {201} {202}',
     330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Draw',
     349: 'Time up', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',

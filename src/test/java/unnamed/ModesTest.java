@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * Stage, bet and battle from the main menu: session hub, the play menu's first, third or fourth
- * link, the mode opens its pick, both picks, its fight loads over it. The three run side by side.
+ * link, the mode opens its pick, both picks, its fight loads over it. The three run side by side,
+ * each with a home of its own.
  */
 public class ModesTest {
     /** Child JVM: plays the steps; once the fight is on top it prints the state stack. */
@@ -35,7 +36,9 @@ public class ModesTest {
         System.exit(0);
     }
 
-    static List<String> enter(File home, String link) throws Exception {
+    static List<String> enter(String link) throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         String steps = "key:-5 key:-5 key:-5 key:-5 " + link + "key:-5 state key:-5 key:-5 wait:20000";
         List<String> states = new ArrayList<String>();
         for (String line : StartDriver.output(home, ModesTest.class.getName(), steps.split(" "))) {
@@ -48,8 +51,6 @@ public class ModesTest {
 
     @Test
     public void stageBetAndBattleOpenTheirPickFromThePlayMenuAndTheirFightLoads() throws Exception {
-        final File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         final String[] links = {"", "key:-2 key:-2 ", "key:-2 key:-2 key:-2 "};
         final Object[] seen = new Object[3];
         Thread[] starts = new Thread[3];
@@ -58,7 +59,7 @@ public class ModesTest {
             starts[m] = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        seen[mode] = enter(home, links[mode]);
+                        seen[mode] = enter(links[mode]);
                     } catch (Exception e) {
                         seen[mode] = e;
                     }
