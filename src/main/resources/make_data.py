@@ -258,6 +258,8 @@ TEXTS = {
     142: 'Restart?', 146: 'Locked',
     197: '{214}: {200}', 198: '{214}: {200}, {201}', 199: '{214}: {200}, {201}, {202}',
     297: 'Battle', 303: 'Tips',
+    # the five fighters' names, which the picks show under their slots
+    215: 'Fighter 1', 216: 'Fighter 2', 217: 'Fighter 3', 218: 'Fighter 4', 219: 'Fighter 5',
     326: 'Keys: {200}', 327: 'Keys: {200} {201}', 328: 'Keys: {200} {201} {202}',
     330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Draw',
     349: 'Time up', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
