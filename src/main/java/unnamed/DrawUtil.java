@@ -13514,14 +13514,15 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * processModeEvents hands each state change to the shown mode listeners and the HUD (instance,
 	 * the list addActive fills); the menu keys go to a list of their own (uiListeners, see
-	 * addEntry); the list startGame created as current, which the options panels join, is also
-	 * the list register adds entities to (sharedInstance). The stat panels show three values each.
+	 * addEntry); the list startGame created as current is the options panels' (the fighter
+	 * events accept nothing else); register adds entities and slider panels to a list of their
+	 * own (sharedInstance). The stat panels show three values each.
 	 */
 	public static void initHud()
 	{
 		instance = activeItems;
 		uiListeners = new DrawUtil(false, false);
-		sharedInstance = current;
+		sharedInstance = new DrawUtil(false, false);
 		statValues = new int[3];
 		statMaxValues = new int[3];
 		// stepFor(scrollStep) and stepFor(verticalStep), both index 0: a key scrolls one line of
