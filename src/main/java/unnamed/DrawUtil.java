@@ -2054,6 +2054,7 @@ public class DrawUtil implements Enumeration {
             case 18:
                 GameHud.onStop(slot);
                 removeActive(slot);
+                removeEntry(slot);
                 break;
             case 19:
                 break;
@@ -2867,8 +2868,10 @@ public class DrawUtil implements Enumeration {
 
                 case 18:
                     GameHud.enter(itemId);
-                    // The HUD follows the state changes of the fight (GameHud.onStateChange).
+                    // The HUD follows the state changes of the fight (GameHud.onStateChange), and
+                    // takes confirm and back, which open the menu over the fight (GameHud.onAction).
                     addActive(itemId);
+                    addEntry(itemId);
                     break;
 
                 case 19:
@@ -15445,7 +15448,7 @@ public class DrawUtil implements Enumeration {
      * is the count its state expects and is not checked against it.
      */
     private static void startFighterAnim(int fighter, int time, int frameCount, int animation, boolean looping) {
-        setAnimation(fighter, time, looping ? 1 : isHeldAction(actionType[fighter]) ? 0 : 3, animation, false, 0);
+        setAnimation(fighter, time, looping ? 1 : isHeldAction(actionType[fighter]) && !canAct[fighter] ? 0 : 3, animation, false, 0);
     }
 
 
@@ -15460,7 +15463,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * The actions a key starts and its release ends (handleInput: the two walks and the guard):
-     * their animations are category 0, held on the last frame until applyAction lets them finish.
+     * the player's are category 0 (the computer's, which no key holds, finish as others do), held on the last frame until applyAction lets them finish.
      * Other animations that do not loop are category 3 and finish with their last frame.
      */
     private static boolean isHeldAction(int type) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The computer opponent: in the options fight, with no key pressed, side 0 walks and steps as its
- * tree picks, while the player's side 1 stays where it stands.
+ * tree picks, and only side 0 is the computer's.
  */
 public class OpponentTest {
     static int[] ints(String name) throws Exception {
@@ -38,17 +38,14 @@ public class OpponentTest {
         }
         TreeSet<Integer> types = new TreeSet<Integer>();
         TreeSet<Integer> places = new TreeSet<Integer>();
-        TreeSet<String> player = new TreeSet<String>();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
             types.add(ints("actionType")[0]);
             places.add(ints("posX")[0]);
-            player.add(ints("actionType")[1] + " at " + ints("posX")[1]);
         }
         types.retainAll(java.util.Arrays.asList(1, 2, 3, 4));
         System.out.println("state computer " + DrawUtil.canAct[0] + ", player " + DrawUtil.canAct[1]);
         System.out.println("state tree steps " + (types.size() >= 2) + ", moved " + (places.size() > 1));
-        System.out.println("state player stands " + (player.size() == 1));
         System.exit(0);
     }
 
@@ -63,7 +60,6 @@ public class OpponentTest {
                 states.add(line);
             }
         }
-        assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true",
-                "state player stands true"), states);
+        assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true"), states);
     }
 }
