@@ -1516,6 +1516,7 @@ public class DrawUtil implements Enumeration {
                                 adjustBalance(change);
 
                                 beginRound();
+                                startBetRound();
                             }
 
                         }
@@ -13610,6 +13611,15 @@ public class DrawUtil implements Enumeration {
 		savedStats = new int[3];
 		rankValues = new int[2];
 		slotValues = new int[2];
+		// The stat screen's keys (handleKeyInput) change the edited stats, never below the saved
+		// ones: DrawUtil.9's names for the two arrays the edit actions commit and restore.
+		aqValues = editStats;
+		afValues = savedStats;
+		// rollStats adds a level's points to these base stats of each of the five slots; power
+		// becomes the side's damage factor, which is one without stats.
+		basePower = new int[] {1, 1, 1, 1, 1};
+		baseSpeed = new int[] {1, 1, 1, 1, 1};
+		baseGuard = new int[] {1, 1, 1, 1, 1};
 		actionQueue = new int[2];
 		grades = new int[5];
 		bonusValues = new int[5];
@@ -17510,6 +17520,41 @@ public class DrawUtil implements Enumeration {
             opponent++;
         }
         betSlot = opponent;
+        // Each won round adds one stake; beginRound raises the opponents' level from the target's.
+        betMultiplier = 1;
+        baseIndex = betTarget;
+        scale = 0;
+        pickNextOpponent();
+        resetCounters();
+        startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
+    }
+
+
+    /**
+     * The opponent of the round after this one, taken on a win (slotValues[1]): a random slot
+     * other than the bet target and the opponent of this round.
+     */
+    private static void pickNextOpponent() {
+        int next = randomBetween(0, 3);
+        for (int slot = 0; slot < 5; slot++) {
+            if (slot != betTarget && slot != betSlot) {
+                if (next == 0) {
+                    slotValues[1] = slot;
+                    break;
+                }
+                next--;
+            }
+        }
+    }
+
+
+    /**
+     * The next round of a bet series, once a won round has taken its opponent and beginRound
+     * has rolled it: the target fights it and the round after this one gets its opponent.
+     */
+    private static void startBetRound() {
+        betRound++;
+        pickNextOpponent();
         resetCounters();
         startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
     }
@@ -17545,6 +17590,10 @@ public class DrawUtil implements Enumeration {
 
     private static void startBattle() {
         battleWon = false;
+        // Each side's rank is its fighter's level: the opponent side 0, the player side 1, whose
+        // lower level earns the higher reward on a win.
+        rankValues[0] = levelOf(battleArg);
+        rankValues[1] = levelOf(battleTarget);
         resetCounters();
         startTimedFight(battleTarget, battleArg, States.STATE_BATTLE_RESULT);
     }
