@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * A bet from the main menu: the play menu's bet link, both picks, the first round's fight loads
+ * against another fighter than the bet target, each won round adds one stake (multiplier 1) and
+ * the next round's opponent is taken already, another one again.
+ */
+public class BetTest {
+    /** Child JVM: plays the steps; once the fight is on top it prints the stack and the bet. */
+    public static void main(final String[] steps) throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    StartDriver.main(steps);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
+            Thread.sleep(50);
+        }
+        System.out.println("bet " + get("queue") + " " + get("betTarget") + " " + get("betSlot") + " "
+                + ((int[]) get("slotValues"))[1] + " " + get("betMultiplier"));
+        System.exit(0);
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = DrawUtil.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    @Test
+    public void aBetFromThePlayMenuFightsAnotherFighterAndHasItsNextOpponentAndStake() throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        String line = null;
+        for (String out : StartDriver.output(home, BetTest.class.getName(), "key:-5", "key:-5", "key:-5", "key:-5",
+                "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:20000")) {
+            if (out.startsWith("bet ")) {
+                line = out;
+            }
+        }
+        String[] bet = line.substring(line.indexOf(']') + 2).split(" ");
+        assertEquals("bet [1, 2, 28, 21, " + States.MODE_BET + ", " + GameState.STATE_COUNTDOWN + "]",
+                line.substring(0, line.indexOf(']') + 1));
+        int target = Integer.parseInt(bet[0]), opponent = Integer.parseInt(bet[1]), next = Integer.parseInt(bet[2]);
+        assertTrue(line, opponent != target && next != target && next != opponent && next >= 0 && next < 5);
+        assertEquals(line, "1", bet[3]);
+    }
+}
