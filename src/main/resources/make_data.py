@@ -246,9 +246,9 @@ TEXTS = {
     96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 101: 'Back',
     113: '{88} + {89}', 115: '{114} + {90}',
     # short fight pop-ups (GameHud.startAnimation)
-    108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'New best!', 112: 'New best!',
-    296: 'Next step!',
-    102: 'Track {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'OK',
+    108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'Round won', 112: 'Round won',
+    294: 'Ready', 295: 'Fight!', 296: 'Next step!',
+    102: 'Round {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'OK',
     117: 'Power', 118: 'Speed', 119: 'Continue?', 120: 'Play', 121: 'Extras',
     # the first-run sound prompt (slot 63) and its answers
     122: 'Sound on?', 123: 'Yes', 124: 'No',
@@ -360,11 +360,16 @@ def animation(duration, frame_events):
     return out
 
 
+DOWN = 12  # the fallen pose: matchesValue(side, 12) tells a downed side, and in the round-end
+           # state a finished fall goes on to the end pose (19), so the two need blocks of their own
+
+
 def fighter_record():
     idle = animation(600, [0, 0])
     attack = animation(400, [0, 1, 0])
-    blocks = [idle, attack]
-    values = [1 if n in ATTACK_MOVES else 0 for n in range(25)]
+    down = animation(600, [0, 0])
+    blocks = [idle, attack, down]
+    values = [1 if n in ATTACK_MOVES else 2 if n == DOWN else 0 for n in range(25)]
     out = bytes([40, 60]) + s8(0) + s8(0) + s8(len(values)) + s8(len(blocks))
     out += bytes(values) + b''.join(le16(len(b)) for b in blocks) + b''.join(blocks)
     assert sum(len(b) for b in blocks) <= 6099

@@ -15203,10 +15203,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Whether a unit's move table, its cellData row of 13 bytes per move, holds the given move.
+     * Whether a unit has the given state (actionType), one of the rows of frameData that
+     * setFighterState plays; the move ids of the unit's cellData rows are another numbering.
      */
     public static boolean hasType(int unit, int move) {
-        return move >= 0 && (move + 1) * 13 <= cellData[actionIndex[unit]].length;
+        return move >= 0 && move < frameData.length;
     }
 
 
