@@ -13255,8 +13255,10 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * The match logic of one frame. The round flow runs its own adFlag check; the fighters, turns
-	 * and their timers run only while adFlag marks a match in progress.
+	 * The match logic of one frame: updateGameState runs the round flow and, while adFlag marks a
+	 * match in progress, ticks the fighters and turns itself. updateTimers is the other tick, of
+	 * play without rounds (the stage's tutor avatar and counters), which refills unit 0 a second
+	 * after it is hurt, so a match does not run it: its rounds end when a side's score reaches 0.
 	 */
 	public static void updateFrame()
 	{
@@ -13266,11 +13268,6 @@ public class DrawUtil implements Enumeration {
 		if (nextScreen != -1)
 		{
 			processPending(0);
-		}
-		
-		if (adFlag)
-		{
-			updateTimers();
 		}
 	}
 
@@ -15242,12 +15239,25 @@ public class DrawUtil implements Enumeration {
             damageDone[unit] = 0;
             disabled[unit] = false;
             kinds[unit] = 0;
+            standUnit(unit);
             restartItem(unit, 0, -1);
         }
         holdStart = -1;
         gameMode = 0;
         alignMode = 0;
         stateStartTime = currentTime();
+    }
+
+
+    /**
+     * Undoes resetUnit's round end for a new round or match: a finished action takes the unit back
+     * to its start item (state 0 from its first frame), which is again its base move, so it does
+     * not fall back into the round-end state 11.
+     */
+    private static void standUnit(int unit) {
+        attackMask[unit] = 0;
+        attackDelays[unit] = 0;
+        baseMove[unit] = 0;
     }
 
 
@@ -15426,6 +15436,7 @@ public class DrawUtil implements Enumeration {
             disabled[unit] = false;
             kinds[unit] = 0;
             scores[unit] = playerWeight(unit);
+            standUnit(unit);
         }
         holdStart = -1;
         gameMode = 0;

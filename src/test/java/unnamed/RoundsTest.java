@@ -10,9 +10,9 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The training fight from the main menu runs its rounds: the first round ends, the hold after it
- * ends and round 2 starts, and once a side has won more than half the rounds the match is handed
- * to training's result state. No KO is dealt yet, so both rounds end on time-out (about 150 s).
+ * The training fight from the main menu: round 1 ends, the hold ends and round 2 starts, where a
+ * move ends in the idle pose again, and the match goes to training's result state. No KO is dealt
+ * yet, so both rounds run out their 60 s (about 150 s).
  */
 public class RoundsTest {
     /** Child JVM: StartDriver plays the steps while this watches the rounds. */
@@ -26,11 +26,9 @@ public class RoundsTest {
                 }
             }
         }).start();
-        int seen = 0;
-        while (seen < 3) {
-            Thread.sleep(100);
-            if (GameCanvas.getInstance() == null || DrawUtil.currentState() < GameState.STATE_COUNTDOWN
-                    && DrawUtil.currentState() != States.STATE_TRAINING_RESULT) {
+        for (int seen = 0; seen < 3; Thread.sleep(100)) {
+            int state = GameCanvas.getInstance() == null ? 0 : DrawUtil.currentState();
+            if (state < GameState.STATE_COUNTDOWN && state != States.STATE_TRAINING_RESULT) {
                 continue;
             }
             int won = DrawUtil.entryZone(0) + DrawUtil.entryZone(1);
@@ -38,11 +36,15 @@ public class RoundsTest {
                 System.out.println("state round 1 won");
                 seen++;
             } else if (seen == 1 && DrawUtil.currentTrack() == 1 && won == 1) {
-                System.out.println("state round 2 in " + DrawUtil.currentState());
+                Thread.sleep(6000);
+                GameCanvas.getInstance().keyPressed(49);
+                Thread.sleep(150);
+                GameCanvas.getInstance().keyReleased(49);
+                Thread.sleep(2000);
+                System.out.println("state round 2 in " + state + ", idle " + DrawUtil.matchesValue(1, 0));
                 seen++;
-            } else if (seen == 2 && DrawUtil.currentState() == States.STATE_TRAINING_RESULT) {
-                System.out.println("state result, rounds won "
-                        + Math.max(DrawUtil.entryZone(0), DrawUtil.entryZone(1)));
+            } else if (seen == 2 && state == States.STATE_TRAINING_RESULT) {
+                System.out.println("state result, won " + Math.max(DrawUtil.entryZone(0), DrawUtil.entryZone(1)));
                 seen++;
             }
         }
@@ -50,7 +52,7 @@ public class RoundsTest {
     }
 
     @Test
-    public void theTrainingFightGoesFromItsFirstRoundThroughRoundTwoToTheResult() throws Exception {
+    public void theTrainingFightGoesFromRoundOneThroughRoundTwoToTheResult() throws Exception {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> states = new ArrayList<String>();
@@ -62,6 +64,7 @@ public class RoundsTest {
             }
         }
         assertEquals(Arrays.asList("state " + GameState.STATE_COUNTDOWN, "state round 1 won",
-                "state round 2 in " + GameState.STATE_COUNTDOWN, "state result, rounds won 2"), states);
+                "state round 2 in " + GameState.STATE_COUNTDOWN + ", idle true", "state result, won 2"),
+                states);
     }
 }
