@@ -259,9 +259,9 @@ TEXTS = {
     96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 101: 'Back',
     113: '{88} + {89}', 115: '{114} + {90}',
     # short fight pop-ups (GameHud.startAnimation)
-    108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'New best!', 112: 'New best!',
-    296: 'Next step!',
-    102: 'Track {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'OK',
+    108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'Round won', 112: 'Round won',
+    294: 'Ready', 295: 'Fight!', 296: 'Next step!',
+    102: 'Round {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'OK',
     117: 'Power', 118: 'Speed', 119: 'Continue?', 120: 'Play', 121: 'Extras',
     # the first-run sound prompt (slot 63) and its answers
     122: 'Sound on?', 123: 'Yes', 124: 'No',
@@ -390,7 +390,8 @@ def fighter_record():
     down = animation(600, [0, 0])
     blocks = [idle, attack, down]
     # Animation slots: 6 the attack (action type 6, with the frame where the hit lands), 3 and 12
-    # the poses matchesValue tells apart (a fighter in them is down), every other slot standing.
+    # the poses matchesValue tells apart (a fighter in them is down), every other slot standing; in
+    # the round-end state a finished fall (12) goes on to the end pose (19), so they differ.
     values = [1 if n == 6 else 2 if n in (3, 12) else 0 for n in range(25)]
     out = bytes([40, 60]) + s8(0) + s8(0) + s8(len(values)) + s8(len(blocks))
     out += bytes(values) + b''.join(le16(len(b)) for b in blocks) + b''.join(blocks)

@@ -13326,8 +13326,10 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * The match logic of one frame. The round flow runs its own adFlag check; the fighters, turns
-	 * and their timers run only while adFlag marks a match in progress.
+	 * The match logic of one frame: updateGameState runs the round flow and, while adFlag marks a
+	 * match in progress, ticks the fighters and turns itself. updateTimers is the other tick, of
+	 * play without rounds (the stage's tutor avatar and counters), which refills unit 0 a second
+	 * after it is hurt, so a match does not run it: its rounds end when a side's score reaches 0.
 	 */
 	public static void updateFrame()
 	{
@@ -13337,11 +13339,6 @@ public class DrawUtil implements Enumeration {
 		if (nextScreen != -1)
 		{
 			processPending(0);
-		}
-		
-		if (adFlag)
-		{
-			updateTimers();
 		}
 	}
 
@@ -15301,10 +15298,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Whether a unit's move table, its cellData row of 13 bytes per move, holds the given move.
+     * Whether a unit has the given state (actionType), one of the rows of frameData that
+     * setFighterState plays; the move ids of the unit's cellData rows are another numbering.
      */
     public static boolean hasType(int unit, int move) {
-        return move >= 0 && (move + 1) * 13 <= cellData[actionIndex[unit]].length;
+        return move >= 0 && move < frameData.length;
     }
 
 
@@ -15341,12 +15339,26 @@ public class DrawUtil implements Enumeration {
             damageDone[unit] = 0;
             disabled[unit] = false;
             kinds[unit] = 0;
+            standUnit(unit);
             restartItem(unit, 0, -1);
         }
+        placeFighters();
         holdStart = -1;
         gameMode = 0;
         alignMode = 0;
         stateStartTime = currentTime();
+    }
+
+
+    /**
+     * Undoes resetUnit's round end for a new round or match: a finished action takes the unit back
+     * to its start item (state 0 from its first frame), which is again its base move, so it does
+     * not fall back into the round-end state 11.
+     */
+    private static void standUnit(int unit) {
+        attackMask[unit] = 0;
+        attackDelays[unit] = 0;
+        baseMove[unit] = 0;
     }
 
 
@@ -15579,6 +15591,7 @@ public class DrawUtil implements Enumeration {
             disabled[unit] = false;
             kinds[unit] = 0;
             scores[unit] = playerWeight(unit);
+            standUnit(unit);
         }
         holdStart = -1;
         gameMode = 0;

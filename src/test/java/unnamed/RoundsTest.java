@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The training fight from the main menu: round 1 ends, the hold ends and round 2 starts, where a
+ * move ends in the idle pose again, and the match goes to training's result state. No KO is dealt
+ * yet, so both rounds run out their 60 s (about 150 s).
+ */
+public class RoundsTest {
+    /** Child JVM: StartDriver plays the steps while this watches the rounds. */
+    public static void main(final String[] steps) throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    StartDriver.main(steps);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        for (int seen = 0; seen < 3; Thread.sleep(100)) {
+            int state = GameCanvas.getInstance() == null ? 0 : DrawUtil.currentState();
+            if (state < GameState.STATE_COUNTDOWN && state != States.STATE_TRAINING_RESULT) {
+                continue;
+            }
+            int won = DrawUtil.entryZone(0) + DrawUtil.entryZone(1);
+            if (seen == 0 && won == 1 && DrawUtil.currentTrack() == 0) {
+                System.out.println("state round 1 won");
+                seen++;
+            } else if (seen == 1 && DrawUtil.currentTrack() == 1 && won == 1) {
+                Thread.sleep(6000);
+                GameCanvas.getInstance().keyPressed(49);
+                Thread.sleep(150);
+                GameCanvas.getInstance().keyReleased(49);
+                Thread.sleep(2000);
+                System.out.println("state round 2 in " + state + ", idle " + DrawUtil.matchesValue(1, 0));
+                seen++;
+            } else if (seen == 2 && state == States.STATE_TRAINING_RESULT) {
+                System.out.println("state result, won " + Math.max(DrawUtil.entryZone(0), DrawUtil.entryZone(1)));
+                seen++;
+            }
+        }
+        System.exit(0);
+    }
+
+    @Test
+    public void theTrainingFightGoesFromRoundOneThroughRoundTwoToTheResult() throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        List<String> states = new ArrayList<String>();
+        for (String line : StartDriver.output(home, RoundsTest.class.getName(), "key:-5", "key:-5",
+                "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:4000", "state",
+                "wait:180000")) {
+            if (line.startsWith("state ")) {
+                states.add(line);
+            }
+        }
+        assertEquals(Arrays.asList("state " + GameState.STATE_COUNTDOWN, "state round 1 won",
+                "state round 2 in " + GameState.STATE_COUNTDOWN + ", idle true", "state result, won 2"),
+                states);
+    }
+}
