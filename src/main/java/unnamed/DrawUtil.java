@@ -5480,6 +5480,10 @@ public class DrawUtil implements Enumeration {
 			}
 		}
 		resetAnimation(unit);
+		if (actionType[unit] == 7) {
+			// Held once it has run, as startFighterAnim holds the end poses of disabled units.
+			categories[unit] = 0;
+		}
 		// Units whose action type is 7 keep their current item and are not restarted.
 		if (actionType[unit] != 7) {
 			restartItem(unit, 11, attackDelays[unit]);
@@ -15470,7 +15474,9 @@ public class DrawUtil implements Enumeration {
      * is the count its state expects and is not checked against it.
      */
     private static void startFighterAnim(int fighter, int time, int frameCount, int animation, boolean looping) {
-        setAnimation(fighter, time, looping ? 1 : isHeldAction(actionType[fighter]) && !canAct[fighter] ? 0 : 3, animation, false, 0);
+        // A side whose round has ended (resetUnit disables it) holds its end pose for the hold.
+        boolean held = isHeldAction(actionType[fighter]) && !canAct[fighter] || disabled[fighter];
+        setAnimation(fighter, time, looping ? 1 : held ? 0 : 3, animation, false, 0);
     }
 
 
