@@ -18,15 +18,7 @@ import org.junit.Test;
 public class ModesTest {
     /** Child JVM: plays the steps; once the fight is on top it prints the state stack. */
     public static void main(final String[] steps) throws Exception {
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    StartDriver.main(steps);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
+        StartDriver.playInBackground(steps);
         while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
             Thread.sleep(50);
         }

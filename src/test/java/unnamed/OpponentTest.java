@@ -23,15 +23,7 @@ public class OpponentTest {
 
     /** Child JVM: StartDriver plays the steps while this watches both sides for five seconds. */
     public static void main(final String[] steps) throws Exception {
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    StartDriver.main(steps);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
+        StartDriver.playInBackground(steps);
         while (GameCanvas.getInstance() == null || DrawUtil.currentState() != States.MODE_OPTIONS_DETAIL
                 || ints("posX") == null) {
             Thread.sleep(100);

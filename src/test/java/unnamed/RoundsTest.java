@@ -17,15 +17,7 @@ import org.junit.Test;
 public class RoundsTest {
     /** Child JVM: StartDriver plays the steps while this watches the rounds. */
     public static void main(final String[] steps) throws Exception {
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    StartDriver.main(steps);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
+        StartDriver.playInBackground(steps);
         for (int seen = 0; seen < 3; Thread.sleep(100)) {
             int state = GameCanvas.getInstance() == null ? 0 : DrawUtil.currentState();
             if (state < GameState.STATE_COUNTDOWN && state != States.STATE_TRAINING_RESULT) {

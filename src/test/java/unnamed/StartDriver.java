@@ -16,6 +16,19 @@ import java.util.List;
  * The tests start such JVMs through output, each start with the record stores of its home folder.
  */
 public class StartDriver {
+    /** Plays main's steps on a thread of its own, for a child JVM that watches the game meanwhile. */
+    static void playInBackground(final String[] steps) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    main(steps);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
     public static void main(String[] args) throws Exception {
         startGame("file");
         if (!awaitLoaded()) {
