@@ -2542,7 +2542,7 @@ public class DrawUtil implements Enumeration {
      * chosen commands, redraw marked screen regions and load lookup tables from resource streams.
      * handleItem initializes an item according to its type, and addMenuOptions fills option lists
      * whose entries depend on the current game state. handleCommand2 then turns a chosen entry into
-     * state-stack moves or settings toggles. Static flags such as mirror, flipped, fromMenu and
+     * state-stack moves or settings toggles. Static flags such as mirror, vibrateOn, fromMenu and
      * prevScreen are written by command handling and read back when menus are rebuilt. refreshDirty
      * and drawDirtyRows read bits of menuFlags, and loadStrings and loadIntTables fill the static
      * tables at load time.
@@ -2636,7 +2636,6 @@ public class DrawUtil implements Enumeration {
     private static boolean flagSet;
     private static int maxScroll;
     private static int[] targets;
-    private static boolean flipped;
     private static boolean needsRepaint;
     private static boolean scrolled;
     private static boolean paused2;
@@ -3155,7 +3154,7 @@ public class DrawUtil implements Enumeration {
         if (state == GameState.OPTIONS_MENU) {
             setByte10(itemId, 0);
             // The option always offers the opposite action: with mirror on, command 17 is shown,
-            // which turns it off, and 18 turns it on. The flipped pair 19/20 works the same way.
+            // which turns it off, and 18 turns it on. The vibration pair 19/20 works the same way.
             if (soundOn) {
                 addListEntry(itemId, 17);
             } else {
