@@ -5706,6 +5706,8 @@ public class DrawUtil implements Enumeration {
 				actionInput[unit] = value;
 				cachedFlags[unit] = 0;
 				setStance(unit, stateFor(unit, code));
+				// The combo's first move is its first hit, as a completed key sequence's is.
+				setFlagState(unit, 1);
 				return true;
 			}
 		} else {

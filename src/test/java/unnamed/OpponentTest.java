@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The computer opponent: in the options fight, with no key pressed, side 0 walks and steps as its
- * tree picks, and only side 0 is the computer's.
+ * tree picks, only side 0 is the computer's, and its moves hurt the player.
  */
 public class OpponentTest {
     static int[] ints(String name) throws Exception {
@@ -36,8 +36,13 @@ public class OpponentTest {
             places.add(ints("posX")[0]);
         }
         types.retainAll(java.util.Arrays.asList(1, 2, 3, 4));
+        // The computer's moves hurt the player: its combo's first move counts as one hit.
+        for (int i = 0; i < 400 && ints("scores")[1] == 100; i++) {
+            Thread.sleep(100);
+        }
         System.out.println("state computer " + DrawUtil.canAct[0] + ", player " + DrawUtil.canAct[1]);
-        System.out.println("state tree steps " + (types.size() >= 2) + ", moved " + (places.size() > 1));
+        System.out.println("state tree steps " + (types.size() >= 2) + ", moved " + (places.size() > 1)
+                + ", player hurt " + (ints("scores")[1] < 100));
         System.exit(0);
     }
 
@@ -47,11 +52,11 @@ public class OpponentTest {
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> states = new ArrayList<String>();
         for (String line : StartDriver.output(home, OpponentTest.class.getName(), "key:-5", "key:-5", "key:-5",
-                "key:-2", "key:-5", "key:-5", "key:-5", "key:-5", "wait:30000")) {
+                "key:-2", "key:-5", "key:-5", "key:-5", "key:-5", "wait:70000")) {
             if (line.startsWith("state ")) {
                 states.add(line);
             }
         }
-        assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true"), states);
+        assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true, player hurt true"), states);
     }
 }
