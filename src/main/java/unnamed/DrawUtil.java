@@ -253,6 +253,10 @@ public class DrawUtil implements Enumeration {
      * When set, leaving any pick state only pops the state and ignores pickedId and pickedArg.
      */
     private static boolean cancelPick;
+    /**
+     * Per side, its weight in updateFighter's evasion roll (not the animation start time, which
+     * setAnimation keeps in counters, the frame timer).
+     */
     private static int[] weights;
     public static int selectedIndex;
     /**
@@ -9844,7 +9848,7 @@ public class DrawUtil implements Enumeration {
         boolean flag = boolTable[slot];
         boolean isCyclic = categories[slot] == 1;
         animSet[slot] = size;
-        weights[slot] = counter;
+        counters[slot] = counter;
         doneFlags[slot] = false;
         mirrorFlags[slot] = flag;
         cyclic[slot] = isCyclic;
@@ -13216,7 +13220,8 @@ public class DrawUtil implements Enumeration {
 		pivotY = new int[2];
 		bodyWidth = new int[2];
 		bodyHeight = new int[2];
-		weights = new int[2];
+		// The evasion roll's weights: nothing gives a side its own, so both weigh the same.
+		weights = new int[] {1, 1};
 		weights2 = new int[2];
 		inputCount = new int[2];
 		inputBuffer = new int[2][3];
@@ -15633,13 +15638,17 @@ public class DrawUtil implements Enumeration {
     /**
      * What is left of a slot's running animation at time now, when it was started with the given
      * category; 0 for any other animation. The length is 20 per unit of the animation's duration,
-     * as in updateFighter.
+     * as in updateFighter: the share of the frames from the shown one on, less the time the shown
+     * frame has been up (counters, which updateFighter restarts at each frame change).
      */
     public static int getAnimationLength(int slot, int category, int now) {
         if (categories[slot] != category) {
             return 0;
         }
-        return 20 * readUShort(animSet[slot]) - (now - weights[slot]);
+        int anim = animSet[slot];
+        int count = frameCount(anim);
+        int shown = mirrorIndex(anim, animIndex[slot], boolTable[slot]);
+        return 20 * readUShort(anim) * (count - shown) / count - (now - counters[slot]);
     }
 
 

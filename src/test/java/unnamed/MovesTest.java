@@ -13,7 +13,9 @@ import org.junit.Test;
 /**
  * FightTest's way into the options fight, then the player's fire key (move 1, whose attack frame
  * lands a hit four times in five) pressed ten times: the opponent (side 0) loses health and the
- * HUD's side 0 meter, 67 pixels at full health, shrinks with it.
+ * HUD's side 0 meter, 67 pixels at full health, shrinks with it. Each attack shows its first
+ * frame for that frame's share of the animation (400 ms over 3 frames): the frame timer starts
+ * with the animation, so the first frame is not skipped.
  */
 public class MovesTest {
     /**
@@ -24,23 +26,32 @@ public class MovesTest {
     public static class Probe {
         static int health = 100;
         static int meter = 67;
+        /** Game time from an attack's start (state 6) to its first frame change, the shortest seen. */
+        static int firstFrame = 1000;
 
         public static void main(String[] args) throws Exception {
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
-                    System.out.println("health " + health + " meter " + meter);
+                    System.out.println("health " + health + " meter " + meter + " first " + firstFrame);
                 }
             });
             Thread watch = new Thread() {
                 public void run() {
                     while (true) {
                         try {
-                            Thread.sleep(20);
+                            Thread.sleep(5);
                             int[] scores = (int[]) field(DrawUtil.class, "scores");
                             if (scores != null) {
                                 health = Math.min(health, scores[0]);
                                 int bar = ((Integer) field(GameHud.class, "barMeter0")).intValue();
                                 meter = Math.min(meter, DrawUtil.readShort(bar, 10));
+                                int[] type = (int[]) field(DrawUtil.class, "actionType");
+                                int[] frame = (int[]) field(DrawUtil.class, "animIndex");
+                                int changed = ((int[]) field(DrawUtil.class, "counters"))[1];
+                                int started = ((int[]) field(DrawUtil.class, "recoveryFrames"))[1];
+                                if (type[1] == 6 && frame[1] != 0 && changed >= started) {
+                                    firstFrame = Math.min(firstFrame, changed - started);
+                                }
                             }
                         } catch (Exception e) {
                             // the fight is not loaded yet
@@ -83,5 +94,6 @@ public class MovesTest {
         int health = Integer.parseInt(words[1]);
         assertTrue("no hit landed: " + probe, health < 100);
         assertEquals(probe, (health * 67 + 99) / 100, Integer.parseInt(words[3]));
+        assertTrue("an attack's first frame was cut short: " + probe, Integer.parseInt(words[5]) >= 120);
     }
 }
