@@ -368,7 +368,8 @@ public class GameCanvas extends Canvas implements Runnable
         // This projects the total load time from the share completed so far. For example, 500 ms
         // at target 25 projects 2000 ms, so with progress at 20 each remaining percent gets
         // (2000-500)/80 = 18 ms. Target 0 would divide by zero.
-        final long projected = 100L * elapsed / this.progressTarget;
+        // The argument is read, not the field: a paint that sees 100 sets the field back to 0.
+        final long projected = 100L * elapsed / target;
         int interval;
         if (this.progress != 100)
         {
