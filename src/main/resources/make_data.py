@@ -237,6 +237,8 @@ TEXTS = {
     15: 'Exit', 16: 'Options', 17: 'Sound off', 18: 'Sound on', 19: 'Vibration on',
     20: 'Vibration off', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
     25: 'Extras', 26: 'Back',
+    # the settings page (modeLayouts row 9: slot 31's text panel shows the row's entry 0)
+    32: 'Left, right: walk. Fire, 3: attack; down or up first: other moves. Fire x3: combo. Soft keys: menu.',
     # the five modes
     27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',
     # message panels (createWithStyle: their text ids), by the state that shows them

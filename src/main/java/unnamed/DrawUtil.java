@@ -59,7 +59,9 @@ public class DrawUtil implements Enumeration {
         {-1, 0x501, 63}, // 6: States.STATE_SOUND
         {-1, 0x503, 60}, // 7: GameState.START_SEQUENCE
         {16, 0x503, 11}, // 8: States.STATE_SETTINGS
-        {21, 0x503, 31}, // 9: GameState.SETTINGS_SCREEN
+        // The settings page's one item is slot 31's text panel, which lays out the row's entry 0
+        // (TextLayout.wrap): its text of its own, not the link's label 21.
+        {32, 0x503, 31}, // 9: GameState.SETTINGS_SCREEN
         {-1, 0x503, 72}, // 10: GameState.RESET_CONFIRM
         {372, 0x503, 86}, // 11: GameState.CHOICE_OPTION
         {34, 0x503, 16}, // 12: GameState.INTRO_SCREEN

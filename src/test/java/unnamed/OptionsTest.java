@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +16,7 @@ import org.junit.Test;
 /**
  * The options list past sound, as SoundOptionTest reaches it: vibration, the settings page,
  * language and intro open and close back to the options; vibration off is saved; reset progress
- * puts the options back and saves them.
+ * puts the options back and saves them. The settings page's panel shows a text of its own.
  */
 public class OptionsTest {
     private static List<String> start(File home, String... steps) throws Exception {
@@ -48,5 +51,38 @@ public class OptionsTest {
                 "key:-2", "key:-5", "key:-5", "state", "key:-2", "key:-2", "key:-2", "key:-5",
                 "state", "key:-5", "state"));
         assertEquals(Arrays.asList(1, 1), Arrays.asList(saved(home, 0), saved(home, 4)));
+    }
+
+    /** Child JVM: the text the settings page's panel (slot 31) lays out, and the link's label. */
+    public static void main(String[] steps) throws Exception {
+        StartDriver.playInBackground(steps);
+        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.SETTINGS_SCREEN) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        Field items = DrawUtil.class.getDeclaredField("modeItems");
+        items.setAccessible(true);
+        int panel = DrawUtil.readField(((int[]) items.get(null))[31], 1);
+        System.out.println("body " + DrawUtil.getText(DrawUtil.getTextId(DrawUtil.readField(panel, 0))));
+        System.out.println("link " + DrawUtil.getText(21));
+        System.exit(0);
+    }
+
+    @Test
+    public void theSettingsPageShowsATextOfItsOwn() throws Exception {
+        String body = null;
+        String link = null;
+        for (String line : StartDriver.output(StartDriver.newHome(), OptionsTest.class.getName(), "key:-5",
+                "wait:500", "key:-5", "wait:1000", "key:-5", "wait:500", "key:-2", "key:-2", "key:-2",
+                "key:-5", "key:-2", "key:-2", "key:-5", "wait:5000")) {
+            if (line.startsWith("body ")) {
+                body = line.substring(5);
+            } else if (line.startsWith("link ")) {
+                link = line.substring(5);
+            }
+        }
+        assertEquals("Settings", link);
+        assertNotNull(body);
+        assertNotEquals(link, body);
     }
 }
