@@ -21,7 +21,7 @@ public class OpponentTest {
         return (int[]) field.get(null);
     }
 
-    /** Child JVM: StartDriver plays the steps while this watches both sides for five seconds. */
+    /** Child JVM: StartDriver plays the steps while this watches both sides. */
     public static void main(final String[] steps) throws Exception {
         StartDriver.playInBackground(steps);
         while (GameCanvas.getInstance() == null || DrawUtil.currentState() != States.MODE_OPTIONS_DETAIL
@@ -30,15 +30,15 @@ public class OpponentTest {
         }
         TreeSet<Integer> types = new TreeSet<Integer>();
         TreeSet<Integer> places = new TreeSet<Integer>();
-        for (int i = 0; i < 50; i++) {
+        // Up to 40 s: the tree picks walks, steps and guard (types 1 to 4) and the computer's
+        // moves hurt the player (its combo's first move counts as one hit).
+        for (int i = 0; i < 400 && (types.size() < 2 || places.size() < 2 || ints("scores")[1] == 100); i++) {
             Thread.sleep(100);
-            types.add(ints("actionType")[0]);
+            int type = ints("actionType")[0];
+            if (type >= 1 && type <= 4) {
+                types.add(type);
+            }
             places.add(ints("posX")[0]);
-        }
-        types.retainAll(java.util.Arrays.asList(1, 2, 3, 4));
-        // The computer's moves hurt the player: its combo's first move counts as one hit.
-        for (int i = 0; i < 400 && ints("scores")[1] == 100; i++) {
-            Thread.sleep(100);
         }
         System.out.println("state computer " + DrawUtil.canAct[0] + ", player " + DrawUtil.canAct[1]);
         System.out.println("state tree steps " + (types.size() >= 2) + ", moved " + (places.size() > 1)
