@@ -7901,16 +7901,16 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Gives one side the power that rollStats produced: the opponent, side 1, when opponent is
-     * set, otherwise the player. strengthScale multiplies the side's damage and divides the damage
-     * it takes while guarding.
+     * Gives one side the power that rollStats produced: the opponent, the computer's side 0, when
+     * opponent is set, otherwise the player, side 1. strengthScale multiplies the side's damage and
+     * divides the damage it takes while guarding.
      */
     private static void refreshStats(boolean opponent) {
         int side;
         if (opponent) {
-            side = 1;
-        } else {
             side = 0;
+        } else {
+            side = 1;
         }
         strengthScale[side] = power;
     }

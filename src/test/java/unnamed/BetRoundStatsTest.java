@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * A bet from the main menu, won round after round with the fire key: each won round rolls the
+ * next opponent's stats (beginRound), and their power goes to the computer's side 0, while the
+ * player's side 1 keeps its own strength of one.
+ */
+public class BetRoundStatsTest {
+    /** Child JVM: in the bet fight it presses fire until a won round rolled a power above one. */
+    public static void main(final String[] steps) throws Exception {
+        StartDriver.playInBackground(steps);
+        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 160 && ((Integer) BetTest.get("power")).intValue() <= 1; i++) {
+            GameCanvas.getInstance().keyPressed(-5);
+            Thread.sleep(100);
+            GameCanvas.getInstance().keyReleased(-5);
+            Thread.sleep(150);
+        }
+        int[] scale = (int[]) BetTest.get("strengthScale");
+        System.out.println("stats power " + BetTest.get("power") + ", computer " + scale[0] + ", player " + scale[1]);
+        System.exit(0);
+    }
+
+    @Test
+    public void aWonBetRoundGivesTheRolledPowerToTheComputer() throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        String line = null;
+        for (String out : StartDriver.output(home, BetRoundStatsTest.class.getName(), "key:-5", "key:-5", "key:-5",
+                "key:-5", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:50000")) {
+            if (out.startsWith("stats ")) {
+                line = out;
+            }
+        }
+        String power = line.substring(12, line.indexOf(','));
+        assertEquals("stats power " + power + ", computer " + power + ", player 1", line);
+    }
+}
