@@ -106,8 +106,8 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 77}, // 53: States.STATE_ABOUT
         {-1, 0x503, 49}, // 54: GameState.DIALOG
         {-1, 0x503, 49}, // 55: GameState.RESULT_DIALOG
-        {-1, 0x503, 68}, // 56: GameState.SCORE_SCREEN
-        {-1, 0x503, 67}, // 57: GameState.BONUS_SCORE_SCREEN
+        {-1, 0x503, 68}, // 56: no state
+        {-1, 0x503, 67}, // 57: no state
         {46, 0x503, 34}, // 58: GameState.LEVEL_UP
         {-1, 0x0}, // 59: GameState.STATE_DRAW_SPRITE
         {-1, 0x500, 47}, // 60: States.MODE_STAGE
@@ -119,8 +119,8 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 45}, // 66: States.STATE_TRAINING_PICK
         {-1, 0x503, 46}, // 67: States.STATE_CONTINUE
         {-1, 0x503, 79}, // 68: States.STATE_HELP
-        {-1, 0x503, 67}, // 69: States.STATE_STAGE_RESULT
-        {-1, 0x503, 68}, // 70: States.STATE_TRAINING_RESULT
+        {-1, 0x503, 67}, // 69: States.STATE_STAGE_RESULT, GameState.BONUS_SCORE_SCREEN
+        {-1, 0x503, 68}, // 70: States.STATE_TRAINING_RESULT, GameState.SCORE_SCREEN
         {-1, 0x503, 68}, // 71: States.STATE_BET_RESULT
         {-1, 0x503, 68}, // 72: States.STATE_BATTLE_RESULT
         {-1, 0x503, 50}, // 73: States.STATE_SUCCESS

@@ -90,8 +90,13 @@ public class GameState {
     public static final int DETAIL_BONUS = 49;
     public static final int DIALOG = 54;
     public static final int RESULT_DIALOG = 55;
-    public static final int SCORE_SCREEN = 56;
-    public static final int BONUS_SCORE_SCREEN = 57;
+    /**
+     * The result states whose text pages (modeLayouts slots 68 and 67, texts 128 and 127) the
+     * type 17 item fills with the level, the count and the text or the stage's bonus: training's
+     * and the stage's, which the decided match enters.
+     */
+    public static final int SCORE_SCREEN = States.STATE_TRAINING_RESULT;
+    public static final int BONUS_SCORE_SCREEN = States.STATE_STAGE_RESULT;
     public static final int LEVEL_UP = 58;
     public static final int STATE_DRAW_SPRITE = 59;
     /** GameHud.drawSprite shows a full-screen image. */

@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * The training fight from the main menu: round 1 ends, the hold ends and round 2 starts, where a
- * move ends in the idle pose again, and the match goes to training's result state. No KO is dealt
- * yet, so both rounds run out their 60 s (about 150 s).
+ * move ends in the idle pose again, and the match goes to training's result state, whose text page
+ * has its keys filled. No KO is dealt yet, so both rounds run out their 60 s (about 150 s).
  */
 public class RoundsTest {
     /** Child JVM: StartDriver plays the steps while this watches the rounds. */
@@ -36,7 +36,11 @@ public class RoundsTest {
                 System.out.println("state round 2 in " + state + ", idle " + DrawUtil.matchesValue(1, 0));
                 seen++;
             } else if (seen == 2 && state == States.STATE_TRAINING_RESULT) {
-                System.out.println("state result, won " + Math.max(DrawUtil.entryZone(0), DrawUtil.entryZone(1)));
+                // The result's text page (text 128) is built in scratch text 377.
+                Thread.sleep(500);
+                String page = DrawUtil.getText(377);
+                System.out.println("state result, won " + Math.max(DrawUtil.entryZone(0), DrawUtil.entryZone(1))
+                        + ", page filled " + (page.startsWith("Level ") && page.indexOf('{') < 0));
                 seen++;
             }
         }
@@ -56,7 +60,7 @@ public class RoundsTest {
             }
         }
         assertEquals(Arrays.asList("state " + GameState.STATE_COUNTDOWN, "state round 1 won",
-                "state round 2 in " + GameState.STATE_COUNTDOWN + ", idle true", "state result, won 2"),
+                "state round 2 in " + GameState.STATE_COUNTDOWN + ", idle true", "state result, won 2, page filled true"),
                 states);
     }
 }
