@@ -17601,8 +17601,11 @@ public class DrawUtil implements Enumeration {
     /**
      * Loads a timed fight of player fighter id against opponent: the load ends in the HUD's
      * timed fight state, whose rounds run for 60 s, and the decided match replaces it with result.
+     * The match starts afresh as after a pick, also for the fights that follow one without a pick
+     * (a bet's next round, a stage's next round or retry, a fight again after the info screen).
      */
     private static void startTimedFight(int id, int opponent, int result) {
+        startMatch();
         matchResultState = result;
         GameCanvas.getInstance().startScene(id, opponent, GameState.STATE_COUNTDOWN, false);
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * A bet from the main menu, won round after round with the fire key: each won round rolls the
  * next opponent's stats (beginRound), and their power goes to the computer's side 0, while the
- * player's side 1 keeps its own strength of one.
+ * player's side 1 keeps its own strength of one. The next round's fight is a new match.
  */
 public class BetRoundStatsTest {
     /** Child JVM: in the bet fight it presses fire until a won round rolled a power above one. */
@@ -26,6 +26,12 @@ public class BetRoundStatsTest {
         }
         int[] scale = (int[]) BetTest.get("strengthScale");
         System.out.println("stats power " + BetTest.get("power") + ", computer " + scale[0] + ", player " + scale[1]);
+        // The next round's fight starts as a new match: full health, no round won.
+        while (DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
+            Thread.sleep(50);
+        }
+        int[] health = (int[]) BetTest.get("scores");
+        System.out.println("next " + health[0] + " " + health[1] + ", won " + DrawUtil.entryZone(0) + " " + DrawUtil.entryZone(1));
         System.exit(0);
     }
 
@@ -34,13 +40,18 @@ public class BetRoundStatsTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         String line = null;
+        String next = null;
         for (String out : StartDriver.output(home, BetRoundStatsTest.class.getName(), "key:-5", "key:-5", "key:-5",
                 "key:-5", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:50000")) {
             if (out.startsWith("stats ")) {
                 line = out;
             }
+            if (out.startsWith("next ")) {
+                next = out;
+            }
         }
         String power = line.substring(12, line.indexOf(','));
         assertEquals("stats power " + power + ", computer " + power + ", player 1", line);
+        assertEquals("next 100 100, won 0 0", next);
     }
 }
