@@ -12,13 +12,17 @@ import org.junit.Test;
  * player's side 1 keeps its own strength of one. The next round's fight is a new match.
  */
 public class BetRoundStatsTest {
-    /** Child JVM: in the bet fight it presses fire until a won round rolled a power above one. */
+    /**
+     * Child JVM: in the bet fight it presses fire until a won round has started the next and
+     * rolled a power above one.
+     */
     public static void main(final String[] steps) throws Exception {
         StartDriver.playInBackground(steps);
         while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
             Thread.sleep(50);
         }
-        for (int i = 0; i < 160 && ((Integer) BetTest.get("power")).intValue() <= 1; i++) {
+        for (int i = 0; i < 320 && (((Integer) BetTest.get("betRound")).intValue() < 1
+                || ((Integer) BetTest.get("power")).intValue() <= 1); i++) {
             GameCanvas.getInstance().keyPressed(-5);
             Thread.sleep(100);
             GameCanvas.getInstance().keyReleased(-5);
@@ -42,7 +46,7 @@ public class BetRoundStatsTest {
         String line = null;
         String next = null;
         for (String out : StartDriver.output(home, BetRoundStatsTest.class.getName(), "key:-5", "key:-5", "key:-5",
-                "key:-5", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:50000")) {
+                "key:-5", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:90000")) {
             if (out.startsWith("stats ")) {
                 line = out;
             }
