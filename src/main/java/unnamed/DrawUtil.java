@@ -13503,14 +13503,16 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * The image state: the shown and updated item lists, the image rows of the five stage-select
 	 * slots (slotImageIds), each fighter's icon, and the line spans of the wrapped text, two
-	 * shorts a line for up to 64 lines.
+	 * shorts a line for up to 64 lines. A fighter's icon is its sheet in preloadFontIds: the five
+	 * sheets preloadFonts loads at start with all their palettes, which drawIcon switches between
+	 * 0 and 1, next to font 7, the icon it draws for no fighter.
 	 */
 	public static void loadImages()
 	{
 		pendingItems = new DrawUtil(false, false);
 		activeItems = new DrawUtil(false, false);
 		slotImageData = new byte[slotImageIds.length][];
-		slotIcons = new int[5];
+		slotIcons = preloadFontIds;
 		lineSpans = new short[64 * 2];
 	}
 

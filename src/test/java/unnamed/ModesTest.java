@@ -4,22 +4,46 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * Stage, bet and battle from the main menu: session hub, the play menu's first, third or fourth
- * link, the mode opens its pick, both picks, its fight loads over it. The three run side by side,
- * each with a home of its own.
+ * link, the mode opens its pick, whose card of each fighter draws that fighter's icon, both picks,
+ * its fight loads over it. The three run side by side, each with a home of its own.
  */
 public class ModesTest {
-    /** Child JVM: plays the steps; once the fight is on top it prints the state stack. */
+    /**
+     * Child JVM: plays the steps; at the pick it prints how many fighter cards draw an icon, once
+     * the fight is on top the state stack.
+     */
     public static void main(final String[] steps) throws Exception {
         StartDriver.playInBackground(steps);
-        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
+        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != States.STATE_PICK) {
+            Thread.sleep(50);
+        }
+        // Each fighter's card picture as the pick draws it (bottom centre 20, 30) on white: its
+        // icon covers 17, 23, left of the mark a locked card gets at the icon's middle.
+        Method card = DrawUtil.class.getDeclaredMethod("drawMenuEntry", Graphics.class, int.class,
+                boolean.class, int.class, int.class, boolean.class);
+        card.setAccessible(true);
+        int drawn = 0;
+        for (int fighter = 0; fighter < 5; fighter++) {
+            Image image = Image.createImage(40, 40);
+            card.invoke(null, image.getGraphics(), fighter, false, 20, 30, false);
+            int[] middle = new int[1];
+            image.getRGB(middle, 0, 1, 17, 23, 1, 1);
+            drawn += (middle[0] & 0xffffff) != 0xffffff ? 1 : 0;
+        }
+        System.out.println("icons drawn " + drawn);
+        while (DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
             Thread.sleep(50);
         }
         Field queue = DrawUtil.class.getDeclaredField("queue");
@@ -33,11 +57,15 @@ public class ModesTest {
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         String steps = "key:-5 key:-5 key:-5 key:-5 " + link + "key:-5 state key:-5 key:-5 wait:20000";
         List<String> states = new ArrayList<String>();
+        String icons = null;
         for (String line : StartDriver.output(home, ModesTest.class.getName(), steps.split(" "))) {
             if (line.startsWith("state ")) {
                 states.add(line);
+            } else if (line.startsWith("icons ")) {
+                icons = line;
             }
         }
+        states.add(icons);
         return states;
     }
 
@@ -63,7 +91,7 @@ public class ModesTest {
         for (int m = 0; m < 3; m++) {
             starts[m].join();
             assertEquals(Arrays.asList("state " + States.STATE_PICK, "state stack [1, 2, 28, 21, " + modes[m]
-                    + ", " + GameState.STATE_COUNTDOWN + "]"), seen[m]);
+                    + ", " + GameState.STATE_COUNTDOWN + "]", "icons drawn 5"), seen[m]);
         }
     }
 }
