@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -50,13 +49,8 @@ public class OpponentTest {
     public void withNoKeyPressedTheOpponentWalksAndStepsAsItsTreeDecides() throws Exception {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
-        List<String> states = new ArrayList<String>();
-        for (String line : StartDriver.output(home, OpponentTest.class.getName(), "key:-5", "key:-5", "key:-5",
-                "key:-2", "key:-5", "key:-5", "key:-5", "key:-5", "wait:70000")) {
-            if (line.startsWith("state ")) {
-                states.add(line);
-            }
-        }
+        List<String> states = StartDriver.statesOf(StartDriver.output(home, OpponentTest.class.getName(), "key:-5",
+                "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "key:-5", "wait:70000"));
         assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true, player hurt true"), states);
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,14 +50,9 @@ public class RoundsTest {
     public void theTrainingFightGoesFromRoundOneThroughRoundTwoToTheResult() throws Exception {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
-        List<String> states = new ArrayList<String>();
-        for (String line : StartDriver.output(home, RoundsTest.class.getName(), "key:-5", "key:-5",
-                "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:4000", "state",
-                "wait:180000")) {
-            if (line.startsWith("state ")) {
-                states.add(line);
-            }
-        }
+        List<String> states = StartDriver.statesOf(StartDriver.output(home, RoundsTest.class.getName(), "key:-5",
+                "key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:4000", "state",
+                "wait:180000"));
         assertEquals(Arrays.asList("state " + GameState.STATE_COUNTDOWN, "state round 1 won",
                 "state round 2 in " + GameState.STATE_COUNTDOWN + ", idle true", "state result, won 2, page filled true"),
                 states);

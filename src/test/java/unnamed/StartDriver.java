@@ -120,8 +120,13 @@ public class StartDriver {
 
     /** The "state" lines of a start of this driver in home. */
     static List<String> states(File home, String... steps) throws Exception {
+        return statesOf(output(home, StartDriver.class.getName(), steps));
+    }
+
+    /** The "state" lines of a child JVM's output. */
+    static List<String> statesOf(List<String> output) {
         List<String> states = new ArrayList<String>();
-        for (String line : output(home, StartDriver.class.getName(), steps)) {
+        for (String line : output) {
             if (line.startsWith("state ")) {
                 states.add(line);
             }
