@@ -17558,7 +17558,6 @@ public class DrawUtil implements Enumeration {
         baseIndex = betTarget;
         scale = 0;
         pickNextOpponent();
-        resetCounters();
         startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
     }
 
@@ -17588,7 +17587,6 @@ public class DrawUtil implements Enumeration {
     private static void startBetRound() {
         betRound++;
         pickNextOpponent();
-        resetCounters();
         startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
     }
 
@@ -17603,10 +17601,12 @@ public class DrawUtil implements Enumeration {
     /**
      * Loads a timed fight of player fighter id against opponent: the load ends in the HUD's
      * timed fight state, whose rounds run for 60 s, and the decided match replaces it with result.
-     * The match starts afresh as after a pick, also for the fights that follow one without a pick
-     * (a bet's next round, a stage's next round or retry, a fight again after the info screen).
+     * The counters are cleared and the match starts afresh as after a pick, also for the fights
+     * that follow one without a pick (a bet's next round, a stage's next round or retry, a fight
+     * again after the info screen).
      */
     private static void startTimedFight(int id, int opponent, int result) {
+        resetCounters();
         startMatch();
         matchResultState = result;
         GameCanvas.getInstance().startScene(id, opponent, GameState.STATE_COUNTDOWN, false);
@@ -17619,7 +17619,6 @@ public class DrawUtil implements Enumeration {
      * returns through STATE_TRAINING_RESULT.
      */
     private static void startTraining() {
-        resetCounters();
         startTimedFight(trainingTarget, trainingArg, States.STATE_TRAINING_RESULT);
     }
 
@@ -17630,7 +17629,6 @@ public class DrawUtil implements Enumeration {
         // lower level earns the higher reward on a win.
         rankValues[0] = levelOf(battleArg);
         rankValues[1] = levelOf(battleTarget);
-        resetCounters();
         startTimedFight(battleTarget, battleArg, States.STATE_BATTLE_RESULT);
     }
 
@@ -17661,7 +17659,6 @@ public class DrawUtil implements Enumeration {
             attemptCount++;
         }
         int opponent = (levelId + 1 + roundIndex) % 5;
-        resetCounters();
         startTimedFight(levelId, opponent, States.STATE_STAGE_RESULT);
     }
 
