@@ -31,33 +31,16 @@ public class StageTest {
             Thread.sleep(50);
         }
         System.out.println("offered " + offered());
-        final List<Integer> pages = new ArrayList<Integer>();
-        Thread watch = new Thread(new Runnable() {
-            public void run() {
-                while (true) {
-                    int state = DrawUtil.currentState();
-                    if ((state == States.STATE_STAGE_RESULT || state == States.STATE_SUCCESS
-                            || state == States.STATE_FAILURE || state == States.STATE_COMPLETE)
-                            && (pages.isEmpty() || pages.get(pages.size() - 1) != state)) {
-                        pages.add(state);
-                    }
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        });
-        watch.setDaemon(true);
-        watch.start();
-        for (int i = 0; i < 700 && DrawUtil.currentState() != States.STATE_COMPLETE; i++) {
-            GameCanvas.getInstance().keyPressed(-5);
-            Thread.sleep(100);
-            GameCanvas.getInstance().keyReleased(-5);
-            Thread.sleep(150);
-        }
+        List<Integer> states = StartDriver.watchStates();
+        StartDriver.fireUntil(States.STATE_COMPLETE, 700);
         Thread.sleep(100);
+        List<Integer> pages = new ArrayList<Integer>();
+        for (Integer state : new ArrayList<Integer>(states)) {
+            if (state == States.STATE_STAGE_RESULT || state == States.STATE_SUCCESS
+                    || state == States.STATE_FAILURE || state == States.STATE_COMPLETE) {
+                pages.add(state);
+            }
+        }
         System.out.println("pages " + pages);
         System.out.println("offered " + offered());
         System.exit(0);

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -132,5 +133,38 @@ public class StartDriver {
             }
         }
         return states;
+    }
+
+    /** Records, from now on, each state that comes on top of the stack, in the order they come. */
+    static List<Integer> watchStates() {
+        final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
+        Thread watch = new Thread(new Runnable() {
+            public void run() {
+                while (true) {
+                    int state = DrawUtil.currentState();
+                    if (states.isEmpty() || states.get(states.size() - 1).intValue() != state) {
+                        states.add(Integer.valueOf(state));
+                    }
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        watch.setDaemon(true);
+        watch.start();
+        return states;
+    }
+
+    /** Presses fire four times a second until the state is on top, at most presses times. */
+    static void fireUntil(int state, int presses) throws InterruptedException {
+        for (int i = 0; i < presses && DrawUtil.currentState() != state; i++) {
+            GameCanvas.getInstance().keyPressed(-5);
+            Thread.sleep(100);
+            GameCanvas.getInstance().keyReleased(-5);
+            Thread.sleep(150);
+        }
     }
 }
