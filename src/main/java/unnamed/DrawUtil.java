@@ -5485,13 +5485,12 @@ public class DrawUtil implements Enumeration {
 			}
 		}
 		resetAnimation(unit);
-		if (actionType[unit] == 7) {
-			// Held once it has run, as startFighterAnim holds the end poses of disabled units.
-			categories[unit] = 0;
-		}
 		// Units whose action type is 7 keep their current item and are not restarted.
 		if (actionType[unit] != 7) {
 			restartItem(unit, 11, attackDelays[unit]);
+		} else {
+			// Held once it has run, as startFighterAnim holds the end poses of disabled units.
+			categories[unit] = 0;
 		}
 	}
 
