@@ -21,10 +21,7 @@ public class BattleTest {
      * it saw, the picked fighter's points and level, and the state stack.
      */
     public static void main(final String[] steps) throws Exception {
-        StartDriver.playInBackground(steps);
-        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
-            Thread.sleep(50);
-        }
+        StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         List<Integer> states = StartDriver.watchStates();
         StartDriver.fireUntil(GameState.FIELD_MENU, 200);
         Thread.sleep(100);

@@ -17,10 +17,7 @@ public class BetRoundStatsTest {
      * rolled a power above one.
      */
     public static void main(final String[] steps) throws Exception {
-        StartDriver.playInBackground(steps);
-        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
-            Thread.sleep(50);
-        }
+        StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         for (int i = 0; i < 320 && (((Integer) BetTest.get("betRound")).intValue() < 1
                 || ((Integer) BetTest.get("power")).intValue() <= 1); i++) {
             GameCanvas.getInstance().keyPressed(-5);

@@ -17,10 +17,7 @@ import org.junit.Test;
 public class BetTest {
     /** Child JVM: plays the steps; once the fight is on top it prints the stack and the bet. */
     public static void main(final String[] steps) throws Exception {
-        StartDriver.playInBackground(steps);
-        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
-            Thread.sleep(50);
-        }
+        StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         System.out.println("bet " + get("queue") + " " + get("betTarget") + " " + get("betSlot") + " "
                 + ((int[]) get("slotValues"))[1] + " " + get("betMultiplier"));
         System.exit(0);

@@ -25,10 +25,7 @@ public class ModesTest {
      * the fight is on top the state stack.
      */
     public static void main(final String[] steps) throws Exception {
-        StartDriver.playInBackground(steps);
-        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != States.STATE_PICK) {
-            Thread.sleep(50);
-        }
+        StartDriver.playUntil(steps, States.STATE_PICK);
         // Each fighter's card picture as the pick draws it (bottom centre 20, 30) on white: its
         // icon covers 17, 23, left of the mark a locked card gets at the icon's middle.
         Method card = DrawUtil.class.getDeclaredMethod("drawMenuEntry", Graphics.class, int.class,

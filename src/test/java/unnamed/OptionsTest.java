@@ -55,10 +55,7 @@ public class OptionsTest {
 
     /** Child JVM: the text the settings page's panel (slot 31) lays out, and the link's label. */
     public static void main(String[] steps) throws Exception {
-        StartDriver.playInBackground(steps);
-        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.SETTINGS_SCREEN) {
-            Thread.sleep(100);
-        }
+        StartDriver.playUntil(steps, GameState.SETTINGS_SCREEN);
         Thread.sleep(500);
         Field items = DrawUtil.class.getDeclaredField("modeItems");
         items.setAccessible(true);

@@ -26,10 +26,7 @@ public class StageTest {
             System.out.println("offered " + offered());
             System.exit(0);
         }
-        StartDriver.playInBackground(steps);
-        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
-            Thread.sleep(50);
-        }
+        StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         System.out.println("offered " + offered());
         List<Integer> states = StartDriver.watchStates();
         StartDriver.fireUntil(States.STATE_COMPLETE, 700);

@@ -30,6 +30,14 @@ public class StartDriver {
         }).start();
     }
 
+    /** Plays main's steps in the background and waits until the state is on top of the stack. */
+    static void playUntil(String[] steps, int state) throws InterruptedException {
+        playInBackground(steps);
+        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != state) {
+            Thread.sleep(50);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         startGame("file");
         if (!awaitLoaded()) {
