@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * The training fight from the main menu: round 1 ends, the hold ends and round 2 starts, where a
  * move ends in the idle pose again, and the match goes to training's result state, whose text page
- * has its keys filled. No KO is dealt yet, so both rounds run out their 60 s (about 150 s).
+ * has its keys filled. The player does not attack, so a round ends when the computer's hits
+ * knock the player out or its 60 s run out (up to about 150 s in all).
  */
 public class RoundsTest {
     /** Child JVM: StartDriver plays the steps while this watches the rounds. */
