@@ -231,25 +231,29 @@ TEXTS = {
     0: 'Player', 1: 'Opponent',
     # menus: the first list (slot 1), records (slot 14), help (slots 9, 13), options (slot 10);
     # 3, 4, 5 and 297 name the play menu's links to the stage, training, bet and battle modes,
-    # and the records list shows one page for each under the same names
-    2: 'Play', 3: 'Stage', 4: 'Training', 5: 'Bet', 6: 'Help', 7: 'Fighters', 8: 'Moves',
-    9: 'Continue', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset',
+    # and the records list shows one page for each under the same names. 6 opens the lessons
+    # page (slot 9): 7, 8 and 303 are its three lessons (optionIndex 0, 1, 2), 9 its link to the
+    # about page, which holds the moves; 9 also opens the fighter's moves from the in-fight menu.
+    # 26 saves (command 26: saveGame, then OPTIONS_SAVED).
+    2: 'Play', 3: 'Stage', 4: 'Training', 5: 'Bet', 6: 'Lessons', 7: 'Lesson 1', 8: 'Lesson 2',
+    9: 'Move list', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset',
     15: 'Exit', 16: 'Options', 17: 'Sound off', 18: 'Sound on', 19: 'Vibration on',
     20: 'Vibration off', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
-    25: 'Extras', 26: 'Back',
+    25: 'Extras', 26: 'Save',
     # the settings page (modeLayouts row 9: slot 31's text panel shows the row's entry 0)
     32: 'Left, right: walk. Fire, 3: attack; down or up first: other moves. Fire x3: combo. Soft keys: menu.',
     # the five modes
     27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',
     # message panels (createWithStyle: their text ids), by the state that shows them
     35: 'Welcome, {37}. Your opponent: {38}.', 50: 'Move details', 51: 'Controls',
-    52: 'Summary', 53: 'Extras', 54: 'About this game', 55: 'No history yet.',
+    52: 'Summary', 53: 'Extras',
+    54: 'Moves: fire, 3. Down or up, then fire or 3: other moves. Fire, fire, fire: combo.', 55: 'No history yet.',
     56: 'No ranking yet.', 57: 'No awards yet.', 58: 'Map', 59: 'Items', 60: 'Info',
     61: 'First time? See Help.', 62: 'Move list',
     127: 'Level {129}. Wins: {130}. Bonus: {132}.', 128: 'Level {129}. Wins: {130}. {131}',
     136: 'Info {137}', 331: 'Battle over.', 341: 'Fight with the keys. Win rounds to go on.',
     361: 'Second target', 363: 'First target',
-    33: 'Choose', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
+    33: 'Resume', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
     47: 'OK', 48: 'Cancel', 49: 'OK', 64: 'Continue', 65: 'Resume {63}', 66: 'OK',
     68: 'Level {69}', 70: 'Enter name', 73: 'Level {69}', 74: 'to share',
     75: 'Points: {82}',
@@ -263,21 +267,29 @@ TEXTS = {
     # short fight pop-ups (GameHud.startAnimation)
     108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'Round won', 112: 'Round won',
     294: 'Ready', 295: 'Fight!', 296: 'Next step!',
-    102: 'Round {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'OK',
-    117: 'Power', 118: 'Speed', 119: 'Continue?', 120: 'Play', 121: 'Extras',
+    102: 'Round {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'Exit',
+    117: 'Power', 118: 'Speed', 119: 'Exit the game?', 120: 'Play', 121: 'Extras',
     # the first-run sound prompt (slot 63) and its answers
     122: 'Sound on?', 123: 'Yes', 124: 'No',
     125: 'Round {69}', 138: 'Item {139}', 140: 'Quit fight?', 141: 'Reset progress',
-    142: 'Restart?', 146: 'Locked',
+    142: 'Reset all progress?', 146: 'Locked',
     197: '{214}: {200}', 198: '{214}: {200}, {201}', 199: '{214}: {200}, {201}, {202}',
-    297: 'Battle', 303: 'Tips',
+    297: 'Battle', 303: 'Lesson 3',
+    # the records' battle page (slot 76): its two headings, side by side (dragState 0, or 1)
+    298: 'Player', 299: 'Opponent', 300: 'Player', 301: 'Opponent',
+    # the rows that close a window: slots 35, 36, 48, 78, 80 (36), 39 (45), 64 (126)
+    36: 'OK', 45: 'Back', 126: 'OK',
     # the five fighters' names, which the picks show under their slots
     215: 'Fighter 1', 216: 'Fighter 2', 217: 'Fighter 3', 218: 'Fighter 4', 219: 'Fighter 5',
     326: 'Keys: {200}', 327: 'Keys: {200} {201}', 328: 'Keys: {200} {201} {202}',
+    # windows: 349 START_SCREEN's and ADVANCE_CONFIRM's (slot 37, its row 358 goes on), 356
+    # OPTIONS_SAVED's (slot 48), 357 EXTRA_LOCKED's (slot 80); 119 the exit prompt's (slot 6: 107
+    # stops the game, 33 closes it, as 33 resumes the fight from the in-fight menu); 142 the
+    # reset confirm's (slot 72), 367 the quit confirm's (slot 84: 123 quits to the title)
     330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Draw',
-    349: 'Time up', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
-    354: 'Bet lost', 355: 'Stage clear', 356: 'Rank up', 357: 'Notice', 358: 'OK',
-    365: 'Stage {366}', 367: 'Reset all progress?',
+    349: 'Go on?', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
+    354: 'Bet lost', 355: 'Stage clear', 356: 'Game saved.', 357: 'Extras are locked.', 358: 'OK',
+    365: 'Stage {366}', 367: 'Quit?',
     # the language list: its title, and the name of the one language shipped (block 0)
     372: 'Language', 373: 'English', 374: 'Language',
 }

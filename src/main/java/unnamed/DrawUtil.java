@@ -65,7 +65,7 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 72}, // 10: GameState.RESET_CONFIRM
         {372, 0x503, 86}, // 11: GameState.CHOICE_OPTION
         {34, 0x503, 16}, // 12: GameState.INTRO_SCREEN
-        {-1, 0x503, 64}, // 13: GameState.OPTIONS_SAVED
+        {-1, 0x503, 48}, // 13: GameState.OPTIONS_SAVED
         {-1, 0x503, 84}, // 14: GameState.QUIT_CONFIRM
         {-1, 0x503, 14}, // 15: States.STATE_RECORDS
         {40, 0x503, 7}, // 16: States.STATE_PROFILE
@@ -85,7 +85,7 @@ public class DrawUtil implements Enumeration {
         {120, 0x503, 37}, // 30: GameState.START_SCREEN
         {120, 0x503, 43}, // 31: GameState.RESUME_SCREEN
         {121, 0x503, 39}, // 32: GameState.EXTRA_OPEN
-        {121, 0x503, 36}, // 33: GameState.EXTRA_LOCKED
+        {121, 0x503, 80}, // 33: GameState.EXTRA_LOCKED
         {-1, 0x503, 44}, // 34: GameState.PAUSE_MENU
         {-1, 0x503, 37, 65}, // 35: GameState.ADVANCE_CONFIRM
         {-1, 0x503, 38, 65}, // 36: GameState.RETURN_CONFIRM
