@@ -3069,14 +3069,15 @@ public class DrawUtil implements Enumeration {
                     measureWrappedText(ballAimX, 107);
                     firstTabCounter = 10;
                     ballAimY = 10;
-                    // Total width of both labels plus the 15 pixel gap, used for centring.
-                    int elementWidth = readShort(firstTab, 15) + readShort(ballAimX, 15) + 15;
+                    // Total width of both label boxes (short 13, the width each is laid out to)
+                    // plus the 15 pixel gap, used for centring.
+                    int elementWidth = readShort(firstTab, 13) + readShort(ballAimX, 13) + 15;
                     // centre both labels side by side with a 15 pixel gap
                     bounceX = contentLeft() + (getViewWidth() - elementWidth) / 2;
                     // x of the second label: the first label's left edge plus its width plus the
                     // gap. With contentLeft 0, contentWidth 176 and widths 40 and 50, elementWidth
                     // is 105, bounceX is 35 and footerY is 90.
-                    footerY = bounceX + 15 + readShort(firstTab, 15);
+                    footerY = bounceX + 15 + readShort(firstTab, 13);
                     // Delay shrinks as the configured value grows: a value of 0 gives 1000 and a
                     // value of 5 gives 500.
                     frameDelay = 5000 / (imageWidth(1376257) + 5);
