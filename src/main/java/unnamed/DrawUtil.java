@@ -2108,6 +2108,9 @@ public class DrawUtil implements Enumeration {
                 break;
             case 26:
                 ItemRowPainter.releaseItem(slot);
+                // The band marks the list's selected row, so it goes with the list.
+                clearScroller(GameCanvas.getInstance().getGraphics());
+                scrollerHeight = 0;
                 break;
             case 27:
             case 28:
@@ -3964,8 +3967,8 @@ public class DrawUtil implements Enumeration {
      */
     private static void renderBackground() {
         // The band exists once setScroller has placed it and given its particles sprites; a
-        // redraw before the first menu row was drawn has none yet.
-        if (scrollerParticles[0] < 0) {
+        // redraw before the first menu row was drawn has none yet, nor one after its list hid.
+        if (scrollerParticles[0] < 0 || scrollerHeight == 0) {
             return;
         }
         drawScroller(GameCanvas.getInstance().getGraphics());
