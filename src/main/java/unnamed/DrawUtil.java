@@ -16045,7 +16045,6 @@ public class DrawUtil implements Enumeration {
     private static boolean hidden;
     private static int[] slotHeights;
     private static int[][] entryRows;
-    private static boolean altMode;
     private static int[] velocities;
     private static boolean keyLocked;
     private static int[] accelerations;
@@ -16407,7 +16406,7 @@ public class DrawUtil implements Enumeration {
             case 13:
                 {
                     Feedback.click();
-                    if (altMode) {
+                    if (alternateMode) {
                         changeState(States.ALT_MENU);
                         return true;
                     }
@@ -17213,7 +17212,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean isAltMode() {
-        return altMode;
+        return alternateMode;
     }
 
 
