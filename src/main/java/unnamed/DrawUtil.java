@@ -82,7 +82,9 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 69}, // 27: States.STATE_INFO
         {-1, 0x503, 1}, // 28: GameState.SESSION_MENU
         {-1, 0x503, 10}, // 29: GameState.LOBBY
-        {120, 0x503, 37}, // 30: GameState.START_SCREEN
+        // The new-game page: slot 37's command 358 leads on to LOBBY, and slot 70's name box takes
+        // the keypad, fire and clear, so keys 5 and fire do not confirm and clear is not back.
+        {120, 0x6501, 37, 70}, // 30: GameState.START_SCREEN
         {120, 0x503, 43}, // 31: GameState.RESUME_SCREEN
         {121, 0x503, 39}, // 32: GameState.EXTRA_OPEN
         {121, 0x503, 36}, // 33: GameState.EXTRA_LOCKED
@@ -852,6 +854,20 @@ public class DrawUtil implements Enumeration {
 
                         case 69: // 'E'
                             item = createWithStyle(136);
+                            break;
+
+                        case 70: // 'F'
+                            // The name box: a key handler (type 21) whose field 0 is an input box
+                            // with no edit open (clearEntity's -1 sentinels); hiding the handler
+                            // keeps the box's text as the name (text 375). addToLayer writes the
+                            // size into short 5, over the handler's byte 5: the box joins before
+                            // it has a size, so byte 5 stays 0 and picks it.
+                            int box = createNamed();
+                            clearEntity(box);
+                            item = allocate(21, 15);
+                            addToLayer(item, box);
+                            initItem(box);
+                            setPosition(item, contentLeft() + (getViewWidth() - getItemValue(box)) / 2, topOffset() + visibleHeight() / 4);
                             break;
 
                         case 71: // 'G'
@@ -10351,12 +10367,17 @@ public class DrawUtil implements Enumeration {
      * Keys of a menu: a list (type 26) or a window (types 31 and 35), whose current row is byte
      * 11. Up and down (or keys 2 and 8) move the row round the ends; fire, key 5 and the left soft
      * key choose it, a window through MenuScreen.selectItem, which remembers the choice; left and
-     * right go on to the row's own toggle in handleKeyAction.
+     * right go on to the row's own toggle in handleKeyAction. Key 5 and fire choose only where
+     * menuFlags lets them confirm, as in handleKey (0x2000, 0x4000 keep them for the page).
      */
     public static void handleMenuKeys(int menu, int code) {
         int count = getOptionCount(menu);
         int row = bankOf(menu);
-        switch (KeyEventQueue.mapKeyCode(code)) {
+        int action = KeyEventQueue.mapKeyCode(code);
+        if (action == 13 && (menuFlags & 0x2000) != 0 || action == 7 && (menuFlags & 0x4000) != 0) {
+            return;
+        }
+        switch (action) {
             case 3:
             case 10:
                 setByte11Alt(menu, row > 0 ? row - 1 : count - 1);
@@ -17940,10 +17961,10 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The name an entity starts with is the text of the id stored in its short at 9.
+     * The name an input box starts with: the player's name, text 375, which leaving its page sets.
      */
     private static String nameOf(int id) {
-        return getText(readShort(id, 9));
+        return getText(375);
     }
 
 

@@ -36,11 +36,14 @@ public class KeyHandler {
     }
 
     /**
-     * Hiding undoes the showing: the key events are given back and the shown bit cleared.
+     * Hiding undoes the showing: the key events are given back and the shown bit cleared. Leaving
+     * the page keeps the box's text as the player's name, text 375, saved with the profile.
      */
     public static void applyItem(int id) {
         KeyEventQueue.addHeldKey(id);
         DrawUtil.clearActive(id);
+        DrawUtil.setText(375, DrawUtil.slotText(fieldOf(id)));
+        DrawUtil.saveGame();
     }
 
     /**

@@ -42,7 +42,7 @@ public class BetRoundStatsTest {
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         String line = null;
         String next = null;
-        for (String out : StartDriver.output(home, BetRoundStatsTest.class.getName(), "key:-5", "key:-5", "key:-5",
+        for (String out : StartDriver.output(home, BetRoundStatsTest.class.getName(), "key:-5", "key:-6", "key:-5",
                 "key:-5", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:90000")) {
             if (out.startsWith("stats ")) {
                 line = out;

@@ -34,7 +34,7 @@ public class BetTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         String line = null;
-        for (String out : StartDriver.output(home, BetTest.class.getName(), "key:-5", "key:-5", "key:-5", "key:-5",
+        for (String out : StartDriver.output(home, BetTest.class.getName(), "key:-5", "key:-6", "key:-5", "key:-5",
                 "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:20000")) {
             if (out.startsWith("bet ")) {
                 line = out;

@@ -20,7 +20,7 @@ public class FightTest {
         File home = StartDriver.newHome();
         // First run: the language and the sound prompt.
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
-        List<String> states = StartDriver.states(home, "key:-5", "key:-5", "key:-5", "state", "key:-2", "key:-5",
+        List<String> states = StartDriver.states(home, "key:-5", "key:-6", "key:-5", "state", "key:-2", "key:-5",
                 "state", "key:-5", "state", "key:-5", "key:-5", "wait:4000", "state", "key:-6", "wait:300", "state", "key:-7", "wait:300", "state");
         assertEquals(Arrays.asList("state " + GameState.SESSION_MENU, "state " + States.STATE_OPTION_ENTRY,
                 "state " + States.STATE_PICK, "state " + States.MODE_OPTIONS_DETAIL, "state " + States.STATE_MENU,

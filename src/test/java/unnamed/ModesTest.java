@@ -52,7 +52,7 @@ public class ModesTest {
     static List<String> enter(String link) throws Exception {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
-        String steps = "key:-5 key:-5 key:-5 key:-5 " + link + "key:-5 state key:-5 key:-5 wait:20000";
+        String steps = "key:-5 key:-6 key:-5 key:-5 " + link + "key:-5 state key:-5 key:-5 wait:20000";
         List<String> states = new ArrayList<String>();
         String icons = null;
         for (String line : StartDriver.output(home, ModesTest.class.getName(), steps.split(" "))) {

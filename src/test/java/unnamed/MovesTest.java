@@ -76,7 +76,7 @@ public class MovesTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> steps = new ArrayList<String>();
-        for (String step : new String[] {"key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5",
+        for (String step : new String[] {"key:-5", "key:-6", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5",
                 "key:-5", "wait:3000"}) {
             steps.add(step);
         }

@@ -50,7 +50,7 @@ public class OpponentTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> states = StartDriver.statesOf(StartDriver.output(home, OpponentTest.class.getName(), "key:-5",
-                "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "key:-5", "wait:70000"));
+                "key:-6", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "key:-5", "wait:70000"));
         assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true, player hurt true"), states);
     }
 }

@@ -52,7 +52,7 @@ public class RoundsTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> states = StartDriver.statesOf(StartDriver.output(home, RoundsTest.class.getName(), "key:-5",
-                "key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:4000", "state",
+                "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:4000", "state",
                 "wait:180000"));
         assertEquals(Arrays.asList("state " + GameState.STATE_COUNTDOWN, "state round 1 won",
                 "state round 2 in " + GameState.STATE_COUNTDOWN + ", idle true", "state result, won 2, page filled true"),

@@ -59,7 +59,7 @@ public class StageTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> seen = new ArrayList<String>();
-        for (String line : StartDriver.output(home, StageTest.class.getName(), "key:-5", "key:-5", "key:-5",
+        for (String line : StartDriver.output(home, StageTest.class.getName(), "key:-5", "key:-6", "key:-5",
                 "key:-5", "key:-5", "key:-5", "key:-5", "wait:200000")) {
             if (line.startsWith("offered ") || line.startsWith("pages ")) {
                 seen.add(line);
