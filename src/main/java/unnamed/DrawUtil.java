@@ -16023,7 +16023,6 @@ public class DrawUtil implements Enumeration {
      * slot records, and advanceStage then moves through the stage script. Entities are created through
      * allocate and createNamed, and are then changed only by id through putByte and putShort.
      */
-    public static final int[] candidates = {-1};
     public static final int firstColumnValue = 10;
     private static boolean stageActive;
     private static DrawUtil sharedInstance;
@@ -16477,7 +16476,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Ignored while inputMode is 2. Each direction moves candidateIndex one position with
-     * wrap-around: from 0, the backward direction gives candidates.length - 1 and the forward
+     * wrap-around: from 0, the backward direction gives selectionMap.length - 1 and the forward
      * direction gives 1. The new index is then applied through updateSelection and
      * refreshSelection.
      */
@@ -16491,12 +16490,12 @@ public class DrawUtil implements Enumeration {
                         int start = candidateIndex;
                         int index = start;
                         while (true) {
-                            if (tries >= candidates.length) {
+                            if (tries >= selectionMap.length) {
                                 index = start;
                                 break;
                             }
                             if (--index < 0) {
-                                index = candidates.length - 1;
+                                index = selectionMap.length - 1;
                             }
                             if (1 != 0) {
                                 break;
@@ -16516,12 +16515,12 @@ public class DrawUtil implements Enumeration {
                         int tries = 0;
                         int result;
                         while (true) {
-                            if (tries >= candidates.length) {
+                            if (tries >= selectionMap.length) {
                                 result = start;
                                 break;
                             }
                             index++;
-                            if (index >= candidates.length) {
+                            if (index >= selectionMap.length) {
                                 index = 0;
                             }
                             if (1 != 0) {
@@ -16545,25 +16544,25 @@ public class DrawUtil implements Enumeration {
     // A fixed candidate is returned as is; -1 picks a random eligible one.
     private static int pickCandidate(int index) {
         // The first pass counts eligible non-negative entries. The second returns the chosen-th of
-        // them, and Math.abs keeps chosen within 0 to eligible - 1. Example: candidates {-1, 4, 7,
-        // 9} with 4 and 9 eligible gives eligible 2; a random value of -7 gives chosen 1, so 9 is
-        // returned.
-        if (candidates[index] != -1) {
-            return candidates[index];
+        // them, and Math.abs keeps chosen within 0 to eligible - 1. Example: selectionMap
+        // {-1, 4, 7, 9} with 4 and 9 eligible gives eligible 2; a random value of -7 gives chosen
+        // 1, so 9 is returned.
+        if (selectionMap[index] != -1) {
+            return selectionMap[index];
         }
         int eligible = 0;
         int randomValue = random.nextInt();
-        for (int i = 0; i < candidates.length; i++) {
-            if (candidates[i] >= 0 && isAvailable(candidates[i])) {
+        for (int i = 0; i < selectionMap.length; i++) {
+            if (selectionMap[i] >= 0 && isAvailable(selectionMap[i])) {
                 eligible++;
             }
         }
         int chosen = Math.abs(randomValue % eligible);
         int seen = 0;
-        for (int i = 0; i < candidates.length; i++) {
-            if (candidates[i] >= 0 && isAvailable(candidates[i])) {
+        for (int i = 0; i < selectionMap.length; i++) {
+            if (selectionMap[i] >= 0 && isAvailable(selectionMap[i])) {
                 if (seen == chosen) {
-                    return candidates[i];
+                    return selectionMap[i];
                 }
                 seen++;
             }
