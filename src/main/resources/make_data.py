@@ -257,14 +257,18 @@ TEXTS = {
     76: 'Power', 77: '{83}', 78: 'Speed', 79: '{84}', 80: 'Guard', 81: '{85}',
     86: 'Accept', 87: 'Reset',
     # stat rows of the slider panel: labels, and the templates commitItems fills (data ids)
-    92: '{88} + {89}', 93: '{114} + {90}', 94: '{88} + {89}', 95: '{91} / {116}',
-    96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 101: 'Back',
-    113: '{88} + {89}', 115: '{114} + {90}',
+    92: '{88} + {89}', 93: '{114} + {90}', 95: '{91} / {116}',
+    96: 'Power', 97: 'Speed', 99: 'Total', 101: 'Back',
+    # the success page (slot 50): the fight's points (base + round bonus), the picked fighter's
+    # points and its stat points to spend; 100 goes on (a pop: the next round); over the level
+    # bar its caption, and the levels at its two ends (only a number fits beside the bar)
+    117: 'Fight', 113: '{88} + {89}', 98: 'Points', 94: '{114}', 118: 'Stat points', 115: '{90}',
+    100: 'Next', 143: 'Level', 144: '{69}', 145: '{69}',
     # short fight pop-ups (GameHud.startAnimation)
     108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'Round won', 112: 'Round won',
     294: 'Ready', 295: 'Fight!', 296: 'Next step!',
     102: 'Round {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'OK',
-    117: 'Power', 118: 'Speed', 119: 'Continue?', 120: 'Play', 121: 'Extras',
+    119: 'Continue?', 120: 'Play', 121: 'Extras',
     # the first-run sound prompt (slot 63) and its answers
     122: 'Sound on?', 123: 'Yes', 124: 'No',
     125: 'Round {69}', 138: 'Item {139}', 140: 'Quit fight?', 141: 'Reset progress',

@@ -3901,16 +3901,17 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The current fighter's saved points and the bonus still waiting to be added to them, the
-     * second pair of figures the result panel lists.
+     * The picked fighter's saved points and its pending bonus (stat points not yet spent), the
+     * second pair of figures the result panel lists: each mode credits the fighter it copied
+     * from pickedId.
      */
     public static int getSecondaryBase() {
-        return getPoints(currentSlot);
+        return getPoints(pickedId);
     }
 
 
     public static int getSecondaryBonus() {
-        return pendingBonus(currentSlot);
+        return pendingBonus(pickedId);
     }
 
 
@@ -4967,7 +4968,6 @@ public class DrawUtil implements Enumeration {
     private static int[] cols;
     private static int[] attackDelays;
     private static int dirtyCount;
-    private static int dmCount;
     private static int idleTimer;
     private static int activeSlot2;
     private static int dzCount;
@@ -5478,7 +5478,7 @@ public class DrawUtil implements Enumeration {
 			}
 			int side = 0;
 			dirtyFlags += dirtyCount;
-			dmCount += dbSize;
+			moveCount += dbSize;
 			for (; side < 2; side++) {
 				timerValues[side] = remainingTime(side);
 				markDirty(side);
@@ -7826,14 +7826,6 @@ public class DrawUtil implements Enumeration {
             0x808080, 0x909090, 0xA0A0A0, 0xB0B0B0, 0xC0C0C0, 0xD0D0D0};
     public static final int[] transitionColorsB = {0xD0D0D0, 0xC0C0C0, 0xB0B0B0, 0xA0A0A0, 0x909090, 0x808080, 0x707070,
             0x606060, 0x505050, 0x404040, 0x303030, 0x202020, 0x101010};
-
-
-    /**
-     * Stores a text block's height (type 12) in short 15, where getTextHeight reads it.
-     */
-    public static void setTextHeight(int id, int height) {
-        writeShort(id, 15, (short) height);
-    }
 
 
     /**
@@ -11708,9 +11700,7 @@ public class DrawUtil implements Enumeration {
     private static boolean exitRequested;
     private static boolean wrapping;
     private static int[] heights;
-    private static boolean hovered;
     private static int[] cursorStates;
-    private static int blockIndex;
     private static int modeState;
     private static int bgColor;
     private static int[] yValues;
@@ -12043,31 +12033,32 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * The total length is read before and after moving the line offset by delta. The weight of
-	 * that change is added to the text height, and hovered is set if the length changed. immediate
+	 * The level of the stage's fighter (levelId) is read before and after delta points are added
+	 * to it. The reward for that change is added to its pending bonus, and stageLevelUp is set if
+	 * the level changed. immediate
 	 * sends only the new values to SliderPanel; otherwise it gets old and new values as a range.
 	 */
 	private static void advanceTimer(int delta, boolean immediate)
 	{
-		int totalLength = levelOf(blockIndex);
-		int fixedLength = getPoints(blockIndex);
-		setPoints(blockIndex, fixedLength + delta);
-		int finalLength = levelOf(blockIndex);
+		int totalLength = levelOf(levelId);
+		int fixedLength = getPoints(levelId);
+		setPoints(levelId, fixedLength + delta);
+		int finalLength = levelOf(levelId);
 		int weight = sumWeights(totalLength, finalLength);
-		setTextHeight(blockIndex, getTextHeight(blockIndex) + weight);
+		setPendingBonus(levelId, pendingBonus(levelId) + weight);
 		
 		if (totalLength != finalLength)
 		{
-			hovered = true;
+			stageLevelUp = true;
 		}
 		
 		if (!immediate)
 		{
-			SliderPanel.setRange(totalLength, fixedLength, finalLength, getPoints(blockIndex));
+			SliderPanel.setRange(totalLength, fixedLength, finalLength, getPoints(levelId));
 		}
 		else
 		{
-			SliderPanel.setCurrentValue(finalLength, getPoints(blockIndex));
+			SliderPanel.setCurrentValue(finalLength, getPoints(levelId));
 		}
 	}
 
