@@ -3921,16 +3921,17 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The current fighter's saved points and the bonus still waiting to be added to them, the
-     * second pair of figures the result panel lists.
+     * The picked fighter's saved points and its pending bonus (stat points not yet spent), the
+     * second pair of figures the result panel lists: each mode credits the fighter it copied
+     * from pickedId.
      */
     public static int getSecondaryBase() {
-        return getPoints(currentSlot);
+        return getPoints(pickedId);
     }
 
 
     public static int getSecondaryBonus() {
-        return pendingBonus(currentSlot);
+        return pendingBonus(pickedId);
     }
 
 
@@ -4987,7 +4988,6 @@ public class DrawUtil implements Enumeration {
     private static int[] cols;
     private static int[] attackDelays;
     private static int dirtyCount;
-    private static int dmCount;
     private static int idleTimer;
     private static int activeSlot2;
     private static int dzCount;
@@ -5498,7 +5498,7 @@ public class DrawUtil implements Enumeration {
 			}
 			int side = 0;
 			dirtyFlags += dirtyCount;
-			dmCount += dbSize;
+			moveCount += dbSize;
 			for (; side < 2; side++) {
 				timerValues[side] = remainingTime(side);
 				markDirty(side);
@@ -7846,14 +7846,6 @@ public class DrawUtil implements Enumeration {
             0x808080, 0x909090, 0xA0A0A0, 0xB0B0B0, 0xC0C0C0, 0xD0D0D0};
     public static final int[] transitionColorsB = {0xD0D0D0, 0xC0C0C0, 0xB0B0B0, 0xA0A0A0, 0x909090, 0x808080, 0x707070,
             0x606060, 0x505050, 0x404040, 0x303030, 0x202020, 0x101010};
-
-
-    /**
-     * Stores a text block's height (type 12) in short 15, where getTextHeight reads it.
-     */
-    public static void setTextHeight(int id, int height) {
-        writeShort(id, 15, (short) height);
-    }
 
 
     /**
@@ -11733,9 +11725,7 @@ public class DrawUtil implements Enumeration {
     private static boolean exitRequested;
     private static boolean wrapping;
     private static int[] heights;
-    private static boolean hovered;
     private static int[] cursorStates;
-    private static int blockIndex;
     private static int modeState;
     private static int bgColor;
     private static int[] yValues;
@@ -12068,31 +12058,32 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * The total length is read before and after moving the line offset by delta. The weight of
-	 * that change is added to the text height, and hovered is set if the length changed. immediate
+	 * The level of the stage's fighter (levelId) is read before and after delta points are added
+	 * to it. The reward for that change is added to its pending bonus, and stageLevelUp is set if
+	 * the level changed. immediate
 	 * sends only the new values to SliderPanel; otherwise it gets old and new values as a range.
 	 */
 	private static void advanceTimer(int delta, boolean immediate)
 	{
-		int totalLength = levelOf(blockIndex);
-		int fixedLength = getPoints(blockIndex);
-		setPoints(blockIndex, fixedLength + delta);
-		int finalLength = levelOf(blockIndex);
+		int totalLength = levelOf(levelId);
+		int fixedLength = getPoints(levelId);
+		setPoints(levelId, fixedLength + delta);
+		int finalLength = levelOf(levelId);
 		int weight = sumWeights(totalLength, finalLength);
-		setTextHeight(blockIndex, getTextHeight(blockIndex) + weight);
+		setPendingBonus(levelId, pendingBonus(levelId) + weight);
 		
 		if (totalLength != finalLength)
 		{
-			hovered = true;
+			stageLevelUp = true;
 		}
 		
 		if (!immediate)
 		{
-			SliderPanel.setRange(totalLength, fixedLength, finalLength, getPoints(blockIndex));
+			SliderPanel.setRange(totalLength, fixedLength, finalLength, getPoints(levelId));
 		}
 		else
 		{
-			SliderPanel.setCurrentValue(finalLength, getPoints(blockIndex));
+			SliderPanel.setCurrentValue(finalLength, getPoints(levelId));
 		}
 	}
 
@@ -16048,7 +16039,6 @@ public class DrawUtil implements Enumeration {
      * slot records, and advanceStage then moves through the stage script. Entities are created through
      * allocate and createNamed, and are then changed only by id through putByte and putShort.
      */
-    public static final int[] candidates = {-1};
     public static final int firstColumnValue = 10;
     private static boolean stageActive;
     private static DrawUtil sharedInstance;
@@ -16501,7 +16491,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Ignored while inputMode is 2. Each direction moves candidateIndex one position with
-     * wrap-around: from 0, the backward direction gives candidates.length - 1 and the forward
+     * wrap-around: from 0, the backward direction gives selectionMap.length - 1 and the forward
      * direction gives 1. The new index is then applied through updateSelection and
      * refreshSelection.
      */
@@ -16515,12 +16505,12 @@ public class DrawUtil implements Enumeration {
                         int start = candidateIndex;
                         int index = start;
                         while (true) {
-                            if (tries >= candidates.length) {
+                            if (tries >= selectionMap.length) {
                                 index = start;
                                 break;
                             }
                             if (--index < 0) {
-                                index = candidates.length - 1;
+                                index = selectionMap.length - 1;
                             }
                             if (1 != 0) {
                                 break;
@@ -16540,12 +16530,12 @@ public class DrawUtil implements Enumeration {
                         int tries = 0;
                         int result;
                         while (true) {
-                            if (tries >= candidates.length) {
+                            if (tries >= selectionMap.length) {
                                 result = start;
                                 break;
                             }
                             index++;
-                            if (index >= candidates.length) {
+                            if (index >= selectionMap.length) {
                                 index = 0;
                             }
                             if (1 != 0) {
@@ -16569,25 +16559,25 @@ public class DrawUtil implements Enumeration {
     // A fixed candidate is returned as is; -1 picks a random eligible one.
     private static int pickCandidate(int index) {
         // The first pass counts eligible non-negative entries. The second returns the chosen-th of
-        // them, and Math.abs keeps chosen within 0 to eligible - 1. Example: candidates {-1, 4, 7,
-        // 9} with 4 and 9 eligible gives eligible 2; a random value of -7 gives chosen 1, so 9 is
-        // returned.
-        if (candidates[index] != -1) {
-            return candidates[index];
+        // them, and Math.abs keeps chosen within 0 to eligible - 1. Example: selectionMap
+        // {-1, 4, 7, 9} with 4 and 9 eligible gives eligible 2; a random value of -7 gives chosen
+        // 1, so 9 is returned.
+        if (selectionMap[index] != -1) {
+            return selectionMap[index];
         }
         int eligible = 0;
         int randomValue = random.nextInt();
-        for (int i = 0; i < candidates.length; i++) {
-            if (candidates[i] >= 0 && isAvailable(candidates[i])) {
+        for (int i = 0; i < selectionMap.length; i++) {
+            if (selectionMap[i] >= 0 && isAvailable(selectionMap[i])) {
                 eligible++;
             }
         }
         int chosen = Math.abs(randomValue % eligible);
         int seen = 0;
-        for (int i = 0; i < candidates.length; i++) {
-            if (candidates[i] >= 0 && isAvailable(candidates[i])) {
+        for (int i = 0; i < selectionMap.length; i++) {
+            if (selectionMap[i] >= 0 && isAvailable(selectionMap[i])) {
                 if (seen == chosen) {
-                    return candidates[i];
+                    return selectionMap[i];
                 }
                 seen++;
             }
