@@ -49,7 +49,7 @@ public class StageCreditTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> seen = new ArrayList<String>();
-        for (String line : StartDriver.output(home, StageCreditTest.class.getName(), "key:-5", "key:-5",
+        for (String line : StartDriver.output(home, StageCreditTest.class.getName(), "key:-5", "key:-6",
                 "key:-5", "key:-5", "key:-5", "key:-4", "key:-5", "key:-5", "wait:200000")) {
             if (line.startsWith("rows ") || line.startsWith("bar ") || line.startsWith("fighter ")) {
                 seen.add(line);
