@@ -102,11 +102,14 @@ public class MenuRowsTest {
         }
     }
 
-    /** Chooses each row of the list the state shows, and goes back to the list from its screen. */
-    private static void walk(int listState) throws Exception {
+    /**
+     * Chooses each row of the list the state shows from the first on, and goes back to the list
+     * from its screen.
+     */
+    private static void walk(int listState, int first) throws Exception {
         System.out.println("list " + listState + " " + texts(awaitScreen(listState)));
         int list = ((int[]) field("modeItems"))[((int[][]) field("modeLayouts"))[listState][2]];
-        for (int row = 0; row < DrawUtil.getOptionCount(list); row++) {
+        for (int row = first; row < DrawUtil.getOptionCount(list); row++) {
             select(listState, row);
             leave(listState, -5);
             press(-7);
@@ -135,16 +138,17 @@ public class MenuRowsTest {
             System.out.println("timeout");
             System.exit(1);
         }
-        walk(GameState.MAIN_MENU);
+        // PLAY leads to the new-game page, which has no back: NameEntryTest goes there.
+        walk(GameState.MAIN_MENU, 1);
         press(-7);
-        walk(States.STATE_TITLE);
+        walk(States.STATE_TITLE, 0);
         // Back on the title asks to exit; back again stays.
         leave(States.STATE_TITLE, -7);
         press(-7);
         // The title's third row, RECORDS.
         select(States.STATE_TITLE, 2);
         press(-5);
-        walk(States.STATE_RECORDS);
+        walk(States.STATE_RECORDS, 0);
         System.exit(0);
     }
 
@@ -163,14 +167,11 @@ public class MenuRowsTest {
             if (line.startsWith("screen ")) {
                 reached.add(Integer.valueOf(state));
             }
-            // The new-game page (START_SCREEN) is the name entry's: its content is not checked here.
-            if (state != GameState.START_SCREEN) {
-                assertFalse(line, shown.equals("[]") || shown.contains("[Text ") || shown.contains(", Text "));
-            }
+            assertFalse(line, shown.equals("[]") || shown.contains("[Text ") || shown.contains(", Text "));
         }
-        // Main menu: PLAY, EXTRAS; title: PLAY, LESSONS, RECORDS, OPTIONS, SAVE, then back: the exit
+        // Main menu: EXTRAS; title: PLAY, LESSONS, RECORDS, OPTIONS, SAVE, then back: the exit
         // prompt; records: PROFILE, then the stage, training, bet and battle pages.
-        assertEquals(lines.toString(), Arrays.asList(GameState.START_SCREEN, GameState.EXTRA_LOCKED,
+        assertEquals(lines.toString(), Arrays.asList(GameState.EXTRA_LOCKED,
                 GameState.FIELD_MENU, States.STATE_OPTION_ENTRY, States.STATE_RECORDS, States.STATE_SETTINGS,
                 GameState.OPTIONS_SAVED, States.STATE_EXIT, States.STATE_PROFILE, States.STATE_HISTORY,
                 States.STATE_RANKING, States.STATE_AWARDS, States.STATE_STATS), reached);
