@@ -120,7 +120,7 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 45}, // 65: States.STATE_PICK
         {-1, 0x503, 45}, // 66: States.STATE_TRAINING_PICK
         {-1, 0x503, 46}, // 67: States.STATE_CONTINUE
-        {-1, 0x503, 79}, // 68: States.STATE_HELP
+        {-1, 0x503, 49}, // 68: States.STATE_HELP
         {-1, 0x503, 67}, // 69: States.STATE_STAGE_RESULT, GameState.BONUS_SCORE_SCREEN
         {-1, 0x503, 68}, // 70: States.STATE_TRAINING_RESULT, GameState.SCORE_SCREEN
         {-1, 0x503, 68}, // 71: States.STATE_BET_RESULT
@@ -3877,12 +3877,13 @@ public class DrawUtil implements Enumeration {
 
     /**
      * The tab dialog (type 34) opens on its first tab with neither arrow held: the state that
-     * handleKeyInput moves and handleKeyState releases.
+     * handleKeyInput moves and handleKeyState releases. It shows its values before the first key.
      */
     private static void resetList() {
         activeTab = 0;
         altLayout = false;
         repeatMode = false;
+        updateStyle();
     }
 
 
@@ -8020,15 +8021,19 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Copies the stat screen's editing state into what the type 34 panel draws: the focused row is
-     * the tab, the three gauges show the tab values and the heading the points left in the pool.
+     * the tab, each gauge shows its saved value (current) under the tab value (target, the number
+     * it prints) and the heading the points left in the pool.
      */
     private static void updateStyle() {
         focusedRow = activeTab;
-        statPoints = azIndex;
+        statPoints = editLevel;
         for (int i = 0; i != 3; i++) {
-            statValues[i] = aqValues[i];
+            statValues[i] = afValues[i];
+            statMaxValues[i] = aqValues[i];
         }
-        GameCanvas.getInstance().repaint();
+        // The panel's text is drawn over what was there: the state is drawn again from a clear
+        // screen.
+        redrawScreen();
     }
 
 
@@ -8785,11 +8790,6 @@ public class DrawUtil implements Enumeration {
     private static int focus;
     private static int[] advances;
     private static int axCount;
-	/**
-	 * Pool of points freed from aqValues; lowering a tab value adds one here and raising one takes
-	 * one back, so the sum stays constant.
-	 */
-    private static int azIndex;
     private static int bbCount;
     private static int bfMode;
     private static int[] aiMode;
@@ -9629,7 +9629,7 @@ public class DrawUtil implements Enumeration {
 				// the pool; for example, 10 with a floor of 8 becomes 9 with a pool of 1.
 				if (activeTab < 3 && aqValues[activeTab] > afValues[activeTab]) {
 					--aqValues[activeTab];
-					++azIndex;
+					++editLevel;
 				}
 
 				altLayout = true;
@@ -9638,9 +9638,9 @@ public class DrawUtil implements Enumeration {
 			case 14:
 				// Raising needs a point in the pool and stops at 50, so the 9 with a pool of 1
 				// returns to 10 with a pool of 0.
-				if (activeTab < 3 && azIndex > 0 && aqValues[activeTab] < 50) {
+				if (activeTab < 3 && editLevel > 0 && aqValues[activeTab] < 50) {
 					++aqValues[activeTab];
-					--azIndex;
+					--editLevel;
 				}
 
 				repeatMode = true;
@@ -13610,8 +13610,8 @@ public class DrawUtil implements Enumeration {
 	
 	/**
 	 * What the option and mode screens read: the three edited stats and their saved copy, the
-	 * bet and rank values of the two sides, the roll choice of command 9, the best grade, pending
-	 * bonus and four level values of each of the five slots, the label of the one page a paged
+	 * bet and rank values of the two sides, the roll choice of command 9, the best grade and pending
+	 * bonus of each of the five slots, the label of the one page a paged
 	 * window has (pageCount starts at 0), and the language codes: the one language the strings
 	 * record holds, which languageIndex also falls back to.
 	 */
@@ -13633,7 +13633,6 @@ public class DrawUtil implements Enumeration {
 		actionQueue = new int[2];
 		grades = new int[5];
 		bonusValues = new int[5];
-		levelGrid = new int[5][4];
 		pageLabelIds = new int[1];
 		labels = new String[] {"EN"};
 	}
@@ -15616,15 +15615,19 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Shows the help picture of a slot inside the slot's rectangle; isShown then reports it until
-     * clearHelp.
+     * Prepares the stat screen (the type 34 panel of STATE_HELP) for a fighter: its card, name and
+     * level, its three stats, which the keys raise but never lower below these, and its pending
+     * points as the pool; handleEditAction commits or restores them. isShown then reports it
+     * until clearHelp.
      */
-    public static void showHelpItem(int slot, int image, int x, int y, int width, int height) {
-        Graphics g = GameCanvas.getInstance().getGraphics();
-        GameCanvas.pushClip(g);
-        GameCanvas.setClipRect(g, x, y, width, height);
-        drawSprite(g, image, x, y, 0);
-        GameCanvas.popClip(g);
+    public static void showHelpItem(int slot, int level, int first, int second, int third, int points) {
+        editSlot = slot;
+        selectedItem = slot;
+        itemLevel = level;
+        savedStats[0] = editStats[0] = first;
+        savedStats[1] = editStats[1] = second;
+        savedStats[2] = editStats[2] = third;
+        savedEditLevel = editLevel = points;
         shown = true;
     }
 
@@ -16047,7 +16050,6 @@ public class DrawUtil implements Enumeration {
     private static int[] accelerations;
     private static boolean stageRetry;
     private static int levelIndex;
-    private static int[][] levelGrid;
     private static boolean stagePaused;
     private static int[][] matrix;
     /**
@@ -16084,7 +16086,12 @@ public class DrawUtil implements Enumeration {
     private static int lastPick;
     private static int horizontal;
     private static int vertical;
+	/**
+	 * Pool of points freed from aqValues; lowering a tab value adds one here and raising one takes
+	 * one back, so the sum stays constant. savedEditLevel keeps it as the stat screen opened.
+	 */
     private static int editLevel;
+    private static int savedEditLevel;
     private static int pickIndex;
     private static int secondaryValue;
     private static int editSlot;
@@ -16729,7 +16736,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Action 3 commits the edited three stats and level to editSlot and refreshes. Action 4
-     * restores them from savedStats and savedLevel and sets editCancelled. Both then go back; any
+     * restores them from savedStats and savedEditLevel and sets editCancelled. Both then go back; any
      * other action does nothing.
      */
     public static void handleEditAction(int id) {
@@ -16746,7 +16753,7 @@ public class DrawUtil implements Enumeration {
                 for (int i = 0; i < 3; i++) {
                     editStats[i] = savedStats[i];
                 }
-                editLevel = savedLevel;
+                editLevel = savedEditLevel;
                 editCancelled = true;
                 popState();
                 break;
@@ -18032,25 +18039,41 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Stats of a slot: first, second and third value and level, one levelGrid row per slot.
+     * Stats of a slot: first, second and third value, the base power, speed and guard to which
+     * rollStats adds a fight's rolled points, and level, the stat points still pending.
      */
     public static void setFirst(int slot, int value) {
-        levelGrid[slot][0] = value;
+        basePower[slot] = value;
     }
 
 
     public static void setSecond(int slot, int value) {
-        levelGrid[slot][1] = value;
+        baseSpeed[slot] = value;
     }
 
 
     public static void setThird(int slot, int value) {
-        levelGrid[slot][2] = value;
+        baseGuard[slot] = value;
     }
 
 
     public static void setLevel(int slot, int value) {
-        levelGrid[slot][3] = value;
+        setPendingBonus(slot, value);
+    }
+
+
+    public static int getSlotX(int slot) {
+        return basePower[slot];
+    }
+
+
+    public static int getSlotY(int slot) {
+        return baseSpeed[slot];
+    }
+
+
+    public static int getSlotW(int slot) {
+        return baseGuard[slot];
     }
 
 

@@ -329,8 +329,8 @@ public class GameHud {
 
     public static void drawHelp(int slot) {
         if (!DrawUtil.isShown()) {
-            DrawUtil.showHelpItem(slot, DrawUtil.imageOf(slot), DrawUtil.getX(slot), DrawUtil.getY(slot),
-                                  DrawUtil.getWidth(slot), DrawUtil.getHeight(slot));
+            DrawUtil.showHelpItem(slot, DrawUtil.levelOf(slot), DrawUtil.getSlotX(slot), DrawUtil.getSlotY(slot),
+                                  DrawUtil.getSlotW(slot), DrawUtil.pendingBonus(slot));
             DrawUtil.pushState(GameState.STATE_HELP);
         }
         else {
