@@ -56,7 +56,7 @@ public class StatPointsTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> seen = new ArrayList<String>();
-        for (String line : StartDriver.output(home, StatPointsTest.class.getName(), "key:-5", "key:-5", "key:-5",
+        for (String line : StartDriver.output(home, StatPointsTest.class.getName(), "key:-5", "key:-6", "key:-5",
                 "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:90000")) {
             if (line.startsWith("before ") || line.startsWith("pages ") || line.startsWith("after ")) {
                 seen.add(line);
