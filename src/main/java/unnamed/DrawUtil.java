@@ -345,7 +345,7 @@ public class DrawUtil implements Enumeration {
     private static int balance;
     private static int battleTarget;
     /**
-     * Value copied for a result screen: the bet total when a bet series is settled, or the battle
+     * Value the bet and battle result pages show: the bet total as the round starts, or the battle
      * reward derived from rankValues[1].
      */
     private static int displayedTotal;
@@ -1493,9 +1493,9 @@ public class DrawUtil implements Enumeration {
 
                         if (prevState == States.STATE_BET_RESULT) {
                             // Bet mode reads resultCode the other way round: any value except 1
-                            // settles the series. It applies the bet, saves, copies stake and
-                            // total winnings for display and shows STATE_SUCCESS, and it sets
-                            // betLevelUp if the target's level changed.
+                            // settles the series. It applies the bet, saves, copies the stake
+                            // and shows STATE_SUCCESS, and it sets betLevelUp if the target's
+                            // level changed.
                             if(resultCode != 1) {
                                 adjustBalance(0);
                                 int oldPoints = getPoints(betTarget);
@@ -1508,7 +1508,6 @@ public class DrawUtil implements Enumeration {
                                 }
                                 SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(betTarget));
                                 displayedStake = stake;
-                                displayedTotal = totalWinnings;
                                 pushState(States.STATE_SUCCESS);
                                 SliderPanel.updateDirty();
                             } else
@@ -1634,10 +1633,6 @@ public class DrawUtil implements Enumeration {
                                 battleLevelUp = true;
                             SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(battleTarget));
                             if (resultCode == 1) {
-                                // The reward shown on a win is 10000 plus 3500 for each step that
-                                // rankValues[1] lies below 14: a value of 4 gives 10 * 3500 +
-                                // 10000 = 45000, and 14 gives 10000.
-                                displayedTotal = (15 - rankValues[1] - 1) * 3500 + 10000;
                                 pushState(States.STATE_SUCCESS);
                                 SliderPanel.updateDirty();
                             } else {
@@ -2662,7 +2657,6 @@ public class DrawUtil implements Enumeration {
      * maxScroll up to 0.
      */
     private static int activeCount;
-    private static int extraValue;
     private static int[] widthTable;
     private static int activeX;
     private static int frameIndex;
@@ -2815,23 +2809,28 @@ public class DrawUtil implements Enumeration {
                         msgId = msg1Id;
                     }
 
-                    if ((state == GameState.SCORE_SCREEN) || (state == GameState.BONUS_SCORE_SCREEN)) {
+                    if ((state == GameState.SCORE_SCREEN) || (state == GameState.BONUS_SCORE_SCREEN)
+                            || (state == States.STATE_BET_RESULT) || (state == States.STATE_BATTLE_RESULT)) {
                         int level;
-                        // Without a selected slot the level is -1, so the text shows level 0;
-                        // otherwise it shows levelOf(selectedSlot) plus one.
-                        if (selectedSlot >= 0) {
-                            level = levelOf(selectedSlot);
+                        // Without a picked fighter the level is -1, so the text shows level 0;
+                        // otherwise it shows levelOf(pickedId) plus one.
+                        if (pickedId >= 0) {
+                            level = levelOf(pickedId);
                         } else {
                             level = -1;
                         }
                         replaceTextInt(msg1Id, 377, 129, level + 1);
                         replaceTextInt(377, 377, 130, displayCount);
-                        // The bonus screen shows the computed bonus as a number, while the plain
-                        // score screen substitutes extraValue through replaceText instead.
+                        // The stage shows its bonus, bet and battle their total or reward as a
+                        // number; training has no figure, so its key is left out of the text.
                         if (state == GameState.BONUS_SCORE_SCREEN) {
                             replaceTextInt(377, 377, 132, levelBonus());
+                        } else if (state != GameState.SCORE_SCREEN) {
+                            replaceTextInt(377, 377, 131, displayedTotal);
                         } else {
-                            replaceText(377, 377, 131, extraValue);
+                            String page = getText(377);
+                            int at = page.indexOf(getText(131));
+                            setText(377, page.substring(0, at) + page.substring(at + getText(131).length()));
                         }
                         msgId = 377;
                     }
@@ -5548,14 +5547,15 @@ public class DrawUtil implements Enumeration {
 				pressed = 0;
 			}
 			// In gameMode 3 the latch is released. A mover whose item count exceeds initialDepth /
-			// 2 (more than 1 at the default of 2) ends the session unless a round is active, and
-			// returns in both cases. Otherwise play advances by one tick.
+			// 2 (more than 1 at the default of 2) ends the session unless a round is active, its
+			// rounds won kept for the result page, and returns in both cases. Otherwise play
+			// advances by one tick.
 			if (pressed != 0) {
 				fireHeld = false;
 				int mover = moveDelta;
 				if (itemCounts[mover] > initialDepth / 2) {
 					if (currentState() != GameState.ROUND_ACTIVE) {
-						int count = itemCounts[mover];
+						displayCount = itemCounts[mover];
 						nextScreen = -2;
 						adFlag = false;
 					}
@@ -17557,6 +17557,7 @@ public class DrawUtil implements Enumeration {
         baseIndex = betTarget;
         scale = 0;
         pickNextOpponent();
+        displayedTotal = totalWinnings;
         startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
     }
 
@@ -17586,6 +17587,7 @@ public class DrawUtil implements Enumeration {
     private static void startBetRound() {
         betRound++;
         pickNextOpponent();
+        displayedTotal = totalWinnings;
         startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
     }
 
@@ -17628,6 +17630,9 @@ public class DrawUtil implements Enumeration {
         // lower level earns the higher reward on a win.
         rankValues[0] = levelOf(battleArg);
         rankValues[1] = levelOf(battleTarget);
+        // The reward the result page shows is 10000 plus 3500 for each step that rankValues[1]
+        // lies below 14: a value of 4 gives 10 * 3500 + 10000 = 45000, and 14 gives 10000.
+        displayedTotal = (15 - rankValues[1] - 1) * 3500 + 10000;
         startTimedFight(battleTarget, battleArg, States.STATE_BATTLE_RESULT);
     }
 

@@ -91,9 +91,9 @@ public class GameState {
     public static final int DIALOG = 54;
     public static final int RESULT_DIALOG = 55;
     /**
-     * The result states whose text pages (modeLayouts slots 68 and 67, texts 128 and 127) the
-     * type 17 item fills with the level, the count and the text or the stage's bonus: training's
-     * and the stage's, which the decided match enters.
+     * Training's and the stage's result states, which the decided match enters; the type 17 item
+     * fills their text pages (modeLayouts slots 68 and 67, texts 128 and 127), as it fills the
+     * bet's and the battle's, with the level, the rounds won and the stage's bonus.
      */
     public static final int SCORE_SCREEN = States.STATE_TRAINING_RESULT;
     public static final int BONUS_SCORE_SCREEN = States.STATE_STAGE_RESULT;
