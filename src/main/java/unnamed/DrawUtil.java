@@ -3207,6 +3207,7 @@ public class DrawUtil implements Enumeration {
         }
         KeyEventQueue.removeHeldKey(itemId);
         ItemRowPainter.resetSelection(itemId);
+        MenuScreen.clearSelection();
         int state_2 = currentState();
         if (state_2 == GameState.SOUND_PROMPT) {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
@@ -10350,8 +10351,9 @@ public class DrawUtil implements Enumeration {
     /**
      * Keys of a menu: a list (type 26) or a window (types 31 and 35), whose current row is byte
      * 11. Up and down (or keys 2 and 8) move the row round the ends; fire, key 5 and the left soft
-     * key choose it, a window through MenuScreen.selectItem, which remembers the choice; left and
-     * right go on to the row's own toggle in handleKeyAction.
+     * key choose it through MenuScreen.selectItem, which remembers the choice for the listeners
+     * that read it once the menu is left; left and right go on to the row's own toggle in
+     * handleKeyAction.
      */
     public static void handleMenuKeys(int menu, int code) {
         int count = getOptionCount(menu);
@@ -10368,11 +10370,7 @@ public class DrawUtil implements Enumeration {
             case 1:
             case 7:
             case 13:
-                if (extractIndex(menu) == 26) {
-                    handleCommand2(menu, readShortField(menu, row));
-                } else {
-                    MenuScreen.selectItem(menu, readShortField(menu, row));
-                }
+                MenuScreen.selectItem(menu, readShortField(menu, row));
                 break;
             case 2:
             case 18:
@@ -12988,6 +12986,11 @@ public class DrawUtil implements Enumeration {
 	 */
 	private static boolean[] heldClocks;
 	/**
+	 * Set while updateFrame holds the game clock for a match with another state than a fight
+	 * state on top; a pause of the phone meanwhile leaves the clock held.
+	 */
+	private static boolean matchHeld;
+	/**
 	 * Resource id of each of SoundManager's sixteen sounds (file 1, entries 0 to 15); -1 would
 	 * leave a slot without a sound.
 	 */
@@ -13344,7 +13347,21 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void updateFrame()
 	{
-		updateGameState();
+		// While a match is on and a state outside the fight states (94 to 101) is on top, such as
+		// the menu over the fight, the match stands still: its tick is skipped and the game clock
+		// (the round clock is currentTime - dzCount) is held until the fight is on top again.
+		int state = currentState();
+		boolean held = adFlag && (state < GameState.STATE_LOADING || state > States.STATE_RESET);
+		if (held != matchHeld)
+		{
+			matchHeld = held;
+			if (held)
+				startTimer2(gameClock);
+			else
+				pauseTimer(gameClock);
+		}
+		if (!held)
+			updateGameState();
 		// A match decided in updateGameState (nextScreen -2) is finished here. Only a pending
 		// screen runs it: its move-request half shows pendingMessage, which nothing sets yet.
 		if (nextScreen != -1)

@@ -224,8 +224,10 @@ public class GameHud {
             DrawUtil.hideMainScreen();
         resumeIfReady();
         DrawUtil.resetRender();
-        DrawUtil.clearQueue();
-        DrawUtil.enqueue(GameState.STATE_TITLE);
+        // The fight and its mode leave the stack, as the options listener leaves a lesson on 101:
+        // the menu the mode was entered from is on top, and hiding the HUD ends the match (onStop).
+        DrawUtil.popState();
+        DrawUtil.popState();
         DrawUtil.setBusy(false);
     }
 

@@ -6,7 +6,7 @@ package unnamed;
  * fight: the HUD stays under them unpainted, and they start no menu music.
  */
 public class GameState {
-    /** Pushed by GameHud.redraw; the mode listeners close their mode when it is left. */
+    /** The title; the mode listeners close their mode when it is left. */
     public static final int STATE_TITLE = States.STATE_TITLE;
     /**
      * QUIT_CONFIRM pushes it and pops it at once, so that the mode below sees STATE_TITLE left and

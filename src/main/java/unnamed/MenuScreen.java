@@ -37,6 +37,12 @@ public class MenuScreen
         return MenuScreen.selectedIndex;
     }
 
+    // A list that is shown has no row chosen yet, as closeMenu clears it for a window
+    public static void clearSelection()
+    {
+        selectedIndex = -1;
+    }
+
     // The menu draws its entries itself, so hiding it clears only its own shown bit
     public static void applyItem(final int menu)
     {

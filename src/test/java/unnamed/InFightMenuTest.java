@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The menu over the fight (state 37), in the training fight from the main menu: while it is up
+ * the match stands still, its rows switch sound and vibration, its first row resumes the fight,
+ * which goes on, and its last row leaves the fight for the play menu with no match running.
+ */
+public class InFightMenuTest {
+    static Object field(String name) throws Exception {
+        Field field = DrawUtil.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static String match() throws Exception {
+        int[] scores = (int[]) field("scores");
+        return scores[0] + " " + scores[1] + " " + DrawUtil.currentTime() + " " + DrawUtil.elapsedMillis();
+    }
+
+    static void key(int code) throws InterruptedException {
+        GameCanvas.getInstance().keyPressed(code);
+        Thread.sleep(100);
+        GameCanvas.getInstance().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Presses the keys, then waits until the flag reads other than it did. */
+    static void switchFlag(String flag, int... codes) throws Exception {
+        Object was = field(flag);
+        for (int code : codes) {
+            key(code);
+        }
+        while (field(flag).equals(was)) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Child JVM: StartDriver plays the steps up to the training fight, this uses its menu. */
+    public static void main(final String[] steps) throws Exception {
+        StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
+        while (DrawUtil.elapsedMillis() < 1000) {
+            Thread.sleep(50);
+        }
+        key(-6);
+        while (DrawUtil.currentState() != States.STATE_MENU) {
+            Thread.sleep(50);
+        }
+        // Row 2 switches the sound, row 3 the vibration; each switch is a frame with the menu up.
+        switchFlag("soundOn", -2, -2, -5);
+        String held = match();
+        switchFlag("vibrateOn", -2, -5);
+        switchFlag("soundOn", -1, -5);
+        switchFlag("vibrateOn", -2, -5);
+        System.out.println("state held " + held.equals(match()));
+        // Row 0 resumes: the fight is on top again and its round clock runs on.
+        int round = DrawUtil.elapsedMillis();
+        key(-1);
+        key(-1);
+        key(-1);
+        key(-5);
+        while (DrawUtil.currentState() != GameState.STATE_COUNTDOWN || DrawUtil.elapsedMillis() <= round) {
+            Thread.sleep(50);
+        }
+        System.out.println("state resumed " + DrawUtil.currentState());
+        // The last row leaves the fight: up from row 0 goes round to it.
+        key(-6);
+        while (DrawUtil.currentState() != States.STATE_MENU) {
+            Thread.sleep(50);
+        }
+        key(-1);
+        key(-5);
+        while (DrawUtil.currentState() == States.STATE_MENU) {
+            Thread.sleep(50);
+        }
+        System.out.println("state left " + field("queue") + ", match " + field("adFlag"));
+        System.exit(0);
+    }
+
+    @Test
+    public void theMenuHoldsTheFightResumesItAndLeavesIt() throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        List<String> states = StartDriver.statesOf(StartDriver.output(home, InFightMenuTest.class.getName(),
+                "key:-5", "key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:120000"));
+        assertEquals(Arrays.asList("state held true", "state resumed " + GameState.STATE_COUNTDOWN,
+                "state left [1, 2, 28, " + GameState.FIELD_MENU + "], match false"), states);
+    }
+}
