@@ -233,7 +233,7 @@ TEXTS = {
     # 3, 4, 5 and 297 name the play menu's links to the stage, training, bet and battle modes,
     # and the records list shows one page for each under the same names
     2: 'Play', 3: 'Stage', 4: 'Training', 5: 'Bet', 6: 'Help', 7: 'Fighters', 8: 'Moves',
-    9: 'Continue', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset',
+    9: 'Info', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset',
     15: 'Exit', 16: 'Options', 17: 'Sound off', 18: 'Sound on', 19: 'Vibration on',
     20: 'Vibration off', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
     25: 'Extras', 26: 'Back',
@@ -242,14 +242,14 @@ TEXTS = {
     # the five modes
     27: 'Stage', 28: 'Training', 29: 'Three variants', 30: 'Bet', 31: 'Battle',
     # message panels (createWithStyle: their text ids), by the state that shows them
-    35: 'Welcome, {37}. Your opponent: {38}.', 50: 'Move details', 51: 'Controls',
+    35: 'Welcome, {37}. Your opponent: {38}.', 51: 'Controls',
     52: 'Summary', 53: 'Extras', 54: 'About this game', 55: 'No history yet.',
     56: 'No ranking yet.', 57: 'No awards yet.', 58: 'Map', 59: 'Items', 60: 'Info',
     61: 'First time? See Help.', 62: 'Move list',
     127: 'Level {129}. Wins: {130}. Bonus: {132}.', 128: 'Level {129}. Wins: {130}. {131}',
     136: 'Info {137}', 331: 'Battle over.', 341: 'Fight with the keys. Win rounds to go on.',
     361: 'Second target', 363: 'First target',
-    33: 'Choose', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
+    33: 'Continue', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
     47: 'OK', 48: 'Cancel', 49: 'OK', 64: 'Continue', 65: 'Resume {63}', 66: 'OK',
     68: 'Level {69}', 70: 'Enter name', 73: 'Level {69}', 74: 'to share',
     75: 'Points: {82}',
@@ -258,7 +258,7 @@ TEXTS = {
     86: 'Accept', 87: 'Reset',
     # stat rows of the slider panel: labels, and the templates commitItems fills (data ids)
     92: '{88} + {89}', 93: '{114} + {90}', 94: '{88} + {89}', 95: '{91} / {116}',
-    96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total', 101: 'Back',
+    96: 'Power', 97: 'Speed', 98: 'Guard', 99: 'Total',
     113: '{88} + {89}', 115: '{114} + {90}',
     # short fight pop-ups (GameHud.startAnimation)
     108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'Round won', 112: 'Round won',
@@ -278,6 +278,20 @@ TEXTS = {
     349: 'Time up', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
     354: 'Bet lost', 355: 'Stage clear', 356: 'Rank up', 357: 'Notice', 358: 'OK',
     365: 'Stage {366}', 367: 'Reset all progress?',
+    # the menu over the fight (slot 44): row 33 resumes, row 9 (command 9) opens the move details
+    # page, row 101 leaves the fight; 9 also links the lesson menu's and slot 13's info pages, and
+    # 33 and 101 name the same ways on and out elsewhere (exit prompt, result panels, lesson prompts)
+    101: 'Leave fight',
+    # the move details page (state 45, slot 17): drawSummary fills each move's name (its
+    # scoreTable text, 329 the 1 key's pose) and keys (326..328 with the key names textIdFor
+    # gives); indices 2 and 3 show the first key of moves 0 and 1 pressed twice
+    50: ' '.join('{%d} ({%d}).' % pair for pair in
+                 ((304, 305), (306, 307), (308, 309), (310, 311), (312, 313), (314, 315), (316, 317),
+                  (318, 319), (324, 325), (320, 321), (322, 323))),
+    203: '0', 204: '1', 205: 'Up', 206: '3', 207: 'Left', 208: 'Fire', 209: 'Right', 210: '7',
+    211: 'Down', 212: '9', 213: '*',
+    220: 'Feint', 221: 'Jab', 222: 'High feint', 223: 'Combo', 224: 'High jab', 225: 'Low strike',
+    226: 'High strike', 227: 'High feint', 228: 'Low feint', 229: 'Back feint', 329: 'Pose',
     # the language list: its title, and the name of the one language shipped (block 0)
     372: 'Language', 373: 'English', 374: 'Language',
 }
@@ -321,10 +335,12 @@ def ratings_record():
 
 COMBOS = [[1], [2], [3], [4], [5], [6], [1, 2, 3], [4, 5, 6]]
 ATTACK_MOVES = (1, 2, 3, 4, 5, 6)
-# The player's moves: the stored key sequence of each attack move (4 fire, 5 the 3 key, 3 down,
-# 2 up; the arrows alone walk), and the combo moves fire leads on to (byte 10): fire, fire, fire
-# makes moves 1, 2, 3.
-MOVE_KEYS = {1: [4], 2: [5], 3: [3, 4], 4: [2, 4], 5: [3, 5], 6: [2, 5]}
+# The player's moves: the stored key sequence of each move (4 fire, 5 the 3 key, 3 down, 2 up; the
+# arrows alone walk; the move details page shows every move's keys, so the four moves without a
+# hit take the two-arrow sequences), and the combo moves fire leads on to (byte 10): fire, fire,
+# fire makes moves 1, 2, 3.
+MOVE_KEYS = {0: [2, 3], 1: [4], 2: [5], 3: [3, 4], 4: [2, 4], 5: [3, 5], 6: [2, 5], 7: [2, 2], 8: [3, 3],
+             9: [3, 2]}
 FIRE_COMBO = {1: 2, 2: 3}
 
 

@@ -11,8 +11,9 @@ import org.junit.Test;
 
 /**
  * The menu over the fight (state 37), in the training fight from the main menu: while it is up
- * the match stands still, its rows switch sound and vibration, its first row resumes the fight,
- * which goes on, and its last row leaves the fight for the play menu with no match running.
+ * the match stands still, its rows switch sound and vibration and open the move details page,
+ * back resumes the fight, which goes on, and its last row leaves the fight for the play menu with
+ * no match running.
  */
 public class InFightMenuTest {
     static Object field(String name) throws Exception {
@@ -61,21 +62,33 @@ public class InFightMenuTest {
         switchFlag("soundOn", -1, -5);
         switchFlag("vibrateOn", -2, -5);
         System.out.println("state held " + held.equals(match()));
-        // Row 0 resumes: the fight is on top again and its round clock runs on.
-        int round = DrawUtil.elapsedMillis();
-        key(-1);
+        // Row 1 opens the move details, the page of text 50 that drawSummary fills (in text 377).
         key(-1);
         key(-1);
         key(-5);
+        while (DrawUtil.currentState() != GameState.DETAIL_BASIC) {
+            Thread.sleep(50);
+        }
+        String page = DrawUtil.getText(377);
+        System.out.println("state details " + (page.indexOf("Jab (Keys: Fire)") >= 0 && page.indexOf('{') < 0));
+        key(-7);
+        while (DrawUtil.currentState() != States.STATE_MENU) {
+            Thread.sleep(50);
+        }
+        // Back resumes: the fight is on top again and its round clock runs on.
+        int round = DrawUtil.elapsedMillis();
+        key(-7);
         while (DrawUtil.currentState() != GameState.STATE_COUNTDOWN || DrawUtil.elapsedMillis() <= round) {
             Thread.sleep(50);
         }
         System.out.println("state resumed " + DrawUtil.currentState());
-        // The last row leaves the fight: up from row 0 goes round to it.
+        // The last row leaves the fight: the menu keeps its row (1, the details), and up twice
+        // goes round to it.
         key(-6);
         while (DrawUtil.currentState() != States.STATE_MENU) {
             Thread.sleep(50);
         }
+        key(-1);
         key(-1);
         key(-5);
         while (DrawUtil.currentState() == States.STATE_MENU) {
@@ -91,7 +104,7 @@ public class InFightMenuTest {
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> states = StartDriver.statesOf(StartDriver.output(home, InFightMenuTest.class.getName(),
                 "key:-5", "key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:120000"));
-        assertEquals(Arrays.asList("state held true", "state resumed " + GameState.STATE_COUNTDOWN,
+        assertEquals(Arrays.asList("state held true", "state details true", "state resumed " + GameState.STATE_COUNTDOWN,
                 "state left [1, 2, 28, " + GameState.FIELD_MENU + "], match false"), states);
     }
 }
