@@ -13356,12 +13356,18 @@ public class DrawUtil implements Enumeration {
 		{
 			matchHeld = held;
 			if (held)
+			{
 				startTimer2(gameClock);
+			}
 			else
+			{
 				pauseTimer(gameClock);
+			}
 		}
 		if (!held)
+		{
 			updateGameState();
+		}
 		// A match decided in updateGameState (nextScreen -2) is finished here. Only a pending
 		// screen runs it: its move-request half shows pendingMessage, which nothing sets yet.
 		if (nextScreen != -1)
