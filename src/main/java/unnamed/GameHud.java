@@ -224,10 +224,12 @@ public class GameHud {
             DrawUtil.hideMainScreen();
         resumeIfReady();
         DrawUtil.resetRender();
-        // The fight and its mode leave the stack, as the options listener leaves a lesson on 101:
-        // the menu the mode was entered from is on top, and hiding the HUD ends the match (onStop).
+        // The fight leaves the stack, then what lies between it and the menu its mode was entered
+        // from (the mode, and the options' transition picture), as the options listener leaves a
+        // lesson on 101: that menu is on top, and hiding the HUD ends the match (onStop).
         DrawUtil.popState();
-        DrawUtil.popState();
+        while (DrawUtil.currentState() >= GameState.CUTSCENE && DrawUtil.currentState() <= States.MODE_BATTLE)
+            DrawUtil.popState();
         DrawUtil.setBusy(false);
     }
 
