@@ -224,8 +224,12 @@ public class GameHud {
             DrawUtil.hideMainScreen();
         resumeIfReady();
         DrawUtil.resetRender();
-        DrawUtil.clearQueue();
-        DrawUtil.enqueue(GameState.STATE_TITLE);
+        // The fight leaves the stack, then what lies between it and the menu its mode was entered
+        // from (the mode, and the options' transition picture), as the options listener leaves a
+        // lesson on 101: that menu is on top, and hiding the HUD ends the match (onStop).
+        DrawUtil.popState();
+        while (DrawUtil.currentState() >= GameState.CUTSCENE && DrawUtil.currentState() <= States.MODE_BATTLE)
+            DrawUtil.popState();
         DrawUtil.setBusy(false);
     }
 
