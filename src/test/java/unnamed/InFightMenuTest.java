@@ -103,7 +103,7 @@ public class InFightMenuTest {
         File home = StartDriver.newHome();
         StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
         List<String> states = StartDriver.statesOf(StartDriver.output(home, InFightMenuTest.class.getName(),
-                "key:-5", "key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:120000"));
+                "key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:120000"));
         assertEquals(Arrays.asList("state held true", "state details true", "state resumed " + GameState.STATE_COUNTDOWN,
                 "state left [1, 2, 28, " + GameState.FIELD_MENU + "], match false"), states);
     }
