@@ -24,7 +24,6 @@ public class BattleTest {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         List<Integer> states = StartDriver.watchStates();
         StartDriver.fireUntil(GameState.FIELD_MENU, 200);
-        Thread.sleep(100);
         List<Integer> pages = new ArrayList<Integer>();
         for (Integer state : new ArrayList<Integer>(states)) {
             if (state != GameState.STATE_COUNTDOWN && state != States.MODE_BATTLE) {
@@ -41,10 +40,10 @@ public class BattleTest {
     @Test
     public void aWonBattleCreditsThePickedFighterAndClosesThroughItsPages() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> seen = new ArrayList<String>();
         for (String line : StartDriver.output(home, BattleTest.class.getName(), "key:-5", "key:-5", "key:-5",
-                "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:90000")) {
+                "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5")) {
             if (line.startsWith("pages ") || line.startsWith("points ")) {
                 seen.add(line);
             }

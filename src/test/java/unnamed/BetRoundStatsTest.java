@@ -14,36 +14,41 @@ import org.junit.Test;
 public class BetRoundStatsTest {
     /**
      * Child JVM: in the bet fight it presses fire until a won round has started the next and
-     * rolled a power above one.
+     * rolled a power above one, which it reads with the sides' strengths between two frames.
      */
     public static void main(final String[] steps) throws Exception {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
-        for (int i = 0; i < 320 && (((Integer) BetTest.get("betRound")).intValue() < 1
-                || ((Integer) BetTest.get("power")).intValue() <= 1); i++) {
-            GameCanvas.getInstance().keyPressed(-5);
-            Thread.sleep(100);
-            GameCanvas.getInstance().keyReleased(-5);
-            Thread.sleep(150);
+        StartDriver.Check rolled = new StartDriver.Check() {
+            public boolean holds() throws Exception {
+                return ((Integer) BetTest.get("betRound")).intValue() >= 1
+                        && ((Integer) BetTest.get("power")).intValue() > 1;
+            }
+        };
+        for (int i = 0; i < 320 && !StartDriver.awaitFrame(0, rolled); i++) {
+            StartDriver.press(-5, 100, 150);
         }
-        int[] scale = (int[]) BetTest.get("strengthScale");
-        System.out.println("stats power " + BetTest.get("power") + ", computer " + scale[0] + ", player " + scale[1]);
+        synchronized (StartDriver.frame()) {
+            int[] scale = (int[]) BetTest.get("strengthScale");
+            System.out.println("stats power " + BetTest.get("power") + ", computer " + scale[0] + ", player " + scale[1]);
+        }
         // The next round's fight starts as a new match: full health, no round won.
-        while (DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
-            Thread.sleep(50);
+        StartDriver.awaitState(GameState.STATE_COUNTDOWN);
+        synchronized (StartDriver.frame()) {
+            int[] health = (int[]) BetTest.get("scores");
+            System.out.println("next " + health[0] + " " + health[1] + ", won " + DrawUtil.entryZone(0) + " "
+                    + DrawUtil.entryZone(1));
         }
-        int[] health = (int[]) BetTest.get("scores");
-        System.out.println("next " + health[0] + " " + health[1] + ", won " + DrawUtil.entryZone(0) + " " + DrawUtil.entryZone(1));
         System.exit(0);
     }
 
     @Test
     public void aWonBetRoundGivesTheRolledPowerToTheComputer() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         String line = null;
         String next = null;
         for (String out : StartDriver.output(home, BetRoundStatsTest.class.getName(), "key:-5", "key:-5", "key:-5",
-                "key:-5", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:90000")) {
+                "key:-5", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5")) {
             if (out.startsWith("stats ")) {
                 line = out;
             }

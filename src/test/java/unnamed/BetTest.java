@@ -18,8 +18,10 @@ public class BetTest {
     /** Child JVM: plays the steps; once the fight is on top it prints the stack and the bet. */
     public static void main(final String[] steps) throws Exception {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
-        System.out.println("bet " + get("queue") + " " + get("betTarget") + " " + get("betSlot") + " "
-                + ((int[]) get("slotValues"))[1] + " " + get("betMultiplier"));
+        synchronized (StartDriver.frame()) {
+            System.out.println("bet " + get("queue") + " " + get("betTarget") + " " + get("betSlot") + " "
+                    + ((int[]) get("slotValues"))[1] + " " + get("betMultiplier"));
+        }
         System.exit(0);
     }
 
@@ -32,10 +34,10 @@ public class BetTest {
     @Test
     public void aBetFromThePlayMenuFightsAnotherFighterAndHasItsNextOpponentAndStake() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         String line = null;
         for (String out : StartDriver.output(home, BetTest.class.getName(), "key:-5", "key:-5", "key:-5", "key:-5",
-                "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:20000")) {
+                "key:-2", "key:-2", "key:-5", "key:-5", "key:-5")) {
             if (out.startsWith("bet ")) {
                 line = out;
             }

@@ -29,9 +29,9 @@ public class FightDrawTest {
     @Test
     public void aFightFrameDrawsTheHudTheSceneAndBothFightersWithoutThrowing() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> lines = start(home, "key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5",
-                "key:-5", "key:-5", "wait:3000", "state", "key:-3", "key:-4", "key:-5", "wait:2000", "state");
+                "key:-5", "key:-5", "state", "key:-3", "key:-4", "key:-5", "wait:2000", "state");
         assertEquals(Arrays.asList("state " + States.MODE_OPTIONS_DETAIL, "state " + States.MODE_OPTIONS_DETAIL),
                 lines);
     }

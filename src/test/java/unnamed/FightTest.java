@@ -19,9 +19,9 @@ public class FightTest {
     public void theMainMenuLeadsThroughTheOptionsPickIntoALoadedFight() throws Exception {
         File home = StartDriver.newHome();
         // First run: the language and the sound prompt.
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> states = StartDriver.states(home, "key:-5", "key:-5", "key:-5", "state", "key:-2", "key:-5",
-                "state", "key:-5", "state", "key:-5", "key:-5", "wait:4000", "state", "key:-6", "wait:300", "state", "key:-7", "wait:300", "state");
+                "state", "key:-5", "state", "key:-5", "key:-5", "state", "key:-6", "state", "key:-7", "state");
         assertEquals(Arrays.asList("state " + GameState.SESSION_MENU, "state " + States.STATE_OPTION_ENTRY,
                 "state " + States.STATE_PICK, "state " + States.MODE_OPTIONS_DETAIL, "state " + States.STATE_MENU,
                 "state " + States.MODE_OPTIONS_DETAIL), states);

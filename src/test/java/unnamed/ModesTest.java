@@ -32,27 +32,30 @@ public class ModesTest {
                 boolean.class, int.class, int.class, boolean.class);
         card.setAccessible(true);
         int drawn = 0;
-        for (int fighter = 0; fighter < 5; fighter++) {
-            Image image = Image.createImage(40, 40);
-            card.invoke(null, image.getGraphics(), fighter, false, 20, 30, false);
-            int[] middle = new int[1];
-            image.getRGB(middle, 0, 1, 17, 23, 1, 1);
-            drawn += (middle[0] & 0xffffff) != 0xffffff ? 1 : 0;
+        // Between two frames: the game draws with the same static fonts and clip stack.
+        synchronized (StartDriver.frame()) {
+            for (int fighter = 0; fighter < 5; fighter++) {
+                Image image = Image.createImage(40, 40);
+                card.invoke(null, image.getGraphics(), fighter, false, 20, 30, false);
+                int[] middle = new int[1];
+                image.getRGB(middle, 0, 1, 17, 23, 1, 1);
+                drawn += (middle[0] & 0xffffff) != 0xffffff ? 1 : 0;
+            }
         }
         System.out.println("icons drawn " + drawn);
-        while (DrawUtil.currentState() != GameState.STATE_COUNTDOWN) {
-            Thread.sleep(50);
-        }
+        StartDriver.awaitState(GameState.STATE_COUNTDOWN);
         Field queue = DrawUtil.class.getDeclaredField("queue");
         queue.setAccessible(true);
-        System.out.println("state stack " + queue.get(null));
+        synchronized (StartDriver.frame()) {
+            System.out.println("state stack " + queue.get(null));
+        }
         System.exit(0);
     }
 
     static List<String> enter(String link) throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
-        String steps = "key:-5 key:-5 key:-5 key:-5 " + link + "key:-5 state key:-5 key:-5 wait:20000";
+        StartDriver.answerPrompts(home);
+        String steps = "key:-5 key:-5 key:-5 key:-5 " + link + "key:-5 state key:-5 key:-5";
         List<String> states = new ArrayList<String>();
         String icons = null;
         for (String line : StartDriver.output(home, ModesTest.class.getName(), steps.split(" "))) {

@@ -21,7 +21,7 @@ public class MovesTest {
     /**
      * Runs StartDriver's steps while it watches side 0's health and the width of its HUD meter,
      * then prints the lowest of each: the practice opponent gets its health back a second after
-     * the last hit.
+     * the last hit. It reads between two frames, so the fields it compares are of one frame.
      */
     public static class Probe {
         static int health = 100;
@@ -40,18 +40,8 @@ public class MovesTest {
                     while (true) {
                         try {
                             Thread.sleep(5);
-                            int[] scores = (int[]) field(DrawUtil.class, "scores");
-                            if (scores != null) {
-                                health = Math.min(health, scores[0]);
-                                int bar = ((Integer) field(GameHud.class, "barMeter0")).intValue();
-                                meter = Math.min(meter, DrawUtil.readShort(bar, 10));
-                                int[] type = (int[]) field(DrawUtil.class, "actionType");
-                                int[] frame = (int[]) field(DrawUtil.class, "animIndex");
-                                int changed = ((int[]) field(DrawUtil.class, "counters"))[1];
-                                int started = ((int[]) field(DrawUtil.class, "recoveryFrames"))[1];
-                                if (type[1] == 6 && frame[1] != 0 && changed >= started) {
-                                    firstFrame = Math.min(firstFrame, changed - started);
-                                }
+                            synchronized (StartDriver.frame()) {
+                                probe();
                             }
                         } catch (Exception e) {
                             // the fight is not loaded yet
@@ -64,6 +54,25 @@ public class MovesTest {
             StartDriver.main(args);
         }
 
+        /** Takes the lowest health and meter and the first frame's time from the last frame's fields. */
+        static void probe() throws Exception {
+            int[] scores = (int[]) field(DrawUtil.class, "scores");
+            if (scores != null) {
+                health = Math.min(health, scores[0]);
+                int bar = ((Integer) field(GameHud.class, "barMeter0")).intValue();
+                meter = Math.min(meter, DrawUtil.readShort(bar, 10));
+                int[] type = (int[]) field(DrawUtil.class, "actionType");
+                // The frame shown, in display order: a mirrored animation starts at its last index.
+                int shown = DrawUtil.mirrorIndex(((int[]) field(DrawUtil.class, "animSet"))[1],
+                        ((int[]) field(DrawUtil.class, "animIndex"))[1], ((boolean[]) field(DrawUtil.class, "boolTable"))[1]);
+                int changed = ((int[]) field(DrawUtil.class, "counters"))[1];
+                int started = ((int[]) field(DrawUtil.class, "recoveryFrames"))[1];
+                if (type[1] == 6 && shown != 0 && changed >= started) {
+                    firstFrame = Math.min(firstFrame, changed - started);
+                }
+            }
+        }
+
         static Object field(Class<?> owner, String name) throws Exception {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
@@ -74,16 +83,15 @@ public class MovesTest {
     @Test
     public void fireInTheFightHitsTheOpponentAndItsMeterShrinks() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> steps = new ArrayList<String>();
         for (String step : new String[] {"key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5",
-                "key:-5", "wait:3000"}) {
+                "key:-5"}) {
             steps.add(step);
         }
         for (int i = 0; i != 10; i++) {
             steps.add("key:-5");
         }
-        steps.add("wait:500");
         String probe = null;
         for (String line : StartDriver.output(home, Probe.class.getName(), steps.toArray(new String[0]))) {
             if (line.startsWith("health ")) {

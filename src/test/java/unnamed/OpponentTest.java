@@ -22,35 +22,37 @@ public class OpponentTest {
 
     /** Child JVM: StartDriver plays the steps while this watches both sides. */
     public static void main(final String[] steps) throws Exception {
-        StartDriver.playInBackground(steps);
-        while (GameCanvas.getInstance() == null || DrawUtil.currentState() != States.MODE_OPTIONS_DETAIL
-                || ints("posX") == null) {
-            Thread.sleep(100);
-        }
+        StartDriver.playUntil(steps, States.MODE_OPTIONS_DETAIL);
         TreeSet<Integer> types = new TreeSet<Integer>();
         TreeSet<Integer> places = new TreeSet<Integer>();
-        // Up to 40 s: the tree picks walks, steps and guard (types 1 to 4) and the computer's
-        // moves hurt the player (its combo's first move counts as one hit).
-        for (int i = 0; i < 400 && (types.size() < 2 || places.size() < 2 || ints("scores")[1] == 100); i++) {
+        boolean hurt = false;
+        // Up to 40 s of game time, read between frames: the tree picks walks, steps and guard
+        // (types 1 to 4) and the computer's moves hurt the player (its combo's first move counts
+        // as one hit).
+        int end = DrawUtil.currentTime() + 40000;
+        while (DrawUtil.currentTime() < end && (types.size() < 2 || places.size() < 2 || !hurt)) {
             Thread.sleep(100);
-            int type = ints("actionType")[0];
-            if (type >= 1 && type <= 4) {
-                types.add(type);
+            synchronized (StartDriver.frame()) {
+                int type = ints("actionType")[0];
+                if (type >= 1 && type <= 4) {
+                    types.add(type);
+                }
+                places.add(ints("posX")[0]);
+                hurt |= ints("scores")[1] < 100;
             }
-            places.add(ints("posX")[0]);
         }
         System.out.println("state computer " + DrawUtil.canAct[0] + ", player " + DrawUtil.canAct[1]);
         System.out.println("state tree steps " + (types.size() >= 2) + ", moved " + (places.size() > 1)
-                + ", player hurt " + (ints("scores")[1] < 100));
+                + ", player hurt " + hurt);
         System.exit(0);
     }
 
     @Test
     public void withNoKeyPressedTheOpponentWalksAndStepsAsItsTreeDecides() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> states = StartDriver.statesOf(StartDriver.output(home, OpponentTest.class.getName(), "key:-5",
-                "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "key:-5", "wait:70000"));
+                "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "key:-5"));
         assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true, player hurt true"), states);
     }
 }

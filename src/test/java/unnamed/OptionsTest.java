@@ -39,7 +39,7 @@ public class OptionsTest {
         // Title menu, options; vibration off; settings left by back and by fire; language (its
         // one choice) and intro; back to the title and save.
         assertEquals(Arrays.asList("8", "9", "8", "9", "8", "11", "8", "12", "8", "13"),
-                start(home, "key:-5", "wait:500", "key:-5", "wait:1000", "key:-5", "wait:500",
+                start(home, "key:-5", "key:-5", "key:-5",
                         "key:-2", "key:-2", "key:-2", "key:-5", "state", "key:-2", "key:-5",
                         "key:-2", "key:-5", "state", "key:-7", "state", "key:-5", "state",
                         "key:-5", "state", "key:-2", "key:-2", "key:-5", "state", "key:-5", "state",
@@ -56,12 +56,13 @@ public class OptionsTest {
     /** Child JVM: the text the settings page's panel (slot 31) lays out, and the link's label. */
     public static void main(String[] steps) throws Exception {
         StartDriver.playUntil(steps, GameState.SETTINGS_SCREEN);
-        Thread.sleep(500);
         Field items = DrawUtil.class.getDeclaredField("modeItems");
         items.setAccessible(true);
-        int panel = DrawUtil.readField(((int[]) items.get(null))[31], 1);
-        System.out.println("body " + DrawUtil.getText(DrawUtil.getTextId(DrawUtil.readField(panel, 0))));
-        System.out.println("link " + DrawUtil.getText(21));
+        synchronized (StartDriver.frame()) {
+            int panel = DrawUtil.readField(((int[]) items.get(null))[31], 1);
+            System.out.println("body " + DrawUtil.getText(DrawUtil.getTextId(DrawUtil.readField(panel, 0))));
+            System.out.println("link " + DrawUtil.getText(21));
+        }
         System.exit(0);
     }
 
@@ -70,8 +71,7 @@ public class OptionsTest {
         String body = null;
         String link = null;
         for (String line : StartDriver.output(StartDriver.newHome(), OptionsTest.class.getName(), "key:-5",
-                "wait:500", "key:-5", "wait:1000", "key:-5", "wait:500", "key:-2", "key:-2", "key:-2",
-                "key:-5", "key:-2", "key:-2", "key:-5", "wait:5000")) {
+                "key:-5", "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-2", "key:-2", "key:-5")) {
             if (line.startsWith("body ")) {
                 body = line.substring(5);
             } else if (line.startsWith("link ")) {

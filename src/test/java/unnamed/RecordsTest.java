@@ -29,7 +29,7 @@ public class RecordsTest {
     @Test
     public void profileAndStatsOpenAndClose() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         // Back to the title menu, down to RECORDS; its first row is the profile, its last the stats.
         List<String> seen = start(home, "key:-7", "key:-2", "key:-2", "key:-5", "state", "key:-5", "wait:1000",
                 "state", "key:-7", "state", "key:-2", "key:-2", "key:-2", "key:-2", "key:-5", "wait:1000", "state",

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,33 +16,53 @@ import org.junit.Test;
  * knock the player out or its 60 s run out (up to about 150 s in all).
  */
 public class RoundsTest {
-    /** Child JVM: StartDriver plays the steps while this watches the rounds. */
+    /**
+     * Child JVM: StartDriver plays the steps while this watches the rounds between two frames,
+     * each step for up to 200 s.
+     */
     public static void main(final String[] steps) throws Exception {
         StartDriver.playInBackground(steps);
-        for (int seen = 0; seen < 3; Thread.sleep(100)) {
-            int state = GameCanvas.getInstance() == null ? 0 : DrawUtil.currentState();
-            if (state < GameState.STATE_COUNTDOWN && state != States.STATE_TRAINING_RESULT) {
-                continue;
+        if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
+            public boolean holds() {
+                return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentTrack() == 0;
             }
-            int won = DrawUtil.entryZone(0) + DrawUtil.entryZone(1);
-            if (seen == 0 && won == 1 && DrawUtil.currentTrack() == 0) {
-                System.out.println("state round 1 won");
-                seen++;
-            } else if (seen == 1 && DrawUtil.currentTrack() == 1 && won == 1) {
-                Thread.sleep(6000);
-                GameCanvas.getInstance().keyPressed(49);
-                Thread.sleep(150);
-                GameCanvas.getInstance().keyReleased(49);
-                Thread.sleep(2000);
-                System.out.println("state round 2 in " + state + ", idle " + DrawUtil.matchesValue(1, 0));
-                seen++;
-            } else if (seen == 2 && state == States.STATE_TRAINING_RESULT) {
-                // The result's text page (text 128) is built in scratch text 377.
-                Thread.sleep(500);
+        })) {
+            System.out.println("state round 1 won");
+        }
+        final Field mode = DrawUtil.class.getDeclaredField("gameMode");
+        mode.setAccessible(true);
+        // Round 2 once its banner has ended (mode 2): the player's key 1 starts a move, which
+        // ends in the idle pose.
+        if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
+            public boolean holds() throws Exception {
+                return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentTrack() == 1
+                        && mode.getInt(null) == 2;
+            }
+        })) {
+            int state = DrawUtil.currentState();
+            StartDriver.press(49, 150, 0);
+            boolean moved = StartDriver.awaitFrame(10000, new StartDriver.Check() {
+                public boolean holds() {
+                    return !DrawUtil.matchesValue(1, 0);
+                }
+            });
+            boolean idle = StartDriver.awaitFrame(10000, new StartDriver.Check() {
+                public boolean holds() {
+                    return DrawUtil.matchesValue(1, 0);
+                }
+            });
+            System.out.println("state round 2 in " + state + ", idle " + (moved && idle));
+        }
+        // The result's text page (text 128) is built in scratch text 377.
+        if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
+            public boolean holds() {
+                return DrawUtil.currentState() == States.STATE_TRAINING_RESULT;
+            }
+        })) {
+            synchronized (StartDriver.frame()) {
                 String page = DrawUtil.getText(377);
                 System.out.println("state result, won " + Math.max(DrawUtil.entryZone(0), DrawUtil.entryZone(1))
                         + ", page filled " + (page.startsWith("Level ") && page.indexOf('{') < 0));
-                seen++;
             }
         }
         System.exit(0);
@@ -50,10 +71,9 @@ public class RoundsTest {
     @Test
     public void theTrainingFightGoesFromRoundOneThroughRoundTwoToTheResult() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> states = StartDriver.statesOf(StartDriver.output(home, RoundsTest.class.getName(), "key:-5",
-                "key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:4000", "state",
-                "wait:180000"));
+                "key:-5", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "state"));
         assertEquals(Arrays.asList("state " + GameState.STATE_COUNTDOWN, "state round 1 won",
                 "state round 2 in " + GameState.STATE_COUNTDOWN + ", idle true", "state result, won 2, page filled true"),
                 states);

@@ -33,8 +33,8 @@ public class SoundOptionTest {
     public void soundOffIsSavedAndReadBackByTheNextStart() throws Exception {
         File home = StartDriver.newHome();
         // Language, sound on, intro: the title menu. Options, sound off, back, save.
-        assertEquals(Arrays.asList("1", "8", "1", "13"), start(home, "key:-5", "wait:500", "key:-5",
-                "wait:1000", "key:-5", "wait:500", "state", "key:-2", "key:-2", "key:-2", "key:-5",
+        assertEquals(Arrays.asList("1", "8", "1", "13"), start(home, "key:-5", "key:-5",
+                "key:-5", "state", "key:-2", "key:-2", "key:-2", "key:-5",
                 "state", "key:-5", "key:-7", "state", "key:-2", "key:-5", "state"));
         assertEquals(0, savedSound(home));
         // Main menu, back to the title; the toggle now offers sound on, which is saved.

@@ -30,7 +30,6 @@ public class StageTest {
         System.out.println("offered " + offered());
         List<Integer> states = StartDriver.watchStates();
         StartDriver.fireUntil(States.STATE_COMPLETE, 700);
-        Thread.sleep(100);
         List<Integer> pages = new ArrayList<Integer>();
         for (Integer state : new ArrayList<Integer>(states)) {
             if (state == States.STATE_STAGE_RESULT || state == States.STATE_SUCCESS
@@ -57,10 +56,10 @@ public class StageTest {
     @Test
     public void aStageWonRoundAfterRoundCompletesAndUnlocksAFighterForLaterStarts() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> seen = new ArrayList<String>();
         for (String line : StartDriver.output(home, StageTest.class.getName(), "key:-5", "key:-5", "key:-5",
-                "key:-5", "key:-5", "key:-5", "key:-5", "wait:200000")) {
+                "key:-5", "key:-5", "key:-5", "key:-5")) {
             if (line.startsWith("offered ") || line.startsWith("pages ")) {
                 seen.add(line);
             }

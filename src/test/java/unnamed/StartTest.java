@@ -28,7 +28,7 @@ public class StartTest {
     public void firstStartAsksAndSavesTheAnswersAndTheSecondSkipsThePrompts() throws Exception {
         File home = StartDriver.newHome();
         // Fire picks the one language, then answers the sound prompt; the intro follows.
-        List<String> first = start(home, "state", "key:-5", "wait:500", "state", "key:-5", "wait:1000", "state");
+        List<String> first = start(home, "state", "key:-5", "state", "key:-5", "state");
         assertEquals(Arrays.asList("loaded", "state " + GameState.CHOICE_PROMPT, "state " + GameState.SOUND_PROMPT,
                 "state " + GameState.START_SEQUENCE), first);
         List<String> second = start(home, "state");
