@@ -21,7 +21,7 @@ public class RoundsTest {
      * each step for up to 200 s.
      */
     public static void main(final String[] steps) throws Exception {
-        StartDriver.playInBackground(steps);
+        StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
             public boolean holds() {
                 return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentTrack() == 0;

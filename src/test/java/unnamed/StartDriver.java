@@ -23,9 +23,15 @@ import java.util.List;
 public class StartDriver {
     /**
      * Plays main's steps on a thread of its own, for a child JVM that watches the game meanwhile
-     * and exits once it has seen what it waits for.
+     * and exits once it has seen what it waits for, or when its watching thread throws.
      */
     static void playInBackground(final String[] steps) {
+        Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                e.printStackTrace();
+                System.exit(1);
+            }
+        });
         new Thread(new Runnable() {
             public void run() {
                 try {
