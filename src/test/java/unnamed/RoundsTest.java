@@ -30,28 +30,29 @@ public class RoundsTest {
             System.out.println("state round 1 won");
         }
         final Field mode = DrawUtil.class.getDeclaredField("gameMode");
+        final Field started = DrawUtil.class.getDeclaredField("recoveryFrames");
         mode.setAccessible(true);
-        // Round 2 once its banner has ended (mode 2): the player's key 1 starts a move, which
-        // ends in the idle pose.
-        if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
+        started.setAccessible(true);
+        final StartDriver.Check roundTwo = new StartDriver.Check() {
             public boolean holds() throws Exception {
                 return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentTrack() == 1
                         && mode.getInt(null) == 2;
             }
-        })) {
+        };
+        // Round 2 once its banner has ended (mode 2): after the player's key 1 side 1 takes an
+        // action (its start time, recoveryFrames, is past the key) and, still in round 2, stands
+        // in the idle pose again.
+        if (StartDriver.awaitFrame(200000, roundTwo)) {
             int state = DrawUtil.currentState();
+            final int pressed = DrawUtil.currentTime();
             StartDriver.press(49, 150, 0);
-            boolean moved = StartDriver.awaitFrame(10000, new StartDriver.Check() {
-                public boolean holds() {
-                    return !DrawUtil.matchesValue(1, 0);
-                }
-            });
             boolean idle = StartDriver.awaitFrame(10000, new StartDriver.Check() {
-                public boolean holds() {
-                    return DrawUtil.matchesValue(1, 0);
+                public boolean holds() throws Exception {
+                    return ((int[]) started.get(null))[1] >= pressed && DrawUtil.matchesValue(1, 0)
+                            && roundTwo.holds();
                 }
             });
-            System.out.println("state round 2 in " + state + ", idle " + (moved && idle));
+            System.out.println("state round 2 in " + state + ", idle " + idle);
         }
         // The result's text page (text 128) is built in scratch text 377.
         if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
