@@ -39,20 +39,24 @@ public class RoundsTest {
                         && mode.getInt(null) == 2;
             }
         };
-        // Round 2 once its banner has ended (mode 2): after the player's key 1 side 1 takes an
-        // action (its start time, recoveryFrames, is past the key) and, still in round 2, stands
-        // in the idle pose again.
+        // Round 2 once its banner has ended (mode 2): the player's key 1 starts a move (side 1
+        // leaves the idle pose with an action started after the key, recoveryFrames) and, still
+        // in round 2, side 1 stands in the idle pose again.
         if (StartDriver.awaitFrame(200000, roundTwo)) {
             int state = DrawUtil.currentState();
             final int pressed = DrawUtil.currentTime();
             StartDriver.press(49, 150, 0);
-            boolean idle = StartDriver.awaitFrame(10000, new StartDriver.Check() {
+            boolean moved = StartDriver.awaitFrame(10000, new StartDriver.Check() {
                 public boolean holds() throws Exception {
-                    return ((int[]) started.get(null))[1] >= pressed && DrawUtil.matchesValue(1, 0)
-                            && roundTwo.holds();
+                    return ((int[]) started.get(null))[1] >= pressed && !DrawUtil.matchesValue(1, 0);
                 }
             });
-            System.out.println("state round 2 in " + state + ", idle " + idle);
+            boolean idle = StartDriver.awaitFrame(10000, new StartDriver.Check() {
+                public boolean holds() throws Exception {
+                    return DrawUtil.matchesValue(1, 0) && roundTwo.holds();
+                }
+            });
+            System.out.println("state round 2 in " + state + ", idle " + (moved && idle));
         }
         // The result's text page (text 128) is built in scratch text 377.
         if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
