@@ -36,7 +36,6 @@ public class BattleTest {
         int panel = DrawUtil.readInt(((int[]) BetTest.get("modeItems"))[68], 29);
         System.out.println("result page " + DrawUtil.getText(DrawUtil.getTextId(panel)));
         StartDriver.fireUntil(GameState.FIELD_MENU, 200);
-        Thread.sleep(100);
         List<Integer> pages = new ArrayList<Integer>();
         for (Integer state : new ArrayList<Integer>(states)) {
             if (state != GameState.STATE_COUNTDOWN && state != States.MODE_BATTLE) {
@@ -53,10 +52,10 @@ public class BattleTest {
     @Test
     public void aWonBattleShowsItsRoundsAndRewardCreditsThePickedFighterAndClosesThroughItsPages() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> seen = new ArrayList<String>();
         for (String line : StartDriver.output(home, BattleTest.class.getName(), "key:-5", "key:-6", "key:-5",
-                "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:90000")) {
+                "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5")) {
             if (line.startsWith("result page ") || line.startsWith("pages ") || line.startsWith("points ")) {
                 seen.add(line);
             }

@@ -101,9 +101,9 @@ public class InFightMenuTest {
     @Test
     public void theMenuHoldsTheFightResumesItAndLeavesIt() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> states = StartDriver.statesOf(StartDriver.output(home, InFightMenuTest.class.getName(),
-                "key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "wait:120000"));
+                "key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5"));
         assertEquals(Arrays.asList("state held true", "state details true", "state resumed " + GameState.STATE_COUNTDOWN,
                 "state left [1, 2, 28, " + GameState.FIELD_MENU + "], match false"), states);
     }

@@ -155,7 +155,7 @@ public class MenuRowsTest {
     @Test
     public void eachRowLeadsWhereItLinksAndNoScreenShowsATextId() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<Integer> reached = new ArrayList<Integer>();
         List<String> lines = StartDriver.output(home, MenuRowsTest.class.getName());
         for (String line : lines) {

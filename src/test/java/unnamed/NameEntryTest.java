@@ -87,7 +87,7 @@ public class NameEntryTest {
     @Test
     public void theNewGamePageTakesTheNameByKeypadAndTheNextStartShowsIt() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         // Fire opens the page; 2: A; 6 6: n; right ends it; 6 6: n; 2: a; 5: j; clear takes it
         // back; fire ends the edit; the left soft key leaves for the lobby.
         assertEquals(Arrays.asList("30 ", "30 A|", "30 Am|", "30 An|", "30 Anm|", "30 Ann|", "30 Anna|",

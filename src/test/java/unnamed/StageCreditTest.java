@@ -47,10 +47,10 @@ public class StageCreditTest {
     @Test
     public void aWonStageRoundCreditsThePickedFighterAndTheSuccessPageShowsIt() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> seen = new ArrayList<String>();
         for (String line : StartDriver.output(home, StageCreditTest.class.getName(), "key:-5", "key:-6",
-                "key:-5", "key:-5", "key:-5", "key:-4", "key:-5", "key:-5", "wait:200000")) {
+                "key:-5", "key:-5", "key:-5", "key:-4", "key:-5", "key:-5")) {
             if (line.startsWith("rows ") || line.startsWith("bar ") || line.startsWith("fighter ")) {
                 seen.add(line);
             }

@@ -54,10 +54,10 @@ public class StatPointsTest {
     @Test
     public void confirmedStatPointsRaiseTheFightersStatsForItsNextFight() throws Exception {
         File home = StartDriver.newHome();
-        StartDriver.states(home, "key:-5", "wait:500", "key:-5", "wait:1000");
+        StartDriver.answerPrompts(home);
         List<String> seen = new ArrayList<String>();
         for (String line : StartDriver.output(home, StatPointsTest.class.getName(), "key:-5", "key:-6", "key:-5",
-                "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5", "wait:90000")) {
+                "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5")) {
             if (line.startsWith("before ") || line.startsWith("pages ") || line.startsWith("after ")) {
                 seen.add(line);
             }
