@@ -43,7 +43,9 @@ public class BattleTest {
             }
         }
         int target = ((Integer) BetTest.get("battleTarget")).intValue();
-        System.out.println("pages " + pages);
+        // A battle the computer won ends on the failure page, which leads back to the pick, and
+        // fire fights again: the pages are those after the last pick.
+        System.out.println("pages " + pages.subList(pages.lastIndexOf(States.STATE_PICK) + 1, pages.size()));
         System.out.println("points " + DrawUtil.getPoints(target) + " level " + DrawUtil.levelOf(target)
                 + ", stack " + BetTest.get("queue"));
         System.exit(0);
