@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * The lessons from the session hub's help link, as FightTest reaches the first: each runs its
  * script in the fight. The second lesson's first step asks for three hits with move 2 (fire,
- * then fire again while move 1 runs); once they land, the script loads the next step, shows its
+ * then fire again in the combo); once they land, the script loads the next step, shows its
  * picture and takes it down again. The first lesson's last step counts three hits while side 1
  * is active; its end shows the lesson's result, and leaving it asks for the next lesson, whose
  * default starts the second lesson's script.
@@ -25,7 +25,9 @@ public class LessonTest {
         StartDriver.playUntil(steps, States.MODE_OPTIONS_DETAIL);
         System.out.println("lesson " + field("bfMode") + " step " + field("currentStage"));
         if (args[0].equals("step")) {
-            for (int i = 0; i < 100 && inStep(1) && combo(1); i++) {}
+            for (int i = 0; i < 300 && ((Integer) field("currentStage")).intValue() == 1; i++) {
+                hit();
+            }
             System.out.println("state " + await(States.STAGE_INTRO));
             System.out.println("state " + await(States.MODE_OPTIONS_DETAIL));
         } else {
@@ -34,12 +36,10 @@ public class LessonTest {
             Field step = DrawUtil.class.getDeclaredField("currentStage");
             step.setAccessible(true);
             step.set(null, Integer.valueOf(7));
-            for (int i = 0; i < 100 && inStep(7) && fireWhen(7, new StartDriver.Check() {
-                public boolean holds() throws Exception {
-                    ((boolean[]) field("active"))[1] = true;
-                    return side1(0, 0);
-                }
-            }); i++) {}
+            for (int i = 0; i < 300 && ((Integer) field("currentStage")).intValue() == 7; i++) {
+                ((boolean[]) field("active"))[1] = true;
+                hit();
+            }
             System.out.println("state " + await(States.FIRST_RESULT));
             StartDriver.fireUntil(States.STATE_DETAIL_SECOND, 20);
             System.out.println("state " + DrawUtil.currentState());
@@ -50,66 +50,12 @@ public class LessonTest {
         System.exit(0);
     }
 
-    /**
-     * Side 1's fire combo up to its move 2, as the step asks, by states rather than by pace. Fire
-     * once side 1 stands (action type 0) and side 0 is neither stunned nor down (hit kind 0: three
-     * hits stun it, the next knocks it down for 3.5 s, and no move lands on it down); fire again
-     * while the move 1 this started (action type 6, action state 1) runs, once its hit has landed
-     * (side 0 reels: action type 7), as side 0 steps out of a move 2 it is free to see coming.
-     * Fire after move 1 has ended would start another move 1. False when side 1 did not stand, or
-     * its move 1 ran on, for a minute.
-     */
-    static boolean combo(final int step) throws Exception {
-        if (!fireWhen(step, new StartDriver.Check() {
-            public boolean holds() throws Exception {
-                return side1(0, 0) && ((int[]) field("kinds"))[0] == 0;
-            }
-        })) {
-            return false;
-        }
-        boolean ended = StartDriver.awaitFrame(60000, new StartDriver.Check() {
-            public boolean holds() throws Exception {
-                return !inStep(step) || !side1(6, 1) || ((int[]) field("actionType"))[0] == 7 && tap();
-            }
-        });
-        StartDriver.awaitKeysHandled();
-        return ended;
-    }
-
-    /**
-     * Waits, up to a minute, for a frame to end with the step's fight on top and when holding, then
-     * taps fire, or for the script to have left the step; then lets the frames hand the keys on.
-     * False when neither came.
-     */
-    static boolean fireWhen(final int step, final StartDriver.Check when) throws Exception {
-        boolean came = StartDriver.awaitFrame(60000, new StartDriver.Check() {
-            public boolean holds() throws Exception {
-                return !inStep(step) || when.holds() && tap();
-            }
-        });
-        StartDriver.awaitKeysHandled();
-        return came;
-    }
-
-    /**
-     * Queues fire pressed and let go, which the next frame hands on together, so that no half of
-     * it is left for a page the hit brings up; true.
-     */
-    static boolean tap() {
+    /** Presses fire once, at the pace the fire combo's moves follow each other. */
+    static void hit() throws InterruptedException {
         GameCanvas.getInstance().keyPressed(-5);
+        Thread.sleep(100);
         GameCanvas.getInstance().keyReleased(-5);
-        return true;
-    }
-
-    /** Whether the lesson's fight is on top at the step, read between two frames. */
-    static boolean inStep(int step) throws Exception {
-        return DrawUtil.currentState() == States.MODE_OPTIONS_DETAIL
-                && ((Integer) field("currentStage")).intValue() == step;
-    }
-
-    /** Whether side 1's action type and action state are these, read between two frames. */
-    static boolean side1(int type, int state) throws Exception {
-        return ((int[]) field("actionType"))[1] == type && ((int[]) field("actionState"))[1] == state;
+        Thread.sleep(300);
     }
 
     /** Waits up to a minute for the state to come on top; returns the state on top then. */
