@@ -17679,8 +17679,6 @@ public class DrawUtil implements Enumeration {
      * again after the info screen).
      */
     private static void startTimedFight(int id, int opponent, int result) {
-        // A timed fight runs no lesson script: kind 2, free practice, counts no hits or events.
-        bfMode = 2;
         resetCounters();
         startMatch();
         matchResultState = result;
