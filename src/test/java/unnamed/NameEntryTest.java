@@ -26,11 +26,9 @@ public class NameEntryTest {
         try {
             StartDriver.startGame("file");
             if (StartDriver.awaitLoaded()) {
+                // The main menu, once the game takes keys: a key pressed before is dropped.
+                StartDriver.awaitState(GameState.MAIN_MENU);
                 String shown = shown();
-                while (!shown.equals(String.valueOf(GameState.MAIN_MENU))) {
-                    Thread.sleep(50);
-                    shown = shown();
-                }
                 for (int i = 0; i < keys.length; i++) {
                     int code = Integer.parseInt(keys[i].replace("~", ""));
                     GameCanvas.getInstance().keyPressed(code);
