@@ -252,7 +252,6 @@ TEXTS = {
     61: 'First time? See Help.', 62: 'Move list',
     127: 'Level {129}. Wins: {130}. Bonus: {132}.', 128: 'Level {129}. Wins: {130}. {131}',
     136: 'Info {137}', 331: 'Battle over.', 341: 'Fight with the keys. Win rounds to go on.',
-    361: 'Second target', 363: 'First target',
     33: 'Resume', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
     47: 'OK', 48: 'Cancel', 49: 'OK', 64: 'Continue', 65: 'Resume {63}', 66: 'OK',
     68: 'Level {69}', 70: 'Enter name', 73: 'Level {69}', 74: 'to share',
@@ -271,8 +270,14 @@ TEXTS = {
     # short fight pop-ups (GameHud.startAnimation)
     108: 'Combo!', 109: 'Rage!', 110: 'Guard!', 111: 'Round won', 112: 'Round won',
     294: 'Ready', 295: 'Fight!', 296: 'Next step!',
-    102: 'Round {103}', 104: 'Menu', 105: 'Save game?', 106: 'Load game?', 107: 'Exit',
+    102: 'Round {103}', 104: 'Menu', 107: 'Exit',
     119: 'Exit the game?', 120: 'Play', 121: 'Extras',
+    # the lessons: their step texts (DrawUtil.eventCounters, {214} the key of the step's move),
+    # the result pages (rows 90, 91: slot 31 shows the row's title) and the prompts after them
+    # (88, 89), whose commands go on to the next lesson (100) or back to the lesson menu (101)
+    266: 'Press {214}, then the other key.', 267: 'Press {214} three times.',
+    268: 'Hit three times with {214}.', 363: 'Lesson 1 complete!', 361: 'Lesson 2 complete!',
+    105: 'Next lesson?', 106: 'Next lesson?',
     # the first-run sound prompt (slot 63) and its answers
     122: 'Sound on?', 123: 'Yes', 124: 'No',
     125: 'Round {69}', 138: 'Item {139}', 140: 'Quit fight?', 141: 'Reset progress',

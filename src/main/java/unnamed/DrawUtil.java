@@ -144,8 +144,8 @@ public class DrawUtil implements Enumeration {
         {-1, 0x503, 71}, // 87: States.STATE_OPTION_RETURN
         {-1, 0x503, 56}, // 88: States.STATE_DETAIL_SECOND
         {-1, 0x503, 57}, // 89: States.STATE_DETAIL_THIRD
-        {-1, 0x503, 82}, // 90: States.FIRST_RESULT
-        {-1, 0x503, 83}, // 91: States.SECOND_RESULT
+        {363, 0x503, 31}, // 90: States.FIRST_RESULT
+        {361, 0x503, 31}, // 91: States.SECOND_RESULT
         {-1, 0x503, 41}, // 92: States.STATE_FIRST_TARGET
         {-1, 0x503, 42}, // 93: States.STATE_SECOND_TARGET
         {-1, 0xE041, 3}, // 94: GameState.STATE_LOADING
@@ -354,7 +354,6 @@ public class DrawUtil implements Enumeration {
     private static int displayedStake;
     private static int transferLength;
     private static int transferOffset;
-    private static int sceneIndex;
     /**
      * State last read by processModeEvents; its old value becomes prevState for the listener
      * dispatch.
@@ -1385,16 +1384,15 @@ public class DrawUtil implements Enumeration {
                                 popState();
                                 continue;
                             }
-                            // The picked id becomes focusId. A transition is shown, sceneIndex is
-                            // set to -1 and the counters are reset before the scene for that id
-                            // starts with MODE_OPTIONS_DETAIL.
+                            // The picked id becomes focusId. A transition is shown and the counters
+                            // are reset before the scene for that id starts with MODE_OPTIONS_DETAIL;
+                            // resetStage has started the lesson's script at its first step.
                             focusId = pickedId;
                             resetStage();
                             levelOf(focusId);
                             GameHud.showTransition(focusId, 0, 1);
                             int target = focusId;
                             int focusCopy = focusId;
-                            sceneIndex = -1;
                             sceneTarget = target;
                             resetCounters();
                             GameCanvas.getInstance().startScene(sceneTarget, 0, States.MODE_OPTIONS_DETAIL, false);
@@ -1408,6 +1406,13 @@ public class DrawUtil implements Enumeration {
                         }
                         if (prevState == States.MODE_OPTIONS) {
                             resetFlag();
+                        }
+                        // A lesson's result, once left, asks whether to go on to the next lesson.
+                        if (prevState == States.FIRST_RESULT) {
+                            pushState(States.STATE_DETAIL_SECOND);
+                        }
+                        if (prevState == States.SECOND_RESULT) {
+                            pushState(States.STATE_DETAIL_THIRD);
                         }
 
                         if (prevState == States.STATE_DETAIL_SECOND) {
@@ -4056,7 +4061,6 @@ public class DrawUtil implements Enumeration {
     private static int selectedOption;
     private static int[][][] layoutTable;
     private static boolean busy;
-    private static int[][][] sceneTable;
     private static int roundLimit;
     private static boolean effectsOn;
     private static int[] basePower;
@@ -4097,7 +4101,6 @@ public class DrawUtil implements Enumeration {
     private static int[] auValues;
     private static int baCount;
     private static int frameCounter;
-    private static int sceneType;
     private static int autoDelay;
     private static int[] cellOrder;
     private static int[] cellTypes;
@@ -4477,14 +4480,14 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Certain pairs of sceneType and choice use fixed option lists. Otherwise fillOptions fills
+     * Certain pairs of bfMode and choice use fixed option lists. Otherwise fillOptions fills
      * auValues from element 4 of the current scene entry, and that entry also selects the text
      * passed to textFor. With fixed options, entry stays 0.
      */
     private static void prepareOptions(int choice) {
         // The count starts at 0 so that only a matching fixed case or fillOptions can set it.
         baCount = 0;
-        switch (sceneType) {
+        switch (bfMode) {
             case 0:
                 switch (choice) {
                     case 0:
@@ -4532,11 +4535,11 @@ public class DrawUtil implements Enumeration {
         int entry = 0;
         // 没有固定选项时按场景表生成
         if (baCount <= 0) {
-            entry = sceneTable[sceneType][sceneIndex][4];
+            entry = eventCounters[bfMode][currentStage][4];
             baCount = fillOptions(actorIndex, entry, auValues);
         }
         int i = 0;
-        replaceText(sceneTable[sceneType][sceneIndex][2], 398, 214, textFor(actorIndex, entry));
+        replaceText(eventCounters[bfMode][currentStage][2], 398, 214, textFor(actorIndex, entry));
         for (; i < baCount; i++) {
             // Each raw option is turned back into its action and then into that action's key
             // code, in place.
@@ -4968,7 +4971,7 @@ public class DrawUtil implements Enumeration {
     private static int gameMode;
     private static int stateStartTime;
     private static int arCount;
-    private static int avIndex;
+    private static int avIndex = -1;
     private static int beIndex;
     private static int bgIndex;
     private static int chosenSlot;
@@ -8128,11 +8131,11 @@ public class DrawUtil implements Enumeration {
      * <= 0 ends the list of segments in use, so segments must be stored contiguously from row 0.
      */
     public static int[][] frameTable2;
-    private static boolean counterPending;
     private static boolean modeFlag;
 	/**
-	 * Indexed [bfMode][currentStage]; element 4 holds the move or event id a stage waits for, and
-	 * element 5 counts how many times it has been seen.
+	 * The lessons' script, indexed [bfMode][currentStage]: elements 0 and 1 are the values
+	 * advanceStage preloads, 2 the text the step shows, 4 the move or event id a stage waits for,
+	 * and element 5 counts how many times it has been seen (startStage clears it).
 	 */
     private static int[][][] eventCounters;
     private static boolean[] comboFlags;
@@ -8166,7 +8169,6 @@ public class DrawUtil implements Enumeration {
     private static int[] hitQueue;
     private static int transitionToB;
     private static int transitionFromB;
-    private static int activeSide;
     private static int[] recoveryFrames;
     private static int bonusCount;
     private static int[] attackKinds;
@@ -8180,7 +8182,6 @@ public class DrawUtil implements Enumeration {
     private static int displayPhase;
     private static int drawCounter;
     private static int effectId;
-    private static int phaseIndex;
     /**
      * transitionFromA/transitionToA and transitionFromB/transitionToB are the state pairs that
      * changeState treats as tracked transitions.
@@ -8483,28 +8484,28 @@ public class DrawUtil implements Enumeration {
                         transitionMoves[1] = 13;
                         resizeMatchingSpan(listener, fighter, transitionMoves, 2);
                     }
-                    // These checks run only while activeSide is 1; phaseIndex selects which check
+                    // These checks run only while bfMode is 1; currentStage selects which check
                     // applies.
-                    if (activeSide == 1) {
-                        switch (phaseIndex) {
+                    if (bfMode == 1) {
+                        switch (currentStage) {
                             case 5:
                                 // In phase 5, reaching the state stored at eventCounters[1][5][4]
                                 // clears enabled, and then the transition-A check below still
                                 // runs.
-                                if (newState == eventCounters[activeSide][phaseIndex][4]) {
+                                if (newState == eventCounters[bfMode][currentStage][4]) {
                                     enabled = false;
                                 }
                                 break;
                             case 6:
                                 break;
                             case 7:
-                                // In phase 7, counterPending is recalculated on every change: it
+                                // In phase 7, loaded is recalculated on every change: it
                                 // is true only right after transition B.
                                 if (oldState == transitionFromB && newState == transitionToB) {
-                                    counterPending = true;
+                                    loaded = true;
                                     continue;
                                 }
-                                counterPending = false;
+                                loaded = false;
                                 continue;
                             default:
                                 continue;
@@ -13358,16 +13359,19 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * The match logic of one frame: updateGameState runs the round flow and, while adFlag marks a
 	 * match in progress, ticks the fighters and turns itself. updateTimers is the other tick, of
-	 * play without rounds (the stage's tutor avatar and counters), which refills unit 0 a second
-	 * after it is hurt, so a match does not run it: its rounds end when a side's score reaches 0.
+	 * play without rounds, which refills unit 0 a second after it is hurt, so a match does not run
+	 * it: its rounds end when a side's score reaches 0. A lesson runs it instead, also while the
+	 * picture of its next step is up (avIndex set), and it steps the lesson's script.
 	 */
 	public static void updateFrame()
 	{
 		// While a match is on and a state outside the fight states (94 to 101) is on top, such as
 		// the menu over the fight, the match stands still: its tick is skipped and the game clock
-		// (the round clock is currentTime - dzCount) is held until the fight is on top again.
+		// (the round clock is currentTime - dzCount) is held until the fight is on top again. A
+		// lesson (and its step picture) runs the script tick instead of the round tick.
 		int state = currentState();
-		boolean held = adFlag && (state < GameState.STATE_LOADING || state > States.STATE_RESET);
+		boolean picture = state == States.STAGE_INTRO && avIndex >= 0;
+		boolean held = adFlag && !picture && (state < GameState.STATE_LOADING || state > States.STATE_RESET);
 		if (held != matchHeld)
 		{
 			matchHeld = held;
@@ -13380,7 +13384,11 @@ public class DrawUtil implements Enumeration {
 				pauseTimer(gameClock);
 			}
 		}
-		if (!held)
+		if (state == States.MODE_OPTIONS_DETAIL || picture)
+		{
+			updateTimers();
+		}
+		else if (!held)
 		{
 			updateGameState();
 		}
@@ -13591,9 +13599,34 @@ public class DrawUtil implements Enumeration {
 		pathBuffer = new int[2 * 5 * 4];
 		alValues = new int[] {0, 1, 2, 3};
 		entryData = cellData;
-		// The stage round prompts: sceneType 0 or 1 (the two prepareOptions switches), one scene
-		// each, five values a scene (the text at 2, the option entry at 4).
-		sceneTable = new int[2][1][5];
+		// The three lessons' script, steps 0 to 7 of each kind: {two preloaded values, the step's
+		// text, 0, the move or event the step waits for, its count}. Kind 0 waits for a pair of
+		// events at steps 0 and 1, for event 9 three times at step 2 and for three hits with moves
+		// 1 to 4 at steps 3 to 6; kind 1 for three hits with moves 1 to 6 at steps 0 to 5. Kind 2,
+		// free practice, has no script.
+		eventCounters = new int[][][] {
+				{{0, 0, 266, 0, 0, 0}, {0, 0, 266, 0, 0, 0}, {0, 0, 267, 0, 9, 0}, {0, 0, 268, 0, 1, 0},
+						{0, 0, 268, 0, 2, 0}, {0, 0, 268, 0, 3, 0}, {0, 0, 268, 0, 4, 0}, {0, 0, 268, 0, 0, 0}},
+				{{0, 0, 268, 0, 1, 0}, {0, 0, 268, 0, 2, 0}, {0, 0, 268, 0, 3, 0}, {0, 0, 268, 0, 4, 0},
+						{0, 0, 268, 0, 5, 0}, {0, 0, 268, 0, 6, 0}, {0, 0, 268, 0, 0, 0}, {0, 0, 268, 0, 0, 0}},
+				new int[8][6]};
+		stageValues = new int[2];
+		records = new int[1];
+		// startStage takes each slot's first free record of type 13 and of type 11 (records 0
+		// and 1, byte 5 the type, byte 6 -1 while free) and resets the stage entries.
+		slotRecords = new byte[5][10 * 13];
+		for (int slot = 0; slot < 5; slot++) {
+			slotRecords[slot][5] = 13;
+			slotRecords[slot][6] = -1;
+			slotRecords[slot][13 + 5] = 11;
+			slotRecords[slot][13 + 6] = -1;
+		}
+		entryRows = new int[1][2];
+		entryTimes = new long[1];
+		positions = new int[1];
+		velocities = new int[1];
+		accelerations = new int[1];
+		offsetsSecond = new int[1];
 		auValues = new int[5];
 	}
 
@@ -15188,7 +15221,7 @@ public class DrawUtil implements Enumeration {
      * A stage goal was met: the stage moves on to its next step.
      */
     private static void resolveEvent() {
-        stageStep++;
+        currentStage++;
         advanceStage();
     }
 
@@ -16089,11 +16122,6 @@ public class DrawUtil implements Enumeration {
     private static int levelIndex;
     private static boolean stagePaused;
     private static int[][] matrix;
-    /**
-     * Indexed as [stageKind][step][field]: fields 0 and 1 are preloaded by advanceStage, and field
-     * 5 is reset to 0 by startStage.
-     */
-    private static int[][][] stageScripts;
     private static int[][] grid;
     private static int rowLimit;
     private static int[] initialFirst;
@@ -16133,7 +16161,6 @@ public class DrawUtil implements Enumeration {
     private static int secondaryValue;
     private static int editSlot;
     private static int secondaryRecord;
-    private static int stageKind;
     private static int[] groupValues;
     private static int layoutMode;
     private static int[] mirrorValues;
@@ -16160,7 +16187,6 @@ public class DrawUtil implements Enumeration {
     private static int elapsedTicks;
     private static int pendingType;
     private static int nameIndex;
-    private static int stageStep;
     private static int verticalStep;
     private static int primaryValue;
     private static int distanceBase;
@@ -16694,18 +16720,18 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Does nothing for stageKind 2. For kind 1, steps 1 and 2 first reassign sides; step 1 also
+     * Does nothing for bfMode 2. For kind 1, steps 1 and 2 first reassign sides; step 1 also
      * sets records[0] to Integer.MAX_VALUE and sets slot entry 0 to (8, 3).
      */
     private static void advanceStage() {
-        if (stageKind != 2) {
-            if (stageKind == 1) {
-                if (stageStep == 1) {
+        if (bfMode != 2) {
+            if (bfMode == 1) {
+                if (currentStage == 1) {
                     assignSides(1 - 0, 0, 1);
                     records[0] = Integer.MAX_VALUE;
                     setSlotEntry(0, 8, 3);
                 }
-                if (stageStep == 2) {
+                if (currentStage == 2) {
                     assignSides(1 - 0, 0, 0);
                 }
             }
@@ -16713,26 +16739,28 @@ public class DrawUtil implements Enumeration {
             // the intro state. From step 8 on, the scheduler is set to mode 1 and a result state
             // is chosen by kind. Kind 1 gets SECOND_RESULT; any other kind reaching here except 0
             // changes no state.
-            if (stageStep < 8) {
-                loadStage(stageStep);
+            if (currentStage < 8) {
+                loadStage(currentStage);
                 // The step is captured before idleWait so the script row that is read matches the
                 // stage just loaded.
-                int step = stageStep;
+                int step = currentStage;
                 idleWait();
-                int first = stageScripts[stageKind][step][0];
-                int second = stageScripts[stageKind][step][1];
+                int first = eventCounters[bfMode][step][0];
+                int second = eventCounters[bfMode][step][1];
                 pickCount = 0;
                 preload(first);
                 preload(second);
+                // The step's picture goes up now; updateTimers takes it down 2 s later.
+                avIndex = currentTime();
                 changeState(States.STAGE_INTRO);
             } else {
                 idleWait();
                 Scheduler.setMode(1);
-                if (stageKind == 0) {
+                if (bfMode == 0) {
                     changeState(States.FIRST_RESULT);
                     return;
                 }
-                if (stageKind == 1) {
+                if (bfMode == 1) {
                     changeState(States.SECOND_RESULT);
                     return;
                 }
@@ -16746,12 +16774,12 @@ public class DrawUtil implements Enumeration {
      * field 5 of every script row.
      */
     public static void startStage() {
-        stageStep = 1;
+        currentStage = 1;
         lastPick = -1;
         pickIndex = 0;
-        for (int kindIndex = 0; kindIndex < stageScripts.length; kindIndex++) {
-            for (int step = 0; step < stageScripts[kindIndex].length; step++) {
-                stageScripts[kindIndex][step][5] = 0;
+        for (int kindIndex = 0; kindIndex < eventCounters.length; kindIndex++) {
+            for (int step = 0; step < eventCounters[kindIndex].length; step++) {
+                eventCounters[kindIndex][step][5] = 0;
             }
         }
         stageFinished = false;
@@ -17651,6 +17679,8 @@ public class DrawUtil implements Enumeration {
      * again after the info screen).
      */
     private static void startTimedFight(int id, int opponent, int result) {
+        // A timed fight runs no lesson script: kind 2, free practice, counts no hits or events.
+        bfMode = 2;
         resetCounters();
         startMatch();
         matchResultState = result;
@@ -17712,12 +17742,13 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Points the option fight at the chosen variant: optionIndex, set just before, picks the scene
-     * type, and the scene and its pending choices start over.
+     * Points the option fight at the chosen lesson: optionIndex, set just before, picks the
+     * script's kind, which startStage starts at its first step, and the pending choices start
+     * over.
      */
     private static void resetStage() {
-        sceneType = optionIndex;
-        sceneIndex = 0;
+        bfMode = optionIndex;
+        startStage();
         pendingChoices = 0;
     }
 
@@ -18147,7 +18178,7 @@ public class DrawUtil implements Enumeration {
     private static void loadStage(int step) {
         levelIndex = step;
         stageActive = true;
-        stageScripts[stageKind][step][5] = 1;
+        eventCounters[bfMode][step][5] = 1;
     }
 
 

@@ -64,8 +64,11 @@ public class States {
     public static final int SECOND_RESULT = 91;
     public static final int STATE_FIRST_TARGET = 92;
     public static final int STATE_SECOND_TARGET = 93;
-    /** The stage script enters it after loading the stage, before the round. */
-    public static final int STAGE_INTRO = GameState.STATE_COUNTDOWN;
+    /**
+     * The lesson script enters it after loading its next step: the sprite state, which the
+     * script tick (DrawUtil.updateTimers) takes down 2 s later.
+     */
+    public static final int STAGE_INTRO = GameState.STATE_DRAW_SPRITE;
     /**
      * The fight of the options mode: the state its scene load pushes. It is the HUD's untimed
      * fight state (GameState.STATE_ENDING): the HUD takes the fight keys there, its clock stays
