@@ -44,13 +44,18 @@ public class RoundsTest {
         // in round 2, side 1 stands in the idle pose again.
         if (StartDriver.awaitFrame(200000, roundTwo)) {
             int state = DrawUtil.currentState();
-            final int pressed = DrawUtil.currentTime();
-            StartDriver.press(49, 150, 0);
-            boolean moved = StartDriver.awaitFrame(10000, new StartDriver.Check() {
-                public boolean holds() throws Exception {
-                    return ((int[]) started.get(null))[1] >= pressed && !DrawUtil.matchesValue(1, 0);
-                }
-            });
+            // A key pressed while the computer's hit holds the player starts nothing: it is
+            // pressed again, while round 2 runs, until a move has started after it.
+            boolean moved = false;
+            for (int i = 0; i < 20 && !moved && StartDriver.awaitFrame(0, roundTwo); i++) {
+                final int pressed = DrawUtil.currentTime();
+                StartDriver.press(49, 150, 0);
+                moved = StartDriver.awaitFrame(3000, new StartDriver.Check() {
+                    public boolean holds() throws Exception {
+                        return ((int[]) started.get(null))[1] >= pressed && !DrawUtil.matchesValue(1, 0);
+                    }
+                });
+            }
             boolean idle = StartDriver.awaitFrame(10000, new StartDriver.Check() {
                 public boolean holds() throws Exception {
                     return DrawUtil.matchesValue(1, 0) && roundTwo.holds();
