@@ -1405,7 +1405,7 @@ public class DrawUtil implements Enumeration {
                             chooseOption(choiceIndex);
                         }
                         if (prevState == States.MODE_OPTIONS) {
-                            resetFlag();
+                            advanceStage();
                         }
                         // A lesson's result, once left, asks whether to go on to the next lesson.
                         if (prevState == States.FIRST_RESULT) {
@@ -1425,7 +1425,7 @@ public class DrawUtil implements Enumeration {
                             } else {
                                 optionIndex = 1;
                                 resetStage();
-                                resetFlag();
+                                advanceStage();
                             }
 
                         }
@@ -1441,7 +1441,7 @@ public class DrawUtil implements Enumeration {
                             }
                             optionIndex = 2;
                             resetStage();
-                            resetFlag();
+                            advanceStage();
 
                         }
                     }
@@ -4059,7 +4059,6 @@ public class DrawUtil implements Enumeration {
      */
     private static boolean vibrateOn;
     private static int selectedOption;
-    private static int[][][] layoutTable;
     private static boolean busy;
     private static int roundLimit;
     private static boolean effectsOn;
@@ -4480,12 +4479,12 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Certain pairs of bfMode and choice use fixed option lists. Otherwise fillOptions fills
-     * auValues from element 4 of the current scene entry, and that entry also selects the text
+     * Certain pairs of bfMode and choice use fixed option lists. Otherwise getEntryValues fills
+     * auValues with the keys of the move in element 4 of the current scene entry, and that entry also selects the text
      * passed to textFor. With fixed options, entry stays 0.
      */
     private static void prepareOptions(int choice) {
-        // The count starts at 0 so that only a matching fixed case or fillOptions can set it.
+        // The count starts at 0 so that only a matching fixed case or getEntryValues can set it.
         baCount = 0;
         switch (bfMode) {
             case 0:
@@ -4536,7 +4535,7 @@ public class DrawUtil implements Enumeration {
         // 没有固定选项时按场景表生成
         if (baCount <= 0) {
             entry = eventCounters[bfMode][currentStage][4];
-            baCount = fillOptions(actorIndex, entry, auValues);
+            baCount = getEntryValues(actorIndex, entry, auValues);
         }
         int i = 0;
         replaceText(eventCounters[bfMode][currentStage][2], 398, 214, textFor(actorIndex, entry));
@@ -5896,14 +5895,12 @@ public class DrawUtil implements Enumeration {
     private static int lastFrameTime;
     private static int pendingCount;
     private static int[] historyStart;
-    private static int layoutIndex;
     private static int[] orderTable;
     private static int[] bodyWidth;
     private static int[] bodyHeight;
     private static int[] posX;
     private static int messageSlot;
     private static int index;
-    private static int layoutVariant;
     public static int total;
     public static int barFrameWidth;
     public static int barFrameWidthSelected;
@@ -6428,7 +6425,7 @@ public class DrawUtil implements Enumeration {
                 drawSprite(graphics, 917504, left, rowY, 0);
                 int textW = getStringWidth(font, getText(pendingTextIds[i]));
                 drawString(font, getText(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
-                left = left + cellWidth + layoutTable[layoutIndex][layoutVariant][3];
+                left = left + cellWidth + eventCounters[bfMode][currentStage][3];
             }
         }
         int now = currentTime();
@@ -13536,12 +13533,14 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Before the state a finished load queued: the load's streams are closed, and the HUD draws
-	 * everything again on its next pass.
+	 * Before the state a finished load queued: the load's streams are closed, the picture that
+	 * showTransition put up while it loaded comes down, and the HUD draws everything again on its
+	 * next pass.
 	 */
 	public static void prepareStateChange()
 	{
 		releaseStreams();
+		clearAvatar();
 		GameHud.resetState();
 	}
 
@@ -13610,7 +13609,7 @@ public class DrawUtil implements Enumeration {
 				{{0, 0, 268, 0, 1, 0}, {0, 0, 268, 0, 2, 0}, {0, 0, 268, 0, 3, 0}, {0, 0, 268, 0, 4, 0},
 						{0, 0, 268, 0, 5, 0}, {0, 0, 268, 0, 6, 0}, {0, 0, 268, 0, 0, 0}, {0, 0, 268, 0, 0, 0}},
 				new int[8][6]};
-		stageValues = new int[2];
+		pendingTextIds = new int[2];
 		records = new int[1];
 		// startStage takes each slot's first free record of type 13 and of type 11 (records 0
 		// and 1, byte 5 the type, byte 6 -1 while free) and resets the stage entries.
@@ -13738,14 +13737,14 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Text of the key the scene prompt names: the label of the actor's first option at entry,
-	 * the same key fillOptions lists first.
+	 * Text of the key the scene prompt names: the first key of the move at entry, as
+	 * getEntryValues lists the move's keys, or, for a fixed list (entry 0), its first key.
 	 */
 	private static int textFor(int actor, int entry)
 	{
-		int[] options = new int[5];
+		int[] options = new int[3];
 		
-		if (fillOptions(actor, entry, options) == 0)
+		if (entry == 0 || getEntryValues(actor, entry, options) == 0)
 		{
 			return textIdFor(fromKeyCode(auValues[0]));
 		}
@@ -16134,7 +16133,6 @@ public class DrawUtil implements Enumeration {
     private static int blockedType;
     private static boolean stageSkipped;
     private static int comboCount;
-    private static int pickCount;
     private static int[] costs;
     private static int inputMode;
     private static boolean dialogOpen;
@@ -16148,7 +16146,6 @@ public class DrawUtil implements Enumeration {
     private static int channelState;
     private static int[] editStats;
     private static int[] stepSizes;
-    private static int lastPick;
     private static int horizontal;
     private static int vertical;
 	/**
@@ -16157,7 +16154,6 @@ public class DrawUtil implements Enumeration {
 	 */
     private static int editLevel;
     private static int savedEditLevel;
-    private static int pickIndex;
     private static int secondaryValue;
     private static int editSlot;
     private static int secondaryRecord;
@@ -16170,7 +16166,6 @@ public class DrawUtil implements Enumeration {
     private static int[] lineWidths;
     private static int scrollStep;
     private static int[] entryFlags;
-    private static int[] stageValues;
     private static int[] shadowValues;
     private static int[] slotTimers;
     private static int sideIndex;
@@ -16747,11 +16742,14 @@ public class DrawUtil implements Enumeration {
                 idleWait();
                 int first = eventCounters[bfMode][step][0];
                 int second = eventCounters[bfMode][step][1];
-                pickCount = 0;
+                pendingCount = 0;
                 preload(first);
                 preload(second);
-                // The step's picture goes up now; updateTimers takes it down 2 s later.
+                // The step's picture goes up now; updateTimers takes it down 2 s later, and the
+                // fight then builds the step's keys and text (prepareOptions).
                 avIndex = currentTime();
+                choiceIndex = step;
+                pendingChoices = 1;
                 changeState(States.STAGE_INTRO);
             } else {
                 idleWait();
@@ -16775,8 +16773,8 @@ public class DrawUtil implements Enumeration {
      */
     public static void startStage() {
         currentStage = 1;
-        lastPick = -1;
-        pickIndex = 0;
+        choiceIndex = -1;
+        pendingChoices = 0;
         for (int kindIndex = 0; kindIndex < eventCounters.length; kindIndex++) {
             for (int step = 0; step < eventCounters[kindIndex].length; step++) {
                 eventCounters[kindIndex][step][5] = 0;
@@ -17512,23 +17510,6 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Copies the options of the actor's key block into out and returns how many were found. Each
-     * of the five keys of the block (bytes 1, 6, 11, 16 and 21) that is not -1 gives one option:
-     * the byte entry places after the key, so entry 0 gives the key itself.
-     */
-    private static int fillOptions(int actor, int entry, int[] out) {
-        int count = 0;
-        int base = actionIndex[actor] * 26 + 1;
-        for (int k = 0; k < 5; k++) {
-            if (keyBytes[base + k * 5] != -1) {
-                out[count++] = keyBytes[base + k * 5 + entry];
-            }
-        }
-        return count;
-    }
-
-
-    /**
      * Keeps a level index at or below the last level of the threshold table that levelOf reads;
      * the lower bound is left to the callers.
      */
@@ -17743,21 +17724,11 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Points the option fight at the chosen lesson: optionIndex, set just before, picks the
-     * script's kind, which startStage starts at its first step, and the pending choices start
-     * over.
+     * script's kind, which startStage starts at its first step; advanceStage then loads that step.
      */
     private static void resetStage() {
         bfMode = optionIndex;
         startStage();
-        pendingChoices = 0;
-    }
-
-
-    /**
-     * Lets the next startRound call prepare the round again.
-     */
-    private static void resetFlag() {
-        roundPrepared = false;
     }
 
 
@@ -18186,7 +18157,7 @@ public class DrawUtil implements Enumeration {
      * Queues a script value of the step being loaded.
      */
     private static void preload(int value) {
-        stageValues[pickCount++] = value;
+        pendingTextIds[pendingCount++] = value;
     }
 
 

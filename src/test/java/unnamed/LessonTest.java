@@ -15,8 +15,8 @@ import org.junit.Test;
  * script in the fight. The second lesson's first step asks for three hits with move 2 (fire,
  * then fire again while move 1 runs); once they land, the script loads the next step, shows its
  * picture and takes it down again. The first lesson's last step counts three hits while side 1
- * is active; its end shows the lesson's result, and leaving it asks for the next lesson, whose
- * default starts the second lesson's script.
+ * is active; its end shows the lesson's result, and leaving it asks for the next lesson, where
+ * leaving goes back to the lesson menu.
  */
 public class LessonTest {
     /** Child JVM: "step" or "end", then StartDriver's steps into the lesson's fight. */
@@ -25,6 +25,7 @@ public class LessonTest {
         StartDriver.playUntil(steps, States.MODE_OPTIONS_DETAIL);
         System.out.println("lesson " + field("bfMode") + " step " + field("currentStage"));
         if (args[0].equals("step")) {
+            System.out.println("text " + DrawUtil.getText(398));
             for (int i = 0; i < 100 && inStep(1) && combo(1); i++) {}
             System.out.println("state " + await(States.STAGE_INTRO));
             System.out.println("state " + await(States.MODE_OPTIONS_DETAIL));
@@ -43,7 +44,9 @@ public class LessonTest {
             System.out.println("state " + await(States.FIRST_RESULT));
             StartDriver.fireUntil(States.STATE_DETAIL_SECOND, 20);
             System.out.println("state " + DrawUtil.currentState());
-            StartDriver.fireUntil(States.MODE_OPTIONS_DETAIL, 20);
+            // Its second row leaves the lesson.
+            StartDriver.press(-2, 150, 350);
+            StartDriver.fireUntil(States.STATE_OPTION_ENTRY, 20);
             System.out.println("state " + DrawUtil.currentState());
         }
         System.out.println("lesson " + field("bfMode") + " step " + field("currentStage"));
@@ -138,7 +141,7 @@ public class LessonTest {
         steps.addAll(Arrays.asList("key:-5", "key:-5", "key:-5"));
         List<String> lines = new ArrayList<String>();
         for (String line : StartDriver.output(home, LessonTest.class.getName(), steps.toArray(new String[0]))) {
-            if (line.startsWith("lesson ") || line.startsWith("state ")) {
+            if (line.startsWith("lesson ") || line.startsWith("state ") || line.startsWith("text ")) {
                 lines.add(line);
             }
         }
@@ -152,9 +155,9 @@ public class LessonTest {
     }
 
     @Test
-    public void theFirstLessonsEndShowsItsResultAndAsksForTheNextLesson() throws Exception {
+    public void theFirstLessonsEndShowsItsResultAndLeavesToTheLessonMenu() throws Exception {
         assertEquals(Arrays.asList("lesson 0 step 1", "state " + States.FIRST_RESULT,
-                "state " + States.STATE_DETAIL_SECOND, "state " + States.MODE_OPTIONS_DETAIL, "lesson 1 step 1"),
+                "state " + States.STATE_DETAIL_SECOND, "state " + States.STATE_OPTION_ENTRY, "lesson 0 step 8"),
                 play("end", 0));
     }
 }
