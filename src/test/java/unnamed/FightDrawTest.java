@@ -30,8 +30,8 @@ public class FightDrawTest {
     public void aFightFrameDrawsTheHudTheSceneAndBothFightersWithoutThrowing() throws Exception {
         File home = StartDriver.newHome();
         StartDriver.answerPrompts(home);
-        List<String> lines = start(home, "key:-5", "key:-6", "key:-5", "key:-2", "key:-5", "key:-5",
-                "key:-5", "key:-5", "state", "key:-3", "key:-4", "key:-5", "wait:2000", "state");
+        List<String> lines = start(home, "key:-5", "key:-6", "key:-5", "key:-2", "key:-5", "key:-2",
+                "key:-2", "key:-5", "key:-5", "key:-5", "state", "key:-3", "key:-4", "key:-5", "wait:2000", "state");
         assertEquals(Arrays.asList("state " + States.MODE_OPTIONS_DETAIL, "state " + States.MODE_OPTIONS_DETAIL),
                 lines);
     }

@@ -85,8 +85,8 @@ public class MovesTest {
         File home = StartDriver.newHome();
         StartDriver.answerPrompts(home);
         List<String> steps = new ArrayList<String>();
-        for (String step : new String[] {"key:-5", "key:-6", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5",
-                "key:-5"}) {
+        for (String step : new String[] {"key:-5", "key:-6", "key:-5", "key:-2", "key:-5", "key:-2", "key:-2",
+                "key:-5", "key:-5", "key:-5"}) {
             steps.add(step);
         }
         for (int i = 0; i != 10; i++) {

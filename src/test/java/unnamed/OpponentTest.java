@@ -52,7 +52,7 @@ public class OpponentTest {
         File home = StartDriver.newHome();
         StartDriver.answerPrompts(home);
         List<String> states = StartDriver.statesOf(StartDriver.output(home, OpponentTest.class.getName(), "key:-5",
-                "key:-6", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5", "key:-5"));
+                "key:-6", "key:-5", "key:-2", "key:-5", "key:-2", "key:-2", "key:-5", "key:-5", "key:-5"));
         assertEquals(java.util.Arrays.asList("state computer true, player false", "state tree steps true, moved true, player hurt true"), states);
     }
 }
