@@ -359,10 +359,12 @@ ATTACK_MOVES = (1, 2, 3, 4, 5, 6)
 # The player's moves: the stored key sequence of each move (4 fire, 5 the 3 key, 3 down, 2 up; the
 # arrows alone walk; the move details page shows every move's keys, so the four moves without a
 # hit take the two-arrow sequences), and the combo moves fire leads on to (byte 10): fire, fire,
-# fire makes moves 1, 2, 3.
+# fire makes moves 1, 2, 3; the 3 key leads move 1 on to move 4 (byte 11). Lesson 2's step 6 asks for
+# fire then 3 (moves 1, 4), its step 7 for 3 then fire (moves 2, 3).
 MOVE_KEYS = {0: [2, 3], 1: [4], 2: [5], 3: [3, 4], 4: [2, 4], 5: [3, 5], 6: [2, 5], 7: [2, 2], 8: [3, 3],
              9: [3, 2]}
 FIRE_COMBO = {1: 2, 2: 3}
+THREE_COMBO = {1: 4}
 
 
 def action_rules_record():
@@ -382,7 +384,7 @@ def moves_record():
             row = [0, 80 if attack else 0, 0, 10 if attack else 0, 0]
             keys = MOVE_KEYS.get(move, [])
             row += keys + [-1] * (3 - len(keys))
-            row += [-1, -1, FIRE_COMBO.get(move, -1), -1, -1]
+            row += [-1, -1, FIRE_COMBO.get(move, -1), THREE_COMBO.get(move, -1), -1]
             out += b''.join(s8(v) for v in row)
     assert len(out) == 5 * 130
     return out

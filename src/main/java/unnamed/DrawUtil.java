@@ -8804,7 +8804,6 @@ public class DrawUtil implements Enumeration {
     private static int focus;
     private static int[] advances;
     private static int axCount;
-    private static int bbCount;
     private static int bfMode;
     private static int[] aiMode;
     private static int[] moveTimers;
@@ -8824,7 +8823,6 @@ public class DrawUtil implements Enumeration {
 	 * overwritten each tick, not accumulated.
 	 */
     private static int[] xOffsets;
-    private static int fpIndex;
     public static boolean[] cyclic;
     public static boolean[] boolTable;
     public static int[] blValues;
@@ -9164,7 +9162,7 @@ public class DrawUtil implements Enumeration {
 																			// The flag is consumed here, so each hit of the
 																			// matched move counts only once per setting of
 																			// hitPending.
-																			if (moveId == fpIndex && hitPending) {
+																			if (moveId == transitionToA && hitPending) {
 																				hitPending = false;
 																				eventCounters[bfMode][currentStage][5]++;
 																				if (eventCounters[bfMode][currentStage][5] < 3) {
@@ -9175,7 +9173,7 @@ public class DrawUtil implements Enumeration {
 																			}
 																			continue;
 																		case 7:
-																			if (moveId == bbCount && loaded) {
+																			if (moveId == transitionToB && loaded) {
 																				loaded = false;
 																				eventCounters[bfMode][currentStage][5]++;
 																				if (eventCounters[bfMode][currentStage][5] < 3) {
@@ -13612,15 +13610,9 @@ public class DrawUtil implements Enumeration {
 				new int[8][6]};
 		stageValues = new int[2];
 		records = new int[1];
-		// startStage takes each slot's first free record of type 13 and of type 11 (records 0
-		// and 1, byte 5 the type, byte 6 -1 while free) and resets the stage entries.
-		slotRecords = new byte[5][10 * 13];
-		for (int slot = 0; slot < 5; slot++) {
-			slotRecords[slot][5] = 13;
-			slotRecords[slot][6] = -1;
-			slotRecords[slot][13 + 5] = 11;
-			slotRecords[slot][13 + 6] = -1;
-		}
+		// The records startStage reads are the move cells (10 moves of 13 bytes per kind): byte 5
+		// on the move's first key, byte 6 -1 for a one-key move, bytes 10 and 11 its combo moves.
+		slotRecords = cellData;
 		entryRows = new int[1][2];
 		entryTimes = new long[1];
 		positions = new int[1];
@@ -16158,9 +16150,7 @@ public class DrawUtil implements Enumeration {
     private static int editLevel;
     private static int savedEditLevel;
     private static int pickIndex;
-    private static int secondaryValue;
     private static int editSlot;
-    private static int secondaryRecord;
     private static int[] groupValues;
     private static int layoutMode;
     private static int[] mirrorValues;
@@ -16188,12 +16178,10 @@ public class DrawUtil implements Enumeration {
     private static int pendingType;
     private static int nameIndex;
     private static int verticalStep;
-    private static int primaryValue;
     private static int distanceBase;
     private static int score;
     private static int horizontalStep;
     private static int marginValue;
-    private static int primaryRecord;
     public static int headerAboveY;
     public static int headerMidY;
     public static int tabThirdX;
@@ -16789,12 +16777,12 @@ public class DrawUtil implements Enumeration {
         stageSkipped = false;
         stageActive = false;
         stageRetry = false;
-        // The primary pair takes the first free type-13 record and reads its byte 11. The
-        // secondary pair takes the first free type-11 record and reads its byte 10.
-        primaryRecord = findRecord(currentSlot, 13);
-        primaryValue = recordValue(currentSlot, primaryRecord, 11);
-        secondaryRecord = findRecord(currentSlot, 11);
-        secondaryValue = recordValue(currentSlot, secondaryRecord, 13);
+        // Transition A is from the move of key 13 alone to its combo move on key 11 (byte 11);
+        // transition B from the move of key 11 alone to its combo move on key 13 (byte 10).
+        transitionFromA = findRecord(currentSlot, 13);
+        transitionToA = recordValue(currentSlot, transitionFromA, 11);
+        transitionFromB = findRecord(currentSlot, 11);
+        transitionToB = recordValue(currentSlot, transitionFromB, 13);
         resetAllEntries();
     }
 

@@ -14,9 +14,10 @@ import org.junit.Test;
  * The lessons from the session hub's help link, as FightTest reaches the first: each runs its
  * script in the fight. The second lesson's first step asks for three hits with move 2 (fire,
  * then fire again while move 1 runs); once they land, the script loads the next step, shows its
- * picture and takes it down again. The first lesson's last step counts three hits while side 1
- * is active; its end shows the lesson's result, and leaving it asks for the next lesson, whose
- * default starts the second lesson's script.
+ * picture and takes it down again. Its step 6, planted, counts three hits of the move 4 that the 3
+ * key leads a move 1 on to, and moves on as its first step does. The first lesson's last step
+ * counts three hits while side 1 is active; its end shows the lesson's result, and leaving it asks
+ * for the next lesson, whose default starts the second lesson's script.
  */
 public class LessonTest {
     /** Child JVM: "step" or "end", then StartDriver's steps into the lesson's fight. */
@@ -25,7 +26,15 @@ public class LessonTest {
         StartDriver.playUntil(steps, States.MODE_OPTIONS_DETAIL);
         System.out.println("lesson " + field("bfMode") + " step " + field("currentStage"));
         if (args[0].equals("step")) {
-            for (int i = 0; i < 100 && inStep(1) && combo(1); i++) {}
+            for (int i = 0; i < 100 && inStep(1) && combo(1, -5); i++) {}
+            System.out.println("state " + await(States.STAGE_INTRO));
+            System.out.println("state " + await(States.MODE_OPTIONS_DETAIL));
+        } else if (args[0].equals("six")) {
+            // Step 6 asks for fire then 3 (keys 13, 11): move 1, then the move the 3 key leads it on to.
+            Field step = DrawUtil.class.getDeclaredField("currentStage");
+            step.setAccessible(true);
+            step.set(null, Integer.valueOf(6));
+            for (int i = 0; i < 100 && inStep(6) && combo(6, 51); i++) {}
             System.out.println("state " + await(States.STAGE_INTRO));
             System.out.println("state " + await(States.MODE_OPTIONS_DETAIL));
         } else {
@@ -51,15 +60,15 @@ public class LessonTest {
     }
 
     /**
-     * Side 1's fire combo up to its move 2, as the step asks, by states rather than by pace. Fire
-     * once side 1 stands (action type 0) and side 0 is neither stunned nor down (hit kind 0: three
-     * hits stun it, the next knocks it down for 3.5 s, and no move lands on it down); fire again
-     * while the move 1 this started (action type 6, action state 1) runs, once its hit has landed
-     * (side 0 reels: action type 7), as side 0 steps out of a move 2 it is free to see coming.
+     * Side 1's combo of fire and key (fire again: move 2, as step 1 asks), by states rather than by
+     * pace. Fire once side 1 stands (action type 0) and side 0 is neither stunned nor down (hit kind
+     * 0: three hits stun it, the next knocks it down for 3.5 s, and no move lands on it down); press
+     * key while the move 1 this started (action type 6, action state 1) runs, once its hit has
+     * landed (side 0 reels: action type 7), as side 0 steps out of a move 2 it is free to see coming.
      * Fire after move 1 has ended would start another move 1. False when side 1 did not stand, or
      * its move 1 ran on, for a minute.
      */
-    static boolean combo(final int step) throws Exception {
+    static boolean combo(final int step, final int key) throws Exception {
         if (!fireWhen(step, new StartDriver.Check() {
             public boolean holds() throws Exception {
                 return side1(0, 0) && ((int[]) field("kinds"))[0] == 0;
@@ -69,7 +78,7 @@ public class LessonTest {
         }
         boolean ended = StartDriver.awaitFrame(60000, new StartDriver.Check() {
             public boolean holds() throws Exception {
-                return !inStep(step) || !side1(6, 1) || ((int[]) field("actionType"))[0] == 7 && tap();
+                return !inStep(step) || !side1(6, 1) || ((int[]) field("actionType"))[0] == 7 && tap(key);
             }
         });
         StartDriver.awaitKeysHandled();
@@ -96,8 +105,12 @@ public class LessonTest {
      * it is left for a page the hit brings up; true.
      */
     static boolean tap() {
-        GameCanvas.getInstance().keyPressed(-5);
-        GameCanvas.getInstance().keyReleased(-5);
+        return tap(-5);
+    }
+
+    static boolean tap(int key) {
+        GameCanvas.getInstance().keyPressed(key);
+        GameCanvas.getInstance().keyReleased(key);
         return true;
     }
 
@@ -149,6 +162,12 @@ public class LessonTest {
     public void theSecondLessonsFirstStepCompletesOnItsHitsAndTheScriptMovesOn() throws Exception {
         assertEquals(Arrays.asList("lesson 1 step 1", "state " + States.STAGE_INTRO,
                 "state " + States.MODE_OPTIONS_DETAIL, "lesson 1 step 2"), play("step", 1));
+    }
+
+    @Test
+    public void theSecondLessonsStepSixCompletesOnFireThenThreeAndTheScriptMovesOn() throws Exception {
+        assertEquals(Arrays.asList("lesson 1 step 1", "state " + States.STAGE_INTRO,
+                "state " + States.MODE_OPTIONS_DETAIL, "lesson 1 step 7"), play("six", 1));
     }
 
     @Test
