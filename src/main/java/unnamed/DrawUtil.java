@@ -8114,9 +8114,10 @@ public class DrawUtil implements Enumeration {
     /**
      * Indexed by action state. Column 0 is the default animation frame (-1 means none), column 1
      * is 1 for a looping animation, column 2 is the frame count, and column 3 is an event id (-1
-     * means none).
+     * means none). The states keys 4, 6, 2, 8 and 1 start (processAction: 1 to 5) have the events
+     * the first lesson's steps 0 to 2 wait for.
      */
-    private static final int[][] frameData = {{0, 1, 1, -1}, {1, 0, 1, -1}, {2, 0, 1, -1}, {3, 0, 1, -1}, {4, 0, 1, -1}, {5, 0, 1, -1}, {6, 0, 1, -1}, {7, 0, 1, -1}, {8, 0, 1, -1}, {9, 0, 1, -1}, {10, 0, 1, -1}, {11, 0, 1, -1}, {12, 0, 1, -1}};
+    private static final int[][] frameData = {{0, 1, 1, -1}, {1, 0, 1, 11}, {2, 0, 1, 12}, {3, 0, 1, 13}, {4, 0, 1, 14}, {5, 0, 1, 9}, {6, 0, 1, -1}, {7, 0, 1, -1}, {8, 0, 1, -1}, {9, 0, 1, -1}, {10, 0, 1, -1}, {11, 0, 1, -1}, {12, 0, 1, -1}};
     private static int[] flagValues;
     private static boolean hitPending;
     private static int[][] eventTable;
@@ -9100,9 +9101,9 @@ public class DrawUtil implements Enumeration {
 												int listener = (Integer) listeners.nextElement();
 												switch (extractIndex(listener)) {
 													case 37:
-														// Stage counting is skipped entirely while avIndex
-														// is 0 or more.
-														if (avIndex < 0) {
+														// Only the player's hits count, and none while
+														// avIndex is 0 or more.
+														if (avIndex < 0 && fighter == PLAYER_SIDE) {
 															switch (bfMode) {
 																case 0:
 																	switch (currentStage) {
@@ -9547,13 +9548,13 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Counts fighter events toward stage goals only when bfMode is not 2 and avIndex is negative;
-	 * only mode 0 stages react. Stages 0 and 1 each need two distinct events seen in any order,
-	 * and stage 2 counts a single matching event three times, like the hit counters in
+	 * Counts the player's fighter events toward stage goals only when bfMode is not 2 and avIndex
+	 * is negative; only mode 0 stages react. Stages 0 and 1 each need two distinct events seen in
+	 * any order, and stage 2 counts a single matching event three times, like the hit counters in
 	 * updateFighter.
 	 */
 	private static void onFighterEvent(int source, int target, int eventId) {
-		if (bfMode != 2 && avIndex < 0) {
+		if (bfMode != 2 && avIndex < 0 && target == PLAYER_SIDE) {
 			switch (bfMode) {
 				case 0:
 					switch (currentStage) {
@@ -11098,13 +11099,13 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void startTimer(int player) {
-		// Starts only a stopped timer that has time left; starting also clears the event history
-		// and stamps the last event time.
+		// Starts only a stopped timer that has time left; starting also makes the side active,
+		// clears the event history and stamps the last event time.
 		if (!timerRunning[player] && timerValues[player] > 0) {
 			SoundManager.play(7, false);
 			timerRunning[player] = true;
 			timerStart[player] = currentTime();
-			playerStarted[player] = true;
+			active[player] = true;
 			historyStart[player] = 0;
 			historyCount[player] = 0;
 			lastEventTime[player] = currentTime();

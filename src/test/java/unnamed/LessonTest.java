@@ -16,10 +16,11 @@ import org.junit.Test;
  * then fire again while move 1 runs); once they land, the script loads the next step, shows its
  * picture and takes it down again. The first lesson's last step counts three hits while side 1
  * is active; its end shows the lesson's result, and leaving it asks for the next lesson, whose
- * default starts the second lesson's script.
+ * default starts the second lesson's script. The first lesson starts at its step 1, which asks for
+ * up and down (keys 2 and 8): once side 1 has done both, the script moves on to step 2.
  */
 public class LessonTest {
-    /** Child JVM: "step" or "end", then StartDriver's steps into the lesson's fight. */
+    /** Child JVM: "step", "keys" or "end", then StartDriver's steps into the lesson's fight. */
     public static void main(String[] args) throws Exception {
         String[] steps = Arrays.copyOfRange(args, 1, args.length);
         StartDriver.playUntil(steps, States.MODE_OPTIONS_DETAIL);
@@ -28,9 +29,13 @@ public class LessonTest {
             for (int i = 0; i < 100 && inStep(1) && combo(1); i++) {}
             System.out.println("state " + await(States.STAGE_INTRO));
             System.out.println("state " + await(States.MODE_OPTIONS_DETAIL));
+        } else if (args[0].equals("keys")) {
+            for (int i = 0; i < 40 && inStep(1) && keyWhen(1, i % 2 == 0 ? -1 : -2); i++) {}
+            System.out.println("state " + await(States.STAGE_INTRO));
+            System.out.println("state " + await(States.MODE_OPTIONS_DETAIL));
         } else {
-            // Steps 0 to 2 of the first lesson wait for fighter events the shipped moves do not
-            // report; its last step counts hits while side 1 is active, which the test keeps it.
+            // The first lesson's last step counts hits while side 1 is active (its key * starts
+            // that); the test plants the step and keeps side 1 active.
             Field step = DrawUtil.class.getDeclaredField("currentStage");
             step.setAccessible(true);
             step.set(null, Integer.valueOf(7));
@@ -92,6 +97,30 @@ public class LessonTest {
     }
 
     /**
+     * Taps the key once side 1 stands (action type 0) in the step, then waits for side 1 to leave
+     * standing (the key's move, or a hit taken) or the script to leave the step. False when
+     * either wait took a minute.
+     */
+    static boolean keyWhen(final int step, final int code) throws Exception {
+        boolean came = StartDriver.awaitFrame(60000, new StartDriver.Check() {
+            public boolean holds() throws Exception {
+                if (!inStep(step) || !side1(0, 0)) {
+                    return !inStep(step);
+                }
+                GameCanvas.getInstance().keyPressed(code);
+                GameCanvas.getInstance().keyReleased(code);
+                return true;
+            }
+        });
+        StartDriver.awaitKeysHandled();
+        return came && StartDriver.awaitFrame(60000, new StartDriver.Check() {
+            public boolean holds() throws Exception {
+                return !inStep(step) || !side1(0, 0);
+            }
+        });
+    }
+
+    /**
      * Queues fire pressed and let go, which the next frame hands on together, so that no half of
      * it is left for a page the hit brings up; true.
      */
@@ -149,6 +178,12 @@ public class LessonTest {
     public void theSecondLessonsFirstStepCompletesOnItsHitsAndTheScriptMovesOn() throws Exception {
         assertEquals(Arrays.asList("lesson 1 step 1", "state " + States.STAGE_INTRO,
                 "state " + States.MODE_OPTIONS_DETAIL, "lesson 1 step 2"), play("step", 1));
+    }
+
+    @Test
+    public void theFirstLessonsStep1CompletesOnUpAndDownAndTheScriptMovesOn() throws Exception {
+        assertEquals(Arrays.asList("lesson 0 step 1", "state " + States.STAGE_INTRO,
+                "state " + States.MODE_OPTIONS_DETAIL, "lesson 0 step 2"), play("keys", 0));
     }
 
     @Test
