@@ -272,11 +272,15 @@ TEXTS = {
     294: 'Ready', 295: 'Fight!', 296: 'Next step!',
     102: 'Round {103}', 104: 'Menu', 107: 'Exit',
     119: 'Exit the game?', 120: 'Play', 121: 'Extras',
-    # the lessons: their step texts (DrawUtil.eventCounters, {214} the key of the step's move),
-    # the result pages (rows 90, 91: slot 31 shows the row's title) and the prompts after them
-    # (88, 89), whose commands go on to the next lesson (100) or back to the lesson menu (101)
+    # the lessons: their step texts (DrawUtil.eventCounters, {214} the first key of the step,
+    # whose keys the two cells under the text show, 270 beside a key pressed three times), the result pages
+    # (rows 90, 91: slot 31 shows the row's title) and the prompts after them (88, 89), whose
+    # commands go on to the next lesson (100) or back to the lesson menu (101)
     266: 'Press {214}, then the other key.', 267: 'Press {214} three times.',
-    268: 'Hit three times with {214}.', 363: 'Lesson 1 complete!', 361: 'Lesson 2 complete!',
+    268: 'Hit three times with {214}.', 269: '3 hits: {214}, then next key.', 270: 'x3',
+    271: '3 hits: Fire, then Fire.', 272: '3 hits: Fire, Fire, Fire.', 273: '3x {214}, next key as it hits.',
+    274: 'Rage (*), then 3 hits: {214}.',
+    363: 'Lesson 1 complete!', 361: 'Lesson 2 complete!',
     105: 'Next lesson?', 106: 'Next lesson?',
     # the first-run sound prompt (slot 63) and its answers
     122: 'Sound on?', 123: 'Yes', 124: 'No',

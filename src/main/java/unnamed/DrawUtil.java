@@ -10582,7 +10582,6 @@ public class DrawUtil implements Enumeration {
     private static int[][] partOffsets;
     private static int[] targetValues;
     private static boolean[] confirmedOptions;
-    private static boolean[] playerStarted;
     private static int[][] slotRanges;
     private static boolean[] timerRunning;
     private static int[][] historyTime;
@@ -13198,7 +13197,6 @@ public class DrawUtil implements Enumeration {
 		controlFlags = new boolean[2];
 		currentY = new int[2];
 		stateFlags = new int[2];
-		playerStarted = new boolean[2];
 		lastEventTime = new int[2];
 		playerStates = new int[2];
 		timerStart = new int[2];
@@ -13597,16 +13595,20 @@ public class DrawUtil implements Enumeration {
 		pathBuffer = new int[2 * 5 * 4];
 		alValues = new int[] {0, 1, 2, 3};
 		entryData = cellData;
-		// The three lessons' script, steps 0 to 7 of each kind: {two preloaded values, the step's
-		// text, 0, the move or event the step waits for, its count}. Kind 0 waits for a pair of
-		// events at steps 0 and 1, for event 9 three times at step 2 and for three hits with moves
-		// 1 to 4 at steps 3 to 6; kind 1 for three hits with moves 1 to 6 at steps 0 to 5. Kind 2,
-		// free practice, has no script.
+		// The three lessons' script, steps 0 to 7 of each kind: {the texts of the two key cells
+		// drawKeyBar shows under the step's text, the step's text, the gap between the cells, the
+		// move or event the step waits for, its count}. Kind 0 waits for a pair of events at steps
+		// 0 and 1, for event 9 three times at step 2, for three hits with moves 1, 4, 5 and 6 at
+		// steps 3 to 6 and for three hits in rage at step 7; kind 1 for three hits with moves 2 to
+		// 6 at steps 1 to 5, and with the moves that follow fire, 3 and 3, fire at steps 6 and 7.
+		// Kind 2, free practice, has no script.
 		eventCounters = new int[][][] {
-				{{0, 0, 266, 0, 0, 0}, {0, 0, 266, 0, 0, 0}, {0, 0, 267, 0, 9, 0}, {0, 0, 268, 0, 1, 0},
-						{0, 0, 268, 0, 2, 0}, {0, 0, 268, 0, 3, 0}, {0, 0, 268, 0, 4, 0}, {0, 0, 268, 0, 0, 0}},
-				{{0, 0, 268, 0, 1, 0}, {0, 0, 268, 0, 2, 0}, {0, 0, 268, 0, 3, 0}, {0, 0, 268, 0, 4, 0},
-						{0, 0, 268, 0, 5, 0}, {0, 0, 268, 0, 6, 0}, {0, 0, 268, 0, 0, 0}, {0, 0, 268, 0, 0, 0}},
+				{{209, 207, 266, 2, 0, 0}, {205, 211, 266, 2, 0, 0}, {204, 270, 267, 2, 9, 0},
+						{213, 208, 269, 2, 1, 0}, {205, 208, 269, 2, 4, 0}, {211, 206, 269, 2, 5, 0},
+						{205, 206, 269, 2, 6, 0}, {213, 208, 274, 2, 1, 0}},
+				{{208, 270, 268, 2, 1, 0}, {208, 208, 271, 2, 2, 0}, {208, 208, 272, 2, 3, 0},
+						{205, 208, 269, 2, 4, 0}, {211, 206, 269, 2, 5, 0}, {205, 206, 269, 2, 6, 0},
+						{208, 206, 273, 2, 0, 0}, {206, 208, 273, 2, 0, 0}},
 				new int[8][6]};
 		pendingTextIds = new int[2];
 		records = new int[1];
@@ -18132,13 +18134,12 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Loads script step: it becomes the level index and the step's row is marked loaded in field
-     * 5, which startStage clears.
+     * Loads script step: it becomes the level index, and its count (field 5 of its row, which
+     * startStage clears) starts from 0.
      */
     private static void loadStage(int step) {
         levelIndex = step;
         stageActive = true;
-        eventCounters[bfMode][step][5] = 1;
     }
 
 

@@ -193,7 +193,7 @@ public class LessonTest {
 
     @Test
     public void theSecondLessonsFirstStepCompletesOnItsHitsAndTheScriptMovesOn() throws Exception {
-        assertEquals(Arrays.asList("lesson 1 step 1", "state " + States.STAGE_INTRO,
+        assertEquals(Arrays.asList("lesson 1 step 1", "text 3 hits: Fire, then Fire.", "state " + States.STAGE_INTRO,
                 "state " + States.MODE_OPTIONS_DETAIL, "lesson 1 step 2"), play("step", 1));
     }
 
