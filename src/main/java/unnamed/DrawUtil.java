@@ -18144,7 +18144,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Queues a script value of the step being loaded.
+     * Queues the text of a key cell of the step being loaded, which drawKeyBar shows under the
+     * step's text.
      */
     private static void preload(int value) {
         pendingTextIds[pendingCount++] = value;
