@@ -17715,11 +17715,13 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Points the option fight at the chosen lesson: optionIndex, set just before, picks the
-     * script's kind, which startStage starts at its first step; advanceStage then loads that step.
+     * script's kind, which startStage starts at its first step; advanceStage then loads that step
+     * and its key cells, which free practice has none of.
      */
     private static void resetStage() {
         bfMode = optionIndex;
         startStage();
+        pendingCount = 0;
     }
 
 
