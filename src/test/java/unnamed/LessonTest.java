@@ -120,9 +120,7 @@ public class LessonTest {
                 if (!inStep(step) || !side1(0, 0)) {
                     return !inStep(step);
                 }
-                GameCanvas.getInstance().keyPressed(code);
-                GameCanvas.getInstance().keyReleased(code);
-                return true;
+                return tap(code);
             }
         });
         StartDriver.awaitKeysHandled();
