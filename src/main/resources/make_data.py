@@ -229,14 +229,15 @@ KEYS = dict((k, '{%d}' % k) for k in KEY_IDS)
 TEXTS = {
     # values put into the intro text (keys 37, 38)
     0: 'Player', 1: 'Opponent',
-    # menus: the first list (slot 1), records (slot 14), help (slots 9, 13), options (slot 10);
+    # menus: the first list (slot 1), records (slot 14), help (slots 9, 13), the lobby (slot 10:
+    # 11 a new session, 12 goes on with it, 14 leaves it for the main menu);
     # 3, 4, 5 and 297 name the play menu's links to the stage, training, bet and battle modes,
     # and the records list shows one page for each under the same names. 6 opens the lessons
     # page (slot 9): 7, 8 and 303 are its three lessons (optionIndex 0, 1, 2), 9 its link to the
     # about page, which holds the moves; 9 also opens the fighter's moves from the in-fight menu.
     # 26 saves (command 26: saveGame, then OPTIONS_SAVED).
     2: 'Play', 3: 'Stage', 4: 'Training', 5: 'Bet', 6: 'Lessons', 7: 'Lesson 1', 8: 'Lesson 2',
-    9: 'Move list', 10: 'Records', 11: 'Language', 12: 'Flip screen', 13: 'Sound', 14: 'Reset',
+    9: 'Move list', 10: 'Records', 11: 'New game', 12: 'Continue', 13: 'Sound', 14: 'Main menu',
     15: 'Exit', 16: 'Options', 17: 'Sound off', 18: 'Sound on', 19: 'Vibration on',
     20: 'Vibration off', 21: 'Settings', 22: 'Move list', 23: 'Profile', 24: 'Summary',
     25: 'Extras', 26: 'Save',
@@ -247,21 +248,28 @@ TEXTS = {
     # message panels (createWithStyle: their text ids), by the state that shows them
     35: 'Welcome, {37}. Your opponent: {38}.', 51: 'Controls',
     52: 'Summary', 53: 'Extras',
-    54: 'Moves: fire, 3. Down or up, then fire or 3: other moves. Fire, fire, fire: combo.', 55: 'No history yet.',
-    56: 'No ranking yet.', 57: 'No awards yet.', 58: 'Map', 59: 'Items', 60: 'Info',
+    # the records' stage, training and bet pages (slots 23 to 25): where each mode's points go
+    54: 'Moves: fire, 3. Down or up, then fire or 3: other moves. Fire, fire, fire: combo.',
+    55: "Stage: each round adds to your fighter's points, a cleared stage a bonus.",
+    56: "Training: each fight, won or lost, adds to your fighter's points.",
+    57: "Bet: the stake you end with is added to your fighter's points.", 58: 'Map', 59: 'Items', 60: 'Info',
     61: 'First time? See Help.', 62: 'Move list',
     127: 'Level {129}. Wins: {130}. Bonus: {132}.', 128: 'Level {129}. Wins: {130}. {131}',
-    136: 'Info {137}', 331: 'Battle over.', 341: 'Fight with the keys. Win rounds to go on.',
+    # the info page (slot 69), after a level-up and after the stat-point panel
+    136: "Stat points left unspent wait for the fighter's next pick.", 331: 'Battle over.', 341: 'Fight with the keys. Win rounds to go on.',
     33: 'Resume', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
     47: 'OK', 48: 'Cancel', 49: 'OK', 64: 'Continue', 65: 'Resume {63}', 66: 'OK',
     68: 'Level {69}', 70: 'Enter name', 73: 'Level {69}', 74: 'to share',
     75: 'Points: {82}',
-    # stat screen: gauge labels, value templates, the two buttons
+    # stat screen: gauge labels, value templates, the two bottom rows (fire on either keeps the
+    # spent points and goes on; back restores them)
     76: 'Power', 77: '{83}', 78: 'Speed', 79: '{84}', 80: 'Guard', 81: '{85}',
-    86: 'Accept', 87: 'Reset',
-    # stat rows of the slider panel: labels, and the templates commitItems fills (data ids)
-    92: '{88} + {89}', 93: '{114} + {90}', 95: '{91} / {116}',
-    96: 'Power', 97: 'Speed', 99: 'Total',
+    86: 'Keep points', 87: 'Done',
+    # the failure and complete pages (slots 52, 53): the fight's points, the fighter's points and
+    # stat points, and their two sums, as the success page names them; 364 closes the complete
+    # page. The sums go without spaces: the panel leaves 18 characters for a row's label and value
+    92: '{88} + {89}', 93: '{114} + {90}', 95: '{91}/{116}',
+    96: 'Fight', 97: 'Points', 99: 'Total', 364: 'OK',
     # the success page (slot 50): the fight's points (base + round bonus), the picked fighter's
     # points and its stat points to spend; 100 goes on (a pop: the next round); over the level
     # bar its caption, and the levels at its two ends (only a number fits beside the bar)

@@ -12,8 +12,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The rows of the main menu, the title and the records, as a new user meets them on a second
- * start: each row leads to the state it links to, and no text its screen shows reads "Text N".
+ * The rows of the main menu, the lobby, the title and the records, as a new user meets them on a
+ * second start: each row leads to the state it links to, and no text its screen shows reads "Text N".
  */
 public class MenuRowsTest {
     private static Object field(String name) throws Exception {
@@ -117,6 +117,20 @@ public class MenuRowsTest {
         }
     }
 
+    /**
+     * From the main menu, PLAY and the new-game page's left soft key lead to the lobby: prints its
+     * rows and chooses the row.
+     */
+    private static void lobby(int row) throws Exception {
+        select(GameState.MAIN_MENU, 0);
+        press(-5);
+        awaitScreen(GameState.START_SCREEN);
+        press(-6);
+        System.out.println("list " + GameState.LOBBY + " " + texts(awaitScreen(GameState.LOBBY)));
+        select(GameState.LOBBY, row);
+        leave(GameState.LOBBY, -5);
+    }
+
     /** Child JVM: a start whose language is saved, so it opens on the main menu over the title. */
     public static void main(String[] args) throws Exception {
         // A screen that never comes would keep this JVM waiting: it gives up after five minutes.
@@ -140,6 +154,12 @@ public class MenuRowsTest {
         }
         // PLAY leads to the new-game page, which has no back: NameEntryTest goes there.
         walk(GameState.MAIN_MENU, 1);
+        // The lobby's first row opens a session, whose back leads to the main menu; its fourth
+        // leaves for the main menu, which takes the lobby's place over the one PLAY left.
+        lobby(0);
+        press(-7);
+        lobby(3);
+        StartDriver.press(-7, 100, 150);
         press(-7);
         walk(States.STATE_TITLE, 0);
         // Back on the title asks to exit; back again stays.
@@ -169,11 +189,12 @@ public class MenuRowsTest {
             }
             assertFalse(line, shown.equals("[]") || shown.contains("[Text ") || shown.contains(", Text "));
         }
-        // Main menu: EXTRAS; title: PLAY, LESSONS, RECORDS, OPTIONS, SAVE, then back: the exit
-        // prompt; records: PROFILE, then the stage, training, bet and battle pages.
-        assertEquals(lines.toString(), Arrays.asList(GameState.EXTRA_LOCKED,
-                GameState.FIELD_MENU, States.STATE_OPTION_ENTRY, States.STATE_RECORDS, States.STATE_SETTINGS,
-                GameState.OPTIONS_SAVED, States.STATE_EXIT, States.STATE_PROFILE, States.STATE_HISTORY,
+        // Main menu: EXTRAS; lobby: a new session, then back to the main menu; title: PLAY, LESSONS,
+        // RECORDS, OPTIONS, SAVE, then back: the exit prompt; records: PROFILE, then the stage,
+        // training, bet and battle pages.
+        assertEquals(lines.toString(), Arrays.asList(GameState.EXTRA_LOCKED, GameState.SESSION_MENU,
+                GameState.MAIN_MENU, GameState.FIELD_MENU, States.STATE_OPTION_ENTRY, States.STATE_RECORDS,
+                States.STATE_SETTINGS, GameState.OPTIONS_SAVED, States.STATE_EXIT, States.STATE_PROFILE, States.STATE_HISTORY,
                 States.STATE_RANKING, States.STATE_AWARDS, States.STATE_STATS), reached);
     }
 }
