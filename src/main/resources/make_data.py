@@ -250,7 +250,7 @@ TEXTS = {
     52: 'Summary', 53: 'Extras',
     # the records' stage, training and bet pages (slots 23 to 25): where each mode's points go
     54: 'Moves: fire, 3. Down or up, then fire or 3: other moves. Fire, fire, fire: combo.',
-    55: "Stage: each round adds to your fighter's points, a cleared stage a bonus.",
+    55: "Stage: each round adds to your fighter's points; clearing the stage adds a bonus.",
     56: "Training: each fight, won or lost, adds to your fighter's points.",
     57: "Bet: the stake you end with is added to your fighter's points.", 58: 'Map', 59: 'Items', 60: 'Info',
     61: 'First time? See Help.', 62: 'Move list',
