@@ -248,15 +248,17 @@ TEXTS = {
     # message panels (createWithStyle: their text ids), by the state that shows them
     35: 'Welcome, {37}. Your opponent: {38}.', 51: 'Controls',
     52: 'Summary', 53: 'Extras',
-    # the records' stage, training and bet pages (slots 23 to 25): where each mode's points go
     54: 'Moves: fire, 3. Down or up, then fire or 3: other moves. Fire, fire, fire: combo.',
+    # the records' stage, training and bet pages (slots 23 to 25): where each mode's points go
     55: "Stage: each round adds to your fighter's points; clearing the stage adds a bonus.",
     56: "Training: each fight, won or lost, adds to your fighter's points.",
-    57: "Bet: the stake you end with is added to your fighter's points.", 58: 'Map', 59: 'Items', 60: 'Info',
+    57: "Bet: the stake you end with is added to your fighter's points.",
+    58: 'Map', 59: 'Items', 60: 'Info',
     61: 'First time? See Help.', 62: 'Move list',
     127: 'Level {129}. Wins: {130}. Bonus: {132}.', 128: 'Level {129}. Wins: {130}. {131}',
     # the info page (slot 69), after a level-up and after the stat-point panel
-    136: "Stat points left unspent wait for the fighter's next pick.", 331: 'Battle over.', 341: 'Fight with the keys. Win rounds to go on.',
+    136: "Stat points left unspent wait for the fighter's next pick.",
+    331: 'Battle over.', 341: 'Fight with the keys. Win rounds to go on.',
     33: 'Resume', 34: 'Intro', 39: 'Stage', 40: 'Profile', 43: 'Quit to menu', 46: 'Level up!',
     47: 'OK', 48: 'Cancel', 49: 'OK', 64: 'Continue', 65: 'Resume {63}', 66: 'OK',
     68: 'Level {69}', 70: 'Enter name', 73: 'Level {69}', 74: 'to share',
