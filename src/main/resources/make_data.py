@@ -309,7 +309,7 @@ TEXTS = {
     # OPTIONS_SAVED's (slot 48), 357 EXTRA_LOCKED's (slot 80); 119 the exit prompt's (slot 6: 107
     # stops the game, 33 closes it, as 33 resumes the fight from the in-fight menu); 142 the
     # reset confirm's (slot 72), 367 the quit confirm's (slot 84: 123 quits to the title)
-    330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Draw',
+    330: 'Result', 344: 'Final round', 346: 'You win', 347: 'You lose', 348: 'Leave?',
     349: 'Go on?', 350: 'Unlocked!', 351: 'OK', 352: 'New record', 353: 'Bet won',
     354: 'Bet lost', 355: 'Stage clear', 356: 'Game saved.', 357: 'Extras are locked.', 358: 'OK',
     365: 'Stage {366}', 367: 'Quit?',
