@@ -254,7 +254,8 @@ public class DrawUtil implements Enumeration {
     private static boolean menuExitRequested;
     private static int[] colors;
     /**
-     * When set, leaving any pick state only pops the state and ignores pickedId and pickedArg.
+     * When set, leaving any pick state only pops the state and ignores firstSelection and
+     * secondSelection.
      */
     private static boolean cancelPick;
     /**
@@ -262,12 +263,12 @@ public class DrawUtil implements Enumeration {
      * setAnimation keeps in counters, the frame timer).
      */
     private static int[] weights;
-    public static int selectedIndex;
     /**
-     * Id chosen in the last pick state, copied into levelId, trainingTarget, focusId, betTarget or
-     * battleTarget depending on the mode.
+     * Id chosen for the first side in the last pick state (while that side is picked, the id under
+     * the cursor), copied into levelId, trainingTarget, focusId, betTarget or battleTarget
+     * depending on the mode.
      */
-    private static int pickedId;
+    private static int firstSelection;
     private static boolean betLevelUp;
     private static boolean battleLocked;
     /**
@@ -295,7 +296,7 @@ public class DrawUtil implements Enumeration {
      */
     private static boolean returnAfterBack;
     private static int stateCount;
-    private static int pickedArg;
+    private static int secondSelection;
     private static int focusId;
     private static int scrollOffset;
     private static int[] scrollTable;
@@ -1087,7 +1088,7 @@ public class DrawUtil implements Enumeration {
                                 popState();
                                 continue;
                             }
-                            levelId = pickedId;
+                            levelId = firstSelection;
                             // A pending bonus on the picked level shows its help first; otherwise
                             // the level starts at once.
                             if (pendingBonus(levelId) > 0) {
@@ -1273,10 +1274,10 @@ public class DrawUtil implements Enumeration {
                                 popState();
                                 continue;
                             }
-                            trainingTarget = pickedId;
-                            // pickedArg is kept in trainingArg alongside the target; a pending
-                            // bonus shows help before training starts.
-                            trainingArg = pickedArg;
+                            trainingTarget = firstSelection;
+                            // secondSelection is kept in trainingArg alongside the target; a
+                            // pending bonus shows help before training starts.
+                            trainingArg = secondSelection;
                             if (pendingBonus(trainingTarget) > 0)
                                 GameHud.drawHelp(trainingTarget);
                             else
@@ -1387,7 +1388,7 @@ public class DrawUtil implements Enumeration {
                             // The picked id becomes focusId. A transition is shown and the counters
                             // are reset before the scene for that id starts with MODE_OPTIONS_DETAIL;
                             // resetStage has started the lesson's script at its first step.
-                            focusId = pickedId;
+                            focusId = firstSelection;
                             resetStage();
                             levelOf(focusId);
                             GameHud.showTransition(focusId, 0, 1);
@@ -1482,7 +1483,7 @@ public class DrawUtil implements Enumeration {
                                 popState();
                                 continue;
                             }
-                            betTarget = pickedId;
+                            betTarget = firstSelection;
 
                             // betSlot and betRound start at -1 for a new pick; a won round later
                             // sets betSlot from slotValues[1].
@@ -1615,8 +1616,8 @@ public class DrawUtil implements Enumeration {
                                 popState();
                                 continue;
                             }
-                            battleTarget = pickedId;
-                            battleArg = pickedArg;
+                            battleTarget = firstSelection;
+                            battleArg = secondSelection;
                             if (pendingBonus(battleTarget) > 0)
                                 GameHud.drawHelp(battleTarget);
                             else {
@@ -2837,9 +2838,9 @@ public class DrawUtil implements Enumeration {
                             || (state == States.STATE_BET_RESULT) || (state == States.STATE_BATTLE_RESULT)) {
                         int level;
                         // Without a picked fighter the level is -1, so the text shows level 0;
-                        // otherwise it shows levelOf(pickedId) plus one.
-                        if (pickedId >= 0) {
-                            level = levelOf(pickedId);
+                        // otherwise it shows levelOf(firstSelection) plus one.
+                        if (firstSelection >= 0) {
+                            level = levelOf(firstSelection);
                         } else {
                             level = -1;
                         }
@@ -2988,8 +2989,8 @@ public class DrawUtil implements Enumeration {
                     selectedFighter = startPage;
                     cursorPos = -1;
                     anchor = -1;
-                    pickedId = -1;
-                    pickedArg = -1;
+                    firstSelection = -1;
+                    secondSelection = -1;
                     cancelPick = false;
                     leftAvailable = false;
                     fontSize = -1;
@@ -3929,15 +3930,15 @@ public class DrawUtil implements Enumeration {
     /**
      * The picked fighter's saved points and its pending bonus (stat points not yet spent), the
      * second pair of figures the result panel lists: each mode credits the fighter it copied
-     * from pickedId.
+     * from firstSelection.
      */
     public static int getSecondaryBase() {
-        return getPoints(pickedId);
+        return getPoints(firstSelection);
     }
 
 
     public static int getSecondaryBonus() {
-        return pendingBonus(pickedId);
+        return pendingBonus(firstSelection);
     }
 
 
@@ -4043,7 +4044,6 @@ public class DrawUtil implements Enumeration {
     private static String currentText;
     private static RecordStore recordStore2;
     private static int profileCounter;
-    public static int[] slotOrder;
     private static int tick;
     private static boolean[] activeFlags;
     private static int profileIndex;
@@ -6548,17 +6548,7 @@ public class DrawUtil implements Enumeration {
     private static int[] slotIcons;
     private static int itemLevel;
     private static int[] extraTable;
-    /**
-     * Side being picked on the type 32 screen. Phase 0 gives the left slot flag 4 and the right
-     * slot 0x20. Phase 1 gives the left 8 and the right 0x10. Other phases give the left 8 and the
-     * right 0x20 unless confirmPending is set. Phase 2 also switches the previews to leftChoice
-     * and rightChoice.
-     */
-    private static int pickPhase;
-    private static int leftSlot;
-    private static int rightSlot;
     private static int[] statValues;
-    private static int leftChoice;
     /**
      * Focused control on the type 34 panel: values 0 to 2 highlight the three stat rows, 3 and 4
      * the two checkboxes.
@@ -6578,7 +6568,6 @@ public class DrawUtil implements Enumeration {
      * is drawn; below that the thumb length is scrollTrackHeight times this over 1000.
      */
     private static int scrollVisibleRatio;
-    private static int rightChoice;
     private static int pageCount;
     private static int statPoints;
     private static int selectedItem;
@@ -7131,27 +7120,27 @@ public class DrawUtil implements Enumeration {
                         // at x -10. Cells then go at -10, 47, 104, 161 and 218.
                         int startX = screenWidth() / 2 - 16;
                         int iC1 = startX / 57;
-                        int iN = selectedIndex - iC1 - 1;
-                        int newX = startX - (selectedIndex - iN) * 57;
+                        int iN = cursorIndex - iC1 - 1;
+                        int newX = startX - (cursorIndex - iN) * 57;
                         // Wraps a negative start index into range by adding the list length;
-                        // slotOrder must be non-empty for this to finish.
-                        for (; iN < 0; iN += slotOrder.length) {}
+                        // selectionMap must be non-empty for this to finish.
+                        for (; iN < 0; iN += selectionMap.length) {}
                         do
                         {
                             int regionFlags = 0;
                             // Flags combine: 1 when the slot's entry is not unlocked, 2 for the
-                            // cursor, then the pick markers set by pickPhase.
-                            if (!isAvailable(slotOrder[iN]))
+                            // cursor, then the pick markers set by selectionPhase.
+                            if (!isAvailable(selectionMap[iN]))
                             {
                                 regionFlags = 1;
                             }
-                            if (iN == selectedIndex)
+                            if (iN == cursorIndex)
                             {
                                 regionFlags |= 2;
                             }
-                            if (leftSlot == iN)
+                            if (firstChoice == iN)
                             {
-                                if (pickPhase != 0)
+                                if (selectionPhase != 0)
                                 {
                                     regionFlags |= 8;
                                 } else
@@ -7159,9 +7148,9 @@ public class DrawUtil implements Enumeration {
                                     regionFlags |= 4;
                                 }
                             }
-                            if (rightSlot == iN)
+                            if (secondChoice == iN)
                             {
-                                if (pickPhase != 1)
+                                if (selectionPhase != 1)
                                 {
                                     if (!confirmPending)
                                     {
@@ -7175,31 +7164,31 @@ public class DrawUtil implements Enumeration {
                             int icon;
                             // -1 marks an empty slot and goes to drawFrame unchanged; any other
                             // entry picks its icon from slotIcons.
-                            if (slotOrder[iN] != -1)
+                            if (selectionMap[iN] != -1)
                             {
-                                int entry = slotOrder[iN];
+                                int entry = selectionMap[iN];
                                 icon = slotIcons[entry];
                             } else
                             {
-                                icon = slotOrder[iN];
+                                icon = selectionMap[iN];
                             }
                             drawIcon(g5, icon, regionFlags, newX, slotRowY);
                             newX += 57;
-                            // The index wraps, so slotOrder repeats across the row until a cell
-                            // starts past the right edge.
-                            iN = (iN + 1) % slotOrder.length;
+                            // The index wraps, so selectionMap repeats across the row until a
+                            // cell starts past the right edge.
+                            iN = (iN + 1) % selectionMap.length;
                         } while (newX <= screenWidth());
                     } else
                     {
                         int font = fontIds[0];
-                        // With no number set, an entry of leftChoice is read at a random index.
-                        // The result counts the names written into ai and picks the template: 2
-                        // uses text 198, 3 uses 199, and anything else uses 197.
+                        // With no number set, an entry of firstSelection is read at a random
+                        // index. The result counts the names written into ai and picks the
+                        // template: 2 uses text 198, 3 uses 199, and anything else uses 197.
                         if (infoNumber == -1)
                         {
                             int i_42 = randomBetween(0, 10);
                             int ai[] = new int[3];
-                            int i_43 = getEntryValues(leftChoice, i_42, ai);
+                            int i_43 = getEntryValues(firstSelection, i_42, ai);
                             int i_44;
                             switch (i_43)
                             {
@@ -7216,7 +7205,7 @@ public class DrawUtil implements Enumeration {
                             // Text 384 is rebuilt from the template with 214 replaced by the entry
                             // text. Then placeholders 200, 201 and 202 are each filled with one
                             // name, as many as the count says.
-                            replaceText(i_44, 384, 214, frameValue(leftChoice, i_42));
+                            replaceText(i_44, 384, 214, frameValue(firstSelection, i_42));
                             if (i_43 > 0)
                             {
                                 replaceText(384, 384, 200, textIdFor(fromKeyCode(ai[0])));
@@ -7242,32 +7231,32 @@ public class DrawUtil implements Enumeration {
                     }
                     int y_6 = previewTop + 26;
                     int x_6 = screenWidth() / 2;
-                    // Slot indexes become entry ids through slotOrder; a negative index means
+                    // Slot indexes become entry ids through selectionMap; a negative index means
                     // nothing is chosen and gives -1.
-                    int iN = leftSlot;
+                    int iN = firstChoice;
                     int i_46;
                     if (iN >= 0)
                     {
-                        i_46 = slotOrder[iN];
+                        i_46 = selectionMap[iN];
                     } else
                     {
                         i_46 = -1;
                     }
-                    int iC1 = rightSlot;
+                    int iC1 = secondChoice;
                     int i_47;
                     if (iC1 >= 0)
                     {
-                        i_47 = slotOrder[iC1];
+                        i_47 = selectionMap[iC1];
                     } else
                     {
                         i_47 = -1;
                     }
                     // In phase 2 the chosen values replace both the indexes and the ids, so the
                     // non-negative checks below test the choices themselves.
-                    if (pickPhase == 2)
+                    if (selectionPhase == 2)
                     {
-                        iN = leftChoice;
-                        iC1 = rightChoice;
+                        iN = firstSelection;
+                        iC1 = secondSelection;
                         i_47 = iC1;
                         i_46 = iN;
                     }
@@ -7276,11 +7265,11 @@ public class DrawUtil implements Enumeration {
                         drawSprite(g5, 655369, x_6, y_6, 3);
                         // Each side's entry is shown once it has a value. While that side is still
                         // being picked, canShowPreview also has to allow it.
-                        if (iN >= 0 && (pickPhase != 0 || canShowPreview()))
+                        if (iN >= 0 && (selectionPhase != 0 || canShowPreview()))
                         {
                             drawItemCard(g5, i_46, x_6 - 25 - 22, y_6, true, 382, false);
                         }
-                        if (iC1 >= 0 && (pickPhase != 1 || canShowPreview()))
+                        if (iC1 >= 0 && (selectionPhase != 1 || canShowPreview()))
                         {
                             // Entries sit 47 pixels either side of center; the right one is
                             // flagged when both sides hold the same id.
@@ -8143,7 +8132,10 @@ public class DrawUtil implements Enumeration {
     private static int[] comboCounters;
     /**
      * Two-step pick state used in handleKey: 0 waits for the first pick, 1 waits for the second
-     * pick, 2 means the selection is complete.
+     * pick, 2 means the selection is complete. On the type 32 screen phase 0 gives the left slot
+     * flag 4 and the right slot 0x20. Phase 1 gives the left 8 and the right 0x10. Other phases
+     * give the left 8 and the right 0x20 unless confirmPending is set. Phase 2 also switches the
+     * previews to firstSelection and secondSelection.
      */
     private static int selectionPhase;
     private static int[] defenseValues;
@@ -8176,7 +8168,6 @@ public class DrawUtil implements Enumeration {
     private static int[] speedFactors;
     private static int[] cooldowns;
     private static int[] chargeLevels;
-    private static int pickingPlayer;
     private static int displayPhase;
     private static int drawCounter;
     private static int effectId;
@@ -8298,16 +8289,17 @@ public class DrawUtil implements Enumeration {
                                         // An unavailable entry is skipped through continue, which
                                         // leaves selectionPhase as it was and the menu open.
                                         if (isAvailable(selectionMap[cursorIndex])) {
-                                            // pickingPlayer keeps the cursor position, while
-                                            // firstPick keeps the entry found at that position.
-                                            pickingPlayer = cursorIndex;
+                                            // firstChoice keeps the cursor position, while
+                                            // firstSelection keeps the entry found at that
+                                            // position.
+                                            firstChoice = cursorIndex;
                                             if (!quickPick && !opponentFixed) {
                                                 selectionPhase = 1;
                                             } else {
                                                 selectionPhase = 2;
                                                 startMatch();
                                             }
-                                            pickedId = selectionMap[cursorIndex];
+                                            firstSelection = selectionMap[cursorIndex];
                                             applySelection();
                                             // break leaves only the phase switch so that the
                                             // selectionPhase == 2 check below runs; continue skips
@@ -8318,7 +8310,7 @@ public class DrawUtil implements Enumeration {
                                     case 1:
                                         if (isAvailable(selectionMap[cursorIndex])) {
                                             selectionPhase = 2;
-                                            pickedArg = selectionMap[cursorIndex];
+                                            secondSelection = selectionMap[cursorIndex];
                                             applySelection();
                                             startMatch();
                                             break;
@@ -13588,9 +13580,8 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void loadLevels()
 	{
-		slotOrder = new int[] {0, 1, 2, 3, 4};
-		available = new boolean[slotOrder.length];
-		flagArray = new int[slotOrder.length * 8];
+		available = new boolean[selectionMap.length];
+		flagArray = new int[selectionMap.length * 8];
 		bounds = new int[2 * 5];
 		pathBuffer = new int[2 * 5 * 4];
 		alValues = new int[] {0, 1, 2, 3};
@@ -13845,13 +13836,11 @@ public class DrawUtil implements Enumeration {
     private static int[] attributes;
     private static int paramStyle;
     private static int[] slots;
-    private static int editMode;
     private static int[] adjustments;
     private static int firstChoice;
     private static boolean started;
     private static int secondChoice;
     private static int[] initialComponents;
-    private static int firstSelection;
     private static boolean grouped;
     private static int[] inputs;
     private static int adjustment;
@@ -13861,7 +13850,6 @@ public class DrawUtil implements Enumeration {
     private static int countdown;
     private static int[] components;
     private static int elapsed;
-    private static int secondSelection;
     private static int auxValue;
     private static int lastStepTime;
     private static int yPosition;
@@ -14840,12 +14828,12 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * editMode 0 edits the first choice and 1 the second; mode 2, set by openSelection, leaves
-	 * both unchanged. Text 382 shows the first selection's level plus one, or is cleared when no
+	 * selectionPhase 0 edits the first choice and 1 the second; phase 2, set by a complete pick or
+	 * by openSelection, leaves both unchanged. Text 382 shows the first selection's level plus one, or is cleared when no
 	 * selection (negative) is set.
 	 */
 	private static void applySelection() {
-		switch (editMode) {
+		switch (selectionPhase) {
 			case 0:
 				firstChoice = cursorIndex;
 				firstSelection = selectionMap[firstChoice];
@@ -14871,13 +14859,13 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * editMode 2 keeps applySelection from overwriting the two given selections; levels are
+	 * selectionPhase 2 keeps applySelection from overwriting the two given selections; levels are
 	 * displayed one-based.
 	 */
 	public static void openSelection(int first, int firstLevel, int second, int secondLevel, int style, int flags) {
 		firstSelection = first;
 		secondSelection = second;
-		editMode = 2;
+		selectionPhase = 2;
 		replaceTextInt(68, 382, 69, firstLevel + 1);
 		replaceTextInt(68, 383, 69, secondLevel + 1);
 		selectionStyle = style;
@@ -17739,8 +17727,8 @@ public class DrawUtil implements Enumeration {
      */
     private static void resetSelection() {
         cancelPick = false;
-        pickedId = -1;
-        pickedArg = -1;
+        firstSelection = -1;
+        secondSelection = -1;
     }
 
 
