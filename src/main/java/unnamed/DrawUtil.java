@@ -1796,7 +1796,6 @@ public class DrawUtil implements Enumeration {
     private static int cursorPos2;
     private static int gaugeMax;
     private static int columnCount2;
-    private static int activeFont;
     private static int heightValue;
     private static int boardY;
     private static int cellSize2;
@@ -2416,9 +2415,10 @@ public class DrawUtil implements Enumeration {
                 case 35:
                     return SliderPanel.layoutItems(slot);
                 case 32:
-                    // activeFont is looked up before adFlag runs, and it is set even when adFlag
-                    // returns false.
-                    activeFont = openTextEntry(104, fontIds[0]);
+                    // messageSlot, the text block a locked fighter's card wraps its message in,
+                    // is looked up before adFlag runs, and it is set even when adFlag returns
+                    // false.
+                    messageSlot = openTextEntry(104, fontIds[0]);
                     a = markDone(slot);
                     break;
                 case 33:
