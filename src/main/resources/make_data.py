@@ -284,7 +284,7 @@ TEXTS = {
     105: 'Next lesson?', 106: 'Next lesson?',
     # the first-run sound prompt (slot 63) and its answers
     122: 'Sound on?', 123: 'Yes', 124: 'No',
-    125: 'Round {69}', 138: 'Item {139}', 140: 'Quit fight?', 141: 'Reset progress',
+    125: 'Round {69}', 138: 'Locked: grade {139}', 140: 'Quit fight?', 141: 'Reset progress',
     142: 'Reset all progress?', 146: 'Locked',
     197: '{214}: {200}', 198: '{214}: {200}, {201}', 199: '{214}: {200}, {201}, {202}',
     297: 'Battle', 303: 'Lesson 3',
