@@ -8301,6 +8301,9 @@ public class DrawUtil implements Enumeration {
                                             }
                                             firstSelection = selectionMap[cursorIndex];
                                             applySelection();
+                                            // The right card now follows the cursor: drawn
+                                            // again from a clear screen, as a cursor move is.
+                                            redrawScreen();
                                             // break leaves only the phase switch so that the
                                             // selectionPhase == 2 check below runs; continue skips
                                             // that check.
@@ -16522,8 +16525,8 @@ public class DrawUtil implements Enumeration {
     /**
      * Ignored while inputMode is 2. Each direction moves candidateIndex one position with
      * wrap-around: from 0, the backward direction gives selectionMap.length - 1 and the forward
-     * direction gives 1. The new index is then applied through updateSelection and
-     * refreshSelection.
+     * direction gives 1. The new index is then applied through updateSelection, and the pick is
+     * drawn again from a clear screen, since its cards' names are drawn over what was there.
      */
     public static void handleCycleKey(int id, int keyCode) {
         if (inputMode != 2) {
@@ -16549,7 +16552,7 @@ public class DrawUtil implements Enumeration {
                         }
                         candidateIndex = index;
                         updateSelection();
-                        applySelection();
+                        redrawScreen();
                         break;
                     }
                 case 6:
@@ -16576,7 +16579,7 @@ public class DrawUtil implements Enumeration {
                         }
                         candidateIndex = result;
                         updateSelection();
-                        applySelection();
+                        redrawScreen();
                         return;
                     }
                 default:
@@ -18048,10 +18051,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The selection cursor follows the candidate index.
+     * The selection cursor follows the candidate index, and the side being picked takes it.
      */
     private static void updateSelection() {
         cursorIndex = candidateIndex;
+        applySelection();
     }
 
 
