@@ -3431,7 +3431,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 101:
-                            GameHud.resumeIfReady();
+                            GameHud.redraw(true);
                             break;
 
                         case 107:

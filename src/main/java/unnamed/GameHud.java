@@ -224,10 +224,13 @@ public class GameHud {
             DrawUtil.hideMainScreen();
         resumeIfReady();
         DrawUtil.resetRender();
-        // The fight leaves the stack, then what lies between it and the menu its mode was entered
-        // from (the mode, and the options' transition picture), as the options listener leaves a
-        // lesson on 101: that menu is on top, and hiding the HUD ends the match (onStop).
-        DrawUtil.popState();
+        // The fight, or the result page whose Leave row (command 101) runs this, gives way to the
+        // blank picture state, so the mode below does not take a page of its own as left (a result
+        // page left onto the mode goes on to what comes next). That state and what lies between it
+        // and the menu the mode was entered from (the mode, and the options' transition picture)
+        // then leave the stack, as the options listener leaves a lesson on 101: that menu is on
+        // top, and hiding the HUD ends the match (onStop).
+        DrawUtil.popAndPush(GameState.CUTSCENE);
         while (DrawUtil.currentState() >= GameState.CUTSCENE && DrawUtil.currentState() <= States.MODE_BATTLE)
             DrawUtil.popState();
         DrawUtil.setBusy(false);
