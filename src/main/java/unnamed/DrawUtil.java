@@ -3432,7 +3432,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 101:
-                            GameHud.resumeIfReady();
+                            GameHud.redraw(true);
                             break;
 
                         case 107:
