@@ -14832,8 +14832,8 @@ public class DrawUtil implements Enumeration {
 
 	/**
 	 * selectionPhase 0 edits the first choice and 1 the second; phase 2, set by a complete pick or
-	 * by openSelection, leaves both unchanged. Text 382 shows the first selection's level plus one, or is cleared when no
-	 * selection (negative) is set.
+	 * by openSelection, leaves both unchanged. Text 382 shows the first selection's level plus
+	 * one, or is cleared when no selection (negative) is set.
 	 */
 	private static void applySelection() {
 		switch (selectionPhase) {
