@@ -380,7 +380,8 @@ public class GameCanvas extends Canvas implements Runnable
             // Once progress reads 100, further steps are effectively frozen.
             interval = 1000000;
         }
-        this.msPerPercent = interval;
+        // A load faster than 1 ms a percent still moves on, 1 percent a millisecond.
+        this.msPerPercent = Math.max(interval, 1);
         Thread.yield();
     }
 
@@ -576,14 +577,18 @@ public class GameCanvas extends Canvas implements Runnable
         catch (NullPointerException ex3)
         {
             ex3.printStackTrace();
+            return false;
         }
         catch (ArrayIndexOutOfBoundsException ex2)
         {
             ex2.printStackTrace();
+            return false;
         }
         catch (OutOfMemoryError outOfMemoryError)
-        {}
-        // Caught runtime errors and out-of-memory during loading still report success.
+        {
+            return false;
+        }
+        // Caught runtime errors and out-of-memory report failure, as the steps above do.
         this.loading = false;
         return true;
     }

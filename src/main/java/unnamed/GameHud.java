@@ -916,7 +916,7 @@ public class GameHud {
             }
             if (count > maxCount1) {
                 maxCount1 = count;
-                startAnimation(111, 0);
+                startAnimation(111, 1);
             }
         }
     }

@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private Display display;            // Class that manages all the Displays operations.
     private GameCanvas gameCanvas;          // Engine of the game.
     private boolean firstLaunch;    // True while the MIDlet is being launched.
-    public boolean running = false;
+    public volatile boolean running = false;
     private  static Thread thread;
     public GameMIDlet() {
         instance = this;
