@@ -1510,6 +1510,7 @@ public class DrawUtil implements Enumeration {
                                 resetAll();
                             } else {
                                 popState();
+                                betLevelUp = false;
                             }
                         }
 
@@ -1946,7 +1947,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Sums glyph width plus gap for each of the count characters, then drops the gap after the
-     * final one when there is more than one character. Example with widths 4 and 6 and gap 2: w =
+     * final one, a single character's too. Example with widths 4 and 6 and gap 2: w =
      * 8 + 6 = 14, and the result is 12. With count 0 the loop does not run and 0 is returned.
      */
     public static int getStringWidth(int slot, String text, int start, int count) {
@@ -1959,7 +1960,7 @@ public class DrawUtil implements Enumeration {
                 int gap = f.cursor;
                 for (int j = start + count - 1; j >= start; j--)
                     w += f.glyphWidth(text.charAt(j)) + gap;
-                if (count <= 1) {
+                if (count == 0) {
                     return w;
                 }
                 return w - gap;
@@ -2801,8 +2802,9 @@ public class DrawUtil implements Enumeration {
                     columnCount = getHeight(activeRow);
                     gaugeMax = maxChildHeight(activeRow);
                     // Fill in per-mille of the span, capped at 1000. For example, columnCount 3
-                    // and gaugeMax 12 give 250; 15 of 12 would give 1250, capped to 1000.
-                    int ratio = columnCount * 1000 / gaugeMax;
+                    // and gaugeMax 12 give 250; 15 of 12 would give 1250, capped to 1000, as an
+                    // empty row (gaugeMax 0) is.
+                    int ratio = gaugeMax == 0 ? 1000 : columnCount * 1000 / gaugeMax;
                     if (ratio > 1000) {
                         ratio = 1000;
                     }
@@ -4157,8 +4159,8 @@ public class DrawUtil implements Enumeration {
      * Reports progress through GameCanvas in fixed steps (2, 5, 10, 15, then 20 to 100 inside
      * loadResources). Entry 1 is built from stage and entry 0 from action with flag. An
      * InterruptedException clears the canvas flags, the view and the cell queue, and sets the
-     * pending action to -2 instead of pending. An OutOfMemoryError ends the load without reaching
-     * 100.
+     * pending action to -2 instead of pending, and an OutOfMemoryError cancels the load the same
+     * way.
      */
     public static void startGame(final int stage, int action, final int pending, final boolean flag) {
         try {
@@ -4245,8 +4247,8 @@ public class DrawUtil implements Enumeration {
                 }
 
                 if (key == 19 && size == 1) {
-                    int next = size + 1;
-                    pathBuffer[next] = packPair((pathBuffer[size] & 3) == 0
+                    int next = size;
+                    pathBuffer[next] = packPair((pathBuffer[size - 1] & 3) == 0
                                                      ? 1
                                                      : 0, 0);
                     size = next + 1;
@@ -4279,14 +4281,12 @@ public class DrawUtil implements Enumeration {
             // is reported as 100.
             gc.setPendingAction(pending);
             gc.setProgressTarget(100);
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | OutOfMemoryError e) {
             GameCanvas.getInstance().clearFlags();
             resetView();
             resetCount();
 
             GameCanvas.getInstance().setPendingAction(-2);
-        } catch (OutOfMemoryError error) {
-
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4790,8 +4790,8 @@ public class DrawUtil implements Enumeration {
                     effectsOn = in.readBoolean();
                     confirmOn = in.readBoolean();
                     lastValue = in.readByte();
-                    enumeration.destroy();
                 }
+                enumeration.destroy();
             } catch (RecordStoreException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -4874,8 +4874,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 // 从数据加载
                 byte[] soundBytes = new byte[dataLength];
-                if (fs.read(soundBytes, 0, dataLength) != dataLength) {
-                }
+                dis.readFully(soundBytes, 0, dataLength);
                 is = new ByteArrayInputStream(soundBytes);
             }
             
@@ -5740,7 +5739,7 @@ public class DrawUtil implements Enumeration {
 				return true;
 			}
 		} else {
-			throw new ArrayIndexOutOfBoundsException((new StringBuffer("ActionStateProcessor.receive: wrong action table configuration; actionState = ")).append(actionState).toString());
+			throw new ArrayIndexOutOfBoundsException((new StringBuffer("ActionStateProcessor.receive: wrong action table configuration; actionState = ")).append(actionState[unit]).toString());
 		}
 		return false;
 	}
@@ -6192,7 +6191,7 @@ public class DrawUtil implements Enumeration {
                 // str + 14.
                 int k = str + size + this.height - 1;
                 int cols = this.frameCount;
-                while (pairs >= 0) {
+                while (pairs > 0) {
                     byte temp = this.deltaX[k];
                     this.deltaX[k] = this.deltaX[j];
                     k--;
@@ -7551,7 +7550,7 @@ public class DrawUtil implements Enumeration {
                                     int i_79x = z - blinkStartFrame;
                                     int i_82x = imageWidth(1769474) / 5;
                                     int i_83x = imageHeight(1769474);
-                                    if (i_79x <= 15)
+                                    if (i_79x < 15)
                                     {
                                         drawFramePart(g7, 1769474, 0, i_71 + 58, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
                                         drawFramePart(g7, 1769474, 1, i_71 + 125, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
@@ -9969,10 +9968,7 @@ public class DrawUtil implements Enumeration {
                     x += 256;
                 if (y < 0)
                     y += 256;
-                yPos += 3;
                 int flip = 0;
-                tilePos += 3;
-                xPos += 3;
                 if (mirror) {
                     // Mirrors across mirrorWidth: width 64, x 10 and frame width 16 give x = 38,
                     // drawn with flip 1.
@@ -9981,6 +9977,10 @@ public class DrawUtil implements Enumeration {
                 }
                 drawFrame(graphics, frame, flip, offsetX + x, offsetY + y, 0);
             }
+            // A skipped row is passed over too, so the next row is read at its own bytes.
+            yPos += 3;
+            tilePos += 3;
+            xPos += 3;
         }
     }
 
@@ -12715,12 +12715,12 @@ public class DrawUtil implements Enumeration {
 			{
 				int length = dis.readInt();
 				name = new byte[length];
-				dis.read(name, 0, length);
+				dis.readFully(name, 0, length);
 			}
 
 			int size = dis.readInt();
 			byte[] data = new byte[size];
-			dis.read(data, 0, size);
+			dis.readFully(data, 0, size);
 			return new byte[][] {
 				data, name
 			};
@@ -14191,7 +14191,7 @@ public class DrawUtil implements Enumeration {
 		setGuardTimer(1, guardTimeFor(1));
 		// Set only after resetSideState, which clears scrollStarted for each side it resets.
 		scrollStarted = true;
-		setGuardTimer(1, guardTimeFor(1));
+		setGuardTimer(0, guardTimeFor(0));
 	}
 
 
@@ -14832,8 +14832,8 @@ public class DrawUtil implements Enumeration {
 
 	/**
 	 * selectionPhase 0 edits the first choice and 1 the second; phase 2, set by a complete pick or
-	 * by openSelection, leaves both unchanged. Text 382 shows the first selection's level plus
-	 * one, or is cleared when no selection (negative) is set.
+	 * by openSelection, leaves both unchanged. Texts 382 and 383 show the first and the second
+	 * selection's level plus one, each cleared while its selection is not set (negative).
 	 */
 	private static void applySelection() {
 		switch (selectionPhase) {
@@ -14854,7 +14854,7 @@ public class DrawUtil implements Enumeration {
 			clearText(382);
 		}
 		if (secondSelection >= 0) {
-			clearText(383);
+			replaceTextInt(68, 383, 69, kindLevel(secondSelection) + 1);
 			return;
 		}
 		clearText(383);
@@ -16770,11 +16770,12 @@ public class DrawUtil implements Enumeration {
         stageActive = false;
         stageRetry = false;
         // Transition A is from the move of key 13 alone to its combo move on key 11 (byte 11);
-        // transition B from the move of key 11 alone to its combo move on key 13 (byte 10).
+        // transition B from the move of key 11 alone to its combo move on key 13 (byte 10). A
+        // slot without such a move (findRecord's -1) has no combo move either (-1).
         transitionFromA = findRecord(currentSlot, 13);
-        transitionToA = recordValue(currentSlot, transitionFromA, 11);
+        transitionToA = transitionFromA < 0 ? -1 : recordValue(currentSlot, transitionFromA, 11);
         transitionFromB = findRecord(currentSlot, 11);
-        transitionToB = recordValue(currentSlot, transitionFromB, 13);
+        transitionToB = transitionFromB < 0 ? -1 : recordValue(currentSlot, transitionFromB, 13);
         resetAllEntries();
     }
 
@@ -19244,7 +19245,7 @@ public class DrawUtil implements Enumeration {
 		// sits at x 227; the height leaves a 4-pixel margin at top and bottom.
 		setPosition(node, screenWidth() - frameW - 1, headerHeight() + 4);
 		setPosition(panel, 4, headerHeight() + 4);
-		int height = screenHeight() - 4 - 4;
+		int height = screenHeight() - headerHeight() - 4 - 4;
 		setShort5(node, height);
 		addToLayer(panel, wrapped);
 		setAnchor(panel, width, height);
@@ -20195,7 +20196,7 @@ public class DrawUtil implements Enumeration {
 					if (pass != 0)
 					{
 						total -= weight;
-						if (total <= 0)
+						if (total < 0)
 						{
 							byte target = dialogTree[pos];
 							// A negative target jumps to branch -1 - target, so -1 gives branch 0

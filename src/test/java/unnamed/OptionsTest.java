@@ -16,7 +16,8 @@ import org.junit.Test;
 /**
  * The options list past sound, as SoundOptionTest reaches it: vibration, the settings page,
  * language and intro open and close back to the options; vibration off is saved; reset progress
- * puts the options back and saves them. The settings page's panel shows a text of its own.
+ * puts the options back and saves them. The settings page's panel shows a text of its own and
+ * ends above the screen's bottom.
  */
 public class OptionsTest {
     private static List<String> start(File home, String... steps) throws Exception {
@@ -62,6 +63,10 @@ public class OptionsTest {
             int panel = DrawUtil.readField(((int[]) items.get(null))[31], 1);
             System.out.println("body " + DrawUtil.getText(DrawUtil.getTextId(DrawUtil.readField(panel, 0))));
             System.out.println("link " + DrawUtil.getText(21));
+            // The panel's scroll bar (its node) runs from below the title to 4 above the bottom.
+            int node = DrawUtil.readInt(((int[]) items.get(null))[31], 20);
+            System.out.println("ends " + (DrawUtil.getY(node) + DrawUtil.readShort(node, 5)) + " of "
+                    + (DrawUtil.screenHeight - 4));
         }
         System.exit(0);
     }
@@ -70,16 +75,20 @@ public class OptionsTest {
     public void theSettingsPageShowsATextOfItsOwn() throws Exception {
         String body = null;
         String link = null;
+        String ends = null;
         for (String line : StartDriver.output(StartDriver.newHome(), OptionsTest.class.getName(), "key:-5",
                 "key:-5", "key:-5", "key:-2", "key:-2", "key:-2", "key:-5", "key:-2", "key:-2", "key:-5")) {
             if (line.startsWith("body ")) {
                 body = line.substring(5);
             } else if (line.startsWith("link ")) {
                 link = line.substring(5);
+            } else if (line.startsWith("ends ")) {
+                ends = line.substring(5);
             }
         }
         assertEquals("Settings", link);
         assertNotNull(body);
         assertNotEquals(link, body);
+        assertEquals(ends, ends.substring(ends.indexOf(" of ") + 4), ends.substring(0, ends.indexOf(" of ")));
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -20,7 +21,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * The stage pick as a new user meets it: right moves the highlight in the strip of fighters onto
  * the second fighter and the left card onto it, and after fire (the second side's turn) the left
- * card still holds it. What the screen shows is read from its pixels: the icon in the cell the
+ * card still holds it, and the right card, which follows the cursor, shows its level as the left
+ * card does. What the screen shows is read from its pixels: the icon in the cell the
  * white frame marks and the icon on the left card, each matched to the fighter whose card
  * picture has that colour.
  */
@@ -35,6 +37,9 @@ public class PickScreenTest {
         System.out.println("right " + shown());
         StartDriver.press(-5, 100, 150);
         System.out.println("fire " + shown());
+        synchronized (StartDriver.frame()) {
+            System.out.println("levels " + DrawUtil.getText(382) + " | " + DrawUtil.getText(383));
+        }
         System.exit(0);
     }
 
@@ -75,12 +80,20 @@ public class PickScreenTest {
         File home = StartDriver.newHome();
         StartDriver.answerPrompts(home);
         List<String> seen = new ArrayList<String>();
+        String levels = null;
         for (String line : StartDriver.output(home, PickScreenTest.class.getName(), "key:-5", "key:-6",
                 "key:-5", "key:-5", "key:-5")) {
             if (line.startsWith("right ") || line.startsWith("fire ")) {
                 seen.add(line);
             }
+            if (line.startsWith("levels ")) {
+                levels = line;
+            }
         }
+        // Both cards hold the second fighter, so the right card's level (text 383) reads as the
+        // left card's (382).
+        assertEquals(levels, levels.substring(7, levels.indexOf(" | ")), levels.substring(levels.indexOf(" | ") + 3));
+        assertFalse(levels, levels.endsWith(" | "));
         assertEquals(Arrays.asList("right ring ffffff cell 1 card 1", "fire ring ffffff cell 1 card 1"),
                 seen);
     }
