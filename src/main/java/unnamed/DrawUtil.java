@@ -16359,9 +16359,13 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Maps type 9 to byte 12, type 11 to byte 11 and type 13 to byte 10 of the record, so record 2
-     * with type 11 reads index 37. Any other type gives -1 without touching the array.
+     * with type 11 reads index 37. Any other type, or no record (findRecord's -1), gives -1
+     * without touching the array.
      */
     public static int recordValue(int slot, int record, int type) {
+        if (record < 0) {
+            return -1;
+        }
         int offset;
         switch (type) {
             case 9:
@@ -16770,12 +16774,11 @@ public class DrawUtil implements Enumeration {
         stageActive = false;
         stageRetry = false;
         // Transition A is from the move of key 13 alone to its combo move on key 11 (byte 11);
-        // transition B from the move of key 11 alone to its combo move on key 13 (byte 10). A
-        // slot without such a move (findRecord's -1) has no combo move either (-1).
+        // transition B from the move of key 11 alone to its combo move on key 13 (byte 10).
         transitionFromA = findRecord(currentSlot, 13);
-        transitionToA = transitionFromA < 0 ? -1 : recordValue(currentSlot, transitionFromA, 11);
+        transitionToA = recordValue(currentSlot, transitionFromA, 11);
         transitionFromB = findRecord(currentSlot, 11);
-        transitionToB = transitionFromB < 0 ? -1 : recordValue(currentSlot, transitionFromB, 13);
+        transitionToB = recordValue(currentSlot, transitionFromB, 13);
         resetAllEntries();
     }
 
