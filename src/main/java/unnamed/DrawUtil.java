@@ -5882,11 +5882,6 @@ public class DrawUtil implements Enumeration {
     private static int mode;
     private static int[] pivotY;
     private static boolean restricted;
-    /**
-     * keyGroups entries are {first index, length} ranges into keySlots; a negative first or a
-     * non-positive length ends the list.
-     */
-    private static int[] keySlots;
     private static int stage;
     private static int[] pendingTextIds;
     private static int step;
@@ -6456,7 +6451,7 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 end += cellWidth;
-                getStringWidth(font, getText(textIdFor(fromKeyCode(keySlots[k]))));
+                getStringWidth(font, getText(textIdFor(fromKeyCode(hitQueue[k]))));
             }
             end += 7;
         }
@@ -6473,7 +6468,7 @@ public class DrawUtil implements Enumeration {
                 break;
             }
             for (int k = first2; k < first2 + length; k++) {
-                int labelId = textIdFor(fromKeyCode(keySlots[k]));
+                int labelId = textIdFor(fromKeyCode(hitQueue[k]));
                 int textW = getStringWidth(font, getText(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
                 drawString(font, getText(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
@@ -13258,14 +13253,13 @@ public class DrawUtil implements Enumeration {
 		currentX = new int[2];
 		// The move history of the options fight: processAction records each move in hitQueue,
 		// cut into {start, length} segments in frameTable2, and the type 37 panel draws them as
-		// its key bar (the same six cells drawKeyBar scrolls). The pieces named these keySlots,
-		// history, keyGroups, spans and fontMetrics; each name is this one table.
+		// its key bar (the same six cells drawKeyBar scrolls). history, keyGroups, spans and
+		// fontMetrics name these same two tables.
 		hitQueue = new int[6];
 		frameTable2 = new int[6][2];
 		for (int row = 0; row != frameTable2.length; row++) {
 			clearRange(row);
 		}
-		keySlots = hitQueue;
 		history = hitQueue;
 		keyGroups = frameTable2;
 		spans = frameTable2;
