@@ -5854,7 +5854,6 @@ public class DrawUtil implements Enumeration {
     private static int[][] slotGrid;
     private static boolean rightHighlighted;
     private static boolean[] historyVisible;
-    private static int[][] keyGroups;
     private static boolean[] overrideFlags;
     private static boolean enabled;
     /**
@@ -6443,9 +6442,9 @@ public class DrawUtil implements Enumeration {
         int end = start;
         int barY = screenHeight - 4 - cellHeight;
         // Measure the total width of all key groups.
-        for (int group = 0; group < keyGroups.length; group++) {
-            int first2 = keyGroups[group][0];
-            int length = keyGroups[group][1];
+        for (int group = 0; group < frameTable2.length; group++) {
+            int first2 = frameTable2[group][0];
+            int length = frameTable2[group][1];
             if (first2 < 0 || length <= 0) {
                 break;
             }
@@ -6461,9 +6460,9 @@ public class DrawUtil implements Enumeration {
         }
         int drawX = 4 + scrollOffset;
         int group = 0;
-        while (group < keyGroups.length) {
-            int first2 = keyGroups[group][0];
-            int length = keyGroups[group][1];
+        while (group < frameTable2.length) {
+            int first2 = frameTable2[group][0];
+            int length = frameTable2[group][1];
             if (first2 < 0 || length <= 0) {
                 break;
             }
@@ -13253,15 +13252,14 @@ public class DrawUtil implements Enumeration {
 		currentX = new int[2];
 		// The move history of the options fight: processAction records each move in hitQueue,
 		// cut into {start, length} segments in frameTable2, and the type 37 panel draws them as
-		// its key bar (the same six cells drawKeyBar scrolls). history, keyGroups, spans and
-		// fontMetrics name these same two tables.
+		// its key bar (the same six cells drawKeyBar scrolls). history, spans and fontMetrics
+		// name these same two tables.
 		hitQueue = new int[6];
 		frameTable2 = new int[6][2];
 		for (int row = 0; row != frameTable2.length; row++) {
 			clearRange(row);
 		}
 		history = hitQueue;
-		keyGroups = frameTable2;
 		spans = frameTable2;
 		fontMetrics = frameTable2;
 		// A fighter's moves under the pieces' names: the state the move rules (actionTables) are
