@@ -6442,9 +6442,9 @@ public class DrawUtil implements Enumeration {
         int end = start;
         int barY = screenHeight - 4 - cellHeight;
         // Measure the total width of all key groups.
-        for (int group = 0; group < frameTable2.length; group++) {
-            int first2 = frameTable2[group][0];
-            int length = frameTable2[group][1];
+        for (int group = 0; group < keySpans.length; group++) {
+            int first2 = keySpans[group][0];
+            int length = keySpans[group][1];
             if (first2 < 0 || length <= 0) {
                 break;
             }
@@ -6460,9 +6460,9 @@ public class DrawUtil implements Enumeration {
         }
         int drawX = 4 + scrollOffset;
         int group = 0;
-        while (group < frameTable2.length) {
-            int first2 = frameTable2[group][0];
-            int length = frameTable2[group][1];
+        while (group < keySpans.length) {
+            int first2 = keySpans[group][0];
+            int length = keySpans[group][1];
             if (first2 < 0 || length <= 0) {
                 break;
             }
@@ -8077,7 +8077,7 @@ public class DrawUtil implements Enumeration {
      * passes confirm or back actions to every handle enumerated from uiListeners. The fighter methods
      * enumerate handles from current instead, and only handle type 37 accepts their events.
      * processAction records each accepted move into hitQueue, a move history split into segments by
-     * frameTable2. setFighterState and setStance update per-fighter arrays indexed by fighter number
+     * keySpans. setFighterState and setStance update per-fighter arrays indexed by fighter number
      * and stamp them with entityStatesTick. Any listener handle of an unknown type is printed and then
      * a NullPointerException is thrown, which ends the dispatch loop.
      */
@@ -8110,7 +8110,7 @@ public class DrawUtil implements Enumeration {
      * Each row is {start, length}, a segment of hitQueue. The first row with start < 0 or length
      * <= 0 ends the list of segments in use, so segments must be stored contiguously from row 0.
      */
-    public static int[][] frameTable2;
+    public static int[][] keySpans;
     private static boolean modeFlag;
 	/**
 	 * The lessons' script, indexed [bfMode][currentStage]: elements 0 and 1 are the values
@@ -8146,7 +8146,7 @@ public class DrawUtil implements Enumeration {
      */
     private static int[] transitionMoves;
     /**
-     * Flat history of accepted moves. Segment lengths in frameTable2 say which slots are filled,
+     * Flat history of accepted moves. Segment lengths in keySpans say which slots are filled,
      * and the length of this array caps the total.
      */
     private static int[] hitQueue;
@@ -8571,18 +8571,18 @@ public class DrawUtil implements Enumeration {
                                 // shift is the length of the first segment. For example, rows
                                 // {0,2},{2,3} with shift 2 move hitQueue down by two slots, and
                                 // row 0 becomes {0,3}.
-                                int shift = frameTable2[0][1];
+                                int shift = keySpans[0][1];
                                 scrollOffset += shift * imageWidth(917504) + 7;
                                 for (int k = shift; k < hitQueue.length; k++) {
                                     hitQueue[k - shift] = hitQueue[k];
                                 }
-                                for (int k = 1; k < frameTable2.length; k++) {
-                                    frameTable2[k - 1][0] = frameTable2[k][0] - shift;
-                                    frameTable2[k - 1][1] = frameTable2[k][1];
+                                for (int k = 1; k < keySpans.length; k++) {
+                                    keySpans[k - 1][0] = keySpans[k][0] - shift;
+                                    keySpans[k - 1][1] = keySpans[k][1];
                                 }
                                 // clearRange is given the last row index, since that row is left
                                 // over after the shift.
-                                clearRange(frameTable2.length - 1);
+                                clearRange(keySpans.length - 1);
                             }
                             // Only moves for which mapKey returns a non-negative value enter the
                             // history.
@@ -8592,12 +8592,12 @@ public class DrawUtil implements Enumeration {
                                 // end adds up the lengths of the segments in use. For example,
                                 // rows {0,2},{2,1} and then an unused row give end 3, so the
                                 // unused row becomes {3,1} and the move goes into hitQueue[3].
-                                while (k < frameTable2.length) {
-                                    int start = frameTable2[k][0];
-                                    int length = frameTable2[k][1];
+                                while (k < keySpans.length) {
+                                    int start = keySpans[k][0];
+                                    int length = keySpans[k][1];
                                     if (start < 0 || length <= 0) {
-                                        frameTable2[k][0] = end;
-                                        frameTable2[k][1] = 1;
+                                        keySpans[k][0] = end;
+                                        keySpans[k][1] = 1;
                                         break;
                                     }
                                     k++;
@@ -8605,9 +8605,9 @@ public class DrawUtil implements Enumeration {
                                 }
                                 hitQueue[end] = move;
                             }
-                            for (int k = 0; k < frameTable2.length; k++) {
-                                int start = frameTable2[k][0];
-                                int length = frameTable2[k][1];
+                            for (int k = 0; k < keySpans.length; k++) {
+                                int start = keySpans[k][0];
+                                int length = keySpans[k][1];
                                 if (start < 0 || length <= 0) {
                                     break;
                                 }
@@ -9378,7 +9378,7 @@ public class DrawUtil implements Enumeration {
 			} else {
 				updateEffect(fighter);
 				// Type 11 triggers its action from the intTable row for the type, using
-				// frameTable2 slot 19 and looping when column 1 is 1.
+				// keySpans slot 19 and looping when column 1 is 1.
 				if (isType3(fighter) && matchesValue(fighter, 12)) {
 					int start = currentTime();
 					int frames = frameData[actionType[fighter]][2];
@@ -13251,17 +13251,17 @@ public class DrawUtil implements Enumeration {
 		counters = new int[2];
 		currentX = new int[2];
 		// The move history of the options fight: processAction records each move in hitQueue,
-		// cut into {start, length} segments in frameTable2, and the type 37 panel draws them as
+		// cut into {start, length} segments in keySpans, and the type 37 panel draws them as
 		// its key bar (the same six cells drawKeyBar scrolls). history, spans and fontMetrics
 		// name these same two tables.
 		hitQueue = new int[6];
-		frameTable2 = new int[6][2];
-		for (int row = 0; row != frameTable2.length; row++) {
+		keySpans = new int[6][2];
+		for (int row = 0; row != keySpans.length; row++) {
 			clearRange(row);
 		}
 		history = hitQueue;
-		spans = frameTable2;
-		fontMetrics = frameTable2;
+		spans = keySpans;
+		fontMetrics = keySpans;
 		// A fighter's moves under the pieces' names: the state the move rules (actionTables) are
 		// in is setStance's prevStance, the move being made is changeState's fighterStates;
 		// receiveAction and updateFighter read them as actionState and currentActionState.
@@ -17808,8 +17808,8 @@ public class DrawUtil implements Enumeration {
      * Marks the row as unused; segments end at the first such row.
      */
     private static void clearRange(int row) {
-        frameTable2[row][0] = -1;
-        frameTable2[row][1] = -1;
+        keySpans[row][0] = -1;
+        keySpans[row][1] = -1;
     }
 
 
