@@ -6450,7 +6450,7 @@ public class DrawUtil implements Enumeration {
             }
             for (int k = first2; k < first2 + length; k++) {
                 end += cellWidth;
-                getStringWidth(font, getText(textIdFor(fromKeyCode(hitQueue[k]))));
+                getStringWidth(font, getText(textIdFor(fromKeyCode(moveHistory[k]))));
             }
             end += 7;
         }
@@ -6467,7 +6467,7 @@ public class DrawUtil implements Enumeration {
                 break;
             }
             for (int k = first2; k < first2 + length; k++) {
-                int labelId = textIdFor(fromKeyCode(hitQueue[k]));
+                int labelId = textIdFor(fromKeyCode(moveHistory[k]));
                 int textW = getStringWidth(font, getText(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
                 drawString(font, getText(labelId), drawX + cellWidth / 2 - textW / 2, barY + cellHeight / 2 - textHeight / 2);
@@ -8076,7 +8076,7 @@ public class DrawUtil implements Enumeration {
      * is shared by every method here. handleKey reads menuFlags, turns the key into an action, and
      * passes confirm or back actions to every handle enumerated from uiListeners. The fighter methods
      * enumerate handles from current instead, and only handle type 37 accepts their events.
-     * processAction records each accepted move into hitQueue, a move history split into segments by
+     * processAction records each accepted move into moveHistory, a move history split into segments by
      * keySpans. setFighterState and setStance update per-fighter arrays indexed by fighter number
      * and stamp them with entityStatesTick. Any listener handle of an unknown type is printed and then
      * a NullPointerException is thrown, which ends the dispatch loop.
@@ -8107,7 +8107,7 @@ public class DrawUtil implements Enumeration {
     private static DrawUtil uiListeners;
     private static boolean quickPick;
     /**
-     * Each row is {start, length}, a segment of hitQueue. The first row with start < 0 or length
+     * Each row is {start, length}, a segment of moveHistory. The first row with start < 0 or length
      * <= 0 ends the list of segments in use, so segments must be stored contiguously from row 0.
      */
     public static int[][] keySpans;
@@ -8149,7 +8149,7 @@ public class DrawUtil implements Enumeration {
      * Flat history of accepted moves. Segment lengths in keySpans say which slots are filled,
      * and the length of this array caps the total.
      */
-    private static int[] hitQueue;
+    private static int[] moveHistory;
     private static int transitionToB;
     private static int transitionFromB;
     private static int[] recoveryFrames;
@@ -8567,14 +8567,14 @@ public class DrawUtil implements Enumeration {
                         // number of such handles sets how many times one move is recorded.
                         case 37:
                             // history full: drop the oldest segment and shift the rest down
-                            if (totalLength() >= hitQueue.length) {
+                            if (totalLength() >= moveHistory.length) {
                                 // shift is the length of the first segment. For example, rows
-                                // {0,2},{2,3} with shift 2 move hitQueue down by two slots, and
+                                // {0,2},{2,3} with shift 2 move moveHistory down by two slots, and
                                 // row 0 becomes {0,3}.
                                 int shift = keySpans[0][1];
                                 scrollOffset += shift * imageWidth(917504) + 7;
-                                for (int k = shift; k < hitQueue.length; k++) {
-                                    hitQueue[k - shift] = hitQueue[k];
+                                for (int k = shift; k < moveHistory.length; k++) {
+                                    moveHistory[k - shift] = moveHistory[k];
                                 }
                                 for (int k = 1; k < keySpans.length; k++) {
                                     keySpans[k - 1][0] = keySpans[k][0] - shift;
@@ -8591,7 +8591,7 @@ public class DrawUtil implements Enumeration {
                                 int k = 0;
                                 // end adds up the lengths of the segments in use. For example,
                                 // rows {0,2},{2,1} and then an unused row give end 3, so the
-                                // unused row becomes {3,1} and the move goes into hitQueue[3].
+                                // unused row becomes {3,1} and the move goes into moveHistory[3].
                                 while (k < keySpans.length) {
                                     int start = keySpans[k][0];
                                     int length = keySpans[k][1];
@@ -8603,7 +8603,7 @@ public class DrawUtil implements Enumeration {
                                     k++;
                                     end += length;
                                 }
-                                hitQueue[end] = move;
+                                moveHistory[end] = move;
                             }
                             for (int k = 0; k < keySpans.length; k++) {
                                 int start = keySpans[k][0];
@@ -13250,16 +13250,16 @@ public class DrawUtil implements Enumeration {
 		active = new boolean[2];
 		counters = new int[2];
 		currentX = new int[2];
-		// The move history of the options fight: processAction records each move in hitQueue,
+		// The move history of the options fight: processAction records each move in moveHistory,
 		// cut into {start, length} segments in keySpans, and the type 37 panel draws them as
 		// its key bar (the same six cells drawKeyBar scrolls). history, spans and fontMetrics
 		// name these same two tables.
-		hitQueue = new int[6];
+		moveHistory = new int[6];
 		keySpans = new int[6][2];
 		for (int row = 0; row != keySpans.length; row++) {
 			clearRange(row);
 		}
-		history = hitQueue;
+		history = moveHistory;
 		spans = keySpans;
 		fontMetrics = keySpans;
 		// A fighter's moves under the pieces' names: the state the move rules (actionTables) are
