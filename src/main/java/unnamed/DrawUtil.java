@@ -8000,7 +8000,7 @@ public class DrawUtil implements Enumeration {
      * Clears a paged window's rows, so the page that selectPage shows gets only the command it
      * adds next.
      */
-    private static void clearSlot2(int id) {
+    private static void clearRows(int id) {
         setByte10(id, 0);
     }
 
@@ -10475,7 +10475,7 @@ public class DrawUtil implements Enumeration {
         MenuScreen.setLabel(slot, pageLabelIds[counter]);
         MenuScreen.drawMenuHeader(slot);
         pageIndex = counter;
-        clearSlot2(slot);
+        clearRows(slot);
         // The last page gets anchor 245 and others get 244; for example, with moveQueueMax 5, page
         // 4 gets 245.
         int offset = pageIndex >= moveQueueMax - 1 ? 245 : 244;
