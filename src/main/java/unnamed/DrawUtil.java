@@ -5873,7 +5873,7 @@ public class DrawUtil implements Enumeration {
      * Holds the time of the first input of the slot's current partial sequence, used for the 1000
      * ms timeout.
      */
-    private static int[] weights2;
+    private static int[] sequenceStart;
     private static boolean leftHighlighted;
     private static int[] inputCount;
     private static int[] pivotX;
@@ -5913,7 +5913,7 @@ public class DrawUtil implements Enumeration {
     private static boolean matchSequence(int slot, int value) {
         int now = currentTime();
         // A partial sequence expires 1000 ms after its first input, so a slow key starts fresh.
-        if (inputCount[slot] > 0 && now - weights2[slot] > 1000) {
+        if (inputCount[slot] > 0 && now - sequenceStart[slot] > 1000) {
             inputCount[slot] = 0;
         }
         if (hasType(slot, 6)) {
@@ -5929,7 +5929,7 @@ public class DrawUtil implements Enumeration {
                     if (match) {
                         if (cellData[actionIndex[slot]][13 * i + 5 + inputCount[slot]] == value) {
                             if (inputCount[slot] == 0) {
-                                weights2[slot] = now;
+                                sequenceStart[slot] = now;
                             }
                             inputBuffer[slot][inputCount[slot]] = value;
                             inputCount[slot] = inputCount[slot] + 1;
@@ -13226,7 +13226,7 @@ public class DrawUtil implements Enumeration {
 		bodyHeight = new int[2];
 		// The evasion roll's weights: nothing gives a side its own, so both weigh the same.
 		weights = new int[] {1, 1};
-		weights2 = new int[2];
+		sequenceStart = new int[2];
 		inputCount = new int[2];
 		inputBuffer = new int[2][3];
 		historyStart = new int[2];
