@@ -5855,7 +5855,7 @@ public class DrawUtil implements Enumeration {
     private static boolean rightHighlighted;
     private static boolean[] historyVisible;
     private static boolean[] overrideFlags;
-    private static boolean enabled;
+    private static boolean stageFiveCounted;
     /**
      * historyIds, historyTimes, historyX, historyY and historyKinds form a ring of three per slot;
      * historyStart only grows and is read modulo 3.
@@ -8476,10 +8476,10 @@ public class DrawUtil implements Enumeration {
                         switch (currentStage) {
                             case 5:
                                 // In phase 5, reaching the state stored at eventCounters[1][5][4]
-                                // clears enabled, and then the transition-A check below still
-                                // runs.
+                                // clears stageFiveCounted, and then the transition-A check below
+                                // still runs.
                                 if (newState == eventCounters[bfMode][currentStage][4]) {
-                                    enabled = false;
+                                    stageFiveCounted = false;
                                 }
                                 break;
                             case 6:
@@ -9127,13 +9127,13 @@ public class DrawUtil implements Enumeration {
 																		case 3:
 																		case 4:
 																		case 5:
-																			// Stage 5 counts only once: the enabled flag is set
+																			// Stage 5 counts only once: stageFiveCounted is set
 																			// on the first pass and later passes skip it.
 																			if (currentStage == 5) {
-																				if (enabled) {
+																				if (stageFiveCounted) {
 																					continue;
 																				}
-																				enabled = true;
+																				stageFiveCounted = true;
 																			}
 																			if (moveId == eventCounters[bfMode][currentStage][4]) {
 																				eventCounters[bfMode][currentStage][5]++;
