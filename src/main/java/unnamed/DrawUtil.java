@@ -6719,12 +6719,12 @@ public class DrawUtil implements Enumeration {
                     // The frame, inner fill and grey thumb use the shared barLeft, barTop,
                     // barWidth and barHeight fields rather than item properties, so every gauge
                     // has the same geometry.
-                    Graphics g6 = GameCanvas.getInstance().getGraphics();
-                    g6.setColor(0x000000);
-                    g6.drawRect(x + barLeft, y + barTop, barWidth, barHeight);
-                    g6.setColor(0xFFFFFF);
-                    g6.fillRect(x + barLeft + 1, y + barTop + 1, barWidth - 1, barHeight - 1);
-                    g6.setColor(0x707070);
+                    Graphics graphics = GameCanvas.getInstance().getGraphics();
+                    graphics.setColor(0x000000);
+                    graphics.drawRect(x + barLeft, y + barTop, barWidth, barHeight);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.fillRect(x + barLeft + 1, y + barTop + 1, barWidth - 1, barHeight - 1);
+                    graphics.setColor(0x707070);
                     // Example: barHeight 101 and fillRatio 250 give a thumb of 100 * 250 / 1000 =
                     // 25 pixels, leaving 75 pixels of travel.
                     int filled = (barHeight - 1) * fillRatio / 1000;
@@ -6740,7 +6740,7 @@ public class DrawUtil implements Enumeration {
                     if (ratio > 1000)
                         ratio = 1000;
                     // The extra pixel keeps the thumb below the frame's top edge.
-                    g6.fillRect(fillX, fillTop + freeSpace * ratio / 1000 + 1, barWidth - 1, filled);
+                    graphics.fillRect(fillX, fillTop + freeSpace * ratio / 1000 + 1, barWidth - 1, filled);
                     return;
                 }
             case 17:
@@ -6762,59 +6762,59 @@ public class DrawUtil implements Enumeration {
                 {
                     int startX = getX(id);
                     int startY = getY(id);
-                    int index;
-                    // index chooses the look: 0 for unfocused, 1 for focused, 2 for focused and
+                    int style;
+                    // style chooses the look: 0 for unfocused, 1 for focused, 2 for focused and
                     // pressed.
                     if (isItemFocused(id))
                     {
                         if (!isActive(id))
                         {
-                            index = 1;
+                            style = 1;
                         } else
                         {
-                            index = 2;
+                            style = 2;
                         }
                     } else
                     {
-                        index = 0;
+                        style = 0;
                     }
                     switch (extractIndex(id))
                     {
                         case 22:
                             {
                                 int sx = x + startX;
-                                int c1 = 0x494949;
-                                int c2 = 0x8A8A8A;
+                                int fillColor = 0x494949;
+                                int surroundColor = 0x8A8A8A;
                                 Graphics g = GameCanvas.getInstance().getGraphics();
                                 int sy = y + startY;
                                 // Unfocused keeps a dark fill with a grey surround, focus turns
                                 // the surround white with a grey fill, and pressing turns the fill
                                 // red.
-                                switch (index)
+                                switch (style)
                                 {
                                     case 1:
-                                        c2 = 0xFFFFFF;
-                                        c1 = 0x8A8A8A;
+                                        surroundColor = 0xFFFFFF;
+                                        fillColor = 0x8A8A8A;
                                         break;
                                     case 2:
-                                        c2 = 0xFFFFFF;
-                                        c1 = 0xE30000;
+                                        surroundColor = 0xFFFFFF;
+                                        fillColor = 0xE30000;
                                         break;
                                     default:
                                         break;
                                 }
-                                g.setColor(c2);
+                                g.setColor(surroundColor);
                                 // The unfocused surround is inset one pixel on each side, so focus
                                 // shows as a white border one pixel wider around the 85-pixel box;
                                 // the black outline and inner fill are the same in all three
                                 // looks.
-                                if (index == 0)
+                                if (style == 0)
                                     g.fillRect(sx + 1, sy + 1, 85, 20);
                                 else
                                     g.fillRect(sx, sy, 85 + 2, 22);
                                 g.setColor(0);
                                 g.drawRect(sx + 2, sy + 2, 85 - 3, 17);
-                                g.setColor(c1);
+                                g.setColor(fillColor);
                                 g.fillRect(sx + 3, sy + 3, 85 - 4, 16);
                                 break;
                             }
@@ -6825,25 +6825,25 @@ public class DrawUtil implements Enumeration {
                     {
                         case 22:
                             {
-                                String s = slotText(id);
+                                String text = slotText(id);
                                 int caretPos = cursorOf(id);
                                 // Int property 26 holds when the caret blink began; -1 turns the
                                 // caret off.
                                 int blinkStart = readInt(id, 26);
-                                boolean flag1;
+                                boolean caretVisible;
                                 // The caret shows during even 300 ms periods: 650 ms elapsed gives
                                 // 650 / 300 = 2, so it is drawn, while 950 ms gives 3, so it is
                                 // hidden.
                                 if (blinkStart != -1)
                                 {
                                     // caret blinks every 300 ms
-                                    flag1 = (currentTime() - blinkStart) / 300 % 2 == 0;
+                                    caretVisible = (currentTime() - blinkStart) / 300 % 2 == 0;
                                 } else
                                 {
-                                    flag1 = false;
+                                    caretVisible = false;
                                 }
-                                int startY2 = y + startY;
-                                int startX2 = x + startX;
+                                int textY = y + startY;
+                                int textX = x + startX;
                                 int font = fontIds[0];
                                 // A non-zero byte property 30 marks a masked field.
                                 boolean masked = readByte(id, 30) != 0;
@@ -6851,7 +6851,7 @@ public class DrawUtil implements Enumeration {
                                 {
                                     // password field: hide all characters except the one just typed
                                     int visibleIndex = -1;
-                                    StringBuffer stringbuffer = new StringBuffer(s);
+                                    StringBuffer maskedText = new StringBuffer(text);
                                     // Only when a caret exists and is not hidden does the
                                     // character left of the caret stay readable, so "abcd" with
                                     // caret 4 becomes "***d". Otherwise every character becomes
@@ -6859,27 +6859,27 @@ public class DrawUtil implements Enumeration {
                                     boolean showTyped = hasCaret(id) && !isExpired(id);
                                     if (showTyped)
                                         visibleIndex = caretPos - 1;
-                                    for (int letter = 0; letter < stringbuffer.length(); letter++)
+                                    for (int letter = 0; letter < maskedText.length(); letter++)
                                         if (letter != visibleIndex)
-                                            stringbuffer.setCharAt(letter, '*');
+                                            maskedText.setCharAt(letter, '*');
 
-                                    s = stringbuffer.toString();
+                                    text = maskedText.toString();
                                 }
                                 // Measured on the string as drawn, masked or not, so the caret
                                 // lines up with the visible characters; caretPos serves as a
                                 // character count from index 0.
-                                int width = getStringWidth(font, s, 0, caretPos);
+                                int width = getStringWidth(font, text, 0, caretPos);
                                 // Centers the text in the inner width: an inner width of 81 and a
                                 // text width of 41 give a margin of 20. The vertical term centers
                                 // the font height and adds one pixel.
-                                int margin = (getItemValue(id) - getStringWidth(font, s)) / 2;
-                                drawString(font, s, startX2 + margin, startY2 + (getItemWidth(id) - fontHeight(font)) / 2 + 1);
+                                int margin = (getItemValue(id) - getStringWidth(font, text)) / 2;
+                                drawString(font, text, textX + margin, textY + (getItemWidth(id) - fontHeight(font)) / 2 + 1);
                                 // The caret is a one-pixel white bar as tall as the font, placed
                                 // at the end of the text before caretPos.
-                                if (flag1)
+                                if (caretVisible)
                                 {
                                     GameCanvas.getInstance().getGraphics().setColor(0xFFFFFF);
-                                    GameCanvas.getInstance().getGraphics().fillRect(startX2 + margin + width, startY2 +
+                                    GameCanvas.getInstance().getGraphics().fillRect(textX + margin + width, textY +
                                             (getItemWidth(id) - fontHeight(font)) / 2, 1, fontHeight(font));
                                     return;
                                 }
