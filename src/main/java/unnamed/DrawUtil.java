@@ -6902,31 +6902,31 @@ public class DrawUtil implements Enumeration {
                     {
                         assignName(titleId, 39);
                     }
-                    Graphics g3 = GameCanvas.getInstance().getGraphics();
+                    Graphics graphics = GameCanvas.getInstance().getGraphics();
                     int top = topOffset() + headerOffset;
                     // msgX centers the title item, and msgY puts it titleGap below the header
                     // image.
                     int msgX = screenWidth() / 2 - getItemValue(titleId) / 2;
                     int msgY = top + imageHeight(1376258) + titleGap;
-                    drawSprite(g3, 1376258, screenWidth() / 2 - imageWidth(1376258) / 2, topOffset() + headerOffset, 0);
+                    drawSprite(graphics, 1376258, screenWidth() / 2 - imageWidth(1376258) / 2, topOffset() + headerOffset, 0);
                     // The frame image holds three cells side by side. frameOffsetY centers it
                     // vertically on the header, and screenWidth/2 - width/6 centers one cell. A
                     // 96-pixel strip has 32-pixel cells, so pageIndex 2 reads from source x 64.
                     int frameOffsetY = (imageHeight(1376259) - imageHeight(1376258)) / 2;
                     int frameWidth = imageWidth(1376259) / 3;
-                    drawFramePart(g3, 1376259, 0, screenWidth() / 2 - imageWidth(1376259) / 6, topOffset() + headerOffset - frameOffsetY,
+                    drawFramePart(graphics, 1376259, 0, screenWidth() / 2 - imageWidth(1376259) / 6, topOffset() + headerOffset - frameOffsetY,
                             loadingCell * frameWidth, 0, frameWidth, imageHeight(1376259), 0);
                     drawItem(titleId, msgX, msgY);
                     // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
                     // pixels plus two lines of titleFont between the bars.
-                    int y_5 = footerBottom - footerMargin - imageHeight(1376256);
-                    int y_6 = y_5 - 2 - fontHeight(primarySelection) * 2 - imageHeight(1376256);
+                    int lowerBarY = footerBottom - footerMargin - imageHeight(1376256);
+                    int upperBarY = lowerBarY - 2 - fontHeight(primarySelection) * 2 - imageHeight(1376256);
                     int z = screenWidth() / 2;
                     // Centers the list text in the span from the top of the upper bar to the
                     // bottom of the lower bar.
-                    listY = (y_5 + y_6 + imageHeight(1376256) - getTextHeight(listId)) / 2;
-                    drawFrameTiled(g3, 1376256, 0, 0, y_5, screenWidth(), -1, 0, 0, -1, -1);
-                    drawFrameTiled(g3, 1376256, 0, 0, y_6, screenWidth(), -1, 0, 0, -1, -1);
+                    listY = (lowerBarY + upperBarY + imageHeight(1376256) - getTextHeight(listId)) / 2;
+                    drawFrameTiled(graphics, 1376256, 0, 0, lowerBarY, screenWidth(), -1, 0, 0, -1, -1);
+                    drawFrameTiled(graphics, 1376256, 0, 0, upperBarY, screenWidth(), -1, 0, 0, -1, -1);
                     drawWrappedText(listId, 0, listY);
                     // The cell advances at most once per paint and after drawing, so slow paints
                     // slow the animation rather than skipping cells.
@@ -6947,46 +6947,47 @@ public class DrawUtil implements Enumeration {
                 // No bar is drawn when all content fits, that is when the ratio is 1000 or more.
                 if (scrollVisibleRatio < 1000)
                 {
-                    Graphics g4 = GameCanvas.getInstance().getGraphics();
+                    Graphics graphics = GameCanvas.getInstance().getGraphics();
                     // Example: track 200 and ratio 400 give an 80-pixel thumb with 120 pixels of
                     // travel; scrollPos -30 over a range of 60 puts it 60 pixels down.
-                    int totMoved = (scrollTrackHeight - 0) * scrollVisibleRatio / 1000;
+                    int thumbLength = (scrollTrackHeight - 0) * scrollVisibleRatio / 1000;
                     int thumbWidth = imageWidth(655366);
                     int trackTop = y + scrollBarTop;
-                    int freeSpace = scrollTrackHeight - 0 - totMoved;
+                    int freeSpace = scrollTrackHeight - 0 - thumbLength;
                     int range = scrollMax - scrollMin;
                     // scrollPos is negated like gaugeScroll and clamped to 0..1000 before it
                     // places the thumb.
-                    int curSelected = -1000 * scrollPos / range;
-                    if (curSelected < 0)
-                        curSelected = 0;
-                    if (curSelected > 1000)
-                        curSelected = 1000;
-                    int barY = trackTop + freeSpace * curSelected / 1000 + 0;
-                    int h1 = imageHeight(655366);
-                    int h2 = imageHeight(655363);
+                    int thumbRatio = -1000 * scrollPos / range;
+                    if (thumbRatio < 0)
+                        thumbRatio = 0;
+                    if (thumbRatio > 1000)
+                        thumbRatio = 1000;
+                    int barY = trackTop + freeSpace * thumbRatio / 1000 + 0;
+                    int thumbCapHeight = imageHeight(655366);
+                    int trackCapHeight = imageHeight(655363);
                     // Short property 5 sets the height of the drawn track, while the thumb's
                     // travel comes from scrollTrackHeight.
-                    short h3 = readShort(id, 5);
-                    int scrollHW = imageWidth(655362) / 2;
-                    int scrollbarWidth = thumbWidth / 2;
+                    short trackHeight = readShort(id, 5);
+                    int trackHalfWidth = imageWidth(655362) / 2;
+                    int thumbHalfWidth = thumbWidth / 2;
                     int trackX = x + scrollBarLeft;
-                    // The track is a top cap, a bottom cap ending at h3, and the middle image
-                    // tiled over h3 minus both caps.
-                    drawSprite(g4, 655363, trackX, y + scrollBarTop, 0);
-                    drawSprite(g4, 655361, trackX, y + scrollBarTop + h3 - h2, 0);
-                    drawFrameTiled(g4, 655362, 0, trackX, y + scrollBarTop + h2, -1, h3 - h2 * 2, 0, 0, -1, -1);
+                    // The track is a top cap, a bottom cap ending at trackHeight, and the middle
+                    // image tiled over trackHeight minus both caps.
+                    drawSprite(graphics, 655363, trackX, y + scrollBarTop, 0);
+                    drawSprite(graphics, 655361, trackX, y + scrollBarTop + trackHeight - trackCapHeight, 0);
+                    drawFrameTiled(graphics, 655362, 0, trackX, y + scrollBarTop + trackCapHeight, -1, trackHeight - trackCapHeight * 2, 0, 0, -1, -1);
                     // Centers the thumb on the track: half the track image width minus half the
                     // thumb width.
-                    int i3 = trackX + scrollHW - scrollbarWidth;
-                    drawSprite(g4, 655366, i3, barY, 0);
-                    // The thumb is two caps of h1 around a tiled middle of totMoved - 2 * h1. When
-                    // the thumb is 2 * h1 or shorter, only the caps are drawn.
-                    int j3 = totMoved - h1 * 2;
-                    drawSprite(g4, 655364, i3, barY + totMoved - h1, 0);
-                    if (j3 > 0)
+                    int thumbX = trackX + trackHalfWidth - thumbHalfWidth;
+                    drawSprite(graphics, 655366, thumbX, barY, 0);
+                    // The thumb is two caps of thumbCapHeight around a tiled middle of thumbLength -
+                    // 2 * thumbCapHeight. When the thumb is 2 * thumbCapHeight or shorter, only the
+                    // caps are drawn.
+                    int thumbMiddle = thumbLength - thumbCapHeight * 2;
+                    drawSprite(graphics, 655364, thumbX, barY + thumbLength - thumbCapHeight, 0);
+                    if (thumbMiddle > 0)
                     {
-                        drawFrameTiled(g4, 655365, 0, i3, barY + h1, -1, j3, 0, 0, -1, -1);
+                        drawFrameTiled(graphics, 655365, 0, thumbX, barY + thumbCapHeight, -1, thumbMiddle, 0, 0, -1, -1);
                         return;
                     }
                 }
