@@ -7007,7 +7007,7 @@ public class DrawUtil implements Enumeration {
                 return;
             case 30: // select stage
                 {
-                    Graphics g2 = GameCanvas.getInstance().getGraphics();
+                    Graphics graphics = GameCanvas.getInstance().getGraphics();
                     // A loaded stage image is drawn with a border sized to its width; without one,
                     // frame 7 is drawn at the board origin.
                     if (EntityList.displayImage != null)
@@ -7015,62 +7015,62 @@ public class DrawUtil implements Enumeration {
                         Image image = EntityList.displayImage;
                         int xOff = boardX;
                         int yOff = boardY;
-                        g2.drawImage(image, xOff, yOff, 0);
-                        drawSlotFrame(g2, image.getWidth(), 0, xOff, yOff);
+                        graphics.drawImage(image, xOff, yOff, 0);
+                        drawSlotFrame(graphics, image.getWidth(), 0, xOff, yOff);
                     } else
                     {
-                        drawIcon(g2, 7, 0, boardX, boardY);
+                        drawIcon(graphics, 7, 0, boardX, boardY);
                     }
-                    int font1 = fontIds[0];
-                    g2.setColor(0x8A8A8A);
+                    int font = fontIds[0];
+                    graphics.setColor(0x8A8A8A);
                     // Grey rule 90 pixels long, half a gap below the board top; the stage name is
                     // right-aligned to its end.
-                    g2.drawLine(boardX + cellGap, boardY + cellGap / 2, boardX + cellGap + 90, boardY + cellGap / 2);
-                    drawString(font1, EntityList.displayName, boardX + 90 - getStringWidth(font1, EntityList.displayName), boardY + 3);
+                    graphics.drawLine(boardX + cellGap, boardY + cellGap / 2, boardX + cellGap + 90, boardY + cellGap / 2);
+                    drawString(font, EntityList.displayName, boardX + 90 - getStringWidth(font, EntityList.displayName), boardY + 3);
                     // five slots of {image, x, y, flags, scale}
-                    int regsl[] = new int[25];
+                    int slotRegions[] = new int[25];
                     // With cellGap 4, the three upper slots sit at x offsets 0, 13 and 26 with y
                     // offset 22, and the two lower slots at x offsets 23 and 36 with y offset 35.
                     // Each group starts with the image id that drawFrame and the slotImageIds scan
                     // use.
-                    regsl[0] = 6;
-                    regsl[1] = boardX;
-                    regsl[2] = boardY + cellGap + 18;
-                    regsl[3] = 0;
-                    regsl[4] = 1;
-                    regsl[5] = 2;
-                    regsl[6] = boardX + 9 + cellGap;
-                    regsl[7] = boardY + cellGap + 18;
-                    regsl[8] = 0;
-                    regsl[9] = 1;
-                    regsl[10] = 3;
-                    regsl[11] = boardX + (9 + cellGap) * 2;
-                    regsl[12] = boardY + cellGap + 18;
-                    regsl[13] = 0;
-                    regsl[14] = 1;
-                    regsl[15] = 4;
-                    regsl[16] = boardX + 23;
-                    regsl[17] = boardY + cellGap * 2 + 18 + 9;
-                    regsl[18] = 0;
-                    regsl[19] = 1;
-                    regsl[20] = 5;
-                    regsl[21] = boardX + 23 + cellGap + 9;
-                    regsl[22] = boardY + cellGap * 2 + 18 + 9;
-                    regsl[23] = 0;
-                    regsl[24] = 1;
-                    for (int k1 = 0; k1 < 5; k1++)
+                    slotRegions[0] = 6;
+                    slotRegions[1] = boardX;
+                    slotRegions[2] = boardY + cellGap + 18;
+                    slotRegions[3] = 0;
+                    slotRegions[4] = 1;
+                    slotRegions[5] = 2;
+                    slotRegions[6] = boardX + 9 + cellGap;
+                    slotRegions[7] = boardY + cellGap + 18;
+                    slotRegions[8] = 0;
+                    slotRegions[9] = 1;
+                    slotRegions[10] = 3;
+                    slotRegions[11] = boardX + (9 + cellGap) * 2;
+                    slotRegions[12] = boardY + cellGap + 18;
+                    slotRegions[13] = 0;
+                    slotRegions[14] = 1;
+                    slotRegions[15] = 4;
+                    slotRegions[16] = boardX + 23;
+                    slotRegions[17] = boardY + cellGap * 2 + 18 + 9;
+                    slotRegions[18] = 0;
+                    slotRegions[19] = 1;
+                    slotRegions[20] = 5;
+                    slotRegions[21] = boardX + 23 + cellGap + 9;
+                    slotRegions[22] = boardY + cellGap * 2 + 18 + 9;
+                    slotRegions[23] = 0;
+                    slotRegions[24] = 1;
+                    for (int slot = 0; slot < 5; slot++)
                     {
                         int regionFlags = 0;
                         // The last lockedCount slots are locked: lockedCount 2 flags slots 3 and
                         // 4, and 0 flags none.
-                        if (k1 >= 5 - lockedCount)
+                        if (slot >= 5 - lockedCount)
                             regionFlags = 0 | 1;
-                        if (selectedSlot == k1)
+                        if (selectedSlot == slot)
                         {
                             // Looks up the selected slot's image id among the first five
                             // slotImageIds; a match publishes that slotData row through
                             // activeImage, and a miss sets it to null.
-                            int imageId = regsl[k1 * 5];
+                            int imageId = slotRegions[slot * 5];
                             int c = 0;
                             byte[] data;
                             while (true)
@@ -7090,7 +7090,7 @@ public class DrawUtil implements Enumeration {
                             activeImage = data;
                             regionFlags |= 2;
                         }
-                        drawIcon(g2, regsl[k1 * 5], regionFlags, regsl[k1 * 5 + 1], regsl[k1 * 5 + 2]);
+                        drawIcon(graphics, slotRegions[slot * 5], regionFlags, slotRegions[slot * 5 + 1], slotRegions[slot * 5 + 2]);
                     }
                     break;
                 }
@@ -7104,8 +7104,8 @@ public class DrawUtil implements Enumeration {
                     {
                         pressTime = -1;
                     }
-                    Graphics g5 = GameCanvas.getInstance().getGraphics();
-                    drawScroller(g5);
+                    Graphics graphics = GameCanvas.getInstance().getGraphics();
+                    drawScroller(graphics);
                     if (!infoMode)
                     {
                         // Works out where the first cell starts so that the selected cell lands at
@@ -7113,26 +7113,26 @@ public class DrawUtil implements Enumeration {
                         // 57-pixel cell fits left of it. Drawing therefore starts two cells back,
                         // at x -10. Cells then go at -10, 47, 104, 161 and 218.
                         int startX = screenWidth() / 2 - 16;
-                        int iC1 = startX / 57;
-                        int iN = cursorIndex - iC1 - 1;
-                        int newX = startX - (cursorIndex - iN) * 57;
+                        int cellsBefore = startX / 57;
+                        int cell = cursorIndex - cellsBefore - 1;
+                        int cellX = startX - (cursorIndex - cell) * 57;
                         // Wraps a negative start index into range by adding the list length;
                         // selectionMap must be non-empty for this to finish.
-                        for (; iN < 0; iN += selectionMap.length) {}
+                        for (; cell < 0; cell += selectionMap.length) {}
                         do
                         {
                             int regionFlags = 0;
                             // Flags combine: 1 when the slot's entry is not unlocked, 2 for the
                             // cursor, then the pick markers set by selectionPhase.
-                            if (!isAvailable(selectionMap[iN]))
+                            if (!isAvailable(selectionMap[cell]))
                             {
                                 regionFlags = 1;
                             }
-                            if (iN == cursorIndex)
+                            if (cell == cursorIndex)
                             {
                                 regionFlags |= 2;
                             }
-                            if (firstChoice == iN)
+                            if (firstChoice == cell)
                             {
                                 if (selectionPhase != 0)
                                 {
@@ -7142,7 +7142,7 @@ public class DrawUtil implements Enumeration {
                                     regionFlags |= 4;
                                 }
                             }
-                            if (secondChoice == iN)
+                            if (secondChoice == cell)
                             {
                                 if (selectionPhase != 1)
                                 {
@@ -7158,59 +7158,59 @@ public class DrawUtil implements Enumeration {
                             int icon;
                             // -1 marks an empty slot and goes to drawFrame unchanged; any other
                             // entry picks its icon from slotIcons.
-                            if (selectionMap[iN] != -1)
+                            if (selectionMap[cell] != -1)
                             {
-                                int entry = selectionMap[iN];
+                                int entry = selectionMap[cell];
                                 icon = slotIcons[entry];
                             } else
                             {
-                                icon = selectionMap[iN];
+                                icon = selectionMap[cell];
                             }
-                            drawIcon(g5, icon, regionFlags, newX, slotRowY);
-                            newX += 57;
+                            drawIcon(graphics, icon, regionFlags, cellX, slotRowY);
+                            cellX += 57;
                             // The index wraps, so selectionMap repeats across the row until a
                             // cell starts past the right edge.
-                            iN = (iN + 1) % selectionMap.length;
-                        } while (newX <= screenWidth());
+                            cell = (cell + 1) % selectionMap.length;
+                        } while (cellX <= screenWidth());
                     } else
                     {
                         int font = fontIds[0];
                         // With no number set, an entry of firstSelection is read at a random
-                        // index. The result counts the names written into ai and picks the
+                        // index. The result counts the names it writes into names and picks the
                         // template: 2 uses text 198, 3 uses 199, and anything else uses 197.
                         if (infoNumber == -1)
                         {
-                            int i_42 = randomBetween(0, 10);
-                            int ai[] = new int[3];
-                            int i_43 = getEntryValues(firstSelection, i_42, ai);
-                            int i_44;
-                            switch (i_43)
+                            int entryIndex = randomBetween(0, 10);
+                            int names[] = new int[3];
+                            int nameCount = getEntryValues(firstSelection, entryIndex, names);
+                            int templateId;
+                            switch (nameCount)
                             {
                                 case 2:
-                                    i_44 = 198;
+                                    templateId = 198;
                                     break;
                                 case 3:
-                                    i_44 = 199;
+                                    templateId = 199;
                                     break;
                                 default:
-                                    i_44 = 197;
+                                    templateId = 197;
                                     break;
                             }
                             // Text 384 is rebuilt from the template with 214 replaced by the entry
                             // text. Then placeholders 200, 201 and 202 are each filled with one
                             // name, as many as the count says.
-                            replaceText(i_44, 384, 214, frameValue(firstSelection, i_42));
-                            if (i_43 > 0)
+                            replaceText(templateId, 384, 214, frameValue(firstSelection, entryIndex));
+                            if (nameCount > 0)
                             {
-                                replaceText(384, 384, 200, textIdFor(fromKeyCode(ai[0])));
+                                replaceText(384, 384, 200, textIdFor(fromKeyCode(names[0])));
                             }
-                            if (i_43 > 1)
+                            if (nameCount > 1)
                             {
-                                replaceText(384, 384, 201, textIdFor(fromKeyCode(ai[1])));
+                                replaceText(384, 384, 201, textIdFor(fromKeyCode(names[1])));
                             }
-                            if (i_43 > 2)
+                            if (nameCount > 2)
                             {
-                                replaceText(384, 384, 202, textIdFor(fromKeyCode(ai[2])));
+                                replaceText(384, 384, 202, textIdFor(fromKeyCode(names[2])));
                             }
                         } else
                         {
@@ -7223,61 +7223,61 @@ public class DrawUtil implements Enumeration {
                         int textX = infoAreaWidth / 2 - getStringWidth(font, getText(384)) / 2;
                         drawString(font, getText(384), textX, y_45);
                     }
-                    int y_6 = previewTop + 26;
-                    int x_6 = screenWidth() / 2;
+                    int previewY = previewTop + 26;
+                    int centerX = screenWidth() / 2;
                     // Slot indexes become entry ids through selectionMap; a negative index means
                     // nothing is chosen and gives -1.
-                    int iN = firstChoice;
-                    int i_46;
-                    if (iN >= 0)
+                    int left = firstChoice;
+                    int leftEntry;
+                    if (left >= 0)
                     {
-                        i_46 = selectionMap[iN];
+                        leftEntry = selectionMap[left];
                     } else
                     {
-                        i_46 = -1;
+                        leftEntry = -1;
                     }
-                    int iC1 = secondChoice;
-                    int i_47;
-                    if (iC1 >= 0)
+                    int right = secondChoice;
+                    int rightEntry;
+                    if (right >= 0)
                     {
-                        i_47 = selectionMap[iC1];
+                        rightEntry = selectionMap[right];
                     } else
                     {
-                        i_47 = -1;
+                        rightEntry = -1;
                     }
                     // In phase 2 the chosen values replace both the indexes and the ids, so the
                     // non-negative checks below test the choices themselves.
                     if (selectionPhase == 2)
                     {
-                        iN = firstSelection;
-                        iC1 = secondSelection;
-                        i_47 = iC1;
-                        i_46 = iN;
+                        left = firstSelection;
+                        right = secondSelection;
+                        rightEntry = right;
+                        leftEntry = left;
                     }
                     if (!singlePreview)
                     {
-                        drawSprite(g5, 655369, x_6, y_6, 3);
+                        drawSprite(graphics, 655369, centerX, previewY, 3);
                         // Each side's entry is shown once it has a value. While that side is still
                         // being picked, canShowPreview also has to allow it.
-                        if (iN >= 0 && (selectionPhase != 0 || canShowPreview()))
+                        if (left >= 0 && (selectionPhase != 0 || canShowPreview()))
                         {
-                            drawItemCard(g5, i_46, x_6 - 25 - 22, y_6, true, 382, false);
+                            drawItemCard(graphics, leftEntry, centerX - 25 - 22, previewY, true, 382, false);
                         }
-                        if (iC1 >= 0 && (selectionPhase != 1 || canShowPreview()))
+                        if (right >= 0 && (selectionPhase != 1 || canShowPreview()))
                         {
                             // Entries sit 47 pixels either side of center; the right one is
                             // flagged when both sides hold the same id.
-                            int rightX = x_6 + 25 + 22;
-                            boolean same = i_47 == i_46;
-                            drawItemCard(g5, i_47, rightX, y_6, false, 383, same);
+                            int rightX = centerX + 25 + 22;
+                            boolean same = rightEntry == leftEntry;
+                            drawItemCard(graphics, rightEntry, rightX, previewY, false, 383, same);
                             return;
                         }
                         break;
                     }
                     // With a single preview, only the left entry is drawn, centered.
-                    if (iN >= 0 && canShowPreview())
+                    if (left >= 0 && canShowPreview())
                     {
-                        drawItemCard(g5, i_46, x_6, y_6, true, 382, false);
+                        drawItemCard(graphics, leftEntry, centerX, previewY, true, 382, false);
                         return;
                     }
                     break;
