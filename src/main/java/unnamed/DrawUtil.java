@@ -7284,66 +7284,66 @@ public class DrawUtil implements Enumeration {
                 }
             case 34:
                 {
-                    Graphics g10 = GameCanvas.getInstance().getGraphics();
+                    Graphics graphics = GameCanvas.getInstance().getGraphics();
                     // The panel column sits at x 14: a tiled background down to panelHeight, one
                     // image at panelMiddleY, and one at y 23 behind the item icon.
-                    drawFrameTiled(g10, 1376267, 0, 14, 0, -1, panelHeight, 0, 0, -1, -1);
-                    drawSprite(g10, 1376266, 14, panelMiddleY, 0);
-                    drawSprite(g10, 1376268, 14, 23, 0);
-                    drawMenuEntry(g10, selectedItem, true, 39, 23 + itemRowOffset, false);
-                    int font2 = fontIds[0];
+                    drawFrameTiled(graphics, 1376267, 0, 14, 0, -1, panelHeight, 0, 0, -1, -1);
+                    drawSprite(graphics, 1376266, 14, panelMiddleY, 0);
+                    drawSprite(graphics, 1376268, 14, 23, 0);
+                    drawMenuEntry(graphics, selectedItem, true, 39, 23 + itemRowOffset, false);
+                    int nameFont = fontIds[0];
                     // The item name is centered over the column's width at y 56, with the level
                     // line one font height below.
-                    int sWidth = getStringWidth(font2, getText(itemNameTextIds[selectedItem]));
-                    int sx1 = 14 + imageWidth(1376267) / 2 - sWidth / 2;
-                    drawString(font2, getText(itemNameTextIds[selectedItem]), sx1, 56);
+                    int nameWidth = getStringWidth(nameFont, getText(itemNameTextIds[selectedItem]));
+                    int nameX = 14 + imageWidth(1376267) / 2 - nameWidth / 2;
+                    drawString(nameFont, getText(itemNameTextIds[selectedItem]), nameX, 56);
                     // Text 385 is text 73 with 69 replaced by the level plus one, so itemLevel 0
                     // shows as 1.
                     replaceTextInt(73, 385, 69, itemLevel + 1);
-                    int font3 = fontIds[0];
-                    int levelWidth = getStringWidth(font3, getText(385));
+                    int levelFont = fontIds[0];
+                    int levelWidth = getStringWidth(levelFont, getText(385));
                     int levelX = 14 + imageWidth(1376267) / 2 - levelWidth / 2;
-                    drawString(font3, getText(385), levelX, 56 + fontHeight(font2));
+                    drawString(levelFont, getText(385), levelX, 56 + fontHeight(nameFont));
                     // Runs before statsLineX, statsTop and the other stats layout fields are read
                     // below.
                     layoutStats();
-                    int font4 = fontIds[3];
-                    g10.setColor(0x8A8A8A);
+                    int pointsFont = fontIds[3];
+                    graphics.setColor(0x8A8A8A);
                     // A one-pixel divider directly under the points heading.
-                    g10.fillRect(statsLineX, statsTop + fontHeight(font4) + 1, statsLineWidth, 1);
+                    graphics.fillRect(statsLineX, statsTop + fontHeight(pointsFont) + 1, statsLineWidth, 1);
                     // Text 387 is text 75 with 82 replaced by statPoints; text 74 is drawn 10
                     // pixels to its right at statsNoteY.
                     replaceTextInt(75, 387, 82, statPoints);
-                    drawString(font4, getText(387), statsLeft, statsTop);
-                    drawString(fontIds[0], getText(74), statsLeft + getStringWidth(font4, getText(387)) + 10, statsNoteY);
+                    drawString(pointsFont, getText(387), statsLeft, statsTop);
+                    drawString(fontIds[0], getText(74), statsLeft + getStringWidth(pointsFont, getText(387)) + 10, statsNoteY);
                     // Rows step by rowSpacing + 13, and the first starts two pixels below the
                     // divider plus statRowGap. With statsTop 100, font height 12, gap 4 and
                     // rowSpacing 10, the divider is at 113 and the rows are at 118, 141 and 164.
-                    int s3x = rowSpacing + 13;
-                    int sy2 = statRowX;
-                    int sy3 = statsTop + fontHeight(fontIds[3]) + 1 + 1 + statRowGap;
-                    int sa1 = statValues[0];
-                    int sa2 = statMaxValues[0];
-                    boolean sa3 = focusedRow == 0;
-                    int secondRowY = sy3 + s3x;
-                    drawGauge(g10, sy2, sy3, 76, 77, 83, 387, sa1, sa2, sa3);
-                    sa1 = statValues[1];
-                    sa2 = statMaxValues[1];
-                    sa3 = focusedRow == 1;
-                    drawGauge(g10, sy2, secondRowY, 78, 79, 84, 388, sa1, sa2, sa3);
-                    sa1 = statValues[2];
-                    sa2 = statMaxValues[2];
-                    int thirdRowY = secondRowY + s3x;
-                    sa3 = focusedRow == 2;
-                    drawGauge(g10, sy2, thirdRowY, 80, 81, 85, 389, sa1, sa2, sa3);
+                    int rowStep = rowSpacing + 13;
+                    int gaugeX = statRowX;
+                    int firstRowY = statsTop + fontHeight(fontIds[3]) + 1 + 1 + statRowGap;
+                    int value = statValues[0];
+                    int maxValue = statMaxValues[0];
+                    boolean focused = focusedRow == 0;
+                    int secondRowY = firstRowY + rowStep;
+                    drawGauge(graphics, gaugeX, firstRowY, 76, 77, 83, 387, value, maxValue, focused);
+                    value = statValues[1];
+                    maxValue = statMaxValues[1];
+                    focused = focusedRow == 1;
+                    drawGauge(graphics, gaugeX, secondRowY, 78, 79, 84, 388, value, maxValue, focused);
+                    value = statValues[2];
+                    maxValue = statMaxValues[2];
+                    int thirdRowY = secondRowY + rowStep;
+                    focused = focusedRow == 2;
+                    drawGauge(graphics, gaugeX, thirdRowY, 80, 81, 85, 389, value, maxValue, focused);
                     int checkY = checkboxY;
                     // Checkboxes step by checkboxGap plus the height of fontIds[1], starting at
                     // checkboxY.
                     int checkStep = checkboxGap + fontHeight(fontIds[1]);
-                    sa3 = focusedRow == 3;
-                    drawCenteredTitle(g10, checkY, 86, sa3);
-                    sa3 = focusedRow == 4;
-                    drawCenteredTitle(g10, checkY + checkStep, 87, sa3);
+                    focused = focusedRow == 3;
+                    drawCenteredTitle(graphics, checkY, 86, focused);
+                    focused = focusedRow == 4;
+                    drawCenteredTitle(graphics, checkY + checkStep, 87, focused);
                     return;
                 }
             case 35:
