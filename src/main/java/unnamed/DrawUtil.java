@@ -6586,8 +6586,8 @@ public class DrawUtil implements Enumeration {
      */
     private static int firstSpriteFrame;
     /**
-     * Value of z at which the step 4 blink began, 0 until recorded; the blink cell is counted from
-     * it.
+     * Value of riseFrame at which the step 4 blink began, 0 until recorded; the blink cell is
+     * counted from it.
      */
     private static int blinkStartFrame;
     private static int markCount;
@@ -7355,30 +7355,30 @@ public class DrawUtil implements Enumeration {
             case 39: // intro sequence
                 {
                     fullRepaint = true;
-                    Graphics g7 = GameCanvas.getInstance().getGraphics();
+                    Graphics graphics = GameCanvas.getInstance().getGraphics();
                     // Each step draws one picture for the current introFrame. The clock code after
                     // this switch then computes the next frame and moves between steps.
                     switch (introStep)
                     {
                         case 0:
                             {
-                                g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth(), screenHeight());
-                                int i_57 = imageHeight(1966084);
-                                int i_58 = imageWidth(1966084);
-                                int i_59 = screenWidth() / 2 - i_58 / 2;
-                                int j1 = screenHeight() / 2 - i_57 / 2;
-                                drawSprite(g7, 1966084, i_59, j1, 0);
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(0, 0, screenWidth(), screenHeight());
+                                int logoHeight = imageHeight(1966084);
+                                int logoWidth = imageWidth(1966084);
+                                int logoX = screenWidth() / 2 - logoWidth / 2;
+                                int logoY = screenHeight() / 2 - logoHeight / 2;
+                                drawSprite(graphics, 1966084, logoX, logoY, 0);
                                 // Each third of the logo is covered by two black strips that
                                 // shrink from the band's middle outward. The rows introFrame deep
                                 // at each band edge show first, and the logo is whole once
                                 // introFrame reaches half a band.
-                                int k1 = i_57 / 3;
-                                for (int i_61 = 0; i_61 < 3; i_61++)
+                                int bandHeight = logoHeight / 3;
+                                for (int band = 0; band < 3; band++)
                                 {
-                                    g7.setColor(0x000000);
-                                    g7.fillRect(i_59, j1 + k1 * i_61 + introFrame, i_58, k1 / 2 - introFrame);
-                                    g7.fillRect(i_59, j1 + k1 / 2 + k1 * i_61, i_58, k1 / 2 - introFrame);
+                                    graphics.setColor(0x000000);
+                                    graphics.fillRect(logoX, logoY + bandHeight * band + introFrame, logoWidth, bandHeight / 2 - introFrame);
+                                    graphics.fillRect(logoX, logoY + bandHeight / 2 + bandHeight * band, logoWidth, bandHeight / 2 - introFrame);
                                 }
                                 break;
                             }
@@ -7387,21 +7387,21 @@ public class DrawUtil implements Enumeration {
                                 // The colored block narrows toward the center as frames pass. With
                                 // a width of 240 and 10 frames, the inset grows by (147 / 2) / 10
                                 // = 7 pixels per frame, so frame 5 leaves a block 170 wide.
-                                int i_95 = (screenWidth() - 93) / 2 / introFrameCounts[introStep] * introFrame;
+                                int inset = (screenWidth() - 93) / 2 / introFrameCounts[introStep] * introFrame;
                                 // The color fades from white: while the step value stays at or
                                 // under 255, it is subtracted from the low byte, so a value of 120
                                 // gives 0xFFFF87. Past 255, it is shifted up a byte and subtracted
                                 // from 0xFFFF00.
-                                int i_96 = (16777215 - 16776960 + 147) / introFrameCounts[introStep];
-                                int i_98;
-                                if (i_96 * introFrame <= 255)
-                                    i_98 = 16777215 - i_96 * introFrame;
+                                int fadeStep = (16777215 - 16776960 + 147) / introFrameCounts[introStep];
+                                int color;
+                                if (fadeStep * introFrame <= 255)
+                                    color = 16777215 - fadeStep * introFrame;
                                 else
-                                    i_98 = 16776960 - (i_96 * introFrame << 8);
-                                g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth(), screenHeight());
-                                g7.setColor(i_98);
-                                g7.fillRect(i_95, 0, screenWidth() - i_95 * 2, screenHeight());
+                                    color = 16776960 - (fadeStep * introFrame << 8);
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(0, 0, screenWidth(), screenHeight());
+                                graphics.setColor(color);
+                                graphics.fillRect(inset, 0, screenWidth() - inset * 2, screenHeight());
                                 break;
                             }
                         case 2:
@@ -7410,72 +7410,72 @@ public class DrawUtil implements Enumeration {
                                 // are timed from it.
                                 if (introFrame == 0)
                                     stepStartTime = currentTime();
-                                g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth(), screenHeight());
-                                int u2 = imageHeight(1966085);
-                                int v2 = imageWidth(1966085);
-                                int w2x = screenWidth() / 2 - v2 / 2;
-                                for (int i_89x = 0; i_89x <= screenHeight() / u2; i_89x++)
-                                    drawSprite(g7, 1966085, w2x, i_89x * u2, 0);
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(0, 0, screenWidth(), screenHeight());
+                                int tileHeight = imageHeight(1966085);
+                                int tileWidth = imageWidth(1966085);
+                                int columnX = screenWidth() / 2 - tileWidth / 2;
+                                for (int row = 0; row <= screenHeight() / tileHeight; row++)
+                                    drawSprite(graphics, 1966085, columnX, row * tileHeight, 0);
 
                                 // The stripe period is twice the stripe height. Stripes move up by
                                 // 345 pixels over the whole step, and the offset wraps once it
                                 // passes one period.
-                                int u3 = imageHeight(1966088) * 2;
-                                int v3 = 345 * introFrame / introFrameCounts[introStep];
-                                int w3 = screenHeight() / u3 + 2;
+                                int stripePeriod = imageHeight(1966088) * 2;
+                                int stripeShift = 345 * introFrame / introFrameCounts[introStep];
+                                int stripeCount = screenHeight() / stripePeriod + 2;
                                 int stripeX = screenWidth() / 2 - imageWidth(1966088) / 2;
-                                for (int i_90x = 0; i_90x < w3; i_90x++)
+                                for (int stripe = 0; stripe < stripeCount; stripe++)
                                 {
-                                    int y2x = -v3;
-                                    if (-y2x > u3)
-                                        y2x %= u3;
-                                    drawSprite(g7, 1966088, stripeX, y2x + u3 * i_90x, 0);
+                                    int stripeY = -stripeShift;
+                                    if (-stripeY > stripePeriod)
+                                        stripeY %= stripePeriod;
+                                    drawSprite(graphics, 1966088, stripeX, stripeY + stripePeriod * stripe, 0);
                                 }
 
                                 // Rising sprites take 500 ms: with 50 ms per frame that is 10
                                 // frames, so each frame moves them a tenth of screenHeight plus
                                 // the sprite height.
-                                int k5x = introDurations[introStep] / introFrameCounts[introStep];
-                                int k5xx = screenHeight() + imageHeight(1966083);
-                                int k5xxx2 = 500 / k5x;
-                                int k5xxx = k5xx / k5xxx2;
+                                int frameMs = introDurations[introStep] / introFrameCounts[introStep];
+                                int riseDistance = screenHeight() + imageHeight(1966083);
+                                int riseFrames = 500 / frameMs;
+                                int riseStep = riseDistance / riseFrames;
                                 // The first sprite launches 750 ms into the step and the second at
                                 // 1500 ms; each is drawn only while it is still rising.
                                 if (currentTime() - stepStartTime > 750)
                                 {
                                     if (firstSpriteFrame == 0)
                                         firstSpriteFrame = introFrame;
-                                    int k5xxx3x = introFrame - firstSpriteFrame;
-                                    if (k5xxx3x < k5xxx2)
-                                        drawSprite(g7, 1966083, w2x + 20, screenHeight() - k5xxx3x * k5xxx, 0);
+                                    int riseFrame = introFrame - firstSpriteFrame;
+                                    if (riseFrame < riseFrames)
+                                        drawSprite(graphics, 1966083, columnX + 20, screenHeight() - riseFrame * riseStep, 0);
                                 }
                                 if (currentTime() - stepStartTime > 1500)
                                 {
                                     if (secondSpriteFrame == 0)
                                         secondSpriteFrame = introFrame;
-                                    int k5xxx3x = introFrame - secondSpriteFrame;
-                                    if (k5xxx3x < k5xxx2)
-                                        drawSprite(g7, 1966083, w2x + 67, screenHeight() - k5xxx3x * k5xxx, 0);
+                                    int riseFrame = introFrame - secondSpriteFrame;
+                                    if (riseFrame < riseFrames)
+                                        drawSprite(graphics, 1966083, columnX + 67, screenHeight() - riseFrame * riseStep, 0);
                                 }
                                 // This image moves up from y 220 at frame 0 toward y 60 by the
                                 // step's end.
-                                drawSprite(g7, 1966081, w2x, 220 - 160 * introFrame / introFrameCounts[introStep], 0);
-                                for (int i_93x = 0; i_93x < w3; i_93x++)
+                                drawSprite(graphics, 1966081, columnX, 220 - 160 * introFrame / introFrameCounts[introStep], 0);
+                                for (int stripe = 0; stripe < stripeCount; stripe++)
                                 {
                                     // The second stripe set is offset by half a period, so it
                                     // alternates with the first.
-                                    int y2x = u3 / 2 - v3 + 2;
-                                    if (-y2x > u3)
-                                        y2x %= u3;
-                                    drawSprite(g7, 1966087, stripeX, y2x + u3 * i_93x, 0);
+                                    int stripeY = stripePeriod / 2 - stripeShift + 2;
+                                    if (-stripeY > stripePeriod)
+                                        stripeY %= stripePeriod;
+                                    drawSprite(graphics, 1966087, stripeX, stripeY + stripePeriod * stripe, 0);
                                 }
                                 break;
                             }
                         case 3:
                             // Step 3 fills the screen with white for its whole duration.
-                            g7.setColor(0xFFFFFF);
-                            g7.fillRect(0, 0, screenWidth(), screenHeight());
+                            graphics.setColor(0xFFFFFF);
+                            graphics.fillRect(0, 0, screenWidth(), screenHeight());
                             break;
                         case 4:
                             {
@@ -7489,127 +7489,128 @@ public class DrawUtil implements Enumeration {
                                     pos--;
                                 if (introFrame == introFrameCounts[introStep] - 1)
                                     pos -= 2;
-                                int z = -1;
+                                int riseFrame = -1;
                                 int doorY = 140 - pos;
-                                int i_700 = imageWidth(1769472);
-                                // The image and its transform-1 copy form a pair 2 * i_700 wide,
-                                // centered horizontally.
-                                int i_71 = (screenWidth() - i_700 * 2) / 2;
-                                g7.setColor(0x000000);
-                                g7.fillRect(0, 0, screenWidth(), screenHeight());
-                                drawFrameTiled(g7, 1966086, 0, i_71, 0, i_700 * 2, screenHeight(), 0, 0, -1, -1);
+                                int doorWidth = imageWidth(1769472);
+                                // The image and its transform-1 copy form a pair 2 * doorWidth
+                                // wide, centered horizontally.
+                                int doorX = (screenWidth() - doorWidth * 2) / 2;
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(0, 0, screenWidth(), screenHeight());
+                                drawFrameTiled(graphics, 1966086, 0, doorX, 0, doorWidth * 2, screenHeight(), 0, 0, -1, -1);
                                 int spriteHeight = imageHeight(524288);
-                                int i_73 = 0;
-                                int i_74 = introDurations[introStep] / introFrameCounts[introStep];
-                                int i_75 = screenHeight() + spriteHeight * 2;
-                                // i_76 is the number of frames in 500 ms, and i7x is the distance
-                                // per frame needed to cross screenHeight plus two sprite heights
-                                // in that time.
-                                int i_76 = 500 / i_74;
-                                int i7x = i_75 / i_76;
+                                int spriteX = 0;
+                                int frameMs = introDurations[introStep] / introFrameCounts[introStep];
+                                int riseDistance = screenHeight() + spriteHeight * 2;
+                                // riseFrames is the number of frames in 500 ms, and riseStep is
+                                // the distance per frame needed to cross screenHeight plus two
+                                // sprite heights in that time.
+                                int riseFrames = 500 / frameMs;
+                                int riseStep = riseDistance / riseFrames;
                                 if (currentTime() - stepStartTime > 600)
                                 {
                                     if (firstSpriteFrame == 0)
                                         firstSpriteFrame = introFrame;
-                                    z = introFrame - firstSpriteFrame;
-                                    i_73 = i_71 + 40;
+                                    riseFrame = introFrame - firstSpriteFrame;
+                                    spriteX = doorX + 40;
                                 }
-                                // After 1300 ms the second position takes over and z counts from
-                                // the second launch, so only one sprite is drawn at a time.
+                                // After 1300 ms the second position takes over and riseFrame
+                                // counts from the second launch, so only one sprite is drawn at a
+                                // time.
                                 if (currentTime() - stepStartTime > 1300)
                                 {
                                     if (secondSpriteFrame == 0)
                                         secondSpriteFrame = introFrame;
-                                    i_73 = i_71 + 170;
-                                    z = introFrame - secondSpriteFrame;
+                                    spriteX = doorX + 170;
+                                    riseFrame = introFrame - secondSpriteFrame;
                                 }
-                                if (z != -1)
+                                if (riseFrame != -1)
                                 {
                                     // The sprite and a transform-2 copy directly below it rise
-                                    // together until z reaches i_76.
-                                    int spriteY = screenHeight() - z * i7x;
-                                    if (z < i_76)
+                                    // together until riseFrame reaches riseFrames.
+                                    int spriteY = screenHeight() - riseFrame * riseStep;
+                                    if (riseFrame < riseFrames)
                                     {
-                                        drawSprite(g7, 524288, i_73, spriteY, 0);
-                                        drawFrame(g7, 524288, 2, i_73, spriteY + spriteHeight, 0);
+                                        drawSprite(graphics, 524288, spriteX, spriteY, 0);
+                                        drawFrame(graphics, 524288, 2, spriteX, spriteY + spriteHeight, 0);
                                     }
                                 }
-                                drawSprite(g7, 1769472, i_71, doorY, 0);
-                                drawFrame(g7, 1769472, 1, i_71 + i_700, doorY, 0);
+                                drawSprite(graphics, 1769472, doorX, doorY, 0);
+                                drawFrame(graphics, 1769472, 1, doorX + doorWidth, doorY, 0);
                                 // Once a sprite is past half its rise, a five-cell strip plays on
                                 // both door halves, advancing one cell every three frames.
-                                if (z != -1 && z > i_76 / 2)
+                                if (riseFrame != -1 && riseFrame > riseFrames / 2)
                                 {
                                     if (blinkStartFrame == 0)
-                                        blinkStartFrame = z;
-                                    int i_79x = z - blinkStartFrame;
-                                    int i_82x = imageWidth(1769474) / 5;
-                                    int i_83x = imageHeight(1769474);
-                                    if (i_79x < 15)
+                                        blinkStartFrame = riseFrame;
+                                    int blinkFrame = riseFrame - blinkStartFrame;
+                                    int cellWidth = imageWidth(1769474) / 5;
+                                    int cellHeight = imageHeight(1769474);
+                                    if (blinkFrame < 15)
                                     {
-                                        drawFramePart(g7, 1769474, 0, i_71 + 58, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
-                                        drawFramePart(g7, 1769474, 1, i_71 + 125, doorY + 20, i_79x / 3 * i_82x, 0, i_82x, i_83x, 0);
+                                        drawFramePart(graphics, 1769474, 0, doorX + 58, doorY + 20, blinkFrame / 3 * cellWidth, 0, cellWidth, cellHeight, 0);
+                                        drawFramePart(graphics, 1769474, 1, doorX + 125, doorY + 20, blinkFrame / 3 * cellWidth, 0, cellWidth, cellHeight, 0);
                                     }
                                 }
                                 // Black fill below the door's bottom edge hides anything that
                                 // would show beneath it.
-                                int i_85x = doorY + imageHeight(1769472);
-                                g7.setColor(0x000000);
-                                g7.fillRect(0, i_85x, screenWidth(), screenHeight() - i_85x);
+                                int doorBottom = doorY + imageHeight(1769472);
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(0, doorBottom, screenWidth(), screenHeight() - doorBottom);
                                 break;
                             }
                         case 5:
                             {
-                                int w = imageWidth(1769472);
-                                int doorX = (screenWidth() - w * 2) / 2;
-                                int w2 = w;
-                                drawFrameTiled(g7, 1966086, 0, doorX, 0, w2 * 2, screenHeight(), 0, 0, -1, -1);
-                                drawSprite(g7, 1769472, doorX, 40, 0);
-                                drawFrame(g7, 1769472, 1, doorX + w2, 40, 0);
-                                int l2 = imageWidth(1769473) / 3;
-                                int l3 = imageHeight(1769473);
-                                int i_70;
+                                int doorWidth = imageWidth(1769472);
+                                int doorX = (screenWidth() - doorWidth * 2) / 2;
+                                int w2 = doorWidth;
+                                drawFrameTiled(graphics, 1966086, 0, doorX, 0, w2 * 2, screenHeight(), 0, 0, -1, -1);
+                                drawSprite(graphics, 1769472, doorX, 40, 0);
+                                drawFrame(graphics, 1769472, 1, doorX + w2, 40, 0);
+                                int cellWidth = imageWidth(1769473) / 3;
+                                int cellHeight = imageHeight(1769473);
+                                int cell;
                                 // The cell index stops at 2, so the third cell stays up from frame
                                 // 2 on.
                                 if (introFrame > 2)
                                 {
-                                    i_70 = 2;
+                                    cell = 2;
                                 } else
                                 {
-                                    i_70 = introFrame;
+                                    cell = introFrame;
                                 }
-                                drawFramePart(g7, 1769473, 0, doorX + 71, 40 + 22, i_70 * l2, 0, l2, l3, 0);
-                                drawFramePart(g7, 1769473, 1, doorX + 114, 40 + 22, i_70 * l2, 0, l2, l3, 0);
-                                int l4 = 40 + imageHeight(1769472);
-                                g7.setColor(0x000000);
-                                g7.fillRect(0, l4, screenWidth(), screenHeight() - l4);
+                                drawFramePart(graphics, 1769473, 0, doorX + 71, 40 + 22, cell * cellWidth, 0, cellWidth, cellHeight, 0);
+                                drawFramePart(graphics, 1769473, 1, doorX + 114, 40 + 22, cell * cellWidth, 0, cellWidth, cellHeight, 0);
+                                int doorBottom = 40 + imageHeight(1769472);
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(0, doorBottom, screenWidth(), screenHeight() - doorBottom);
                                 // From frame 6, an image is drawn near the bottom of the screen.
                                 if (introFrame >= 6)
                                 {
-                                    int i_77 = imageWidth(1966080);
-                                    int i_78 = imageHeight(1966080) / 3;
-                                    int i_79 = imageHeight(1966082);
-                                    int i_80 = imageWidth(1966082);
-                                    int j3 = screenWidth() / 2 - i_80 / 2;
-                                    int k3 = screenHeight() - i_79 - 4;
-                                    drawSprite(g7, 1966082, j3, k3, 0);
+                                    int stripWidth = imageWidth(1966080);
+                                    int stripCellHeight = imageHeight(1966080) / 3;
+                                    int lowerHeight = imageHeight(1966082);
+                                    int lowerWidth = imageWidth(1966082);
+                                    int lowerX = screenWidth() / 2 - lowerWidth / 2;
+                                    int lowerY = screenHeight() - lowerHeight - 4;
+                                    drawSprite(graphics, 1966082, lowerX, lowerY, 0);
                                     // Frames 6 to 8 also show cell introFrame - 6 of a three-row
                                     // strip and cover the lower image with shrinking bands as in
                                     // step 0; frame 9 shows the image alone.
                                     if (introFrame != 9)
                                     {
-                                        int i_83 = screenWidth() / 2 - i_77 / 2;
+                                        int stripX = screenWidth() / 2 - stripWidth / 2;
                                         if (introFrame < 9)
                                         {
-                                            drawFramePart(g7, 1966080, 0, i_83, screenHeight() - i_78 - 7, 0, (introFrame - 6) * i_78, i_77, i_78, 0);
+                                            drawFramePart(graphics, 1966080, 0, stripX, screenHeight() - stripCellHeight - 7, 0, (introFrame - 6) * stripCellHeight, stripWidth, stripCellHeight, 0);
                                         }
-                                        int bandHeight = i_79 / 4;
-                                        for (int i_84 = 0; i_84 < 4; i_84++)
+                                        int bandHeight = lowerHeight / 4;
+                                        for (int band = 0; band < 4; band++)
                                         {
-                                            g7.setColor(0x000000);
-                                            g7.fillRect(j3, k3 + bandHeight * i_84 + (introFrame - 6), i_80,
+                                            graphics.setColor(0x000000);
+                                            graphics.fillRect(lowerX, lowerY + bandHeight * band + (introFrame - 6), lowerWidth,
                                                     bandHeight / 2 - (introFrame - 6));
-                                            g7.fillRect(j3, k3 + bandHeight / 2 + bandHeight * i_84, i_80, bandHeight / 2 - (introFrame - 6));
+                                            graphics.fillRect(lowerX, lowerY + bandHeight / 2 + bandHeight * band, lowerWidth, bandHeight / 2 - (introFrame - 6));
                                         }
                                     }
                                 }
