@@ -7673,29 +7673,29 @@ public class DrawUtil implements Enumeration {
                 return;
             case 44:
                 {
-                    Graphics g8 = GameCanvas.getInstance().getGraphics();
+                    Graphics graphics = GameCanvas.getInstance().getGraphics();
                     topOffset();
                     int offset = headerOffset;
-                    // The image and a transform-2 copy stack to height h2, right-aligned and
-                    // vertically centered in the screen height below contentTop.
-                    int h2 = imageHeight(1048576) * 2;
-                    int m1x = screenWidth() - imageWidth(1048576);
-                    int b2 = topOffset() + (screenHeight() - h2) / 2;
-                    drawSprite(g8, 1048576, m1x, b2, 0);
-                    drawFrame(g8, 1048576, 2, m1x, b2 + h2 / 2, 0);
-                    int m2x = screenWidth() - imageWidth(1376257);
+                    // The image and a transform-2 copy stack to height stackHeight, right-aligned
+                    // and vertically centered in the screen height below contentTop.
+                    int stackHeight = imageHeight(1048576) * 2;
+                    int stackX = screenWidth() - imageWidth(1048576);
+                    int stackTop = topOffset() + (screenHeight() - stackHeight) / 2;
+                    drawSprite(graphics, 1048576, stackX, stackTop, 0);
+                    drawFrame(graphics, 1048576, 2, stackX, stackTop + stackHeight / 2, 0);
+                    int slideX = screenWidth() - imageWidth(1376257);
                     // The sliding image rests on the bottom of the stack, shifted right by ballX.
-                    int b3 = b2 + h2 - imageHeight(1376257);
-                    drawSprite(g8, 1376257, m2x + ballX, b3, 0);
+                    int slideY = stackTop + stackHeight - imageHeight(1376257);
+                    drawSprite(graphics, 1376257, slideX + ballX, slideY, 0);
                     drawWrappedText(firstTab, bounceX, firstTabCounter);
                     drawWrappedText(ballAimX, footerY, ballAimY);
-                    long aTime = currentTime();
+                    long now = currentTime();
                     // While dragState is 1 and less than 5 s have passed since lastTapTime, ballX
                     // grows one pixel per frameDelay ms: 1200 ms with frameDelay 40 gives 30. The
                     // cast applies to the difference, which stays below 5000.
-                    if (dragState == 1 && aTime - lastTapTime < 5000)
+                    if (dragState == 1 && now - lastTapTime < 5000)
                     {
-                        ballX = (int) (aTime - lastTapTime) / frameDelay;
+                        ballX = (int) (now - lastTapTime) / frameDelay;
                     }
                     fullRepaint = true;
                     return;
