@@ -6921,7 +6921,6 @@ public class DrawUtil implements Enumeration {
                     // pixels plus two lines of titleFont between the bars.
                     int lowerBarY = footerBottom - footerMargin - imageHeight(1376256);
                     int upperBarY = lowerBarY - 2 - fontHeight(primarySelection) * 2 - imageHeight(1376256);
-                    int z = screenWidth() / 2;
                     // Centers the list text in the span from the top of the upper bar to the
                     // bottom of the lower bar.
                     listY = (lowerBarY + upperBarY + imageHeight(1376256) - getTextHeight(listId)) / 2;
@@ -6950,10 +6949,10 @@ public class DrawUtil implements Enumeration {
                     Graphics graphics = GameCanvas.getInstance().getGraphics();
                     // Example: track 200 and ratio 400 give an 80-pixel thumb with 120 pixels of
                     // travel; scrollPos -30 over a range of 60 puts it 60 pixels down.
-                    int thumbLength = (scrollTrackHeight - 0) * scrollVisibleRatio / 1000;
+                    int thumbLength = scrollTrackHeight * scrollVisibleRatio / 1000;
                     int thumbWidth = imageWidth(655366);
                     int trackTop = y + scrollBarTop;
-                    int freeSpace = scrollTrackHeight - 0 - thumbLength;
+                    int freeSpace = scrollTrackHeight - thumbLength;
                     int range = scrollMax - scrollMin;
                     // scrollPos is negated like gaugeScroll and clamped to 0..1000 before it
                     // places the thumb.
@@ -6962,7 +6961,7 @@ public class DrawUtil implements Enumeration {
                         thumbRatio = 0;
                     if (thumbRatio > 1000)
                         thumbRatio = 1000;
-                    int barY = trackTop + freeSpace * thumbRatio / 1000 + 0;
+                    int barY = trackTop + freeSpace * thumbRatio / 1000;
                     int thumbCapHeight = imageHeight(655366);
                     int trackCapHeight = imageHeight(655363);
                     // Short property 5 sets the height of the drawn track, while the thumb's
@@ -7064,7 +7063,7 @@ public class DrawUtil implements Enumeration {
                         // The last lockedCount slots are locked: lockedCount 2 flags slots 3 and
                         // 4, and 0 flags none.
                         if (slot >= 5 - lockedCount)
-                            regionFlags = 0 | 1;
+                            regionFlags = 1;
                         if (selectedSlot == slot)
                         {
                             // Looks up the selected slot's image id among the first five
@@ -7218,10 +7217,9 @@ public class DrawUtil implements Enumeration {
                             // infoNumber.
                             replaceTextInt(infoTextId, 384, 134, infoNumber);
                         }
-                        int y_45 = infoTextY;
                         // Centered within infoAreaWidth rather than the full screen width.
                         int textX = infoAreaWidth / 2 - getStringWidth(font, getText(384)) / 2;
-                        drawString(font, getText(384), textX, y_45);
+                        drawString(font, getText(384), textX, infoTextY);
                     }
                     int previewY = previewTop + 26;
                     int centerX = screenWidth() / 2;
@@ -7563,10 +7561,9 @@ public class DrawUtil implements Enumeration {
                             {
                                 int doorWidth = imageWidth(1769472);
                                 int doorX = (screenWidth() - doorWidth * 2) / 2;
-                                int w2 = doorWidth;
-                                drawFrameTiled(graphics, 1966086, 0, doorX, 0, w2 * 2, screenHeight(), 0, 0, -1, -1);
+                                drawFrameTiled(graphics, 1966086, 0, doorX, 0, doorWidth * 2, screenHeight(), 0, 0, -1, -1);
                                 drawSprite(graphics, 1769472, doorX, 40, 0);
-                                drawFrame(graphics, 1769472, 1, doorX + w2, 40, 0);
+                                drawFrame(graphics, 1769472, 1, doorX + doorWidth, 40, 0);
                                 int cellWidth = imageWidth(1769473) / 3;
                                 int cellHeight = imageHeight(1769473);
                                 int cell;
@@ -7675,7 +7672,6 @@ public class DrawUtil implements Enumeration {
                 {
                     Graphics graphics = GameCanvas.getInstance().getGraphics();
                     topOffset();
-                    int offset = headerOffset;
                     // The image and a transform-2 copy stack to height stackHeight, right-aligned
                     // and vertically centered in the screen height below contentTop.
                     int stackHeight = imageHeight(1048576) * 2;
