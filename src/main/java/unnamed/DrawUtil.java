@@ -8021,8 +8021,8 @@ public class DrawUtil implements Enumeration {
         focusedRow = activeTab;
         statPoints = editLevel;
         for (int i = 0; i != 3; i++) {
-            statValues[i] = afValues[i];
-            statMaxValues[i] = aqValues[i];
+            statValues[i] = savedStats[i];
+            statMaxValues[i] = editStats[i];
         }
         // The panel's text is drawn over what was there: the state is drawn again from a clear
         // screen.
@@ -8777,14 +8777,8 @@ public class DrawUtil implements Enumeration {
      */
     private static int[][] stateLengths;
     private static boolean altLayout;
-    private static int[] afValues;
     private static int activeTab;
     private static boolean moved;
-	/**
-	 * Per-tab values for the first three tabs; handleKeyInput keeps each one between afValues[tab]
-	 * and 50.
-	 */
-    private static int[] aqValues;
     private static int focus;
     private static int[] advances;
     private static int axCount;
@@ -9621,10 +9615,10 @@ public class DrawUtil implements Enumeration {
 				break;
 			case 5:
 			case 12:
-				// Only tabs 0 to 2 hold values. Lowering stops at afValues and adds the point to
+				// Only tabs 0 to 2 hold values. Lowering stops at savedStats and adds the point to
 				// the pool; for example, 10 with a floor of 8 becomes 9 with a pool of 1.
-				if (activeTab < 3 && aqValues[activeTab] > afValues[activeTab]) {
-					--aqValues[activeTab];
+				if (activeTab < 3 && editStats[activeTab] > savedStats[activeTab]) {
+					--editStats[activeTab];
 					++editLevel;
 				}
 
@@ -9634,8 +9628,8 @@ public class DrawUtil implements Enumeration {
 			case 14:
 				// Raising needs a point in the pool and stops at 50, so the 9 with a pool of 1
 				// returns to 10 with a pool of 0.
-				if (activeTab < 3 && editLevel > 0 && aqValues[activeTab] < 50) {
-					++aqValues[activeTab];
+				if (activeTab < 3 && editLevel > 0 && editStats[activeTab] < 50) {
+					++editStats[activeTab];
 					--editLevel;
 				}
 
@@ -13672,9 +13666,7 @@ public class DrawUtil implements Enumeration {
 		rankValues = new int[2];
 		slotValues = new int[2];
 		// The stat screen's keys (handleKeyInput) change the edited stats, never below the saved
-		// ones: DrawUtil.9's names for the two arrays the edit actions commit and restore.
-		aqValues = editStats;
-		afValues = savedStats;
+		// ones; the edit actions commit and restore the two arrays.
 		// rollStats adds a level's points to these base stats of each of the five slots; power
 		// becomes the side's damage factor, which is one without stats.
 		basePower = new int[] {1, 1, 1, 1, 1};
@@ -16125,7 +16117,7 @@ public class DrawUtil implements Enumeration {
     private static int horizontal;
     private static int vertical;
 	/**
-	 * Pool of points freed from aqValues; lowering a tab value adds one here and raising one takes
+	 * Pool of points freed from editStats; lowering a tab value adds one here and raising one takes
 	 * one back, so the sum stays constant. savedEditLevel keeps it as the stat screen opened.
 	 */
     private static int editLevel;
