@@ -8117,7 +8117,6 @@ public class DrawUtil implements Enumeration {
 	 */
     private static int[][][] eventCounters;
     private static boolean[] comboFlags;
-    private static int[] prevStance;
     private static int[] stanceTimers;
     private static int[] auxValues;
     private static int[] comboCounters;
@@ -8172,11 +8171,6 @@ public class DrawUtil implements Enumeration {
     public static int sceneId;
     public static int[] effectIds;
     public static boolean menuCancelled;
-    /**
-     * Per-fighter state. changeState writes it only after every listener and flushFighter have
-     * run, so they still see the old value.
-     */
-    public static int[] fighterStates;
     /**
      * Bit mask read by handleKey: 0x2000 and 0x4000 enable actions 13 and 7, 0x99 enables confirm
      * dispatch, 0x46 enables back dispatch, and 0x20 enables exit handling.
@@ -8446,11 +8440,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Listeners get the old and new state before fighterStates is updated. flushFighter also runs
-     * before the store, so it sees the old state too.
+     * Listeners get the old and new state before currentActionState is updated. flushFighter also
+     * runs before the store, so it sees the old state too.
      */
     private static void changeState(int fighter, int newState) {
-        int oldState = fighterStates[fighter];
+        int oldState = currentActionState[fighter];
         Enumeration listeners = current.elements();
         while (listeners.hasMoreElements()) {
             int listener = (Integer) listeners.nextElement();
@@ -8509,23 +8503,23 @@ public class DrawUtil implements Enumeration {
             }
         }
         flushFighter(fighter);
-        fighterStates[fighter] = newState;
+        currentActionState[fighter] = newState;
     }
 
 
     private static void setStance(int fighter, int stance) {
         // A stance whose moveTable column 1 is zero clears stance effects. It also releases the
-        // fighter's effect when fighterStates is 9.
+        // fighter's effect when currentActionState is 9.
         if (moveTable[stance][1] == 0) {
             clearStanceEffects(fighter);
-            if (fighterStates[fighter] == 9) {
+            if (currentActionState[fighter] == 9) {
                 FighterEffects.release(fighter, effectIds[fighter]);
             }
         }
         // Stance 0 reports the current fighter state to listeners, then resets the pending action
         // to -1, the speed factor to 1 and the combo counter to 0.
         if (stance == 0) {
-            int state = fighterStates[fighter];
+            int state = currentActionState[fighter];
             Enumeration listeners = current.elements();
             while (listeners.hasMoreElements()) {
                 int listener = (Integer) listeners.nextElement();
@@ -8543,9 +8537,9 @@ public class DrawUtil implements Enumeration {
             speedFactors[fighter] = 1;
             comboCounters[fighter] = 0;
         }
-        // prevStance and its timestamp are written for every stance, including ones that skip both
-        // blocks above.
-        prevStance[fighter] = stance;
+        // actionState and its timestamp are written for every stance, including ones that skip
+        // both blocks above.
+        actionState[fighter] = stance;
         stanceTimers[fighter] = currentTime();
     }
 
@@ -8656,10 +8650,10 @@ public class DrawUtil implements Enumeration {
 
     public static void setFighterState(int fighter, int state, int frame) {
         // Entering state 6 from any other state resets the hitstun timer. The extra handling below
-        // applies only when fighterStates is 9.
+        // applies only when currentActionState is 9.
         if (state == 6 && actionType[fighter] != 6) {
             hitstunTimers[fighter] = 0;
-            if (fighterStates[fighter] == 9) {
+            if (currentActionState[fighter] == 9) {
                 // Attack kinds 0 to 4 pick sounds 14, 13, 10, 11 and 12; any other kind plays
                 // nothing.
                 switch (attackKinds[fighter]) {
@@ -13142,7 +13136,7 @@ public class DrawUtil implements Enumeration {
 		itemCounts = new int[2];
 		flagValues = new int[2];
 		comboFlags = new boolean[2];
-		prevStance = new int[2];
+		actionState = new int[2];
 		stanceTimers = new int[2];
 		comboCounters = new int[2];
 		pendingActions = new int[2];
@@ -13154,7 +13148,7 @@ public class DrawUtil implements Enumeration {
 		speedFactors = new int[2];
 		canAct = new boolean[2];
 		effectIds = new int[2];
-		fighterStates = new int[2];
+		currentActionState = new int[2];
 		animIndex = new int[2];
 		frameLoaded = new boolean[2];
 		animSet = new int[2];
@@ -13254,11 +13248,6 @@ public class DrawUtil implements Enumeration {
 		history = moveHistory;
 		spans = keySpans;
 		fontMetrics = keySpans;
-		// A fighter's moves under the pieces' names: the state the move rules (actionTables) are
-		// in is setStance's prevStance, the move being made is changeState's fighterStates;
-		// receiveAction and updateFighter read them as actionState and currentActionState.
-		actionState = prevStance;
-		currentActionState = fighterStates;
 	}
 
 	
