@@ -5207,12 +5207,12 @@ public class DrawUtil implements Enumeration {
 				// one buffer fits every string; ends 4 and 9 give lengths 4 and 5, and maxLen 5.
 				while (n != 375) {
 					int lo = chunk[pos];
-					int pos2 = pos + 1;
+					int hiPos = pos + 1;
 					if (lo < 0) {
 						lo = 256 + lo;
 					}
-					pos = pos2 + 1;
-					int hi = chunk[pos2];
+					pos = hiPos + 1;
+					int hi = chunk[hiPos];
 					if (hi < 0) {
 						hi = 256 + hi;
 					}
@@ -5370,7 +5370,7 @@ public class DrawUtil implements Enumeration {
 	private static void advanceLevel(boolean animate) {
 		int count = 0;
 		int fighter = fjIndex;
-		int baseP = levelOf(fighter);
+		int baseLevel = levelOf(fighter);
 		int level = currentLevel;
 		for (int s = 0; s < 5; s++) {
 			if (isFree(s, level)) {
@@ -5397,7 +5397,7 @@ public class DrawUtil implements Enumeration {
 		chosenSlot = slot;
 		// The target level is the fighter's base plus a random offset, passed through clampIndex
 		// and then floored at 0.
-		targetLevel = clampIndex(baseP + randomBetween(0, 2));
+		targetLevel = clampIndex(baseLevel + randomBetween(0, 2));
 		if (targetLevel < 0) {
 			targetLevel = 0;
 		}
@@ -5697,8 +5697,8 @@ public class DrawUtil implements Enumeration {
 					int tVal = table[idx + 1];
 					int tNext = table[idx + 2];
 					int hit = 0;
-					int tA = table[idx + 3];
-					int tB = table[idx + 4];
+					int tMode = table[idx + 3];
+					int tArg = table[idx + 4];
 					// Kinds 0 to 3 match when the stored value is 0, which accepts any value, or
 					// equals value; other kinds never match. A hit with a nonzero next state is
 					// applied and scanning continues; the first hit with next 0 returns true.
@@ -5720,7 +5720,7 @@ public class DrawUtil implements Enumeration {
 						}
 					}
 					if (hit != 0) {
-						applyTransition(unit, kind, value, tNext, tA, tB);
+						applyTransition(unit, kind, value, tNext, tMode, tArg);
 						if (tNext == 0) {
 							return true;
 						}
@@ -6084,40 +6084,40 @@ public class DrawUtil implements Enumeration {
             byte width = cellFlags[0];
             byte height = cellFlags[1];
             if (cached) {
-                int p = 2 + now * height * 3;
+                int paletteStart = 2 + now * height * 3;
                 int str = (cellFlags[cellFlags.length - 1] - height) * 3 + this.cellX;
                 for (int i = 0; i < height; i++) {
-                    deltaX[str] = cellFlags[p];
-                    deltaX[str + 1] = cellFlags[p + 1];
-                    deltaX[str + 2] = cellFlags[p + 2];
+                    deltaX[str] = cellFlags[paletteStart];
+                    deltaX[str + 1] = cellFlags[paletteStart + 1];
+                    deltaX[str + 2] = cellFlags[paletteStart + 2];
                     str += 3;
-                    p += 3;
+                    paletteStart += 3;
                 }
                 // The CRC covers the 4 bytes before the palette plus all palette bytes and is
                 // written right after them.
                 writeChecksum(crc32(deltaX, this.cellX - 4, paletteSize * 3 + 4), this.cellX + paletteSize * 3);
                 return;
             }
-            int p = 2 + orig * height * 3;
+            int paletteStart = 2 + orig * height * 3;
             // Byte distance between the two palettes; e.g. height 4, orig 1, now 3 gives (3-1)*4*3
             // = 24.
-            int m = (now - orig) * height * 3;
+            int paletteGap = (now - orig) * height * 3;
             int ptr = this.cellX;
             for (int i = 0; i < paletteSize; i++) {
                 byte red = deltaX[ptr];
                 byte green = deltaX[ptr + 1];
                 byte blue = deltaX[ptr + 2];
-                int pp = p;
+                int entry = paletteStart;
                 int j = height;
                 while (j > 0) {
-                    if (cellFlags[pp] == red && cellFlags[pp + 1] == green && cellFlags[pp + 2] == blue) {
-                        deltaX[ptr] = cellFlags[pp + m];
-                        deltaX[ptr + 1] = cellFlags[pp + m + 1];
-                        deltaX[ptr + 2] = cellFlags[pp + m + 2];
+                    if (cellFlags[entry] == red && cellFlags[entry + 1] == green && cellFlags[entry + 2] == blue) {
+                        deltaX[ptr] = cellFlags[entry + paletteGap];
+                        deltaX[ptr + 1] = cellFlags[entry + paletteGap + 1];
+                        deltaX[ptr + 2] = cellFlags[entry + paletteGap + 2];
                         break;
                     }
                     j--;
-                    pp += 3;
+                    entry += 3;
                 }
                 ptr += 3;
             }
@@ -6127,16 +6127,16 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Flips the scanline block in place: t 1 mirrors each row, t 2 swaps rows top to bottom, t 3
-     * reverses all pixels, and t 0 does nothing. Every row starts with a filter byte that never
-     * moves. Afterwards the Adler-32 and CRC are recomputed.
+     * Flips the scanline block in place: flip 1 mirrors each row, flip 2 swaps rows top to bottom,
+     * flip 3 reverses all pixels, and flip 0 does nothing. Every row starts with a filter byte that
+     * never moves. Afterwards the Adler-32 and CRC are recomputed.
      */
-    private void flipImage(int t) {
-        if (t != 0 && this.deltaX != null) {
+    private void flipImage(int flip) {
+        if (flip != 0 && this.deltaX != null) {
             int str = imageStart + 7;
-            if (t != 3) {
-                if (t != 2) {
-                    if (t == 1) {
+            if (flip != 3) {
+                if (flip != 2) {
+                    if (flip == 1) {
                         int rows = this.height;
                         int row = str;
                         for (; rows > 0; rows--) {
@@ -6443,12 +6443,12 @@ public class DrawUtil implements Enumeration {
         int barY = screenHeight - 4 - cellHeight;
         // Measure the total width of all key groups.
         for (int group = 0; group < keySpans.length; group++) {
-            int first2 = keySpans[group][0];
+            int groupStart = keySpans[group][0];
             int length = keySpans[group][1];
-            if (first2 < 0 || length <= 0) {
+            if (groupStart < 0 || length <= 0) {
                 break;
             }
-            for (int k = first2; k < first2 + length; k++) {
+            for (int k = groupStart; k < groupStart + length; k++) {
                 end += cellWidth;
                 getStringWidth(font, getText(textIdFor(fromKeyCode(moveHistory[k]))));
             }
@@ -6461,12 +6461,12 @@ public class DrawUtil implements Enumeration {
         int drawX = 4 + scrollOffset;
         int group = 0;
         while (group < keySpans.length) {
-            int first2 = keySpans[group][0];
+            int groupStart = keySpans[group][0];
             int length = keySpans[group][1];
-            if (first2 < 0 || length <= 0) {
+            if (groupStart < 0 || length <= 0) {
                 break;
             }
-            for (int k = first2; k < first2 + length; k++) {
+            for (int k = groupStart; k < groupStart + length; k++) {
                 int labelId = textIdFor(fromKeyCode(moveHistory[k]));
                 int textW = getStringWidth(font, getText(labelId));
                 drawSprite(graphics, 917504, drawX, barY, 0);
