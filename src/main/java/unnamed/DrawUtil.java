@@ -5350,11 +5350,8 @@ public class DrawUtil implements Enumeration {
 				// The two trailing fields stay signed, unlike the assembled value; bytes 00 00 01
 				// 02 FF 03 give the row 258, -1, 3.
 				channelTable[t][1] = raw[end];
-				int[] row = channelTable[t];
-				int after = end + 1;
-				int after2 = after + 1;
-				row[2] = raw[after];
-				pos = after2;
+				channelTable[t][2] = raw[end + 1];
+				pos = end + 2;
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -6081,7 +6078,6 @@ public class DrawUtil implements Enumeration {
      */
     private void shiftPalette(int orig, int now) {
         if (orig != now && deltaX != null && cellFlags != null) {
-            byte width = cellFlags[0];
             byte height = cellFlags[1];
             if (cached) {
                 int paletteStart = 2 + now * height * 3;
