@@ -5560,17 +5560,17 @@ public class DrawUtil implements Enumeration {
 					SoundManager.play(9, false);
 				}
 			}
-			int pressed;
+			int releasing;
 			if (gameMode == 3) {
-				pressed = 1;
+				releasing = 1;
 			} else {
-				pressed = 0;
+				releasing = 0;
 			}
 			// In gameMode 3 the latch is released. A mover whose item count exceeds initialDepth /
 			// 2 (more than 1 at the default of 2) ends the session unless a round is active, its
 			// rounds won kept for the result page, and returns in both cases. Otherwise play
 			// advances by one tick.
-			if (pressed != 0) {
+			if (releasing != 0) {
 				fireHeld = false;
 				int mover = moveDelta;
 				if (itemCounts[mover] > initialDepth / 2) {
