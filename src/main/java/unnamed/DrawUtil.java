@@ -9686,7 +9686,7 @@ public class DrawUtil implements Enumeration {
     public Vector items;
 
 
-    private static void setupSlot(int slot, int type, int isAux1) {
+    private static void setupSlot(int slot, int type, int shouldReact) {
         // Tier from type: 65 and up gives 3, 43-64 gives 2, 35-42 gives 1, lower gives 0; for
         // example type 50 gives 2.
         stateLengths[slot][1] = type >= 43 ?
@@ -9696,7 +9696,7 @@ public class DrawUtil implements Enumeration {
                 type >= 35 ?
                         1 :
                         0;
-        stateLengths[slot][2] = isAux1;
+        stateLengths[slot][2] = shouldReact;
         stateLengths[slot][3] = scores[slot] == playerWeight(slot) ? 0 : 1;
         // Quarter of the maximum reached: current 30 of max 100 gives 30 / 25 = 1, and a full
         // value gives 4.
@@ -9735,12 +9735,12 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    private static void drawSummary(int shortId, int value, int stringId, int value2) {
+    private static void drawSummary(int selection, int entryIndex, int frameKeyId, int summaryKeyId) {
         // Holds up to three entries that readRawEntry fills; the returned count decides how many
         // placeholders are filled.
         int[] entries = new int[3];
-        int frame = frameValue(shortId, value);
-        int entryCount = getEntryValues(shortId, value, entries);
+        int frame = frameValue(selection, entryIndex);
+        int entryCount = getEntryValues(selection, entryIndex, entries);
         int textId;
         // The template depends on the count: 2 uses text 327, 3 uses text 328, anything else uses
         // 326.
@@ -9766,10 +9766,10 @@ public class DrawUtil implements Enumeration {
         if (entryCount >= 3)
             replaceText(399, 399, 202, textIdFor(fromKeyCode(entries[2])));
         // The frame value is passed as a text id, so the text with that id replaces placeholder
-        // stringId in text 377.
-        replaceText(377, 377, stringId, frame);
-        // Inserts the summary built in 399 into 377 at placeholder value2.
-        replaceText(377, 377, value2, 399);
+        // frameKeyId in text 377.
+        replaceText(377, 377, frameKeyId, frame);
+        // Inserts the summary built in 399 into 377 at placeholder summaryKeyId.
+        replaceText(377, 377, summaryKeyId, 399);
     }
 
 
@@ -9816,15 +9816,15 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static void setAnimation(int slot, int counter, int category, int requestedSize, boolean bool, int num) {
+    public static void setAnimation(int slot, int counter, int category, int requestedSize, boolean mirrored, int imageIndex) {
         // Marks the slot's frames as not loaded so the new animation is picked up afresh.
         frameLoaded[slot] = false;
         sizes[slot] = requestedSize;
-        boolTable[slot] = bool;
+        boolTable[slot] = mirrored;
         categories[slot] = category;
         aiMode[slot] = 0;
-        // These read back the values just stored, so they equal requestedSize, bool and whether
-        // category is 1.
+        // These read back the values just stored, so they equal requestedSize, mirrored and
+        // whether category is 1.
         int size = sizes[slot];
         boolean flag = boolTable[slot];
         boolean isCyclic = categories[slot] == 1;
@@ -9835,7 +9835,7 @@ public class DrawUtil implements Enumeration {
         cyclic[slot] = isCyclic;
         // The start index depends on the mirror flag through mirrorIndex, and blockState is then
         // read from that entry, so the flag must be stored first.
-        animIndex[slot] = mirrorIndex(animSet[slot], num, mirrorFlags[slot]);
+        animIndex[slot] = mirrorIndex(animSet[slot], imageIndex, mirrorFlags[slot]);
         blockState[slot] = entryByte(animSet[slot], animIndex[slot]);
     }
 
