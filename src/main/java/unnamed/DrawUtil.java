@@ -8763,7 +8763,7 @@ public class DrawUtil implements Enumeration {
     private static boolean repeatMode;
     private static boolean dirty3;
     /**
-     * Per-slot state row; setupSlot writes columns 1 to 6 and then calls chooseBranch.
+     * Per-slot state row; setupSlot writes columns 1 to 6 and then calls pickBranch.
      */
     private static int[][] stateLengths;
     private static boolean altLayout;
@@ -9707,7 +9707,7 @@ public class DrawUtil implements Enumeration {
             stateLengths[slot][5] = 1;
         // Column 6 codes the other slot's status: kind 0 with action 8 or 9 gives 4, kind 2 gives
         // 2 and kind 1 gives 3. Every other case falls to the line below and gives 1 or 0 by
-        // whether the other slot is active. Every path calls chooseBranch after writing it.
+        // whether the other slot is active. Every path calls pickBranch after writing it.
         switch (kinds[1 - slot]) {
             case 0:
                 switch (actionType[1 - slot]) {
