@@ -8134,7 +8134,7 @@ public class DrawUtil implements Enumeration {
     private static boolean listCancelled;
     private static int screenCounter;
     /**
-     * A two-slot scratch buffer that changeState refills before each markMatch call, so it must
+     * A two-slot scratch buffer that changeState refills before each resizeMatchingSpan call, so it must
      * hold at least two entries.
      */
     private static int[] transitionMoves;
