@@ -8134,8 +8134,8 @@ public class DrawUtil implements Enumeration {
     private static boolean listCancelled;
     private static int screenCounter;
     /**
-     * A two-slot scratch buffer that changeState refills before each resizeMatchingSpan call, so it must
-     * hold at least two entries.
+     * A two-slot scratch buffer that changeState refills before each resizeMatchingSpan call, so it
+     * must hold at least two entries.
      */
     private static int[] transitionMoves;
     /**
