@@ -8092,7 +8092,7 @@ public class DrawUtil implements Enumeration {
      */
     private static final int[][] frameData = {{0, 1, 1, -1}, {1, 0, 1, 11}, {2, 0, 1, 12}, {3, 0, 1, 13}, {4, 0, 1, 14}, {5, 0, 1, 9}, {6, 0, 1, -1}, {7, 0, 1, -1}, {8, 0, 1, -1}, {9, 0, 1, -1}, {10, 0, 1, -1}, {11, 0, 1, -1}, {12, 0, 1, -1}};
     private static int[] flagValues;
-    private static boolean hitPending;
+    private static boolean afterTransitionA;
     private static int[][] eventTable;
     private static boolean finished;
     /**
@@ -8484,13 +8484,13 @@ public class DrawUtil implements Enumeration {
                             default:
                                 continue;
                         }
-                        // Reached only from phases 5 and 6. hitPending is true only right after
+                        // Reached only from phases 5 and 6. afterTransitionA is true only right after
                         // transition A and is cleared by any other change.
                         if (oldState == transitionFromA && newState == transitionToA) {
-                            hitPending = true;
+                            afterTransitionA = true;
                             continue;
                         }
-                        hitPending = false;
+                        afterTransitionA = false;
                     }
                     continue;
                 default:
@@ -9129,9 +9129,9 @@ public class DrawUtil implements Enumeration {
 																		case 6:
 																			// The flag is consumed here, so each hit of the
 																			// matched move counts only once per setting of
-																			// hitPending.
-																			if (moveId == transitionToA && hitPending) {
-																				hitPending = false;
+																			// afterTransitionA.
+																			if (moveId == transitionToA && afterTransitionA) {
+																				afterTransitionA = false;
 																				eventCounters[bfMode][currentStage][5]++;
 																				if (eventCounters[bfMode][currentStage][5] < 3) {
 																					playCue(3 - eventCounters[bfMode][currentStage][5]);
