@@ -8484,8 +8484,8 @@ public class DrawUtil implements Enumeration {
                             default:
                                 continue;
                         }
-                        // Reached only from phases 5 and 6. afterTransitionA is true only right after
-                        // transition A and is cleared by any other change.
+                        // Reached only from phases 5 and 6. afterTransitionA is true only right
+                        // after transition A and is cleared by any other change.
                         if (oldState == transitionFromA && newState == transitionToA) {
                             afterTransitionA = true;
                             continue;
