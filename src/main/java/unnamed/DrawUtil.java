@@ -8755,8 +8755,8 @@ public class DrawUtil implements Enumeration {
     private static int[] animIndex;
     private static boolean[] frameLoaded;
     private static int[] animSet;
-    private static boolean leftDone;
-    private static boolean gameOver;
+    private static boolean event13Seen;
+    private static boolean event12Seen;
     private static int[] blockState;
     private static int[] counters;
     private static boolean[] doneFlags;
@@ -9529,19 +9529,19 @@ public class DrawUtil implements Enumeration {
 									dirty4 = true;
 									break;
 								case 12:
-									gameOver = true;
+									event12Seen = true;
 									break;
 								default:
 									break;
 							}
-							if (gameOver && dirty4) {
+							if (event12Seen && dirty4) {
 								resolveEvent();
 							}
 							break;
 						case 1:
 							switch (eventId) {
 								case 13:
-									leftDone = true;
+									event13Seen = true;
 									break;
 								case 14:
 									muted2 = true;
@@ -9549,7 +9549,7 @@ public class DrawUtil implements Enumeration {
 								default:
 									break;
 							}
-							if (leftDone && muted2) {
+							if (event13Seen && muted2) {
 								resolveEvent();
 							}
 							break;
