@@ -3909,8 +3909,8 @@ public class DrawUtil implements Enumeration {
      */
     private static void resetList() {
         activeTab = 0;
-        altLayout = false;
-        repeatMode = false;
+        lowerHeld = false;
+        raiseHeld = false;
         updateStyle();
     }
 
@@ -8760,13 +8760,13 @@ public class DrawUtil implements Enumeration {
     private static int[] blockState;
     private static int[] counters;
     private static boolean[] doneFlags;
-    private static boolean repeatMode;
+    private static boolean raiseHeld;
     private static boolean dirty3;
     /**
      * Per-slot state row; setupSlot writes columns 1 to 6 and then calls pickBranch.
      */
     private static int[][] stateLengths;
-    private static boolean altLayout;
+    private static boolean lowerHeld;
     private static int activeTab;
     private static boolean moved;
     private static int focus;
@@ -9585,8 +9585,8 @@ public class DrawUtil implements Enumeration {
 		switch (KeyEventQueue.mapKeyCode(keyCode)) {
 			case 3:
 			case 10:
-				altLayout = false;
-				repeatMode = false;
+				lowerHeld = false;
+				raiseHeld = false;
 				// Five tabs wrap: left from 0 goes to 4, and right from 4 goes to 0. Moving the
 				// cursor clears both layout flags.
 				--activeTab;
@@ -9596,8 +9596,8 @@ public class DrawUtil implements Enumeration {
 				break;
 			case 4:
 			case 16:
-				altLayout = false;
-				repeatMode = false;
+				lowerHeld = false;
+				raiseHeld = false;
 				++activeTab;
 				if (activeTab >= 5) {
 					activeTab = 0;
@@ -9612,7 +9612,7 @@ public class DrawUtil implements Enumeration {
 					++editLevel;
 				}
 
-				altLayout = true;
+				lowerHeld = true;
 				break;
 			case 6:
 			case 14:
@@ -9623,7 +9623,7 @@ public class DrawUtil implements Enumeration {
 					--editLevel;
 				}
 
-				repeatMode = true;
+				raiseHeld = true;
 				break;
 			default:
 				break;
@@ -10312,17 +10312,17 @@ public class DrawUtil implements Enumeration {
     /* ---------------- Keys ---------------- */
 
     public static void handleKeyState(int slot, int code) {
-        // Actions 5 and 12 clear repeatMode, and actions 6 and 14 clear altLayout; other actions
+        // Actions 5 and 12 clear raiseHeld, and actions 6 and 14 clear lowerHeld; other actions
         // change nothing.
         int key = KeyEventQueue.mapKeyCode(code);
         switch (key) {
             case 5:
             case 12:
-                repeatMode = false;
+                raiseHeld = false;
                 break;
             case 6:
             case 14:
-                altLayout = false;
+                lowerHeld = false;
                 break;
         }
     }
