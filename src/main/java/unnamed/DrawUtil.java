@@ -8783,7 +8783,7 @@ public class DrawUtil implements Enumeration {
 	 * Timestamp of each fighter's previous update; updateFighter always stores now here at the
 	 * end, so the next call's elapsed time is measured from it.
 	 */
-    private static int[] actionIds;
+    private static int[] lastUpdateTimes;
     private static int[] cdValues;
     private static int[] baseHits;
 	/**
@@ -8800,7 +8800,7 @@ public class DrawUtil implements Enumeration {
 
 	/**
 	 * The labeled block updateBlock lets the post-hit state changes skip movement by breaking out,
-	 * while the animation step and the actionIds timestamp below it still run. Action type 11
+	 * while the animation step and the lastUpdateTimes timestamp below it still run. Action type 11
 	 * takes a reduced path that only draws status and may trigger an action.
 	 */
 	public static void updateFighter(int fighter) {
@@ -9275,7 +9275,7 @@ public class DrawUtil implements Enumeration {
 					}
 					int speedX = 0;
 					int speedY = 0;
-					int elapsed = now - actionIds[fighter];
+					int elapsed = now - lastUpdateTimes[fighter];
 					int direction;
 					// directionFlags mirrors every horizontal and vertical speed below.
 					if (directionFlags[fighter]) {
@@ -9498,7 +9498,7 @@ public class DrawUtil implements Enumeration {
 				}
 			}
 		}
-		actionIds[fighter] = now;
+		lastUpdateTimes[fighter] = now;
 	}
 
 
@@ -13156,7 +13156,7 @@ public class DrawUtil implements Enumeration {
 		strengthScale = new int[] {1, 1};
 		damageDone = new int[2];
 		categories = new int[2];
-		actionIds = new int[2];
+		lastUpdateTimes = new int[2];
 		xOffsets = new int[2];
 		cyclic = new boolean[2];
 		boolTable = new boolean[2];
