@@ -8793,7 +8793,7 @@ public class DrawUtil implements Enumeration {
     private static int[] xOffsets;
     public static boolean[] cyclic;
     public static boolean[] boolTable;
-    public static int[] blValues;
+    public static int[] hitTimes;
     public static int dgSize;
     public static int defaultIndex;
 
@@ -8810,8 +8810,8 @@ public class DrawUtil implements Enumeration {
 				if (actionType[fighter] != 11) {
 					for (int side = 0; side < 2; side++) {
 						// A nonzero kind is cleared once 3500 time units have passed since
-						// blValues for that side.
-						if (kinds[side] != 0 && currentTime() - blValues[side] > 3500) {
+						// hitTimes for that side.
+						if (kinds[side] != 0 && currentTime() - hitTimes[side] > 3500) {
 							kinds[side] = 0;
 						}
 						if (active[side]) {
@@ -13160,7 +13160,7 @@ public class DrawUtil implements Enumeration {
 		xOffsets = new int[2];
 		cyclic = new boolean[2];
 		boolTable = new boolean[2];
-		blValues = new int[2];
+		hitTimes = new int[2];
 		startPositions = new int[2];
 		sizes = new int[2];
 		activeSlots = new boolean[2];
@@ -15569,7 +15569,7 @@ public class DrawUtil implements Enumeration {
      */
     private static void applyHit(int attacker, int target, int kind) {
         kinds[target] = kind;
-        blValues[target] = currentTime();
+        hitTimes[target] = currentTime();
         if (kind == 2) {
             damageDone[attacker] = 0;
         }
