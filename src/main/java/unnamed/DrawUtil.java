@@ -9199,7 +9199,7 @@ public class DrawUtil implements Enumeration {
 																// A recoil of 3 plays the target's track; any other
 																// value plays one of the random numbered sounds.
 																if (recoil != 3) {
-																	SoundManager.play(0 + randomBetween(0, 3), false);
+																	SoundManager.play(randomBetween(0, 3), false);
 																	break;
 																}
 																playSelectSound(target);
@@ -9393,7 +9393,7 @@ public class DrawUtil implements Enumeration {
 				if (loop) {
 					frameDuration = animDuration / count;
 				} else {
-					frameDuration = animDuration / (count - 0);
+					frameDuration = animDuration / count;
 				}
 				int nextFrame;
 				if (loop) {
@@ -9434,7 +9434,7 @@ public class DrawUtil implements Enumeration {
 						if (endLoop) {
 							lastDuration = endDuration / lastCount;
 						} else {
-							lastDuration = endDuration / (lastCount - 0);
+							lastDuration = endDuration / lastCount;
 						}
 						if (endTime >= lastDuration) {
 							finished = 1;
