@@ -9916,7 +9916,7 @@ public class DrawUtil implements Enumeration {
     public static void drawRun(int slot, Graphics graphics, boolean mirror, int[] tileStarts, int[] tiles, int group, int offsetX, int offsetY, int mirrorWidth) {
         // Each row is 3 bytes: tile index, x and y, starting at the group's entry offset.
         int rows = rowCount(slot, group);
-        int offset = entryOffset(slot, group) + 3 * 0;
+        int offset = entryOffset(slot, group);
         int tilePos = offset + slot + 0;
         int xPos = offset + slot + 1;
         int yPos = slot + offset + 2;
