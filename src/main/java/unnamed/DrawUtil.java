@@ -6975,9 +6975,9 @@ public class DrawUtil implements Enumeration {
                     // thumb width.
                     int thumbX = trackX + trackHalfWidth - thumbHalfWidth;
                     drawSprite(graphics, 655366, thumbX, barY, 0);
-                    // The thumb is two caps of thumbCapHeight around a tiled middle of thumbLength -
-                    // 2 * thumbCapHeight. When the thumb is 2 * thumbCapHeight or shorter, only the
-                    // caps are drawn.
+                    // The thumb is two caps of thumbCapHeight around a tiled middle of
+                    // thumbLength - 2 * thumbCapHeight. When the thumb is 2 * thumbCapHeight or
+                    // shorter, only the caps are drawn.
                     int thumbMiddle = thumbLength - thumbCapHeight * 2;
                     drawSprite(graphics, 655364, thumbX, barY + thumbLength - thumbCapHeight, 0);
                     if (thumbMiddle > 0)
@@ -8070,10 +8070,10 @@ public class DrawUtil implements Enumeration {
      * is shared by every method here. handleKey reads menuFlags, turns the key into an action, and
      * passes confirm or back actions to every handle enumerated from uiListeners. The fighter methods
      * enumerate handles from current instead, and only handle type 37 accepts their events.
-     * processAction records each accepted move into moveHistory, a move history split into segments by
-     * keySpans. setFighterState and setStance update per-fighter arrays indexed by fighter number
-     * and stamp them with entityStatesTick. Any listener handle of an unknown type is printed and then
-     * a NullPointerException is thrown, which ends the dispatch loop.
+     * processAction records each accepted move into moveHistory, split into segments by keySpans.
+     * setFighterState and setStance update per-fighter arrays indexed by fighter number and stamp
+     * them with currentTime() (recoveryFrames, stanceTimers). Any listener handle of an unknown type
+     * is printed and then a NullPointerException is thrown, which ends the dispatch loop.
      */
     /**
      * Instances act as listener containers: enumerate() yields boxed Integer handles, which callers
