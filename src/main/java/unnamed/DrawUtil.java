@@ -8072,8 +8072,8 @@ public class DrawUtil implements Enumeration {
      * enumerate handles from current instead, and only handle type 37 accepts their events.
      * processAction records each accepted move into moveHistory, split into segments by keySpans.
      * setFighterState and setStance update per-fighter arrays indexed by fighter number and stamp
-     * them with currentTime() (recoveryFrames, stanceTimers). Any listener handle of an unknown type
-     * is printed and then a NullPointerException is thrown, which ends the dispatch loop.
+     * them with currentTime() (actionStartTimes, stanceTimers). Any listener handle of an unknown
+     * type is printed and then a NullPointerException is thrown, which ends the dispatch loop.
      */
     /**
      * Instances act as listener containers: enumerate() yields boxed Integer handles, which callers
@@ -8145,7 +8145,7 @@ public class DrawUtil implements Enumeration {
     private static int[] moveHistory;
     private static int transitionToB;
     private static int transitionFromB;
-    private static int[] recoveryFrames;
+    private static int[] actionStartTimes;
     private static int bonusCount;
     private static int[] attackKinds;
     private static int[] guardTimers;
@@ -8720,7 +8720,7 @@ public class DrawUtil implements Enumeration {
         }
         actionType[fighter] = state;
         // The tick is recorded for every call, even when the state does not change.
-        recoveryFrames[fighter] = currentTime();
+        actionStartTimes[fighter] = currentTime();
         if (frame == -1) {
             // A frame of -1 means the state's default frame. If that default is -1 too, no
             // animation starts.
@@ -13137,7 +13137,7 @@ public class DrawUtil implements Enumeration {
 		comboCounters = new int[2];
 		pendingActions = new int[2];
 		transitionMoves = new int[2];
-		recoveryFrames = new int[2];
+		actionStartTimes = new int[2];
 		attackKinds = new int[2];
 		guardTimers = new int[2];
 		hitstunTimers = new int[2];

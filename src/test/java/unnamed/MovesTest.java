@@ -66,7 +66,7 @@ public class MovesTest {
                 int shown = DrawUtil.mirrorIndex(((int[]) field(DrawUtil.class, "animSet"))[1],
                         ((int[]) field(DrawUtil.class, "animIndex"))[1], ((boolean[]) field(DrawUtil.class, "boolTable"))[1]);
                 int changed = ((int[]) field(DrawUtil.class, "counters"))[1];
-                int started = ((int[]) field(DrawUtil.class, "recoveryFrames"))[1];
+                int started = ((int[]) field(DrawUtil.class, "actionStartTimes"))[1];
                 if (type[1] == 6 && shown != 0 && changed >= started) {
                     firstFrame = Math.min(firstFrame, changed - started);
                 }

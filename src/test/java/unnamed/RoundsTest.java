@@ -30,7 +30,7 @@ public class RoundsTest {
             System.out.println("state round 1 won");
         }
         final Field mode = DrawUtil.class.getDeclaredField("gameMode");
-        final Field started = DrawUtil.class.getDeclaredField("recoveryFrames");
+        final Field started = DrawUtil.class.getDeclaredField("actionStartTimes");
         mode.setAccessible(true);
         started.setAccessible(true);
         final StartDriver.Check roundTwo = new StartDriver.Check() {
@@ -40,7 +40,7 @@ public class RoundsTest {
             }
         };
         // Round 2 once its banner has ended (mode 2): the player's key 1 starts a move (side 1
-        // leaves the idle pose with an action started after the key, recoveryFrames) and, still
+        // leaves the idle pose with an action started after the key, actionStartTimes) and, still
         // in round 2, side 1 stands in the idle pose again.
         if (StartDriver.awaitFrame(200000, roundTwo)) {
             int state = DrawUtil.currentState();
