@@ -282,7 +282,7 @@ TEXTS = {
     294: 'Ready', 295: 'Fight!', 296: 'Next step!',
     102: 'Round {103}', 104: 'Menu', 107: 'Exit',
     119: 'Exit the game?', 120: 'Play', 121: 'Extras',
-    # the lessons: their step texts (DrawUtil.eventCounters, {214} the first key of the step,
+    # the lessons: their step texts (DrawUtil.lessonSteps, {214} the first key of the step,
     # whose keys the two cells under the text show, 270 beside a key pressed three times), the result pages
     # (rows 90, 91: slot 31 shows the row's title) and the prompts after them (88, 89), whose
     # commands go on to the next lesson (100) or back to the lesson menu (101)

@@ -4534,11 +4534,11 @@ public class DrawUtil implements Enumeration {
         int entry = 0;
         // 没有固定选项时按场景表生成
         if (baCount <= 0) {
-            entry = eventCounters[bfMode][currentStage][4];
+            entry = lessonSteps[bfMode][currentStage][4];
             baCount = getEntryValues(actorIndex, entry, auValues);
         }
         int i = 0;
-        replaceText(eventCounters[bfMode][currentStage][2], 398, 214, textFor(actorIndex, entry));
+        replaceText(lessonSteps[bfMode][currentStage][2], 398, 214, textFor(actorIndex, entry));
         for (; i < baCount; i++) {
             // Each raw option is turned back into its action and then into that action's key
             // code, in place.
@@ -6414,7 +6414,7 @@ public class DrawUtil implements Enumeration {
                 drawSprite(graphics, 917504, left, rowY, 0);
                 int textW = getStringWidth(font, getText(pendingTextIds[i]));
                 drawString(font, getText(pendingTextIds[i]), left + cellWidth / 2 - textW / 2, rowY + cellHeight / 2 - textHeight / 2);
-                left = left + cellWidth + eventCounters[bfMode][currentStage][3];
+                left = left + cellWidth + lessonSteps[bfMode][currentStage][3];
             }
         }
         int now = currentTime();
@@ -8111,7 +8111,7 @@ public class DrawUtil implements Enumeration {
 	 * advanceStage preloads, 2 the text the step shows, 4 the move or event id a stage waits for,
 	 * and element 5 counts how many times it has been seen (startStage clears it).
 	 */
-    private static int[][][] eventCounters;
+    private static int[][][] lessonSteps;
     private static boolean[] comboFlags;
     private static int[] stanceTimers;
     private static int[] auxValues;
@@ -8463,10 +8463,10 @@ public class DrawUtil implements Enumeration {
                     if (bfMode == 1) {
                         switch (currentStage) {
                             case 5:
-                                // In phase 5, reaching the state stored at eventCounters[1][5][4]
+                                // In phase 5, reaching the state stored at lessonSteps[1][5][4]
                                 // clears stageFiveCounted, and then the transition-A check below
                                 // still runs.
-                                if (newState == eventCounters[bfMode][currentStage][4]) {
+                                if (newState == lessonSteps[bfMode][currentStage][4]) {
                                     stageFiveCounted = false;
                                 }
                                 break;
@@ -8747,7 +8747,7 @@ public class DrawUtil implements Enumeration {
      * call to updateFighter resolves one fighter's tick in order: timers and meters, an AI reaction to
      * the opponent, hit resolution against the other side, attack start, movement, and then animation
      * frame advance with end-of-action handling. Hits and fighter events drive stage counters held in
-     * eventCounters, which call resolveEvent once a stage goal is met. handleKeyInput moves a five-tab
+     * lessonSteps, which call resolveEvent once a stage goal is met. handleKeyInput moves a five-tab
      * cursor and shifts points between the first three tab values and a shared pool.
      */
     private static final byte[] moveTypeTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
@@ -9076,13 +9076,13 @@ public class DrawUtil implements Enumeration {
 																		case 4:
 																		case 5:
 																		case 6:
-																			if (moveId == eventCounters[bfMode][currentStage][4]) {
-																				eventCounters[bfMode][currentStage][5]++;
+																			if (moveId == lessonSteps[bfMode][currentStage][4]) {
+																				lessonSteps[bfMode][currentStage][5]++;
 																				// The first two matching hits play a cue of 3 minus
 																				// the count (2, then 1); the third resolves the
 																				// stage.
-																				if (eventCounters[bfMode][currentStage][5] < 3) {
-																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																				if (lessonSteps[bfMode][currentStage][5] < 3) {
+																					playCue(3 - lessonSteps[bfMode][currentStage][5]);
 																					continue;
 																				}
 																				resolveEvent();
@@ -9090,9 +9090,9 @@ public class DrawUtil implements Enumeration {
 																			continue;
 																		case 7:
 																			if (active[1]) {
-																				eventCounters[bfMode][currentStage][5]++;
-																				if (eventCounters[bfMode][currentStage][5] < 3) {
-																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																				lessonSteps[bfMode][currentStage][5]++;
+																				if (lessonSteps[bfMode][currentStage][5] < 3) {
+																					playCue(3 - lessonSteps[bfMode][currentStage][5]);
 																					continue;
 																				}
 																				resolveEvent();
@@ -9117,10 +9117,10 @@ public class DrawUtil implements Enumeration {
 																				}
 																				stageFiveCounted = true;
 																			}
-																			if (moveId == eventCounters[bfMode][currentStage][4]) {
-																				eventCounters[bfMode][currentStage][5]++;
-																				if (eventCounters[bfMode][currentStage][5] < 3) {
-																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																			if (moveId == lessonSteps[bfMode][currentStage][4]) {
+																				lessonSteps[bfMode][currentStage][5]++;
+																				if (lessonSteps[bfMode][currentStage][5] < 3) {
+																					playCue(3 - lessonSteps[bfMode][currentStage][5]);
 																					continue;
 																				}
 																				resolveEvent();
@@ -9132,9 +9132,9 @@ public class DrawUtil implements Enumeration {
 																			// afterTransitionA.
 																			if (moveId == transitionToA && afterTransitionA) {
 																				afterTransitionA = false;
-																				eventCounters[bfMode][currentStage][5]++;
-																				if (eventCounters[bfMode][currentStage][5] < 3) {
-																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																				lessonSteps[bfMode][currentStage][5]++;
+																				if (lessonSteps[bfMode][currentStage][5] < 3) {
+																					playCue(3 - lessonSteps[bfMode][currentStage][5]);
 																					continue;
 																				}
 																				resolveEvent();
@@ -9143,9 +9143,9 @@ public class DrawUtil implements Enumeration {
 																		case 7:
 																			if (moveId == transitionToB && loaded) {
 																				loaded = false;
-																				eventCounters[bfMode][currentStage][5]++;
-																				if (eventCounters[bfMode][currentStage][5] < 3) {
-																					playCue(3 - eventCounters[bfMode][currentStage][5]);
+																				lessonSteps[bfMode][currentStage][5]++;
+																				if (lessonSteps[bfMode][currentStage][5] < 3) {
+																					playCue(3 - lessonSteps[bfMode][currentStage][5]);
 																					continue;
 																				}
 																				resolveEvent();
@@ -9554,10 +9554,10 @@ public class DrawUtil implements Enumeration {
 							}
 							break;
 						case 2:
-							if (eventId == eventCounters[bfMode][currentStage][4]) {
-								eventCounters[bfMode][currentStage][5]++;
-								if (eventCounters[bfMode][currentStage][5] < 3) {
-									playCue(3 - eventCounters[bfMode][currentStage][5]);
+							if (eventId == lessonSteps[bfMode][currentStage][4]) {
+								lessonSteps[bfMode][currentStage][5]++;
+								if (lessonSteps[bfMode][currentStage][5] < 3) {
+									playCue(3 - lessonSteps[bfMode][currentStage][5]);
 								} else {
 									resolveEvent();
 								}
@@ -9570,7 +9570,7 @@ public class DrawUtil implements Enumeration {
 				default:
 					break;
 			}
-			if (currentStage < eventCounters[bfMode].length) {
+			if (currentStage < lessonSteps[bfMode].length) {
 				return;
 			}
 		}
@@ -13565,7 +13565,7 @@ public class DrawUtil implements Enumeration {
 		// steps 3 to 6 and for three hits in rage at step 7; kind 1 for three hits with moves 2 to
 		// 6 at steps 1 to 5, and with the moves that follow fire, 3 and 3, fire at steps 6 and 7.
 		// Kind 2, free practice, has no script.
-		eventCounters = new int[][][] {
+		lessonSteps = new int[][][] {
 				{{209, 207, 266, 16, 0, 0}, {205, 211, 266, 16, 0, 0}, {204, 270, 267, 16, 9, 0},
 						{213, 208, 269, 16, 1, 0}, {205, 208, 269, 16, 4, 0}, {211, 206, 269, 16, 5, 0},
 						{205, 206, 269, 16, 6, 0}, {213, 208, 274, 16, 1, 0}},
@@ -16693,8 +16693,8 @@ public class DrawUtil implements Enumeration {
                 // stage just loaded.
                 int step = currentStage;
                 idleWait();
-                int first = eventCounters[bfMode][step][0];
-                int second = eventCounters[bfMode][step][1];
+                int first = lessonSteps[bfMode][step][0];
+                int second = lessonSteps[bfMode][step][1];
                 pendingCount = 0;
                 preload(first);
                 preload(second);
@@ -16728,9 +16728,9 @@ public class DrawUtil implements Enumeration {
         currentStage = 1;
         choiceIndex = -1;
         pendingChoices = 0;
-        for (int kindIndex = 0; kindIndex < eventCounters.length; kindIndex++) {
-            for (int step = 0; step < eventCounters[kindIndex].length; step++) {
-                eventCounters[kindIndex][step][5] = 0;
+        for (int kindIndex = 0; kindIndex < lessonSteps.length; kindIndex++) {
+            for (int step = 0; step < lessonSteps[kindIndex].length; step++) {
+                lessonSteps[kindIndex][step][5] = 0;
             }
         }
         stageFinished = false;
