@@ -8163,7 +8163,7 @@ public class DrawUtil implements Enumeration {
      */
     private static int transitionToA;
     private static int transitionFromA;
-    public static boolean[] canAct;
+    public static boolean[] computerControlled;
     public static int sceneId;
     public static int[] effectIds;
     public static boolean menuCancelled;
@@ -8542,10 +8542,11 @@ public class DrawUtil implements Enumeration {
 
     public static boolean processAction(int fighter, int keyCode) {
         // Input is ignored while the fighter is disabled or while the scene's timer runs (the
-        // guard handleInput has). Past that point, only a fighter whose canAct is false goes on.
+        // guard handleInput has). Past that point, only a fighter whose computerControlled is
+        // false goes on.
         if (!disabled[fighter] && !isTimerRunning(sceneId)) {
             int action = KeyEventQueue.mapKeyCode(keyCode);
-            if (!canAct[fighter]) {
+            if (!computerControlled[fighter]) {
                 int move = toKeyCode(action);
                 Enumeration listeners = current.elements();
                 while (listeners.hasMoreElements()) {
@@ -8828,7 +8829,7 @@ public class DrawUtil implements Enumeration {
 							}
 						}
 					}
-					if (!disabled[fighter] && canAct[fighter]) {
+					if (!disabled[fighter] && computerControlled[fighter]) {
 						int opponent = 1 - fighter;
 						int roll = randomRoll();
 						int opponentAttacking;
@@ -9846,7 +9847,7 @@ public class DrawUtil implements Enumeration {
         activeSlots[slot] = slot == PLAYER_SIDE;
         // The active slot is the player's, whose keys processAction takes; the other is the
         // computer's, whose tree updateFighter runs.
-        canAct[slot] = !activeSlots[slot];
+        computerControlled[slot] = !activeSlots[slot];
         controlFlags[slot] = control;
         actionIndex[slot] = id;
         aiMode[slot] = -1;
@@ -10409,11 +10410,11 @@ public class DrawUtil implements Enumeration {
 
     public static boolean handleInput(int slot, int code) {
         // Input is ignored while the slot is disabled or the scene's timer runs, and acts only
-        // when canAct is false. Mapped ids 9, 12 and 14 request actions 5, 1 and 2. The method
-        // always returns false.
+        // when computerControlled is false. Mapped ids 9, 12 and 14 request actions 5, 1 and 2.
+        // The method always returns false.
         if (!disabled[slot] && !isTimerRunning(sceneId)) {
             int key = KeyEventQueue.mapKeyCode(code);
-            if (!canAct[slot]) {
+            if (!computerControlled[slot]) {
                 switch (toKeyCode(key)) {
                     case 9:
                         applyAction(slot, 5);
@@ -13142,7 +13143,7 @@ public class DrawUtil implements Enumeration {
 		guardTimers = new int[2];
 		hitstunTimers = new int[2];
 		speedFactors = new int[2];
-		canAct = new boolean[2];
+		computerControlled = new boolean[2];
 		effectIds = new int[2];
 		currentActionState = new int[2];
 		animIndex = new int[2];
@@ -15507,7 +15508,7 @@ public class DrawUtil implements Enumeration {
      */
     private static void startFighterAnim(int fighter, int time, int frameCount, int animation, boolean looping) {
         // A side whose round has ended (resetUnit disables it) holds its end pose for the hold.
-        boolean held = isHeldAction(actionType[fighter]) && !canAct[fighter] || disabled[fighter];
+        boolean held = isHeldAction(actionType[fighter]) && !computerControlled[fighter] || disabled[fighter];
         setAnimation(fighter, time, looping ? 1 : held ? 0 : 3, animation, false, 0);
     }
 

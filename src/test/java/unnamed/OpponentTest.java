@@ -41,7 +41,7 @@ public class OpponentTest {
                 hurt |= ints("scores")[1] < 100;
             }
         }
-        System.out.println("state computer " + DrawUtil.canAct[0] + ", player " + DrawUtil.canAct[1]);
+        System.out.println("state computer " + DrawUtil.computerControlled[0] + ", player " + DrawUtil.computerControlled[1]);
         System.out.println("state tree steps " + (types.size() >= 2) + ", moved " + (places.size() > 1)
                 + ", player hurt " + hurt);
         System.exit(0);
