@@ -8777,7 +8777,7 @@ public class DrawUtil implements Enumeration {
     private static int[] aiMode;
     private static int[] moveTimers;
     private static int[] strengthScale;
-    private static int[] ids;
+    private static int[] fighterIds;
     private static int[] damageDone;
     private static int[] categories;
 	/**
@@ -9019,7 +9019,7 @@ public class DrawUtil implements Enumeration {
 											}
 											if (targetGuarding != 0) {
 												if (currentActionState[fighter] != 9) {
-													int level = ids[target];
+													int level = fighterIds[target];
 													int levelCode = levelCodes[level];
 													int divisor;
 													if (targetGuarding != 0) {
@@ -9842,7 +9842,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean initEntry(int slot, int id, boolean control) {
-        ids[slot] = id;
+        fighterIds[slot] = id;
         // Only slot 1 is marked as the active slot.
         activeSlots[slot] = slot == PLAYER_SIDE;
         // The active slot is the player's, whose keys processAction takes; the other is the
@@ -11757,7 +11757,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static int entryCount(int id)
 	{
-		return ids[id];
+		return fighterIds[id];
 	}
 
 	
@@ -13531,7 +13531,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void loadSprites()
 	{
-		ids = new int[2];
+		fighterIds = new int[2];
 		activeFlags = new boolean[2];
 		frameCounts = new int[2];
 		cols = new int[2];
