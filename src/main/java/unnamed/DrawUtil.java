@@ -260,7 +260,7 @@ public class DrawUtil implements Enumeration {
     private static boolean cancelPick;
     /**
      * Per side, its weight in updateFighter's evasion roll (not the animation start time, which
-     * setAnimation keeps in counters, the frame timer).
+     * setAnimation keeps in frameStartTimes, the frame timer).
      */
     private static int[] weights;
     /**
@@ -8759,7 +8759,7 @@ public class DrawUtil implements Enumeration {
     private static boolean event13Seen;
     private static boolean event12Seen;
     private static int[] blockState;
-    private static int[] counters;
+    private static int[] frameStartTimes;
     private static boolean[] doneFlags;
     private static boolean raiseHeld;
     private static boolean dirty3;
@@ -9382,7 +9382,7 @@ public class DrawUtil implements Enumeration {
 				blockState[fighter] = 0;
 				int anim = animSet[fighter];
 				int frame = animIndex[fighter];
-				int frameTime = now - counters[fighter];
+				int frameTime = now - frameStartTimes[fighter];
 				boolean mirrored = boolTable[fighter];
 				boolean loop = cyclic[fighter];
 				int animDuration = readUShort(anim);
@@ -9416,12 +9416,12 @@ public class DrawUtil implements Enumeration {
 					animIndex[fighter] = newFrame;
 					// A frame change restarts the frame timer and loads that frame's entry byte
 					// into blockState for this tick.
-					counters[fighter] = now;
+					frameStartTimes[fighter] = now;
 					blockState[fighter] = entryByte(animSet[fighter], animIndex[fighter]);
 				}
 				int endAnim = animSet[fighter];
 				int endFrame = animIndex[fighter];
-				int endTime = now - counters[fighter];
+				int endTime = now - frameStartTimes[fighter];
 				boolean endMirrored = boolTable[fighter];
 				boolean endLoop = cyclic[fighter];
 				int finished;
@@ -9817,7 +9817,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static void setAnimation(int slot, int counter, int category, int requestedSize, boolean mirrored, int imageIndex) {
+    public static void setAnimation(int slot, int startedAt, int category, int requestedSize, boolean mirrored, int imageIndex) {
         // Marks the slot's frames as not loaded so the new animation is picked up afresh.
         frameLoaded[slot] = false;
         sizes[slot] = requestedSize;
@@ -9830,7 +9830,7 @@ public class DrawUtil implements Enumeration {
         boolean flag = boolTable[slot];
         boolean isCyclic = categories[slot] == 1;
         animSet[slot] = size;
-        counters[slot] = counter;
+        frameStartTimes[slot] = startedAt;
         doneFlags[slot] = false;
         mirrorFlags[slot] = flag;
         cyclic[slot] = isCyclic;
@@ -13231,7 +13231,7 @@ public class DrawUtil implements Enumeration {
 		chargeLevels = new int[2];
 		stateLengths = new int[2][7];
 		active = new boolean[2];
-		counters = new int[2];
+		frameStartTimes = new int[2];
 		currentX = new int[2];
 		// The move history of the options fight: processAction records each move in moveHistory,
 		// cut into {start, length} segments in keySpans, and the type 37 panel draws them as
@@ -14680,7 +14680,7 @@ public class DrawUtil implements Enumeration {
 	public static void changeState(int side, int slot, int state) {
 		states[slot] = state;
 		stateTimes[slot] = currentTime();
-		counters[side] = 0;
+		frameStartTimes[side] = 0;
 		switch (state) {
 			default:
 				return;
@@ -15479,7 +15479,7 @@ public class DrawUtil implements Enumeration {
      */
     private static void resetAnimation(int unit) {
         animIndex[unit] = 0;
-        counters[unit] = currentTime();
+        frameStartTimes[unit] = currentTime();
         doneFlags[unit] = false;
         blockState[unit] = 0;
     }
@@ -15559,7 +15559,7 @@ public class DrawUtil implements Enumeration {
      * counted from now.
      */
     private static void startPhase(int fighter, int now) {
-        counters[fighter] = now;
+        frameStartTimes[fighter] = now;
         doneFlags[fighter] = false;
     }
 
@@ -15670,7 +15670,7 @@ public class DrawUtil implements Enumeration {
      * What is left of a slot's running animation at time now, when it was started with the given
      * category; 0 for any other animation. The length is 20 per unit of the animation's duration,
      * as in updateFighter: the share of the frames from the shown one on, less the time the shown
-     * frame has been up (counters, which updateFighter restarts at each frame change).
+     * frame has been up (frameStartTimes, which updateFighter restarts at each frame change).
      */
     public static int getAnimationLength(int slot, int category, int now) {
         if (categories[slot] != category) {
@@ -15679,7 +15679,7 @@ public class DrawUtil implements Enumeration {
         int anim = animSet[slot];
         int count = frameCount(anim);
         int shown = mirrorIndex(anim, animIndex[slot], boolTable[slot]);
-        return 20 * readUShort(anim) * (count - shown) / count - (now - counters[slot]);
+        return 20 * readUShort(anim) * (count - shown) / count - (now - frameStartTimes[slot]);
     }
 
 
