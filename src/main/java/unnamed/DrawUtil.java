@@ -8793,7 +8793,7 @@ public class DrawUtil implements Enumeration {
 	 */
     private static int[] xOffsets;
     public static boolean[] cyclic;
-    public static boolean[] boolTable;
+    public static boolean[] requestedMirrored;
     public static int[] hitTimes;
     public static int dgSize;
     public static int defaultIndex;
@@ -9383,7 +9383,7 @@ public class DrawUtil implements Enumeration {
 				int anim = animSet[fighter];
 				int frame = animIndex[fighter];
 				int frameTime = now - frameStartTimes[fighter];
-				boolean mirrored = boolTable[fighter];
+				boolean mirrored = requestedMirrored[fighter];
 				boolean loop = cyclic[fighter];
 				int animDuration = readUShort(anim);
 				int count = frameCount(anim);
@@ -9422,7 +9422,7 @@ public class DrawUtil implements Enumeration {
 				int endAnim = animSet[fighter];
 				int endFrame = animIndex[fighter];
 				int endTime = now - frameStartTimes[fighter];
-				boolean endMirrored = boolTable[fighter];
+				boolean endMirrored = requestedMirrored[fighter];
 				boolean endLoop = cyclic[fighter];
 				int finished;
 				// Only non-looping animations finish, and only after the last frame has been shown
@@ -9656,7 +9656,7 @@ public class DrawUtil implements Enumeration {
     private static int ownerCount;
     private static int verticalIndex;
     private static int backgroundIndex;
-    private static int[] sizes;
+    private static int[] requestedAnims;
     private static int branchCount;
     private static int[] columnWidths;
     private static int[] cueIds;
@@ -9817,19 +9817,19 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static void setAnimation(int slot, int startedAt, int category, int requestedSize, boolean mirrored, int imageIndex) {
+    public static void setAnimation(int slot, int startedAt, int category, int animation, boolean mirrored, int imageIndex) {
         // Marks the slot's frames as not loaded so the new animation is picked up afresh.
         frameLoaded[slot] = false;
-        sizes[slot] = requestedSize;
-        boolTable[slot] = mirrored;
+        requestedAnims[slot] = animation;
+        requestedMirrored[slot] = mirrored;
         categories[slot] = category;
         aiMode[slot] = 0;
-        // These read back the values just stored, so they equal requestedSize, mirrored and
+        // These read back the values just stored, so they equal animation, mirrored and
         // whether category is 1.
-        int size = sizes[slot];
-        boolean flag = boolTable[slot];
+        int anim = requestedAnims[slot];
+        boolean flag = requestedMirrored[slot];
         boolean isCyclic = categories[slot] == 1;
-        animSet[slot] = size;
+        animSet[slot] = anim;
         frameStartTimes[slot] = startedAt;
         doneFlags[slot] = false;
         mirrorFlags[slot] = flag;
@@ -13160,10 +13160,10 @@ public class DrawUtil implements Enumeration {
 		lastUpdateTimes = new int[2];
 		xOffsets = new int[2];
 		cyclic = new boolean[2];
-		boolTable = new boolean[2];
+		requestedMirrored = new boolean[2];
 		hitTimes = new int[2];
 		startPositions = new int[2];
-		sizes = new int[2];
+		requestedAnims = new int[2];
 		activeSlots = new boolean[2];
 		mirrorFlags = new boolean[2];
 		controlFlags = new boolean[2];
@@ -15678,7 +15678,7 @@ public class DrawUtil implements Enumeration {
         }
         int anim = animSet[slot];
         int count = frameCount(anim);
-        int shown = mirrorIndex(anim, animIndex[slot], boolTable[slot]);
+        int shown = mirrorIndex(anim, animIndex[slot], requestedMirrored[slot]);
         return 20 * readUShort(anim) * (count - shown) / count - (now - frameStartTimes[slot]);
     }
 

@@ -64,7 +64,7 @@ public class MovesTest {
                 int[] type = (int[]) field(DrawUtil.class, "actionType");
                 // The frame shown, in display order: a mirrored animation starts at its last index.
                 int shown = DrawUtil.mirrorIndex(((int[]) field(DrawUtil.class, "animSet"))[1],
-                        ((int[]) field(DrawUtil.class, "animIndex"))[1], ((boolean[]) field(DrawUtil.class, "boolTable"))[1]);
+                        ((int[]) field(DrawUtil.class, "animIndex"))[1], ((boolean[]) field(DrawUtil.class, "requestedMirrored"))[1]);
                 int changed = ((int[]) field(DrawUtil.class, "frameStartTimes"))[1];
                 int started = ((int[]) field(DrawUtil.class, "actionStartTimes"))[1];
                 if (type[1] == 6 && shown != 0 && changed >= started) {
