@@ -8775,7 +8775,7 @@ public class DrawUtil implements Enumeration {
     private static int axCount;
     private static int bfMode;
     private static int[] aiMode;
-    private static int[] moveTimers;
+    private static int[] yOffsets;
     private static int[] strengthScale;
     private static int[] fighterIds;
     private static int[] damageDone;
@@ -9355,7 +9355,7 @@ public class DrawUtil implements Enumeration {
 					int dy = speedY * elapsed;
 					if (dy != 0) {
 						moved = true;
-						moveTimers[fighter] = dy / 1000;
+						yOffsets[fighter] = dy / 1000;
 					}
 				}
 			} else {
@@ -13152,7 +13152,7 @@ public class DrawUtil implements Enumeration {
 		blockState = new int[2];
 		doneFlags = new boolean[2];
 		aiMode = new int[2];
-		moveTimers = new int[2];
+		yOffsets = new int[2];
 		// Damage is multiplied by strengthScale: one until rollStats gives a side its power.
 		strengthScale = new int[] {1, 1};
 		damageDone = new int[2];
@@ -14276,8 +14276,8 @@ public class DrawUtil implements Enumeration {
 		turnTime = GameTuning.defaultTurnTime;
 		slotLeft[0] = 0;
 		slotLeft[1] = 0;
-		moveTimers[0] = 0;
-		moveTimers[1] = 0;
+		yOffsets[0] = 0;
+		yOffsets[1] = 0;
 		actionInput[0] = 0;
 		actionInput[1] = 0;
 		comboTotal = 0;
@@ -15593,7 +15593,7 @@ public class DrawUtil implements Enumeration {
     private static void resetOffsets() {
         for (int fighter = 0; fighter < 2; fighter++) {
             xOffsets[fighter] = 0;
-            moveTimers[fighter] = 0;
+            yOffsets[fighter] = 0;
         }
     }
 
