@@ -8072,8 +8072,9 @@ public class DrawUtil implements Enumeration {
      * enumerate handles from current instead, and only handle type 37 accepts their events.
      * processAction records each accepted move into moveHistory, split into segments by keySpans.
      * setFighterState and setStance update per-fighter arrays indexed by fighter number and stamp
-     * them with currentTime() (actionStartTimes, stanceTimers). Any listener handle of an unknown
-     * type is printed and then a NullPointerException is thrown, which ends the dispatch loop.
+     * them with currentTime() (actionStartTimes, stanceStartTimes). Any listener handle of an
+     * unknown type is printed and then a NullPointerException is thrown, which ends the dispatch
+     * loop.
      */
     /**
      * Instances act as listener containers: enumerate() yields boxed Integer handles, which callers
@@ -8113,7 +8114,7 @@ public class DrawUtil implements Enumeration {
 	 */
     private static int[][][] lessonSteps;
     private static boolean[] comboFlags;
-    private static int[] stanceTimers;
+    private static int[] stanceStartTimes;
     private static int[] auxValues;
     private static int[] comboCounters;
     /**
@@ -8536,7 +8537,7 @@ public class DrawUtil implements Enumeration {
         // actionState and its timestamp are written for every stance, including ones that skip
         // both blocks above.
         actionState[fighter] = stance;
-        stanceTimers[fighter] = currentTime();
+        stanceStartTimes[fighter] = currentTime();
     }
 
 
@@ -13134,7 +13135,7 @@ public class DrawUtil implements Enumeration {
 		flagValues = new int[2];
 		comboFlags = new boolean[2];
 		actionState = new int[2];
-		stanceTimers = new int[2];
+		stanceStartTimes = new int[2];
 		comboCounters = new int[2];
 		pendingActions = new int[2];
 		transitionMoves = new int[2];
