@@ -6229,7 +6229,7 @@ public class DrawUtil implements Enumeration {
      * name and a caption; a hidden one gets a wrapped message centred on the card. A negative item
      * draws only text 146.
      */
-    private static void drawItemCard(Graphics graphics, int item, int x, int y, boolean selected, int captionId, boolean flag) {
+    private static void drawItemCard(Graphics graphics, int item, int x, int y, boolean selected, int captionId, boolean shownLocked) {
         int shown;
         if (item >= 0) {
             if (!isAvailable(item)) {
@@ -6246,7 +6246,7 @@ public class DrawUtil implements Enumeration {
         } else {
             shown = item;
         }
-        drawMenuEntry(graphics, shown, selected, x, y + 27, flag);
+        drawMenuEntry(graphics, shown, selected, x, y + 27, shownLocked);
         if (item >= 0) {
             if (shown >= 0) {
                 int textY = y + 35;
@@ -7943,7 +7943,7 @@ public class DrawUtil implements Enumeration {
      * empty icon for a negative item. A locked item, and the second card of a pair holding the
      * same item, are drawn in the icon's second palette; the selected card gets the cursor frame.
      */
-    private static void drawMenuEntry(Graphics graphics, int item, boolean selected, int x, int y, boolean flag) {
+    private static void drawMenuEntry(Graphics graphics, int item, boolean selected, int x, int y, boolean shownLocked) {
         int icon = -1;
         int flags = 0;
         if (item >= 0) {
@@ -7952,7 +7952,7 @@ public class DrawUtil implements Enumeration {
                 flags |= 1;
             }
         }
-        if (flag) {
+        if (shownLocked) {
             flags |= 1;
         }
         if (selected) {
