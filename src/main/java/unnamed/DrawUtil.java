@@ -6019,7 +6019,7 @@ public class DrawUtil implements Enumeration {
                             }
                             break;
                         }
-                        // A slot with its own override flag set draws through Animations instead
+                        // A slot with its own override flag set draws through SpriteTable instead
                         // of the sprite.
                         SpriteTable.paintOwnedSprites(3 + slot, graphics, screenX + x + dx, screenY + y + dy, 3);
                     }
