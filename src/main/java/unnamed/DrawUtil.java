@@ -6363,7 +6363,8 @@ public class DrawUtil implements Enumeration {
             drawSprite(graphics, leftSprite, leftX, leftY, 0);
             drawSprite(graphics, rightSprite, rightX, rightY, 0);
         }
-        // formatText must run before getText(valueTextId), which is right-aligned to labelWidth.
+        // replaceTextInt must run before getText(valueTextId), which is right-aligned to
+        // labelWidth.
         replaceTextInt(keyId, valueTextId, valueKeyId, target);
         drawString(font, getText(labelId), x, y);
         int valueX = x + labelWidth - getStringWidth(font, getText(valueTextId));
@@ -7669,7 +7670,7 @@ public class DrawUtil implements Enumeration {
                     Graphics graphics = GameCanvas.getInstance().getGraphics();
                     topOffset();
                     // The image and a transform-2 copy stack to height stackHeight, right-aligned
-                    // and vertically centered in the screen height below contentTop.
+                    // and vertically centered in the screen height below topOffset().
                     int stackHeight = imageHeight(1048576) * 2;
                     int stackX = screenWidth() - imageWidth(1048576);
                     int stackTop = topOffset() + (screenHeight() - stackHeight) / 2;
@@ -8574,8 +8575,8 @@ public class DrawUtil implements Enumeration {
                                 // over after the shift.
                                 clearRange(keySpans.length - 1);
                             }
-                            // Only moves for which mapKey returns a non-negative value enter the
-                            // history.
+                            // Only moves for which textIdFor(fromKeyCode(move)) returns a
+                            // non-negative value enter the history.
                             if (textIdFor(fromKeyCode(move)) >= 0) {
                                 int end = 0;
                                 int k = 0;
@@ -8819,8 +8820,8 @@ public class DrawUtil implements Enumeration {
 						if (active[side]) {
 							int remaining = remainingTime(side);
 							// When an active side's remaining time runs out, the remaining value
-							// goes into hitPoints before onExhausted. If muted is set, hitPoints
-							// is then refilled to guardLimit.
+							// goes into timerValues before onExhausted. If muted is set,
+							// timerValues is then refilled to maxValues.
 							if (remaining <= 0) {
 								timerValues[side] = remaining;
 								onExhausted(side);
@@ -9361,8 +9362,8 @@ public class DrawUtil implements Enumeration {
 				}
 			} else {
 				updateEffect(fighter);
-				// Type 11 triggers its action from the intTable row for the type, using
-				// keySpans slot 19 and looping when column 1 is 1.
+				// Type 11 triggers its action from the frameData row for the type, using
+				// attackValues entry 19 and looping when column 1 is 1.
 				if (isType3(fighter) && matchesValue(fighter, 12)) {
 					int start = currentTime();
 					int frames = frameData[actionType[fighter]][2];
@@ -9638,7 +9639,7 @@ public class DrawUtil implements Enumeration {
      * Holds two kinds of state: static tables indexed by slot, where slots 0 and 1 stand for two sides
      * and `1 - slot` is always the other one, and per-instance image and sound state. An instance
      * takes a PNG byte buffer and finds its palette and image data. It then builds one Image for each
-     * wanted palette set (0 to 3) and frame by changing the buffer through applySet and shiftPalette
+     * wanted palette set (0 to 3) and frame by changing the buffer through flipImage and shiftPalette
      * before each Image.createImage. Once both constructors finish, the working buffer is dropped and
      * setFrame and setSet use the prebuilt images; otherwise they rebuild from the buffer. Static
      * methods fill slot tables, substitute text placeholders, draw tile runs from dataBytes and route
@@ -9738,7 +9739,7 @@ public class DrawUtil implements Enumeration {
 
 
     private static void drawSummary(int selection, int entryIndex, int frameKeyId, int summaryKeyId) {
-        // Holds up to three entries that readRawEntry fills; the returned count decides how many
+        // Holds up to three entries that getEntryValues fills; the returned count decides how many
         // placeholders are filled.
         int[] entries = new int[3];
         int frame = frameValue(selection, entryIndex);
