@@ -9643,7 +9643,7 @@ public class DrawUtil implements Enumeration {
      * before each Image.createImage. Once both constructors finish, the working buffer is dropped and
      * setFrame and setSet use the prebuilt images; otherwise they rebuild from the buffer. Static
      * methods fill slot tables, substitute text placeholders, draw tile runs from dataBytes and route
-     * KeyMap actions to game actions.
+     * KeyEventQueue.mapKeyCode actions to game actions.
      */
     private static final byte[] magicBytes = {-119, 80, 78, 71, 13, 10, 26, 10};
     public static int[] offsets;
