@@ -5037,11 +5037,11 @@ public class DrawUtil implements Enumeration {
 			// The header continues with segCount pairs, each a width and the number of entries
 			// that segment holds.
 			int segCount = stream.read();
-			int[] segFirst = new int[segCount];
-			int[] segSecond = new int[segCount];
+			int[] segWidths = new int[segCount];
+			int[] segEntryCounts = new int[segCount];
 			for (int s = 0; s < segCount; s++) {
-				segFirst[s] = stream.read();
-				segSecond[s] = stream.read();
+				segWidths[s] = stream.read();
+				segEntryCounts[s] = stream.read();
 			}
 			// Counts are 16-bit little-endian with the low byte first, so bytes 0x2C, 0x01 give
 			// 300 entries.
@@ -5051,7 +5051,7 @@ public class DrawUtil implements Enumeration {
 			cellFlags = new byte[entryCount];
 			deltaY = new short[entryCount];
 			frameTimes = new short[entryCount];
-			int maxWidth = segFirst[0];
+			int maxWidth = segWidths[0];
 			int curWidth = maxWidth;
 			int segIndex = 0;
 			int rowCount = 0;
@@ -5069,13 +5069,13 @@ public class DrawUtil implements Enumeration {
 				rowCount++;
 				rowOffset += deltaX[entry];
 				// a segment is complete once it holds its declared number of entries
-				if (rowCount >= segSecond[segIndex]) {
+				if (rowCount >= segEntryCounts[segIndex]) {
 					rowCount = 0;
 					rowOffset = 0;
 					segIndex++;
 					segOffset += curWidth;
 					if (segIndex < segCount) {
-						curWidth = segFirst[segIndex];
+						curWidth = segWidths[segIndex];
 						if (curWidth > maxWidth) {
 							maxWidth = curWidth;
 						}
