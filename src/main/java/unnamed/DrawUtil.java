@@ -5966,7 +5966,6 @@ public class DrawUtil implements Enumeration {
      */
     public static void drawLayer(int slot, Graphics graphics, int x, int y, int layer) {
         int width = bodyWidth[slot];
-        int bodyH = bodyHeight[slot];
         int pivotOffsetX = pivotX[slot];
         int pivotOffsetY = pivotY[slot];
         int cameraX = SceneRenderer.centerX;
