@@ -6400,7 +6400,7 @@ public class DrawUtil implements Enumeration {
      * scrolled by scrollOffset. It also derives the next scrollSpeed from how far the content
      * overshoots. Call it once per frame, since elapsed time is measured from the previous call.
      */
-    public static void drawKeyBar(int first, int second, int third) {
+    public static void drawKeyBar(int id, int x, int y) {
         Graphics graphics = GameCanvas.getInstance().getGraphics();
         if (pendingCount > 0) {
             int font = fontIds[0];
