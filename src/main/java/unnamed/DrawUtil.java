@@ -5732,7 +5732,7 @@ public class DrawUtil implements Enumeration {
 				cachedFlags[unit] = 0;
 				setStance(unit, stateFor(unit, code));
 				// The combo's first move is its first hit, as a completed key sequence's is.
-				setFlagState(unit, 1);
+				setHitCount(unit, 1);
 				return true;
 			}
 		} else {
@@ -5937,7 +5937,7 @@ public class DrawUtil implements Enumeration {
                                 broadcastMatch(slot, inputBuffer[slot], inputCount[slot]);
                                 inputCount[slot] = 0;
                                 consumeEntry(slot, i);
-                                setFlagState(slot, 1);
+                                setHitCount(slot, 1);
                             }
                             return true;
                         }
@@ -7873,7 +7873,7 @@ public class DrawUtil implements Enumeration {
      * A completed key sequence starts a new combo: its move is the combo's first, so the slot's
      * combo count (the hits updateFighter scales damage by) starts again at count.
      */
-    private static void setFlagState(int slot, int count) {
+    private static void setHitCount(int slot, int count) {
         hitCounts[slot] = count;
     }
 
