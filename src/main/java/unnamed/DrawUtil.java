@@ -3911,7 +3911,7 @@ public class DrawUtil implements Enumeration {
         activeTab = 0;
         lowerHeld = false;
         raiseHeld = false;
-        updateStyle();
+        refreshStatPanel();
     }
 
 
@@ -8013,7 +8013,7 @@ public class DrawUtil implements Enumeration {
      * the tab, each gauge shows its saved value (current) under the tab value (target, the number
      * it prints) and the heading the points left in the pool.
      */
-    private static void updateStyle() {
+    private static void refreshStatPanel() {
         focusedRow = activeTab;
         statPoints = editLevel;
         for (int i = 0; i != 3; i++) {
@@ -9581,7 +9581,7 @@ public class DrawUtil implements Enumeration {
 
 	/**
 	 * Keys map to four actions: move the tab cursor left, move it right, lower the current value,
-	 * or raise it. updateStyle always runs afterwards, even for unmapped keys.
+	 * or raise it. refreshStatPanel always runs afterwards, even for unmapped keys.
 	 */
 	public static void handleKeyInput(int keyState, int keyCode) {
 		switch (KeyEventQueue.mapKeyCode(keyCode)) {
@@ -9631,7 +9631,7 @@ public class DrawUtil implements Enumeration {
 				break;
 		}
 
-		updateStyle();
+		refreshStatPanel();
 	}
 
     /*
