@@ -333,10 +333,6 @@ public class DrawUtil implements Enumeration {
     public static int[] slotValues;
     private static int[] entryIds;
     private static int[] targetIds;
-    /**
-     * Never read or written in the code here.
-     */
-    public static int[] selection;
     private static int[] choices;
     /**
      * Any value other than 1 makes leaving STATE_TITLE in bet mode show STATE_BET_PROMPT first. It
@@ -372,7 +368,7 @@ public class DrawUtil implements Enumeration {
      */
     private static int attemptTotal;
     /**
-     * Copy of selection[0], taken when the slot 7 panel is created and passed to createLabel.
+     * Copy of fontIds[0], taken when the slot 7 panel is created and passed to createLabel.
      */
     private static int primarySelection;
     private static int itemTotal;
@@ -531,10 +527,10 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 7: // '\007'
-                            // primarySelection is taken from selection[0] before the label is
+                            // primarySelection is taken from fontIds[0] before the label is
                             // built, and the label handle is kept in labelId.
                             item = allocate(24, 19);
-                            primarySelection = selection[0];
+                            primarySelection = fontIds[0];
                             listId = createTextRecord(380, primarySelection);
                             measureWrappedText(listId, labelStyle);
                             break;
@@ -900,9 +896,9 @@ public class DrawUtil implements Enumeration {
 
                         case 76: // 'L'
                             item = allocate(44, 19);
-                            // selection[0] is copied only when the panel is first created; later
+                            // fontIds[0] is copied only when the panel is first created; later
                             // calls reuse the cached panel without copying again.
-                            secondarySelection = selection[0];
+                            secondarySelection = fontIds[0];
                             break;
 
                         case 77: // 'M'
@@ -13262,9 +13258,6 @@ public class DrawUtil implements Enumeration {
 		// No list summary is chosen until a category or roll command picks one; hiding a text
 		// page puts it back to -1.
 		menuIndex2 = -1;
-		// The profile label (slot 7) and the stats panel (slot 76) take their font from
-		// selection[0]: the font table the other text records are opened with.
-		selection = fontIds;
 		activeOffsets = new int[4];
 		startGame();
 		int longest = 0;
