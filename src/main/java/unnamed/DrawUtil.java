@@ -4922,8 +4922,9 @@ public class DrawUtil implements Enumeration {
     private static short[][] blockOffsets;
     private static int[][] entityStates;
 	/**
-	 * One row per actionIndex, with 13 bytes per move id: offset 0 is the hit kind, 1 the hit
-	 * threshold, 2 the movement distance, 3 the power and 4 the reaction.
+	 * One row per actionIndex, with 13 bytes per move id (10 moves): offset 0 is the hit kind, 1
+	 * the hit threshold, 2 the movement distance, 3 the power, 4 the reaction, 5 the move's first
+	 * key, 6 -1 for a one-key move, and 10 and 11 its combo moves.
 	 */
     private static byte[][] cellData;
     private static byte[] dialogTree;
@@ -10546,7 +10547,6 @@ public class DrawUtil implements Enumeration {
     private static boolean demoMode;
     private static int[] stateFlags;
     private static int[][] cellGrid;
-    private static byte[][] entryData;
     private static short[] shortData;
     private static int[][] partOffsets;
     private static int[] targetValues;
@@ -10851,7 +10851,7 @@ public class DrawUtil implements Enumeration {
 			case 3:
 				// Kind 2 reads offset 5 and kind 3 reads offset 18; either way the single byte is
 				// written to both values[0] and values[1].
-				values[0] = values[1] = entryData[entry][(kind - 2 + 0) * 13 + 5];
+				values[0] = values[1] = cellData[entry][(kind - 2 + 0) * 13 + 5];
 				return 2;
 			case 10:
 				values[0] = 9;
@@ -10863,7 +10863,7 @@ public class DrawUtil implements Enumeration {
 					// Reads up to three bytes and stops early at a -1 terminator, so a block
 					// starting with -1 yields 0.
 					while (count != 3) {
-						byte value = entryData[entry][offset];
+						byte value = cellData[entry][offset];
 						if (value == -1) {
 							return count;
 						}
@@ -13552,7 +13552,6 @@ public class DrawUtil implements Enumeration {
 		bounds = new int[2 * 5];
 		pathBuffer = new int[2 * 5 * 4];
 		alValues = new int[] {0, 1, 2, 3};
-		entryData = cellData;
 		// The three lessons' script, steps 0 to 7 of each kind: {the texts of the two key cells
 		// drawKeyBar shows under the step's text, the step's text, the gap between the cells, the
 		// move or event the step waits for, its count}. Kind 0 waits for a pair of events at steps
@@ -13570,9 +13569,6 @@ public class DrawUtil implements Enumeration {
 				new int[8][6]};
 		pendingTextIds = new int[2];
 		records = new int[1];
-		// The records startStage reads are the move cells (10 moves of 13 bytes per kind): byte 5
-		// on the move's first key, byte 6 -1 for a one-key move, bytes 10 and 11 its combo moves.
-		slotRecords = cellData;
 		entryRows = new int[1][2];
 		entryTimes = new long[1];
 		positions = new int[1];
@@ -16055,8 +16051,6 @@ public class DrawUtil implements Enumeration {
     private static long[] entryTimes;
     private static boolean stageFinished;
     private static long lastTime;
-    // One row per slot: 10 records of 13 bytes each.
-    private static byte[][] slotRecords;
     private static boolean enabledFlag;
     private static DrawUtil tertiaryInstance;
     private static boolean hidden;
@@ -16311,7 +16305,7 @@ public class DrawUtil implements Enumeration {
      */
     public static int findRecord(int slot, int type) {
         for (int record = 0; record != 10; record++) {
-            if (slotRecords[slot][record * 13 + 5] == type && slotRecords[slot][record * 13 + 6] == -1) {
+            if (cellData[slot][record * 13 + 5] == type && cellData[slot][record * 13 + 6] == -1) {
                 return record;
             }
         }
@@ -16342,7 +16336,7 @@ public class DrawUtil implements Enumeration {
             default:
                 return -1;
         }
-        return slotRecords[slot][record * 13 + offset];
+        return cellData[slot][record * 13 + offset];
     }
 
 
