@@ -164,11 +164,6 @@ public class DrawUtil implements Enumeration {
      */
     public static final int[] keyCodes = {373};
     /**
-     * Shared instance whose enumerateListeners result drives the listener dispatch in
-     * processModeEvents.
-     */
-    private static DrawUtil instance;
-    /**
      * Current round of a multi-round stage. It is set to -1 when the stage completes or a round
      * fails. A value of 0 or more, together with levelSelectLocked, makes a return from STATE_MENU
      * enter STATE_CONTINUE instead of closing.
@@ -1012,7 +1007,7 @@ public class DrawUtil implements Enumeration {
 
         // Each element is an Integer listener id, and every listener is given the same prevState
         // and state pair.
-        Enumeration enumeration = instance.elements();
+        Enumeration enumeration = activeItems.elements();
         do {
             // Only an exhausted enumeration leaves the loop normally and reaches the modeReady
             // assignment.
@@ -13596,15 +13591,14 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * processModeEvents hands each state change to the shown mode listeners and the HUD (instance,
-	 * the list addActive fills); the menu keys go to a list of their own (uiListeners, see
-	 * addEntry); the list startGame created as current is the options panels' (the fighter
-	 * events accept nothing else); register adds entities and slider panels to a list of their
-	 * own (sharedInstance). The stat panels show three values each.
+	 * processModeEvents hands each state change to the shown mode listeners and the HUD
+	 * (activeItems, the list addActive fills); the menu keys go to a list of their own
+	 * (uiListeners, see addEntry); the list startGame created as current is the options panels'
+	 * (the fighter events accept nothing else); register adds entities and slider panels to a list
+	 * of their own (sharedInstance). The stat panels show three values each.
 	 */
 	public static void initHud()
 	{
-		instance = activeItems;
 		uiListeners = new DrawUtil(false, false);
 		sharedInstance = new DrawUtil(false, false);
 		statValues = new int[3];
