@@ -6526,7 +6526,6 @@ public class DrawUtil implements Enumeration {
     private static int scrollMax;
     private static boolean fullRepaint;
     public static int[] columnValues;
-    private static int[] slotIcons;
     private static int itemLevel;
     private static int[] extraTable;
     private static int[] statValues;
@@ -7144,11 +7143,11 @@ public class DrawUtil implements Enumeration {
                             }
                             int icon;
                             // -1 marks an empty slot and goes to drawFrame unchanged; any other
-                            // entry picks its icon from slotIcons.
+                            // entry picks its icon from preloadFontIds.
                             if (selectionMap[cell] != -1)
                             {
                                 int entry = selectionMap[cell];
-                                icon = slotIcons[entry];
+                                icon = preloadFontIds[entry];
                             } else
                             {
                                 icon = selectionMap[cell];
@@ -7939,7 +7938,7 @@ public class DrawUtil implements Enumeration {
         int icon = -1;
         int flags = 0;
         if (item >= 0) {
-            icon = slotIcons[item];
+            icon = preloadFontIds[item];
             if (!isAvailable(item)) {
                 flags |= 1;
             }
@@ -13508,7 +13507,6 @@ public class DrawUtil implements Enumeration {
 		pendingItems = new DrawUtil(false, false);
 		activeItems = new DrawUtil(false, false);
 		slotImageData = new byte[slotImageIds.length][];
-		slotIcons = preloadFontIds;
 		lineSpans = new short[64 * 2];
 	}
 
