@@ -2373,7 +2373,7 @@ public class DrawUtil implements Enumeration {
                     // from X, Z, focus() and readGap.
                     int bar = claimSlot13();
                     int row = openTextEntry(readCounter(slot), fontIds[0]);
-                    setByte17(row, 0);
+                    setAlignment(row, 0);
                     int textRow = row;
                     int group = allocateSlot();
                     setShort31(bar, fontHeight(fontIds[0]));
@@ -12261,7 +12261,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void setByte17(int id, int value)
+	public static void setAlignment(int id, int value)
 	{
 		writeByte(id, 17, (byte) value);
 	}
@@ -12386,7 +12386,7 @@ public class DrawUtil implements Enumeration {
 
 		if (id2 != 0)
 		{
-			setByte17(id2, 2);
+			setAlignment(id2, 2);
 
 			if (loadTextSlot(id2, id, 0, text.length(), inputId))
 			{

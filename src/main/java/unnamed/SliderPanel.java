@@ -36,7 +36,7 @@ public class SliderPanel {
         int count = getItemCount(panelId);
         int id = DrawUtil.openTextEntry(textId, labelStyle);
         DrawUtil.setWidthPercent(id, 100);
-        DrawUtil.setByte17(id, 0);
+        DrawUtil.setAlignment(id, 0);
         // Each item uses one 4-byte slot per index: the text box id at 59, the data at 91, and the
         // sublabel id at 75. The count byte at offset 107 sets how many slots are in use.
         DrawUtil.write32(panelId, count * 4 + 59, id);
