@@ -10753,18 +10753,18 @@ public class DrawUtil implements Enumeration {
 			case 3:
 			case 10:
 				if (selection > 0) {
-					setByte12(spinner, selection - 1);
+					setFocus(spinner, selection - 1);
 					return false;
 				}
-				setByte12(spinner, count - 1);
+				setFocus(spinner, count - 1);
 				return false;
 			case 4:
 			case 16:
 				if (selection < count - 1) {
-					setByte12(spinner, selection + 1);
+					setFocus(spinner, selection + 1);
 					return false;
 				}
-				setByte12(spinner, 0);
+				setFocus(spinner, 0);
 				return false;
 			default:
 				return true;
@@ -12273,7 +12273,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	private static void setByte12(int id, int value)
+	private static void setFocus(int id, int value)
 	{
 		writeByte(id, 12, (byte) value);
 	}
