@@ -922,12 +922,12 @@ public class DrawUtil implements Enumeration {
                             item = createWithStyle(363);
                             // Slots 82 and 83 bind their styled item to the first and second
                             // target state.
-                            setWord33(item, States.STATE_FIRST_TARGET);
+                            setTargetState(item, States.STATE_FIRST_TARGET);
                             break;
 
                         case 83: // 'S'
                             item = createWithStyle(361);
-                            setWord33(item, States.STATE_SECOND_TARGET);
+                            setTargetState(item, States.STATE_SECOND_TARGET);
                             break;
 
                         case 84: // 'T'
@@ -12333,7 +12333,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void setWord33(int imageIndex, int value)
+	public static void setTargetState(int imageIndex, int value)
 	{
 		write32(imageIndex, 33, value);
 	}
@@ -12572,7 +12572,7 @@ public class DrawUtil implements Enumeration {
 		if (result != 0 && setSlotValue(result, 4))
 		{
 			writeShort(result, 27, (short) flags);
-			setWord33(result, 0);
+			setTargetState(result, 0);
 			return result;
 		}
 		
@@ -18302,7 +18302,7 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Queues the state bound to the item (int 33, as setWord33 writes it), moved on by step;
+     * Queues the state bound to the item (int 33, as setTargetState writes it), moved on by step;
      * an item with no bound state queues nothing.
      */
     public static void trigger(int id, int step) {
