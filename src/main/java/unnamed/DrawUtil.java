@@ -3231,17 +3231,17 @@ public class DrawUtil implements Enumeration {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
             // on.
             if (!soundOn) {
-                setByte11Alt(itemId, 1);
+                setSelectedRow(itemId, 1);
             } else {
-                setByte11Alt(itemId, 0);
+                setSelectedRow(itemId, 0);
             }
         }
         if (state_2 == GameState.CHOICE_OPTION) {
             // Reselects the choice last applied through the keyCodes search in handleCommand2.
-            setByte11Alt(itemId, lastValue);
+            setSelectedRow(itemId, lastValue);
         }
         if (state_2 == GameState.CHOICE_PROMPT) {
-            setByte11Alt(itemId, languageIndex(getLocale().toUpperCase()));
+            setSelectedRow(itemId, languageIndex(getLocale().toUpperCase()));
         }
 
         // Starts looping sound 6 for every state not listed here and only while the HUD is not
@@ -3269,7 +3269,7 @@ public class DrawUtil implements Enumeration {
      * call, whichever branch ran.
      */
     public static void handleCommand2(int itemId, int command) {
-        int stateIndex = bankOf(itemId);
+        int stateIndex = getSelectedRow(itemId);
         switch (readLowByte(itemId, stateIndex)) {
             case 0:
                 popAndPush(readHighByte(itemId, stateIndex));
@@ -3379,7 +3379,7 @@ public class DrawUtil implements Enumeration {
                             SoundManager.stopPlayback();
                             // Swaps this row's command to the opposite one, so the same row
                             // toggles between 17 and 18; 19 and 20 swap the same way.
-                            setSlotWord(itemId, bankOf(itemId), 18);
+                            setSlotWord(itemId, getSelectedRow(itemId), 18);
                             soundOn = false;
                             break;
 
@@ -3389,16 +3389,16 @@ public class DrawUtil implements Enumeration {
                             if (currentState() != GameState.PLAY_MENU) {
                                 SoundManager.play(6, true);
                             }
-                            setSlotWord(itemId, bankOf(itemId), 17);
+                            setSlotWord(itemId, getSelectedRow(itemId), 17);
                             break;
 
                         case 19:
-                            setSlotWord(itemId, bankOf(itemId), 20);
+                            setSlotWord(itemId, getSelectedRow(itemId), 20);
                             vibrateOn = true;
                             break;
 
                         case 20:
-                            setSlotWord(itemId, bankOf(itemId), 19);
+                            setSlotWord(itemId, getSelectedRow(itemId), 19);
                             vibrateOn = false;
                             break;
 
@@ -8201,7 +8201,7 @@ public class DrawUtil implements Enumeration {
                                     // listener, and the chosen value comes from that menu's
                                     // selected index.
                                     int menu = readField(listener, readByte(listener, 5));
-                                    int item = readShortField(menu, bankOf(menu));
+                                    int item = readShortField(menu, getSelectedRow(menu));
                                     // Every branch of this inner switch ends in continue or throw,
                                     // so control never falls through into case 17.
                                     switch (extractIndex(menu)) {
@@ -10331,7 +10331,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void handleMenuKeys(int menu, int code) {
         int count = getOptionCount(menu);
-        int row = bankOf(menu);
+        int row = getSelectedRow(menu);
         int action = KeyEventQueue.mapKeyCode(code);
         if (action == 13 && (menuFlags & 0x2000) != 0 || action == 7 && (menuFlags & 0x4000) != 0) {
             return;
@@ -10339,11 +10339,11 @@ public class DrawUtil implements Enumeration {
         switch (action) {
             case 3:
             case 10:
-                setByte11Alt(menu, row > 0 ? row - 1 : count - 1);
+                setSelectedRow(menu, row > 0 ? row - 1 : count - 1);
                 break;
             case 4:
             case 16:
-                setByte11Alt(menu, row < count - 1 ? row + 1 : 0);
+                setSelectedRow(menu, row < count - 1 ? row + 1 : 0);
                 break;
             case 1:
             case 7:
@@ -10367,11 +10367,11 @@ public class DrawUtil implements Enumeration {
 
     public static void handleKeyAction(int slot, int code) {
         int key = KeyEventQueue.mapKeyCode(code);
-        int bank = bankOf(slot);
-        int value = readShortField(slot, bank);
-        // Acts only when the low byte of the slot's bank field is 4; actions 5, 14, 6 and 12 all
-        // dispatch the same stored value.
-        if (readLowByte(slot, bank) == 4) {
+        int row = getSelectedRow(slot);
+        int value = readShortField(slot, row);
+        // Acts only when the low byte of the selected row's field is 4; actions 5, 14, 6 and 12
+        // all dispatch the same stored value.
+        if (readLowByte(slot, row) == 4) {
             switch (key) {
                 case 5:
                 case 14:
@@ -11701,8 +11701,8 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * These accessors read a fixed offset of the packed record for id; bankOf and cellBank both
-	 * read byte 11.
+	 * These accessors read a fixed offset of the packed record for id; getSelectedRow and cellBank
+	 * both read byte 11.
 	 */
 	public static int fontStyle(int id)
 	{
@@ -11710,7 +11710,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static int bankOf(int id)
+	public static int getSelectedRow(int id)
 	{
 		return readByte(id, 11);
 	}
@@ -12291,7 +12291,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void setByte11Alt(int id, int value)
+	public static void setSelectedRow(int id, int value)
 	{
 		writeByte(id, 11, (byte) value);
 	}
@@ -12450,7 +12450,7 @@ public class DrawUtil implements Enumeration {
 			// available.
 			writeByte(id, 5, (byte) extractIndex(id));
 			setByte10Alt(id, 0);
-			setByte11Alt(id, 0);
+			setSelectedRow(id, 0);
 			setByte10Alt(id, 0);
 			setByte12Alt(id, 0);
 			return true;

@@ -25,7 +25,7 @@ public class ItemRowPainter {
     public static void drawItemRow(int areaId, int originX, int originY) {
         int gap = DrawUtil.lineGap;
         int count = DrawUtil.getOptionCount(areaId);
-        int sel = DrawUtil.bankOf(areaId);
+        int sel = DrawUtil.getSelectedRow(areaId);
         int id = DrawUtil.readInt(areaId, 29);
         int x = DrawUtil.getWidth(areaId);
         // Centres the block of count rows vertically: count row heights plus count - 1 gaps.

@@ -210,7 +210,7 @@ public class MenuScreen
             graphics.drawRect(left + i + border, top + i + border, width - i * 2 - border * 2, height - i * 2 - border * 2);
         }
         DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
-        final int selected = DrawUtil.bankOf(menu);
+        final int selected = DrawUtil.getSelectedRow(menu);
         final int itemLabel = DrawUtil.readInt(menu, 53);
         final int itemHeight = DrawUtil.fontHeight(MenuScreen.secondaryLabel);
         int itemY = top + DrawUtil.marginSmall + titleHeight + DrawUtil.gap;

@@ -96,7 +96,7 @@ public class MenuRowsTest {
     private static void select(int listState, int row) throws Exception {
         awaitScreen(listState);
         int list = ((int[]) field("modeItems"))[((int[][]) field("modeLayouts"))[listState][2]];
-        while (DrawUtil.bankOf(list) != row) {
+        while (DrawUtil.getSelectedRow(list) != row) {
             press(-2);
             Thread.sleep(100);
         }
