@@ -10268,21 +10268,21 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    private static int readCounter(int slot2) {
-        return readShort(slot2, 27);
+    private static int readCounter(int slot) {
+        return readShort(slot, 27);
     }
 
 
     /**
      * Reads the same field (short 6) as readPageValue.
      */
-    public static int readBaseValue(int slot2) {
-        return readShort(slot2, 6);
+    public static int readBaseValue(int slot) {
+        return readShort(slot, 6);
     }
 
 
-    public static int readPageValue(int slot2) {
-        return readShort(slot2, 6);
+    public static int readPageValue(int slot) {
+        return readShort(slot, 6);
     }
 
 
