@@ -10436,11 +10436,11 @@ public class DrawUtil implements Enumeration {
 
 
     private static void selectNext(int selected) {
-        int sc = cursorOf(selected);
+        int position = cursorOf(selected);
         // Moves the cursor back one step without going below 0, for example from 3 to 2; the
         // entity is reset either way.
-        if (sc > 0) {
-            setCursor(selected, sc - 1);
+        if (position > 0) {
+            setCursor(selected, position - 1);
         }
         resetEntity(selected);
     }
@@ -10463,10 +10463,10 @@ public class DrawUtil implements Enumeration {
         // The lower limit is scrollRange - maxScroll, and the offset never goes above 0. For
         // example, range 100 and max 300 give a limit of -200, so -190 moved by -20 is clamped to
         // -200.
-        int pixels = scrollRange - maxScroll;
+        int lowest = scrollRange - maxScroll;
         activeCount += offset;
-        if (activeCount < pixels) {
-            activeCount = pixels;
+        if (activeCount < lowest) {
+            activeCount = lowest;
         }
         if (activeCount > 0) {
             activeCount = 0;
@@ -10478,10 +10478,10 @@ public class DrawUtil implements Enumeration {
 
     private static void scrollVertical(int dm, int pixels) {
         // Same clamp as scrollHorizontal: the offset stays between columnCount - gaugeMax and 0.
-        int row = columnCount - gaugeMax;
+        int lowest = columnCount - gaugeMax;
         cursorPos2 += pixels;
-        if (cursorPos2 < row) {
-            cursorPos2 = row;
+        if (cursorPos2 < lowest) {
+            cursorPos2 = lowest;
         }
         if (cursorPos2 > 0) {
             cursorPos2 = 0;
