@@ -14036,38 +14036,38 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static boolean isSpecial(int b) {
-		return isSpecialKind(b);
+	public static boolean isSpecial(int index) {
+		return isSpecialKind(index);
 	}
 
 
-	public static boolean isLocked(int b) {
-		return isActivated(b);
+	public static boolean isLocked(int id) {
+		return isActivated(id);
 	}
 
 
-	public static boolean isWide(int b) {
-		return wideCheck(b);
+	public static boolean isWide(int frame) {
+		return wideCheck(frame);
 	}
 
 
-	public static boolean isBlocked(int i) {
-		return ItemRowPainter.contains(i);
+	public static boolean isBlocked(int row) {
+		return ItemRowPainter.contains(row);
 	}
 
 
-	public static int lookupPrimary(int i) {
-		return primaryValue(i);
+	public static int lookupPrimary(int index) {
+		return primaryValue(index);
 	}
 
 
-	public static int lookupSecondary(int v) {
-		return secondaryValue(v);
+	public static int lookupSecondary(int index) {
+		return secondaryValue(index);
 	}
 
 
-	public static String textOf(int i) {
-		return getText(i);
+	public static String textOf(int id) {
+		return getText(id);
 	}
 
 
@@ -14458,16 +14458,16 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static void setFont(int a, int b) {
-		write32(a, 5, b);
+	public static void setFont(int id, int font) {
+		write32(id, 5, font);
 	}
 
 
 	/**
 	 * Performs the same write to field 5 as setFont.
 	 */
-	public static void changeFont(int a, int b) {
-		write32(a, 5, b);
+	public static void changeFont(int id, int font) {
+		write32(id, 5, font);
 	}
 
 
@@ -14586,8 +14586,8 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Takes bits 17 to 22, giving 0 to 63; 0x7E0000 itself yields 63.
 	 */
-	public static int extractIndex(int a) {
-		return (a & 0x7E0000) >> 17;
+	public static int extractIndex(int handle) {
+		return (handle & 0x7E0000) >> 17;
 	}
 
 
