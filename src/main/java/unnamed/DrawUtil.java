@@ -14365,25 +14365,25 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Marks the frame loaded for side n, then acts on aiMode. Mode 1 always launches; mode 0
+	 * Marks the frame loaded for the side, then acts on aiMode. Mode 1 always launches; mode 0
 	 * launches for category 0 or 2 and only re-enables for category 1. Any other mode, such as 3
 	 * set by finishSide, just records the load.
 	 */
-	public static void onFrameLoaded(int n, int value) {
-		frameLoaded[n] = true;
-		switch (aiMode[n]) {
+	public static void onFrameLoaded(int side, int value) {
+		frameLoaded[side] = true;
+		switch (aiMode[side]) {
 
 			case 1: {
-				launch(n, value);
-				aiMode[n] = 2;
+				launch(side, value);
+				aiMode[side] = 2;
 				break;
 			}
 			case 0: {
-				if (categories[n] == 0 || categories[n] == 2) {
-					launch(n, value);
-					aiMode[n] = 2;
-				} else if (categories[n] == 1) {
-					disabled[n] = false;
+				if (categories[side] == 0 || categories[side] == 2) {
+					launch(side, value);
+					aiMode[side] = 2;
+				} else if (categories[side] == 1) {
+					disabled[side] = false;
 				}
 				break;
 			}
@@ -14471,8 +14471,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static void setGuardTimer(int n, int ticks) {
-		guardTimers[n] = ticks;
+	public static void setGuardTimer(int side, int ticks) {
+		guardTimers[side] = ticks;
 	}
 
 
