@@ -12377,20 +12377,20 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static int openTextEntry(int id, int inputId)
+	public static int openTextEntry(int textId, int font)
 	{
 		// Byte 17 of the new slot is set to 2 before loading, so it stays set even when
 		// loadTextSlot fails and 0 is returned.
-		int id2 = allocate(12, 18);
-		String text = getText(id);
+		int entry = allocate(12, 18);
+		String text = getText(textId);
 
-		if (id2 != 0)
+		if (entry != 0)
 		{
-			setAlignment(id2, 2);
+			setAlignment(entry, 2);
 
-			if (loadTextSlot(id2, id, 0, text.length(), inputId))
+			if (loadTextSlot(entry, textId, 0, text.length(), font))
 			{
-				return id2;
+				return entry;
 			}
 		}
 
@@ -12398,11 +12398,11 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static int createTextRecord(int id, int inputFlag)
+	public static int createTextRecord(int textId, int font)
 	{
-		int length = getText(id).length();
-		int id2 = allocate(1, 13);
-		return ((id2 != 0) && (loadTextSlot(id2, id, 0, length, inputFlag))) ? id2 : 0;
+		int length = getText(textId).length();
+		int label = allocate(1, 13);
+		return ((label != 0) && (loadTextSlot(label, textId, 0, length, font))) ? label : 0;
 	}
 
 
