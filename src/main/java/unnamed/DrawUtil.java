@@ -12523,7 +12523,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static int elapsedTime(int id)
 	{
-		return averageCount[id] > 0 ? (int) (keyCounts[id]) : (int) (System.currentTimeMillis() - lastTimes[id] - jumpCounts[id]);
+		return averageCount[id] > 0 ? keyCounts[id] : (int) (System.currentTimeMillis() - lastTimes[id] - jumpCounts[id]);
 	}
 
 	
