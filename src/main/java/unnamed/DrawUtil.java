@@ -8536,7 +8536,7 @@ public class DrawUtil implements Enumeration {
         // Input is ignored while the fighter is disabled or while the scene's timer runs (the
         // guard handleInput has). Past that point, only a fighter whose computerControlled is
         // false goes on.
-        if (!disabled[fighter] && !isTimerRunning(sceneId)) {
+        if (!disabled[fighter] && !isClockFrozen(sceneId)) {
             int action = KeyEventQueue.mapKeyCode(keyCode);
             if (!computerControlled[fighter]) {
                 int move = toKeyCode(action);
@@ -10404,7 +10404,7 @@ public class DrawUtil implements Enumeration {
         // Input is ignored while the slot is disabled or the scene's timer runs, and acts only
         // when computerControlled is false. Mapped ids 9, 12 and 14 request actions 5, 1 and 2.
         // The method always returns false.
-        if (!disabled[slot] && !isTimerRunning(sceneId)) {
+        if (!disabled[slot] && !isClockFrozen(sceneId)) {
             int key = KeyEventQueue.mapKeyCode(code);
             if (!computerControlled[slot]) {
                 switch (toKeyCode(key)) {
@@ -12492,7 +12492,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void pauseTimer(int id)
+	public static void thawClock(int id)
 	{
 		// Clearing the flag resumes live time; the span since the snapshot is added to jumpCounts
 		// so elapsedTime continues from where it froze. Example: lastTimes 1000, frozen at 5000
@@ -12506,7 +12506,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void startTimer2(int id)
+	public static void freezeClock(int id)
 	{
 		// Takes a snapshot only on the first call while not frozen; later calls leave the snapshot
 		// and stamp alone. The snapshot is also copied into outcomes.
@@ -12593,7 +12593,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static boolean isTimerRunning(int id)
+	public static boolean isClockFrozen(int id)
 	{
 		return averageCount[id] > 0;
 	}
@@ -13276,8 +13276,8 @@ public class DrawUtil implements Enumeration {
 	{
 		for (int id = 0; id != averageCount.length; id++)
 		{
-			heldClocks[id] = !isTimerRunning(id);
-			startTimer2(id);
+			heldClocks[id] = !isClockFrozen(id);
+			freezeClock(id);
 		}
 		
 		suspendAll();
@@ -13295,7 +13295,7 @@ public class DrawUtil implements Enumeration {
 			if (heldClocks[id])
 			{
 				heldClocks[id] = false;
-				pauseTimer(id);
+				thawClock(id);
 			}
 		}
 		
@@ -13324,11 +13324,11 @@ public class DrawUtil implements Enumeration {
 			matchHeld = held;
 			if (held)
 			{
-				startTimer2(gameClock);
+				freezeClock(gameClock);
 			}
 			else
 			{
-				pauseTimer(gameClock);
+				thawClock(gameClock);
 			}
 		}
 		if (state == States.MODE_OPTIONS_DETAIL || picture)
