@@ -11661,17 +11661,17 @@ public class DrawUtil implements Enumeration {
             {1000, 100, 3}, {1100, 100, 3}, {1200, 100, 3}, {1300, 100, 3}, {1400, 100, 3}};
     private static boolean[] loopFlags;
     private static DrawUtil activeGame;
-    private static long[] lastTimes;
-    private static long[] stampTimes;
-    private static int[] jumpCounts;
-    private static int[] keyCounts;
+    private static long[] clockStarts;
+    private static long[] freezeTimes;
+    private static int[] frozenTotals;
+    private static int[] frozenTimes;
     private static int[] counts2;
     public static int[] outcomes;
 	/**
 	 * Per-id flag for the timers: while nonzero, elapsedTime returns the snapshot held in
-	 * keyCounts instead of a live value.
+	 * frozenTimes instead of a live value.
 	 */
-    private static int[] averageCount;
+    private static int[] frozenFlags;
     private static boolean inputLocked;
     private static int baseOffset;
 	/**
@@ -12494,14 +12494,14 @@ public class DrawUtil implements Enumeration {
 	
 	public static void thawClock(int id)
 	{
-		// Clearing the flag resumes live time; the span since the snapshot is added to jumpCounts
-		// so elapsedTime continues from where it froze. Example: lastTimes 1000, frozen at 5000
-		// (snapshot 4000) and resumed at 8000, so jumpCounts grows by 3000 and at 9000 elapsedTime
-		// gives 5000.
-		if (averageCount[id] != 0)
+		// Clearing the flag resumes live time; the span since the snapshot is added to
+		// frozenTotals so elapsedTime continues from where it froze. Example: clockStarts 1000,
+		// frozen at 5000 (snapshot 4000) and resumed at 8000, so frozenTotals grows by 3000 and at
+		// 9000 elapsedTime gives 5000.
+		if (frozenFlags[id] != 0)
 		{
-			averageCount[id] = 0;
-			jumpCounts[id] += System.currentTimeMillis() - stampTimes[id];
+			frozenFlags[id] = 0;
+			frozenTotals[id] += System.currentTimeMillis() - freezeTimes[id];
 		}
 	}
 
@@ -12510,20 +12510,20 @@ public class DrawUtil implements Enumeration {
 	{
 		// Takes a snapshot only on the first call while not frozen; later calls leave the snapshot
 		// and stamp alone. The snapshot is also copied into outcomes.
-		if (averageCount[id] == 0)
+		if (frozenFlags[id] == 0)
 		{
-			keyCounts[id] = elapsedTime(id);
-			stampTimes[id] = System.currentTimeMillis();
-			outcomes[id] = keyCounts[id];
+			frozenTimes[id] = elapsedTime(id);
+			freezeTimes[id] = System.currentTimeMillis();
+			outcomes[id] = frozenTimes[id];
 		}
 		
-		averageCount[id] = 1;
+		frozenFlags[id] = 1;
 	}
 
 	
 	public static int elapsedTime(int id)
 	{
-		return averageCount[id] > 0 ? keyCounts[id] : (int) (System.currentTimeMillis() - lastTimes[id] - jumpCounts[id]);
+		return frozenFlags[id] > 0 ? frozenTimes[id] : (int) (System.currentTimeMillis() - clockStarts[id] - frozenTotals[id]);
 	}
 
 	
@@ -12595,7 +12595,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean isClockFrozen(int id)
 	{
-		return averageCount[id] > 0;
+		return frozenFlags[id] > 0;
 	}
 
 	
@@ -13025,16 +13025,16 @@ public class DrawUtil implements Enumeration {
 			enumerationPool[i] = new DrawUtil(false, false, false);
 		}
 		
-		lastTimes = new long[1];
-		stampTimes = new long[1];
-		jumpCounts = new int[1];
-		keyCounts = new int[1];
-		averageCount = new int[1];
+		clockStarts = new long[1];
+		freezeTimes = new long[1];
+		frozenTotals = new int[1];
+		frozenTimes = new int[1];
+		frozenFlags = new int[1];
 		heldClocks = new boolean[1];
 		outcomes = new int[5];
 		// Five saved slots, then the two preset slots 5 and 6 that startGame() fills.
 		slotData = new int[7 * 8];
-		lastTimes[gameClock] = System.currentTimeMillis();
+		clockStarts[gameClock] = System.currentTimeMillis();
 		random = new Random();
 		loadIntTables();
 		initTextBuffers();
@@ -13274,7 +13274,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void pauseTimers()
 	{
-		for (int id = 0; id != averageCount.length; id++)
+		for (int id = 0; id != frozenFlags.length; id++)
 		{
 			heldClocks[id] = !isClockFrozen(id);
 			freezeClock(id);
@@ -13290,7 +13290,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void resumeTimers()
 	{
-		for (int id = 0; id != averageCount.length; id++)
+		for (int id = 0; id != frozenFlags.length; id++)
 		{
 			if (heldClocks[id])
 			{
