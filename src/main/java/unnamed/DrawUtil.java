@@ -2959,13 +2959,13 @@ public class DrawUtil implements Enumeration {
                     // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
                     // with 3 and 4 unlocked, dnCount becomes 1.
                     int i = 3;
-                    if (isEnabled2(4)) {
+                    if (isSlotUnlocked(4)) {
                         i--;
                     }
-                    if (isEnabled2(3)) {
+                    if (isSlotUnlocked(3)) {
                         i--;
                     }
-                    if (isEnabled2(2)) {
+                    if (isSlotUnlocked(2)) {
                         i--;
                     }
                     dnCount = i;
@@ -4615,7 +4615,7 @@ public class DrawUtil implements Enumeration {
             out.writeInt(roundScore);
             out.writeInt(roundBonus);
             for (int slot = 0; slot < 5; slot++) {
-                out.writeBoolean(isEnabled2(slot));
+                out.writeBoolean(isSlotUnlocked(slot));
                 out.writeInt(getSlotMode(slot));
                 out.writeInt(getSlotCounter(slot));
                 out.writeInt(getSlotProgress(slot));
@@ -5422,7 +5422,7 @@ public class DrawUtil implements Enumeration {
 		bgIndex = clampIndex(levelOf(baseIndex) + scale);
 		int present = 0;
 		for (; slot < 5; slot++) {
-			if (isEnabled2(slot)) {
+			if (isSlotUnlocked(slot)) {
 				present++;
 			}
 		}
@@ -5434,7 +5434,7 @@ public class DrawUtil implements Enumeration {
 				found = -1;
 				break;
 			}
-			if (isEnabled2(found)) {
+			if (isSlotUnlocked(found)) {
 				if (pick == seen) {
 					break;
 				}
@@ -7845,7 +7845,7 @@ public class DrawUtil implements Enumeration {
      * that level, so a level-up may place a new fighter there.
      */
     private static boolean isFree(int slot, int level) {
-        return !isEnabled2(slot) || getSlotLevel(slot) < level;
+        return !isSlotUnlocked(slot) || getSlotLevel(slot) < level;
     }
 
 
@@ -11908,7 +11908,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static void setUnlocked(int id, boolean finished)
 	{
-		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isEnabled2.
+		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isSlotUnlocked.
 		flagArray[(id * 8) + 5] = finished ? 1 : 0;
 		// The picks offer only unlocked entries: isAvailable reads this copy.
 		available[id] = finished;
@@ -12436,7 +12436,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static boolean isEnabled2(int id)
+	public static boolean isSlotUnlocked(int id)
 	{
 		return flagArray[(id * 8) + 5] == 1;
 	}
@@ -12608,7 +12608,7 @@ public class DrawUtil implements Enumeration {
 	private static boolean isValidIndex(int id)
 	{
 		// -1 stands for no id and always counts as valid; other ids need their finished flag set.
-		return id == -1 ? true : isEnabled2(id);
+		return id == -1 ? true : isSlotUnlocked(id);
 	}
 
 	
@@ -17319,7 +17319,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Saved slots keep eight ints each in slotData, in the order saveGame writes them: mode,
      * counter, progress, stage, level, points, then the extra value at 7. Whether a slot is
-     * unlocked is kept apart, by setFlag and isEnabled2.
+     * unlocked is kept apart, by setFlag and isSlotUnlocked.
      */
     public static int getSlotMode(int slot) {
         return slotData[slot * 8 + 0];
@@ -19261,7 +19261,7 @@ public class DrawUtil implements Enumeration {
 			if (dataBytes != null) {
 				// Presets are taken only from row 0, and only when enabled flag (0, 5) is set;
 				// otherwise loading stops and 0 is returned.
-				if (isEnabled2(0)) {
+				if (isSlotUnlocked(0)) {
 					limit = limitPresets[0];
 					rate = ratePresets[0];
 					threshold = thresholdPresets[0];
