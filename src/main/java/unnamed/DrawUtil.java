@@ -11908,7 +11908,8 @@ public class DrawUtil implements Enumeration {
 	
 	public static void setUnlocked(int id, boolean finished)
 	{
-		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by isSlotUnlocked.
+		// flagArray holds 8 ints per id and slot 5 is the finished flag, read back by
+		// isSlotUnlocked.
 		flagArray[(id * 8) + 5] = finished ? 1 : 0;
 		// The picks offer only unlocked entries: isAvailable reads this copy.
 		available[id] = finished;
