@@ -2252,9 +2252,9 @@ public class DrawUtil implements Enumeration {
     public static int getItemWidth(int slot) {
         switch (extractIndex(slot)) {
             case 1:
-                return byteOf(slot);
+                return labelHeight(slot);
             case 2:
-                return fontWidth(slot);
+                return imageItemHeight(slot);
             case 3:
                 return readShort(slot, 12);
             case 12:
@@ -11728,13 +11728,13 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static int fontWidth(int id)
+	public static int imageItemHeight(int id)
 	{
 		return imageHeight(readInt(id, 5));
 	}
 
 	
-	public static int byteOf(int id)
+	public static int labelHeight(int id)
 	{
 		return fontHeight(readInt(id, 5));
 	}
