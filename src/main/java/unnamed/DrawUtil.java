@@ -11740,7 +11740,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static int bodyExtra(int id)
+	public static int fontIdAt(int id)
 	{
 		return fontIds[id];
 	}
@@ -16007,7 +16007,7 @@ public class DrawUtil implements Enumeration {
             Graphics g = GameCanvas.getInstance().getGraphics();
             drawSprite(g, pictureImage, pictureX, pictureY, pictureAnchor);
             if (pictureNumber >= 0) {
-                int font = bodyExtra(3);
+                int font = fontIdAt(3);
                 String text = String.valueOf(pictureNumber);
                 drawString(font, text, screenWidth / 2 - getStringWidth(font, text) / 2,
                            pictureY + imageHeight(pictureImage) + 2);

@@ -712,14 +712,14 @@ public class GameHud {
         DrawUtil.setPosition(mirroredPanelD, 87, 16);
         placeItem(mirroredPanelD);
         DrawUtil.addToLayer(sceneB, mirroredPanelD);
-        font = DrawUtil.bodyExtra(3);
+        font = DrawUtil.fontIdAt(3);
         textWidth = DrawUtil.getStringWidth(font, "99");
         textHeight = DrawUtil.fontHeight(font);
         // The time label is centred using the width of "99", the widest two digit value it is
         // sized for.
         labelX = DrawUtil.screenWidth / 2 - textWidth / 2;
         for (int i = 0; i < slotBaseSprites.length; i++)
-            slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.bodyExtra(0));
+            slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.fontIdAt(0));
         DrawUtil.setupScene(root);
         // The two layouts are attached to the root only after all their pieces exist.
         DrawUtil.addToLayer(root, sceneA);
@@ -896,7 +896,7 @@ public class GameHud {
             // The text is clipped to the height set by updateEffects, which opens and closes it
             // around y 63.
             GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.getViewWidth(), effectHeight);
-            int textFont = DrawUtil.bodyExtra(0);
+            int textFont = DrawUtil.fontIdAt(0);
             int textX = DrawUtil.getViewWidth() / 2
                         - DrawUtil.getStringWidth(textFont, DrawUtil.getText(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
@@ -925,7 +925,7 @@ public class GameHud {
     private static void updateEffects() {
         if (phase != 0) {
             int progress = DrawUtil.currentTime() - stateTime;
-            int textHeightPx = DrawUtil.fontHeight(DrawUtil.bodyExtra(0));
+            int textHeightPx = DrawUtil.fontHeight(DrawUtil.fontIdAt(0));
             int viewWidth = DrawUtil.getViewWidth();
             int stopX = DrawUtil.getViewWidth() / 2 - DrawUtil.imageWidth(917506) / 2 + 3;
             int startX = -DrawUtil.imageWidth(917505);

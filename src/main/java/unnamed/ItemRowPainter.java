@@ -1,8 +1,8 @@
 package unnamed;
 
 public class ItemRowPainter {
-    private static final int selectedStyle = DrawUtil.bodyExtra(1);
-    private static final int normalStyle = DrawUtil.bodyExtra(0);
+    private static final int selectedStyle = DrawUtil.fontIdAt(1);
+    private static final int normalStyle = DrawUtil.fontIdAt(0);
     private static int lastSelected = -1;
 
     public static void resetSelection(int areaId) {

@@ -7,8 +7,8 @@ public class MenuScreen
     // When false, the next activateItem call skips showing the menu layer once
     public static boolean isActive = true;
 
-    private static final int secondaryLabel = DrawUtil.bodyExtra(1);
-    private static final int primaryLabel = DrawUtil.bodyExtra(0);
+    private static final int secondaryLabel = DrawUtil.fontIdAt(1);
+    private static final int primaryLabel = DrawUtil.fontIdAt(0);
     private static int selectedIndex;
 
     public static void setLabel(final int menu, final int textId)

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class SliderPanel {
-    private static final int labelStyle = DrawUtil.bodyExtra(0);
-    private static final int itemStyle = DrawUtil.bodyExtra(0);
-    private static final int lastItemStyle = DrawUtil.bodyExtra(3);
+    private static final int labelStyle = DrawUtil.fontIdAt(0);
+    private static final int itemStyle = DrawUtil.fontIdAt(0);
+    private static final int lastItemStyle = DrawUtil.fontIdAt(3);
     private static boolean showRange = true;
     private static int lowIndex;
     private static int highIndex = 1;
@@ -159,7 +159,7 @@ public class SliderPanel {
         if (showRange) {
             // Room for the range caption and the bar beneath it, counted only when the range
             // section is drawn.
-            h += 6 + DrawUtil.fontHeight(DrawUtil.bodyExtra(0)) + 13;
+            h += 6 + DrawUtil.fontHeight(DrawUtil.fontIdAt(0)) + 13;
         }
         int cy = MenuScreen.drawMenuBox(panelId, h) + 8;
         int x = DrawUtil.screenWidth / 2 - DrawUtil.panelWidth / 2 + 1;
@@ -188,9 +188,9 @@ public class SliderPanel {
             DrawUtil.replaceTextInt(0x91, 0x18D, 0x45, highIndex + 1);
             int x3 = DrawUtil.screenWidth / 2 - DrawUtil.panelWidth / 2 + 1 + 10;
             int cx = DrawUtil.screenWidth / 2;
-            int dx = DrawUtil.panelWidth / 2, style = DrawUtil.bodyExtra(0);
-            int style2 = DrawUtil.bodyExtra(1);
-            int style3 = DrawUtil.bodyExtra(0);
+            int dx = DrawUtil.panelWidth / 2, style = DrawUtil.fontIdAt(0);
+            int style2 = DrawUtil.fontIdAt(1);
+            int style3 = DrawUtil.fontIdAt(0);
             DrawUtil.drawString(style, DrawUtil.getText(0x8F), x3, cy);
             int by = cy + DrawUtil.fontHeight(style);
             int bx = DrawUtil.screenWidth / 2 - 48;

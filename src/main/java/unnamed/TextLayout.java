@@ -15,7 +15,7 @@ public class TextLayout {
      * be made. maxHeight is the height the panel shows at once; longer text is scrolled by it.
      */
     public static int wrap(int width, int maxHeight) {
-        int block = DrawUtil.openTextEntry(DrawUtil.modeTitle, DrawUtil.bodyExtra(0));
+        int block = DrawUtil.openTextEntry(DrawUtil.modeTitle, DrawUtil.fontIdAt(0));
         if (block != 0) {
             DrawUtil.measureWrappedText(block, width);
         }
