@@ -11752,13 +11752,13 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static int entryValue(int id)
+	public static int scoreOf(int id)
 	{
 		return scores[id];
 	}
 
 	
-	public static int entryZone(int id)
+	public static int roundsWon(int id)
 	{
 		return itemCounts[id];
 	}

@@ -398,7 +398,7 @@ public class GameHud {
             bar0Dirty = true;
         }
         boolean changed0;
-        int count0 = DrawUtil.entryZone(0);
+        int count0 = DrawUtil.roundsWon(0);
         // The flag stays set until something else clears it; this only adds a new reason to
         // repaint the side 0 icons.
         if (forceUpdateVisual0 || count0 != lastRawValue0)
@@ -419,7 +419,7 @@ public class GameHud {
             bar1Dirty = true;
         }
         boolean changed1;
-        int count1 = DrawUtil.entryZone(1);
+        int count1 = DrawUtil.roundsWon(1);
         if (forceUpdateVisual1 || count1 != lastRawValue1)
             changed1 = true;
         else
@@ -469,12 +469,12 @@ public class GameHud {
 
 
     private static void updateClock() {
-        int value = DrawUtil.entryValue(0);
+        int value = DrawUtil.scoreOf(0);
         if (lastValue0 != value) {
             // The 67 pixel meter rounds up, so any nonzero value shows at least one pixel, e.g. 1
             // of 100 gives 0 plus 1 = 1, and 100 of 100 gives exactly 67.
-            int barWidth = DrawUtil.entryValue(0) * 67 / DrawUtil.playerWeight(0)
-                           + (DrawUtil.entryValue(0) * 67 % DrawUtil.playerWeight(0) == 0 ? 0 : 1);
+            int barWidth = DrawUtil.scoreOf(0) * 67 / DrawUtil.playerWeight(0)
+                           + (DrawUtil.scoreOf(0) * 67 % DrawUtil.playerWeight(0) == 0 ? 0 : 1);
             DrawUtil.setBarValue(barMeter0, barWidth, DrawUtil.getBarMax(barMeter0));
             DrawUtil.setPosition(barMeter0, 34, 5);
             placeItem(barMeter0);
@@ -494,10 +494,10 @@ public class GameHud {
 
 
     private static void updateScoreBar() {
-        int value = DrawUtil.entryValue(1);
+        int value = DrawUtil.scoreOf(1);
         if (lastValue1 != value) {
-            int barWidth = DrawUtil.entryValue(1) * 67 / DrawUtil.playerWeight(1)
-                           + (DrawUtil.entryValue(1) * 67 % DrawUtil.playerWeight(1) == 0 ? 0 : 1);
+            int barWidth = DrawUtil.scoreOf(1) * 67 / DrawUtil.playerWeight(1)
+                           + (DrawUtil.scoreOf(1) * 67 % DrawUtil.playerWeight(1) == 0 ? 0 : 1);
             DrawUtil.setBarValue(bar1Fill, barWidth, -1);
             lastValue1 = value;
             meter1Dirty = true;
@@ -812,7 +812,7 @@ public class GameHud {
             }
         }
         if (forceUpdateVisual0) {
-            int count = DrawUtil.entryZone(0);
+            int count = DrawUtil.roundsWon(0);
             int iconWidth = DrawUtil.imageWidth(65548);
             int step = iconWidth + 2;
             // Side 0 icons are laid out right to left from 35 pixels before the right edge, with 2
@@ -908,7 +908,7 @@ public class GameHud {
         if (forceUpdateVisual1) {
             // Side 1 icons run left to right from x 35, mirroring side 0.
             int x = 35;
-            int count = DrawUtil.entryZone(1);
+            int count = DrawUtil.roundsWon(1);
             int step = DrawUtil.imageWidth(65548) + 2;
             for (int i = 0; i < count; i++) {
                 DrawUtil.drawSprite(g, 65548, x, 25, 0);

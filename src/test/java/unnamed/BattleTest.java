@@ -26,7 +26,7 @@ public class BattleTest {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         List<Integer> states = StartDriver.watchStates();
         // Fire wins the rounds; once two are won no press is left to leave the result page unread.
-        while (Math.max(DrawUtil.entryZone(0), DrawUtil.entryZone(1)) < 2) {
+        while (Math.max(DrawUtil.roundsWon(0), DrawUtil.roundsWon(1)) < 2) {
             StartDriver.fireUntil(States.STATE_BATTLE_RESULT, 1);
         }
         while (DrawUtil.currentState() != States.STATE_BATTLE_RESULT) {

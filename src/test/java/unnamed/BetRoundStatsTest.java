@@ -35,8 +35,8 @@ public class BetRoundStatsTest {
         StartDriver.awaitState(GameState.STATE_COUNTDOWN);
         synchronized (StartDriver.frame()) {
             int[] health = (int[]) BetTest.get("scores");
-            System.out.println("next " + health[0] + " " + health[1] + ", won " + DrawUtil.entryZone(0) + " "
-                    + DrawUtil.entryZone(1));
+            System.out.println("next " + health[0] + " " + health[1] + ", won " + DrawUtil.roundsWon(0) + " "
+                    + DrawUtil.roundsWon(1));
         }
         System.exit(0);
     }

@@ -24,7 +24,7 @@ public class RoundsTest {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
             public boolean holds() {
-                return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentTrack() == 0;
+                return DrawUtil.roundsWon(0) + DrawUtil.roundsWon(1) == 1 && DrawUtil.currentTrack() == 0;
             }
         })) {
             System.out.println("state round 1 won");
@@ -35,7 +35,7 @@ public class RoundsTest {
         started.setAccessible(true);
         final StartDriver.Check roundTwo = new StartDriver.Check() {
             public boolean holds() throws Exception {
-                return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentTrack() == 1
+                return DrawUtil.roundsWon(0) + DrawUtil.roundsWon(1) == 1 && DrawUtil.currentTrack() == 1
                         && mode.getInt(null) == 2;
             }
         };
@@ -71,7 +71,7 @@ public class RoundsTest {
         })) {
             synchronized (StartDriver.frame()) {
                 String page = DrawUtil.getText(377);
-                System.out.println("state result, won " + Math.max(DrawUtil.entryZone(0), DrawUtil.entryZone(1))
+                System.out.println("state result, won " + Math.max(DrawUtil.roundsWon(0), DrawUtil.roundsWon(1))
                         + ", page filled " + (page.startsWith("Level ") && page.indexOf('{') < 0));
             }
         }
