@@ -10817,7 +10817,6 @@ public class DrawUtil implements Enumeration {
 			instances[1] = loadArchive(1, 0);
 			instances[0] = loadArchive(3, 2);
 			for (; slot < 4; slot++) {
-				int[] elements = fontIds;
 				byte first = slotParams[slot * 2];
 				byte second = slotParams[slot * 2 + 1];
 				int element = allocate(8, 2);
@@ -10826,7 +10825,7 @@ public class DrawUtil implements Enumeration {
 				if (1 == 0) {
 					element = 0;
 				}
-				elements[slot] = element;
+				fontIds[slot] = element;
 			}
 		} catch (NegativeArraySizeException ex) {
 			ex.printStackTrace();
@@ -11029,19 +11028,17 @@ public class DrawUtil implements Enumeration {
 	public static void setTarget(int index, int value) {
 		targetValues[index] = value;
 		confirmedOptions[index] = false;
-		boolean[] flags = toggles;
 		boolean toggled;
 		if (!toggles[index]) {
 			toggled = true;
 		} else {
 			toggled = false;
 		}
-		flags[index] = toggled;
+		toggles[index] = toggled;
 	}
 
 
 	public static void resetTimer(int player) {
-		int[] maxima = maxValues;
 		int max;
 		// A positive override wins over the default maximum.
 		if (overrideMax[player] > 0) {
@@ -11049,7 +11046,7 @@ public class DrawUtil implements Enumeration {
 		} else {
 			max = defaultMax(player);
 		}
-		maxima[player] = max;
+		maxValues[player] = max;
 		timerValues[player] = 0;
 		timerRunning[player] = false;
 	}
