@@ -11861,10 +11861,9 @@ public class DrawUtil implements Enumeration {
 		}
 		else
 		{
-			int baseX = lineCount;
 			// Offset centers a line within half the linked width and moves up one line height per
 			// extra text line: width 100, lineHeight 10 and 3 lines give 50 - 5 - 20 = 25.
-			scrollHorizontal(next, width / 2 - lineHeight / 2 - lineHeight * (baseX - 1));
+			scrollHorizontal(next, width / 2 - lineHeight / 2 - lineHeight * (lineCount - 1));
 			setMenuState(12);
 		}
 	}
