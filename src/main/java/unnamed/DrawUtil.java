@@ -13917,16 +13917,15 @@ public class DrawUtil implements Enumeration {
 		int[] nums = {packPair(0, 0), packPair(1, 0), packPair(0, 2), packPair(1, 2), packPair(0, 1), packPair(0, 3), packPair(0, 4), packPair(1, 4),
 				packPair(0, 5), packPair(1, 5)};
 
-		// The length minus zero passes the full frame count, so every id in the list is used.
-		writeIntArray(15, charIds, charIds.length - 0);
+		writeIntArray(15, charIds, charIds.length);
 
-		writeIntArray(12, highIds, highIds.length - 0);
+		writeIntArray(12, highIds, highIds.length);
 
-		writeIntArray(13, nums, nums.length - 0);
+		writeIntArray(13, nums, nums.length);
 
-		writeIntArray(9, charIds, charIds.length - 0);
+		writeIntArray(9, charIds, charIds.length);
 
-		writeIntArray(11, charIds, charIds.length - 0);
+		writeIntArray(11, charIds, charIds.length);
 
 		loadResources(-1);
 	}
