@@ -11156,7 +11156,7 @@ public class DrawUtil implements Enumeration {
 			preloadedFontData[i] = new byte[data[0].length];
 			System.arraycopy(data[0], 0, preloadedFontData[i], 0, data[0].length);
 			int fontId = preloadFontIds[i];
-			fontCache[fontId] = new DrawUtil(data[0], data[0].length, 1 & 0xff, data[1], false, true);
+			fontCache[fontId] = new DrawUtil(data[0], data[0].length, 1, data[1], false, true);
 		}
 		loadFont(7, 0);
 		return true;
