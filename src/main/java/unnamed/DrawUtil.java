@@ -12318,27 +12318,27 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void setWord7(int imageIndex, int value)
+	public static void setWord7(int id, int value)
 	{
-		write32(imageIndex, 7, value);
+		write32(id, 7, value);
 	}
 
 	
-	public static void setWord11(int imageIndex, int value)
+	public static void setLinked(int id, int value)
 	{
-		write32(imageIndex, 11, value);
+		write32(id, 11, value);
 	}
 
 	
-	public static void setTargetState(int imageIndex, int value)
+	public static void setTargetState(int id, int value)
 	{
-		write32(imageIndex, 33, value);
+		write32(id, 33, value);
 	}
 
 	
-	public static void setWord32(int imageIndex, int value)
+	public static void setWord32(int id, int value)
 	{
-		write32(imageIndex, 32, value);
+		write32(id, 32, value);
 	}
 
 	
@@ -18935,7 +18935,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void linkToMenu(int entity) {
-		setWord11(menuIndex, entity);
+		setLinked(menuIndex, entity);
 	}
 
 
@@ -19166,7 +19166,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean initLinked(int entity, int target, int width, int height, int style) {
-		setWord11(entity, target);
+		setLinked(entity, target);
 		setShort5(entity, width);
 		setHeight(entity, height);
 		setFont(entity, style);
