@@ -2775,8 +2775,8 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 13:
-                    setShort27(itemId, 0);
-                    setShort29(itemId, 0);
+                    setContentX(itemId, 0);
+                    setContentY(itemId, 0);
                     showTree(itemId);
                     break;
 
@@ -12294,7 +12294,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void setShort29(int id, int value)
+	public static void setContentY(int id, int value)
 	{
 		writeShort(id, 29, (short) value);
 	}
@@ -12306,7 +12306,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void setShort27(int id, int value)
+	public static void setContentX(int id, int value)
 	{
 		writeShort(id, 27, (short) value);
 	}
