@@ -2377,7 +2377,7 @@ public class DrawUtil implements Enumeration {
                     int textRow = row;
                     int group = allocateSlot();
                     setShort31(bar, fontHeight(fontIds[0]));
-                    setWord7(group, bar);
+                    setScrollContent(group, bar);
                     int gap = imageWidth(655365);
                     // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
                     // 155 - 11 = 144, that is 12 lines.
@@ -12318,7 +12318,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	public static void setWord7(int id, int value)
+	public static void setScrollContent(int id, int value)
 	{
 		write32(id, 7, value);
 	}
@@ -19183,7 +19183,7 @@ public class DrawUtil implements Enumeration {
 		int panel = claimSlot13();
 		int node = allocateSlot();
 		write32(entity, 20, node);
-		setWord7(node, panel);
+		setScrollContent(node, panel);
 		setShort31(panel, TextLayout.lineHeight);
 		int frameW = imageWidth(655365);
 		int width = screenWidth() - (frameW + 1);
