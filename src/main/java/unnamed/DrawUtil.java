@@ -2371,7 +2371,7 @@ public class DrawUtil implements Enumeration {
                     // Lays out a text panel: a bar and a group are allocated, the text row is
                     // built from the slot's counter in the fontIds[0] font, and the sizes come
                     // from X, Z, focus() and readGap.
-                    int bar = claimSlot13();
+                    int bar = createClipContainer();
                     int row = openTextEntry(readCounter(slot), fontIds[0]);
                     setAlignment(row, 0);
                     int textRow = row;
@@ -12353,7 +12353,7 @@ public class DrawUtil implements Enumeration {
 	 * Zero means no slot here and in the other claim and create helpers. A found slot is returned
 	 * only if it also has capacity 4, and it is then given 10 at offset 31.
 	 */
-	public static int claimSlot13()
+	public static int createClipContainer()
 	{
 		int id = allocate(13, 33);
 
@@ -12564,8 +12564,8 @@ public class DrawUtil implements Enumeration {
 	{
 		int result = allocate(17, 37);
 		
-		// Requires capacity 4 like claimSlot13; flags go to offset 27 and the word at 33 is
-		// cleared.
+		// Requires capacity 4 like createClipContainer; flags go to offset 27 and the word at 33
+		// is cleared.
 		if (result != 0 && setSlotValue(result, 4))
 		{
 			writeShort(result, 27, (short) flags);
@@ -19180,7 +19180,7 @@ public class DrawUtil implements Enumeration {
 	 * frame width plus one pixel is kept free on the right.
 	 */
 	public static boolean buildPanel(int entity) {
-		int panel = claimSlot13();
+		int panel = createClipContainer();
 		int node = allocateSlot();
 		write32(entity, 20, node);
 		setScrollContent(node, panel);
