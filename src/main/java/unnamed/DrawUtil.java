@@ -12226,7 +12226,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	private static void setByteMask8(int id, int value)
+	private static void setTapIndex(int id, int value)
 	{
 		// Mask 16128 covers bits 8 to 13, matching the shift 8; mask 48 covers bits 4 to 5 and
 		// mask 15 bits 0 to 3 below.
@@ -18709,7 +18709,7 @@ public class DrawUtil implements Enumeration {
 		setDelay(index, -1);
 		resetTarget(index);
 		setMode(index, -1);
-		setByteMask8(index, 0);
+		setTapIndex(index, 0);
 		setByteMask0(index, 0);
 	}
 
@@ -20428,7 +20428,7 @@ public class DrawUtil implements Enumeration {
 					tap = 0;
 				}
 				changed = 1;
-				setByteMask8(field, tap);
+				setTapIndex(field, tap);
 				buffer.setCharAt(at, chars[tap + offset]);
 			}
 			else if (buffer.length() < maxLengthOf(field))
@@ -20442,7 +20442,7 @@ public class DrawUtil implements Enumeration {
 				buffer.insert(at, c);
 				setCursor(field, at + 1);
 				changed = 1;
-				setByteMask8(field, 0);
+				setTapIndex(field, 0);
 			}
 			else
 			{
