@@ -12234,7 +12234,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	private static void setByteMask4(int id, int value)
+	private static void setLetterCase(int id, int value)
 	{
 		writeBits(id, 48, (byte) 4, value);
 	}
@@ -14561,7 +14561,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Bits 4 and 5, giving 0 to 3.
 	 */
-	private static int stageOf(int id) {
+	private static int letterCaseOf(int id) {
 		return maskedBits(id, 48, (byte) 4);
 	}
 
@@ -18898,7 +18898,7 @@ public class DrawUtil implements Enumeration {
 			if (on) {
 				moveCursorToEnd(entity);
 			}
-			setByteMask4(entity, 0);
+			setLetterCase(entity, 0);
 			if (isActive(entity)) {
 				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
 				// keeps the earlier value.
@@ -20329,23 +20329,23 @@ public class DrawUtil implements Enumeration {
 			case 19:
 				if (isActive(field))
 				{
-					switch (stageOf(field))
+					switch (letterCaseOf(field))
 					{
 						// Mode 0 moves to mode 2 once the cursor is past the start, and to mode 1
 						// at the start.
 						case 0:
 							if (cursorOf(field) != 0)
 							{
-								setByteMask4(field, 2);
+								setLetterCase(field, 2);
 								break;
 							}
-							setByteMask4(field, 1);
+							setLetterCase(field, 1);
 							break;
 						case 1:
-							setByteMask4(field, 2);
+							setLetterCase(field, 2);
 							break;
 						case 2:
-							setByteMask4(field, 1);
+							setLetterCase(field, 1);
 							break;
 						default:
 							break;
@@ -20376,7 +20376,7 @@ public class DrawUtil implements Enumeration {
 				insert = 0;
 			}
 			int offset = 0;
-			int mode = stageOf(field);
+			int mode = letterCaseOf(field);
 			char[] chars;
 			if (insert != 0)
 			{
