@@ -12264,7 +12264,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 	
-	private static void setByte21(int id, int value)
+	private static void setRunOffset(int id, int value)
 	{
 		writeByte(id, 21, (byte) value);
 	}
@@ -20406,7 +20406,7 @@ public class DrawUtil implements Enumeration {
 				chars = charTable[modeOf(field)];
 				offset = readByte(field, 21);
 			}
-			setByte21(field, offset);
+			setRunOffset(field, offset);
 			int numeric;
 			if (readByte(field, 31) != 0)
 			{
