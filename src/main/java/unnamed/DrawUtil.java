@@ -13494,8 +13494,8 @@ public class DrawUtil implements Enumeration {
 	
 	/**
 	 * The image state: the shown and updated item lists, the image rows of the five stage-select
-	 * slots (slotImageIds), each fighter's icon, and the line spans of the wrapped text, two
-	 * shorts a line for up to 64 lines. A fighter's icon is its sheet in preloadFontIds: the five
+	 * slots (slotImageIds) and the line spans of the wrapped text, two shorts a line for up to 64
+	 * lines. A fighter's icon is its sheet in preloadFontIds: the five
 	 * sheets preloadFonts loads at start with all their palettes, which drawIcon switches between
 	 * 0 and 1, next to font 7, the icon it draws for no fighter.
 	 */
