@@ -10288,7 +10288,7 @@ public class DrawUtil implements Enumeration {
 
     public static void applyAction(int slot, int type) {
         // Acts only when the slot's current action type equals the requested one; type 5 also
-        // calls updateEntity(slot, 0, -1).
+        // calls setFighterState(slot, 0, -1).
         if (actionType[slot] == type) {
             switch (type) {
                 case 5:
