@@ -10041,7 +10041,7 @@ public class DrawUtil implements Enumeration {
                 // example, sets = 2 builds sets 0 and 2 only.
                 if ((set & sets) == set) {
                     frameImages[set] = new Image[rangeCount];
-                    // applySet gets the XOR of the new and current set, so it changes the buffer
+                    // flipImage gets the XOR of the new and current set, so it changes the buffer
                     // by the difference from the state already applied. Then shiftPalette moves
                     // from the previous frame to the next one.
                     flipImage(set ^ activeSlot3);
@@ -10519,12 +10519,12 @@ public class DrawUtil implements Enumeration {
 
     /*
      * Provides static helpers for a screen layer built on integer element handles whose fields are
-     * read and written at fixed byte offsets, with font caching, glyph lookup, per-player timers and
-     * effects, key remapping, and a scrolling backdrop. Elements are built with createElement, filled
-     * through setByte/setShort/setInt, and linked into trees by addChild, which the show, hide, move
-     * and readiness helpers then walk. Text drawing depends on shared static state (textX, textY,
-     * textWidth, textFont, lineHeight, currentText) that must be set before drawTextLine runs.
-     * Instances of the class are fonts kept in fontCache and indexed by font id.
+     * read and written at fixed byte offsets, with font caching, glyph lookup, per-player timers
+     * and effects, key remapping, and a scrolling backdrop. Elements are built with allocate,
+     * filled through writeByte/writeShort/write32, and linked into trees by addToLayer, which the
+     * show, hide, move and readiness helpers then walk. Text drawing depends on shared static state
+     * (textX, textY, textWidth, textFont, lineHeight, currentText) that must be set before
+     * drawTextLine runs. Instances of the class are fonts kept in fontCache and indexed by font id.
      */
     private static final int[][] segments = {{0, 2}, {1, 2}, {2, 2}, {3, 2}, {4, 2}, {5, 2}, {6, 2}, {7, 2}, {8, 2}, {9, 2}, {10, 2}, {11, 2}, {12, 2}, {13, 2}, {14, 2}};
     private static final int[][] keyRemap = {};
@@ -11536,7 +11536,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Reads the same field as getContentWidth, and addChild grows it.
+	 * Reads the same field as getContentWidth, and addToLayer grows it.
 	 */
 	public static int getWidth(int element) {
 		return readShort(element, 5);
@@ -11619,7 +11619,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Shares byte 10 with getOptionCount; addChild keeps child ids as 4-byte ints from offset 11.
+	 * Shares byte 10 with getOptionCount; addToLayer keeps child ids as 4-byte ints from offset 11.
 	 */
 	public static int getChildCount(int element) {
 		return readByte(element, 10);
@@ -12459,7 +12459,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean appendStep(int id, int second)
 	{
-		// The count from readStatus is both the write position and, plus one, the new value of
+		// The count from getChildCount is both the write position and, plus one, the new value of
 		// byte 10; a ninth step is refused.
 		int len = getChildCount(id);
 		
@@ -13356,7 +13356,7 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Last step of shutdownEngine, after releaseResources closed the file streams: stops the sound
+	 * Last step of shutdownEngine, after releaseStreams closed the file streams: stops the sound
 	 * that is playing or looping.
 	 */
 	public static void exitApplication()
@@ -13900,7 +13900,7 @@ public class DrawUtil implements Enumeration {
 
 	/**
 	 * Optionally restores entryCount to the full entries length, reserves two ranges, then defines
-	 * five animations from three frame-id lists and finishes with selectAnimation(-1).
+	 * five animations from three frame-id lists and finishes with loadResources(-1).
 	 */
 	public static void loadAnimations(boolean render) throws InterruptedException {
 		if (render) {
@@ -13910,8 +13910,8 @@ public class DrawUtil implements Enumeration {
 		writeGroup(21, 0);
 		writeGroup(16, 2);
 
-		// The same charIds array object is passed to animations 15, 9 and 11, so changing it after
-		// definition would affect all three if defineAnimation keeps the reference.
+		// Animations 15, 9 and 11 share the charIds list; writeIntArray copies each list into the
+		// command buffer.
 		int[] charIds = {packPair(0, 0), packPair(1, 0), packPair(0, 1), packPair(0, 3), packPair(1, 3), packPair(0, 2), packPair(1, 2)};
 		int[] highIds = {packPair(0, 0), packPair(1, 0), packPair(0, 1), packPair(0, 3), packPair(1, 3), packPair(0, 2), packPair(1, 2)};
 		int[] nums = {packPair(0, 0), packPair(1, 0), packPair(0, 2), packPair(1, 2), packPair(0, 1), packPair(0, 3), packPair(0, 4), packPair(1, 4),
@@ -13973,8 +13973,8 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * The slot index is saved before stopSound and written back afterwards, so activeSlot still
-	 * names the paused slot whatever stopSound did to it. resume relies on this.
+	 * The slot index is saved before stopPlayer and written back afterwards, so activeSlot still
+	 * names the paused slot whatever stopPlayer did to it. resume relies on this.
 	 */
 	public void pause() {
 		cached = true;
