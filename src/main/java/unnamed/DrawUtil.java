@@ -11637,8 +11637,8 @@ public class DrawUtil implements Enumeration {
 
     /*
      * Static helper state and routines for a MIDP game, plus an Enumeration over a Vector of items.
-     * Packed records addressed by an int id are read and written through readByteAt, readIntAt,
-     * readShortAt and the write*Field helpers at fixed byte offsets. Resource records are fetched
+     * Packed records addressed by an int id are read and written through readByte, readInt,
+     * readShort, writeByte, writeShort and write32 at fixed byte offsets. Resource records are fetched
      * through per-file DataInputStreams that only move forward and are reopened to seek backward.
      * Other routines build commands in a shared int buffer, keep a stack of state codes in a Vector,
      * run per-id timers that can be frozen, and parse int and byte arrays packed into String
