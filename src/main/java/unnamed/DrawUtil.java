@@ -10401,8 +10401,8 @@ public class DrawUtil implements Enumeration {
 
 
     public static boolean handleInput(int slot, int code) {
-        // Input is ignored while the slot is disabled or the scene's timer runs, and acts only
-        // when computerControlled is false. Mapped ids 9, 12 and 14 request actions 5, 1 and 2.
+        // Input is ignored while the slot is disabled or the scene's clock is frozen, and acts
+        // only when computerControlled is false. Mapped ids 9, 12 and 14 request actions 5, 1 and 2.
         // The method always returns false.
         if (!disabled[slot] && !isClockFrozen(sceneId)) {
             int key = KeyEventQueue.mapKeyCode(code);
