@@ -2613,7 +2613,6 @@ public class DrawUtil implements Enumeration {
 	 * Four shorts per frame: source x, source y, width and height within its sheet.
 	 */
     private static short[] frameFlags;
-    private static int[][] fontMetrics;
     private static int[] entryTable;
     private static int[] counts;
     /**
@@ -4040,11 +4039,6 @@ public class DrawUtil implements Enumeration {
     private static int tick;
     private static boolean[] activeFlags;
     private static int profileIndex;
-    /**
-     * Rows of [start, length] over history; resizeMatchingSpan fills rows moved past the end with
-     * -1, -1.
-     */
-    private static int[][] spans;
     private static boolean firstLaunch;
     /**
      * The options' second switch, commands 19 (on) and 20 (off) in the options and in-fight menus,
@@ -4085,7 +4079,6 @@ public class DrawUtil implements Enumeration {
      * two groups of five.
      */
     private static int[] bounds;
-    private static int[] history;
     private static int actorIndex;
     /**
      * Option ids built by prepareOptions; only the first baCount entries are meaningful.
@@ -4422,7 +4415,7 @@ public class DrawUtil implements Enumeration {
             int seqPos = count - 1;
             int matched = 1;
             for (; pos > end - count; pos--) {
-                if (history[pos] != sequence[seqPos]) {
+                if (moveHistory[pos] != sequence[seqPos]) {
                     matched = 0;
                     break;
                 }
@@ -4432,14 +4425,14 @@ public class DrawUtil implements Enumeration {
                 int spanIndex = 0;
                 int start = pos + 1;
                 while (true) {
-                    if (spanIndex >= spans.length) {
+                    if (spanIndex >= keySpans.length) {
                         spanIndex = -1;
                         break;
                     }
                     // The span that contains the match start is the one whose [start,
                     // start+length) range holds it.
-                    int spanStart = spans[spanIndex][0];
-                    int spanLength = spans[spanIndex][1];
+                    int spanStart = keySpans[spanIndex][0];
+                    int spanLength = keySpans[spanIndex][1];
                     if (start >= spanStart && start < spanStart + spanLength) {
                         break;
                     }
@@ -4449,18 +4442,18 @@ public class DrawUtil implements Enumeration {
                 // i+shift. For example, growing a span from 1 to 3 gives a shift of 2, so the next
                 // two rows are replaced by the ones after them; rows that would read past the end
                 // become -1, -1.
-                int shift = count - spans[spanIndex][1];
+                int shift = count - keySpans[spanIndex][1];
                 if (shift != 0) {
-                    spans[spanIndex][1] = count;
-                    for (int i = spanIndex + 1; i < spans.length; i++) {
+                    keySpans[spanIndex][1] = count;
+                    for (int i = spanIndex + 1; i < keySpans.length; i++) {
                         int movedLength = -1;
                         int movedStart = -1;
-                        if (i + shift < spans.length) {
-                            movedStart = spans[i + shift][0];
-                            movedLength = spans[i + shift][1];
+                        if (i + shift < keySpans.length) {
+                            movedStart = keySpans[i + shift][0];
+                            movedLength = keySpans[i + shift][1];
                         }
-                        spans[i][0] = movedStart;
-                        spans[i][1] = movedLength;
+                        keySpans[i][0] = movedStart;
+                        keySpans[i][1] = movedLength;
                     }
                 }
                 return;
@@ -11788,16 +11781,16 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Sums column 1 of fontMetrics, stopping at the first row whose value is not positive, so a
+	 * Sums column 1 of keySpans, stopping at the first row whose value is not positive, so a
 	 * zero row ends the list.
 	 */
 	public static int totalLength()
 	{
 		int total = 0;
 		
-		for (int i = 0; i < fontMetrics.length && fontMetrics[i][1] > 0; i++)
+		for (int i = 0; i < keySpans.length && keySpans[i][1] > 0; i++)
 		{
-			total += fontMetrics[i][1];
+			total += keySpans[i][1];
 		}
 		
 		return total;
@@ -13223,16 +13216,12 @@ public class DrawUtil implements Enumeration {
 		currentX = new int[2];
 		// The move history of the options fight: processAction records each move in moveHistory,
 		// cut into {start, length} segments in keySpans, and the type 37 panel draws them as
-		// its key bar (the same six cells drawKeyBar scrolls). history, spans and fontMetrics
-		// name these same two tables.
+		// its key bar (the same six cells drawKeyBar scrolls).
 		moveHistory = new int[6];
 		keySpans = new int[6][2];
 		for (int row = 0; row != keySpans.length; row++) {
 			clearRange(row);
 		}
-		history = moveHistory;
-		spans = keySpans;
-		fontMetrics = keySpans;
 	}
 
 	
@@ -18968,10 +18957,10 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * The array is never grown, so callers must keep historyLength below history.length.
+	 * The array is never grown, so callers must keep historyLength below moveHistory.length.
 	 */
 	public static void pushHistory(int value) {
-		history[historyLength] = value;
+		moveHistory[historyLength] = value;
 		historyLength++;
 	}
 
