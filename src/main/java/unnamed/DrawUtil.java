@@ -2406,7 +2406,7 @@ public class DrawUtil implements Enumeration {
                     // The slot is linked to group and bar only after both have been sized.
                     addToLayer(slot, group);
                     addToLayer(slot, bar);
-                    write32(slot, 29, textRow);
+                    writeInt(slot, 29, textRow);
                     a = allDone(slot);
                     break;
                 case 18:
@@ -10295,7 +10295,7 @@ public class DrawUtil implements Enumeration {
     public static void resetFlag(int slot, int value) {
         // Clears field 11 only when it currently equals value.
         if (readInt(slot, 11) == value)
-            write32(slot, 11, 0);
+            writeInt(slot, 11, 0);
     }
 
 
@@ -10763,7 +10763,7 @@ public class DrawUtil implements Enumeration {
 		setAnchor(parent, width, height);
 		int count = getChildCount(parent);
 		// child ids are stored as ints after an 11 byte header
-		write32(parent, count * 4 + 11, child);
+		writeInt(parent, count * 4 + 11, child);
 		setByte10(parent, count + 1);
 		// Keeps visibility consistent: a child added to a shown parent is shown as well.
 		if (isFlagged(parent) && !isFlagged(child)) {
@@ -12355,25 +12355,25 @@ public class DrawUtil implements Enumeration {
 	
 	public static void setWord7(int imageIndex, int value)
 	{
-		write32(imageIndex, 7, value);
+		writeInt(imageIndex, 7, value);
 	}
 
 	
 	public static void setWord11(int imageIndex, int value)
 	{
-		write32(imageIndex, 11, value);
+		writeInt(imageIndex, 11, value);
 	}
 
 	
 	public static void setWord33(int imageIndex, int value)
 	{
-		write32(imageIndex, 33, value);
+		writeInt(imageIndex, 33, value);
 	}
 
 	
 	public static void setWord32(int imageIndex, int value)
 	{
-		write32(imageIndex, 32, value);
+		writeInt(imageIndex, 32, value);
 	}
 
 	
@@ -12447,7 +12447,7 @@ public class DrawUtil implements Enumeration {
 		writeShort(id, 9, (short) textId);
 		writeByte(id, 11, (byte) start);
 		writeByte(id, 12, (byte) length);
-		write32(id, 5, font);
+		writeInt(id, 5, font);
 		return markDone(id);
 	}
 
@@ -14504,12 +14504,12 @@ public class DrawUtil implements Enumeration {
 	static private void writeBits(int id, int mask, byte shift, int value) {
 		// The shifted value is masked, so bits outside mask are dropped; e.g. mask 192, shift 6
 		// and value 3 store 0xC0, leaving the other bits of field 17 unchanged.
-		write32(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
+		writeInt(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
 	}
 
 
 	public static void setFont(int a, int b) {
-		write32(a, 5, b);
+		writeInt(a, 5, b);
 	}
 
 
@@ -14517,7 +14517,7 @@ public class DrawUtil implements Enumeration {
 	 * Performs the same write to field 5 as setFont.
 	 */
 	public static void changeFont(int a, int b) {
-		write32(a, 5, b);
+		writeInt(a, 5, b);
 	}
 
 
@@ -15936,7 +15936,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static void setSpriteImage(int id, int image) {
-        write32(id, 5, image);
+        writeInt(id, 5, image);
     }
 
 
@@ -17949,7 +17949,7 @@ public class DrawUtil implements Enumeration {
      * Unlinks the entity from the node at offset 20.
      */
     public static void detach(int id) {
-        write32(id, 20, 0);
+        writeInt(id, 20, 0);
     }
 
 
@@ -18529,7 +18529,7 @@ public class DrawUtil implements Enumeration {
      * The resource an image element shows: int 5, which drawItem reads for kinds 2 and 3.
      */
     public static void setParent(int id, int image) {
-        write32(id, 5, image);
+        writeInt(id, 5, image);
     }
 
 
@@ -18589,7 +18589,7 @@ public class DrawUtil implements Enumeration {
      * Keeps most game state in static fields and works on entities stored inside one shared byte
      * array, `memory`, addressed by int handles. A handle keeps a byte address in its low 17 bits and
      * a 6-bit tag above it; fields are read and written little-endian at fixed offsets through
-     * readInt, write32, readShort, writeShort and readByte. Angles are fixed-point whole degrees
+     * readInt, writeInt, readShort, writeShort and readByte. Angles are fixed-point whole degrees
      * shifted left by 10, and cosine values are in units of 1/1024, which drives the two-arm model in
      * updateRotation. startGame allocates the root entry and builds the shared state (dataBytes,
      * queue, random, menuIndex) that the other methods rely on, so it must succeed before they are
@@ -18694,7 +18694,7 @@ public class DrawUtil implements Enumeration {
     public static int centerY;
     public static int[] packedValues;
 	/**
-	 * Counts write32 calls only; writeByte and writeShort do not change it.
+	 * Counts writeInt calls only; writeByte and writeShort do not change it.
 	 */
     public static int writeCount;
     public static int activeScreen;
@@ -18959,13 +18959,13 @@ public class DrawUtil implements Enumeration {
 				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
 				// keeps the earlier value.
 				if (readInt(entity, 26) == -1) {
-					write32(entity, 26, getOutcome());
+					writeInt(entity, 26, getOutcome());
 					return;
 				}
 			} else {
 				// Deactivation returns offset 26 to the -1 sentinel that the check above looks
 				// for.
-				write32(entity, 26, -1);
+				writeInt(entity, 26, -1);
 			}
 		}
 	}
@@ -18977,16 +18977,16 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void clearEntity(int entity) {
 		deactivate(entity);
-		write32(entity, 11, 0);
+		writeInt(entity, 11, 0);
 		setCursor(entity, 0);
 		writeByte(entity, 16, (byte) 0);
-		write32(entity, 22, -1);
-		write32(entity, 26, -1);
+		writeInt(entity, 22, -1);
+		writeInt(entity, 26, -1);
 	}
 
 
 	private static void resetTarget(int entity) {
-		write32(entity, 22, -1);
+		writeInt(entity, 22, -1);
 	}
 
 
@@ -19064,7 +19064,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Same little-endian layout that readInt decodes.
 	 */
-	public static void write32(int handle, int offset, int value) {
+	public static void writeInt(int handle, int offset, int value) {
 		writeCount++;
 		int pos = (handle & 0x1ffff) + offset;
 		memory[pos] = (byte) (value & 0xff);
@@ -19238,7 +19238,7 @@ public class DrawUtil implements Enumeration {
 	public static boolean buildPanel(int entity) {
 		int panel = claimSlot13();
 		int node = allocateSlot();
-		write32(entity, 20, node);
+		writeInt(entity, 20, node);
 		setWord7(node, panel);
 		setShort31(panel, TextLayout.lineHeight);
 		int frameW = imageWidth(655365);
@@ -19346,7 +19346,7 @@ public class DrawUtil implements Enumeration {
 					if (slot != 0) {
 						writeShort(slot, 5, (short) hold);
 						writeShort(slot, 7, (short) 14);
-						write32(slot, 9, 16711935);
+						writeInt(slot, 9, 16711935);
 						resetStatus(slot);
 					}
 					timerValue = readTimer(655374, 0);
@@ -20509,7 +20509,7 @@ public class DrawUtil implements Enumeration {
 		if (digit != -1)
 		{
 			// The tap deadline is one second after now; non-digit keys clear it.
-			write32(field, 22, currentTime() + 1000);
+			writeInt(field, 22, currentTime() + 1000);
 		}
 		else
 		{

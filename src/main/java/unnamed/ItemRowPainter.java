@@ -18,7 +18,7 @@ public class ItemRowPainter {
     }
 
     public static boolean isItemActive(int areaId) {
-        DrawUtil.write32(areaId, 29, DrawUtil.createTextRecord(26, selectedStyle));
+        DrawUtil.writeInt(areaId, 29, DrawUtil.createTextRecord(26, selectedStyle));
         return DrawUtil.markDone(areaId);
     }
 

@@ -6,6 +6,6 @@ package unnamed;
  */
 public class Links {
     public static void attach(int item, int owner) {
-        DrawUtil.write32(item, 20, owner);
+        DrawUtil.writeInt(item, 20, owner);
     }
 }

@@ -120,8 +120,8 @@ public class MenuScreen
         // menu keeps its old labels.
         if (titleLabel != 0 && itemLabel != 0)
         {
-            DrawUtil.write32(menu, 49, titleLabel);
-            DrawUtil.write32(menu, 53, itemLabel);
+            DrawUtil.writeInt(menu, 49, titleLabel);
+            DrawUtil.writeInt(menu, 53, itemLabel);
             setLabel(menu, textId);
             return DrawUtil.markDone(menu);
         }

@@ -39,8 +39,8 @@ public class SliderPanel {
         DrawUtil.setByte17(id, 0);
         // Each item uses one 4-byte slot per index: the text box id at 59, the data at 91, and the
         // sublabel id at 75. The count byte at offset 107 sets how many slots are in use.
-        DrawUtil.write32(panelId, count * 4 + 59, id);
-        DrawUtil.write32(panelId, count * 4 + 91, data);
+        DrawUtil.writeInt(panelId, count * 4 + 59, id);
+        DrawUtil.writeInt(panelId, count * 4 + 91, data);
         setItemState(panelId, count + 1);
     }
 
@@ -119,7 +119,7 @@ public class SliderPanel {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
             int style = i >= count - 1 ? lastItemStyle : itemStyle;
-            DrawUtil.write32(id, 75 + 4 * i, DrawUtil.createTextRecord(390 + i, style));
+            DrawUtil.writeInt(id, 75 + 4 * i, DrawUtil.createTextRecord(390 + i, style));
         }
         return MenuScreen.isItemActive(id);
     }
