@@ -9280,7 +9280,7 @@ public class DrawUtil implements Enumeration {
 					}
 					attack: {
 						// An idle type-6 fighter starts its stored attack; other types start it
-						// only when isType3 holds.
+						// only when animationEnded holds.
 						if (actionType[fighter] == 6) {
 							int idle;
 							if (actionState[fighter] != 0) {
@@ -9293,7 +9293,7 @@ public class DrawUtil implements Enumeration {
 								break attack;
 							}
 						}
-						if (actionType[fighter] != 6 && isType3(fighter)) {
+						if (actionType[fighter] != 6 && animationEnded(fighter)) {
 							restartItem(fighter, attackMask[fighter], attackDelays[fighter]);
 						}
 					}
@@ -9385,7 +9385,7 @@ public class DrawUtil implements Enumeration {
 				updateEffect(fighter);
 				// Type 11 triggers its action from the intTable row for the type, using
 				// frameTable2 slot 19 and looping when column 1 is 1.
-				if (isType3(fighter) && matchesValue(fighter, 12)) {
+				if (animationEnded(fighter) && matchesValue(fighter, 12)) {
 					int start = currentTime();
 					int frames = frameData[actionType[fighter]][2];
 					int frameSlot = attackValues[fighter][19];
@@ -15549,7 +15549,7 @@ public class DrawUtil implements Enumeration {
      * The fighter's animation has run out and nothing holds it any longer: a held action
      * (category 0, a walk or the guard) keeps its last frame until its key is let go.
      */
-    private static boolean isType3(int fighter) {
+    private static boolean animationEnded(int fighter) {
         return doneFlags[fighter] && categories[fighter] != 0;
     }
 
