@@ -19582,7 +19582,7 @@ public class DrawUtil implements Enumeration {
     private static short[] lineSpans;
  // start and length of each laid-out line
     private static StringBuffer[] textBuffers2;
-    private static short isUnlocked;
+    private static short cachedLines;
     private static int[][] hitTable;
     private static int[] pendingIds;
     private static int fullWidth;
@@ -20003,11 +20003,11 @@ public class DrawUtil implements Enumeration {
 				lines++;
 			}
 			// Stored so later calls with the same item reuse the spans without a new layout.
-			isUnlocked = (short) lines;
+			cachedLines = (short) lines;
 			lineCount = lines;
 		}
 		// Every call draws each cached line, whether or not the layout was rebuilt.
-		for (int line = 0; line < isUnlocked; line++)
+		for (int line = 0; line < cachedLines; line++)
 		{
 			drawTextLine(item, line, lineSpans[line * 2 + 0], lineSpans[line * 2 + 1], x, y);
 		}
