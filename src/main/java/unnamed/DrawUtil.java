@@ -15046,12 +15046,12 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * outcomes[n] must be a valid index; resetSideState sets it to -1, and reading the table with
+	 * outcomes[side] must be a valid index; resetSideState sets it to -1, and reading the table with
 	 * -1 throws.
 	 */
-	private static void continueAction(int n) {
-		byte outcome = outcomeTable[outcomes[n]];
-		setAnimation(n, currentTime(), 3, attackValues[n][outcome], false, 0);
+	private static void continueAction(int side) {
+		byte outcome = outcomeTable[outcomes[side]];
+		setAnimation(side, currentTime(), 3, attackValues[side][outcome], false, 0);
 	}
 
 
@@ -15059,16 +15059,16 @@ public class DrawUtil implements Enumeration {
 	 * Mask 245760 covers bits 14 to 17, so time plus one must fit in four bits, giving times 0 to
 	 * 14.
 	 */
-	private static void setDelay(int n, int time) {
-		writeBits(n, 245760, (byte) 14, time + 1);
+	private static void setDelay(int id, int time) {
+		writeBits(id, 245760, (byte) 14, time + 1);
 	}
 
 
 	/**
-	 * Two bits at shift 6 hold time plus one, so only 0 to 2 survive the mask.
+	 * Two bits at shift 6 hold mode plus one, so only 0 to 2 survive the mask.
 	 */
-	private static void setMode(int n, int time) {
-		writeBits(n, 192, (byte) 6, time + 1);
+	private static void setMode(int id, int mode) {
+		writeBits(id, 192, (byte) 6, mode + 1);
 	}
 
 
