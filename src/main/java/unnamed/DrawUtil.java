@@ -14935,8 +14935,7 @@ public class DrawUtil implements Enumeration {
 	 * cycle of 4 gives 3 % 4 = 3. It reads levelValues, so initSide must run first.
 	 */
 	public static void resetSide(int side) {
-		boolean facingDefault = defaultFacing[side];
-		directionFlags[side] = facingDefault;
+		directionFlags[side] = defaultFacing[side];
 		startTimes[side] = currentTime();
 		sideState[side][0] = 0;
 		sideState[side][7] = levelValues[side] / 3 % cycleLengths[7];
@@ -14980,7 +14979,7 @@ public class DrawUtil implements Enumeration {
 	 * Clears bit 0 and sets bit 1, so status 1 or 3 becomes 2; the return is always true.
 	 */
 	public static boolean markDone(int id) {
-		writeByte(id, 0, (byte) ((byte) (readByte(id, 0) & 0xfe) | 2));
+		writeByte(id, 0, (byte) (readByte(id, 0) & 0xfe | 2));
 		return true;
 	}
 
