@@ -15107,7 +15107,7 @@ public class DrawUtil implements Enumeration {
 
     /*
      * The fight's glue: fighter data read from the frame blocks, round scoring, player input and the
-     * drawing of the fight scene (part 7).
+     * drawing of the fight scene.
      */
     /**
      * Held keys of each side as bits of their action numbers (KeyEventQueue.mapKeyCode); fire, 7,
@@ -15957,7 +15957,7 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Keeps the HUD item that the scene's pieces are read from.
+     * Keeps the HUD item whose children getChild reads.
      */
     public static void setupScene(int root) {
         hudRoot = root;
