@@ -15739,9 +15739,9 @@ public class DrawUtil implements Enumeration {
      */
     private static int transitionKind;
     /**
-     * HUD items whose picture is being rebuilt: clearLayer adds one and unfreezeLayer takes it out.
+     * HUD items whose picture is being rebuilt: freezeItem adds one and unfreezeItem takes it out.
      */
-    private static Vector heldLayers = new Vector();
+    private static Vector frozenItems = new Vector();
     /**
      * The HUD item that setupScene was given; getChild reads its children.
      */
@@ -15831,23 +15831,23 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Holds a HUD item while its picture is rebuilt; isLevelCached is false until unfreezeLayer.
+     * Holds a HUD item while its picture is rebuilt; isItemFree is false until unfreezeItem.
      */
-    public static void clearLayer(int id) {
+    public static void freezeItem(int id) {
         Integer key = new Integer(id);
-        if (!heldLayers.contains(key)) {
-            heldLayers.addElement(key);
+        if (!frozenItems.contains(key)) {
+            frozenItems.addElement(key);
         }
     }
 
 
-    public static void unfreezeLayer(int id) {
-        heldLayers.removeElement(new Integer(id));
+    public static void unfreezeItem(int id) {
+        frozenItems.removeElement(new Integer(id));
     }
 
 
-    public static boolean isLevelCached(int id) {
-        return !heldLayers.contains(new Integer(id));
+    public static boolean isItemFree(int id) {
+        return !frozenItems.contains(new Integer(id));
     }
 
 
@@ -15856,7 +15856,7 @@ public class DrawUtil implements Enumeration {
      * full-screen picture is kept.
      */
     public static void resetRender() {
-        heldLayers.removeAllElements();
+        frozenItems.removeAllElements();
         transitionKind = 0;
         pictureImage = -1;
     }

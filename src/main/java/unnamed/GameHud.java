@@ -187,7 +187,7 @@ public class GameHud {
         SoundManager.stopPlayback();
         DrawUtil.hideTree(key);
         flushPending(key);
-        DrawUtil.unfreezeLayer(key);
+        DrawUtil.unfreezeItem(key);
         if (pendingRedraw) {
             pendingRedraw = false;
             DrawUtil.prepareRestart();
@@ -532,10 +532,10 @@ public class GameHud {
                     // repaint the parts marked dirty.
                     if (needsInit) {
                         needsInit = false;
-                        if (!DrawUtil.isLevelCached(levelId)) {
-                            DrawUtil.clearLayer(levelId);
+                        if (!DrawUtil.isItemFree(levelId)) {
+                            DrawUtil.freezeItem(levelId);
                             drawMenu(levelId, 0, 0);
-                            DrawUtil.unfreezeLayer(levelId);
+                            DrawUtil.unfreezeItem(levelId);
                         }
                         else {
                             drawMenu(levelId, 0, 0);
@@ -744,7 +744,7 @@ public class GameHud {
         paused = demo;
         isDemo = (mode == 2);
         pendingRedraw = false;
-        DrawUtil.clearLayer(layer);
+        DrawUtil.freezeItem(layer);
         phase = 0;
         // All cached values go to -1 so the next update sees a change and rebuilds every bar.
         lastValue1 = -1;
