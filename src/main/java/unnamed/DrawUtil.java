@@ -15728,7 +15728,6 @@ public class DrawUtil implements Enumeration {
      * menu hides while it is up and shows again when it goes is this same layer.
      */
     public static final int mainLayer = 0;
-    public static final int menuLayer = mainLayer;
     /**
      * Per layer, whether it is shown, and whether it was shown again since pollLayer last looked.
      */

@@ -89,7 +89,7 @@ public class MenuScreen
         // layer once, and the flag is then reset to true.
         if (MenuScreen.isActive)
         {
-            DrawUtil.showLayer(DrawUtil.menuLayer);
+            DrawUtil.showLayer(DrawUtil.mainLayer);
         }
         else
         {
@@ -105,7 +105,7 @@ public class MenuScreen
         KeyEventQueue.removeHeldKey(menu);
         DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
         selectedIndex = -1;
-        DrawUtil.hideLayer(DrawUtil.menuLayer);
+        DrawUtil.hideLayer(DrawUtil.mainLayer);
         if (DrawUtil.currentState() == GameState.silentState)
         {
             MenuScreen.isActive = false;
