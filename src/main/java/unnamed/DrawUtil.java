@@ -15323,7 +15323,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The scene of the demo: the background and both fighters, shaken by dx and dy.
      */
-    public static void drawSceneA(Graphics g, int dx, int dy) {
+    public static void drawDemoScene(Graphics g, int dx, int dy) {
         drawLayers(g, dx, dy, new boolean[]{true, true});
     }
 
@@ -15332,7 +15332,7 @@ public class DrawUtil implements Enumeration {
      * The fight scene: the stage, then both fighters with their turn effects, the one with the
      * lower depth first, all shaken by dx and dy.
      */
-    public static void drawSceneB(Graphics g, int dx, int dy) {
+    public static void drawFightScene(Graphics g, int dx, int dy) {
         SceneRenderer.render(g, dx, dy);
         int first = layerDepths[1] >= layerDepths[0] ? 0 : 1;
         for (int i = 0; i != 2; i++) {
@@ -15461,7 +15461,7 @@ public class DrawUtil implements Enumeration {
      * Moves each fighter by the displacement its last update left in xOffsets, then keeps the
      * distance between the two in courseLength. Fighters move in the 10-bit fixed point over 20
      * that GameTuning turns pixel lengths into, and stay on the stage: the body, bodyWidth pixels
-     * from the point drawSceneB draws it at (posX pixels right of the view's centre), never
+     * from the point drawFightScene draws it at (posX pixels right of the view's centre), never
      * leaves the view, nor walks into the other body (side 0 keeps to the left of side 1).
      */
     private static void updateScroll() {

@@ -524,9 +524,9 @@ public class GameHud {
                     // painted by drawMenu and paintOverlay.
                     GameCanvas.setClipRect(g, 0, 32, DrawUtil.screenWidth, DrawUtil.screenHeight - 32);
                     if (paused)
-                        DrawUtil.drawSceneA(g, shakeX, shakeOffset);
+                        DrawUtil.drawDemoScene(g, shakeX, shakeOffset);
                     else
-                        DrawUtil.drawSceneB(g, shakeX, shakeOffset);
+                        DrawUtil.drawFightScene(g, shakeX, shakeOffset);
                     GameCanvas.popClip(g);
                     // The first pass after a reset draws the whole strip; later passes only
                     // repaint the parts marked dirty.
