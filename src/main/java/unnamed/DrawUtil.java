@@ -15870,7 +15870,7 @@ public class DrawUtil implements Enumeration {
      * The HUD is entered in the demo (true) or a played match (false); in the demo the meters
      * signal no side when they start.
      */
-    public static void setPausedFlag(boolean demo) {
+    public static void setDemoMode(boolean demo) {
         demoMode = demo;
     }
 

@@ -269,7 +269,7 @@ public class GameHud {
 
     public static void onStateChange(int key, int nextState, int newState) {
         if (newState == GameState.STATE_COUNTDOWN) {
-            DrawUtil.setPausedFlag(false);
+            DrawUtil.setDemoMode(false);
             DrawUtil.resetTimers();
         }
         int current = DrawUtil.currentState();
