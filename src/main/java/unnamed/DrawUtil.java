@@ -16258,29 +16258,7 @@ public class DrawUtil implements Enumeration {
         if (scrollbarShown()) {
             width -= scrollbarWidth();
         }
-        int inFirstGroup;
-        if ((menuFlags & 0x99) != 0) {
-            inFirstGroup = 1;
-        } else {
-            inFirstGroup = 0;
-        }
-        int hasSide;
-        if (inFirstGroup == 0) {
-            int inSecondGroup;
-            if ((menuFlags & 0x66) == 0) {
-                inSecondGroup = 0;
-            } else {
-                inSecondGroup = 1;
-            }
-            if (inSecondGroup == 0) {
-                hasSide = 0;
-            } else {
-                hasSide = 1;
-            }
-        } else {
-            hasSide = 1;
-        }
-        if (hasSide != 0) {
+        if ((menuFlags & 0x99) != 0 || (menuFlags & 0x66) != 0) {
             int sideWidth;
             if ((menuFlags & 0x1000) != 0) {
                 sideWidth = 0;
@@ -16299,13 +16277,7 @@ public class DrawUtil implements Enumeration {
      * pair uses horizontalStep directly. Always reports the key as handled.
      */
     public static boolean handleMoveKey(int id, int keyCode) {
-        int locked;
-        if (readByte(id, 13) == 1) {
-            locked = 1;
-        } else {
-            locked = 0;
-        }
-        if (locked == 0) {
+        if (readByte(id, 13) != 1) {
             int action = KeyEventQueue.mapKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
                 moveBy(id, stepFor(verticalStep));
