@@ -16992,33 +16992,33 @@ public class DrawUtil implements Enumeration {
      * Step records sit at byte 33 + 2 * step: the kind byte comes first (0 start, 2 move, 3 hold,
      * 4 end) and the value byte follows. Example: step 2 uses bytes 37 and 38.
      */
-    public static void addListLink(int id, int duration, int value) {
+    public static void addListLink(int id, int textId, int value) {
         setStepKind(id, currentStep(id), 2);
         setStepValue(id, currentStep(id), value);
-        setDuration(id, duration);
+        setRowText(id, textId);
     }
 
 
-    public static void queueStart(int id, int duration, int value) {
+    public static void queueStart(int id, int textId, int value) {
         setStepKind(id, currentStep(id), 0);
         setStepValue(id, currentStep(id), value);
-        setDuration(id, duration);
+        setRowText(id, textId);
     }
 
 
     /**
-     * End and hold steps write only a kind byte and a duration; their value byte is left
+     * End and hold steps write only a kind byte and a text id; their value byte is left
      * unchanged.
      */
-    public static void addListEntry(int id, int duration) {
+    public static void addListEntry(int id, int textId) {
         setStepKind(id, currentStep(id), 4);
-        setDuration(id, duration);
+        setRowText(id, textId);
     }
 
 
-    public static void queueHold(int id, int duration) {
+    public static void queueHold(int id, int textId) {
         setStepKind(id, currentStep(id), 3);
-        setDuration(id, duration);
+        setRowText(id, textId);
     }
 
 
@@ -17807,7 +17807,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * The current step of a step record is its row count at byte 10; step k keeps its kind and
-     * value at bytes 33 + 2k and its duration in word k (byte 13 + 2k).
+     * value at bytes 33 + 2k and its text id in word k (byte 13 + 2k).
      */
     public static int currentStep(int id) {
         return readByte(id, 10);
@@ -17815,12 +17815,12 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Stores the duration of the current step and closes the step, so the next queue call writes
+     * Stores the text id of the current step and closes the step, so the next queue call writes
      * the step after it.
      */
-    public static void setDuration(int id, int duration) {
+    public static void setRowText(int id, int textId) {
         int step = currentStep(id);
-        setSlotWord(id, step, duration);
+        setSlotWord(id, step, textId);
         writeByte(id, 10, (byte) (step + 1));
     }
 
