@@ -16678,12 +16678,12 @@ public class DrawUtil implements Enumeration {
         if (bfMode != 2) {
             if (bfMode == 1) {
                 if (currentStage == 1) {
-                    assignSides(1 - 0, 0, 1);
+                    assignSides(1, 0, 1);
                     records[0] = Integer.MAX_VALUE;
                     setSlotEntry(0, 8, 3);
                 }
                 if (currentStage == 2) {
-                    assignSides(1 - 0, 0, 0);
+                    assignSides(1, 0, 0);
                 }
             }
             // Steps 1 to 7 load their stage and preload the two script values of that step before
@@ -17151,9 +17151,8 @@ public class DrawUtil implements Enumeration {
      * method.
      */
     public static void setMirrored(int index, int value) {
-        int[] shadow = shadowValues;
         mirrorValues[index] = value;
-        shadow[index] = value;
+        shadowValues[index] = value;
     }
 
 
