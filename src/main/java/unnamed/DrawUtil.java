@@ -4888,7 +4888,7 @@ public class DrawUtil implements Enumeration {
             waitForState(this.players[freePos], 300);
             return new Integer(freePos);
         } catch (Throwable undeclared) {
-            throw rethrow$(undeclared);
+            throw rethrow(undeclared);
         }
     }
 
@@ -17324,7 +17324,7 @@ public class DrawUtil implements Enumeration {
      * The unchecked cast to the type variable T is erased, so any Throwable, checked ones
      * included, is thrown without being declared.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
