@@ -1465,7 +1465,7 @@ public class DrawUtil implements Enumeration {
                         }
 
                         if (prevState == States.STATE_BET_PROMPT) {
-                            showBetPrompt(false);
+                            leaveBetPrompt(false);
                         }
 
                         if (prevState == States.STATE_BET_CONFIRM) {
@@ -1491,11 +1491,11 @@ public class DrawUtil implements Enumeration {
 
                             betRound = -1;
                             // A pending bonus on the target shows its help first; otherwise
-                            // resetAll prepares a fresh bet.
+                            // startBetSeries prepares a fresh bet.
                             if (pendingBonus(betTarget) > 0) {
                                 GameHud.drawHelp(betTarget);
                             } else
-                                resetAll();
+                                startBetSeries();
                         }
 
                         if (prevState == States.STATE_INFO) {
@@ -1507,7 +1507,7 @@ public class DrawUtil implements Enumeration {
                                     closeBetMenu();
                                     continue;
                                 }
-                                resetAll();
+                                startBetSeries();
                             } else {
                                 popState();
                                 betLevelUp = false;
@@ -17535,7 +17535,7 @@ public class DrawUtil implements Enumeration {
      * Leaving the bet prompt with its yes entry (123), or with accept set, goes on to the bet
      * confirmation; otherwise the raised multiplier is dropped and bet mode closes.
      */
-    private static void showBetPrompt(boolean accept) {
+    private static void leaveBetPrompt(boolean accept) {
         if (accept || MenuScreen.getSelectedIndex() == 123) {
             pushState(States.STATE_BET_CONFIRM);
         } else {
@@ -17549,7 +17549,7 @@ public class DrawUtil implements Enumeration {
      * Starts a fresh bet series for betTarget: round, balance, stake and winnings start at zero,
      * and the first opponent is a random slot other than the target.
      */
-    private static void resetAll() {
+    private static void startBetSeries() {
         betRound = 0;
         balance = 0;
         stake = 0;
