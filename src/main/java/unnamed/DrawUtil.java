@@ -316,7 +316,7 @@ public class DrawUtil implements Enumeration {
     private static int pendingChoices;
     private static int baseValue;
     /**
-     * Set to 0, 1 or 2 for the first, second or third option, always before resetStage runs.
+     * Set to 0, 1 or 2 for the first, second or third option, always before startLesson runs.
      */
     private static int optionIndex;
     private static int backgroundId;
@@ -1072,7 +1072,7 @@ public class DrawUtil implements Enumeration {
                                     menuExitRequested = false;
                                     stageLevelUp = false;
                                     levelId = defaultLevelId;
-                                    advanceLevel();
+                                    startStageRun();
                                     break;
 
                                 default:
@@ -1094,7 +1094,7 @@ public class DrawUtil implements Enumeration {
                             if (pendingBonus(levelId) > 0) {
                                 GameHud.drawHelp(levelId);
                             } else {
-                                advanceLevel();
+                                startStageRun();
                             }
                         }
 
@@ -1116,7 +1116,7 @@ public class DrawUtil implements Enumeration {
                                     closeStageMenu();
                                     continue;
                                 }
-                                advanceLevel();
+                                startStageRun();
                             }
                         }
 
@@ -1194,7 +1194,7 @@ public class DrawUtil implements Enumeration {
                         }
 
                         if (prevState == States.STATE_SUCCESS) {
-                            continueLevel(true);
+                            startStageRound(true);
                         }
 
                         if (prevState == States.STATE_FAILURE || prevState == States.STATE_COMPLETE) {
@@ -1223,7 +1223,7 @@ public class DrawUtil implements Enumeration {
                             if (returnAfterBack) {
                                 closeStageMenu();
                             } else {
-                                continueLevel(false);
+                                startStageRound(false);
                             }
                         }
 
@@ -1369,7 +1369,7 @@ public class DrawUtil implements Enumeration {
                             optionIndex = 1;
                         if (state == States.STATE_OPTION_THIRD)
                             optionIndex = 2;
-                        resetStage();
+                        startLesson();
                         popAndPush(States.MODE_OPTIONS);
                     }
                     if (state == States.MODE_OPTIONS) {
@@ -1387,9 +1387,9 @@ public class DrawUtil implements Enumeration {
                             }
                             // The picked id becomes focusId. A transition is shown and the counters
                             // are reset before the scene for that id starts with MODE_OPTIONS_DETAIL;
-                            // resetStage has started the lesson's script at its first step.
+                            // startLesson has started the lesson's script at its first step.
                             focusId = firstSelection;
-                            resetStage();
+                            startLesson();
                             levelOf(focusId);
                             GameHud.showTransition(focusId, 0, 1);
                             int target = focusId;
@@ -1425,7 +1425,7 @@ public class DrawUtil implements Enumeration {
                                 GameHud.resumeIfReady();
                             } else {
                                 optionIndex = 1;
-                                resetStage();
+                                startLesson();
                                 advanceStage();
                             }
 
@@ -1441,7 +1441,7 @@ public class DrawUtil implements Enumeration {
                                 continue;
                             }
                             optionIndex = 2;
-                            resetStage();
+                            startLesson();
                             advanceStage();
 
                         }
@@ -5367,7 +5367,7 @@ public class DrawUtil implements Enumeration {
 	 * Counts the free slots at currentLevel, then walks them to take the pick-th one. With free
 	 * slots 1 and 3 and pick 1, the slot is 3. A pick not below the count leaves the slot at -1.
 	 */
-	private static void advanceLevel(boolean animate) {
+	private static void startStageRun(boolean animate) {
 		int count = 0;
 		int fighter = fjIndex;
 		int baseP = levelOf(fighter);
@@ -5425,7 +5425,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Uses the same pick-the-n-th-slot walk as advanceLevel, but over present slots. scale rises
+	 * Uses the same pick-the-n-th-slot walk as startStageRun, but over present slots. scale rises
 	 * every round, so each later round asks clampIndex for a higher index.
 	 */
 	private static void beginRound() {
@@ -17651,14 +17651,14 @@ public class DrawUtil implements Enumeration {
      * Opens a new stage run with levelId: one round against each of the four other slots, with
      * the totals cleared and the starting level kept for the progress range, then starts round 0.
      */
-    private static void advanceLevel() {
+    private static void startStageRun() {
         defaultLevelId = levelId;
         levelAtStart = levelOf(levelId);
         roundIndex = 0;
         roundCount = 4;
         pointsTotal = 0;
         attemptTotal = 0;
-        continueLevel(true);
+        startStageRound(true);
     }
 
 
@@ -17666,7 +17666,7 @@ public class DrawUtil implements Enumeration {
      * Starts the current stage round. A new round (next true) counts its first attempt; a retry
      * adds one. Round n is fought against the n-th slot after levelId.
      */
-    private static void continueLevel(boolean next) {
+    private static void startStageRound(boolean next) {
         if (next) {
             attemptCount = 1;
         } else {
@@ -17682,7 +17682,7 @@ public class DrawUtil implements Enumeration {
      * script's kind, which startStage starts at its first step; advanceStage then loads that step
      * and its key cells, which free practice has none of.
      */
-    private static void resetStage() {
+    private static void startLesson() {
         bfMode = optionIndex;
         startStage();
         pendingCount = 0;
