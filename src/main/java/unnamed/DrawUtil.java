@@ -8329,7 +8329,7 @@ public class DrawUtil implements Enumeration {
                                 }
                                 continue;
                             case 34:
-                                openDialog(listener);
+                                finishStatEdit(listener);
                                 continue;
                             case 39:
                                 pushState(ScreenIds.TITLE);
@@ -8398,7 +8398,7 @@ public class DrawUtil implements Enumeration {
                                 // Back sets returnMode to 4 before opening the dialog, while
                                 // confirm opens it with returnMode left unchanged.
                                 returnMode = 4;
-                                openDialog(listener);
+                                finishStatEdit(listener);
                                 continue;
                             case 39:
                                 GameMIDlet.getInstance().stopLoop();
@@ -17769,7 +17769,7 @@ public class DrawUtil implements Enumeration {
      * action 4); any other value commits the edited stats (edit action 3). returnMode is used up,
      * so the next confirm commits again.
      */
-    private static void openDialog(int listener) {
+    private static void finishStatEdit(int listener) {
         if (returnMode == 4) {
             editAction = 4;
         } else {
