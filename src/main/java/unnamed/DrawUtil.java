@@ -16761,9 +16761,9 @@ public class DrawUtil implements Enumeration {
     public static void handleEditAction(int id) {
         switch (editAction) {
             case 3:
-                setFirst(editSlot, editStats[0]);
-                setSecond(editSlot, editStats[1]);
-                setThird(editSlot, editStats[2]);
+                setBasePower(editSlot, editStats[0]);
+                setBaseSpeed(editSlot, editStats[1]);
+                setBaseGuard(editSlot, editStats[2]);
                 setLevel(editSlot, editLevel);
                 requestRedraw(true);
                 popState();
@@ -16802,9 +16802,9 @@ public class DrawUtil implements Enumeration {
         stepCount = 0;
         for (; slot < 5; slot++) {
             setSlotCounter(slot, 0);
-            setThird(slot, initialThird[slot]);
-            setFirst(slot, initialFirst[slot]);
-            setSecond(slot, initialSecond[slot]);
+            setBaseGuard(slot, initialThird[slot]);
+            setBasePower(slot, initialFirst[slot]);
+            setBaseSpeed(slot, initialSecond[slot]);
             setSlotTimer(slot, 0);
             setLevel(slot, baseLevel(typeOf(slot)));
             setPendingBonus(slot, 0);
@@ -18041,20 +18041,20 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Stats of a slot: first, second and third value, the base power, speed and guard to which
-     * rollStats adds a fight's rolled points, and level, the stat points still pending.
+     * Stats of a slot: the base power, speed and guard to which rollStats adds a fight's rolled
+     * points, and level, the stat points still pending.
      */
-    public static void setFirst(int slot, int value) {
+    public static void setBasePower(int slot, int value) {
         basePower[slot] = value;
     }
 
 
-    public static void setSecond(int slot, int value) {
+    public static void setBaseSpeed(int slot, int value) {
         baseSpeed[slot] = value;
     }
 
 
-    public static void setThird(int slot, int value) {
+    public static void setBaseGuard(int slot, int value) {
         baseGuard[slot] = value;
     }
 
@@ -18064,17 +18064,17 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static int getSlotX(int slot) {
+    public static int getBasePower(int slot) {
         return basePower[slot];
     }
 
 
-    public static int getSlotY(int slot) {
+    public static int getBaseSpeed(int slot) {
         return baseSpeed[slot];
     }
 
 
-    public static int getSlotW(int slot) {
+    public static int getBaseGuard(int slot) {
         return baseGuard[slot];
     }
 

@@ -336,8 +336,8 @@ public class GameHud {
 
     public static void drawHelp(int slot) {
         if (!DrawUtil.isShown()) {
-            DrawUtil.showHelpItem(slot, DrawUtil.levelOf(slot), DrawUtil.getSlotX(slot), DrawUtil.getSlotY(slot),
-                                  DrawUtil.getSlotW(slot), DrawUtil.pendingBonus(slot));
+            DrawUtil.showHelpItem(slot, DrawUtil.levelOf(slot), DrawUtil.getBasePower(slot), DrawUtil.getBaseSpeed(slot),
+                                  DrawUtil.getBaseGuard(slot), DrawUtil.pendingBonus(slot));
             DrawUtil.pushState(GameState.STATE_HELP);
         }
         else {
