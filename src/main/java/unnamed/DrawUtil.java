@@ -16107,12 +16107,12 @@ public class DrawUtil implements Enumeration {
     private static int[][] matrix;
     private static int[][] grid;
     private static int rowLimit;
-    private static int[] initialFirst;
+    private static int[] initialPower;
     private static boolean stageWon;
     private static int[] offsetsSecond;
     private static boolean silent;
-    private static int[] initialSecond;
-    private static int[] initialThird;
+    private static int[] initialSpeed;
+    private static int[] initialGuard;
     private static boolean editCancelled;
     private static int blockedType;
     private static boolean stageSkipped;
@@ -16784,7 +16784,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Clears counters and marks rowLimit, pendingType, blockedType and selectedSlot as unset with
-     * -1. It then rebuilds exactly 5 slots, so initialFirst, initialSecond and initialThird need
+     * -1. It then rebuilds exactly 5 slots, so initialPower, initialSpeed and initialGuard need
      * at least 5 entries.
      */
     public static void resetBoard() {
@@ -16802,9 +16802,9 @@ public class DrawUtil implements Enumeration {
         stepCount = 0;
         for (; slot < 5; slot++) {
             setSlotCounter(slot, 0);
-            setBaseGuard(slot, initialThird[slot]);
-            setBasePower(slot, initialFirst[slot]);
-            setBaseSpeed(slot, initialSecond[slot]);
+            setBaseGuard(slot, initialGuard[slot]);
+            setBasePower(slot, initialPower[slot]);
+            setBaseSpeed(slot, initialSpeed[slot]);
             setSlotTimer(slot, 0);
             setLevel(slot, baseLevel(typeOf(slot)));
             setPendingBonus(slot, 0);
