@@ -18520,7 +18520,7 @@ public class DrawUtil implements Enumeration {
     /**
      * One field of a frame's rectangle: 0 x, 1 y, 2 width, 3 height.
      */
-    public static int readTimer(int frame, int field) {
+    public static int frameField(int frame, int field) {
         return frameFlags[frameStarts[frame >> 16] + (frame & 0xffff) * 4 + field];
     }
 
@@ -19318,7 +19318,7 @@ public class DrawUtil implements Enumeration {
 						writeInt(slot, 9, 16711935);
 						resetStatus(slot);
 					}
-					timerValue = readTimer(655374, 0);
+					timerValue = frameField(655374, 0);
 					menuIndex = openTextEntry(8, fontIds[0]);
 					random = new Random();
 					activeScreen = 0;
