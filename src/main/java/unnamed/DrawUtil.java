@@ -14773,12 +14773,12 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * A negative cachedValue means not yet computed; computeCached runs again only while the
+	 * A negative cachedValue means not yet computed; componentSum runs again only while the
 	 * result stays negative.
 	 */
 	public static void ensureCached() {
 		if (cachedValue < 0) {
-			cachedValue = computeCached();
+			cachedValue = componentSum();
 		}
 	}
 
@@ -18337,7 +18337,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The sum of the three working components.
      */
-    public static int computeCached() {
+    public static int componentSum() {
         return components[0] + components[1] + components[2];
     }
 
