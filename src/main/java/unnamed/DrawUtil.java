@@ -14097,7 +14097,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean isWide(int b) {
-		return wideCheck(b);
+		return widerThanHigh(b);
 	}
 
 
@@ -18200,7 +18200,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Whether the frame is wider than it is high.
      */
-    public static boolean wideCheck(int frame) {
+    public static boolean widerThanHigh(int frame) {
         return imageWidth(frame) > imageHeight(frame);
     }
 
