@@ -14227,7 +14227,7 @@ public class DrawUtil implements Enumeration {
 
 	private static void resetSteps() {
 		stepIndex = 0;
-		refreshVisibility();
+		restartStepTiming();
 	}
 
 
@@ -18283,7 +18283,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Restarts the timing of the current step, as advanceStep does for a new one, and redraws.
      */
-    public static void refreshVisibility() {
+    public static void restartStepTiming() {
         lastStepTime = currentTime();
         stepProgress = 0;
         requestRedraw(true);
