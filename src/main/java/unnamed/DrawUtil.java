@@ -18497,7 +18497,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The resource an image element shows: int 5, which drawItem reads for kinds 2 and 3.
      */
-    public static void setParent(int id, int image) {
+    public static void setElementImage(int id, int image) {
         writeInt(id, 5, image);
     }
 
@@ -19184,7 +19184,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean initChild(int entity, int parent, int value) {
-		setParent(entity, parent);
+		setElementImage(entity, parent);
 		writeByte(entity, 9, (byte) value);
 		return resetStatus(entity);
 	}
