@@ -9992,8 +9992,8 @@ public class DrawUtil implements Enumeration {
                 ;
         }
         // Reads the ints at offsets 16 and 20, where a PNG file keeps its image width and height.
-        frameCount = DataByte(deltaX, 16);
-        height = DataByte(deltaX, 20);
+        frameCount = readIntBigEndian(deltaX, 16);
+        height = readIntBigEndian(deltaX, 20);
         cellX = -1;
         int pos = 8;
         imageStart = -1;
@@ -10002,10 +10002,10 @@ public class DrawUtil implements Enumeration {
         // Walks chunks as 4-byte length, 4-byte type, data and a 4-byte CRC, so the next chunk
         // starts at dataStart + length + 4. The walk stops once both wanted chunks are found.
         for (; pos < length; pos = dataStart + (chunkLength + 4)) {
-            chunkLength = DataByte(deltaX, pos);
+            chunkLength = readIntBigEndian(deltaX, pos);
             int typePos = pos + 4;
             dataStart = typePos + 4;
-            int chunkType = DataByte(deltaX, typePos);
+            int chunkType = readIntBigEndian(deltaX, typePos);
             // 1347179589 is the "PLTE" chunk, 1229209940 the "IDAT" chunk
             if (cellX == -1 && chunkType == 1347179589) {
                 // Palette entries take 3 bytes each, so a 48-byte palette gives 16 entries.
@@ -18686,7 +18686,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Big-endian, the opposite byte order from readInt, and it needs four readable bytes from pos.
 	 */
-	private static int DataByte(byte[] data, int pos) {
+	private static int readIntBigEndian(byte[] data, int pos) {
 		return ((data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
 				| (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff);
 	}
