@@ -6101,7 +6101,7 @@ public class DrawUtil implements Enumeration {
                 }
                 // The CRC covers the 4 bytes before the palette plus all palette bytes and is
                 // written right after them.
-                writeChecksum(crc32(deltaX, this.cellX - 4, paletteSize * 3 + 4), this.cellX + paletteSize * 3);
+                writeIntBigEndian(crc32(deltaX, this.cellX - 4, paletteSize * 3 + 4), this.cellX + paletteSize * 3);
                 return;
             }
             int p = 2 + orig * height * 3;
@@ -6127,7 +6127,7 @@ public class DrawUtil implements Enumeration {
                 }
                 ptr += 3;
             }
-            writeChecksum(crc32(deltaX, this.cellX - 4, ptr - this.cellX + 4), this.cellX + paletteSize * 3);
+            writeIntBigEndian(crc32(deltaX, this.cellX - 4, ptr - this.cellX + 4), this.cellX + paletteSize * 3);
         }
     }
 
@@ -6225,10 +6225,10 @@ public class DrawUtil implements Enumeration {
             }
             // The Adler value goes right after the scanlines, and the returned count advances the
             // write position for the CRC.
-            int n = end + writeChecksum(s2 * 65536 + s1, end);
+            int n = end + writeIntBigEndian(s2 * 65536 + s1, end);
             // The CRC starts 4 bytes before imageStart and spans those 4, the 7 header bytes, the
             // scanlines and the 4 Adler bytes, hence size + 11 + 4.
-            writeChecksum(crc32(this.deltaX, imageStart - 4, size + 11 + 4), n);
+            writeIntBigEndian(crc32(this.deltaX, imageStart - 4, size + 11 + 4), n);
         }
     }
 
@@ -19044,7 +19044,7 @@ public class DrawUtil implements Enumeration {
 
 
 	// Stores a big-endian int in the instance buffer and returns the byte count
-	private int writeChecksum(int value, int pos) {
+	private int writeIntBigEndian(int value, int pos) {
 		this.deltaX[pos] = (byte) (value >> 24 & 0xff);
 		this.deltaX[pos + 1] = (byte) (value >> 16 & 0xff);
 		this.deltaX[pos + 2] = (byte) (value >> 8 & 0xff);
