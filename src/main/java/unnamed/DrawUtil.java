@@ -18780,7 +18780,7 @@ public class DrawUtil implements Enumeration {
 	 * The long total is reduced in the current slot, and onTotalsChanged runs after every change.
 	 */
 	public static void subtractFromTotal(int amount) {
-		totals[currentSlot] -= (long) amount;
+		totals[currentSlot] -= amount;
 		requestRedraw(false);
 	}
 
@@ -18844,10 +18844,8 @@ public class DrawUtil implements Enumeration {
 	 * accumulated.
 	 */
 	private static void queueAmount(int amount) {
-		int handle = focusHandle;
-		int added = amount + extraAmount;
-		pendingHandle = handle;
-		pendingAmount += added;
+		pendingHandle = focusHandle;
+		pendingAmount += amount + extraAmount;
 		accumulated += extraAmount;
 	}
 
