@@ -19181,8 +19181,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static boolean initChild(int entity, int parent, int value) {
-		setElementImage(entity, parent);
+	public static boolean initChild(int entity, int image, int value) {
+		setElementImage(entity, image);
 		writeByte(entity, 9, (byte) value);
 		return resetStatus(entity);
 	}
@@ -19287,9 +19287,9 @@ public class DrawUtil implements Enumeration {
 					palette = palettePresets[0];
 					// Copies row 0's four block offsets, then applies the two slot presets to
 					// slots 5 and 6.
-					for (int i2 = 0; i2 != 4; i2++) activeOffsets[i2] = blockOffsets[0][i2];
-					for (int i1 = 0; i1 != 2; i1 ++) {
-						setSlot(i1 + 5, slotPresets[i1]);
+					for (int block = 0; block != 4; block++) activeOffsets[block] = blockOffsets[0][block];
+					for (int preset = 0; preset != 2; preset++) {
+						setSlot(preset + 5, slotPresets[preset]);
 					}
 					loaded = true;
 				}
