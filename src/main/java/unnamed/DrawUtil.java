@@ -19117,14 +19117,12 @@ public class DrawUtil implements Enumeration {
 	 * at index 55.
 	 */
 	public static int imageWidth(int id) {
-		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 2;
-		return frameFlags[pos];
+		return frameFlags[frameStarts[id >> 16] + (id & 0xffff) * 4 + 2];
 	}
 
 
 	public static int imageHeight(int id) {
-		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 3;
-		return frameFlags[pos];
+		return frameFlags[frameStarts[id >> 16] + (id & 0xffff) * 4 + 3];
 	}
 
 
@@ -19396,14 +19394,12 @@ public class DrawUtil implements Enumeration {
 
 
 	public static int anchorX(int entry, int index) {
-		int pos = animSet[entry] + index + 2;
-		return dataBytes[pos];
+		return dataBytes[animSet[entry] + index + 2];
 	}
 
 
 	public static int anchorY(int entry, int index) {
-		int pos = animSet[entry] + index + 3;
-		return dataBytes[pos];
+		return dataBytes[animSet[entry] + index + 3];
 	}
 
 
