@@ -19252,15 +19252,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void mute() {
-		try {
-			if (false) {
-				throw (InterruptedException) null;
-			}
-			setMuted(true);
-			return;
-		} catch (InterruptedException e) {
-			return;
-		}
+		setMuted(true);
 	}
 
 
