@@ -16079,7 +16079,7 @@ public class DrawUtil implements Enumeration {
      * write the same static fields, so their results depend on which were called before. Typically
      * computeLayout fills the public coordinates first, startStage resets stage flags and reads the
      * slot records, and advanceStage then moves through the stage script. Entities are created through
-     * allocate and createNamed, and are then changed only by id through putByte and putShort.
+     * allocate and createNamed, and are then changed only by id through writeByte and writeShort.
      */
     public static final int firstColumnValue = 10;
     private static boolean stageActive;
@@ -18565,8 +18565,8 @@ public class DrawUtil implements Enumeration {
      * used.
      */
     /**
-     * Instances carry a byte buffer, a count and a tag used by putInt, byteFor and decrementCount; all
-     * other behaviour is static and acts on the shared class fields.
+     * Instances carry a byte buffer, a count and a tag used by writeIntBigEndian, glyphWidth and
+     * decrementCount; all other behaviour is static and acts on the shared class fields.
      */
     private static final int[][] tierTable = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14}};
 	/**
@@ -18777,7 +18777,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * The long total is reduced in the current slot, and onTotalsChanged runs after every change.
+	 * The long total is reduced in the current slot, and the screen is redrawn after every change.
 	 */
 	public static void subtractFromTotal(int amount) {
 		totals[currentSlot] -= amount;
@@ -19168,7 +19168,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Stores the value at byte 9, zeroes the position and direction, and returns writeIntAt's
+	 * Stores the value at byte 9, zeroes the position and direction, and returns resetStatus's
 	 * result.
 	 */
 	public static boolean setSlotValue(int entity, int value) {
