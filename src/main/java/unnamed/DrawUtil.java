@@ -17340,7 +17340,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Saved slots keep eight ints each in slotData, in the order saveGame writes them: mode,
      * counter, progress, stage, level, points, then the extra value at 7. Whether a slot is
-     * unlocked is kept apart, by setFlag and isEnabled2.
+     * unlocked is kept apart, by setUnlocked and isEnabled2.
      */
     public static int getSlotMode(int slot) {
         return slotData[slot * 8 + 0];
@@ -17890,7 +17890,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Start and length of the shown part of a label's text, the bytes at 11 and 12 that cellBank
-     * and readCategory read back.
+     * and getFocus read back.
      */
     public static void setTextCursor(int id, int cursor) {
         writeByte(id, 11, (byte) cursor);
