@@ -19594,9 +19594,8 @@ public class DrawUtil implements Enumeration {
 				{
 					for (int col = 0; col != 3; col++)
 					{
-						byte[] cells = cellData[set];
 						int pos = row * 13 + 5 + col;
-						cells[pos] = remap[cellData[set][pos] + 1];
+						cellData[set][pos] = remap[cellData[set][pos] + 1];
 					}
 				}
 			}
