@@ -19806,13 +19806,13 @@ public class DrawUtil implements Enumeration {
 
 	public void drawAligned(Graphics g, int x, int y, int srcX, int srcY, int width, int regionHeight, int anchor)
 	{
-		// Anchor bits use the Graphics values: 8 right, 1 horizontal centre, 0x20 bottom, 2
-		// vertical centre. Right and bottom win over centring, and 0 means top-left.
+		// Anchor bits use the Graphics values. Right and bottom win over centring, and 0 means
+		// top-left.
 		if (anchor != 0)
 		{
-			if ((anchor & 8) == 0)
+			if ((anchor & Graphics.RIGHT) == 0)
 			{
-				if ((anchor & 1) != 0)
+				if ((anchor & Graphics.HCENTER) != 0)
 				{
 					x -= width >> 1;
 				}
@@ -19821,9 +19821,9 @@ public class DrawUtil implements Enumeration {
 			{
 				x -= width;
 			}
-			if ((anchor & 0x20) == 0)
+			if ((anchor & Graphics.BOTTOM) == 0)
 			{
-				if ((anchor & 2) != 0)
+				if ((anchor & Graphics.VCENTER) != 0)
 				{
 					y -= regionHeight >> 1;
 				}
