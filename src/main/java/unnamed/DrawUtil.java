@@ -19985,9 +19985,8 @@ public class DrawUtil implements Enumeration {
 			int lineEnd;
 			if (cr >= 0 && lf >= 0)
 			{
-				int last = Math.max(cr, lf);
 				lineEnd = Math.max(cr, lf);
-				cr = last;
+				cr = lineEnd;
 			}
 			else if (cr < 0)
 			{
