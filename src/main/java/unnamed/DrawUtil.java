@@ -19538,7 +19538,7 @@ public class DrawUtil implements Enumeration {
  // start and length of each laid-out line
     private static StringBuffer[] textBuffers2;
     private static short cachedLines;
-    private static int[][] hitTable;
+    private static int[][] partKinds;
     private static int[] pendingIds;
     private static int fullWidth;
     private static int anchorOffsetX;
@@ -20111,9 +20111,9 @@ public class DrawUtil implements Enumeration {
 		}
 		// Parts whose kind matches the slot, or is 15, get a frame for this variant; a result of
 		// -1 leaves that part unchanged.
-		for (int part = 0; part != hitTable[partSet].length; part++)
+		for (int part = 0; part != partKinds[partSet].length; part++)
 		{
-			int kind = hitTable[partSet][part];
+			int kind = partKinds[partSet][part];
 			if (kind == slot || kind == 15)
 			{
 				int partFrame = paletteFor(partSet + 5, part, variant);
@@ -20123,7 +20123,7 @@ public class DrawUtil implements Enumeration {
 				}
 			}
 		}
-		drawRun(poseSprites[spriteIndex], g, flipped, palette, hitTable[partSet], 0, left, top, fullWidth);
+		drawRun(poseSprites[spriteIndex], g, flipped, palette, partKinds[partSet], 0, left, top, fullWidth);
 	}
 
 
