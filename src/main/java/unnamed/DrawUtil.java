@@ -20262,16 +20262,7 @@ public class DrawUtil implements Enumeration {
 			case 1:
 			case 7:
 			{
-				boolean enable;
-				if (isActive(field))
-				{
-					enable = false;
-				}
-				else
-				{
-					enable = true;
-				}
-				setActive(field, enable);
+				setActive(field, !isActive(field));
 				return true;
 			}
 			case 5:
