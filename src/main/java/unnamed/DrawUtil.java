@@ -15106,7 +15106,7 @@ public class DrawUtil implements Enumeration {
 	}
 
     /*
-     * The fight's glue: fighter data read from the frame blocks, round scoring, player input and the
+     * The fight: fighter data read from the frame blocks, round scoring, player input and the
      * drawing of the fight scene.
      */
     /**
@@ -18796,7 +18796,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * The tier is a fixed 14 clamped to the table: with a 10-row tierTable it becomes 9; the
+	 * The tier is a fixed 14 clamped to the table, so tierTable's 15 rows keep it at 14; the
 	 * countdown, duration and delay are reloaded before phase 2.
 	 */
 	private static void enterPlayerPhase() {
