@@ -5585,7 +5585,7 @@ public class DrawUtil implements Enumeration {
 					return;
 				}
 				etCount++;
-				tickPlay();
+				startNextRound();
 			}
 			switch (gameMode) {
 				case 0: {
@@ -15401,7 +15401,7 @@ public class DrawUtil implements Enumeration {
      * Sets up the next round: both units get their full score back and stand at their start item,
      * and the intro runs again.
      */
-    private static void tickPlay() {
+    private static void startNextRound() {
         for (int unit = 0; unit < 2; unit++) {
             awardPoints(unit, playerWeight(unit));
             damageDone[unit] = 0;
