@@ -15196,7 +15196,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The number of the round being played, counted from 0.
      */
-    public static int currentTrack() {
+    public static int currentRound() {
         return etCount;
     }
 

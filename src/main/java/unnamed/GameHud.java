@@ -457,9 +457,9 @@ public class GameHud {
             }
         }
         // A new track number starts the transition text at phase 1 and records when it began.
-        if (DrawUtil.currentTrack() != selectedIndex && !paused) {
-            selectedIndex = DrawUtil.currentTrack();
-            DrawUtil.currentTrack();
+        if (DrawUtil.currentRound() != selectedIndex && !paused) {
+            selectedIndex = DrawUtil.currentRound();
+            DrawUtil.currentRound();
             DrawUtil.replaceTextInt(102, 394, 103, selectedIndex + 1);
             stateTime = DrawUtil.currentTime();
             phase = 1;

@@ -24,7 +24,7 @@ public class RoundsTest {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         if (StartDriver.awaitFrame(200000, new StartDriver.Check() {
             public boolean holds() {
-                return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentTrack() == 0;
+                return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentRound() == 0;
             }
         })) {
             System.out.println("state round 1 won");
@@ -35,7 +35,7 @@ public class RoundsTest {
         started.setAccessible(true);
         final StartDriver.Check roundTwo = new StartDriver.Check() {
             public boolean holds() throws Exception {
-                return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentTrack() == 1
+                return DrawUtil.entryZone(0) + DrawUtil.entryZone(1) == 1 && DrawUtil.currentRound() == 1
                         && mode.getInt(null) == 2;
             }
         };
