@@ -15188,7 +15188,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The intro step of the round; 3 once the intro is over.
      */
-    public static int getRunMode() {
+    public static int getIntroStep() {
         return alignMode;
     }
 

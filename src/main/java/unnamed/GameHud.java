@@ -948,7 +948,7 @@ public class GameHud {
                     effectY = startX;
                     break;
                 case 2:
-                    if (DrawUtil.getRunMode() == 3) {
+                    if (DrawUtil.getIntroStep() == 3) {
                         phase = 3;
                         stateTime = DrawUtil.currentTime();
                     }
