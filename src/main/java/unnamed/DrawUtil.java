@@ -5460,7 +5460,7 @@ public class DrawUtil implements Enumeration {
 		// Unit 1 gets a tenth of its weight plus bonusRemaining, capped at its full weight; weight
 		// 200 and bonus 5 give min(25, 200) = 25.
 		if (bonusRemaining >= 0) {
-			int points = playerWeight(1);
+			int points = fullScore(1);
 			awardPoints(1, Math.min((points * 10) / 100 + bonusRemaining, points));
 		}
 	}
@@ -5495,7 +5495,7 @@ public class DrawUtil implements Enumeration {
 				dirtyCount += ((60000 - (currentTime() - dzCount)) / 1000 * 7) + (scores[1] * 3);
 				int diff = lastScores[0] - lastScores[1];
 				if (diff > 0) {
-					dirtyCount += diff * playerWeight(0);
+					dirtyCount += diff * fullScore(0);
 				}
 			}
 			int side = 0;
@@ -5540,10 +5540,10 @@ public class DrawUtil implements Enumeration {
 		// idleTimer also uses -1 for off. One second after it starts, unit 0 is given its full
 		// weight. It restarts whenever unit 0's score is below that weight.
 		if (idleTimer >= 0 && now - idleTimer >= 1000) {
-			awardPoints(0, playerWeight(0));
+			awardPoints(0, fullScore(0));
 			idleTimer = -1;
 		}
-		if (idleTimer < 0 && scores[0] < playerWeight(0)) {
+		if (idleTimer < 0 && scores[0] < fullScore(0)) {
 			idleTimer = now;
 		}
 	}
@@ -5654,7 +5654,7 @@ public class DrawUtil implements Enumeration {
 					// Scores are compared relative to each unit's weight, and ties go to unit 0.
 					// Scores 30 and 20 with weights 100 and 50 give 20 × 100 = 2000 > 30 × 50 =
 					// 1500, so unit 1 wins.
-					if (scores[1] * playerWeight(0) > scores[0] * playerWeight(1)) {
+					if (scores[1] * fullScore(0) > scores[0] * fullScore(1)) {
 						winner = 1;
 					} else {
 						winner = 0;
@@ -8043,7 +8043,7 @@ public class DrawUtil implements Enumeration {
      * damage that fills it is counted.
      */
     private static int defaultMax(int player) {
-        return playerWeight(player);
+        return fullScore(player);
     }
 
 
@@ -9081,7 +9081,7 @@ public class DrawUtil implements Enumeration {
 											// reaches stunDamage percent of the target's max
 											// health. For example, a max of 200 at 30 percent
 											// stuns at 60.
-											if (kinds[target] == 0 && damageDone[fighter] >= playerWeight(target) * GameTuning.stunDamage / 100) {
+											if (kinds[target] == 0 && damageDone[fighter] >= fullScore(target) * GameTuning.stunDamage / 100) {
 												applyHit(fighter, target, 2);
 											}
 											// notify listeners; type 37 advances the current stage's hit counter
@@ -9721,10 +9721,10 @@ public class DrawUtil implements Enumeration {
                         1 :
                         0;
         stateLengths[slot][2] = isAux1;
-        stateLengths[slot][3] = scores[slot] == playerWeight(slot) ? 0 : 1;
+        stateLengths[slot][3] = scores[slot] == fullScore(slot) ? 0 : 1;
         // Quarter of the maximum reached: current 30 of max 100 gives 30 / 25 = 1, and a full
         // value gives 4.
-        stateLengths[slot][4] = scores[slot] / (playerWeight(slot) / 4);
+        stateLengths[slot][4] = scores[slot] / (fullScore(slot) / 4);
         if (active[slot])
             stateLengths[slot][5] = 0;
         else
@@ -15164,7 +15164,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The full score of a unit: the score column of the idPairs row for its level.
      */
-    public static int playerWeight(int unit) {
+    public static int fullScore(int unit) {
         return idPairs[lastScores[unit]][1];
     }
 
@@ -15173,7 +15173,7 @@ public class DrawUtil implements Enumeration {
      * Adds points to a unit's score, never above its full score.
      */
     private static void awardPoints(int unit, int points) {
-        scores[unit] = Math.min(scores[unit] + points, playerWeight(unit));
+        scores[unit] = Math.min(scores[unit] + points, fullScore(unit));
     }
 
 
@@ -15403,7 +15403,7 @@ public class DrawUtil implements Enumeration {
      */
     private static void startNextRound() {
         for (int unit = 0; unit < 2; unit++) {
-            awardPoints(unit, playerWeight(unit));
+            awardPoints(unit, fullScore(unit));
             damageDone[unit] = 0;
             disabled[unit] = false;
             kinds[unit] = 0;
@@ -15660,7 +15660,7 @@ public class DrawUtil implements Enumeration {
             damageDone[unit] = 0;
             disabled[unit] = false;
             kinds[unit] = 0;
-            scores[unit] = playerWeight(unit);
+            scores[unit] = fullScore(unit);
             standUnit(unit);
         }
         holdStart = -1;

@@ -473,8 +473,8 @@ public class GameHud {
         if (lastValue0 != value) {
             // The 67 pixel meter rounds up, so any nonzero value shows at least one pixel, e.g. 1
             // of 100 gives 0 plus 1 = 1, and 100 of 100 gives exactly 67.
-            int barWidth = DrawUtil.entryValue(0) * 67 / DrawUtil.playerWeight(0)
-                           + (DrawUtil.entryValue(0) * 67 % DrawUtil.playerWeight(0) == 0 ? 0 : 1);
+            int barWidth = DrawUtil.entryValue(0) * 67 / DrawUtil.fullScore(0)
+                           + (DrawUtil.entryValue(0) * 67 % DrawUtil.fullScore(0) == 0 ? 0 : 1);
             DrawUtil.setBarValue(barMeter0, barWidth, DrawUtil.getBarMax(barMeter0));
             DrawUtil.setPosition(barMeter0, 34, 5);
             placeItem(barMeter0);
@@ -496,8 +496,8 @@ public class GameHud {
     private static void updateScoreBar() {
         int value = DrawUtil.entryValue(1);
         if (lastValue1 != value) {
-            int barWidth = DrawUtil.entryValue(1) * 67 / DrawUtil.playerWeight(1)
-                           + (DrawUtil.entryValue(1) * 67 % DrawUtil.playerWeight(1) == 0 ? 0 : 1);
+            int barWidth = DrawUtil.entryValue(1) * 67 / DrawUtil.fullScore(1)
+                           + (DrawUtil.entryValue(1) * 67 % DrawUtil.fullScore(1) == 0 ? 0 : 1);
             DrawUtil.setBarValue(bar1Fill, barWidth, -1);
             lastValue1 = value;
             meter1Dirty = true;
