@@ -15218,7 +15218,7 @@ public class DrawUtil implements Enumeration {
     /**
      * True while the side holds left or right (actions 5 and 6).
      */
-    public static boolean isKeyDown(int side) {
+    public static boolean holdsLeftOrRight(int side) {
         return (heldActions[side] & (1 << 5 | 1 << 6)) != 0;
     }
 

@@ -173,7 +173,7 @@ public class SceneRenderer {
 
         // Key 0 or key 1 held counts as moving; moving or turning replaces the scenery with the
         // striped transition bands.
-        if (!DrawUtil.isKeyDown(1) && !DrawUtil.isKeyDown(0)) {
+        if (!DrawUtil.holdsLeftOrRight(1) && !DrawUtil.holdsLeftOrRight(0)) {
             isMoving=false;
         } else {
             isMoving=true;
