@@ -14424,13 +14424,13 @@ public class DrawUtil implements Enumeration {
 		switch (aiMode[n]) {
 
 			case 1: {
-				launch(n, value);
+				releaseHeldAction(n, value);
 				aiMode[n] = 2;
 				break;
 			}
 			case 0: {
 				if (categories[n] == 0 || categories[n] == 2) {
-					launch(n, value);
+					releaseHeldAction(n, value);
 					aiMode[n] = 2;
 				} else if (categories[n] == 1) {
 					disabled[n] = false;
@@ -18302,7 +18302,7 @@ public class DrawUtil implements Enumeration {
      * The side's held action was let go at time value (onFrameLoaded): as a timed phase does, it
      * holds its frame one more frame share from then and finishes.
      */
-    public static void launch(int side, int value) {
+    public static void releaseHeldAction(int side, int value) {
         startPhase(side, value);
     }
 
