@@ -5503,7 +5503,7 @@ public class DrawUtil implements Enumeration {
 			moveCount += dbSize;
 			for (; side < 2; side++) {
 				timerValues[side] = remainingTime(side);
-				markDirty(side);
+				rebaseTimer(side);
 			}
 		}
 		resetAnimation(unit);
@@ -15718,7 +15718,7 @@ public class DrawUtil implements Enumeration {
      * A side's meter was just written from remainingTime: that value becomes the meter's new base,
      * so a running meter drains on from now instead of counting its earlier drain twice.
      */
-    private static void markDirty(int side) {
+    private static void rebaseTimer(int side) {
         timerStart[side] = currentTime();
     }
 
