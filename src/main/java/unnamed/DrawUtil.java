@@ -15271,7 +15271,7 @@ public class DrawUtil implements Enumeration {
     /**
      * In the demo fire or a soft key ends the demo; other keys do nothing.
      */
-    public static void pausedKeyDown(int key) {
+    public static void demoKeyDown(int key) {
         switch (KeyEventQueue.mapKeyCode(key)) {
             case 1:
             case 2:

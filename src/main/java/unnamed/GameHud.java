@@ -143,7 +143,7 @@ public class GameHud {
 
     public static boolean handleKeyDown(int source, int key) {
         if (paused) {
-            DrawUtil.pausedKeyDown(key);
+            DrawUtil.demoKeyDown(key);
             return false;
         }
         DrawUtil.keyDown(key);
