@@ -3813,7 +3813,7 @@ public class DrawUtil implements Enumeration {
         setText(380, "");
         profileCounter = 0;
         firstLaunch = true;
-        resetFlags();
+        resetProgress();
         for (int slot = 0; slot < 5; slot++) {
             setUnlocked(slot, false);
         }
@@ -4701,7 +4701,7 @@ public class DrawUtil implements Enumeration {
         setText(380, "");
         profileCounter = 0;
         firstLaunch = true;
-        resetFlags();
+        resetProgress();
         for (int slot = 0; slot < 5; slot++) {
             setUnlocked(slot, false);
         }
@@ -17426,7 +17426,7 @@ public class DrawUtil implements Enumeration {
      * Defaults of the progress record, set before loadGame reads it: no game in progress, round
      * values cleared, the last choice unset and every slot zeroed.
      */
-    public static void resetFlags() {
+    public static void resetProgress() {
         gameInProgress = false;
         roundLimit = 0;
         currentSlot = 0;
