@@ -18299,11 +18299,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The side's held action was let go at time value (onFrameLoaded): as a timed phase does, it
-     * holds its frame one more frame share from then and finishes.
+     * The side's held action was let go at the given time (onFrameLoaded): as a timed phase does,
+     * it holds its frame one more frame share from then and finishes.
      */
-    public static void releaseHeldAction(int side, int value) {
-        startPhase(side, value);
+    public static void releaseHeldAction(int side, int time) {
+        startPhase(side, time);
     }
 
 
