@@ -19142,8 +19142,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static void placeItem(int handle, int x, int y, int type, boolean flag) {
-		placeItemWithExtra(handle, x, y, type, flag, 0);
+	public static void placeItem(int handle, int x, int y, int transform, boolean shown) {
+		placeItemWithExtra(handle, x, y, transform, shown, 0);
 	}
 
 
@@ -19156,8 +19156,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static void drawEntryDefault(int entry, Graphics g, boolean flag, int x, int y, int anchor) {
-		drawEntry(entry, g, flag, x, entryOffsets[entry], entryStarts[entry], y, anchor);
+	public static void drawEntryDefault(int entry, Graphics g, boolean mirror, int x, int y, int anchor) {
+		drawEntry(entry, g, mirror, x, entryOffsets[entry], entryStarts[entry], y, anchor);
 	}
 
 
