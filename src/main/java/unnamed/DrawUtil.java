@@ -18151,8 +18151,8 @@ public class DrawUtil implements Enumeration {
      * units per second and acceleration in units per second squared.
      */
     private static int positionOf(int index) {
-        long t = System.currentTimeMillis() - entryTimes[index];
-        return offsetsSecond[index] + (int) (velocities[index] * t / 1000) + (int) (accelerations[index] * t * t / 2000000);
+        long elapsed = System.currentTimeMillis() - entryTimes[index];
+        return offsetsSecond[index] + (int) (velocities[index] * elapsed / 1000) + (int) (accelerations[index] * elapsed * elapsed / 2000000);
     }
 
 
@@ -19618,11 +19618,11 @@ public class DrawUtil implements Enumeration {
 		if (sheet != null)
 		{
 			// Sheet start 40 and frame 3 give index 40 + 3*4 = 52.
-			int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
-			int srcX = frameFlags[ind + 0];
-			int srcY = frameFlags[ind + 1];
-			short width = frameFlags[ind + 2];
-			short frameHeight = frameFlags[ind + 3];
+			int rect = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+			int srcX = frameFlags[rect + 0];
+			int srcY = frameFlags[rect + 1];
+			short width = frameFlags[rect + 2];
+			short frameHeight = frameFlags[rect + 3];
 			if ((transform & 1) != 0)
 			{
 				// Mirrors the region inside the sheet: sheet width 100, srcX 10 and width 20 give
@@ -19653,11 +19653,11 @@ public class DrawUtil implements Enumeration {
 		int transform = flags & 0xff;
 		if (sheet != null)
 		{
-			int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+			int rect = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
 			// The offsets pick a sub-rectangle of the frame before mirroring, so the mirror uses
 			// the part's width, not the frame's.
-			int srcX = frameFlags[ind + 0] + offsetX;
-			int srcY = frameFlags[ind + 1] + offsetY;
+			int srcX = frameFlags[rect + 0] + offsetX;
+			int srcY = frameFlags[rect + 1] + offsetY;
 			if ((transform & 1) != 0)
 			{
 				srcX = sheet.frameCount - srcX - width;
@@ -19684,7 +19684,7 @@ public class DrawUtil implements Enumeration {
 	{
 		// The index is computed before the null check, so the frame id must address a valid
 		// frameStarts entry even when its sheet is not loaded.
-		int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+		int rect = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
 		int transform = flags & 0xff;
 		int sheetIndex = frame >> 16;
 		// A negative tile size means the frame's own size; a negative area size means exactly one
@@ -19705,8 +19705,8 @@ public class DrawUtil implements Enumeration {
 		{
 			areaHeight = tileHeight;
 		}
-		int srcX = frameFlags[ind + 0] + offsetX;
-		int srcY = frameFlags[ind + 1] + offsetY;
+		int srcX = frameFlags[rect + 0] + offsetX;
+		int srcY = frameFlags[rect + 1] + offsetY;
 		DrawUtil sheet = fontCache[sheetIndex];
 		if (sheet != null)
 		{
