@@ -4372,7 +4372,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static void clearSlot(int slot) {
-        updateSlot(slot, 0);
+        fillSlot(slot, 0);
     }
 
 
@@ -17397,7 +17397,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Writes value into all eight fields of the slot; clearSlot passes 0.
      */
-    public static void updateSlot(int slot, int value) {
+    public static void fillSlot(int slot, int value) {
         for (int field = 0; field < 8; field++) {
             slotData[slot * 8 + field] = value;
         }
@@ -17436,7 +17436,7 @@ public class DrawUtil implements Enumeration {
         roundScore = 0;
         roundBonus = 0;
         for (int slot = 0; slot < 5; slot++) {
-            updateSlot(slot, 0);
+            fillSlot(slot, 0);
         }
     }
 
