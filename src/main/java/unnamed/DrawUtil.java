@@ -4377,7 +4377,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static int firstSlotValue(int slot) {
-        return lookupSlot(slot, 0);
+        return slotField(slot, 0);
     }
 
 
@@ -17389,7 +17389,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static int lookupSlot(int slot, int field) {
+    public static int slotField(int slot, int field) {
         return slotData[slot * 8 + field];
     }
 
