@@ -15468,25 +15468,25 @@ public class DrawUtil implements Enumeration {
         for (int fighter = 0; fighter < 2; fighter++) {
             int left = -SceneRenderer.centerX;
             int right = SceneRenderer.viewWidth - SceneRenderer.centerX - bodyWidth[fighter];
-            courseX[fighter] += xOffsets[fighter];
+            fighterX[fighter] += xOffsets[fighter];
             int other = 1 - fighter;
             if (fighter == PLAYER_SIDE) {
-                courseX[fighter] = Math.min(courseX[fighter], courseX[other] - (bodyWidth[fighter] << 10) / 20);
+                fighterX[fighter] = Math.min(fighterX[fighter], fighterX[other] - (bodyWidth[fighter] << 10) / 20);
             } else {
-                courseX[fighter] = Math.max(courseX[fighter], courseX[other] + (bodyWidth[other] << 10) / 20);
+                fighterX[fighter] = Math.max(fighterX[fighter], fighterX[other] + (bodyWidth[other] << 10) / 20);
             }
-            courseX[fighter] = Math.max((left << 10) / 20, Math.min(courseX[fighter], (right << 10) / 20));
-            posX[fighter] = courseX[fighter] * 20 >> 10;
+            fighterX[fighter] = Math.max((left << 10) / 20, Math.min(fighterX[fighter], (right << 10) / 20));
+            posX[fighter] = fighterX[fighter] * 20 >> 10;
             xOffsets[fighter] = 0;
         }
-        courseLength = Math.abs(courseX[1] - courseX[0]);
+        courseLength = Math.abs(fighterX[1] - fighterX[0]);
     }
 
 
     /**
      * Where each fighter stands, in updateScroll's fixed point.
      */
-    private static int[] courseX = new int[2];
+    private static int[] fighterX = new int[2];
 
 
     /**
@@ -15496,7 +15496,7 @@ public class DrawUtil implements Enumeration {
     private static void placeFighters() {
         for (int side = 0; side < 2; side++) {
             int centre = SceneRenderer.viewWidth * (side == PLAYER_SIDE ? 1 : 3) / 4 - SceneRenderer.centerX;
-            courseX[side] = ((centre - bodyWidth[side] / 2) << 10) / 20;
+            fighterX[side] = ((centre - bodyWidth[side] / 2) << 10) / 20;
             xOffsets[side] = 0;
             directionFlags[side] = defaultFacing[side];
             restartItem(side, 0, -1);
