@@ -13721,7 +13721,7 @@ public class DrawUtil implements Enumeration {
 			xOffsets[side] = 0;
 		}
 		
-		courseLength = 0;
+		fighterDistance = 0;
 	}
 
 	
@@ -15459,7 +15459,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Moves each fighter by the displacement its last update left in xOffsets, then keeps the
-     * distance between the two in courseLength. Fighters move in the 10-bit fixed point over 20
+     * distance between the two in fighterDistance. Fighters move in the 10-bit fixed point over 20
      * that GameTuning turns pixel lengths into, and stay on the stage: the body, bodyWidth pixels
      * from the point drawFightScene draws it at (posX pixels right of the view's centre), never
      * leaves the view, nor walks into the other body (side 0 keeps to the left of side 1).
@@ -15479,7 +15479,7 @@ public class DrawUtil implements Enumeration {
             posX[fighter] = fighterX[fighter] * 20 >> 10;
             xOffsets[fighter] = 0;
         }
-        courseLength = Math.abs(fighterX[1] - fighterX[0]);
+        fighterDistance = Math.abs(fighterX[1] - fighterX[0]);
     }
 
 
@@ -15529,7 +15529,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Distance between the two fighters, kept by updateScroll.
      */
-    public static int courseLength;
+    public static int fighterDistance;
 
 
     /**

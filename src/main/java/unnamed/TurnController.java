@@ -181,10 +181,10 @@ public class TurnController
         int duration = DrawUtil.getAnimationLength(turn, 3, DrawUtil.currentTime());
         if (duration > 0)
         {
-            // The length is measured in game-tick units per 1000. For example, with courseLength -
+            // The length is measured in game-tick units per 1000. For example, with fighterDistance -
             // scaledLimitF = 70 and a duration of 400, the result is 2*100*1000/400 = 500. A zero
             // or negative duration returns 0 to avoid division by zero.
-            return 2 * (DrawUtil.courseLength - GameTuning.scaledLimitF + 30) * 1000 / duration;
+            return 2 * (DrawUtil.fighterDistance - GameTuning.scaledLimitF + 30) * 1000 / duration;
         }
         return 0;
     }
