@@ -311,7 +311,7 @@ public class DrawUtil implements Enumeration {
     private static int pendingChoices;
     private static int baseValue;
     /**
-     * Set to 0, 1 or 2 for the first, second or third option, always before resetStage runs.
+     * Set to 0, 1 or 2 for the first, second or third option, always before startLesson runs.
      */
     private static int optionIndex;
     private static int backgroundId;
@@ -1063,7 +1063,7 @@ public class DrawUtil implements Enumeration {
                                     menuExitRequested = false;
                                     stageLevelUp = false;
                                     levelId = defaultLevelId;
-                                    advanceLevel();
+                                    startStageRun();
                                     break;
 
                                 default:
@@ -1085,7 +1085,7 @@ public class DrawUtil implements Enumeration {
                             if (pendingBonus(levelId) > 0) {
                                 GameHud.drawHelp(levelId);
                             } else {
-                                advanceLevel();
+                                startStageRun();
                             }
                         }
 
@@ -1107,7 +1107,7 @@ public class DrawUtil implements Enumeration {
                                     closeStageMenu();
                                     continue;
                                 }
-                                advanceLevel();
+                                startStageRun();
                             }
                         }
 
@@ -1185,7 +1185,7 @@ public class DrawUtil implements Enumeration {
                         }
 
                         if (prevState == States.STATE_SUCCESS) {
-                            continueLevel(true);
+                            startStageRound(true);
                         }
 
                         if (prevState == States.STATE_FAILURE || prevState == States.STATE_COMPLETE) {
@@ -1214,7 +1214,7 @@ public class DrawUtil implements Enumeration {
                             if (returnAfterBack) {
                                 closeStageMenu();
                             } else {
-                                continueLevel(false);
+                                startStageRound(false);
                             }
                         }
 
@@ -1360,7 +1360,7 @@ public class DrawUtil implements Enumeration {
                             optionIndex = 1;
                         if (state == States.STATE_OPTION_THIRD)
                             optionIndex = 2;
-                        resetStage();
+                        startLesson();
                         popAndPush(States.MODE_OPTIONS);
                     }
                     if (state == States.MODE_OPTIONS) {
@@ -1378,9 +1378,9 @@ public class DrawUtil implements Enumeration {
                             }
                             // The picked id becomes focusId. A transition is shown and the counters
                             // are reset before the scene for that id starts with MODE_OPTIONS_DETAIL;
-                            // resetStage has started the lesson's script at its first step.
+                            // startLesson has started the lesson's script at its first step.
                             focusId = firstSelection;
-                            resetStage();
+                            startLesson();
                             levelOf(focusId);
                             GameHud.showTransition(focusId, 0, 1);
                             int target = focusId;
@@ -1416,7 +1416,7 @@ public class DrawUtil implements Enumeration {
                                 GameHud.resumeIfReady();
                             } else {
                                 optionIndex = 1;
-                                resetStage();
+                                startLesson();
                                 advanceStage();
                             }
 
@@ -1432,7 +1432,7 @@ public class DrawUtil implements Enumeration {
                                 continue;
                             }
                             optionIndex = 2;
-                            resetStage();
+                            startLesson();
                             advanceStage();
 
                         }
@@ -1456,7 +1456,7 @@ public class DrawUtil implements Enumeration {
                         }
 
                         if (prevState == States.STATE_BET_PROMPT) {
-                            showBetPrompt(false);
+                            leaveBetPrompt(false);
                         }
 
                         if (prevState == States.STATE_BET_CONFIRM) {
@@ -1482,11 +1482,11 @@ public class DrawUtil implements Enumeration {
 
                             betRound = -1;
                             // A pending bonus on the target shows its help first; otherwise
-                            // resetAll prepares a fresh bet.
+                            // startBetSeries prepares a fresh bet.
                             if (pendingBonus(betTarget) > 0) {
                                 GameHud.drawHelp(betTarget);
                             } else
-                                resetAll();
+                                startBetSeries();
                         }
 
                         if (prevState == States.STATE_INFO) {
@@ -1498,7 +1498,7 @@ public class DrawUtil implements Enumeration {
                                     closeBetMenu();
                                     continue;
                                 }
-                                resetAll();
+                                startBetSeries();
                             } else {
                                 popState();
                                 betLevelUp = false;
@@ -2397,7 +2397,7 @@ public class DrawUtil implements Enumeration {
                     // The slot is linked to group and bar only after both have been sized.
                     addToLayer(slot, group);
                     addToLayer(slot, bar);
-                    write32(slot, 29, textRow);
+                    writeInt(slot, 29, textRow);
                     a = allDone(slot);
                     break;
                 case 18:
@@ -3803,7 +3803,7 @@ public class DrawUtil implements Enumeration {
         setText(380, "");
         profileCounter = 0;
         firstLaunch = true;
-        resetFlags();
+        resetProgress();
         for (int slot = 0; slot < 5; slot++) {
             setUnlocked(slot, false);
         }
@@ -4356,12 +4356,12 @@ public class DrawUtil implements Enumeration {
 
 
     public static void clearSlot(int slot) {
-        updateSlot(slot, 0);
+        fillSlot(slot, 0);
     }
 
 
     public static int firstSlotValue(int slot) {
-        return lookupSlot(slot, 0);
+        return slotField(slot, 0);
     }
 
 
@@ -4685,7 +4685,7 @@ public class DrawUtil implements Enumeration {
         setText(380, "");
         profileCounter = 0;
         firstLaunch = true;
-        resetFlags();
+        resetProgress();
         for (int slot = 0; slot < 5; slot++) {
             setUnlocked(slot, false);
         }
@@ -4872,7 +4872,7 @@ public class DrawUtil implements Enumeration {
             waitForState(this.players[freePos], 300);
             return new Integer(freePos);
         } catch (Throwable undeclared) {
-            throw rethrow$(undeclared);
+            throw rethrow(undeclared);
         }
     }
 
@@ -5349,7 +5349,7 @@ public class DrawUtil implements Enumeration {
 	 * Counts the free slots at currentLevel, then walks them to take the pick-th one. With free
 	 * slots 1 and 3 and pick 1, the slot is 3. A pick not below the count leaves the slot at -1.
 	 */
-	private static void advanceLevel(boolean animate) {
+	private static void startStageRun(boolean animate) {
 		int count = 0;
 		int fighter = fjIndex;
 		int baseLevel = levelOf(fighter);
@@ -5407,7 +5407,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Uses the same pick-the-n-th-slot walk as advanceLevel, but over present slots. scale rises
+	 * Uses the same pick-the-n-th-slot walk as startStageRun, but over present slots. scale rises
 	 * every round, so each later round asks clampIndex for a higher index.
 	 */
 	private static void beginRound() {
@@ -5442,7 +5442,7 @@ public class DrawUtil implements Enumeration {
 		// Unit 1 gets a tenth of its weight plus bonusRemaining, capped at its full weight; weight
 		// 200 and bonus 5 give min(25, 200) = 25.
 		if (bonusRemaining >= 0) {
-			int points = playerWeight(1);
+			int points = fullScore(1);
 			awardPoints(1, Math.min((points * 10) / 100 + bonusRemaining, points));
 		}
 	}
@@ -5477,7 +5477,7 @@ public class DrawUtil implements Enumeration {
 				dirtyCount += ((60000 - (currentTime() - dzCount)) / 1000 * 7) + (scores[1] * 3);
 				int diff = lastScores[0] - lastScores[1];
 				if (diff > 0) {
-					dirtyCount += diff * playerWeight(0);
+					dirtyCount += diff * fullScore(0);
 				}
 			}
 			int side = 0;
@@ -5485,7 +5485,7 @@ public class DrawUtil implements Enumeration {
 			moveCount += dbSize;
 			for (; side < 2; side++) {
 				timerValues[side] = remainingTime(side);
-				markDirty(side);
+				rebaseTimer(side);
 			}
 		}
 		resetAnimation(unit);
@@ -5522,10 +5522,10 @@ public class DrawUtil implements Enumeration {
 		// idleTimer also uses -1 for off. One second after it starts, unit 0 is given its full
 		// weight. It restarts whenever unit 0's score is below that weight.
 		if (idleTimer >= 0 && now - idleTimer >= 1000) {
-			awardPoints(0, playerWeight(0));
+			awardPoints(0, fullScore(0));
 			idleTimer = -1;
 		}
-		if (idleTimer < 0 && scores[0] < playerWeight(0)) {
+		if (idleTimer < 0 && scores[0] < fullScore(0)) {
 			idleTimer = now;
 		}
 	}
@@ -5567,7 +5567,7 @@ public class DrawUtil implements Enumeration {
 					return;
 				}
 				etCount++;
-				tickPlay();
+				startNextRound();
 			}
 			switch (gameMode) {
 				case 0: {
@@ -5636,7 +5636,7 @@ public class DrawUtil implements Enumeration {
 					// Scores are compared relative to each unit's weight, and ties go to unit 0.
 					// Scores 30 and 20 with weights 100 and 50 give 20 × 100 = 2000 > 30 × 50 =
 					// 1500, so unit 1 wins.
-					if (scores[1] * playerWeight(0) > scores[0] * playerWeight(1)) {
+					if (scores[1] * fullScore(0) > scores[0] * fullScore(1)) {
 						winner = 1;
 					} else {
 						winner = 0;
@@ -6075,7 +6075,7 @@ public class DrawUtil implements Enumeration {
                 }
                 // The CRC covers the 4 bytes before the palette plus all palette bytes and is
                 // written right after them.
-                writeChecksum(crc32(deltaX, this.cellX - 4, paletteSize * 3 + 4), this.cellX + paletteSize * 3);
+                writeIntBigEndian(crc32(deltaX, this.cellX - 4, paletteSize * 3 + 4), this.cellX + paletteSize * 3);
                 return;
             }
             int paletteStart = 2 + orig * height * 3;
@@ -6101,7 +6101,7 @@ public class DrawUtil implements Enumeration {
                 }
                 ptr += 3;
             }
-            writeChecksum(crc32(deltaX, this.cellX - 4, ptr - this.cellX + 4), this.cellX + paletteSize * 3);
+            writeIntBigEndian(crc32(deltaX, this.cellX - 4, ptr - this.cellX + 4), this.cellX + paletteSize * 3);
         }
     }
 
@@ -6199,10 +6199,10 @@ public class DrawUtil implements Enumeration {
             }
             // The Adler value goes right after the scanlines, and the returned count advances the
             // write position for the CRC.
-            int n = end + writeChecksum(s2 * 65536 + s1, end);
+            int n = end + writeIntBigEndian(s2 * 65536 + s1, end);
             // The CRC starts 4 bytes before imageStart and spans those 4, the 7 header bytes, the
             // scanlines and the 4 Adler bytes, hence size + 11 + 4.
-            writeChecksum(crc32(this.deltaX, imageStart - 4, size + 11 + 4), n);
+            writeIntBigEndian(crc32(this.deltaX, imageStart - 4, size + 11 + 4), n);
         }
     }
 
@@ -8015,7 +8015,7 @@ public class DrawUtil implements Enumeration {
      * damage that fills it is counted.
      */
     private static int defaultMax(int player) {
-        return playerWeight(player);
+        return fullScore(player);
     }
 
 
@@ -8296,7 +8296,7 @@ public class DrawUtil implements Enumeration {
                                 }
                                 continue;
                             case 34:
-                                openDialog(listener);
+                                finishStatEdit(listener);
                                 continue;
                             case 39:
                                 pushState(ScreenIds.TITLE);
@@ -8365,7 +8365,7 @@ public class DrawUtil implements Enumeration {
                                 // Back sets returnMode to 4 before opening the dialog, while
                                 // confirm opens it with returnMode left unchanged.
                                 returnMode = 4;
-                                openDialog(listener);
+                                finishStatEdit(listener);
                                 continue;
                             case 39:
                                 GameMIDlet.getInstance().stopLoop();
@@ -9043,7 +9043,7 @@ public class DrawUtil implements Enumeration {
 											// reaches stunDamage percent of the target's max
 											// health. For example, a max of 200 at 30 percent
 											// stuns at 60.
-											if (kinds[target] == 0 && damageDone[fighter] >= playerWeight(target) * GameTuning.stunDamage / 100) {
+											if (kinds[target] == 0 && damageDone[fighter] >= fullScore(target) * GameTuning.stunDamage / 100) {
 												applyHit(fighter, target, 2);
 											}
 											// notify listeners; type 37 advances the current stage's hit counter
@@ -9242,7 +9242,7 @@ public class DrawUtil implements Enumeration {
 					}
 					attack: {
 						// An idle type-6 fighter starts its stored attack; other types start it
-						// only when isType3 holds.
+						// only when animationEnded holds.
 						if (actionType[fighter] == 6) {
 							int idle;
 							if (actionState[fighter] != 0) {
@@ -9255,7 +9255,7 @@ public class DrawUtil implements Enumeration {
 								break attack;
 							}
 						}
-						if (actionType[fighter] != 6 && isType3(fighter)) {
+						if (actionType[fighter] != 6 && animationEnded(fighter)) {
 							restartItem(fighter, attackMask[fighter], attackDelays[fighter]);
 						}
 					}
@@ -9347,7 +9347,7 @@ public class DrawUtil implements Enumeration {
 				updateEffect(fighter);
 				// Type 11 triggers its action from the frameData row for the type, using
 				// attackValues entry 19 and looping when column 1 is 1.
-				if (isType3(fighter) && matchesValue(fighter, 12)) {
+				if (animationEnded(fighter) && matchesValue(fighter, 12)) {
 					int start = currentTime();
 					int frames = frameData[actionType[fighter]][2];
 					int frameSlot = attackValues[fighter][19];
@@ -9683,10 +9683,10 @@ public class DrawUtil implements Enumeration {
                         1 :
                         0;
         stateLengths[slot][2] = shouldReact;
-        stateLengths[slot][3] = scores[slot] == playerWeight(slot) ? 0 : 1;
+        stateLengths[slot][3] = scores[slot] == fullScore(slot) ? 0 : 1;
         // Quarter of the maximum reached: current 30 of max 100 gives 30 / 25 = 1, and a full
         // value gives 4.
-        stateLengths[slot][4] = scores[slot] / (playerWeight(slot) / 4);
+        stateLengths[slot][4] = scores[slot] / (fullScore(slot) / 4);
         if (active[slot])
             stateLengths[slot][5] = 0;
         else
@@ -9954,8 +9954,8 @@ public class DrawUtil implements Enumeration {
                 ;
         }
         // Reads the ints at offsets 16 and 20, where a PNG file keeps its image width and height.
-        frameCount = DataByte(deltaX, 16);
-        height = DataByte(deltaX, 20);
+        frameCount = readIntBigEndian(deltaX, 16);
+        height = readIntBigEndian(deltaX, 20);
         cellX = -1;
         int pos = 8;
         imageStart = -1;
@@ -9964,10 +9964,10 @@ public class DrawUtil implements Enumeration {
         // Walks chunks as 4-byte length, 4-byte type, data and a 4-byte CRC, so the next chunk
         // starts at dataStart + length + 4. The walk stops once both wanted chunks are found.
         for (; pos < length; pos = dataStart + (chunkLength + 4)) {
-            chunkLength = DataByte(deltaX, pos);
+            chunkLength = readIntBigEndian(deltaX, pos);
             int typePos = pos + 4;
             dataStart = typePos + 4;
-            int chunkType = DataByte(deltaX, typePos);
+            int chunkType = readIntBigEndian(deltaX, typePos);
             // 1347179589 is the "PLTE" chunk, 1229209940 the "IDAT" chunk
             if (cellX == -1 && chunkType == 1347179589) {
                 // Palette entries take 3 bytes each, so a 48-byte palette gives 16 entries.
@@ -10257,7 +10257,7 @@ public class DrawUtil implements Enumeration {
     public static void resetFlag(int slot, int value) {
         // Clears field 11 only when it currently equals value.
         if (readInt(slot, 11) == value)
-            write32(slot, 11, 0);
+            writeInt(slot, 11, 0);
     }
 
 
@@ -10724,7 +10724,7 @@ public class DrawUtil implements Enumeration {
 		setAnchor(parent, width, height);
 		int count = getChildCount(parent);
 		// child ids are stored as ints after an 11 byte header
-		write32(parent, count * 4 + 11, child);
+		writeInt(parent, count * 4 + 11, child);
 		setByte10(parent, count + 1);
 		// Keeps visibility consistent: a child added to a shown parent is shown as well.
 		if (isFlagged(parent) && !isFlagged(child)) {
@@ -12313,25 +12313,25 @@ public class DrawUtil implements Enumeration {
 	
 	public static void setScrollContent(int id, int value)
 	{
-		write32(id, 7, value);
+		writeInt(id, 7, value);
 	}
 
 	
 	public static void setLinked(int id, int value)
 	{
-		write32(id, 11, value);
+		writeInt(id, 11, value);
 	}
 
 	
 	public static void setTargetState(int id, int value)
 	{
-		write32(id, 33, value);
+		writeInt(id, 33, value);
 	}
 
 	
 	public static void setWord32(int id, int value)
 	{
-		write32(id, 32, value);
+		writeInt(id, 32, value);
 	}
 
 	
@@ -12405,7 +12405,7 @@ public class DrawUtil implements Enumeration {
 		writeShort(id, 9, (short) textId);
 		writeByte(id, 11, (byte) start);
 		writeByte(id, 12, (byte) length);
-		write32(id, 5, font);
+		writeInt(id, 5, font);
 		return markDone(id);
 	}
 
@@ -13657,7 +13657,7 @@ public class DrawUtil implements Enumeration {
 			xOffsets[side] = 0;
 		}
 		
-		courseLength = 0;
+		fighterDistance = 0;
 	}
 
 	
@@ -14032,7 +14032,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean isWide(int frame) {
-		return wideCheck(frame);
+		return widerThanHigh(frame);
 	}
 
 
@@ -14162,7 +14162,7 @@ public class DrawUtil implements Enumeration {
 
 	private static void resetSteps() {
 		stepIndex = 0;
-		refreshVisibility();
+		restartStepTiming();
 	}
 
 
@@ -14359,13 +14359,13 @@ public class DrawUtil implements Enumeration {
 		switch (aiMode[side]) {
 
 			case 1: {
-				launch(side, value);
+				releaseHeldAction(side, value);
 				aiMode[side] = 2;
 				break;
 			}
 			case 0: {
 				if (categories[side] == 0 || categories[side] == 2) {
-					launch(side, value);
+					releaseHeldAction(side, value);
 					aiMode[side] = 2;
 				} else if (categories[side] == 1) {
 					disabled[side] = false;
@@ -14439,12 +14439,12 @@ public class DrawUtil implements Enumeration {
 	static private void writeBits(int id, int mask, byte shift, int value) {
 		// The shifted value is masked, so bits outside mask are dropped; e.g. mask 192, shift 6
 		// and value 3 store 0xC0, leaving the other bits of field 17 unchanged.
-		write32(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
+		writeInt(id, 17, (readInt(id, 17) & ~mask) | (value << shift & mask));
 	}
 
 
 	public static void setFont(int id, int font) {
-		write32(id, 5, font);
+		writeInt(id, 5, font);
 	}
 
 
@@ -14452,7 +14452,7 @@ public class DrawUtil implements Enumeration {
 	 * Performs the same write to field 5 as setFont.
 	 */
 	public static void changeFont(int id, int font) {
-		write32(id, 5, font);
+		writeInt(id, 5, font);
 	}
 
 
@@ -14708,12 +14708,12 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * A negative cachedValue means not yet computed; computeCached runs again only while the
+	 * A negative cachedValue means not yet computed; componentSum runs again only while the
 	 * result stays negative.
 	 */
 	public static void ensureCached() {
 		if (cachedValue < 0) {
-			cachedValue = computeCached();
+			cachedValue = componentSum();
 		}
 	}
 
@@ -14870,8 +14870,7 @@ public class DrawUtil implements Enumeration {
 	 * cycle of 4 gives 3 % 4 = 3. It reads levelValues, so initSide must run first.
 	 */
 	public static void resetSide(int side) {
-		boolean facingDefault = defaultFacing[side];
-		directionFlags[side] = facingDefault;
+		directionFlags[side] = defaultFacing[side];
 		startTimes[side] = currentTime();
 		sideState[side][0] = 0;
 		sideState[side][7] = levelValues[side] / 3 % cycleLengths[7];
@@ -14915,7 +14914,7 @@ public class DrawUtil implements Enumeration {
 	 * Clears bit 0 and sets bit 1, so status 1 or 3 becomes 2; the return is always true.
 	 */
 	public static boolean markDone(int id) {
-		writeByte(id, 0, (byte) ((byte) (readByte(id, 0) & 0xfe) | 2));
+		writeByte(id, 0, (byte) (readByte(id, 0) & 0xfe | 2));
 		return true;
 	}
 
@@ -14981,12 +14980,12 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * outcomes[n] must be a valid index; resetSideState sets it to -1, and reading the table with
+	 * outcomes[side] must be a valid index; resetSideState sets it to -1, and reading the table with
 	 * -1 throws.
 	 */
-	private static void continueAction(int n) {
-		byte outcome = outcomeTable[outcomes[n]];
-		setAnimation(n, currentTime(), 3, attackValues[n][outcome], false, 0);
+	private static void continueAction(int side) {
+		byte outcome = outcomeTable[outcomes[side]];
+		setAnimation(side, currentTime(), 3, attackValues[side][outcome], false, 0);
 	}
 
 
@@ -14994,16 +14993,16 @@ public class DrawUtil implements Enumeration {
 	 * Mask 245760 covers bits 14 to 17, so time plus one must fit in four bits, giving times 0 to
 	 * 14.
 	 */
-	private static void setDelay(int n, int time) {
-		writeBits(n, 245760, (byte) 14, time + 1);
+	private static void setDelay(int id, int time) {
+		writeBits(id, 245760, (byte) 14, time + 1);
 	}
 
 
 	/**
-	 * Two bits at shift 6 hold time plus one, so only 0 to 2 survive the mask.
+	 * Two bits at shift 6 hold mode plus one, so only 0 to 2 survive the mask.
 	 */
-	private static void setMode(int n, int time) {
-		writeBits(n, 192, (byte) 6, time + 1);
+	private static void setMode(int id, int mode) {
+		writeBits(id, 192, (byte) 6, mode + 1);
 	}
 
 
@@ -15042,8 +15041,8 @@ public class DrawUtil implements Enumeration {
 	}
 
     /*
-     * The fight's glue: fighter data read from the frame blocks, round scoring, player input and the
-     * drawing of the fight scene (part 7).
+     * The fight: fighter data read from the frame blocks, round scoring, player input and the
+     * drawing of the fight scene.
      */
     /**
      * Held keys of each side as bits of their action numbers (KeyEventQueue.mapKeyCode); fire, 7,
@@ -15100,7 +15099,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The full score of a unit: the score column of the idPairs row for its level.
      */
-    public static int playerWeight(int unit) {
+    public static int fullScore(int unit) {
         return idPairs[lastScores[unit]][1];
     }
 
@@ -15109,7 +15108,7 @@ public class DrawUtil implements Enumeration {
      * Adds points to a unit's score, never above its full score.
      */
     private static void awardPoints(int unit, int points) {
-        scores[unit] = Math.min(scores[unit] + points, playerWeight(unit));
+        scores[unit] = Math.min(scores[unit] + points, fullScore(unit));
     }
 
 
@@ -15124,7 +15123,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The intro step of the round; 3 once the intro is over.
      */
-    public static int getRunMode() {
+    public static int getIntroStep() {
         return alignMode;
     }
 
@@ -15132,7 +15131,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The number of the round being played, counted from 0.
      */
-    public static int currentTrack() {
+    public static int currentRound() {
         return etCount;
     }
 
@@ -15154,7 +15153,7 @@ public class DrawUtil implements Enumeration {
     /**
      * True while the side holds left or right (actions 5 and 6).
      */
-    public static boolean isKeyDown(int side) {
+    public static boolean holdsLeftOrRight(int side) {
         return (heldActions[side] & (1 << 5 | 1 << 6)) != 0;
     }
 
@@ -15207,7 +15206,7 @@ public class DrawUtil implements Enumeration {
     /**
      * In the demo fire or a soft key ends the demo; other keys do nothing.
      */
-    public static void pausedKeyDown(int key) {
+    public static void demoKeyDown(int key) {
         switch (KeyEventQueue.mapKeyCode(key)) {
             case 1:
             case 2:
@@ -15259,7 +15258,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The scene of the demo: the background and both fighters, shaken by dx and dy.
      */
-    public static void drawSceneA(Graphics g, int dx, int dy) {
+    public static void drawDemoScene(Graphics g, int dx, int dy) {
         drawLayers(g, dx, dy, new boolean[]{true, true});
     }
 
@@ -15268,7 +15267,7 @@ public class DrawUtil implements Enumeration {
      * The fight scene: the stage, then both fighters with their turn effects, the one with the
      * lower depth first, all shaken by dx and dy.
      */
-    public static void drawSceneB(Graphics g, int dx, int dy) {
+    public static void drawFightScene(Graphics g, int dx, int dy) {
         SceneRenderer.render(g, dx, dy);
         int first = layerDepths[1] >= layerDepths[0] ? 0 : 1;
         for (int i = 0; i != 2; i++) {
@@ -15337,9 +15336,9 @@ public class DrawUtil implements Enumeration {
      * Sets up the next round: both units get their full score back and stand at their start item,
      * and the intro runs again.
      */
-    private static void tickPlay() {
+    private static void startNextRound() {
         for (int unit = 0; unit < 2; unit++) {
-            awardPoints(unit, playerWeight(unit));
+            awardPoints(unit, fullScore(unit));
             damageDone[unit] = 0;
             disabled[unit] = false;
             kinds[unit] = 0;
@@ -15395,34 +15394,34 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Moves each fighter by the displacement its last update left in xOffsets, then keeps the
-     * distance between the two in courseLength. Fighters move in the 10-bit fixed point over 20
+     * distance between the two in fighterDistance. Fighters move in the 10-bit fixed point over 20
      * that GameTuning turns pixel lengths into, and stay on the stage: the body, bodyWidth pixels
-     * from the point drawSceneB draws it at (posX pixels right of the view's centre), never
+     * from the point drawFightScene draws it at (posX pixels right of the view's centre), never
      * leaves the view, nor walks into the other body (side 0 keeps to the left of side 1).
      */
     private static void updateScroll() {
         for (int fighter = 0; fighter < 2; fighter++) {
             int left = -SceneRenderer.centerX;
             int right = SceneRenderer.viewWidth - SceneRenderer.centerX - bodyWidth[fighter];
-            courseX[fighter] += xOffsets[fighter];
+            fighterX[fighter] += xOffsets[fighter];
             int other = 1 - fighter;
             if (fighter == PLAYER_SIDE) {
-                courseX[fighter] = Math.min(courseX[fighter], courseX[other] - (bodyWidth[fighter] << 10) / 20);
+                fighterX[fighter] = Math.min(fighterX[fighter], fighterX[other] - (bodyWidth[fighter] << 10) / 20);
             } else {
-                courseX[fighter] = Math.max(courseX[fighter], courseX[other] + (bodyWidth[other] << 10) / 20);
+                fighterX[fighter] = Math.max(fighterX[fighter], fighterX[other] + (bodyWidth[other] << 10) / 20);
             }
-            courseX[fighter] = Math.max((left << 10) / 20, Math.min(courseX[fighter], (right << 10) / 20));
-            posX[fighter] = courseX[fighter] * 20 >> 10;
+            fighterX[fighter] = Math.max((left << 10) / 20, Math.min(fighterX[fighter], (right << 10) / 20));
+            posX[fighter] = fighterX[fighter] * 20 >> 10;
             xOffsets[fighter] = 0;
         }
-        courseLength = Math.abs(courseX[1] - courseX[0]);
+        fighterDistance = Math.abs(fighterX[1] - fighterX[0]);
     }
 
 
     /**
      * Where each fighter stands, in updateScroll's fixed point.
      */
-    private static int[] courseX = new int[2];
+    private static int[] fighterX = new int[2];
 
 
     /**
@@ -15432,7 +15431,7 @@ public class DrawUtil implements Enumeration {
     private static void placeFighters() {
         for (int side = 0; side < 2; side++) {
             int centre = SceneRenderer.viewWidth * (side == PLAYER_SIDE ? 1 : 3) / 4 - SceneRenderer.centerX;
-            courseX[side] = ((centre - bodyWidth[side] / 2) << 10) / 20;
+            fighterX[side] = ((centre - bodyWidth[side] / 2) << 10) / 20;
             xOffsets[side] = 0;
             directionFlags[side] = defaultFacing[side];
             restartItem(side, 0, -1);
@@ -15465,7 +15464,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Distance between the two fighters, kept by updateScroll.
      */
-    public static int courseLength;
+    public static int fighterDistance;
 
 
     /**
@@ -15484,7 +15483,7 @@ public class DrawUtil implements Enumeration {
      * The fighter's animation has run out and nothing holds it any longer: a held action
      * (category 0, a walk or the guard) keeps its last frame until its key is let go.
      */
-    private static boolean isType3(int fighter) {
+    private static boolean animationEnded(int fighter) {
         return doneFlags[fighter] && categories[fighter] != 0;
     }
 
@@ -15596,7 +15595,7 @@ public class DrawUtil implements Enumeration {
             damageDone[unit] = 0;
             disabled[unit] = false;
             kinds[unit] = 0;
-            scores[unit] = playerWeight(unit);
+            scores[unit] = fullScore(unit);
             standUnit(unit);
         }
         holdStart = -1;
@@ -15654,7 +15653,7 @@ public class DrawUtil implements Enumeration {
      * A side's meter was just written from remainingTime: that value becomes the meter's new base,
      * so a running meter drains on from now instead of counting its earlier drain twice.
      */
-    private static void markDirty(int side) {
+    private static void rebaseTimer(int side) {
         timerStart[side] = currentTime();
     }
 
@@ -15664,7 +15663,6 @@ public class DrawUtil implements Enumeration {
      * menu hides while it is up and shows again when it goes is this same layer.
      */
     public static final int mainLayer = 0;
-    public static final int menuLayer = mainLayer;
     /**
      * Per layer, whether it is shown, and whether it was shown again since pollLayer last looked.
      */
@@ -15675,9 +15673,9 @@ public class DrawUtil implements Enumeration {
      */
     private static int transitionKind;
     /**
-     * HUD items whose picture is being rebuilt: clearLayer adds one and unfreezeLayer takes it out.
+     * HUD items whose picture is being rebuilt: freezeItem adds one and unfreezeItem takes it out.
      */
-    private static Vector heldLayers = new Vector();
+    private static Vector frozenItems = new Vector();
     /**
      * The HUD item that setupScene was given; getChild reads its children.
      */
@@ -15767,23 +15765,23 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Holds a HUD item while its picture is rebuilt; isLevelCached is false until unfreezeLayer.
+     * Holds a HUD item while its picture is rebuilt; isItemFree is false until unfreezeItem.
      */
-    public static void clearLayer(int id) {
+    public static void freezeItem(int id) {
         Integer key = new Integer(id);
-        if (!heldLayers.contains(key)) {
-            heldLayers.addElement(key);
+        if (!frozenItems.contains(key)) {
+            frozenItems.addElement(key);
         }
     }
 
 
-    public static void unfreezeLayer(int id) {
-        heldLayers.removeElement(new Integer(id));
+    public static void unfreezeItem(int id) {
+        frozenItems.removeElement(new Integer(id));
     }
 
 
-    public static boolean isLevelCached(int id) {
-        return !heldLayers.contains(new Integer(id));
+    public static boolean isItemFree(int id) {
+        return !frozenItems.contains(new Integer(id));
     }
 
 
@@ -15792,7 +15790,7 @@ public class DrawUtil implements Enumeration {
      * full-screen picture is kept.
      */
     public static void resetRender() {
-        heldLayers.removeAllElements();
+        frozenItems.removeAllElements();
         transitionKind = 0;
         pictureImage = -1;
     }
@@ -15807,7 +15805,7 @@ public class DrawUtil implements Enumeration {
      * The HUD is entered in the demo (true) or a played match (false); in the demo the meters
      * signal no side when they start.
      */
-    public static void setPausedFlag(boolean demo) {
+    public static void setDemoMode(boolean demo) {
         demoMode = demo;
     }
 
@@ -15871,7 +15869,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static void setSpriteImage(int id, int image) {
-        write32(id, 5, image);
+        writeInt(id, 5, image);
     }
 
 
@@ -15893,7 +15891,7 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Keeps the HUD item that the scene's pieces are read from.
+     * Keeps the HUD item whose children getChild reads.
      */
     public static void setupScene(int root) {
         hudRoot = root;
@@ -16016,7 +16014,7 @@ public class DrawUtil implements Enumeration {
      * write the same static fields, so their results depend on which were called before. Typically
      * computeLayout fills the public coordinates first, startStage resets stage flags and reads the
      * slot records, and advanceStage then moves through the stage script. Entities are created through
-     * allocate and createNamed, and are then changed only by id through putByte and putShort.
+     * allocate and createNamed, and are then changed only by id through writeByte and writeShort.
      */
     public static final int firstColumnValue = 10;
     private static boolean stageActive;
@@ -16042,12 +16040,12 @@ public class DrawUtil implements Enumeration {
     private static int[][] matrix;
     private static int[][] grid;
     private static int rowLimit;
-    private static int[] initialFirst;
+    private static int[] initialPower;
     private static boolean stageWon;
     private static int[] offsetsSecond;
     private static boolean silent;
-    private static int[] initialSecond;
-    private static int[] initialThird;
+    private static int[] initialSpeed;
+    private static int[] initialGuard;
     private static boolean editCancelled;
     private static int blockedType;
     private static boolean stageSkipped;
@@ -16193,29 +16191,7 @@ public class DrawUtil implements Enumeration {
         if (scrollbarShown()) {
             width -= scrollbarWidth();
         }
-        int inFirstGroup;
-        if ((menuFlags & 0x99) != 0) {
-            inFirstGroup = 1;
-        } else {
-            inFirstGroup = 0;
-        }
-        int hasSide;
-        if (inFirstGroup == 0) {
-            int inSecondGroup;
-            if ((menuFlags & 0x66) == 0) {
-                inSecondGroup = 0;
-            } else {
-                inSecondGroup = 1;
-            }
-            if (inSecondGroup == 0) {
-                hasSide = 0;
-            } else {
-                hasSide = 1;
-            }
-        } else {
-            hasSide = 1;
-        }
-        if (hasSide != 0) {
+        if ((menuFlags & 0x99) != 0 || (menuFlags & 0x66) != 0) {
             int sideWidth;
             if ((menuFlags & 0x1000) != 0) {
                 sideWidth = 0;
@@ -16234,13 +16210,7 @@ public class DrawUtil implements Enumeration {
      * pair uses horizontalStep directly. Always reports the key as handled.
      */
     public static boolean handleMoveKey(int id, int keyCode) {
-        int locked;
-        if (readByte(id, 13) == 1) {
-            locked = 1;
-        } else {
-            locked = 0;
-        }
-        if (locked == 0) {
+        if (readByte(id, 13) != 1) {
             int action = KeyEventQueue.mapKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
                 moveBy(id, stepFor(verticalStep));
@@ -16641,12 +16611,12 @@ public class DrawUtil implements Enumeration {
         if (bfMode != 2) {
             if (bfMode == 1) {
                 if (currentStage == 1) {
-                    assignSides(1 - 0, 0, 1);
+                    assignSides(1, 0, 1);
                     records[0] = Integer.MAX_VALUE;
                     setSlotEntry(0, 8, 3);
                 }
                 if (currentStage == 2) {
-                    assignSides(1 - 0, 0, 0);
+                    assignSides(1, 0, 0);
                 }
             }
             // Steps 1 to 7 load their stage and preload the two script values of that step before
@@ -16724,9 +16694,9 @@ public class DrawUtil implements Enumeration {
     public static void handleEditAction(int id) {
         switch (editAction) {
             case 3:
-                setFirst(editSlot, editStats[0]);
-                setSecond(editSlot, editStats[1]);
-                setThird(editSlot, editStats[2]);
+                setBasePower(editSlot, editStats[0]);
+                setBaseSpeed(editSlot, editStats[1]);
+                setBaseGuard(editSlot, editStats[2]);
                 setLevel(editSlot, editLevel);
                 requestRedraw(true);
                 popState();
@@ -16747,7 +16717,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Clears counters and marks rowLimit, pendingType, blockedType and selectedSlot as unset with
-     * -1. It then rebuilds exactly 5 slots, so initialFirst, initialSecond and initialThird need
+     * -1. It then rebuilds exactly 5 slots, so initialPower, initialSpeed and initialGuard need
      * at least 5 entries.
      */
     public static void resetBoard() {
@@ -16765,9 +16735,9 @@ public class DrawUtil implements Enumeration {
         stepCount = 0;
         for (; slot < 5; slot++) {
             setSlotCounter(slot, 0);
-            setThird(slot, initialThird[slot]);
-            setFirst(slot, initialFirst[slot]);
-            setSecond(slot, initialSecond[slot]);
+            setBaseGuard(slot, initialGuard[slot]);
+            setBasePower(slot, initialPower[slot]);
+            setBaseSpeed(slot, initialSpeed[slot]);
             setSlotTimer(slot, 0);
             setLevel(slot, baseLevel(typeOf(slot)));
             setPendingBonus(slot, 0);
@@ -16955,33 +16925,33 @@ public class DrawUtil implements Enumeration {
      * Step records sit at byte 33 + 2 * step: the kind byte comes first (0 start, 2 move, 3 hold,
      * 4 end) and the value byte follows. Example: step 2 uses bytes 37 and 38.
      */
-    public static void addListLink(int id, int duration, int value) {
+    public static void addListLink(int id, int textId, int value) {
         setStepKind(id, currentStep(id), 2);
         setStepValue(id, currentStep(id), value);
-        setDuration(id, duration);
+        setRowText(id, textId);
     }
 
 
-    public static void queueStart(int id, int duration, int value) {
+    public static void queueStart(int id, int textId, int value) {
         setStepKind(id, currentStep(id), 0);
         setStepValue(id, currentStep(id), value);
-        setDuration(id, duration);
+        setRowText(id, textId);
     }
 
 
     /**
-     * End and hold steps write only a kind byte and a duration; their value byte is left
+     * End and hold steps write only a kind byte and a text id; their value byte is left
      * unchanged.
      */
-    public static void addListEntry(int id, int duration) {
+    public static void addListEntry(int id, int textId) {
         setStepKind(id, currentStep(id), 4);
-        setDuration(id, duration);
+        setRowText(id, textId);
     }
 
 
-    public static void queueHold(int id, int duration) {
+    public static void queueHold(int id, int textId) {
         setStepKind(id, currentStep(id), 3);
-        setDuration(id, duration);
+        setRowText(id, textId);
     }
 
 
@@ -17114,9 +17084,8 @@ public class DrawUtil implements Enumeration {
      * method.
      */
     public static void setMirrored(int index, int value) {
-        int[] shadow = shadowValues;
         mirrorValues[index] = value;
-        shadow[index] = value;
+        shadowValues[index] = value;
     }
 
 
@@ -17288,7 +17257,7 @@ public class DrawUtil implements Enumeration {
      * The unchecked cast to the type variable T is erased, so any Throwable, checked ones
      * included, is thrown without being declared.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
@@ -17304,7 +17273,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Saved slots keep eight ints each in slotData, in the order saveGame writes them: mode,
      * counter, progress, stage, level, points, then the extra value at 7. Whether a slot is
-     * unlocked is kept apart, by setFlag and isSlotUnlocked.
+     * unlocked is kept apart, by setUnlocked and isSlotUnlocked.
      */
     public static int getSlotMode(int slot) {
         return slotData[slot * 8 + 0];
@@ -17353,7 +17322,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static int lookupSlot(int slot, int field) {
+    public static int slotField(int slot, int field) {
         return slotData[slot * 8 + field];
     }
 
@@ -17361,7 +17330,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Writes value into all eight fields of the slot; clearSlot passes 0.
      */
-    public static void updateSlot(int slot, int value) {
+    public static void fillSlot(int slot, int value) {
         for (int field = 0; field < 8; field++) {
             slotData[slot * 8 + field] = value;
         }
@@ -17390,7 +17359,7 @@ public class DrawUtil implements Enumeration {
      * Defaults of the progress record, set before loadGame reads it: no game in progress, round
      * values cleared, the last choice unset and every slot zeroed.
      */
-    public static void resetFlags() {
+    public static void resetProgress() {
         gameInProgress = false;
         roundLimit = 0;
         currentSlot = 0;
@@ -17400,7 +17369,7 @@ public class DrawUtil implements Enumeration {
         roundScore = 0;
         roundBonus = 0;
         for (int slot = 0; slot < 5; slot++) {
-            updateSlot(slot, 0);
+            fillSlot(slot, 0);
         }
     }
 
@@ -17499,7 +17468,7 @@ public class DrawUtil implements Enumeration {
      * Leaving the bet prompt with its yes entry (123), or with accept set, goes on to the bet
      * confirmation; otherwise the raised multiplier is dropped and bet mode closes.
      */
-    private static void showBetPrompt(boolean accept) {
+    private static void leaveBetPrompt(boolean accept) {
         if (accept || MenuScreen.getSelectedIndex() == 123) {
             pushState(States.STATE_BET_CONFIRM);
         } else {
@@ -17513,7 +17482,7 @@ public class DrawUtil implements Enumeration {
      * Starts a fresh bet series for betTarget: round, balance, stake and winnings start at zero,
      * and the first opponent is a random slot other than the target.
      */
-    private static void resetAll() {
+    private static void startBetSeries() {
         betRound = 0;
         balance = 0;
         stake = 0;
@@ -17615,14 +17584,14 @@ public class DrawUtil implements Enumeration {
      * Opens a new stage run with levelId: one round against each of the four other slots, with
      * the totals cleared and the starting level kept for the progress range, then starts round 0.
      */
-    private static void advanceLevel() {
+    private static void startStageRun() {
         defaultLevelId = levelId;
         levelAtStart = levelOf(levelId);
         roundIndex = 0;
         roundCount = 4;
         pointsTotal = 0;
         attemptTotal = 0;
-        continueLevel(true);
+        startStageRound(true);
     }
 
 
@@ -17630,7 +17599,7 @@ public class DrawUtil implements Enumeration {
      * Starts the current stage round. A new round (next true) counts its first attempt; a retry
      * adds one. Round n is fought against the n-th slot after levelId.
      */
-    private static void continueLevel(boolean next) {
+    private static void startStageRound(boolean next) {
         if (next) {
             attemptCount = 1;
         } else {
@@ -17646,7 +17615,7 @@ public class DrawUtil implements Enumeration {
      * script's kind, which startStage starts at its first step; advanceStage then loads that step
      * and its key cells, which free practice has none of.
      */
-    private static void resetStage() {
+    private static void startLesson() {
         bfMode = optionIndex;
         startStage();
         pendingCount = 0;
@@ -17733,7 +17702,7 @@ public class DrawUtil implements Enumeration {
      * action 4); any other value commits the edited stats (edit action 3). returnMode is used up,
      * so the next confirm commits again.
      */
-    private static void openDialog(int listener) {
+    private static void finishStatEdit(int listener) {
         if (returnMode == 4) {
             editAction = 4;
         } else {
@@ -17770,7 +17739,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * The current step of a step record is its row count at byte 10; step k keeps its kind and
-     * value at bytes 33 + 2k and its duration in word k (byte 13 + 2k).
+     * value at bytes 33 + 2k and its text id in word k (byte 13 + 2k).
      */
     public static int currentStep(int id) {
         return readByte(id, 10);
@@ -17778,12 +17747,12 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Stores the duration of the current step and closes the step, so the next queue call writes
+     * Stores the text id of the current step and closes the step, so the next queue call writes
      * the step after it.
      */
-    public static void setDuration(int id, int duration) {
+    public static void setRowText(int id, int textId) {
         int step = currentStep(id);
-        setSlotWord(id, step, duration);
+        setSlotWord(id, step, textId);
         writeByte(id, 10, (byte) (step + 1));
     }
 
@@ -17854,7 +17823,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Start and length of the shown part of a label's text, the bytes at 11 and 12 that cellBank
-     * and readCategory read back.
+     * and getFocus read back.
      */
     public static void setTextCursor(int id, int cursor) {
         writeByte(id, 11, (byte) cursor);
@@ -17882,7 +17851,7 @@ public class DrawUtil implements Enumeration {
      * Unlinks the entity from the node at offset 20.
      */
     public static void detach(int id) {
-        write32(id, 20, 0);
+        writeInt(id, 20, 0);
     }
 
 
@@ -18005,20 +17974,20 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Stats of a slot: first, second and third value, the base power, speed and guard to which
-     * rollStats adds a fight's rolled points, and level, the stat points still pending.
+     * Stats of a slot: the base power, speed and guard to which rollStats adds a fight's rolled
+     * points, and level, the stat points still pending.
      */
-    public static void setFirst(int slot, int value) {
+    public static void setBasePower(int slot, int value) {
         basePower[slot] = value;
     }
 
 
-    public static void setSecond(int slot, int value) {
+    public static void setBaseSpeed(int slot, int value) {
         baseSpeed[slot] = value;
     }
 
 
-    public static void setThird(int slot, int value) {
+    public static void setBaseGuard(int slot, int value) {
         baseGuard[slot] = value;
     }
 
@@ -18028,17 +17997,17 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static int getSlotX(int slot) {
+    public static int getBasePower(int slot) {
         return basePower[slot];
     }
 
 
-    public static int getSlotY(int slot) {
+    public static int getBaseSpeed(int slot) {
         return baseSpeed[slot];
     }
 
 
-    public static int getSlotW(int slot) {
+    public static int getBaseGuard(int slot) {
         return baseGuard[slot];
     }
 
@@ -18115,8 +18084,8 @@ public class DrawUtil implements Enumeration {
      * units per second and acceleration in units per second squared.
      */
     private static int positionOf(int index) {
-        long t = System.currentTimeMillis() - entryTimes[index];
-        return offsetsSecond[index] + (int) (velocities[index] * t / 1000) + (int) (accelerations[index] * t * t / 2000000);
+        long elapsed = System.currentTimeMillis() - entryTimes[index];
+        return offsetsSecond[index] + (int) (velocities[index] * elapsed / 1000) + (int) (accelerations[index] * elapsed * elapsed / 2000000);
     }
 
 
@@ -18164,7 +18133,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Whether the frame is wider than it is high.
      */
-    public static boolean wideCheck(int frame) {
+    public static boolean widerThanHigh(int frame) {
         return imageWidth(frame) > imageHeight(frame);
     }
 
@@ -18247,7 +18216,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Restarts the timing of the current step, as advanceStep does for a new one, and redraws.
      */
-    public static void refreshVisibility() {
+    public static void restartStepTiming() {
         lastStepTime = currentTime();
         stepProgress = 0;
         requestRedraw(true);
@@ -18263,11 +18232,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The side's held action was let go at time value (onFrameLoaded): as a timed phase does, it
-     * holds its frame one more frame share from then and finishes.
+     * The side's held action was let go at the given time (onFrameLoaded): as a timed phase does,
+     * it holds its frame one more frame share from then and finishes.
      */
-    public static void launch(int side, int value) {
-        startPhase(side, value);
+    public static void releaseHeldAction(int side, int time) {
+        startPhase(side, time);
     }
 
 
@@ -18301,7 +18270,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The sum of the three working components.
      */
-    public static int computeCached() {
+    public static int componentSum() {
         return components[0] + components[1] + components[2];
     }
 
@@ -18461,8 +18430,8 @@ public class DrawUtil implements Enumeration {
     /**
      * The resource an image element shows: int 5, which drawItem reads for kinds 2 and 3.
      */
-    public static void setParent(int id, int image) {
-        write32(id, 5, image);
+    public static void setElementImage(int id, int image) {
+        writeInt(id, 5, image);
     }
 
 
@@ -18484,7 +18453,7 @@ public class DrawUtil implements Enumeration {
     /**
      * One field of a frame's rectangle: 0 x, 1 y, 2 width, 3 height.
      */
-    public static int readTimer(int frame, int field) {
+    public static int frameField(int frame, int field) {
         return frameFlags[frameStarts[frame >> 16] + (frame & 0xffff) * 4 + field];
     }
 
@@ -18522,15 +18491,15 @@ public class DrawUtil implements Enumeration {
      * Keeps most game state in static fields and works on entities stored inside one shared byte
      * array, `memory`, addressed by int handles. A handle keeps a byte address in its low 17 bits and
      * a 6-bit tag above it; fields are read and written little-endian at fixed offsets through
-     * readInt, write32, readShort, writeShort and readByte. Angles are fixed-point whole degrees
+     * readInt, writeInt, readShort, writeShort and readByte. Angles are fixed-point whole degrees
      * shifted left by 10, and cosine values are in units of 1/1024, which drives the two-arm model in
      * updateRotation. startGame allocates the root entry and builds the shared state (dataBytes,
      * queue, random, menuIndex) that the other methods rely on, so it must succeed before they are
      * used.
      */
     /**
-     * Instances carry a byte buffer, a count and a tag used by putInt, byteFor and decrementCount; all
-     * other behaviour is static and acts on the shared class fields.
+     * Instances carry a byte buffer, a count and a tag used by writeIntBigEndian, glyphWidth and
+     * decrementCount; all other behaviour is static and acts on the shared class fields.
      */
     private static final int[][] tierTable = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14}};
 	/**
@@ -18627,7 +18596,7 @@ public class DrawUtil implements Enumeration {
     public static int centerY;
     public static int[] packedValues;
 	/**
-	 * Counts write32 calls only; writeByte and writeShort do not change it.
+	 * Counts writeInt calls only; writeByte and writeShort do not change it.
 	 */
     public static int writeCount;
     public static int activeScreen;
@@ -18650,7 +18619,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Big-endian, the opposite byte order from readInt, and it needs four readable bytes from pos.
 	 */
-	private static int DataByte(byte[] data, int pos) {
+	private static int readIntBigEndian(byte[] data, int pos) {
 		return ((data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
 				| (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff);
 	}
@@ -18741,10 +18710,10 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * The long total is reduced in the current slot, and onTotalsChanged runs after every change.
+	 * The long total is reduced in the current slot, and the screen is redrawn after every change.
 	 */
 	public static void subtractFromTotal(int amount) {
-		totals[currentSlot] -= (long) amount;
+		totals[currentSlot] -= amount;
 		requestRedraw(false);
 	}
 
@@ -18760,7 +18729,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * The tier is a fixed 14 clamped to the table: with a 10-row tierTable it becomes 9; the
+	 * The tier is a fixed 14 clamped to the table, so tierTable's 15 rows keep it at 14; the
 	 * countdown, duration and delay are reloaded before phase 2.
 	 */
 	private static void enterPlayerPhase() {
@@ -18808,10 +18777,8 @@ public class DrawUtil implements Enumeration {
 	 * accumulated.
 	 */
 	private static void queueAmount(int amount) {
-		int handle = focusHandle;
-		int added = amount + extraAmount;
-		pendingHandle = handle;
-		pendingAmount += added;
+		pendingHandle = focusHandle;
+		pendingAmount += amount + extraAmount;
 		accumulated += extraAmount;
 	}
 
@@ -18892,13 +18859,13 @@ public class DrawUtil implements Enumeration {
 				// Offset 26 takes the slot-0 outcome only when it is still -1, so reactivation
 				// keeps the earlier value.
 				if (readInt(entity, 26) == -1) {
-					write32(entity, 26, getOutcome());
+					writeInt(entity, 26, getOutcome());
 					return;
 				}
 			} else {
 				// Deactivation returns offset 26 to the -1 sentinel that the check above looks
 				// for.
-				write32(entity, 26, -1);
+				writeInt(entity, 26, -1);
 			}
 		}
 	}
@@ -18910,16 +18877,16 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void clearEntity(int entity) {
 		deactivate(entity);
-		write32(entity, 11, 0);
+		writeInt(entity, 11, 0);
 		setCursor(entity, 0);
 		writeByte(entity, 16, (byte) 0);
-		write32(entity, 22, -1);
-		write32(entity, 26, -1);
+		writeInt(entity, 22, -1);
+		writeInt(entity, 26, -1);
 	}
 
 
 	private static void resetTarget(int entity) {
-		write32(entity, 22, -1);
+		writeInt(entity, 22, -1);
 	}
 
 
@@ -18997,7 +18964,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Same little-endian layout that readInt decodes.
 	 */
-	public static void write32(int handle, int offset, int value) {
+	public static void writeInt(int handle, int offset, int value) {
 		writeCount++;
 		int pos = (handle & 0x1ffff) + offset;
 		memory[pos] = (byte) (value & 0xff);
@@ -19008,7 +18975,7 @@ public class DrawUtil implements Enumeration {
 
 
 	// Stores a big-endian int in the instance buffer and returns the byte count
-	private int writeChecksum(int value, int pos) {
+	private int writeIntBigEndian(int value, int pos) {
 		this.deltaX[pos] = (byte) (value >> 24 & 0xff);
 		this.deltaX[pos + 1] = (byte) (value >> 16 & 0xff);
 		this.deltaX[pos + 2] = (byte) (value >> 8 & 0xff);
@@ -19083,14 +19050,12 @@ public class DrawUtil implements Enumeration {
 	 * at index 55.
 	 */
 	public static int imageWidth(int id) {
-		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 2;
-		return frameFlags[pos];
+		return frameFlags[frameStarts[id >> 16] + (id & 0xffff) * 4 + 2];
 	}
 
 
 	public static int imageHeight(int id) {
-		int pos = frameStarts[id >> 16] + (id & 0xffff) * 4 + 3;
-		return frameFlags[pos];
+		return frameFlags[frameStarts[id >> 16] + (id & 0xffff) * 4 + 3];
 	}
 
 
@@ -19110,8 +19075,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static void placeItem(int handle, int x, int y, int type, boolean flag) {
-		placeItemWithExtra(handle, x, y, type, flag, 0);
+	public static void placeItem(int handle, int x, int y, int transform, boolean shown) {
+		placeItemWithExtra(handle, x, y, transform, shown, 0);
 	}
 
 
@@ -19124,8 +19089,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static void drawEntryDefault(int entry, Graphics g, boolean flag, int x, int y, int anchor) {
-		drawEntry(entry, g, flag, x, entryOffsets[entry], entryStarts[entry], y, anchor);
+	public static void drawEntryDefault(int entry, Graphics g, boolean mirror, int x, int y, int anchor) {
+		drawEntry(entry, g, mirror, x, entryOffsets[entry], entryStarts[entry], y, anchor);
 	}
 
 
@@ -19136,7 +19101,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Stores the value at byte 9, zeroes the position and direction, and returns writeIntAt's
+	 * Stores the value at byte 9, zeroes the position and direction, and returns resetStatus's
 	 * result.
 	 */
 	public static boolean setSlotValue(int entity, int value) {
@@ -19147,8 +19112,8 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static boolean initChild(int entity, int parent, int value) {
-		setParent(entity, parent);
+	public static boolean initChild(int entity, int image, int value) {
+		setElementImage(entity, image);
 		writeByte(entity, 9, (byte) value);
 		return resetStatus(entity);
 	}
@@ -19171,7 +19136,7 @@ public class DrawUtil implements Enumeration {
 	public static boolean buildPanel(int entity) {
 		int panel = createClipContainer();
 		int node = allocateSlot();
-		write32(entity, 20, node);
+		writeInt(entity, 20, node);
 		setScrollContent(node, panel);
 		setShort31(panel, TextLayout.lineHeight);
 		int frameW = imageWidth(655365);
@@ -19220,15 +19185,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void mute() {
-		try {
-			if (false) {
-				throw (InterruptedException) null;
-			}
-			setMuted(true);
-			return;
-		} catch (InterruptedException e) {
-			return;
-		}
+		setMuted(true);
 	}
 
 
@@ -19253,9 +19210,9 @@ public class DrawUtil implements Enumeration {
 					palette = palettePresets[0];
 					// Copies row 0's four block offsets, then applies the two slot presets to
 					// slots 5 and 6.
-					for (int i2 = 0; i2 != 4; i2++) activeOffsets[i2] = blockOffsets[0][i2];
-					for (int i1 = 0; i1 != 2; i1 ++) {
-						setSlot(i1 + 5, slotPresets[i1]);
+					for (int block = 0; block != 4; block++) activeOffsets[block] = blockOffsets[0][block];
+					for (int preset = 0; preset != 2; preset++) {
+						setSlot(preset + 5, slotPresets[preset]);
 					}
 					loaded = true;
 				}
@@ -19279,10 +19236,10 @@ public class DrawUtil implements Enumeration {
 					if (slot != 0) {
 						writeShort(slot, 5, (short) hold);
 						writeShort(slot, 7, (short) 14);
-						write32(slot, 9, 16711935);
+						writeInt(slot, 9, 16711935);
 						resetStatus(slot);
 					}
-					timerValue = readTimer(655374, 0);
+					timerValue = frameField(655374, 0);
 					menuIndex = openTextEntry(8, fontIds[0]);
 					random = new Random();
 					activeScreen = 0;
@@ -19362,14 +19319,12 @@ public class DrawUtil implements Enumeration {
 
 
 	public static int anchorX(int entry, int index) {
-		int pos = animSet[entry] + index + 2;
-		return dataBytes[pos];
+		return dataBytes[animSet[entry] + index + 2];
 	}
 
 
 	public static int anchorY(int entry, int index) {
-		int pos = animSet[entry] + index + 3;
-		return dataBytes[pos];
+		return dataBytes[animSet[entry] + index + 3];
 	}
 
 
@@ -19515,8 +19470,8 @@ public class DrawUtil implements Enumeration {
     private static short[] lineSpans;
  // start and length of each laid-out line
     private static StringBuffer[] textBuffers2;
-    private static short isUnlocked;
-    private static int[][] hitTable;
+    private static short cachedLines;
+    private static int[][] partKinds;
     private static int[] pendingIds;
     private static int fullWidth;
     private static int anchorOffsetX;
@@ -19572,9 +19527,8 @@ public class DrawUtil implements Enumeration {
 				{
 					for (int col = 0; col != 3; col++)
 					{
-						byte[] cells = cellData[set];
 						int pos = row * 13 + 5 + col;
-						cells[pos] = remap[cellData[set][pos] + 1];
+						cellData[set][pos] = remap[cellData[set][pos] + 1];
 					}
 				}
 			}
@@ -19597,11 +19551,11 @@ public class DrawUtil implements Enumeration {
 		if (sheet != null)
 		{
 			// Sheet start 40 and frame 3 give index 40 + 3*4 = 52.
-			int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
-			int srcX = frameFlags[ind + 0];
-			int srcY = frameFlags[ind + 1];
-			short width = frameFlags[ind + 2];
-			short frameHeight = frameFlags[ind + 3];
+			int rect = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+			int srcX = frameFlags[rect + 0];
+			int srcY = frameFlags[rect + 1];
+			short width = frameFlags[rect + 2];
+			short frameHeight = frameFlags[rect + 3];
 			if ((transform & 1) != 0)
 			{
 				// Mirrors the region inside the sheet: sheet width 100, srcX 10 and width 20 give
@@ -19632,11 +19586,11 @@ public class DrawUtil implements Enumeration {
 		int transform = flags & 0xff;
 		if (sheet != null)
 		{
-			int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+			int rect = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
 			// The offsets pick a sub-rectangle of the frame before mirroring, so the mirror uses
 			// the part's width, not the frame's.
-			int srcX = frameFlags[ind + 0] + offsetX;
-			int srcY = frameFlags[ind + 1] + offsetY;
+			int srcX = frameFlags[rect + 0] + offsetX;
+			int srcY = frameFlags[rect + 1] + offsetY;
 			if ((transform & 1) != 0)
 			{
 				srcX = sheet.frameCount - srcX - width;
@@ -19663,7 +19617,7 @@ public class DrawUtil implements Enumeration {
 	{
 		// The index is computed before the null check, so the frame id must address a valid
 		// frameStarts entry even when its sheet is not loaded.
-		int ind = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
+		int rect = frameStarts[frame >> 16] + (frame & 0xffff) * 4;
 		int transform = flags & 0xff;
 		int sheetIndex = frame >> 16;
 		// A negative tile size means the frame's own size; a negative area size means exactly one
@@ -19684,8 +19638,8 @@ public class DrawUtil implements Enumeration {
 		{
 			areaHeight = tileHeight;
 		}
-		int srcX = frameFlags[ind + 0] + offsetX;
-		int srcY = frameFlags[ind + 1] + offsetY;
+		int srcX = frameFlags[rect + 0] + offsetX;
+		int srcY = frameFlags[rect + 1] + offsetY;
 		DrawUtil sheet = fontCache[sheetIndex];
 		if (sheet != null)
 		{
@@ -19785,13 +19739,13 @@ public class DrawUtil implements Enumeration {
 
 	public void drawAligned(Graphics g, int x, int y, int srcX, int srcY, int width, int regionHeight, int anchor)
 	{
-		// Anchor bits use the Graphics values: 8 right, 1 horizontal centre, 0x20 bottom, 2
-		// vertical centre. Right and bottom win over centring, and 0 means top-left.
+		// Anchor bits use the Graphics values. Right and bottom win over centring, and 0 means
+		// top-left.
 		if (anchor != 0)
 		{
-			if ((anchor & 8) == 0)
+			if ((anchor & Graphics.RIGHT) == 0)
 			{
-				if ((anchor & 1) != 0)
+				if ((anchor & Graphics.HCENTER) != 0)
 				{
 					x -= width >> 1;
 				}
@@ -19800,9 +19754,9 @@ public class DrawUtil implements Enumeration {
 			{
 				x -= width;
 			}
-			if ((anchor & 0x20) == 0)
+			if ((anchor & Graphics.BOTTOM) == 0)
 			{
-				if ((anchor & 2) != 0)
+				if ((anchor & Graphics.VCENTER) != 0)
 				{
 					y -= regionHeight >> 1;
 				}
@@ -19936,11 +19890,11 @@ public class DrawUtil implements Enumeration {
 				lines++;
 			}
 			// Stored so later calls with the same item reuse the spans without a new layout.
-			isUnlocked = (short) lines;
+			cachedLines = (short) lines;
 			lineCount = lines;
 		}
 		// Every call draws each cached line, whether or not the layout was rebuilt.
-		for (int line = 0; line < isUnlocked; line++)
+		for (int line = 0; line < cachedLines; line++)
 		{
 			drawTextLine(item, line, lineSpans[line * 2 + 0], lineSpans[line * 2 + 1], x, y);
 		}
@@ -19964,9 +19918,8 @@ public class DrawUtil implements Enumeration {
 			int lineEnd;
 			if (cr >= 0 && lf >= 0)
 			{
-				int last = Math.max(cr, lf);
 				lineEnd = Math.max(cr, lf);
-				cr = last;
+				cr = lineEnd;
 			}
 			else if (cr < 0)
 			{
@@ -20091,9 +20044,9 @@ public class DrawUtil implements Enumeration {
 		}
 		// Parts whose kind matches the slot, or is 15, get a frame for this variant; a result of
 		// -1 leaves that part unchanged.
-		for (int part = 0; part != hitTable[partSet].length; part++)
+		for (int part = 0; part != partKinds[partSet].length; part++)
 		{
-			int kind = hitTable[partSet][part];
+			int kind = partKinds[partSet][part];
 			if (kind == slot || kind == 15)
 			{
 				int partFrame = paletteFor(partSet + 5, part, variant);
@@ -20103,7 +20056,7 @@ public class DrawUtil implements Enumeration {
 				}
 			}
 		}
-		drawRun(poseSprites[spriteIndex], g, flipped, palette, hitTable[partSet], 0, left, top, fullWidth);
+		drawRun(poseSprites[spriteIndex], g, flipped, palette, partKinds[partSet], 0, left, top, fullWidth);
 	}
 
 
@@ -20242,16 +20195,7 @@ public class DrawUtil implements Enumeration {
 			case 1:
 			case 7:
 			{
-				boolean enable;
-				if (isActive(field))
-				{
-					enable = false;
-				}
-				else
-				{
-					enable = true;
-				}
-				setActive(field, enable);
+				setActive(field, !isActive(field));
 				return true;
 			}
 			case 5:
@@ -20442,7 +20386,7 @@ public class DrawUtil implements Enumeration {
 		if (digit != -1)
 		{
 			// The tap deadline is one second after now; non-digit keys clear it.
-			write32(field, 22, currentTime() + 1000);
+			writeInt(field, 22, currentTime() + 1000);
 		}
 		else
 		{

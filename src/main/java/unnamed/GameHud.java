@@ -143,7 +143,7 @@ public class GameHud {
 
     public static boolean handleKeyDown(int source, int key) {
         if (paused) {
-            DrawUtil.pausedKeyDown(key);
+            DrawUtil.demoKeyDown(key);
             return false;
         }
         DrawUtil.keyDown(key);
@@ -187,7 +187,7 @@ public class GameHud {
         SoundManager.stopPlayback();
         DrawUtil.hideTree(key);
         flushPending(key);
-        DrawUtil.unfreezeLayer(key);
+        DrawUtil.unfreezeItem(key);
         if (pendingRedraw) {
             pendingRedraw = false;
             DrawUtil.prepareRestart();
@@ -269,7 +269,7 @@ public class GameHud {
 
     public static void onStateChange(int key, int nextState, int newState) {
         if (newState == GameState.STATE_COUNTDOWN) {
-            DrawUtil.setPausedFlag(false);
+            DrawUtil.setDemoMode(false);
             DrawUtil.resetTimers();
         }
         int current = DrawUtil.currentState();
@@ -336,8 +336,8 @@ public class GameHud {
 
     public static void drawHelp(int slot) {
         if (!DrawUtil.isShown()) {
-            DrawUtil.showHelpItem(slot, DrawUtil.levelOf(slot), DrawUtil.getSlotX(slot), DrawUtil.getSlotY(slot),
-                                  DrawUtil.getSlotW(slot), DrawUtil.pendingBonus(slot));
+            DrawUtil.showHelpItem(slot, DrawUtil.levelOf(slot), DrawUtil.getBasePower(slot), DrawUtil.getBaseSpeed(slot),
+                                  DrawUtil.getBaseGuard(slot), DrawUtil.pendingBonus(slot));
             DrawUtil.pushState(GameState.STATE_HELP);
         }
         else {
@@ -457,9 +457,9 @@ public class GameHud {
             }
         }
         // A new track number starts the transition text at phase 1 and records when it began.
-        if (DrawUtil.currentTrack() != selectedIndex && !paused) {
-            selectedIndex = DrawUtil.currentTrack();
-            DrawUtil.currentTrack();
+        if (DrawUtil.currentRound() != selectedIndex && !paused) {
+            selectedIndex = DrawUtil.currentRound();
+            DrawUtil.currentRound();
             DrawUtil.replaceTextInt(102, 394, 103, selectedIndex + 1);
             stateTime = DrawUtil.currentTime();
             phase = 1;
@@ -473,8 +473,8 @@ public class GameHud {
         if (lastValue0 != value) {
             // The 67 pixel meter rounds up, so any nonzero value shows at least one pixel, e.g. 1
             // of 100 gives 0 plus 1 = 1, and 100 of 100 gives exactly 67.
-            int barWidth = DrawUtil.scoreOf(0) * 67 / DrawUtil.playerWeight(0)
-                           + (DrawUtil.scoreOf(0) * 67 % DrawUtil.playerWeight(0) == 0 ? 0 : 1);
+            int barWidth = DrawUtil.scoreOf(0) * 67 / DrawUtil.fullScore(0)
+                           + (DrawUtil.scoreOf(0) * 67 % DrawUtil.fullScore(0) == 0 ? 0 : 1);
             DrawUtil.setBarValue(barMeter0, barWidth, DrawUtil.getBarMax(barMeter0));
             DrawUtil.setPosition(barMeter0, 34, 5);
             placeItem(barMeter0);
@@ -496,8 +496,8 @@ public class GameHud {
     private static void updateScoreBar() {
         int value = DrawUtil.scoreOf(1);
         if (lastValue1 != value) {
-            int barWidth = DrawUtil.scoreOf(1) * 67 / DrawUtil.playerWeight(1)
-                           + (DrawUtil.scoreOf(1) * 67 % DrawUtil.playerWeight(1) == 0 ? 0 : 1);
+            int barWidth = DrawUtil.scoreOf(1) * 67 / DrawUtil.fullScore(1)
+                           + (DrawUtil.scoreOf(1) * 67 % DrawUtil.fullScore(1) == 0 ? 0 : 1);
             DrawUtil.setBarValue(bar1Fill, barWidth, -1);
             lastValue1 = value;
             meter1Dirty = true;
@@ -524,18 +524,18 @@ public class GameHud {
                     // painted by drawMenu and paintOverlay.
                     GameCanvas.setClipRect(g, 0, 32, DrawUtil.screenWidth, DrawUtil.screenHeight - 32);
                     if (paused)
-                        DrawUtil.drawSceneA(g, shakeX, shakeOffset);
+                        DrawUtil.drawDemoScene(g, shakeX, shakeOffset);
                     else
-                        DrawUtil.drawSceneB(g, shakeX, shakeOffset);
+                        DrawUtil.drawFightScene(g, shakeX, shakeOffset);
                     GameCanvas.popClip(g);
                     // The first pass after a reset draws the whole strip; later passes only
                     // repaint the parts marked dirty.
                     if (needsInit) {
                         needsInit = false;
-                        if (!DrawUtil.isLevelCached(levelId)) {
-                            DrawUtil.clearLayer(levelId);
+                        if (!DrawUtil.isItemFree(levelId)) {
+                            DrawUtil.freezeItem(levelId);
                             drawMenu(levelId, 0, 0);
-                            DrawUtil.unfreezeLayer(levelId);
+                            DrawUtil.unfreezeItem(levelId);
                         }
                         else {
                             drawMenu(levelId, 0, 0);
@@ -744,7 +744,7 @@ public class GameHud {
         paused = demo;
         isDemo = (mode == 2);
         pendingRedraw = false;
-        DrawUtil.clearLayer(layer);
+        DrawUtil.freezeItem(layer);
         phase = 0;
         // All cached values go to -1 so the next update sees a change and rebuilds every bar.
         lastValue1 = -1;
@@ -948,7 +948,7 @@ public class GameHud {
                     effectY = startX;
                     break;
                 case 2:
-                    if (DrawUtil.getRunMode() == 3) {
+                    if (DrawUtil.getIntroStep() == 3) {
                         phase = 3;
                         stateTime = DrawUtil.currentTime();
                     }
