@@ -3172,7 +3172,7 @@ public class DrawUtil implements Enumeration {
                 addListEntry(itemId, 379);
             }
         }
-        if (state == GameState.PLAY_MENU && !GameHud.isInGame() && !GameHud.isPaused()) {}
+        if (state == GameState.PLAY_MENU && !GameHud.isInGame() && !GameHud.isDemoRunning()) {}
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
             addListLink(itemId, 3, GameState.FIELD_MAP);

@@ -27,8 +27,8 @@ public class GameHud {
     private static int sceneB; // Mirrored layout container.
     private static int barMeter0;
     private static int levelId;
-    private static boolean isDemo; // True while the ending state is active.
-    private static boolean paused; // True while the demo state is active.
+    private static boolean ending; // True while the ending state is active.
+    private static boolean demoRunning; // True while the demo state is active.
     private static int flipSprite; // Flipped version of primary background sprite.
     private static int[] slotSprites = new int[3]; // Active slot sprites, 0 when empty.
 
@@ -137,12 +137,12 @@ public class GameHud {
         DrawUtil.setPosition(sprite, DrawUtil.screenWidth - DrawUtil.getX(sprite) - DrawUtil.getWidth(sprite), DrawUtil.getY(sprite));
     }
 
-    public static boolean isPaused() {
-        return paused;
+    public static boolean isDemoRunning() {
+        return demoRunning;
     }
 
     public static boolean handleKeyDown(int source, int key) {
-        if (paused) {
+        if (demoRunning) {
             DrawUtil.pausedKeyDown(key);
             return false;
         }
@@ -152,7 +152,7 @@ public class GameHud {
 
 
     public static boolean handleKeyUp(int source, int key) {
-        if (paused) {
+        if (demoRunning) {
             DrawUtil.keyUp(key);
             return false;
         }
@@ -208,7 +208,7 @@ public class GameHud {
 
     public static void tick() {
         if (levelId > 0 && DrawUtil.isFlagged(levelId)) {
-            if (!paused)
+            if (!demoRunning)
                 DrawUtil.enablePlayerInput();
             else
                 DrawUtil.disablePlayerInput();
@@ -218,7 +218,7 @@ public class GameHud {
 
 
     public static void redraw(boolean flag) {
-        if (!paused)
+        if (!demoRunning)
             DrawUtil.showMainScreen();
         else
             DrawUtil.hideMainScreen();
@@ -237,8 +237,8 @@ public class GameHud {
     }
 
 
-    public static boolean isDemo() {
-        return isDemo;
+    public static boolean isEnding() {
+        return ending;
     }
 
 
@@ -361,7 +361,7 @@ public class GameHud {
 
 
     private static void updateHud() {
-        if (!paused && !isDemo) {
+        if (!demoRunning && !ending) {
             int remaining = DrawUtil.elapsedMillis() / 1000;
             if (lastSecond != remaining) {
                 // The "& 0xF" is a no-op for 0..9 but keeps the char inside the digit range if the
@@ -457,7 +457,7 @@ public class GameHud {
             }
         }
         // A new track number starts the transition text at phase 1 and records when it began.
-        if (DrawUtil.currentTrack() != selectedIndex && !paused) {
+        if (DrawUtil.currentTrack() != selectedIndex && !demoRunning) {
             selectedIndex = DrawUtil.currentTrack();
             DrawUtil.currentTrack();
             DrawUtil.replaceTextInt(102, 394, 103, selectedIndex + 1);
@@ -523,7 +523,7 @@ public class GameHud {
                     // The scene is clipped below the top 32 pixels, which belong to the HUD strip
                     // painted by drawMenu and paintOverlay.
                     GameCanvas.setClipRect(g, 0, 32, DrawUtil.screenWidth, DrawUtil.screenHeight - 32);
-                    if (paused)
+                    if (demoRunning)
                         DrawUtil.drawSceneA(g, shakeX, shakeOffset);
                     else
                         DrawUtil.drawSceneB(g, shakeX, shakeOffset);
@@ -586,7 +586,7 @@ public class GameHud {
      * with flip 1 and mirrored by placeItem.
      */
     public static boolean loadResources(int root) {
-        paused = false;
+        demoRunning = false;
         sceneA = DrawUtil.createLayer(40);
         DrawUtil.allDone(sceneA);
         sceneB = DrawUtil.createLayer(40);
@@ -741,8 +741,8 @@ public class GameHud {
                                 DrawUtil.getSourceImage(DrawUtil.getSourceSlot(1)));
         DrawUtil.setSpriteImage(flipSprite,
                                 DrawUtil.getSourceImage(DrawUtil.getSourceSlot(0)));
-        paused = demo;
-        isDemo = (mode == 2);
+        demoRunning = demo;
+        ending = (mode == 2);
         pendingRedraw = false;
         DrawUtil.clearLayer(layer);
         phase = 0;
@@ -767,7 +767,7 @@ public class GameHud {
 
 
     private static void paintOverlay(Graphics g) {
-        if (!paused && !isDemo && needsRedraw) {
+        if (!demoRunning && !ending && needsRedraw) {
             if (DrawUtil.pendingFlags() != 0) {
                 // The label stays dirty while the main layer is busy, so it is drawn again on the
                 // next pass.
