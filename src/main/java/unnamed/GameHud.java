@@ -41,8 +41,8 @@ public class GameHud {
     private static int phase; // Internal animation phase selector.
     private static int effectTop; // Cropped top position for transition text.
     private static int effectHeight; // Cropped height for transition text.
-    private static int effectX; // X position of the first transition image.
-    private static int effectY; // X position of the second transition image.
+    private static int firstImageX; // X position of the first transition image.
+    private static int secondImageX; // X position of the second transition image.
     private static int shakeRange; // Shake horizontal amplitude.
     private static int shakeAmplitude; // Shake vertical amplitude.
     private static int shakeStart; // Timestamp when current shake started.
@@ -902,8 +902,8 @@ public class GameHud {
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
             DrawUtil.drawString(textFont, DrawUtil.getText(394), textX, textY);
             GameCanvas.popClip(g);
-            DrawUtil.drawSprite(g, 917506, effectX, 63 - DrawUtil.imageHeight(917506), 0);
-            DrawUtil.drawSprite(g, 917505, effectY, 63, 0);
+            DrawUtil.drawSprite(g, 917506, firstImageX, 63 - DrawUtil.imageHeight(917506), 0);
+            DrawUtil.drawSprite(g, 917505, secondImageX, 63, 0);
         }
         if (forceUpdateVisual1) {
             // Side 1 icons run left to right from x 35, mirroring side 0.
@@ -944,8 +944,8 @@ public class GameHud {
                     // y 63.
                     effectTop = 63 - textHeightPx / 2 * progress / 500;
                     effectHeight = textHeightPx * progress / 500;
-                    effectX = viewWidth;
-                    effectY = startX;
+                    firstImageX = viewWidth;
+                    secondImageX = startX;
                     break;
                 case 2:
                     if (DrawUtil.getRunMode() == 3) {
@@ -961,9 +961,9 @@ public class GameHud {
                         SoundManager.play(15, false);
                     }
                     // Progress is capped at 500 first, so both images stop at their end positions.
-                    effectX = viewWidth - (viewWidth - stopX) * progress / 500;
+                    firstImageX = viewWidth - (viewWidth - stopX) * progress / 500;
                     // The second image stops 7 pixels left of the first one's stop position.
-                    effectY = startX + (endX - startX) * progress / 500;
+                    secondImageX = startX + (endX - startX) * progress / 500;
                     if (progress > 500)
                         progress = 500;
                     effectTop = 63 - textHeightPx / 2 + textHeightPx / 2 * progress / 500;
