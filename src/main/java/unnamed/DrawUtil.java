@@ -9056,7 +9056,7 @@ public class DrawUtil implements Enumeration {
 													damage = damage * levelCode / divisor >> 5;
 												}
 											} else if (active[fighter]) {
-												GameHud.startCountdown(5, 5, 200);
+												GameHud.startShake(5, 5, 200);
 											}
 											if (fighter == 1) {
 												// bonusPerTick accumulates all damage dealt by
@@ -11481,7 +11481,7 @@ public class DrawUtil implements Enumeration {
 			}
 			SpriteTable.setSpritePosition(0 + player, x, y);
 			if ((stateFlags[player] & 1 << 3) != 0) {
-				GameHud.startCountdown(10, 10, 400);
+				GameHud.startShake(10, 10, 400);
 			}
 		}
 	}

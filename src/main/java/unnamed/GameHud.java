@@ -43,12 +43,12 @@ public class GameHud {
     private static int effectHeight; // Cropped height for transition text.
     private static int firstImageX; // X position of the first transition image.
     private static int secondImageX; // X position of the second transition image.
-    private static int shakeRange; // Shake horizontal amplitude.
-    private static int shakeAmplitude; // Shake vertical amplitude.
+    private static int shakeRangeX; // Shake horizontal amplitude.
+    private static int shakeRangeY; // Shake vertical amplitude.
     private static int shakeStart; // Timestamp when current shake started.
     private static int shakeDuration; // Duration of current shake.
     private static int shakeX; // Current horizontal shake offset.
-    private static int shakeOffset; // Current vertical shake offset.
+    private static int shakeY; // Current vertical shake offset.
 
     private static boolean needsInit; // True until the next full render pass.
     private static int lastValue1; // Last sampled progress value of side 1.
@@ -123,10 +123,10 @@ public class GameHud {
         drawSprite(gx, gy, gz, 8, -1, false);
     }
 
-    public static void startCountdown(int range, int amplitude, int duration) {
+    public static void startShake(int rangeX, int rangeY, int duration) {
         isShaking = true;
-        shakeRange = range;
-        shakeAmplitude = amplitude;
+        shakeRangeX = rangeX;
+        shakeRangeY = rangeY;
         shakeStart = DrawUtil.currentTime();
         shakeDuration = duration;
     }
@@ -437,23 +437,23 @@ public class GameHud {
         }
         updateEffects();
         if (isShaking) {
-            // Both ranges are zeroed when the shake ends; a later startCountdown must pass nonzero
+            // Both ranges are zeroed when the shake ends; a later startShake must pass nonzero
             // values, since the modulo divides by them.
             if (DrawUtil.currentTime() - shakeStart <= shakeDuration) {
                 if (!DrawUtil.isLayerBusy(DrawUtil.mainLayer)) {
                     // The shake is recomputed only while the main layer is idle, so a busy frame
                     // keeps the previous offset; the horizontal offset can be negative, the
                     // vertical one never is.
-                    shakeX = DrawUtil.random.nextInt() % shakeRange;
-                    shakeOffset = Math.abs(DrawUtil.random.nextInt() % shakeAmplitude);
+                    shakeX = DrawUtil.random.nextInt() % shakeRangeX;
+                    shakeY = Math.abs(DrawUtil.random.nextInt() % shakeRangeY);
                 }
             }
             else {
                 isShaking = false;
                 shakeX = 0;
-                shakeOffset = 0;
-                shakeRange = 0;
-                shakeAmplitude = 0;
+                shakeY = 0;
+                shakeRangeX = 0;
+                shakeRangeY = 0;
             }
         }
         // A new track number starts the transition text at phase 1 and records when it began.
@@ -524,9 +524,9 @@ public class GameHud {
                     // painted by drawMenu and paintOverlay.
                     GameCanvas.setClipRect(g, 0, 32, DrawUtil.screenWidth, DrawUtil.screenHeight - 32);
                     if (demoRunning)
-                        DrawUtil.drawSceneA(g, shakeX, shakeOffset);
+                        DrawUtil.drawSceneA(g, shakeX, shakeY);
                     else
-                        DrawUtil.drawSceneB(g, shakeX, shakeOffset);
+                        DrawUtil.drawSceneB(g, shakeX, shakeY);
                     GameCanvas.popClip(g);
                     // The first pass after a reset draws the whole strip; later passes only
                     // repaint the parts marked dirty.
