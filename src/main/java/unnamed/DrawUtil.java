@@ -2034,7 +2034,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Applies the item action for the slot's type. Most types run a fixed mix of viewY,
-     * clearGroup, removeEntry, addRecord and KeyEventQueue.addHeldKey, and the rest hand off to
+     * clearGroup, removeEntry, addRecord and KeyEventQueue.removeKeyListener, and the rest hand off to
      * another class. Type 19 does nothing. The unused codes listed before default share its error
      * path.
      */
@@ -2067,7 +2067,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 14:
                 clearActive(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 break;
             case 17:
                 // menuIndex2 is reset before the entry is removed and the group cleared.
@@ -2084,7 +2084,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 32:
                 removeEntry(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 clearActive(slot);
                 break;
             case 33:
@@ -2093,7 +2093,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 34:
                 removeEntry(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 clearActive(slot);
                 break;
             case 36:
@@ -2121,7 +2121,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 25:
                 clearActive(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 break;
             case 26:
                 ItemRowPainter.releaseItem(slot);
@@ -2138,7 +2138,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 30:
                 removeEntry(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 hideTree(slot);
                 break;
             case 31:
@@ -2153,7 +2153,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 39:
                 removeEntry(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 hideTree(slot);
                 // Beyond the usual entry steps, type 39 releases against the whole releaseQueue
                 // and then resets the cells.
@@ -2552,7 +2552,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void barHeight(int id) {
         removeEntry(id);
-        KeyEventQueue.addHeldKey(id);
+        KeyEventQueue.removeKeyListener(id);
         hideTree(id);
     }
 
@@ -2790,7 +2790,7 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 14:
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     // Reads the bar geometry from the item; field 9 names a row whose depth and
                     // span feed the fill ratio below.
                     barLeft = getX(itemId);
@@ -2925,7 +2925,7 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 25:
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     activeX = getX(itemId);
                     activeCount = getY(itemId);
                     imageWidth(655365);
@@ -2963,7 +2963,7 @@ public class DrawUtil implements Enumeration {
                 case 30:
                     showTree(itemId);
                     addEntry(itemId);
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     setTitle(46);
                     // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
                     // with 3 and 4 unlocked, dnCount becomes 1.
@@ -2999,7 +2999,7 @@ public class DrawUtil implements Enumeration {
                     confirmed = false;
                     selectionPhase = 0;
                     markActive(itemId);
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     addEntry(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
                     // the screen shows.
@@ -3019,7 +3019,7 @@ public class DrawUtil implements Enumeration {
                     scrollOffset = 0;
                     paused2 = false;
                     markActive(itemId);
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     addEntry(itemId);
                     resetList();
                     break;
@@ -3053,7 +3053,7 @@ public class DrawUtil implements Enumeration {
                     chimeStamp = 0;
                     showTree(itemId);
                     addEntry(itemId);
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     break;
 
                 case 41:
@@ -3232,7 +3232,7 @@ public class DrawUtil implements Enumeration {
             }
             MenuScreen.setAnchor(itemId, 101);
         }
-        KeyEventQueue.removeHeldKey(itemId);
+        KeyEventQueue.addKeyListener(itemId);
         ItemRowPainter.resetSelection(itemId);
         MenuScreen.clearSelection();
         int state_2 = currentState();
@@ -3766,7 +3766,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void releaseWidget(int id) {
         clearActive(id);
-        KeyEventQueue.addHeldKey(id);
+        KeyEventQueue.removeKeyListener(id);
     }
 
 
@@ -11884,7 +11884,7 @@ public class DrawUtil implements Enumeration {
 	public static void drawItem(int id)
 	{
 		byte code = readByte(id, 19);
-		KeyEventQueue.removeHeldKey(id);
+		KeyEventQueue.addKeyListener(id);
 		showTree(id);
 		addEntry(id);
 		int next = readInt(id, 20);
@@ -17215,14 +17215,14 @@ public class DrawUtil implements Enumeration {
      */
     public static void removeEntity(int id) {
         detach(id);
-        KeyEventQueue.removeHeldKey(id);
+        KeyEventQueue.addKeyListener(id);
         releaseEntity(id);
     }
 
 
     public static void discardEntity(int id) {
         Registry.remove(id);
-        KeyEventQueue.removeHeldKey(id);
+        KeyEventQueue.addKeyListener(id);
     }
 
 
@@ -19001,7 +19001,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void destroyEntity(int entity) {
 		detach(retag(entity, 5));
-		KeyEventQueue.addHeldKey(retag(entity, 5));
+		KeyEventQueue.removeKeyListener(retag(entity, 5));
 		releaseEntity(entity);
 	}
 
@@ -19012,14 +19012,14 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void deactivate(int entity) {
 		writeByte(entity, 10, (byte) 0);
-		KeyEventQueue.addHeldKey(retag(entity, 20));
+		KeyEventQueue.removeKeyListener(retag(entity, 20));
 		setActive(entity, false);
 	}
 
 
 	public static void activateEntity(int entity) {
 		writeByte(entity, 10, (byte) 1);
-		KeyEventQueue.removeHeldKey(retag(entity, 20));
+		KeyEventQueue.addKeyListener(retag(entity, 20));
 	}
 
 
@@ -19356,7 +19356,7 @@ public class DrawUtil implements Enumeration {
 					initialized = true;
 					// Removing the root's held key is the last step, done only once setup has
 					// succeeded.
-					KeyEventQueue.removeHeldKey(root);
+					KeyEventQueue.addKeyListener(root);
 				}
 			}
 			if (initialized) {

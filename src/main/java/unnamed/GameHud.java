@@ -177,7 +177,7 @@ public class GameHud {
 
     private static void flushPending(int key) {
         if (musicStarted) {
-            KeyEventQueue.addHeldKey(key);
+            KeyEventQueue.removeKeyListener(key);
             musicStarted = false;
         }
     }
@@ -280,7 +280,7 @@ public class GameHud {
 
         if (active) {
             if (!musicStarted) {
-                KeyEventQueue.removeHeldKey(key);
+                KeyEventQueue.addKeyListener(key);
                 musicStarted = true;
             }
         }

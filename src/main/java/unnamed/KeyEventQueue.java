@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class KeyEventQueue {
-    private static DrawUtil heldKeys = new DrawUtil(false, false);
+    private static DrawUtil keyListeners = new DrawUtil(false, false);
     private static Vector events;
     private static Vector pending;
     
@@ -38,21 +38,21 @@ public class KeyEventQueue {
     }
 
     /**
-     * Keys are stored as Integer objects, so removeHeldKey works through equals.
+     * Keys are stored as Integer objects, so addKeyListener works through equals.
      */
     /**
      * Holds a widget's keys back: it leaves the list of widgets that dispatchEvents hands keys to.
      * Hiding a widget does this.
      */
-    public static void addHeldKey(int id) {
-        heldKeys.remove(new Integer(id));
+    public static void removeKeyListener(int id) {
+        keyListeners.remove(new Integer(id));
     }
 
     /**
      * Releases a widget's keys: it joins the list dispatchEvents walks. Showing a widget does this.
      */
-    public static void removeHeldKey(int id) {
-        heldKeys.add(new Integer(id));
+    public static void addKeyListener(int id) {
+        keyListeners.add(new Integer(id));
     }
 
     public static void queueKeyPress(int keyCode) {
@@ -205,7 +205,7 @@ public class KeyEventQueue {
         flushPending();
         for (int i = 0; i < events.size(); ++i) {
             DrawUtil ke = (DrawUtil) events.elementAt(i);
-            Enumeration e = heldKeys.elements();
+            Enumeration e = keyListeners.elements();
             // every queued key event goes to each held widget, by widget type
             while (e.hasMoreElements()) {
                 int key = ke.cellX;

@@ -30,7 +30,7 @@ public class KeyHandler {
             DrawUtil.writeByte(id, 5, (byte) 0);
             needsRefresh = false;
         }
-        KeyEventQueue.removeHeldKey(id);
+        KeyEventQueue.addKeyListener(id);
         DrawUtil.markActive(id);
         return true;
     }
@@ -40,7 +40,7 @@ public class KeyHandler {
      * the page keeps the box's text as the player's name, text 375, saved with the profile.
      */
     public static void applyItem(int id) {
-        KeyEventQueue.addHeldKey(id);
+        KeyEventQueue.removeKeyListener(id);
         DrawUtil.clearActive(id);
         DrawUtil.setText(375, DrawUtil.slotText(fieldOf(id)));
         DrawUtil.saveGame();

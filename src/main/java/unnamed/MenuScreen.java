@@ -48,7 +48,7 @@ public class MenuScreen
     {
         // Hiding the window uncovers the layer below it again, as closeMenu covered it.
         activateItem(menu);
-        KeyEventQueue.addHeldKey(menu);
+        KeyEventQueue.removeKeyListener(menu);
     }
 
     // Outer width and height are the window's own size, the view size closeMenu lays it out to
@@ -102,7 +102,7 @@ public class MenuScreen
         drawMenuHeader(menu);
         DrawUtil.markActive(menu);
         // A shown window takes the keys, as a shown list does.
-        KeyEventQueue.removeHeldKey(menu);
+        KeyEventQueue.addKeyListener(menu);
         DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
         selectedIndex = -1;
         DrawUtil.hideLayer(DrawUtil.menuLayer);
