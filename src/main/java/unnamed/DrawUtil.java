@@ -2216,7 +2216,7 @@ public class DrawUtil implements Enumeration {
             case 28:
                 return readShort(slot, 5);
             case 29:
-                return LabelRenderer.getItemValue(slot);
+                return LabelRenderer.getItemWidth(slot);
             case 31:
             case 42:
                 return MenuScreen.getItemValue(slot);
@@ -2224,9 +2224,9 @@ public class DrawUtil implements Enumeration {
                 return SliderPanel.getItemWidth(slot);
             case 41:
             case 21:
-                return KeyHandler.getItemValue(slot);
+                return KeyHandler.getItemWidth(slot);
             case 18:
-                return GameHud.getSlot(slot);
+                return GameHud.getItemWidth(slot);
             case 19:
             case 32:
             case 33:
@@ -2273,7 +2273,7 @@ public class DrawUtil implements Enumeration {
             case 26:
                 return readShort(slot, 8);
             case 29:
-                return LabelRenderer.getItemWidth(slot);
+                return LabelRenderer.getItemHeight(slot);
             case 31:
             case 42:
                 return MenuScreen.getItemWidth(slot);
@@ -2281,9 +2281,9 @@ public class DrawUtil implements Enumeration {
                 return SliderPanel.getItemHeight(slot);
             case 41:
             case 21:
-                return KeyHandler.getItemWidth(slot);
+                return KeyHandler.getItemHeight(slot);
             case 18:
-                return GameHud.getTileIndex(slot);
+                return GameHud.getItemHeight(slot);
             case 19:
             case 32:
             case 33:

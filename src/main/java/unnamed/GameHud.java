@@ -87,7 +87,7 @@ public class GameHud {
 
     private static boolean musicStarted = false;
 
-    public static int getSlot(int id) {
+    public static int getItemWidth(int id) {
         return DrawUtil.getWidth(id);
     }
 
@@ -114,7 +114,7 @@ public class GameHud {
     }
 
 
-    public static int getTileIndex(int id) {
+    public static int getItemHeight(int id) {
         return DrawUtil.getHeight(id);
     }
 

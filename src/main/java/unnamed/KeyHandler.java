@@ -49,14 +49,14 @@ public class KeyHandler {
     /**
      * Outer width, the box's (DrawUtil.getItemValue gives widths).
      */
-    public static int getItemValue(int id) {
+    public static int getItemWidth(int id) {
         return DrawUtil.getItemValue(fieldOf(id));
     }
 
     /**
      * Outer height, the box's (DrawUtil.getItemWidth gives heights).
      */
-    public static int getItemWidth(int id) {
+    public static int getItemHeight(int id) {
         return DrawUtil.getItemWidth(fieldOf(id));
     }
 

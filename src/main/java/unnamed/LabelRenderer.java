@@ -8,14 +8,14 @@ public class LabelRenderer {
     /**
      * Outer width: the wrap width at short 13.
      */
-    public static int getItemValue(int id) {
+    public static int getItemWidth(int id) {
         return DrawUtil.readShort(id, 13);
     }
 
     /**
      * Outer height: the height at short 15 that the last layout stored.
      */
-    public static int getItemWidth(int id) {
+    public static int getItemHeight(int id) {
         return DrawUtil.readShort(id, 15);
     }
 
