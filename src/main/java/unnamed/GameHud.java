@@ -85,7 +85,7 @@ public class GameHud {
 
     private static boolean pendingRedraw = false;
 
-    private static boolean musicStarted = false;
+    private static boolean keysListening = false;
 
     public static int getItemWidth(int id) {
         return DrawUtil.getWidth(id);
@@ -175,19 +175,19 @@ public class GameHud {
     }
 
 
-    private static void flushPending(int key) {
-        if (musicStarted) {
-            KeyEventQueue.removeKeyListener(key);
-            musicStarted = false;
+    private static void stopListening(int hud) {
+        if (keysListening) {
+            KeyEventQueue.removeKeyListener(hud);
+            keysListening = false;
         }
     }
 
 
-    public static void onStop(int key) {
+    public static void onStop(int hud) {
         SoundManager.stopPlayback();
-        DrawUtil.hideTree(key);
-        flushPending(key);
-        DrawUtil.unfreezeLayer(key);
+        DrawUtil.hideTree(hud);
+        stopListening(hud);
+        DrawUtil.unfreezeLayer(hud);
         if (pendingRedraw) {
             pendingRedraw = false;
             DrawUtil.prepareRestart();
@@ -267,7 +267,7 @@ public class GameHud {
     }
 
 
-    public static void onStateChange(int key, int nextState, int newState) {
+    public static void onStateChange(int hud, int nextState, int newState) {
         if (newState == GameState.STATE_COUNTDOWN) {
             DrawUtil.setPausedFlag(false);
             DrawUtil.resetTimers();
@@ -279,13 +279,13 @@ public class GameHud {
                     || current == GameState.STATE_DEMO || current == GameState.STATE_ENDING;
 
         if (active) {
-            if (!musicStarted) {
-                KeyEventQueue.addKeyListener(key);
-                musicStarted = true;
+            if (!keysListening) {
+                KeyEventQueue.addKeyListener(hud);
+                keysListening = true;
             }
         }
         else
-            flushPending(key);
+            stopListening(hud);
         if (current == GameState.STATE_MENU)
             SoundManager.stopPlayback();
         if (nextState == GameState.STATE_MENU && !isInGame()) {
