@@ -25,7 +25,7 @@ public class GameHud {
 
     private static int sceneA; // Unflipped layout container.
     private static int sceneB; // Mirrored layout container.
-    private static int barMeter0;
+    private static int meter0Bar;
     private static int levelId;
     private static boolean ending; // True while the ending state is active.
     private static boolean demoRunning; // True while the demo state is active.
@@ -54,16 +54,16 @@ public class GameHud {
     private static int lastValue1; // Last sampled progress value of side 1.
     private static int lastProgress1; // Last sampled timer value of side 1.
     private static int maxCount1; // Highest icon count drawn for side 1.
-    private static int selector1;
-    private static int bar1Sprite;
-    private static int bar0Back;
-    private static int bar0Fill;
+    private static int timer1Back;
+    private static int timer1Bar;
+    private static int meter0Back;
+    private static int meter0Trail;
     private static int lastValue0; // Last sampled progress value of side 0.
-    private static int bar0Sprite;
-    private static int timerFrame;
-    private static int bar1Fill;
-    private static int bar1Back;
-    private static int timerBack;
+    private static int timer0Bar;
+    private static int meter1Trail;
+    private static int meter1Bar;
+    private static int timer0Back;
+    private static int meter1Back;
 
     private static boolean needsRedraw; // Time label must be repainted.
     private static int labelX; // X position of time label.
@@ -389,11 +389,11 @@ public class GameHud {
             if (percent >= 100)
                 fullTime0 = DrawUtil.currentTime();
             int barWidth = percent * 54 / 100;
-            DrawUtil.setBarValue(bar0Sprite, barWidth, DrawUtil.getBarMax(bar0Sprite));
+            DrawUtil.setBarValue(timer0Bar, barWidth, DrawUtil.getBarMax(timer0Bar));
             // The bar is placed at its unflipped position first and then mirrored, so the side 0
             // bar sits on the right of the screen.
-            DrawUtil.setPosition(bar0Sprite, 34, 18);
-            placeItem(bar0Sprite);
+            DrawUtil.setPosition(timer0Bar, 34, 18);
+            placeItem(timer0Bar);
             lastProgress0 = timer0;
             bar0Dirty = true;
         }
@@ -414,7 +414,7 @@ public class GameHud {
             if (percent >= 100)
                 fullTime1 = DrawUtil.currentTime();
             int barWidth = percent * 54 / 100;
-            DrawUtil.setBarValue(bar1Sprite, barWidth, DrawUtil.getBarMax(bar1Sprite));
+            DrawUtil.setBarValue(timer1Bar, barWidth, DrawUtil.getBarMax(timer1Bar));
             lastProgress1 = timer1;
             bar1Dirty = true;
         }
@@ -475,9 +475,9 @@ public class GameHud {
             // of 100 gives 0 plus 1 = 1, and 100 of 100 gives exactly 67.
             int barWidth = DrawUtil.entryValue(0) * 67 / DrawUtil.playerWeight(0)
                            + (DrawUtil.entryValue(0) * 67 % DrawUtil.playerWeight(0) == 0 ? 0 : 1);
-            DrawUtil.setBarValue(barMeter0, barWidth, DrawUtil.getBarMax(barMeter0));
-            DrawUtil.setPosition(barMeter0, 34, 5);
-            placeItem(barMeter0);
+            DrawUtil.setBarValue(meter0Bar, barWidth, DrawUtil.getBarMax(meter0Bar));
+            DrawUtil.setPosition(meter0Bar, 34, 5);
+            placeItem(meter0Bar);
             lastValue0 = value;
             meter0Dirty = true;
             lastChangeTime0 = DrawUtil.currentTime();
@@ -486,8 +486,8 @@ public class GameHud {
             // Half a second after the last change the trailing bar catches up with the current
             // meter width, which lets paintOverlay stop repainting it.
             if (DrawUtil.currentTime() - lastChangeTime0 >= 500) {
-                DrawUtil.setBarValue(bar0Fill, DrawUtil.getWidth(barMeter0), -1);
-                DrawUtil.setPosition(bar0Fill, DrawUtil.getX(barMeter0), DrawUtil.getY(barMeter0));
+                DrawUtil.setBarValue(meter0Trail, DrawUtil.getWidth(meter0Bar), -1);
+                DrawUtil.setPosition(meter0Trail, DrawUtil.getX(meter0Bar), DrawUtil.getY(meter0Bar));
             }
         }
     }
@@ -498,14 +498,14 @@ public class GameHud {
         if (lastValue1 != value) {
             int barWidth = DrawUtil.entryValue(1) * 67 / DrawUtil.playerWeight(1)
                            + (DrawUtil.entryValue(1) * 67 % DrawUtil.playerWeight(1) == 0 ? 0 : 1);
-            DrawUtil.setBarValue(bar1Fill, barWidth, -1);
+            DrawUtil.setBarValue(meter1Bar, barWidth, -1);
             lastValue1 = value;
             meter1Dirty = true;
             changeTime1 = DrawUtil.currentTime();
         }
         else
             if (DrawUtil.currentTime() - changeTime1 >= 500)
-                DrawUtil.setBarValue(timerFrame, DrawUtil.getWidth(bar1Fill), -1);
+                DrawUtil.setBarValue(meter1Trail, DrawUtil.getWidth(meter1Bar), -1);
     }
 
 
@@ -641,15 +641,15 @@ public class GameHud {
         int panelBottomLeft = DrawUtil.makeTile(65536, 0, 66, -1);
         DrawUtil.setPosition(panelBottomLeft, 33, 11);
         DrawUtil.addToLayer(sceneA, panelBottomLeft);
-        timerBack = DrawUtil.makeTile(65542, 0, 67, -1);
-        DrawUtil.setPosition(timerBack, 34, 5);
-        DrawUtil.addToLayer(sceneA, timerBack);
-        timerFrame = DrawUtil.makeTile(65541, 0, 67, -1);
-        DrawUtil.setPosition(timerFrame, 34, 5);
-        DrawUtil.addToLayer(sceneA, timerFrame);
-        bar1Fill = DrawUtil.makeTile(65543, 0, 67, -1);
-        DrawUtil.setPosition(bar1Fill, 34, 5);
-        DrawUtil.addToLayer(sceneA, bar1Fill);
+        meter1Back = DrawUtil.makeTile(65542, 0, 67, -1);
+        DrawUtil.setPosition(meter1Back, 34, 5);
+        DrawUtil.addToLayer(sceneA, meter1Back);
+        meter1Trail = DrawUtil.makeTile(65541, 0, 67, -1);
+        DrawUtil.setPosition(meter1Trail, 34, 5);
+        DrawUtil.addToLayer(sceneA, meter1Trail);
+        meter1Bar = DrawUtil.makeTile(65543, 0, 67, -1);
+        DrawUtil.setPosition(meter1Bar, 34, 5);
+        DrawUtil.addToLayer(sceneA, meter1Bar);
         int panelTopRight = DrawUtil.makeTile(65544, 0, -1, -1);
         DrawUtil.setPosition(panelTopRight, 99, 3);
         DrawUtil.addToLayer(sceneA, panelTopRight);
@@ -661,18 +661,18 @@ public class GameHud {
         DrawUtil.setPosition(mirroredBackBottom, 33, 11);
         placeItem(mirroredBackBottom);
         DrawUtil.addToLayer(sceneB, mirroredBackBottom);
-        bar0Back = DrawUtil.makeTile(65542, 1, 67, -1);
-        DrawUtil.setPosition(bar0Back, 34, 5);
-        placeItem(bar0Back);
-        DrawUtil.addToLayer(sceneB, bar0Back);
-        bar0Fill = DrawUtil.makeTile(65541, 1, 67, -1);
-        DrawUtil.setPosition(bar0Fill, 34, 5);
-        placeItem(bar0Fill);
-        DrawUtil.addToLayer(sceneB, bar0Fill);
-        barMeter0 = DrawUtil.makeTile(65543, 1, 67, -1);
-        DrawUtil.setPosition(barMeter0, 34, 5);
-        placeItem(barMeter0);
-        DrawUtil.addToLayer(sceneB, barMeter0);
+        meter0Back = DrawUtil.makeTile(65542, 1, 67, -1);
+        DrawUtil.setPosition(meter0Back, 34, 5);
+        placeItem(meter0Back);
+        DrawUtil.addToLayer(sceneB, meter0Back);
+        meter0Trail = DrawUtil.makeTile(65541, 1, 67, -1);
+        DrawUtil.setPosition(meter0Trail, 34, 5);
+        placeItem(meter0Trail);
+        DrawUtil.addToLayer(sceneB, meter0Trail);
+        meter0Bar = DrawUtil.makeTile(65543, 1, 67, -1);
+        DrawUtil.setPosition(meter0Bar, 34, 5);
+        placeItem(meter0Bar);
+        DrawUtil.addToLayer(sceneB, meter0Bar);
         int mirroredTopRight = DrawUtil.makeTile(65544, 1, -1, -1);
         DrawUtil.setPosition(mirroredTopRight, 99, 3);
         placeItem(mirroredTopRight);
@@ -683,12 +683,12 @@ public class GameHud {
         int panelThFill = DrawUtil.makeTile(65536, 0, 54, -1);
         DrawUtil.setPosition(panelThFill, 33, 21);
         DrawUtil.addToLayer(sceneA, panelThFill);
-        selector1 = DrawUtil.makeTile(65545, 0, 54, -1);
-        DrawUtil.setPosition(selector1, 34, 18);
-        DrawUtil.addToLayer(sceneA, selector1);
-        bar1Sprite = DrawUtil.makeTile(65546, 0, 54, -1);
-        DrawUtil.setPosition(bar1Sprite, 34, 18);
-        DrawUtil.addToLayer(sceneA, bar1Sprite);
+        timer1Back = DrawUtil.makeTile(65545, 0, 54, -1);
+        DrawUtil.setPosition(timer1Back, 34, 18);
+        DrawUtil.addToLayer(sceneA, timer1Back);
+        timer1Bar = DrawUtil.makeTile(65546, 0, 54, -1);
+        DrawUtil.setPosition(timer1Bar, 34, 18);
+        DrawUtil.addToLayer(sceneA, timer1Bar);
         int panelD = DrawUtil.makeTile(65547, 0, -1, -1);
         DrawUtil.setPosition(panelD, 87, 16);
         DrawUtil.addToLayer(sceneA, panelD);
@@ -700,14 +700,14 @@ public class GameHud {
         DrawUtil.setPosition(mirroredFthFill, 33, 21);
         placeItem(mirroredFthFill);
         DrawUtil.addToLayer(sceneB, mirroredFthFill);
-        bar1Back = DrawUtil.makeTile(65545, 1, 54, -1);
-        DrawUtil.setPosition(bar1Back, 34, 18);
-        placeItem(bar1Back);
-        DrawUtil.addToLayer(sceneB, bar1Back);
-        bar0Sprite = DrawUtil.makeTile(65546, 1, 54, -1);
-        DrawUtil.setPosition(bar0Sprite, 34, 18);
-        placeItem(bar0Sprite);
-        DrawUtil.addToLayer(sceneB, bar0Sprite);
+        timer0Back = DrawUtil.makeTile(65545, 1, 54, -1);
+        DrawUtil.setPosition(timer0Back, 34, 18);
+        placeItem(timer0Back);
+        DrawUtil.addToLayer(sceneB, timer0Back);
+        timer0Bar = DrawUtil.makeTile(65546, 1, 54, -1);
+        DrawUtil.setPosition(timer0Bar, 34, 18);
+        placeItem(timer0Bar);
+        DrawUtil.addToLayer(sceneB, timer0Bar);
         int mirroredPanelD = DrawUtil.makeTile(65547, 1, -1, -1);
         DrawUtil.setPosition(mirroredPanelD, 87, 16);
         placeItem(mirroredPanelD);
@@ -780,11 +780,11 @@ public class GameHud {
             }
         }
         if (meter0Dirty) {
-            DrawUtil.drawItem(bar0Back, 0, 0);
-            DrawUtil.drawItem(bar0Fill, 0, 0);
-            DrawUtil.drawItem(barMeter0, 0, 0);
+            DrawUtil.drawItem(meter0Back, 0, 0);
+            DrawUtil.drawItem(meter0Trail, 0, 0);
+            DrawUtil.drawItem(meter0Bar, 0, 0);
             // The meter stays dirty until the trailing bar has caught up with it.
-            if (DrawUtil.getWidth(bar0Fill) == DrawUtil.getWidth(barMeter0))
+            if (DrawUtil.getWidth(meter0Trail) == DrawUtil.getWidth(meter0Bar))
                 meter0Dirty = false;
         }
         if (bar0Dirty) {
@@ -799,16 +799,16 @@ public class GameHud {
             else {
                 bar0Dirty = false;
             }
-            DrawUtil.drawItem(bar1Back, 0, 0);
+            DrawUtil.drawItem(timer0Back, 0, 0);
             if (!visible) {
                 g.setColor(0xFFFFFF);
                 // The hidden half of a blink paints the bar area white instead of drawing the
                 // sprite.
-                g.fillRect(DrawUtil.getX(bar0Sprite), DrawUtil.getY(bar0Sprite),
-                           DrawUtil.getWidth(bar0Sprite), DrawUtil.getHeight(bar0Sprite));
+                g.fillRect(DrawUtil.getX(timer0Bar), DrawUtil.getY(timer0Bar),
+                           DrawUtil.getWidth(timer0Bar), DrawUtil.getHeight(timer0Bar));
             }
             else {
-                DrawUtil.drawItem(bar0Sprite, 0, 0);
+                DrawUtil.drawItem(timer0Bar, 0, 0);
             }
         }
         if (forceUpdateVisual0) {
@@ -829,10 +829,10 @@ public class GameHud {
             }
         }
         if (meter1Dirty) {
-            DrawUtil.drawItem(timerBack, 0, 0);
-            DrawUtil.drawItem(timerFrame, 0, 0);
-            DrawUtil.drawItem(bar1Fill, 0, 0);
-            if (DrawUtil.getWidth(timerFrame) == DrawUtil.getWidth(bar1Fill))
+            DrawUtil.drawItem(meter1Back, 0, 0);
+            DrawUtil.drawItem(meter1Trail, 0, 0);
+            DrawUtil.drawItem(meter1Bar, 0, 0);
+            if (DrawUtil.getWidth(meter1Trail) == DrawUtil.getWidth(meter1Bar))
                 meter1Dirty = false;
         }
         if (bar1Dirty) {
@@ -844,14 +844,14 @@ public class GameHud {
             else {
                 bar1Dirty = false;
             }
-            DrawUtil.drawItem(selector1, 0, 0);
+            DrawUtil.drawItem(timer1Back, 0, 0);
             if (!visible) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(DrawUtil.getX(bar1Sprite), DrawUtil.getY(bar1Sprite),
-                           DrawUtil.getWidth(bar1Sprite), DrawUtil.getHeight(bar1Sprite));
+                g.fillRect(DrawUtil.getX(timer1Bar), DrawUtil.getY(timer1Bar),
+                           DrawUtil.getWidth(timer1Bar), DrawUtil.getHeight(timer1Bar));
             }
             else {
-                DrawUtil.drawItem(bar1Sprite, 0, 0);
+                DrawUtil.drawItem(timer1Bar, 0, 0);
             }
         }
         int viewWidth = DrawUtil.getViewWidth();

@@ -59,7 +59,7 @@ public class MovesTest {
             int[] scores = (int[]) field(DrawUtil.class, "scores");
             if (scores != null) {
                 health = Math.min(health, scores[0]);
-                int bar = ((Integer) field(GameHud.class, "barMeter0")).intValue();
+                int bar = ((Integer) field(GameHud.class, "meter0Bar")).intValue();
                 meter = Math.min(meter, DrawUtil.readShort(bar, 10));
                 int[] type = (int[]) field(DrawUtil.class, "actionType");
                 // The frame shown, in display order: a mirrored animation starts at its last index.
