@@ -375,7 +375,7 @@ public class GameHud {
                 needsRedraw = true;
             }
         }
-        updateClock();
+        updateMeter0();
         // The HUD clock is rebuilt only when the whole second changes, so the string is not
         // reallocated every frame; only the last two digits are shown, e.g. 125 seconds shows
         // "25".
@@ -407,7 +407,7 @@ public class GameHud {
             changed0 = false;
         forceUpdateVisual0 = changed0;
         lastRawValue0 = count0;
-        updateScoreBar();
+        updateMeter1();
         int timer1 = DrawUtil.remainingTime(1);
         if (lastProgress1 != timer1) {
             int percent = DrawUtil.remainingTime(1) * 100 / DrawUtil.getTimerMax(1);
@@ -468,7 +468,7 @@ public class GameHud {
     }
 
 
-    private static void updateClock() {
+    private static void updateMeter0() {
         int value = DrawUtil.entryValue(0);
         if (lastValue0 != value) {
             // The 67 pixel meter rounds up, so any nonzero value shows at least one pixel, e.g. 1
@@ -493,7 +493,7 @@ public class GameHud {
     }
 
 
-    private static void updateScoreBar() {
+    private static void updateMeter1() {
         int value = DrawUtil.entryValue(1);
         if (lastValue1 != value) {
             int barWidth = DrawUtil.entryValue(1) * 67 / DrawUtil.playerWeight(1)
@@ -760,8 +760,8 @@ public class GameHud {
         // The HUD is brought up to date before the layer is finished so the first frame shows
         // current values.
         updateHud();
-        updateScoreBar();
-        updateClock();
+        updateMeter1();
+        updateMeter0();
         DrawUtil.showTree(layer);
     }
 
