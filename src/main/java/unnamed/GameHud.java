@@ -51,14 +51,14 @@ public class GameHud {
     private static int shakeY; // Current vertical shake offset.
 
     private static boolean needsInit; // True until the next full render pass.
-    private static int lastValue1; // Last sampled progress value of side 1.
-    private static int lastProgress1; // Last sampled timer value of side 1.
+    private static int lastMeter1; // Last sampled progress value of side 1.
+    private static int lastTimer1; // Last sampled timer value of side 1.
     private static int maxCount1; // Highest icon count drawn for side 1.
     private static int timer1Back;
     private static int timer1Bar;
     private static int meter0Back;
     private static int meter0Trail;
-    private static int lastValue0; // Last sampled progress value of side 0.
+    private static int lastMeter0; // Last sampled progress value of side 0.
     private static int timer0Bar;
     private static int meter1Trail;
     private static int meter1Bar;
@@ -67,21 +67,21 @@ public class GameHud {
 
     private static boolean needsRedraw; // Time label must be repainted.
     private static int labelX; // X position of time label.
-    private static int lastProgress0; // Last sampled timer value of side 0.
+    private static int lastTimer0; // Last sampled timer value of side 0.
     private static int lastRawValue0; // Last sampled icon count of side 0.
     private static int lastRawValue1; // Last sampled icon count of side 1.
-    private static int lastChangeTime0; // Timestamp of last side 0 progress change.
-    private static int fullTime0; // Timestamp when the side 0 timer became full.
-    private static int fullTime1; // Timestamp when the side 1 timer became full.
-    private static int changeTime1; // Timestamp of last side 1 progress change.
+    private static int meter0ChangeTime; // Timestamp of last side 0 progress change.
+    private static int timer0FullTime; // Timestamp when the side 0 timer became full.
+    private static int timer1FullTime; // Timestamp when the side 1 timer became full.
+    private static int meter1ChangeTime; // Timestamp of last side 1 progress change.
     private static boolean forceUpdateVisual0; // Icons of side 0 must be drawn.
     private static boolean forceUpdateVisual1; // Icons of side 1 must be drawn.
     private static String timeText = new String(); // Cached formatted time string.
     private static int stateTime; // Timestamp of the last transition phase change.
     private static boolean meter0Dirty; // Side 0 progress meter must be repainted.
     private static boolean meter1Dirty; // Side 1 progress meter must be repainted.
-    private static boolean bar0Dirty; // Side 0 timer bar must be repainted.
-    private static boolean bar1Dirty; // Side 1 timer bar must be repainted.
+    private static boolean timer0Dirty; // Side 0 timer bar must be repainted.
+    private static boolean timer1Dirty; // Side 1 timer bar must be repainted.
 
     private static boolean pendingRedraw = false;
 
@@ -94,16 +94,16 @@ public class GameHud {
 
     public static void resetState() {
         needsInit = true;
-        lastValue1 = -1;
-        lastProgress1 = -1;
-        lastValue0 = -1;
-        lastProgress0 = -1;
+        lastMeter1 = -1;
+        lastTimer1 = -1;
+        lastMeter0 = -1;
+        lastTimer0 = -1;
         lastSecond = -1;
         meter1Dirty = true;
-        bar1Dirty = true;
+        timer1Dirty = true;
         forceUpdateVisual1 = true;
         meter0Dirty = true;
-        bar0Dirty = true;
+        timer0Dirty = true;
         forceUpdateVisual0 = true;
         needsRedraw = true;
     }
@@ -305,11 +305,11 @@ public class GameHud {
             phase = 0;
             selectedIndex = -1;
             lastSecond = -1;
-            fullTime1 = -10000;
-            fullTime0 = -10000;
+            timer1FullTime = -10000;
+            timer0FullTime = -10000;
             isShaking = false;
-            changeTime1 = -10000;
-            lastChangeTime0 = -10000;
+            meter1ChangeTime = -10000;
+            meter0ChangeTime = -10000;
             maxCount1 = 0;
             maxCount0 = 0;
         }
@@ -380,22 +380,22 @@ public class GameHud {
         // reallocated every frame; only the last two digits are shown, e.g. 125 seconds shows
         // "25".
         int timer0 = DrawUtil.remainingTime(0);
-        if (lastProgress0 != timer0) {
+        if (lastTimer0 != timer0) {
             // Progress is scaled to a 54 pixel bar, e.g. timer 30 of 40 gives 75 percent and a
             // width of 40 pixels.
             int percent = DrawUtil.remainingTime(0) * 100 / DrawUtil.getTimerMax(0);
             // Reaching 100 percent stamps the time so paintOverlay can blink the full bar for two
             // seconds.
             if (percent >= 100)
-                fullTime0 = DrawUtil.currentTime();
+                timer0FullTime = DrawUtil.currentTime();
             int barWidth = percent * 54 / 100;
             DrawUtil.setBarValue(timer0Bar, barWidth, DrawUtil.getBarMax(timer0Bar));
             // The bar is placed at its unflipped position first and then mirrored, so the side 0
             // bar sits on the right of the screen.
             DrawUtil.setPosition(timer0Bar, 34, 18);
             placeItem(timer0Bar);
-            lastProgress0 = timer0;
-            bar0Dirty = true;
+            lastTimer0 = timer0;
+            timer0Dirty = true;
         }
         boolean changed0;
         int count0 = DrawUtil.entryZone(0);
@@ -409,14 +409,14 @@ public class GameHud {
         lastRawValue0 = count0;
         updateMeter1();
         int timer1 = DrawUtil.remainingTime(1);
-        if (lastProgress1 != timer1) {
+        if (lastTimer1 != timer1) {
             int percent = DrawUtil.remainingTime(1) * 100 / DrawUtil.getTimerMax(1);
             if (percent >= 100)
-                fullTime1 = DrawUtil.currentTime();
+                timer1FullTime = DrawUtil.currentTime();
             int barWidth = percent * 54 / 100;
             DrawUtil.setBarValue(timer1Bar, barWidth, DrawUtil.getBarMax(timer1Bar));
-            lastProgress1 = timer1;
-            bar1Dirty = true;
+            lastTimer1 = timer1;
+            timer1Dirty = true;
         }
         boolean changed1;
         int count1 = DrawUtil.entryZone(1);
@@ -470,7 +470,7 @@ public class GameHud {
 
     private static void updateMeter0() {
         int value = DrawUtil.entryValue(0);
-        if (lastValue0 != value) {
+        if (lastMeter0 != value) {
             // The 67 pixel meter rounds up, so any nonzero value shows at least one pixel, e.g. 1
             // of 100 gives 0 plus 1 = 1, and 100 of 100 gives exactly 67.
             int barWidth = DrawUtil.entryValue(0) * 67 / DrawUtil.playerWeight(0)
@@ -478,14 +478,14 @@ public class GameHud {
             DrawUtil.setBarValue(meter0Bar, barWidth, DrawUtil.getBarMax(meter0Bar));
             DrawUtil.setPosition(meter0Bar, 34, 5);
             placeItem(meter0Bar);
-            lastValue0 = value;
+            lastMeter0 = value;
             meter0Dirty = true;
-            lastChangeTime0 = DrawUtil.currentTime();
+            meter0ChangeTime = DrawUtil.currentTime();
         }
         else {
             // Half a second after the last change the trailing bar catches up with the current
             // meter width, which lets paintOverlay stop repainting it.
-            if (DrawUtil.currentTime() - lastChangeTime0 >= 500) {
+            if (DrawUtil.currentTime() - meter0ChangeTime >= 500) {
                 DrawUtil.setBarValue(meter0Trail, DrawUtil.getWidth(meter0Bar), -1);
                 DrawUtil.setPosition(meter0Trail, DrawUtil.getX(meter0Bar), DrawUtil.getY(meter0Bar));
             }
@@ -495,16 +495,16 @@ public class GameHud {
 
     private static void updateMeter1() {
         int value = DrawUtil.entryValue(1);
-        if (lastValue1 != value) {
+        if (lastMeter1 != value) {
             int barWidth = DrawUtil.entryValue(1) * 67 / DrawUtil.playerWeight(1)
                            + (DrawUtil.entryValue(1) * 67 % DrawUtil.playerWeight(1) == 0 ? 0 : 1);
             DrawUtil.setBarValue(meter1Bar, barWidth, -1);
-            lastValue1 = value;
+            lastMeter1 = value;
             meter1Dirty = true;
-            changeTime1 = DrawUtil.currentTime();
+            meter1ChangeTime = DrawUtil.currentTime();
         }
         else
-            if (DrawUtil.currentTime() - changeTime1 >= 500)
+            if (DrawUtil.currentTime() - meter1ChangeTime >= 500)
                 DrawUtil.setBarValue(meter1Trail, DrawUtil.getWidth(meter1Bar), -1);
     }
 
@@ -747,11 +747,11 @@ public class GameHud {
         DrawUtil.clearLayer(layer);
         phase = 0;
         // All cached values go to -1 so the next update sees a change and rebuilds every bar.
-        lastValue1 = -1;
-        lastProgress1 = -1;
+        lastMeter1 = -1;
+        lastTimer1 = -1;
         lastRawValue1 = 0;
-        lastValue0 = -1;
-        lastProgress0 = -1;
+        lastMeter0 = -1;
+        lastTimer0 = -1;
         lastRawValue0 = 0;
         forceUpdateVisual0 = false;
         forceUpdateVisual1 = false;
@@ -787,17 +787,17 @@ public class GameHud {
             if (DrawUtil.getWidth(meter0Trail) == DrawUtil.getWidth(meter0Bar))
                 meter0Dirty = false;
         }
-        if (bar0Dirty) {
+        if (timer0Dirty) {
             // Blink the full bar for two seconds.
             boolean visible = true;
-            int elapsed = DrawUtil.currentTime() - fullTime0;
+            int elapsed = DrawUtil.currentTime() - timer0FullTime;
             if (elapsed < 2000) {
                 // With a 400 ms period the bar is shown for the first 200 ms and hidden for the
                 // next, five blinks in the two seconds.
                 visible = elapsed % 400 < 200;
             }
             else {
-                bar0Dirty = false;
+                timer0Dirty = false;
             }
             DrawUtil.drawItem(timer0Back, 0, 0);
             if (!visible) {
@@ -835,14 +835,14 @@ public class GameHud {
             if (DrawUtil.getWidth(meter1Trail) == DrawUtil.getWidth(meter1Bar))
                 meter1Dirty = false;
         }
-        if (bar1Dirty) {
-            int elapsed = DrawUtil.currentTime() - fullTime1;
+        if (timer1Dirty) {
+            int elapsed = DrawUtil.currentTime() - timer1FullTime;
             boolean visible = true;
             if (elapsed < 2000) {
                 visible = elapsed % 400 < 200;
             }
             else {
-                bar1Dirty = false;
+                timer1Dirty = false;
             }
             DrawUtil.drawItem(timer1Back, 0, 0);
             if (!visible) {
