@@ -68,14 +68,14 @@ public class GameHud {
     private static boolean needsRedraw; // Time label must be repainted.
     private static int labelX; // X position of time label.
     private static int lastTimer0; // Last sampled timer value of side 0.
-    private static int lastRawValue0; // Last sampled icon count of side 0.
-    private static int lastRawValue1; // Last sampled icon count of side 1.
+    private static int lastIconCount0; // Last sampled icon count of side 0.
+    private static int lastIconCount1; // Last sampled icon count of side 1.
     private static int meter0ChangeTime; // Timestamp of last side 0 progress change.
     private static int timer0FullTime; // Timestamp when the side 0 timer became full.
     private static int timer1FullTime; // Timestamp when the side 1 timer became full.
     private static int meter1ChangeTime; // Timestamp of last side 1 progress change.
-    private static boolean forceUpdateVisual0; // Icons of side 0 must be drawn.
-    private static boolean forceUpdateVisual1; // Icons of side 1 must be drawn.
+    private static boolean icons0Dirty; // Icons of side 0 must be drawn.
+    private static boolean icons1Dirty; // Icons of side 1 must be drawn.
     private static String timeText = new String(); // Cached formatted time string.
     private static int stateTime; // Timestamp of the last transition phase change.
     private static boolean meter0Dirty; // Side 0 progress meter must be repainted.
@@ -101,10 +101,10 @@ public class GameHud {
         lastSecond = -1;
         meter1Dirty = true;
         timer1Dirty = true;
-        forceUpdateVisual1 = true;
+        icons1Dirty = true;
         meter0Dirty = true;
         timer0Dirty = true;
-        forceUpdateVisual0 = true;
+        icons0Dirty = true;
         needsRedraw = true;
     }
 
@@ -401,12 +401,12 @@ public class GameHud {
         int count0 = DrawUtil.entryZone(0);
         // The flag stays set until something else clears it; this only adds a new reason to
         // repaint the side 0 icons.
-        if (forceUpdateVisual0 || count0 != lastRawValue0)
+        if (icons0Dirty || count0 != lastIconCount0)
             changed0 = true;
         else
             changed0 = false;
-        forceUpdateVisual0 = changed0;
-        lastRawValue0 = count0;
+        icons0Dirty = changed0;
+        lastIconCount0 = count0;
         updateMeter1();
         int timer1 = DrawUtil.remainingTime(1);
         if (lastTimer1 != timer1) {
@@ -420,12 +420,12 @@ public class GameHud {
         }
         boolean changed1;
         int count1 = DrawUtil.entryZone(1);
-        if (forceUpdateVisual1 || count1 != lastRawValue1)
+        if (icons1Dirty || count1 != lastIconCount1)
             changed1 = true;
         else
             changed1 = false;
-        forceUpdateVisual1 = changed1;
-        lastRawValue1 = count1;
+        icons1Dirty = changed1;
+        lastIconCount1 = count1;
         int i;
         // A slot sprite is dropped once the marker reached it and its duration has run out; slots
         // not yet reached have a hit time of -1 and are kept.
@@ -749,12 +749,12 @@ public class GameHud {
         // All cached values go to -1 so the next update sees a change and rebuilds every bar.
         lastMeter1 = -1;
         lastTimer1 = -1;
-        lastRawValue1 = 0;
+        lastIconCount1 = 0;
         lastMeter0 = -1;
         lastTimer0 = -1;
-        lastRawValue0 = 0;
-        forceUpdateVisual0 = false;
-        forceUpdateVisual1 = false;
+        lastIconCount0 = 0;
+        icons0Dirty = false;
+        icons1Dirty = false;
         for (int i = 0; i < slotBaseSprites.length; i++)
             slotSprites[i] = 0;
         // The HUD is brought up to date before the layer is finished so the first frame shows
@@ -811,7 +811,7 @@ public class GameHud {
                 DrawUtil.drawItem(timer0Bar, 0, 0);
             }
         }
-        if (forceUpdateVisual0) {
+        if (icons0Dirty) {
             int count = DrawUtil.entryZone(0);
             int iconWidth = DrawUtil.imageWidth(65548);
             int step = iconWidth + 2;
@@ -905,7 +905,7 @@ public class GameHud {
             DrawUtil.drawSprite(g, 917506, firstImageX, 63 - DrawUtil.imageHeight(917506), 0);
             DrawUtil.drawSprite(g, 917505, secondImageX, 63, 0);
         }
-        if (forceUpdateVisual1) {
+        if (icons1Dirty) {
             // Side 1 icons run left to right from x 35, mirroring side 0.
             int x = 35;
             int count = DrawUtil.entryZone(1);
