@@ -34,7 +34,7 @@ public class GameHud {
 
     private static boolean isShaking;
 
-    private static int selectedIndex = -1; // Currently selected track index.
+    private static int shownRound = -1; // Currently selected track index.
     private static int lastSecond; // Last rendered second value in HUD.
     private static int maxCount0; // Highest icon count drawn for side 0.
     private static int backgroundSprite; // Primary background sprite.
@@ -303,7 +303,7 @@ public class GameHud {
                                                          || current == GameState.STATE_SHOW_RESULT
                                                          || current == GameState.STATE_DEMO || current == GameState.STATE_ENDING)) {
             phase = 0;
-            selectedIndex = -1;
+            shownRound = -1;
             lastSecond = -1;
             timer1FullTime = -10000;
             timer0FullTime = -10000;
@@ -457,10 +457,10 @@ public class GameHud {
             }
         }
         // A new track number starts the transition text at phase 1 and records when it began.
-        if (DrawUtil.currentTrack() != selectedIndex && !demoRunning) {
-            selectedIndex = DrawUtil.currentTrack();
+        if (DrawUtil.currentTrack() != shownRound && !demoRunning) {
+            shownRound = DrawUtil.currentTrack();
             DrawUtil.currentTrack();
-            DrawUtil.replaceTextInt(102, 394, 103, selectedIndex + 1);
+            DrawUtil.replaceTextInt(102, 394, 103, shownRound + 1);
             stateTime = DrawUtil.currentTime();
             phase = 1;
             updateEffects();
