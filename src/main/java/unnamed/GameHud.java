@@ -65,8 +65,8 @@ public class GameHud {
     private static int timer0Back;
     private static int meter1Back;
 
-    private static boolean needsRedraw; // Time label must be repainted.
-    private static int labelX; // X position of time label.
+    private static boolean timeLabelDirty; // Time label must be repainted.
+    private static int timeLabelX; // X position of time label.
     private static int lastTimer0; // Last sampled timer value of side 0.
     private static int lastIconCount0; // Last sampled icon count of side 0.
     private static int lastIconCount1; // Last sampled icon count of side 1.
@@ -105,7 +105,7 @@ public class GameHud {
         meter0Dirty = true;
         timer0Dirty = true;
         icons0Dirty = true;
-        needsRedraw = true;
+        timeLabelDirty = true;
     }
 
 
@@ -372,7 +372,7 @@ public class GameHud {
                 timeText += tens;
                 timeText += unit;
                 lastSecond = remaining;
-                needsRedraw = true;
+                timeLabelDirty = true;
             }
         }
         updateMeter0();
@@ -717,7 +717,7 @@ public class GameHud {
         textHeight = DrawUtil.fontHeight(font);
         // The time label is centred using the width of "99", the widest two digit value it is
         // sized for.
-        labelX = DrawUtil.screenWidth / 2 - textWidth / 2;
+        timeLabelX = DrawUtil.screenWidth / 2 - textWidth / 2;
         for (int i = 0; i < slotBaseSprites.length; i++)
             slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.bodyExtra(0));
         DrawUtil.setupScene(root);
@@ -767,16 +767,16 @@ public class GameHud {
 
 
     private static void paintOverlay(Graphics g) {
-        if (!demoRunning && !ending && needsRedraw) {
+        if (!demoRunning && !ending && timeLabelDirty) {
             if (DrawUtil.pendingFlags() != 0) {
                 // The label stays dirty while the main layer is busy, so it is drawn again on the
                 // next pass.
                 if (!DrawUtil.isLayerBusy(DrawUtil.mainLayer))
-                    needsRedraw = false;
+                    timeLabelDirty = false;
                 g.setColor(0x000000);
                 // The old digits are cleared with black before the new text is drawn over them.
-                g.fillRect(labelX, 16, textWidth, textHeight);
-                DrawUtil.drawString(font, timeText, 0, 2, labelX, 16);
+                g.fillRect(timeLabelX, 16, textWidth, textHeight);
+                DrawUtil.drawString(font, timeText, 0, 2, timeLabelX, 16);
             }
         }
         if (meter0Dirty) {
