@@ -83,7 +83,7 @@ public class GameHud {
     private static boolean timer0Dirty; // Side 0 timer bar must be repainted.
     private static boolean timer1Dirty; // Side 1 timer bar must be repainted.
 
-    private static boolean pendingRedraw = false;
+    private static boolean restartPending = false;
 
     private static boolean keysListening = false;
 
@@ -188,8 +188,8 @@ public class GameHud {
         DrawUtil.hideTree(hud);
         stopListening(hud);
         DrawUtil.unfreezeLayer(hud);
-        if (pendingRedraw) {
-            pendingRedraw = false;
+        if (restartPending) {
+            restartPending = false;
             DrawUtil.prepareRestart();
             DrawUtil.commitRestart();
         }
@@ -202,7 +202,7 @@ public class GameHud {
             DrawUtil.commitRestart();
         }
         else
-            pendingRedraw = true;
+            restartPending = true;
     }
 
 
@@ -743,7 +743,7 @@ public class GameHud {
                                 DrawUtil.getSourceImage(DrawUtil.getSourceSlot(0)));
         demoRunning = demo;
         ending = (mode == 2);
-        pendingRedraw = false;
+        restartPending = false;
         DrawUtil.clearLayer(layer);
         phase = 0;
         // All cached values go to -1 so the next update sees a change and rebuilds every bar.
