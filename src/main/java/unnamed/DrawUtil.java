@@ -15243,8 +15243,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * A key let go in the fight (the key queue pairs names the other way round: GameCanvas queues
-     * a release as a press, which GameHud.handleKeyDown hands here). The key is dropped from the
+     * A key let go in the fight (queued by GameCanvas.keyReleased and handed here by
+     * GameHud.handleKeyUp). The key is dropped from the
      * player's held keys, also while the demo runs, so no key stays held after it; while input is on,
      * the player's fighter hears of it (handleInput ends a walk or a guard).
      */
@@ -15257,8 +15257,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * A key pressed in the fight (queued by GameCanvas.keyPressed as a release and handed here by
-     * GameHud.handleKeyUp) is held for the player's fighter, and handed to that fighter's
+     * A key pressed in the fight (queued by GameCanvas.keyPressed and handed here by
+     * GameHud.handleKeyDown) is held for the player's fighter, and handed to that fighter's
      * moves (processAction); while input is disabled nothing is taken.
      */
     public static void keyUp(int key) {

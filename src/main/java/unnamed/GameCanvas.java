@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (!this.paused && !this.loading)
         {
-            KeyEventQueue.queueKeyPress(keyCode);
+            KeyEventQueue.queueKeyRelease(keyCode);
         }
     }
 
@@ -344,9 +344,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             if (!this.loading)
             {
-                // Pressed keys go to queueKeyRelease and released keys to queueKeyPress. Keep this
-                // pairing as it stands.
-                KeyEventQueue.queueKeyRelease(keyCode);
+                KeyEventQueue.queueKeyPress(keyCode);
             }
         }
     }

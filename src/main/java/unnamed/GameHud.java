@@ -141,7 +141,7 @@ public class GameHud {
         return demoRunning;
     }
 
-    public static boolean handleKeyDown(int source, int key) {
+    public static boolean handleKeyUp(int source, int key) {
         if (demoRunning) {
             DrawUtil.pausedKeyDown(key);
             return false;
@@ -151,7 +151,7 @@ public class GameHud {
     }
 
 
-    public static boolean handleKeyUp(int source, int key) {
+    public static boolean handleKeyDown(int source, int key) {
         if (demoRunning) {
             DrawUtil.keyUp(key);
             return false;

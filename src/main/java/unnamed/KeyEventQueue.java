@@ -55,11 +55,11 @@ public class KeyEventQueue {
         keyListeners.add(new Integer(id));
     }
 
-    public static void queueKeyPress(int keyCode) {
+    public static void queueKeyRelease(int keyCode) {
         queueKeyEvent(keyCode, false);
     }
 
-    public static void queueKeyRelease(int keyCode) {
+    public static void queueKeyPress(int keyCode) {
         queueKeyEvent(keyCode, true);
     }
 
@@ -71,8 +71,8 @@ public class KeyEventQueue {
      * Synchronized with flushPending, since key callbacks and the dispatch loop can run on
      * different threads.
      */
-    public static synchronized void queueKeyEvent(int keyCode, boolean released) {
-        pending.addElement(new DrawUtil(keyCode, released));
+    public static synchronized void queueKeyEvent(int keyCode, boolean pressed) {
+        pending.addElement(new DrawUtil(keyCode, pressed));
     }
 
     /**
@@ -229,7 +229,7 @@ public class KeyEventQueue {
                         // Types 0x15 and 0x29 share KeyHandler, and type 0x12 goes to
                         // EffectHandler.
                         case 0x12: {
-                            GameHud.handleKeyUp(nbr, key);
+                            GameHud.handleKeyDown(nbr, key);
                             continue;
                         }
                         case 0x14: {
@@ -286,7 +286,7 @@ public class KeyEventQueue {
                         continue;
                     }
                     case 0x12: {
-                        GameHud.handleKeyDown(nbr, key);
+                        GameHud.handleKeyUp(nbr, key);
                         continue;
                     }
                     case 0x14: {
