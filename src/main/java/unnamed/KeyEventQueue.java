@@ -20,17 +20,17 @@ public class KeyEventQueue {
     private static synchronized void flushPending() {
         for (int i = 0; i < pending.size(); i++) {
             int count = 0;
-            DrawUtil last = (DrawUtil) pending.elementAt(i);
+            DrawUtil event = (DrawUtil) pending.elementAt(i);
             for (int j = events.size() - 1; j >= 0; j--) {
                 // When a fourth matching event is already in the queue, the newest of them is
                 // dropped before the new one is added. This caps duplicates of the same event at
                 // three.
-                if (((DrawUtil) events.elementAt(j)).matches(last) && ++count > 2) {
+                if (((DrawUtil) events.elementAt(j)).matches(event) && ++count > 2) {
                     events.removeElementAt(j);
                     break;
                 }
             }
-            events.addElement(last);
+            events.addElement(event);
         }
         // Every pending event has already been moved across, so none is lost when the list is
         // cleared.
@@ -204,134 +204,134 @@ public class KeyEventQueue {
     public static void dispatchEvents(int unused) {
         flushPending();
         for (int i = 0; i < events.size(); ++i) {
-            DrawUtil ke = (DrawUtil) events.elementAt(i);
-            Enumeration e = keyListeners.elements();
+            DrawUtil event = (DrawUtil) events.elementAt(i);
+            Enumeration listeners = keyListeners.elements();
             // every queued key event goes to each held widget, by widget type
-            while (e.hasMoreElements()) {
-                int key = ke.cellX;
-                if (ke.cached) {
+            while (listeners.hasMoreElements()) {
+                int key = event.cellX;
+                if (event.cached) {
                     // The next element is taken only inside each branch, so that hasMoreElements
                     // stays in step with the element that is consumed.
-                    int nbr = (Integer) e.nextElement();
-                    switch (DrawUtil.extractIndex(nbr)) {
+                    int listener = (Integer) listeners.nextElement();
+                    switch (DrawUtil.extractIndex(listener)) {
                         case 0x05: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x0B: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x0E: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         // Types 0x15 and 0x29 share KeyHandler, and type 0x12 goes to
                         // EffectHandler.
                         case 0x12: {
-                            GameHud.handleKeyDown(nbr, key);
+                            GameHud.handleKeyDown(listener, key);
                             continue;
                         }
                         case 0x14: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x15: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x19: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x1A: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x1E: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x20: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x22: {
-                            DrawUtil.handleKeyState(nbr, key);
+                            DrawUtil.handleKeyState(listener, key);
                             continue;
                         }
                         case 0x27: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x29: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                     }
                     continue;
                 }
-                int nbr = (Integer) e.nextElement();
-                switch (DrawUtil.extractIndex(nbr)) {
+                int listener = (Integer) listeners.nextElement();
+                switch (DrawUtil.extractIndex(listener)) {
                     case 0x05: {
-                        DrawUtil.handleSpinnerKey(nbr, key);
+                        DrawUtil.handleSpinnerKey(listener, key);
                         continue;
                     }
                     case 0x0B: {
-                        DrawUtil.handleKey(nbr, key);
+                        DrawUtil.handleKey(listener, key);
                         continue;
                     }
                     case 0x0E: {
-                        DrawUtil.handleMoveKey(nbr, key);
+                        DrawUtil.handleMoveKey(listener, key);
                         continue;
                     }
                     case 0x12: {
-                        GameHud.handleKeyUp(nbr, key);
+                        GameHud.handleKeyUp(listener, key);
                         continue;
                     }
                     case 0x14: {
-                        DrawUtil.acceptsKey(nbr, key);
+                        DrawUtil.acceptsKey(listener, key);
                         continue;
                     }
                     case 0x15: {
-                        DrawUtil.handleTextInput(nbr, key);
+                        DrawUtil.handleTextInput(listener, key);
                         continue;
                     }
                     case 0x19: {
-                        DrawUtil.handleShiftKey(nbr, key);
+                        DrawUtil.handleShiftKey(listener, key);
                         continue;
                     }
                     case 0x1A: {
-                        DrawUtil.handleMenuKeys(nbr, key);
+                        DrawUtil.handleMenuKeys(listener, key);
                         continue;
                     }
                     // Windows (types 0x1F and 0x23) keep their rows as lists do.
                     case 0x1F: {
-                        DrawUtil.handleMenuKeys(nbr, key);
+                        DrawUtil.handleMenuKeys(listener, key);
                         continue;
                     }
                     case 0x23: {
-                        DrawUtil.handleMenuKeys(nbr, key);
+                        DrawUtil.handleMenuKeys(listener, key);
                         continue;
                     }
                     case 0x1E: {
-                        DrawUtil.handleMenuKey(nbr, key);
+                        DrawUtil.handleMenuKey(listener, key);
                         continue;
                     }
                     case 0x20: {
-                        DrawUtil.handleCycleKey(nbr, key);
+                        DrawUtil.handleCycleKey(listener, key);
                         continue;
                     }
                     case 0x22: {
-                        DrawUtil.handleKeyInput(nbr, key);
+                        DrawUtil.handleKeyInput(listener, key);
                         continue;
                     }
                     case 0x27: {
-                        DrawUtil.handleCommand(nbr, key);
+                        DrawUtil.handleCommand(listener, key);
                         continue;
                     }
                     case 0x29: {
-                        DrawUtil.handleTextInput(nbr, key);
+                        DrawUtil.handleTextInput(listener, key);
                         continue;
                     }
                 }
