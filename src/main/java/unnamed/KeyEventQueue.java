@@ -38,7 +38,7 @@ public class KeyEventQueue {
     }
 
     /**
-     * Keys are stored as Integer objects, so addKeyListener works through equals.
+     * Widget ids are stored as Integer objects, so the list's remove finds them through equals.
      */
     /**
      * Holds a widget's keys back: it leaves the list of widgets that dispatchEvents hands keys to.
@@ -198,15 +198,15 @@ public class KeyEventQueue {
     }
 
     /**
-     * Every queued event is delivered to every held widget in queue order, and the queue is then
-     * emptied. Widget types not listed receive nothing.
+     * Every queued event is delivered to every listening widget in queue order, and the queue is
+     * then emptied. Widget types not listed receive nothing.
      */
     public static void dispatchEvents(int unused) {
         flushPending();
         for (int i = 0; i < events.size(); ++i) {
             DrawUtil event = (DrawUtil) events.elementAt(i);
             Enumeration listeners = keyListeners.elements();
-            // every queued key event goes to each held widget, by widget type
+            // every queued key event goes to each listening widget, by widget type
             while (listeners.hasMoreElements()) {
                 int key = event.cellX;
                 if (event.cached) {
@@ -226,8 +226,8 @@ public class KeyEventQueue {
                             DrawUtil.handleRelease(listener, key);
                             continue;
                         }
-                        // Types 0x15 and 0x29 share KeyHandler, and type 0x12 goes to
-                        // EffectHandler.
+                        // Types 0x15 and 0x29 are KeyHandler's items, and type 0x12 goes to
+                        // GameHud.
                         case 0x12: {
                             GameHud.handleKeyDown(listener, key);
                             continue;
