@@ -521,7 +521,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 3: // '\003'
-                            item = GameHud.loadLevelId();
+                            item = GameHud.createHudItem();
                             break;
 
                         case 6: // '\006'

@@ -26,7 +26,7 @@ public class GameHud {
     private static int sceneA; // Unflipped layout container.
     private static int sceneB; // Mirrored layout container.
     private static int meter0Bar;
-    private static int levelId;
+    private static int hudItem;
     private static boolean ending; // True while the ending state is active.
     private static boolean demoRunning; // True while the demo state is active.
     private static int flipSprite; // Flipped version of primary background sprite.
@@ -167,10 +167,10 @@ public class GameHud {
     }
 
 
-    public static int loadLevelId() {
-        levelId = DrawUtil.allocate(18, 171);
-        if (levelId != 0 && DrawUtil.setSlotValue(levelId, 40))
-            return levelId;
+    public static int createHudItem() {
+        hudItem = DrawUtil.allocate(18, 171);
+        if (hudItem != 0 && DrawUtil.setSlotValue(hudItem, 40))
+            return hudItem;
         return 0;
     }
 
@@ -197,7 +197,7 @@ public class GameHud {
 
 
     public static void resumeIfReady() {
-        if (!DrawUtil.isFlagged(levelId)) {
+        if (!DrawUtil.isFlagged(hudItem)) {
             DrawUtil.prepareRestart();
             DrawUtil.commitRestart();
         }
@@ -207,7 +207,7 @@ public class GameHud {
 
 
     public static void tick() {
-        if (levelId > 0 && DrawUtil.isFlagged(levelId)) {
+        if (hudItem > 0 && DrawUtil.isFlagged(hudItem)) {
             if (!demoRunning)
                 DrawUtil.enablePlayerInput();
             else
@@ -349,7 +349,7 @@ public class GameHud {
 
 
     public static void advanceState() {
-        if (DrawUtil.isFlagged(levelId)) {
+        if (DrawUtil.isFlagged(hudItem)) {
             DrawUtil.pollLayer(DrawUtil.mainLayer);
             int state = DrawUtil.currentState();
             if (state == GameState.STATE_PLAYING || state == GameState.STATE_COUNTDOWN || state == GameState.STATE_SHOW_RESULT
@@ -511,8 +511,8 @@ public class GameHud {
 
     public static void render(boolean force, boolean present) {
         // Only paints while a level is set and the game is not in one of its in-game states.
-        if (levelId > 0 && !isInGame()) {
-            if (DrawUtil.isFlagged(levelId) || force) {
+        if (hudItem > 0 && !isInGame()) {
+            if (DrawUtil.isFlagged(hudItem) || force) {
                 // A forced render resets every cached value so each HUD part is drawn from
                 // scratch.
                 if (force)
@@ -532,13 +532,13 @@ public class GameHud {
                     // repaint the parts marked dirty.
                     if (needsInit) {
                         needsInit = false;
-                        if (!DrawUtil.isLevelCached(levelId)) {
-                            DrawUtil.clearLayer(levelId);
-                            drawMenu(levelId, 0, 0);
-                            DrawUtil.unfreezeLayer(levelId);
+                        if (!DrawUtil.isLevelCached(hudItem)) {
+                            DrawUtil.clearLayer(hudItem);
+                            drawMenu(hudItem, 0, 0);
+                            DrawUtil.unfreezeLayer(hudItem);
                         }
                         else {
-                            drawMenu(levelId, 0, 0);
+                            drawMenu(hudItem, 0, 0);
                         }
                     }
                     else {
