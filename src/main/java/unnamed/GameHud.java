@@ -119,8 +119,8 @@ public class GameHud {
     }
 
 
-    public static void showTransition(int gx, int gy, int gz) {
-        drawSprite(gx, gy, gz, 8, -1, false);
+    public static void showTransition(int item, int x, int y) {
+        drawSprite(item, x, y, 8, -1, false);
     }
 
     public static void startShake(int rangeX, int rangeY, int duration) {
@@ -257,9 +257,9 @@ public class GameHud {
     }
 
 
-    public static void drawSprite(int gx, int gy, int gz, int anchor, int extra, boolean flag) {
+    public static void drawSprite(int item, int x, int y, int anchor, int number, boolean flag) {
         DrawUtil.pushState(GameState.STATE_DRAW_SPRITE);
-        DrawUtil.drawSlotImage(gx, DrawUtil.imageOf(gx), gy, gz, anchor, extra);
+        DrawUtil.drawSlotImage(item, DrawUtil.imageOf(item), x, y, anchor, number);
         DrawUtil.beginFrame();
         DrawUtil.endFrame();
         GameCanvas.getInstance().repaint();
@@ -323,13 +323,13 @@ public class GameHud {
     }
 
 
-    public static void drawMenu(int level, int gx, int gy) {
+    public static void drawMenu(int item, int x, int y) {
         if (!isInGame()) {
             Graphics g = GameCanvas.getInstance().getGraphics();
             g.setColor(0);
             g.fillRect(0, 0, DrawUtil.screenWidth, 32);
             paintOverlay(g);
-            DrawUtil.drawImageItem(level, gx, gy);
+            DrawUtil.drawImageItem(item, x, y);
         }
     }
 
