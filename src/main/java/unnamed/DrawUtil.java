@@ -3434,7 +3434,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 101:
-                            GameHud.redraw(true);
+                            GameHud.leaveMatch(true);
                             break;
 
                         case 107:

@@ -217,7 +217,7 @@ public class GameHud {
     }
 
 
-    public static void redraw(boolean flag) {
+    public static void leaveMatch(boolean flag) {
         if (!demoRunning)
             DrawUtil.showMainScreen();
         else
@@ -294,7 +294,7 @@ public class GameHud {
                 DrawUtil.setTransitionKind(1);
             }
             else {
-                redraw(false);
+                leaveMatch(false);
             }
             DrawUtil.flushLayer(DrawUtil.mainLayer);
         }
