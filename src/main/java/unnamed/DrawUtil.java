@@ -1209,7 +1209,7 @@ public class DrawUtil implements Enumeration {
                                     closeStageMenu();
                                 }
                             } else {
-                                GameHud.showMenuNone();
+                                GameHud.clearScreen();
                             }
                         }
 
@@ -1335,7 +1335,7 @@ public class DrawUtil implements Enumeration {
                                 if (!trainingLevelUp)
                                     closeTrainingMenu();
                                 else
-                                    GameHud.showMenuNone();
+                                    GameHud.clearScreen();
                             } else {
                                 closeTrainingMenu();
                             }
@@ -1553,7 +1553,7 @@ public class DrawUtil implements Enumeration {
                             // Leaving the success screen clears it after a level-up and otherwise
                             // closes the bet menu.
                             if(betLevelUp) {
-                                GameHud.showMenuNone();
+                                GameHud.clearScreen();
                             } else {
                                 closeBetMenu();
                             }
@@ -1683,7 +1683,7 @@ public class DrawUtil implements Enumeration {
                                 else
                                     closeBattleMenu();
                             } else {
-                                GameHud.showMenuNone();
+                                GameHud.clearScreen();
                             }
 
                         }

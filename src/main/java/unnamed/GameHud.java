@@ -316,7 +316,7 @@ public class GameHud {
     }
 
 
-    public static void showMenuNone() {
+    public static void clearScreen() {
         DrawUtil.pushState(GameState.STATE_CLEAR);
         GameCanvas.getInstance().getGraphics().setColor(0);
         GameCanvas.getInstance().getGraphics().fillRect(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
