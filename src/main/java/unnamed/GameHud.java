@@ -133,7 +133,7 @@ public class GameHud {
 
 
     // Mirrors the sprite horizontally across the screen.
-    private static void placeItem(int sprite) {
+    private static void mirrorItem(int sprite) {
         DrawUtil.setPosition(sprite, DrawUtil.screenWidth - DrawUtil.getX(sprite) - DrawUtil.getWidth(sprite), DrawUtil.getY(sprite));
     }
 
@@ -393,7 +393,7 @@ public class GameHud {
             // The bar is placed at its unflipped position first and then mirrored, so the side 0
             // bar sits on the right of the screen.
             DrawUtil.setPosition(timer0Bar, 34, 18);
-            placeItem(timer0Bar);
+            mirrorItem(timer0Bar);
             lastTimer0 = timer0;
             timer0Dirty = true;
         }
@@ -477,7 +477,7 @@ public class GameHud {
                            + (DrawUtil.entryValue(0) * 67 % DrawUtil.playerWeight(0) == 0 ? 0 : 1);
             DrawUtil.setBarValue(meter0Bar, barWidth, DrawUtil.getBarMax(meter0Bar));
             DrawUtil.setPosition(meter0Bar, 34, 5);
-            placeItem(meter0Bar);
+            mirrorItem(meter0Bar);
             lastMeter0 = value;
             meter0Dirty = true;
             meter0ChangeTime = DrawUtil.currentTime();
@@ -583,7 +583,7 @@ public class GameHud {
 
     /**
      * Builds both layouts: every piece added to sceneA has a matching piece for sceneB created
-     * with flip 1 and mirrored by placeItem.
+     * with flip 1 and mirrored by mirrorItem.
      */
     public static boolean loadResources(int root) {
         demoRunning = false;
@@ -612,28 +612,28 @@ public class GameHud {
         DrawUtil.addToLayer(sceneA, backBottomLeft);
         flipSprite = DrawUtil.makeTile(DrawUtil.getSourceImage(0), 1, -1, -1);
         DrawUtil.setPosition(flipSprite, 0, 0);
-        // The mirror must run after setPosition, because placeItem reads the current x and width.
-        placeItem(flipSprite);
+        // The mirror must run after setPosition, because mirrorItem reads the current x and width.
+        mirrorItem(flipSprite);
         DrawUtil.addToLayer(sceneB, flipSprite);
         int mirroredFrFrame = DrawUtil.makeTile(65540, 1, 30, -1);
         DrawUtil.setPosition(mirroredFrFrame, 0, 0);
-        placeItem(mirroredFrFrame);
+        mirrorItem(mirroredFrFrame);
         DrawUtil.addToLayer(sceneB, mirroredFrFrame);
         int mirroredFiFrame = DrawUtil.makeTile(65536, 1, 30, -1);
         DrawUtil.setPosition(mirroredFiFrame, 0, 30);
-        placeItem(mirroredFiFrame);
+        mirrorItem(mirroredFiFrame);
         DrawUtil.addToLayer(sceneB, mirroredFiFrame);
         int mirroredSideLeft = DrawUtil.makeTile(65539, 1, -1, 28);
         DrawUtil.setPosition(mirroredSideLeft, 30, 2);
-        placeItem(mirroredSideLeft);
+        mirrorItem(mirroredSideLeft);
         DrawUtil.addToLayer(sceneB, mirroredSideLeft);
         int mirroredSeFrame = DrawUtil.makeTile(65538, 1, -1, -1);
         DrawUtil.setPosition(mirroredSeFrame, 30, 0);
-        placeItem(mirroredSeFrame);
+        mirrorItem(mirroredSeFrame);
         DrawUtil.addToLayer(sceneB, mirroredSeFrame);
         int mirroredFrameD = DrawUtil.makeTile(65537, 1, -1, -1);
         DrawUtil.setPosition(mirroredFrameD, 30, 30);
-        placeItem(mirroredFrameD);
+        mirrorItem(mirroredFrameD);
         DrawUtil.addToLayer(sceneB, mirroredFrameD);
         int panelTopLeft = DrawUtil.makeTile(65540, 0, 66, -1);
         DrawUtil.setPosition(panelTopLeft, 33, 3);
@@ -655,27 +655,27 @@ public class GameHud {
         DrawUtil.addToLayer(sceneA, panelTopRight);
         int mirroredBackLeft = DrawUtil.makeTile(65540, 1, 66, -1);
         DrawUtil.setPosition(mirroredBackLeft, 33, 3);
-        placeItem(mirroredBackLeft);
+        mirrorItem(mirroredBackLeft);
         DrawUtil.addToLayer(sceneB, mirroredBackLeft);
         int mirroredBackBottom = DrawUtil.makeTile(65536, 1, 66, -1);
         DrawUtil.setPosition(mirroredBackBottom, 33, 11);
-        placeItem(mirroredBackBottom);
+        mirrorItem(mirroredBackBottom);
         DrawUtil.addToLayer(sceneB, mirroredBackBottom);
         meter0Back = DrawUtil.makeTile(65542, 1, 67, -1);
         DrawUtil.setPosition(meter0Back, 34, 5);
-        placeItem(meter0Back);
+        mirrorItem(meter0Back);
         DrawUtil.addToLayer(sceneB, meter0Back);
         meter0Trail = DrawUtil.makeTile(65541, 1, 67, -1);
         DrawUtil.setPosition(meter0Trail, 34, 5);
-        placeItem(meter0Trail);
+        mirrorItem(meter0Trail);
         DrawUtil.addToLayer(sceneB, meter0Trail);
         meter0Bar = DrawUtil.makeTile(65543, 1, 67, -1);
         DrawUtil.setPosition(meter0Bar, 34, 5);
-        placeItem(meter0Bar);
+        mirrorItem(meter0Bar);
         DrawUtil.addToLayer(sceneB, meter0Bar);
         int mirroredTopRight = DrawUtil.makeTile(65544, 1, -1, -1);
         DrawUtil.setPosition(mirroredTopRight, 99, 3);
-        placeItem(mirroredTopRight);
+        mirrorItem(mirroredTopRight);
         DrawUtil.addToLayer(sceneB, mirroredTopRight);
         int panelThBack = DrawUtil.makeTile(65540, 0, 54, -1);
         DrawUtil.setPosition(panelThBack, 33, 16);
@@ -694,23 +694,23 @@ public class GameHud {
         DrawUtil.addToLayer(sceneA, panelD);
         int mirroredFthBack = DrawUtil.makeTile(65540, 1, 54, -1);
         DrawUtil.setPosition(mirroredFthBack, 33, 16);
-        placeItem(mirroredFthBack);
+        mirrorItem(mirroredFthBack);
         DrawUtil.addToLayer(sceneB, mirroredFthBack);
         int mirroredFthFill = DrawUtil.makeTile(65536, 1, 54, -1);
         DrawUtil.setPosition(mirroredFthFill, 33, 21);
-        placeItem(mirroredFthFill);
+        mirrorItem(mirroredFthFill);
         DrawUtil.addToLayer(sceneB, mirroredFthFill);
         timer0Back = DrawUtil.makeTile(65545, 1, 54, -1);
         DrawUtil.setPosition(timer0Back, 34, 18);
-        placeItem(timer0Back);
+        mirrorItem(timer0Back);
         DrawUtil.addToLayer(sceneB, timer0Back);
         timer0Bar = DrawUtil.makeTile(65546, 1, 54, -1);
         DrawUtil.setPosition(timer0Bar, 34, 18);
-        placeItem(timer0Bar);
+        mirrorItem(timer0Bar);
         DrawUtil.addToLayer(sceneB, timer0Bar);
         int mirroredPanelD = DrawUtil.makeTile(65547, 1, -1, -1);
         DrawUtil.setPosition(mirroredPanelD, 87, 16);
-        placeItem(mirroredPanelD);
+        mirrorItem(mirroredPanelD);
         DrawUtil.addToLayer(sceneB, mirroredPanelD);
         font = DrawUtil.bodyExtra(3);
         textWidth = DrawUtil.getStringWidth(font, "99");
