@@ -552,32 +552,32 @@ public class GameHud {
     }
 
 
-    public static void startAnimation(int layer, int index) {
+    public static void startAnimation(int textId, int slot) {
         // The slot reuses the label created for it in loadResources, so starting it again restarts
         // the same sprite.
-        slotSprites[index] = slotBaseSprites[index];
+        slotSprites[slot] = slotBaseSprites[slot];
         int positionX = 0;
-        DrawUtil.assignName(slotSprites[index], layer);
+        DrawUtil.assignName(slotSprites[slot], textId);
         // Alignment 0 offsets from the left, 1 from the right edge and 2 centres the sprite; any
         // other value leaves it at x 0.
-        switch (DrawUtil.slotAlignments[index]) {
+        switch (DrawUtil.slotAlignments[slot]) {
             case 0:
-                positionX = DrawUtil.slotOffsets[index];
+                positionX = DrawUtil.slotOffsets[slot];
                 break;
             case 1:
-                positionX = DrawUtil.screenWidth - DrawUtil.slotOffsets[index]
-                            - DrawUtil.getWidth(slotSprites[index]);
+                positionX = DrawUtil.screenWidth - DrawUtil.slotOffsets[slot]
+                            - DrawUtil.getWidth(slotSprites[slot]);
                 break;
             case 2:
-                positionX = DrawUtil.screenWidth / 2 - DrawUtil.getWidth(slotSprites[index]) / 2;
+                positionX = DrawUtil.screenWidth / 2 - DrawUtil.getWidth(slotSprites[slot]) / 2;
                 break;
         }
-        DrawUtil.setPosition(slotSprites[index], positionX,
-                             DrawUtil.slotCenterY[index] - DrawUtil.getHeight(slotSprites[index]) / 2 + 32);
+        DrawUtil.setPosition(slotSprites[slot], positionX,
+                             DrawUtil.slotCenterY[slot] - DrawUtil.getHeight(slotSprites[slot]) / 2 + 32);
         // A hit time of -1 hides the sprite until the moving marker reaches it.
-        slotHitTimes[index] = -1;
-        slotStartTimes[index] = DrawUtil.currentTime();
-        slotDurations[index] = 2000;
+        slotHitTimes[slot] = -1;
+        slotStartTimes[slot] = DrawUtil.currentTime();
+        slotDurations[slot] = 2000;
     }
 
 
