@@ -19,9 +19,9 @@ public class GameHud {
     private static int[] slotDurations = new int[3]; // How long a slot sprite stays after being reached.
     private static int[] slotBaseSprites = new int[3]; // Label sprites created for each slot.
 
-    private static int font; // Font handle used for the time label.
-    private static int textWidth; // Width of "99" in that font.
-    private static int textHeight; // Height of that font.
+    private static int timeLabelFont; // Font handle used for the time label.
+    private static int timeLabelWidth; // Width of "99" in that font.
+    private static int timeLabelHeight; // Height of that font.
 
     private static int sceneA; // Unflipped layout container.
     private static int sceneB; // Mirrored layout container.
@@ -39,8 +39,8 @@ public class GameHud {
     private static int maxCount0; // Highest icon count drawn for side 0.
     private static int backgroundSprite; // Primary background sprite.
     private static int phase; // Internal animation phase selector.
-    private static int effectTop; // Cropped top position for transition text.
-    private static int effectHeight; // Cropped height for transition text.
+    private static int textClipTop; // Cropped top position for transition text.
+    private static int textClipHeight; // Cropped height for transition text.
     private static int firstImageX; // X position of the first transition image.
     private static int secondImageX; // X position of the second transition image.
     private static int shakeRangeX; // Shake horizontal amplitude.
@@ -712,12 +712,12 @@ public class GameHud {
         DrawUtil.setPosition(mirroredPanelD, 87, 16);
         mirrorItem(mirroredPanelD);
         DrawUtil.addToLayer(sceneB, mirroredPanelD);
-        font = DrawUtil.bodyExtra(3);
-        textWidth = DrawUtil.getStringWidth(font, "99");
-        textHeight = DrawUtil.fontHeight(font);
+        timeLabelFont = DrawUtil.bodyExtra(3);
+        timeLabelWidth = DrawUtil.getStringWidth(timeLabelFont, "99");
+        timeLabelHeight = DrawUtil.fontHeight(timeLabelFont);
         // The time label is centred using the width of "99", the widest two digit value it is
         // sized for.
-        timeLabelX = DrawUtil.screenWidth / 2 - textWidth / 2;
+        timeLabelX = DrawUtil.screenWidth / 2 - timeLabelWidth / 2;
         for (int i = 0; i < slotBaseSprites.length; i++)
             slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.bodyExtra(0));
         DrawUtil.setupScene(root);
@@ -775,8 +775,8 @@ public class GameHud {
                     timeLabelDirty = false;
                 g.setColor(0x000000);
                 // The old digits are cleared with black before the new text is drawn over them.
-                g.fillRect(timeLabelX, 16, textWidth, textHeight);
-                DrawUtil.drawString(font, timeText, 0, 2, timeLabelX, 16);
+                g.fillRect(timeLabelX, 16, timeLabelWidth, timeLabelHeight);
+                DrawUtil.drawString(timeLabelFont, timeText, 0, 2, timeLabelX, 16);
             }
         }
         if (meter0Dirty) {
@@ -895,7 +895,7 @@ public class GameHud {
             GameCanvas.pushClip(g);
             // The text is clipped to the height set by updateEffects, which opens and closes it
             // around y 63.
-            GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.getViewWidth(), effectHeight);
+            GameCanvas.setClipRect(g, 0, textClipTop, DrawUtil.getViewWidth(), textClipHeight);
             int textFont = DrawUtil.bodyExtra(0);
             int textX = DrawUtil.getViewWidth() / 2
                         - DrawUtil.getStringWidth(textFont, DrawUtil.getText(394)) / 2;
@@ -942,8 +942,8 @@ public class GameHud {
                     }
                     // After 250 ms of a 20 pixel font the text area is 10 pixels tall, centred on
                     // y 63.
-                    effectTop = 63 - textHeightPx / 2 * progress / 500;
-                    effectHeight = textHeightPx * progress / 500;
+                    textClipTop = 63 - textHeightPx / 2 * progress / 500;
+                    textClipHeight = textHeightPx * progress / 500;
                     firstImageX = viewWidth;
                     secondImageX = startX;
                     break;
@@ -966,8 +966,8 @@ public class GameHud {
                     secondImageX = startX + (endX - startX) * progress / 500;
                     if (progress > 500)
                         progress = 500;
-                    effectTop = 63 - textHeightPx / 2 + textHeightPx / 2 * progress / 500;
-                    effectHeight = textHeightPx - textHeightPx * progress / 500;
+                    textClipTop = 63 - textHeightPx / 2 + textHeightPx / 2 * progress / 500;
+                    textClipHeight = textHeightPx - textHeightPx * progress / 500;
                     break;
                 case 4:
                     if (progress > 1000) {
