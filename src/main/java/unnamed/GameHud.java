@@ -34,7 +34,7 @@ public class GameHud {
 
     private static boolean isShaking;
 
-    private static int shownRound = -1; // Currently selected track index.
+    private static int shownRound = -1; // Round count the transition text last showed.
     private static int lastSecond; // Last rendered second value in HUD.
     private static int maxCount0; // Highest icon count drawn for side 0.
     private static int backgroundSprite; // Primary background sprite.
