@@ -13,14 +13,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private static GameMIDlet instance;
 
     private Display display;            // Class that manages all the Displays operations.
-    private GameCanvas gameCanvas;          // Engine of the game.
+    private GameCanvas gameCanvas;          // Draws the game and runs its frames.
     private boolean firstLaunch;    // True while the MIDlet is being launched.
     public volatile boolean running = false;
     private  static Thread thread;
     public GameMIDlet() {
         instance = this;
         firstLaunch = true;
-        gameCanvas = new GameCanvas(this);  // Reference to the Game Engine
+        gameCanvas = new GameCanvas(this);
         display = Display.getDisplay(this); // Reference to the Display Class
     }
 
@@ -60,20 +60,20 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Engine shutdown errors are swallowed so notifyDestroyed is always reached and the MIDlet
-     * still exits.
+     * Errors of the canvas's shutdown are swallowed so notifyDestroyed is always reached and the
+     * MIDlet still exits.
      */
     private synchronized void shutdown() {
         try {
             Thread.yield();
-            gameCanvas.shutdownEngine();  // Shuts down the Engine
+            gameCanvas.shutdownEngine();
         } catch (Exception e) {
         }
         notifyDestroyed();              // Notify that the MIDlet has been destroyed
 
     }
 
-    public void pauseApp() {        // Inform the engine that the app has been paused.
+    public void pauseApp() {        // Pauses the game canvas.
         try {
             gameCanvas.pauseGame();
         } catch (Exception e) {
@@ -104,7 +104,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void run() {
         display.setCurrent(gameCanvas);
-        // If the engine fails to initialize, the MIDlet exits before the loop ever runs.
+        // If the game canvas fails to initialize, the MIDlet exits before the loop ever runs.
         if(!gameCanvas.initialize(false)){
             shutdown();
             return;
