@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (elapsed > this.msPerPercent)
                 {
                     final int steps = (int)(elapsed / this.msPerPercent);
-                    this.progressTime += (long)(steps * this.msPerPercent);
+                    this.progressTime += steps * this.msPerPercent;
                     this.progress += steps;
                     if (this.progress >= 100)
                     {
