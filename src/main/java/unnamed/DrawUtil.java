@@ -2034,9 +2034,9 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Applies the item action for the slot's type. Most types run a fixed mix of viewY,
-     * clearGroup, removeEntry, addRecord and KeyEventQueue.removeKeyListener, and the rest hand off to
-     * another class. Type 19 does nothing. The unused codes listed before default share its error
-     * path.
+     * clearGroup, removeEntry, addRecord and KeyEventQueue.removeKeyListener, and the rest hand off
+     * to another class. Type 19 does nothing. The unused codes listed before default share its
+     * error path.
      */
     public static void applyItemType(int slot) {
         Integer slotInteger;
