@@ -41,7 +41,7 @@ public class KeyEventQueue {
      * Widget ids are stored as Integer objects, so the list's remove finds them through equals.
      */
     /**
-     * Holds a widget's keys back: it leaves the list of widgets that dispatchEvents hands keys to.
+     * Stops a widget taking keys: it leaves the list of widgets that dispatchEvents hands keys to.
      * Hiding a widget does this.
      */
     public static void removeKeyListener(int id) {
@@ -49,7 +49,7 @@ public class KeyEventQueue {
     }
 
     /**
-     * Releases a widget's keys: it joins the list dispatchEvents walks. Showing a widget does this.
+     * Lets a widget take keys: it joins the list dispatchEvents walks. Showing a widget does this.
      */
     public static void addKeyListener(int id) {
         keyListeners.add(new Integer(id));
