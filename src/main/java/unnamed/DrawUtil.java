@@ -3129,7 +3129,7 @@ public class DrawUtil implements Enumeration {
             prevScreen = 0;
         }
         if (state == GameState.MAIN_MENU) {
-            KeyHandler.needsRefresh = true;
+            KeyHandler.restartAtFirstBox = true;
         }
         if (state == GameState.RETURN_CONFIRM) {
             // Remembered so that command 358 pops three states and calls goBack.

@@ -9,7 +9,7 @@ public class KeyHandler {
     /**
      * Set when the main menu is built; the next showing starts again from the first box.
      */
-    public static boolean needsRefresh;
+    public static boolean restartAtFirstBox;
 
     /**
      * The input box byte 5 picks.
@@ -26,9 +26,9 @@ public class KeyHandler {
         if ((DrawUtil.readByte(id, 0) & 2) == 0) {
             return DrawUtil.markDone(id);
         }
-        if (needsRefresh) {
+        if (restartAtFirstBox) {
             DrawUtil.writeByte(id, 5, (byte) 0);
-            needsRefresh = false;
+            restartAtFirstBox = false;
         }
         KeyEventQueue.addKeyListener(id);
         DrawUtil.markActive(id);
