@@ -510,7 +510,7 @@ public class GameHud {
 
 
     public static void render(boolean force, boolean present) {
-        // Only paints while a level is set and the game is not in one of its in-game states.
+        // Only paints once the HUD item exists, and not in one of the in-game states.
         if (hudItem > 0 && !isInGame()) {
             if (DrawUtil.isFlagged(hudItem) || force) {
                 // A forced render resets every cached value so each HUD part is drawn from
