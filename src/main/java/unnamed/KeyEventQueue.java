@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public class KeyEventQueue {
     private static DrawUtil keyListeners = new DrawUtil(false, false);
     private static Vector events;
@@ -117,79 +119,79 @@ public class KeyEventQueue {
         // Once the first switch has run, game-action codes and the ASCII digit, star and hash
         // codes share this table. A value that is not listed is returned unchanged.
         switch (keyCode) {
-            case 1: {
+            case Canvas.UP: {
                 keyCode = 3;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 keyCode = 4;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 keyCode = 6;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 keyCode = 7;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 keyCode = 5;
                 break;
             }
-            case 10: {
+            case Canvas.GAME_B: {
                 keyCode = 2;
                 break;
             }
-            case 9: {
+            case Canvas.GAME_A: {
                 keyCode = 1;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 keyCode = 19;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 keyCode = 20;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 keyCode = 8;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 keyCode = 9;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 keyCode = 10;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 keyCode = 11;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 keyCode = 12;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 keyCode = 13;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 keyCode = 14;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 keyCode = 15;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 keyCode = 16;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 keyCode = 17;
                 break;
             }
