@@ -13401,8 +13401,8 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Last step of shutdownEngine, after releaseResources closed the file streams: stops the sound
-	 * that is playing or looping.
+	 * Last step of GameCanvas.shutdown, after releaseResources closed the file streams: stops the
+	 * sound that is playing or looping.
 	 */
 	public static void exitApplication()
 	{

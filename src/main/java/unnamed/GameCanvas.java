@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable
         return canvasInstance;
     }
 
-    public void shutdownEngine()
+    public void shutdown()
     {
         DrawUtil.releaseStreams();
         DrawUtil.exitApplication();

@@ -66,7 +66,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private synchronized void shutdown() {
         try {
             Thread.yield();
-            gameCanvas.shutdownEngine();
+            gameCanvas.shutdown();
         } catch (Exception e) {
         }
         notifyDestroyed();              // Notify that the MIDlet has been destroyed
