@@ -582,7 +582,7 @@ public class GameHud {
 
 
     /**
-     * Builds both layouts: every piece added to sceneA has a matching piece for sceneB created
+     * Builds both layouts: every part added to sceneA has a matching part for sceneB created
      * with flip 1 and mirrored by mirrorItem.
      */
     public static boolean loadResources(int root) {
@@ -721,7 +721,7 @@ public class GameHud {
         for (int i = 0; i < slotBaseSprites.length; i++)
             slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.bodyExtra(0));
         DrawUtil.setupScene(root);
-        // The two layouts are attached to the root only after all their pieces exist.
+        // The two layouts are attached to the root only after all their parts exist.
         DrawUtil.addToLayer(root, sceneA);
         DrawUtil.addToLayer(root, sceneB);
         return loaded;
