@@ -77,7 +77,7 @@ public class GameHud {
     private static boolean icons0Dirty; // Icons of side 0 must be drawn.
     private static boolean icons1Dirty; // Icons of side 1 must be drawn.
     private static String timeText = new String(); // Cached formatted time string.
-    private static int stateTime; // Timestamp of the last transition phase change.
+    private static int phaseStart; // Timestamp of the last transition phase change.
     private static boolean meter0Dirty; // Side 0 progress meter must be repainted.
     private static boolean meter1Dirty; // Side 1 progress meter must be repainted.
     private static boolean timer0Dirty; // Side 0 timer bar must be repainted.
@@ -461,7 +461,7 @@ public class GameHud {
             shownRound = DrawUtil.currentTrack();
             DrawUtil.currentTrack();
             DrawUtil.replaceTextInt(102, 394, 103, shownRound + 1);
-            stateTime = DrawUtil.currentTime();
+            phaseStart = DrawUtil.currentTime();
             phase = 1;
             updateEffects();
         }
@@ -924,7 +924,7 @@ public class GameHud {
 
     private static void updateEffects() {
         if (phase != 0) {
-            int progress = DrawUtil.currentTime() - stateTime;
+            int progress = DrawUtil.currentTime() - phaseStart;
             int textHeightPx = DrawUtil.fontHeight(DrawUtil.bodyExtra(0));
             int viewWidth = DrawUtil.getViewWidth();
             int stopX = DrawUtil.getViewWidth() / 2 - DrawUtil.imageWidth(917506) / 2 + 3;
@@ -937,7 +937,7 @@ public class GameHud {
                 case 1:
                     if (progress > 500) {
                         phase = 2;
-                        stateTime = DrawUtil.currentTime();
+                        phaseStart = DrawUtil.currentTime();
                         progress = 500;
                     }
                     // After 250 ms of a 20 pixel font the text area is 10 pixels tall, centred on
@@ -950,14 +950,14 @@ public class GameHud {
                 case 2:
                     if (DrawUtil.getRunMode() == 3) {
                         phase = 3;
-                        stateTime = DrawUtil.currentTime();
+                        phaseStart = DrawUtil.currentTime();
                     }
                     break;
                 case 3:
                     if (progress > 500) {
                         progress = 500;
                         phase = 4;
-                        stateTime = DrawUtil.currentTime();
+                        phaseStart = DrawUtil.currentTime();
                         SoundManager.play(15, false);
                     }
                     // Progress is capped at 500 first, so both images stop at their end positions.
@@ -972,7 +972,7 @@ public class GameHud {
                 case 4:
                     if (progress > 1000) {
                         phase = 0;
-                        stateTime = DrawUtil.currentTime();
+                        phaseStart = DrawUtil.currentTime();
                         DrawUtil.finishTransition();
                     }
                 // Phase 4 falls through on purpose; the default only ends the switch.
