@@ -512,7 +512,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 3: // '\003'
-                            item = GameHud.loadLevelId();
+                            item = GameHud.createHudItem();
                             break;
 
                         case 6: // '\006'
@@ -1200,7 +1200,7 @@ public class DrawUtil implements Enumeration {
                                     closeStageMenu();
                                 }
                             } else {
-                                GameHud.showMenuNone();
+                                GameHud.clearScreen();
                             }
                         }
 
@@ -1326,7 +1326,7 @@ public class DrawUtil implements Enumeration {
                                 if (!trainingLevelUp)
                                     closeTrainingMenu();
                                 else
-                                    GameHud.showMenuNone();
+                                    GameHud.clearScreen();
                             } else {
                                 closeTrainingMenu();
                             }
@@ -1544,7 +1544,7 @@ public class DrawUtil implements Enumeration {
                             // Leaving the success screen clears it after a level-up and otherwise
                             // closes the bet menu.
                             if(betLevelUp) {
-                                GameHud.showMenuNone();
+                                GameHud.clearScreen();
                             } else {
                                 closeBetMenu();
                             }
@@ -1674,7 +1674,7 @@ public class DrawUtil implements Enumeration {
                                 else
                                     closeBattleMenu();
                             } else {
-                                GameHud.showMenuNone();
+                                GameHud.clearScreen();
                             }
 
                         }
@@ -2025,9 +2025,9 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Applies the item action for the slot's type. Most types run a fixed mix of viewY,
-     * clearGroup, removeEntry, addRecord and KeyEventQueue.addHeldKey, and the rest hand off to
-     * another class. Type 19 does nothing. The unused codes listed before default share its error
-     * path.
+     * clearGroup, removeEntry, addRecord and KeyEventQueue.removeKeyListener, and the rest hand off
+     * to another class. Type 19 does nothing. The unused codes listed before default share its
+     * error path.
      */
     public static void applyItemType(int slot) {
         Integer slotInteger;
@@ -2058,7 +2058,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 14:
                 clearActive(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 break;
             case 17:
                 // menuIndex2 is reset before the entry is removed and the group cleared.
@@ -2075,7 +2075,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 32:
                 removeEntry(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 clearActive(slot);
                 break;
             case 33:
@@ -2084,7 +2084,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 34:
                 removeEntry(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 clearActive(slot);
                 break;
             case 36:
@@ -2112,7 +2112,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 25:
                 clearActive(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 break;
             case 26:
                 ItemRowPainter.releaseItem(slot);
@@ -2129,7 +2129,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 30:
                 removeEntry(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 hideTree(slot);
                 break;
             case 31:
@@ -2144,7 +2144,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 39:
                 removeEntry(slot);
-                KeyEventQueue.addHeldKey(slot);
+                KeyEventQueue.removeKeyListener(slot);
                 hideTree(slot);
                 // Beyond the usual entry steps, type 39 releases against the whole releaseQueue
                 // and then resets the cells.
@@ -2207,7 +2207,7 @@ public class DrawUtil implements Enumeration {
             case 28:
                 return readShort(slot, 5);
             case 29:
-                return LabelRenderer.getItemValue(slot);
+                return LabelRenderer.getItemWidth(slot);
             case 31:
             case 42:
                 return MenuScreen.getItemValue(slot);
@@ -2215,9 +2215,9 @@ public class DrawUtil implements Enumeration {
                 return SliderPanel.getItemWidth(slot);
             case 41:
             case 21:
-                return KeyHandler.getItemValue(slot);
+                return KeyHandler.getItemWidth(slot);
             case 18:
-                return GameHud.getSlot(slot);
+                return GameHud.getItemWidth(slot);
             case 19:
             case 32:
             case 33:
@@ -2264,7 +2264,7 @@ public class DrawUtil implements Enumeration {
             case 26:
                 return readShort(slot, 8);
             case 29:
-                return LabelRenderer.getItemWidth(slot);
+                return LabelRenderer.getItemHeight(slot);
             case 31:
             case 42:
                 return MenuScreen.getItemWidth(slot);
@@ -2272,9 +2272,9 @@ public class DrawUtil implements Enumeration {
                 return SliderPanel.getItemHeight(slot);
             case 41:
             case 21:
-                return KeyHandler.getItemWidth(slot);
+                return KeyHandler.getItemHeight(slot);
             case 18:
-                return GameHud.getTileIndex(slot);
+                return GameHud.getItemHeight(slot);
             case 19:
             case 32:
             case 33:
@@ -2543,7 +2543,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void barHeight(int id) {
         removeEntry(id);
-        KeyEventQueue.addHeldKey(id);
+        KeyEventQueue.removeKeyListener(id);
         hideTree(id);
     }
 
@@ -2780,7 +2780,7 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 14:
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     // Reads the bar geometry from the item; field 9 names a row whose depth and
                     // span feed the fill ratio below.
                     barLeft = getX(itemId);
@@ -2915,7 +2915,7 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 25:
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     activeX = getX(itemId);
                     activeCount = getY(itemId);
                     imageWidth(655365);
@@ -2953,7 +2953,7 @@ public class DrawUtil implements Enumeration {
                 case 30:
                     showTree(itemId);
                     addEntry(itemId);
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     setTitle(46);
                     // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
                     // with 3 and 4 unlocked, dnCount becomes 1.
@@ -2989,7 +2989,7 @@ public class DrawUtil implements Enumeration {
                     confirmed = false;
                     selectionPhase = 0;
                     markActive(itemId);
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     addEntry(itemId);
                     // Full-width region of 53 pixels starting at topOffset; playback stops before
                     // the screen shows.
@@ -3009,7 +3009,7 @@ public class DrawUtil implements Enumeration {
                     scrollOffset = 0;
                     paused2 = false;
                     markActive(itemId);
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     addEntry(itemId);
                     resetList();
                     break;
@@ -3043,7 +3043,7 @@ public class DrawUtil implements Enumeration {
                     chimeStamp = 0;
                     showTree(itemId);
                     addEntry(itemId);
-                    KeyEventQueue.removeHeldKey(itemId);
+                    KeyEventQueue.addKeyListener(itemId);
                     break;
 
                 case 41:
@@ -3119,7 +3119,7 @@ public class DrawUtil implements Enumeration {
             prevScreen = 0;
         }
         if (state == GameState.MAIN_MENU) {
-            KeyHandler.needsRefresh = true;
+            KeyHandler.restartAtFirstBox = true;
         }
         if (state == GameState.RETURN_CONFIRM) {
             // Remembered so that command 358 pops three states and calls goBack.
@@ -3162,7 +3162,7 @@ public class DrawUtil implements Enumeration {
                 addListEntry(itemId, 379);
             }
         }
-        if (state == GameState.PLAY_MENU && !GameHud.isInGame() && !GameHud.isPaused()) {}
+        if (state == GameState.PLAY_MENU && !GameHud.isInGame() && !GameHud.isDemoRunning()) {}
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
             addListLink(itemId, 3, GameState.FIELD_MAP);
@@ -3222,7 +3222,7 @@ public class DrawUtil implements Enumeration {
             }
             MenuScreen.setAnchor(itemId, 101);
         }
-        KeyEventQueue.removeHeldKey(itemId);
+        KeyEventQueue.addKeyListener(itemId);
         ItemRowPainter.resetSelection(itemId);
         MenuScreen.clearSelection();
         int state_2 = currentState();
@@ -3424,7 +3424,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 101:
-                            GameHud.redraw(true);
+                            GameHud.leaveMatch(true);
                             break;
 
                         case 107:
@@ -3756,7 +3756,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void releaseWidget(int id) {
         clearActive(id);
-        KeyEventQueue.addHeldKey(id);
+        KeyEventQueue.removeKeyListener(id);
     }
 
 
@@ -9018,7 +9018,7 @@ public class DrawUtil implements Enumeration {
 													damage = damage * levelCode / divisor >> 5;
 												}
 											} else if (active[fighter]) {
-												GameHud.startCountdown(5, 5, 200);
+												GameHud.startShake(5, 5, 200);
 											}
 											if (fighter == 1) {
 												// bonusPerTick accumulates all damage dealt by
@@ -11439,7 +11439,7 @@ public class DrawUtil implements Enumeration {
 			}
 			SpriteTable.setSpritePosition(0 + player, x, y);
 			if ((stateFlags[player] & 1 << 3) != 0) {
-				GameHud.startCountdown(10, 10, 400);
+				GameHud.startShake(10, 10, 400);
 			}
 		}
 	}
@@ -11842,7 +11842,7 @@ public class DrawUtil implements Enumeration {
 	public static void drawItem(int id)
 	{
 		byte code = readByte(id, 19);
-		KeyEventQueue.removeHeldKey(id);
+		KeyEventQueue.addKeyListener(id);
 		showTree(id);
 		addEntry(id);
 		int next = readInt(id, 20);
@@ -13345,8 +13345,8 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Last step of shutdownEngine, after releaseStreams closed the file streams: stops the sound
-	 * that is playing or looping.
+	 * Last step of GameCanvas.shutdown, after releaseStreams closed the file streams: stops the
+	 * sound that is playing or looping.
 	 */
 	public static void exitApplication()
 	{
@@ -15177,8 +15177,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * A key let go in the fight (the key queue pairs names the other way round: GameCanvas queues
-     * a release as a press, which GameHud.handleKeyDown hands here). The key is dropped from the
+     * A key let go in the fight (queued by GameCanvas.keyReleased and handed here by
+     * GameHud.handleKeyUp). The key is dropped from the
      * player's held keys, also while the demo runs, so no key stays held after it; while input is on,
      * the player's fighter hears of it (handleInput ends a walk or a guard).
      */
@@ -15191,8 +15191,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * A key pressed in the fight (queued by GameCanvas.keyPressed as a release and handed here by
-     * GameHud.handleKeyUp) is held for the player's fighter, and handed to that fighter's
+     * A key pressed in the fight (queued by GameCanvas.keyPressed and handed here by
+     * GameHud.handleKeyDown) is held for the player's fighter, and handed to that fighter's
      * moves (processAction); while input is disabled nothing is taken.
      */
     public static void keyUp(int key) {
@@ -17117,14 +17117,14 @@ public class DrawUtil implements Enumeration {
      */
     public static void removeEntity(int id) {
         detach(id);
-        KeyEventQueue.removeHeldKey(id);
+        KeyEventQueue.addKeyListener(id);
         releaseEntity(id);
     }
 
 
     public static void discardEntity(int id) {
         Registry.remove(id);
-        KeyEventQueue.removeHeldKey(id);
+        KeyEventQueue.addKeyListener(id);
     }
 
 
@@ -18901,7 +18901,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void destroyEntity(int entity) {
 		detach(retag(entity, 5));
-		KeyEventQueue.addHeldKey(retag(entity, 5));
+		KeyEventQueue.removeKeyListener(retag(entity, 5));
 		releaseEntity(entity);
 	}
 
@@ -18912,14 +18912,14 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void deactivate(int entity) {
 		writeByte(entity, 10, (byte) 0);
-		KeyEventQueue.addHeldKey(retag(entity, 20));
+		KeyEventQueue.removeKeyListener(retag(entity, 20));
 		setActive(entity, false);
 	}
 
 
 	public static void activateEntity(int entity) {
 		writeByte(entity, 10, (byte) 1);
-		KeyEventQueue.removeHeldKey(retag(entity, 20));
+		KeyEventQueue.addKeyListener(retag(entity, 20));
 	}
 
 
@@ -19246,7 +19246,7 @@ public class DrawUtil implements Enumeration {
 					initialized = true;
 					// Removing the root's held key is the last step, done only once setup has
 					// succeeded.
-					KeyEventQueue.removeHeldKey(root);
+					KeyEventQueue.addKeyListener(root);
 				}
 			}
 			if (initialized) {

@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable
         return canvasInstance;
     }
 
-    public void shutdownEngine()
+    public void shutdown()
     {
         DrawUtil.releaseStreams();
         DrawUtil.exitApplication();
@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (elapsed > this.msPerPercent)
                 {
                     final int steps = (int)(elapsed / this.msPerPercent);
-                    this.progressTime += (long)(steps * this.msPerPercent);
+                    this.progressTime += steps * this.msPerPercent;
                     this.progress += steps;
                     if (this.progress >= 100)
                     {
@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (!this.paused && !this.loading)
         {
-            KeyEventQueue.queueKeyPress(keyCode);
+            KeyEventQueue.queueKeyRelease(keyCode);
         }
     }
 
@@ -344,9 +344,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             if (!this.loading)
             {
-                // Pressed keys go to queueKeyRelease and released keys to queueKeyPress. Keep this
-                // pairing as it stands.
-                KeyEventQueue.queueKeyRelease(keyCode);
+                KeyEventQueue.queueKeyPress(keyCode);
             }
         }
     }

@@ -19,93 +19,93 @@ public class GameHud {
     private static int[] slotDurations = new int[3]; // How long a slot sprite stays after being reached.
     private static int[] slotBaseSprites = new int[3]; // Label sprites created for each slot.
 
-    private static int font; // Font handle used for the time label.
-    private static int textWidth; // Width of "99" in that font.
-    private static int textHeight; // Height of that font.
+    private static int timeLabelFont; // Font handle used for the time label.
+    private static int timeLabelWidth; // Width of "99" in that font.
+    private static int timeLabelHeight; // Height of that font.
 
     private static int sceneA; // Unflipped layout container.
     private static int sceneB; // Mirrored layout container.
-    private static int barMeter0;
-    private static int levelId;
-    private static boolean isDemo; // True while the ending state is active.
-    private static boolean paused; // True while the demo state is active.
+    private static int meter0Bar;
+    private static int hudItem;
+    private static boolean ending; // True while the ending state is active.
+    private static boolean demoRunning; // True while the demo state is active.
     private static int flipSprite; // Flipped version of primary background sprite.
     private static int[] slotSprites = new int[3]; // Active slot sprites, 0 when empty.
 
     private static boolean isShaking;
 
-    private static int selectedIndex = -1; // Currently selected track index.
+    private static int shownRound = -1; // Round count the transition text last showed.
     private static int lastSecond; // Last rendered second value in HUD.
     private static int maxCount0; // Highest icon count drawn for side 0.
     private static int backgroundSprite; // Primary background sprite.
     private static int phase; // Internal animation phase selector.
-    private static int effectTop; // Cropped top position for transition text.
-    private static int effectHeight; // Cropped height for transition text.
-    private static int effectX; // X position of the first transition image.
-    private static int effectY; // X position of the second transition image.
-    private static int shakeRange; // Shake horizontal amplitude.
-    private static int shakeAmplitude; // Shake vertical amplitude.
+    private static int textClipTop; // Cropped top position for transition text.
+    private static int textClipHeight; // Cropped height for transition text.
+    private static int firstImageX; // X position of the first transition image.
+    private static int secondImageX; // X position of the second transition image.
+    private static int shakeRangeX; // Shake horizontal amplitude.
+    private static int shakeRangeY; // Shake vertical amplitude.
     private static int shakeStart; // Timestamp when current shake started.
     private static int shakeDuration; // Duration of current shake.
     private static int shakeX; // Current horizontal shake offset.
-    private static int shakeOffset; // Current vertical shake offset.
+    private static int shakeY; // Current vertical shake offset.
 
     private static boolean needsInit; // True until the next full render pass.
-    private static int lastValue1; // Last sampled progress value of side 1.
-    private static int lastProgress1; // Last sampled timer value of side 1.
+    private static int lastMeter1; // Last sampled progress value of side 1.
+    private static int lastTimer1; // Last sampled timer value of side 1.
     private static int maxCount1; // Highest icon count drawn for side 1.
-    private static int selector1;
-    private static int bar1Sprite;
-    private static int bar0Back;
-    private static int bar0Fill;
-    private static int lastValue0; // Last sampled progress value of side 0.
-    private static int bar0Sprite;
-    private static int timerFrame;
-    private static int bar1Fill;
-    private static int bar1Back;
-    private static int timerBack;
+    private static int timer1Back;
+    private static int timer1Bar;
+    private static int meter0Back;
+    private static int meter0Trail;
+    private static int lastMeter0; // Last sampled progress value of side 0.
+    private static int timer0Bar;
+    private static int meter1Trail;
+    private static int meter1Bar;
+    private static int timer0Back;
+    private static int meter1Back;
 
-    private static boolean needsRedraw; // Time label must be repainted.
-    private static int labelX; // X position of time label.
-    private static int lastProgress0; // Last sampled timer value of side 0.
-    private static int lastRawValue0; // Last sampled icon count of side 0.
-    private static int lastRawValue1; // Last sampled icon count of side 1.
-    private static int lastChangeTime0; // Timestamp of last side 0 progress change.
-    private static int fullTime0; // Timestamp when the side 0 timer became full.
-    private static int fullTime1; // Timestamp when the side 1 timer became full.
-    private static int changeTime1; // Timestamp of last side 1 progress change.
-    private static boolean forceUpdateVisual0; // Icons of side 0 must be drawn.
-    private static boolean forceUpdateVisual1; // Icons of side 1 must be drawn.
+    private static boolean timeLabelDirty; // Time label must be repainted.
+    private static int timeLabelX; // X position of time label.
+    private static int lastTimer0; // Last sampled timer value of side 0.
+    private static int lastIconCount0; // Last sampled icon count of side 0.
+    private static int lastIconCount1; // Last sampled icon count of side 1.
+    private static int meter0ChangeTime; // Timestamp of last side 0 progress change.
+    private static int timer0FullTime; // Timestamp when the side 0 timer became full.
+    private static int timer1FullTime; // Timestamp when the side 1 timer became full.
+    private static int meter1ChangeTime; // Timestamp of last side 1 progress change.
+    private static boolean icons0Dirty; // Icons of side 0 must be drawn.
+    private static boolean icons1Dirty; // Icons of side 1 must be drawn.
     private static String timeText = new String(); // Cached formatted time string.
-    private static int stateTime; // Timestamp of the last transition phase change.
+    private static int phaseStart; // Timestamp of the last transition phase change.
     private static boolean meter0Dirty; // Side 0 progress meter must be repainted.
     private static boolean meter1Dirty; // Side 1 progress meter must be repainted.
-    private static boolean bar0Dirty; // Side 0 timer bar must be repainted.
-    private static boolean bar1Dirty; // Side 1 timer bar must be repainted.
+    private static boolean timer0Dirty; // Side 0 timer bar must be repainted.
+    private static boolean timer1Dirty; // Side 1 timer bar must be repainted.
 
-    private static boolean pendingRedraw = false;
+    private static boolean restartPending = false;
 
-    private static boolean musicStarted = false;
+    private static boolean keysListening = false;
 
-    public static int getSlot(int id) {
+    public static int getItemWidth(int id) {
         return DrawUtil.getWidth(id);
     }
 
 
     public static void resetState() {
         needsInit = true;
-        lastValue1 = -1;
-        lastProgress1 = -1;
-        lastValue0 = -1;
-        lastProgress0 = -1;
+        lastMeter1 = -1;
+        lastTimer1 = -1;
+        lastMeter0 = -1;
+        lastTimer0 = -1;
         lastSecond = -1;
         meter1Dirty = true;
-        bar1Dirty = true;
-        forceUpdateVisual1 = true;
+        timer1Dirty = true;
+        icons1Dirty = true;
         meter0Dirty = true;
-        bar0Dirty = true;
-        forceUpdateVisual0 = true;
-        needsRedraw = true;
+        timer0Dirty = true;
+        icons0Dirty = true;
+        timeLabelDirty = true;
     }
 
 
@@ -114,35 +114,35 @@ public class GameHud {
     }
 
 
-    public static int getTileIndex(int id) {
+    public static int getItemHeight(int id) {
         return DrawUtil.getHeight(id);
     }
 
 
-    public static void showTransition(int gx, int gy, int gz) {
-        drawSprite(gx, gy, gz, 8, -1, false);
+    public static void showTransition(int item, int x, int y) {
+        drawSprite(item, x, y, 8, -1, false);
     }
 
-    public static void startCountdown(int range, int amplitude, int duration) {
+    public static void startShake(int rangeX, int rangeY, int duration) {
         isShaking = true;
-        shakeRange = range;
-        shakeAmplitude = amplitude;
+        shakeRangeX = rangeX;
+        shakeRangeY = rangeY;
         shakeStart = DrawUtil.currentTime();
         shakeDuration = duration;
     }
 
 
     // Mirrors the sprite horizontally across the screen.
-    private static void placeItem(int sprite) {
+    private static void mirrorItem(int sprite) {
         DrawUtil.setPosition(sprite, DrawUtil.screenWidth - DrawUtil.getX(sprite) - DrawUtil.getWidth(sprite), DrawUtil.getY(sprite));
     }
 
-    public static boolean isPaused() {
-        return paused;
+    public static boolean isDemoRunning() {
+        return demoRunning;
     }
 
-    public static boolean handleKeyDown(int source, int key) {
-        if (paused) {
+    public static boolean handleKeyUp(int source, int key) {
+        if (demoRunning) {
             DrawUtil.demoKeyDown(key);
             return false;
         }
@@ -151,8 +151,8 @@ public class GameHud {
     }
 
 
-    public static boolean handleKeyUp(int source, int key) {
-        if (paused) {
+    public static boolean handleKeyDown(int source, int key) {
+        if (demoRunning) {
             DrawUtil.keyUp(key);
             return false;
         }
@@ -167,29 +167,29 @@ public class GameHud {
     }
 
 
-    public static int loadLevelId() {
-        levelId = DrawUtil.allocate(18, 171);
-        if (levelId != 0 && DrawUtil.setSlotValue(levelId, 40))
-            return levelId;
+    public static int createHudItem() {
+        hudItem = DrawUtil.allocate(18, 171);
+        if (hudItem != 0 && DrawUtil.setSlotValue(hudItem, 40))
+            return hudItem;
         return 0;
     }
 
 
-    private static void flushPending(int key) {
-        if (musicStarted) {
-            KeyEventQueue.addHeldKey(key);
-            musicStarted = false;
+    private static void stopListening(int hud) {
+        if (keysListening) {
+            KeyEventQueue.removeKeyListener(hud);
+            keysListening = false;
         }
     }
 
 
-    public static void onStop(int key) {
+    public static void onStop(int hud) {
         SoundManager.stopPlayback();
-        DrawUtil.hideTree(key);
-        flushPending(key);
-        DrawUtil.unfreezeItem(key);
-        if (pendingRedraw) {
-            pendingRedraw = false;
+        DrawUtil.hideTree(hud);
+        stopListening(hud);
+        DrawUtil.unfreezeItem(hud);
+        if (restartPending) {
+            restartPending = false;
             DrawUtil.prepareRestart();
             DrawUtil.commitRestart();
         }
@@ -197,18 +197,18 @@ public class GameHud {
 
 
     public static void resumeIfReady() {
-        if (!DrawUtil.isFlagged(levelId)) {
+        if (!DrawUtil.isFlagged(hudItem)) {
             DrawUtil.prepareRestart();
             DrawUtil.commitRestart();
         }
         else
-            pendingRedraw = true;
+            restartPending = true;
     }
 
 
     public static void tick() {
-        if (levelId > 0 && DrawUtil.isFlagged(levelId)) {
-            if (!paused)
+        if (hudItem > 0 && DrawUtil.isFlagged(hudItem)) {
+            if (!demoRunning)
                 DrawUtil.enablePlayerInput();
             else
                 DrawUtil.disablePlayerInput();
@@ -217,8 +217,8 @@ public class GameHud {
     }
 
 
-    public static void redraw(boolean flag) {
-        if (!paused)
+    public static void leaveMatch(boolean flag) {
+        if (!demoRunning)
             DrawUtil.showMainScreen();
         else
             DrawUtil.hideMainScreen();
@@ -237,8 +237,8 @@ public class GameHud {
     }
 
 
-    public static boolean isDemo() {
-        return isDemo;
+    public static boolean isEnding() {
+        return ending;
     }
 
 
@@ -257,9 +257,9 @@ public class GameHud {
     }
 
 
-    public static void drawSprite(int gx, int gy, int gz, int anchor, int extra, boolean flag) {
+    public static void drawSprite(int item, int x, int y, int anchor, int number, boolean flag) {
         DrawUtil.pushState(GameState.STATE_DRAW_SPRITE);
-        DrawUtil.drawSlotImage(gx, DrawUtil.imageOf(gx), gy, gz, anchor, extra);
+        DrawUtil.drawSlotImage(item, DrawUtil.imageOf(item), x, y, anchor, number);
         DrawUtil.beginFrame();
         DrawUtil.endFrame();
         GameCanvas.getInstance().repaint();
@@ -267,7 +267,7 @@ public class GameHud {
     }
 
 
-    public static void onStateChange(int key, int nextState, int newState) {
+    public static void onStateChange(int hud, int nextState, int newState) {
         if (newState == GameState.STATE_COUNTDOWN) {
             DrawUtil.setDemoMode(false);
             DrawUtil.resetTimers();
@@ -279,13 +279,13 @@ public class GameHud {
                     || current == GameState.STATE_DEMO || current == GameState.STATE_ENDING;
 
         if (active) {
-            if (!musicStarted) {
-                KeyEventQueue.removeHeldKey(key);
-                musicStarted = true;
+            if (!keysListening) {
+                KeyEventQueue.addKeyListener(hud);
+                keysListening = true;
             }
         }
         else
-            flushPending(key);
+            stopListening(hud);
         if (current == GameState.STATE_MENU)
             SoundManager.stopPlayback();
         if (nextState == GameState.STATE_MENU && !isInGame()) {
@@ -294,7 +294,7 @@ public class GameHud {
                 DrawUtil.setTransitionKind(1);
             }
             else {
-                redraw(false);
+                leaveMatch(false);
             }
             DrawUtil.flushLayer(DrawUtil.mainLayer);
         }
@@ -303,33 +303,33 @@ public class GameHud {
                                                          || current == GameState.STATE_SHOW_RESULT
                                                          || current == GameState.STATE_DEMO || current == GameState.STATE_ENDING)) {
             phase = 0;
-            selectedIndex = -1;
+            shownRound = -1;
             lastSecond = -1;
-            fullTime1 = -10000;
-            fullTime0 = -10000;
+            timer1FullTime = -10000;
+            timer0FullTime = -10000;
             isShaking = false;
-            changeTime1 = -10000;
-            lastChangeTime0 = -10000;
+            meter1ChangeTime = -10000;
+            meter0ChangeTime = -10000;
             maxCount1 = 0;
             maxCount0 = 0;
         }
     }
 
 
-    public static void showMenuNone() {
+    public static void clearScreen() {
         DrawUtil.pushState(GameState.STATE_CLEAR);
         GameCanvas.getInstance().getGraphics().setColor(0);
         GameCanvas.getInstance().getGraphics().fillRect(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
     }
 
 
-    public static void drawMenu(int level, int gx, int gy) {
+    public static void drawMenu(int item, int x, int y) {
         if (!isInGame()) {
             Graphics g = GameCanvas.getInstance().getGraphics();
             g.setColor(0);
             g.fillRect(0, 0, DrawUtil.screenWidth, 32);
             paintOverlay(g);
-            DrawUtil.drawImageItem(level, gx, gy);
+            DrawUtil.drawImageItem(item, x, y);
         }
     }
 
@@ -349,7 +349,7 @@ public class GameHud {
 
 
     public static void advanceState() {
-        if (DrawUtil.isFlagged(levelId)) {
+        if (DrawUtil.isFlagged(hudItem)) {
             DrawUtil.pollLayer(DrawUtil.mainLayer);
             int state = DrawUtil.currentState();
             if (state == GameState.STATE_PLAYING || state == GameState.STATE_COUNTDOWN || state == GameState.STATE_SHOW_RESULT
@@ -361,7 +361,7 @@ public class GameHud {
 
 
     private static void updateHud() {
-        if (!paused && !isDemo) {
+        if (!demoRunning && !ending) {
             int remaining = DrawUtil.elapsedMillis() / 1000;
             if (lastSecond != remaining) {
                 // The "& 0xF" is a no-op for 0..9 but keeps the char inside the digit range if the
@@ -372,60 +372,60 @@ public class GameHud {
                 timeText += tens;
                 timeText += unit;
                 lastSecond = remaining;
-                needsRedraw = true;
+                timeLabelDirty = true;
             }
         }
-        updateClock();
+        updateMeter0();
         // The HUD clock is rebuilt only when the whole second changes, so the string is not
         // reallocated every frame; only the last two digits are shown, e.g. 125 seconds shows
         // "25".
         int timer0 = DrawUtil.remainingTime(0);
-        if (lastProgress0 != timer0) {
+        if (lastTimer0 != timer0) {
             // Progress is scaled to a 54 pixel bar, e.g. timer 30 of 40 gives 75 percent and a
             // width of 40 pixels.
             int percent = DrawUtil.remainingTime(0) * 100 / DrawUtil.getTimerMax(0);
             // Reaching 100 percent stamps the time so paintOverlay can blink the full bar for two
             // seconds.
             if (percent >= 100)
-                fullTime0 = DrawUtil.currentTime();
+                timer0FullTime = DrawUtil.currentTime();
             int barWidth = percent * 54 / 100;
-            DrawUtil.setBarValue(bar0Sprite, barWidth, DrawUtil.getBarMax(bar0Sprite));
+            DrawUtil.setBarValue(timer0Bar, barWidth, DrawUtil.getBarMax(timer0Bar));
             // The bar is placed at its unflipped position first and then mirrored, so the side 0
             // bar sits on the right of the screen.
-            DrawUtil.setPosition(bar0Sprite, 34, 18);
-            placeItem(bar0Sprite);
-            lastProgress0 = timer0;
-            bar0Dirty = true;
+            DrawUtil.setPosition(timer0Bar, 34, 18);
+            mirrorItem(timer0Bar);
+            lastTimer0 = timer0;
+            timer0Dirty = true;
         }
         boolean changed0;
         int count0 = DrawUtil.roundsWon(0);
         // The flag stays set until something else clears it; this only adds a new reason to
         // repaint the side 0 icons.
-        if (forceUpdateVisual0 || count0 != lastRawValue0)
+        if (icons0Dirty || count0 != lastIconCount0)
             changed0 = true;
         else
             changed0 = false;
-        forceUpdateVisual0 = changed0;
-        lastRawValue0 = count0;
-        updateScoreBar();
+        icons0Dirty = changed0;
+        lastIconCount0 = count0;
+        updateMeter1();
         int timer1 = DrawUtil.remainingTime(1);
-        if (lastProgress1 != timer1) {
+        if (lastTimer1 != timer1) {
             int percent = DrawUtil.remainingTime(1) * 100 / DrawUtil.getTimerMax(1);
             if (percent >= 100)
-                fullTime1 = DrawUtil.currentTime();
+                timer1FullTime = DrawUtil.currentTime();
             int barWidth = percent * 54 / 100;
-            DrawUtil.setBarValue(bar1Sprite, barWidth, DrawUtil.getBarMax(bar1Sprite));
-            lastProgress1 = timer1;
-            bar1Dirty = true;
+            DrawUtil.setBarValue(timer1Bar, barWidth, DrawUtil.getBarMax(timer1Bar));
+            lastTimer1 = timer1;
+            timer1Dirty = true;
         }
         boolean changed1;
         int count1 = DrawUtil.roundsWon(1);
-        if (forceUpdateVisual1 || count1 != lastRawValue1)
+        if (icons1Dirty || count1 != lastIconCount1)
             changed1 = true;
         else
             changed1 = false;
-        forceUpdateVisual1 = changed1;
-        lastRawValue1 = count1;
+        icons1Dirty = changed1;
+        lastIconCount1 = count1;
         int i;
         // A slot sprite is dropped once the marker reached it and its duration has run out; slots
         // not yet reached have a hit time of -1 and are kept.
@@ -437,82 +437,82 @@ public class GameHud {
         }
         updateEffects();
         if (isShaking) {
-            // Both ranges are zeroed when the shake ends; a later startCountdown must pass nonzero
+            // Both ranges are zeroed when the shake ends; a later startShake must pass nonzero
             // values, since the modulo divides by them.
             if (DrawUtil.currentTime() - shakeStart <= shakeDuration) {
                 if (!DrawUtil.isLayerBusy(DrawUtil.mainLayer)) {
                     // The shake is recomputed only while the main layer is idle, so a busy frame
                     // keeps the previous offset; the horizontal offset can be negative, the
                     // vertical one never is.
-                    shakeX = DrawUtil.random.nextInt() % shakeRange;
-                    shakeOffset = Math.abs(DrawUtil.random.nextInt() % shakeAmplitude);
+                    shakeX = DrawUtil.random.nextInt() % shakeRangeX;
+                    shakeY = Math.abs(DrawUtil.random.nextInt() % shakeRangeY);
                 }
             }
             else {
                 isShaking = false;
                 shakeX = 0;
-                shakeOffset = 0;
-                shakeRange = 0;
-                shakeAmplitude = 0;
+                shakeY = 0;
+                shakeRangeX = 0;
+                shakeRangeY = 0;
             }
         }
         // A new track number starts the transition text at phase 1 and records when it began.
-        if (DrawUtil.currentRound() != selectedIndex && !paused) {
-            selectedIndex = DrawUtil.currentRound();
+        if (DrawUtil.currentRound() != shownRound && !demoRunning) {
+            shownRound = DrawUtil.currentRound();
             DrawUtil.currentRound();
-            DrawUtil.replaceTextInt(102, 394, 103, selectedIndex + 1);
-            stateTime = DrawUtil.currentTime();
+            DrawUtil.replaceTextInt(102, 394, 103, shownRound + 1);
+            phaseStart = DrawUtil.currentTime();
             phase = 1;
             updateEffects();
         }
     }
 
 
-    private static void updateClock() {
+    private static void updateMeter0() {
         int value = DrawUtil.scoreOf(0);
-        if (lastValue0 != value) {
+        if (lastMeter0 != value) {
             // The 67 pixel meter rounds up, so any nonzero value shows at least one pixel, e.g. 1
             // of 100 gives 0 plus 1 = 1, and 100 of 100 gives exactly 67.
             int barWidth = DrawUtil.scoreOf(0) * 67 / DrawUtil.fullScore(0)
                            + (DrawUtil.scoreOf(0) * 67 % DrawUtil.fullScore(0) == 0 ? 0 : 1);
-            DrawUtil.setBarValue(barMeter0, barWidth, DrawUtil.getBarMax(barMeter0));
-            DrawUtil.setPosition(barMeter0, 34, 5);
-            placeItem(barMeter0);
-            lastValue0 = value;
+            DrawUtil.setBarValue(meter0Bar, barWidth, DrawUtil.getBarMax(meter0Bar));
+            DrawUtil.setPosition(meter0Bar, 34, 5);
+            mirrorItem(meter0Bar);
+            lastMeter0 = value;
             meter0Dirty = true;
-            lastChangeTime0 = DrawUtil.currentTime();
+            meter0ChangeTime = DrawUtil.currentTime();
         }
         else {
             // Half a second after the last change the trailing bar catches up with the current
             // meter width, which lets paintOverlay stop repainting it.
-            if (DrawUtil.currentTime() - lastChangeTime0 >= 500) {
-                DrawUtil.setBarValue(bar0Fill, DrawUtil.getWidth(barMeter0), -1);
-                DrawUtil.setPosition(bar0Fill, DrawUtil.getX(barMeter0), DrawUtil.getY(barMeter0));
+            if (DrawUtil.currentTime() - meter0ChangeTime >= 500) {
+                DrawUtil.setBarValue(meter0Trail, DrawUtil.getWidth(meter0Bar), -1);
+                DrawUtil.setPosition(meter0Trail, DrawUtil.getX(meter0Bar), DrawUtil.getY(meter0Bar));
             }
         }
     }
 
 
-    private static void updateScoreBar() {
+    private static void updateMeter1() {
         int value = DrawUtil.scoreOf(1);
-        if (lastValue1 != value) {
+        if (lastMeter1 != value) {
             int barWidth = DrawUtil.scoreOf(1) * 67 / DrawUtil.fullScore(1)
                            + (DrawUtil.scoreOf(1) * 67 % DrawUtil.fullScore(1) == 0 ? 0 : 1);
-            DrawUtil.setBarValue(bar1Fill, barWidth, -1);
-            lastValue1 = value;
+            DrawUtil.setBarValue(meter1Bar, barWidth, -1);
+            lastMeter1 = value;
             meter1Dirty = true;
-            changeTime1 = DrawUtil.currentTime();
+            meter1ChangeTime = DrawUtil.currentTime();
         }
         else
-            if (DrawUtil.currentTime() - changeTime1 >= 500)
-                DrawUtil.setBarValue(timerFrame, DrawUtil.getWidth(bar1Fill), -1);
+            if (DrawUtil.currentTime() - meter1ChangeTime >= 500)
+                DrawUtil.setBarValue(meter1Trail, DrawUtil.getWidth(meter1Bar), -1);
     }
 
 
     public static void render(boolean force, boolean present) {
-        // Only paints while a level is set and the game is not in one of its in-game states.
-        if (levelId > 0 && !isInGame()) {
-            if (DrawUtil.isFlagged(levelId) || force) {
+        // Only paints once the HUD item exists, and not in one of the in-game states.
+        if (hudItem > 0 && !isInGame()) {
+            if (DrawUtil.isFlagged(hudItem) || force) {
                 // A forced render resets every cached value so each HUD part is drawn from
                 // scratch.
                 if (force)
@@ -523,22 +523,22 @@ public class GameHud {
                     // The scene is clipped below the top 32 pixels, which belong to the HUD strip
                     // painted by drawMenu and paintOverlay.
                     GameCanvas.setClipRect(g, 0, 32, DrawUtil.screenWidth, DrawUtil.screenHeight - 32);
-                    if (paused)
-                        DrawUtil.drawDemoScene(g, shakeX, shakeOffset);
+                    if (demoRunning)
+                        DrawUtil.drawDemoScene(g, shakeX, shakeY);
                     else
-                        DrawUtil.drawFightScene(g, shakeX, shakeOffset);
+                        DrawUtil.drawFightScene(g, shakeX, shakeY);
                     GameCanvas.popClip(g);
                     // The first pass after a reset draws the whole strip; later passes only
                     // repaint the parts marked dirty.
                     if (needsInit) {
                         needsInit = false;
-                        if (!DrawUtil.isItemFree(levelId)) {
-                            DrawUtil.freezeItem(levelId);
-                            drawMenu(levelId, 0, 0);
-                            DrawUtil.unfreezeItem(levelId);
+                        if (!DrawUtil.isItemFree(hudItem)) {
+                            DrawUtil.freezeItem(hudItem);
+                            drawMenu(hudItem, 0, 0);
+                            DrawUtil.unfreezeItem(hudItem);
                         }
                         else {
-                            drawMenu(levelId, 0, 0);
+                            drawMenu(hudItem, 0, 0);
                         }
                     }
                     else {
@@ -552,41 +552,41 @@ public class GameHud {
     }
 
 
-    public static void startAnimation(int layer, int index) {
+    public static void startAnimation(int textId, int slot) {
         // The slot reuses the label created for it in loadResources, so starting it again restarts
         // the same sprite.
-        slotSprites[index] = slotBaseSprites[index];
+        slotSprites[slot] = slotBaseSprites[slot];
         int positionX = 0;
-        DrawUtil.assignName(slotSprites[index], layer);
+        DrawUtil.assignName(slotSprites[slot], textId);
         // Alignment 0 offsets from the left, 1 from the right edge and 2 centres the sprite; any
         // other value leaves it at x 0.
-        switch (DrawUtil.slotAlignments[index]) {
+        switch (DrawUtil.slotAlignments[slot]) {
             case 0:
-                positionX = DrawUtil.slotOffsets[index];
+                positionX = DrawUtil.slotOffsets[slot];
                 break;
             case 1:
-                positionX = DrawUtil.screenWidth - DrawUtil.slotOffsets[index]
-                            - DrawUtil.getWidth(slotSprites[index]);
+                positionX = DrawUtil.screenWidth - DrawUtil.slotOffsets[slot]
+                            - DrawUtil.getWidth(slotSprites[slot]);
                 break;
             case 2:
-                positionX = DrawUtil.screenWidth / 2 - DrawUtil.getWidth(slotSprites[index]) / 2;
+                positionX = DrawUtil.screenWidth / 2 - DrawUtil.getWidth(slotSprites[slot]) / 2;
                 break;
         }
-        DrawUtil.setPosition(slotSprites[index], positionX,
-                             DrawUtil.slotCenterY[index] - DrawUtil.getHeight(slotSprites[index]) / 2 + 32);
+        DrawUtil.setPosition(slotSprites[slot], positionX,
+                             DrawUtil.slotCenterY[slot] - DrawUtil.getHeight(slotSprites[slot]) / 2 + 32);
         // A hit time of -1 hides the sprite until the moving marker reaches it.
-        slotHitTimes[index] = -1;
-        slotStartTimes[index] = DrawUtil.currentTime();
-        slotDurations[index] = 2000;
+        slotHitTimes[slot] = -1;
+        slotStartTimes[slot] = DrawUtil.currentTime();
+        slotDurations[slot] = 2000;
     }
 
 
     /**
-     * Builds both layouts: every piece added to sceneA has a matching piece for sceneB created
-     * with flip 1 and mirrored by placeItem.
+     * Builds both layouts: every part added to sceneA has a matching part for sceneB created
+     * with flip 1 and mirrored by mirrorItem.
      */
     public static boolean loadResources(int root) {
-        paused = false;
+        demoRunning = false;
         sceneA = DrawUtil.createLayer(40);
         DrawUtil.allDone(sceneA);
         sceneB = DrawUtil.createLayer(40);
@@ -595,133 +595,133 @@ public class GameHud {
         backgroundSprite = DrawUtil.makeTile(DrawUtil.getSourceImage(0), 0, -1, -1);
         DrawUtil.setPosition(backgroundSprite, 0, 0);
         DrawUtil.addToLayer(sceneA, backgroundSprite);
-        int backTopRight = DrawUtil.makeTile(65540, 0, 30, -1);
-        DrawUtil.setPosition(backTopRight, 0, 0);
-        DrawUtil.addToLayer(sceneA, backTopRight);
-        int backBottomRight = DrawUtil.makeTile(65536, 0, 30, -1);
-        DrawUtil.setPosition(backBottomRight, 0, 30);
-        DrawUtil.addToLayer(sceneA, backBottomRight);
-        int backSideLeft = DrawUtil.makeTile(65539, 0, -1, 28);
-        DrawUtil.setPosition(backSideLeft, 30, 2);
-        DrawUtil.addToLayer(sceneA, backSideLeft);
-        int backTopLeft = DrawUtil.makeTile(65538, 0, -1, -1);
-        DrawUtil.setPosition(backTopLeft, 30, 0);
-        DrawUtil.addToLayer(sceneA, backTopLeft);
-        int backBottomLeft = DrawUtil.makeTile(65537, 0, -1, -1);
-        DrawUtil.setPosition(backBottomLeft, 30, 30);
-        DrawUtil.addToLayer(sceneA, backBottomLeft);
+        int frameTop = DrawUtil.makeTile(65540, 0, 30, -1);
+        DrawUtil.setPosition(frameTop, 0, 0);
+        DrawUtil.addToLayer(sceneA, frameTop);
+        int frameBottom = DrawUtil.makeTile(65536, 0, 30, -1);
+        DrawUtil.setPosition(frameBottom, 0, 30);
+        DrawUtil.addToLayer(sceneA, frameBottom);
+        int frameSide = DrawUtil.makeTile(65539, 0, -1, 28);
+        DrawUtil.setPosition(frameSide, 30, 2);
+        DrawUtil.addToLayer(sceneA, frameSide);
+        int frameTopCorner = DrawUtil.makeTile(65538, 0, -1, -1);
+        DrawUtil.setPosition(frameTopCorner, 30, 0);
+        DrawUtil.addToLayer(sceneA, frameTopCorner);
+        int frameBottomCorner = DrawUtil.makeTile(65537, 0, -1, -1);
+        DrawUtil.setPosition(frameBottomCorner, 30, 30);
+        DrawUtil.addToLayer(sceneA, frameBottomCorner);
         flipSprite = DrawUtil.makeTile(DrawUtil.getSourceImage(0), 1, -1, -1);
         DrawUtil.setPosition(flipSprite, 0, 0);
-        // The mirror must run after setPosition, because placeItem reads the current x and width.
-        placeItem(flipSprite);
+        // The mirror must run after setPosition, because mirrorItem reads the current x and width.
+        mirrorItem(flipSprite);
         DrawUtil.addToLayer(sceneB, flipSprite);
-        int mirroredFrFrame = DrawUtil.makeTile(65540, 1, 30, -1);
-        DrawUtil.setPosition(mirroredFrFrame, 0, 0);
-        placeItem(mirroredFrFrame);
-        DrawUtil.addToLayer(sceneB, mirroredFrFrame);
-        int mirroredFiFrame = DrawUtil.makeTile(65536, 1, 30, -1);
-        DrawUtil.setPosition(mirroredFiFrame, 0, 30);
-        placeItem(mirroredFiFrame);
-        DrawUtil.addToLayer(sceneB, mirroredFiFrame);
-        int mirroredSideLeft = DrawUtil.makeTile(65539, 1, -1, 28);
-        DrawUtil.setPosition(mirroredSideLeft, 30, 2);
-        placeItem(mirroredSideLeft);
-        DrawUtil.addToLayer(sceneB, mirroredSideLeft);
-        int mirroredSeFrame = DrawUtil.makeTile(65538, 1, -1, -1);
-        DrawUtil.setPosition(mirroredSeFrame, 30, 0);
-        placeItem(mirroredSeFrame);
-        DrawUtil.addToLayer(sceneB, mirroredSeFrame);
-        int mirroredFrameD = DrawUtil.makeTile(65537, 1, -1, -1);
-        DrawUtil.setPosition(mirroredFrameD, 30, 30);
-        placeItem(mirroredFrameD);
-        DrawUtil.addToLayer(sceneB, mirroredFrameD);
-        int panelTopLeft = DrawUtil.makeTile(65540, 0, 66, -1);
-        DrawUtil.setPosition(panelTopLeft, 33, 3);
-        DrawUtil.addToLayer(sceneA, panelTopLeft);
-        int panelBottomLeft = DrawUtil.makeTile(65536, 0, 66, -1);
-        DrawUtil.setPosition(panelBottomLeft, 33, 11);
-        DrawUtil.addToLayer(sceneA, panelBottomLeft);
-        timerBack = DrawUtil.makeTile(65542, 0, 67, -1);
-        DrawUtil.setPosition(timerBack, 34, 5);
-        DrawUtil.addToLayer(sceneA, timerBack);
-        timerFrame = DrawUtil.makeTile(65541, 0, 67, -1);
-        DrawUtil.setPosition(timerFrame, 34, 5);
-        DrawUtil.addToLayer(sceneA, timerFrame);
-        bar1Fill = DrawUtil.makeTile(65543, 0, 67, -1);
-        DrawUtil.setPosition(bar1Fill, 34, 5);
-        DrawUtil.addToLayer(sceneA, bar1Fill);
-        int panelTopRight = DrawUtil.makeTile(65544, 0, -1, -1);
-        DrawUtil.setPosition(panelTopRight, 99, 3);
-        DrawUtil.addToLayer(sceneA, panelTopRight);
-        int mirroredBackLeft = DrawUtil.makeTile(65540, 1, 66, -1);
-        DrawUtil.setPosition(mirroredBackLeft, 33, 3);
-        placeItem(mirroredBackLeft);
-        DrawUtil.addToLayer(sceneB, mirroredBackLeft);
-        int mirroredBackBottom = DrawUtil.makeTile(65536, 1, 66, -1);
-        DrawUtil.setPosition(mirroredBackBottom, 33, 11);
-        placeItem(mirroredBackBottom);
-        DrawUtil.addToLayer(sceneB, mirroredBackBottom);
-        bar0Back = DrawUtil.makeTile(65542, 1, 67, -1);
-        DrawUtil.setPosition(bar0Back, 34, 5);
-        placeItem(bar0Back);
-        DrawUtil.addToLayer(sceneB, bar0Back);
-        bar0Fill = DrawUtil.makeTile(65541, 1, 67, -1);
-        DrawUtil.setPosition(bar0Fill, 34, 5);
-        placeItem(bar0Fill);
-        DrawUtil.addToLayer(sceneB, bar0Fill);
-        barMeter0 = DrawUtil.makeTile(65543, 1, 67, -1);
-        DrawUtil.setPosition(barMeter0, 34, 5);
-        placeItem(barMeter0);
-        DrawUtil.addToLayer(sceneB, barMeter0);
-        int mirroredTopRight = DrawUtil.makeTile(65544, 1, -1, -1);
-        DrawUtil.setPosition(mirroredTopRight, 99, 3);
-        placeItem(mirroredTopRight);
-        DrawUtil.addToLayer(sceneB, mirroredTopRight);
-        int panelThBack = DrawUtil.makeTile(65540, 0, 54, -1);
-        DrawUtil.setPosition(panelThBack, 33, 16);
-        DrawUtil.addToLayer(sceneA, panelThBack);
-        int panelThFill = DrawUtil.makeTile(65536, 0, 54, -1);
-        DrawUtil.setPosition(panelThFill, 33, 21);
-        DrawUtil.addToLayer(sceneA, panelThFill);
-        selector1 = DrawUtil.makeTile(65545, 0, 54, -1);
-        DrawUtil.setPosition(selector1, 34, 18);
-        DrawUtil.addToLayer(sceneA, selector1);
-        bar1Sprite = DrawUtil.makeTile(65546, 0, 54, -1);
-        DrawUtil.setPosition(bar1Sprite, 34, 18);
-        DrawUtil.addToLayer(sceneA, bar1Sprite);
-        int panelD = DrawUtil.makeTile(65547, 0, -1, -1);
-        DrawUtil.setPosition(panelD, 87, 16);
-        DrawUtil.addToLayer(sceneA, panelD);
-        int mirroredFthBack = DrawUtil.makeTile(65540, 1, 54, -1);
-        DrawUtil.setPosition(mirroredFthBack, 33, 16);
-        placeItem(mirroredFthBack);
-        DrawUtil.addToLayer(sceneB, mirroredFthBack);
-        int mirroredFthFill = DrawUtil.makeTile(65536, 1, 54, -1);
-        DrawUtil.setPosition(mirroredFthFill, 33, 21);
-        placeItem(mirroredFthFill);
-        DrawUtil.addToLayer(sceneB, mirroredFthFill);
-        bar1Back = DrawUtil.makeTile(65545, 1, 54, -1);
-        DrawUtil.setPosition(bar1Back, 34, 18);
-        placeItem(bar1Back);
-        DrawUtil.addToLayer(sceneB, bar1Back);
-        bar0Sprite = DrawUtil.makeTile(65546, 1, 54, -1);
-        DrawUtil.setPosition(bar0Sprite, 34, 18);
-        placeItem(bar0Sprite);
-        DrawUtil.addToLayer(sceneB, bar0Sprite);
-        int mirroredPanelD = DrawUtil.makeTile(65547, 1, -1, -1);
-        DrawUtil.setPosition(mirroredPanelD, 87, 16);
-        placeItem(mirroredPanelD);
-        DrawUtil.addToLayer(sceneB, mirroredPanelD);
-        font = DrawUtil.fontIdAt(3);
-        textWidth = DrawUtil.getStringWidth(font, "99");
-        textHeight = DrawUtil.fontHeight(font);
+        int mirroredFrameTop = DrawUtil.makeTile(65540, 1, 30, -1);
+        DrawUtil.setPosition(mirroredFrameTop, 0, 0);
+        mirrorItem(mirroredFrameTop);
+        DrawUtil.addToLayer(sceneB, mirroredFrameTop);
+        int mirroredFrameBottom = DrawUtil.makeTile(65536, 1, 30, -1);
+        DrawUtil.setPosition(mirroredFrameBottom, 0, 30);
+        mirrorItem(mirroredFrameBottom);
+        DrawUtil.addToLayer(sceneB, mirroredFrameBottom);
+        int mirroredFrameSide = DrawUtil.makeTile(65539, 1, -1, 28);
+        DrawUtil.setPosition(mirroredFrameSide, 30, 2);
+        mirrorItem(mirroredFrameSide);
+        DrawUtil.addToLayer(sceneB, mirroredFrameSide);
+        int mirroredFrameTopCorner = DrawUtil.makeTile(65538, 1, -1, -1);
+        DrawUtil.setPosition(mirroredFrameTopCorner, 30, 0);
+        mirrorItem(mirroredFrameTopCorner);
+        DrawUtil.addToLayer(sceneB, mirroredFrameTopCorner);
+        int mirroredFrameBottomCorner = DrawUtil.makeTile(65537, 1, -1, -1);
+        DrawUtil.setPosition(mirroredFrameBottomCorner, 30, 30);
+        mirrorItem(mirroredFrameBottomCorner);
+        DrawUtil.addToLayer(sceneB, mirroredFrameBottomCorner);
+        int meterPanelTop = DrawUtil.makeTile(65540, 0, 66, -1);
+        DrawUtil.setPosition(meterPanelTop, 33, 3);
+        DrawUtil.addToLayer(sceneA, meterPanelTop);
+        int meterPanelBottom = DrawUtil.makeTile(65536, 0, 66, -1);
+        DrawUtil.setPosition(meterPanelBottom, 33, 11);
+        DrawUtil.addToLayer(sceneA, meterPanelBottom);
+        meter1Back = DrawUtil.makeTile(65542, 0, 67, -1);
+        DrawUtil.setPosition(meter1Back, 34, 5);
+        DrawUtil.addToLayer(sceneA, meter1Back);
+        meter1Trail = DrawUtil.makeTile(65541, 0, 67, -1);
+        DrawUtil.setPosition(meter1Trail, 34, 5);
+        DrawUtil.addToLayer(sceneA, meter1Trail);
+        meter1Bar = DrawUtil.makeTile(65543, 0, 67, -1);
+        DrawUtil.setPosition(meter1Bar, 34, 5);
+        DrawUtil.addToLayer(sceneA, meter1Bar);
+        int meterPanelEnd = DrawUtil.makeTile(65544, 0, -1, -1);
+        DrawUtil.setPosition(meterPanelEnd, 99, 3);
+        DrawUtil.addToLayer(sceneA, meterPanelEnd);
+        int mirroredMeterPanelTop = DrawUtil.makeTile(65540, 1, 66, -1);
+        DrawUtil.setPosition(mirroredMeterPanelTop, 33, 3);
+        mirrorItem(mirroredMeterPanelTop);
+        DrawUtil.addToLayer(sceneB, mirroredMeterPanelTop);
+        int mirroredMeterPanelBottom = DrawUtil.makeTile(65536, 1, 66, -1);
+        DrawUtil.setPosition(mirroredMeterPanelBottom, 33, 11);
+        mirrorItem(mirroredMeterPanelBottom);
+        DrawUtil.addToLayer(sceneB, mirroredMeterPanelBottom);
+        meter0Back = DrawUtil.makeTile(65542, 1, 67, -1);
+        DrawUtil.setPosition(meter0Back, 34, 5);
+        mirrorItem(meter0Back);
+        DrawUtil.addToLayer(sceneB, meter0Back);
+        meter0Trail = DrawUtil.makeTile(65541, 1, 67, -1);
+        DrawUtil.setPosition(meter0Trail, 34, 5);
+        mirrorItem(meter0Trail);
+        DrawUtil.addToLayer(sceneB, meter0Trail);
+        meter0Bar = DrawUtil.makeTile(65543, 1, 67, -1);
+        DrawUtil.setPosition(meter0Bar, 34, 5);
+        mirrorItem(meter0Bar);
+        DrawUtil.addToLayer(sceneB, meter0Bar);
+        int mirroredMeterPanelEnd = DrawUtil.makeTile(65544, 1, -1, -1);
+        DrawUtil.setPosition(mirroredMeterPanelEnd, 99, 3);
+        mirrorItem(mirroredMeterPanelEnd);
+        DrawUtil.addToLayer(sceneB, mirroredMeterPanelEnd);
+        int timerPanelTop = DrawUtil.makeTile(65540, 0, 54, -1);
+        DrawUtil.setPosition(timerPanelTop, 33, 16);
+        DrawUtil.addToLayer(sceneA, timerPanelTop);
+        int timerPanelBottom = DrawUtil.makeTile(65536, 0, 54, -1);
+        DrawUtil.setPosition(timerPanelBottom, 33, 21);
+        DrawUtil.addToLayer(sceneA, timerPanelBottom);
+        timer1Back = DrawUtil.makeTile(65545, 0, 54, -1);
+        DrawUtil.setPosition(timer1Back, 34, 18);
+        DrawUtil.addToLayer(sceneA, timer1Back);
+        timer1Bar = DrawUtil.makeTile(65546, 0, 54, -1);
+        DrawUtil.setPosition(timer1Bar, 34, 18);
+        DrawUtil.addToLayer(sceneA, timer1Bar);
+        int timerPanelEnd = DrawUtil.makeTile(65547, 0, -1, -1);
+        DrawUtil.setPosition(timerPanelEnd, 87, 16);
+        DrawUtil.addToLayer(sceneA, timerPanelEnd);
+        int mirroredTimerPanelTop = DrawUtil.makeTile(65540, 1, 54, -1);
+        DrawUtil.setPosition(mirroredTimerPanelTop, 33, 16);
+        mirrorItem(mirroredTimerPanelTop);
+        DrawUtil.addToLayer(sceneB, mirroredTimerPanelTop);
+        int mirroredTimerPanelBottom = DrawUtil.makeTile(65536, 1, 54, -1);
+        DrawUtil.setPosition(mirroredTimerPanelBottom, 33, 21);
+        mirrorItem(mirroredTimerPanelBottom);
+        DrawUtil.addToLayer(sceneB, mirroredTimerPanelBottom);
+        timer0Back = DrawUtil.makeTile(65545, 1, 54, -1);
+        DrawUtil.setPosition(timer0Back, 34, 18);
+        mirrorItem(timer0Back);
+        DrawUtil.addToLayer(sceneB, timer0Back);
+        timer0Bar = DrawUtil.makeTile(65546, 1, 54, -1);
+        DrawUtil.setPosition(timer0Bar, 34, 18);
+        mirrorItem(timer0Bar);
+        DrawUtil.addToLayer(sceneB, timer0Bar);
+        int mirroredTimerPanelEnd = DrawUtil.makeTile(65547, 1, -1, -1);
+        DrawUtil.setPosition(mirroredTimerPanelEnd, 87, 16);
+        mirrorItem(mirroredTimerPanelEnd);
+        DrawUtil.addToLayer(sceneB, mirroredTimerPanelEnd);
+        timeLabelFont = DrawUtil.fontIdAt(3);
+        timeLabelWidth = DrawUtil.getStringWidth(timeLabelFont, "99");
+        timeLabelHeight = DrawUtil.fontHeight(timeLabelFont);
         // The time label is centred using the width of "99", the widest two digit value it is
         // sized for.
-        labelX = DrawUtil.screenWidth / 2 - textWidth / 2;
+        timeLabelX = DrawUtil.screenWidth / 2 - timeLabelWidth / 2;
         for (int i = 0; i < slotBaseSprites.length; i++)
             slotBaseSprites[i] = DrawUtil.createTextRecord(33, DrawUtil.fontIdAt(0));
         DrawUtil.setupScene(root);
-        // The two layouts are attached to the root only after all their pieces exist.
+        // The two layouts are attached to the root only after all their parts exist.
         DrawUtil.addToLayer(root, sceneA);
         DrawUtil.addToLayer(root, sceneB);
         return loaded;
@@ -741,77 +741,77 @@ public class GameHud {
                                 DrawUtil.getSourceImage(DrawUtil.getSourceSlot(1)));
         DrawUtil.setSpriteImage(flipSprite,
                                 DrawUtil.getSourceImage(DrawUtil.getSourceSlot(0)));
-        paused = demo;
-        isDemo = (mode == 2);
-        pendingRedraw = false;
+        demoRunning = demo;
+        ending = (mode == 2);
+        restartPending = false;
         DrawUtil.freezeItem(layer);
         phase = 0;
         // All cached values go to -1 so the next update sees a change and rebuilds every bar.
-        lastValue1 = -1;
-        lastProgress1 = -1;
-        lastRawValue1 = 0;
-        lastValue0 = -1;
-        lastProgress0 = -1;
-        lastRawValue0 = 0;
-        forceUpdateVisual0 = false;
-        forceUpdateVisual1 = false;
+        lastMeter1 = -1;
+        lastTimer1 = -1;
+        lastIconCount1 = 0;
+        lastMeter0 = -1;
+        lastTimer0 = -1;
+        lastIconCount0 = 0;
+        icons0Dirty = false;
+        icons1Dirty = false;
         for (int i = 0; i < slotBaseSprites.length; i++)
             slotSprites[i] = 0;
         // The HUD is brought up to date before the layer is finished so the first frame shows
         // current values.
         updateHud();
-        updateScoreBar();
-        updateClock();
+        updateMeter1();
+        updateMeter0();
         DrawUtil.showTree(layer);
     }
 
 
     private static void paintOverlay(Graphics g) {
-        if (!paused && !isDemo && needsRedraw) {
+        if (!demoRunning && !ending && timeLabelDirty) {
             if (DrawUtil.pendingFlags() != 0) {
                 // The label stays dirty while the main layer is busy, so it is drawn again on the
                 // next pass.
                 if (!DrawUtil.isLayerBusy(DrawUtil.mainLayer))
-                    needsRedraw = false;
+                    timeLabelDirty = false;
                 g.setColor(0x000000);
                 // The old digits are cleared with black before the new text is drawn over them.
-                g.fillRect(labelX, 16, textWidth, textHeight);
-                DrawUtil.drawString(font, timeText, 0, 2, labelX, 16);
+                g.fillRect(timeLabelX, 16, timeLabelWidth, timeLabelHeight);
+                DrawUtil.drawString(timeLabelFont, timeText, 0, 2, timeLabelX, 16);
             }
         }
         if (meter0Dirty) {
-            DrawUtil.drawItem(bar0Back, 0, 0);
-            DrawUtil.drawItem(bar0Fill, 0, 0);
-            DrawUtil.drawItem(barMeter0, 0, 0);
+            DrawUtil.drawItem(meter0Back, 0, 0);
+            DrawUtil.drawItem(meter0Trail, 0, 0);
+            DrawUtil.drawItem(meter0Bar, 0, 0);
             // The meter stays dirty until the trailing bar has caught up with it.
-            if (DrawUtil.getWidth(bar0Fill) == DrawUtil.getWidth(barMeter0))
+            if (DrawUtil.getWidth(meter0Trail) == DrawUtil.getWidth(meter0Bar))
                 meter0Dirty = false;
         }
-        if (bar0Dirty) {
+        if (timer0Dirty) {
             // Blink the full bar for two seconds.
             boolean visible = true;
-            int elapsed = DrawUtil.currentTime() - fullTime0;
+            int elapsed = DrawUtil.currentTime() - timer0FullTime;
             if (elapsed < 2000) {
                 // With a 400 ms period the bar is shown for the first 200 ms and hidden for the
                 // next, five blinks in the two seconds.
                 visible = elapsed % 400 < 200;
             }
             else {
-                bar0Dirty = false;
+                timer0Dirty = false;
             }
-            DrawUtil.drawItem(bar1Back, 0, 0);
+            DrawUtil.drawItem(timer0Back, 0, 0);
             if (!visible) {
                 g.setColor(0xFFFFFF);
                 // The hidden half of a blink paints the bar area white instead of drawing the
                 // sprite.
-                g.fillRect(DrawUtil.getX(bar0Sprite), DrawUtil.getY(bar0Sprite),
-                           DrawUtil.getWidth(bar0Sprite), DrawUtil.getHeight(bar0Sprite));
+                g.fillRect(DrawUtil.getX(timer0Bar), DrawUtil.getY(timer0Bar),
+                           DrawUtil.getWidth(timer0Bar), DrawUtil.getHeight(timer0Bar));
             }
             else {
-                DrawUtil.drawItem(bar0Sprite, 0, 0);
+                DrawUtil.drawItem(timer0Bar, 0, 0);
             }
         }
-        if (forceUpdateVisual0) {
+        if (icons0Dirty) {
             int count = DrawUtil.roundsWon(0);
             int iconWidth = DrawUtil.imageWidth(65548);
             int step = iconWidth + 2;
@@ -829,29 +829,29 @@ public class GameHud {
             }
         }
         if (meter1Dirty) {
-            DrawUtil.drawItem(timerBack, 0, 0);
-            DrawUtil.drawItem(timerFrame, 0, 0);
-            DrawUtil.drawItem(bar1Fill, 0, 0);
-            if (DrawUtil.getWidth(timerFrame) == DrawUtil.getWidth(bar1Fill))
+            DrawUtil.drawItem(meter1Back, 0, 0);
+            DrawUtil.drawItem(meter1Trail, 0, 0);
+            DrawUtil.drawItem(meter1Bar, 0, 0);
+            if (DrawUtil.getWidth(meter1Trail) == DrawUtil.getWidth(meter1Bar))
                 meter1Dirty = false;
         }
-        if (bar1Dirty) {
-            int elapsed = DrawUtil.currentTime() - fullTime1;
+        if (timer1Dirty) {
+            int elapsed = DrawUtil.currentTime() - timer1FullTime;
             boolean visible = true;
             if (elapsed < 2000) {
                 visible = elapsed % 400 < 200;
             }
             else {
-                bar1Dirty = false;
+                timer1Dirty = false;
             }
-            DrawUtil.drawItem(selector1, 0, 0);
+            DrawUtil.drawItem(timer1Back, 0, 0);
             if (!visible) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(DrawUtil.getX(bar1Sprite), DrawUtil.getY(bar1Sprite),
-                           DrawUtil.getWidth(bar1Sprite), DrawUtil.getHeight(bar1Sprite));
+                g.fillRect(DrawUtil.getX(timer1Bar), DrawUtil.getY(timer1Bar),
+                           DrawUtil.getWidth(timer1Bar), DrawUtil.getHeight(timer1Bar));
             }
             else {
-                DrawUtil.drawItem(bar1Sprite, 0, 0);
+                DrawUtil.drawItem(timer1Bar, 0, 0);
             }
         }
         int viewWidth = DrawUtil.getViewWidth();
@@ -895,17 +895,17 @@ public class GameHud {
             GameCanvas.pushClip(g);
             // The text is clipped to the height set by updateEffects, which opens and closes it
             // around y 63.
-            GameCanvas.setClipRect(g, 0, effectTop, DrawUtil.getViewWidth(), effectHeight);
+            GameCanvas.setClipRect(g, 0, textClipTop, DrawUtil.getViewWidth(), textClipHeight);
             int textFont = DrawUtil.fontIdAt(0);
             int textX = DrawUtil.getViewWidth() / 2
                         - DrawUtil.getStringWidth(textFont, DrawUtil.getText(394)) / 2;
             int textY = 63 - DrawUtil.fontHeight(textFont) / 2;
             DrawUtil.drawString(textFont, DrawUtil.getText(394), textX, textY);
             GameCanvas.popClip(g);
-            DrawUtil.drawSprite(g, 917506, effectX, 63 - DrawUtil.imageHeight(917506), 0);
-            DrawUtil.drawSprite(g, 917505, effectY, 63, 0);
+            DrawUtil.drawSprite(g, 917506, firstImageX, 63 - DrawUtil.imageHeight(917506), 0);
+            DrawUtil.drawSprite(g, 917505, secondImageX, 63, 0);
         }
-        if (forceUpdateVisual1) {
+        if (icons1Dirty) {
             // Side 1 icons run left to right from x 35, mirroring side 0.
             int x = 35;
             int count = DrawUtil.roundsWon(1);
@@ -924,7 +924,7 @@ public class GameHud {
 
     private static void updateEffects() {
         if (phase != 0) {
-            int progress = DrawUtil.currentTime() - stateTime;
+            int progress = DrawUtil.currentTime() - phaseStart;
             int textHeightPx = DrawUtil.fontHeight(DrawUtil.fontIdAt(0));
             int viewWidth = DrawUtil.getViewWidth();
             int stopX = DrawUtil.getViewWidth() / 2 - DrawUtil.imageWidth(917506) / 2 + 3;
@@ -937,42 +937,42 @@ public class GameHud {
                 case 1:
                     if (progress > 500) {
                         phase = 2;
-                        stateTime = DrawUtil.currentTime();
+                        phaseStart = DrawUtil.currentTime();
                         progress = 500;
                     }
                     // After 250 ms of a 20 pixel font the text area is 10 pixels tall, centred on
                     // y 63.
-                    effectTop = 63 - textHeightPx / 2 * progress / 500;
-                    effectHeight = textHeightPx * progress / 500;
-                    effectX = viewWidth;
-                    effectY = startX;
+                    textClipTop = 63 - textHeightPx / 2 * progress / 500;
+                    textClipHeight = textHeightPx * progress / 500;
+                    firstImageX = viewWidth;
+                    secondImageX = startX;
                     break;
                 case 2:
                     if (DrawUtil.getIntroStep() == 3) {
                         phase = 3;
-                        stateTime = DrawUtil.currentTime();
+                        phaseStart = DrawUtil.currentTime();
                     }
                     break;
                 case 3:
                     if (progress > 500) {
                         progress = 500;
                         phase = 4;
-                        stateTime = DrawUtil.currentTime();
+                        phaseStart = DrawUtil.currentTime();
                         SoundManager.play(15, false);
                     }
                     // Progress is capped at 500 first, so both images stop at their end positions.
-                    effectX = viewWidth - (viewWidth - stopX) * progress / 500;
+                    firstImageX = viewWidth - (viewWidth - stopX) * progress / 500;
                     // The second image stops 7 pixels left of the first one's stop position.
-                    effectY = startX + (endX - startX) * progress / 500;
+                    secondImageX = startX + (endX - startX) * progress / 500;
                     if (progress > 500)
                         progress = 500;
-                    effectTop = 63 - textHeightPx / 2 + textHeightPx / 2 * progress / 500;
-                    effectHeight = textHeightPx - textHeightPx * progress / 500;
+                    textClipTop = 63 - textHeightPx / 2 + textHeightPx / 2 * progress / 500;
+                    textClipHeight = textHeightPx - textHeightPx * progress / 500;
                     break;
                 case 4:
                     if (progress > 1000) {
                         phase = 0;
-                        stateTime = DrawUtil.currentTime();
+                        phaseStart = DrawUtil.currentTime();
                         DrawUtil.finishTransition();
                     }
                 // Phase 4 falls through on purpose; the default only ends the switch.

@@ -3,8 +3,10 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public class KeyEventQueue {
-    private static DrawUtil heldKeys = new DrawUtil(false, false);
+    private static DrawUtil keyListeners = new DrawUtil(false, false);
     private static Vector events;
     private static Vector pending;
     
@@ -20,17 +22,17 @@ public class KeyEventQueue {
     private static synchronized void flushPending() {
         for (int i = 0; i < pending.size(); i++) {
             int count = 0;
-            DrawUtil last = (DrawUtil) pending.elementAt(i);
+            DrawUtil event = (DrawUtil) pending.elementAt(i);
             for (int j = events.size() - 1; j >= 0; j--) {
                 // When a fourth matching event is already in the queue, the newest of them is
                 // dropped before the new one is added. This caps duplicates of the same event at
                 // three.
-                if (((DrawUtil) events.elementAt(j)).matches(last) && ++count > 2) {
+                if (((DrawUtil) events.elementAt(j)).matches(event) && ++count > 2) {
                     events.removeElementAt(j);
                     break;
                 }
             }
-            events.addElement(last);
+            events.addElement(event);
         }
         // Every pending event has already been moved across, so none is lost when the list is
         // cleared.
@@ -38,28 +40,28 @@ public class KeyEventQueue {
     }
 
     /**
-     * Keys are stored as Integer objects, so removeHeldKey works through equals.
+     * Widget ids are stored as Integer objects, so the list's remove finds them through equals.
      */
     /**
-     * Holds a widget's keys back: it leaves the list of widgets that dispatchEvents hands keys to.
+     * Stops a widget taking keys: it leaves the list of widgets that dispatchEvents hands keys to.
      * Hiding a widget does this.
      */
-    public static void addHeldKey(int id) {
-        heldKeys.remove(new Integer(id));
+    public static void removeKeyListener(int id) {
+        keyListeners.remove(new Integer(id));
     }
 
     /**
-     * Releases a widget's keys: it joins the list dispatchEvents walks. Showing a widget does this.
+     * Lets a widget take keys: it joins the list dispatchEvents walks. Showing a widget does this.
      */
-    public static void removeHeldKey(int id) {
-        heldKeys.add(new Integer(id));
-    }
-
-    public static void queueKeyPress(int keyCode) {
-        queueKeyEvent(keyCode, false);
+    public static void addKeyListener(int id) {
+        keyListeners.add(new Integer(id));
     }
 
     public static void queueKeyRelease(int keyCode) {
+        queueKeyEvent(keyCode, false);
+    }
+
+    public static void queueKeyPress(int keyCode) {
         queueKeyEvent(keyCode, true);
     }
 
@@ -71,8 +73,8 @@ public class KeyEventQueue {
      * Synchronized with flushPending, since key callbacks and the dispatch loop can run on
      * different threads.
      */
-    public static synchronized void queueKeyEvent(int keyCode, boolean released) {
-        pending.addElement(new DrawUtil(keyCode, released));
+    public static synchronized void queueKeyEvent(int keyCode, boolean pressed) {
+        pending.addElement(new DrawUtil(keyCode, pressed));
     }
 
     /**
@@ -117,79 +119,79 @@ public class KeyEventQueue {
         // Once the first switch has run, game-action codes and the ASCII digit, star and hash
         // codes share this table. A value that is not listed is returned unchanged.
         switch (keyCode) {
-            case 1: {
+            case Canvas.UP: {
                 keyCode = 3;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 keyCode = 4;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 keyCode = 6;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 keyCode = 7;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 keyCode = 5;
                 break;
             }
-            case 10: {
+            case Canvas.GAME_B: {
                 keyCode = 2;
                 break;
             }
-            case 9: {
+            case Canvas.GAME_A: {
                 keyCode = 1;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 keyCode = 19;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 keyCode = 20;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 keyCode = 8;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 keyCode = 9;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 keyCode = 10;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 keyCode = 11;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 keyCode = 12;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 keyCode = 13;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 keyCode = 14;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 keyCode = 15;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 keyCode = 16;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 keyCode = 17;
                 break;
             }
@@ -198,140 +200,140 @@ public class KeyEventQueue {
     }
 
     /**
-     * Every queued event is delivered to every held widget in queue order, and the queue is then
-     * emptied. Widget types not listed receive nothing.
+     * Every queued event is delivered to every listening widget in queue order, and the queue is
+     * then emptied. Widget types not listed receive nothing.
      */
     public static void dispatchEvents(int unused) {
         flushPending();
         for (int i = 0; i < events.size(); ++i) {
-            DrawUtil ke = (DrawUtil) events.elementAt(i);
-            Enumeration e = heldKeys.elements();
-            // every queued key event goes to each held widget, by widget type
-            while (e.hasMoreElements()) {
-                int key = ke.cellX;
-                if (ke.cached) {
+            DrawUtil event = (DrawUtil) events.elementAt(i);
+            Enumeration listeners = keyListeners.elements();
+            // every queued key event goes to each listening widget, by widget type
+            while (listeners.hasMoreElements()) {
+                int key = event.cellX;
+                if (event.cached) {
                     // The next element is taken only inside each branch, so that hasMoreElements
                     // stays in step with the element that is consumed.
-                    int nbr = (Integer) e.nextElement();
-                    switch (DrawUtil.extractIndex(nbr)) {
+                    int listener = (Integer) listeners.nextElement();
+                    switch (DrawUtil.extractIndex(listener)) {
                         case 0x05: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x0B: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x0E: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
-                        // Types 0x15 and 0x29 share KeyHandler, and type 0x12 goes to
-                        // EffectHandler.
+                        // Types 0x15 and 0x29 are KeyHandler's items, and type 0x12 goes to
+                        // GameHud.
                         case 0x12: {
-                            GameHud.handleKeyUp(nbr, key);
+                            GameHud.handleKeyDown(listener, key);
                             continue;
                         }
                         case 0x14: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x15: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x19: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x1A: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x1E: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x20: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x22: {
-                            DrawUtil.handleKeyState(nbr, key);
+                            DrawUtil.handleKeyState(listener, key);
                             continue;
                         }
                         case 0x27: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                         case 0x29: {
-                            DrawUtil.handleRelease(nbr, key);
+                            DrawUtil.handleRelease(listener, key);
                             continue;
                         }
                     }
                     continue;
                 }
-                int nbr = (Integer) e.nextElement();
-                switch (DrawUtil.extractIndex(nbr)) {
+                int listener = (Integer) listeners.nextElement();
+                switch (DrawUtil.extractIndex(listener)) {
                     case 0x05: {
-                        DrawUtil.handleSpinnerKey(nbr, key);
+                        DrawUtil.handleSpinnerKey(listener, key);
                         continue;
                     }
                     case 0x0B: {
-                        DrawUtil.handleKey(nbr, key);
+                        DrawUtil.handleKey(listener, key);
                         continue;
                     }
                     case 0x0E: {
-                        DrawUtil.handleMoveKey(nbr, key);
+                        DrawUtil.handleMoveKey(listener, key);
                         continue;
                     }
                     case 0x12: {
-                        GameHud.handleKeyDown(nbr, key);
+                        GameHud.handleKeyUp(listener, key);
                         continue;
                     }
                     case 0x14: {
-                        DrawUtil.acceptsKey(nbr, key);
+                        DrawUtil.acceptsKey(listener, key);
                         continue;
                     }
                     case 0x15: {
-                        DrawUtil.handleTextInput(nbr, key);
+                        DrawUtil.handleTextInput(listener, key);
                         continue;
                     }
                     case 0x19: {
-                        DrawUtil.handleShiftKey(nbr, key);
+                        DrawUtil.handleShiftKey(listener, key);
                         continue;
                     }
                     case 0x1A: {
-                        DrawUtil.handleMenuKeys(nbr, key);
+                        DrawUtil.handleMenuKeys(listener, key);
                         continue;
                     }
                     // Windows (types 0x1F and 0x23) keep their rows as lists do.
                     case 0x1F: {
-                        DrawUtil.handleMenuKeys(nbr, key);
+                        DrawUtil.handleMenuKeys(listener, key);
                         continue;
                     }
                     case 0x23: {
-                        DrawUtil.handleMenuKeys(nbr, key);
+                        DrawUtil.handleMenuKeys(listener, key);
                         continue;
                     }
                     case 0x1E: {
-                        DrawUtil.handleMenuKey(nbr, key);
+                        DrawUtil.handleMenuKey(listener, key);
                         continue;
                     }
                     case 0x20: {
-                        DrawUtil.handleCycleKey(nbr, key);
+                        DrawUtil.handleCycleKey(listener, key);
                         continue;
                     }
                     case 0x22: {
-                        DrawUtil.handleKeyInput(nbr, key);
+                        DrawUtil.handleKeyInput(listener, key);
                         continue;
                     }
                     case 0x27: {
-                        DrawUtil.handleCommand(nbr, key);
+                        DrawUtil.handleCommand(listener, key);
                         continue;
                     }
                     case 0x29: {
-                        DrawUtil.handleTextInput(nbr, key);
+                        DrawUtil.handleTextInput(listener, key);
                         continue;
                     }
                 }

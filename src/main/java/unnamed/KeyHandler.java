@@ -9,7 +9,7 @@ public class KeyHandler {
     /**
      * Set when the main menu is built; the next showing starts again from the first box.
      */
-    public static boolean needsRefresh;
+    public static boolean restartAtFirstBox;
 
     /**
      * The input box byte 5 picks.
@@ -26,11 +26,11 @@ public class KeyHandler {
         if ((DrawUtil.readByte(id, 0) & 2) == 0) {
             return DrawUtil.markDone(id);
         }
-        if (needsRefresh) {
+        if (restartAtFirstBox) {
             DrawUtil.writeByte(id, 5, (byte) 0);
-            needsRefresh = false;
+            restartAtFirstBox = false;
         }
-        KeyEventQueue.removeHeldKey(id);
+        KeyEventQueue.addKeyListener(id);
         DrawUtil.markActive(id);
         return true;
     }
@@ -40,7 +40,7 @@ public class KeyHandler {
      * the page keeps the box's text as the player's name, text 375, saved with the profile.
      */
     public static void applyItem(int id) {
-        KeyEventQueue.addHeldKey(id);
+        KeyEventQueue.removeKeyListener(id);
         DrawUtil.clearActive(id);
         DrawUtil.setText(375, DrawUtil.slotText(fieldOf(id)));
         DrawUtil.saveGame();
@@ -49,14 +49,14 @@ public class KeyHandler {
     /**
      * Outer width, the box's (DrawUtil.getItemValue gives widths).
      */
-    public static int getItemValue(int id) {
+    public static int getItemWidth(int id) {
         return DrawUtil.getItemValue(fieldOf(id));
     }
 
     /**
      * Outer height, the box's (DrawUtil.getItemWidth gives heights).
      */
-    public static int getItemWidth(int id) {
+    public static int getItemHeight(int id) {
         return DrawUtil.getItemWidth(fieldOf(id));
     }
 
