@@ -1,8 +1,8 @@
 package unnamed;
 
 public class ItemRowPainter {
-    private static final int selectedStyle = DrawUtil.bodyExtra(1);
-    private static final int normalStyle = DrawUtil.bodyExtra(0);
+    private static final int rowStyle = DrawUtil.bodyExtra(1);
+    private static final int highlightStyle = DrawUtil.bodyExtra(0);
     private static int lastSelected = -1;
 
     public static void resetSelection(int areaId) {
@@ -18,7 +18,7 @@ public class ItemRowPainter {
     }
 
     public static boolean isItemActive(int areaId) {
-        DrawUtil.write32(areaId, 29, DrawUtil.createTextRecord(26, selectedStyle));
+        DrawUtil.write32(areaId, 29, DrawUtil.createTextRecord(26, rowStyle));
         return DrawUtil.markDone(areaId);
     }
 
@@ -31,7 +31,7 @@ public class ItemRowPainter {
         // Centres the block of count rows vertically: count row heights plus count - 1 gaps.
         // Example: height 100, 3 rows of font height 20, gap 5 gives (100 - 10 - 60) / 2 = 15.
         int y = originY + (DrawUtil.getHeight(areaId) - (count - 1) * gap
-                - count * DrawUtil.fontHeight(selectedStyle)) / 2;
+                - count * DrawUtil.fontHeight(rowStyle)) / 2;
         if (lastSelected != sel) {
             // The band is about to move to the selected row: its old place is blanked before any
             // row is drawn over it.
@@ -40,9 +40,8 @@ public class ItemRowPainter {
         for (int index = 0; index < count; index++) {
             DrawUtil.assignName(id, DrawUtil.readShortField(areaId, index));
             if (index == sel) {
-                // The selected row uses normalStyle and every other row uses selectedStyle, the
-                // reverse of what the field names suggest.
-                DrawUtil.setFont(id, normalStyle);
+                // The selected row uses highlightStyle and every other row uses rowStyle.
+                DrawUtil.setFont(id, highlightStyle);
                 int tcy = y + DrawUtil.getItemWidth(id) / 2;
                 // The region is invalidated only when the selection moves, so repainting the same
                 // row each frame does not mark it dirty again.
@@ -54,10 +53,10 @@ public class ItemRowPainter {
                 }
                 DrawUtil.drawScroller(GameCanvas.getInstance().getGraphics());
             } else {
-                DrawUtil.setFont(id, selectedStyle);
+                DrawUtil.setFont(id, rowStyle);
             }
             DrawUtil.drawLabel(id, originX + x / 2 - DrawUtil.getItemValue(id) / 2, y);
-            y += DrawUtil.fontHeight(selectedStyle) + gap;
+            y += DrawUtil.fontHeight(rowStyle) + gap;
         }
     }
 
