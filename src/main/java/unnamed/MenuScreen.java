@@ -7,8 +7,8 @@ public class MenuScreen
     // When false, the next activateItem call skips showing the menu layer once
     public static boolean isActive = true;
 
-    private static final int secondaryLabel = DrawUtil.bodyExtra(1);
-    private static final int primaryLabel = DrawUtil.bodyExtra(0);
+    private static final int itemStyle = DrawUtil.bodyExtra(1);
+    private static final int titleStyle = DrawUtil.bodyExtra(0);
     private static int selectedIndex;
 
     public static void setLabel(final int menu, final int textId)
@@ -114,8 +114,8 @@ public class MenuScreen
 
     public static boolean tryOpenMenu(final int menu, final int textId)
     {
-        final int titleLabel = DrawUtil.openTextEntry(textId, MenuScreen.primaryLabel);
-        final int itemLabel = DrawUtil.createTextRecord(26, MenuScreen.secondaryLabel);
+        final int titleLabel = DrawUtil.openTextEntry(textId, MenuScreen.titleStyle);
+        final int itemLabel = DrawUtil.createTextRecord(26, MenuScreen.itemStyle);
         // Both labels must be created (non-zero) before any property is written. On failure the
         // menu keeps its old labels.
         if (titleLabel != 0 && itemLabel != 0)
@@ -151,7 +151,7 @@ public class MenuScreen
         final int count = DrawUtil.getChildCount(menu);
         // This is the same height formula as drawMenuBox, so the title lands inside the box drawn
         // there. Keep the two formulas in step.
-        final int height = DrawUtil.marginSmall + DrawUtil.getItemWidth(title) + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.marginSmall;
+        final int height = DrawUtil.marginSmall + DrawUtil.getItemWidth(title) + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.itemStyle) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.contentLeft() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
@@ -187,7 +187,7 @@ public class MenuScreen
         final Graphics graphics = GameCanvas.getInstance().getGraphics();
         // The box height stacks top padding, title, the gap to the items, the item rows with
         // count-1 gaps between them, and bottom padding. Zero items make this a negative gap term.
-        final int height = DrawUtil.marginSmall + titleHeight + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.marginSmall;
+        final int height = DrawUtil.marginSmall + titleHeight + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.itemStyle) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.contentLeft() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
@@ -212,18 +212,18 @@ public class MenuScreen
         DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
         final int selected = DrawUtil.bankOf(menu);
         final int itemLabel = DrawUtil.readInt(menu, 53);
-        final int itemHeight = DrawUtil.fontHeight(MenuScreen.secondaryLabel);
+        final int itemHeight = DrawUtil.fontHeight(MenuScreen.itemStyle);
         int itemY = top + DrawUtil.marginSmall + titleHeight + DrawUtil.gap;
         for (int j = 0; j < count; ++j)
         {
             DrawUtil.assignName(itemLabel, DrawUtil.readShortField(menu, j));
             if (j != selected)
             {
-                DrawUtil.setFont(itemLabel, MenuScreen.secondaryLabel);
+                DrawUtil.setFont(itemLabel, MenuScreen.itemStyle);
             }
             else
             {
-                DrawUtil.setFont(itemLabel, MenuScreen.primaryLabel);
+                DrawUtil.setFont(itemLabel, MenuScreen.titleStyle);
             }
             final int itemX = centerX - DrawUtil.getItemValue(itemLabel) / 2;
             DrawUtil.drawLabel(itemLabel, itemX, itemY);
