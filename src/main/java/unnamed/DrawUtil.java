@@ -2143,7 +2143,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 31:
             case 42:
-                MenuScreen.applyItem(slot);
+                MenuScreen.hideMenu(slot);
                 break;
             case 35:
                 SliderPanel.removeItem(slot);
@@ -2981,7 +2981,7 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 31:
-                    MenuScreen.closeMenu(itemId);
+                    MenuScreen.showMenu(itemId);
                     break;
 
                 case 32:
@@ -3062,7 +3062,7 @@ public class DrawUtil implements Enumeration {
 
                 case 42:
                     selectPage(itemId, 0);
-                    MenuScreen.closeMenu(itemId);
+                    MenuScreen.showMenu(itemId);
                     break;
 
                 case 43:

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen
 {
-    // When false, the next activateItem call skips showing the menu layer once
+    // When false, the next uncoverLayer call skips showing the menu layer once
     public static boolean isActive = true;
 
     private static final int itemStyle = DrawUtil.bodyExtra(1);
@@ -37,21 +37,21 @@ public class MenuScreen
         return MenuScreen.selectedIndex;
     }
 
-    // A list that is shown has no row chosen yet, as closeMenu clears it for a window
+    // A list that is shown has no row chosen yet, as showMenu clears it for a window
     public static void clearSelection()
     {
         selectedIndex = -1;
     }
 
     // The menu draws its entries itself, so hiding it clears only its own shown bit
-    public static void applyItem(final int menu)
+    public static void hideMenu(final int menu)
     {
-        // Hiding the window uncovers the layer below it again, as closeMenu covered it.
-        activateItem(menu);
+        // Hiding the window uncovers the layer below it again, as showMenu covered it.
+        uncoverLayer(menu);
         KeyEventQueue.addHeldKey(menu);
     }
 
-    // Outer width and height are the window's own size, the view size closeMenu lays it out to
+    // Outer width and height are the window's own size, the view size showMenu lays it out to
     public static int getItemValue(final int menu)
     {
         return DrawUtil.getWidth(menu);
@@ -82,10 +82,10 @@ public class MenuScreen
         DrawUtil.queueStart(menu, slot, value);
     }
 
-    public static void activateItem(final int menu)
+    public static void uncoverLayer(final int menu)
     {
         DrawUtil.clearActive(menu);
-        // When closeMenu runs in the silent state, the next activation skips showing the menu
+        // When showMenu runs in the silent state, the next activation skips showing the menu
         // layer once, and the flag is then reset to true.
         if (MenuScreen.isActive)
         {
@@ -97,7 +97,7 @@ public class MenuScreen
         }
     }
 
-    public static void closeMenu(final int menu)
+    public static void showMenu(final int menu)
     {
         drawMenuHeader(menu);
         DrawUtil.markActive(menu);

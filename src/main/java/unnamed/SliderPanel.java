@@ -61,7 +61,7 @@ public class SliderPanel {
      * stop taking keys.
      */
     public static void removeItem(int id) {
-        MenuScreen.applyItem(id);
+        MenuScreen.hideMenu(id);
     }
 
     private static int clampTrack(int v) {
@@ -140,7 +140,7 @@ public class SliderPanel {
             DrawUtil.replaceTextInt(textId, textId, 91, DrawUtil.getPrimaryBase() + DrawUtil.getPrimaryBonus());
             DrawUtil.assignName(item, textId);
         }
-        MenuScreen.closeMenu(id);
+        MenuScreen.showMenu(id);
         // After a commit the range section is hidden until updateDirty is called again.
         showRange = false;
     }
