@@ -3355,7 +3355,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 9:
-                            MenuScreen.isActive = false;
+                            MenuScreen.uncoverOnHide = false;
                             menuIndex2 = actionQueue[1];
                             pushState(rollNext[actionQueue[1]]);
                             break;

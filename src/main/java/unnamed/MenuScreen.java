@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen
 {
     // When false, the next uncoverLayer call skips showing the menu layer once
-    public static boolean isActive = true;
+    public static boolean uncoverOnHide = true;
 
     private static final int itemStyle = DrawUtil.bodyExtra(1);
     private static final int titleStyle = DrawUtil.bodyExtra(0);
@@ -87,13 +87,13 @@ public class MenuScreen
         DrawUtil.clearActive(menu);
         // When showMenu runs in the silent state, the next activation skips showing the menu
         // layer once, and the flag is then reset to true.
-        if (MenuScreen.isActive)
+        if (MenuScreen.uncoverOnHide)
         {
             DrawUtil.showLayer(DrawUtil.menuLayer);
         }
         else
         {
-            MenuScreen.isActive = true;
+            MenuScreen.uncoverOnHide = true;
         }
     }
 
@@ -108,7 +108,7 @@ public class MenuScreen
         DrawUtil.hideLayer(DrawUtil.menuLayer);
         if (DrawUtil.currentState() == GameState.silentState)
         {
-            MenuScreen.isActive = false;
+            MenuScreen.uncoverOnHide = false;
         }
     }
 
