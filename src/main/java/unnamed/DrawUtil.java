@@ -526,8 +526,8 @@ public class DrawUtil implements Enumeration {
 
                         case 6: // '\006'
                             item = MenuScreen.openMenuItem(119);
-                            MenuScreen.setHighlight(item, 107);
-                            MenuScreen.setAnchor(item, 33);
+                            MenuScreen.addCommandEntry(item, 107);
+                            MenuScreen.addBackEntry(item, 33);
                             break;
 
                         case 7: // '\007'
@@ -677,34 +677,34 @@ public class DrawUtil implements Enumeration {
 
                         case 35: // '#'
                             item = MenuScreen.openMenuItem(347);
-                            MenuScreen.setAnchor(item, 36);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 36: // '$'
                             item = MenuScreen.openMenuItem(346);
-                            MenuScreen.setAnchor(item, 36);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 37: // '%'
                             item = MenuScreen.openMenuItem(349);
-                            MenuScreen.setHighlight(item, 358);
+                            MenuScreen.addCommandEntry(item, 358);
                             break;
 
                         case 38: // '&'
                             item = MenuScreen.openMenuItem(348);
-                            MenuScreen.setHighlight(item, 358);
+                            MenuScreen.addCommandEntry(item, 358);
                             break;
 
                         case 39: // '\''
                             item = MenuScreen.openMenuItem(350);
-                            MenuScreen.setHighlight(item, 351);
-                            MenuScreen.setAnchor(item, 45);
+                            MenuScreen.addCommandEntry(item, 351);
+                            MenuScreen.addBackEntry(item, 45);
                             break;
 
                         case 40: // '('
                             item = MenuScreen.openMenuItem(352);
-                            MenuScreen.setHighlight(item, 66);
-                            MenuScreen.setAnchor(item, 48);
+                            MenuScreen.addCommandEntry(item, 66);
+                            MenuScreen.addBackEntry(item, 48);
                             break;
 
                         case 41: // ')'
@@ -717,8 +717,8 @@ public class DrawUtil implements Enumeration {
 
                         case 43: // '+'
                             item = MenuScreen.openMenuItem(355);
-                            MenuScreen.setHighlight(item, 49);
-                            MenuScreen.setAnchor(item, 48);
+                            MenuScreen.addCommandEntry(item, 49);
+                            MenuScreen.addBackEntry(item, 48);
                             break;
 
                         case 44: // ','
@@ -733,8 +733,8 @@ public class DrawUtil implements Enumeration {
 
                         case 46: // '.'
                             item = MenuScreen.openMenuItem(70);
-                            MenuScreen.setAnchor(item, 72);
-                            MenuScreen.setAnchor(item, 71);
+                            MenuScreen.addBackEntry(item, 72);
+                            MenuScreen.addBackEntry(item, 71);
                             break;
 
                         case 47: // '/'
@@ -748,7 +748,7 @@ public class DrawUtil implements Enumeration {
 
                         case 48: // '0'
                             item = MenuScreen.openMenuItem(356);
-                            MenuScreen.setAnchor(item, 36);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 49: // '1'
@@ -801,14 +801,14 @@ public class DrawUtil implements Enumeration {
 
                         case 56: // '8'
                             item = MenuScreen.openMenuItem(105);
-                            MenuScreen.setAnchor(item, 100);
-                            MenuScreen.setAnchor(item, 101);
+                            MenuScreen.addBackEntry(item, 100);
+                            MenuScreen.addBackEntry(item, 101);
                             break;
 
                         case 57: // '9'
                             item = MenuScreen.openMenuItem(106);
-                            MenuScreen.setAnchor(item, 100);
-                            MenuScreen.setAnchor(item, 101);
+                            MenuScreen.addBackEntry(item, 100);
+                            MenuScreen.addBackEntry(item, 101);
                             break;
 
                         case 58: // ':'
@@ -827,13 +827,13 @@ public class DrawUtil implements Enumeration {
 
                         case 63: // '?'
                             item = MenuScreen.openMenuItem(122);
-                            MenuScreen.setHighlight(item, 123);
-                            MenuScreen.setHighlight(item, 124);
+                            MenuScreen.addCommandEntry(item, 123);
+                            MenuScreen.addCommandEntry(item, 124);
                             break;
 
                         case 64: // '@'
                             item = MenuScreen.openMenuItem(400);
-                            MenuScreen.setAnchor(item, 126);
+                            MenuScreen.addBackEntry(item, 126);
                             break;
 
                         case 65: // 'A'
@@ -872,14 +872,14 @@ public class DrawUtil implements Enumeration {
 
                         case 71: // 'G'
                             item = MenuScreen.openMenuItem(140);
-                            MenuScreen.setItemSlot(item, 123, States.STATE_OPTION_FIRST);
-                            MenuScreen.setItemSlot(item, 124, States.STATE_MENU);
+                            MenuScreen.addSwitchEntry(item, 123, States.STATE_OPTION_FIRST);
+                            MenuScreen.addSwitchEntry(item, 124, States.STATE_MENU);
                             break;
 
                         case 72: // 'H'
                             item = MenuScreen.openMenuItem(142);
-                            MenuScreen.setHighlight(item, 123);
-                            MenuScreen.setHighlight(item, 124);
+                            MenuScreen.addCommandEntry(item, 123);
+                            MenuScreen.addCommandEntry(item, 124);
                             break;
 
                         case 74: // 'J'
@@ -888,8 +888,8 @@ public class DrawUtil implements Enumeration {
                             // failed and stays 0.
                             if (item == 0 || !MenuScreen.tryOpenMenu(item, 104))
                                 item = 0;
-                            MenuScreen.setHighlight(item, 123);
-                            MenuScreen.setHighlight(item, 124);
+                            MenuScreen.addCommandEntry(item, 123);
+                            MenuScreen.addCommandEntry(item, 124);
                             break;
 
                         case 75: // 'K'
@@ -911,7 +911,7 @@ public class DrawUtil implements Enumeration {
 
                         case 78: // 'N'
                             item = MenuScreen.openMenuItem(395);
-                            MenuScreen.setAnchor(item, 36);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 79: // 'O'
@@ -920,7 +920,7 @@ public class DrawUtil implements Enumeration {
 
                         case 80: // 'P'
                             item = MenuScreen.openMenuItem(357);
-                            MenuScreen.setAnchor(item, 36);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 81: // 'Q'
@@ -941,8 +941,8 @@ public class DrawUtil implements Enumeration {
 
                         case 84: // 'T'
                             item = MenuScreen.openMenuItem(367);
-                            MenuScreen.setHighlight(item, 123);
-                            MenuScreen.setAnchor(item, 124);
+                            MenuScreen.addCommandEntry(item, 123);
+                            MenuScreen.addBackEntry(item, 124);
                             break;
 
                         case 85: // 'U'
@@ -950,7 +950,7 @@ public class DrawUtil implements Enumeration {
                             // One highlight per key code; with an empty keyCodes array the menu
                             // gets none.
                             for (int k = 0; k != keyCodes.length; k++) {
-                                MenuScreen.setHighlight(item, keyCodes[k]);
+                                MenuScreen.addCommandEntry(item, keyCodes[k]);
                             }
                             break;
 
@@ -3143,7 +3143,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 queueStart(itemId, 47, GameState.SESSION_MENU);
             }
-            MenuScreen.setAnchor(itemId, 48);
+            MenuScreen.addBackEntry(itemId, 48);
         }
         if (state == GameState.ADVANCE_CONFIRM) {
             // Remembered so that command 358 pops three states and calls advance.
@@ -3155,7 +3155,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 queueStart(itemId, 47, GameState.MAIN_MENU);
             }
-            MenuScreen.setAnchor(itemId, 48);
+            MenuScreen.addBackEntry(itemId, 48);
         }
         if (state == GameState.PAUSE_MENU) {
             setByte10(itemId, 0);
@@ -3218,8 +3218,8 @@ public class DrawUtil implements Enumeration {
         }
         if (state == GameState.PLAY_MENU) {
             setByte10(itemId, 0);
-            MenuScreen.setAnchor(itemId, 33);
-            MenuScreen.setHighlight(itemId, 9);
+            MenuScreen.addBackEntry(itemId, 33);
+            MenuScreen.addCommandEntry(itemId, 9);
             if (soundOn) {
                 addListEntry(itemId, 17);
             } else {
@@ -3230,7 +3230,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 addListEntry(itemId, 20);
             }
-            MenuScreen.setAnchor(itemId, 101);
+            MenuScreen.addBackEntry(itemId, 101);
         }
         KeyEventQueue.removeHeldKey(itemId);
         ItemRowPainter.resetSelection(itemId);
@@ -10485,7 +10485,7 @@ public class DrawUtil implements Enumeration {
         // The last page gets anchor 245 and others get 244; for example, with moveQueueMax 5, page
         // 4 gets 245.
         int offset = pageIndex >= moveQueueMax - 1 ? 245 : 244;
-        MenuScreen.setAnchor(slot, offset);
+        MenuScreen.addBackEntry(slot, offset);
         canMoveTo = true;
     }
 

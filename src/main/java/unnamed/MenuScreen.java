@@ -16,14 +16,14 @@ public class MenuScreen
         DrawUtil.writeShort(menu, 57, (short)textId);
     }
 
-    public static void setAnchor(final int menu, final int value)
+    public static void addBackEntry(final int menu, final int textId)
     {
-        DrawUtil.queueHold(menu, value);
+        DrawUtil.queueHold(menu, textId);
     }
 
-    public static void setHighlight(final int menu, final int value)
+    public static void addCommandEntry(final int menu, final int textId)
     {
-        DrawUtil.addListEntry(menu, value);
+        DrawUtil.addListEntry(menu, textId);
     }
 
     public static void selectItem(final int menu, final int selectedIndex)
@@ -77,9 +77,9 @@ public class MenuScreen
         return DrawUtil.getHeight(menu);
     }
 
-    public static void setItemSlot(final int menu, final int slot, final int value)
+    public static void addSwitchEntry(final int menu, final int textId, final int state)
     {
-        DrawUtil.queueStart(menu, slot, value);
+        DrawUtil.queueStart(menu, textId, state);
     }
 
     public static void uncoverLayer(final int menu)

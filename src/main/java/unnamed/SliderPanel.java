@@ -53,7 +53,7 @@ public class SliderPanel {
     }
 
     public static void setItemY(int id, int y) {
-        MenuScreen.setHighlight(id, y);
+        MenuScreen.addCommandEntry(id, y);
     }
 
     /**
@@ -101,7 +101,7 @@ public class SliderPanel {
     }
 
     public static void setItemFlag(int id, int flag) {
-        MenuScreen.setAnchor(id, flag);
+        MenuScreen.addBackEntry(id, flag);
     }
 
     public static void updateDirty() {
