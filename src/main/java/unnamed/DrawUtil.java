@@ -765,8 +765,8 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.addItem(item, 117, 113);
                             SliderPanel.addItem(item, 98, 94);
                             SliderPanel.addItem(item, 118, 115);
-                            SliderPanel.setItemFlag(item, 100);
-                            SliderPanel.setItemY(item, 101);
+                            SliderPanel.addBackEntry(item, 100);
+                            SliderPanel.addCommandEntry(item, 101);
                             break;
 
                         case 52: // '4'
@@ -774,8 +774,8 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.addItem(item, 96, 92);
                             SliderPanel.addItem(item, 97, 93);
                             SliderPanel.addItem(item, 99, 95);
-                            SliderPanel.setItemFlag(item, 100);
-                            SliderPanel.setItemY(item, 101);
+                            SliderPanel.addBackEntry(item, 100);
+                            SliderPanel.addCommandEntry(item, 101);
                             break;
 
                         case 53: // '5'
@@ -783,8 +783,8 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.addItem(item, 96, 92);
                             SliderPanel.addItem(item, 97, 93);
                             SliderPanel.addItem(item, 99, 95);
-                            SliderPanel.setItemY(item, 364);
-                            SliderPanel.setItemY(item, 101);
+                            SliderPanel.addCommandEntry(item, 364);
+                            SliderPanel.addCommandEntry(item, 101);
                             break;
 
                         case 54: // '6'
@@ -10478,7 +10478,7 @@ public class DrawUtil implements Enumeration {
 
 
     private static void selectPage(int slot, int counter) {
-        MenuScreen.setLabel(slot, pageLabelIds[counter]);
+        MenuScreen.setTitleText(slot, pageLabelIds[counter]);
         MenuScreen.drawMenuHeader(slot);
         pageIndex = counter;
         clearSlot2(slot);

@@ -11,7 +11,7 @@ public class MenuScreen
     private static final int titleStyle = DrawUtil.bodyExtra(0);
     private static int selectedIndex;
 
-    public static void setLabel(final int menu, final int textId)
+    public static void setTitleText(final int menu, final int textId)
     {
         DrawUtil.writeShort(menu, 57, (short)textId);
     }
@@ -122,7 +122,7 @@ public class MenuScreen
         {
             DrawUtil.write32(menu, 49, titleLabel);
             DrawUtil.write32(menu, 53, itemLabel);
-            setLabel(menu, textId);
+            setTitleText(menu, textId);
             return DrawUtil.markDone(menu);
         }
         return false;

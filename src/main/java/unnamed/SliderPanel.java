@@ -48,12 +48,12 @@ public class SliderPanel {
         DrawUtil.writeByte(id, 107, (byte) v);
     }
 
-    public static void setItemX(int id, int x) {
-        MenuScreen.setLabel(id, x);
+    public static void setTitleText(int id, int textId) {
+        MenuScreen.setTitleText(id, textId);
     }
 
-    public static void setItemY(int id, int y) {
-        MenuScreen.addCommandEntry(id, y);
+    public static void addCommandEntry(int id, int textId) {
+        MenuScreen.addCommandEntry(id, textId);
     }
 
     /**
@@ -100,8 +100,8 @@ public class SliderPanel {
         lowValue = Math.min(value, DrawUtil.getLevelThreshold(highIndex));
     }
 
-    public static void setItemFlag(int id, int flag) {
-        MenuScreen.addBackEntry(id, flag);
+    public static void addBackEntry(int id, int textId) {
+        MenuScreen.addBackEntry(id, textId);
     }
 
     public static void updateDirty() {
