@@ -2219,7 +2219,7 @@ public class DrawUtil implements Enumeration {
                 return LabelRenderer.getItemValue(slot);
             case 31:
             case 42:
-                return MenuScreen.getItemValue(slot);
+                return MenuScreen.getWidth(slot);
             case 35:
                 return SliderPanel.getItemWidth(slot);
             case 41:
@@ -2276,7 +2276,7 @@ public class DrawUtil implements Enumeration {
                 return LabelRenderer.getItemWidth(slot);
             case 31:
             case 42:
-                return MenuScreen.getItemWidth(slot);
+                return MenuScreen.getHeight(slot);
             case 35:
                 return SliderPanel.getItemHeight(slot);
             case 41:

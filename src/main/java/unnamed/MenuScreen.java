@@ -52,12 +52,12 @@ public class MenuScreen
     }
 
     // Outer width and height are the window's own size, the view size showMenu lays it out to
-    public static int getItemValue(final int menu)
+    public static int getWidth(final int menu)
     {
         return DrawUtil.getWidth(menu);
     }
 
-    public static int getItemWidth(final int menu)
+    public static int getHeight(final int menu)
     {
         return DrawUtil.getHeight(menu);
     }
@@ -67,12 +67,12 @@ public class MenuScreen
         return DrawUtil.readInt(menu, 49);
     }
 
-    public static int getItemState(final int menu)
+    public static int getPanelWidth(final int menu)
     {
         return DrawUtil.getWidth(menu);
     }
 
-    public static int getItemFlags(final int menu)
+    public static int getPanelHeight(final int menu)
     {
         return DrawUtil.getHeight(menu);
     }

@@ -17,11 +17,11 @@ public class SliderPanel {
     }
 
     public static int getItemHeight(int id) {
-        return MenuScreen.getItemFlags(id);
+        return MenuScreen.getPanelHeight(id);
     }
     
     public static int getItemWidth(int id) {
-        return MenuScreen.getItemState(id);
+        return MenuScreen.getPanelWidth(id);
     }
 
     public static int getSubItem(int id, int index) {
