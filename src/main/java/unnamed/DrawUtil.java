@@ -1060,7 +1060,7 @@ public class DrawUtil implements Enumeration {
                             // Choice 71 gives up the run: it unlocks level select, saves and
                             // closes. Choice 72 restarts at defaultLevelId without closing. Any
                             // other choice pops back.
-                            switch (MenuScreen.getSelectedIndex()) {
+                            switch (MenuScreen.getChoice()) {
                                 case 71:
                                     menuExitRequested = true;
                                     levelSelectLocked = false;
@@ -1419,7 +1419,7 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_DETAIL_SECOND) {
                             // Selection 101 pops twice and resumes GameHud; any other choice moves
                             // to option 1 and resets the stage and flag.
-                            if(MenuScreen.getSelectedIndex() == 101) {
+                            if(MenuScreen.getChoice() == 101) {
                                 popState();
                                 popState();
                                 GameHud.resumeIfReady();
@@ -1434,7 +1434,7 @@ public class DrawUtil implements Enumeration {
 
                             // Same handling for the third detail state, except that the other
                             // choice switches to option 2.
-                            if(MenuScreen.getSelectedIndex() == 101) {
+                            if(MenuScreen.getChoice() == 101) {
                                 popState();
                                 popState();
                                 GameHud.resumeIfReady();
@@ -17567,7 +17567,7 @@ public class DrawUtil implements Enumeration {
      * confirmation; otherwise the raised multiplier is dropped and bet mode closes.
      */
     private static void showBetPrompt(boolean accept) {
-        if (accept || MenuScreen.getSelectedIndex() == 123) {
+        if (accept || MenuScreen.getChoice() == 123) {
             pushState(States.STATE_BET_CONFIRM);
         } else {
             betMultiplier = 1;

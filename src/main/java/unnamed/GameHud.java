@@ -289,7 +289,7 @@ public class GameHud {
         if (current == GameState.STATE_MENU)
             SoundManager.stopPlayback();
         if (nextState == GameState.STATE_MENU && !isInGame()) {
-            if (MenuScreen.getSelectedIndex() != 101) {
+            if (MenuScreen.getChoice() != 101) {
                 resetState();
                 DrawUtil.setTransitionKind(1);
             }

@@ -9,7 +9,7 @@ public class MenuScreen
 
     private static final int itemStyle = DrawUtil.bodyExtra(1);
     private static final int titleStyle = DrawUtil.bodyExtra(0);
-    private static int selectedIndex;
+    private static int choice;
 
     public static void setTitleText(final int menu, final int textId)
     {
@@ -26,21 +26,21 @@ public class MenuScreen
         DrawUtil.addListEntry(menu, textId);
     }
 
-    public static void selectItem(final int menu, final int selectedIndex)
+    public static void selectItem(final int menu, final int choice)
     {
-        MenuScreen.selectedIndex = selectedIndex;
-        DrawUtil.handleCommand2(menu, selectedIndex);
+        MenuScreen.choice = choice;
+        DrawUtil.handleCommand2(menu, choice);
     }
 
-    public static int getSelectedIndex()
+    public static int getChoice()
     {
-        return MenuScreen.selectedIndex;
+        return MenuScreen.choice;
     }
 
     // A list that is shown has no row chosen yet, as showMenu clears it for a window
     public static void clearSelection()
     {
-        selectedIndex = -1;
+        choice = -1;
     }
 
     // The menu draws its entries itself, so hiding it clears only its own shown bit
@@ -104,7 +104,7 @@ public class MenuScreen
         // A shown window takes the keys, as a shown list does.
         KeyEventQueue.removeHeldKey(menu);
         DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
-        selectedIndex = -1;
+        choice = -1;
         DrawUtil.hideLayer(DrawUtil.menuLayer);
         if (DrawUtil.currentState() == GameState.silentState)
         {
