@@ -2468,11 +2468,11 @@ public class DrawUtil implements Enumeration {
                     boardY = topOffset() + (visibleHeight() - boardHeight) / 2;
                     break;
                 case 26:
-                    a = ItemRowPainter.isItemActive(slot);
+                    a = ItemRowPainter.initItem(slot);
                     break;
                 case 31:
                 case 42:
-                    a = MenuScreen.isItemActive(slot);
+                    a = MenuScreen.initItem(slot);
                     break;
                 case 5:
                 case 7:
@@ -12405,7 +12405,7 @@ public class DrawUtil implements Enumeration {
 	public static int claimSlot26()
 	{
 		int id = allocate(26, 49);
-		return (id != 0) && (ItemRowPainter.isItemActive(id)) ? id : 0;
+		return (id != 0) && (ItemRowPainter.initItem(id)) ? id : 0;
 	}
 
 

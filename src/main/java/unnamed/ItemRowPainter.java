@@ -17,7 +17,7 @@ public class ItemRowPainter {
         DrawUtil.releaseWidget(id);
     }
 
-    public static boolean isItemActive(int areaId) {
+    public static boolean initItem(int areaId) {
         DrawUtil.write32(areaId, 29, DrawUtil.createTextRecord(26, rowStyle));
         return DrawUtil.markDone(areaId);
     }

@@ -139,7 +139,7 @@ public class MenuScreen
         return 0;
     }
 
-    public static boolean isItemActive(final int menu)
+    public static boolean initItem(final int menu)
     {
         return DrawUtil.markDone(menu);
     }

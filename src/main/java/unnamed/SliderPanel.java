@@ -121,7 +121,7 @@ public class SliderPanel {
             int style = i >= count - 1 ? lastItemStyle : itemStyle;
             DrawUtil.write32(id, 75 + 4 * i, DrawUtil.createTextRecord(390 + i, style));
         }
-        return MenuScreen.isItemActive(id);
+        return MenuScreen.initItem(id);
     }
 
     public static void commitItems(int id) {
