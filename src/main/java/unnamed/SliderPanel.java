@@ -9,8 +9,8 @@ public class SliderPanel {
     private static boolean showRange = true;
     private static int lowIndex;
     private static int highIndex = 1;
-    private static int lowValue = 2000;
-    private static int highValue = 1000;
+    private static int newPoints = 2000;
+    private static int oldPoints = 1000;
 
     private static int getItemCount(int panelId) {
         return DrawUtil.readByte(panelId, 107);
@@ -87,17 +87,17 @@ public class SliderPanel {
         return 0;
     }
 
-    public static void setCurrentValue(int levelIndex, int value) {
-        if (levelIndex == lowIndex) {
+    public static void setCurrentValue(int level, int points) {
+        if (level == lowIndex) {
             // When the level equals the lower index, the upper index moves one step higher, but
             // never past 14.
-            int step = levelIndex < 14 ? 1 : 0;
-            highIndex = levelIndex + step;
+            int step = level < 14 ? 1 : 0;
+            highIndex = level + step;
         } else {
-            highIndex = levelIndex;
+            highIndex = level;
         }
         // The current value is capped at the threshold of the upper level.
-        lowValue = Math.min(value, DrawUtil.getLevelThreshold(highIndex));
+        newPoints = Math.min(points, DrawUtil.getLevelThreshold(highIndex));
     }
 
     public static void addBackEntry(int id, int textId) {
@@ -109,10 +109,10 @@ public class SliderPanel {
         showRange = lowIndex != highIndex;
     }
 
-    public static void setRange(int min, int max, int lo, int hi) {
-        lowIndex = min;
-        highValue = max;
-        setCurrentValue(lo, hi);
+    public static void setRange(int fromLevel, int fromPoints, int toLevel, int toPoints) {
+        lowIndex = fromLevel;
+        oldPoints = fromPoints;
+        setCurrentValue(toLevel, toPoints);
     }
 
     public static boolean layoutItems(int id) {
@@ -200,13 +200,13 @@ public class SliderPanel {
             g.drawRect(bx, by, 96, 0x9);
             int minLevel = DrawUtil.getLevelThreshold(lowIndex), maxLevel = DrawUtil.getLevelThreshold(highIndex);
             // Fills are scaled to the 93-pixel track between the two level thresholds. Example:
-            // thresholds 1000 and 2000 with lowValue 1500 give 500 * 93 / 1000 = 46. Equal
+            // thresholds 1000 and 2000 with newPoints 1500 give 500 * 93 / 1000 = 46. Equal
             // thresholds divide by zero.
-            int lowFill = (lowValue - minLevel) * 93 / (maxLevel - minLevel);
-            int highFill = (highValue - minLevel) * 93 / (maxLevel - minLevel);
+            int newFill = (newPoints - minLevel) * 93 / (maxLevel - minLevel);
+            int oldFill = (oldPoints - minLevel) * 93 / (maxLevel - minLevel);
             // Only the upper end is clamped, so a value below minLevel gives a negative width.
-            DrawUtil.drawFramePart(g, 655371, 0, bx + 2, by + 2, 0, 0, clampTrack(lowFill), 6, 0);
-            DrawUtil.drawFramePart(g, 655370, 0, bx + 2, by + 2, 0, 0, clampTrack(highFill), 6, 0);
+            DrawUtil.drawFramePart(g, 655371, 0, bx + 2, by + 2, 0, 0, clampTrack(newFill), 6, 0);
+            DrawUtil.drawFramePart(g, 655370, 0, bx + 2, by + 2, 0, 0, clampTrack(oldFill), 6, 0);
             x3 = bx - 3 - DrawUtil.getStringWidth(style2, DrawUtil.getText(0x18C));
             cy = by + 4 - DrawUtil.fontHeight(style2) / 2;
             DrawUtil.drawString(style2, DrawUtil.getText(0x18C), x3, cy);
