@@ -761,7 +761,7 @@ public class DrawUtil implements Enumeration {
                             // Slots 50, 52 and 53 each take a free SliderPanel item and add three
                             // pairs to it. Slots 52 and 53 add the same pairs and differ only in
                             // the calls that follow.
-                            item = SliderPanel.findFreeItem();
+                            item = SliderPanel.createPanel();
                             SliderPanel.addItem(item, 117, 113);
                             SliderPanel.addItem(item, 98, 94);
                             SliderPanel.addItem(item, 118, 115);
@@ -770,7 +770,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 52: // '4'
-                            item = SliderPanel.findFreeItem();
+                            item = SliderPanel.createPanel();
                             SliderPanel.addItem(item, 96, 92);
                             SliderPanel.addItem(item, 97, 93);
                             SliderPanel.addItem(item, 99, 95);
@@ -779,7 +779,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 53: // '5'
-                            item = SliderPanel.findFreeItem();
+                            item = SliderPanel.createPanel();
                             SliderPanel.addItem(item, 96, 92);
                             SliderPanel.addItem(item, 97, 93);
                             SliderPanel.addItem(item, 99, 95);
@@ -2146,7 +2146,7 @@ public class DrawUtil implements Enumeration {
                 MenuScreen.hideMenu(slot);
                 break;
             case 35:
-                SliderPanel.removeItem(slot);
+                SliderPanel.hidePanel(slot);
                 break;
             case 38:
                 clearActive(slot);
@@ -3025,7 +3025,7 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 35:
-                    SliderPanel.commitItems(itemId);
+                    SliderPanel.showPanel(itemId);
                     break;
 
                 case 36:

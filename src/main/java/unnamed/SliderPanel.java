@@ -60,7 +60,7 @@ public class SliderPanel {
      * Hides the panel as a window is hidden: the layer below shows again and the panel's rows
      * stop taking keys.
      */
-    public static void removeItem(int id) {
+    public static void hidePanel(int id) {
         MenuScreen.hideMenu(id);
     }
 
@@ -69,7 +69,7 @@ public class SliderPanel {
         return v < 93 ? v : 93;
     }
 
-    public static int findFreeItem() {
+    public static int createPanel() {
         // Returns 0 if creation fails. The widget is still registered when Panel.initialize
         // reports failure, but 0 is returned.
         int item = DrawUtil.allocate(35, 108);
@@ -124,7 +124,7 @@ public class SliderPanel {
         return MenuScreen.initItem(id);
     }
 
-    public static void commitItems(int id) {
+    public static void showPanel(int id) {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
             int item = getSubItem(id, i);
@@ -141,7 +141,7 @@ public class SliderPanel {
             DrawUtil.assignName(item, textId);
         }
         MenuScreen.showMenu(id);
-        // After a commit the range section is hidden until updateDirty is called again.
+        // Once shown, the panel hides the range section until updateDirty is called again.
         showRange = false;
     }
 

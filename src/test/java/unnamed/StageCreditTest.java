@@ -22,7 +22,7 @@ public class StageCreditTest {
     public static void main(final String[] steps) throws Exception {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         StartDriver.fireUntil(States.STATE_SUCCESS, 400);
-        // commitItems fills the rows (texts 390..392) and the paint the bar's ends (396, 397).
+        // showPanel fills the rows (texts 390..392) and the paint the bar's ends (396, 397).
         for (int i = 0; i < 600 && (DrawUtil.getText(392).length() == 0
                 || DrawUtil.getText(397).length() == 0); i++) {
             Thread.sleep(50);
