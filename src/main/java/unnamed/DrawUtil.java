@@ -1161,7 +1161,7 @@ public class DrawUtil implements Enumeration {
                                     if(flagIndex != -1)
                                         setUnlocked(flagIndex, true);
                                     pushState(States.STATE_COMPLETE);
-                                    SliderPanel.updateDirty();
+                                    SliderPanel.updateShowRange();
                                     recordGrade(levelId, rank + 1);
                                     // Clearing roundIndex ends the run, so a later return from
                                     // STATE_MENU no longer offers to continue.
@@ -1170,7 +1170,7 @@ public class DrawUtil implements Enumeration {
                                 } else {
                                     roundIndex = nextRound;
                                     pushState(States.STATE_SUCCESS);
-                                    SliderPanel.updateDirty();
+                                    SliderPanel.updateShowRange();
                                     // Locking level select makes a later return from STATE_MENU
                                     // resume through STATE_CONTINUE.
                                     levelSelectLocked = true;
@@ -1189,7 +1189,7 @@ public class DrawUtil implements Enumeration {
                                 SliderPanel.setRange(startLevel, points - pointsTotal, below, points);
                                 roundIndex = -1;
                                 pushState(States.STATE_FAILURE);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             }
                         }
 
@@ -1320,11 +1320,11 @@ public class DrawUtil implements Enumeration {
                             if (resultCode == 1) {
                                 trainingFailed = false;
                                 pushState(States.STATE_SUCCESS);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             } else {
                                 trainingFailed = true;
                                 pushState(States.STATE_FAILURE);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             }
                         }
                         if (prevState == States.STATE_SUCCESS || prevState == States.STATE_FAILURE) {
@@ -1532,7 +1532,7 @@ public class DrawUtil implements Enumeration {
                                 SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(betTarget));
                                 displayedStake = stake;
                                 pushState(States.STATE_SUCCESS);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             } else
                             {
                                 betSlot = slotValues[1];
@@ -1657,10 +1657,10 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(battleTarget));
                             if (resultCode == 1) {
                                 pushState(States.STATE_SUCCESS);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             } else {
                                 pushState(States.STATE_FAILURE);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             }
                         }
                         if (prevState == States.STATE_SUCCESS || prevState == States.STATE_FAILURE) {

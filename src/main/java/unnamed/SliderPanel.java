@@ -41,11 +41,11 @@ public class SliderPanel {
         // sublabel id at 75. The count byte at offset 107 sets how many slots are in use.
         DrawUtil.write32(panelId, count * 4 + 59, id);
         DrawUtil.write32(panelId, count * 4 + 91, data);
-        setItemState(panelId, count + 1);
+        setItemCount(panelId, count + 1);
     }
 
-    private static void setItemState(int id, int v) {
-        DrawUtil.writeByte(id, 107, (byte) v);
+    private static void setItemCount(int id, int count) {
+        DrawUtil.writeByte(id, 107, (byte) count);
     }
 
     public static void setTitleText(int id, int textId) {
@@ -74,7 +74,7 @@ public class SliderPanel {
         // reports failure, but 0 is returned.
         int item = DrawUtil.allocate(35, 108);
         if (item != 0) {
-            setItemState(item, 0);
+            setItemCount(item, 0);
             boolean found = MenuScreen.tryOpenMenu(item, 33);
             // The rows are added after this, so the panel is not ready yet: initItem lays them
             // out (layoutItems) when a layout first shows it.
@@ -104,7 +104,7 @@ public class SliderPanel {
         MenuScreen.addBackEntry(id, textId);
     }
 
-    public static void updateDirty() {
+    public static void updateShowRange() {
         // The range section is shown only while the two level indices differ.
         showRange = lowIndex != highIndex;
     }
@@ -141,7 +141,7 @@ public class SliderPanel {
             DrawUtil.assignName(item, textId);
         }
         MenuScreen.showMenu(id);
-        // Once shown, the panel hides the range section until updateDirty is called again.
+        // Once shown, the panel hides the range section until updateShowRange runs again.
         showRange = false;
     }
 
