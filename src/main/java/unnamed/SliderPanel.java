@@ -24,11 +24,11 @@ public class SliderPanel {
         return MenuScreen.getPanelWidth(id);
     }
 
-    public static int getSubItem(int id, int index) {
+    public static int getValueLabel(int id, int index) {
         return DrawUtil.readInt(id, 75 + 4 * index);
     }
 
-    public static int getItemAt(int id, int index) {
+    public static int getRowLabel(int id, int index) {
         return DrawUtil.readInt(id, 59 + 4 * index);
     }
 
@@ -127,18 +127,18 @@ public class SliderPanel {
     public static void showPanel(int id) {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
-            int item = getSubItem(id, i);
-            int item2 = DrawUtil.readInt(id, 91 + 4 * i);
+            int valueLabel = getValueLabel(id, i);
+            int template = DrawUtil.readInt(id, 91 + 4 * i);
             int textId = 390 + i;
             // The item's data id is the template, and the text is built up in textId, one
             // placeholder at a time.
-            DrawUtil.replaceTextInt(item2, textId, 88, DrawUtil.getPrimaryBase());
+            DrawUtil.replaceTextInt(template, textId, 88, DrawUtil.getPrimaryBase());
             DrawUtil.replaceTextInt(textId, textId, 89, DrawUtil.getPrimaryBonus());
             DrawUtil.replaceTextInt(textId, textId, 114, DrawUtil.getSecondaryBase());
             DrawUtil.replaceTextInt(textId, textId, 90, DrawUtil.getSecondaryBonus());
             DrawUtil.replaceTextInt(textId, textId, 116, DrawUtil.getSecondaryBase() + DrawUtil.getSecondaryBonus());
             DrawUtil.replaceTextInt(textId, textId, 91, DrawUtil.getPrimaryBase() + DrawUtil.getPrimaryBonus());
-            DrawUtil.assignName(item, textId);
+            DrawUtil.assignName(valueLabel, textId);
         }
         MenuScreen.showMenu(id);
         // Once shown, the panel hides the range section until updateShowRange runs again.
@@ -149,9 +149,9 @@ public class SliderPanel {
         int total = 0;
         int count = getItemCount(panelId);
         for (int i = 0; i < count; ++i) {
-            int item = getItemAt(panelId, i);
-            int item2 = getSubItem(panelId, i);
-            total += Math.max(DrawUtil.getItemWidth(item), DrawUtil.getItemWidth(item2));
+            int label = getRowLabel(panelId, i);
+            int valueLabel = getValueLabel(panelId, i);
+            total += Math.max(DrawUtil.getItemWidth(label), DrawUtil.getItemWidth(valueLabel));
         }
         // Height is the sum of each row's taller label, plus 4 between rows counted as count - 2,
         // plus 1 for the separator line. Example: 3 rows of 12 gives 36 + 4 + 1 = 41.
@@ -173,14 +173,14 @@ public class SliderPanel {
                 g.fillRect(x, cy, x2 - x, 1);
                 cy += 4;
             }
-            int item = getItemAt(panelId, i);
-            int item2 = getSubItem(panelId, i);
-            int ih = DrawUtil.getItemWidth(item);
-            int ih2 = DrawUtil.getItemWidth(item2);
-            DrawUtil.drawLabel(item, x + 10, cy);
+            int label = getRowLabel(panelId, i);
+            int valueLabel = getValueLabel(panelId, i);
+            int ih = DrawUtil.getItemWidth(label);
+            int ih2 = DrawUtil.getItemWidth(valueLabel);
+            DrawUtil.drawLabel(label, x + 10, cy);
             // The second label is right-aligned and bottom-aligned with the first label in the
             // same row.
-            DrawUtil.drawLabel(item2, x2 - 10 - DrawUtil.getItemValue(item2), cy + ih - ih2);
+            DrawUtil.drawLabel(valueLabel, x2 - 10 - DrawUtil.getItemValue(valueLabel), cy + ih - ih2);
             cy += Math.max(ih, ih2) + 4;
         }
         if (showRange) {

@@ -32,8 +32,8 @@ public class StageCreditTest {
         int panel = ((int[]) items.get(null))[50];
         StringBuffer rows = new StringBuffer("rows");
         for (int i = 0; i < 3; i++) {
-            rows.append(" | ").append(DrawUtil.getText(DrawUtil.getTextId(SliderPanel.getItemAt(panel, i))));
-            rows.append(" = ").append(DrawUtil.getText(DrawUtil.getTextId(SliderPanel.getSubItem(panel, i))));
+            rows.append(" | ").append(DrawUtil.getText(DrawUtil.getTextId(SliderPanel.getRowLabel(panel, i))));
+            rows.append(" = ").append(DrawUtil.getText(DrawUtil.getTextId(SliderPanel.getValueLabel(panel, i))));
         }
         System.out.println(rows);
         System.out.println("bar | " + DrawUtil.getText(143) + " | " + DrawUtil.getText(396) + " | "
