@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class SliderPanel {
     private static final int labelStyle = DrawUtil.bodyExtra(0);
-    private static final int itemStyle = DrawUtil.bodyExtra(0);
-    private static final int lastItemStyle = DrawUtil.bodyExtra(3);
+    private static final int valueStyle = DrawUtil.bodyExtra(0);
+    private static final int lastValueStyle = DrawUtil.bodyExtra(3);
     private static boolean showRange = true;
     private static int lowIndex;
     private static int highIndex = 1;
@@ -118,7 +118,7 @@ public class SliderPanel {
     public static boolean layoutItems(int id) {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
-            int style = i >= count - 1 ? lastItemStyle : itemStyle;
+            int style = i >= count - 1 ? lastValueStyle : valueStyle;
             DrawUtil.write32(id, 75 + 4 * i, DrawUtil.createTextRecord(390 + i, style));
         }
         return MenuScreen.initItem(id);
