@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.paused)
         {
-            SoundManager.pauseEngine();
+            SoundManager.resumeAll();
             DrawUtil.resumeTimers();
             if (!this.loading)
             {
@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas implements Runnable
         GameHud.tick();
         GameHud.refreshScreen();
         DrawUtil.renderFrame(0);
-        SoundManager.rebuildPlayers();
+        SoundManager.tick();
     }
 
     public boolean initialize(final boolean flag)

@@ -13,12 +13,12 @@ public class SoundManager
     private static int[] priorities = new int[16];
     private static int currentSound = -1;
 
-    public static void pauseEngine()
+    public static void resumeAll()
     {
         SoundManager.engine.resume();
     }
 
-    public static void rebuildPlayers()
+    public static void tick()
     {
         SoundManager.engine.update();
     }
