@@ -54,8 +54,8 @@ public class SceneRenderer {
     private static final int RAIN_DELAY = 20;
     private static final int RAIN_DROP_SPRITE_1 = 1179649;
     private static final int RAIN_DROP_SPRITE_2 = 1179650;
-    private static int[] dropY = new int[10];
-    private static int[] dropX = new int[10];
+    private static int[] dropPosX = new int[10];
+    private static int[] dropPosY = new int[10];
     private static int lastRainTime=0;
     private static final int EVENT_BLOCK_JUMP = 5;  // event number for owner id of block events
     private static final int EVENT_BLOCK_SPAWN = 6;  // event sprite index
@@ -451,54 +451,54 @@ public class SceneRenderer {
         GameCanvas.popClip(g);
         if(isMoving||isTurning) {
             // drop generator
-            int type = 0;
-            int maxDropY=Math.max(DrawUtil.imageWidth(RAIN_DROP_SPRITE_1),DrawUtil.imageWidth(RAIN_DROP_SPRITE_2));
+            int advanceDrops = 0;
+            int maxDropWidth=Math.max(DrawUtil.imageWidth(RAIN_DROP_SPRITE_1),DrawUtil.imageWidth(RAIN_DROP_SPRITE_2));
             // The first frame of motion only records the time; drops start moving on the next
             // frame.
             if (lastRainTime != 0) {
                 if (DrawUtil.currentTime() - lastRainTime > RAIN_DELAY) {
-                    type = 1;
+                    advanceDrops = 1;
                     lastRainTime = DrawUtil.currentTime();
                 }
-                for (int i = 0; i < dropY.length; i++) {
+                for (int i = 0; i < dropPosX.length; i++) {
 
-                    // Drops travel along dropY up to viewWidth, then are reset to the sentinel
+                    // Drops travel along dropPosX up to viewWidth, then are reset to the sentinel
                     // -4096 for respawn.
-                    if (dropY[i] >= viewWidth) {
-                        dropY[i] = -4096;
+                    if (dropPosX[i] >= viewWidth) {
+                        dropPosX[i] = -4096;
                     }
-                    if (-4096 == dropY[i]) {
-                        dropY[i] =  -Math.abs(DrawUtil.random.nextInt() % viewWidth);
-                        dropY[i]-=maxDropY;
-                        boolean validX = false;
+                    if (-4096 == dropPosX[i]) {
+                        dropPosX[i] =  -Math.abs(DrawUtil.random.nextInt() % viewWidth);
+                        dropPosX[i]-=maxDropWidth;
+                        boolean spaced = false;
                         // Retries until the new drop is at least 10 px from every other drop; this
                         // assumes SCREEN_HEIGHT-32 leaves room for ten such positions.
-                        while (!validX) {
-                            dropX[i] = Math.abs(DrawUtil.random.nextInt() % (DrawUtil.screenHeight-32));
-                            validX = true;
-                            for (int j = 0; j < dropY.length; j++) {
+                        while (!spaced) {
+                            dropPosY[i] = Math.abs(DrawUtil.random.nextInt() % (DrawUtil.screenHeight-32));
+                            spaced = true;
+                            for (int j = 0; j < dropPosX.length; j++) {
                                 if (j == i) continue;
-                                if (Math.abs(dropX[i] - dropX[j]) < 10) {
-                                    validX = false;
+                                if (Math.abs(dropPosY[i] - dropPosY[j]) < 10) {
+                                    spaced = false;
                                     break;
                                 }
                             }
                         }
                     }
                 }
-                for (int i = 0; i < dropY.length; i++) {
+                for (int i = 0; i < dropPosX.length; i++) {
                     // The first half of the drops uses the first sprite and moves 10 px per step,
                     // the rest move 5 px.
-                    boolean small = i < dropY.length / 2;
+                    boolean small = i < dropPosX.length / 2;
                     if (small)
-                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_1, 0, dropY[i], 32+dropX[i], 4);
+                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_1, 0, dropPosX[i], 32+dropPosY[i], 4);
                     else
-                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_2, 0, dropY[i], 32+dropX[i], 4);
-                    if (type != 0) {
+                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_2, 0, dropPosX[i], 32+dropPosY[i], 4);
+                    if (advanceDrops != 0) {
 
 
-                        if (small) dropY[i] += 10;
-                        else dropY[i] += 5;
+                        if (small) dropPosX[i] += 10;
+                        else dropPosX[i] += 5;
                     }
 
                 }
@@ -537,9 +537,9 @@ public class SceneRenderer {
         CAM_COS=-c;
         CAM_SIN=s;
         TILT_Y1=-1024;
-        for (int i2 = 0; i2 < dropY.length; i2++) {
-            dropY[i2] = -4096;
-            dropX[i2] = -4096;
+        for (int i2 = 0; i2 < dropPosX.length; i2++) {
+            dropPosX[i2] = -4096;
+            dropPosY[i2] = -4096;
         }
         lastRainTime=0;
 
