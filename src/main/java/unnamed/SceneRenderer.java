@@ -23,15 +23,15 @@ public class SceneRenderer {
     private static int lastFlashTime;
     private static int tileAngle;
     private static int cachedTile;
-    private static int lastCamYaw;
-    private static int lastCamPitch;
+    private static int gridCamX;
+    private static int gridCamZ;
     private static final int CAM_RADIUS;
     private static int CAM_AX;
     private static int CAM_AZ;
     private static int CAM_H;
     private static int lastTile;
-    private static int lastCamZ;
-    private static int lastCamX;
+    private static int lastCenterX;
+    private static int lastCenterY;
     private static int m00, m01, m02, m03;
     private static int m10, m11, m12, m13;
     private static int m20, m21, m22, m23;
@@ -152,10 +152,10 @@ public class SceneRenderer {
             CAM_H = HORIZON_CAMERA_OFFSET;
         }
 
-        // lastCamYaw and lastCamPitch hold the camera position saved by render, so render must
+        // gridCamX and gridCamZ hold the camera position saved by render, so render must
         // update them before projecting.
-        dx = px - (CAM_AX + (lastCamYaw ));
-        dy = py - (CAM_AZ + (lastCamPitch));
+        dx = px - (CAM_AX + (gridCamX ));
+        dy = py - (CAM_AZ + (gridCamZ));
         dz = pz - (CAM_H);
 
         PROJ_Y = -(dx * m00 + dy * m01 + dz * m02 >> (10 + m03));
@@ -185,7 +185,7 @@ public class SceneRenderer {
             GameCanvas.pushClip( g);
             GameCanvas.setClipRect(g, 0, 32, viewWidth,  DrawUtil.screenHeight-offsetY);
             int relAngle = lastTile - tileAngle;
-            int dx = (lastCamZ - DrawUtil.centerX) * DrawUtil.cos(tileAngle) + (lastCamX - DrawUtil.centerY) * DrawUtil.sin(tileAngle) >> 10;
+            int dx = (lastCenterX - DrawUtil.centerX) * DrawUtil.cos(tileAngle) + (lastCenterY - DrawUtil.centerY) * DrawUtil.sin(tileAngle) >> 10;
 
             int w = DrawUtil.imageWidth(THEMES[themeIndex][2]);
             if (w <= DrawUtil.imageWidth(THEMES[themeIndex][1])) {
@@ -275,8 +275,8 @@ public class SceneRenderer {
 
             // remember the camera for the next frame's scrolling
             lastTile = tileAngle;
-            lastCamZ = DrawUtil.centerX;
-            lastCamX=DrawUtil.centerY;
+            lastCenterX = DrawUtil.centerX;
+            lastCenterY=DrawUtil.centerY;
             int h2 = DrawUtil.imageHeight(THEMES[themeIndex][1]);
             scrollX += (relAngle * angleCompensation / 360) * 4 + (dx * 10);
             int startXR = offsetX + (scrollX >> 10) % w;
@@ -372,12 +372,12 @@ public class SceneRenderer {
                 int camZ=-DrawUtil.centerX;
                 GameCanvas.setClipRect( g, 0, HORIZON_Y + offsetY,viewWidth,  FLOOR_HEIGHT-offsetY);
                 GameCanvas.getInstance().getGraphics().setColor(color);
-                // Camera Z is negated for the grid, so lastCamPitch stores -cameraZ.
-                if (tileAngle == cachedTile && camX==lastCamYaw && camZ!=lastCamPitch) {
+                // Camera Z is negated for the grid, so gridCamZ stores -cameraZ.
+                if (tileAngle == cachedTile && camX==gridCamX && camZ!=gridCamZ) {
                 }
 
-                lastCamYaw=camX;
-                lastCamPitch=camZ;
+                gridCamX=camX;
+                gridCamZ=camZ;
 
 
                 int stepSize = GRID_SPAN_X / 10;
@@ -554,8 +554,8 @@ public class SceneRenderer {
         themeIndex = 0;
         tileAngle = 0;
         cachedTile = -1;
-        lastCamYaw = -1;
-        lastCamPitch = -1;
+        gridCamX = -1;
+        gridCamZ = -1;
         // The horizon sits 60% of the way down below the 32 px top bar; for example a 320 px
         // screen gives 32+288*60/100=204.
         HORIZON_Y = 32 + (DrawUtil.screenHeight - 32) * 60 / 100;
