@@ -21,15 +21,15 @@ public class SceneRenderer {
     private static int eventSlot;
     private static int[] eventTable;
     private static int lastFlashTime;
-    private static int tileAngle;
-    private static int cachedTile;
+    private static int viewAngle;
+    private static int cachedAngle;
     private static int gridCamX;
     private static int gridCamZ;
     private static final int CAM_RADIUS;
     private static int CAM_AX;
     private static int CAM_AZ;
     private static int CAM_H;
-    private static int lastTile;
+    private static int lastAngle;
     private static int lastCenterX;
     private static int lastCenterY;
     private static int m00, m01, m02, m03;
@@ -96,17 +96,17 @@ public class SceneRenderer {
     }
     /**
      * Projects a world point relative to the camera into PROJ_X/Y/Z, rebuilding the cached matrix
-     * only when tileAngle changes.
+     * only when viewAngle changes.
      */
     private static void projectPoint(int px, int py, int pz) {
         int dx;
         int dy;
         int dz;
-        // cachedTile starts at -1, so the first call always builds the matrix.
-        if (tileAngle != cachedTile) {
-            cachedTile = tileAngle;
+        // cachedAngle starts at -1, so the first call always builds the matrix.
+        if (viewAngle != cachedAngle) {
+            cachedAngle = viewAngle;
             // rotation about the vertical axis applied to the camera basis
-            int c = DrawUtil.cos(tileAngle), s = DrawUtil.sin(tileAngle);
+            int c = DrawUtil.cos(viewAngle), s = DrawUtil.sin(viewAngle);
             int r00 = c*CAM_COS + (-s)*0 + 0*CAM_SIN >> 10;
             int r01 = c*0 + (-s)*TILT_Y1 + 0*0 >> 10;
             int r02 = c*CAM_X + (-s)*0 + 0*CAM_Z >> 10;
@@ -147,8 +147,8 @@ public class SceneRenderer {
             m22 = 0 * r20 + 0 * r21 + -1024 * r22 + 0 * 0 >> 10;
             m23 = 0 * 0 + 0 * 0 + -1024 * 0 + 0 * 1024 >> 10;
 
-            CAM_AX = CAM_RADIUS * DrawUtil.cos(tileAngle) >> 10;
-            CAM_AZ = CAM_RADIUS * DrawUtil.sin(tileAngle) >> 10;
+            CAM_AX = CAM_RADIUS * DrawUtil.cos(viewAngle) >> 10;
+            CAM_AZ = CAM_RADIUS * DrawUtil.sin(viewAngle) >> 10;
             CAM_H = HORIZON_CAMERA_OFFSET;
         }
 
@@ -165,9 +165,9 @@ public class SceneRenderer {
 
     }
     public static void render(Graphics g, int offsetX, int offsetY) {
-        tileAngle = DrawUtil.normalizeAngle(DrawUtil.heading);
+        viewAngle = DrawUtil.normalizeAngle(DrawUtil.heading);
         // Folds negative angles into range by adding one full turn of 368640 units.
-        if (tileAngle < 0) tileAngle += 368640;
+        if (viewAngle < 0) viewAngle += 368640;
         GameCanvas.pushClip(g);
         boolean isMoving=false;
 
@@ -184,8 +184,8 @@ public class SceneRenderer {
         if (!isMoving&&!isTurning) {
             GameCanvas.pushClip( g);
             GameCanvas.setClipRect(g, 0, 32, viewWidth,  DrawUtil.screenHeight-offsetY);
-            int relAngle = lastTile - tileAngle;
-            int dx = (lastCenterX - DrawUtil.centerX) * DrawUtil.cos(tileAngle) + (lastCenterY - DrawUtil.centerY) * DrawUtil.sin(tileAngle) >> 10;
+            int relAngle = lastAngle - viewAngle;
+            int dx = (lastCenterX - DrawUtil.centerX) * DrawUtil.cos(viewAngle) + (lastCenterY - DrawUtil.centerY) * DrawUtil.sin(viewAngle) >> 10;
 
             int w = DrawUtil.imageWidth(THEMES[themeIndex][2]);
             if (w <= DrawUtil.imageWidth(THEMES[themeIndex][1])) {
@@ -274,7 +274,7 @@ public class SceneRenderer {
             }
 
             // remember the camera for the next frame's scrolling
-            lastTile = tileAngle;
+            lastAngle = viewAngle;
             lastCenterX = DrawUtil.centerX;
             lastCenterY=DrawUtil.centerY;
             int h2 = DrawUtil.imageHeight(THEMES[themeIndex][1]);
@@ -373,7 +373,7 @@ public class SceneRenderer {
                 GameCanvas.setClipRect( g, 0, HORIZON_Y + offsetY,viewWidth,  FLOOR_HEIGHT-offsetY);
                 GameCanvas.getInstance().getGraphics().setColor(color);
                 // Camera Z is negated for the grid, so gridCamZ stores -cameraZ.
-                if (tileAngle == cachedTile && camX==gridCamX && camZ!=gridCamZ) {
+                if (viewAngle == cachedAngle && camX==gridCamX && camZ!=gridCamZ) {
                 }
 
                 gridCamX=camX;
@@ -552,8 +552,8 @@ public class SceneRenderer {
         THEMES = new int[][]{{24, 1572865, 1572864, 1572866, 5725020, 3486770, 5856342, 3947320}, {22, 1441793, 1441792, 1441795, 5133629, 5133629, 11577735, 6776900}, {28, 1835009, 1835008, 1835010, 16768148, 16768148, 16500864, 14240308}, {29, 1900547, 1900544, 1900548, 11441262, 11441262, 11046251, 6115423}};
         lastTheme = -1;
         themeIndex = 0;
-        tileAngle = 0;
-        cachedTile = -1;
+        viewAngle = 0;
+        cachedAngle = -1;
         gridCamX = -1;
         gridCamZ = -1;
         // The horizon sits 60% of the way down below the 32 px top bar; for example a 320 px
