@@ -57,8 +57,8 @@ public class SceneRenderer {
     private static int[] dropPosX = new int[10];
     private static int[] dropPosY = new int[10];
     private static int lastRainTime=0;
-    private static final int EVENT_BLOCK_JUMP = 5;  // event number for owner id of block events
-    private static final int EVENT_BLOCK_SPAWN = 6;  // event sprite index
+    private static final int SCENERY_OWNER = 5;  // owner id of the scenery's sprites
+    private static final int BLOCK_SPRITE = 6;  // sprite type of the block
 
     private static int[] lineX1 = new int[20];
     private static int[] lineX2 = new int[20];
@@ -240,13 +240,13 @@ public class SceneRenderer {
                 if (eventCooldownStart >= 0 &&time-eventCooldownStart>=2*1000) {
                     eventCooldownStart = -1;
                     eventStart = time;
-                    eventSlot = SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, EVENT_BLOCK_SPAWN, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y-20-46);
+                    eventSlot = SpriteTable.spawnSprite(SCENERY_OWNER, BLOCK_SPRITE, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y-20-46);
                 }
                 if (eventStart > 0) {
                     int frame=SpriteTable.getCurrentFrame(eventSlot);
                     // eventTable holds x,y pairs per animation frame, so frame f reads entries 2f
                     // and 2f+1.
-                    SpriteTable.paintOwnedSprites(EVENT_BLOCK_JUMP,g,eventTable[frame*2]+startX,eventTable[frame*2+1],0);
+                    SpriteTable.paintOwnedSprites(SCENERY_OWNER,g,eventTable[frame*2]+startX,eventTable[frame*2+1],0);
                 }
             }
             break;
@@ -257,17 +257,17 @@ public class SceneRenderer {
                 int div = DrawUtil.randomBetween(0, time - lastPulseTime + 1);
                 if (div > 1000) {
                     lastPulseTime = time;
-                    SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, 5, DrawUtil.randomBetween(0, viewWidth), startY);
+                    SpriteTable.spawnSprite(SCENERY_OWNER, 5, DrawUtil.randomBetween(0, viewWidth), startY);
                 }
-                SpriteTable.paintOwnedSprites(EVENT_BLOCK_JUMP,g,0,offsetY,0);
+                SpriteTable.paintOwnedSprites(SCENERY_OWNER,g,0,offsetY,0);
             }
             break;
             case 3: {
                 if(time-lastFlashTime>4000) {
-                    SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, 7, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y - 16 - 88);
+                    SpriteTable.spawnSprite(SCENERY_OWNER, 7, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y - 16 - 88);
                     lastFlashTime=time;
                 }
-                SpriteTable.paintOwnedSprites(EVENT_BLOCK_JUMP,g,startX,offsetY,0);
+                SpriteTable.paintOwnedSprites(SCENERY_OWNER,g,startX,offsetY,0);
             }
             break;
             default: break;
@@ -351,7 +351,7 @@ public class SceneRenderer {
                     if(frame==eventTable.length/2-1){
                         eventStart=-1;
                         eventCooldownStart=DrawUtil.currentTime();
-                        SpriteTable.removeSpritesOwnedBy(EVENT_BLOCK_JUMP);
+                        SpriteTable.removeSpritesOwnedBy(SCENERY_OWNER);
                     }
                 }
                 break;
@@ -519,7 +519,7 @@ public class SceneRenderer {
      * needs more than one theme.
      */
     public static void reset() {
-        SpriteTable.removeSpritesOwnedBy(EVENT_BLOCK_JUMP);
+        SpriteTable.removeSpritesOwnedBy(SCENERY_OWNER);
         do {
             // Math.abs of Integer.MIN_VALUE stays negative, which would give a negative index
             // here.
