@@ -14,7 +14,7 @@ public class SceneRenderer {
     public static final int centerY;
     private static final int[][] PHASES;
     private static int phaseIndex;
-    private static int lastSpawnTime;
+    private static int lastPhaseTime;
     private static int lastPulseTime;
     private static int eventStart;
     private static int eventCooldownStart;
@@ -222,9 +222,9 @@ public class SceneRenderer {
                 case 0: {
                     // PHASES columns are visible flag, sprite, x, height above the horizon and
                     // duration in ms; the final entry holds the empty phase for 2000 ms.
-                    if (time - lastSpawnTime >= PHASES[phaseIndex][4]) {
+                    if (time - lastPhaseTime >= PHASES[phaseIndex][4]) {
                         phaseIndex = (phaseIndex + 1) % PHASES.length;
-                        lastSpawnTime = time;
+                        lastPhaseTime = time;
                     }
                     if (PHASES[phaseIndex][0] != 0) {
                         int moon = PHASES[phaseIndex][1];
@@ -322,22 +322,22 @@ public class SceneRenderer {
 
 
         }else{
-            boolean isIntroSketch=!isTurning;
+            boolean movingBands=!isTurning;
 
 
-            int intro_y0 = 32;
-            int intro_frameHeight = DrawUtil.screenHeight - 32;
+            int bandY = 32;
+            int bandAreaHeight = DrawUtil.screenHeight - 32;
             // 13 bands whose heights come from transitionSizes percentages of the area below the
             // 32 px top bar.
             for (int b = 0; b < 13; ++b) {
-                if(isIntroSketch) {
+                if(movingBands) {
                     g.setColor(DrawUtil.transitionColorsA[b]);
                 } else {
                     g.setColor(DrawUtil.transitionColorsB[b]);
                 }
-                int bandH = intro_frameHeight * DrawUtil.transitionSizes[b] / 100;
-                g.fillRect(0, intro_y0+offsetY, viewWidth, intro_y0 + bandH+offsetY);
-                intro_y0 += bandH;
+                int bandH = bandAreaHeight * DrawUtil.transitionSizes[b] / 100;
+                g.fillRect(0, bandY+offsetY, viewWidth, bandY + bandH+offsetY);
+                bandY += bandH;
             }
 
         }
