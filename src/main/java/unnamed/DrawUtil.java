@@ -8978,7 +8978,7 @@ public class DrawUtil implements Enumeration {
 												evade: {
 													// A target that cannot act never evades. Above 15
 													// pending it always evades. Below 3 it may evade
-													// only if opponentWon, and the attacker's weight is
+													// only if opponentIdle, and the attacker's weight is
 													// tripled. From 3 to 15 the target's weight is
 													// doubled.
 													if (TurnController.canAct(target)) {
@@ -8986,7 +8986,7 @@ public class DrawUtil implements Enumeration {
 															int targetWeight = weights[target];
 															int attackerWeight = weights[fighter];
 															if (totalLength() < 3) {
-																if (!TurnController.opponentWon(target)) {
+																if (!TurnController.opponentIdle(target)) {
 																	evaded = 0;
 																	break evade;
 																}

@@ -11,8 +11,8 @@ public class FighterEffects {
      * paired; the effect id names the sequence the fighter was given.
      */
     public static void release(int fighter, int effect) {
-        // opponentWon(1 - fighter) holds exactly when the fighter's own side is inactive.
-        if (!TurnController.opponentWon(1 - fighter)) {
+        // opponentIdle(1 - fighter) holds exactly when the fighter's own side is inactive.
+        if (!TurnController.opponentIdle(1 - fighter)) {
             TurnController.endTurn(fighter);
         }
     }

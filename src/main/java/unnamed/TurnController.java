@@ -59,9 +59,9 @@ public class TurnController
         return pendingResult[turn];
     }
 
-    public static boolean opponentWon(int turn)
+    public static boolean opponentIdle(int turn)
     {
-        // An inactive opponent (-1) counts as having won, which includes the state after reset
+        // An opponent with no running sequence (-1) is idle, which includes the state after reset
         // before any startTurn.
         if (playerState[1 - turn] == -1)
         {
