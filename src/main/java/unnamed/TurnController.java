@@ -29,11 +29,11 @@ public class TurnController
             1, 0, 8
     };
 
-    private static int[] playerState = new int[2];
+    private static int[] runningSequence = new int[2];
     private static int activeCount;
     private static boolean[] toggled;
     private static boolean[] armed;
-    private static int[] counters;
+    private static int[] stepCounts;
     private static int[] pendingResult;
 
     // turnPlan[0] = command built from the scene theme at reset
@@ -42,7 +42,7 @@ public class TurnController
 
     static
     {
-        counters = new int[2];
+        stepCounts = new int[2];
         pendingResult = new int[2];
         toggled = new boolean[2];
         armed = new boolean[2];
@@ -63,7 +63,7 @@ public class TurnController
     {
         // An opponent with no running sequence (-1) is idle, which includes the state after reset
         // before any startTurn.
-        if (playerState[1 - turn] == -1)
+        if (runningSequence[1 - turn] == -1)
         {
             return true;
         }
@@ -72,7 +72,7 @@ public class TurnController
 
     public static boolean canAct(int turn)
     {
-        if (playerState[1 - turn] == 2)
+        if (runningSequence[1 - turn] == 2)
         {
             return false;
         }
@@ -81,7 +81,7 @@ public class TurnController
 
     public static boolean reachedEnd(int turn)
     {
-        switch (playerState[turn])
+        switch (runningSequence[turn])
         {
         case -1:
         case 2:
@@ -89,7 +89,7 @@ public class TurnController
         default:
             // This is true one step before completion, when the next advanceStep call will reach
             // the limit. Sequence 2 and an inactive side never report this.
-            if (counters[turn] + 1 == getLimit(playerState[turn]))
+            if (stepCounts[turn] + 1 == getLimit(runningSequence[turn]))
             {
                 return true;
             }
@@ -108,17 +108,17 @@ public class TurnController
         }
         for (int turn = 0; turn != 2; ++turn)
         {
-            if (playerState[turn] == -1)
+            if (runningSequence[turn] == -1)
                 continue;
             // Each stepTable row is three bytes, so the row for sequence n starts at n*3; sequence
             // 4, for example, starts at index 12.
-            int n = playerState[turn] * 3;
+            int n = runningSequence[turn] * 3;
             // The trigger byte is a bit position, not a mask: a value of 7 tests bit 7 (128) of
             // the input bits and a value of 8 tests bit 8 (256).
             boolean inputPressed = (DrawUtil.getInputBits(turn) & 1 << stepTable[n + 2]) != 0;
             if (inputPressed)
             {
-                advanceStep(turn, playerState[turn]);
+                advanceStep(turn, runningSequence[turn]);
             }
             // For sides with control type 2, action mode 3 marks the opponent's result
             if (DrawUtil.controlType[turn] == 2)
@@ -138,18 +138,18 @@ public class TurnController
     }
 
     // Advance step counter. Returns true when the sequence is complete.
-    public static boolean advanceStep(int turn, int playerTurn)
+    public static boolean advanceStep(int turn, int sequence)
     {
         // The counter is incremented before the comparison, so a sequence with a limit of 4 runs
         // three animation steps and reports completion on the fourth call. A limit of 1 completes
         // on the first call.
-        if (++counters[turn] < getLimit(playerTurn))
+        if (++stepCounts[turn] < getLimit(sequence))
         {
             // Each sequence passes its own animation parameter
-            DrawUtil.setAnimation(turn, DrawUtil.currentTime(), 3, DrawUtil.attackValues[turn][20], false, stepTable[playerTurn * 3 + 1]);
+            DrawUtil.setAnimation(turn, DrawUtil.currentTime(), 3, DrawUtil.attackValues[turn][20], false, stepTable[sequence * 3 + 1]);
             return false;
         }
-        switch (playerTurn)
+        switch (sequence)
         {
         case 2:
             // The arming only pays off here. blockOpponent sets armed on the opponent while this
@@ -191,7 +191,7 @@ public class TurnController
 
     public static boolean blockOpponent(int turn)
     {
-        if (playerState[1 - turn] == 2)
+        if (runningSequence[1 - turn] == 2)
         {
             DrawUtil.setAnimation(turn, DrawUtil.currentTime(), 4, DrawUtil.attackValues[turn][3], false, 0);
             armed[turn] = true;
@@ -222,7 +222,7 @@ public class TurnController
     {
         // Start and end calls must stay paired, because activeCount is a plain counter with no
         // per-side guard. Ending a side twice, or starting an active side again, skews isActive.
-        playerState[turn] = -1;
+        runningSequence[turn] = -1;
         pendingResult[1 - turn] = 0;
         --activeCount;
     }
@@ -230,11 +230,11 @@ public class TurnController
     /**
      * The counter restarts at 0 so that the sequence limit is counted from this start.
      */
-    public static void startTurn(int turn, int playerTurn)
+    public static void startTurn(int turn, int sequence)
     {
-        playerState[turn] = playerTurn;
+        runningSequence[turn] = sequence;
         ++activeCount;
-        counters[turn] = 0;
+        stepCounts[turn] = 0;
     }
 
     public static void reset()
@@ -245,9 +245,9 @@ public class TurnController
         DrawUtil.writeIntArray(0, turnPlan, turnPlan.length);
         for (int i = 0; i != 2; ++i)
         {
-            // The step counters are left untouched because startTurn always zeroes them before
+            // The step counts are left untouched because startTurn always zeroes them before
             // use.
-            playerState[i] = -1;
+            runningSequence[i] = -1;
             pendingResult[i] = 0;
             armed[i] = false;
             toggled[i] = false;
@@ -261,7 +261,7 @@ public class TurnController
     {
         if (isActive())
         {
-            switch (playerState[1 - turn])
+            switch (runningSequence[1 - turn])
             {
             case 2:
                 {
@@ -400,9 +400,9 @@ public class TurnController
         graphics.fillArc(x - 23, y - 6, 46, 12, 0, 360);
     }
 
-    private static int getLimit(int nTurn)
+    private static int getLimit(int sequence)
     {
-        return stepTable[nTurn * 3 + 0];
+        return stepTable[sequence * 3 + 0];
     }
 
     public static int sendStop()
