@@ -316,7 +316,7 @@ public class TurnController
                             final int color = 16762112;
 
                             // Draw ellipse under the player
-                            drawBar(graphics, offsetX, top, color);
+                            drawEllipse(graphics, offsetX, top, color);
                             effectY = top - 52;
 
                             if (!flipX)
@@ -340,7 +340,7 @@ public class TurnController
                             int base = (opponentMode - 4) * 3;
                             int color = colorTable[base + 1];
                             // Draw colored ellipse under the player
-                            drawBar(graphics, offsetX, top, color);
+                            drawEllipse(graphics, offsetX, top, color);
 
                             // Draw a vertical column in the same color
                             graphics.setColor(color);
@@ -392,7 +392,7 @@ public class TurnController
     }
 
     // Draws a filled ellipse centered at the given position
-    private static void drawBar(Graphics graphics, int x, int y, int color)
+    private static void drawEllipse(Graphics graphics, int x, int y, int color)
     {
         graphics.setColor(color);
         // The ellipse is centred on (x, y) and measures 46 by 12 pixels, the same width as the
