@@ -6898,11 +6898,11 @@ public class DrawUtil implements Enumeration {
             case 24: // loading screen
                 {
                     // Once the entity list is ready, text 395 is built from text 365 by replacing
-                    // 366 with stageValue times ten, and the title shows it. Before then the title
+                    // 366 with progress times ten, and the title shows it. Before then the title
                     // shows text 39.
                     if (GameCanvas.getInstance().session.ready)
                     {
-                        replaceTextInt(365, 395, 366, EntityList.stageValue * 10);
+                        replaceTextInt(365, 395, 366, EntityList.progress * 10);
                         assignName(titleId, 395);
                     } else
                     {
@@ -13704,7 +13704,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void reportProgress(int percent)
 	{
-		EntityList.stageValue = percent / 10;
+		EntityList.progress = percent / 10;
 	}
 
 	

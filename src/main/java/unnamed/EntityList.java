@@ -15,7 +15,7 @@ public class EntityList
      * Steps the session has gone through, at most the capacity; the loading panel shows it times
      * ten.
      */
-    public static int stageValue;
+    public static int progress;
     /**
      * Stage image the session was last restarted with, or null: the stage select then draws
      * frame 7 instead.
@@ -57,11 +57,11 @@ public class EntityList
     {
         if (fresh || !this.started)
         {
-            EntityList.stageValue = 0;
+            EntityList.progress = 0;
         }
-        else if (EntityList.stageValue < this.capacity)
+        else if (EntityList.progress < this.capacity)
         {
-            EntityList.stageValue++;
+            EntityList.progress++;
         }
         this.started = true;
         this.ready = true;
@@ -76,7 +76,7 @@ public class EntityList
     {
         this.started = false;
         this.ready = false;
-        EntityList.stageValue = 0;
+        EntityList.progress = 0;
         EntityList.displayImage = null;
         DrawUtil.popAndPush(GameState.MAIN_MENU);
     }
@@ -95,7 +95,7 @@ public class EntityList
         {
             EntityList.displayImage = null;
         }
-        EntityList.stageValue = 0;
+        EntityList.progress = 0;
         this.started = true;
         this.ready = true;
         DrawUtil.pushState(GameState.SESSION_MENU);
