@@ -3175,14 +3175,14 @@ public class DrawUtil implements Enumeration {
         if (state == GameState.PLAY_MENU && !GameHud.isInGame() && !GameHud.isPaused()) {}
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
-            addListLink(itemId, 3, GameState.FIELD_MAP);
-            addListLink(itemId, 4, GameState.ITEM_LIST);
+            addListLink(itemId, 3, GameState.MODE_STAGE);
+            addListLink(itemId, 4, GameState.MODE_TRAINING);
             if (!flagSet) {
                 addListLink(itemId, 5, States.MODE_BET);
             } else {
                 addListLink(itemId, 5, GameState.ALT_INFO_SCREEN);
             }
-            addListLink(itemId, 297, GameState.DESTINATION_SELECT);
+            addListLink(itemId, 297, GameState.MODE_BATTLE);
         }
         if (state == GameState.OPTIONS_MENU) {
             setByte10(itemId, 0);

@@ -51,10 +51,10 @@ public class GameState {
      * each in the order of the mode listeners: stage, training, bet (the third link, with
      * flagSet unset) and battle. The options fights have theirs on the session hub.
      */
-    public static final int FIELD_MAP = States.MODE_STAGE;
-    public static final int ITEM_LIST = States.MODE_TRAINING;
+    public static final int MODE_STAGE = States.MODE_STAGE;
+    public static final int MODE_TRAINING = States.MODE_TRAINING;
     public static final int ALT_INFO_SCREEN = 25;
-    public static final int DESTINATION_SELECT = States.MODE_BATTLE;
+    public static final int MODE_BATTLE = States.MODE_BATTLE;
     public static final int INFO_SCREEN = States.STATE_INFO;
     /** GameHud.clearScreen after a level-up; the modes expect STATE_INFO to be left next. */
     public static final int STATE_CLEAR = States.STATE_INFO;
