@@ -81,16 +81,16 @@ public class SpriteTable {
             if (active[i] == 0) {
             	// skip
             } else {
-	            int[] arr = spriteDefs[spriteType[i]];
-	            int e = DrawUtil.elapsedTime(arr[2]);
+	            int[] def = spriteDefs[spriteType[i]];
+	            int now = DrawUtil.elapsedTime(def[2]);
 	            // Moves ahead at most one frame per call, however much time has passed.
-	            if (e - lastFrameTime[i] > arr[3]) {
-	                lastFrameTime[i] = e;
+	            if (now - lastFrameTime[i] > def[3]) {
+	                lastFrameTime[i] = now;
 	                ++currentFrame[i];
 	                // At the last frame, end mode 0 frees the slot and end mode 1 goes back to
 	                // frame 0. Any other mode leaves the index past the last frame.
-	                if (currentFrame[i] == arr[6]) {
-	                    switch (arr[1]) {
+	                if (currentFrame[i] == def[6]) {
+	                    switch (def[1]) {
 	                        case 0: {
 	                            deactivateSprite(i);
 	                            break;
@@ -118,15 +118,15 @@ public class SpriteTable {
     		return;
     	}
     
-        int[] arr = spriteDefs[spriteType[id]];
-        switch (arr[0]) {
+        int[] def = spriteDefs[spriteType[id]];
+        switch (def[0]) {
             case 0: {
-                int w = arr[4];
-                int h = arr[5];
+                int w = def[4];
+                int h = def[5];
                 // The frames sit side by side in a horizontal strip, so the source x is the frame
                 // width times the frame index.
                 int sx = w * currentFrame[id];
-                DrawUtil.drawFramePart(g, arr[7], 0, spriteX[id] + x, spriteY[id] + y, sx, 0, w, h, anchor);
+                DrawUtil.drawFramePart(g, def[7], 0, spriteX[id] + x, spriteY[id] + y, sx, 0, w, h, anchor);
                 
                 break;
             }
