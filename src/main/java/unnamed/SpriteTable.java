@@ -44,7 +44,7 @@ public class SpriteTable {
 
     public static int getCurrentFrame(int id) {
         // Clamps to the last frame, because currentFrame can briefly equal the frame count.
-        return Math.min((int)currentFrame[id], spriteDefs[spriteType[id]][6] - 1);
+        return Math.min(currentFrame[id], spriteDefs[spriteType[id]][6] - 1);
     }
 
     public static void setCurrentFrame(int id, int frame) {
@@ -55,8 +55,8 @@ public class SpriteTable {
         spriteType[id] = (byte) type;
         active[id] = 1;
         setSpritePosition(id, 0, 0);
-        owner[id] = (byte) -1;
-        currentFrame[id] = (byte) 0;
+        owner[id] = -1;
+        currentFrame[id] = 0;
         lastFrameTime[id] = DrawUtil.elapsedTime(spriteDefs[type][2]);
     }
 
@@ -114,7 +114,7 @@ public class SpriteTable {
     }
 
     public static void paintSprite(int id, Graphics g, int x, int y, int anchor) {
-    	if (active[id] == (byte)0) {
+    	if (active[id] == 0) {
     		return;
     	}
     
