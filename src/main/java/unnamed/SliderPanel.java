@@ -187,8 +187,7 @@ public class SliderPanel {
             DrawUtil.replaceTextInt(0x90, 0x18C, 0x45, lowIndex + 1);
             DrawUtil.replaceTextInt(0x91, 0x18D, 0x45, highIndex + 1);
             int x3 = DrawUtil.screenWidth / 2 - DrawUtil.panelWidth / 2 + 1 + 10;
-            int cx = DrawUtil.screenWidth / 2;
-            int dx = DrawUtil.panelWidth / 2, style = DrawUtil.bodyExtra(0);
+            int style = DrawUtil.bodyExtra(0);
             int style2 = DrawUtil.bodyExtra(1);
             int style3 = DrawUtil.bodyExtra(0);
             DrawUtil.drawString(style, DrawUtil.getText(0x8F), x3, cy);
