@@ -7100,7 +7100,7 @@ public class DrawUtil implements Enumeration {
                     break;
                 }
             case 31:
-                MenuScreen.layoutMenu(id, x, y);
+                MenuScreen.paintMenu(id, x, y);
                 return;
             case 32:
                 {
@@ -7673,7 +7673,7 @@ public class DrawUtil implements Enumeration {
                 KeyHandler.drawField(id, x, y);
                 return;
             case 42:
-                MenuScreen.layoutMenu(id, x, y);
+                MenuScreen.paintMenu(id, x, y);
                 return;
             case 44:
                 {
@@ -10479,7 +10479,7 @@ public class DrawUtil implements Enumeration {
 
     private static void selectPage(int slot, int counter) {
         MenuScreen.setTitleText(slot, pageLabelIds[counter]);
-        MenuScreen.drawMenuHeader(slot);
+        MenuScreen.updateTitle(slot);
         pageIndex = counter;
         clearSlot2(slot);
         // The last page gets anchor 245 and others get 244; for example, with moveQueueMax 5, page

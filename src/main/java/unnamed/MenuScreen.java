@@ -99,7 +99,7 @@ public class MenuScreen
 
     public static void showMenu(final int menu)
     {
-        drawMenuHeader(menu);
+        updateTitle(menu);
         DrawUtil.markActive(menu);
         // A shown window takes the keys, as a shown list does.
         KeyEventQueue.removeHeldKey(menu);
@@ -144,7 +144,7 @@ public class MenuScreen
         return DrawUtil.markDone(menu);
     }
 
-    public static void layoutMenu(final int menu, final int x, final int y)
+    public static void paintMenu(final int menu, final int x, final int y)
     {
         drawMenuBox(menu, DrawUtil.getItemWidth(getTitleLabel(menu)));
         final int title = getTitleLabel(menu);
@@ -160,7 +160,7 @@ public class MenuScreen
         DrawUtil.drawLabel(title, left + DrawUtil.padding, top + DrawUtil.marginSmall);
     }
 
-    public static void drawMenuHeader(int menu)
+    public static void updateTitle(int menu)
     {
         final int title = getTitleLabel(menu);
         final short textId = DrawUtil.readShort(menu, 57);
