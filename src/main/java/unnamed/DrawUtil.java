@@ -14102,7 +14102,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean isBlocked(int i) {
-		return ItemRowPainter.contains(i);
+		return ItemRowPainter.isLastSelected(i);
 	}
 
 

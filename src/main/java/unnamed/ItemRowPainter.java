@@ -63,7 +63,7 @@ public class ItemRowPainter {
     /**
      * Whether the row is the one last drawn as selected.
      */
-    public static boolean contains(int row) {
+    public static boolean isLastSelected(int row) {
         return row == lastSelected;
     }
 }
