@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * Enumeration wrapper that calls owner.begin when handed out and owner.end exactly once when the
- * wrapped enumeration is exhausted.
+ * Enumeration wrapper that calls owner.advance when handed out and owner.end exactly once when
+ * the wrapped enumeration is exhausted.
  */
 public class PooledEnumeration implements Enumeration {
     private static int nextIndex;
