@@ -7,7 +7,7 @@ import javax.microedition.media.MediaException;
 
 public class SoundManager
 {
-    private static DrawUtil engine = new DrawUtil(false);
+    private static DrawUtil player = new DrawUtil(false);
     // Loaded player handles per sound slot, -1 when not loaded
     private static int[] soundIds = new int[16];
     private static int[] priorities = new int[16];
@@ -15,23 +15,23 @@ public class SoundManager
 
     public static void resumeAll()
     {
-        SoundManager.engine.resume();
+        SoundManager.player.resume();
     }
 
     public static void tick()
     {
-        SoundManager.engine.update();
+        SoundManager.player.update();
     }
 
     public static void stopPlayback()
     {
-        SoundManager.engine.stopAll();
+        SoundManager.player.stopAll();
         SoundManager.currentSound = -1;
     }
 
     public static void pauseAll()
     {
-        SoundManager.engine.pause();
+        SoundManager.player.pause();
     }
 
     public static boolean initSlots()
@@ -63,9 +63,9 @@ public class SoundManager
                 // A new sound interrupts only if nothing is playing or its priority is at least
                 // that of the current looping sound. While currentSound is -1, that index would
                 // throw; the catch below swallows it.
-                if (SoundManager.soundIds[index] >= 0 && (!SoundManager.engine.hasSelection() || SoundManager.priorities[index] >= SoundManager.priorities[SoundManager.currentSound]))
+                if (SoundManager.soundIds[index] >= 0 && (!SoundManager.player.hasSelection() || SoundManager.priorities[index] >= SoundManager.priorities[SoundManager.currentSound]))
                 {
-                    SoundManager.engine.setDirection(SoundManager.soundIds[index], loop);
+                    SoundManager.player.setDirection(SoundManager.soundIds[index], loop);
                     if (loop)
                     {
                         SoundManager.currentSound = index;
@@ -91,7 +91,7 @@ public class SoundManager
                     final DataInputStream dataInputStream = new DataInputStream(stream);
                     // The resource begins with a short that is passed to createPlayer along with
                     // the stream.
-                    SoundManager.soundIds[index] = SoundManager.engine.loadPlayer(dataInputStream, dataInputStream.readShort());
+                    SoundManager.soundIds[index] = SoundManager.player.loadPlayer(dataInputStream, dataInputStream.readShort());
                 }
                 catch (IOException ex)
                 {
