@@ -16,10 +16,10 @@ public class SceneRenderer {
     private static int phaseIndex;
     private static int lastPhaseTime;
     private static int lastPulseTime;
-    private static int eventStart;
-    private static int eventCooldownStart;
-    private static int eventSlot;
-    private static int[] eventTable;
+    private static int blockStart;
+    private static int blockCooldownStart;
+    private static int blockSprite;
+    private static int[] blockPath;
     private static int lastFlashTime;
     private static int viewAngle;
     private static int cachedAngle;
@@ -237,16 +237,16 @@ public class SceneRenderer {
             case 1: {
                 // A cooldown start of -1 means a block animation is already running; a new one
                 // spawns 2 s after the last one ended.
-                if (eventCooldownStart >= 0 &&time-eventCooldownStart>=2*1000) {
-                    eventCooldownStart = -1;
-                    eventStart = time;
-                    eventSlot = SpriteTable.spawnSprite(SCENERY_OWNER, BLOCK_SPRITE, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y-20-46);
+                if (blockCooldownStart >= 0 &&time-blockCooldownStart>=2*1000) {
+                    blockCooldownStart = -1;
+                    blockStart = time;
+                    blockSprite = SpriteTable.spawnSprite(SCENERY_OWNER, BLOCK_SPRITE, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y-20-46);
                 }
-                if (eventStart > 0) {
-                    int frame=SpriteTable.getCurrentFrame(eventSlot);
-                    // eventTable holds x,y pairs per animation frame, so frame f reads entries 2f
+                if (blockStart > 0) {
+                    int frame=SpriteTable.getCurrentFrame(blockSprite);
+                    // blockPath holds x,y pairs per animation frame, so frame f reads entries 2f
                     // and 2f+1.
-                    SpriteTable.paintOwnedSprites(SCENERY_OWNER,g,eventTable[frame*2]+startX,eventTable[frame*2+1],0);
+                    SpriteTable.paintOwnedSprites(SCENERY_OWNER,g,blockPath[frame*2]+startX,blockPath[frame*2+1],0);
                 }
             }
             break;
@@ -344,13 +344,13 @@ public class SceneRenderer {
         switch (themeIndex) {
             case 1:
                 // stop block, if it has reached the end of the animation frame
-                if(eventStart>0) {
-                    int frame=SpriteTable.getCurrentFrame(eventSlot);
-                    // eventTable has length 18, so the last frame index is 8; reaching it ends the
+                if(blockStart>0) {
+                    int frame=SpriteTable.getCurrentFrame(blockSprite);
+                    // blockPath has length 18, so the last frame index is 8; reaching it ends the
                     // block event and starts the 2 s cooldown.
-                    if(frame==eventTable.length/2-1){
-                        eventStart=-1;
-                        eventCooldownStart=DrawUtil.currentTime();
+                    if(frame==blockPath.length/2-1){
+                        blockStart=-1;
+                        blockCooldownStart=DrawUtil.currentTime();
                         SpriteTable.removeSpritesOwnedBy(SCENERY_OWNER);
                     }
                 }
@@ -527,8 +527,8 @@ public class SceneRenderer {
         } while (themeIndex == lastTheme);
         lastTheme = themeIndex;
         lastPulseTime=0;
-        eventStart=-1;
-        eventCooldownStart=0;
+        blockStart=-1;
+        blockCooldownStart=0;
         lastFlashTime=0;
         DrawUtil.setFontPalette(THEMES[themeIndex][0], 0);
         int c = DrawUtil.cos(35840), s = DrawUtil.sin(35840);
@@ -566,7 +566,7 @@ public class SceneRenderer {
         CAM_RADIUS = 3 * 1024 * DrawUtil.sin(35840) >> 10;
         HORIZON_CAMERA_OFFSET = 3 * 1024 * DrawUtil.cos(35840) >> 10;
         PHASES = new int[][]{{1, 1572867, 4, 70, 100}, {0, 0, 0, 0, 100}, {1, 1572867, 4, 70, 100}, {0, 0, 0, 0, 100}, {1, 1572868, 70, 75, 100}, {0, 0, 0, 0, 100}, {1, 1572868, 70, 75, 100}, {0, 0, 0, 0, 100}, {0, 0, 0, 0, 2000}};
-        eventTable = new int[]{0, 15 - 2, 11, 7 + 2, 3, 15, 0+0, 20 + 2, 4, 28 + 2, 10, 33 + 2, 12, 41 + 2, 8, 46, 4, 46};
+        blockPath = new int[]{0, 15 - 2, 11, 7 + 2, 3, 15, 0+0, 20 + 2, 4, 28 + 2, 10, 33 + 2, 12, 41 + 2, 8, 46, 4, 46};
         phaseIndex = 0;
     }
 }
