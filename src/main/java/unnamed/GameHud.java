@@ -317,7 +317,7 @@ public class GameHud {
 
 
     public static void showMenuNone() {
-        DrawUtil.pushState(GameState.STATE_CLEAR);
+        DrawUtil.pushState(GameState.INFO_AFTER_LEVEL_UP);
         GameCanvas.getInstance().getGraphics().setColor(0);
         GameCanvas.getInstance().getGraphics().fillRect(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
     }
