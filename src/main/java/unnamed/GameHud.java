@@ -341,7 +341,7 @@ public class GameHud {
             DrawUtil.pushState(GameState.STATE_HELP);
         }
         else {
-            DrawUtil.pushState(GameState.STATE_EXIT_HELP);
+            DrawUtil.pushState(GameState.INFO_AFTER_HELP);
             DrawUtil.clearHelp();
             DrawUtil.resetTimers();
         }

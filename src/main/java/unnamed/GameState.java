@@ -59,7 +59,7 @@ public class GameState {
     /** GameHud.showMenuNone after a level-up; the modes expect STATE_INFO to be left next. */
     public static final int INFO_AFTER_LEVEL_UP = States.STATE_INFO;
     /** GameHud.drawHelp after the help was shown; leaving STATE_INFO starts the level. */
-    public static final int STATE_EXIT_HELP = States.STATE_INFO;
+    public static final int INFO_AFTER_HELP = States.STATE_INFO;
     public static final int SESSION_MENU = 28;
     public static final int LOBBY = 29;
     public static final int START_SCREEN = 30;
