@@ -559,7 +559,7 @@ public class GameCanvas extends Canvas implements Runnable
             // entered.
             if (DrawUtil.getSavedState() != -1)
             {
-                DrawUtil.enqueue(GameState.savedState);
+                DrawUtil.enqueue(GameState.resumeBaseState);
                 DrawUtil.pushState(GameState.resumeMenuState);
             }
             else

@@ -16,7 +16,7 @@ public class GameState {
     /** The intro ends here, as confirm on the intro panel pushes ScreenIds.TITLE. */
     public static final int AFTER_INTRO = States.STATE_TITLE;
     /** Queued under resumeMenuState at start-up. */
-    public static final int savedState = States.STATE_TITLE;
+    public static final int resumeBaseState = States.STATE_TITLE;
     public static final int MAIN_MENU = States.MAIN_MENU;
     /** DrawUtil.handleCommand returns to it on any key but clear. */
     public static final int MENU = States.MAIN_MENU;
