@@ -25,37 +25,37 @@ public class ItemRowPainter {
     public static void drawItemRow(int areaId, int originX, int originY) {
         int gap = DrawUtil.lineGap;
         int count = DrawUtil.getOptionCount(areaId);
-        int sel = DrawUtil.bankOf(areaId);
+        int selected = DrawUtil.bankOf(areaId);
         int id = DrawUtil.readInt(areaId, 29);
-        int x = DrawUtil.getWidth(areaId);
+        int width = DrawUtil.getWidth(areaId);
         // Centres the block of count rows vertically: count row heights plus count - 1 gaps.
         // Example: height 100, 3 rows of font height 20, gap 5 gives (100 - 10 - 60) / 2 = 15.
         int y = originY + (DrawUtil.getHeight(areaId) - (count - 1) * gap
                 - count * DrawUtil.fontHeight(rowStyle)) / 2;
-        if (lastSelected != sel) {
+        if (lastSelected != selected) {
             // The band is about to move to the selected row: its old place is blanked before any
             // row is drawn over it.
             DrawUtil.clearScroller(GameCanvas.getInstance().getGraphics());
         }
         for (int index = 0; index < count; index++) {
             DrawUtil.assignName(id, DrawUtil.readShortField(areaId, index));
-            if (index == sel) {
+            if (index == selected) {
                 // The selected row uses highlightStyle and every other row uses rowStyle.
                 DrawUtil.setFont(id, highlightStyle);
-                int tcy = y + DrawUtil.getItemWidth(id) / 2;
+                int rowCenterY = y + DrawUtil.getItemWidth(id) / 2;
                 // The region is invalidated only when the selection moves, so repainting the same
                 // row each frame does not mark it dirty again.
                 if (lastSelected != index) {
                     // Marks a 28-pixel band centred on the selected row, 14 above and 14 below its
                     // vertical centre, across the widget's width.
-                    DrawUtil.setScroller(0, tcy - 14, DrawUtil.getWidth(areaId), 28);
+                    DrawUtil.setScroller(0, rowCenterY - 14, DrawUtil.getWidth(areaId), 28);
                     lastSelected = index;
                 }
                 DrawUtil.drawScroller(GameCanvas.getInstance().getGraphics());
             } else {
                 DrawUtil.setFont(id, rowStyle);
             }
-            DrawUtil.drawLabel(id, originX + x / 2 - DrawUtil.getItemValue(id) / 2, y);
+            DrawUtil.drawLabel(id, originX + width / 2 - DrawUtil.getItemValue(id) / 2, y);
             y += DrawUtil.fontHeight(rowStyle) + gap;
         }
     }
