@@ -6,8 +6,8 @@ public class SceneRenderer {
     private static final int[][] THEMES;
     private static int themeIndex;
     private static int lastTheme;
-    private static int scrollX;
-    private static int scrollTotal;
+    private static int foregroundScroll;
+    private static int backgroundScroll;
     private static final int FLOOR_HEIGHT;
     public static final int viewWidth;
     public static final int centerX;
@@ -194,8 +194,8 @@ public class SceneRenderer {
             int angleCompensation = 94;
             // The background layer scrolls at a different rate than the front layer, whose factors
             // are 4 and 10, which gives a parallax effect.
-            scrollTotal += relAngle * angleCompensation / 360 * 4 * 3 / 2 + dx * 5;
-            int startX = offsetX + (scrollTotal >> 10) % w;
+            backgroundScroll += relAngle * angleCompensation / 360 * 4 * 3 / 2 + dx * 5;
+            int startX = offsetX + (backgroundScroll >> 10) % w;
             // Shifts the start left to at most 0 so tiling covers the left edge; w must be
             // positive or this loop never ends.
             while(startX>0)
@@ -278,8 +278,8 @@ public class SceneRenderer {
             lastCenterX = DrawUtil.centerX;
             lastCenterY=DrawUtil.centerY;
             int h2 = DrawUtil.imageHeight(THEMES[themeIndex][1]);
-            scrollX += (relAngle * angleCompensation / 360) * 4 + (dx * 10);
-            int startXR = offsetX + (scrollX >> 10) % w;
+            foregroundScroll += (relAngle * angleCompensation / 360) * 4 + (dx * 10);
+            int startXR = offsetX + (foregroundScroll >> 10) % w;
             while(startXR>0)
                 startXR-=w;
 
