@@ -9200,7 +9200,7 @@ public class DrawUtil implements Enumeration {
 														case 0:
 															if (targetDown == 0) {
 																// Hit kinds 0 and 1 map to recoil 5 and 6, and kind
-																// 3 takes its recoil from toggleFlag; any other kind
+																// 3 takes its recoil from alternateRecoil; any other kind
 																// leaves recoil at -1.
 																switch (hitKind) {
 																	case 0:
@@ -9210,7 +9210,7 @@ public class DrawUtil implements Enumeration {
 																		recoil = 6;
 																		break;
 																	case 3:
-																		recoil = TurnController.toggleFlag(target);
+																		recoil = TurnController.alternateRecoil(target);
 																		break;
 																	default:
 																		break;

@@ -164,7 +164,7 @@ public class TurnController
         return true;
     }
 
-    public static int toggleFlag(int turn)
+    public static int alternateRecoil(int turn)
     {
         toggled[turn] = !toggled[turn];
         // The flag flips on every call: the first call after reset returns 5, the next returns 6,
