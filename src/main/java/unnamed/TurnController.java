@@ -257,7 +257,7 @@ public class TurnController
 
     // Draws this side's player sprite. While the opponent runs sequence 2,
     // extra layers are drawn around the sprite depending on the opponent's action mode.
-    public static void renderPlayer(int turn, Graphics graphics, int offsetX, int top, int twistX, int twistY)
+    public static void renderPlayer(int turn, Graphics graphics, int x, int y, int boxX, int boxY)
     {
         if (isActive())
         {
@@ -270,7 +270,7 @@ public class TurnController
                     switch (opponentMode)
                     {
                     case 0:
-                        DrawUtil.drawPlayer(turn, graphics, flipX, 0, twistX, twistY);
+                        DrawUtil.drawPlayer(turn, graphics, flipX, 0, boxX, boxY);
                         return;
                     case 1:
                         {
@@ -283,11 +283,11 @@ public class TurnController
                                 anchorX = DrawUtil.imageWidth(spriteId) - 11;
                             }
                             // Layer behind the sprite
-                            DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX + 14, top - 7, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, frame, x - anchorX + 14, y - 7, 0);
                             // Draw sprite on top
-                            DrawUtil.drawPlayer(turn, graphics, flipX, 0, twistX, twistY);
+                            DrawUtil.drawPlayer(turn, graphics, flipX, 0, boxX, boxY);
                             // Layer in front
-                            DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX, top, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, frame, x - anchorX, y, 0);
                             return;
                         }
                     case 2:
@@ -301,9 +301,9 @@ public class TurnController
                                 frame = 0x1;
                             }
                             // Layer behind the sprite
-                            DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX, top - 24, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, frame, x - anchorX, y - 24, 0);
                             // Draw sprite
-                            DrawUtil.drawPlayer(turn, graphics, flipX, 0, twistX, twistY);
+                            DrawUtil.drawPlayer(turn, graphics, flipX, 0, boxX, boxY);
                             return;
                         }
                     case 3:
@@ -316,8 +316,8 @@ public class TurnController
                             final int color = 16762112;
 
                             // Draw ellipse under the player
-                            drawEllipse(graphics, offsetX, top, color);
-                            effectY = top - 52;
+                            drawEllipse(graphics, x, y, color);
+                            effectY = y - 52;
 
                             if (!flipX)
                             {
@@ -326,11 +326,11 @@ public class TurnController
                                 frontFrame = 0x1;
                             }
                             // Layer behind the sprite
-                            DrawUtil.drawFrame(graphics, spriteId, backFrame, offsetX - anchorX + 8, effectY - 16, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, backFrame, x - anchorX + 8, effectY - 16, 0);
                             // Draw sprite
-                            DrawUtil.drawPlayer(turn, graphics, flipX, 0, twistX, twistY);
+                            DrawUtil.drawPlayer(turn, graphics, flipX, 0, boxX, boxY);
                             // Layer in front
-                            DrawUtil.drawFrame(graphics, spriteId, frontFrame, offsetX - anchorX, effectY, 0);
+                            DrawUtil.drawFrame(graphics, spriteId, frontFrame, x - anchorX, effectY, 0);
                             return;
                         }
                     default:
@@ -340,7 +340,7 @@ public class TurnController
                             int base = (opponentMode - 4) * 3;
                             int color = colorTable[base + 1];
                             // Draw colored ellipse under the player
-                            drawEllipse(graphics, offsetX, top, color);
+                            drawEllipse(graphics, x, y, color);
 
                             // Draw a vertical column in the same color
                             graphics.setColor(color);
@@ -348,7 +348,7 @@ public class TurnController
                                 int frame = 0;
                                 // The column runs from y=33 down to just above the ellipse's top
                                 // row and matches its 46-pixel width.
-                                graphics.fillRect(offsetX - 23, 33, 46, top - 32 - 1);
+                                graphics.fillRect(x - 23, 33, 46, y - 32 - 1);
 
                                 int spriteId = 1245193;
                                 int anchorX = anchorBase;
@@ -366,8 +366,8 @@ public class TurnController
                                     // pushClip/popClip restore the caller's clip. Nesting is
                                     // limited to the five saved levels in GameCanvas.
                                     GameCanvas.pushClip(graphics);
-                                    GameCanvas.setClipRect(graphics, offsetX - 23, 32, 46, top - 32);
-                                    DrawUtil.drawFrame(graphics, spriteId, frame, offsetX - anchorX, top - colorTable[base + 2], 32);
+                                    GameCanvas.setClipRect(graphics, x - 23, 32, 46, y - 32);
+                                    DrawUtil.drawFrame(graphics, spriteId, frame, x - anchorX, y - colorTable[base + 2], 32);
                                     GameCanvas.popClip(graphics);
 
                                     // While armed, the player is drawn shifted down by the row's
@@ -376,7 +376,7 @@ public class TurnController
                                     clipped = 1;
                                 }
                                 // Draw player sprite
-                                DrawUtil.drawPlayer(turn, graphics, flipX, clipped, twistX, twistY + yOff);
+                                DrawUtil.drawPlayer(turn, graphics, flipX, clipped, boxX, boxY + yOff);
                             }
                             return;
                         }
@@ -388,7 +388,7 @@ public class TurnController
                 break;
             }
         }
-        DrawUtil.drawPlayer(turn, graphics, DrawUtil.directionFlags[turn], 0, twistX, twistY);
+        DrawUtil.drawPlayer(turn, graphics, DrawUtil.directionFlags[turn], 0, boxX, boxY);
     }
 
     // Draws a filled ellipse centered at the given position
