@@ -2414,7 +2414,7 @@ public class DrawUtil implements Enumeration {
                 case 19:
                     return false;
                 case 35:
-                    return SliderPanel.layoutItems(slot);
+                    return SliderPanel.initItem(slot);
                 case 32:
                     // messageSlot, the text block a locked fighter's card wraps its message in,
                     // is looked up before adFlag runs, and it is set even when adFlag returns

@@ -76,8 +76,8 @@ public class SliderPanel {
         if (item != 0) {
             setItemCount(item, 0);
             boolean found = MenuScreen.tryOpenMenu(item, 33);
-            // The rows are added after this, so the panel is not ready yet: initItem lays them
-            // out (layoutItems) when a layout first shows it.
+            // The rows are added after this, so the panel is not ready yet: DrawUtil.initItem
+            // makes their value labels (SliderPanel.initItem) when a layout first shows it.
             DrawUtil.resetStatus(item);
             DrawUtil.register(item);
             if (found) {
@@ -115,7 +115,7 @@ public class SliderPanel {
         setCurrentValue(toLevel, toPoints);
     }
 
-    public static boolean layoutItems(int id) {
+    public static boolean initItem(int id) {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
             int style = i >= count - 1 ? lastValueStyle : valueStyle;
