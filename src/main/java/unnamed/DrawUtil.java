@@ -525,7 +525,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 6: // '\006'
-                            item = MenuScreen.openMenuItem(119);
+                            item = MenuScreen.createMenu(119);
                             MenuScreen.addCommandEntry(item, 107);
                             MenuScreen.addBackEntry(item, 33);
                             break;
@@ -676,47 +676,47 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 35: // '#'
-                            item = MenuScreen.openMenuItem(347);
+                            item = MenuScreen.createMenu(347);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 36: // '$'
-                            item = MenuScreen.openMenuItem(346);
+                            item = MenuScreen.createMenu(346);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 37: // '%'
-                            item = MenuScreen.openMenuItem(349);
+                            item = MenuScreen.createMenu(349);
                             MenuScreen.addCommandEntry(item, 358);
                             break;
 
                         case 38: // '&'
-                            item = MenuScreen.openMenuItem(348);
+                            item = MenuScreen.createMenu(348);
                             MenuScreen.addCommandEntry(item, 358);
                             break;
 
                         case 39: // '\''
-                            item = MenuScreen.openMenuItem(350);
+                            item = MenuScreen.createMenu(350);
                             MenuScreen.addCommandEntry(item, 351);
                             MenuScreen.addBackEntry(item, 45);
                             break;
 
                         case 40: // '('
-                            item = MenuScreen.openMenuItem(352);
+                            item = MenuScreen.createMenu(352);
                             MenuScreen.addCommandEntry(item, 66);
                             MenuScreen.addBackEntry(item, 48);
                             break;
 
                         case 41: // ')'
-                            item = MenuScreen.openMenuItem(353);
+                            item = MenuScreen.createMenu(353);
                             break;
 
                         case 42: // '*'
-                            item = MenuScreen.openMenuItem(354);
+                            item = MenuScreen.createMenu(354);
                             break;
 
                         case 43: // '+'
-                            item = MenuScreen.openMenuItem(355);
+                            item = MenuScreen.createMenu(355);
                             MenuScreen.addCommandEntry(item, 49);
                             MenuScreen.addBackEntry(item, 48);
                             break;
@@ -732,7 +732,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 46: // '.'
-                            item = MenuScreen.openMenuItem(70);
+                            item = MenuScreen.createMenu(70);
                             MenuScreen.addBackEntry(item, 72);
                             MenuScreen.addBackEntry(item, 71);
                             break;
@@ -747,7 +747,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 48: // '0'
-                            item = MenuScreen.openMenuItem(356);
+                            item = MenuScreen.createMenu(356);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
@@ -800,13 +800,13 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 56: // '8'
-                            item = MenuScreen.openMenuItem(105);
+                            item = MenuScreen.createMenu(105);
                             MenuScreen.addBackEntry(item, 100);
                             MenuScreen.addBackEntry(item, 101);
                             break;
 
                         case 57: // '9'
-                            item = MenuScreen.openMenuItem(106);
+                            item = MenuScreen.createMenu(106);
                             MenuScreen.addBackEntry(item, 100);
                             MenuScreen.addBackEntry(item, 101);
                             break;
@@ -818,7 +818,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 59: // ';'
-                            item = MenuScreen.openMenuItem(330);
+                            item = MenuScreen.createMenu(330);
                             break;
 
                         case 60: // '<'
@@ -826,13 +826,13 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 63: // '?'
-                            item = MenuScreen.openMenuItem(122);
+                            item = MenuScreen.createMenu(122);
                             MenuScreen.addCommandEntry(item, 123);
                             MenuScreen.addCommandEntry(item, 124);
                             break;
 
                         case 64: // '@'
-                            item = MenuScreen.openMenuItem(400);
+                            item = MenuScreen.createMenu(400);
                             MenuScreen.addBackEntry(item, 126);
                             break;
 
@@ -871,13 +871,13 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 71: // 'G'
-                            item = MenuScreen.openMenuItem(140);
+                            item = MenuScreen.createMenu(140);
                             MenuScreen.addSwitchEntry(item, 123, States.STATE_OPTION_FIRST);
                             MenuScreen.addSwitchEntry(item, 124, States.STATE_MENU);
                             break;
 
                         case 72: // 'H'
-                            item = MenuScreen.openMenuItem(142);
+                            item = MenuScreen.createMenu(142);
                             MenuScreen.addCommandEntry(item, 123);
                             MenuScreen.addCommandEntry(item, 124);
                             break;
@@ -910,7 +910,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 78: // 'N'
-                            item = MenuScreen.openMenuItem(395);
+                            item = MenuScreen.createMenu(395);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
@@ -919,7 +919,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 80: // 'P'
-                            item = MenuScreen.openMenuItem(357);
+                            item = MenuScreen.createMenu(357);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
@@ -940,13 +940,13 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 84: // 'T'
-                            item = MenuScreen.openMenuItem(367);
+                            item = MenuScreen.createMenu(367);
                             MenuScreen.addCommandEntry(item, 123);
                             MenuScreen.addBackEntry(item, 124);
                             break;
 
                         case 85: // 'U'
-                            item = MenuScreen.openMenuItem(374);
+                            item = MenuScreen.createMenu(374);
                             // One highlight per key code; with an empty keyCodes array the menu
                             // gets none.
                             for (int k = 0; k != keyCodes.length; k++) {

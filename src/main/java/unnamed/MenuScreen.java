@@ -128,7 +128,7 @@ public class MenuScreen
         return false;
     }
 
-    public static int openMenuItem(final int textId)
+    public static int createMenu(final int textId)
     {
         // 0 means failure, whether window creation or opening failed.
         final int menu = DrawUtil.allocate(31, 59);
