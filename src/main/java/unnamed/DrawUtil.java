@@ -516,9 +516,9 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 6: // '\006'
-                            item = MenuScreen.openMenuItem(119);
-                            MenuScreen.setHighlight(item, 107);
-                            MenuScreen.setAnchor(item, 33);
+                            item = MenuScreen.createMenu(119);
+                            MenuScreen.addCommandEntry(item, 107);
+                            MenuScreen.addBackEntry(item, 33);
                             break;
 
                         case 7: // '\007'
@@ -667,49 +667,49 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 35: // '#'
-                            item = MenuScreen.openMenuItem(347);
-                            MenuScreen.setAnchor(item, 36);
+                            item = MenuScreen.createMenu(347);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 36: // '$'
-                            item = MenuScreen.openMenuItem(346);
-                            MenuScreen.setAnchor(item, 36);
+                            item = MenuScreen.createMenu(346);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 37: // '%'
-                            item = MenuScreen.openMenuItem(349);
-                            MenuScreen.setHighlight(item, 358);
+                            item = MenuScreen.createMenu(349);
+                            MenuScreen.addCommandEntry(item, 358);
                             break;
 
                         case 38: // '&'
-                            item = MenuScreen.openMenuItem(348);
-                            MenuScreen.setHighlight(item, 358);
+                            item = MenuScreen.createMenu(348);
+                            MenuScreen.addCommandEntry(item, 358);
                             break;
 
                         case 39: // '\''
-                            item = MenuScreen.openMenuItem(350);
-                            MenuScreen.setHighlight(item, 351);
-                            MenuScreen.setAnchor(item, 45);
+                            item = MenuScreen.createMenu(350);
+                            MenuScreen.addCommandEntry(item, 351);
+                            MenuScreen.addBackEntry(item, 45);
                             break;
 
                         case 40: // '('
-                            item = MenuScreen.openMenuItem(352);
-                            MenuScreen.setHighlight(item, 66);
-                            MenuScreen.setAnchor(item, 48);
+                            item = MenuScreen.createMenu(352);
+                            MenuScreen.addCommandEntry(item, 66);
+                            MenuScreen.addBackEntry(item, 48);
                             break;
 
                         case 41: // ')'
-                            item = MenuScreen.openMenuItem(353);
+                            item = MenuScreen.createMenu(353);
                             break;
 
                         case 42: // '*'
-                            item = MenuScreen.openMenuItem(354);
+                            item = MenuScreen.createMenu(354);
                             break;
 
                         case 43: // '+'
-                            item = MenuScreen.openMenuItem(355);
-                            MenuScreen.setHighlight(item, 49);
-                            MenuScreen.setAnchor(item, 48);
+                            item = MenuScreen.createMenu(355);
+                            MenuScreen.addCommandEntry(item, 49);
+                            MenuScreen.addBackEntry(item, 48);
                             break;
 
                         case 44: // ','
@@ -723,9 +723,9 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 46: // '.'
-                            item = MenuScreen.openMenuItem(70);
-                            MenuScreen.setAnchor(item, 72);
-                            MenuScreen.setAnchor(item, 71);
+                            item = MenuScreen.createMenu(70);
+                            MenuScreen.addBackEntry(item, 72);
+                            MenuScreen.addBackEntry(item, 71);
                             break;
 
                         case 47: // '/'
@@ -738,8 +738,8 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 48: // '0'
-                            item = MenuScreen.openMenuItem(356);
-                            MenuScreen.setAnchor(item, 36);
+                            item = MenuScreen.createMenu(356);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 49: // '1'
@@ -752,30 +752,30 @@ public class DrawUtil implements Enumeration {
                             // Slots 50, 52 and 53 each take a free SliderPanel item and add three
                             // pairs to it. Slots 52 and 53 add the same pairs and differ only in
                             // the calls that follow.
-                            item = SliderPanel.findFreeItem();
+                            item = SliderPanel.createPanel();
                             SliderPanel.addItem(item, 117, 113);
                             SliderPanel.addItem(item, 98, 94);
                             SliderPanel.addItem(item, 118, 115);
-                            SliderPanel.setItemFlag(item, 100);
-                            SliderPanel.setItemY(item, 101);
+                            SliderPanel.addBackEntry(item, 100);
+                            SliderPanel.addCommandEntry(item, 101);
                             break;
 
                         case 52: // '4'
-                            item = SliderPanel.findFreeItem();
+                            item = SliderPanel.createPanel();
                             SliderPanel.addItem(item, 96, 92);
                             SliderPanel.addItem(item, 97, 93);
                             SliderPanel.addItem(item, 99, 95);
-                            SliderPanel.setItemFlag(item, 100);
-                            SliderPanel.setItemY(item, 101);
+                            SliderPanel.addBackEntry(item, 100);
+                            SliderPanel.addCommandEntry(item, 101);
                             break;
 
                         case 53: // '5'
-                            item = SliderPanel.findFreeItem();
+                            item = SliderPanel.createPanel();
                             SliderPanel.addItem(item, 96, 92);
                             SliderPanel.addItem(item, 97, 93);
                             SliderPanel.addItem(item, 99, 95);
-                            SliderPanel.setItemY(item, 364);
-                            SliderPanel.setItemY(item, 101);
+                            SliderPanel.addCommandEntry(item, 364);
+                            SliderPanel.addCommandEntry(item, 101);
                             break;
 
                         case 54: // '6'
@@ -791,15 +791,15 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 56: // '8'
-                            item = MenuScreen.openMenuItem(105);
-                            MenuScreen.setAnchor(item, 100);
-                            MenuScreen.setAnchor(item, 101);
+                            item = MenuScreen.createMenu(105);
+                            MenuScreen.addBackEntry(item, 100);
+                            MenuScreen.addBackEntry(item, 101);
                             break;
 
                         case 57: // '9'
-                            item = MenuScreen.openMenuItem(106);
-                            MenuScreen.setAnchor(item, 100);
-                            MenuScreen.setAnchor(item, 101);
+                            item = MenuScreen.createMenu(106);
+                            MenuScreen.addBackEntry(item, 100);
+                            MenuScreen.addBackEntry(item, 101);
                             break;
 
                         case 58: // ':'
@@ -809,7 +809,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 59: // ';'
-                            item = MenuScreen.openMenuItem(330);
+                            item = MenuScreen.createMenu(330);
                             break;
 
                         case 60: // '<'
@@ -817,14 +817,14 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 63: // '?'
-                            item = MenuScreen.openMenuItem(122);
-                            MenuScreen.setHighlight(item, 123);
-                            MenuScreen.setHighlight(item, 124);
+                            item = MenuScreen.createMenu(122);
+                            MenuScreen.addCommandEntry(item, 123);
+                            MenuScreen.addCommandEntry(item, 124);
                             break;
 
                         case 64: // '@'
-                            item = MenuScreen.openMenuItem(400);
-                            MenuScreen.setAnchor(item, 126);
+                            item = MenuScreen.createMenu(400);
+                            MenuScreen.addBackEntry(item, 126);
                             break;
 
                         case 65: // 'A'
@@ -862,15 +862,15 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 71: // 'G'
-                            item = MenuScreen.openMenuItem(140);
-                            MenuScreen.setItemSlot(item, 123, States.STATE_OPTION_FIRST);
-                            MenuScreen.setItemSlot(item, 124, States.STATE_MENU);
+                            item = MenuScreen.createMenu(140);
+                            MenuScreen.addSwitchEntry(item, 123, States.STATE_OPTION_FIRST);
+                            MenuScreen.addSwitchEntry(item, 124, States.STATE_MENU);
                             break;
 
                         case 72: // 'H'
-                            item = MenuScreen.openMenuItem(142);
-                            MenuScreen.setHighlight(item, 123);
-                            MenuScreen.setHighlight(item, 124);
+                            item = MenuScreen.createMenu(142);
+                            MenuScreen.addCommandEntry(item, 123);
+                            MenuScreen.addCommandEntry(item, 124);
                             break;
 
                         case 74: // 'J'
@@ -879,8 +879,8 @@ public class DrawUtil implements Enumeration {
                             // failed and stays 0.
                             if (item == 0 || !MenuScreen.tryOpenMenu(item, 104))
                                 item = 0;
-                            MenuScreen.setHighlight(item, 123);
-                            MenuScreen.setHighlight(item, 124);
+                            MenuScreen.addCommandEntry(item, 123);
+                            MenuScreen.addCommandEntry(item, 124);
                             break;
 
                         case 75: // 'K'
@@ -901,8 +901,8 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 78: // 'N'
-                            item = MenuScreen.openMenuItem(395);
-                            MenuScreen.setAnchor(item, 36);
+                            item = MenuScreen.createMenu(395);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 79: // 'O'
@@ -910,8 +910,8 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 80: // 'P'
-                            item = MenuScreen.openMenuItem(357);
-                            MenuScreen.setAnchor(item, 36);
+                            item = MenuScreen.createMenu(357);
+                            MenuScreen.addBackEntry(item, 36);
                             break;
 
                         case 81: // 'Q'
@@ -931,17 +931,17 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 84: // 'T'
-                            item = MenuScreen.openMenuItem(367);
-                            MenuScreen.setHighlight(item, 123);
-                            MenuScreen.setAnchor(item, 124);
+                            item = MenuScreen.createMenu(367);
+                            MenuScreen.addCommandEntry(item, 123);
+                            MenuScreen.addBackEntry(item, 124);
                             break;
 
                         case 85: // 'U'
-                            item = MenuScreen.openMenuItem(374);
+                            item = MenuScreen.createMenu(374);
                             // One highlight per key code; with an empty keyCodes array the menu
                             // gets none.
                             for (int k = 0; k != keyCodes.length; k++) {
-                                MenuScreen.setHighlight(item, keyCodes[k]);
+                                MenuScreen.addCommandEntry(item, keyCodes[k]);
                             }
                             break;
 
@@ -1051,7 +1051,7 @@ public class DrawUtil implements Enumeration {
                             // Choice 71 gives up the run: it unlocks level select, saves and
                             // closes. Choice 72 restarts at defaultLevelId without closing. Any
                             // other choice pops back.
-                            switch (MenuScreen.getSelectedIndex()) {
+                            switch (MenuScreen.getChoice()) {
                                 case 71:
                                     menuExitRequested = true;
                                     levelSelectLocked = false;
@@ -1152,7 +1152,7 @@ public class DrawUtil implements Enumeration {
                                     if(flagIndex != -1)
                                         setUnlocked(flagIndex, true);
                                     pushState(States.STATE_COMPLETE);
-                                    SliderPanel.updateDirty();
+                                    SliderPanel.updateShowRange();
                                     recordGrade(levelId, rank + 1);
                                     // Clearing roundIndex ends the run, so a later return from
                                     // STATE_MENU no longer offers to continue.
@@ -1161,7 +1161,7 @@ public class DrawUtil implements Enumeration {
                                 } else {
                                     roundIndex = nextRound;
                                     pushState(States.STATE_SUCCESS);
-                                    SliderPanel.updateDirty();
+                                    SliderPanel.updateShowRange();
                                     // Locking level select makes a later return from STATE_MENU
                                     // resume through STATE_CONTINUE.
                                     levelSelectLocked = true;
@@ -1180,7 +1180,7 @@ public class DrawUtil implements Enumeration {
                                 SliderPanel.setRange(startLevel, points - pointsTotal, below, points);
                                 roundIndex = -1;
                                 pushState(States.STATE_FAILURE);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             }
                         }
 
@@ -1311,11 +1311,11 @@ public class DrawUtil implements Enumeration {
                             if (resultCode == 1) {
                                 trainingFailed = false;
                                 pushState(States.STATE_SUCCESS);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             } else {
                                 trainingFailed = true;
                                 pushState(States.STATE_FAILURE);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             }
                         }
                         if (prevState == States.STATE_SUCCESS || prevState == States.STATE_FAILURE) {
@@ -1410,7 +1410,7 @@ public class DrawUtil implements Enumeration {
                         if (prevState == States.STATE_DETAIL_SECOND) {
                             // Selection 101 pops twice and resumes GameHud; any other choice moves
                             // to option 1 and resets the stage and flag.
-                            if(MenuScreen.getSelectedIndex() == 101) {
+                            if(MenuScreen.getChoice() == 101) {
                                 popState();
                                 popState();
                                 GameHud.resumeIfReady();
@@ -1425,7 +1425,7 @@ public class DrawUtil implements Enumeration {
 
                             // Same handling for the third detail state, except that the other
                             // choice switches to option 2.
-                            if(MenuScreen.getSelectedIndex() == 101) {
+                            if(MenuScreen.getChoice() == 101) {
                                 popState();
                                 popState();
                                 GameHud.resumeIfReady();
@@ -1523,7 +1523,7 @@ public class DrawUtil implements Enumeration {
                                 SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(betTarget));
                                 displayedStake = stake;
                                 pushState(States.STATE_SUCCESS);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             } else
                             {
                                 betSlot = slotValues[1];
@@ -1648,10 +1648,10 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.setRange(oldLevel, oldPoints, newLevel, getPoints(battleTarget));
                             if (resultCode == 1) {
                                 pushState(States.STATE_SUCCESS);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             } else {
                                 pushState(States.STATE_FAILURE);
-                                SliderPanel.updateDirty();
+                                SliderPanel.updateShowRange();
                             }
                         }
                         if (prevState == States.STATE_SUCCESS || prevState == States.STATE_FAILURE) {
@@ -2134,10 +2134,10 @@ public class DrawUtil implements Enumeration {
                 break;
             case 31:
             case 42:
-                MenuScreen.applyItem(slot);
+                MenuScreen.hideMenu(slot);
                 break;
             case 35:
-                SliderPanel.removeItem(slot);
+                SliderPanel.hidePanel(slot);
                 break;
             case 38:
                 clearActive(slot);
@@ -2210,7 +2210,7 @@ public class DrawUtil implements Enumeration {
                 return LabelRenderer.getItemWidth(slot);
             case 31:
             case 42:
-                return MenuScreen.getItemValue(slot);
+                return MenuScreen.getWidth(slot);
             case 35:
                 return SliderPanel.getItemWidth(slot);
             case 41:
@@ -2267,7 +2267,7 @@ public class DrawUtil implements Enumeration {
                 return LabelRenderer.getItemHeight(slot);
             case 31:
             case 42:
-                return MenuScreen.getItemWidth(slot);
+                return MenuScreen.getHeight(slot);
             case 35:
                 return SliderPanel.getItemHeight(slot);
             case 41:
@@ -2405,7 +2405,7 @@ public class DrawUtil implements Enumeration {
                 case 19:
                     return false;
                 case 35:
-                    return SliderPanel.layoutItems(slot);
+                    return SliderPanel.initItem(slot);
                 case 32:
                     // messageSlot, the text block a locked fighter's card wraps its message in,
                     // is looked up before adFlag runs, and it is set even when adFlag returns
@@ -2459,11 +2459,11 @@ public class DrawUtil implements Enumeration {
                     boardY = topOffset() + (visibleHeight() - boardHeight) / 2;
                     break;
                 case 26:
-                    a = ItemRowPainter.isItemActive(slot);
+                    a = ItemRowPainter.initItem(slot);
                     break;
                 case 31:
                 case 42:
-                    a = MenuScreen.isItemActive(slot);
+                    a = MenuScreen.initItem(slot);
                     break;
                 case 5:
                 case 7:
@@ -2971,7 +2971,7 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 31:
-                    MenuScreen.closeMenu(itemId);
+                    MenuScreen.showMenu(itemId);
                     break;
 
                 case 32:
@@ -3015,7 +3015,7 @@ public class DrawUtil implements Enumeration {
                     break;
 
                 case 35:
-                    SliderPanel.commitItems(itemId);
+                    SliderPanel.showPanel(itemId);
                     break;
 
                 case 36:
@@ -3052,7 +3052,7 @@ public class DrawUtil implements Enumeration {
 
                 case 42:
                     selectPage(itemId, 0);
-                    MenuScreen.closeMenu(itemId);
+                    MenuScreen.showMenu(itemId);
                     break;
 
                 case 43:
@@ -3133,7 +3133,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 queueStart(itemId, 47, GameState.SESSION_MENU);
             }
-            MenuScreen.setAnchor(itemId, 48);
+            MenuScreen.addBackEntry(itemId, 48);
         }
         if (state == GameState.ADVANCE_CONFIRM) {
             // Remembered so that command 358 pops three states and calls advance.
@@ -3145,7 +3145,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 queueStart(itemId, 47, GameState.MAIN_MENU);
             }
-            MenuScreen.setAnchor(itemId, 48);
+            MenuScreen.addBackEntry(itemId, 48);
         }
         if (state == GameState.PAUSE_MENU) {
             setByte10(itemId, 0);
@@ -3165,14 +3165,14 @@ public class DrawUtil implements Enumeration {
         if (state == GameState.PLAY_MENU && !GameHud.isInGame() && !GameHud.isDemoRunning()) {}
         if (state == GameState.FIELD_MENU) {
             setByte10(itemId, 0);
-            addListLink(itemId, 3, GameState.FIELD_MAP);
-            addListLink(itemId, 4, GameState.ITEM_LIST);
+            addListLink(itemId, 3, GameState.MODE_STAGE);
+            addListLink(itemId, 4, GameState.MODE_TRAINING);
             if (!flagSet) {
                 addListLink(itemId, 5, States.MODE_BET);
             } else {
                 addListLink(itemId, 5, GameState.ALT_INFO_SCREEN);
             }
-            addListLink(itemId, 297, GameState.DESTINATION_SELECT);
+            addListLink(itemId, 297, GameState.MODE_BATTLE);
         }
         if (state == GameState.OPTIONS_MENU) {
             setByte10(itemId, 0);
@@ -3208,8 +3208,8 @@ public class DrawUtil implements Enumeration {
         }
         if (state == GameState.PLAY_MENU) {
             setByte10(itemId, 0);
-            MenuScreen.setAnchor(itemId, 33);
-            MenuScreen.setHighlight(itemId, 9);
+            MenuScreen.addBackEntry(itemId, 33);
+            MenuScreen.addCommandEntry(itemId, 9);
             if (soundOn) {
                 addListEntry(itemId, 17);
             } else {
@@ -3220,7 +3220,7 @@ public class DrawUtil implements Enumeration {
             } else {
                 addListEntry(itemId, 20);
             }
-            MenuScreen.setAnchor(itemId, 101);
+            MenuScreen.addBackEntry(itemId, 101);
         }
         KeyEventQueue.addKeyListener(itemId);
         ItemRowPainter.resetSelection(itemId);
@@ -3345,7 +3345,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 9:
-                            MenuScreen.isActive = false;
+                            MenuScreen.uncoverOnHide = false;
                             menuIndex2 = actionQueue[1];
                             pushState(rollNext[actionQueue[1]]);
                             break;
@@ -6872,11 +6872,11 @@ public class DrawUtil implements Enumeration {
             case 24: // loading screen
                 {
                     // Once the entity list is ready, text 395 is built from text 365 by replacing
-                    // 366 with stageValue times ten, and the title shows it. Before then the title
+                    // 366 with progress times ten, and the title shows it. Before then the title
                     // shows text 39.
                     if (GameCanvas.getInstance().session.ready)
                     {
-                        replaceTextInt(365, 395, 366, EntityList.stageValue * 10);
+                        replaceTextInt(365, 395, 366, EntityList.progress * 10);
                         assignName(titleId, 395);
                     } else
                     {
@@ -7074,7 +7074,7 @@ public class DrawUtil implements Enumeration {
                     break;
                 }
             case 31:
-                MenuScreen.layoutMenu(id, x, y);
+                MenuScreen.paintMenu(id, x, y);
                 return;
             case 32:
                 {
@@ -7646,7 +7646,7 @@ public class DrawUtil implements Enumeration {
                 KeyHandler.drawField(id, x, y);
                 return;
             case 42:
-                MenuScreen.layoutMenu(id, x, y);
+                MenuScreen.paintMenu(id, x, y);
                 return;
             case 44:
                 {
@@ -8940,7 +8940,7 @@ public class DrawUtil implements Enumeration {
 												evade: {
 													// A target that cannot act never evades. Above 15
 													// pending it always evades. Below 3 it may evade
-													// only if opponentWon, and the attacker's weight is
+													// only if opponentIdle, and the attacker's weight is
 													// tripled. From 3 to 15 the target's weight is
 													// doubled.
 													if (TurnController.canAct(target)) {
@@ -8948,7 +8948,7 @@ public class DrawUtil implements Enumeration {
 															int targetWeight = weights[target];
 															int attackerWeight = weights[fighter];
 															if (totalLength() < 3) {
-																if (!TurnController.opponentWon(target)) {
+																if (!TurnController.opponentIdle(target)) {
 																	evaded = 0;
 																	break evade;
 																}
@@ -9162,7 +9162,7 @@ public class DrawUtil implements Enumeration {
 														case 0:
 															if (targetDown == 0) {
 																// Hit kinds 0 and 1 map to recoil 5 and 6, and kind
-																// 3 takes its recoil from toggleFlag; any other kind
+																// 3 takes its recoil from alternateRecoil; any other kind
 																// leaves recoil at -1.
 																switch (hitKind) {
 																	case 0:
@@ -9172,7 +9172,7 @@ public class DrawUtil implements Enumeration {
 																		recoil = 6;
 																		break;
 																	case 3:
-																		recoil = TurnController.toggleFlag(target);
+																		recoil = TurnController.alternateRecoil(target);
 																		break;
 																	default:
 																		break;
@@ -10440,14 +10440,14 @@ public class DrawUtil implements Enumeration {
 
 
     private static void selectPage(int slot, int counter) {
-        MenuScreen.setLabel(slot, pageLabelIds[counter]);
-        MenuScreen.drawMenuHeader(slot);
+        MenuScreen.setTitleText(slot, pageLabelIds[counter]);
+        MenuScreen.updateTitle(slot);
         pageIndex = counter;
         clearRows(slot);
         // The last page gets anchor 245 and others get 244; for example, with moveQueueMax 5, page
         // 4 gets 245.
         int offset = pageIndex >= moveQueueMax - 1 ? 245 : 244;
-        MenuScreen.setAnchor(slot, offset);
+        MenuScreen.addBackEntry(slot, offset);
         canMoveTo = true;
     }
 
@@ -12363,7 +12363,7 @@ public class DrawUtil implements Enumeration {
 	public static int claimSlot26()
 	{
 		int id = allocate(26, 49);
-		return (id != 0) && (ItemRowPainter.isItemActive(id)) ? id : 0;
+		return (id != 0) && (ItemRowPainter.initItem(id)) ? id : 0;
 	}
 
 
@@ -13640,7 +13640,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static void reportProgress(int percent)
 	{
-		EntityList.stageValue = percent / 10;
+		EntityList.progress = percent / 10;
 	}
 
 	
@@ -14037,7 +14037,7 @@ public class DrawUtil implements Enumeration {
 
 
 	public static boolean isBlocked(int row) {
-		return ItemRowPainter.contains(row);
+		return ItemRowPainter.isLastSelected(row);
 	}
 
 
@@ -17469,7 +17469,7 @@ public class DrawUtil implements Enumeration {
      * confirmation; otherwise the raised multiplier is dropped and bet mode closes.
      */
     private static void leaveBetPrompt(boolean accept) {
-        if (accept || MenuScreen.getSelectedIndex() == 123) {
+        if (accept || MenuScreen.getChoice() == 123) {
             pushState(States.STATE_BET_CONFIRM);
         } else {
             betMultiplier = 1;

@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.paused)
         {
-            SoundManager.pauseEngine();
+            SoundManager.resumeAll();
             DrawUtil.resumeTimers();
             if (!this.loading)
             {
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable
         GameHud.tick();
         GameHud.refreshScreen();
         DrawUtil.renderFrame(0);
-        SoundManager.rebuildPlayers();
+        SoundManager.tick();
     }
 
     public boolean initialize(final boolean flag)
@@ -557,7 +557,7 @@ public class GameCanvas extends Canvas implements Runnable
             // entered.
             if (DrawUtil.getSavedState() != -1)
             {
-                DrawUtil.enqueue(GameState.savedState);
+                DrawUtil.enqueue(GameState.resumeBaseState);
                 DrawUtil.pushState(GameState.resumeMenuState);
             }
             else

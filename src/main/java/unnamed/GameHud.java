@@ -289,7 +289,7 @@ public class GameHud {
         if (current == GameState.STATE_MENU)
             SoundManager.stopPlayback();
         if (nextState == GameState.STATE_MENU && !isInGame()) {
-            if (MenuScreen.getSelectedIndex() != 101) {
+            if (MenuScreen.getChoice() != 101) {
                 resetState();
                 DrawUtil.setTransitionKind(1);
             }
@@ -317,7 +317,7 @@ public class GameHud {
 
 
     public static void clearScreen() {
-        DrawUtil.pushState(GameState.STATE_CLEAR);
+        DrawUtil.pushState(GameState.INFO_AFTER_LEVEL_UP);
         GameCanvas.getInstance().getGraphics().setColor(0);
         GameCanvas.getInstance().getGraphics().fillRect(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
     }
@@ -341,7 +341,7 @@ public class GameHud {
             DrawUtil.pushState(GameState.STATE_HELP);
         }
         else {
-            DrawUtil.pushState(GameState.STATE_EXIT_HELP);
+            DrawUtil.pushState(GameState.INFO_AFTER_HELP);
             DrawUtil.clearHelp();
             DrawUtil.resetTimers();
         }

@@ -16,7 +16,7 @@ public class GameState {
     /** The intro ends here, as confirm on the intro panel pushes ScreenIds.TITLE. */
     public static final int AFTER_INTRO = States.STATE_TITLE;
     /** Queued under resumeMenuState at start-up. */
-    public static final int savedState = States.STATE_TITLE;
+    public static final int resumeBaseState = States.STATE_TITLE;
     public static final int MAIN_MENU = States.MAIN_MENU;
     /** DrawUtil.handleCommand returns to it on any key but clear. */
     public static final int MENU = States.MAIN_MENU;
@@ -51,15 +51,15 @@ public class GameState {
      * each in the order of the mode listeners: stage, training, bet (the third link, with
      * flagSet unset) and battle. The options fights have theirs on the session hub.
      */
-    public static final int FIELD_MAP = States.MODE_STAGE;
-    public static final int ITEM_LIST = States.MODE_TRAINING;
+    public static final int MODE_STAGE = States.MODE_STAGE;
+    public static final int MODE_TRAINING = States.MODE_TRAINING;
     public static final int ALT_INFO_SCREEN = 25;
-    public static final int DESTINATION_SELECT = States.MODE_BATTLE;
+    public static final int MODE_BATTLE = States.MODE_BATTLE;
     public static final int INFO_SCREEN = States.STATE_INFO;
-    /** GameHud.clearScreen after a level-up; the modes expect STATE_INFO to be left next. */
-    public static final int STATE_CLEAR = States.STATE_INFO;
+    /** GameHud.showMenuNone after a level-up; the modes expect STATE_INFO to be left next. */
+    public static final int INFO_AFTER_LEVEL_UP = States.STATE_INFO;
     /** GameHud.drawHelp after the help was shown; leaving STATE_INFO starts the level. */
-    public static final int STATE_EXIT_HELP = States.STATE_INFO;
+    public static final int INFO_AFTER_HELP = States.STATE_INFO;
     public static final int SESSION_MENU = 28;
     public static final int LOBBY = 29;
     public static final int START_SCREEN = 30;

@@ -4,60 +4,60 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen
 {
-    // When false, the next activateItem call skips showing the menu layer once
-    public static boolean isActive = true;
+    // When false, the next uncoverLayer call skips showing the menu layer once
+    public static boolean uncoverOnHide = true;
 
-    private static final int secondaryLabel = DrawUtil.fontIdAt(1);
-    private static final int primaryLabel = DrawUtil.fontIdAt(0);
-    private static int selectedIndex;
+    private static final int itemStyle = DrawUtil.fontIdAt(1);
+    private static final int titleStyle = DrawUtil.fontIdAt(0);
+    private static int choice;
 
-    public static void setLabel(final int menu, final int textId)
+    public static void setTitleText(final int menu, final int textId)
     {
         DrawUtil.writeShort(menu, 57, (short)textId);
     }
 
-    public static void setAnchor(final int menu, final int value)
+    public static void addBackEntry(final int menu, final int textId)
     {
-        DrawUtil.queueHold(menu, value);
+        DrawUtil.queueHold(menu, textId);
     }
 
-    public static void setHighlight(final int menu, final int value)
+    public static void addCommandEntry(final int menu, final int textId)
     {
-        DrawUtil.addListEntry(menu, value);
+        DrawUtil.addListEntry(menu, textId);
     }
 
-    public static void selectItem(final int menu, final int selectedIndex)
+    public static void selectItem(final int menu, final int choice)
     {
-        MenuScreen.selectedIndex = selectedIndex;
-        DrawUtil.handleCommand2(menu, selectedIndex);
+        MenuScreen.choice = choice;
+        DrawUtil.handleCommand2(menu, choice);
     }
 
-    public static int getSelectedIndex()
+    public static int getChoice()
     {
-        return MenuScreen.selectedIndex;
+        return MenuScreen.choice;
     }
 
-    // A list that is shown has no row chosen yet, as closeMenu clears it for a window
+    // A list that is shown has no row chosen yet, as showMenu clears it for a window
     public static void clearSelection()
     {
-        selectedIndex = -1;
+        choice = -1;
     }
 
     // The menu draws its entries itself, so hiding it clears only its own shown bit
-    public static void applyItem(final int menu)
+    public static void hideMenu(final int menu)
     {
-        // Hiding the window uncovers the layer below it again, as closeMenu covered it.
-        activateItem(menu);
+        // Hiding the window uncovers the layer below it again, as showMenu covered it.
+        uncoverLayer(menu);
         KeyEventQueue.removeKeyListener(menu);
     }
 
-    // Outer width and height are the window's own size, the view size closeMenu lays it out to
-    public static int getItemValue(final int menu)
+    // Outer width and height are the window's own size, the view size showMenu lays it out to
+    public static int getWidth(final int menu)
     {
         return DrawUtil.getWidth(menu);
     }
 
-    public static int getItemWidth(final int menu)
+    public static int getHeight(final int menu)
     {
         return DrawUtil.getHeight(menu);
     }
@@ -67,68 +67,68 @@ public class MenuScreen
         return DrawUtil.readInt(menu, 49);
     }
 
-    public static int getItemState(final int menu)
+    public static int getPanelWidth(final int menu)
     {
         return DrawUtil.getWidth(menu);
     }
 
-    public static int getItemFlags(final int menu)
+    public static int getPanelHeight(final int menu)
     {
         return DrawUtil.getHeight(menu);
     }
 
-    public static void setItemSlot(final int menu, final int slot, final int value)
+    public static void addSwitchEntry(final int menu, final int textId, final int state)
     {
-        DrawUtil.queueStart(menu, slot, value);
+        DrawUtil.queueStart(menu, textId, state);
     }
 
-    public static void activateItem(final int menu)
+    public static void uncoverLayer(final int menu)
     {
         DrawUtil.clearActive(menu);
-        // When closeMenu runs in the silent state, the next activation skips showing the menu
+        // When showMenu runs in the silent state, the next activation skips showing the menu
         // layer once, and the flag is then reset to true.
-        if (MenuScreen.isActive)
+        if (MenuScreen.uncoverOnHide)
         {
             DrawUtil.showLayer(DrawUtil.mainLayer);
         }
         else
         {
-            MenuScreen.isActive = true;
+            MenuScreen.uncoverOnHide = true;
         }
     }
 
-    public static void closeMenu(final int menu)
+    public static void showMenu(final int menu)
     {
-        drawMenuHeader(menu);
+        updateTitle(menu);
         DrawUtil.markActive(menu);
         // A shown window takes the keys, as a shown list does.
         KeyEventQueue.addKeyListener(menu);
         DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
-        selectedIndex = -1;
+        choice = -1;
         DrawUtil.hideLayer(DrawUtil.mainLayer);
         if (DrawUtil.currentState() == GameState.silentState)
         {
-            MenuScreen.isActive = false;
+            MenuScreen.uncoverOnHide = false;
         }
     }
 
     public static boolean tryOpenMenu(final int menu, final int textId)
     {
-        final int titleLabel = DrawUtil.openTextEntry(textId, MenuScreen.primaryLabel);
-        final int itemLabel = DrawUtil.createTextRecord(26, MenuScreen.secondaryLabel);
+        final int titleLabel = DrawUtil.openTextEntry(textId, MenuScreen.titleStyle);
+        final int itemLabel = DrawUtil.createTextRecord(26, MenuScreen.itemStyle);
         // Both labels must be created (non-zero) before any property is written. On failure the
         // menu keeps its old labels.
         if (titleLabel != 0 && itemLabel != 0)
         {
             DrawUtil.writeInt(menu, 49, titleLabel);
             DrawUtil.writeInt(menu, 53, itemLabel);
-            setLabel(menu, textId);
+            setTitleText(menu, textId);
             return DrawUtil.markDone(menu);
         }
         return false;
     }
 
-    public static int openMenuItem(final int textId)
+    public static int createMenu(final int textId)
     {
         // 0 means failure, whether window creation or opening failed.
         final int menu = DrawUtil.allocate(31, 59);
@@ -139,19 +139,19 @@ public class MenuScreen
         return 0;
     }
 
-    public static boolean isItemActive(final int menu)
+    public static boolean initItem(final int menu)
     {
         return DrawUtil.markDone(menu);
     }
 
-    public static void layoutMenu(final int menu, final int x, final int y)
+    public static void paintMenu(final int menu, final int x, final int y)
     {
         drawMenuBox(menu, DrawUtil.getItemWidth(getTitleLabel(menu)));
         final int title = getTitleLabel(menu);
         final int count = DrawUtil.getChildCount(menu);
         // This is the same height formula as drawMenuBox, so the title lands inside the box drawn
         // there. Keep the two formulas in step.
-        final int height = DrawUtil.marginSmall + DrawUtil.getItemWidth(title) + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.marginSmall;
+        final int height = DrawUtil.marginSmall + DrawUtil.getItemWidth(title) + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.itemStyle) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.contentLeft() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
@@ -160,7 +160,7 @@ public class MenuScreen
         DrawUtil.drawLabel(title, left + DrawUtil.padding, top + DrawUtil.marginSmall);
     }
 
-    public static void drawMenuHeader(int menu)
+    public static void updateTitle(int menu)
     {
         final int title = getTitleLabel(menu);
         final short textId = DrawUtil.readShort(menu, 57);
@@ -187,7 +187,7 @@ public class MenuScreen
         final Graphics graphics = GameCanvas.getInstance().getGraphics();
         // The box height stacks top padding, title, the gap to the items, the item rows with
         // count-1 gaps between them, and bottom padding. Zero items make this a negative gap term.
-        final int height = DrawUtil.marginSmall + titleHeight + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.secondaryLabel) * count + DrawUtil.marginSmall;
+        final int height = DrawUtil.marginSmall + titleHeight + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.itemStyle) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.contentLeft() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
@@ -212,18 +212,18 @@ public class MenuScreen
         DrawUtil.setAnchor(menu, DrawUtil.getViewWidth(), DrawUtil.visibleHeight());
         final int selected = DrawUtil.getSelectedRow(menu);
         final int itemLabel = DrawUtil.readInt(menu, 53);
-        final int itemHeight = DrawUtil.fontHeight(MenuScreen.secondaryLabel);
+        final int itemHeight = DrawUtil.fontHeight(MenuScreen.itemStyle);
         int itemY = top + DrawUtil.marginSmall + titleHeight + DrawUtil.gap;
         for (int j = 0; j < count; ++j)
         {
             DrawUtil.assignName(itemLabel, DrawUtil.readShortField(menu, j));
             if (j != selected)
             {
-                DrawUtil.setFont(itemLabel, MenuScreen.secondaryLabel);
+                DrawUtil.setFont(itemLabel, MenuScreen.itemStyle);
             }
             else
             {
-                DrawUtil.setFont(itemLabel, MenuScreen.primaryLabel);
+                DrawUtil.setFont(itemLabel, MenuScreen.titleStyle);
             }
             final int itemX = centerX - DrawUtil.getItemValue(itemLabel) / 2;
             DrawUtil.drawLabel(itemLabel, itemX, itemY);

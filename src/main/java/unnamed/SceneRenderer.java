@@ -6,32 +6,32 @@ public class SceneRenderer {
     private static final int[][] THEMES;
     private static int themeIndex;
     private static int lastTheme;
-    private static int scrollX;
-    private static int scrollTotal;
+    private static int foregroundScroll;
+    private static int backgroundScroll;
     private static final int FLOOR_HEIGHT;
     public static final int viewWidth;
     public static final int centerX;
     public static final int centerY;
     private static final int[][] PHASES;
     private static int phaseIndex;
-    private static int lastSpawnTime;
+    private static int lastPhaseTime;
     private static int lastPulseTime;
-    private static int eventStart;
-    private static int eventCooldownStart;
-    private static int eventSlot;
-    private static int[] eventTable;
+    private static int blockStart;
+    private static int blockCooldownStart;
+    private static int blockSprite;
+    private static int[] blockPath;
     private static int lastFlashTime;
-    private static int tileAngle;
-    private static int cachedTile;
-    private static int lastCamYaw;
-    private static int lastCamPitch;
+    private static int viewAngle;
+    private static int cachedAngle;
+    private static int gridCamX;
+    private static int gridCamZ;
     private static final int CAM_RADIUS;
     private static int CAM_AX;
     private static int CAM_AZ;
     private static int CAM_H;
-    private static int lastTile;
-    private static int lastCamZ;
-    private static int lastCamX;
+    private static int lastAngle;
+    private static int lastCenterX;
+    private static int lastCenterY;
     private static int m00, m01, m02, m03;
     private static int m10, m11, m12, m13;
     private static int m20, m21, m22, m23;
@@ -54,11 +54,11 @@ public class SceneRenderer {
     private static final int RAIN_DELAY = 20;
     private static final int RAIN_DROP_SPRITE_1 = 1179649;
     private static final int RAIN_DROP_SPRITE_2 = 1179650;
-    private static int[] dropY = new int[10];
-    private static int[] dropX = new int[10];
+    private static int[] dropPosX = new int[10];
+    private static int[] dropPosY = new int[10];
     private static int lastRainTime=0;
-    private static final int EVENT_BLOCK_JUMP = 5;  // event number for owner id of block events
-    private static final int EVENT_BLOCK_SPAWN = 6;  // event sprite index
+    private static final int SCENERY_OWNER = 5;  // owner id of the scenery's sprites
+    private static final int BLOCK_SPRITE = 6;  // sprite type of the block
 
     private static int[] lineX1 = new int[20];
     private static int[] lineX2 = new int[20];
@@ -96,17 +96,17 @@ public class SceneRenderer {
     }
     /**
      * Projects a world point relative to the camera into PROJ_X/Y/Z, rebuilding the cached matrix
-     * only when tileAngle changes.
+     * only when viewAngle changes.
      */
     private static void projectPoint(int px, int py, int pz) {
         int dx;
         int dy;
         int dz;
-        // cachedTile starts at -1, so the first call always builds the matrix.
-        if (tileAngle != cachedTile) {
-            cachedTile = tileAngle;
+        // cachedAngle starts at -1, so the first call always builds the matrix.
+        if (viewAngle != cachedAngle) {
+            cachedAngle = viewAngle;
             // rotation about the vertical axis applied to the camera basis
-            int c = DrawUtil.cos(tileAngle), s = DrawUtil.sin(tileAngle);
+            int c = DrawUtil.cos(viewAngle), s = DrawUtil.sin(viewAngle);
             int r00 = c*CAM_COS + (-s)*0 + 0*CAM_SIN >> 10;
             int r01 = c*0 + (-s)*TILT_Y1 + 0*0 >> 10;
             int r02 = c*CAM_X + (-s)*0 + 0*CAM_Z >> 10;
@@ -147,15 +147,15 @@ public class SceneRenderer {
             m22 = 0 * r20 + 0 * r21 + -1024 * r22 + 0 * 0 >> 10;
             m23 = 0 * 0 + 0 * 0 + -1024 * 0 + 0 * 1024 >> 10;
 
-            CAM_AX = CAM_RADIUS * DrawUtil.cos(tileAngle) >> 10;
-            CAM_AZ = CAM_RADIUS * DrawUtil.sin(tileAngle) >> 10;
+            CAM_AX = CAM_RADIUS * DrawUtil.cos(viewAngle) >> 10;
+            CAM_AZ = CAM_RADIUS * DrawUtil.sin(viewAngle) >> 10;
             CAM_H = HORIZON_CAMERA_OFFSET;
         }
 
-        // lastCamYaw and lastCamPitch hold the camera position saved by render, so render must
+        // gridCamX and gridCamZ hold the camera position saved by render, so render must
         // update them before projecting.
-        dx = px - (CAM_AX + (lastCamYaw ));
-        dy = py - (CAM_AZ + (lastCamPitch));
+        dx = px - (CAM_AX + (gridCamX ));
+        dy = py - (CAM_AZ + (gridCamZ));
         dz = pz - (CAM_H);
 
         PROJ_Y = -(dx * m00 + dy * m01 + dz * m02 >> (10 + m03));
@@ -165,9 +165,9 @@ public class SceneRenderer {
 
     }
     public static void render(Graphics g, int offsetX, int offsetY) {
-        tileAngle = DrawUtil.normalizeAngle(DrawUtil.heading);
+        viewAngle = DrawUtil.normalizeAngle(DrawUtil.heading);
         // Folds negative angles into range by adding one full turn of 368640 units.
-        if (tileAngle < 0) tileAngle += 368640;
+        if (viewAngle < 0) viewAngle += 368640;
         GameCanvas.pushClip(g);
         boolean isMoving=false;
 
@@ -184,8 +184,8 @@ public class SceneRenderer {
         if (!isMoving&&!isTurning) {
             GameCanvas.pushClip( g);
             GameCanvas.setClipRect(g, 0, 32, viewWidth,  DrawUtil.screenHeight-offsetY);
-            int relAngle = lastTile - tileAngle;
-            int dx = (lastCamZ - DrawUtil.centerX) * DrawUtil.cos(tileAngle) + (lastCamX - DrawUtil.centerY) * DrawUtil.sin(tileAngle) >> 10;
+            int relAngle = lastAngle - viewAngle;
+            int dx = (lastCenterX - DrawUtil.centerX) * DrawUtil.cos(viewAngle) + (lastCenterY - DrawUtil.centerY) * DrawUtil.sin(viewAngle) >> 10;
 
             int w = DrawUtil.imageWidth(THEMES[themeIndex][2]);
             if (w <= DrawUtil.imageWidth(THEMES[themeIndex][1])) {
@@ -194,8 +194,8 @@ public class SceneRenderer {
             int angleCompensation = 94;
             // The background layer scrolls at a different rate than the front layer, whose factors
             // are 4 and 10, which gives a parallax effect.
-            scrollTotal += relAngle * angleCompensation / 360 * 4 * 3 / 2 + dx * 5;
-            int startX = offsetX + (scrollTotal >> 10) % w;
+            backgroundScroll += relAngle * angleCompensation / 360 * 4 * 3 / 2 + dx * 5;
+            int startX = offsetX + (backgroundScroll >> 10) % w;
             // Shifts the start left to at most 0 so tiling covers the left edge; w must be
             // positive or this loop never ends.
             while(startX>0)
@@ -222,9 +222,9 @@ public class SceneRenderer {
                 case 0: {
                     // PHASES columns are visible flag, sprite, x, height above the horizon and
                     // duration in ms; the final entry holds the empty phase for 2000 ms.
-                    if (time - lastSpawnTime >= PHASES[phaseIndex][4]) {
+                    if (time - lastPhaseTime >= PHASES[phaseIndex][4]) {
                         phaseIndex = (phaseIndex + 1) % PHASES.length;
-                        lastSpawnTime = time;
+                        lastPhaseTime = time;
                     }
                     if (PHASES[phaseIndex][0] != 0) {
                         int moon = PHASES[phaseIndex][1];
@@ -237,16 +237,16 @@ public class SceneRenderer {
             case 1: {
                 // A cooldown start of -1 means a block animation is already running; a new one
                 // spawns 2 s after the last one ended.
-                if (eventCooldownStart >= 0 &&time-eventCooldownStart>=2*1000) {
-                    eventCooldownStart = -1;
-                    eventStart = time;
-                    eventSlot = SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, EVENT_BLOCK_SPAWN, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y-20-46);
+                if (blockCooldownStart >= 0 &&time-blockCooldownStart>=2*1000) {
+                    blockCooldownStart = -1;
+                    blockStart = time;
+                    blockSprite = SpriteTable.spawnSprite(SCENERY_OWNER, BLOCK_SPRITE, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y-20-46);
                 }
-                if (eventStart > 0) {
-                    int frame=SpriteTable.getCurrentFrame(eventSlot);
-                    // eventTable holds x,y pairs per animation frame, so frame f reads entries 2f
+                if (blockStart > 0) {
+                    int frame=SpriteTable.getCurrentFrame(blockSprite);
+                    // blockPath holds x,y pairs per animation frame, so frame f reads entries 2f
                     // and 2f+1.
-                    SpriteTable.paintOwnedSprites(EVENT_BLOCK_JUMP,g,eventTable[frame*2]+startX,eventTable[frame*2+1],0);
+                    SpriteTable.paintOwnedSprites(SCENERY_OWNER,g,blockPath[frame*2]+startX,blockPath[frame*2+1],0);
                 }
             }
             break;
@@ -257,29 +257,29 @@ public class SceneRenderer {
                 int div = DrawUtil.randomBetween(0, time - lastPulseTime + 1);
                 if (div > 1000) {
                     lastPulseTime = time;
-                    SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, 5, DrawUtil.randomBetween(0, viewWidth), startY);
+                    SpriteTable.spawnSprite(SCENERY_OWNER, 5, DrawUtil.randomBetween(0, viewWidth), startY);
                 }
-                SpriteTable.paintOwnedSprites(EVENT_BLOCK_JUMP,g,0,offsetY,0);
+                SpriteTable.paintOwnedSprites(SCENERY_OWNER,g,0,offsetY,0);
             }
             break;
             case 3: {
                 if(time-lastFlashTime>4000) {
-                    SpriteTable.spawnSprite(EVENT_BLOCK_JUMP, 7, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y - 16 - 88);
+                    SpriteTable.spawnSprite(SCENERY_OWNER, 7, DrawUtil.randomBetween(0,viewWidth)-startX, HORIZON_Y - 16 - 88);
                     lastFlashTime=time;
                 }
-                SpriteTable.paintOwnedSprites(EVENT_BLOCK_JUMP,g,startX,offsetY,0);
+                SpriteTable.paintOwnedSprites(SCENERY_OWNER,g,startX,offsetY,0);
             }
             break;
             default: break;
             }
 
             // remember the camera for the next frame's scrolling
-            lastTile = tileAngle;
-            lastCamZ = DrawUtil.centerX;
-            lastCamX=DrawUtil.centerY;
+            lastAngle = viewAngle;
+            lastCenterX = DrawUtil.centerX;
+            lastCenterY=DrawUtil.centerY;
             int h2 = DrawUtil.imageHeight(THEMES[themeIndex][1]);
-            scrollX += (relAngle * angleCompensation / 360) * 4 + (dx * 10);
-            int startXR = offsetX + (scrollX >> 10) % w;
+            foregroundScroll += (relAngle * angleCompensation / 360) * 4 + (dx * 10);
+            int startXR = offsetX + (foregroundScroll >> 10) % w;
             while(startXR>0)
                 startXR-=w;
 
@@ -322,36 +322,36 @@ public class SceneRenderer {
 
 
         }else{
-            boolean isIntroSketch=!isTurning;
+            boolean movingBands=!isTurning;
 
 
-            int intro_y0 = 32;
-            int intro_frameHeight = DrawUtil.screenHeight - 32;
+            int bandY = 32;
+            int bandAreaHeight = DrawUtil.screenHeight - 32;
             // 13 bands whose heights come from transitionSizes percentages of the area below the
             // 32 px top bar.
             for (int b = 0; b < 13; ++b) {
-                if(isIntroSketch) {
+                if(movingBands) {
                     g.setColor(DrawUtil.transitionColorsA[b]);
                 } else {
                     g.setColor(DrawUtil.transitionColorsB[b]);
                 }
-                int bandH = intro_frameHeight * DrawUtil.transitionSizes[b] / 100;
-                g.fillRect(0, intro_y0+offsetY, viewWidth, intro_y0 + bandH+offsetY);
-                intro_y0 += bandH;
+                int bandH = bandAreaHeight * DrawUtil.transitionSizes[b] / 100;
+                g.fillRect(0, bandY+offsetY, viewWidth, bandY + bandH+offsetY);
+                bandY += bandH;
             }
 
         }
         switch (themeIndex) {
             case 1:
                 // stop block, if it has reached the end of the animation frame
-                if(eventStart>0) {
-                    int frame=SpriteTable.getCurrentFrame(eventSlot);
-                    // eventTable has length 18, so the last frame index is 8; reaching it ends the
+                if(blockStart>0) {
+                    int frame=SpriteTable.getCurrentFrame(blockSprite);
+                    // blockPath has length 18, so the last frame index is 8; reaching it ends the
                     // block event and starts the 2 s cooldown.
-                    if(frame==eventTable.length/2-1){
-                        eventStart=-1;
-                        eventCooldownStart=DrawUtil.currentTime();
-                        SpriteTable.removeSpritesOwnedBy(EVENT_BLOCK_JUMP);
+                    if(frame==blockPath.length/2-1){
+                        blockStart=-1;
+                        blockCooldownStart=DrawUtil.currentTime();
+                        SpriteTable.removeSpritesOwnedBy(SCENERY_OWNER);
                     }
                 }
                 break;
@@ -372,12 +372,12 @@ public class SceneRenderer {
                 int camZ=-DrawUtil.centerX;
                 GameCanvas.setClipRect( g, 0, HORIZON_Y + offsetY,viewWidth,  FLOOR_HEIGHT-offsetY);
                 GameCanvas.getInstance().getGraphics().setColor(color);
-                // Camera Z is negated for the grid, so lastCamPitch stores -cameraZ.
-                if (tileAngle == cachedTile && camX==lastCamYaw && camZ!=lastCamPitch) {
+                // Camera Z is negated for the grid, so gridCamZ stores -cameraZ.
+                if (viewAngle == cachedAngle && camX==gridCamX && camZ!=gridCamZ) {
                 }
 
-                lastCamYaw=camX;
-                lastCamPitch=camZ;
+                gridCamX=camX;
+                gridCamZ=camZ;
 
 
                 int stepSize = GRID_SPAN_X / 10;
@@ -451,54 +451,54 @@ public class SceneRenderer {
         GameCanvas.popClip(g);
         if(isMoving||isTurning) {
             // drop generator
-            int type = 0;
-            int maxDropY=Math.max(DrawUtil.imageWidth(RAIN_DROP_SPRITE_1),DrawUtil.imageWidth(RAIN_DROP_SPRITE_2));
+            int advanceDrops = 0;
+            int maxDropWidth=Math.max(DrawUtil.imageWidth(RAIN_DROP_SPRITE_1),DrawUtil.imageWidth(RAIN_DROP_SPRITE_2));
             // The first frame of motion only records the time; drops start moving on the next
             // frame.
             if (lastRainTime != 0) {
                 if (DrawUtil.currentTime() - lastRainTime > RAIN_DELAY) {
-                    type = 1;
+                    advanceDrops = 1;
                     lastRainTime = DrawUtil.currentTime();
                 }
-                for (int i = 0; i < dropY.length; i++) {
+                for (int i = 0; i < dropPosX.length; i++) {
 
-                    // Drops travel along dropY up to viewWidth, then are reset to the sentinel
+                    // Drops travel along dropPosX up to viewWidth, then are reset to the sentinel
                     // -4096 for respawn.
-                    if (dropY[i] >= viewWidth) {
-                        dropY[i] = -4096;
+                    if (dropPosX[i] >= viewWidth) {
+                        dropPosX[i] = -4096;
                     }
-                    if (-4096 == dropY[i]) {
-                        dropY[i] =  -Math.abs(DrawUtil.random.nextInt() % viewWidth);
-                        dropY[i]-=maxDropY;
-                        boolean validX = false;
+                    if (-4096 == dropPosX[i]) {
+                        dropPosX[i] =  -Math.abs(DrawUtil.random.nextInt() % viewWidth);
+                        dropPosX[i]-=maxDropWidth;
+                        boolean spaced = false;
                         // Retries until the new drop is at least 10 px from every other drop; this
                         // assumes SCREEN_HEIGHT-32 leaves room for ten such positions.
-                        while (!validX) {
-                            dropX[i] = Math.abs(DrawUtil.random.nextInt() % (DrawUtil.screenHeight-32));
-                            validX = true;
-                            for (int j = 0; j < dropY.length; j++) {
+                        while (!spaced) {
+                            dropPosY[i] = Math.abs(DrawUtil.random.nextInt() % (DrawUtil.screenHeight-32));
+                            spaced = true;
+                            for (int j = 0; j < dropPosX.length; j++) {
                                 if (j == i) continue;
-                                if (Math.abs(dropX[i] - dropX[j]) < 10) {
-                                    validX = false;
+                                if (Math.abs(dropPosY[i] - dropPosY[j]) < 10) {
+                                    spaced = false;
                                     break;
                                 }
                             }
                         }
                     }
                 }
-                for (int i = 0; i < dropY.length; i++) {
+                for (int i = 0; i < dropPosX.length; i++) {
                     // The first half of the drops uses the first sprite and moves 10 px per step,
                     // the rest move 5 px.
-                    boolean small = i < dropY.length / 2;
+                    boolean small = i < dropPosX.length / 2;
                     if (small)
-                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_1, 0, dropY[i], 32+dropX[i], 4);
+                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_1, 0, dropPosX[i], 32+dropPosY[i], 4);
                     else
-                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_2, 0, dropY[i], 32+dropX[i], 4);
-                    if (type != 0) {
+                        DrawUtil.drawFrame(g, RAIN_DROP_SPRITE_2, 0, dropPosX[i], 32+dropPosY[i], 4);
+                    if (advanceDrops != 0) {
 
 
-                        if (small) dropY[i] += 10;
-                        else dropY[i] += 5;
+                        if (small) dropPosX[i] += 10;
+                        else dropPosX[i] += 5;
                     }
 
                 }
@@ -519,7 +519,7 @@ public class SceneRenderer {
      * needs more than one theme.
      */
     public static void reset() {
-        SpriteTable.removeSpritesOwnedBy(EVENT_BLOCK_JUMP);
+        SpriteTable.removeSpritesOwnedBy(SCENERY_OWNER);
         do {
             // Math.abs of Integer.MIN_VALUE stays negative, which would give a negative index
             // here.
@@ -527,8 +527,8 @@ public class SceneRenderer {
         } while (themeIndex == lastTheme);
         lastTheme = themeIndex;
         lastPulseTime=0;
-        eventStart=-1;
-        eventCooldownStart=0;
+        blockStart=-1;
+        blockCooldownStart=0;
         lastFlashTime=0;
         DrawUtil.setFontPalette(THEMES[themeIndex][0], 0);
         int c = DrawUtil.cos(35840), s = DrawUtil.sin(35840);
@@ -537,9 +537,9 @@ public class SceneRenderer {
         CAM_COS=-c;
         CAM_SIN=s;
         TILT_Y1=-1024;
-        for (int i2 = 0; i2 < dropY.length; i2++) {
-            dropY[i2] = -4096;
-            dropX[i2] = -4096;
+        for (int i2 = 0; i2 < dropPosX.length; i2++) {
+            dropPosX[i2] = -4096;
+            dropPosY[i2] = -4096;
         }
         lastRainTime=0;
 
@@ -552,10 +552,10 @@ public class SceneRenderer {
         THEMES = new int[][]{{24, 1572865, 1572864, 1572866, 5725020, 3486770, 5856342, 3947320}, {22, 1441793, 1441792, 1441795, 5133629, 5133629, 11577735, 6776900}, {28, 1835009, 1835008, 1835010, 16768148, 16768148, 16500864, 14240308}, {29, 1900547, 1900544, 1900548, 11441262, 11441262, 11046251, 6115423}};
         lastTheme = -1;
         themeIndex = 0;
-        tileAngle = 0;
-        cachedTile = -1;
-        lastCamYaw = -1;
-        lastCamPitch = -1;
+        viewAngle = 0;
+        cachedAngle = -1;
+        gridCamX = -1;
+        gridCamZ = -1;
         // The horizon sits 60% of the way down below the 32 px top bar; for example a 320 px
         // screen gives 32+288*60/100=204.
         HORIZON_Y = 32 + (DrawUtil.screenHeight - 32) * 60 / 100;
@@ -566,7 +566,7 @@ public class SceneRenderer {
         CAM_RADIUS = 3 * 1024 * DrawUtil.sin(35840) >> 10;
         HORIZON_CAMERA_OFFSET = 3 * 1024 * DrawUtil.cos(35840) >> 10;
         PHASES = new int[][]{{1, 1572867, 4, 70, 100}, {0, 0, 0, 0, 100}, {1, 1572867, 4, 70, 100}, {0, 0, 0, 0, 100}, {1, 1572868, 70, 75, 100}, {0, 0, 0, 0, 100}, {1, 1572868, 70, 75, 100}, {0, 0, 0, 0, 100}, {0, 0, 0, 0, 2000}};
-        eventTable = new int[]{0, 15 - 2, 11, 7 + 2, 3, 15, 0+0, 20 + 2, 4, 28 + 2, 10, 33 + 2, 12, 41 + 2, 8, 46, 4, 46};
+        blockPath = new int[]{0, 15 - 2, 11, 7 + 2, 3, 15, 0+0, 20 + 2, 4, 28 + 2, 10, 33 + 2, 12, 41 + 2, 8, 46, 4, 46};
         phaseIndex = 0;
     }
 }

@@ -4,31 +4,31 @@ import javax.microedition.lcdui.Graphics;
 
 public class SliderPanel {
     private static final int labelStyle = DrawUtil.fontIdAt(0);
-    private static final int itemStyle = DrawUtil.fontIdAt(0);
-    private static final int lastItemStyle = DrawUtil.fontIdAt(3);
+    private static final int valueStyle = DrawUtil.fontIdAt(0);
+    private static final int lastValueStyle = DrawUtil.fontIdAt(3);
     private static boolean showRange = true;
     private static int lowIndex;
     private static int highIndex = 1;
-    private static int lowValue = 2000;
-    private static int highValue = 1000;
+    private static int newPoints = 2000;
+    private static int oldPoints = 1000;
 
     private static int getItemCount(int panelId) {
         return DrawUtil.readByte(panelId, 107);
     }
 
     public static int getItemHeight(int id) {
-        return MenuScreen.getItemFlags(id);
+        return MenuScreen.getPanelHeight(id);
     }
     
     public static int getItemWidth(int id) {
-        return MenuScreen.getItemState(id);
+        return MenuScreen.getPanelWidth(id);
     }
 
-    public static int getSubItem(int id, int index) {
+    public static int getValueLabel(int id, int index) {
         return DrawUtil.readInt(id, 75 + 4 * index);
     }
 
-    public static int getItemAt(int id, int index) {
+    public static int getRowLabel(int id, int index) {
         return DrawUtil.readInt(id, 59 + 4 * index);
     }
 
@@ -41,27 +41,27 @@ public class SliderPanel {
         // sublabel id at 75. The count byte at offset 107 sets how many slots are in use.
         DrawUtil.writeInt(panelId, count * 4 + 59, id);
         DrawUtil.writeInt(panelId, count * 4 + 91, data);
-        setItemState(panelId, count + 1);
+        setItemCount(panelId, count + 1);
     }
 
-    private static void setItemState(int id, int v) {
-        DrawUtil.writeByte(id, 107, (byte) v);
+    private static void setItemCount(int id, int count) {
+        DrawUtil.writeByte(id, 107, (byte) count);
     }
 
-    public static void setItemX(int id, int x) {
-        MenuScreen.setLabel(id, x);
+    public static void setTitleText(int id, int textId) {
+        MenuScreen.setTitleText(id, textId);
     }
 
-    public static void setItemY(int id, int y) {
-        MenuScreen.setHighlight(id, y);
+    public static void addCommandEntry(int id, int textId) {
+        MenuScreen.addCommandEntry(id, textId);
     }
 
     /**
      * Hides the panel as a window is hidden: the layer below shows again and the panel's rows
      * stop taking keys.
      */
-    public static void removeItem(int id) {
-        MenuScreen.applyItem(id);
+    public static void hidePanel(int id) {
+        MenuScreen.hideMenu(id);
     }
 
     private static int clampTrack(int v) {
@@ -69,15 +69,15 @@ public class SliderPanel {
         return v < 93 ? v : 93;
     }
 
-    public static int findFreeItem() {
+    public static int createPanel() {
         // Returns 0 if creation fails. The widget is still registered when Panel.initialize
         // reports failure, but 0 is returned.
         int item = DrawUtil.allocate(35, 108);
         if (item != 0) {
-            setItemState(item, 0);
+            setItemCount(item, 0);
             boolean found = MenuScreen.tryOpenMenu(item, 33);
-            // The rows are added after this, so the panel is not ready yet: initItem lays them
-            // out (layoutItems) when a layout first shows it.
+            // The rows are added after this, so the panel is not ready yet: DrawUtil.initItem
+            // makes their value labels (SliderPanel.initItem) when a layout first shows it.
             DrawUtil.resetStatus(item);
             DrawUtil.register(item);
             if (found) {
@@ -87,61 +87,61 @@ public class SliderPanel {
         return 0;
     }
 
-    public static void setCurrentValue(int levelIndex, int value) {
-        if (levelIndex == lowIndex) {
+    public static void setCurrentValue(int level, int points) {
+        if (level == lowIndex) {
             // When the level equals the lower index, the upper index moves one step higher, but
             // never past 14.
-            int step = levelIndex < 14 ? 1 : 0;
-            highIndex = levelIndex + step;
+            int step = level < 14 ? 1 : 0;
+            highIndex = level + step;
         } else {
-            highIndex = levelIndex;
+            highIndex = level;
         }
         // The current value is capped at the threshold of the upper level.
-        lowValue = Math.min(value, DrawUtil.getLevelThreshold(highIndex));
+        newPoints = Math.min(points, DrawUtil.getLevelThreshold(highIndex));
     }
 
-    public static void setItemFlag(int id, int flag) {
-        MenuScreen.setAnchor(id, flag);
+    public static void addBackEntry(int id, int textId) {
+        MenuScreen.addBackEntry(id, textId);
     }
 
-    public static void updateDirty() {
+    public static void updateShowRange() {
         // The range section is shown only while the two level indices differ.
         showRange = lowIndex != highIndex;
     }
 
-    public static void setRange(int min, int max, int lo, int hi) {
-        lowIndex = min;
-        highValue = max;
-        setCurrentValue(lo, hi);
+    public static void setRange(int fromLevel, int fromPoints, int toLevel, int toPoints) {
+        lowIndex = fromLevel;
+        oldPoints = fromPoints;
+        setCurrentValue(toLevel, toPoints);
     }
 
-    public static boolean layoutItems(int id) {
+    public static boolean initItem(int id) {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
-            int style = i >= count - 1 ? lastItemStyle : itemStyle;
+            int style = i >= count - 1 ? lastValueStyle : valueStyle;
             DrawUtil.writeInt(id, 75 + 4 * i, DrawUtil.createTextRecord(390 + i, style));
         }
-        return MenuScreen.isItemActive(id);
+        return MenuScreen.initItem(id);
     }
 
-    public static void commitItems(int id) {
+    public static void showPanel(int id) {
         int count = getItemCount(id);
         for (int i = 0; i < count; i++) {
-            int item = getSubItem(id, i);
-            int item2 = DrawUtil.readInt(id, 91 + 4 * i);
+            int valueLabel = getValueLabel(id, i);
+            int template = DrawUtil.readInt(id, 91 + 4 * i);
             int textId = 390 + i;
             // The item's data id is the template, and the text is built up in textId, one
             // placeholder at a time.
-            DrawUtil.replaceTextInt(item2, textId, 88, DrawUtil.getPrimaryBase());
+            DrawUtil.replaceTextInt(template, textId, 88, DrawUtil.getPrimaryBase());
             DrawUtil.replaceTextInt(textId, textId, 89, DrawUtil.getPrimaryBonus());
             DrawUtil.replaceTextInt(textId, textId, 114, DrawUtil.getSecondaryBase());
             DrawUtil.replaceTextInt(textId, textId, 90, DrawUtil.getSecondaryBonus());
             DrawUtil.replaceTextInt(textId, textId, 116, DrawUtil.getSecondaryBase() + DrawUtil.getSecondaryBonus());
             DrawUtil.replaceTextInt(textId, textId, 91, DrawUtil.getPrimaryBase() + DrawUtil.getPrimaryBonus());
-            DrawUtil.assignName(item, textId);
+            DrawUtil.assignName(valueLabel, textId);
         }
-        MenuScreen.closeMenu(id);
-        // After a commit the range section is hidden until updateDirty is called again.
+        MenuScreen.showMenu(id);
+        // Once shown, the panel hides the range section until updateShowRange runs again.
         showRange = false;
     }
 
@@ -149,9 +149,9 @@ public class SliderPanel {
         int total = 0;
         int count = getItemCount(panelId);
         for (int i = 0; i < count; ++i) {
-            int item = getItemAt(panelId, i);
-            int item2 = getSubItem(panelId, i);
-            total += Math.max(DrawUtil.getItemWidth(item), DrawUtil.getItemWidth(item2));
+            int label = getRowLabel(panelId, i);
+            int valueLabel = getValueLabel(panelId, i);
+            total += Math.max(DrawUtil.getItemWidth(label), DrawUtil.getItemWidth(valueLabel));
         }
         // Height is the sum of each row's taller label, plus 4 between rows counted as count - 2,
         // plus 1 for the separator line. Example: 3 rows of 12 gives 36 + 4 + 1 = 41.
@@ -173,22 +173,21 @@ public class SliderPanel {
                 g.fillRect(x, cy, x2 - x, 1);
                 cy += 4;
             }
-            int item = getItemAt(panelId, i);
-            int item2 = getSubItem(panelId, i);
-            int ih = DrawUtil.getItemWidth(item);
-            int ih2 = DrawUtil.getItemWidth(item2);
-            DrawUtil.drawLabel(item, x + 10, cy);
+            int label = getRowLabel(panelId, i);
+            int valueLabel = getValueLabel(panelId, i);
+            int ih = DrawUtil.getItemWidth(label);
+            int ih2 = DrawUtil.getItemWidth(valueLabel);
+            DrawUtil.drawLabel(label, x + 10, cy);
             // The second label is right-aligned and bottom-aligned with the first label in the
             // same row.
-            DrawUtil.drawLabel(item2, x2 - 10 - DrawUtil.getItemValue(item2), cy + ih - ih2);
+            DrawUtil.drawLabel(valueLabel, x2 - 10 - DrawUtil.getItemValue(valueLabel), cy + ih - ih2);
             cy += Math.max(ih, ih2) + 4;
         }
         if (showRange) {
             DrawUtil.replaceTextInt(0x90, 0x18C, 0x45, lowIndex + 1);
             DrawUtil.replaceTextInt(0x91, 0x18D, 0x45, highIndex + 1);
             int x3 = DrawUtil.screenWidth / 2 - DrawUtil.panelWidth / 2 + 1 + 10;
-            int cx = DrawUtil.screenWidth / 2;
-            int dx = DrawUtil.panelWidth / 2, style = DrawUtil.fontIdAt(0);
+            int style = DrawUtil.fontIdAt(0);
             int style2 = DrawUtil.fontIdAt(1);
             int style3 = DrawUtil.fontIdAt(0);
             DrawUtil.drawString(style, DrawUtil.getText(0x8F), x3, cy);
@@ -200,13 +199,13 @@ public class SliderPanel {
             g.drawRect(bx, by, 96, 0x9);
             int minLevel = DrawUtil.getLevelThreshold(lowIndex), maxLevel = DrawUtil.getLevelThreshold(highIndex);
             // Fills are scaled to the 93-pixel track between the two level thresholds. Example:
-            // thresholds 1000 and 2000 with lowValue 1500 give 500 * 93 / 1000 = 46. Equal
+            // thresholds 1000 and 2000 with newPoints 1500 give 500 * 93 / 1000 = 46. Equal
             // thresholds divide by zero.
-            int lowFill = (lowValue - minLevel) * 93 / (maxLevel - minLevel);
-            int highFill = (highValue - minLevel) * 93 / (maxLevel - minLevel);
+            int newFill = (newPoints - minLevel) * 93 / (maxLevel - minLevel);
+            int oldFill = (oldPoints - minLevel) * 93 / (maxLevel - minLevel);
             // Only the upper end is clamped, so a value below minLevel gives a negative width.
-            DrawUtil.drawFramePart(g, 655371, 0, bx + 2, by + 2, 0, 0, clampTrack(lowFill), 6, 0);
-            DrawUtil.drawFramePart(g, 655370, 0, bx + 2, by + 2, 0, 0, clampTrack(highFill), 6, 0);
+            DrawUtil.drawFramePart(g, 655371, 0, bx + 2, by + 2, 0, 0, clampTrack(newFill), 6, 0);
+            DrawUtil.drawFramePart(g, 655370, 0, bx + 2, by + 2, 0, 0, clampTrack(oldFill), 6, 0);
             x3 = bx - 3 - DrawUtil.getStringWidth(style2, DrawUtil.getText(0x18C));
             cy = by + 4 - DrawUtil.fontHeight(style2) / 2;
             DrawUtil.drawString(style2, DrawUtil.getText(0x18C), x3, cy);

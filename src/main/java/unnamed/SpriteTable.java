@@ -44,7 +44,7 @@ public class SpriteTable {
 
     public static int getCurrentFrame(int id) {
         // Clamps to the last frame, because currentFrame can briefly equal the frame count.
-        return Math.min((int)currentFrame[id], spriteDefs[spriteType[id]][6] - 1);
+        return Math.min(currentFrame[id], spriteDefs[spriteType[id]][6] - 1);
     }
 
     public static void setCurrentFrame(int id, int frame) {
@@ -55,8 +55,8 @@ public class SpriteTable {
         spriteType[id] = (byte) type;
         active[id] = 1;
         setSpritePosition(id, 0, 0);
-        owner[id] = (byte) -1;
-        currentFrame[id] = (byte) 0;
+        owner[id] = -1;
+        currentFrame[id] = 0;
         lastFrameTime[id] = DrawUtil.elapsedTime(spriteDefs[type][2]);
     }
 
@@ -81,16 +81,16 @@ public class SpriteTable {
             if (active[i] == 0) {
             	// skip
             } else {
-	            int[] arr = spriteDefs[spriteType[i]];
-	            int e = DrawUtil.elapsedTime(arr[2]);
+	            int[] def = spriteDefs[spriteType[i]];
+	            int now = DrawUtil.elapsedTime(def[2]);
 	            // Moves ahead at most one frame per call, however much time has passed.
-	            if (e - lastFrameTime[i] > arr[3]) {
-	                lastFrameTime[i] = e;
+	            if (now - lastFrameTime[i] > def[3]) {
+	                lastFrameTime[i] = now;
 	                ++currentFrame[i];
 	                // At the last frame, end mode 0 frees the slot and end mode 1 goes back to
 	                // frame 0. Any other mode leaves the index past the last frame.
-	                if (currentFrame[i] == arr[6]) {
-	                    switch (arr[1]) {
+	                if (currentFrame[i] == def[6]) {
+	                    switch (def[1]) {
 	                        case 0: {
 	                            deactivateSprite(i);
 	                            break;
@@ -114,19 +114,19 @@ public class SpriteTable {
     }
 
     public static void paintSprite(int id, Graphics g, int x, int y, int anchor) {
-    	if (active[id] == (byte)0) {
+    	if (active[id] == 0) {
     		return;
     	}
     
-        int[] arr = spriteDefs[spriteType[id]];
-        switch (arr[0]) {
+        int[] def = spriteDefs[spriteType[id]];
+        switch (def[0]) {
             case 0: {
-                int w = arr[4];
-                int h = arr[5];
+                int w = def[4];
+                int h = def[5];
                 // The frames sit side by side in a horizontal strip, so the source x is the frame
                 // width times the frame index.
                 int sx = w * currentFrame[id];
-                DrawUtil.drawFramePart(g, arr[7], 0, spriteX[id] + x, spriteY[id] + y, sx, 0, w, h, anchor);
+                DrawUtil.drawFramePart(g, def[7], 0, spriteX[id] + x, spriteY[id] + y, sx, 0, w, h, anchor);
                 
                 break;
             }

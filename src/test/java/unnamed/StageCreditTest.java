@@ -22,7 +22,7 @@ public class StageCreditTest {
     public static void main(final String[] steps) throws Exception {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         StartDriver.fireUntil(States.STATE_SUCCESS, 400);
-        // commitItems fills the rows (texts 390..392) and the paint the bar's ends (396, 397).
+        // showPanel fills the rows (texts 390..392) and the paint the bar's ends (396, 397).
         for (int i = 0; i < 600 && (DrawUtil.getText(392).length() == 0
                 || DrawUtil.getText(397).length() == 0); i++) {
             Thread.sleep(50);
@@ -32,8 +32,8 @@ public class StageCreditTest {
         int panel = ((int[]) items.get(null))[50];
         StringBuffer rows = new StringBuffer("rows");
         for (int i = 0; i < 3; i++) {
-            rows.append(" | ").append(DrawUtil.getText(DrawUtil.getTextId(SliderPanel.getItemAt(panel, i))));
-            rows.append(" = ").append(DrawUtil.getText(DrawUtil.getTextId(SliderPanel.getSubItem(panel, i))));
+            rows.append(" | ").append(DrawUtil.getText(DrawUtil.getTextId(SliderPanel.getRowLabel(panel, i))));
+            rows.append(" = ").append(DrawUtil.getText(DrawUtil.getTextId(SliderPanel.getValueLabel(panel, i))));
         }
         System.out.println(rows);
         System.out.println("bar | " + DrawUtil.getText(143) + " | " + DrawUtil.getText(396) + " | "
