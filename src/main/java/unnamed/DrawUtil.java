@@ -172,7 +172,7 @@ public class DrawUtil implements Enumeration {
     private static DrawUtil[] entries;
     public static boolean[] active;
     private static String title;
-    private static RecordStore recordStore;
+    private static RecordStore progressStore;
     /**
      * Outcome of the last battle, set when STATE_SUCCESS or STATE_FAILURE is left. On a STATE_INFO
      * return after a level-up, a win moves afterBattleStep to 1.
@@ -4034,7 +4034,7 @@ public class DrawUtil implements Enumeration {
     private static boolean confirmOn;
     private static DrawUtil nextGame;
     private static String currentText;
-    private static RecordStore recordStore2;
+    private static RecordStore profileStore;
     private static int profileCounter;
     private static int tick;
     private static boolean[] activeFlags;
@@ -4621,9 +4621,9 @@ public class DrawUtil implements Enumeration {
             // A write failure is only printed; whatever reached the stream is still stored.
             e.printStackTrace();
         }
-        deleteAllRecords(recordStore);
+        deleteAllRecords(progressStore);
         try {
-            recordStore.addRecord(stream.toByteArray(), 0, stream.size());
+            progressStore.addRecord(stream.toByteArray(), 0, stream.size());
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
@@ -4640,9 +4640,9 @@ public class DrawUtil implements Enumeration {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        deleteAllRecords(recordStore2);
+        deleteAllRecords(profileStore);
         try {
-            recordStore2.addRecord(profileStream.toByteArray(), 0, profileStream.size());
+            profileStore.addRecord(profileStream.toByteArray(), 0, profileStream.size());
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
@@ -4705,7 +4705,7 @@ public class DrawUtil implements Enumeration {
         // If the stores cannot be opened, only the defaults and the debug text apply.
         if (openStores()) {
             try {
-                RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                RecordEnumeration enumeration = progressStore.enumerateRecords(null, null, false);
                 // On an empty store nextRecord throws a RecordStoreException subclass, which is
                 // caught below. Fields read before a failure keep their new values.
                 byte[] record = enumeration.nextRecord();
@@ -4736,7 +4736,7 @@ public class DrawUtil implements Enumeration {
                 e.printStackTrace();
             }
             try {
-                RecordEnumeration enumeration = recordStore2.enumerateRecords(null, null, false);
+                RecordEnumeration enumeration = profileStore.enumerateRecords(null, null, false);
                 byte[] record = enumeration.nextRecord();
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(stream);
@@ -19264,8 +19264,8 @@ public class DrawUtil implements Enumeration {
 	private static void closeStores() {
 
 		try {
-			recordStore.closeRecordStore();
-			recordStore2.closeRecordStore();
+			progressStore.closeRecordStore();
+			profileStore.closeRecordStore();
 			optionsStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
@@ -19280,8 +19280,8 @@ public class DrawUtil implements Enumeration {
 	private static boolean openStores() {
 
 		try {
-			recordStore = RecordStore.openRecordStore("FightersData", true);
-			recordStore2 = RecordStore.openRecordStore("Gamarama", true);
+			progressStore = RecordStore.openRecordStore("FightersData", true);
+			profileStore = RecordStore.openRecordStore("Gamarama", true);
 			optionsStore = RecordStore.openRecordStore("Options", true);
 			return true;
 		} catch (RecordStoreException e) {
