@@ -237,7 +237,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Chooses the target of main menu option 121: EXTRA_OPEN when set, EXTRA_LOCKED otherwise.
      */
-    private static boolean dirty;
+    private static boolean extrasOpen;
     /**
      * Level shown as the start of the progress range when a stage round is lost.
      */
@@ -2572,7 +2572,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Chooses the target of main menu option 120: RESUME_SCREEN when set, START_SCREEN otherwise.
      */
-    private static boolean dirty2;
+    private static boolean resumeAvailable;
     /**
      * Subtracted from the screen width when a type 17 item wraps its text, so it narrows the text
      * column.
@@ -3195,12 +3195,12 @@ public class DrawUtil implements Enumeration {
         }
         if (state == GameState.MAIN_MENU) {
             setByte10(itemId, 0);
-            if (dirty2) {
+            if (resumeAvailable) {
                 addListLink(itemId, 120, GameState.RESUME_SCREEN);
             } else {
                 addListLink(itemId, 120, GameState.START_SCREEN);
             }
-            if (dirty) {
+            if (extrasOpen) {
                 addListLink(itemId, 121, GameState.EXTRA_OPEN);
             } else {
                 addListLink(itemId, 121, GameState.EXTRA_LOCKED);
@@ -14062,12 +14062,12 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void clearDirty() {
-		dirty = false;
+		extrasOpen = false;
 	}
 
 
 	public static void clearSecondaryDirty() {
-		dirty2 = false;
+		resumeAvailable = false;
 	}
 
 
