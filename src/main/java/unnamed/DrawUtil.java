@@ -502,7 +502,7 @@ public class DrawUtil implements Enumeration {
 
                         // Mixed list: plain entries built from 2 and 26 placed around links to
                         // STATE_OPTION_ENTRY, STATE_RECORDS and STATE_SETTINGS.
-                        case 1: // '\001'
+                        case 1:
                             item = claimSlot26();
                             addListEntry(item, 2);
                             addListLink(item, 6, States.STATE_OPTION_ENTRY);
@@ -511,17 +511,17 @@ public class DrawUtil implements Enumeration {
                             addListEntry(item, 26);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             item = GameHud.createHudItem();
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             item = MenuScreen.createMenu(119);
                             MenuScreen.addCommandEntry(item, 107);
                             MenuScreen.addBackEntry(item, 33);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             // primarySelection is taken from fontIds[0] before the label is
                             // built, and the label handle is kept in labelId.
                             item = allocate(24, 19);
@@ -530,11 +530,11 @@ public class DrawUtil implements Enumeration {
                             measureWrappedText(listId, labelStyle);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             item = claimSlot26();
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             item = claimSlot26();
                             addListLink(item, 7, States.STATE_OPTION_FIRST);
                             addListLink(item, 8, States.STATE_OPTION_SECOND);
@@ -542,7 +542,7 @@ public class DrawUtil implements Enumeration {
                             addListLink(item, 9, States.STATE_ABOUT);
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                             item = claimSlot26();
                             addListEntry(item, 11);
                             addListEntry(item, 12);
@@ -551,11 +551,11 @@ public class DrawUtil implements Enumeration {
                             addListLink(item, 15, States.STATE_EXIT);
                             break;
 
-                        case 11: // '\013'
+                        case 11:
                             item = claimSlot26();
                             break;
 
-                        case 12: // '\f'
+                        case 12:
                             item = claimSlot26();
                             addListEntry(item, 27);
                             addListEntry(item, 28);
@@ -564,7 +564,7 @@ public class DrawUtil implements Enumeration {
                             addListEntry(item, 31);
                             break;
 
-                        case 13: // '\r'
+                        case 13:
                             item = claimSlot26();
                             addListLink(item, 22, States.STATE_LIST);
                             addListLink(item, 9, States.STATE_GRID);
@@ -573,7 +573,7 @@ public class DrawUtil implements Enumeration {
                             addListLink(item, 10, States.STATE_EXIT);
                             break;
 
-                        case 14: // '\016'
+                        case 14:
                             item = claimSlot26();
                             addListLink(item, 23, States.STATE_PROFILE);
                             addListLink(item, 3, States.STATE_HISTORY);
@@ -582,7 +582,7 @@ public class DrawUtil implements Enumeration {
                             addListLink(item, 297, States.STATE_STATS);
                             break;
 
-                        case 15: // '\017'
+                        case 15:
                             item = claimSlot26();
                             addListEntry(item, 27);
                             addListEntry(item, 28);
@@ -591,73 +591,73 @@ public class DrawUtil implements Enumeration {
                             addListEntry(item, 31);
                             break;
 
-                        case 16: // '\020'
+                        case 16:
                             item = createWithStyle(35);
                             break;
 
-                        case 17: // '\021'
+                        case 17:
                             item = createWithStyle(50);
                             break;
 
-                        case 19: // '\023'
+                        case 19:
                             item = createWithStyle(51);
                             break;
 
-                        case 20: // '\024'
+                        case 20:
                             item = createWithStyle(52);
                             break;
 
-                        case 21: // '\025'
+                        case 21:
                             item = createWithStyle(53);
                             break;
 
-                        case 23: // '\027'
+                        case 23:
                             item = createWithStyle(55);
                             break;
 
-                        case 24: // '\030'
+                        case 24:
                             item = createWithStyle(56);
                             break;
 
-                        case 25: // '\031'
+                        case 25:
                             item = createWithStyle(57);
                             break;
 
-                        case 26: // '\032'
+                        case 26:
                             item = createWithStyle(58);
                             break;
 
-                        case 27: // '\033'
+                        case 27:
                             item = createWithStyle(59);
                             break;
 
-                        case 28: // '\034'
+                        case 28:
                             item = createWithStyle(60);
                             break;
 
-                        case 29: // '\035'
+                        case 29:
                             item = createWithStyle(61);
                             break;
 
-                        case 30: // '\036'
+                        case 30:
                             item = createWithStyle(62);
                             break;
 
-                        case 31: // '\037'
+                        case 31:
                             // Slots 31 and 32 differ only in the flag passed to allocSlot, just as
                             // slots 33 and 66 differ only in the flag passed to ItemBuilder.build.
                             item = createSwitch(true);
                             break;
 
-                        case 32: // ' '
+                        case 32:
                             item = createSwitch(false);
                             break;
 
-                        case 33: // '!'
+                        case 33:
                             item = ItemBuilder.build(false);
                             break;
 
-                        case 34: // '"'
+                        case 34:
                             // Creating this panel also drops any pending transfer: offset, data
                             // and length are reset so it starts empty.
                             item = allocate(30, 11);
@@ -666,69 +666,69 @@ public class DrawUtil implements Enumeration {
                             transferLength = 0;
                             break;
 
-                        case 35: // '#'
+                        case 35:
                             item = MenuScreen.createMenu(347);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
-                        case 36: // '$'
+                        case 36:
                             item = MenuScreen.createMenu(346);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
-                        case 37: // '%'
+                        case 37:
                             item = MenuScreen.createMenu(349);
                             MenuScreen.addCommandEntry(item, 358);
                             break;
 
-                        case 38: // '&'
+                        case 38:
                             item = MenuScreen.createMenu(348);
                             MenuScreen.addCommandEntry(item, 358);
                             break;
 
-                        case 39: // '\''
+                        case 39:
                             item = MenuScreen.createMenu(350);
                             MenuScreen.addCommandEntry(item, 351);
                             MenuScreen.addBackEntry(item, 45);
                             break;
 
-                        case 40: // '('
+                        case 40:
                             item = MenuScreen.createMenu(352);
                             MenuScreen.addCommandEntry(item, 66);
                             MenuScreen.addBackEntry(item, 48);
                             break;
 
-                        case 41: // ')'
+                        case 41:
                             item = MenuScreen.createMenu(353);
                             break;
 
-                        case 42: // '*'
+                        case 42:
                             item = MenuScreen.createMenu(354);
                             break;
 
-                        case 43: // '+'
+                        case 43:
                             item = MenuScreen.createMenu(355);
                             MenuScreen.addCommandEntry(item, 49);
                             MenuScreen.addBackEntry(item, 48);
                             break;
 
-                        case 44: // ','
+                        case 44:
                             item = claimSlot26();
                             break;
 
-                        case 45: // '-'
+                        case 45:
                             item = allocate(32, 5);
                             if (item == 0)
                                 item = 0;
                             break;
 
-                        case 46: // '.'
+                        case 46:
                             item = MenuScreen.createMenu(70);
                             MenuScreen.addBackEntry(item, 72);
                             MenuScreen.addBackEntry(item, 71);
                             break;
 
-                        case 47: // '/'
+                        case 47:
                             item = allocate(33, 5);
                             // A panel that exists but is not enabled counts as a failure: the slot
                             // stays 0 and the layout loop stops there. Slots 54, 55, 58 and 75
@@ -737,18 +737,18 @@ public class DrawUtil implements Enumeration {
                                 item = 0;
                             break;
 
-                        case 48: // '0'
+                        case 48:
                             item = MenuScreen.createMenu(356);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
-                        case 49: // '1'
+                        case 49:
                             item = allocate(34, 5);
                             if (item == 0)
                                 item = 0;
                             break;
 
-                        case 50: // '2'
+                        case 50:
                             // Slots 50, 52 and 53 each take a free SliderPanel item and add three
                             // pairs to it. Slots 52 and 53 add the same pairs and differ only in
                             // the calls that follow.
@@ -760,7 +760,7 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.addCommandEntry(item, 101);
                             break;
 
-                        case 52: // '4'
+                        case 52:
                             item = SliderPanel.createPanel();
                             SliderPanel.addItem(item, 96, 92);
                             SliderPanel.addItem(item, 97, 93);
@@ -769,7 +769,7 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.addCommandEntry(item, 101);
                             break;
 
-                        case 53: // '5'
+                        case 53:
                             item = SliderPanel.createPanel();
                             SliderPanel.addItem(item, 96, 92);
                             SliderPanel.addItem(item, 97, 93);
@@ -778,76 +778,76 @@ public class DrawUtil implements Enumeration {
                             SliderPanel.addCommandEntry(item, 101);
                             break;
 
-                        case 54: // '6'
+                        case 54:
                             item = allocate(36, 5);
                             if(item == 0 || !initItem(item))
                                 item = 0;
                             break;
 
-                        case 55: // '7'
+                        case 55:
                             item = allocate(37, 5);
                             if(item == 0 || !initItem(item))
                                 item = 0;
                             break;
 
-                        case 56: // '8'
+                        case 56:
                             item = MenuScreen.createMenu(105);
                             MenuScreen.addBackEntry(item, 100);
                             MenuScreen.addBackEntry(item, 101);
                             break;
 
-                        case 57: // '9'
+                        case 57:
                             item = MenuScreen.createMenu(106);
                             MenuScreen.addBackEntry(item, 100);
                             MenuScreen.addBackEntry(item, 101);
                             break;
 
-                        case 58: // ':'
+                        case 58:
                             item = allocate(38, 5);
                             if (item == 0 || !initItem(item))
                                 item = 0;
                             break;
 
-                        case 59: // ';'
+                        case 59:
                             item = MenuScreen.createMenu(330);
                             break;
 
-                        case 60: // '<'
+                        case 60:
                             item = allocate(39, 11);
                             break;
 
-                        case 63: // '?'
+                        case 63:
                             item = MenuScreen.createMenu(122);
                             MenuScreen.addCommandEntry(item, 123);
                             MenuScreen.addCommandEntry(item, 124);
                             break;
 
-                        case 64: // '@'
+                        case 64:
                             item = MenuScreen.createMenu(400);
                             MenuScreen.addBackEntry(item, 126);
                             break;
 
-                        case 65: // 'A'
+                        case 65:
                             item = claimSlot26();
                             break;
 
-                        case 66: // 'B'
+                        case 66:
                             item = ItemBuilder.build(true);
                             break;
 
-                        case 67: // 'C'
+                        case 67:
                             item = createWithStyle(127);
                             break;
 
-                        case 68: // 'D'
+                        case 68:
                             item = createWithStyle(128);
                             break;
 
-                        case 69: // 'E'
+                        case 69:
                             item = createWithStyle(136);
                             break;
 
-                        case 70: // 'F'
+                        case 70:
                             // The name box: a key handler (type 21) whose field 0 is an input box
                             // with no edit open (clearEntity's -1 sentinels); hiding the handler
                             // keeps the box's text as the name (text 375). addToLayer writes the
@@ -861,19 +861,19 @@ public class DrawUtil implements Enumeration {
                             setPosition(item, contentLeft() + (getViewWidth() - getItemValue(box)) / 2, topOffset() + visibleHeight() / 4);
                             break;
 
-                        case 71: // 'G'
+                        case 71:
                             item = MenuScreen.createMenu(140);
                             MenuScreen.addSwitchEntry(item, 123, States.STATE_OPTION_FIRST);
                             MenuScreen.addSwitchEntry(item, 124, States.STATE_MENU);
                             break;
 
-                        case 72: // 'H'
+                        case 72:
                             item = MenuScreen.createMenu(142);
                             MenuScreen.addCommandEntry(item, 123);
                             MenuScreen.addCommandEntry(item, 124);
                             break;
 
-                        case 74: // 'J'
+                        case 74:
                             item = allocate(42, 59);
                             // If the menu cannot be opened on the panel, the slot is treated as
                             // failed and stays 0.
@@ -883,60 +883,60 @@ public class DrawUtil implements Enumeration {
                             MenuScreen.addCommandEntry(item, 124);
                             break;
 
-                        case 75: // 'K'
+                        case 75:
                             item = allocate(43, 5);
                             if(item == 0 ||!initItem(item))
                                 item = 0;
                             break;
 
-                        case 76: // 'L'
+                        case 76:
                             item = allocate(44, 19);
                             // fontIds[0] is copied only when the panel is first created; later
                             // calls reuse the cached panel without copying again.
                             secondarySelection = fontIds[0];
                             break;
 
-                        case 77: // 'M'
+                        case 77:
                             item = createWithStyle(54);
                             break;
 
-                        case 78: // 'N'
+                        case 78:
                             item = MenuScreen.createMenu(395);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
-                        case 79: // 'O'
+                        case 79:
                             item = createWithStyle(341);
                             break;
 
-                        case 80: // 'P'
+                        case 80:
                             item = MenuScreen.createMenu(357);
                             MenuScreen.addBackEntry(item, 36);
                             break;
 
-                        case 81: // 'Q'
+                        case 81:
                             item = createWithStyle(331);
                             break;
 
-                        case 82: // 'R'
+                        case 82:
                             item = createWithStyle(363);
                             // Slots 82 and 83 bind their styled item to the first and second
                             // target state.
                             setTargetState(item, States.STATE_FIRST_TARGET);
                             break;
 
-                        case 83: // 'S'
+                        case 83:
                             item = createWithStyle(361);
                             setTargetState(item, States.STATE_SECOND_TARGET);
                             break;
 
-                        case 84: // 'T'
+                        case 84:
                             item = MenuScreen.createMenu(367);
                             MenuScreen.addCommandEntry(item, 123);
                             MenuScreen.addBackEntry(item, 124);
                             break;
 
-                        case 85: // 'U'
+                        case 85:
                             item = MenuScreen.createMenu(374);
                             // One highlight per key code; with an empty keyCodes array the menu
                             // gets none.
@@ -945,7 +945,7 @@ public class DrawUtil implements Enumeration {
                             }
                             break;
 
-                        case 86: // 'V'
+                        case 86:
                             item = claimSlot26();
                             // One list entry per key code, in the same order as the slot 85
                             // highlights.
@@ -1016,12 +1016,12 @@ public class DrawUtil implements Enumeration {
             // Each handler ends with continue to move on to the next listener. prevState does not
             // change inside the loop, so every if below tests the same value.
             switch (extractIndex(listenerId)) {
-                case 18: // '\022'
+                case 18:
                     // Type 18 listeners receive both states without any mode check.
                     GameHud.onStateChange(listenerId, prevState, state);
                     continue;
 
-                case 33: // '!'
+                case 33:
                     // Stage listener: acts only when the new state is MODE_STAGE, and chooses the
                     // next step from the state that was left.
                     if (state == States.MODE_STAGE) {
@@ -1133,16 +1133,16 @@ public class DrawUtil implements Enumeration {
                                     // other values set nothing. The grade recorded is rank + 1, so
                                     // rank 2 stores grade 3.
                                     switch (rank) {
-                                        case 0: // '\0'
+                                        case 0:
                                             flagIndex = 4;
                                             break;
-                                        case 1: // '\001'
+                                        case 1:
                                             perfectRank = true;
                                             break;
-                                        case 2: // '\002'
+                                        case 2:
                                             flagIndex = 2;
                                             break;
-                                        case 3: // '\003'
+                                        case 3:
                                             flagIndex = 3;
                                             break;
                                         default:
@@ -1241,7 +1241,7 @@ public class DrawUtil implements Enumeration {
                     }
                     continue;
 
-                case 36: // '$'
+                case 36:
                     // Training listener: the same shape as the stage one, but keyed on
                     // trainingTarget and without rounds.
                     if (state == States.MODE_TRAINING) {
@@ -1343,7 +1343,7 @@ public class DrawUtil implements Enumeration {
                     }
                     continue;
 
-                case 37: // '%'
+                case 37:
                     // Type 37 reacts to a reset and to the option entry states before any mode
                     // check.
                     if (prevState == States.STATE_RESET) {
@@ -1439,7 +1439,7 @@ public class DrawUtil implements Enumeration {
                     }
                     continue;
 
-                case 38: // '&'
+                case 38:
                     if(state == States.MODE_BET) {
                         if (prevState == States.STATE_TITLE) {
                             // A multiplier other than 1 goes through the bet prompt instead of
@@ -1562,10 +1562,10 @@ public class DrawUtil implements Enumeration {
                     continue;
 
                 // Type 39 listeners are accepted and ignored.
-                case 39: // '\''
+                case 39:
                     continue;
 
-                case 43: // '+'
+                case 43:
                     // Battle listener: a won battle leaves through STATE_AFTER_BATTLE, and other
                     // exits close or pop.
                     if (state == States.MODE_BATTLE) {
@@ -1583,7 +1583,7 @@ public class DrawUtil implements Enumeration {
                         }
                         if (prevState == States.STATE_AFTER_BATTLE) {
                             switch (afterBattleStep) {
-                                case 0: // '\0'
+                                case 0:
                                     // Step 0 clears battleLevelUp and closes the battle menu
                                     // unless battleLocked is set, in which case it pops; step 1
                                     // pops; other steps do nothing.
@@ -1595,7 +1595,7 @@ public class DrawUtil implements Enumeration {
                                     }
                                     popState();
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     popState();
                                     break;
                                 default:
