@@ -1799,7 +1799,7 @@ public class DrawUtil implements Enumeration {
     private static int deleteIndex;
     private static int firstTab;
     private static int ballAimX;
-    private static int menuIndex2;
+    private static int categoryIndex;
     private static int currentStage;
     private static int pageValueIndex;
     private static int itemState;
@@ -2061,8 +2061,8 @@ public class DrawUtil implements Enumeration {
                 KeyEventQueue.removeKeyListener(slot);
                 break;
             case 17:
-                // menuIndex2 is reset before the entry is removed and the group cleared.
-                menuIndex2 = -1;
+                // categoryIndex is reset before the entry is removed and the group cleared.
+                categoryIndex = -1;
                 removeEntry(slot);
                 hideTree(slot);
                 break;
@@ -2646,7 +2646,7 @@ public class DrawUtil implements Enumeration {
     private static long isBonusActive;
     private static boolean[] loadedFlags;
     private static int[][] tableRows;
-    private static boolean keyPressed;
+    private static boolean firstNoticePending;
     private static boolean refreshPending;
     private static int displayCount;
     private static int[] values;
@@ -2857,27 +2857,27 @@ public class DrawUtil implements Enumeration {
                         msgId = 377;
                     }
 
-                    if (menuIndex2 >= 0) {
+                    if (categoryIndex >= 0) {
                         // Resets buffer 377 to the item's own text before the summary calls. Any
                         // substitution made above is discarded, and msgId ends up at 377.
                         StringBuffer msg = bufferFor(377);
                         msg.delete(0, msg.length());
                         msg.append(getText(msg1Id));
-                        drawSummary(menuIndex2, 0, 304, 305);
-                        drawSummary(menuIndex2, 1, 306, 307);
-                        drawSummary(menuIndex2, 2, 308, 309);
-                        drawSummary(menuIndex2, 3, 310, 311);
-                        drawSummary(menuIndex2, 4, 312, 313);
-                        drawSummary(menuIndex2, 5, 314, 315);
-                        drawSummary(menuIndex2, 6, 316, 317);
-                        drawSummary(menuIndex2, 7, 318, 319);
+                        drawSummary(categoryIndex, 0, 304, 305);
+                        drawSummary(categoryIndex, 1, 306, 307);
+                        drawSummary(categoryIndex, 2, 308, 309);
+                        drawSummary(categoryIndex, 3, 310, 311);
+                        drawSummary(categoryIndex, 4, 312, 313);
+                        drawSummary(categoryIndex, 5, 314, 315);
+                        drawSummary(categoryIndex, 6, 316, 317);
+                        drawSummary(categoryIndex, 7, 318, 319);
                         msgId = 377;
                         // The index and text-id pairs do not run in order: index 9 uses 320/321,
                         // index 8 uses 324/325 and index 10 uses 322/323. Keep each pairing as it
                         // stands when editing.
-                        drawSummary(menuIndex2, 9, 320, 321);
-                        drawSummary(menuIndex2, 8, 324, 325);
-                        drawSummary(menuIndex2, 10, 322, 323);
+                        drawSummary(categoryIndex, 9, 320, 321);
+                        drawSummary(categoryIndex, 8, 324, 325);
+                        drawSummary(categoryIndex, 10, 322, 323);
                     }
 
                     assignName(heightId, msgId);
@@ -3289,7 +3289,7 @@ public class DrawUtil implements Enumeration {
                 break;
 
             case 4:
-                // Maps actionQueue[1], from 0 to 4, to a detail state; menuIndex2 takes the same
+                // Maps actionQueue[1], from 0 to 4, to a detail state; categoryIndex takes the same
                 // index so type 17 items can build the matching summary.
                 int[] rollNext = new int[5];
                 rollNext[0] = GameState.DETAIL_BASIC;
@@ -3301,32 +3301,32 @@ public class DrawUtil implements Enumeration {
                 GameCanvas canvas = GameCanvas.getInstance();
                 int prevState = currentState();
                 // Category menus map commands 27 to 31 to list states. Command 29 sets index 3 and
-                // command 31 sets index 2, so menuIndex2 does not follow command order.
+                // command 31 sets index 2, so categoryIndex does not follow command order.
                 if ((prevState == GameState.CATEGORY_MENU)
                         || (prevState == GameState.CATEGORY_MENU_ALT)) {
                     switch (command) {
                         case 27:
-                            menuIndex2 = 0;
+                            categoryIndex = 0;
                             pushState(GameState.LIST_BASIC);
                             break;
 
                         case 28:
-                            menuIndex2 = 1;
+                            categoryIndex = 1;
                             pushState(GameState.LIST_ADVANCED);
                             break;
 
                         case 29:
-                            menuIndex2 = 3;
+                            categoryIndex = 3;
                             pushState(GameState.LIST_EXTRA);
                             break;
 
                         case 30:
-                            menuIndex2 = 4;
+                            categoryIndex = 4;
                             pushState(GameState.LIST_BONUS);
                             break;
 
                         case 31:
-                            menuIndex2 = 2;
+                            categoryIndex = 2;
                             pushState(GameState.LIST_SPECIAL);
                             break;
                     }
@@ -3335,9 +3335,9 @@ public class DrawUtil implements Enumeration {
                         case 2:
                             // The notice shows only once: the flag is cleared and saved, so later
                             // command 2 goes straight to FIELD_MENU.
-                            if (keyPressed) {
+                            if (firstNoticePending) {
                                 pushState(GameState.FIRST_TIME_NOTICE);
-                                keyPressed = false;
+                                firstNoticePending = false;
                                 saveGame();
                                 break;
                             }
@@ -3346,7 +3346,7 @@ public class DrawUtil implements Enumeration {
 
                         case 9:
                             MenuScreen.uncoverOnHide = false;
-                            menuIndex2 = actionQueue[1];
+                            categoryIndex = actionQueue[1];
                             pushState(rollNext[actionQueue[1]]);
                             break;
 
@@ -13237,7 +13237,7 @@ public class DrawUtil implements Enumeration {
 		modeItems = new int[87];
 		// No list summary is chosen until a category or roll command picks one; hiding a text
 		// page puts it back to -1.
-		menuIndex2 = -1;
+		categoryIndex = -1;
 		activeOffsets = new int[4];
 		startGame();
 		int longest = 0;
