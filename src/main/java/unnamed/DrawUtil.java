@@ -1806,10 +1806,10 @@ public class DrawUtil implements Enumeration {
     private static int widthValue;
     private static int gapValue;
     /**
-     * X is subtracted from the right edge to get the text width in the type 17 layout, and Z
+     * textLeft is subtracted from the right edge to get the text width in the type 17 layout, and Z
      * bounds the text height there.
      */
-    public static int X;
+    public static int textLeft;
     public static int Z;
     public static boolean[] flags;
     public static int entryOffset;
@@ -2370,7 +2370,7 @@ public class DrawUtil implements Enumeration {
                 case 17:
                     // Lays out a text panel: a bar and a group are allocated, the text row is
                     // built from the slot's counter in the fontIds[0] font, and the sizes come
-                    // from X, Z, focus() and readGap.
+                    // from textLeft, Z, focus() and readGap.
                     int bar = createClipContainer();
                     int row = openTextEntry(readCounter(slot), fontIds[0]);
                     setAlignment(row, 0);
@@ -2385,7 +2385,7 @@ public class DrawUtil implements Enumeration {
                     // Round the text area down to whole lines of the current font.
                     int textHeight = avail - avail % fontHeight(fontIds[0]);
                     int right = getViewWidth() - gap - 1;
-                    int textWidth = right - X;
+                    int textWidth = right - textLeft;
                     setPosition(group, right, 30);
                     setPosition(bar, 2, 30);
                     setShort5(group, textHeight);
