@@ -1806,8 +1806,8 @@ public class DrawUtil implements Enumeration {
     private static int widthValue;
     private static int gapValue;
     /**
-     * textLeft is subtracted from the right edge to get the text width in the type 17 layout, and Z
-     * bounds the text height there.
+     * textLeft is subtracted from the right edge to get the text width in the type 17 layout. Z
+     * is never read.
      */
     public static int textLeft;
     public static int Z;
@@ -2370,7 +2370,7 @@ public class DrawUtil implements Enumeration {
                 case 17:
                     // Lays out a text panel: a bar and a group are allocated, the text row is
                     // built from the slot's counter in the fontIds[0] font, and the sizes come
-                    // from textLeft, Z, focus() and readGap.
+                    // from textLeft, the screen height, the view width and imageWidth(655365).
                     int bar = createClipContainer();
                     int row = openTextEntry(readCounter(slot), fontIds[0]);
                     setAlignment(row, 0);
@@ -2379,8 +2379,8 @@ public class DrawUtil implements Enumeration {
                     setShort31(bar, fontHeight(fontIds[0]));
                     setScrollContent(group, bar);
                     int gap = imageWidth(655365);
-                    // Example: Z = 200 and a font height of 12 give avail = 155 and textHeight =
-                    // 155 - 11 = 144, that is 12 lines.
+                    // Example: a screen height of 200 and a font height of 12 give avail = 155 and
+                    // textHeight = 155 - 11 = 144, that is 12 lines.
                     int avail = screenHeight() - 30 - 15;
                     // Round the text area down to whole lines of the current font.
                     int textHeight = avail - avail % fontHeight(fontIds[0]);
