@@ -2372,9 +2372,8 @@ public class DrawUtil implements Enumeration {
                     // built from the slot's counter in the fontIds[0] font, and the sizes come
                     // from textLeft, the screen height, the view width and imageWidth(655365).
                     int bar = createClipContainer();
-                    int row = openTextEntry(readCounter(slot), fontIds[0]);
-                    setAlignment(row, 0);
-                    int textRow = row;
+                    int textRow = openTextEntry(readCounter(slot), fontIds[0]);
+                    setAlignment(textRow, 0);
                     int group = allocateSlot();
                     setShort31(bar, fontHeight(fontIds[0]));
                     setScrollContent(group, bar);
