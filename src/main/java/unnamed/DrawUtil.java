@@ -4820,26 +4820,26 @@ public class DrawUtil implements Enumeration {
             
             // 扩展播放器数组
             if (freePos >= glyphIndices.length) {
-                Player mdiIndex0[] = new Player[glyphIndices.length + 5];
-                int[] glyphIndices0 = new int[glyphIndices.length + 5];
-                int[] mdiIndex1 = new int[glyphIndices.length + 5];
+                Player grownPlayers[] = new Player[glyphIndices.length + 5];
+                int[] grownIds = new int[glyphIndices.length + 5];
+                int[] grownDurations = new int[glyphIndices.length + 5];
                 
                 // 初始化新数组
-                for (int jj2 = glyphIndices.length; jj2 < glyphIndices0.length; jj2 ++) {
-                    glyphIndices0[jj2] = (byte) -1;
+                for (int i = glyphIndices.length; i < grownIds.length; i ++) {
+                    grownIds[i] = (byte) -1;
                 }
                 
                 // 复制旧数据
-                for (int jj2 = 0; jj2 < glyphIndices.length; jj2 ++) {
-                    mdiIndex0[jj2] = this.players[jj2];
-                    glyphIndices0[jj2] = this.glyphIndices[jj2];
-                    mdiIndex1[jj2] = this.frameDurations[jj2];
+                for (int i = 0; i < glyphIndices.length; i ++) {
+                    grownPlayers[i] = this.players[i];
+                    grownIds[i] = this.glyphIndices[i];
+                    grownDurations[i] = this.frameDurations[i];
                 }
                 
                 // 更新数组引用
-                this.players = mdiIndex0;
-                this.glyphIndices = glyphIndices0;
-                frameDurations = mdiIndex1;
+                this.players = grownPlayers;
+                this.glyphIndices = grownIds;
+                frameDurations = grownDurations;
             }
             
             // 读取播放器数据
