@@ -4659,7 +4659,7 @@ public class DrawUtil implements Enumeration {
             optionsOut.writeBoolean(confirmOn);
             // The options record is nine booleans and one byte, 10 bytes in all. lastValue is
             // cut to a byte; its default of -1 survives, because readByte is signed.
-            optionsOut.writeByte((byte) lastValue);
+            optionsOut.writeByte(lastValue);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4826,7 +4826,7 @@ public class DrawUtil implements Enumeration {
                 
                 // 初始化新数组
                 for (int i = glyphIndices.length; i < grownIds.length; i ++) {
-                    grownIds[i] = (byte) -1;
+                    grownIds[i] = -1;
                 }
                 
                 // 复制旧数据
