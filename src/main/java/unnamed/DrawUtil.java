@@ -1797,8 +1797,8 @@ public class DrawUtil implements Enumeration {
     public static int titleId;
     private static int elementCount;
     private static int deleteIndex;
-    private static int firstTab;
-    private static int ballAimX;
+    private static int leftLabel;
+    private static int rightLabel;
     private static int categoryIndex;
     private static int currentStage;
     private static int pageValueIndex;
@@ -2437,8 +2437,8 @@ public class DrawUtil implements Enumeration {
                     // The two lookups use entry 298 and entry 299 of the deleteIndex table, and
                     // happen only on success. On failure the case breaks and returns false.
                     if (a) {
-                        DrawUtil.firstTab = openTextEntry(298, DrawUtil.secondarySelection);
-                        DrawUtil.ballAimX = openTextEntry(299, DrawUtil.secondarySelection);
+                        DrawUtil.leftLabel = openTextEntry(298, DrawUtil.secondarySelection);
+                        DrawUtil.rightLabel = openTextEntry(299, DrawUtil.secondarySelection);
                         return a;
                     }
                     break;
@@ -2706,12 +2706,12 @@ public class DrawUtil implements Enumeration {
      * shows on the following paint.
      */
     private static int ballX;
-    private static int bounceX;
+    private static int leftLabelX;
     private static int frameDelay;
     private static int dragState;
-    private static int footerY;
-    private static int firstTabCounter;
-    private static int ballAimY;
+    private static int rightLabelX;
+    private static int leftLabelY;
+    private static int rightLabelY;
     /**
      * Index of the highlighted stage slot; only 0..4 match a slot, and any other value highlights
      * none and leaves activeImage unchanged.
@@ -3078,21 +3078,21 @@ public class DrawUtil implements Enumeration {
                             prev1 = 300;
                             break;
                     }
-                    assignName(firstTab, prev1);
-                    assignName(ballAimX, curr1);
-                    measureWrappedText(firstTab, 107);
-                    measureWrappedText(ballAimX, 107);
-                    firstTabCounter = 10;
-                    ballAimY = 10;
+                    assignName(leftLabel, prev1);
+                    assignName(rightLabel, curr1);
+                    measureWrappedText(leftLabel, 107);
+                    measureWrappedText(rightLabel, 107);
+                    leftLabelY = 10;
+                    rightLabelY = 10;
                     // Total width of both label boxes (short 13, the width each is laid out to)
                     // plus the 15 pixel gap, used for centring.
-                    int elementWidth = readShort(firstTab, 13) + readShort(ballAimX, 13) + 15;
+                    int elementWidth = readShort(leftLabel, 13) + readShort(rightLabel, 13) + 15;
                     // centre both labels side by side with a 15 pixel gap
-                    bounceX = contentLeft() + (getViewWidth() - elementWidth) / 2;
+                    leftLabelX = contentLeft() + (getViewWidth() - elementWidth) / 2;
                     // x of the second label: the first label's left edge plus its width plus the
                     // gap. With contentLeft 0, contentWidth 176 and widths 40 and 50, elementWidth
-                    // is 105, bounceX is 35 and footerY is 90.
-                    footerY = bounceX + 15 + readShort(firstTab, 13);
+                    // is 105, leftLabelX is 35 and rightLabelX is 90.
+                    rightLabelX = leftLabelX + 15 + readShort(leftLabel, 13);
                     // Delay shrinks as the configured value grows: a value of 0 gives 1000 and a
                     // value of 5 gives 500.
                     frameDelay = 5000 / (imageWidth(1376257) + 5);
@@ -7662,8 +7662,8 @@ public class DrawUtil implements Enumeration {
                     // The sliding image rests on the bottom of the stack, shifted right by ballX.
                     int slideY = stackTop + stackHeight - imageHeight(1376257);
                     drawSprite(graphics, 1376257, slideX + ballX, slideY, 0);
-                    drawWrappedText(firstTab, bounceX, firstTabCounter);
-                    drawWrappedText(ballAimX, footerY, ballAimY);
+                    drawWrappedText(leftLabel, leftLabelX, leftLabelY);
+                    drawWrappedText(rightLabel, rightLabelX, rightLabelY);
                     long now = currentTime();
                     // While dragState is 1 and less than 5 s have passed since lastTapTime, ballX
                     // grows one pixel per frameDelay ms: 1200 ms with frameDelay 40 gives 30. The

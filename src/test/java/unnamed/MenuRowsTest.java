@@ -68,7 +68,7 @@ public class MenuRowsTest {
                 texts.add(DrawUtil.getText(((Integer) field("titleTextId")).intValue()));
             }
             if (type == 44) {
-                for (String label : new String[] {"firstTab", "ballAimX"}) {
+                for (String label : new String[] {"leftLabel", "rightLabel"}) {
                     texts.add(DrawUtil.getText(DrawUtil.getTextId(((Integer) field(label)).intValue())));
                 }
             }
