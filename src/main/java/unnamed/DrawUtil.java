@@ -2632,10 +2632,10 @@ public class DrawUtil implements Enumeration {
 	 */
     private static DrawUtil[] fontCache;
     /**
-     * Start time for the sliding image in type 44; while dragState is 1, ballX is derived from the
-     * milliseconds since this value.
+     * Start time for the sliding image in type 44; while dragState is 1, slideOffset is derived
+     * from the milliseconds since this value.
      */
-    private static long lastTapTime;
+    private static long slideStart;
 	/**
 	 * One input stream per resource file, lazily opened by ensureStream and shared by every
 	 * openRecordStream call for that file.
@@ -2705,9 +2705,9 @@ public class DrawUtil implements Enumeration {
      * Horizontal offset of the sliding image in type 44, updated after it is drawn, so a new value
      * shows on the following paint.
      */
-    private static int ballX;
+    private static int slideOffset;
     private static int leftLabelX;
-    private static int frameDelay;
+    private static int msPerPixel;
     private static int dragState;
     private static int rightLabelX;
     private static int leftLabelY;
@@ -3065,7 +3065,7 @@ public class DrawUtil implements Enumeration {
                     setTitle(297);
                     int curr1 = 0;
                     int prev1 = 0;
-                    ballX = 0;
+                    slideOffset = 0;
                     // dragState 0 or 1 picks a label pair; any other value leaves both ids at 0.
                     switch (dragState) {
                         case 0:
@@ -3095,8 +3095,8 @@ public class DrawUtil implements Enumeration {
                     rightLabelX = leftLabelX + 15 + readShort(leftLabel, 13);
                     // Delay shrinks as the configured value grows: a value of 0 gives 1000 and a
                     // value of 5 gives 500.
-                    frameDelay = 5000 / (imageWidth(1376257) + 5);
-                    lastTapTime = currentTime();
+                    msPerPixel = 5000 / (imageWidth(1376257) + 5);
+                    slideStart = currentTime();
                     break;
             }
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -7659,18 +7659,19 @@ public class DrawUtil implements Enumeration {
                     drawSprite(graphics, 1048576, stackX, stackTop, 0);
                     drawFrame(graphics, 1048576, 2, stackX, stackTop + stackHeight / 2, 0);
                     int slideX = screenWidth() - imageWidth(1376257);
-                    // The sliding image rests on the bottom of the stack, shifted right by ballX.
+                    // The sliding image rests on the bottom of the stack, shifted right by
+                    // slideOffset.
                     int slideY = stackTop + stackHeight - imageHeight(1376257);
-                    drawSprite(graphics, 1376257, slideX + ballX, slideY, 0);
+                    drawSprite(graphics, 1376257, slideX + slideOffset, slideY, 0);
                     drawWrappedText(leftLabel, leftLabelX, leftLabelY);
                     drawWrappedText(rightLabel, rightLabelX, rightLabelY);
                     long now = currentTime();
-                    // While dragState is 1 and less than 5 s have passed since lastTapTime, ballX
-                    // grows one pixel per frameDelay ms: 1200 ms with frameDelay 40 gives 30. The
-                    // cast applies to the difference, which stays below 5000.
-                    if (dragState == 1 && now - lastTapTime < 5000)
+                    // While dragState is 1 and less than 5 s have passed since slideStart,
+                    // slideOffset grows one pixel per msPerPixel ms: 1200 ms with msPerPixel 40
+                    // gives 30. The cast applies to the difference, which stays below 5000.
+                    if (dragState == 1 && now - slideStart < 5000)
                     {
-                        ballX = (int) (now - lastTapTime) / frameDelay;
+                        slideOffset = (int) (now - slideStart) / msPerPixel;
                     }
                     fullRepaint = true;
                     return;
