@@ -3063,23 +3063,23 @@ public class DrawUtil implements Enumeration {
                     showTree(itemId);
                     addEntry(itemId);
                     setTitle(297);
-                    int curr1 = 0;
-                    int prev1 = 0;
+                    int rightTextId = 0;
+                    int leftTextId = 0;
                     slideOffset = 0;
                     // dragState 0 or 1 picks a label pair; any other value leaves both ids at 0.
                     switch (dragState) {
                         case 0:
-                            curr1 = 299;
-                            prev1 = 298;
+                            rightTextId = 299;
+                            leftTextId = 298;
                             break;
 
                         case 1:
-                            curr1 = 301;
-                            prev1 = 300;
+                            rightTextId = 301;
+                            leftTextId = 300;
                             break;
                     }
-                    assignName(leftLabel, prev1);
-                    assignName(rightLabel, curr1);
+                    assignName(leftLabel, leftTextId);
+                    assignName(rightLabel, rightTextId);
                     measureWrappedText(leftLabel, 107);
                     measureWrappedText(rightLabel, 107);
                     leftLabelY = 10;
