@@ -2692,7 +2692,7 @@ public class DrawUtil implements Enumeration {
     private static int gold;
     private static int startPage;
     private static int chimeStamp;
-    private static int csCount;
+    private static int softKeyIcon;
     public static int listTop;
     private static int listBottom;
     private static int dnCount;
@@ -3588,7 +3588,7 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Places sprite element csCount on the left and right edges according to menuFlags; bit 12
+     * Places sprite element softKeyIcon on the left and right edges according to menuFlags; bit 12
      * suppresses all of it. Each side also needs its own mapFlags bit, bit 0 for the left and bit
      * 1 for the right.
      */
@@ -3608,54 +3608,54 @@ public class DrawUtil implements Enumeration {
             if ((bottomItemsDirty) || (bottomBarDirty)) {
                 // Bottom-aligns the sprite one pixel above baseSize. For example, baseSize 208 and
                 // element height 16 give y 191.
-                int b2 = (i - getItemWidth(csCount)) - 1;
+                int b2 = (i - getItemWidth(softKeyIcon)) - 1;
                 if (bottomBarDirty && (mapFlags & (1 << 1)) != 0) {
                     // A case matches only when exactly one right-side bit is set. With two set, no
                     // sprite is chosen, but the element is still moved.
                     switch (dirty & 0x66) {
                         case 1 << 1:
-                            changeFont(csCount, 655372);
+                            changeFont(softKeyIcon, 655372);
                             break;
 
                         case 1 << 2:
-                            changeFont(csCount, 655372);
+                            changeFont(softKeyIcon, 655372);
                             break;
 
                         case 1 << 5:
-                            changeFont(csCount, 655372);
+                            changeFont(softKeyIcon, 655372);
                             break;
 
                         case 1 << 6:
-                            changeFont(csCount, 655373);
+                            changeFont(softKeyIcon, 655373);
                             break;
                     }
                     // Right-aligned, one pixel inside holdDelay.
-                    setPosition(csCount, (holdDelay - getItemValue(csCount)) - 1, b2);
+                    setPosition(softKeyIcon, (holdDelay - getItemValue(softKeyIcon)) - 1, b2);
                     // The one element is drawn at each place it is given, so both keys show.
-                    drawItem(csCount, 0, 0);
+                    drawItem(softKeyIcon, 0, 0);
                 }
                 // Both sides use the same element, so when both are dirty the left placement runs
                 // last and decides where it ends up.
                 if (bottomItemsDirty && (mapFlags & (1 << 0)) != 0) {
                     switch (dirty & 0x99) {
                         case 1 << 0:
-                            changeFont(csCount, 655374);
+                            changeFont(softKeyIcon, 655374);
                             break;
 
                         case 1 << 3:
-                            changeFont(csCount, 655374);
+                            changeFont(softKeyIcon, 655374);
                             break;
 
                         case 1 << 4:
-                            changeFont(csCount, 655374);
+                            changeFont(softKeyIcon, 655374);
                             break;
 
                         case 1 << 7:
-                            changeFont(csCount, 655374);
+                            changeFont(softKeyIcon, 655374);
                             break;
                     }
-                    setPosition(csCount, 1, b2);
-                    drawItem(csCount, 0, 0);
+                    setPosition(softKeyIcon, 1, b2);
+                    drawItem(softKeyIcon, 0, 0);
                 }
             }
         }
@@ -13600,9 +13600,9 @@ public class DrawUtil implements Enumeration {
 		
 		// The soft-key icon that drawDirtyRows gives an image (int 5) and a place on each full
 		// redraw: an image item (type 2), 10 bytes up to its transform byte 9.
-		csCount = allocate(2, 10);
+		softKeyIcon = allocate(2, 10);
 		// It starts on the confirm key's image, so the first placement measures an icon.
-		changeFont(csCount, 655374);
+		changeFont(softKeyIcon, 655374);
 	}
 
 	
