@@ -2561,8 +2561,8 @@ public class DrawUtil implements Enumeration {
      * whose entries depend on the current game state. handleCommand2 then turns a chosen entry into
      * state-stack moves or settings toggles. Static flags such as mirror, vibrateOn, fromMenu and
      * prevScreen are written by command handling and read back when menus are rebuilt. refreshDirty
-     * and drawDirtyRows read bits of menuFlags, and loadStrings and loadIntTables fill the static
-     * tables at load time.
+     * and drawSoftKeyIcons read bits of menuFlags, and loadStrings and loadIntTables fill the
+     * static tables at load time.
      */
     /**
      * Nearly all state is static and shared by every screen; only menuLabels belongs to an instance,
@@ -3582,7 +3582,7 @@ public class DrawUtil implements Enumeration {
         }
         moveChildren(itemId, 0, topOffset());
         if (isPaused) {
-            drawDirtyRows();
+            drawSoftKeyIcons();
         }
     }
 
@@ -3592,7 +3592,7 @@ public class DrawUtil implements Enumeration {
      * suppresses all of it. Each side also needs its own mapFlags bit, bit 0 for the left and bit
      * 1 for the right.
      */
-    public static void drawDirtyRows() {
+    public static void drawSoftKeyIcons() {
         int dirty = menuFlags;
         int i = baseSize;
         if ((dirty & (1 << 12)) == 0) {
@@ -13427,7 +13427,7 @@ public class DrawUtil implements Enumeration {
 	{
 		drawItem(groupId, offset, offset);
 		// The soft-key icons of the state on top, over whatever the items drew.
-		drawDirtyRows();
+		drawSoftKeyIcons();
 		
 		needsRepaint = false;
 	}
@@ -13598,7 +13598,7 @@ public class DrawUtil implements Enumeration {
 			scrollerParticles[i] = -1;
 		}
 		
-		// The soft-key icon that drawDirtyRows gives an image (int 5) and a place on each full
+		// The soft-key icon that drawSoftKeyIcons gives an image (int 5) and a place on each full
 		// redraw: an image item (type 2), 10 bytes up to its transform byte 9.
 		softKeyIcon = allocate(2, 10);
 		// It starts on the confirm key's image, so the first placement measures an icon.
@@ -13680,7 +13680,7 @@ public class DrawUtil implements Enumeration {
 	
 	/**
 	 * The soft-key icons of a shown switch: the low byte of menuFlags selects which side sprites
-	 * drawDirtyRows places, and the rows are drawn again.
+	 * drawSoftKeyIcons places, and the rows are drawn again.
 	 */
 	public static void setMenuState(int state)
 	{
