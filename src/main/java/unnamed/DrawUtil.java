@@ -3551,37 +3551,37 @@ public class DrawUtil implements Enumeration {
     /**
      * Redraws according to menuFlags: bits 8 and 9 clear the region (bit 8 also requests a
      * repaint), and bit 15 ticks and renders the HUD. The item group is always moved by
-     * groupOffset, and rows are drawn only when isPaused is true.
+     * groupOffset, and the soft-key icons are drawn only when fullRedraw is true.
      */
-    public static void refreshDirty(int itemId, boolean isPaused) {
-        int dirty = menuFlags;
-        boolean topItemsDirty = (dirty & (1 << 8)) != 0;
-        boolean bottomItemsDirty = (dirty & (1 << 9)) != 0;
-        boolean topBarDirty = (dirty & (1 << 15)) != 0;
-        if (topItemsDirty) {
+    public static void refreshDirty(int itemId, boolean fullRedraw) {
+        int bits = menuFlags;
+        boolean clearAndRepaint = (bits & (1 << 8)) != 0;
+        boolean clearOnly = (bits & (1 << 9)) != 0;
+        boolean drawHud = (bits & (1 << 15)) != 0;
+        if (clearAndRepaint) {
             clearBottom();
             needsRepaint = true;
         }
-        if (bottomItemsDirty) {
+        if (clearOnly) {
             clearBottom();
         }
-        if (topBarDirty) {
+        if (drawHud) {
             GameHud.tick();
-            GameHud.render(true, isPaused);
+            GameHud.render(true, fullRedraw);
         }
 
         // Reads menuFlags again so bits 10 and 11 reflect any change made by the calls above.
-        dirty = menuFlags;
-        boolean bottomBarDirty1 = (dirty & (1 << 10)) != 0;
-        boolean bottomBarDirty2 = (dirty & (1 << 11)) != 0;
-        if (bottomBarDirty1) {
+        bits = menuFlags;
+        boolean background = (bits & (1 << 10)) != 0;
+        boolean altBackground = (bits & (1 << 11)) != 0;
+        if (background) {
             renderBackground();
         }
-        if (bottomBarDirty2) {
+        if (altBackground) {
             renderBackground();
         }
         moveChildren(itemId, 0, topOffset());
-        if (isPaused) {
+        if (fullRedraw) {
             drawSoftKeyIcons();
         }
     }
@@ -3593,26 +3593,26 @@ public class DrawUtil implements Enumeration {
      * 1 for the right.
      */
     public static void drawSoftKeyIcons() {
-        int dirty = menuFlags;
+        int bits = menuFlags;
         int i = baseSize;
-        if ((dirty & (1 << 12)) == 0) {
+        if ((bits & (1 << 12)) == 0) {
             // bits 0x99 mark the left side, bits 0x66 the right side
-            boolean bottomItemsDirty = (dirty & (1 << 0)) != 0
-                    || (dirty & (1 << 3)) != 0
-                    || (dirty & (1 << 4)) != 0
-                    || (dirty & (1 << 7)) != 0;
-            boolean bottomBarDirty = (dirty & (1 << 1)) != 0
-                    || (dirty & (1 << 2)) != 0
-                    || (dirty & (1 << 5)) != 0
-                    || (dirty & (1 << 6)) != 0;
-            if ((bottomItemsDirty) || (bottomBarDirty)) {
+            boolean leftKey = (bits & (1 << 0)) != 0
+                    || (bits & (1 << 3)) != 0
+                    || (bits & (1 << 4)) != 0
+                    || (bits & (1 << 7)) != 0;
+            boolean rightKey = (bits & (1 << 1)) != 0
+                    || (bits & (1 << 2)) != 0
+                    || (bits & (1 << 5)) != 0
+                    || (bits & (1 << 6)) != 0;
+            if ((leftKey) || (rightKey)) {
                 // Bottom-aligns the sprite one pixel above baseSize. For example, baseSize 208 and
                 // element height 16 give y 191.
-                int b2 = (i - getItemWidth(softKeyIcon)) - 1;
-                if (bottomBarDirty && (mapFlags & (1 << 1)) != 0) {
+                int iconY = (i - getItemWidth(softKeyIcon)) - 1;
+                if (rightKey && (mapFlags & (1 << 1)) != 0) {
                     // A case matches only when exactly one right-side bit is set. With two set, no
                     // sprite is chosen, but the element is still moved.
-                    switch (dirty & 0x66) {
+                    switch (bits & 0x66) {
                         case 1 << 1:
                             changeFont(softKeyIcon, 655372);
                             break;
@@ -3630,14 +3630,14 @@ public class DrawUtil implements Enumeration {
                             break;
                     }
                     // Right-aligned, one pixel inside holdDelay.
-                    setPosition(softKeyIcon, (holdDelay - getItemValue(softKeyIcon)) - 1, b2);
+                    setPosition(softKeyIcon, (holdDelay - getItemValue(softKeyIcon)) - 1, iconY);
                     // The one element is drawn at each place it is given, so both keys show.
                     drawItem(softKeyIcon, 0, 0);
                 }
-                // Both sides use the same element, so when both are dirty the left placement runs
+                // Both sides use the same element, so when both are set the left placement runs
                 // last and decides where it ends up.
-                if (bottomItemsDirty && (mapFlags & (1 << 0)) != 0) {
-                    switch (dirty & 0x99) {
+                if (leftKey && (mapFlags & (1 << 0)) != 0) {
+                    switch (bits & 0x99) {
                         case 1 << 0:
                             changeFont(softKeyIcon, 655374);
                             break;
@@ -3654,7 +3654,7 @@ public class DrawUtil implements Enumeration {
                             changeFont(softKeyIcon, 655374);
                             break;
                     }
-                    setPosition(softKeyIcon, 1, b2);
+                    setPosition(softKeyIcon, 1, iconY);
                     drawItem(softKeyIcon, 0, 0);
                 }
             }
