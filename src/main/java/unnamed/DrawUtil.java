@@ -3594,7 +3594,6 @@ public class DrawUtil implements Enumeration {
      */
     public static void drawSoftKeyIcons() {
         int bits = menuFlags;
-        int i = baseSize;
         if ((bits & (1 << 12)) == 0) {
             // bits 0x99 mark the left side, bits 0x66 the right side
             boolean leftKey = (bits & (1 << 0)) != 0
@@ -3608,7 +3607,7 @@ public class DrawUtil implements Enumeration {
             if ((leftKey) || (rightKey)) {
                 // Bottom-aligns the sprite one pixel above baseSize. For example, baseSize 208 and
                 // element height 16 give y 191.
-                int iconY = (i - getItemWidth(softKeyIcon)) - 1;
+                int iconY = (baseSize - getItemWidth(softKeyIcon)) - 1;
                 if (rightKey && (mapFlags & (1 << 1)) != 0) {
                     // A case matches only when exactly one right-side bit is set. With two set, no
                     // sprite is chosen, but the element is still moved.
