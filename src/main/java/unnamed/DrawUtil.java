@@ -4079,10 +4079,11 @@ public class DrawUtil implements Enumeration {
     private static int[] bounds;
     private static int actorIndex;
     /**
-     * Option ids built by prepareOptions; only the first baCount entries are meaningful.
+     * Key codes of the current step's move, built by prepareOptions; only the first stepKeyCount
+     * entries are meaningful.
      */
-    private static int[] auValues;
-    private static int baCount;
+    private static int[] stepKeys;
+    private static int stepKeyCount;
     private static int frameCounter;
     private static int autoDelay;
     private static int[] cellOrder;
@@ -4462,33 +4463,33 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Certain pairs of bfMode and choice use fixed option lists. Otherwise getEntryValues fills
-     * auValues with the keys of the move in element 4 of the current scene entry, and that entry also selects the text
-     * passed to textFor. With fixed options, entry stays 0.
+     * stepKeys with the keys of the move in element 4 of the current scene entry, and that entry
+     * also selects the text passed to textFor. With fixed options, entry stays 0.
      */
     private static void prepareOptions(int choice) {
         // The count starts at 0 so that only a matching fixed case or getEntryValues can set it.
-        baCount = 0;
+        stepKeyCount = 0;
         switch (bfMode) {
             case 0:
                 switch (choice) {
                     case 0:
-                        auValues[0] = 14;
-                        auValues[1] = 12;
-                        baCount = 2;
+                        stepKeys[0] = 14;
+                        stepKeys[1] = 12;
+                        stepKeyCount = 2;
                         break;
                     case 1:
-                        auValues[0] = 10;
-                        auValues[1] = 16;
-                        baCount = 2;
+                        stepKeys[0] = 10;
+                        stepKeys[1] = 16;
+                        stepKeyCount = 2;
                         break;
                     case 2:
-                        auValues[0] = 9;
-                        baCount = 1;
+                        stepKeys[0] = 9;
+                        stepKeyCount = 1;
                         break;
                     case 7:
-                        auValues[0] = 19;
-                        auValues[1] = 13;
-                        baCount = 2;
+                        stepKeys[0] = 19;
+                        stepKeys[1] = 13;
+                        stepKeyCount = 2;
                         break;
                     default:
                         break;
@@ -4497,14 +4498,14 @@ public class DrawUtil implements Enumeration {
             case 1:
                 switch (choice) {
                     case 6:
-                        auValues[0] = 13;
-                        auValues[1] = 11;
-                        baCount = 2;
+                        stepKeys[0] = 13;
+                        stepKeys[1] = 11;
+                        stepKeyCount = 2;
                         break;
                     case 7:
-                        auValues[0] = 11;
-                        auValues[1] = 13;
-                        baCount = 2;
+                        stepKeys[0] = 11;
+                        stepKeys[1] = 13;
+                        stepKeyCount = 2;
                         break;
                     default:
                         break;
@@ -4515,16 +4516,16 @@ public class DrawUtil implements Enumeration {
         }
         int entry = 0;
         // 没有固定选项时按场景表生成
-        if (baCount <= 0) {
+        if (stepKeyCount <= 0) {
             entry = lessonSteps[bfMode][currentStage][4];
-            baCount = getEntryValues(actorIndex, entry, auValues);
+            stepKeyCount = getEntryValues(actorIndex, entry, stepKeys);
         }
         int i = 0;
         replaceText(lessonSteps[bfMode][currentStage][2], 398, 214, textFor(actorIndex, entry));
-        for (; i < baCount; i++) {
+        for (; i < stepKeyCount; i++) {
             // Each raw option is turned back into its action and then into that action's key
             // code, in place.
-            auValues[i] = toKeyCode(fromKeyCode(auValues[i]));
+            stepKeys[i] = toKeyCode(fromKeyCode(stepKeys[i]));
         }
     }
 
@@ -13553,7 +13554,7 @@ public class DrawUtil implements Enumeration {
 		velocities = new int[1];
 		accelerations = new int[1];
 		offsetsSecond = new int[1];
-		auValues = new int[5];
+		stepKeys = new int[5];
 	}
 
 	
@@ -13670,7 +13671,7 @@ public class DrawUtil implements Enumeration {
 		
 		if (entry == 0 || getEntryValues(actor, entry, options) == 0)
 		{
-			return textIdFor(fromKeyCode(auValues[0]));
+			return textIdFor(fromKeyCode(stepKeys[0]));
 		}
 		
 		return textIdFor(fromKeyCode(options[0]));
