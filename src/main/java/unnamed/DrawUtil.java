@@ -4097,7 +4097,7 @@ public class DrawUtil implements Enumeration {
     private static int delayTicks;
     private static int roundScore;
     private static int guard;
-    private static int eqValue;
+    private static int statLevel;
     private static int statClass;
     private static int statSeed;
     private static int power;
@@ -4371,8 +4371,8 @@ public class DrawUtil implements Enumeration {
         int level = countBelow(value);
         statSeed = seed;
         statClass = statClassIndex;
-        eqValue = level;
-        int points = sumUpTo(eqValue);
+        statLevel = level;
+        int points = sumUpTo(statLevel);
         int[] shares = new int[3];
         shares[0] = 0;
         shares[1] = 0;
