@@ -4953,7 +4953,7 @@ public class DrawUtil implements Enumeration {
     private static int gameMode;
     private static int stateStartTime;
     private static int arCount;
-    private static int avIndex = -1;
+    private static int stepPictureStart = -1;
     private static int beIndex;
     private static int bgIndex;
     private static int chosenSlot;
@@ -5499,17 +5499,17 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void updateTimers() {
-		// avIndex holds a start time, with -1 meaning off. After 2 s the avatar is cleared, unless
-		// a round is active; then the timer is moved to now - 1900, so it is checked again 100 ms
-		// later.
-		if (avIndex >= 0) {
+		// stepPictureStart holds a start time, with -1 meaning off. After 2 s the avatar is
+		// cleared, unless a round is active; then the timer is moved to now - 1900, so it is
+		// checked again 100 ms later.
+		if (stepPictureStart >= 0) {
 			int now = currentTime();
-			if (now - avIndex > 2000) {
+			if (now - stepPictureStart > 2000) {
 				if (currentState() != GameState.ROUND_ACTIVE) {
-					avIndex = -1;
+					stepPictureStart = -1;
 					clearAvatar();
 				} else {
-					avIndex = now - 1900;
+					stepPictureStart = now - 1900;
 				}
 			}
 		}
@@ -9053,8 +9053,8 @@ public class DrawUtil implements Enumeration {
 												switch (extractIndex(listener)) {
 													case 37:
 														// Only the player's hits count, and none while
-														// avIndex is 0 or more.
-														if (avIndex < 0 && fighter == PLAYER_SIDE) {
+														// stepPictureStart is 0 or more.
+														if (stepPictureStart < 0 && fighter == PLAYER_SIDE) {
 															switch (bfMode) {
 																case 0:
 																	switch (currentStage) {
@@ -9499,13 +9499,13 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Counts the player's fighter events toward stage goals only when bfMode is not 2 and avIndex
-	 * is negative; only mode 0 stages react. Stages 0 and 1 each need two distinct events seen in
+	 * Counts the player's fighter events toward stage goals only when bfMode is not 2 and
+	 * stepPictureStart is negative; only mode 0 stages react. Stages 0 and 1 each need two distinct events seen in
 	 * any order, and stage 2 counts a single matching event three times, like the hit counters in
 	 * updateFighter.
 	 */
 	private static void onFighterEvent(int source, int target, int eventId) {
-		if (bfMode != 2 && avIndex < 0 && target == PLAYER_SIDE) {
+		if (bfMode != 2 && stepPictureStart < 0 && target == PLAYER_SIDE) {
 			switch (bfMode) {
 				case 0:
 					switch (currentStage) {
@@ -13294,7 +13294,7 @@ public class DrawUtil implements Enumeration {
 	 * match in progress, ticks the fighters and turns itself. updateTimers is the other tick, of
 	 * play without rounds, which refills unit 0 a second after it is hurt, so a match does not run
 	 * it: its rounds end when a side's score reaches 0. A lesson runs it instead, also while the
-	 * picture of its next step is up (avIndex set), and it steps the lesson's script.
+	 * picture of its next step is up (stepPictureStart set), and it steps the lesson's script.
 	 */
 	public static void updateFrame()
 	{
@@ -13303,7 +13303,7 @@ public class DrawUtil implements Enumeration {
 		// (the round clock is currentTime - dzCount) is held until the fight is on top again. A
 		// lesson (and its step picture) runs the script tick instead of the round tick.
 		int state = currentState();
-		boolean picture = state == States.STAGE_INTRO && avIndex >= 0;
+		boolean picture = state == States.STAGE_INTRO && stepPictureStart >= 0;
 		boolean held = adFlag && !picture && (state < GameState.STATE_LOADING || state > States.STATE_RESET);
 		if (held != matchHeld)
 		{
@@ -16636,7 +16636,7 @@ public class DrawUtil implements Enumeration {
                 preload(second);
                 // The step's picture goes up now; updateTimers takes it down 2 s later, and the
                 // fight then builds the step's keys and text (prepareOptions).
-                avIndex = currentTime();
+                stepPictureStart = currentTime();
                 choiceIndex = step;
                 pendingChoices = 1;
                 changeState(States.STAGE_INTRO);
