@@ -4952,7 +4952,7 @@ public class DrawUtil implements Enumeration {
     private static int alignMode;
     private static int gameMode;
     private static int stateStartTime;
-    private static int arCount;
+    private static int roundElapsed;
     private static int stepPictureStart = -1;
     private static int beIndex;
     private static int bgIndex;
@@ -4976,7 +4976,7 @@ public class DrawUtil implements Enumeration {
     private static int dirtyCount;
     private static int idleTimer;
     private static int activeSlot2;
-    private static int dzCount;
+    private static int roundStart;
     private static int moveDelta;
     private static int etCount;
     private static int initialDepth = 2;
@@ -5473,7 +5473,7 @@ public class DrawUtil implements Enumeration {
 		if (unit != 0) {
 			dirtyCount = 0;
 			if (moveDelta == 1) {
-				dirtyCount += ((60000 - (currentTime() - dzCount)) / 1000 * 7) + (scores[1] * 3);
+				dirtyCount += ((60000 - (currentTime() - roundStart)) / 1000 * 7) + (scores[1] * 3);
 				int diff = lastScores[0] - lastScores[1];
 				if (diff > 0) {
 					dirtyCount += diff * fullScore(0);
@@ -5616,10 +5616,10 @@ public class DrawUtil implements Enumeration {
 				case 2: {
 					// The round ends when either score reaches zero, or when 60 s pass in any
 					// state other than UNTIMED. Elapsed time is capped at 60000 for later scoring.
-					arCount = currentTime() - dzCount;
+					roundElapsed = currentTime() - roundStart;
 					boolean timeUp;
 					if (currentState() != GameState.UNTIMED) {
-						if (arCount >= 60000) {
+						if (roundElapsed >= 60000) {
 							timeUp = true;
 						} else {
 							timeUp = false;
@@ -5631,7 +5631,7 @@ public class DrawUtil implements Enumeration {
 						break;
 					}
 					int winner;
-					arCount = Math.min(arCount, 60000);
+					roundElapsed = Math.min(roundElapsed, 60000);
 					// Scores are compared relative to each unit's weight, and ties go to unit 0.
 					// Scores 30 and 20 with weights 100 and 50 give 20 × 100 = 2000 > 30 × 50 =
 					// 1500, so unit 1 wins.
@@ -12988,7 +12988,7 @@ public class DrawUtil implements Enumeration {
 	 */
 	public static int elapsedMillis()
 	{
-		return arCount;
+		return roundElapsed;
 	}
 
 	
@@ -13300,7 +13300,7 @@ public class DrawUtil implements Enumeration {
 	{
 		// While a match is on and a state outside the fight states (94 to 101) is on top, such as
 		// the menu over the fight, the match stands still: its tick is skipped and the game clock
-		// (the round clock is currentTime - dzCount) is held until the fight is on top again. A
+		// (the round clock is currentTime - roundStart) is held until the fight is on top again. A
 		// lesson (and its step picture) runs the script tick instead of the round tick.
 		int state = currentState();
 		boolean picture = state == States.STAGE_INTRO && stepPictureStart >= 0;
@@ -15373,7 +15373,7 @@ public class DrawUtil implements Enumeration {
     public static void finishTransition() {
         if (adFlag) {
             if (gameMode == 0) {
-                dzCount = currentTime();
+                roundStart = currentTime();
                 gameMode = 2;
             }
         } else {
