@@ -2733,7 +2733,7 @@ public class DrawUtil implements Enumeration {
     public static int mapFlags;
     public static int[] actionQueue;
     public static int holdDelay;
-    public static int dirtyFlags;
+    public static int bonusTotal;
     public static int lineCount;
     public static int stackDepth;
     public static int counterId;
@@ -3913,7 +3913,7 @@ public class DrawUtil implements Enumeration {
 
 
     public static int getPrimaryBonus() {
-        return dirtyFlags;
+        return bonusTotal;
     }
 
 
@@ -4973,7 +4973,7 @@ public class DrawUtil implements Enumeration {
     private static int[] frameCounts;
     private static int[] cols;
     private static int[] attackDelays;
-    private static int dirtyCount;
+    private static int roundEndBonus;
     private static int idleTimer;
     private static int activeSlot2;
     private static int roundStart;
@@ -5471,16 +5471,16 @@ public class DrawUtil implements Enumeration {
 		// score lead times its weight. For example, 20000 ms elapsed gives 40 × 7 = 280, scores[1]
 		// = 10 adds 30, and a lead of 2 at weight 5 adds 10, for 320.
 		if (unit != 0) {
-			dirtyCount = 0;
+			roundEndBonus = 0;
 			if (moveDelta == 1) {
-				dirtyCount += ((60000 - (currentTime() - roundStart)) / 1000 * 7) + (scores[1] * 3);
+				roundEndBonus += ((60000 - (currentTime() - roundStart)) / 1000 * 7) + (scores[1] * 3);
 				int diff = lastScores[0] - lastScores[1];
 				if (diff > 0) {
-					dirtyCount += diff * fullScore(0);
+					roundEndBonus += diff * fullScore(0);
 				}
 			}
 			int side = 0;
-			dirtyFlags += dirtyCount;
+			bonusTotal += roundEndBonus;
 			moveCount += dbSize;
 			for (; side < 2; side++) {
 				timerValues[side] = remainingTime(side);
@@ -14265,7 +14265,7 @@ public class DrawUtil implements Enumeration {
 
 	public static void resetMoves() {
 		moveCount = 0;
-		dirtyFlags = 0;
+		bonusTotal = 0;
 	}
 
 
@@ -14293,7 +14293,7 @@ public class DrawUtil implements Enumeration {
 		columnCount = 0;
 		dropCount = 0;
 		moveCount = 0;
-		dirtyFlags = 0;
+		bonusTotal = 0;
 		pushState(baseScreen);
 		setupMatch();
 		bonusRemaining = bonusTimeFor(1);
@@ -14310,7 +14310,7 @@ public class DrawUtil implements Enumeration {
 	 * Sum of the two counters that resetMoves and resetBonus both zero.
 	 */
 	public static int totalMoves() {
-		return moveCount + dirtyFlags;
+		return moveCount + bonusTotal;
 	}
 
 
