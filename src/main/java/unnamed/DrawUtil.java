@@ -4978,7 +4978,7 @@ public class DrawUtil implements Enumeration {
     private static int activeSlot2;
     private static int roundStart;
     private static int moveDelta;
-    private static int etCount;
+    private static int roundNumber;
     private static int initialDepth = 2;
     private static int targetLevel;
     private static int fjIndex;
@@ -5565,7 +5565,7 @@ public class DrawUtil implements Enumeration {
 					}
 					return;
 				}
-				etCount++;
+				roundNumber++;
 				startNextRound();
 			}
 			switch (gameMode) {
@@ -15132,7 +15132,7 @@ public class DrawUtil implements Enumeration {
      * The number of the round being played, counted from 0.
      */
     public static int currentRound() {
-        return etCount;
+        return roundNumber;
     }
 
 
@@ -15587,7 +15587,7 @@ public class DrawUtil implements Enumeration {
      */
     private static void startMatch() {
         adFlag = true;
-        etCount = 0;
+        roundNumber = 0;
         moveDelta = 0;
         fireHeld = false;
         for (int unit = 0; unit < 2; unit++) {
