@@ -4995,7 +4995,7 @@ public class DrawUtil implements Enumeration {
     public static int mapIndex;
     public static int bonusPerTick;
     public static int dbSize;
-    public static int ejCount;
+    public static int alignProgress;
 	/**
 	 * Sorted, non-overlapping character ranges that glyphIndex searches; entry i covers
 	 * rangeStarts[i] up to rangeStarts[i] + rangeLengths[i] - 1.
@@ -5572,11 +5572,12 @@ public class DrawUtil implements Enumeration {
 				case 0: {
 					int elapsed = currentTime() - stateStartTime;
 					// alignMode 0 waits until elapsed × 80 reaches 184320, which is 2304 ms,
-					// keeping the progress in ejCount and returning early. Mode 1 then waits 1 s
-					// before beginPhase(0), and mode 2 waits for unit 0's action type to reach 0.
+					// keeping the progress in alignProgress and returning early. Mode 1 then
+					// waits 1 s before beginPhase(0), and mode 2 waits for unit 0's action type to
+					// reach 0.
 					switch (alignMode) {
 						case 0:
-							if ((ejCount = elapsed * 80) >= 184320) {
+							if ((alignProgress = elapsed * 80) >= 184320) {
 								alignMode = 1;
 								stateStartTime = currentTime();
 								playCue(1);
