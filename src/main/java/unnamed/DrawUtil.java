@@ -9501,9 +9501,9 @@ public class DrawUtil implements Enumeration {
 
 	/**
 	 * Counts the player's fighter events toward stage goals only when bfMode is not 2 and
-	 * stepPictureStart is negative; only mode 0 stages react. Stages 0 and 1 each need two distinct events seen in
-	 * any order, and stage 2 counts a single matching event three times, like the hit counters in
-	 * updateFighter.
+	 * stepPictureStart is negative; only mode 0 stages react. Stages 0 and 1 each need two
+	 * distinct events seen in any order, and stage 2 counts a single matching event three times,
+	 * like the hit counters in updateFighter.
 	 */
 	private static void onFighterEvent(int source, int target, int eventId) {
 		if (bfMode != 2 && stepPictureStart < 0 && target == PLAYER_SIDE) {
