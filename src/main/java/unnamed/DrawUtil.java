@@ -4926,13 +4926,13 @@ public class DrawUtil implements Enumeration {
      * stores a fourth.
      */
     private static int[][] inputBuffer;
-    private static boolean muted2;
+    private static boolean stage1Event14;
     private static int[] baseMove;
     private static int[][] historyTimes;
     private static int lastRow;
     private static int[] levels;
     private static int nextScreen = -1;
-    private static boolean dirty4;
+    private static boolean stage0Event11;
     private static int[] ratingHalf;
 	/**
 	 * Read for the opponent when deciding whether it is attacking; states 0 and 7 count as not
@@ -9513,7 +9513,7 @@ public class DrawUtil implements Enumeration {
 						case 0:
 							switch (eventId) {
 								case 11:
-									dirty4 = true;
+									stage0Event11 = true;
 									break;
 								case 12:
 									event12Seen = true;
@@ -9521,7 +9521,7 @@ public class DrawUtil implements Enumeration {
 								default:
 									break;
 							}
-							if (event12Seen && dirty4) {
+							if (event12Seen && stage0Event11) {
 								resolveEvent();
 							}
 							break;
@@ -9531,12 +9531,12 @@ public class DrawUtil implements Enumeration {
 									event13Seen = true;
 									break;
 								case 14:
-									muted2 = true;
+									stage1Event14 = true;
 									break;
 								default:
 									break;
 							}
-							if (event13Seen && muted2) {
+							if (event13Seen && stage1Event14) {
 								resolveEvent();
 							}
 							break;
