@@ -4970,8 +4970,8 @@ public class DrawUtil implements Enumeration {
     private static int[] ciValues;
     private static int scale;
     private static int[] attackMask;
-    private static int[] frameCounts;
-    private static int[] cols;
+    private static int[] loadedBodyWidth;
+    private static int[] loadedBodyHeight;
     private static int[] attackDelays;
     private static int roundEndBonus;
     private static int idleTimer;
@@ -5120,8 +5120,8 @@ public class DrawUtil implements Enumeration {
 					frameH = 256 + frameH;
 				}
 				int k = 0;
-				frameCounts[index] = frameW;
-				cols[index] = frameH;
+				loadedBodyWidth[index] = frameW;
+				loadedBodyHeight[index] = frameH;
 				aiValues[index] = (byte) stream.read();
 				comboCounts[index] = (byte) stream.read();
 				byte count = (byte) stream.read();
@@ -13507,8 +13507,8 @@ public class DrawUtil implements Enumeration {
 	{
 		fighterIds = new int[2];
 		activeFlags = new boolean[2];
-		frameCounts = new int[2];
-		cols = new int[2];
+		loadedBodyWidth = new int[2];
+		loadedBodyHeight = new int[2];
 		aiValues = new int[2];
 		comboCounts = new int[2];
 		frameTable = new int[2][];
@@ -14258,8 +14258,8 @@ public class DrawUtil implements Enumeration {
 
 
 	public static void releaseControls() {
-		cols[1] = 0;
-		cols[0] = 0;
+		loadedBodyHeight[1] = 0;
+		loadedBodyHeight[0] = 0;
 		fireHeld = false;
 	}
 
@@ -15251,8 +15251,8 @@ public class DrawUtil implements Enumeration {
             tile += (end - frameStarts[sheet]) / 4;
         }
         characterIds[side] = kind;
-        bodyWidth[side] = frameCounts[side];
-        bodyHeight[side] = cols[side];
+        bodyWidth[side] = loadedBodyWidth[side];
+        bodyHeight[side] = loadedBodyHeight[side];
     }
 
 
