@@ -303,7 +303,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Sheet width, used to mirror a source x when transform bit 1 is set.
 	 */
-    private int frameCount;
+    private int sheetWidth;
     /**
      * When above 0, every dispatch in MODE_OPTIONS_DETAIL first calls chooseOption with
      * choiceIndex.
@@ -6122,8 +6122,8 @@ public class DrawUtil implements Enumeration {
                         for (; rows > 0; rows--) {
                             // Skip the filter byte at the start of each scanline.
                             int j = row + 1;
-                            int k = row + this.frameCount;
-                            int pairs = this.frameCount >> 1;
+                            int k = row + this.sheetWidth;
+                            int pairs = this.sheetWidth >> 1;
                             while (pairs > 0) {
                                 pairs--;
                                 byte temp = this.deltaX[j];
@@ -6132,17 +6132,17 @@ public class DrawUtil implements Enumeration {
                                 this.deltaX[k] = temp;
                                 k--;
                             }
-                            row += this.frameCount + 1;
+                            row += this.sheetWidth + 1;
                         }
                     }
                 } else {
                     int j = str + 1;
-                    // k starts at the last row's first pixel; e.g. frameCount 4 and height 3 give
+                    // k starts at the last row's first pixel; e.g. sheetWidth 4 and height 3 give
                     // str + 5*2 + 1 = str + 11.
-                    int k = str + (this.frameCount + 1) * (this.height - 1) + 1;
+                    int k = str + (this.sheetWidth + 1) * (this.height - 1) + 1;
                     int pairs = this.height >> 1;
                     while (pairs > 0) {
-                        for (int cols = this.frameCount; cols > 0; cols--) {
+                        for (int cols = this.sheetWidth; cols > 0; cols--) {
                             byte temp = this.deltaX[j];
                             this.deltaX[j] = this.deltaX[k];
                             j++;
@@ -6152,19 +6152,19 @@ public class DrawUtil implements Enumeration {
                         pairs--;
                         j++;
                         // After a row, j skips the next filter byte and k moves back from one past
-                        // its row's end to the previous row's first pixel: 2*frameCount+1 bytes,
-                        // e.g. 9 for frameCount 4.
-                        k -= (this.frameCount << 1) + 1;
+                        // its row's end to the previous row's first pixel: 2*sheetWidth+1 bytes,
+                        // e.g. 9 for sheetWidth 4.
+                        k -= (this.sheetWidth << 1) + 1;
                     }
                 }
             } else {
                 int j = str + 1;
-                int size = this.frameCount * this.height;
+                int size = this.sheetWidth * this.height;
                 int pairs = size >> 1;
                 // k starts at the last pixel of the last row; e.g. 4 by 3 gives str + 12 + 3 - 1 =
                 // str + 14.
                 int k = str + size + this.height - 1;
-                int cols = this.frameCount;
+                int cols = this.sheetWidth;
                 while (pairs > 0) {
                     byte temp = this.deltaX[k];
                     this.deltaX[k] = this.deltaX[j];
@@ -6178,12 +6178,12 @@ public class DrawUtil implements Enumeration {
                     if (cols == 0) {
                         k--;
                         j++;
-                        cols = this.frameCount;
+                        cols = this.sheetWidth;
                     }
                 }
             }
             // Pixel bytes plus one filter byte per row; e.g. 4 by 3 gives 15.
-            int size = this.frameCount * this.height + this.height;
+            int size = this.sheetWidth * this.height + this.height;
             int end = str + size;
             int s1 = 1;
             byte[] buffer = this.deltaX;
@@ -9955,7 +9955,7 @@ public class DrawUtil implements Enumeration {
                 ;
         }
         // Reads the ints at offsets 16 and 20, where a PNG file keeps its image width and height.
-        frameCount = readIntBigEndian(deltaX, 16);
+        sheetWidth = readIntBigEndian(deltaX, 16);
         height = readIntBigEndian(deltaX, 20);
         cellX = -1;
         int pos = 8;
@@ -19561,7 +19561,7 @@ public class DrawUtil implements Enumeration {
 			{
 				// Mirrors the region inside the sheet: sheet width 100, srcX 10 and width 20 give
 				// srcX 70.
-				srcX = sheet.frameCount - srcX - width;
+				srcX = sheet.sheetWidth - srcX - width;
 			}
 			if ((transform & 2) != 0)
 			{
@@ -19594,7 +19594,7 @@ public class DrawUtil implements Enumeration {
 			int srcY = frameFlags[rect + 1] + offsetY;
 			if ((transform & 1) != 0)
 			{
-				srcX = sheet.frameCount - srcX - width;
+				srcX = sheet.sheetWidth - srcX - width;
 			}
 			if ((transform & 2) != 0)
 			{
@@ -19646,7 +19646,7 @@ public class DrawUtil implements Enumeration {
 		{
 			if ((transform & 1) != 0)
 			{
-				srcX = sheet.frameCount - srcX - tileWidth;
+				srcX = sheet.sheetWidth - srcX - tileWidth;
 			}
 			if ((transform & 2) != 0)
 			{
