@@ -298,11 +298,9 @@ public class DrawUtil implements Enumeration {
     public static int cursorIndex;
     private static int[] cursorTable;
     /**
-     * Used by flipImage as the pixel bytes per scanline, excluding the leading filter byte.
+     * Sheet width, used to mirror a source x when transform bit 1 is set, and by flipImage as the
+     * pixel bytes per scanline, excluding the leading filter byte.
      */
-	/**
-	 * Sheet width, used to mirror a source x when transform bit 1 is set.
-	 */
     private int sheetWidth;
     /**
      * When above 0, every dispatch in MODE_OPTIONS_DETAIL first calls chooseOption with
