@@ -184,7 +184,7 @@ public class DrawUtil implements Enumeration {
      */
     private static boolean restartRequested;
     private static int[] grades;
-    private static int counter;
+    private static int nextPoolIndex;
     private static boolean loaded;
     private static int loadedCount;
     private static int[][] pointTable;
@@ -13747,7 +13747,7 @@ public class DrawUtil implements Enumeration {
     public static final int presetCount = 1;
     private String[] mimeTypes;
 	/**
-	 * Recycled round-robin by elements(), using counter as the next index.
+	 * Recycled round-robin by elements(), using nextPoolIndex as the next index.
 	 */
     private static DrawUtil[] enumerationPool;
     private static boolean scrollStarted;
@@ -14391,8 +14391,8 @@ public class DrawUtil implements Enumeration {
 	 */
 	public Enumeration elements() {
 		Vector childItems = child.items;
-		DrawUtil result = enumerationPool[counter];
-		counter = ((counter + 1) % enumerationPool.length);
+		DrawUtil result = enumerationPool[nextPoolIndex];
+		nextPoolIndex = ((nextPoolIndex + 1) % enumerationPool.length);
 		result.items = childItems;
 		result.cursor = 0;
 		return PooledEnumeration.obtain(this, result);
