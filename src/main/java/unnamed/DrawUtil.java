@@ -185,7 +185,7 @@ public class DrawUtil implements Enumeration {
     private static boolean restartRequested;
     private static int[] grades;
     private static int nextPoolIndex;
-    private static boolean loaded;
+    private static boolean afterTransitionB;
     private static int loadedCount;
     private static int[][] pointTable;
     private static boolean muted;
@@ -8457,13 +8457,13 @@ public class DrawUtil implements Enumeration {
                             case 6:
                                 break;
                             case 7:
-                                // In phase 7, loaded is recalculated on every change: it
+                                // In phase 7, afterTransitionB is recalculated on every change: it
                                 // is true only right after transition B.
                                 if (oldState == transitionFromB && newState == transitionToB) {
-                                    loaded = true;
+                                    afterTransitionB = true;
                                     continue;
                                 }
-                                loaded = false;
+                                afterTransitionB = false;
                                 continue;
                             default:
                                 continue;
@@ -9126,8 +9126,8 @@ public class DrawUtil implements Enumeration {
 																			}
 																			continue;
 																		case 7:
-																			if (moveId == transitionToB && loaded) {
-																				loaded = false;
+																			if (moveId == transitionToB && afterTransitionB) {
+																				afterTransitionB = false;
 																				lessonSteps[bfMode][currentStage][5]++;
 																				if (lessonSteps[bfMode][currentStage][5] < 3) {
 																					playCue(3 - lessonSteps[bfMode][currentStage][5]);
