@@ -2556,8 +2556,8 @@ public class DrawUtil implements Enumeration {
      * Keeps a large pool of static screen state and uses it to prepare menu and screen items, react to
      * chosen commands, redraw marked screen regions and load lookup tables from resource streams.
      * handleItem initializes an item according to its type, and addMenuOptions fills option lists
-     * whose entries depend on the current game state. handleCommand2 then turns a chosen entry into
-     * state-stack moves or settings toggles. Static flags such as mirror, vibrateOn, fromMenu and
+     * whose entries depend on the current game state. applyMenuChoice then turns a chosen entry
+     * into state-stack moves or settings toggles. Static flags such as mirror, vibrateOn, fromMenu and
      * prevScreen are written by command handling and read back when menus are rebuilt. refreshDirty
      * and drawSoftKeyIcons read bits of menuFlags, and loadStrings and loadIntTables fill the
      * static tables at load time.
@@ -2581,7 +2581,7 @@ public class DrawUtil implements Enumeration {
      */
     public static int topOffset;
     /**
-     * Index into keyCodes of the last choice applied by handleCommand2; the CHOICE_OPTION menu
+     * Index into keyCodes of the last choice applied by applyMenuChoice; the CHOICE_OPTION menu
      * preselects it.
      */
     private static int lastValue;
@@ -3105,7 +3105,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Fills the option list of a menu item for the current game state. Each state block starts
-     * with beginMenu, then adds commands (ids that handleCommand2 acts on) and links (a text id
+     * with beginMenu, then adds commands (ids that applyMenuChoice acts on) and links (a text id
      * plus a target state). Afterwards the held key is dropped, rows are laid out, prompt states
      * get a preselected option, and looping sound 6 starts unless the state is one of those
      * excluded at the end or the HUD is showing.
@@ -3233,7 +3233,7 @@ public class DrawUtil implements Enumeration {
             }
         }
         if (state_2 == GameState.CHOICE_OPTION) {
-            // Reselects the choice last applied through the keyCodes search in handleCommand2.
+            // Reselects the choice last applied through the keyCodes search in applyMenuChoice.
             setSelectedRow(itemId, lastValue);
         }
         if (state_2 == GameState.CHOICE_PROMPT) {
@@ -3264,7 +3264,7 @@ public class DrawUtil implements Enumeration {
      * that target, and action 4 dispatches on the command id. needsRepaint is set after every
      * call, whichever branch ran.
      */
-    public static void handleCommand2(int itemId, int command) {
+    public static void applyMenuChoice(int itemId, int command) {
         int stateIndex = getSelectedRow(itemId);
         switch (readLowByte(itemId, stateIndex)) {
             case 0:
@@ -8200,7 +8200,7 @@ public class DrawUtil implements Enumeration {
                                         case 19:
                                             continue;
                                         case 26:
-                                            handleCommand2(menu, item);
+                                            applyMenuChoice(menu, item);
                                             continue;
                                         case 31:
                                             MenuScreen.selectItem(menu, item);
@@ -12914,7 +12914,7 @@ public class DrawUtil implements Enumeration {
 	
 	public static void dispatchCode(int id, int value)
 	{
-		// Only these six codes are forwarded to handleCommand2; all others are ignored.
+		// Only these six codes are forwarded to applyMenuChoice; all others are ignored.
 		boolean match = value == 18 ||
 		                value == 17 ||
 		                value == 343 ||
@@ -12924,7 +12924,7 @@ public class DrawUtil implements Enumeration {
 		                
 		if (match)
 		{
-			handleCommand2(id, value);
+			applyMenuChoice(id, value);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class MenuScreen
     public static void selectItem(final int menu, final int choice)
     {
         MenuScreen.choice = choice;
-        DrawUtil.handleCommand2(menu, choice);
+        DrawUtil.applyMenuChoice(menu, choice);
     }
 
     public static int getChoice()
