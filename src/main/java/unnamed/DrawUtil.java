@@ -3505,28 +3505,28 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         default:
-                            // Linear search of keyCodes for the command, giving k = -1 when
-                            // absent. For example, if the command equals keyCodes[1], k is 1,
-                            // choice 1 is applied and barHeights[1] is passed to the session.
-                            int k;
+                            // Linear search of keyCodes for the command, giving choice = -1 when
+                            // absent. For example, if the command equals keyCodes[1], choice is
+                            // 1, choice 1 is applied and barHeights[1] is passed to the session.
+                            int choice;
                             int reqCmd = command;
-                            int i3 = 0;
+                            int index = 0;
                             while (true) {
-                                if (i3 == keyCodes.length) {
-                                    k = -1;
+                                if (index == keyCodes.length) {
+                                    choice = -1;
                                     break;
                                 }
-                                if (keyCodes[i3] == reqCmd) {
-                                    k = i3;
+                                if (keyCodes[index] == reqCmd) {
+                                    choice = index;
                                     break;
                                 }
-                                i3++;
+                                index++;
                             }
-                            if (k != -1) {
-                                loadStrings(k);
+                            if (choice != -1) {
+                                loadStrings(choice);
                                 canvas = GameCanvas.getInstance();
-                                canvas.session.applySetting(barHeights[k]);
-                                lastValue = k;
+                                canvas.session.applySetting(barHeights[choice]);
+                                lastValue = choice;
                             }
                             // Runs whether or not a match was found. From CHOICE_PROMPT it queues
                             // START_SEQUENCE and opens the sound prompt; from anywhere else it
