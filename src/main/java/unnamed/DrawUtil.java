@@ -3509,14 +3509,13 @@ public class DrawUtil implements Enumeration {
                             // absent. For example, if the command equals keyCodes[1], choice is
                             // 1, choice 1 is applied and barHeights[1] is passed to the session.
                             int choice;
-                            int reqCmd = command;
                             int index = 0;
                             while (true) {
                                 if (index == keyCodes.length) {
                                     choice = -1;
                                     break;
                                 }
-                                if (keyCodes[index] == reqCmd) {
+                                if (keyCodes[index] == command) {
                                     choice = index;
                                     break;
                                 }
