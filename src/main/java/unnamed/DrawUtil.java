@@ -4004,7 +4004,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Read by startGame in 26-byte blocks, one block per actionIndex value; within a block, bytes
      * at offsets 1, 6, 11, 16 and 21 are keys (-1 means none), and the bytes just after each key
-     * are picked through alValues offsets.
+     * are picked through actionOffsets.
      */
     private static final byte[] keyBytes = {0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 3, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 4, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0};
     private static int roundStep;
@@ -4062,18 +4062,18 @@ public class DrawUtil implements Enumeration {
      * Scratch output for startGame: the encoded actions for one key, passed to markMatch together
      * with their count.
      */
-    private static int[] pathBuffer;
+    private static int[] keyActions;
     private static int cursorLimit;
     /**
      * Offsets added to a key's position plus one to choose which following bytes to encode;
      * startGame rewrites element 0 for each group.
      */
-    private static int[] alValues;
+    private static int[] actionOffsets;
     /**
      * Scratch list in startGame holding the distinct keys found so far, up to ten, since there are
      * two groups of five.
      */
-    private static int[] bounds;
+    private static int[] distinctKeys;
     private static int actorIndex;
     /**
      * Key codes of the current step's move, built by prepareOptions; only the first stepKeyCount
@@ -4177,20 +4177,20 @@ public class DrawUtil implements Enumeration {
                 for (; ind != keys; ind += 5) {
                     if (keyBytes[ind] != -1) {
                         for (int ni = 0; ni != temp; ni++) {
-                            if (bounds[ni] == keyBytes[ind]) {
+                            if (distinctKeys[ni] == keyBytes[ind]) {
                                 continue scan;
                             }
                         }
-                        bounds[temp++] = keyBytes[ind];
+                        distinctKeys[temp++] = keyBytes[ind];
                     }
                 }
             }
 
             // For each distinct key, every slot in either group that holds that key adds its
-            // encoded actions to pathBuffer, and size counts them.
+            // encoded actions to keyActions, and size counts them.
             for (int pos = 0; pos != temp; pos++) {
                 int size = 0;
-                int key = bounds[pos];
+                int key = distinctKeys[pos];
                 // If both groups use the same block, a group without the direction flag starts
                 // reading at offset 2 instead of 0.
                 int bi = actionIndex[1] == actionIndex[0]
@@ -4204,23 +4204,23 @@ public class DrawUtil implements Enumeration {
                             continue;
                         }
                         int li = ind + 1;
-                        alValues[0] = !directionFlags[i]
+                        actionOffsets[0] = !directionFlags[i]
                             ? bi
                             : 0;
                         int d = !directionFlags[i]
                             ? 0
                             : 1;
-                        for (int j = 0; j != alValues.length; j++) {
+                        for (int j = 0; j != actionOffsets.length; j++) {
                             // A -1 byte in the table is encoded as 0.
-                            int c0 = packPair(d, keyBytes[li + alValues[j]] != -1
-                                ? keyBytes[li + alValues[j]]
+                            int c0 = packPair(d, keyBytes[li + actionOffsets[j]] != -1
+                                ? keyBytes[li + actionOffsets[j]]
                                 : 0);
 
                             // The first action taken from each key slot is always appended; after
                             // that, an action equal to the one just written is dropped, so repeats
                             // collapse only within one slot.
-                            if (j == 0 || pathBuffer[size - 1] != c0) {
-                                pathBuffer[size++] = c0;
+                            if (j == 0 || keyActions[size - 1] != c0) {
+                                keyActions[size++] = c0;
                             }
                         }
                     }
@@ -4228,13 +4228,13 @@ public class DrawUtil implements Enumeration {
 
                 if (key == 19 && size == 1) {
                     int next = size;
-                    pathBuffer[next] = packPair((pathBuffer[size - 1] & 3) == 0
+                    keyActions[next] = packPair((keyActions[size - 1] & 3) == 0
                                                      ? 1
                                                      : 0, 0);
                     size = next + 1;
                 }
 
-                writeIntArray(key, pathBuffer, size);
+                writeIntArray(key, keyActions, size);
                 if (1 == 0) {
                     break;
                 }
@@ -13526,9 +13526,9 @@ public class DrawUtil implements Enumeration {
 	{
 		available = new boolean[selectionMap.length];
 		flagArray = new int[selectionMap.length * 8];
-		bounds = new int[2 * 5];
-		pathBuffer = new int[2 * 5 * 4];
-		alValues = new int[] {0, 1, 2, 3};
+		distinctKeys = new int[2 * 5];
+		keyActions = new int[2 * 5 * 4];
+		actionOffsets = new int[] {0, 1, 2, 3};
 		// The three lessons' script, steps 0 to 7 of each kind: {the texts of the two key cells
 		// drawKeyBar shows under the step's text, the step's text, the gap between the cells, the
 		// move or event the step waits for, its count}. Kind 0 waits for a pair of events at steps
