@@ -4149,7 +4149,7 @@ public class DrawUtil implements Enumeration {
                 throw (InterruptedException) null;
             }
             GameCanvas gc = GameCanvas.getInstance();
-            int temp = 0;
+            int keyCount = 0;
             resetView();
             resetCount();
             gc.setProgressTarget(2);
@@ -4166,61 +4166,61 @@ public class DrawUtil implements Enumeration {
             resetTimers();
             gc.setProgressTarget(15);
             releaseStreams();
-            int keys;
-            int ind;
+            int blockEnd;
+            int keyAt;
 
             // 收集两组中不重复的按键编号
             for (int pos = 0; pos != 2; pos++) {
-                ind = actionIndex[pos] * 26 + 1;
-                keys = (ind + 25);
+                keyAt = actionIndex[pos] * 26 + 1;
+                blockEnd = (keyAt + 25);
                 scan:
-                for (; ind != keys; ind += 5) {
-                    if (keyBytes[ind] != -1) {
-                        for (int ni = 0; ni != temp; ni++) {
-                            if (distinctKeys[ni] == keyBytes[ind]) {
+                for (; keyAt != blockEnd; keyAt += 5) {
+                    if (keyBytes[keyAt] != -1) {
+                        for (int seen = 0; seen != keyCount; seen++) {
+                            if (distinctKeys[seen] == keyBytes[keyAt]) {
                                 continue scan;
                             }
                         }
-                        distinctKeys[temp++] = keyBytes[ind];
+                        distinctKeys[keyCount++] = keyBytes[keyAt];
                     }
                 }
             }
 
             // For each distinct key, every slot in either group that holds that key adds its
             // encoded actions to keyActions, and size counts them.
-            for (int pos = 0; pos != temp; pos++) {
+            for (int pos = 0; pos != keyCount; pos++) {
                 int size = 0;
                 int key = distinctKeys[pos];
                 // If both groups use the same block, a group without the direction flag starts
                 // reading at offset 2 instead of 0.
-                int bi = actionIndex[1] == actionIndex[0]
+                int sharedOffset = actionIndex[1] == actionIndex[0]
                     ? 2
                     : 0;
                 for (int i = 0; i != 2; i++) {
-                    ind = actionIndex[i] * 26 + 1;
-                    keys = ind + 25;
-                    for (; ind != keys; ind += 5) {
-                        if (keyBytes[ind] != key) {
+                    keyAt = actionIndex[i] * 26 + 1;
+                    blockEnd = keyAt + 25;
+                    for (; keyAt != blockEnd; keyAt += 5) {
+                        if (keyBytes[keyAt] != key) {
                             continue;
                         }
-                        int li = ind + 1;
+                        int actionsAt = keyAt + 1;
                         actionOffsets[0] = !directionFlags[i]
-                            ? bi
+                            ? sharedOffset
                             : 0;
-                        int d = !directionFlags[i]
+                        int dirBit = !directionFlags[i]
                             ? 0
                             : 1;
                         for (int j = 0; j != actionOffsets.length; j++) {
                             // A -1 byte in the table is encoded as 0.
-                            int c0 = packPair(d, keyBytes[li + actionOffsets[j]] != -1
-                                ? keyBytes[li + actionOffsets[j]]
+                            int packed = packPair(dirBit, keyBytes[actionsAt + actionOffsets[j]] != -1
+                                ? keyBytes[actionsAt + actionOffsets[j]]
                                 : 0);
 
                             // The first action taken from each key slot is always appended; after
                             // that, an action equal to the one just written is dropped, so repeats
                             // collapse only within one slot.
-                            if (j == 0 || keyActions[size - 1] != c0) {
-                                keyActions[size++] = c0;
+                            if (j == 0 || keyActions[size - 1] != packed) {
+                                keyActions[size++] = packed;
                             }
                         }
                     }
