@@ -4227,11 +4227,10 @@ public class DrawUtil implements Enumeration {
                 }
 
                 if (key == 19 && size == 1) {
-                    int next = size;
-                    keyActions[next] = packPair((keyActions[size - 1] & 3) == 0
+                    keyActions[size] = packPair((keyActions[size - 1] & 3) == 0
                                                      ? 1
                                                      : 0, 0);
-                    size = next + 1;
+                    size++;
                 }
 
                 writeIntArray(key, keyActions, size);
