@@ -4279,18 +4279,18 @@ public class DrawUtil implements Enumeration {
      * which finds nothing left. A progress of -1 reports nothing.
      */
     public static void loadResources(int progress) throws InterruptedException {
-        int nc = 0;
+        int commandCount = 0;
         int size = 0;
-        int ip = fontCache.length;
+        int commandAt = fontCache.length;
         // 记录每条命令在缓冲区中的起始位置
-        while (ip != commandLength) {
-            commandBuffer[nc++] = ip;
-            int next = ip + 1;
-            ip = next + (commandBuffer[next] + 1);
+        while (commandAt != commandLength) {
+            commandBuffer[commandCount++] = commandAt;
+            int next = commandAt + 1;
+            commandAt = next + (commandBuffer[next] + 1);
             size++;
         }
         // With no commands the step is 0, which avoids dividing by zero.
-        int done = size == 0
+        int progressStep = size == 0
             ? 0
             : ((100 - progress) / size);
         while (true) {
@@ -4298,14 +4298,14 @@ public class DrawUtil implements Enumeration {
             int maxPriority = -1;
             if (progress != -1) {
                 GameCanvas.getInstance().setProgressTarget(progress);
-                progress += done;
+                progress += progressStep;
             }
             
             // 检查中断
             GameCanvas.getInstance().checkInterrupt();
             
             // 查找最高优先级的资源
-            for (int i = 0; i < nc; i++) {
+            for (int i = 0; i < commandCount; i++) {
                 int priority = commandBuffer[commandBuffer[i]];
                 if (maxPriority < priority) {
                     index = i;
@@ -4319,13 +4319,13 @@ public class DrawUtil implements Enumeration {
             }
             
             // 准备加载资源
-            ip = commandBuffer[index];
+            commandAt = commandBuffer[index];
             // The same head value serves as the priority and as the fontCache index.
-            index = commandBuffer[ip];
-            int length = commandBuffer[ip + 1];
+            index = commandBuffer[commandAt];
+            int length = commandBuffer[commandAt + 1];
             int[] subIndices = new int[length];
             for (int i = 0; i < length; i++) {
-                subIndices [i] = commandBuffer[ip + i + 2];
+                subIndices [i] = commandBuffer[commandAt + i + 2];
             }
             
             // 加载资源
@@ -4344,7 +4344,7 @@ public class DrawUtil implements Enumeration {
             }
             
             // 标记资源已加载
-            commandBuffer[ip] = -1;
+            commandBuffer[commandAt] = -1;
         }
         resetCount();
     }
