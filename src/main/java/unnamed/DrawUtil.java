@@ -1987,29 +1987,29 @@ public class DrawUtil implements Enumeration {
                 // Each glyph is drawn from the shared strip image, clipped to its own cell.
                 for (int k = start; k < start + count && x <= clipX + clipW; ++k, x += f.deltaX[idx] + f.cursor) {
                     idx = f.glyphIndex(text.charAt(k));
-                    int y2 = y + f.cellFlags[idx];
-                    byte char_w = f.deltaX[idx];
-                    byte char_h = f.frameNums[idx];
+                    int glyphY = y + f.cellFlags[idx];
+                    byte glyphW = f.deltaX[idx];
+                    byte glyphH = f.frameNums[idx];
                     // A glyph lying wholly left of the clip is skipped, but the loop update still
                     // advances x past it.
-                    if (x + char_w <= clipX) continue;
+                    if (x + glyphW <= clipX) continue;
                     // These four lines intersect the glyph cell with the clip. Example: x = 10,
-                    // char_w = 6, clipX = 12, clipW = 100 gives x3 = 12 and x4 = 16 - 12 = 4, so
-                    // only the right 4 columns show.
-                    int y3 = (clipY > y2 ? clipY : y2);
-                    int y4 = (clipY + clipH > y2 + char_h ? y2 + char_h - y3 : clipY + clipH - y3);
-                    int x3 = (clipX > x ? clipX : x);
-                    int x4 = (clipX + clipW > x + char_w ? x + char_w - x3 : clipX + clipW - x3);
+                    // glyphW = 6, clipX = 12, clipW = 100 gives visibleX = 12 and visibleW =
+                    // 16 - 12 = 4, so only the right 4 columns show.
+                    int visibleY = (clipY > glyphY ? clipY : glyphY);
+                    int visibleH = (clipY + clipH > glyphY + glyphH ? glyphY + glyphH - visibleY : clipY + clipH - visibleY);
+                    int visibleX = (clipX > x ? clipX : x);
+                    int visibleW = (clipX + clipW > x + glyphW ? x + glyphW - visibleX : clipX + clipW - visibleX);
                     // An empty intersection would give a zero or negative clip size, so that glyph
                     // is not drawn.
-                    if (y4 <= 0 || x4 <= 0) continue;
-                    GameCanvas.setClipRect(g, x3, y3, x4, y4);
+                    if (visibleH <= 0 || visibleW <= 0) continue;
+                    GameCanvas.setClipRect(g, visibleX, visibleY, visibleW, visibleH);
                     DrawUtil image = f.subResource;
                     // With anchor 0, which MIDP treats as top-left, drawing the image at this
-                    // offset puts the glyph's strip pixels at (x, y2).
-                    int fx = x - f.deltaY[idx];
-                    int fy = y2 - f.frameTimes[idx];
-                    g.drawImage(image.currentImage, fx, fy, 0);
+                    // offset puts the glyph's strip pixels at (x, glyphY).
+                    int stripX = x - f.deltaY[idx];
+                    int stripY = glyphY - f.frameTimes[idx];
+                    g.drawImage(image.currentImage, stripX, stripY, 0);
                 }
                 // Each glyph narrowed the clip, so restoring it here keeps later drawing from
                 // being confined to the last glyph cell.
