@@ -1783,7 +1783,7 @@ public class DrawUtil implements Enumeration {
      * Vertical scroll offset, clamped by scrollVertical to the range from columnCount - gaugeMax
      * up to 0.
      */
-    private static int cursorPos2;
+    private static int rowScroll;
     private static int gaugeMax;
     private static int columnCount2;
     private static int heightValue;
@@ -2721,7 +2721,7 @@ public class DrawUtil implements Enumeration {
     static int currentId;
     private static int scrollRow;
     private static int scrollWidth;
-    private static int activeCount2;
+    private static int scrollRowHeight;
     /**
      * Set by the stage select case to the slotData row whose image id matches the highlighted
      * slot, or null when none of the five ids match.
@@ -2784,7 +2784,7 @@ public class DrawUtil implements Enumeration {
                     barTop = getY(itemId);
                     barWidth = readShort(itemId, 5);
                     barHeight = readShort(itemId, 7);
-                    cursorPos2 = 0;
+                    rowScroll = 0;
                     activeRow = readInt(itemId, 9);
                     columnCount = getHeight(activeRow);
                     gaugeMax = maxChildHeight(activeRow);
@@ -2919,11 +2919,11 @@ public class DrawUtil implements Enumeration {
                     scrollWidth = readShort(itemId, 5);
                     scrollPos = 0;
                     scrollRow = readInt(itemId, 7);
-                    activeCount2 = getHeight(scrollRow);
+                    scrollRowHeight = getHeight(scrollRow);
                     maxScroll = maxChildHeight(scrollRow);
                     int modelRatio;
                     if (maxScroll != 0) {
-                        modelRatio = activeCount2 * 1000 / maxScroll;
+                        modelRatio = scrollRowHeight * 1000 / maxScroll;
                     } else {
                         modelRatio = 1;
                     }
@@ -10469,14 +10469,14 @@ public class DrawUtil implements Enumeration {
     private static void scrollVertical(int dm, int pixels) {
         // Same clamp as scrollHorizontal: the offset stays between columnCount - gaugeMax and 0.
         int lowest = columnCount - gaugeMax;
-        cursorPos2 += pixels;
-        if (cursorPos2 < lowest) {
-            cursorPos2 = lowest;
+        rowScroll += pixels;
+        if (rowScroll < lowest) {
+            rowScroll = lowest;
         }
-        if (cursorPos2 > 0) {
-            cursorPos2 = 0;
+        if (rowScroll > 0) {
+            rowScroll = 0;
         }
-        setPosition(activeRow, getX(activeRow), cursorPos2);
+        setPosition(activeRow, getX(activeRow), rowScroll);
         canMoveTo = true;
     }
 
