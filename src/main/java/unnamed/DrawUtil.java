@@ -2693,7 +2693,7 @@ public class DrawUtil implements Enumeration {
     private static int softKeyIcon;
     public static int listTop;
     private static int listBottom;
-    private static int dnCount;
+    private static int lockedSlotCount;
     private static int queueSize;
     public static int eventCount;
     private static int boxIndex;
@@ -2953,7 +2953,7 @@ public class DrawUtil implements Enumeration {
                     KeyEventQueue.addKeyListener(itemId);
                     setTitle(46);
                     // Counts down from 3 for each unlocked entry among 2, 3 and 4. For example,
-                    // with 3 and 4 unlocked, dnCount becomes 1.
+                    // with 3 and 4 unlocked, lockedSlotCount becomes 1.
                     int i = 3;
                     if (isSlotUnlocked(4)) {
                         i--;
@@ -2964,7 +2964,7 @@ public class DrawUtil implements Enumeration {
                     if (isSlotUnlocked(2)) {
                         i--;
                     }
-                    dnCount = i;
+                    lockedSlotCount = i;
                     break;
 
                 case 31:
