@@ -1767,7 +1767,7 @@ public class DrawUtil implements Enumeration {
     private static int doneCount;
     private static int levelValue;
     private static int[] aiModes;
-    private static int baseIndex;
+    private static int betFighter;
     private static int[] cells;
     private static int[] byteOffsets;
     private static int viewTop;
@@ -4951,7 +4951,7 @@ public class DrawUtil implements Enumeration {
     private static int roundElapsed;
     private static int stepPictureStart = -1;
     private static int beIndex;
-    private static int bgIndex;
+    private static int roundLevel;
     private static int chosenSlot;
     private static int holdStart;
     private static int blIndex;
@@ -4964,14 +4964,14 @@ public class DrawUtil implements Enumeration {
     private static int[] itemCounts;
     private static int[] cachedFlags;
     private static int[] ciValues;
-    private static int scale;
+    private static int roundBoost;
     private static int[] attackMask;
     private static int[] loadedBodyWidth;
     private static int[] loadedBodyHeight;
     private static int[] attackDelays;
     private static int roundEndBonus;
     private static int idleTimer;
-    private static int activeSlot2;
+    private static int roundSlot;
     private static int roundStart;
     private static int moveDelta;
     private static int roundNumber;
@@ -5402,12 +5402,12 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Uses the same pick-the-n-th-slot walk as startStageRun, but over present slots. scale rises
-	 * every round, so each later round asks clampIndex for a higher index.
+	 * Uses the same pick-the-n-th-slot walk as startStageRun, but over present slots. roundBoost
+	 * rises every round, so each later round asks clampIndex for a higher index.
 	 */
 	private static void beginRound() {
 		int slot = 0;
-		bgIndex = clampIndex(levelOf(baseIndex) + scale);
+		roundLevel = clampIndex(levelOf(betFighter) + roundBoost);
 		int present = 0;
 		for (; slot < 5; slot++) {
 			if (isSlotUnlocked(slot)) {
@@ -5430,9 +5430,9 @@ public class DrawUtil implements Enumeration {
 			}
 			found++;
 		}
-		activeSlot2 = found;
-		distributePoints(baseIndex, activeSlot2, bgIndex);
-		scale++;
+		roundSlot = found;
+		distributePoints(betFighter, roundSlot, roundLevel);
+		roundBoost++;
 		refreshStats(true);
 		// Unit 1 gets a tenth of its weight plus bonusRemaining, capped at its full weight; weight
 		// 200 and bonus 5 give min(25, 200) = 25.
@@ -14285,7 +14285,7 @@ public class DrawUtil implements Enumeration {
 	 * timeUnit times side 1's speed factor.
 	 */
 	private static void resetBonus() {
-		scale = 0;
+		roundBoost = 0;
 		grouped = false;
 		columnCount = 0;
 		dropCount = 0;
@@ -17492,8 +17492,8 @@ public class DrawUtil implements Enumeration {
         betSlot = opponent;
         // Each won round adds one stake; beginRound raises the opponents' level from the target's.
         betMultiplier = 1;
-        baseIndex = betTarget;
-        scale = 0;
+        betFighter = betTarget;
+        roundBoost = 0;
         pickNextOpponent();
         displayedTotal = totalWinnings;
         startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
