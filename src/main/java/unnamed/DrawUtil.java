@@ -1788,7 +1788,7 @@ public class DrawUtil implements Enumeration {
     private static int columnCount2;
     private static int heightValue;
     private static int boardY;
-    private static int cellSize2;
+    private static int boardCellSize;
     private static int boardX;
     private static int groupCount;
     private static int minHeight;
@@ -2446,12 +2446,13 @@ public class DrawUtil implements Enumeration {
                     break;
                 case 30:
                     a = allDone(slot);
-                    // Centres the board: width is cellSize2 + 90 and height is three cells plus
-                    // 27. Example: cellSize2 = 12 gives 102 by 63, and with focus() = 176, boardX
-                    // = 74 / 2 = 37. These values are computed even when allDone is false.
-                    cellSize2 = imageWidth(131072) + 2;
-                    int boardWidth = cellSize2 + 90;
-                    int boardHeight = cellSize2 * 3 + 18 + 9;
+                    // Centres the board: width is boardCellSize + 90 and height is three cells
+                    // plus 27. Example: boardCellSize = 12 gives 102 by 63, and with focus() =
+                    // 176, boardX = 74 / 2 = 37. These values are computed even when allDone is
+                    // false.
+                    boardCellSize = imageWidth(131072) + 2;
+                    int boardWidth = boardCellSize + 90;
+                    int boardHeight = boardCellSize * 3 + 18 + 9;
                     boardX = (getViewWidth() - boardWidth) / 2;
                     boardY = topOffset() + (visibleHeight() - boardHeight) / 2;
                     break;
@@ -4963,7 +4964,7 @@ public class DrawUtil implements Enumeration {
     private static int[] hitCounts;
     private static int[] itemCounts;
     private static int[] cachedFlags;
-    private static int[] ciValues;
+    private static int[] followUpStates;
     private static int roundBoost;
     private static int[] attackMask;
     private static int[] loadedBodyWidth;
@@ -5746,7 +5747,7 @@ public class DrawUtil implements Enumeration {
 				case -1:
 					handled = 1;
 					if (actionState[unit] == 3) {
-						changeState(unit, ciValues[unit]);
+						changeState(unit, followUpStates[unit]);
 					}
 					break;
 				case 0: {
@@ -5755,11 +5756,11 @@ public class DrawUtil implements Enumeration {
 					byte codeOn13 = cellData[actionIndex[unit]][(state * 13) + 8];
 					byte codeOn11 = cellData[actionIndex[unit]][(state * 13) + 9];
 					if (value == 13 && codeOn13 != -1) {
-						ciValues[unit] = codeOn13;
+						followUpStates[unit] = codeOn13;
 						handled = 1;
 					}
 					if (value == 11 && codeOn11 != -1) {
-						ciValues[unit] = codeOn11;
+						followUpStates[unit] = codeOn11;
 						handled = 1;
 					}
 					if (handled != 0) {
@@ -13099,7 +13100,7 @@ public class DrawUtil implements Enumeration {
 		directionFlags = new boolean[2];
 		baseMove = new int[2];
 		cachedFlags = new int[2];
-		ciValues = new int[2];
+		followUpStates = new int[2];
 		attackMask = new int[2];
 		attackDelays = new int[2];
 		disabled = new boolean[2];
