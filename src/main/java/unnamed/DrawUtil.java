@@ -2447,8 +2447,8 @@ public class DrawUtil implements Enumeration {
                 case 30:
                     a = allDone(slot);
                     // Centres the board: width is boardCellSize + 90 and height is three cells
-                    // plus 27. Example: boardCellSize = 12 gives 102 by 63, and with focus() =
-                    // 176, boardX = 74 / 2 = 37. These values are computed even when allDone is
+                    // plus 27. Example: boardCellSize = 12 gives 102 by 63, and with a view width
+                    // of 176, boardX = 74 / 2 = 37. These values are computed even when allDone is
                     // false.
                     boardCellSize = imageWidth(131072) + 2;
                     int boardWidth = boardCellSize + 90;
