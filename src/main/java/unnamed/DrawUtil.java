@@ -2641,7 +2641,7 @@ public class DrawUtil implements Enumeration {
 	 */
     private static DataInputStream[] streams;
     private static Vector pending;
-    private static long isBonusActive;
+    private static long bonusStamp;
     private static boolean[] loadedFlags;
     private static int[][] tableRows;
     private static boolean firstNoticePending;
@@ -3035,7 +3035,7 @@ public class DrawUtil implements Enumeration {
                 case 39:
                     // Clears the counters and the bonus timestamp so each visit starts from zero.
                     tickCount = 0;
-                    isBonusActive = 0L;
+                    bonusStamp = 0L;
                     mana = 0;
                     gold = 0;
                     chimeStamp = 0;
