@@ -1381,9 +1381,7 @@ public class DrawUtil implements Enumeration {
                             startLesson();
                             levelOf(focusId);
                             GameHud.showTransition(focusId, 0, 1);
-                            int target = focusId;
-                            int focusCopy = focusId;
-                            sceneTarget = target;
+                            sceneTarget = focusId;
                             resetCounters();
                             GameCanvas.getInstance().startScene(sceneTarget, 0, States.MODE_OPTIONS_DETAIL, false);
                         }
