@@ -2430,8 +2430,8 @@ public class DrawUtil implements Enumeration {
                     break;
                 case 44:
                     a = allDone(slot);
-                    // The two lookups use entry 298 and entry 299 of the deleteIndex table, and
-                    // happen only on success. On failure the case breaks and returns false.
+                    // The two text entries open texts 298 and 299 in the secondarySelection font,
+                    // and only on success. On failure the case breaks and returns false.
                     if (a) {
                         DrawUtil.leftLabel = openTextEntry(298, DrawUtil.secondarySelection);
                         DrawUtil.rightLabel = openTextEntry(299, DrawUtil.secondarySelection);
