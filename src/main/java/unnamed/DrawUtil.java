@@ -1895,9 +1895,7 @@ public class DrawUtil implements Enumeration {
     private static int countFittingChars(String text, int slot, int start, int maxWidth) {
         switch (extractIndex(slot)) {
             case 8:
-                int i = DrawUtil.readByte(slot, 0);
-                DrawUtil f = DrawUtil.instances[i];
-                int cellX = f.cellX;
+                DrawUtil f = DrawUtil.instances[DrawUtil.readByte(slot, 0)];
                 int gap = f.cursor;
                 int count = 0;
                 int width = 0;
@@ -1923,8 +1921,7 @@ public class DrawUtil implements Enumeration {
     public static int fontHeight(int slot) {
         switch (extractIndex(slot)) {
             case 8:
-                int i = DrawUtil.readByte(slot, 0);
-                DrawUtil f = DrawUtil.instances[i];
+                DrawUtil f = DrawUtil.instances[DrawUtil.readByte(slot, 0)];
                 return f.imageStart;
         }
         System.out.println(new StringBuffer().append("unrecognized Font type ").append(DrawUtil.extractIndex(slot)).toString());
@@ -1941,9 +1938,7 @@ public class DrawUtil implements Enumeration {
         switch (extractIndex(slot)) {
             case 8:
                 int w = 0;
-                int i = DrawUtil.readByte(slot, 0);
-                DrawUtil f = DrawUtil.instances[i];
-                int cellX = f.cellX;
+                DrawUtil f = DrawUtil.instances[DrawUtil.readByte(slot, 0)];
                 int gap = f.cursor;
                 for (int j = start + count - 1; j >= start; j--)
                     w += f.glyphWidth(text.charAt(j)) + gap;
@@ -1964,8 +1959,7 @@ public class DrawUtil implements Enumeration {
     public static void drawString(int slot, String text, int start, int count, int x, int y) {
         switch (extractIndex(slot)) {
             case 8:
-                int i = DrawUtil.readByte(slot, 0);
-                DrawUtil f = DrawUtil.instances[i];
+                DrawUtil f = DrawUtil.instances[DrawUtil.readByte(slot, 0)];
                 // The strip image drawn below is subResource's currentImage, so the frame must be
                 // set before any glyph is drawn.
                 byte sub = DrawUtil.readByte(slot, 1);
