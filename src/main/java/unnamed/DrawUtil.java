@@ -3215,8 +3215,8 @@ public class DrawUtil implements Enumeration {
         KeyEventQueue.addKeyListener(itemId);
         ItemRowPainter.resetSelection(itemId);
         MenuScreen.clearSelection();
-        int state_2 = currentState();
-        if (state_2 == GameState.SOUND_PROMPT) {
+        int stateNow = currentState();
+        if (stateNow == GameState.SOUND_PROMPT) {
             // The sound prompt preselects option 1 while mirror is off and option 0 while it is
             // on.
             if (!soundOn) {
@@ -3225,11 +3225,11 @@ public class DrawUtil implements Enumeration {
                 setSelectedRow(itemId, 0);
             }
         }
-        if (state_2 == GameState.CHOICE_OPTION) {
+        if (stateNow == GameState.CHOICE_OPTION) {
             // Reselects the choice last applied through the keyCodes search in applyMenuChoice.
             setSelectedRow(itemId, lastValue);
         }
-        if (state_2 == GameState.CHOICE_PROMPT) {
+        if (stateNow == GameState.CHOICE_PROMPT) {
             setSelectedRow(itemId, languageIndex(getLocale().toUpperCase()));
         }
 
