@@ -3281,12 +3281,12 @@ public class DrawUtil implements Enumeration {
             case 4:
                 // Maps actionQueue[1], from 0 to 4, to a detail state; categoryIndex takes the same
                 // index so type 17 items can build the matching summary.
-                int[] rollNext = new int[5];
-                rollNext[0] = GameState.DETAIL_BASIC;
-                rollNext[1] = GameState.DETAIL_ADVANCED;
-                rollNext[2] = GameState.DETAIL_SPECIAL;
-                rollNext[3] = GameState.DETAIL_EXTRA;
-                rollNext[4] = GameState.DETAIL_BONUS;
+                int[] detailStates = new int[5];
+                detailStates[0] = GameState.DETAIL_BASIC;
+                detailStates[1] = GameState.DETAIL_ADVANCED;
+                detailStates[2] = GameState.DETAIL_SPECIAL;
+                detailStates[3] = GameState.DETAIL_EXTRA;
+                detailStates[4] = GameState.DETAIL_BONUS;
 
                 GameCanvas canvas = GameCanvas.getInstance();
                 int prevState = currentState();
@@ -3337,7 +3337,7 @@ public class DrawUtil implements Enumeration {
                         case 9:
                             MenuScreen.uncoverOnHide = false;
                             categoryIndex = actionQueue[1];
-                            pushState(rollNext[actionQueue[1]]);
+                            pushState(detailStates[actionQueue[1]]);
                             break;
 
                         case 11:
