@@ -2305,40 +2305,40 @@ public class DrawUtil implements Enumeration {
      */
     public static boolean initItem(int slot) {
         try {
-            boolean a;
+            boolean ready;
             switch (extractIndex(slot)) {
                 case 0:
                 case 4:
                 case 13:
                 case 39:
-                    a = allDone(slot);
+                    ready = allDone(slot);
                     break;
                 case 1:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 2:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 3:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 12:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 14:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 6:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 25:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 22:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     // Type 22 sets its two action fields only after adFlag succeeds, and otherwise
                     // returns false without touching them.
-                    if (a) {
+                    if (ready) {
                         writeShort(slot, 6, (short) 85);
                         writeShort(slot, 8, (short) 20);
                         return true;
@@ -2347,7 +2347,7 @@ public class DrawUtil implements Enumeration {
                 case 21:
                     return KeyHandler.initItem(slot);
                 case 24:
-                    a = allDone(slot);
+                    ready = allDone(slot);
                     // titleId and pageIndex are set whatever allDone returned.
                     titleId = createTextRecord(39, primarySelection);
                     loadingCell = 0;
@@ -2355,7 +2355,7 @@ public class DrawUtil implements Enumeration {
                 case 41:
                     return KeyHandler.initItem(slot);
                 case 29:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 17:
                     // Lays out a text panel: a bar and a group are allocated, the text row is
@@ -2387,7 +2387,7 @@ public class DrawUtil implements Enumeration {
                     addToLayer(slot, group);
                     addToLayer(slot, bar);
                     writeInt(slot, 29, textRow);
-                    a = allDone(slot);
+                    ready = allDone(slot);
                     break;
                 case 18:
                     return GameHud.loadResources(slot);
@@ -2400,44 +2400,44 @@ public class DrawUtil implements Enumeration {
                     // is looked up before adFlag runs, and it is set even when adFlag returns
                     // false.
                     messageSlot = openTextEntry(104, fontIds[0]);
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 33:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 34:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 36:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 37:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 38:
                     // addStatus runs before adFlag and regardless of its result.
                     addActive(slot);
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 43:
-                    a = markDone(slot);
+                    ready = markDone(slot);
                     break;
                 case 44:
-                    a = allDone(slot);
+                    ready = allDone(slot);
                     // The two text entries open texts 298 and 299 in the secondarySelection font,
                     // and only on success. On failure the case breaks and returns false.
-                    if (a) {
+                    if (ready) {
                         DrawUtil.leftLabel = openTextEntry(298, DrawUtil.secondarySelection);
                         DrawUtil.rightLabel = openTextEntry(299, DrawUtil.secondarySelection);
-                        return a;
+                        return ready;
                     }
                     break;
                 case 27:
                 case 28:
-                    a = buildPanel(slot);
+                    ready = buildPanel(slot);
                     break;
                 case 30:
-                    a = allDone(slot);
+                    ready = allDone(slot);
                     // Centres the board: width is boardCellSize + 90 and height is three cells
                     // plus 27. Example: boardCellSize = 12 gives 102 by 63, and with a view width
                     // of 176, boardX = 74 / 2 = 37. These values are computed even when allDone is
@@ -2449,11 +2449,11 @@ public class DrawUtil implements Enumeration {
                     boardY = topOffset() + (visibleHeight() - boardHeight) / 2;
                     break;
                 case 26:
-                    a = ItemRowPainter.initItem(slot);
+                    ready = ItemRowPainter.initItem(slot);
                     break;
                 case 31:
                 case 42:
-                    a = MenuScreen.initItem(slot);
+                    ready = MenuScreen.initItem(slot);
                     break;
                 case 5:
                 case 7:
@@ -2470,7 +2470,7 @@ public class DrawUtil implements Enumeration {
                     System.out.println(new StringBuffer().append("unrecognized Item type ").append(extractIndex(slot)).toString());
                     throw new NullPointerException();
             }
-            return a;
+            return ready;
         } catch (ArrayIndexOutOfBoundsException ex) {
             ex.printStackTrace();
             return false;
