@@ -2020,7 +2020,6 @@ public class DrawUtil implements Enumeration {
      * error path.
      */
     public static void applyItemType(int slot) {
-        Integer slotInteger;
         switch (extractIndex(slot)) {
             case 0:
                 hideTree(slot);
@@ -2084,8 +2083,7 @@ public class DrawUtil implements Enumeration {
             case 37:
                 // removeItem takes an object, so the slot is boxed first. It is taken out of
                 // current before the record is added.
-                slotInteger = new Integer(slot);
-                DrawUtil.current.remove(slotInteger);
+                DrawUtil.current.remove(new Integer(slot));
                 removeActive(slot);
                 clearActive(slot);
                 break;
