@@ -149,7 +149,7 @@ FONT_COLOURS = [(255, 255, 255), (255, 220, 0), (160, 160, 160), (0, 200, 255)]
 # ---------------------------------------------------------------------------------------------
 # Images: the directory (record 4) and one record per image in file 2.
 # readRecordPair: byte 14, int n, n palette bytes; int size, PNG.
-# Record 4 (loadStrings()): byte count; count x {short 2*first frame rect, int record id, UTF
+# Record 4 (loadSheetIndex()): byte count; count x {short 2*first frame rect, int record id, UTF
 # name}; short byte length, then shorts {x, y, w, h} per frame of every sheet.
 
 IMAGE_COUNT = 32        # sheets 0..31: the code draws sheets up to 30

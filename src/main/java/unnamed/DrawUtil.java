@@ -2544,14 +2544,14 @@ public class DrawUtil implements Enumeration {
     }
 
     /*
-     * Keeps a large pool of static screen state and uses it to prepare menu and screen items, react to
-     * chosen commands, redraw marked screen regions and load lookup tables from resource streams.
-     * handleItem initializes an item according to its type, and addMenuOptions fills option lists
-     * whose entries depend on the current game state. applyMenuChoice then turns a chosen entry
-     * into state-stack moves or settings toggles. Static flags such as mirror, vibrateOn, fromMenu and
-     * prevScreen are written by command handling and read back when menus are rebuilt. refreshDirty
-     * and drawSoftKeyIcons read bits of menuFlags, and loadStrings and loadIntTables fill the
-     * static tables at load time.
+     * Keeps a large pool of static screen state and uses it to prepare menu and screen items, react
+     * to chosen commands, redraw marked screen regions and load lookup tables from resource
+     * streams. handleItem initializes an item according to its type, and addMenuOptions fills
+     * option lists whose entries depend on the current game state. applyMenuChoice then turns a
+     * chosen entry into state-stack moves or settings toggles. Static flags such as mirror,
+     * vibrateOn, fromMenu and prevScreen are written by command handling and read back when menus
+     * are rebuilt. refreshDirty and drawSoftKeyIcons read bits of menuFlags, and loadSheetIndex and
+     * loadIntTables fill the static tables at load time.
      */
     /**
      * Nearly all state is static and shared by every screen; only menuLabels belongs to an instance,
@@ -3655,7 +3655,7 @@ public class DrawUtil implements Enumeration {
      * followed by length/2 shorts of frame flags, so a length of 10 gives 5 flags. On IOException
      * the trace is printed and false is returned; resetCount runs only after a full read.
      */
-    public static boolean loadStrings() {
+    public static boolean loadSheetIndex() {
         DataInputStream stream = openRecordStream(4);
         try {
             byte count = stream.readByte();
@@ -13039,7 +13039,7 @@ public class DrawUtil implements Enumeration {
 	/**
 	 * Tables read from records, each allocated just before its loader fills it: ratings (13) and
 	 * the action rules and move cells (14, 15), five sets each. The
-	 * command buffer is sized here, now that loadStrings has sized fontCache: its first
+	 * command buffer is sized here, now that loadSheetIndex has sized fontCache: its first
 	 * fontCache.length slots list the commands that follow them, and 1024 more hold the commands.
 	 */
 	public static void initTables()

@@ -514,7 +514,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(10);
             DrawUtil.collectGarbage();
             DrawUtil.loadStrings(0);
-            if (!DrawUtil.loadStrings())
+            if (!DrawUtil.loadSheetIndex())
             {
                 return false;
             }
