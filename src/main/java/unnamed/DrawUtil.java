@@ -982,7 +982,7 @@ public class DrawUtil implements Enumeration {
                 }
 
                 if (!inGroup) {
-                    // resizeGroup's result becomes the loop's continue flag, so false stops the
+                    // addToLayer's result becomes the loop's continue flag, so false stops the
                     // layout at this slot.
                     added = addToLayer(group, modeItems[slot]);
                 }
