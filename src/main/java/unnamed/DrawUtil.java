@@ -41,9 +41,9 @@ public class DrawUtil implements Enumeration {
     private static final char[] charBuffer = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     private static final byte[] byteTable = {0, 4, 2, 2, 5, 2, 5};
     /**
-     * One row per state, indexed by the value peekState returns. Entry 0 is the mode title, entry
-     * 1 the menuFlags word, and entries from 2 on are modeItems slots to show; negative entries are
-     * skipped. For a row {t, s, 9, -1, 1} the loop builds or reuses slot 9, skips -1, then handles
+     * One row per state, indexed by the value currentState returns. Entry 0 is the mode title,
+     * entry 1 the menuFlags word, and entries from 2 on are modeItems slots to show; negative
+     * entries are skipped. For a row {t, s, 9, -1, 1} the loop builds or reuses slot 9, skips -1, then handles
      * slot 1.
      */
     private static final int[][] modeLayouts = {
@@ -206,7 +206,7 @@ public class DrawUtil implements Enumeration {
     private static int roundCount;
     private static boolean paused;
 	/**
-	 * Stack of Integer state codes; the last element is the top read by peekState.
+	 * Stack of Integer state codes; the last element is the top read by currentState.
 	 */
     private static Vector queue = new Vector();
     private static boolean running;
@@ -451,8 +451,8 @@ public class DrawUtil implements Enumeration {
         int group = groupId;
         // Starts at 2 because entries 0 and 1 of the row are the title and subtitle, not slots.
         int layoutIndex = 2;
-        // The row is picked by the value of this second peekState call, so modeLayouts needs a row
-        // for every state that call can return.
+        // The row is picked by the value of this second currentState call, so modeLayouts needs a
+        // row for every state that call can return.
         int layout = currentState();
         modeTitle = modeLayouts[layout][0];
         menuFlags = modeLayouts[layout][1];
@@ -2167,10 +2167,10 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Returns the item's value for its type. For type 1 the value is a pixel width: the text
-     * picked by readTimeout is measured from offset cellBank for readCategory characters, using
+     * picked by getTextId is measured from offset cellBank for the count at byte 12, using
      * the font slot stored at field 5. Types 19, 32 to 38 and 43 always return 0. Type 25 asks
-     * readGap with a fixed argument instead of reading from the slot. The group from 0 to 44 reads
-     * a short at field 5.
+     * imageWidth with a fixed argument instead of reading from the slot. The group from 0 to 44
+     * reads a short at field 5.
      */
     public static int getItemValue(int slot) {
         switch (extractIndex(slot)) {
@@ -2376,8 +2376,8 @@ public class DrawUtil implements Enumeration {
                     setPosition(group, right, 30);
                     setPosition(bar, 2, 30);
                     setShort5(group, textHeight);
-                    // layoutText and setArea both use the same textWidth, so the wrapped text
-                    // matches the area the bar is given.
+                    // measureWrappedText and setAnchor both use the same textWidth, so the wrapped
+                    // text matches the area the bar is given.
                     measureWrappedText(textRow, textWidth);
                     addToLayer(bar, textRow);
                     setAnchor(bar, textWidth, textHeight);
@@ -2869,7 +2869,7 @@ public class DrawUtil implements Enumeration {
                     }
 
                     assignName(heightId, msgId);
-                    // Wrap width is the screen width minus configValue(655365), minus one pixel,
+                    // Wrap width is the screen width minus imageWidth(655365), minus one pixel,
                     // minus marginX.
                     measureWrappedText(heightId, screenWidth() - imageWidth(655365) - 1 - marginX);
                     showTree(itemId);
@@ -3079,7 +3079,7 @@ public class DrawUtil implements Enumeration {
                     // centre both labels side by side with a 15 pixel gap
                     leftLabelX = contentLeft() + (getViewWidth() - elementWidth) / 2;
                     // x of the second label: the first label's left edge plus its width plus the
-                    // gap. With contentLeft 0, contentWidth 176 and widths 40 and 50, elementWidth
+                    // gap. With contentLeft 0, getViewWidth 176 and widths 40 and 50, elementWidth
                     // is 105, leftLabelX is 35 and rightLabelX is 90.
                     rightLabelX = leftLabelX + 15 + readShort(leftLabel, 13);
                     // Delay shrinks as the configured value grows: a value of 0 gives 1000 and a
@@ -3981,8 +3981,8 @@ public class DrawUtil implements Enumeration {
      * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option lists
      * and round state, saves and restores progress, and creates media players. startGame drives a
      * load: it resets view state, initialises two entries, gathers the distinct keys from the two
-     * keyBytes blocks named by actionIndex, builds an encoded path per key for markMatch, writes
-     * groups, then hands off to loadResources. loadResources pulls commands from commandBuffer in
+     * keyBytes blocks named by actionIndex, builds an encoded path per key for writeIntArray,
+     * writes groups, then hands off to loadResources. loadResources pulls commands from commandBuffer in
      * priority order into fontCache while reporting progress to GameCanvas. Everything shares static
      * buffers and flags, so saveGame and loadGame must keep the same field order. loadPlayer is the
      * one instance method; it keeps three parallel arrays indexed by player slot.
@@ -4050,8 +4050,8 @@ public class DrawUtil implements Enumeration {
     private static int[] cellValues;
     private static boolean roundPrepared;
     /**
-     * Scratch output for startGame: the encoded actions for one key, passed to markMatch together
-     * with their count.
+     * Scratch output for startGame: the encoded actions for one key, passed to writeIntArray
+     * together with their count.
      */
     private static int[] keyActions;
     private static int cursorLimit;
@@ -4098,7 +4098,7 @@ public class DrawUtil implements Enumeration {
     public static StringBuffer[] textBuffers;
     /**
      * One flag per group in startGame; a set flag makes that group read from offset 0 and pass 1
-     * to combineAction.
+     * to packPair.
      */
 	/**
 	 * Per actor; when true, pickBranch swaps the states chosen for actions 1 and 2.
