@@ -43,8 +43,8 @@ public class DrawUtil implements Enumeration {
     /**
      * One row per state, indexed by the value currentState returns. Entry 0 is the mode title,
      * entry 1 the menuFlags word, and entries from 2 on are modeItems slots to show; negative
-     * entries are skipped. For a row {t, s, 9, -1, 1} the loop builds or reuses slot 9, skips -1, then handles
-     * slot 1.
+     * entries are skipped. For a row {t, s, 9, -1, 1} the loop builds or reuses slot 9, skips -1,
+     * then handles slot 1.
      */
     private static final int[][] modeLayouts = {
         // Title -1 falls back to text 104. The second word is the state's menuFlags: 0x01 confirm,
@@ -3978,14 +3978,15 @@ public class DrawUtil implements Enumeration {
 
 
     /*
-     * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option lists
-     * and round state, saves and restores progress, and creates media players. startGame drives a
-     * load: it resets view state, initialises two entries, gathers the distinct keys from the two
-     * keyBytes blocks named by actionIndex, builds an encoded path per key for writeIntArray,
-     * writes groups, then hands off to loadResources. loadResources pulls commands from commandBuffer in
-     * priority order into fontCache while reporting progress to GameCanvas. Everything shares static
-     * buffers and flags, so saveGame and loadGame must keep the same field order. loadPlayer is the
-     * one instance method; it keeps three parallel arrays indexed by player slot.
+     * Loads a stage and its resources, rolls stat bonuses, resizes recorded spans, builds option
+     * lists and round state, saves and restores progress, and creates media players. startGame
+     * drives a load: it resets view state, initialises two entries, gathers the distinct keys from
+     * the two keyBytes blocks named by actionIndex, builds an encoded path per key for
+     * writeIntArray, writes groups, then hands off to loadResources. loadResources pulls commands
+     * from commandBuffer in priority order into fontCache while reporting progress to GameCanvas.
+     * Everything shares static buffers and flags, so saveGame and loadGame must keep the same field
+     * order. loadPlayer is the one instance method; it keeps three parallel arrays indexed by
+     * player slot.
      */
     /**
      * 游戏工具类
