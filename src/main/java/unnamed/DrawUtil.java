@@ -35,7 +35,7 @@ import java.util.Hashtable;
 /**
  * Keeps all mode and menu state in static fields, so each call of processModeEvents sees what
  * earlier calls and the listener handlers left behind. The class implements Enumeration itself,
- * and its shared instance supplies the listener ids through enumerateListeners.
+ * and its shared instance supplies the listener ids through elements.
  */
 public class DrawUtil implements Enumeration {
     private static final char[] charBuffer = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
@@ -1720,13 +1720,13 @@ public class DrawUtil implements Enumeration {
 
     /*
      * Measures and draws text with bitmap fonts kept in the shared instances array, and routes each
-     * slot's item operations (apply, value, width, init) by the type code that fontType returns for
-     * that slot. The font methods accept only type 8. They take the font instance from byte 0 of the
-     * slot and then read that instance's per-glyph arrays. cursor is the spacing added after each
-     * glyph. drawString also reads byte 1 of the slot and sets it as the frame of the font's
+     * slot's item operations (apply, value, width, init) by the type code that extractIndex returns
+     * for that slot. The font methods accept only type 8. They take the font instance from byte 0
+     * of the slot and then read that instance's per-glyph arrays. cursor is the spacing added after
+     * each glyph. drawString also reads byte 1 of the slot and sets it as the frame of the font's
      * subResource before drawing from its currentImage. All the switches share one type code space,
-     * and any code a switch does not list is printed and then raised as a NullPointerException. Nearly
-     * all state is static, so every caller sees the same font, layout and board values.
+     * and any code a switch does not list is printed and then raised as a NullPointerException.
+     * Nearly all state is static, so every caller sees the same font, layout and board values.
      */
     private static final char[][] charTable = {{' ', '0', '\0', '.', ',', '?', '!', '1', '\0', 'A', 'B', 'C', '2', '\0', 'D', 'E', 'F', '3', '\0', 'G', 'H', 'I', '4', '\0', 'J', 'K', 'L', '5', '\0', 'M', 'N', 'O', '6', '\0', 'P', 'Q', 'R', 'S', '7', '\0', 'T', 'U', 'V', '8', '\0', 'W', 'X', 'Y', 'Z', '9', '\0'},
             {' ', '0', '\0', '.', ',', '?', '!', '1', '\0', 'a', 'b', 'c', '2', '\0', 'd', 'e', 'f', '3', '\0', 'g', 'h', 'i', '4', '\0', 'j', 'k', 'l', '5', '\0', 'm', 'n', 'o', '6', '\0', 'p', 'q', 'r', 's', '7', '\0', 't', 'u', 'v', '8', '\0', 'w', 'x', 'y', 'z', '9', '\0'}};
@@ -3539,7 +3539,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Redraws according to menuFlags: bits 8 and 9 clear the region (bit 8 also requests a
      * repaint), and bit 15 ticks and renders the HUD. The item group is always moved by
-     * groupOffset, and the soft-key icons are drawn only when fullRedraw is true.
+     * topOffset(), and the soft-key icons are drawn only when fullRedraw is true.
      */
     public static void refreshDirty(int itemId, boolean fullRedraw) {
         int bits = menuFlags;
