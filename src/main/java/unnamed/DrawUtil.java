@@ -418,9 +418,10 @@ public class DrawUtil implements Enumeration {
      */
     public static boolean autoClose;
     /**
-     * Style passed to layoutText for the slot 7 label.
+     * Wrap width passed to measureWrappedText for the slot 7 label; computeLayout sets it to the
+     * screen width.
      */
-    public static int labelStyle;
+    public static int labelWrapWidth;
     /**
      * Taken from entry 0 of the layout row on every call; menuFlags comes from entry 1.
      */
@@ -525,7 +526,7 @@ public class DrawUtil implements Enumeration {
                             item = allocate(24, 19);
                             primarySelection = fontIds[0];
                             listId = createTextRecord(380, primarySelection);
-                            measureWrappedText(listId, labelStyle);
+                            measureWrappedText(listId, labelWrapWidth);
                             break;
 
                         case 8:
@@ -16578,7 +16579,7 @@ public class DrawUtil implements Enumeration {
         // profile label is laid out across the screen's width, as that screen draws it from x 0.
         baseSize = screenHeight;
         holdDelay = screenWidth;
-        labelStyle = screenWidth;
+        labelWrapWidth = screenWidth;
     }
 
 
