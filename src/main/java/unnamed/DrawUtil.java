@@ -363,7 +363,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Copy of fontIds[0], taken when the slot 7 panel is created and passed to createLabel.
      */
-    private static int primarySelection;
+    private static int profileFont;
     private static int itemTotal;
     private static int labelId;
     private static int attemptCount;
@@ -372,7 +372,7 @@ public class DrawUtil implements Enumeration {
      * a negative value there.
      */
     private static int scrollSpeed = 2;
-    private static int secondarySelection;
+    private static int statsFont;
     /**
      * Chooses what leaving STATE_AFTER_BATTLE does: 0 closes the battle menu unless battleLocked
      * is set, and 1 pops back.
@@ -521,11 +521,11 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 7:
-                            // primarySelection is taken from fontIds[0] before the label is
+                            // profileFont is taken from fontIds[0] before the label is
                             // built, and the label handle is kept in labelId.
                             item = allocate(24, 19);
-                            primarySelection = fontIds[0];
-                            listId = createTextRecord(380, primarySelection);
+                            profileFont = fontIds[0];
+                            listId = createTextRecord(380, profileFont);
                             measureWrappedText(listId, labelWrapWidth);
                             break;
 
@@ -892,7 +892,7 @@ public class DrawUtil implements Enumeration {
                             item = allocate(44, 19);
                             // fontIds[0] is copied only when the panel is first created; later
                             // calls reuse the cached panel without copying again.
-                            secondarySelection = fontIds[0];
+                            statsFont = fontIds[0];
                             break;
 
                         case 77:
@@ -2348,7 +2348,7 @@ public class DrawUtil implements Enumeration {
                 case 24:
                     ready = allDone(slot);
                     // titleId and pageIndex are set whatever allDone returned.
-                    titleId = createTextRecord(39, primarySelection);
+                    titleId = createTextRecord(39, profileFont);
                     loadingCell = 0;
                     break;
                 case 41:
@@ -2423,11 +2423,11 @@ public class DrawUtil implements Enumeration {
                     break;
                 case 44:
                     ready = allDone(slot);
-                    // The two text entries open texts 298 and 299 in the secondarySelection font,
+                    // The two text entries open texts 298 and 299 in statsFont,
                     // and only on success. On failure the case breaks and returns false.
                     if (ready) {
-                        DrawUtil.leftLabel = openTextEntry(298, DrawUtil.secondarySelection);
-                        DrawUtil.rightLabel = openTextEntry(299, DrawUtil.secondarySelection);
+                        DrawUtil.leftLabel = openTextEntry(298, DrawUtil.statsFont);
+                        DrawUtil.rightLabel = openTextEntry(299, DrawUtil.statsFont);
                         return ready;
                     }
                     break;
@@ -6889,7 +6889,7 @@ public class DrawUtil implements Enumeration {
                     // The lower bar sits footerMargin above footerBottom. The upper bar leaves 2
                     // pixels plus two lines of titleFont between the bars.
                     int lowerBarY = footerBottom - footerMargin - imageHeight(1376256);
-                    int upperBarY = lowerBarY - 2 - fontHeight(primarySelection) * 2 - imageHeight(1376256);
+                    int upperBarY = lowerBarY - 2 - fontHeight(profileFont) * 2 - imageHeight(1376256);
                     // Centers the list text in the span from the top of the upper bar to the
                     // bottom of the lower bar.
                     listY = (lowerBarY + upperBarY + imageHeight(1376256) - getTextHeight(listId)) / 2;
