@@ -2347,7 +2347,7 @@ public class DrawUtil implements Enumeration {
                     return KeyHandler.initItem(slot);
                 case 24:
                     ready = allDone(slot);
-                    // titleId and pageIndex are set whatever allDone returned.
+                    // titleId and loadingCell are set whatever allDone returned.
                     titleId = createTextRecord(39, profileFont);
                     loadingCell = 0;
                     break;
