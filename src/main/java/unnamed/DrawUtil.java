@@ -643,8 +643,9 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 31:
-                            // Slots 31 and 32 differ only in the flag passed to allocSlot, just as
-                            // slots 33 and 66 differ only in the flag passed to ItemBuilder.build.
+                            // Slots 31 and 32 differ only in the flag passed to createSwitch, just
+                            // as slots 33 and 66 differ only in the flag passed to
+                            // ItemBuilder.build.
                             item = createSwitch(true);
                             break;
 
@@ -2414,7 +2415,7 @@ public class DrawUtil implements Enumeration {
                     ready = markDone(slot);
                     break;
                 case 38:
-                    // addStatus runs before adFlag and regardless of its result.
+                    // addActive runs before markDone, whatever markDone returns.
                     addActive(slot);
                     ready = markDone(slot);
                     break;
@@ -3096,9 +3097,9 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Fills the option list of a menu item for the current game state. Each state block starts
-     * with beginMenu, then adds commands (ids that applyMenuChoice acts on) and links (a text id
-     * plus a target state). Afterwards the held key is dropped, rows are laid out, prompt states
+     * Fills the option list of a menu item for the current game state. Each state block starts with
+     * setByte10(itemId, 0), then adds commands (ids that applyMenuChoice acts on) and links (a text
+     * id plus a target state). Afterwards the held key is dropped, rows are laid out, prompt states
      * get a preselected option, and looping sound 6 starts unless the state is one of those
      * excluded at the end or the HUD is showing.
      */
