@@ -433,7 +433,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Meant to run after each state change. The layout for the new state is rebuilt first, and
      * then every listener is handed the previous and new state. Listener handlers move on through
-     * enterState, popState, popAndPush and the close methods, using flags that other code set
+     * pushState, popState, popAndPush and the close methods, using flags that other code set
      * beforehand.
      */
     public static void processModeEvents(boolean refresh) {
@@ -3767,7 +3767,7 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Left edge of the content area. availableWidth takes one side margin off the width when a
+     * Left edge of the content area. getViewWidth takes one side margin off the width when a
      * side bit is set; only the left side bits (0x99) move the left edge, by that margin, and bit
      * 0x1000 makes the margin 0 as it does there.
      */
