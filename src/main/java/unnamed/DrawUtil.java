@@ -2016,8 +2016,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Applies the item action for the slot's type. Most types run a fixed mix of viewY,
-     * clearGroup, removeEntry, addRecord and KeyEventQueue.removeKeyListener, and the rest hand off
+     * Applies the item action for the slot's type. Most types run a fixed mix of hideTree,
+     * clearActive, removeEntry, removeActive and KeyEventQueue.removeKeyListener, and the rest hand off
      * to another class. Type 19 does nothing. The unused codes listed before default share its
      * error path.
      */
@@ -2731,8 +2731,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Initializes an item according to its type code; most cases end in initPlainItem or
-     * initFramedItem after setting the shared fields the item needs. An
+     * Initializes an item according to its type code; most cases end in markActive, or in
+     * showTree and addEntry, after setting the shared fields the item needs. An
      * ArrayIndexOutOfBoundsException raised while reading item data is printed and swallowed, so
      * the caller continues with a partly initialized item.
      */
