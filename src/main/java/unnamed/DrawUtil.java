@@ -320,7 +320,7 @@ public class DrawUtil implements Enumeration {
     private static int orderIndex;
     private static int betSlot;
     private static int trainingArg;
-    public static int[] rankValues;
+    public static int[] battleLevels;
     private static int tickCount;
     private static int betTarget;
     public static int[] slotValues;
@@ -338,7 +338,7 @@ public class DrawUtil implements Enumeration {
     private static int battleTarget;
     /**
      * Value the bet and battle result pages show: the bet total as the round starts, or the battle
-     * reward derived from rankValues[1].
+     * reward derived from battleLevels[1].
      */
     private static int displayedTotal;
     private static int displayedStake;
@@ -11633,7 +11633,7 @@ public class DrawUtil implements Enumeration {
      * by removeItem.
      */
     /**
-     * One row per level 0 to 14 (the levels SliderPanel and rankValues run through): the points
+     * One row per level 0 to 14 (the levels SliderPanel and battleLevels run through): the points
      * a slot needs to reach the level, a unit's full score at that level, and the hit count
      * isOverdue compares with.
      */
@@ -13608,7 +13608,7 @@ public class DrawUtil implements Enumeration {
 	{
 		editStats = new int[3];
 		savedStats = new int[3];
-		rankValues = new int[2];
+		battleLevels = new int[2];
 		slotValues = new int[2];
 		// The stat screen's keys (handleKeyInput) change the edited stats, never below the saved
 		// ones; the edit actions commit and restore the two arrays.
@@ -17562,11 +17562,11 @@ public class DrawUtil implements Enumeration {
         battleWon = false;
         // Each side's rank is its fighter's level: the opponent side 0, the player side 1, whose
         // lower level earns the higher reward on a win.
-        rankValues[0] = levelOf(battleArg);
-        rankValues[1] = levelOf(battleTarget);
-        // The reward the result page shows is 10000 plus 3500 for each step that rankValues[1]
+        battleLevels[0] = levelOf(battleArg);
+        battleLevels[1] = levelOf(battleTarget);
+        // The reward the result page shows is 10000 plus 3500 for each step that battleLevels[1]
         // lies below 14: a value of 4 gives 10 * 3500 + 10000 = 45000, and 14 gives 10000.
-        displayedTotal = (15 - rankValues[1] - 1) * 3500 + 10000;
+        displayedTotal = (15 - battleLevels[1] - 1) * 3500 + 10000;
         startTimedFight(battleTarget, battleArg, States.STATE_BATTLE_RESULT);
     }
 
