@@ -319,7 +319,7 @@ public class DrawUtil implements Enumeration {
     private static int nodeCount;
     private static int orderIndex;
     private static int betSlot;
-    private static int trainingArg;
+    private static int trainingOpponent;
     public static int[] battleLevels;
     private static int tickCount;
     private static int betTarget;
@@ -378,7 +378,7 @@ public class DrawUtil implements Enumeration {
      * is set, and 1 pops back.
      */
     private static int afterBattleStep;
-    private static int battleArg;
+    private static int battleOpponent;
     /**
      * Level restored by the restart choice of STATE_CONTINUE, and the level that rankFor grades
      * when the last round is won.
@@ -1266,9 +1266,9 @@ public class DrawUtil implements Enumeration {
                                 continue;
                             }
                             trainingTarget = firstSelection;
-                            // secondSelection is kept in trainingArg alongside the target; a
+                            // secondSelection is kept in trainingOpponent alongside the target; a
                             // pending bonus shows help before training starts.
-                            trainingArg = secondSelection;
+                            trainingOpponent = secondSelection;
                             if (pendingBonus(trainingTarget) > 0)
                                 GameHud.drawHelp(trainingTarget);
                             else
@@ -1607,7 +1607,7 @@ public class DrawUtil implements Enumeration {
                                 continue;
                             }
                             battleTarget = firstSelection;
-                            battleArg = secondSelection;
+                            battleOpponent = secondSelection;
                             if (pendingBonus(battleTarget) > 0)
                                 GameHud.drawHelp(battleTarget);
                             else {
@@ -17550,11 +17550,11 @@ public class DrawUtil implements Enumeration {
 
     /**
      * As in the option fights, the id given first to startScene is the player's fighter (side 1)
-     * and the second its opponent. Training fights trainingTarget against trainingArg; the fight
-     * returns through STATE_TRAINING_RESULT.
+     * and the second its opponent. Training fights trainingTarget against trainingOpponent; the
+     * fight returns through STATE_TRAINING_RESULT.
      */
     private static void startTraining() {
-        startTimedFight(trainingTarget, trainingArg, States.STATE_TRAINING_RESULT);
+        startTimedFight(trainingTarget, trainingOpponent, States.STATE_TRAINING_RESULT);
     }
 
 
@@ -17562,12 +17562,12 @@ public class DrawUtil implements Enumeration {
         battleWon = false;
         // Each side's rank is its fighter's level: the opponent side 0, the player side 1, whose
         // lower level earns the higher reward on a win.
-        battleLevels[0] = levelOf(battleArg);
+        battleLevels[0] = levelOf(battleOpponent);
         battleLevels[1] = levelOf(battleTarget);
         // The reward the result page shows is 10000 plus 3500 for each step that battleLevels[1]
         // lies below 14: a value of 4 gives 10 * 3500 + 10000 = 45000, and 14 gives 10000.
         displayedTotal = (15 - battleLevels[1] - 1) * 3500 + 10000;
-        startTimedFight(battleTarget, battleArg, States.STATE_BATTLE_RESULT);
+        startTimedFight(battleTarget, battleOpponent, States.STATE_BATTLE_RESULT);
     }
 
 
