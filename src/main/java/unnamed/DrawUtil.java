@@ -323,7 +323,7 @@ public class DrawUtil implements Enumeration {
     public static int[] battleLevels;
     private static int tickCount;
     private static int betTarget;
-    public static int[] slotValues;
+    public static int[] betOpponents;
     private static int[] entryIds;
     private static int[] targetIds;
     private static int[] choices;
@@ -1475,7 +1475,7 @@ public class DrawUtil implements Enumeration {
                             betTarget = firstSelection;
 
                             // betSlot and betRound start at -1 for a new pick; a won round later
-                            // sets betSlot from slotValues[1].
+                            // sets betSlot from betOpponents[1].
                             betSlot = -1;
 
                             betRound = -1;
@@ -1524,7 +1524,7 @@ public class DrawUtil implements Enumeration {
                                 SliderPanel.updateShowRange();
                             } else
                             {
-                                betSlot = slotValues[1];
+                                betSlot = betOpponents[1];
                                 // 1 means the round was won and play goes on. With betMultiplier 2
                                 // and stakeFor(0) 50 the change is 100, added both to
                                 // totalWinnings and to the balance before the next round begins.
@@ -13609,7 +13609,7 @@ public class DrawUtil implements Enumeration {
 		editStats = new int[3];
 		savedStats = new int[3];
 		battleLevels = new int[2];
-		slotValues = new int[2];
+		betOpponents = new int[2];
 		// The stat screen's keys (handleKeyInput) change the edited stats, never below the saved
 		// ones; the edit actions commit and restore the two arrays.
 		// rollStats adds a level's points to these base stats of each of the five slots; power
@@ -17495,7 +17495,7 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * The opponent of the round after this one, taken on a win (slotValues[1]): a random slot
+     * The opponent of the round after this one, taken on a win (betOpponents[1]): a random slot
      * other than the bet target and the opponent of this round.
      */
     private static void pickNextOpponent() {
@@ -17503,7 +17503,7 @@ public class DrawUtil implements Enumeration {
         for (int slot = 0; slot < 5; slot++) {
             if (slot != betTarget && slot != betSlot) {
                 if (next == 0) {
-                    slotValues[1] = slot;
+                    betOpponents[1] = slot;
                     break;
                 }
                 next--;

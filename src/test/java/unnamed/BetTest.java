@@ -20,7 +20,7 @@ public class BetTest {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
         synchronized (StartDriver.frame()) {
             System.out.println("bet " + get("queue") + " " + get("betTarget") + " " + get("betSlot") + " "
-                    + ((int[]) get("slotValues"))[1] + " " + get("betMultiplier"));
+                    + ((int[]) get("betOpponents"))[1] + " " + get("betMultiplier"));
         }
         System.exit(0);
     }
