@@ -3990,10 +3990,6 @@ public class DrawUtil implements Enumeration {
      * order. loadPlayer is the one instance method; it keeps three parallel arrays indexed by
      * player slot.
      */
-    /**
-     * 游戏工具类
-     * 提供各种游戏功能和工具方法
-     */
     private static final int[][] channelTable = new int[15][];
     /**
      * Read by startGame in 26-byte blocks, one block per actionIndex value; within a block, bytes
