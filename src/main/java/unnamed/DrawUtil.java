@@ -2112,7 +2112,7 @@ public class DrawUtil implements Enumeration {
                 break;
             case 27:
             case 28:
-                barHeight(slot);
+                hideSwitch(slot);
                 break;
             case 29:
                 clearActive(slot);
@@ -2531,7 +2531,7 @@ public class DrawUtil implements Enumeration {
      * Hides a switch panel (types 27 and 28), undoing what drawItem(int) did to show it: the
      * entry is removed, the held key put back and the panel and its children hidden.
      */
-    public static void barHeight(int id) {
+    public static void hideSwitch(int id) {
         removeEntry(id);
         KeyEventQueue.removeKeyListener(id);
         hideTree(id);
