@@ -3926,7 +3926,7 @@ public class DrawUtil implements Enumeration {
      * The profile values in the order saveGame writes them: 0 round limit, 1 current slot, 2 last
      * choice, 3 round step, 4 round goal, 5 round score, 6 round bonus.
      */
-    public static int getOption(int index) {
+    public static int profileValue(int index) {
         switch (index) {
             case 0:
                 return roundLimit;
@@ -3949,7 +3949,7 @@ public class DrawUtil implements Enumeration {
     /**
      * The level a saved slot has reached, from 0 up to the last threshold.
      */
-    public static int getOptionValue(int slot) {
+    public static int reachedLevel(int slot) {
         return levelOf(slot);
     }
 

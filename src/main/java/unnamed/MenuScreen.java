@@ -167,7 +167,7 @@ public class MenuScreen
         int formatId;
         // Option value 14 selects a different format text. The shown value is the option index
         // plus one.
-        if (DrawUtil.getOptionValue(DrawUtil.getOption(1)) != 14)
+        if (DrawUtil.reachedLevel(DrawUtil.profileValue(1)) != 14)
         {
             formatId = 125;
         }
@@ -175,7 +175,7 @@ public class MenuScreen
         {
             formatId = 344;
         }
-        DrawUtil.replaceTextInt(formatId, 400, 69, DrawUtil.getOptionValue(DrawUtil.getOption(1)) + 1);
+        DrawUtil.replaceTextInt(formatId, 400, 69, DrawUtil.reachedLevel(DrawUtil.profileValue(1)) + 1);
         DrawUtil.replaceText(textId, 378, 63, 375);
         DrawUtil.assignName(title, 378);
         DrawUtil.measureWrappedText(title, DrawUtil.panelWidth - DrawUtil.padding * 2);
