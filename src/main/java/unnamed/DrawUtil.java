@@ -1732,7 +1732,7 @@ public class DrawUtil implements Enumeration {
      */
     private static final char[][] charTable = {{' ', '0', '\0', '.', ',', '?', '!', '1', '\0', 'A', 'B', 'C', '2', '\0', 'D', 'E', 'F', '3', '\0', 'G', 'H', 'I', '4', '\0', 'J', 'K', 'L', '5', '\0', 'M', 'N', 'O', '6', '\0', 'P', 'Q', 'R', 'S', '7', '\0', 'T', 'U', 'V', '8', '\0', 'W', 'X', 'Y', 'Z', '9', '\0'},
             {' ', '0', '\0', '.', ',', '?', '!', '1', '\0', 'a', 'b', 'c', '2', '\0', 'd', 'e', 'f', '3', '\0', 'g', 'h', 'i', '4', '\0', 'j', 'k', 'l', '5', '\0', 'm', 'n', 'o', '6', '\0', 'p', 'q', 'r', 's', '7', '\0', 't', 'u', 'v', '8', '\0', 'w', 'x', 'y', 'z', '9', '\0'}};
-    public static String[] labels;
+    public static String[] languageCodes;
     public static final int[] releaseQueue = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31};
     /**
      * Font instances; the font methods index this array with readByte(slot, 0), so that byte must
@@ -12095,9 +12095,9 @@ public class DrawUtil implements Enumeration {
 	
 	private static int indexOfCode(String code)
 	{
-		for (int i = 0; i != labels.length; i++)
+		for (int i = 0; i != languageCodes.length; i++)
 		{
-			if (code.equals(labels[i]))
+			if (code.equals(languageCodes[i]))
 			{
 				return i;
 			}
@@ -13617,7 +13617,7 @@ public class DrawUtil implements Enumeration {
 		grades = new int[5];
 		bonusValues = new int[5];
 		pageLabelIds = new int[1];
-		labels = new String[] {"EN"};
+		languageCodes = new String[] {"EN"};
 	}
 
 	
