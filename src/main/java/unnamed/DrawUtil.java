@@ -10501,7 +10501,7 @@ public class DrawUtil implements Enumeration {
      * Provides static helpers for a screen layer built on integer element handles whose fields are
      * read and written at fixed byte offsets, with font caching, glyph lookup, per-player timers
      * and effects, key remapping, and a scrolling backdrop. Elements are built with allocate,
-     * filled through writeByte/writeShort/write32, and linked into trees by addToLayer, which the
+     * filled through writeByte/writeShort/writeInt, and linked into trees by addToLayer, which the
      * show, hide, move and readiness helpers then walk. Text drawing depends on shared static state
      * (textX, textY, textWidth, textFont, lineHeight, currentText) that must be set before
      * drawTextLine runs. Instances of the class are fonts kept in fontCache and indexed by font id.
@@ -11618,7 +11618,7 @@ public class DrawUtil implements Enumeration {
     /*
      * Static helper state and routines for a MIDP game, plus an Enumeration over a Vector of items.
      * Packed records addressed by an int id are read and written through readByte, readInt,
-     * readShort, writeByte, writeShort and write32 at fixed byte offsets. Resource records are fetched
+     * readShort, writeByte, writeShort and writeInt at fixed byte offsets. Resource records are fetched
      * through per-file DataInputStreams that only move forward and are reopened to seek backward.
      * Other routines build commands in a shared int buffer, keep a stack of state codes in a Vector,
      * run per-id timers that can be frozen, and parse int and byte arrays packed into String

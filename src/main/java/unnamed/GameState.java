@@ -56,7 +56,7 @@ public class GameState {
     public static final int ALT_INFO_SCREEN = 25;
     public static final int MODE_BATTLE = States.MODE_BATTLE;
     public static final int INFO_SCREEN = States.STATE_INFO;
-    /** GameHud.showMenuNone after a level-up; the modes expect STATE_INFO to be left next. */
+    /** GameHud.clearScreen after a level-up; the modes expect STATE_INFO to be left next. */
     public static final int INFO_AFTER_LEVEL_UP = States.STATE_INFO;
     /** GameHud.drawHelp after the help was shown; leaving STATE_INFO starts the level. */
     public static final int INFO_AFTER_HELP = States.STATE_INFO;
