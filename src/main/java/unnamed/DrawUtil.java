@@ -4134,7 +4134,7 @@ public class DrawUtil implements Enumeration {
      */
     public static void startGame(final int stage, int action, final int pending, final boolean flag) {
         try {
-            // 使下方能够捕获加载过程中抛出的中断
+            // Lets the catch below take the interrupt thrown while loading
             if (false) {
                 throw (InterruptedException) null;
             }
@@ -4159,7 +4159,7 @@ public class DrawUtil implements Enumeration {
             int blockEnd;
             int keyAt;
 
-            // 收集两组中不重复的按键编号
+            // Collects the distinct key numbers of the two groups
             for (int pos = 0; pos != 2; pos++) {
                 keyAt = actionIndex[pos] * 26 + 1;
                 blockEnd = (keyAt + 25);
@@ -4272,7 +4272,7 @@ public class DrawUtil implements Enumeration {
         int commandCount = 0;
         int size = 0;
         int commandAt = fontCache.length;
-        // 记录每条命令在缓冲区中的起始位置
+        // Records where each command starts in the buffer
         while (commandAt != commandLength) {
             commandBuffer[commandCount++] = commandAt;
             int next = commandAt + 1;
@@ -4291,10 +4291,10 @@ public class DrawUtil implements Enumeration {
                 progress += progressStep;
             }
             
-            // 检查中断
+            // Checks for an interrupt
             GameCanvas.getInstance().checkInterrupt();
             
-            // 查找最高优先级的资源
+            // Finds the resource of the highest priority
             for (int i = 0; i < commandCount; i++) {
                 int priority = commandBuffer[commandBuffer[i]];
                 if (maxPriority < priority) {
@@ -4303,12 +4303,12 @@ public class DrawUtil implements Enumeration {
                 }
             }
             
-            // 如果没有找到资源，结束加载
+            // When no resource is left, the load ends
             if (maxPriority == -1) {
                 break;
             }
             
-            // 准备加载资源
+            // Prepares to load the resource
             commandAt = commandBuffer[index];
             // The same head value serves as the priority and as the fontCache index.
             index = commandBuffer[commandAt];
@@ -4318,7 +4318,7 @@ public class DrawUtil implements Enumeration {
                 subIndices [i] = commandBuffer[commandAt + i + 2];
             }
             
-            // 加载资源
+            // Loads the resource
             if (fontCache[index] == null) {
                 byte[][] data = readRecordPair(index, null);
                 if (data != null) {
@@ -4333,7 +4333,7 @@ public class DrawUtil implements Enumeration {
                 }
             }
             
-            // 标记资源已加载
+            // Marks the resource loaded
             commandBuffer[commandAt] = -1;
         }
         resetCount();
@@ -4350,7 +4350,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    /** 按等级点数随机分配三项属性的加成 */
+    /** Shares the level's points out at random as bonuses to the three stats */
     public static void rollStats(int seed, int statClassIndex, int value) {
         // The level comes from value and the bonus points from that level; seed, class and level
         // are kept in statics next to the final power, speed and guard.
@@ -4377,7 +4377,7 @@ public class DrawUtil implements Enumeration {
             shares[i] = points * shares[i] * 100 / total / 100;
             given += shares[i];
         }
-        // 把取整丢失的点数随机补上
+        // The points lost to rounding are added at random
         for (; given < points; given++) {
             shares[Math.abs(random.nextInt() % shares.length)]++;
         }
@@ -4389,7 +4389,10 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    /** 在历史末尾查找给定序列，并把包含它的区段长度改为序列长度 */
+    /**
+     * Finds the given sequence at the end of the history and sets the length of the segment that
+     * holds it to the sequence length.
+     */
     public static void resizeMatchingSpan(int unusedFirst, int unusedSecond, int[] sequence, int count) {
         // end starts at the last history index and goes no lower than count-1, so a whole sequence
         // always fits before it; the inner loop compares backwards from sequence[count-1]. The
@@ -4501,7 +4504,7 @@ public class DrawUtil implements Enumeration {
                 break;
         }
         int entry = 0;
-        // 没有固定选项时按场景表生成
+        // A step without keys of its own shows the keys of the move it waits for
         if (stepKeyCount <= 0) {
             entry = lessonSteps[bfMode][currentStage][4];
             stepKeyCount = getEntryValues(actorIndex, entry, stepKeys);
@@ -4574,7 +4577,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    /** 保存进度、档案和设置三条记录 */
+    /** Saves the three records: progress, profile and settings */
     public static void saveGame() {
         // Each of the three stores is cleared and then given one new record, so each holds a
         // single record; loadGame reads fields back in exactly this order.
@@ -4659,7 +4662,7 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    /** 先设为默认值，再读取已保存的记录 */
+    /** Sets the defaults first, then reads the saved records */
     public static boolean loadGame() {
         // Defaults are set first, so a missing or unreadable record leaves these values in place.
         // Slots 0 and 1 start unlocked and the rest locked.
@@ -4790,13 +4793,13 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    /** 加载一个 */
+    /** Loads one sound into a free player slot and returns the slot */
     public Integer loadPlayer(InputStream fs, int dataLength) throws javax.microedition.media.MediaException {
         try {
             DataInputStream dis = new DataInputStream(fs);
             byte id = dis.readByte();
             
-            // 查找空闲位置
+            // Finds a free slot
             int freePos = -1;
             for (freePos = 0; freePos < glyphIndices.length; freePos ++) {
                 if (glyphIndices[freePos] == -1) {
@@ -4804,31 +4807,31 @@ public class DrawUtil implements Enumeration {
                 }
             }
             
-            // 扩展播放器数组
+            // Grows the player arrays
             if (freePos >= glyphIndices.length) {
                 Player grownPlayers[] = new Player[glyphIndices.length + 5];
                 int[] grownIds = new int[glyphIndices.length + 5];
                 int[] grownDurations = new int[glyphIndices.length + 5];
                 
-                // 初始化新数组
+                // Initialises the new array
                 for (int i = glyphIndices.length; i < grownIds.length; i ++) {
                     grownIds[i] = -1;
                 }
                 
-                // 复制旧数据
+                // Copies the old data
                 for (int i = 0; i < glyphIndices.length; i ++) {
                     grownPlayers[i] = this.players[i];
                     grownIds[i] = this.glyphIndices[i];
                     grownDurations[i] = this.frameDurations[i];
                 }
                 
-                // 更新数组引用
+                // Updates the array references
                 this.players = grownPlayers;
                 this.glyphIndices = grownIds;
                 frameDurations = grownDurations;
             }
             
-            // 读取播放器数据
+            // Reads the player's data
             this.glyphIndices[freePos] = id;
             this.frameDurations[freePos] = dis.readInt();
             // The id byte, the int and the flag byte make 6 bytes, so dataLength is then the count
@@ -4837,17 +4840,17 @@ public class DrawUtil implements Enumeration {
             
             InputStream is;
             if (dis.readBoolean()) {
-                // 从资源加载
+                // Loads from a resource
                 dis.readShort();
                 is = getClass().getResourceAsStream(dis.readUTF());
             } else {
-                // 从数据加载
+                // Loads from the data
                 byte[] soundBytes = new byte[dataLength];
                 dis.readFully(soundBytes, 0, dataLength);
                 is = new ByteArrayInputStream(soundBytes);
             }
             
-            // 创建播放器
+            // Creates the player
             this.players[freePos] = Manager.createPlayer(is, mimeTypes[id]);
             this.players[freePos].realize();
             // 200 and 300 are the REALIZED and PREFETCHED player states, and the code waits for
