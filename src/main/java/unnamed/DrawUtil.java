@@ -4853,11 +4853,10 @@ public class DrawUtil implements Enumeration {
             // Creates the player
             this.players[freePos] = Manager.createPlayer(is, mimeTypes[id]);
             this.players[freePos].realize();
-            // 200 and 300 are the REALIZED and PREFETCHED player states, and the code waits for
-            // each one before the next step.
-            waitForState(this.players[freePos], 200);
+            // The code waits for each state before the next step.
+            waitForState(this.players[freePos], Player.REALIZED);
             this.players[freePos].prefetch();
-            waitForState(this.players[freePos], 300);
+            waitForState(this.players[freePos], Player.PREFETCHED);
             return new Integer(freePos);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -10178,17 +10177,17 @@ public class DrawUtil implements Enumeration {
                     imageStart = -1;
                     // The repeat count for the new sound is taken from cursor.
                     rangeCount = cursor;
-                    // Player state 200 is REALIZED, so the player is prefetched and the code waits
-                    // for PREFETCHED (300) before starting.
-                    if (players[activeSlot3].getState() == 200) {
+                    // A REALIZED player is prefetched, and the code waits for PREFETCHED before
+                    // starting.
+                    if (players[activeSlot3].getState() == Player.REALIZED) {
                         players[activeSlot3].prefetch();
-                        waitForState(players[activeSlot3], 300);
+                        waitForState(players[activeSlot3], Player.PREFETCHED);
                     }
                     try {
                         players[activeSlot3].setMediaTime(0L);
                     } catch (Exception ignored) {
                     }
-                    waitForState(players[activeSlot3], 300);
+                    waitForState(players[activeSlot3], Player.PREFETCHED);
                     try {
                         players[activeSlot3].start();
                     } catch (Exception exception) {
