@@ -858,7 +858,7 @@ public class DrawUtil implements Enumeration {
                             item = allocate(21, 15);
                             addToLayer(item, box);
                             initItem(box);
-                            setPosition(item, contentLeft() + (getViewWidth() - getItemValue(box)) / 2, topOffset() + visibleHeight() / 4);
+                            setPosition(item, contentLeft() + (getViewWidth() - getItemWidth(box)) / 2, topOffset() + visibleHeight() / 4);
                             break;
 
                         case 71:
@@ -2168,13 +2168,13 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Returns the item's value for its type. For type 1 the value is a pixel width: the text
-     * picked by getTextId is measured from offset cellBank for the count at byte 12, using
-     * the font slot stored at field 5. Types 19, 32 to 38 and 43 always return 0. Type 25 asks
+     * Returns the item's width for its type. For type 1 it is the pixel width of the text
+     * picked by getTextId, measured from offset cellBank for the count at byte 12 in the font
+     * slot stored at field 5. Types 19, 32 to 38 and 43 always return 0. Type 25 asks
      * imageWidth with a fixed argument instead of reading from the slot. The group from 0 to 44
      * reads a short at field 5.
      */
-    public static int getItemValue(int slot) {
+    public static int getItemWidth(int slot) {
         switch (extractIndex(slot)) {
             case 1:
                 String string = getText(getTextId(slot));
@@ -2235,11 +2235,11 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Returns the item's width for its type, mostly through a per-type reader or a delegate class.
+     * Returns the item's height for its type, mostly through a per-type reader or a delegate class.
      * Type 6 reads a short at field 7, type 25 reads it at field 5, and the types that return 0
-     * match those in getItemValue.
+     * match those in getItemWidth.
      */
-    public static int getItemWidth(int slot) {
+    public static int getItemHeight(int slot) {
         switch (extractIndex(slot)) {
             case 1:
                 return labelHeight(slot);
@@ -2495,7 +2495,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * The container types, which keep a child count at byte 10 and child ids from byte 11: those
-     * that applyItemType hides through hideTree and getItemWidth measures as containers.
+     * that applyItemType hides through hideTree and getItemHeight measures as containers.
      */
     public static boolean isContainer(int id) {
         switch (extractIndex(id)) {
@@ -3597,7 +3597,7 @@ public class DrawUtil implements Enumeration {
             if ((leftKey) || (rightKey)) {
                 // Bottom-aligns the sprite one pixel above baseSize. For example, baseSize 208 and
                 // element height 16 give y 191.
-                int iconY = (baseSize - getItemWidth(softKeyIcon)) - 1;
+                int iconY = (baseSize - getItemHeight(softKeyIcon)) - 1;
                 if (rightKey && (mapFlags & (1 << 1)) != 0) {
                     // A case matches only when exactly one right-side bit is set. With two set, no
                     // sprite is chosen, but the element is still moved.
@@ -3619,7 +3619,7 @@ public class DrawUtil implements Enumeration {
                             break;
                     }
                     // Right-aligned, one pixel inside holdDelay.
-                    setPosition(softKeyIcon, (holdDelay - getItemValue(softKeyIcon)) - 1, iconY);
+                    setPosition(softKeyIcon, (holdDelay - getItemWidth(softKeyIcon)) - 1, iconY);
                     // The one element is drawn at each place it is given, so both keys show.
                     drawItem(softKeyIcon, 0, 0);
                 }
@@ -6256,7 +6256,7 @@ public class DrawUtil implements Enumeration {
                 replaceTextInt(138, 395, 139, value + 1);
                 assignName(messageSlot, 395);
                 measureWrappedText(messageSlot, 70);
-                drawWrappedText(messageSlot, x - getItemValue(messageSlot) / 2, y - getTextHeight(messageSlot) / 2);
+                drawWrappedText(messageSlot, x - getItemWidth(messageSlot) / 2, y - getTextHeight(messageSlot) / 2);
                 return;
             }
             return;
@@ -6656,7 +6656,7 @@ public class DrawUtil implements Enumeration {
             case 6: // filled box in the item's color
                 // Int property 9 supplies the fill color.
                 GameCanvas.getInstance().getGraphics().setColor(readInt(id, 9));
-                GameCanvas.getInstance().getGraphics().fillRect(x + getX(id), y + getY(id), getItemValue(id), getItemWidth(id));
+                GameCanvas.getInstance().getGraphics().fillRect(x + getX(id), y + getY(id), getItemWidth(id), getItemHeight(id));
                 return;
             case 12:
                 drawWrappedText(id, x, y);
@@ -6670,7 +6670,7 @@ public class DrawUtil implements Enumeration {
                     GameCanvas.pushClip(g);
                     int x0 = getX(id);
                     int y0 = getY(id);
-                    GameCanvas.setClipRect(g, x + x0, y + y0, getItemValue(id), getItemWidth(id));
+                    GameCanvas.setClipRect(g, x + x0, y + y0, getItemWidth(id), getItemHeight(id));
                     int count = getChildCount(id);
                     for (int c = 0; c < count; c++)
                     {
@@ -6840,15 +6840,15 @@ public class DrawUtil implements Enumeration {
                                 // Centers the text in the inner width: an inner width of 81 and a
                                 // text width of 41 give a margin of 20. The vertical term centers
                                 // the font height and adds one pixel.
-                                int margin = (getItemValue(id) - getStringWidth(font, text)) / 2;
-                                drawString(font, text, textX + margin, textY + (getItemWidth(id) - fontHeight(font)) / 2 + 1);
+                                int margin = (getItemWidth(id) - getStringWidth(font, text)) / 2;
+                                drawString(font, text, textX + margin, textY + (getItemHeight(id) - fontHeight(font)) / 2 + 1);
                                 // The caret is a one-pixel white bar as tall as the font, placed
                                 // at the end of the text before caretPos.
                                 if (caretVisible)
                                 {
                                     GameCanvas.getInstance().getGraphics().setColor(0xFFFFFF);
                                     GameCanvas.getInstance().getGraphics().fillRect(textX + margin + width, textY +
-                                            (getItemWidth(id) - fontHeight(font)) / 2, 1, fontHeight(font));
+                                            (getItemHeight(id) - fontHeight(font)) / 2, 1, fontHeight(font));
                                     return;
                                 }
                                 return;
@@ -6874,7 +6874,7 @@ public class DrawUtil implements Enumeration {
                     int top = topOffset() + headerOffset;
                     // msgX centers the title item, and msgY puts it titleGap below the header
                     // image.
-                    int msgX = screenWidth() / 2 - getItemValue(titleId) / 2;
+                    int msgX = screenWidth() / 2 - getItemWidth(titleId) / 2;
                     int msgY = top + imageHeight(1376258) + titleGap;
                     drawSprite(graphics, 1376258, screenWidth() / 2 - imageWidth(1376258) / 2, topOffset() + headerOffset, 0);
                     // The frame image holds three cells side by side. frameOffsetY centers it
@@ -7951,7 +7951,7 @@ public class DrawUtil implements Enumeration {
         int y0 = getY(id);
         if (clip) {
             GameCanvas.pushClip(g);
-            GameCanvas.setClipRect(g, x0, y0, getItemValue(id), getItemWidth(id));
+            GameCanvas.setClipRect(g, x0, y0, getItemWidth(id), getItemHeight(id));
         }
         int count = getChildCount(id);
         for (int c = 0; c < count; c++) {
@@ -10655,7 +10655,7 @@ public class DrawUtil implements Enumeration {
 		int max = 0;
 		int count = getChildCount(element);
 		for (int index = 0; index < count; index++) {
-			int height = getItemWidth(readField(element, index));
+			int height = getItemHeight(readField(element, index));
 			if (max < height) {
 				max = height;
 			}
@@ -10704,11 +10704,11 @@ public class DrawUtil implements Enumeration {
 	public static boolean addToLayer(int parent, int child) {
 		int width = readShort(parent, 5);
 		int height = getContentHeight(parent);
-		if (width < getItemValue(child)) {
-			width = getItemValue(child);
+		if (width < getItemWidth(child)) {
+			width = getItemWidth(child);
 		}
-		if (height < getItemWidth(child)) {
-			height = getItemWidth(child);
+		if (height < getItemHeight(child)) {
+			height = getItemHeight(child);
 		}
 		setAnchor(parent, width, height);
 		int count = getChildCount(parent);
@@ -11257,7 +11257,7 @@ public class DrawUtil implements Enumeration {
 		} else {
 			assignName(titleElement, 104);
 		}
-		setPosition(titleElement, screenWidth / 2 - getItemValue(titleElement) / 2, 8);
+		setPosition(titleElement, screenWidth / 2 - getItemWidth(titleElement) / 2, 8);
 	}
 
 

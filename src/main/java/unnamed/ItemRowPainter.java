@@ -42,7 +42,7 @@ public class ItemRowPainter {
             if (index == selected) {
                 // The selected row uses highlightStyle and every other row uses rowStyle.
                 DrawUtil.setFont(id, highlightStyle);
-                int rowCenterY = y + DrawUtil.getItemWidth(id) / 2;
+                int rowCenterY = y + DrawUtil.getItemHeight(id) / 2;
                 // The region is invalidated only when the selection moves, so repainting the same
                 // row each frame does not mark it dirty again.
                 if (lastSelected != index) {
@@ -55,7 +55,7 @@ public class ItemRowPainter {
             } else {
                 DrawUtil.setFont(id, rowStyle);
             }
-            DrawUtil.drawLabel(id, originX + width / 2 - DrawUtil.getItemValue(id) / 2, y);
+            DrawUtil.drawLabel(id, originX + width / 2 - DrawUtil.getItemWidth(id) / 2, y);
             y += DrawUtil.fontHeight(rowStyle) + gap;
         }
     }

@@ -47,17 +47,17 @@ public class KeyHandler {
     }
 
     /**
-     * Outer width, the box's (DrawUtil.getItemValue gives widths).
+     * Outer width, the box's (DrawUtil.getItemWidth gives widths).
      */
     public static int getItemWidth(int id) {
-        return DrawUtil.getItemValue(fieldOf(id));
+        return DrawUtil.getItemWidth(fieldOf(id));
     }
 
     /**
-     * Outer height, the box's (DrawUtil.getItemWidth gives heights).
+     * Outer height, the box's (DrawUtil.getItemHeight gives heights).
      */
     public static int getItemHeight(int id) {
-        return DrawUtil.getItemWidth(fieldOf(id));
+        return DrawUtil.getItemHeight(fieldOf(id));
     }
 
     /**

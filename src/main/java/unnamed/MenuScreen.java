@@ -146,12 +146,12 @@ public class MenuScreen
 
     public static void paintMenu(final int menu, final int x, final int y)
     {
-        drawMenuBox(menu, DrawUtil.getItemWidth(getTitleLabel(menu)));
+        drawMenuBox(menu, DrawUtil.getItemHeight(getTitleLabel(menu)));
         final int title = getTitleLabel(menu);
         final int count = DrawUtil.getChildCount(menu);
         // This is the same height formula as drawMenuBox, so the title lands inside the box drawn
         // there. Keep the two formulas in step.
-        final int height = DrawUtil.marginSmall + DrawUtil.getItemWidth(title) + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.itemStyle) * count + DrawUtil.marginSmall;
+        final int height = DrawUtil.marginSmall + DrawUtil.getItemHeight(title) + DrawUtil.gap + DrawUtil.lineGap * (count - 1) + DrawUtil.fontHeight(MenuScreen.itemStyle) * count + DrawUtil.marginSmall;
         final int width = DrawUtil.panelWidth;
         final int centerX = DrawUtil.contentLeft() + DrawUtil.getViewWidth() / 2;
         final int centerY = DrawUtil.topOffset() + DrawUtil.visibleHeight() / 2;
@@ -225,14 +225,14 @@ public class MenuScreen
             {
                 DrawUtil.setFont(itemLabel, MenuScreen.titleStyle);
             }
-            final int itemX = centerX - DrawUtil.getItemValue(itemLabel) / 2;
+            final int itemX = centerX - DrawUtil.getItemWidth(itemLabel) / 2;
             DrawUtil.drawLabel(itemLabel, itemX, itemY);
             if (j == selected)
             {
                 // Markers on both sides of the selected item
                 final int leftMarkerX = itemX - 6 - DrawUtil.imageWidth(655367);
                 final int markerY = itemY + itemHeight / 2 - DrawUtil.imageHeight(655367) / 2;
-                final int rightMarkerX = itemX + DrawUtil.getItemValue(itemLabel) + 6;
+                final int rightMarkerX = itemX + DrawUtil.getItemWidth(itemLabel) + 6;
                 DrawUtil.drawSprite(graphics, 655367, leftMarkerX, markerY, 0);
                 DrawUtil.drawSprite(graphics, 655368, rightMarkerX, markerY, 0);
             }

@@ -151,7 +151,7 @@ public class SliderPanel {
         for (int i = 0; i < count; ++i) {
             int label = getRowLabel(panelId, i);
             int valueLabel = getValueLabel(panelId, i);
-            total += Math.max(DrawUtil.getItemWidth(label), DrawUtil.getItemWidth(valueLabel));
+            total += Math.max(DrawUtil.getItemHeight(label), DrawUtil.getItemHeight(valueLabel));
         }
         // Height is the sum of each row's taller label, plus 4 between rows counted as count - 2,
         // plus 1 for the separator line. Example: 3 rows of 12 gives 36 + 4 + 1 = 41.
@@ -175,12 +175,12 @@ public class SliderPanel {
             }
             int label = getRowLabel(panelId, i);
             int valueLabel = getValueLabel(panelId, i);
-            int ih = DrawUtil.getItemWidth(label);
-            int ih2 = DrawUtil.getItemWidth(valueLabel);
+            int ih = DrawUtil.getItemHeight(label);
+            int ih2 = DrawUtil.getItemHeight(valueLabel);
             DrawUtil.drawLabel(label, x + 10, cy);
             // The second label is right-aligned and bottom-aligned with the first label in the
             // same row.
-            DrawUtil.drawLabel(valueLabel, x2 - 10 - DrawUtil.getItemValue(valueLabel), cy + ih - ih2);
+            DrawUtil.drawLabel(valueLabel, x2 - 10 - DrawUtil.getItemWidth(valueLabel), cy + ih - ih2);
             cy += Math.max(ih, ih2) + 4;
         }
         if (showRange) {
