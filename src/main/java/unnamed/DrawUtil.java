@@ -14684,11 +14684,11 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static void handlePress(int n, int value) {
+	public static void handleRelease(int n, int value) {
 	}
 
 
-	public static void handleRelease(int n, int value) {
+	public static void handlePress(int n, int value) {
 	}
 
 
@@ -15171,7 +15171,7 @@ public class DrawUtil implements Enumeration {
      * player's held keys, also while the demo runs, so no key stays held after it; while input is on,
      * the player's fighter hears of it (handleInput ends a walk or a guard).
      */
-    public static void keyDown(int key) {
+    public static void keyUp(int key) {
         heldActions[PLAYER_SIDE] &= ~(1 << KeyEventQueue.mapKeyCode(key));
         if (playerInputEnabled) {
             handleInput(PLAYER_SIDE, key);
@@ -15184,7 +15184,7 @@ public class DrawUtil implements Enumeration {
      * GameHud.handleKeyDown) is held for the player's fighter, and handed to that fighter's
      * moves (processAction); while input is disabled nothing is taken.
      */
-    public static void keyUp(int key) {
+    public static void keyDown(int key) {
         if (playerInputEnabled) {
             heldActions[PLAYER_SIDE] |= 1 << KeyEventQueue.mapKeyCode(key);
             processAction(PLAYER_SIDE, key);
@@ -15195,7 +15195,7 @@ public class DrawUtil implements Enumeration {
     /**
      * In the demo fire or a soft key ends the demo; other keys do nothing.
      */
-    public static void demoKeyDown(int key) {
+    public static void demoKeyUp(int key) {
         switch (KeyEventQueue.mapKeyCode(key)) {
             case 1:
             case 2:

@@ -143,20 +143,20 @@ public class GameHud {
 
     public static boolean handleKeyUp(int source, int key) {
         if (demoRunning) {
-            DrawUtil.demoKeyDown(key);
+            DrawUtil.demoKeyUp(key);
             return false;
         }
-        DrawUtil.keyDown(key);
+        DrawUtil.keyUp(key);
         return false;
     }
 
 
     public static boolean handleKeyDown(int source, int key) {
         if (demoRunning) {
-            DrawUtil.keyUp(key);
+            DrawUtil.keyDown(key);
             return false;
         }
-        DrawUtil.keyUp(key);
+        DrawUtil.keyDown(key);
         return false;
     }
 

@@ -217,15 +217,15 @@ public class KeyEventQueue {
                     int listener = (Integer) listeners.nextElement();
                     switch (DrawUtil.extractIndex(listener)) {
                         case 0x05: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x0B: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x0E: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         // Types 0x15 and 0x29 are KeyHandler's items, and type 0x12 goes to
@@ -235,27 +235,27 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x14: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x15: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x19: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x1A: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x1E: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x20: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x22: {
@@ -263,11 +263,11 @@ public class KeyEventQueue {
                             continue;
                         }
                         case 0x27: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                         case 0x29: {
-                            DrawUtil.handleRelease(listener, key);
+                            DrawUtil.handlePress(listener, key);
                             continue;
                         }
                     }
