@@ -4914,13 +4914,13 @@ public class DrawUtil implements Enumeration {
      * stores a fourth.
      */
     private static int[][] inputBuffer;
-    private static boolean stage1Event14;
+    private static boolean event14Seen;
     private static int[] baseMove;
     private static int[][] historyTimes;
     private static int lastRow;
     private static int[] levels;
     private static int nextScreen = -1;
-    private static boolean stage0Event11;
+    private static boolean event11Seen;
     private static int[] ratingHalf;
 	/**
 	 * Read for the opponent when deciding whether it is attacking; states 0 and 7 count as not
@@ -9501,7 +9501,7 @@ public class DrawUtil implements Enumeration {
 						case 0:
 							switch (eventId) {
 								case 11:
-									stage0Event11 = true;
+									event11Seen = true;
 									break;
 								case 12:
 									event12Seen = true;
@@ -9509,7 +9509,7 @@ public class DrawUtil implements Enumeration {
 								default:
 									break;
 							}
-							if (event12Seen && stage0Event11) {
+							if (event12Seen && event11Seen) {
 								resolveEvent();
 							}
 							break;
@@ -9519,12 +9519,12 @@ public class DrawUtil implements Enumeration {
 									event13Seen = true;
 									break;
 								case 14:
-									stage1Event14 = true;
+									event14Seen = true;
 									break;
 								default:
 									break;
 							}
-							if (event13Seen && stage1Event14) {
+							if (event13Seen && event14Seen) {
 								resolveEvent();
 							}
 							break;
