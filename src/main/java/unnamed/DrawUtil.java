@@ -2659,10 +2659,10 @@ public class DrawUtil implements Enumeration {
     private static int fontSize;
     private static int bankCount;
     /**
-     * Horizontal scroll offset, clamped by scrollHorizontal to the range from scrollRange -
-     * maxScroll up to 0.
+     * Vertical scroll offset of the scrolled field, clamped by scrollField to the range from
+     * scrollRange - maxScroll up to 0.
      */
-    private static int activeCount;
+    private static int fieldScroll;
     private static int[] widthTable;
     private static int activeX;
     private static int frameIndex;
@@ -2907,7 +2907,7 @@ public class DrawUtil implements Enumeration {
                 case 25:
                     KeyEventQueue.addKeyListener(itemId);
                     activeX = getX(itemId);
-                    activeCount = getY(itemId);
+                    fieldScroll = getY(itemId);
                     imageWidth(655365);
                     scrollWidth = readShort(itemId, 5);
                     scrollPos = 0;
@@ -10441,25 +10441,25 @@ public class DrawUtil implements Enumeration {
     }
 
 
-    public static void scrollHorizontal(int dm, int offset) {
+    public static void scrollField(int dm, int offset) {
         // The lower limit is scrollRange - maxScroll, and the offset never goes above 0. For
         // example, range 100 and max 300 give a limit of -200, so -190 moved by -20 is clamped to
         // -200.
         int lowest = scrollRange - maxScroll;
-        activeCount += offset;
-        if (activeCount < lowest) {
-            activeCount = lowest;
+        fieldScroll += offset;
+        if (fieldScroll < lowest) {
+            fieldScroll = lowest;
         }
-        if (activeCount > 0) {
-            activeCount = 0;
+        if (fieldScroll > 0) {
+            fieldScroll = 0;
         }
-        setPosition(fieldIndex, getX(fieldIndex), activeCount);
+        setPosition(fieldIndex, getX(fieldIndex), fieldScroll);
         canMoveTo = true;
     }
 
 
     private static void scrollVertical(int dm, int pixels) {
-        // Same clamp as scrollHorizontal: the offset stays between columnCount - gaugeMax and 0.
+        // Same clamp as scrollField: the offset stays between columnCount - gaugeMax and 0.
         int lowest = columnCount - gaugeMax;
         rowScroll += pixels;
         if (rowScroll < lowest) {
@@ -11845,7 +11845,7 @@ public class DrawUtil implements Enumeration {
 		{
 			// Offset centers a line within half the linked width and moves up one line height per
 			// extra text line: width 100, lineHeight 10 and 3 lines give 50 - 5 - 20 = 25.
-			scrollHorizontal(next, width / 2 - lineHeight / 2 - lineHeight * (lineCount - 1));
+			scrollField(next, width / 2 - lineHeight / 2 - lineHeight * (lineCount - 1));
 			setMenuState(12);
 		}
 	}
