@@ -1716,8 +1716,8 @@ public class DrawUtil implements Enumeration {
      * The language chosen on a first run, as loadGame reads it back from the options record: -1
      * while none has been saved. Any other value lets the start-up skip the first-run prompts.
      */
-    public static int getSavedState() {
-        return lastValue;
+    public static int getLanguageChoice() {
+        return languageChoice;
     }
 
     /*
@@ -1775,8 +1775,8 @@ public class DrawUtil implements Enumeration {
     private static int barSize;
     private static int[] bankTable;
     /**
-     * fontIds[0] is the font slot that initItem passes to getHeight and lastValue for its text
-     * layout.
+     * fontIds[0] is the font that initItem lays a text panel's row out in, and whose height
+     * sizes that panel.
      */
     private static int[] fontIds;
     /**
@@ -2577,7 +2577,7 @@ public class DrawUtil implements Enumeration {
      * Index into keyCodes of the last choice applied by applyMenuChoice; the CHOICE_OPTION menu
      * preselects it.
      */
-    private static int lastValue;
+    private static int languageChoice;
     /**
      * Records which confirm screen is open: 32 for ADVANCE_CONFIRM and 34 for RETURN_CONFIRM.
      * Command 358 reads it and resets it to 0.
@@ -3227,7 +3227,7 @@ public class DrawUtil implements Enumeration {
         }
         if (stateNow == GameState.CHOICE_OPTION) {
             // Reselects the choice last applied through the keyCodes search in applyMenuChoice.
-            setSelectedRow(itemId, lastValue);
+            setSelectedRow(itemId, languageChoice);
         }
         if (stateNow == GameState.CHOICE_PROMPT) {
             setSelectedRow(itemId, languageIndex(getLocale().toUpperCase()));
@@ -3518,7 +3518,7 @@ public class DrawUtil implements Enumeration {
                                 loadStrings(choice);
                                 canvas = GameCanvas.getInstance();
                                 canvas.session.applySetting(barHeights[choice]);
-                                lastValue = choice;
+                                languageChoice = choice;
                             }
                             // Runs whether or not a match was found. From CHOICE_PROMPT it queues
                             // START_SEQUENCE and opens the sound prompt; from anywhere else it
@@ -3805,8 +3805,7 @@ public class DrawUtil implements Enumeration {
         effectsOn = true;
         confirmOn = true;
         selectedOption = -1;
-        // The language choice, lastValue, stays: the strings in use are its, and the language
-        // list preselects it.
+        // languageChoice stays: the strings in use are its, and the language list preselects it.
         autoPlay = false;
     }
 
@@ -4646,9 +4645,9 @@ public class DrawUtil implements Enumeration {
             optionsOut.writeBoolean(hintsOn);
             optionsOut.writeBoolean(effectsOn);
             optionsOut.writeBoolean(confirmOn);
-            // The options record is nine booleans and one byte, 10 bytes in all. lastValue is
+            // The options record is nine booleans and one byte, 10 bytes in all. languageChoice is
             // cut to a byte; its default of -1 survives, because readByte is signed.
-            optionsOut.writeByte(lastValue);
+            optionsOut.writeByte(languageChoice);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4687,7 +4686,7 @@ public class DrawUtil implements Enumeration {
             hintsOn = true;
             effectsOn = true;
             confirmOn = true;
-            lastValue = -1;
+            languageChoice = -1;
         }
         autoPlay = false;
         // If the stores cannot be opened, only the defaults and the debug text apply.
@@ -4761,7 +4760,7 @@ public class DrawUtil implements Enumeration {
                     hintsOn = in.readBoolean();
                     effectsOn = in.readBoolean();
                     confirmOn = in.readBoolean();
-                    lastValue = in.readByte();
+                    languageChoice = in.readByte();
                 }
                 enumeration.destroy();
             } catch (RecordStoreException e) {
@@ -12605,9 +12604,9 @@ public class DrawUtil implements Enumeration {
 	
 	public static boolean loadCurrentLanguage()
 	{
-		// lastValue -1 means no language chosen, so the device locale, upper-cased, is matched
-		// instead.
-		int language = lastValue;
+		// languageChoice -1 means no language chosen, so the device locale, upper-cased, is
+		// matched instead.
+		int language = languageChoice;
 
 		if (language == -1)
 		{

@@ -553,9 +553,9 @@ public class GameCanvas extends Canvas implements Runnable
             this.setProgressTarget(75);
             DrawUtil.reportProgress(75);
             DrawUtil.collectGarbage();
-            // A saved state sends the player to the resume menu. Otherwise the start state is
-            // entered.
-            if (DrawUtil.getSavedState() != -1)
+            // A saved language skips the first-run prompts: the main menu is shown over the
+            // title. Otherwise the start state is entered.
+            if (DrawUtil.getLanguageChoice() != -1)
             {
                 DrawUtil.enqueue(GameState.resumeBaseState);
                 DrawUtil.pushState(GameState.resumeMenuState);
