@@ -14049,12 +14049,12 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static void clearDirty() {
+	public static void clearExtrasOpen() {
 		extrasOpen = false;
 	}
 
 
-	public static void clearSecondaryDirty() {
+	public static void clearResumeAvailable() {
 		resumeAvailable = false;
 	}
 
