@@ -2529,7 +2529,7 @@ public class DrawUtil implements Enumeration {
 
     /**
      * Hides a switch panel (types 27 and 28), undoing what drawItem(int) did to show it: the
-     * entry is removed, the held key put back and the panel and its children hidden.
+     * entry is removed, the panel stops taking keys, and it and its children are hidden.
      */
     public static void hideSwitch(int id) {
         removeEntry(id);
@@ -3099,7 +3099,7 @@ public class DrawUtil implements Enumeration {
     /**
      * Fills the option list of a menu item for the current game state. Each state block starts with
      * setByte10(itemId, 0), then adds commands (ids that applyMenuChoice acts on) and links (a text
-     * id plus a target state). Afterwards the held key is dropped, rows are laid out, prompt states
+     * id plus a target state). Afterwards the item takes keys, rows are laid out, prompt states
      * get a preselected option, and looping sound 6 starts unless the state is one of those
      * excluded at the end or the HUD is showing.
      */
@@ -3739,8 +3739,8 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Hides a type 26 list: the reverse of its show, which marks it shown and takes its held key,
-     * so the shown bit is cleared and the held key given back.
+     * Hides a type 26 list: the reverse of its show, which marks it shown and makes it take keys,
+     * so the shown bit is cleared and the list stops taking keys.
      */
     public static void releaseWidget(int id) {
         clearActive(id);
@@ -11823,7 +11823,7 @@ public class DrawUtil implements Enumeration {
 
 	
 	/**
-	 * Before reading the record linked at offset 20, the held key is released, the group is reset
+	 * Before reading the record linked at offset 20, the item takes keys, the group is reset
 	 * and the entry is added. Code 1 selects menu state 11. Any other code scrolls the linked item
 	 * and selects state 12.
 	 */
@@ -18860,7 +18860,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Deactivates first so the flag bit, the held key and offset 26 are handled, then zeroes the
+	 * Deactivates first so the flag bit, the key listener and offset 26 are handled, then zeroes the
 	 * link and flags and puts -1 back at offsets 22 and 26.
 	 */
 	public static void clearEntity(int entity) {
@@ -18884,7 +18884,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * The tag-5 handle for the same address is freed and queued as a held key before the entity
+	 * The tag-5 handle for the same address is freed and stops taking keys before the entity
 	 * itself is freed.
 	 */
 	public static void destroyEntity(int entity) {
@@ -18895,7 +18895,7 @@ public class DrawUtil implements Enumeration {
 
 
 	/**
-	 * Byte 10 pairs with the tag-20 held key; activate reverses both but, unlike this method, does
+	 * Byte 10 pairs with the tag-20 key listener; activate reverses both but, unlike this method, does
 	 * not call setActive.
 	 */
 	public static void deactivate(int entity) {
@@ -19232,8 +19232,8 @@ public class DrawUtil implements Enumeration {
 					random = new Random();
 					activeScreen = 0;
 					initialized = true;
-					// Removing the root's held key is the last step, done only once setup has
-					// succeeded.
+					// Adding the root as a key listener is the last step, done only once setup
+					// has succeeded.
 					KeyEventQueue.addKeyListener(root);
 				}
 			}
