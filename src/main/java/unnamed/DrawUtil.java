@@ -502,7 +502,7 @@ public class DrawUtil implements Enumeration {
                         // Mixed list: plain entries built from 2 and 26 placed around links to
                         // STATE_OPTION_ENTRY, STATE_RECORDS and STATE_SETTINGS.
                         case 1:
-                            item = claimSlot26();
+                            item = createList();
                             addListEntry(item, 2);
                             addListLink(item, 6, States.STATE_OPTION_ENTRY);
                             addListLink(item, 10, States.STATE_RECORDS);
@@ -530,11 +530,11 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 8:
-                            item = claimSlot26();
+                            item = createList();
                             break;
 
                         case 9:
-                            item = claimSlot26();
+                            item = createList();
                             addListLink(item, 7, States.STATE_OPTION_FIRST);
                             addListLink(item, 8, States.STATE_OPTION_SECOND);
                             addListLink(item, 303, States.STATE_OPTION_THIRD);
@@ -542,7 +542,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 10:
-                            item = claimSlot26();
+                            item = createList();
                             addListEntry(item, 11);
                             addListEntry(item, 12);
                             addListLink(item, 13, States.STATE_SOUND);
@@ -551,11 +551,11 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 11:
-                            item = claimSlot26();
+                            item = createList();
                             break;
 
                         case 12:
-                            item = claimSlot26();
+                            item = createList();
                             addListEntry(item, 27);
                             addListEntry(item, 28);
                             addListEntry(item, 29);
@@ -564,7 +564,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 13:
-                            item = claimSlot26();
+                            item = createList();
                             addListLink(item, 22, States.STATE_LIST);
                             addListLink(item, 9, States.STATE_GRID);
                             addListLink(item, 24, States.STATE_SUMMARY);
@@ -573,7 +573,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 14:
-                            item = claimSlot26();
+                            item = createList();
                             addListLink(item, 23, States.STATE_PROFILE);
                             addListLink(item, 3, States.STATE_HISTORY);
                             addListLink(item, 4, States.STATE_RANKING);
@@ -582,7 +582,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 15:
-                            item = claimSlot26();
+                            item = createList();
                             addListEntry(item, 27);
                             addListEntry(item, 28);
                             addListEntry(item, 29);
@@ -713,7 +713,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 44:
-                            item = claimSlot26();
+                            item = createList();
                             break;
 
                         case 45:
@@ -828,7 +828,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 65:
-                            item = claimSlot26();
+                            item = createList();
                             break;
 
                         case 66:
@@ -946,7 +946,7 @@ public class DrawUtil implements Enumeration {
                             break;
 
                         case 86:
-                            item = claimSlot26();
+                            item = createList();
                             // One list entry per key code, in the same order as the slot 85
                             // highlights.
                             for (int k = 0; k != keyCodes.length; k++) {
@@ -12348,7 +12348,7 @@ public class DrawUtil implements Enumeration {
 	}
 
 
-	public static int claimSlot26()
+	public static int createList()
 	{
 		int id = allocate(26, 49);
 		return (id != 0) && (ItemRowPainter.initItem(id)) ? id : 0;
