@@ -4133,10 +4133,6 @@ public class DrawUtil implements Enumeration {
      */
     public static void startGame(final int stage, int action, final int pending, final boolean flag) {
         try {
-            // Lets the catch below take the interrupt thrown while loading
-            if (false) {
-                throw (InterruptedException) null;
-            }
             GameCanvas gc = GameCanvas.getInstance();
             int keyCount = 0;
             resetView();
@@ -4223,9 +4219,6 @@ public class DrawUtil implements Enumeration {
                 }
 
                 writeIntArray(key, keyActions, size);
-                if (1 == 0) {
-                    break;
-                }
             }
 
             releaseStreams();
@@ -4678,16 +4671,14 @@ public class DrawUtil implements Enumeration {
         }
         setUnlocked(0, true);
         setUnlocked(1, true);
-        if (1 != 0) {
-            soundOn = true;
-            setupDone = false;
-            vibrateOn = true;
-            musicOn = true;
-            hintsOn = true;
-            effectsOn = true;
-            confirmOn = true;
-            languageChoice = -1;
-        }
+        soundOn = true;
+        setupDone = false;
+        vibrateOn = true;
+        musicOn = true;
+        hintsOn = true;
+        effectsOn = true;
+        confirmOn = true;
+        languageChoice = -1;
         autoPlay = false;
         // If the stores cannot be opened, only the defaults and the debug text apply.
         if (openStores()) {
@@ -10803,9 +10794,6 @@ public class DrawUtil implements Enumeration {
 				int element = allocate(8, 2);
 				writeByte(element, 0, first);
 				writeByte(element, 1, second);
-				if (1 == 0) {
-					element = 0;
-				}
 				fontIds[slot] = element;
 			}
 		} catch (NegativeArraySizeException ex) {
@@ -19920,10 +19908,6 @@ public class DrawUtil implements Enumeration {
 			}
 			if (cr >= 0 && cr <= pos + fit)
 			{
-				if (1 == 0)
-				{
-					drawTextLine(item, lines, pos, lineEnd - pos, 0, 0);
-				}
 				pos = lineEnd + 1;
 				lines++;
 				continue;
@@ -19933,18 +19917,10 @@ public class DrawUtil implements Enumeration {
 				int wordBreak = findBreak(text, pos + fit - 1);
 				if (wordBreak >= pos && wordBreak < pos + fit)
 				{
-					if (1 == 0)
-					{
-						drawTextLine(item, lines, pos, wordBreak - pos, 0, 0);
-					}
 					lines++;
 					pos = wordBreak + 1;
 					continue;
 				}
-			}
-			if (1 == 0)
-			{
-				drawTextLine(item, lines, pos, fit, 0, 0);
 			}
 			lines++;
 			pos += fit;

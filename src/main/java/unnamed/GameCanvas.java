@@ -502,10 +502,6 @@ public class GameCanvas extends Canvas implements Runnable
         this.loadAssets(false);
         try
         {
-            if (false)
-            {
-                throw new InterruptedException();
-            }
             DrawUtil.initPlatform();
             if (!SoundManager.initSlots())
             {
