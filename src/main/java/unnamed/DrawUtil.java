@@ -9928,10 +9928,6 @@ public class DrawUtil implements Enumeration {
 
     private void parseData(byte[] bs, int length, int sets, byte[] palette) {
         deltaX = bs;
-        for (int i = 0; i < 8; i++) {
-            if (deltaX[i] != magicBytes[i])
-                ;
-        }
         // Reads the ints at offsets 16 and 20, where a PNG file keeps its image width and height.
         sheetWidth = readIntBigEndian(deltaX, 16);
         height = readIntBigEndian(deltaX, 20);
@@ -9957,10 +9953,6 @@ public class DrawUtil implements Enumeration {
             } else if (imageStart != -1 && cellX != -1)
                 break;
         }
-        if (cellX == -1)
-            ;
-        if (imageStart == -1)
-            ;
         int start = imageStart;
         int cmf = deltaX[start] & 255;
         int flg = deltaX[start + 1] & 255;
@@ -10112,8 +10104,6 @@ public class DrawUtil implements Enumeration {
 
 
     public void setFrame(int frame) {
-        if (frame < rangeCount && frame < 0)
-            ;
         // Frames at or above rangeCount are ignored, and so is a call for the current frame when
         // an image already exists.
         if (frame < rangeCount && (frame != cursor || currentImage == null)) {
@@ -10138,8 +10128,6 @@ public class DrawUtil implements Enumeration {
             // Without the buffer, switches to the prebuilt image of the new set at the current
             // frame, so that set must have been built.
             if (deltaX == null) {
-                if (set >= 0 && set < 4 && frameImages[set] == null)
-                    ;
                 currentImage = frameImages[set][cursor];
             } else {
                 currentImage = null;
