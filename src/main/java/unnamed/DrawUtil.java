@@ -9607,7 +9607,6 @@ public class DrawUtil implements Enumeration {
      * methods fill slot tables, substitute text placeholders, draw tile runs from dataBytes and route
      * KeyEventQueue.mapKeyCode actions to game actions.
      */
-    private static final byte[] magicBytes = {-119, 80, 78, 71, 13, 10, 26, 10};
     public static int[] offsets;
     private static int[] startPositions;
     private static int[][] fieldTable;
