@@ -5415,7 +5415,6 @@ public class DrawUtil implements Enumeration {
 		roundSlot = found;
 		distributePoints(betFighter, roundSlot, roundLevel);
 		roundBoost++;
-		refreshStats(true);
 		// Unit 1 gets a tenth of its weight plus bonusRemaining, capped at its full weight; weight
 		// 200 and bonus 5 give min(25, 200) = 25.
 		if (bonusRemaining >= 0) {
@@ -15546,10 +15545,12 @@ public class DrawUtil implements Enumeration {
     /**
      * Starts a match once both fighters are picked: no round is won yet, both units get their
      * full score and the first round's intro runs from now. The fighters take their start items
-     * in setupMatch.
+     * in setupMatch. The computer's side 0 fights at the start-up strength of one; only a bet's
+     * rolled round gives it its power again (startBetRound).
      */
     private static void startMatch() {
         adFlag = true;
+        strengthScale[0] = 1;
         roundNumber = 0;
         moveDelta = 0;
         fireHeld = false;
@@ -17486,13 +17487,15 @@ public class DrawUtil implements Enumeration {
 
     /**
      * The next round of a bet series, once a won round has taken its opponent and beginRound
-     * has rolled it: the target fights it and the round after this one gets its opponent.
+     * has rolled it: the target fights it with the rolled power, which startMatch has just put
+     * back to one, and the round after this one gets its opponent.
      */
     private static void startBetRound() {
         betRound++;
         pickNextOpponent();
         displayedTotal = totalWinnings;
         startTimedFight(betTarget, betSlot, States.STATE_BET_RESULT);
+        refreshStats(true);
     }
 
 
