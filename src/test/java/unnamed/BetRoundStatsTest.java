@@ -18,15 +18,7 @@ public class BetRoundStatsTest {
      */
     public static void main(final String[] steps) throws Exception {
         StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
-        StartDriver.Check rolled = new StartDriver.Check() {
-            public boolean holds() throws Exception {
-                return ((Integer) BetTest.get("betRound")).intValue() >= 1
-                        && ((Integer) BetTest.get("power")).intValue() > 1;
-            }
-        };
-        for (int i = 0; i < 320 && !StartDriver.awaitFrame(0, rolled); i++) {
-            StartDriver.press(-5, 100, 150);
-        }
+        fireUntilRolled();
         synchronized (StartDriver.frame()) {
             int[] scale = (int[]) BetTest.get("strengthScale");
             System.out.println("stats power " + BetTest.get("power") + ", computer " + scale[0] + ", player " + scale[1]);
@@ -39,6 +31,19 @@ public class BetRoundStatsTest {
                     + DrawUtil.roundsWon(1));
         }
         System.exit(0);
+    }
+
+    /** In a bet fight, presses fire until a won round has started the next and rolled a power above one. */
+    static void fireUntilRolled() throws Exception {
+        StartDriver.Check rolled = new StartDriver.Check() {
+            public boolean holds() throws Exception {
+                return ((Integer) BetTest.get("betRound")).intValue() >= 1
+                        && ((Integer) BetTest.get("power")).intValue() > 1;
+            }
+        };
+        for (int i = 0; i < 320 && !StartDriver.awaitFrame(0, rolled); i++) {
+            StartDriver.press(-5, 100, 150);
+        }
     }
 
     @Test

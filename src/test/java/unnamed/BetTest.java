@@ -30,19 +30,12 @@ public class BetTest {
     /**
      * Child JVM: in the bet fight it presses fire until a won round has rolled the next round's
      * power above one, leaves that round from the in-fight menu, starts a stage from the play menu
-     * and prints the sides' strengths once its fight is on.
+     * and prints the stack and the computer's strength once its fight is on.
      */
     public static class RolledRoundLeft {
         public static void main(final String[] steps) throws Exception {
             StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
-            StartDriver.Check rolled = new StartDriver.Check() {
-                public boolean holds() throws Exception {
-                    return ((Integer) get("betRound")).intValue() >= 1 && ((Integer) get("power")).intValue() > 1;
-                }
-            };
-            for (int i = 0; i < 320 && !StartDriver.awaitFrame(0, rolled); i++) {
-                StartDriver.press(-5, 100, 150);
-            }
+            BetRoundStatsTest.fireUntilRolled();
             StartDriver.awaitState(GameState.STATE_COUNTDOWN);
             synchronized (StartDriver.frame()) {
                 System.out.println("rolled " + ((int[]) get("strengthScale"))[0] + " " + get("power"));
