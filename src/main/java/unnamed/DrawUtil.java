@@ -2495,7 +2495,8 @@ public class DrawUtil implements Enumeration {
 
     /**
      * The container types, which keep a child count at byte 10 and child ids from byte 11: those
-     * that applyItemType hides through hideTree and getItemHeight measures as containers.
+     * that applyItemType hides through hideTree (the HUD, 18, through GameHud.onStop) and
+     * getItemHeight measures as containers.
      */
     public static boolean isContainer(int id) {
         switch (extractIndex(id)) {
@@ -2503,6 +2504,7 @@ public class DrawUtil implements Enumeration {
             case 4:
             case 13:
             case 17:
+            case 18:
             case 24:
             case 27:
             case 28:

@@ -98,6 +98,34 @@ public class InFightMenuTest {
         System.exit(0);
     }
 
+    /**
+     * Child JVM: in the training fight, opens the menu and resumes, leaves through the menu's last
+     * row and starts the training fight again, then prints the HUD item's child count.
+     */
+    public static class SecondFight {
+        public static void main(final String[] steps) throws Exception {
+            StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
+            for (int code : new int[] {-6, -7, -6, -1, -5, -5, -5, -5}) {
+                StartDriver.press(code, 150, 350);
+            }
+            StartDriver.awaitState(GameState.STATE_COUNTDOWN);
+            Field hud = GameHud.class.getDeclaredField("hudItem");
+            hud.setAccessible(true);
+            synchronized (StartDriver.frame()) {
+                System.out.println("state hud " + DrawUtil.getChildCount(hud.getInt(null)));
+            }
+            System.exit(0);
+        }
+    }
+
+    @Test
+    public void aSecondFightReusesTheHudLoadedForTheFirst() throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.answerPrompts(home);
+        assertEquals(Arrays.asList("state hud 2"), StartDriver.statesOf(StartDriver.output(home,
+                SecondFight.class.getName(), "key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5")));
+    }
+
     @Test
     public void theMenuHoldsTheFightResumesItAndLeavesIt() throws Exception {
         File home = StartDriver.newHome();
