@@ -109,10 +109,8 @@ public class InFightMenuTest {
                 StartDriver.press(code, 150, 350);
             }
             StartDriver.awaitState(GameState.STATE_COUNTDOWN);
-            Field hud = GameHud.class.getDeclaredField("hudItem");
-            hud.setAccessible(true);
             synchronized (StartDriver.frame()) {
-                System.out.println("state hud " + DrawUtil.getChildCount(hud.getInt(null)));
+                System.out.println("state hud " + DrawUtil.getChildCount(((Integer) ResultLeaveTest.hud("hudItem")).intValue()));
             }
             System.exit(0);
         }
