@@ -745,6 +745,10 @@ public class GameHud {
         ending = (mode == 2);
         restartPending = false;
         DrawUtil.freezeItem(layer);
+        // A round banner cut short (the move list hid the HUD) starts again, since its end starts
+        // the round.
+        if (phase != 0)
+            shownRound = -1;
         phase = 0;
         // All cached values go to -1 so the next update sees a change and rebuilds every bar.
         lastMeter1 = -1;

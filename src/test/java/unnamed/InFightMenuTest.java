@@ -116,6 +116,38 @@ public class InFightMenuTest {
         }
     }
 
+    /**
+     * Child JVM: in the training fight, while round 1's banner runs (gameMode 0), opens the menu,
+     * its move list, goes back and resumes, then prints whether the round starts (gameMode 2).
+     */
+    public static class BannerCut {
+        public static void main(final String[] steps) throws Exception {
+            StartDriver.playUntil(steps, GameState.STATE_COUNTDOWN);
+            StartDriver.press(-6, 150, 0);
+            StartDriver.awaitState(States.STATE_MENU);
+            synchronized (StartDriver.frame()) {
+                System.out.println("state banner running " + field("gameMode"));
+            }
+            for (int code : new int[] {-2, -5, -7, -1, -5}) {
+                StartDriver.press(code, 150, 350);
+            }
+            System.out.println("state round started " + StartDriver.awaitFrame(60000, new StartDriver.Check() {
+                public boolean holds() throws Exception {
+                    return DrawUtil.currentState() == GameState.STATE_COUNTDOWN && ((Integer) field("gameMode")).intValue() == 2;
+                }
+            }));
+            System.exit(0);
+        }
+    }
+
+    @Test
+    public void aRoundWhoseBannerTheMoveListCutStartsOnResume() throws Exception {
+        File home = StartDriver.newHome();
+        StartDriver.answerPrompts(home);
+        assertEquals(Arrays.asList("state banner running 0", "state round started true"), StartDriver.statesOf(StartDriver.output(home,
+                BannerCut.class.getName(), "key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5")));
+    }
+
     @Test
     public void aSecondFightReusesTheHudLoadedForTheFirst() throws Exception {
         File home = StartDriver.newHome();
