@@ -16,6 +16,9 @@ import org.junit.Test;
  * no match running.
  */
 public class InFightMenuTest {
+    /** The keys from the main menu to the training fight, after the prompts are answered. */
+    static final String[] TRAINING = {"key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5"};
+
     static Object field(String name) throws Exception {
         Field field = DrawUtil.class.getDeclaredField(name);
         field.setAccessible(true);
@@ -145,7 +148,7 @@ public class InFightMenuTest {
         File home = StartDriver.newHome();
         StartDriver.answerPrompts(home);
         assertEquals(Arrays.asList("state banner running 0", "state round started true"), StartDriver.statesOf(StartDriver.output(home,
-                BannerCut.class.getName(), "key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5")));
+                BannerCut.class.getName(), TRAINING)));
     }
 
     @Test
@@ -153,15 +156,14 @@ public class InFightMenuTest {
         File home = StartDriver.newHome();
         StartDriver.answerPrompts(home);
         assertEquals(Arrays.asList("state hud 2"), StartDriver.statesOf(StartDriver.output(home,
-                SecondFight.class.getName(), "key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5")));
+                SecondFight.class.getName(), TRAINING)));
     }
 
     @Test
     public void theMenuHoldsTheFightResumesItAndLeavesIt() throws Exception {
         File home = StartDriver.newHome();
         StartDriver.answerPrompts(home);
-        List<String> states = StartDriver.statesOf(StartDriver.output(home, InFightMenuTest.class.getName(),
-                "key:-5", "key:-6", "key:-5", "key:-5", "key:-2", "key:-5", "key:-5", "key:-5"));
+        List<String> states = StartDriver.statesOf(StartDriver.output(home, InFightMenuTest.class.getName(), TRAINING));
         assertEquals(Arrays.asList("state held true", "state details true", "state resumed " + GameState.STATE_COUNTDOWN,
                 "state left [1, 2, 28, " + GameState.FIELD_MENU + "], match false"), states);
     }
