@@ -15884,11 +15884,13 @@ public class DrawUtil implements Enumeration {
 
 
     /**
-     * Loads a sheet into a source image slot. The HUD shows a slot's sheet for each side, the
-     * right side's mirrored (GameHud.flipSprite), so the sheet is built with its flipped set 1 too.
+     * Loads a sheet into a source image slot, built in the sets that are drawn of it (a mask, as
+     * the constructor takes it). The HUD shows a slot's sheet for each side, the right side's
+     * mirrored (GameHud.flipSprite), so every slot sheet needs its flipped set 1; the intro also
+     * draws sheet 8 in set 2 (its door step), so that sheet is built with mask 3.
      */
-    public static void loadImageSlot(int sheet, int slot) {
-        loadFont(sheet, 1);
+    public static void loadImageSlot(int sheet, int slot, int sets) {
+        loadFont(sheet, sets);
         sourceSheets[slot] = sheet;
     }
 

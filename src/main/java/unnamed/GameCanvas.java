@@ -525,9 +525,9 @@ public class GameCanvas extends Canvas implements Runnable
             DrawUtil.loadAnimations(false);
             DrawUtil.loadLevels();
             this.setProgressTarget(39);
-            DrawUtil.loadImageSlot(30, 0);
-            DrawUtil.loadImageSlot(27, 1);
-            DrawUtil.loadImageSlot(8, 2);
+            DrawUtil.loadImageSlot(30, 0, 1);
+            DrawUtil.loadImageSlot(27, 1, 1);
+            DrawUtil.loadImageSlot(8, 2, 3);
             this.setProgressTarget(44);
             DrawUtil.initPlayers();
             this.setProgressTarget(49);

@@ -34,4 +34,24 @@ public class StartTest {
         List<String> second = start(home, "state");
         assertEquals(Arrays.asList("loaded", "state " + GameState.MAIN_MENU), second);
     }
+
+    @Test
+    public void theIntroPlaysPastItsDoorStepWithNoKey() throws Exception {
+        List<String> output = StartDriver.output(StartDriver.newHome(), Intro.class.getName(), "key:-5", "key:-5");
+        assertEquals(Arrays.asList("state intro step 5 true"), StartDriver.statesOf(output));
+    }
+
+    /** Answers the prompts, then waits, up to a minute, for the intro's last step (5), pressing no key. */
+    public static class Intro {
+        public static void main(String[] args) throws Exception {
+            StartDriver.playUntil(args, GameState.START_SEQUENCE);
+            boolean reached = StartDriver.awaitFrame(60000, new StartDriver.Check() {
+                public boolean holds() throws Exception {
+                    return ((Integer) InFightMenuTest.field("introStep")).intValue() == 5;
+                }
+            });
+            System.out.println("state intro step 5 " + reached);
+            System.exit(0);
+        }
+    }
 }
